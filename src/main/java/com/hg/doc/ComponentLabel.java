@@ -1,0 +1,24 @@
+package com.hg.doc;
+
+import com.hg.swing.MultiLineToolTip;
+
+/**
+ * Tooltip whose header is the editor's name and whose body is the model's tipBody, both read when
+ * the tip is shown.
+ */
+public class ComponentLabel extends MultiLineToolTip
+{
+	private CellEditor2 owner;
+
+	public ComponentLabel(CellEditor2 owner) {
+		this.owner = owner;
+	}
+
+	protected String getTipBody() {
+		return owner.model.tipBody;
+	}
+
+	protected String getTipHeader() {
+		return owner.getName();
+	}
+}

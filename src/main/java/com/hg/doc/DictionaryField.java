@@ -1,0 +1,31 @@
+package com.hg.doc;
+
+/**
+ * <p>Description: 数据字典编辑框</p>
+ */
+public class DictionaryField extends CellEditor2
+{
+  public DictionaryField(DocBuilder doc, DictionaryElement para)
+  {
+    super(doc, para);
+  }
+
+  public DictionaryField(DocBuilder builder, Document2 doc)
+  {
+    this(builder, new DictionaryElement(doc));
+  }
+
+  @Override
+protected CellEditor2 copy()
+  {
+    // The copy wraps a clone of the element rather than the same element.
+    return new DictionaryField(builder, (DictionaryElement) this.element.clone());
+  }
+
+  @Override
+protected String getTypeName()
+  {
+    // Type key of this editor.
+    return "dic";
+  }
+}

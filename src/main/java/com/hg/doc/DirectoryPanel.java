@@ -1,0 +1,45 @@
+package com.hg.doc;
+
+import com.hg.data.RowSet;
+import com.hg.sql.DbConnection;
+import com.hg.util.HgException;
+
+/**
+ * View for a directory.
+ */
+public class DirectoryPanel extends CellEditor2 {
+
+	public DirectoryPanel(DocBuilder builder, DataSetComponent doc) {
+        super(builder, doc);
+    }
+    
+    public RowSet queryRows(DbConnection conn) throws HgException {
+        return ((TocDocument)this.data).queryAll(conn);
+    }
+    
+    /**
+     * Wraps the document in a TocDocument; queryRows and copyPanel rely on data being a
+     * TocDocument.
+     */
+    public DirectoryPanel(DocBuilder builder, Document2 elem) {
+        this(builder, new TocDocument(elem));
+    }
+
+    /**
+     *
+     * @see com.hg.doc.CellEditor2#copyPanel()
+     */
+    protected CellEditor2 copyPanel() {
+    	// Clones the data so the copy does not share it with this panel.
+    	return new DirectoryPanel(builder, (TocDocument)data.clone());
+    }
+    
+    protected void activatePanel() {
+        builder.getPageView(0).addPanel(this);
+    }
+
+    protected String getKind() {
+        return "dir";
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.hg.doc;
+
+import com.hg.util.FileHandle;
+import com.hg.util.SysMgr;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.swing.JComponent;
+
+class DocBuilder$3 extends com.hg.swing.BackgroundTask {
+   final DocBuilder outer;
+
+   private final Document2 val$document;
+   private final String val$url;
+   private final String val$format;
+
+   DocBuilder$3(DocBuilder builder, JComponent component, Document2 document, String url, String format) {
+      super(component);
+      this.outer = builder;
+      this.val$document = document;
+      this.val$url = url;
+      this.val$format = format;
+   }
+
+   public void doInBackground() throws Exception {
+      // Posts the serialized document to the server and writes the response body to the local file
+      // at url.
+      HttpURLConnection connection = (HttpURLConnection)(new URL(SysMgr.getProperty("serverUrl") + "/xdoc?_func=" + "l5ult5dw6jc6raltg5y4y7hlxm")).openConnection();
+      connection.setRequestProperty("Content-Type", "application/octet-stream");
+      connection.setDoOutput(true);
+      OutputStream requestStream = connection.getOutputStream();
+      AttributeUtil.serialize(this.val$document, requestStream);
+      // The request body is finished and closed before getInputStream, which completes the request
+      // and waits for the reply.
+      requestStream.flush();
+      requestStream.close();
+      InputStream responseStream = connection.getInputStream();
+      // The local file is opened only after a reply arrives. An HTTP error status makes
+      // getInputStream throw first.
+      OutputStream fileStream = (new FileHandle(this.val$url)).openOutput();
+      com.hg.jpd.StreamUtil.copy(responseStream, fileStream);
+      responseStream.close();
+      fileStream.close();
+      connection.disconnect();
+   }
+
+   public void onSuccess() {
+      this.outer.onSaved(this.val$url, this.val$format);
+   }
+}

@@ -1,0 +1,21 @@
+package com.hg.doc;
+
+import com.hg.swing.ActionPanel;
+
+  class DocPropertyPanel$10 extends ActionPanel
+  {
+    final DocPropertyPanel panel;
+
+    DocPropertyPanel$10(DocPropertyPanel builder)
+    {
+      this.panel = builder;
+    }
+
+    /**
+     * Rebuilds the designer's property bar from its current state.
+     */
+    protected void runAction()
+    {
+      panel.designer.propertyBar.refresh();
+    }
+}

@@ -1,0 +1,43 @@
+package com.hg.doc;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import com.hg.util.Messages;
+
+  class DocPropertyPanel$2 implements ActionListener
+  {
+    final DocPropertyPanel.ToolbarTextField field;
+
+    DocPropertyPanel$2(DocPropertyPanel.ToolbarTextField field)
+    {
+      this.field = field;
+    }
+
+    /**
+     * A component with no src is edited as an embedded document, created on first use. Otherwise
+     * its source is opened in the designer, or in a separate frame when the designer is read-only.
+     */
+    public void actionPerformed(ActionEvent evt)
+    {
+      CdocComponent comp = (CdocComponent) ( (CellEditor2) field.panel.currentObject).element;
+      if (comp.src.length() == 0)
+      {
+        if (comp.document == null)
+        {
+          comp.document = new Document2();
+        }
+        // The title marks the window as the embedded document of this component.
+        comp.document.title = "[" + Messages.getText("doc.CompCDoc") + "]:" + comp.name;
+        field.panel.designer.openInWindow(comp.document, comp);
+      }
+      else if (!field.panel.designer.isReadOnly())
+      {
+        field.panel.designer.openPath(comp.src, field.panel.getPropertyValue("format"));
+      }
+      else
+      {
+        DocUtil.openFrame(comp.src, field.panel.getPropertyValue("format"));
+      }
+    }
+}

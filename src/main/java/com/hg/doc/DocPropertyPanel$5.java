@@ -1,0 +1,105 @@
+package com.hg.doc;
+
+import java.awt.event.ActionEvent;
+
+import com.hg.swing.ActionHandler;
+
+  class DocPropertyPanel$5 extends ActionHandler
+  {
+    final DocPropertyPanel panel;
+
+    DocPropertyPanel$5(DocPropertyPanel builder, Object implementer)
+    {
+      super(implementer);
+      this.panel = builder;
+    }
+
+    /**
+     * Adds the selected object to the page view that matches its class. The first matching
+     * instanceof wins, so their order matters.
+     */
+    public void actionPerformed(ActionEvent evt)
+    {
+      if (panel.currentObject instanceof CrossTableView)
+      {
+        panel.designer.getPageView(2).addElement((CellEditor2) panel.currentObject);
+      }
+      else if (panel.currentObject instanceof GroupElement)
+      {
+        panel.designer.getPageView(1).addElement((CellEditor2) panel.currentObject);
+      }
+      else if (panel.currentObject instanceof DataSetElement)
+      {
+        panel.designer.getPageView(3).addElement((CellEditor2) panel.currentObject);
+      }
+      else if (panel.currentObject instanceof FrameView)
+      {
+        panel.designer.getPageView(4).addElement((FrameView) panel.currentObject);
+      }
+      else if (panel.currentObject instanceof DataCell)
+      {
+        if (panel.designer.getActiveComponent() instanceof GridPanel)
+        {
+          GridPanel grid = (GridPanel) panel.designer.getActiveComponent();
+          // The grid is put into editing around the add and then closed, and made active again
+          // afterwards.
+          grid.startEditing();
+          panel.designer.getPageView(4).addElement((FrameView) panel.currentObject);
+          grid.closeEditor();
+          panel.designer.setActiveComponent(grid);
+        }
+        else if (panel.designer.getActiveComponent() instanceof SheetPanel)
+        {
+          SheetPanel sheet = (SheetPanel) panel.designer.getActiveComponent();
+          DataCell cell = (DataCell) panel.currentObject;
+          // A temporary 26-column table holds the cell so that it can be pasted into the sheet as
+          // a template.
+          TableElement table = new TableElement(panel.designer.getCurrentPage().getDocumentData());
+          table.columnCount = 26;
+          GridPanel grid = new GridPanel(panel.designer, table);
+          grid.ensureRows(2);
+          grid.ensureColumns(1);
+          // The cell's sheet position is saved before it is moved to column 1, row 0 of the
+          // temporary grid.
+          int c0 = cell.column;
+          int r0 = cell.row;
+          cell.column = 1;
+          cell.row = 0;
+          grid.cells[1][0] = cell;
+          cell.column = 1;
+          cell.row = 0;
+          FrameView frame = new FrameView(panel.designer, cell);
+          grid.add(frame);
+          panel.designer.getPageView(4).addElement(frame);
+          // For a cell at column 3, row 5, a range is inserted at (2,5) before the paste and at
+          // (3,5) after it. At column 0, only (1,r0) is inserted after the paste.
+          if (c0 > 0)
+          {
+            sheet.getSheet().insertCellRange(0, new CellRange(c0 - 1, r0, 1, 1));
+          }
+          sheet.pasteTemplate(grid);
+          if (c0 > 0)
+          {
+            sheet.getSheet().insertCellRange(0, new CellRange(c0, r0, 1, 1));
+          }
+          else
+          {
+            sheet.getSheet().insertCellRange(0, new CellRange(c0 + 1, r0, 1, 1));
+          }
+          sheet.repaint();
+        }
+      }
+      else if (panel.currentObject instanceof GridPanel)
+      {
+        panel.designer.getPageView(7).addElement((CellEditor2) panel.currentObject);
+      }
+      else if (panel.currentObject instanceof DirectoryPanel)
+      {
+        panel.designer.getPageView(0).addElement((CellEditor2) panel.currentObject);
+      }
+      else if (panel.currentObject instanceof TableBlock)
+      {
+        panel.designer.getPageView(0).addElement((TableBlock) panel.currentObject);
+      }
+    }
+}

@@ -1,0 +1,167 @@
+package com.hg.doc;
+
+import com.hg.util.Messages;
+import com.hg.util.XmlUtil;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows a document either drawn directly or as a thumbnail image.
+ */
+public class DocView extends ComponentBase {
+
+    private List cachedItems = null;
+
+    private String cachedSource = "";
+
+    public DocView(DocBuilder builder, SwitchState state) {
+        super(builder, state);
+    }
+
+    public DocView(DocBuilder builder, Document2 document) {
+        this(builder, new SwitchState(document));
+    }
+
+    protected ComponentBase copyView() {
+        DocView element = new DocView(builder, (SwitchState) state.clone());
+        return element;
+    }
+
+    /**
+     * Unknown run values give "xdoc". For "__param", the view includes xparam only when attributes
+     * exist, and tables take precedence over databases.
+     */
+    public static String getViewType(SwitchState state) {
+        String run = state.run;
+        String view = "xdoc";
+        if (run.equals("__template")) {
+            view = "new";
+        } else if (run.equals("__back")) {
+            view = "back";
+        } else if (run.equals("__front")) {
+            view = "front";
+        } else if (run.equals("__param")) {
+            view = "xparam";
+            if (state.document != null) {
+                if (state.document.attributes.size() == 0) {
+                    if (state.document.tables.size() > 0) {
+                        view = "table&database";
+                    } else if (state.document.databases.size() > 0) {
+                        view = "database";
+                    }
+                } else if (state.document.tables.size() > 0) {
+                    view = "xparam&table&database";
+                } else if (state.document.databases.size() > 0) {
+                    view = "xparam&database";
+                }
+            }
+        } else if (run.equals("__xdata")) {
+            view = "tree&xdoc";
+        } else if (run.equals("__app")) {
+            view = "run";
+        } else if (run.equals("__comp")) {
+            view = "gen&xdoc";
+        }
+        return view;
+    }
+
+    protected String getViewType() {
+        return getViewType((SwitchState) state);
+    }
+
+    protected void paintContent(Graphics g) {
+        SwitchState thumbState = (SwitchState) state;
+        if (thumbState.document != null && thumbState.run.equals("__comp")) {
+            Element2 element = thumbState.getDocument();
+            element.renderContext.scale = builder.getScale();
+            // In content mode, the content reference and text are cleared before each draw.
+            if (thumbState.viewMode.equals("content")) {
+                state.contentRef = null;
+                state.contentText = "";
+            }
+            element.draw((Graphics2D) g.create(builder.getGridSize(), builder.getGridSize(), getWidth(), getHeight()));
+        } else {
+            BufferedImage image = null;
+            // The thumbnail is rendered on first paint only. If rendering leaves it null, no image
+            // is drawn, but children still are.
+            if (thumbState.thumbnail == null) {
+                thumbState.renderImage();
+            }
+            image = thumbState.thumbnail;
+            if (image != null) {
+                Rectangle bounds = getClipShape((Graphics2D) g).getBounds();
+                // The image is fitted to the clip bounds multiplied by the builder scale.
+                ImageEncoder.drawImage(g.create(bounds.x, bounds.y, (int) (bounds.width * builder.getScale()), (int) (bounds.height * builder.getScale())), image, (int) (bounds.width * builder.getScale()), (int) (bounds.height * builder.getScale()));
+            }
+        }
+        // Children are painted after the content, so they stay on top.
+        paintChildren(g);
+    }
+
+    protected void saveDocument() {
+        SwitchState state = (SwitchState) this.state;
+        // Without a source, the embedded document is edited, and an empty one is created when
+        // needed. With a source, read-only builders open it in a separate frame.
+        if (state.src.length() == 0) {
+            if (state.document == null) {
+                state.document = new Document2();
+            }
+            state.document.label = new StringBuffer("[").append(Messages.getText("doc.CompCDoc")).append("]:").append(state.name).toString();
+            builder.openInWindow(state.document, state);
+        } else {
+            if (!builder.isReadOnly()) {
+                builder.openPath(state.src, state.format);
+            } else {
+                Features.openFrame(state.src, state.format);
+            }
+        }
+    }
+
+    public List getItems() {
+        List items = null;
+        SwitchState state = (SwitchState) this.state;
+        if (state.src.length() == 0) {
+            if (state.document != null) {
+                items = state.document.attributes;
+            }
+        } else {
+            if (cachedItems != null && state.src.equals(cachedSource)) {
+                items = cachedItems;
+            } else {
+                // A document that cannot be read leaves items empty without an error.
+                try {
+                    Document2 document = ConvertOptions.readDocument(state.src);
+                    items = document.attributes;
+                    // The thumb property is copied only when no thumbnail value is set.
+                    if (state.thumbValue.length() == 0) {
+                        state.setProperty("thumb", (Object) document.getString("thumb"));
+                    }
+                    cachedSource = state.src;
+                } catch (Exception ex) {}
+            }
+        }
+        if (items == null) {
+            items = new ArrayList();
+        }
+        // The "key=value" lines with encoded values are built only when attributeText is still
+        // empty, so existing text is kept. The method never returns null.
+        if (items.size() > 0 && ((SwitchState) state).attributeText.length() == 0) {
+            StringBuffer buf = new StringBuffer();
+            for (int i = 0; i < items.size(); i++) {
+                ExtAttribute item = (ExtAttribute) items.get(i);
+                if (i > 0) {
+                    buf.append("\n");
+                }
+                buf.append(item.key).append("=").append(XmlUtil.attEncode(item.value));
+            }
+            ((SwitchState) state).attributeText = buf.toString();
+        }
+        return items;
+    }
+
+}

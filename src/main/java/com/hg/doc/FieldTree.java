@@ -1,0 +1,414 @@
+package com.hg.doc;
+
+import com.hg.data.RowSet;
+import com.hg.swing.ErrorReporter;
+import com.hg.swing.MultiTransferable;
+import com.hg.util.NamedItem;
+import com.hg.util.RowSetUtil;
+import com.hg.util.StringUtil;
+
+import java.awt.Dimension;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragGestureListener;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceDragEvent;
+import java.awt.dnd.DragSourceDropEvent;
+import java.awt.dnd.DragSourceEvent;
+import java.awt.dnd.DragSourceListener;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
+import java.awt.dnd.DropTargetListener;
+import java.util.ArrayList;
+
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+/**
+ * Tree that is both drag source and drop target: dragging exports field definitions in several
+ * flavors, and dropping attribute nodes onto another attribute reorders them in the loaded form.
+ */
+public class FieldTree extends JTree 
+implements DropTargetListener, DragSourceListener, DragGestureListener {
+    private DocBuilder context;
+    private Document2 form;
+    /**
+     * ExtAttributes picked up by the current drag from this tree. It is empty when a drag comes
+     * from elsewhere, and drop() uses that to choose its branch.
+     */
+    private ArrayList selectedItems = new ArrayList();
+    
+    public int mode;
+
+    public FieldTree(DocBuilder context) {
+        this.context = context;
+
+        this.setCellRenderer(new TreeNodeIconRenderer());
+
+        setModel(new DocTreeModel());
+        this.setDragEnabled(true);
+
+        DropTarget dropTarget = new DropTarget(this,  this);
+        DragSource dragSource = DragSource.getDefaultDragSource();
+        dragSource.createDefaultDragGestureRecognizer(
+                this, DnDConstants.ACTION_COPY_OR_MOVE, this);
+    }
+
+    public void loadForm(Document2 form) {
+        this.form = form;
+
+        ((DocTreeModel)getModel()).loadSources(context, form);
+
+        // Refresh the tree after the model is reloaded. getRowCount() is read on every pass, so
+        // rows revealed by expanding are expanded too, down to every level.
+        updateUI();
+
+        for(int i=0; i<getRowCount(); i++) {
+            expandRow(i);
+        }
+    }
+
+    public void dragGestureRecognized(DragGestureEvent event) {
+        TreePath[] paths = getSelectionPaths();
+        if(paths == null) {
+            return;
+        }
+
+        // Only ExtAttributes are recorded below, so a drag of only row sets or named items leaves
+        // this empty.
+        selectedItems.clear();
+
+        // This local document only carries the dragged definitions in serialized form. It is not
+        // the loaded form field.
+        Document2 form = new Document2();
+        String binding = null;
+        StringBuffer title = new StringBuffer();
+        StringBuffer value = new StringBuffer();
+        ArrayList list = new ArrayList();
+        for(int i=0; i<paths.length; i++) {
+            Object userObject = ((DefaultMutableTreeNode)paths[i].getLastPathComponent()).getUserObject();
+
+            if(userObject instanceof ExtAttribute) {
+                ExtAttribute a = (ExtAttribute)userObject;
+
+                selectedItems.add(a);
+
+                // In mode -6 only the first selected attribute becomes the binding, and the drag
+                // then offers bindFlavor instead of varTreeFlavor.
+                if(mode == -6 && binding == null) {
+                    binding = new StringBuffer("${").append(a.name).append("}").toString();
+                }
+
+                form.attributes.add(a);
+                if(title.length() > 0) {
+                    title.append(",");
+                }
+                title.append(a.getTitle());
+
+                // Unlike the title, references are joined with no separator: attributes a and b
+                // give "${a}${b}".
+                value.append(new StringBuffer("${").append(a.name).append("}").toString());
+
+                list.add(buildNodeValue(a));
+            }
+
+            else if(userObject instanceof RowSetDef) {
+                form.rowSetDefs.put(((RowSetDef)userObject).name, userObject);
+                if(title.length() > 0) {
+                    title.append(",");
+                }
+                title.append(((RowSetDef)userObject).name);
+                value.append(((RowSetDef)userObject).name);
+                list.add(buildNodeValue(((RowSetDef)userObject).name));
+            }
+
+            else if(userObject instanceof NamedItem) {
+                form.namedItems.put(((NamedItem)userObject).name, userObject);
+                if(title.length() > 0) {
+                    title.append(",");
+                }
+                title.append(((NamedItem)userObject).name);
+                value.append(((NamedItem)userObject).name);
+                list.add(buildNodeValue(((NamedItem)userObject).name));
+            }
+        }
+
+        form.properties.put("title", title.toString());
+
+        MultiTransferable transferable;
+
+        if(binding == null) {
+            String[] items = new String[list.size()];
+            for(int i=0; i<items.length; i++) items[i] = (String)list.get(i);
+
+            transferable = new MultiTransferable(new Object[] {
+                    items, AttributeUtil.writeDocument(form), value.toString()},
+                    new DataFlavor[] {BindingHelper.varTreeFlavor, BindingHelper.docTreeParamFlavor, DataFlavor.stringFlavor});
+        }
+        else {
+            transferable = new MultiTransferable(new Object[] {
+                    binding, AttributeUtil.writeDocument(form), value.toString()},
+                    new DataFlavor[] {BindingHelper.bindFlavor, BindingHelper.docTreeParamFlavor, DataFlavor.stringFlavor});
+        }
+
+        event.startDrag(DragSource.DefaultMoveDrop, transferable, this);
+    }
+
+    private String buildNodeValue(Object source) {
+        DocElement providesDefinition = null;
+        if(source instanceof ExtAttribute) {
+            ExtAttribute a = (ExtAttribute)source;
+
+            int m = this.mode;
+
+            // Mode -8 picks the element kind from the attribute type. Types not listed keep -8.
+            if(m == -8) {
+                if(a.type.equals("data")) {
+                    m = 15; // table
+                }
+                else if(a.type.equals("image")) {
+                    m = 16; // image
+                }
+                else if(a.type.equals("xdoc") || a.type.equals("file")) {
+                    m = 18; // document
+                }
+                else if(a.type.equals("shape")) {
+                    m = 5; // shape
+                }
+            }
+
+            providesDefinition = BindingHelper.createElement(context, m, 
+            		new StringBuffer("${").append(a.name).append("}").toString(), a.name);
+            if(providesDefinition instanceof InputElement) {
+                if(a.type.equals("data")) {
+                    TableElement tableElement = new TableElement(context.getCurrentPage().getDocument());
+                    tableElement.name = a.name;
+                    tableElement.dataExpression = new StringBuffer("${").append(a.name).append("}").toString();
+                    tableElement.dynamic = true;
+                    // One header row and one data row. The row heights 24 + 144 add up to the
+                    // table height of 168.
+                    tableElement.headerRows = 1;
+                    tableElement.height = 168;
+                    tableElement.rowHeights = "24,144";
+                    tableElement.colWidths = "";
+
+                    if(a.value.length() > 0) {
+                        RowSet rowSet = RowSetUtil.createRowSet(a.value);
+                        if(rowSet.fieldSize() > 0) {
+                            for(int i=0; i<rowSet.fieldSize(); i++) {
+                                if(i > 0) {
+                                    tableElement.colWidths = new StringBuffer(String.valueOf(tableElement.colWidths)).append(",").toString();
+                                }
+                                // Each field gets a 96-wide column: three fields give colWidths
+                                // "96,96,96" and width 288.
+                                tableElement.colWidths = new StringBuffer(String.valueOf(tableElement.colWidths)).append(96).toString();
+
+                                DataCell headerCell = new DataCell(tableElement.document);
+                                headerCell.setText(rowSet.fieldAt(i).name);
+                                headerCell.row = 0;
+                                headerCell.col = i;
+                                tableElement.cells.add(headerCell);
+
+                                InputElement cl = new InputElement(tableElement.document);
+                                cl.name = rowSet.fieldAt(i).name;
+                                cl.row = 1;
+                                cl.col = i;
+                                tableElement.cells.add(new DataCell(cl));
+                            }
+                            tableElement.width = 96 * rowSet.fieldSize();
+                        }
+                    }
+                    // With no value, or a row set without fields, fall back to a single column
+                    // headed by the attribute name.
+                    if(tableElement.colWidths.length() == 0) {
+                        tableElement.colWidths = String.valueOf(96);
+
+                        DataCell headerCell = new DataCell(tableElement.document);
+                        headerCell.setText(a.name);
+                        headerCell.row = 0;
+                        headerCell.col = 0;
+                        tableElement.cells.add(headerCell);
+
+                        InputElement cl = new InputElement(tableElement.document);
+                        cl.name = a.name;
+                        cl.row = 1;
+                        cl.col = 0;
+                        tableElement.cells.add(new DataCell(cl));
+                    }
+
+                    providesDefinition = tableElement;
+                }
+                else {
+                    InputElement cl = (InputElement)providesDefinition;
+
+                    Dimension size = FormField.defaultSize(a.type);
+                    cl.width = size.width;
+                    cl.height = size.height;
+
+                    // A hidden attribute becomes an invisible text input.
+                    if(a.type.equals("hidden")) {
+                        cl.type = "text";
+                        cl.visible = "false";
+                    }
+                    else {
+                        cl.type = a.type;
+                    }
+
+                    cl.option = a.options;
+                    cl.setAttribute("value", a.value);
+
+                    // Every input type other than text, password and date gets this flag string.
+                    if(!cl.type.equals("text") && !cl.type.equals("password") && !cl.type.equals("date")) {
+                        cl.flags = "11110000";
+                    }
+                }
+            }
+            else if(providesDefinition instanceof DictionaryElement) {
+                ((DictionaryElement)providesDefinition).items = StringUtil.parsePairs(a.options, ",", "=");
+            }
+        }
+        else {
+            providesDefinition = BindingHelper.createElement(
+               context, this.mode, source.toString(), source.toString());
+        }
+
+       return AttributeUtil.writeElement(providesDefinition);
+    }
+
+    public void dragEnter(DropTargetDragEvent dtde) {
+    }
+
+    /**
+     * Moves the selection to the attribute under the cursor as drop feedback, unless that
+     * attribute is one being dragged. drop() later refreshes the parent of this selection.
+     */
+    public void dragOver(DropTargetDragEvent dtdae) {
+        if(selectedItems == null) {
+            return;
+        }
+
+        TreePath path = getPathForLocation((int)dtdae.getLocation().getX(), (int)dtdae.getLocation().getY());
+        if(path == null) {
+            return;
+        }
+        Object value = path.getLastPathComponent();
+        if(value == null || !(value instanceof DefaultMutableTreeNode) || !(((DefaultMutableTreeNode)value).getUserObject() instanceof ExtAttribute)) {
+            return;
+        }
+        ExtAttribute a = (ExtAttribute)((DefaultMutableTreeNode)value).getUserObject();
+        for(int i=0; i<selectedItems.size(); i++) {
+            if(a == selectedItems.get(i)) {
+                return;
+            }
+        }
+        setSelectionPath(path);
+    }
+
+    public void dropActionChanged(DropTargetDragEvent dtde) {
+    }
+
+    public void dragExit(DropTargetEvent dte) {
+    }
+
+
+
+    public void dragEnter(DragSourceDragEvent dsde) {
+    }
+
+    public void dragOver(DragSourceDragEvent dsde) {
+    }
+
+    public void dropActionChanged(DragSourceDragEvent dsde) {
+    }
+
+    public void dragExit(DragSourceEvent dse) {
+    }
+
+    public void dragDropEnd(DragSourceDropEvent dsde) {
+    }
+
+    public void drop(DropTargetDropEvent dtde) {
+        // Nothing dragged from this tree: take the parameters of the dropped elements
+        if(selectedItems.size() <= 0) {
+            Transferable transferable = dtde.getTransferable();
+            DataFlavor[] flavors = transferable.getTransferDataFlavors();
+            for(int i=0; i<flavors.length; i++) {
+                if(flavors[i] == BindingHelper.mRectXmlFlavor) {
+                    try {
+                        String[] xmlArray = (String[])transferable.getTransferData(flavors[i]);
+                        for(int k=0; k<xmlArray.length; k++) {
+                            String xml = xmlArray[k];
+                            BuildInfo bi = BuildInfo.fromXml(context.getCurrentPage().getDocument(), xml);
+                            CellEditor2 e = CellEditor2.create(context, bi);
+                            if(e instanceof DocView) {
+                                CdocComponent cd = (CdocComponent)e.component;
+                                if(cd.parameter != null) {
+                                    context.paramPanel.addParameter(cd.parameter);
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    catch(Exception error) {
+                        return;
+                    }
+                }
+            }
+            return;
+        }
+
+        TreePath path = getPathForLocation((int)dtde.getLocation().getX(), (int)dtde.getLocation().getY());
+        if(path == null) {
+            selectedItems.clear();
+            return;
+        }
+        Object pathCell = path.getLastPathComponent();
+        if(pathCell == null || !(pathCell instanceof DefaultMutableTreeNode) || !(((DefaultMutableTreeNode)pathCell).getUserObject() instanceof ExtAttribute)) {
+            selectedItems.clear();
+            return;
+        }
+
+        ExtAttribute dropAttr = (ExtAttribute)((DefaultMutableTreeNode)pathCell).getUserObject();
+
+        // Dropping onto one of the dragged attributes does nothing.
+        for(int i=0; i<selectedItems.size(); i++) {
+            if(dropAttr == selectedItems.get(i)) {
+                return;
+            }
+        }
+
+        ArrayList parent = form.attributes;
+
+        // Entfernen
+        for(int i=0; i<selectedItems.size(); i++) {
+            parent.remove(selectedItems.get(i));
+        }
+
+        // Einfügen
+        int index = parent.indexOf(dropAttr);
+        for(int i=0; i<selectedItems.size(); i++) {
+            parent.add(index+i, selectedItems.get(i));
+        }
+        // Let the form pick up the new attribute order before the tree is redrawn.
+        form.updateAttributes();
+
+        dtde.getDropTargetContext().dropComplete(true);
+
+        // Errors while refreshing the node are reported, not thrown, so the drop still completes.
+        try {
+            ((DocTreeNode)getSelectionPath().getParentPath().getLastPathComponent()).refresh();
+        }
+        catch(Exception error) {
+            ErrorReporter.report(error);
+        }
+        updateUI();
+
+        // Reset so the next drop is not mistaken for a drag from this tree.
+        selectedItems.clear();
+    }
+}

@@ -1,0 +1,37 @@
+package com.hg.doc;
+
+import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
+
+public class FloatingComponent extends CellEditor2
+{
+	public TextBoxLayout layout;
+
+	public FloatingComponent(DocBuilder builder, PageDocument model) {
+		super(builder, model);
+		// The text layout follows the model's page layout.
+		layout = new TextBoxLayout(new DocContext(builder, model.context), model.pageLayout);
+	}
+
+	protected void initComponents() {
+	}
+
+	public FloatingComponent(DocBuilder builder, Document2 context) {
+		this(builder, new PageDocument(context));
+	}
+
+	public void applyTextProperty(String key, Object value) {
+		layout.applyProperty(key, value);
+		updateSize();
+	}
+
+	public void updateSize() {
+		Rectangle2D textBounds = layout.shapeText.getTextBounds();
+		model.width = (int)textBounds.getWidth();
+		model.height = (int)textBounds.getHeight();
+		Rectangle bounds = model.getBounds();
+		// The editor size is the text bounds in pixels plus one grid cell on each side, e.g.
+		// toPixels(100) + 2 × gridSize.
+		updateBounds(getX(), getY(), builder.toPixels((double)bounds.width) + builder.getGridSize() * 2, builder.toPixels((double)bounds.height) + builder.getGridSize() * 2);
+	}
+}

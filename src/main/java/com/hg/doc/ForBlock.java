@@ -1,0 +1,42 @@
+package com.hg.doc;
+
+import com.hg.swing.ErrorReporter;
+import com.hg.util.Messages;
+import com.hg.util.NumberUtil;
+
+public class ForBlock extends CellEditor2
+{
+	public ForBlock(DocBuilder par, RepeatBlock block)
+	{
+		super(par, block);
+	}
+
+	public ForBlock(DocBuilder par, Document2 doc)
+	{
+		this(par, new RepeatBlock(doc));
+	}
+
+	protected CellEditor2 createCopy()
+	{
+		return new ForBlock(builder, (RepeatBlock) block.clone());
+	}
+
+	protected String getTypeName()
+	{
+		return "for";
+	}
+
+	/**
+	 * Asks for the upper bound, starting from "to" with 4 as the fallback. A negative answer
+	 * leaves the attribute unchanged.
+	 */
+	protected void editTarget()
+	{
+		int tov = ErrorReporter.askInteger(builder, Messages.getText("doc.a.To"),
+				NumberUtil.toInt(block.getAttribute("to"), 4));
+		if (tov >= 0)
+		{
+			setAttribute("to", String.valueOf(tov));
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.hg.doc;
+
+public class HtmlComponent extends CellEditor2
+{
+	public HtmlComponent(DocBuilder builder, GroupCell model) {
+		super(builder, model);
+	}
+
+	public HtmlComponent(DocBuilder builder, Document2 owner) {
+		this(builder, new GroupCell(owner));
+	}
+
+	protected CellEditor2 duplicate() {
+		return new HtmlComponent(builder, (GroupCell)model.clone());
+	}
+
+	protected String getTypeName() {
+		return "html";
+	}
+
+	protected void process() {
+		// Only "xdoc" sources open the visual editor. A cancelled dialog, or a null result from
+		// the converter, leaves the text unchanged.
+		if (((GroupCell)model).format.equals("xdoc")) {
+			EditDialog dialog = new EditDialog(builder);
+			dialog.loadXdoc(((GroupCell)model).source);
+			dialog.refresh();
+			if (dialog.confirmed)
+				setProperty("text", dialog.toXmlString());
+		} else {
+			String result = builder.getExtraLib().convert(((GroupCell)model).source);
+			if (result != null)
+				setProperty("text", result);
+		}
+	}
+}

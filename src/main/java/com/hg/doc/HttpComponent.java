@@ -1,0 +1,74 @@
+package com.hg.doc;
+
+import com.hg.util.Messages;
+import com.hg.util.XmlUtil;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+public class HttpComponent extends CellEditor2
+{
+	public HttpComponent(DocBuilder builder, HttpElement model) {
+		super(builder, model);
+		setEditable(false);
+	}
+
+	public HttpComponent(DocBuilder builder, Document2 context) {
+		this(builder, new HttpElement(context));
+	}
+
+	protected CellEditor2 duplicate() {
+		return new HttpComponent(builder, (HttpElement)model.clone());
+	}
+
+	protected String getTypeName() {
+		return "http";
+	}
+
+	protected void paintImage(Graphics g) {
+		HttpElement model = (HttpElement)this.model;
+		BufferedImage image = null;
+		// The thumbnail is loaded on first paint and kept afterwards.
+		if (model.thumbnail == null) model.loadImage();
+		image = model.thumbnail;
+		if (image != null) {
+			Rectangle bounds = computeShape((Graphics2D)g).getBounds();
+			// The drawing size is the shape bounds times the builder scale, e.g. 100x50 at scale
+			// 1.5 draws 150x75. The origin is not scaled.
+			ImageUtil.drawScaled(g.create(bounds.x, bounds.y, (int)(bounds.width * builder.getScale()), (int)(bounds.height * builder.getScale())), image, (int)(bounds.width * builder.getScale()), (int)(bounds.height * builder.getScale()));
+		}
+		paintOverlay(g);
+	}
+
+	protected void process() {
+		HttpElement model = (HttpElement)this.model;
+		// The owner document is created on demand so the window always has one to edit.
+		if (model.owner == null) model.owner = new Document2();
+		model.owner.title = "[" + Messages.getText("doc.CompHttp") + "]:" + model.name;
+		builder.openInWindow(model.owner, model);
+	}
+
+	public List syncText() {
+		List extAttrs = null;
+		HttpElement model = (HttpElement)this.model;
+		if (model.owner != null) extAttrs = model.owner.extAttributes;
+		if (extAttrs == null) extAttrs = new ArrayList();
+		// paramString is filled from the owner's extended attributes only while it is empty, one
+		// "key=value" per line with the value attribute-encoded. The list is returned in either
+		// case, or an empty list when there is no owner.
+		if (extAttrs.size() > 0 && ((HttpElement)this.model).paramString.length() == 0) {
+			StringBuffer paramBuff = new StringBuffer();
+			for (int i = 0; i < extAttrs.size(); i++) {
+				ExtAttribute attr = (ExtAttribute)extAttrs.get(i);
+				if (i > 0) paramBuff.append("\n");
+				paramBuff.append(attr.key).append("=").append(XmlUtil.attEncode(attr.value));
+			}
+			((HttpElement)this.model).paramString = paramBuff.toString();
+			return extAttrs;
+		} else return extAttrs;
+	}
+}

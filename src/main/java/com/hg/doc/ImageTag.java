@@ -1,0 +1,30 @@
+package com.hg.doc;
+
+public class ImageTag extends ComponentBase {
+   public ImageTag(DocBuilder builder, ImageBlock block) {
+      super(builder, block);
+   }
+
+   public ImageTag(DocBuilder builder, Document2 document) {
+      this(builder, new ImageBlock(document));
+   }
+
+   protected ComponentBase copy() {
+      return new ImageTag(this.builder, (ImageBlock)this.element.clone());
+   }
+
+   protected String tagName() {
+      // A block whose content is non-null gets a null tag name. Only a null content gives "img".
+      return ((ImageBlock)this.element).content == null ? "img" : null;
+   }
+
+   protected void addAttributes() {
+      // src comes from the image library's current selection. With nothing selected, no src
+      // attribute is set.
+      String src = this.builder.getImageLib().getSelectedPath();
+      if (src != null) {
+         this.setAttribute("src", src);
+      }
+
+   }
+}

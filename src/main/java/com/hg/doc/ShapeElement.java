@@ -1,0 +1,36 @@
+package com.hg.doc;
+
+public class ShapeElement extends CellEditor2
+{
+	public ShapeElement(DocBuilder builder,GroupRef container)
+	{
+		super(builder,container);
+	}
+	public ShapeElement(DocBuilder builder,Document2 container)
+	{
+		this(builder,new GroupRef(container));
+	}
+	protected CellEditor2 duplicate()
+	{
+		return new ShapeElement(app,(GroupRef)this.item.clone());
+	}
+	/**
+	 * Returns null when the GroupRef holds text and "gshape" when its text is empty.
+	 */
+	protected String getTagName()
+	{
+		if(((GroupRef)this.item).text.length()>0)
+			return null;
+		else
+			return "gshape";
+	}
+	protected void updateText()
+	{
+		EditDialog dialog=new EditDialog(app);
+		dialog.loadXdoc(((GroupRef)this.item).text);
+		dialog.refresh();
+		// The text is written only on confirm. Otherwise the attribute is left unchanged.
+		if(dialog.confirmed)
+			this.setAttribute("text",dialog.toXmlString());
+	}
+}

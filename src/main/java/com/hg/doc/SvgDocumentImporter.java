@@ -1,0 +1,38 @@
+package com.hg.doc;
+
+import com.hg.util.StreamUtils;
+
+import java.awt.Dimension;
+import java.io.InputStream;
+
+/**
+ * Produces a document from SVG code.
+ * The SVG is placed as a single frame sized to the SVG.
+ */
+public class SvgDocumentImporter
+{
+	public Document2 importSvg(InputStream istr)
+	throws Exception
+	{
+		String svg = StreamUtils.readString(istr);
+		Dimension dim = SvgImageLoader.svgDimension(svg);
+		Document2 doc = new Document2();
+		// Page view with a zero margin and a page sized to the SVG, so the single frame exactly
+		// fills the page.
+		doc.attributes.put("view", "page");
+		doc.getPageFormat().width = dim.width;
+		doc.getPageFormat().height = dim.height;
+		doc.getPageFormat().setMargin(0);
+		ExtElement ext = new ExtElement(doc);
+		ext.width = dim.width;
+		ext.height = dim.height;
+		ext.decoration = null;
+		ext.setProperty("type", "svg");
+		ext.setProperty("text", svg);
+		Paragraph2 par = new Paragraph2(doc);
+		par.children.add(ext);
+		doc.paragraphs.add(par);
+		return doc;
+	}
+
+}

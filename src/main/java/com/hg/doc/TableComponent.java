@@ -1,0 +1,105 @@
+package com.hg.doc;
+
+import com.hg.util.Messages;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+
+public class TableComponent extends ComponentBase
+{
+  // 表格单独编辑时的状态
+  private SwitchState tableModel;
+
+  /**
+   * 构造表格组件
+   * @param app 文档应用环境
+   * @param table 表格元素
+   */
+  public TableComponent(DocBuilder app, TableElement table)
+  {
+    super(app, table);
+    setEditable(false);
+  }
+
+  protected boolean isFixedSize()
+  {
+    return false;
+  }
+
+  /**
+   * 构造表格组件
+   * @param app 文档应用环境
+   * @param doc 承载表格元素的文档
+   */
+  public TableComponent(DocBuilder app, Document2 doc)
+  {
+    this(app, new TableElement(doc));
+  }
+
+  public void setBounds(int x, int y, int width, int height)
+  {
+    // Marks the move or resize before delegating.
+    boundsChanged = true;
+    super.setBounds(x, y, width, height);
+  }
+
+  public Object clone()
+  {
+    return copyWith(app, (Cell2)getTable());
+  }
+
+  protected void paintContent(Graphics g)
+  {
+    Graphics2D g2 = (Graphics2D)g.create(app.getGridSize(), app.getGridSize(),
+      getWidth(), getHeight());
+    findTable().paint(g2);
+    g2.dispose();
+  }
+
+  public Element3 getTable()
+  {
+    return findTable();
+  }
+
+  /**
+   * When the table is edited on its own, the table is the first item of the first paragraph of the
+   * edit document. It replaces element and is marked autoSized; otherwise element is returned
+   * unchanged.
+   */
+  private TableElement findTable()
+  {
+    if (tableModel != null && tableModel.document.paragraphs.size() > 0)
+    {
+      Paragraph2 p = (Paragraph2)tableModel.document.paragraphs.get(0);
+      if (p.items.size() > 0 && p.items.get(0) instanceof TableElement)
+      {
+        element = (TableElement)p.items.get(0);
+        ((TableElement)element).autoSized = true;
+      }
+    }
+    return (TableElement)element;
+  }
+
+  protected void updateTableModel()
+  {
+    // The edit document is built once and reused. It wraps element in a single paragraph and
+    // copies the page setup.
+    if (tableModel == null)
+    {
+      tableModel = new SwitchState(element.context, element.getAttributes());
+      tableModel.document = new Document2();
+      Paragraph2 p = new Paragraph2(tableModel.document);
+      p.items.add(element);
+      tableModel.document.paragraphs.add(p);
+      tableModel.document.setPageSetup(element.context.getPageSetup());
+      tableModel.document.setType("table");
+    }
+
+    // Label, flags and title are refreshed on every open.
+    tableModel.document.label = new StringBuffer().append("[")
+      .append(Messages.getText("doc.CompTable")).append("]:").append(element.name).toString();
+    tableModel.document.flags = tableModel.source.flags;
+    tableModel.document.title = tableModel.source.title;
+    app.openWithState(tableModel.document, tableModel);
+  }
+}

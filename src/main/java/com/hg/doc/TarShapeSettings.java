@@ -1,0 +1,49 @@
+package com.hg.doc;
+
+import com.hg.util.MapUtil;
+
+import java.util.HashMap;
+
+public class TarShapeSettings extends Cell2 {
+	public TarShapeSettings(Document2 document, HashMap m) {
+		super(document, m);
+	}
+
+	public TarShapeSettings(Document2 document) {
+		super(document);
+	}
+
+	/**
+	 * These defaults are overridden by a "tarType" key in the map given to loadAttributes.
+	 */
+	protected void initDefaults() {
+		super.initDefaults();
+		type = "if";
+		tarType = "rect";
+		width = 300;
+		height = 200;
+	}
+
+	public String tarType;
+
+	public void loadAttributes(HashMap m) {
+		super.loadAttributes(m);
+		tarType = MapUtil.getString(m, "tarType", tarType);
+	}
+
+	public HashMap toAttributeMap() {
+		HashMap map = super.toAttributeMap();
+		map.put("tarType", tarType);
+		// Added last, so extra attributes with the same key, including "tarType", win.
+		map.putAll(extraAttributes);
+		return map;
+	}
+
+	/**
+	 * A copy made by round-tripping through the attribute map, so it holds exactly what
+	 * toAttributeMap writes.
+	 */
+	public Object clone() {
+		return new TarShapeSettings(document, toAttributeMap());
+	}
+}

@@ -1,0 +1,97 @@
+package com.hg.doc;
+
+import java.awt.Rectangle;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+
+import com.hg.util.NumberUtil;
+
+/**
+ * Writes each table of the document to its own sheet. The document and workbook are set by
+ * writeSheets, not by the constructor.
+ */
+public class WorkbookExporter extends SheetWriter {
+
+    public WorkbookExporter() {
+        super(null, null);
+    }
+
+    public void writeSheets(Document2 document2, HSSFWorkbook workbook2) throws Exception {
+        document = document2;
+        workbook = workbook2;
+        List tables = ConvertOptions.collectTables(document);
+        for (int t = 0; t < tables.size(); t++) {
+            TableElement table = (TableElement) tables.get(t);
+            // Each table name becomes a sheet name.
+            sheet = workbook.createSheet(table.name);
+
+            PageSetup setup = document.getPageSetup();
+            sheet.getHeader().setLeft(document.getString("title"));
+            sheet.getPrintSetup().setLandscape(setup.width > setup.height);
+            sheet.setMargin(HSSFSheet.TopMargin, (int) (setup.getTopMargin() / 96f));
+            sheet.setMargin(HSSFSheet.BottomMargin, (int) (setup.getBottomMargin() / 96f));
+            sheet.setMargin(HSSFSheet.LeftMargin, (int) (setup.getLeftMargin() / 96f));
+            sheet.setMargin(HSSFSheet.RightMargin, (int) (setup.getRightMargin() / 96f));
+
+            String[] rowHeights = table.rowHeights.split(",");
+            // Rows are created here first, so getOrCreateCell later reuses them and keeps these
+            // heights. The factors 16 and 36 match setRowHeight and setColumnWidth.
+            for (int r = 0; r < rowHeights.length; r++) {
+                sheet.createRow(r).setHeight((short) (NumberUtil.parseSize(rowHeights[r]) * 16));
+            }
+            String[] colWidths = table.colWidths.split(",");
+            for (short c = 0; c < colWidths.length; c++) {
+                sheet.setColumnWidth(c, (short) (NumberUtil.parseSize(colWidths[c]) * 36));
+            }
+
+            for (int i = 0; i < table.cells.size(); i++) {
+                TableCell2 cell = (TableCell2) table.cells.get(i);
+                Element2 displayElement = cell.resolveInner();
+                // Every cell in a merged area gets the style, so fill and borders cover the whole
+                // area. The value goes only to the top-left cell.
+                if ((cell.rowSpan > 1) || (cell.colSpan > 1)) {
+                    addMergedRegion(cell.row, cell.col, cell.row + cell.rowSpan - 1, cell.col + cell.colSpan - 1);
+                    for (int r = 0; r < cell.rowSpan; r++) {
+                        for (int c = 0; c < cell.colSpan; c++) {
+                            styleCell(displayElement, cell.row + r, cell.col + c);
+                        }
+                    }
+                } else {
+                    styleCell(displayElement, cell.row, cell.col);
+                }
+
+                if (hasValue(displayElement)) {
+                    writeCellValue(displayElement, cell.row, cell.col);
+                }
+                // Elements matching any of these checks are additionally rendered as a picture
+                // over the cell area.
+                if ((displayElement instanceof ImageBlock || displayElement instanceof Drawing || displayElement instanceof Formula || displayElement instanceof ExtElement || displayElement instanceof Sketch || displayElement instanceof Diagram || displayElement instanceof PatternShape) || (displayElement instanceof BarcodeElement) || (displayElement.linkUrl != null && displayElement.linkUrl.length() > 0) || (displayElement.fillColor != null && displayElement.valueText.length() > 0 && !displayElement.valueText.equals("0")) || (displayElement.caption != null && displayElement.caption.length() > 0) || (displayElement.comment != null && displayElement.comment.length() > 0) || (displayElement.getLineCount() > 0)) {
+                    // The size is the sum of the spanned row heights and column widths, using 24
+                    // and 96 for entries that do not parse. For example, heights "20,30" with
+                    // rowSpan 2 give 50. The lists must cover every spanned row and column.
+                    displayElement.height = 0;
+                    displayElement.width = 0;
+                    for (int r = 0; r < cell.rowSpan; r++) {
+                        displayElement.height += NumberUtil.parseOrDefault((Object) rowHeights[cell.row + r], 24);
+                    }
+                    for (int c = 0; c < cell.colSpan; c++) {
+                        displayElement.width += NumberUtil.parseOrDefault((Object) colWidths[cell.col + c], 96);
+                    }
+                    // Width and height here are end indices, as addPicture expects.
+                    addPicture(displayElement, new Rectangle(cell.col, cell.row, cell.col + cell.colSpan, cell.row + cell.rowSpan));
+                }
+            }
+        }
+    }
+
+    public static void writeWorkbook2(Document2 document2, OutputStream out) throws Exception {
+        HSSFWorkbook workbook2 = new HSSFWorkbook();
+        new WorkbookExporter().writeSheets(document2, workbook2);
+        workbook2.write(out);
+        out.close();
+    }
+
+}

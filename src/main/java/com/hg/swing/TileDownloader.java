@@ -1,0 +1,54 @@
+package com.hg.swing;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import com.hg.util.FileHandle;
+
+/**
+ * Fetches one map tile into a file, then clears the tile's key from the panel's pending set.
+ */
+class TileDownloader implements Runnable {
+
+	private TileMapPanel mapPanel;
+	private int x;
+	private int y;
+	private int zoom;
+	private File file;
+
+	public TileDownloader(TileMapPanel mapPanel, File file, int x, int y,
+			int zoom) {
+
+		this.mapPanel = mapPanel;
+		this.x = x;
+		this.y = y;
+		this.file = file;
+		this.zoom = zoom;
+	}
+
+	public void run() {
+		try {
+			String url = "http://mt1.google.cn/vt/lyrs=m@146000000&hl=zh-CN&x="
+					+ x + "&y=" + y + "&z=" + zoom;
+			FileHandle handle = new FileHandle(url);
+			InputStream input = handle.openStream();
+			FileOutputStream out = new FileOutputStream(file);
+			byte[] buffer = new byte[4096];
+			int len;
+			while ((len = input.read(buffer)) > 0) {
+				out.write(buffer, 0, len);
+			}
+			out.flush();
+			input.close();
+			out.close();
+			// The pending key has the form "x,y,zoom", for example "3,5,4". It is removed on
+			// failure too, so a failed tile does not stay pending. The panel is repainted only on
+			// success.
+			mapPanel.pending.remove(x + "," + y + "," + zoom);
+			mapPanel.repaint();
+		} catch (Exception e) {
+			mapPanel.pending.remove(x + "," + y + "," + zoom);
+		}
+	}
+}
