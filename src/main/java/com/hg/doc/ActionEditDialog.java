@@ -21,7 +21,7 @@ public class ActionEditDialog extends LabeledToolBar {
 	 * The edit text holds href, target and method on separate lines; a missing method shows as
 	 * post.
 	 */
-	protected void onEdit() {
+	protected void onButton() {
 		String s = getEditText();
 		final AttributeForm p = new HrefPropertyPanel();
 		p.setPreferredSize(new Dimension(360, p.getPreferredSize().height));

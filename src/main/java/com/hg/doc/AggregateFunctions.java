@@ -43,14 +43,14 @@ public class AggregateFunctions {
             paths[i + 1][0] = ((Node)nodes.get(i)).getUniquePath();
          }
 
-         return RowSetUtil.toTableString(paths);
+         return RowSetUtil.toText(paths);
       } else if (function.equals("count")) {
          return String.valueOf(nodes.size());
       } else if (function.equals("sum")) {
          double sum = 0.0D;
 
          for(i = 0; i < nodes.size(); ++i) {
-            sum += NumberUtil.toDouble(((Node)nodes.get(i)).getText());
+            sum += NumberUtil.parseDouble(((Node)nodes.get(i)).getText());
          }
 
          // Summing no nodes gives 0.0, which returns "0". A sum of 3.0 returns "3", and 2.5 stays
@@ -62,7 +62,7 @@ public class AggregateFunctions {
             double sum = 0.0D;
 
             for(i = 0; i < nodes.size(); ++i) {
-               sum += NumberUtil.toDouble(((Node)nodes.get(i)).getText());
+               sum += NumberUtil.parseDouble(((Node)nodes.get(i)).getText());
             }
 
             return stripTrailingZero(String.valueOf(sum / (double)nodes.size()));

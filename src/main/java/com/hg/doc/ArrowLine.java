@@ -48,10 +48,10 @@ public class ArrowLine extends BackgroundBlock {
     public boolean autoDraw = true;
     
     /**
-     * Copies go through toMap, so a new instance is built from the same map state.
+     * Copies go through getAttributes, so a new instance is built from the same map state.
      */
-    protected Element3 createFor(Document2 cntxt) {
-        return new ArrowLine(cntxt, toMap());
+    protected Element3 createCopy(Document2 cntxt) {
+        return new ArrowLine(cntxt, getAttributes());
     }
 
     public ArrowLine(Document2 cntxt, HashMap attributes) {
@@ -75,11 +75,11 @@ public class ArrowLine extends BackgroundBlock {
     }
 
     /**
-     * The box keys are dropped because loadFromMap rebuilds them from the end points. Entries in
+     * The box keys are dropped because setAttributes rebuilds them from the end points. Entries in
      * attributes are added last and override any key set above.
      */
-    public HashMap toMap() {
-        HashMap map = super.toMap();
+    public HashMap getAttributes() {
+        HashMap map = super.getAttributes();
         map.put("startX", String.valueOf(startX));
         map.put("startY", String.valueOf(startY));
         map.put("endX", String.valueOf(endX));
@@ -101,8 +101,8 @@ public class ArrowLine extends BackgroundBlock {
         }
     }
 
-    public void loadFromMap(HashMap map) {
-        super.loadFromMap(map);
+    public void setAttributes(HashMap map) {
+        super.setAttributes(map);
         startX = MapUtil.getInt(map, "startX", startX);
         startY = MapUtil.getInt(map, "startY", startY);
         endX = MapUtil.getInt(map, "endX", endX);
@@ -120,7 +120,7 @@ public class ArrowLine extends BackgroundBlock {
     }
 
     public Object clone() {
-        ArrowLine clone = new ArrowLine(context, toMap());
+        ArrowLine clone = new ArrowLine(context, getAttributes());
         return clone;
     }
 

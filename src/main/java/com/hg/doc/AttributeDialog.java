@@ -241,26 +241,26 @@ public class AttributeDialog extends DialogBase {
         // For a page, the current line's style is wrapped in a temporary sheet, so the paragraph
         // branch below reads its paragraph attributes. The paragraph background is preselected.
         if (de instanceof PageEditor) {
-            Element2 sheet = new Element2(de.getDocumentData());
+            Cell2 sheet = new Cell2(de.getDocumentData());
             sheet.children.add(de.getCurrentLine().style.copy());
-            de = ComponentBase.create(owner, sheet);
+            de = ComponentBase.forElement(owner, sheet);
             form.setValue("att", "pbackColor"); //$NON-NLS-1$
         }
         if (de instanceof ComponentBase || de instanceof SheetPanel) {
             Paragraph2 p2 = null;
-            Element2 element;
-            if (de instanceof TableElement && ((TableElement) de).hasSelection()) {
-                element = ((TableElement) de).selectedCell();
+            Cell2 element;
+            if (de instanceof GridPanel && ((GridPanel) de).hasSelection()) {
+                element = ((GridPanel) de).selectedCell();
             } else if (de instanceof SheetPanel) {
                 element = ((SheetPanel) de).getSheet().toElement(true);
             } else {
-                element = (Element2) ((ComponentBase) de).getElement();
+                element = (Cell2) ((ComponentBase) de).getElement();
             }
             String text;
-            if (element instanceof Sketch) {
-                text = (String) ((Sketch) element).getAttribute("text", ""); //$NON-NLS-1$
-            } else if (element instanceof Chart) {
-                text = (String) ((Chart) element).getAttribute("value", ""); //$NON-NLS-1$
+            if (element instanceof CheckboxCell) {
+                text = (String) ((CheckboxCell) element).getAttribute("text", ""); //$NON-NLS-1$
+            } else if (element instanceof BarcodeElement) {
+                text = (String) ((BarcodeElement) element).getAttribute("value", ""); //$NON-NLS-1$
             } else {
                 text = element.toString();
             }
@@ -488,7 +488,7 @@ public class AttributeDialog extends DialogBase {
             } else if (attribute.equals("filter")) { //$NON-NLS-1$
                 label.setText(String.valueOf(filterNames.get(value)));
             } else if (attribute.equals("text")) { //$NON-NLS-1$
-                label.setText(NumberUtil.formatNumber(value));
+                label.setText(NumberUtil.format(value));
             } else if (attribute.equals("path")) { //$NON-NLS-1$
                 SCGeometry geom = PathDataEncoder.decode(String.valueOf(value));
                 label.setIcon(new ImageIcon(ImageUtil.scale(geom, ROW_HEIGHT)));

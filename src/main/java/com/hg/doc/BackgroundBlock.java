@@ -1,9 +1,10 @@
 package com.hg.doc;
 
+import java.awt.Color;
 import java.util.HashMap;
 
 /**
- * Cell whose background defaults to "00000000" and whose size defaults to
+ * Cell whose fill color defaults to transparent black (ARGB "00000000") and whose size defaults to
  * 120 by 120.
  */
 public class BackgroundBlock extends Cell2 {
@@ -17,15 +18,15 @@ public class BackgroundBlock extends Cell2 {
 
 	protected void initDefaults() {
 		super.initDefaults();
-		// Background "00000000" serves as the marker for "no background".
-		background = "00000000";
+		// Transparent black (ARGB "00000000") serves as the marker for "no background".
+		fillColor = new Color(0, true);
 		width = 120;
 		height = 120;
 	}
 
 	protected boolean hasBackground() {
-		// Only the exact default string counts as unset. Any other value, even one of equal
-		// meaning, is a background.
-		return !background.equals("00000000");
+		// Only the exact default color counts as unset. Any other value, even another fully
+		// transparent one, is a background.
+		return !new Color(0, true).equals(fillColor);
 	}
 }

@@ -64,8 +64,8 @@ public class BarcodeElement extends BackgroundBlock {
 		barAlign = "center";
 	}
 
-	public void applyAttributes(HashMap attributes) {
-		super.applyAttributes(attributes);
+	public void setAttributes(HashMap attributes) {
+		super.setAttributes(attributes);
 
 		barcodeType = MapUtil.getString(attributes, "type", barcodeType);
 		if (!supportedTypes.containsKey(barcodeType)) {
@@ -237,15 +237,15 @@ public class BarcodeElement extends BackgroundBlock {
 			try {
 				if (barcodeType.equals("PDF417")) {
 					Dimension dim = new BarcodeRenderer(value).getImageSize();
-					if (sizeType.equals("autosize")
-							|| sizeType.equals("autowidth")
-							|| sizeType.equals("autoheight")) {
+					if (sizeMode.equals("autosize")
+							|| sizeMode.equals("autowidth")
+							|| sizeMode.equals("autoheight")) {
 						if (!isSizeFixed(this)) {
-							if (sizeType.equals("autosize")
-									|| sizeType.equals("autowidth"))
+							if (sizeMode.equals("autosize")
+									|| sizeMode.equals("autowidth"))
 								width = dim.width;
-							if (sizeType.equals("autosize")
-									|| sizeType.equals("autoheight"))
+							if (sizeMode.equals("autosize")
+									|| sizeMode.equals("autoheight"))
 								height = dim.height;
 						}
 					}
@@ -254,8 +254,8 @@ public class BarcodeElement extends BackgroundBlock {
 					if (barcode != null) {
 						Dimension dimension = barcode.getPreferredSize();
 						if (dimension.width != 0 || dimension.height != 0) {
-							if (sizeType.equals("autosize")
-									|| sizeType.equals("autowidth")) {
+							if (sizeMode.equals("autosize")
+									|| sizeMode.equals("autowidth")) {
 								if (!isSizeFixed(this)) {
 									width = dimension.width;
 								}
@@ -263,7 +263,7 @@ public class BarcodeElement extends BackgroundBlock {
 						}
 					}
 				} else {
-					if (sizeType.equals("autosize")) {
+					if (sizeMode.equals("autosize")) {
 						if (!isSizeFixed(this)) {
 							int value = Math.min(width, height);
 							width = value;

@@ -29,7 +29,7 @@ public class BindingHelper {
    * a blank cell takes dataSet as its expression and bindingExpr is not used.
    */
   public static Cell2 createElement(DocBuilder doc, int methodIndex, String dataSet, String bindingExpr) {
-    CellEditor2 e;
+    ComponentBase e;
 
     if (methodIndex > 0) {
       e = doc.sidePalette.createEditor(methodIndex);
@@ -40,7 +40,7 @@ public class BindingHelper {
       BindingHelper.applyFrameBinding(doc, e, dataSet);
     }
     else {
-      e = new CellEditor2(doc, doc.getCurrentPage().getDataContext());
+      e = new ComponentBase(doc, doc.getCurrentPage().getDataContext());
       e.attributes.target = "__blank";
       e.setExpression(dataSet);
       doc.navBar.addEditor(e);
@@ -111,7 +111,7 @@ public class BindingHelper {
         if (cdocCell.extension != null && cdocCell.extension.attributeList.size() > 0)
           cdocCell.setAttribute(((ExtAttribute) cdocCell.extension.attributeList.get(0)).name, expr);
         else
-          cdocCell.setProperty(bind, expr);
+          cdocCell.setAttribute(bind, expr);
       }
       else
         cell.setAttribute(bind, expr);
@@ -120,7 +120,7 @@ public class BindingHelper {
       Cell2.applyExpression(cell, expr);
   }
 
-  public static void applyFrameBinding(DocBuilder doc, CellEditor2 e, String expr) {
+  public static void applyFrameBinding(DocBuilder doc, ComponentBase e, String expr) {
     String target = getBindingExpression(e.attributes);
     // When the current binding is a decode expression, the new expression is placed after the
     // decode prefix and the text after the first '}' of the old binding is kept.
@@ -157,7 +157,7 @@ public class BindingHelper {
         if (cdocCell.extension != null && cdocCell.extension.attributeList.size() > 0)
           cdocCell.setAttribute(((ExtAttribute) cdocCell.extension.attributeList.get(0)).name, expr);
         else
-          cdocCell.setProperty(bind, expr);
+          cdocCell.setAttribute(bind, expr);
       }
       else {
         e.setAttribute(bind, expr);
@@ -207,7 +207,7 @@ public class BindingHelper {
     // Non-button inputs and data-bound tables fall back to their target as an XPath.
     if (target.length() == 0) {
       if (cell instanceof InputElement && !((InputElement) cell).type.equals("button")
-          || cell instanceof TableElement && ((TableElement) cell).dataBound)
+          || cell instanceof TableElement && ((TableElement) cell).dynamic)
         target = "${" + cell.target + "}";
     }
     return target;

@@ -23,9 +23,9 @@ public class CdocComponent extends ImageItem
 	public int lineSpacing;
 	public String indent;     // left and right indent, separated by a comma
 
-	public Element2 headingStyle;
-	public Element2 bodyStyle;
-	public Element2 footerStyle;
+	public Cell2 headingStyle;
+	public Cell2 bodyStyle;
+	public Cell2 footerStyle;
 	public PageSetup pageLayout;
 
 	/**
@@ -35,18 +35,18 @@ public class CdocComponent extends ImageItem
 		"param", "fontName", "fontSize", "lineSpacing", "indent"
 	};
 
-	private Element2 cachedDoc = null;
+	private Cell2 cachedDoc = null;
 
-	protected DocElement createCopy(Document2 context) {
-		return new CdocComponent(context, toMap());
+	protected Element3 createCopy(Document2 context) {
+		return new CdocComponent(context, getAttributes());
 	}
 
 	public CdocComponent(Document2 context, HashMap map) {
 		super(context, map);
 	}
 
-	protected void reset() {
-		super.reset();
+	protected void initDefaults() {
+		super.initDefaults();
 		kind = "cdoc";
 		src = "";
 		format = "";
@@ -88,8 +88,8 @@ public class CdocComponent extends ImageItem
 		}
 	}
 
-	public HashMap toMap() {
-		HashMap map = super.toMap();
+	public HashMap getAttributes() {
+		HashMap map = super.getAttributes();
 		map.put("src", src);
 		map.put("format", format);
 		map.put("tarType", tarType);
@@ -103,7 +103,7 @@ public class CdocComponent extends ImageItem
 	}
 
 	public Object clone() {
-		CdocComponent copy = new CdocComponent(context, toMap());
+		CdocComponent copy = new CdocComponent(context, getAttributes());
 		if (owner != null) {
 			try {
 				// Deep copy through a DOM round trip so the clone does not share the embedded
@@ -119,11 +119,11 @@ public class CdocComponent extends ImageItem
 	/**
 		Builds the child document using the specified connection conn.
 	 */
-	public DocElement build(DbConnection conn) throws HgException {
-		CdocComponent proc = (CdocComponent)super.build(conn);
+	public Element3 render(DbConnection conn) throws HgException {
+		CdocComponent proc = (CdocComponent)super.render(conn);
 		proc.owner = owner;
 		Document2 child = null;
-		Element2 result;
+		Cell2 result;
 		if (proc.src.length() > 0 || proc.owner != null) {  // run the component only if it has a source or an embedded document
 			child = null;
 			// The params are cloned so the child cannot alter the parent's. _xdata and _xdataurl
@@ -154,10 +154,10 @@ public class CdocComponent extends ImageItem
 				proc.src = "";
 				return proc;
 			} else if (proc.tarType.equals("page")) {
-				Element2 newChild = new Element2(DocContext2.getOuterDoc(conn));
+				Cell2 newChild = new Cell2(DocContext2.getOuterDoc(conn));
 				newChild.link = null;
 				// A PageRenderer is constructed here only for its effect on an auto-sized child.
-				if (!child.body.sizeType.equals("normal")) {
+				if (!child.body.sizeMode.equals("normal")) {
 					new PageRenderer(child);
 				}
 				PageSetup ps = child.getPageSetup();
@@ -165,8 +165,8 @@ public class CdocComponent extends ImageItem
 				newChild.height = ps.height;
 				child.header.setBounds(0, 0, ps.width, ps.height);
 				newChild.children.add(child.header);
-				Element2 bodyElem = (Element2)child.body.clone();
-				bodyElem.sizeType = "normal";  // turn off auto sizing
+				Cell2 bodyElem = (Cell2)child.body.clone();
+				bodyElem.sizeMode = "normal";  // turn off auto sizing
 				bodyElem.setBounds(ps.getPrintableBounds());
 				bodyElem.children.addAll(child.paragraphs);
 				bodyElem.children.addAll(child.floatingItems);
@@ -178,7 +178,7 @@ public class CdocComponent extends ImageItem
 			} else {
 				// The root keeps this component's attributes, and its children are replaced by the
 				// child's content. A null child leaves it empty.
-				result = new Element2(DocContext2.getOuterDoc(conn), proc.toMap());  // copy the root
+				result = new Cell2(DocContext2.getOuterDoc(conn), proc.getAttributes());  // copy the root
 				result.children.clear();
 				if (child != null) {
 					result.children.addAll(child.paragraphs);
@@ -187,12 +187,12 @@ public class CdocComponent extends ImageItem
 				BuildInfo.applyDefaults(result);
 			}
 		} else {
-			result = new Element2(DocContext2.getOuterDoc(conn), proc.toMap());  // copy the root
+			result = new Cell2(DocContext2.getOuterDoc(conn), proc.getAttributes());  // copy the root
 		}
 		// The whole result is replaced by one paragraph holding its text form.
 		if (proc.tarType.equals("text")) {
 			Paragraph2 paraItem = new Paragraph2(proc.context);
-			paraItem.getRun().text = result.toString();
+			paraItem.getTextRun().text = result.toString();
 			result.children.clear();
 			result.children.add(paraItem);
 		}
@@ -202,8 +202,8 @@ public class CdocComponent extends ImageItem
 			// "10,5" gives left 10 and right 5, while "10" gives left 10 and right 0.
 			String[] indents = proc.indent.split(",");
 			int indentLeft = 0, indentRight = 0;
-			if (indents.length > 0) indentLeft = NumberUtil.parseInt(indents[0]);
-			if (indents.length > 1) indentRight = NumberUtil.parseInt(indents[1]);
+			if (indents.length > 0) indentLeft = NumberUtil.toInt(indents[0]);
+			if (indents.length > 1) indentRight = NumberUtil.toInt(indents[1]);
 			BuildInfo.applyTextStyle(result, proc.fontName, sizeDiff, proc.lineSpacing, indentLeft, indentRight);
 		}
 		result.layout();
@@ -253,23 +253,23 @@ public class CdocComponent extends ImageItem
 		}
 	}
 
-	public Element2 getDocument() {
+	public Cell2 getDocument() {
 		// The document is built once with a connection from the context, and the connection is
 		// closed afterwards. A failed build caches a plain element instead of retrying. Later
 		// calls reapply the attributes and invalidate the cache when the size has changed.
 		if (cachedDoc == null) {
 			DbConnection conn = Iterators.connectionOf(context);
 			try {
-				cachedDoc = (Element2)build(conn);
+				cachedDoc = (Cell2)render(conn);
 			} catch (Exception e) {
-				cachedDoc = new Element2(context, toMap());
+				cachedDoc = new Cell2(context, getAttributes());
 			} finally {
 				try {conn.close();} catch (Exception e) {};
 			}
 			return cachedDoc;
 		} else {
 			if (cachedDoc.width != width || cachedDoc.height != height) cachedDoc.invalidate();
-			cachedDoc.setAttributes(toMap());
+			cachedDoc.setAttributes(getAttributes());
 			return cachedDoc;
 		}
 	}

@@ -60,19 +60,19 @@ public class CellGrid {
     public CellGrid(DocBuilder host, TableElement table) {
 	this.host = host;
 	this.sheet = table;
-	String rows[] = table.rowSizes.split(",");
-	String cols[] = table.columnSizes.split(",");
+	String rows[] = table.rowHeights.split(",");
+	String cols[] = table.colWidths.split(",");
 	rowHeights = new int[rows.length];
 	columnWidths = new int[cols.length];
 	int i;
 	//Using overriden defaults, if existing
 	for (i = 0; i < rowHeights.length; i++) {
 	    // An entry that does not parse falls back to the default.
-	    rowHeights[i] = NumberUtil.parseIntOr((Object) rows[i],
+	    rowHeights[i] = NumberUtil.toInt((Object) rows[i],
 		    DEFAULT_ROW_HEIGHT);
 	}
 	for (i = 0; i < columnWidths.length; i++) {
-	    columnWidths[i] = NumberUtil.parseIntOr((Object) cols[i],
+	    columnWidths[i] = NumberUtil.toInt((Object) cols[i],
 		    DEFAULT_COLUMN_WIDTH);
 	}
 	//Load Cells into Grid
@@ -103,8 +103,8 @@ public class CellGrid {
 	// The grid now owns the cells. The sheet is left empty with one default size until syncToSheet
 	// writes them back.
 	table.children.clear();
-	table.rowSizes = String.valueOf(DEFAULT_ROW_HEIGHT);
-	table.columnSizes = String.valueOf(DEFAULT_COLUMN_WIDTH);
+	table.rowHeights = String.valueOf(DEFAULT_ROW_HEIGHT);
+	table.colWidths = String.valueOf(DEFAULT_COLUMN_WIDTH);
 	layout = new GridPanel(host, table);
     }
 
@@ -185,7 +185,7 @@ public class CellGrid {
 	    sheet.totalHeight+=getRowHeight(x);
 	    rows.append(getRowHeight(x));
 	}
-	sheet.rowSizes = rows.toString();
+	sheet.rowHeights = rows.toString();
 	rows.setLength(0);
 	sheet.totalWidth = 0;
 	for (y = 0; y <= maxy; y++) {
@@ -196,7 +196,7 @@ public class CellGrid {
 	    rows.append(getColumnWidth(y));
 	}
 	sheet.extra = null;
-	sheet.columnSizes = rows.toString();
+	sheet.colWidths = rows.toString();
 	return sheet;
     }
     public void setSelection(int mode, Object o) {
@@ -1015,7 +1015,7 @@ public class CellGrid {
 	    table.totalHeight += getRowHeight(i + selection.startCol);
 	    rows.append(getRowHeight(i + selection.startCol));
 	}
-	table.rowSizes = rows.toString();
+	table.rowHeights = rows.toString();
 	rows.setLength(0);
 	table.totalWidth = 0;
 	for (int i = 0; i < selection.rows; i++) {
@@ -1025,13 +1025,13 @@ public class CellGrid {
 	    table.totalWidth += getColumnWidth(i + selection.startRow);
 	    rows.append(getColumnWidth(i + selection.startRow));
 	}
-	table.columnSizes = rows.toString();
+	table.colWidths = rows.toString();
 	table.extra = null;
 	// The result is a cell holding a group, which holds the table.
 	Cell2 holder = new Cell2(table.context);
 	holder.totalWidth = table.totalWidth;
 	holder.totalHeight = table.totalHeight;
-	ElementGroup group = new ElementGroup(table.context);
+	Paragraph2 group = new Paragraph2(table.context);
 	group.children.add(table);
 	holder.children.add(group);
 	return holder;

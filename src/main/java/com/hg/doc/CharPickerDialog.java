@@ -29,7 +29,7 @@ import javax.swing.JToolBar;
  * Shows the characters a font can display, 128 per page, with the scroll bar selecting the page;
  * clicked characters are appended to the text field.
  */
-public class CharPickerDialog extends BaseDialog implements AdjustmentListener {
+public class CharPickerDialog extends DialogBase implements AdjustmentListener {
 	private static final int BUTTONS_PER_PAGE = 128;
 	private javax.swing.JPanel buttonPanel;
 	private InputField textField;

@@ -24,7 +24,7 @@ import org.jfree.chart.ChartRenderingInfo;
 /**
  * A chart element
  */
-public class ChartItem extends Element2 {
+public class ChartItem extends Cell2 {
       /**
        * Stays null when the jfreechart library is absent; renderContent then draws a message for
        * chart types other than map and word.
@@ -53,7 +53,7 @@ public class ChartItem extends Element2 {
             "legend", "type", "range", "fontName", "fontSize", "fontColor", "palette" };
 
       // attributes that invalidate the word cloud
-      private static String[] mapAttributes = { "data", "dataItem", "type", "fontName", "fontSize", "palette", "href", "toolTip" };
+      private static String[] mapAttributes = { "data", "dataItem", "type", "fontName", "fontSize", "palette", "href", "tooltip" };
 
       // attributes that invalidate the loaded rows
       private static String[] dataAttributes = { "data", "conn", "sql", "rowset", "maxRows" };
@@ -62,8 +62,8 @@ public class ChartItem extends Element2 {
       public RowSet rows;
       private com.hg.swing.WordCloud wordCloud = null;
 
-      protected Element3 newInstance(Document2 d) {
-            return new ChartItem(d, toMap());
+      protected Element3 createCopy(Document2 d) {
+            return new ChartItem(d, getAttributes());
       }
 
       public ChartItem(Document2 doc, HashMap m) {
@@ -77,7 +77,7 @@ public class ChartItem extends Element2 {
       protected void initDefaults() {
             super.initDefaults();
 
-            tagName = "chart";
+            kind = "chart";
 
             data = "";
             dataItem = "";
@@ -85,7 +85,7 @@ public class ChartItem extends Element2 {
             labelY = "";
             legend = "auto";
             chartType = "bar";
-            fill = null;
+            fillColor = null;
             title = "";
             subTitle = "";
             fontName = XFont.defaultFontName;
@@ -105,8 +105,8 @@ public class ChartItem extends Element2 {
             height = 200;
       }
 
-      public void readAttributes(HashMap m) {
-            super.readAttributes(m);
+      public void setAttributes(HashMap m) {
+            super.setAttributes(m);
 
             // Each key missing from m keeps the current value, so a partial map updates only the
             // listed attributes.
@@ -166,11 +166,11 @@ public class ChartItem extends Element2 {
       }
 
       /**
-       * Keys here must match those read in readAttributes ("type", "conn", "rowset") for clone and
-       * newInstance to round-trip.
+       * Keys here must match those read in setAttributes ("type", "conn", "rowset") for clone and
+       * createCopy to round-trip.
        */
-      public HashMap toMap() {
-            HashMap map = super.toMap();
+      public HashMap getAttributes() {
+            HashMap map = super.getAttributes();
             map.put("conn", connName);
             map.put("sql", sql);
             map.put("rowset", rowsetName);
@@ -186,11 +186,11 @@ public class ChartItem extends Element2 {
             map.put("fontSize", fontSize);
             map.put("fontColor", fontColor);
             map.put("palette", palette);
-            // Stored as text; readAttributes parses it back with getInt.
+            // Stored as text; setAttributes parses it back with getInt.
             map.put("maxRows", String.valueOf(maxRows));
             // Added last, so an extra attribute with the same key replaces the value written
             // above.
-            map.putAll(extraAttributes);
+            map.putAll(attributes);
             return map;
       }
 
@@ -205,7 +205,7 @@ public class ChartItem extends Element2 {
       public RowSet loadRowSet(DbConnection con, boolean reload) throws HgException {
             // Cached rows are reused unless reload is true.
             if(reload || rows == null) {
-                  rows = doc.loadRowSet(con, rowsetName, connName, sql, data, reload);
+                  rows = context.loadRowSet(con, rowsetName, connName, sql, data, reload);
             }
             return rows;
       }
@@ -217,13 +217,13 @@ public class ChartItem extends Element2 {
             return loadRowSet(con, true);
       }
 
-      public Element3 snapshot(DbConnection con) throws HgException {
-            ChartItem chartItem = (ChartItem) super.snapshot(con);
+      public Element3 render(DbConnection con) throws HgException {
+            ChartItem chartItem = (ChartItem) super.render(con);
 
             // fetch rowset (content of sql attribute) and overwrite data attribute
             if(sql.length() > 0 || rowsetName.length() > 0) {
                   RowSet tmpRowSet = fetchRowSet(con);
-                  chartItem.data = com.hg.util.RowSetUtil.toDataString(tmpRowSet);
+                  chartItem.data = com.hg.util.RowSetUtil.format(tmpRowSet);
                   chartItem.rows = null;
                   chartItem.sql = "";
                   chartItem.connName = "";
@@ -261,7 +261,7 @@ public class ChartItem extends Element2 {
       protected void renderContent(Graphics2D g, Shape shape) {
             // fetch data if required
             if(data.length() > 0 && rows == null) {
-                  DbConnection con = Iterators.openConnection(doc);
+                  DbConnection con = Iterators.openConnection(context);
                   try {
                         rows = fetchRowSet(con);
                   }
@@ -288,7 +288,7 @@ public class ChartItem extends Element2 {
 
             if(dataItem.length() > 0) {
                   // The filtered result is held only in the local variable.
-                  data = Iterators.filterRows(doc, data, dataItem);
+                  data = Iterators.filterRows(context, data, dataItem);
             }
 
             // Margin is taken from both sides, e.g. width 300 with margin 10 gives 280.
@@ -296,7 +296,7 @@ public class ChartItem extends Element2 {
             int innerHeight = height - margin * 2;
 
             if(chartType.equals("map")) {
-                  BufferedImage image = ImageUtil.loadImage(doc, imagePath, foreColor, backColor, false);
+                  BufferedImage image = ImageUtil.loadImage(context, fillImage, color, fillColor, false);
                   if(image != null) {
                         // paint image scaled to the inner size
                         TexturePaint tp = DocGraphics.scaleTexturePaint(g,
@@ -314,7 +314,7 @@ public class ChartItem extends Element2 {
             }
 
             else if(chartType.equals("word")) {
-                  // The built cloud is reused across paints until readAttributes or a data change
+                  // The built cloud is reused across paints until setAttributes or a data change
                   // clears it.
                   if(wordCloud == null) {
                         int fontSizeFactor;
@@ -329,9 +329,9 @@ public class ChartItem extends Element2 {
                         wordCloud = com.hg.swing.WordCloud.create(data,
                               fontName,
                               fontSizeFactor,
-                              createPaints(palette, doc, fontColorText, g),
+                              createPaints(palette, context, fontColorText, g),
                               href,
-                              toolTip);
+                              tooltip);
                   }
 
                   if(wordCloud != null) {
@@ -340,14 +340,14 @@ public class ChartItem extends Element2 {
                         Graphics2D gg = (Graphics2D) g.create(0, 0, innerWidth, innerHeight);
                         wordCloud.paint(gg, innerWidth, innerHeight);
 
-                        if(doc.hotspots != null) {
+                        if(context.hotspots != null) {
                               // An href of "$SIGN$" adds no link shapes.
                               if(href.length() > 0 && !href.equals("$SIGN$")) {
-                                    doc.hotspots.links.addAll(wordCloud.getShapes(gg, name));
+                                    context.hotspots.links.addAll(wordCloud.getShapes(gg, name));
                               }
 
-                              if(toolTip.length() > 0) {
-                                    doc.hotspots.toolTips.addAll(wordCloud.getShapes(gg));
+                              if(tooltip.length() > 0) {
+                                    context.hotspots.toolTips.addAll(wordCloud.getShapes(gg));
                               }
                         }
 
@@ -370,13 +370,13 @@ public class ChartItem extends Element2 {
 
                   Color fontColorText = ColorUtil.parseColor(fontColor, Color.BLACK);
                   // A font size of "hidden" reaches the renderer as factor 0.
-                  ChartRenderingInfo info = chart.render(gg, data, href, toolTip, title, subTitle, chartType, labelX, labelY,
-                          legend, fontName, fontSizeFactor, fontColorText, createPaints(palette, doc, fontColorText, gg),
+                  ChartRenderingInfo info = chart.render(gg, data, href, tooltip, title, subTitle, chartType, labelX, labelY,
+                          legend, fontName, fontSizeFactor, fontColorText, createPaints(palette, context, fontColorText, gg),
                           innerWidth, innerHeight);
 
-                  if(doc.hotspots != null) {
-                        doc.hotspots.links.addAll(chart.getShapes(gg, info, name));
-                        doc.hotspots.toolTips.addAll(chart.getShapes(gg, info));
+                  if(context.hotspots != null) {
+                        context.hotspots.links.addAll(chart.getShapes(gg, info, name));
+                        context.hotspots.toolTips.addAll(chart.getShapes(gg, info));
                   }
 
                   gg.dispose();
@@ -433,7 +433,7 @@ public class ChartItem extends Element2 {
       public Object clone() {
             // Built from the attribute map, so rows and rendered caches are not copied; the copy
             // loads its own.
-            return new ChartItem(doc, toMap());
+            return new ChartItem(context, getAttributes());
       }
 
       /**

@@ -35,7 +35,7 @@ public class ChartSamplePanel extends DataEditDialog {
 	
 	public RowSet createDemoData () {
 		// Uses whatever type the box currently shows.
-		return createSampleData(((com.hg.swing.ChartTypeItem)chartTypeBox.getSelectedItem()).type);
+		return createSampleData(((com.hg.swing.ChartTypeItem)chartTypeBox.getSelectedItem()).value);
 	}
 	
 	public void showChart (RowSet data, final String type) {
@@ -49,7 +49,7 @@ public class ChartSamplePanel extends DataEditDialog {
 		}
 		// select type
 		for (int i = 0 ; i < chartTypeBox.getItemCount(); i++) {
-			if (((com.hg.swing.ChartTypeItem)chartTypeBox.getItemAt(i)).type.equals(type)) {
+			if (((com.hg.swing.ChartTypeItem)chartTypeBox.getItemAt(i)).value.equals(type)) {
 				chartTypeBox.setSelectedIndex(i);
 				break;
 			}
@@ -60,7 +60,7 @@ public class ChartSamplePanel extends DataEditDialog {
 	}
 	
 	public String getSelectedType () {
-		return ((com.hg.swing.ChartTypeItem)chartTypeBox.getSelectedItem()).type;
+		return ((com.hg.swing.ChartTypeItem)chartTypeBox.getSelectedItem()).value;
 	}
 	
 	/**
@@ -99,7 +99,7 @@ public class ChartSamplePanel extends DataEditDialog {
 	
 	public static String getPieSampleText (final String languageCode) {
 		try {
-			return RowSetUtil.formatAsText(createSampleData("pie"));
+			return RowSetUtil.format(createSampleData("pie"));
 		} catch (HgException e) {
 			// Formatting failures produce empty text instead of an exception.
 			return "";

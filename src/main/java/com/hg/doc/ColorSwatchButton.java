@@ -164,7 +164,7 @@ public static String getSwatchName(Object b)
 
 public static Icon getSwatchIcon(String name)
 {
-  int swatch = com.hg.util.NumberUtil.parseInt(name);
+  int swatch = com.hg.util.NumberUtil.toInt(name);
   // Out-of-range numbers fall back to swatch 0.
   if(swatch >= 0 && swatch < swatchIcons.length)
   {

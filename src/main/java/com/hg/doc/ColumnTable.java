@@ -36,10 +36,10 @@ extends BoundedItem {
 			rows[0][1] = "width";
 			for(int i = 0; i < children.size(); ++i) {
 				ColumnTable child = (ColumnTable)children.get(i);
-				rows[i + 1][0] = child.label;
+				rows[i + 1][0] = child.value;
 				rows[i + 1][1] = String.valueOf(child.shape.getBounds().width);
 			}
-			res = RowSetUtil.formatRows(rows);
+			res = RowSetUtil.toText(rows);
 		}
 		return res;
 	}

@@ -20,9 +20,9 @@ public class CompletionKeyListener implements KeyListener {
 	 * given editor. Every attached component therefore uses the editor from the most recent call.
 	 */
 	private static CompletionKeyListener instance;
-	private DocContext editor;
+	private DocBuilder editor;
 	
-	public static CompletionKeyListener getInstance(DocContext editor) {
+	public static CompletionKeyListener getInstance(DocBuilder editor) {
 		if ( instance == null ) {
 			instance = new CompletionKeyListener();
 		}
@@ -162,7 +162,7 @@ public class CompletionKeyListener implements KeyListener {
 	public void keyReleased(KeyEvent e) {
 	}
 	
-	public static void attachTo(DocContext editor, JTextComponent tc) {
+	public static void attachTo(DocBuilder editor, JTextComponent tc) {
 		tc.addKeyListener(getInstance(editor));
 	}
 	

@@ -105,7 +105,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	public Document2 getDocumentData() {
-		return element.document;
+		return element.context;
 	}
 
 	protected boolean isContainer() {
@@ -235,8 +235,8 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			result = new TableBlock(app, (DataSetComponent) element);
 		} else if (element instanceof WhileBlock) {
 			result = new WhileTool(app, (WhileBlock) element);
-		} else if (element instanceof Drawing) {
-			result = new ChartView(app, (Drawing) element);
+		} else if (element instanceof ChartItem) {
+			result = new ChartView(app, (ChartItem) element);
 		} else if (element instanceof TableElement) {
 			if (((TableElement) element).freeForm) {
 				result = new TableComponent(app, (TableElement) element);
@@ -247,8 +247,8 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 				result = new GridPanel(app, (TableElement) element);
 		} else if (element instanceof DataCell) {
 			result = new FrameView(app, (DataCell) element);
-		} else if (element instanceof SwitchState) {
-			result = new DocView(app, (SwitchState) element);
+		} else if (element instanceof CdocComponent) {
+			result = new DocView(app, (CdocComponent) element);
 		} else if (element instanceof GroupCell) {
 			result = new HtmlComponent(app, (GroupCell) element);
 		} else if (element instanceof InputElement) {
@@ -303,8 +303,8 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		// back. Otherwise the element gets the inner size, without the one-cell margin on each
 		// side. For example, a 40 px wide component with grid 4 stores toUnits(32).
 		if (!syncing) {
-			element.posX = app.toUnits(x);
-			element.posY = app.toUnits(y);
+			element.x = app.toUnits(x);
+			element.y = app.toUnits(y);
 			
 			element.width = app.toUnits(w
 					- app.getGridSize() * 2);
@@ -419,7 +419,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	public Color getBorderColor() {
-		return element.borderColor;
+		return element.lineColor;
 	}
 
 	public String getStyleName() {
@@ -431,7 +431,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	public String getLineType() {
-		return element.lineType;
+		return element.lineStyle;
 	}
 
 	public String getGradualMode() {
@@ -463,7 +463,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	public double getStrokeWidth() {
-		return element.strokeWidth;
+		return element.lineWidth;
 	}
 
 	public void setStrokeWidth(double width) {
@@ -471,7 +471,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	public String getStrokeStyle() {
-		return element.strokeStyle;
+		return element.lineStyle;
 	}
 
 	public void setStrokeStyle(String strokeStyle) {
@@ -547,7 +547,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		 * Image fill
 		 */
 
-		if (element.imagePath != null && element.imagePath.length() > 0) {
+		if (element.fillImage != null && element.fillImage.length() > 0) {
 
 			// The offscreen image is one pixel larger than the component, so strokes on the right
 			// and bottom edge fit. The selected flag is cleared while rendering into it, so
@@ -671,7 +671,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		BufferedImage cache = img1.getSubimage(app.getGridSize(),
 				app.getGridSize(), img1.getWidth() - app.getGridSize() * 2,
 				img1.getHeight() - app.getGridSize() * 2);
-		g.drawImage(ImageUtil.filter(cache, element.imagePath, element.x),
+		g.drawImage(ImageUtil.filter(cache, element.fillImage, element.x),
 				app.getGridSize(), app.getGridSize(), null);
 	}
 
@@ -1217,7 +1217,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 	protected int getStrokeWidthPx() {
 		// The stroke width is cut to whole units before conversion: 2.7 becomes 2.
-		return app.toPixels((double) (int) element.strokeWidth);
+		return app.toPixels((double) (int) element.lineWidth);
 	}
 
 	protected void paintElement(Graphics2D g2) {
@@ -1266,8 +1266,8 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		// The try/finally clears syncing even if setBounds throws. A flag left set would silently
 		// stop every later setBounds from writing to the element.
 		try {
-			setBounds(app.toPixels((double) element.posX),
-					app.toPixels((double) element.posY),
+			setBounds(app.toPixels((double) element.x),
+					app.toPixels((double) element.y),
 					app.toPixels((double) element.width) + app.getGridSize() * 2,
 					app.toPixels((double) element.height) + app.getGridSize() * 2);
 		} finally {
@@ -1371,8 +1371,8 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 			tag.parameters = TemplateRewriter.rewriteParams(tag.parameters,
 					ref, newRef, mode);
-		} else if (element instanceof Drawing) {
-			Drawing tag = (Drawing) element;
+		} else if (element instanceof ChartItem) {
+			ChartItem tag = (ChartItem) element;
 			if (mode == 2) {
 				if (tag.dataSetRef != null && tag.dataSetRef.equals(ref))
 					tag.dataSetRef = newRef;
@@ -1450,7 +1450,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	 * Pushes the document down through paragraphs and floats recursively.
 	 */
 	public static void setDocumentOf(ComponentBase block, Document2 value) {
-		block.element.document = value;
+		block.element.context = value;
 		for (int i = 0; i < block.paragraphs.size(); i++) {
 			setDocumentOf(block.app, block.paragraphs.get(i), value);
 		}
@@ -1503,7 +1503,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	public void applyTextProperty(String key, Object value) {
 		// With no selection, valign applies to the whole element rather than to a text range.
 		if (key.equals("valign") && !selection.hasSelection()) {
-			element.valign = (String) value;
+			element.verticalAlign = (String) value;
 		} else {
 			super.applyTextProperty(key, value);
 		}

@@ -8,9 +8,9 @@ import com.hg.swing.MultiLineToolTip;
  */
 public class ComponentLabel extends MultiLineToolTip
 {
-	private CellEditor2 owner;
+	private ComponentBase owner;
 
-	public ComponentLabel(CellEditor2 owner) {
+	public ComponentLabel(ComponentBase owner) {
 		this.owner = owner;
 	}
 

@@ -105,7 +105,7 @@ public class ComponentLibraryWindow extends DataListPanel {
 			String n = ErrorReporter.promptText(this, Messages.getText("swing.Name"),  //$NON-NLS-1$
 					getItemLabel(items.get(rows[0])));
 			if (n != null) {
-				Element2 item = (Element2) items.get(rows[0]);
+				Cell2 item = (Cell2) items.get(rows[0]);
 				if (BuildInfo.isBlankItem(item)) {
 					// Blank items keep their "__blank" marker: "Header" becomes "__blank:Header",
 					// and an empty name gives a bare "__blank".

@@ -363,13 +363,13 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
         p.element.sizeMode = "normal";
       }
     } else if (t == CDOC) {
-      String srcFile = DocUtil.chooseFile(owner, DocFileFilter.getDefaults(), "");
+      String srcFile = Features.chooseFile(owner, DocFileFilter.getDefaults(), "");
       if (srcFile != null) {
         p.setProperty("src", srcFile);
         p.setProperty("format", ZipPageWriter.detectFormat(srcFile));
       }
     } else if (t == HTTP) {
-      String url = ErrorReporter.askText(owner, Messages.getText("doc.a.url"));
+      String url = ErrorReporter.promptText(owner, Messages.getText("doc.a.url"));
       // A cancelled prompt leaves url unset.
       if (url != null) p.setProperty("url", url);
     } else if (t == EXT && (extType.equals("timg") || extType.equals("simg") || extType.equals("flower") ||
@@ -446,12 +446,12 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
         table.setGridBounds(2, selectedSize, 96, 24);
         table.height = 168;
         table.width = 96 * selectedSize;
-        table.gridSpec = "24,144";
+        table.rowHeights = "24,144";
         for (int i = 0; i < selectedSize; i++) {
           InputElement item = new InputElement(table.context);
           item.colSpan = 1;
           item.colIndex = i;
-          table.children.add(new TableCell2(item));
+          table.children.add(new DataCell(item));
         }
         p = new GridPanel(owner, table);
       } else {

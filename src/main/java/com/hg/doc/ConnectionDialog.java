@@ -32,7 +32,7 @@ import javax.swing.text.JTextComponent;
  * Edit database connection information.
  *
  */
-public class ConnectionDialog extends BaseDialog {
+public class ConnectionDialog extends DialogBase {
   
   /**
    * Must be set before showEdit. Confirming a new entry replaces it; confirming an edit changes
@@ -40,9 +40,9 @@ public class ConnectionDialog extends BaseDialog {
    */
   public ConnectionInfo connInfo;
 
-  private DocContext owner;
+  private DocBuilder owner;
 
-  public ConnectionDialog(DocContext owner) {
+  public ConnectionDialog(DocBuilder owner) {
     super(owner);
     this.owner = owner;
     checkInputs();

@@ -40,13 +40,13 @@ public void setContent(JComponent comp)
  * This panel holds no text; the text is ignored.
  */
 @Override
-public void setText3(String t)
+public void setValueText(String t)
 {
 }
 
 
 @Override
-public String getText4()
+public String getValueText()
 {
 	// Always empty, never null.
 	return "";

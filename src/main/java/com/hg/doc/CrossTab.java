@@ -29,8 +29,8 @@ public class CrossTab extends DataSetComponent {
 		super(document);
 	}
 
-	protected void reset() {
-		super.reset();
+	protected void initDefaults() {
+		super.initDefaults();
 		kind = "cross";
 		leftGroupItems = topGroupItems = statItems = "";
 	}
@@ -72,7 +72,7 @@ public class CrossTab extends DataSetComponent {
 	 * headers, the row at exactly xItems.length is never rendered, and later rows are data. Each
 	 * data row advances y to the right.
 	 */
-	public Element3 build(DbConnection con) throws HgException {
+	public Element3 render(DbConnection con) throws HgException {
 		FuncCross func = new FuncCross();
 		HashMap attr = new HashMap();
 		queryAll(con);
@@ -105,15 +105,15 @@ public class CrossTab extends DataSetComponent {
 		for (int i = 0; i < d.length; i++) {
 			d[i] = findOrCreateAd(map, new StringBuffer("d").append(i + 1).toString(), this, null);
 		}
-		Cell2 result = new Cell2(DocContext2.getOuterDoc(con), saveProperties());
+		Cell2 result = new Cell2(DocContext2.getOuterDoc(con), getAttributes());
 		applyAttributes(con, result);
 		Cell2 cell = (Cell2) lt.render(con);
 		// The corner is sized in every case but is shown only when both axes have groups.
 		if (yItems.length > 0 && xItems.length > 0) {
 			result.children.add(cell);
 		}
-		cell.top = 0;
-		cell.left = 0;
+		cell.y = 0;
+		cell.x = 0;
 		cell.height = 0;
 		for (int i = 0; i < lg.length; i++) {
 			cell.height += lg[i].height;
@@ -157,8 +157,8 @@ public class CrossTab extends DataSetComponent {
 							// The merged header spans whole value blocks. For example, with 2
 							// value items and rest 3, the span is 3/2+1 = 2 blocks.
 							item.height = height * (rest / func.valItems.length + 1);
-							item.top = x;
-							item.left = y;
+							item.y = x;
+							item.x = y;
 							x += item.height;
 							result.children.add(item);
 							rest = 0;
@@ -174,8 +174,8 @@ public class CrossTab extends DataSetComponent {
 							Cell2 item = (Cell2) ts[index].render(con);
 							item.width = cell.width - y;
 							item.height = height;
-							item.top = x;
-							item.left = y;
+							item.y = x;
+							item.x = y;
 							result.children.add(item);
 							rest = 0;
 							f += d.length - 1;
@@ -200,8 +200,8 @@ public class CrossTab extends DataSetComponent {
 							// A group is closed only after its last column has been placed, so its
 							// left edge is measured back from y.
 							item.width = d[0].width * (rest_x[f] + 1);
-							item.top = top;
-							item.left = y - d[0].width * (rest_x[f] + 1);
+							item.y = top;
+							item.x = y - d[0].width * (rest_x[f] + 1);
 							result.children.add(item);
 
 							rest_x[f] = 0;
@@ -213,8 +213,8 @@ public class CrossTab extends DataSetComponent {
 						cellText = "";
 						Cell2 item = (Cell2) ls[f].render(con);
 						item.width = d[0].width;
-						item.top = top;
-						item.left = y;
+						item.y = top;
+						item.x = y;
 						// Stretches the subtotal label down to the bottom of the header area.
 						item.height = cell.height - top;
 
@@ -230,9 +230,9 @@ public class CrossTab extends DataSetComponent {
 					cellText = row.getString(new StringBuffer("F").append(f + 1).toString());
 					// Value cells repeat in order: with 2 value items, fields alternate d1, d2.
 					Cell2 item = (Cell2) d[(f - func.yItems.length) % func.valItems.length].render(con);
-					item.top = x;
+					item.y = x;
 					x += item.height;
-					item.left = y;
+					item.x = y;
 					item.width = d[0].width;
 
 					result.children.add(item);
@@ -242,21 +242,21 @@ public class CrossTab extends DataSetComponent {
 		}
 		// Released after layout, so getNumeric("n") then returns "0".
 		rowSet = null;
-		result.sizing = "autosize";
+		result.sizeMode = "autosize";
 		result.layout();
-		result.sizing = "normal";
+		result.sizeMode = "normal";
 		return result;
 	}
 
-	public void applyAttributes(HashMap ads) {
-		super.applyAttributes(ads);
+	public void setAttributes(HashMap ads) {
+		super.setAttributes(ads);
 		leftGroupItems = MapUtil.getString(ads, "leftGroupItems", leftGroupItems);
 		topGroupItems = MapUtil.getString(ads, "topGroupItems", topGroupItems);
 		statItems = MapUtil.getString(ads, "statItems", statItems);
 	}
 
-	public HashMap saveProperties() {
-		HashMap attr = super.saveProperties();
+	public HashMap getAttributes() {
+		HashMap attr = super.getAttributes();
 		attr.put("leftGroupItems", leftGroupItems);
 		attr.put("topGroupItems", topGroupItems);
 		attr.put("statItems", statItems);
@@ -303,6 +303,6 @@ public class CrossTab extends DataSetComponent {
 
 	public Object clone() {
 		// Copies only the saved properties, not the build-time state.
-		return new CrossTab(context, saveProperties());
+		return new CrossTab(context, getAttributes());
 	}
 }

@@ -6,7 +6,7 @@ import com.hg.util.HgException;
 
 ///////////////////////////////////////////////////////////////////////////////////////////
 //-----------------------------------------------------------------------------------------
-public class CrossTableView extends CellEditor2
+public class CrossTableView extends ComponentBase
 //-----------------------------------------------------------------------------------------
 //
 ///////////////////////////////////////////////////////////////////////////////////////////
@@ -33,7 +33,7 @@ public class CrossTableView extends CellEditor2
       }
 
 //-----------------------------------------------------------------------------------------
-   protected CellEditor2 duplicate()
+   protected ComponentBase duplicate()
    //----------------------------------------------------------------------------------
       {
       // Passes a clone of the element, so the duplicate does not share this view's CrossTab.

@@ -84,12 +84,12 @@ public class CsvReader {
 		if (quoted) { // trim whitespace
 			value = value.trim();
 		}
-		DataCell cell = new DataCell(table.layout);
+		DataCell cell = new DataCell(table.context);
 		cell.row = row;
 		cell.col = col;
 		if (row > maxRow) maxRow = row;
 		if (col > maxColumn) maxColumn = col;
-		table.cells.add(cell);
+		table.children.add(cell);
 		Cell2.setValue(cell, value);
 	}
 

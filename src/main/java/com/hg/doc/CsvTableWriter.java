@@ -80,7 +80,7 @@ public class CsvTableWriter extends PageLayoutEngine {
     }
   }
 
-  protected void setCell(Element2 el, int row, int col) {
+  protected void setCell(Cell2 el, int row, int col) {
     // Each cell stores the element's toString() value, and writeTable later casts it back to
     // String.
     cells[row][col] = el.toString();

@@ -87,7 +87,7 @@ public class DataCell extends Cell2 {
     // A failed copy of the inner element is dropped silently, and the cell then has no inner.
     if (map.containsKey(INNER_RECT_KEY)) {
     	try {
-			setInner((Cell2)DocElement.copyTree(doc,(Cell2)map.get(INNER_RECT_KEY)));
+			setInner((Cell2)Element3.copyTree(doc,(Cell2)map.get(INNER_RECT_KEY)));
 		} catch (Exception e) {
 			//  ignore
 		}
@@ -119,7 +119,7 @@ public class DataCell extends Cell2 {
 	public DataCell(Cell2 inner) {
 		super(inner.context);
 		if (inner instanceof DataCell) {
-			loadAttributes(inner.toAttributes());
+			setAttributes(inner.getAttributes());
 			children.addAll(inner.children);
 		} else {
 			this.inner=inner;
@@ -140,7 +140,7 @@ public class DataCell extends Cell2 {
 			if (inner instanceof DataCell) {
 				kind="cell";
 				this.inner=null;
-				loadAttributes(inner.toAttributes());
+				setAttributes(inner.getAttributes());
 				children.clear();
 				children.addAll(inner.children);
 			} else {
@@ -189,8 +189,8 @@ public class DataCell extends Cell2 {
     }
   }
   
-  protected void resetDefaults() {
-    super.resetDefaults();
+  protected void initDefaults() {
+    super.initDefaults();
     kind="cell";
     // Default span is one row by one column, and rowCount 0 means no limit.
     rowHeight=1;
@@ -201,9 +201,9 @@ public class DataCell extends Cell2 {
     rowCount=0;
   }
 
-  public void loadAttributes(HashMap map) {
+  public void setAttributes(HashMap map) {
   	if (inner==null) {
-	    super.loadAttributes(map);
+	    super.setAttributes(map);
 	    conn=MapUtil.getString(map,"conn",conn);
 	    sql=MapUtil.getString(map,"sql",sql);
 	    data=MapUtil.getString(map,"data",data);
@@ -217,14 +217,14 @@ public class DataCell extends Cell2 {
 	        direction=0;
 	    }
   	} else {
-  		inner.loadAttributes(map);
+  		inner.setAttributes(map);
   	}
   }
   
-  public HashMap toAttributes() {
+  public HashMap getAttributes() {
   	HashMap result;
   	if (inner==null) {
-  		result=super.toAttributes();
+  		result=super.getAttributes();
 	    result.put("conn",conn);
 	    result.put("sql",sql);
 	    result.put("data",data);
@@ -243,7 +243,7 @@ public class DataCell extends Cell2 {
   		inner.rowHeight=rowHeight;
   		inner.columnX=columnX;
   		inner.columnWidth=columnWidth;
-  		result=inner.toAttributes();
+  		result=inner.getAttributes();
 			// The inner element object itself travels in the attribute map, so the map constructor
 			// can copy it back.
 			result.put(INNER_RECT_KEY,inner);
@@ -258,12 +258,12 @@ public class DataCell extends Cell2 {
   		inner.rowY=rowY;
   		inner.columnX=columnX;
   		try {
-  			return new DataCell((Cell2)DocElement.copyTree(inner.context,inner));
+  			return new DataCell((Cell2)Element3.copyTree(inner.context,inner));
   		} catch (HgException e) {
   			return new DataCell((Cell2)inner.clone());
   		}
   	} else {
-    	return new DataCell(context,toAttributes());
+    	return new DataCell(context,getAttributes());
   	}
   }
   
@@ -395,7 +395,7 @@ public class DataCell extends Cell2 {
   }
   
   /**
-   * rowIndex, colIndex and itemIndex are set before each buildCell, so getProperty and getValue
+   * rowIndex, colIndex and itemIndex are set before each render, so getProperty and getValue
    * see the row being built. The parent row is selected once per table row, and the parent column
    * once per cell.
    */
@@ -419,27 +419,27 @@ public class DataCell extends Cell2 {
           for (int k=0; k<rowSets[i][j].size(); k++) {
             itemIndex=k;
 
-            instances.add((DataCell)buildCell(conn));
+            instances.add((DataCell)render(conn));
           }
           cells[i][j]=instances;
         } else {
-        	cells[i][j]=buildCell(conn);
+        	cells[i][j]=render(conn);
         }
       }
     }
   }
   
-  public DocElement buildCell(DbConnection conn) throws HgException {
+  public Element3 render(DbConnection conn) throws HgException {
   	if (inner==null) {
-	    DocElement result=super.buildCell(conn);
+	    Element3 result=super.render(conn);
 	    ((DataCell)result).clearQuery();
 	    return result;
   	} else {
   		// A SwitchField inner is built twice: first the switch itself, then the branch it selects.
   		// A branch that is null or not a Cell2 counts as no result.
-  		Cell2 cdocResult=(Cell2)inner.buildCell(conn);
+  		Cell2 cdocResult=(Cell2)inner.render(conn);
   		if (inner instanceof SwitchField && cdocResult!=null) {
-  			DocElement switchResult=cdocResult.buildCell(conn);
+  			Element3 switchResult=cdocResult.render(conn);
   			if (switchResult!=null && switchResult instanceof Cell2) {
   				cdocResult=(Cell2)switchResult;
   			} else {
@@ -452,7 +452,7 @@ public class DataCell extends Cell2 {
   				cdocResult=(Cell2)InputElement.toElement(context,(InputElement)cdocResult,true);
   			} else if (
   					(inner instanceof CdocComponent && (((CdocComponent)inner).tarType.equals("group") || ((CdocComponent)inner).tarType.equals("gshape"))) || 
-  					(inner instanceof GroupCell && (((GroupCell)inner).groupType.equals("group") || ((GroupCell)inner).groupType.equals("gshape")))
+  					(inner instanceof GroupCell && (((GroupCell)inner).tarType.equals("group") || ((GroupCell)inner).tarType.equals("gshape")))
   			) {
   				cdocResult=toBox(cdocResult);
   			} else if (cdocResult instanceof DictionaryElement) {
@@ -469,7 +469,7 @@ public class DataCell extends Cell2 {
   		} else {
   			// With no result, a plain cell is built from this cell's attributes. The inner key is
   			// removed so the new cell does not restore the inner element.
-  			HashMap attributes=toAttributes();
+  			HashMap attributes=getAttributes();
   			attributes.remove(INNER_RECT_KEY);
   			return new DataCell(DocContext2.getOuterDoc(conn),attributes);
   		}
@@ -486,8 +486,8 @@ public class DataCell extends Cell2 {
   }
   
   
-  protected DocElement cloneWithContext(Document2 newContext) {
-    return new DataCell(newContext,toAttributes());
+  protected Element3 createCopy(Document2 newContext) {
+    return new DataCell(newContext,getAttributes());
   }
   
   /**
@@ -773,7 +773,7 @@ public class DataCell extends Cell2 {
   }
   
   /**
-   * Instances are copied through cloneWithContext, so later layout changes to cells do not reach
+   * Instances are copied through createCopy, so later layout changes to cells do not reach
    * the snapshot. An empty grid gives a 0x0 array.
    */
   public Object[][] snapshotCells() {
@@ -786,12 +786,12 @@ public class DataCell extends Cell2 {
             ArrayList instances=new ArrayList();
             for (int k=0; k<array.size(); k++) {
               DataCell original=(DataCell)array.get(k);
-              instances.add(original.cloneWithContext(original.context));
+              instances.add(original.createCopy(original.context));
             }
             result[i][j]=instances;
           } else {
             DataCell original=(DataCell)cells[i][j];
-            result[i][j]=(DataCell)original.cloneWithContext(original.context);
+            result[i][j]=(DataCell)original.createCopy(original.context);
           }
         }
       }
@@ -829,13 +829,13 @@ public class DataCell extends Cell2 {
     }
     // Other properties come from this cell's attributes, overridden by those of the current
     // instance.
-    HashMap map=toAttributes(); 
+    HashMap map=getAttributes(); 
     if (isQuery()) {
       if (cells!=null)
-        map.putAll(((DataCell)((ArrayList)cells[rowIndex][colIndex]).get(itemIndex)).toAttributes());
+        map.putAll(((DataCell)((ArrayList)cells[rowIndex][colIndex]).get(itemIndex)).getAttributes());
     } else {
       if (cells!=null)
-        map.putAll(((DataCell)cells[rowIndex][colIndex]).toAttributes());
+        map.putAll(((DataCell)cells[rowIndex][colIndex]).getAttributes());
     }
     Object value=map.get(prop);
     return value;

@@ -18,11 +18,11 @@ public class DataChooser extends LabeledToolBar {
 	 * The current text goes through RowSetUtil into the dialog and back. It is replaced only when
 	 * the dialog is accepted, so cancelling keeps it.
 	 */
-	protected void onEdit() {
+	protected void onButton() {
 
 		DataEditDialog dlg = new DataEditDialog(owner);
 		dlg.setLocationRelativeTo(this);
-		dlg.showData(RowSetUtil.fromText(getText2()));
+		dlg.showData(RowSetUtil.toRowSet(getText2()));
 		if (dlg.accepted) {
 			setText2(dlg.getDataText());
 		}

@@ -41,7 +41,7 @@ import javax.swing.table.TableColumn;
  * Edits a RowSet as a table whose first row holds the field names, so every column header stays
  * blank and names are edited like data.
  */
-public class DataEditDialog extends BaseDialog {
+public class DataEditDialog extends DialogBase {
 
 	/**
 	 * Hook for subclasses, called after the standard toolbar items are added.

@@ -94,17 +94,17 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
 		{
 			for (int i = 0; i < files.length - 1; i++)
 			{
-				pathCombo.addItem(new ChartTypeItem(files[i], BuildInfo.isPlaceholder(files[i]) ? "..." : DocUtil.stripXdocExt(files[i])));
+				pathCombo.addItem(new ChartTypeItem(files[i], BuildInfo.isPlaceholder(files[i]) ? "..." : Features.stripXdocExt(files[i])));
 			}		
 			// Unparsable text gives index 0; the index is applied only when it is below the item
 			// count.
-			int index = NumberUtil.parseIntOr((Object) files[files.length - 1], 0);
+			int index = NumberUtil.toInt((Object) files[files.length - 1], 0);
 			if (index < pathCombo.getItemCount())
 				pathCombo.setSelectedIndex(index);
 		}
 		else
 		{
-			pathCombo.addItem(new ChartTypeItem(files[0], BuildInfo.isPlaceholder(files[0]) ? "..." : DocUtil.stripXdocExt(files[0])));
+			pathCombo.addItem(new ChartTypeItem(files[0], BuildInfo.isPlaceholder(files[0]) ? "..." : Features.stripXdocExt(files[0])));
 		}
 
     initComponents();
@@ -131,7 +131,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
    */
   private void loadLibFiles()
   {
-      File folder = new File(FileHandle.resolveDir(DocUtil.getDataDir()) + getLibFolder());
+      File folder = new File(FileHandle.toDirPath(Features.getDataDir()) + getLibFolder());
       if (folder.exists())
       {
         File[] files = folder.listFiles();
@@ -139,7 +139,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
         {
           if (files[i].isFile())
           {
-            pathCombo.addItem(new ChartTypeItem(files[i].getPath(), DocUtil.stripXdocExt(files[i].getPath())));
+            pathCombo.addItem(new ChartTypeItem(files[i].getPath(), Features.stripXdocExt(files[i].getPath())));
           }
         }
       }    
@@ -183,7 +183,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
         }
         catch (HgException ex)
         {
-          ErrorReporter.showError(ex);
+          ErrorReporter.report(ex);
         }
       }
     };
@@ -211,7 +211,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
         }
         catch (HgException ex)
         {
-          ErrorReporter.showError(ex);
+          ErrorReporter.report(ex);
         }
       }
     });
@@ -222,7 +222,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     {
       public void actionPerformed(ActionEvent event)
       {
-        String path = DocUtil.chooseFile(document, BuildInfo.fileFilters(), getSelectedPath());
+        String path = Features.chooseFile(document, BuildInfo.fileFilters(), getSelectedPath());
         if (path != null)
         {
           importFile(path);
@@ -252,7 +252,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
 		{
 			public void actionPerformed(ActionEvent event)
 			{
-		      String path = DocUtil.chooseFile(document, BuildInfo.fileFilters(), getSelectedPath());
+		      String path = Features.chooseFile(document, BuildInfo.fileFilters(), getSelectedPath());
 		      if (path != null)
 		      {
 		        selectOrInsertItem(path);
@@ -310,7 +310,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     }
     catch (Exception ex)
     {
-      ErrorReporter.showError(this, ex);
+      ErrorReporter.report(this, ex);
     }
   }
   
@@ -342,10 +342,10 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
 		for (int i = 0; i < selectedRows.length; i++)
 		{
 			Paragraph2 para = new Paragraph2(doc);
-			para.elements.add(getElement(selectedRows[i]));
+			para.children.add(getElement(selectedRows[i]));
 			doc.paragraphs.add(para);
 		}
-	    DocUtil.copyShareToClipboard(doc , getShareName());
+	    Features.copyShareToClipboard(doc , getShareName());
 	}        			   	
   }
   
@@ -365,7 +365,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
 			}
 		}
 		
-		pathCombo.insertItemAt(new ChartTypeItem(item, BuildInfo.isPlaceholder(item) ? "..." : DocUtil.stripXdocExt(item)), pathCombo.getSelectedIndex() + 1);
+		pathCombo.insertItemAt(new ChartTypeItem(item, BuildInfo.isPlaceholder(item) ? "..." : Features.stripXdocExt(item)), pathCombo.getSelectedIndex() + 1);
 		pathCombo.setSelectedIndex(pathCombo.getSelectedIndex() + 1);
 	}  
   
@@ -420,7 +420,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     if (i >= 0)
     {
       DocumentEditor editor = document.getActiveComponent();
-	    CellEditor2 element = CellEditor2.create(document, BuildInfo.toElement(editor.getDocumentData(), (String)getExportItem(i)));
+	    ComponentBase element = ComponentBase.forElement(document, BuildInfo.toElement(editor.getDocumentData(), (String)getExportItem(i)));
 	    Point p = editor.getCaretPoint();
 	    // Places the new element one grid step up and to the left of the caret.
 	    element.setLocation(p.x - document.getGridSize(), p.y - document.getGridSize());
@@ -464,9 +464,9 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
    */
   private Cell2 wrapInBlock(Paragraph2 paragraph)
   {
-  	Cell2 cell = new Cell2(paragraph.document);
+  	Cell2 cell = new Cell2(paragraph.context);
     cell.name = "__blank";
-    cell.elements.add(paragraph);
+    cell.children.add(paragraph);
     cell.style = null;
     cell.sizeMode = "autosize";
     cell.autoSize();
@@ -486,18 +486,18 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     for (int i = 0; i < currentDoc.paragraphs.size(); i++)
     {
       Paragraph2 paragraph = (Paragraph2)currentDoc.paragraphs.get(i);
-      if (paragraph.elements.size() == 1)
+      if (paragraph.children.size() == 1)
       {
-      	if (paragraph.elements.get(0) instanceof Cell2)
+      	if (paragraph.children.get(0) instanceof Cell2)
         {
-        	items.add(paragraph.elements.get(0));
+        	items.add(paragraph.children.get(0));
         }
-      	else if (paragraph.elements.get(0) instanceof TextRun2 && ((TextRun2)paragraph.elements.get(0)).text.length() > 0)
+      	else if (paragraph.children.get(0) instanceof TextRun2 && ((TextRun2)paragraph.children.get(0)).text.length() > 0)
       	{
       		items.add(wrapInBlock(paragraph));      		
       	}        
       }
-      else if (paragraph.elements.size() > 1)
+      else if (paragraph.children.size() > 1)
       {
       	items.add(wrapInBlock(paragraph));
       }
@@ -528,7 +528,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
   {
   	int[] indices = getSelectedIndices(false);
   	// Passing true deletes without asking.
-  	if (indices.length > 0 && (confirmMessage || ErrorReporter.confirm(actionToolBar)))
+  	if (indices.length > 0 && (confirmMessage || ErrorReporter.confirmDelete(actionToolBar)))
   	{
   		// indices are ascending, and each removal shifts later items down by one, which
   		// subtracting i offsets. E.g. [2, 5] removes 2, then 4.
@@ -572,14 +572,14 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
         for (int i = 0; i < items.size(); i++)
         {
           Paragraph2 paragraph = new Paragraph2(doc);
-          paragraph.elements.add(items.get(i));
+          paragraph.children.add(items.get(i));
           doc.paragraphs.add(paragraph);
         }
         BuildInfo.saveDocument(doc, doc.path);
       }
       catch (Exception ex)
       {
-        ErrorReporter.showError(this, ex);
+        ErrorReporter.report(this, ex);
       }
     }
   }
@@ -594,7 +594,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
   	String path = ((ChartTypeItem)pathCombo.getSelectedItem()).value;
   	if (!FileUtil.isRelativePath(path) || path.startsWith("./"))
   	{
-  	  path = DocUtil.getDataDir() + "/" + getLibFolder() + "/" + FileUtil.getFileName(path);
+  	  path = Features.getDataDir() + "/" + getLibFolder() + "/" + FileUtil.getFileName(path);
   	  ((ChartTypeItem)pathCombo.getItemAt(pathCombo.getSelectedIndex())).value = path;
   	  pathCombo.setToolTipText(path);
   	}
@@ -613,7 +613,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
    */
   protected Object createItemFromSelection()
   {
-    CellEditor2 selected;
+    ComponentBase selected;
     DocumentEditor editor = document.getActiveComponent();
     if (editor.hasSelection())
     {
@@ -621,9 +621,9 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     }
     else
     {
-      if (editor instanceof CellEditor2)
+      if (editor instanceof ComponentBase)
       {
-        return BuildInfo.toItem(currentDoc, ((CellEditor2)editor).toDocElement());
+        return BuildInfo.toItem(currentDoc, ((ComponentBase)editor).toDocElement());
       }
       if (editor.getCurrentItem() instanceof TextRun3)
       {
@@ -631,15 +631,15 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
       }
       else
       {
-        ((CellEditor2)editor.getCurrentItem()).selected = true;
+        ((ComponentBase)editor.getCurrentItem()).selected = true;
       }
       selected = editor.createSelectionElement(true, true);
     }
     
-    DocElement element = selected.toDocElement();
-    if (element.elements.size() == 1 && element.elements.get(0) instanceof Cell2)
+    Element3 element = selected.toDocElement();
+    if (element.children.size() == 1 && element.children.get(0) instanceof Cell2)
     {
-      element = (DocElement)element.elements.get(0);
+      element = (Element3)element.children.get(0);
     }    
     ((Cell2)element).autoSize();
     return BuildInfo.toItem(currentDoc, ((Cell2)element));
@@ -842,12 +842,12 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
       }
       else
       {
-        label = cell.elements.size() > 0 ? cell.elements.get(0).toString() : "";
+        label = cell.children.size() > 0 ? cell.children.get(0).toString() : "";
         if (label.length() > 20)
         {
           label = label.substring(0, 20) + "...";
         }
-        else if (cell.elements.size() > 1)
+        else if (cell.children.size() > 1)
         {
           label += "...";
         }

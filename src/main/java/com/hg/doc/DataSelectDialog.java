@@ -131,7 +131,7 @@ public class DataSelectDialog extends DialogBase {
                     plugins.add(plugin);
                 }
                 catch (Throwable e) {
-                    ErrorReporter.reportError(e);
+                    ErrorReporter.report(e);
                 }
             }
         }

@@ -34,8 +34,8 @@ public class DataSetComponent extends LoopShape
 	/**
 	Reset this loop shape's attributes to default value.
 	*/
-	protected void reset() {
-		super.reset();
+	protected void initDefaults() {
+		super.initDefaults();
 		kind = "list";
 		connName = "";
 		rowsetName = "";
@@ -84,9 +84,9 @@ public class DataSetComponent extends LoopShape
 	@return         the generated document element.
 	@throws HgException  if any error occurs.
 	*/
-	public DocElement build(DbConnection conn) throws HgException {
+	public Element3 render(DbConnection conn) throws HgException {
 		index = 0;
-		Element2 result = new Element2(DocContext2.getOuterDoc(conn), toMap());
+		Cell2 result = new Cell2(DocContext2.getOuterDoc(conn), getAttributes());
 		applyAttributes(conn, result);
 		// Direction 2 places the whole result at the origin.
 		if (direction == 2) {result.x = 0; result.y = 0;}
@@ -107,7 +107,7 @@ public class DataSetComponent extends LoopShape
 			if (xdoc) {
 				context.pathNodes.add(context.findByName((String)rowSet.getCellValue(index, 0)));
 			}
-			Element2 item = new Element2(DocContext2.getOuterDoc(conn), toMap());
+			Cell2 item = new Cell2(DocContext2.getOuterDoc(conn), getAttributes());
 			item.name = name + "_" + (index + 1);
 			applyAttributes(conn, item);
 			renderChildren(conn, item);
@@ -133,7 +133,7 @@ public class DataSetComponent extends LoopShape
 		// With rowSet cleared, evaluate outside the loop falls back to the cached first row.
 		rowSet = null;
 		result.layout();
-		if (sizeType == "autoheight" || sizeType == "autosize") {
+		if (sizeMode == "autoheight" || sizeMode == "autosize") {
 			totalHeight = result.height;
 		} else {
 			// For a fixed height, a vertical loop takes the summed item height, while other
@@ -144,7 +144,7 @@ public class DataSetComponent extends LoopShape
 				totalHeight = height;
 			}
 		}
-		if (sizeType == "autowidth" || sizeType == "autosize") {
+		if (sizeMode == "autowidth" || sizeMode == "autosize") {
 			totalWidth = result.width;
 		} else {
 			if (direction == 0) {
@@ -170,8 +170,8 @@ public class DataSetComponent extends LoopShape
 		rowCount = MapUtil.getInt(attrs, "rowCount", rowCount);
 	}
 
-	public HashMap toMap() {
-		HashMap map = super.toMap();
+	public HashMap getAttributes() {
+		HashMap map = super.getAttributes();
 		map.put("rowset", rowsetName);
 		map.put("conn", connName);
 		map.put("sql", sqlText);
@@ -208,7 +208,7 @@ public class DataSetComponent extends LoopShape
 						return new Long(rowSet.size());
 					else if (colName.startsWith("[") && colName.endsWith("]")) {  // column by its 1-based position, e.g. [2]
 						// "[2]" maps to field index 1. A position outside the fields gives "".
-						int fieldIndex = NumberUtil.parseInt(colName.substring(1, colName.length() - 1)) - 1;
+						int fieldIndex = NumberUtil.toInt(colName.substring(1, colName.length() - 1)) - 1;
 						if (fieldIndex >= 0 && fieldIndex < rowSet.fieldSize())
 							return rowSet.get(index).get(fieldIndex);
 						else return "";
@@ -244,6 +244,6 @@ public class DataSetComponent extends LoopShape
 	}
 
 	public Object clone() {
-		return new DataSetComponent(context, toMap());
+		return new DataSetComponent(context, getAttributes());
 	}
 }

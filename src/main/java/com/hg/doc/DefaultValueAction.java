@@ -24,7 +24,7 @@ public class DefaultValueAction extends LabeledToolBar {
      * Edits the single attribute from the ParamDialog in a form dialog, 300 wide, keeping the
      * dialog's own height.
      */
-    protected void onEdit () {
+    protected void onButton () {
         // create form dialog
         ArrayList attributes = new ArrayList();
         ExtAttribute attr = document.buildItem();

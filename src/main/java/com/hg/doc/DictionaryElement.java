@@ -20,16 +20,16 @@ public class DictionaryElement extends Cell2 {
 
 	private static final String separator = "=";
 	
-	protected DocElement createInstance(Document2 parent) {
-		return new DictionaryElement(parent, (HashMap)toMap());
+	protected Element3 createCopy(Document2 parent) {
+		return new DictionaryElement(parent, (HashMap)getAttributes());
 	}
 	
 	public DictionaryElement(Document2 context, HashMap map) {
 		super(context, map);
 	}
 	
-	protected void resetDefaults() {
-		super.resetDefaults();
+	protected void initDefaults() {
+		super.initDefaults();
 		kind = "dict";
 		tarType = "rect";
 		items = "";
@@ -39,15 +39,15 @@ public class DictionaryElement extends Cell2 {
 		super(context);
 	}	
 	
-	public void fromMap( HashMap map ) {
-		super.fromMap(map);
+	public void setAttributes( HashMap map ) {
+		super.setAttributes(map);
 
 		tarType = MapUtil.getString(map, "tarType", tarType);
 		items = MapUtil.getString(map, "item", items);
 	}
 	
-	public HashMap toMap() {
-		HashMap map = super.toMap();
+	public HashMap getAttributes() {
+		HashMap map = super.getAttributes();
 		map.put("tarType", tarType);
 		map.put("item", items);
 		// Attributes go in last and override the entries above.
@@ -56,17 +56,17 @@ public class DictionaryElement extends Cell2 {
 	}
 	
 	public Object clone() {
-		return new DictionaryElement(this.context,(HashMap)toMap());
+		return new DictionaryElement(this.context,(HashMap)getAttributes());
 	}
 	
 	/**
 	 * The first line whose code equals the token wins: numerically when the token is numeric,
-	 * otherwise by StringUtil.matches. A last line starting with "=" is the default for any token;
+	 * otherwise by StringUtil.equalsText. A last line starting with "=" is the default for any token;
 	 * split drops trailing empty lines, so a final newline does not hide it. Without a match, the
 	 * token comes back unchanged.
 	 */
 	private String lookupItem(String text) {
-		boolean bNumeric = StringUtil.isNumeric(text);
+		boolean bNumeric = StringUtil.isNumber(text);
 		double dText = 0;
 		if ( bNumeric ) dText = Double.parseDouble(text);
 		
@@ -78,8 +78,8 @@ public class DictionaryElement extends Cell2 {
 				int pos = rows[i].indexOf('=');
 				if ( pos >= 0 ) {
 					String m0 = rows[i].substring(0, pos);
-					if ( bNumeric && StringUtil.numberEquals(dText, m0) 
-					|| StringUtil.matches(text, m0)
+					if ( bNumeric && StringUtil.equalsNumber(dText, m0) 
+					|| StringUtil.equalsText(text, m0)
 					|| ( i == rows.length - 1 && pos == 0 )
 					) {//last item the default value
 						return rows[i].substring(pos + 1);

@@ -3,7 +3,7 @@ package com.hg.doc;
 /**
  * <p>Description: 数据字典编辑框</p>
  */
-public class DictionaryField extends CellEditor2
+public class DictionaryField extends ComponentBase
 {
   public DictionaryField(DocBuilder doc, DictionaryElement para)
   {
@@ -16,7 +16,7 @@ public class DictionaryField extends CellEditor2
   }
 
   @Override
-protected CellEditor2 copy()
+protected ComponentBase copy()
   {
     // The copy wraps a clone of the element rather than the same element.
     return new DictionaryField(builder, (DictionaryElement) this.element.clone());

@@ -7,7 +7,7 @@ import com.hg.util.HgException;
 /**
  * View for a directory.
  */
-public class DirectoryPanel extends CellEditor2 {
+public class DirectoryPanel extends ComponentBase {
 
 	public DirectoryPanel(DocBuilder builder, DataSetComponent doc) {
         super(builder, doc);
@@ -29,7 +29,7 @@ public class DirectoryPanel extends CellEditor2 {
      *
      * @see com.hg.doc.CellEditor2#copyPanel()
      */
-    protected CellEditor2 copyPanel() {
+    protected ComponentBase copyPanel() {
     	// Clones the data so the copy does not share it with this panel.
     	return new DirectoryPanel(builder, (TocDocument)data.clone());
     }

@@ -40,7 +40,7 @@ class DocBuilder$3 extends com.hg.swing.BackgroundTask {
       InputStream responseStream = connection.getInputStream();
       // The local file is opened only after a reply arrives. An HTTP error status makes
       // getInputStream throw first.
-      OutputStream fileStream = (new FileHandle(this.val$url)).openOutput();
+      OutputStream fileStream = (new FileHandle(this.val$url)).openOutputStream();
       com.hg.jpd.StreamUtil.copy(responseStream, fileStream);
       responseStream.close();
       fileStream.close();

@@ -130,7 +130,7 @@ public class DocDesignToolBar extends JToolBar {
             // point is taken from.
             Point pt = dv.getPointOf(dv.selection.start);
             dv.deleteSelectedText();
-            dv.pasteElement(CellEditor2.create(builder, cell), pt);
+            dv.pasteElement(ComponentBase.forElement(builder, cell), pt);
             builder.refreshView();
         }
     }
@@ -145,15 +145,15 @@ public class DocDesignToolBar extends JToolBar {
             dv.getRunsAround(true);
         }
         if (dv.selection.hasRange()) {
-            CellEditor2 frag = dv.createElementFromSelection(dv.getDocumentData(), true, false);
+            ComponentBase frag = dv.createElementFromSelection(dv.getDocumentData(), true, false);
             Point pt = dv.getPointOf(dv.selection.start);
             dv.deleteSelectedText();
-            dv.pasteElement(CellEditor2.create(builder, (Cell2) sanitizeTree(frag.toElement())), pt);
+            dv.pasteElement(ComponentBase.forElement(builder, (Cell2) sanitizeTree(frag.toElement())), pt);
             builder.refreshView();
         }
     }
 
-    private DocElement sanitizeTree(DocElement elt) {
+    private Element3 sanitizeTree(Element3 elt) {
         if (elt instanceof TextRun2) {
             TextRun2 tr = ((TextRun2) elt);
             if (tr.style == 0) {
@@ -172,7 +172,7 @@ public class DocDesignToolBar extends JToolBar {
         // Children are cleaned before trimming, so blanks produced by the replacement are trimmed
         // as well. A paragraph with one run gets both trims.
         for (int i = 0; i < elt.children.size(); i++) {
-            sanitizeTree((DocElement) elt.children.get(i));
+            sanitizeTree((Element3) elt.children.get(i));
             if (elt instanceof Paragraph2) {
                 if (i == 0 && elt.children.get(i) instanceof TextRun2) {
                     TextRun2 tr = ((TextRun2) elt.children.get(i));
@@ -198,7 +198,7 @@ public class DocDesignToolBar extends JToolBar {
     protected void insertBlankPages(String tag) {
         int count = 0;
         if (tag.equals("n")) {
-            count = ErrorReporter.inputNumber(builder, Messages.getText("doc.InsertBlank"), 7);
+            count = ErrorReporter.askInt(builder, Messages.getText("doc.InsertBlank"), 7);
         } else {
             count = Integer.parseInt(tag);
         }
@@ -257,7 +257,7 @@ public class DocDesignToolBar extends JToolBar {
             builder.getCurrentPage().addPageNumberItem();
         } else {
             if (tag.equals("...")) {
-                tag = ErrorReporter.inputText(builder, Messages.getText("doc.Page"), "$[page]/$[pages]",
+                tag = ErrorReporter.promptText(builder, Messages.getText("doc.Page"), "$[page]/$[pages]",
                         CompletionKeyListener.create(builder));
                 if (tag == null) {
                     return;
@@ -293,7 +293,7 @@ public class DocDesignToolBar extends JToolBar {
             }
         } else {
             if (key.equals(Messages.getText("doc.Other"))) {
-                key = ErrorReporter.inputText(builder, Messages.getText("doc.WaterMark"), "",
+                key = ErrorReporter.promptText(builder, Messages.getText("doc.WaterMark"), "",
                         CompletionKeyListener.create(builder));
                 if (key == null) {
                     return;
@@ -324,11 +324,11 @@ public class DocDesignToolBar extends JToolBar {
      * content has no title.
      */
     protected void addTitleText(String title, String name) {
-        DocumentModel doc = new DocumentModel();
+        Document2 doc = new Document2();
         PageEditor pe = builder.getCurrentPage();
-        EmbeddedDoc tl = new EmbeddedDoc(doc);
-        tl.content = pe.collectDocument();
-        tl.name = tl.content.getTitle();
+        CdocComponent tl = new CdocComponent(doc);
+        tl.owner = pe.collectDocument();
+        tl.name = tl.owner.getTitle();
         if (tl.name.length() == 0) {
             tl.name = name;
         }
@@ -350,7 +350,7 @@ public class DocDesignToolBar extends JToolBar {
 
     protected void viewXml() {
         XmlEditorPane ste = new XmlEditorPane();
-        DocumentModel doc = builder.getCurrentPage()
+        Document2 doc = builder.getCurrentPage()
                 .collectDocument();
         ste.setXml("xdoc", XdocXmlWriter.toXml(doc));
         DialogBase dlg = new DialogBase(builder);
@@ -364,7 +364,7 @@ public class DocDesignToolBar extends JToolBar {
 
     protected void viewJson() {
         JsonSplitPane jme = new JsonSplitPane();
-        DocumentModel doc = builder.getCurrentPage()
+        Document2 doc = builder.getCurrentPage()
                 .collectDocument();
         jme.setJson("xdoc", XdocCodec.toJsonText(doc));
         DialogBase dlg = new DialogBase(builder);
@@ -387,7 +387,7 @@ public class DocDesignToolBar extends JToolBar {
         gs.sqlText = "from hs()";
         Paragraph2 pg = new Paragraph2(dv.getDocumentData());
         gs.children.add(pg);
-        TextRun2 tr = pg.firstRun();
+        TextRun2 tr = pg.getTextRun();
         tr.text = "{%ht()%}";
         tr.link = "#:{%hi()%}";
         gs.width = dv.getContentWidth();
@@ -395,7 +395,7 @@ public class DocDesignToolBar extends JToolBar {
         gs.x = pt.x - builder.getUnit();
         gs.y = pt.y - builder.getUnit();
         if (!(dv instanceof SheetPanel)) {
-            dv.insertElementInline(CellEditor2.create(builder, gs));
+            dv.insertElementInline(ComponentBase.forElement(builder, gs));
         }
     }
 
@@ -589,7 +589,7 @@ public class DocDesignToolBar extends JToolBar {
                 }
                 pd.pageLayout.setPath(path);
                 pd.pageLayout.setText(txt);
-                FloatingComponent lv = (FloatingComponent) CellEditor2.create(builder, pd);
+                FloatingComponent lv = (FloatingComponent) ComponentBase.forElement(builder, pd);
                 builder.navBar.select(lv.layout);
                 lv.updateSize();
                 builder.getActiveComponent().insertElementInline(lv);
@@ -598,7 +598,7 @@ public class DocDesignToolBar extends JToolBar {
             private void addImage(String url) {
                 PageDocument pd = new PageDocument(builder.getCurrentPage().getDocumentData());
                 pd.pageLayout.setAttribute("img", url);
-                FloatingComponent lv = (FloatingComponent) CellEditor2.create(builder, pd);
+                FloatingComponent lv = (FloatingComponent) ComponentBase.forElement(builder, pd);
                 builder.navBar.select(lv.layout);
                 lv.updateSize();
                 builder.getActiveComponent().insertElementInline(lv);
@@ -791,7 +791,7 @@ public class DocDesignToolBar extends JToolBar {
         ActionListener al4 = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 String style = ((JMenuItem) e.getSource()).getName();
-                DocumentModel doc = builder.getCurrentPage()
+                Document2 doc = builder.getCurrentPage()
                         .getDocumentData();
                 TocDocument toc = new TocDocument(doc);
                 toc.width = doc.getPaper().getTextWidth();
@@ -803,9 +803,9 @@ public class DocDesignToolBar extends JToolBar {
                     pg.align = "distribute" + style;
                 }
                 toc.children.add(pg);
-                pg.firstRun().text = "${heading}" + (style.equals("\\") ? " \\ "
+                pg.getTextRun().text = "${heading}" + (style.equals("\\") ? " \\ "
                         : "\t") + "$[$hp.${index}]";
-                DirectoryPanel ste = (DirectoryPanel) CellEditor2.create(builder, toc);
+                DirectoryPanel ste = (DirectoryPanel) ComponentBase.forElement(builder, toc);
                 DocumentEditor pv = builder.getActiveComponent();
                 pv.insertElementInline(ste);
             }
@@ -851,7 +851,7 @@ public class DocDesignToolBar extends JToolBar {
                             file = new File(file.getPath() + ".png");
                         }
                         FileOutputStream fout = new FileOutputStream(file);
-                        DocumentModel doc = new DocumentModel();
+                        Document2 doc = new Document2();
                         // Autosize with zero margin, so the image is only as large as the exported
                         // cell.
                         doc.settings.sizeMode = "autosize";
@@ -861,7 +861,7 @@ public class DocDesignToolBar extends JToolBar {
                         ZipPageWriter.write(doc, fout, "png");
                         fout.close();
                     } catch (Exception ex) {
-                        ErrorReporter.showError(builder, ex);
+                        ErrorReporter.report(builder, ex);
                     }
                 }
             }
@@ -964,14 +964,14 @@ public class DocDesignToolBar extends JToolBar {
                 ((SheetPanel) de).setCellType(t);
                 return;
             }
-            CellEditor2 ce = null;
+            ComponentBase ce = null;
             // Otherwise the active cell is replaced by a new element of type t, in its parent
             // editor or on the canvas page, and the new element becomes active.
             if (de.getParent() instanceof DocumentEditor) {
-                ce = ((DocumentEditor) de.getParent()).replaceElement((CellEditor2) de, t);
+                ce = ((DocumentEditor) de.getParent()).replaceElement((ComponentBase) de, t);
             } else if (de.getParent() instanceof DocumentCanvas) {
                 DocumentCanvas ste = (DocumentCanvas) de.getParent();
-                ce = DocumentEditor.createElementOfType(ste.getRuler(), (CellEditor2) de, t);
+                ce = DocumentEditor.createElementOfType(ste.getRuler(), (ComponentBase) de, t);
                 ste.showPage((Cell2) ce.toElement());
             }
             if (ce != null) {
@@ -986,7 +986,7 @@ public class DocDesignToolBar extends JToolBar {
             if (pv.getDocumentData().getAttribute("view").equals("text")
                     || pv.getDocumentData().getAttribute("view").equals(
                             "")) {
-                CellEditor2 ce = builder.bodyView.getFirstCell();
+                ComponentBase ce = builder.bodyView.getFirstCell();
                 if (ce != null) {
                     builder.setActiveComponent((DocumentEditor) ce);
                     insertComponent(typ);
@@ -1012,21 +1012,21 @@ public class DocDesignToolBar extends JToolBar {
      */
     private Cell2 getSelectedCell() {
         DocumentEditor de = builder.getActiveComponent();
-        CellEditor2 ce;
+        ComponentBase ce;
         if (de.hasSelection()) {
             ce = de.createSelectionElement(true, true);
-        } else if (de instanceof CellEditor2) {
+        } else if (de instanceof ComponentBase) {
             if (de.getParent() instanceof DocumentEditor) {
                 ce = ((DocumentEditor) de.getParent()).createSelectionElement(true,
                         true);
             } else {
-                ce = (CellEditor2) de;
+                ce = (ComponentBase) de;
             }
         } else {
             if (de.getCurrentItem() instanceof TextRun3) {
                 de.getRunsAround(true);
             } else {
-                ((CellEditor2) de.getCurrentItem()).selected = true;
+                ((ComponentBase) de.getCurrentItem()).selected = true;
             }
             ce = de.createSelectionElement(true, true);
         }
@@ -1078,7 +1078,7 @@ public class DocDesignToolBar extends JToolBar {
     protected void insertBarcode(String style) {
         String text = "";
         if (style.length() > 0) {
-            text = ErrorReporter.inputText(builder, Messages.getText("swing.Text"), "",
+            text = ErrorReporter.promptText(builder, Messages.getText("swing.Text"), "",
                     CompletionKeyListener.create(builder));
             if (text == null) {
                 return;
@@ -1155,7 +1155,7 @@ public class DocDesignToolBar extends JToolBar {
                     }
                     cell = inp;
                 } else {
-                    CellEditor2 ce = CellEditor2.create(builder, cell);
+                    ComponentBase ce = ComponentBase.forElement(builder, cell);
                     processContainer(ce, fieldNames);
                     cell = (Cell2) ce.toElement();
                     cell.id = null;
@@ -1214,7 +1214,7 @@ public class DocDesignToolBar extends JToolBar {
                     }
                     Cell2 ce;
                     if (isBlank(gv.cells[row][col].getContent())) {
-                        InputElement inp = new InputElement(gv.element.doc);
+                        InputElement inp = new InputElement(gv.element.context);
                         inp.color = gv.cells[row][col].getContent().color;
                         boolean filled = false;
                         int deltaCol = 1;
@@ -1253,7 +1253,7 @@ public class DocDesignToolBar extends JToolBar {
                         }
                         ce = inp;
                     } else {
-                        CellEditor2 cv = CellEditor2.create(builder, gv.cells[row][col].getContent());
+                        ComponentBase cv = ComponentBase.forElement(builder, gv.cells[row][col].getContent());
                         processContainer(cv, fieldNames);
                         ce = (Cell2) cv.toElement();
                         ce.id = null;
@@ -1288,8 +1288,8 @@ public class DocDesignToolBar extends JToolBar {
                             if (vec != null) {
                                 pg.items.remove(j);
                                 for (int k = 0; k < vec.size(); k++) {
-                                    if (vec.get(k) instanceof CellEditor2) {
-                                        dv.addEmbedded((CellEditor2) vec.get(k));
+                                    if (vec.get(k) instanceof ComponentBase) {
+                                        dv.addEmbedded((ComponentBase) vec.get(k));
                                     }
                                     pg.items.add(j + k, vec.get(k));
                                 }
@@ -1317,11 +1317,11 @@ public class DocDesignToolBar extends JToolBar {
                         // Removes the five items after the first field; the sixth run stays at
                         // index j. It is dropped if it holds only the day marker, otherwise it
                         // keeps the text after that marker.
-                        dv.removeEmbedded((CellEditor2) pg.items.remove(j));
+                        dv.removeEmbedded((ComponentBase) pg.items.remove(j));
                         pg.items.remove(j);
-                        dv.removeEmbedded((CellEditor2) pg.items.remove(j));
+                        dv.removeEmbedded((ComponentBase) pg.items.remove(j));
                         pg.items.remove(j);
-                        dv.removeEmbedded((CellEditor2) pg.items.remove(j));
+                        dv.removeEmbedded((ComponentBase) pg.items.remove(j));
                         TextRun3 tl = (TextRun3) pg.items.get(j);
                         if (tl.run.text.trim().equals("\u65e5")) {
                             pg.items.remove(j);
@@ -1604,9 +1604,9 @@ public class DocDesignToolBar extends JToolBar {
         ie.setFontAttribute("size", String.valueOf(tr.fontSize));
         ie.setFontAttribute("bold", String.valueOf(tr.bold));
         ie.setFontAttribute("italic", String.valueOf(tr.italic));
-        ie.setFontAttribute("color", ColorUtil.toHexString(tr.fontColor));
-        if (tr.fontColor != null) {
-            ie.color = tr.fontColor;
+        ie.setFontAttribute("color", ColorUtil.toHexString(tr.color));
+        if (tr.color != null) {
+            ie.color = tr.color;
         }
     }
 
@@ -1619,11 +1619,11 @@ public class DocDesignToolBar extends JToolBar {
         String name = inp.name;
         if (name.endsWith("\u7b7e\u5b57") || name.endsWith("\u7b7e\u540d")) {
             inp.type = "sign";
-            inp.border = "00000000";
+            inp.borderMask = "00000000";
             inp.color = null;
         } else if (name.endsWith("\u76d6\u7ae0") || inp.name.endsWith("\u516c\u7ae0")) {
             inp.type = "image";
-            inp.border = "00000000";
+            inp.borderMask = "00000000";
             inp.color = null;
         } else if (name.endsWith("\u9644\u4ef6")) {
             inp.type = "file";
@@ -1668,7 +1668,7 @@ public class DocDesignToolBar extends JToolBar {
                             break;
                         }
                     }
-                    FormField ff = new FormField(builder, new InputElement(tr.doc));
+                    FormField ff = new FormField(builder, new InputElement(tr.context));
                     copyStyle((InputElement) ff.element, tr);
                     ff.setSize(tr.fontSize * (opt.length() + 2) + builder.getUnit() * 4, tr.fontSize + builder.getUnit() * 5);
                     ff.setProperty("color", "");
@@ -1677,12 +1677,12 @@ public class DocDesignToolBar extends JToolBar {
                     ff.element.name = stripPunctuation(opt);
                     vec.add(ff);
                     if (name.length() > 0) {
-                        vec.add(new TextRun3(new DocContext(builder, tr.doc), new TextRun2(tr, name)));
+                        vec.add(new TextRun3(new DocContext(builder, tr.context), new TextRun2(tr, name)));
                     }
                 }
             }
         } else {
-            FormField ff = new FormField(builder, new InputElement(tr.doc));
+            FormField ff = new FormField(builder, new InputElement(tr.context));
             copyStyle((InputElement) ff.element, tr);
             ff.setProperty("color", "");
             ff.setProperty("type", "check");

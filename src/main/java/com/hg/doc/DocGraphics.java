@@ -288,7 +288,7 @@ public class DocGraphics {
     // the image path below. backgroundImg must not be null.
     if ((backgroundImg.startsWith("<") || backgroundImg.startsWith("[")) && !ClsUtil.getSimpleName(g)
         .startsWith("Sun") && !ClsUtil.getSimpleName(g).startsWith("GCodeGraphics")) {
-      Element2 ve = ConvertOptions.loadElement(context, backgroundImg);
+      Cell2 ve = ConvertOptions.loadElement(context, backgroundImg);
       if (ve != null) {
         Rectangle bRect = shape.getBounds();
         // imgg starts at the bounds' top-left corner, so the clip shape is moved into its
@@ -345,7 +345,7 @@ public class DocGraphics {
           g.setColor(paintColor);
           g.fill(shape);
         } else {
-          int nr = NumberUtil.parseInt(style);
+          int nr = NumberUtil.toInt(style);
           // Pattern numbers start at 1, and each group holds four variants. For example, nr 6
           // gives group 1, variant 1.
           fillShapeWithPattern(g, (nr - 1) / 4, (nr - 1) % 4, shape, color, color2);

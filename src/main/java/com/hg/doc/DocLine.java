@@ -153,7 +153,7 @@ public class DocLine {
         cell.setBounds(cx - context.zoom.getInset(), y + context.zoom.getInset() + height - cell.getHeight() - offsetY, cell.getWidth(), cell.getHeight());
         cell.setVisible(true);
         if (cell instanceof OrientedShape) {
-          HorizontalRule rule = (HorizontalRule)((OrientedShape)cell).model;
+          ArrowLine rule = (ArrowLine)((OrientedShape)cell).model;
           // Align centered
           rule.drawLine((Graphics2D)g, 
             cx, y + context.zoom.getInset() * 2 + height - cell.getHeight() - offsetY - context.zoom.toPixels(rule.thickness / 2.0));

@@ -22,7 +22,7 @@ import com.hg.util.Messages;
      * Opens the editor that suits the element's "type" and writes the result to "value". Any other
      * type does nothing.
      */
-    protected void onEdit()
+    protected void onButton()
     {
       String type = panel.getPropertyValue("type");
       if (type.equals("image") || type.equals("sign"))

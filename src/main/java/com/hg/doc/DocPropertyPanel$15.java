@@ -18,7 +18,7 @@ import com.hg.util.RowSetUtil;
      * Fills "option" with example lists, edits xselect rows, or edits a button's link, depending
      * on the type.
      */
-    protected void onEdit()
+    protected void onButton()
     {
       String type = panel.getPropertyValue("type");
       if ("combo,select,list,radio,check,pcheck".indexOf(type) >= 0)
@@ -51,7 +51,7 @@ import com.hg.util.RowSetUtil;
         dlg.setLocationRelativeTo(panel);
         // The option text is parsed into rows for grid editing and written back only if the dialog
         // is confirmed.
-        dlg.showData(RowSetUtil.parseRows(panel.getPropertyValue("option")));
+        dlg.showData(RowSetUtil.toRowSet(panel.getPropertyValue("option")));
         if (dlg.confirmed)
         {
           panel.applyProperty("option", dlg.getDataText());
@@ -59,7 +59,7 @@ import com.hg.util.RowSetUtil;
       }
       else if (type.equals("button"))
       {
-        DocUtil.editHref(panel.designer, (InputElement) ( (FormField) panel.currentObject).element, this);
+        Features.editHref(panel.designer, (InputElement) ( (FormField) panel.currentObject).element, this);
         ( (FormField) panel.currentObject).setActionLabel();
         panel.designer.selectComponent( (FormField) panel.currentObject, true);
       }

@@ -16,7 +16,7 @@ import com.hg.util.Messages;
     /**
      * Fills "item" with an example mapping of "key=display" lines.
      */
-    protected void onEdit()
+    protected void onButton()
     {
       int choice = ErrorReporter.chooseOption(
           panel.designer, Messages.getText("doc.Example"),

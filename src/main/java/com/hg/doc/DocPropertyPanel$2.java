@@ -20,16 +20,16 @@ import com.hg.util.Messages;
      */
     public void actionPerformed(ActionEvent evt)
     {
-      CdocComponent comp = (CdocComponent) ( (CellEditor2) field.panel.currentObject).element;
+      CdocComponent comp = (CdocComponent) ( (ComponentBase) field.panel.currentObject).element;
       if (comp.src.length() == 0)
       {
-        if (comp.document == null)
+        if (comp.owner == null)
         {
-          comp.document = new Document2();
+          comp.owner = new Document2();
         }
         // The title marks the window as the embedded document of this component.
-        comp.document.title = "[" + Messages.getText("doc.CompCDoc") + "]:" + comp.name;
-        field.panel.designer.openInWindow(comp.document, comp);
+        comp.owner.title = "[" + Messages.getText("doc.CompCDoc") + "]:" + comp.name;
+        field.panel.designer.openInWindow(comp.owner, comp);
       }
       else if (!field.panel.designer.isReadOnly())
       {
@@ -37,7 +37,7 @@ import com.hg.util.Messages;
       }
       else
       {
-        DocUtil.openFrame(comp.src, field.panel.getPropertyValue("format"));
+        Features.openFrame(comp.src, field.panel.getPropertyValue("format"));
       }
     }
 }

@@ -19,12 +19,12 @@ import com.hg.swing.ErrorReporter;
      */
     public void actionPerformed(ActionEvent evt)
     {
-      CdocComponent comp = (CdocComponent) ( (CellEditor2) field.panel.currentObject).element;
+      CdocComponent comp = (CdocComponent) ( (ComponentBase) field.panel.currentObject).element;
       if (comp.src.length() > 0)
       {
         try
         {
-          comp.document = BuildInfo.parseSource(comp.src, field.panel.getPropertyValue("format"));
+          comp.owner = BuildInfo.parseSource(comp.src, field.panel.getPropertyValue("format"));
           // src and format are cleared only after parsing succeeds. On failure they stay and the
           // error is reported.
           comp.src = "";

@@ -22,15 +22,15 @@ import com.hg.swing.ActionHandler;
     {
       if (panel.currentObject instanceof CrossTableView)
       {
-        panel.designer.getPageView(2).addElement((CellEditor2) panel.currentObject);
+        panel.designer.getPageView(2).addElement((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof GroupElement)
       {
-        panel.designer.getPageView(1).addElement((CellEditor2) panel.currentObject);
+        panel.designer.getPageView(1).addElement((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof DataSetElement)
       {
-        panel.designer.getPageView(3).addElement((CellEditor2) panel.currentObject);
+        panel.designer.getPageView(3).addElement((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof FrameView)
       {
@@ -61,12 +61,12 @@ import com.hg.swing.ActionHandler;
           grid.ensureColumns(1);
           // The cell's sheet position is saved before it is moved to column 1, row 0 of the
           // temporary grid.
-          int c0 = cell.column;
+          int c0 = cell.col;
           int r0 = cell.row;
-          cell.column = 1;
+          cell.col = 1;
           cell.row = 0;
           grid.cells[1][0] = cell;
-          cell.column = 1;
+          cell.col = 1;
           cell.row = 0;
           FrameView frame = new FrameView(panel.designer, cell);
           grid.add(frame);
@@ -91,11 +91,11 @@ import com.hg.swing.ActionHandler;
       }
       else if (panel.currentObject instanceof GridPanel)
       {
-        panel.designer.getPageView(7).addElement((CellEditor2) panel.currentObject);
+        panel.designer.getPageView(7).addElement((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof DirectoryPanel)
       {
-        panel.designer.getPageView(0).addElement((CellEditor2) panel.currentObject);
+        panel.designer.getPageView(0).addElement((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof TableBlock)
       {

@@ -103,15 +103,15 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
             getEditor().addKeyListener(CompletionKeyListener.getInstance(builder));
             // The query builder button is hidden when database features are off. The SQL text can
             // still be typed.
-            button.setVisible(FeaturesDocUtil.isDbEnabled());
+            button.setVisible(Features.isDbEnabled());
         }
         
         @Override
-        protected void onEdit() {
+        protected void onButton() {
             try {
                 refreshQuery();
             } catch (HgException e) {
-                ErrorReporter.showError(null, e);
+                ErrorReporter.report(null, e);
             }
         }
     }
@@ -377,7 +377,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 		list.add(new FormField("fontName", Messages.getText("doc.FontName"), fontCombo));
         
 		list.add(new FormField("fontSize", Messages.getText("doc.FontSize"), 
-		        FeaturesDocUtil.createFontSizeCombo()));
+		        Features.createFontSizeCombo()));
 		
 		ChartTypeComboBox styleCombo = new ChartTypeComboBox() {
 			{
@@ -478,7 +478,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
             innerButton.setToolTipText(Messages.getText("doc.ToInner"));
             innerButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    ((CellEditor2)currentObject).toInner();
+                    ((ComponentBase)currentObject).toInner();
                     showObject(currentObject);
                 }
             });
@@ -643,7 +643,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
     	}
     	
         @Override
-        protected void onEdit() {
+        protected void onButton() {
             editData();
         }
     }
@@ -658,16 +658,16 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 		if(currentObject instanceof DataSetComponent) {
 		    dialog.showData(((DataSetComponent)currentObject).rowSet);
 		} else if(currentObject instanceof GridPanel) {
-		    dialog.showData(RowSetUtil.toRowSet(((TableElement)((GridPanel)currentObject).model).tableData));
+		    dialog.showData(RowSetUtil.toRowSet(((TableElement)((GridPanel)currentObject).model).data));
 		} else if(currentObject instanceof TableElement) {
-            dialog.showData(RowSetUtil.toRowSet(((TableElement)currentObject).tableData));
+            dialog.showData(RowSetUtil.toRowSet(((TableElement)currentObject).data));
         } else if(currentObject instanceof DataCell) {
             dialog.showData(RowSetUtil.toRowSet(((DataCell)currentObject).cellData));
         } else if(currentObject instanceof FrameView) {
 		    // A FrameView's model is read as a DataCell.
 		    dialog.showData(RowSetUtil.toRowSet(((DataCell)((FrameView)currentObject).model).cellData));
 		} else {
-			dialog.showData(((DataSetComponent)((CellEditor2)currentObject).model).rowSet);
+			dialog.showData(((DataSetComponent)((ComponentBase)currentObject).model).rowSet);
 		}
 		// The data text is stored and applied only when the dialog was confirmed.
 		if(dialog.confirmed) {
@@ -684,7 +684,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
     	}
     	
         @Override
-        protected void onEdit() {
+        protected void onButton() {
         	// The current object is either the ChartItem itself or a ChartView wrapping one.
         	ChartItem comp;
         	if(currentObject instanceof ChartItem) {
@@ -714,7 +714,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
     	}
     	
         @Override
-        protected void onEdit() {
+        protected void onButton() {
             SelectExpressionDialog selectDocTarDialog = new SelectExpressionDialog(builder);
             selectDocTarDialog.setLocationRelativeTo(this);
             selectDocTarDialog.showExpressionPanel(DocPropertyPanel.this.getValue("data"), "table");
@@ -725,16 +725,16 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         }
     }
 
-    private DocElement unwrapModel(Object obj) {
-    	DocElement model = null;
-    	if(obj instanceof CellEditor2) {
-    		model = ((CellEditor2)obj).model;
+    private Element3 unwrapModel(Object obj) {
+    	Element3 model = null;
+    	if(obj instanceof ComponentBase) {
+    		model = ((ComponentBase)obj).model;
     	} else if(obj instanceof DocContext) {
     		model = ((DocContext)obj).model;
     	} else if(obj instanceof TextRun3) {
     		model = ((TextRun3)obj).model;
-    	} else if(obj instanceof DocElement) {
-    		model = (DocElement)obj;
+    	} else if(obj instanceof Element3) {
+    		model = (Element3)obj;
     	}
     	return model;
     }
@@ -804,7 +804,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 			// unwrapModel returns null for an object it does not recognise. typeIndex also builds
 			// the panel for the type on first use, so ensurePanel has run before componentLists
 			// and componentPanels are read below.
-			DocElement doc = unwrapModel(currentObject);
+			Element3 doc = unwrapModel(currentObject);
 			currentType = typeIndex(doc);
 	        HashMap attrs = doc.getAttributes();
 	        
@@ -813,12 +813,12 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                     chartEditor.setItems(((DocView)currentObject).getItems());
                 } else if(currentObject instanceof CdocComponent) {
                     chartEditor.setItems(((DocView)
-                            CellEditor2.createCdocEditor(builder, (CdocComponent)currentObject)).getItems());
+                            ComponentBase.createCdocEditor(builder, (CdocComponent)currentObject)).getItems());
                 } else if(currentObject instanceof HttpComponent) {
                     chartEditor.setItems(((HttpComponent)currentObject).getItems());
                 } else if(currentObject instanceof HttpElement) {
                     chartEditor.setItems(((HttpComponent)
-                            CellEditor2.createHttpEditor(builder, (HttpElement)currentObject)).getItems());
+                            ComponentBase.createHttpEditor(builder, (HttpElement)currentObject)).getItems());
                 }
 	        	if(MapUtil.getStringOrEmpty(attrs, "param").length() == 0) {
 		        	attrs.put("param", chartEditor.getParamText());
@@ -840,7 +840,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 	        				|| formField.component instanceof SectionHeader) {
 	        			component = null;
 	        		} else if(formField.component instanceof ShortcutPanel) {
-	        			component = ((ShortcutPanel)formField.component).editor;
+	        			component = ((ShortcutPanel)formField.component).textArea;
 	        		}
 	        		if(component != null) {
 	        			component.setName("param");
@@ -951,7 +951,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
      * elements, and anything unmatched, including null, maps to 0. Every index returned here must
      * match the same position in componentTypes and in the ensurePanel chain.
      */
-    private int typeIndex(DocElement doc) {
+    private int typeIndex(Element3 doc) {
         int index = 0;
 		if(doc instanceof Paragraph2) { // para
 		    index = 0;
@@ -1342,7 +1342,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         list.add(new FormField("fontName", Messages.getText("doc.FontName"), fontCombo));
 
         list.add(new FormField("fontSize", Messages.getText("doc.FontSize"), 
-                FeaturesDocUtil.createFontSizeCombo()));
+                Features.createFontSizeCombo()));
 		list.add(new FormField("lineSpacing", Messages.getText("doc.ParaLinespace"), 
                 ChartTypeComboBox.createCombo(new String[] {"0", "1", "2", "3", "4", "5", "6", "8", "9", 
                 "10", "11", "12", "14", "16", "18", "20", "22", "24", "26", "28", "36", "48", "72", "96"}, 
@@ -1598,13 +1598,13 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         ChartTypeComboBox strokeWidthCombo = new ChartTypeComboBox();
         strokeWidthCombo.setRenderer(new LineRenderers.WidthRenderer());
         strokeWidthCombo.setEditable(true);
-        FeaturesDocUtil.fillScaleCombo(strokeWidthCombo);
+        Features.fillScaleCombo(strokeWidthCombo);
         list2.add(new FormField("strokeWidth", Messages.getText("doc.a.StrokeWidth"), 
         		strokeWidthCombo));
         ChartTypeComboBox strokeStyleCombo = new ChartTypeComboBox();
         strokeStyleCombo.setRenderer(new LineRenderers.StyleRenderer());
         strokeStyleCombo.setEditable(true);
-        FeaturesDocUtil.fillShapeCombo(strokeStyleCombo);
+        Features.fillShapeCombo(strokeStyleCombo);
         list2.add(new FormField("strokeStyle", Messages.getText("doc.a.StrokeStyle"), 
         		strokeStyleCombo));
 
@@ -1881,7 +1881,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 
    private JComponent createCheckBox() {
         JCheckBox checkBox = new JCheckBox(" ");
-        checkBox.setBorder(SwingUtil.createFieldBorder());
+        checkBox.setBorder(SwingUtil.getTextFieldBorder());
         checkBox.setBorderPainted(true);
 		return checkBox;
     }
@@ -1923,7 +1923,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         
         list.add(new FormField("value", Messages.getText("doc.a.Value"), new LabeledToolBar() {
             @Override
-            protected void onEdit() {
+            protected void onButton() {
                 SelectExpressionDialog dialog = new SelectExpressionDialog(builder);
                 dialog.setLocationRelativeTo(this);
                 dialog.showExpressionPanel(DocPropertyPanel.this.getValue("value"), "input");
@@ -1935,7 +1935,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         }));
         list.add(new FormField("option", Messages.getText("doc.a.Option"), new LabeledToolBar() {
             @Override
-            protected void onEdit() {
+            protected void onButton() {
                 SelectExpressionDialog dialog = new SelectExpressionDialog(builder);
                 dialog.setLocationRelativeTo(this);
                 dialog.showExpressionPanel(DocPropertyPanel.this.getValue("option"), "input");
@@ -2013,7 +2013,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         fontCombo.setPreferredSize(new Dimension(0, fontCombo.getPreferredSize().height));
         list.add(new FormField("fontName", Messages.getText("doc.FontName"), fontCombo));
         list.add(new FormField("fontSize", Messages.getText("doc.FontSize"), 
-                FeaturesDocUtil.createFontSizeCombo()));
+                Features.createFontSizeCombo()));
         
         ChartTypeComboBox alignCombo = new ChartTypeComboBox();
         alignCombo.addItem(new ChartTypeItem("left", Messages.getText("doc.AlignLeft")));
@@ -2180,7 +2180,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         FontComboBox fontCombo = createFontNameCombo();
         fontCombo.setPreferredSize(new Dimension(0, fontCombo.getPreferredSize().height));
         list.add(new FormField("fontName", Messages.getText("doc.FontName"), fontCombo));
-        ChartTypeComboBox fontSizeCombo = FeaturesDocUtil.createFontSizeCombo();
+        ChartTypeComboBox fontSizeCombo = Features.createFontSizeCombo();
         fontSizeCombo.insertItemAt(new ChartTypeItem("hidden", Messages.getText("doc.a.Hidden")), 
         		1);
         list.add(new FormField("fontSize", Messages.getText("doc.FontSize"), 
@@ -2234,7 +2234,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         ChartTypeComboBox connCombo = new ChartTypeComboBox();
         connCombo.setEditable(true);
         // The connection editor is offered only when database features are enabled.
-        if(FeaturesDocUtil.isDbEnabled()) {
+        if(Features.isDbEnabled()) {
         	list.add(new FormField("conn", Messages.getText("doc.Conn"), new ConnEditor(builder)));
         }
 
@@ -2304,7 +2304,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         
         ChartTypeComboBox connCombo = new ChartTypeComboBox();
         connCombo.setEditable(true);
-        if(FeaturesDocUtil.isDbEnabled()) {
+        if(Features.isDbEnabled()) {
         	list.add(new FormField("conn", Messages.getText("doc.Conn"), new ConnEditor(builder)));
         }
         
@@ -2608,14 +2608,14 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 			return;
         }
         
-        DocElement tar = unwrapModel(currentObject);
+        Element3 tar = unwrapModel(currentObject);
 
         // The name is validated before anything is changed. If validation throws, the call returns
         // without touching the element.
         if(name.equals("name")) {
         	try {
                 setValue("name", 
-                        FeaturesDocUtil.validateName(builder, value));
+                        Features.identity(builder, value));
         	} catch(Exception e) {
         		return;
         	}
@@ -2635,8 +2635,8 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         } else {
             tar.setAttribute(name, value);
             
-            if(currentObject instanceof CellEditor2) {
-                CellEditor2 obj = (CellEditor2)currentObject;
+            if(currentObject instanceof ComponentBase) {
+                ComponentBase obj = (ComponentBase)currentObject;
                 // Only changes to these geometry attributes recompute the editor's bounds and move
                 // it within its parent page editor. Other attributes need only a repaint.
                 String[] sizeAttributes = new String[] {"top", "left", "width", "height", "startX", 
@@ -2685,7 +2685,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                 focusedName = null;
 	            showObject(builder.getActiveComponent().getCurrentItem());
             }
-        } else if(tar instanceof DocElement) {
+        } else if(tar instanceof Element3) {
             PageEditor pageEditor = builder.getCurrentPage();
             if(pageEditor instanceof SheetEditorPanel) {
                 SheetEditorPanel sheetEditor = (SheetEditorPanel)pageEditor;
@@ -2738,12 +2738,12 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                     // field, because that is the component that gains and loses focus.
                     component = ((ActionPanel)formField.component).getTextField();
                 } else if(formField.component instanceof LabeledToolBar) {
-                    ((LabeledToolBar)formField.component).listener = this;
-                    ((LabeledToolBar)formField.component).getEditor().textField.addKeyListener(
+                    ((LabeledToolBar)formField.component).changeListener = this;
+                    ((LabeledToolBar)formField.component).getEditor().textArea.addKeyListener(
                             CompletionKeyListener.getInstance(builder));
-                    component = ((LabeledToolBar)formField.component).getEditor().textField;
+                    component = ((LabeledToolBar)formField.component).getEditor().textArea;
                 } else if(formField.component instanceof ShortcutPanel) {
-                    component = ((ShortcutPanel)formField.component).editor;
+                    component = ((ShortcutPanel)formField.component).textArea;
                 }
             } else {
                 component = null;

@@ -13,23 +13,23 @@ public class DocTextWriter {
             UnsupportedEncodingException {
 
         for (int i = 0; i < doc.content.size(); i++) {
-            DocElement elm = (DocElement)doc.content.get(i);
+            Element3 elm = (Element3)doc.content.get(i);
             writeNode(out, elm, true);
         }
         for (int i = 0; i < doc.appendix.size(); i++) {
-            DocElement elm = (DocElement)doc.appendix.get(i);
+            Element3 elm = (Element3)doc.appendix.get(i);
             writeNode(out, elm, true);
         }
         out.flush();
         out.close();
     }
 
-    private static void writeNode(PrintWriter out, DocElement cell, boolean display) {
+    private static void writeNode(PrintWriter out, Element3 cell, boolean display) {
         Paragraph2 par;
         if (cell instanceof Paragraph2) {
             par = (Paragraph2) cell;
             for (int i = 0; i < par.children.size(); i++) {
-                writeNode(out, (DocElement) par.children.get(i), display);
+                writeNode(out, (Element3) par.children.get(i), display);
             }
             // Each paragraph ends with a line break after its children.
             out.println();
@@ -38,7 +38,7 @@ public class DocTextWriter {
             if (display)
                 out.print(((TextRun2) cell).getDisplayText());
             else
-                out.print(((TextRun2) cell).plainText);
+                out.print(((TextRun2) cell).text);
         } else if (cell instanceof PageDocument) {
             out.print(((PageDocument) cell).toString());
         } else if (cell instanceof TableElement) {
@@ -57,7 +57,7 @@ public class DocTextWriter {
                     out.print(((InputElement)cell).value);
                 }
                 for (int i = 0; i < elm.children.size(); i++) {
-                    writeNode(out, (DocElement) elm.children.get(i), display);
+                    writeNode(out, (Element3) elm.children.get(i), display);
                 }
             } else {
                 writeNode(out, ((DataCell) cell).resolveInner(), display);
@@ -68,7 +68,7 @@ public class DocTextWriter {
     /**
      * The PrintWriter is not closed here; the StringWriter content is read directly.
      */
-    public static String toText(DocElement cell, boolean display) {
+    public static String toText(Element3 cell, boolean display) {
         StringWriter out=new StringWriter();
         writeNode(new PrintWriter(out),cell,display);
         return out.toString();

@@ -1,9 +1,9 @@
 package com.hg.doc;
 
-import com.hg.util.CollUtil;
-import com.hg.util.DbConnInfo;
+import com.hg.util.MapUtil;
+import com.hg.util.ConnectionInfo;
 import com.hg.util.HgException;
-import com.hg.util.I18n;
+import com.hg.util.Messages;
 
 import java.util.List;
 
@@ -53,12 +53,12 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 				add(new DefaultMutableTreeNode(data));
 			}
 		} else if (key.equals("dbconns")) {
-			String[] names = CollUtil.sortedKeys(doc.connections);
+			String[] names = MapUtil.sortedKeys(doc.connections);
 			for (int i = 0; i < names.length; i++) {
 				add(new DefaultMutableTreeNode(doc.connections.get(names[i])));
 			}
 		} else if (key.equals("rowsets")) {
-			String[] names = CollUtil.sortedKeys(doc.rowSets);
+			String[] names = MapUtil.sortedKeys(doc.rowSets);
 			for (int i = 0; i < names.length; i++) {
 				add(new DefaultMutableTreeNode(doc.rowSets.get(names[i])));
 			}
@@ -69,11 +69,11 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 		String key = (String) getUserObject();
 		String result = "";
 		if (key.equals("params"))
-			result = I18n.getText("doc.Param");
+			result = Messages.getText("doc.Param");
 		else if (key.equals("dbconns"))
-			result = I18n.getText("doc.Conn");
+			result = Messages.getText("doc.Conn");
 		else if (key.equals("rowsets"))
-			result = I18n.getText("doc.RowSet");
+			result = Messages.getText("doc.RowSet");
 		return result;
 	}
 	
@@ -113,7 +113,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 					for (int i = 0; i < doc.params.size(); i++) {
 						if (((ExtAttribute) doc.params.get(i)).name.equals(paramDialog.item.name)) {
 							JOptionPane
-									.showMessageDialog(null, I18n
+									.showMessageDialog(null, Messages
 											.getText("doc.ParamExists",
 													paramDialog.item.name));
 							exists = true;
@@ -131,7 +131,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 			getConnDialog().showNew();
 			if (connDialog.confirmed) {
 				if (doc.connections.get(connDialog.connInfo.name) != null) {
-					JOptionPane.showMessageDialog(null, I18n.getText(
+					JOptionPane.showMessageDialog(null, Messages.getText(
 							"doc.ConnExists", connDialog.connInfo.name));
 				} else {
 					doc.connections.put(connDialog.connInfo.name,
@@ -144,7 +144,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 			if (rowSetDialog.confirmed) {
 				if (doc.rowSets.get(rowSetDialog.rowSet.name) != null) {
 					JOptionPane
-					.showMessageDialog(null, I18n.getText(
+					.showMessageDialog(null, Messages.getText(
 									"doc.RowSetExists", rowSetDialog.rowSet.name));
 				} else {
 					doc.rowSets.put(rowSetDialog.rowSet.name, rowSetDialog.rowSet);
@@ -166,7 +166,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 						paramDialog.item.name = oldParamName;
 						doc.updateParams();
 						JOptionPane
-								.showMessageDialog(null, I18n
+								.showMessageDialog(null, Messages
 										.getText("doc.ParamExists",
 												paramDialog.item.name));
 						return;
@@ -178,8 +178,8 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 								0);
 			}
 			frame.refreshCurrentPage();
-		} else if (data instanceof DbConnInfo) {
-			getConnDialog().connInfo = (DbConnInfo)data;
+		} else if (data instanceof ConnectionInfo) {
+			getConnDialog().connInfo = (ConnectionInfo)data;
 			String oldConnName = getConnDialog().connInfo.name;
 			getConnDialog().showEdit();
 			if (!oldConnName.equals(getConnDialog().connInfo.name)) {

@@ -19,16 +19,16 @@ public class DocView extends ComponentBase {
 
     private String cachedSource = "";
 
-    public DocView(DocBuilder builder, SwitchState state) {
+    public DocView(DocBuilder builder, CdocComponent state) {
         super(builder, state);
     }
 
     public DocView(DocBuilder builder, Document2 document) {
-        this(builder, new SwitchState(document));
+        this(builder, new CdocComponent(document));
     }
 
     protected ComponentBase copyView() {
-        DocView element = new DocView(builder, (SwitchState) state.clone());
+        DocView element = new DocView(builder, (CdocComponent) state.clone());
         return element;
     }
 
@@ -36,7 +36,7 @@ public class DocView extends ComponentBase {
      * Unknown run values give "xdoc". For "__param", the view includes xparam only when attributes
      * exist, and tables take precedence over databases.
      */
-    public static String getViewType(SwitchState state) {
+    public static String getViewType(CdocComponent state) {
         String run = state.run;
         String view = "xdoc";
         if (run.equals("__template")) {
@@ -47,16 +47,16 @@ public class DocView extends ComponentBase {
             view = "front";
         } else if (run.equals("__param")) {
             view = "xparam";
-            if (state.document != null) {
-                if (state.document.attributes.size() == 0) {
-                    if (state.document.tables.size() > 0) {
+            if (state.owner != null) {
+                if (state.owner.attributes.size() == 0) {
+                    if (state.owner.tables.size() > 0) {
                         view = "table&database";
-                    } else if (state.document.databases.size() > 0) {
+                    } else if (state.owner.databases.size() > 0) {
                         view = "database";
                     }
-                } else if (state.document.tables.size() > 0) {
+                } else if (state.owner.tables.size() > 0) {
                     view = "xparam&table&database";
-                } else if (state.document.databases.size() > 0) {
+                } else if (state.owner.databases.size() > 0) {
                     view = "xparam&database";
                 }
             }
@@ -71,16 +71,16 @@ public class DocView extends ComponentBase {
     }
 
     protected String getViewType() {
-        return getViewType((SwitchState) state);
+        return getViewType((CdocComponent) state);
     }
 
     protected void paintContent(Graphics g) {
-        SwitchState thumbState = (SwitchState) state;
-        if (thumbState.document != null && thumbState.run.equals("__comp")) {
-            Element2 element = thumbState.getDocument();
+        CdocComponent thumbState = (CdocComponent) state;
+        if (thumbState.owner != null && thumbState.run.equals("__comp")) {
+            Cell2 element = thumbState.getDocument();
             element.renderContext.scale = builder.getScale();
             // In content mode, the content reference and text are cleared before each draw.
-            if (thumbState.viewMode.equals("content")) {
+            if (thumbState.tarType.equals("content")) {
                 state.contentRef = null;
                 state.contentText = "";
             }
@@ -104,15 +104,15 @@ public class DocView extends ComponentBase {
     }
 
     protected void saveDocument() {
-        SwitchState state = (SwitchState) this.state;
+        CdocComponent state = (CdocComponent) this.state;
         // Without a source, the embedded document is edited, and an empty one is created when
         // needed. With a source, read-only builders open it in a separate frame.
         if (state.src.length() == 0) {
-            if (state.document == null) {
-                state.document = new Document2();
+            if (state.owner == null) {
+                state.owner = new Document2();
             }
-            state.document.label = new StringBuffer("[").append(Messages.getText("doc.CompCDoc")).append("]:").append(state.name).toString();
-            builder.openInWindow(state.document, state);
+            state.owner.label = new StringBuffer("[").append(Messages.getText("doc.CompCDoc")).append("]:").append(state.name).toString();
+            builder.openInWindow(state.owner, state);
         } else {
             if (!builder.isReadOnly()) {
                 builder.openPath(state.src, state.format);
@@ -124,10 +124,10 @@ public class DocView extends ComponentBase {
 
     public List getItems() {
         List items = null;
-        SwitchState state = (SwitchState) this.state;
+        CdocComponent state = (CdocComponent) this.state;
         if (state.src.length() == 0) {
-            if (state.document != null) {
-                items = state.document.attributes;
+            if (state.owner != null) {
+                items = state.owner.attributes;
             }
         } else {
             if (cachedItems != null && state.src.equals(cachedSource)) {
@@ -139,7 +139,7 @@ public class DocView extends ComponentBase {
                     items = document.attributes;
                     // The thumb property is copied only when no thumbnail value is set.
                     if (state.thumbValue.length() == 0) {
-                        state.setProperty("thumb", (Object) document.getString("thumb"));
+                        state.setAttribute("thumb", (Object) document.getString("thumb"));
                     }
                     cachedSource = state.src;
                 } catch (Exception ex) {}
@@ -148,9 +148,9 @@ public class DocView extends ComponentBase {
         if (items == null) {
             items = new ArrayList();
         }
-        // The "key=value" lines with encoded values are built only when attributeText is still
+        // The "key=value" lines with encoded values are built only when paramString is still
         // empty, so existing text is kept. The method never returns null.
-        if (items.size() > 0 && ((SwitchState) state).attributeText.length() == 0) {
+        if (items.size() > 0 && ((CdocComponent) state).paramString.length() == 0) {
             StringBuffer buf = new StringBuffer();
             for (int i = 0; i < items.size(); i++) {
                 ExtAttribute item = (ExtAttribute) items.get(i);
@@ -159,7 +159,7 @@ public class DocView extends ComponentBase {
                 }
                 buf.append(item.key).append("=").append(XmlUtil.attEncode(item.value));
             }
-            ((SwitchState) state).attributeText = buf.toString();
+            ((CdocComponent) state).paramString = buf.toString();
         }
         return items;
     }

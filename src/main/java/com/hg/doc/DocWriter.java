@@ -111,7 +111,7 @@ public class DocWriter
         String sign = (String)reader.getInfo().get("Sign");
         if (sign != null)
         {
-          List rows = StringUtil.parseList(sign);
+          List rows = StringUtil.parseCsv(sign);
           if (rows.size() > 1)
           {
             List fields = (List)rows.get(1);
@@ -142,7 +142,7 @@ public class DocWriter
       stp.getWriter().setCompressionLevel(5);
       // No user password, and a random owner password that is not kept, so only printing is ever
       // permitted. Encryption must be set before close.
-      stp.setEncryption(null, StringUtil.generateId().getBytes(),
+      stp.setEncryption(null, StringUtil.uniqueId().getBytes(),
         PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
       stp.close();
     }
@@ -185,7 +185,7 @@ public class DocWriter
       pdf.addSubject(doc.getInfo().getSubject());
       pdf.addTitle(doc.getInfo().getTitle());
       pdf.addCreator("XDOC 11.3.5");
-      pdf.addHeader("ID", StringUtil.generateId());
+      pdf.addHeader("ID", StringUtil.uniqueId());
       pdf.addHeader("Server", MapUtil.getStringOrEmpty(param, "__server"));
       pdf.addHeader("Client", MapUtil.getStringOrEmpty(param, "__client"));
       pdf.addHeader("DateTime",
@@ -230,12 +230,12 @@ public class DocWriter
             for (int j = 0; j < printer.links.size(); j++)
             {
               BoundedItem bi = (BoundedItem)printer.links.get(j);
-              java.awt.Rectangle r = bi.component.getBounds();
+              java.awt.Rectangle r = bi.shape.getBounds();
 
               // PDF y grows upward and uses the page-setup height: pageHeight 1123, r.y 100,
               // r.height 20 gives a bottom edge of 1003. A named target becomes a local
               // destination anchored on an invisible image.
-              if (bi.target.startsWith("@:")) // 命名目标
+              if (bi.value.startsWith("@:")) // 命名目标
               {
                 // The blank image is created at most once per export and shared by links and tips.
                 if (blankPng == null)
@@ -244,24 +244,24 @@ public class DocWriter
                 }
                 Image img = Image.getInstance(blankPng);
                 Chunk c = new Chunk(img, r.x, pageHeight - r.y - r.height);
-                c.setLocalDestination(bi.target.substring("@:".length()));
+                c.setLocalDestination(bi.value.substring("@:".length()));
                 pdf.add(c);
               }
               else
               {
                 PdfAction action;
-                if (bi.target.startsWith("#")) // 文档内跳转
+                if (bi.value.startsWith("#")) // 文档内跳转
                 {
-                  action = PdfAction.gotoLocalPage(bi.target.substring(1), false);
+                  action = PdfAction.gotoLocalPage(bi.value.substring(1), false);
                 }
-                else if (bi.target.indexOf('\n') > 0) // 只取首行
+                else if (bi.value.indexOf('\n') > 0) // 只取首行
                 {
-                  bi.target = bi.target.split("\n")[0];
-                  action = new PdfAction(bi.target, false); // 外部 URL 跳转
+                  bi.value = bi.value.split("\n")[0];
+                  action = new PdfAction(bi.value, false); // 外部 URL 跳转
                 }
                 else
                 {
-                  action = new PdfAction(bi.target, false); // 外部 URL 跳转
+                  action = new PdfAction(bi.value, false); // 外部 URL 跳转
                 }
                 PdfAnnotation link = new PdfAnnotation(writer, r.x,
                   pageHeight - r.y - r.height, r.x + r.width, pageHeight - r.y,
@@ -273,7 +273,7 @@ public class DocWriter
             for (int j = 0; j < printer.tips.size(); j++)
             {
               BoundedItem bi = (BoundedItem)printer.tips.get(j);
-              java.awt.Rectangle r = bi.component.getBounds();
+              java.awt.Rectangle r = bi.shape.getBounds();
               if (blankPng == null)
               {
                 blankPng = blankPngBytes();
@@ -282,7 +282,7 @@ public class DocWriter
               Image img = Image.getInstance(blankPng);
               // The tip is an annotation on a transparent image stretched to the tip bounds.
               img.setAnnotation(new Annotation(0f, 0f, r.width, r.height,
-                "Tip:" + StringUtil.escape(bi.target)));
+                "Tip:" + StringUtil.encode(bi.value)));
               cb.addImage(img, r.width, 0f, 0f, r.height,
                 r.x, pageHeight - r.y - r.height);
             }
@@ -290,11 +290,11 @@ public class DocWriter
             for (int j = 0; j < printer.signatures.size(); j++)
             {
               BoundedItem bi = (BoundedItem)printer.signatures.get(j);
-              java.awt.Rectangle r = bi.component.getBounds();
+              java.awt.Rectangle r = bi.shape.getBounds();
               // Stored as corners rather than x/y/width/height, so the width and height fields
               // hold urx and ury. Example: bounds (10,50,100,30) on height 800 give
               // (10,720,110,750).
-              signs.add(new BoundedItem(bi.target,
+              signs.add(new BoundedItem(bi.value,
                 new java.awt.Rectangle(
                   r.x, pageHeight - r.y - r.height, r.x + r.width,
                   pageHeight - r.y)));
@@ -322,10 +322,10 @@ public class DocWriter
         {
           BoundedItem bi = (BoundedItem)signs.get(i);
           sb.append("\n");
-          sb.append(StringUtil.csvField(bi.target));
+          sb.append(StringUtil.quoteCsv(bi.value));
           // The page is written 1-based.
           sb.append(",").append(bi.page + 1);
-          java.awt.Rectangle r = bi.component.getBounds();
+          java.awt.Rectangle r = bi.shape.getBounds();
           sb.append(",").append(r.x);
           sb.append(",").append(r.y);
           sb.append(",").append(r.width);
@@ -364,8 +364,8 @@ public class DocWriter
       for (int i = 0; i < printer.tips.size(); i++)
       {
         BoundedItem toBi = (BoundedItem)printer.tips.get(i);
-        java.awt.Rectangle r1 = fromBi.component.getBounds();
-        java.awt.Rectangle r2 = toBi.component.getBounds();
+        java.awt.Rectangle r1 = fromBi.shape.getBounds();
+        java.awt.Rectangle r2 = toBi.shape.getBounds();
         if (r1.equals(r2)) // 位置相同
         {
           printer.tips.remove(i);
@@ -427,7 +427,7 @@ public class DocWriter
     for (int i = 0; i < printer.embeds.size(); i++)
     {
       ColumnTable ct = (ColumnTable)printer.embeds.get(i);
-      java.awt.Rectangle r = ct.component.getBounds();
+      java.awt.Rectangle r = ct.shape.getBounds();
       if (ct.parent != null)
       {
         Element3 elt = FormField.findElement(printer.doc, ct.parent, true);

@@ -205,7 +205,7 @@ public class DockMarginChooser extends ActionPanel {
         }
       }
     });
-    marginSlider.setToolTipText(Messages.getString("doc.DockMargin"));
+    marginSlider.setToolTipText(Messages.getText("doc.DockMargin"));
     popup.add(marginSlider, BorderLayout.EAST);
 
     popup.add(clearB, BorderLayout.SOUTH);

@@ -17,7 +17,7 @@ import javax.swing.JComponent;
  */
 public class DocumentCanvas extends JComponent {
 	private DocumentPane model;
-	public CellEditor2 pageFrame;
+	public ComponentBase pageFrame;
 	
 	public DocumentPane getModel() {
 		return model;
@@ -40,7 +40,7 @@ public class DocumentCanvas extends JComponent {
 	public void showPage(Cell2 page) {
 		if(pageFrame != null)
 			remove(pageFrame);
-		pageFrame = CellEditor2.create(model.docBuilder, page);
+		pageFrame = ComponentBase.forElement(model.docBuilder, page);
 		// The previous editor is removed first so the canvas only ever holds one page editor.
 		pageFrame.interactive = false;
 		updateFrameBounds();
@@ -143,9 +143,9 @@ public class DocumentCanvas extends JComponent {
 			if(!exists) {
 				try {
 					if(currentPage instanceof TableElement) {
-						currentPage.children.add(new DataCell((Cell2)DocElement.copyTree(currentPage.context, cell)));
+						currentPage.children.add(new DataCell((Cell2)Element3.copyTree(currentPage.context, cell)));
 					} else
-						currentPage.children.add(DocElement.copyTree(currentPage.context, cell));
+						currentPage.children.add(Element3.copyTree(currentPage.context, cell));
 					modified = true;
 				} catch(HgException x) {}
 			}

@@ -331,10 +331,10 @@ public class DocumentExporter {
 				pageLink = (BoundedItem)links.get(i);
 				
 				Element e = svgRoot.addElement("a");
-				e.addAttribute("xlink:href", pageLink.href);
+				e.addAttribute("xlink:href", pageLink.value);
 				// Only the text before the first newline becomes the href. An optional second line
 				// names the target frame.
-				String[] parts = pageLink.href.split("\n");
+				String[] parts = pageLink.value.split("\n");
 				e.addAttribute("xlink:href", parts[0]);
 				if(parts.length>1) {
 					// Target frame is defined
@@ -349,7 +349,7 @@ public class DocumentExporter {
 				Element rect = e.addElement("path");
 				rect.addAttribute("fill-opacity","0");
 				rect.addAttribute("stroke-opacity","0");
-				rect.addAttribute("d", PathDataEncoder.encode(pageLink.path));
+				rect.addAttribute("d", PathDataEncoder.encode(pageLink.shape));
 			}
 		}
 		

@@ -205,9 +205,9 @@ public class DocumentPane extends PageEditor implements Listener
 		// their current views.
 		Document2 cs = controller2.syncSheet();
 
-		cs.backElement = (Element2)backPage.toElement();
-		cs.frontElement = (Element2)frontPage.toElement();
-		cs.backgroundElement = (Element2)backgroundPage.toElement();
+		cs.backElement = (Cell2)backPage.toElement();
+		cs.frontElement = (Cell2)frontPage.toElement();
+		cs.backgroundElement = (Cell2)backgroundPage.toElement();
 		return cs;
 	}
 

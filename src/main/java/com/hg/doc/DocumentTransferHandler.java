@@ -3,7 +3,7 @@ package com.hg.doc;
 import com.hg.util.FileHandle;
 import com.hg.util.FileUtil;
 import com.hg.util.Messages;
-import com.hg.util.SystemUtil;
+import com.hg.util.SysProps;
 
 import java.awt.Image;
 import java.awt.datatransfer.DataFlavor;
@@ -221,7 +221,7 @@ public class DocumentTransferHandler extends TransferHandler
 					String data =(String) t.getTransferData(xx[i]);
 					Document2 doc = AttributeUtil.parseDocument(data);
 					CdocComponent cd = new CdocComponent(mypanel.currentDoc);
-					cd.document = doc;
+					cd.owner = doc;
 					cd.width = 100;
 					cd.height = 120;
 					cd.kind = "__param";
@@ -262,7 +262,7 @@ public class DocumentTransferHandler extends TransferHandler
 						if (url.getProtocol().equals("file"))
 						{
 							List list = new ArrayList();
-							list.add(new File(DocUtil.toFilePath(url)));
+							list.add(new File(Features.urlToPath(url)));
 							importFiles(list, mypanel, offset);
 						}
 						else
@@ -359,9 +359,9 @@ public class DocumentTransferHandler extends TransferHandler
 						String s = t.getTransferData(xx[i]).toString().trim();
 						// On Linux a file drop may arrive only as text. When DocUtil.toFileList
 						// returns a list, it is imported as files.
-						if (SystemUtil.getProperty("os.name").toLowerCase().indexOf("linux") != -1)
+						if (SysProps.getProperty("os.name").toLowerCase().indexOf("linux") != -1)
 						{
-							List lst = DocUtil.toFileList(s);
+							List lst = Features.toFileList(s);
 							if (lst != null)
 							{
 								importFiles(lst, mypanel, offset);
@@ -496,9 +496,9 @@ public class DocumentTransferHandler extends TransferHandler
 			CdocComponent cc = new CdocComponent(sheet.currentDoc);
 			cc.width = 120;
 			cc.height = 160;
-			cc.contentMode = "content";
+			cc.tarType = "content";
 			cc.name = baseName(path);
-			cc.linkPath = path;
+			cc.src = path;
 			if (res == 4)
 			{
 				cc.kind = "__app";
@@ -515,13 +515,13 @@ public class DocumentTransferHandler extends TransferHandler
 			CdocComponent cc = new CdocComponent(sheet.currentDoc);
 			cc.width = 120;
 			cc.height = 160;
-			cc.contentMode = "content";
+			cc.tarType = "content";
 			if (res == 5)
 			{
 				cc.kind = "__app";
 			}
 			cc.name = baseName(path);
-			cc.document = BuildInfo.loadDocument(path);
+			cc.owner = BuildInfo.loadDocument(path);
 			sheet.insertElement(offset, cc);
 		}
 		else if (res == 1)

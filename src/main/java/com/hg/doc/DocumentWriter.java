@@ -46,11 +46,11 @@ public class DocumentWriter {
 				// next renderPage call.
 				for(int i = 0; i < pageRenderer.links.size(); i++) {
 					BoundedItem item = (BoundedItem)pageRenderer.links.get(i);
-					page.addLink(item.value, item.bounds);
+					page.addLink(item.value, item.shape);
 				}
 				for(int i = 0; i < pageRenderer.anchors.size(); i++) {
 					BoundedItem item = (BoundedItem)pageRenderer.anchors.get(i);
-					page.addAnchor(item.value, item.bounds);
+					page.addAnchor(item.value, item.shape);
 				}
 				for(int i = 0; i < pageRenderer.widgets.size(); i++) {
 					ColumnTable item = (ColumnTable)pageRenderer.widgets.get(i);
@@ -78,7 +78,7 @@ public class DocumentWriter {
 		if(item.children != null) {
 			item.attributes.put("inputs", item.describeColumns());
 		}
-		page.addWidget(item.type, (Rectangle)item.bounds, item.name, item.attributes);
+		page.addWidget(item.name, (Rectangle)item.shape, item.value, item.attributes);
 		if(item.children != null) {
 			item.attributes.remove("inputs");
 		}

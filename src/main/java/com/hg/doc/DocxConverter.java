@@ -159,7 +159,7 @@ public class DocxConverter {
 		if(s.endsWith("pt")){
 			scale = 1.33;
 		}
-		return (int)(NumberUtil.parseDouble(StringUtil.replaceAll(s, new String[]{"px", "pt", "%"}, new String[]{"", "", ""})) * scale);
+		return (int)(NumberUtil.parseDouble(StringUtil.replace(s, new String[]{"px", "pt", "%"}, new String[]{"", "", ""})) * scale);
 	}
 
 	private void readBody(Element body, HashMap rels, Document styleDoc, Map numbering, String dirPath, Cell2 parent){
@@ -178,9 +178,9 @@ public class DocxConverter {
 
 					// A spacing of 0 cannot be told apart from an explicit before=0 and after=0,
 					// so both get the 4px default.
-					if(para.spacing == 0){
+					if(para.lineSpacing == 0){
 						// 기본 문단 간격
-						para.spacing = 4; 
+						para.lineSpacing = 4; 
 					}
 					parent.children.add(para);
 					
@@ -208,9 +208,9 @@ public class DocxConverter {
 					}
 
 					// 개요 문단은 세로로 가운데 정렬한다.
-					if(para.outlineLevel > 0){
+					if(para.headingLevel > 0){
 						for(int i=0; i<para.children.size(); i++){
-							((DocElement)para.children.get(i)).setAttribute("valign", "center");
+							((Element3)para.children.get(i)).setAttribute("valign", "center");
 						}
 					}
 
@@ -269,7 +269,7 @@ public class DocxConverter {
 
 									Element gridSpan = (Element)tcElem.selectSingleNode("w:tcPr/w:gridSpan");
 									if(gridSpan != null){
-										cell.colSpan = NumberUtil.parseInt(gridSpan.attributeValue("val"));
+										cell.colSpan = NumberUtil.toInt(gridSpan.attributeValue("val"));
 										colCount += cell.colSpan;
 									} else{
 										colCount ++;
@@ -361,15 +361,15 @@ public class DocxConverter {
 					para.align = "distribute"; // 배분 정렬
 				}
 			} else if(prop.getName().equals("shd")){
-				para.shading = parseColor(prop.attributeValue("fill"), null);
+				para.background = parseColor(prop.attributeValue("fill"), null);
 			} else if(prop.getName().equals("outlineLvl")){
 				// outlineLvl is stored plus one so that 0 means none; writeParagraph subtracts the
 				// one again.
-				para.outlineLevel = NumberUtil.parseInt(prop.attributeValue("val", "0")) + 1;
+				para.headingLevel = NumberUtil.toInt(prop.attributeValue("val", "0")) + 1;
 			} else if(prop.getName().equals("spacing")){
 
 				// Example: before=120 and after=240 give 360 / 15 = 24px.
-				para.spacing = (int)((NumberUtil.parseDouble(prop.attributeValue("before", "0")) + NumberUtil.parseDouble(prop.attributeValue("after", "0"))) / TWIPS_PER_PIXEL); // 문단 앞뒤 간격(px)
+				para.lineSpacing = (int)((NumberUtil.parseDouble(prop.attributeValue("before", "0")) + NumberUtil.parseDouble(prop.attributeValue("after", "0"))) / TWIPS_PER_PIXEL); // 문단 앞뒤 간격(px)
 			} else if(prop.getName().equals("numPr")){ // 번호 값
 				Element ilvl = prop.element("ilvl");
 				if(ilvl != null){
@@ -384,7 +384,7 @@ public class DocxConverter {
 								if(lvl.getName().equals("lvl") && lvl.attributeValue("ilvl").equals(ilvlVal)){
 									String fmt = lvl.element("numFmt").attributeValue("val"); // numFmt 없으면 오류
 									String text = lvl.element("lvlText").attributeValue("val");
-									para.numberText = formatNumber(numbering, numIdVal, NumberUtil.parseInt(ilvlVal), fmt, text);
+									para.numberText = formatNumber(numbering, numIdVal, NumberUtil.toInt(ilvlVal), fmt, text);
 									break;
 								}
 							}
@@ -434,16 +434,16 @@ public class DocxConverter {
 			// Example: with upperLetter, "%1." on the third item gives "AAA.".
 			for(int i=0; i<oldvals.length-1; i++){
 				oldvals[i] = "%" + (i + 1);
-				newvals[i] = StringUtil.repeatChar((char)base, Math.max(1, levelIndex[i])); // upper level index: including 0 get 1
+				newvals[i] = StringUtil.repeat(String.valueOf((char)base), Math.max(1, levelIndex[i])); // upper level index: including 0 get 1
 			}
 			oldvals[ilvl] = "%" + (ilvl + 1);
-			newvals[ilvl] = StringUtil.repeatChar((char)base, ++ levelIndex[ilvl]); // increase index
+			newvals[ilvl] = StringUtil.repeat(String.valueOf((char)base), ++ levelIndex[ilvl]); // increase index
 
 			// reset lower levels
 			for(int i=ilvl + 1; i<levelIndex.length; i++){
 				levelIndex[i] = 0;
 			}
-			return StringUtil.replaceAll(text, oldvals, newvals);
+			return StringUtil.replace(text, oldvals, newvals);
 		}
 		return "";
 	}
@@ -469,11 +469,11 @@ public class DocxConverter {
 				}
 				
 				if(pStyle.containsKey("fontColor")){
-					tr2.fontColor = (Color)pStyle.get("fontColor");
+					tr2.color = (Color)pStyle.get("fontColor");
 				}
 				
 				if(pStyle.containsKey("backColor")){
-					tr2.backColor = (Color)pStyle.get("backColor");
+					tr2.background = (Color)pStyle.get("backColor");
 				}
 				
 				int fontSize = MapUtil.getInt(pStyle, "fontSize", XFont.defaultFontSize);
@@ -484,7 +484,7 @@ public class DocxConverter {
 						fontSize = fontSize / 2;
 					} else if("superscript".equals(pStyle.get("vertAlign"))){
 						fontSize = fontSize / 2;
-						tr2.vertAlign = "top";
+						tr2.verticalAlign = "top";
 					}
 				}
 
@@ -502,8 +502,8 @@ public class DocxConverter {
 				if(link != null){
 					tr2.link = link;
 					tr2.underline = 1;
-					if(Color.BLACK.equals(tr2.fontColor)){
-						tr2.fontColor = Color.BLUE;
+					if(Color.BLACK.equals(tr2.color)){
+						tr2.color = Color.BLUE;
 					}
 				}
 				para.children.add(tr2);
@@ -562,7 +562,7 @@ public class DocxConverter {
 						rect = new CheckboxCell(parent.context);
 						((CheckboxCell)rect).caption = shape.element("textpath").attributeValue("string");
 						rect.fillColor = Color.BLACK;
-						rect.borderColor = null;
+						rect.lineColor = null;
 					} else{ // 일반 도형...
 						rect = new Cell2(parent.context);
 					}
@@ -916,7 +916,7 @@ public class DocxConverter {
 			} else{
 				writeImageShape(parent, shape, rels, para, offsetX, offsetY);
 			}
-		} else if(shape instanceof ImageElement || shape instanceof HorizontalRule || shape instanceof Drawing || shape instanceof GroupRef || shape instanceof BarcodeElement || shape instanceof ExtElement || 
+		} else if(shape instanceof ImageElement || shape instanceof ArrowLine || shape instanceof ChartItem || shape instanceof GroupRef || shape instanceof BarcodeElement || shape instanceof ExtElement || 
 			shape instanceof PageDocument || (shape instanceof Cell2 && shape.content.length() > 0)){ // 이미지로 쓰는 요소
             writeImageShape(parent, shape, rels, para, offsetX, offsetY);
 		} else if(shape instanceof TableElement){
@@ -927,7 +927,7 @@ public class DocxConverter {
 			// 글상자 처리
 			StringBuffer style = new StringBuffer();
 			if(para == null){
-				style.append("position:absolute;left:").append(box.left + offsetX).append(";top:").append(box.top + offsetY).append(";");
+				style.append("position:absolute;left:").append(box.x + offsetX).append(";top:").append(box.y + offsetY).append(";");
 			}
 			
 			boolean useAutoHeight = true; // 테이블이나 도형이 담긴 경우에는 높이를 늘린다
@@ -948,9 +948,9 @@ public class DocxConverter {
 			// The height gets 10 extra pixels when the box holds a nested Cell2, either directly
 			// or inside a paragraph.
 			style.append("width:").append(box.width).append(";height:").append((box.height + (useAutoHeight ? 0 : 10))).append(";");
-			if(box.valign.equals("center")){
+			if(box.verticalAlign.equals("center")){
 				style.append("v-text-anchor:middle;");
-			} else if(box.valign.equals("bottom")){
+			} else if(box.verticalAlign.equals("bottom")){
 				style.append("v-text-anchor:bottom;");
 			}
 			if(box.rotation != 0){ // 회전
@@ -995,15 +995,15 @@ public class DocxConverter {
 				shapeElem.addAttribute("fillcolor", ColorUtil.toHexString(box.fillColor, false));
 
 				// gradient
-				if(box.gradient.length() > 0 && !box.gradient.equals("0")){
+				if(box.gradual.length() > 0 && !box.gradual.equals("0")){
 					Element fill = shapeElem.addElement("v:fill");
 					fill.addAttribute("rotate", "t");
 					fill.addAttribute("type", "gradient");
-					if(box.gradientColor != null){
-						fill.addAttribute("color2", ColorUtil.toHexString(box.gradientColor, false));
+					if(box.fillColor2 != null){
+						fill.addAttribute("color2", ColorUtil.toHexString(box.fillColor2, false));
 					}
 					try{
-						int g = Integer.parseInt(box.gradient);
+						int g = Integer.parseInt(box.gradual);
 						int focus = 0;
 						int angle = 0;
 						// (g-1)%4 picks the focus and (g-1)/4 the angle. Example: g=6 gives focus
@@ -1035,11 +1035,11 @@ public class DocxConverter {
 				}
 			}
 
-			shapeElem.addAttribute("strokecolor", (box.borderColor != null ? ColorUtil.toHexString(box.borderColor, false) : "#ffffff"));
-			shapeElem.addAttribute("strokeweight", box.borderWidth + "pt");
-			if(box.dashStyle.length() > 0 && !box.dashStyle.equals("0")){
-				if(Character.isDigit(box.dashStyle.charAt(0))){
-					shapeElem.addElement("v:stroke").addAttribute("dashstyle", box.dashStyle);
+			shapeElem.addAttribute("strokecolor", (box.lineColor != null ? ColorUtil.toHexString(box.lineColor, false) : "#ffffff"));
+			shapeElem.addAttribute("strokeweight", box.lineWidth + "pt");
+			if(box.lineStyle.length() > 0 && !box.lineStyle.equals("0")){
+				if(Character.isDigit(box.lineStyle.charAt(0))){
+					shapeElem.addElement("v:stroke").addAttribute("dashstyle", box.lineStyle);
 				}
 			}
 
@@ -1174,12 +1174,12 @@ public class DocxConverter {
 		int[] cols = new int[cols0.length]; // 격자형 너비
 
 		for(int i=0; i<rows.length; i++){
-			rows[i] = NumberUtil.parseIntOrDefault(rows0[i], 24);
+			rows[i] = NumberUtil.toInt(rows0[i], 24);
 		}
 
 		Element tblGrid = tbl.addElement("w:tblGrid");
 		for(int i=0; i<cols.length; i++){
-			cols[i] = NumberUtil.parseIntOrDefault(cols0[i], 96); 
+			cols[i] = NumberUtil.toInt(cols0[i], 96); 
 			// Example: a last column of 100px is written as 110px, which is 1650 twips.
 			if(i == cols.length - 1){ // 마지막 열은 조금 넓힌다
 				cols[i] += 10;
@@ -1204,7 +1204,7 @@ public class DocxConverter {
 					grid[i][j] = new DataCell(table.context);
 					grid[i][j].row = i;
 					grid[i][j].col = j;
-					grid[i][j].borderColor = Color.BLACK;
+					grid[i][j].lineColor = Color.BLACK;
 				}
 			}
 		}
@@ -1250,8 +1250,8 @@ public class DocxConverter {
 					// gives one continuation tc at (1,0), and (0,1) and (1,1) produce no tc.
 					if(!(grid[i][j].parent != null && grid[i][j].col != grid[i][j].parent.col)){
 						Rectangle merged = table.cellBounds(rows, cols, grid, i, j);
-						cell.left = merged.x;
-						cell.top = merged.y;
+						cell.x = merged.x;
+						cell.y = merged.y;
 						cell.width = merged.width;
 						cell.height = merged.height;
 						
@@ -1259,8 +1259,8 @@ public class DocxConverter {
 
 						// TC - properties
 						Element tcPr = tc.addElement("w:tcPr");
-						if(cell.valign.equals("center") || cell.valign.equals("bottom")){
-							tcPr.addElement("w:vAlign").addAttribute("w:val", cell.valign);
+						if(cell.verticalAlign.equals("center") || cell.verticalAlign.equals("bottom")){
+							tcPr.addElement("w:vAlign").addAttribute("w:val", cell.verticalAlign);
 						}
 						if(grid[i][j].parent != null){
 							tcPr.addElement("w:vMerge");
@@ -1284,9 +1284,9 @@ public class DocxConverter {
 						}
 
 						// border
-						if(cell.borderColor != null){
+						if(cell.lineColor != null){
 							Element tcBorders = tcPr.addElement("w:tcBorders");
-							String color = ColorUtil.toHexString(cell.borderColor, false).substring(1);
+							String color = ColorUtil.toHexString(cell.lineColor, false).substring(1);
 							String borderMask = cell.borderMask;
 							// An empty mask means the four outer sides. Characters map in order to
 							// left, top, right, bottom and the two diagonals; extra characters are
@@ -1300,7 +1300,7 @@ public class DocxConverter {
 									Element side = tcBorders.addElement("w:" + sides[k]);
 									side.addAttribute("w:val", "single");
 									side.addAttribute("w:color", color);
-									side.addAttribute("w:sz", String.valueOf(cell.borderWidth * 10.0));
+									side.addAttribute("w:sz", String.valueOf(cell.lineWidth * 10.0));
 								}
 							}
 						}
@@ -1310,15 +1310,15 @@ public class DocxConverter {
 						tcW.addAttribute("w:type", "dxa");
 
 						// TC - content
-						if((cell instanceof ImageElement) || (cell instanceof HorizontalRule) || (cell instanceof Drawing) || (cell instanceof BarcodeElement) || (cell instanceof ExtElement) || cell.content.length() > 0){
+						if((cell instanceof ImageElement) || (cell instanceof ArrowLine) || (cell instanceof ChartItem) || (cell instanceof BarcodeElement) || (cell instanceof ExtElement) || cell.content.length() > 0){
 							Paragraph2 para = new Paragraph2(cell.context);
 							para.children.add(cell);
-							Color orgColor = cell.borderColor;
-							cell.borderColor = null;
+							Color orgColor = cell.lineColor;
+							cell.lineColor = null;
 							try{
 								writeParagraph(tc, para, rels, false); // 실제 이미지 포함	
 							} finally{
-								cell.borderColor = orgColor;
+								cell.lineColor = orgColor;
 							}
 						} else{
 							ArrayList paras = cell.getParagraphs();
@@ -1477,7 +1477,7 @@ public class DocxConverter {
 		Element pPr = p.addElement("w:pPr"); 
 		pPr.addElement("w:adjustRightInd").addAttribute("w:val", "0");
 		pPr.addElement("w:snapToGrid").addAttribute("w:val", "0"); // 문자 격자 사용 안 함
-		if(para.spacing != 0){
+		if(para.lineSpacing != 0){
 			int fontSize = XFont.defaultFontSize;
 			if(para.children.size() > 0){
 				if(para.children.get(0) instanceof TextRun2){
@@ -1490,7 +1490,7 @@ public class DocxConverter {
 			Element spacing = pPr.addElement("w:spacing"); // 15twips = 1px
 			// Example: spacing 4 and fontSize 16 give (4 + 16 + 1) * 15 = 315. When the first
 			// child is a shape, its height is used as the font size.
-			spacing.addAttribute("w:line", String.valueOf((para.spacing + fontSize + 1) * TWIPS_PER_PIXEL)); //240=1line
+			spacing.addAttribute("w:line", String.valueOf((para.lineSpacing + fontSize + 1) * TWIPS_PER_PIXEL)); //240=1line
 			spacing.addAttribute("w:lineRule", "atLeast"); // 최소 줄 높이
 		}
 		
@@ -1503,8 +1503,8 @@ public class DocxConverter {
 			pPr.addElement("w:ind").addAttribute("w:right", String.valueOf(para.rightIndent * TWIPS_PER_PIXEL));
 		}
 
-		if(para.shading != null){
-			pPr.addElement("w:shd").addAttribute("w:fill", ColorUtil.toHexString(para.shading, false).substring(1)); // shd요소
+		if(para.background != null){
+			pPr.addElement("w:shd").addAttribute("w:fill", ColorUtil.toHexString(para.background, false).substring(1)); // shd요소
 		}
 
 		if(para.align.equals("center") || para.align.equals("right") || para.align.equals("distribute")){ // default 'left'
@@ -1512,8 +1512,8 @@ public class DocxConverter {
 		}
 		
 		// 개요 수준
-		if(para.outlineLevel != 0){
-			pPr.addElement("w:outlineLvl").addAttribute("w:val", String.valueOf(para.outlineLevel - 1)); // 0-base [개요 1수준 - 제목] style 효과	
+		if(para.headingLevel != 0){
+			pPr.addElement("w:outlineLvl").addAttribute("w:val", String.valueOf(para.headingLevel - 1)); // 0-base [개요 1수준 - 제목] style 효과	
 		}
 
 		// set first character indent or add spaces 첫줄 들여쓰기
@@ -1528,7 +1528,7 @@ public class DocxConverter {
 			ArrayList items = para.getLeadingItems(); // add inline numbered icon
 			if(items != null){
 				for(int i=0; i<items.size(); i++){
-					DocElement child = (DocElement)items.get(i);
+					Element3 child = (Element3)items.get(i);
 					if(child instanceof TextRun2){
 						writeTextRun(parent, para, keepCellMenu, p, rels, (TextRun2)child);	
 					} else if(child instanceof Cell2){
@@ -1544,7 +1544,7 @@ public class DocxConverter {
 		// is written only when no split took place.
 		boolean pageBreak = para.pageBreak;
 		for(int i=0; i<para.children.size(); i++){			
-			DocElement child = (DocElement)para.children.get(i);
+			Element3 child = (Element3)para.children.get(i);
 			if(child instanceof TextRun2){
 				// The first tab of an unnumbered paragraph becomes a two-character first-line
 				// indent. The run is cloned so the model keeps its tab.
@@ -1654,13 +1654,13 @@ public class DocxConverter {
 
 		// Background colour is written as shading, which is not limited to the named highlight
 		// colours.
-		if(tr2.backColor != null){ // 형광색
+		if(tr2.background != null){ // 형광색
 			Element highlight = rPr.addElement("w:shd");
-			highlight.addAttribute("w:fill", ColorUtil.toHexString(tr2.backColor, false).substring(1));
+			highlight.addAttribute("w:fill", ColorUtil.toHexString(tr2.background, false).substring(1));
 		}
 		
-		if(tr2.fontColor != null){
-			rPr.addElement("w:color").addAttribute("w:val", ColorUtil.toHexString(tr2.fontColor, false).substring(1));
+		if(tr2.color != null){
+			rPr.addElement("w:color").addAttribute("w:val", ColorUtil.toHexString(tr2.color, false).substring(1));
 		}
 
 		// computable text processing
@@ -1690,21 +1690,21 @@ public class DocxConverter {
 							} else if(expr.startsWith("$hp.")){ // [5] $hp. 항목은 건너뛴다
 							} else{ // 2. arbitrary expression
 								try{
-									String[] ss = SqlEscaper.splitArgs(expr);
+									String[] ss = SqlEscaper.split(expr, ',');
 									expr = ss[0];
 
 									Expression expr2 = new Expression(ctx, expr);
 									expr2.evaluate(null);
-									if(expr2.type == Types.DATE){ // 날짜 형식
-										Date d = (Date)expr2.value;
+									if(expr2.resDataType == Types.DATE){ // 날짜 형식
+										Date d = (Date)expr2.result;
 										writeText(run, DateUtil.formatDateTime(d));
-									} else if(expr2.value instanceof RowSet){ // 값인 경우 : fetch cell 0,0
-										RowSet rs = (RowSet)expr2.value;
+									} else if(expr2.result instanceof RowSet){ // 값인 경우 : fetch cell 0,0
+										RowSet rs = (RowSet)expr2.result;
 										if(rs.size() > 0 && rs.fieldSize() > 0){
 											writeText(run, String.valueOf(rs.getCellValue(0, 0)));
 										}
 									} else{
-										writeText(run, String.valueOf(expr2.value));
+										writeText(run, String.valueOf(expr2.result));
 									}
 								} catch(Exception x){
 								}

@@ -50,14 +50,14 @@ public class EditDialog extends DialogBase
 	 A single floating item is returned as it is; otherwise the paragraphs and floating items are wrapped in a new element.
 	 @return      the document element
 	 */
-	public Element2 toDocument() {
+	public Cell2 toDocument() {
 		Document2 doc = editor.getCurrentPage().collectDocument();
 		// Exactly one floating item beside a single-element paragraph is returned as is, so it is
 		// not nested inside a new wrapper.
 		if (doc.floatingItems.size() == 1 && doc.paragraphs.size() == 1 && ((Paragraph2)doc.paragraphs.get(0)).isSingleElement())
-			return (Element2)doc.floatingItems.get(0);
-		Element2 elem = new Element2(doc);
-		elem.sizeType = "autosize";
+			return (Cell2)doc.floatingItems.get(0);
+		Cell2 elem = new Cell2(doc);
+		elem.sizeMode = "autosize";
 		elem.children.addAll(doc.paragraphs);
 		elem.children.addAll(doc.floatingItems);
 		elem.link = null;
@@ -66,7 +66,7 @@ public class EditDialog extends DialogBase
 		// Lay out as autosize so the wrapper takes the size of its children, then switch to normal
 		// so that size stays fixed.
 		elem.layout();
-		elem.sizeType = "normal";
+		elem.sizeMode = "normal";
 		return elem;
 	}
 

@@ -48,7 +48,7 @@ public class EditPopupMenu extends JPopupMenu {
  final DocumentEditor currentTarget() {
   if (editor.getActiveComponent().hasSelection()) {
    return editor.getActiveComponent();
-  } else if (editor.getActiveComponent() instanceof CellEditor2 &&
+  } else if (editor.getActiveComponent() instanceof ComponentBase &&
           editor.getActiveComponent().getParent() instanceof DocumentEditor) {
    // An active cell editor without a selection is itself the selected float of its parent, so the
    // parent is the target.
@@ -58,7 +58,7 @@ public class EditPopupMenu extends JPopupMenu {
    if (ed.getCurrentItem() instanceof TextRun3) {
     ed.getRunsAround(true);
    } else {
-    CellEditor2 ce = (CellEditor2)ed.getCurrentItem();
+    ComponentBase ce = (ComponentBase)ed.getCurrentItem();
     ce.selected = true;
    }
    return ed;
@@ -82,7 +82,7 @@ public class EditPopupMenu extends JPopupMenu {
      // is cut.
      if (editor.getActiveComponent().hasSelection()) {
       editor.getActiveComponent().cutSelection();
-     } else if (editor.getActiveComponent() instanceof CellEditor2 &&
+     } else if (editor.getActiveComponent() instanceof ComponentBase &&
         editor.getActiveComponent().getParent() instanceof DocumentEditor) {
       ((DocumentEditor)editor.getActiveComponent().getParent()).cutSelection();
      }
@@ -151,7 +151,7 @@ public class EditPopupMenu extends JPopupMenu {
     public void actionPerformed(ActionEvent p1) {
      if (editor.getActiveComponent().hasSelection()) {
       editor.getActiveComponent().deleteSelectedAll();
-     } else if (editor.getActiveComponent() instanceof CellEditor2 &&
+     } else if (editor.getActiveComponent() instanceof ComponentBase &&
              editor.getActiveComponent().getParent() instanceof DocumentEditor) {
       DocumentEditor p = (DocumentEditor)editor.getActiveComponent().getParent();
       p.deleteSelectedAll();
@@ -195,7 +195,7 @@ public class EditPopupMenu extends JPopupMenu {
      if (editor.getActiveComponent().hasSelection() &&
              ! (editor.getActiveComponent() instanceof GridPanel)) {
       editor.getActiveComponent().reflowSelection();
-     } else if (editor.getActiveComponent() instanceof CellEditor2 &&
+     } else if (editor.getActiveComponent() instanceof ComponentBase &&
         editor.getActiveComponent().getParent() instanceof DocumentEditor) {
       ((DocumentEditor)editor.getActiveComponent().getParent()).reflowSelection();
      }
@@ -271,7 +271,7 @@ public class EditPopupMenu extends JPopupMenu {
   }
   Rectangle r = comp.getSelectionBounds();
   if (r.width > 0) {
-   CellEditor2 root = comp.createSelectionElement(false, true);
+   ComponentBase root = comp.createSelectionElement(false, true);
    int m = editor.getGridSize();
    // The group is enlarged by one grid step on every side. With grid 10, a selection of 100x50 at
    // (20,30) becomes 120x70 at (10,20).
@@ -292,18 +292,18 @@ public class EditPopupMenu extends JPopupMenu {
    shape.selected = true;
    shape.requestFocus();
    editor.refreshCurrentPage();
-  } else if (comp instanceof CellEditor2) {
+  } else if (comp instanceof ComponentBase) {
    DocumentEditor p = (DocumentEditor)comp.getParent();
    // Cells in a grid or not floating on the page are left as they are.
    if (p instanceof GridPanel || (p instanceof PageEditor && ! p.floats.contains(comp))) {
     return;
    }
    GroupRef t = new GroupRef(comp.getDocumentData());
-   t.text = AttributeUtil.toXml(((CellEditor2)comp).getElement());
+   t.text = AttributeUtil.toXml(((ComponentBase)comp).getElement());
    ShapeElement shape = new ShapeElement(editor, t);
    // A single wrapped cell keeps its position and size.
-   shape.setBounds(((CellEditor2)comp).getBounds());
-   p.removeFloating((CellEditor2)comp);
+   shape.setBounds(((ComponentBase)comp).getBounds());
+   p.removeFloating((ComponentBase)comp);
    p.addFloating(shape);
    shape.selected = true;
    p.requestFocus();
@@ -328,13 +328,13 @@ public class EditPopupMenu extends JPopupMenu {
    // does a root that is not a Cell2.
    if (s.startsWith("<")) {
     try {
-     DocElement e1 = AttributeUtil.fromXml(comp.getDocumentData(), XmlUtil.parseText(s).getRootElement());
+     Element3 e1 = AttributeUtil.fromXml(comp.getDocumentData(), XmlUtil.parseText(s).getRootElement());
      DocumentEditor parent = (DocumentEditor)comp.getParent();
      if (e1 instanceof Cell2) {
       if (BuildInfo.isGroup((Cell2)e1)) {
        ArrayList elements = ((Cell2)e1).getChildCells();
        for (int i=0; i < elements.size(); i++) {
-        CellEditor2 child = CellEditor2.create(editor, (Cell2)elements.get(i));
+        ComponentBase child = ComponentBase.forElement(editor, (Cell2)elements.get(i));
         // Child locations are stored relative to the group, so they are offset by the shape's
         // location. A shape at (100,50) puts a child at (10,5) on (110,55).
         child.setBounds(comp.getLocation().x + child.getLocation().x,
@@ -349,26 +349,26 @@ public class EditPopupMenu extends JPopupMenu {
         Cell2 cell = (Cell2)((ShapeElement)comp).getElement();
         Cell2 c = new Cell2(cell.context, cell.getAttributes());
         c.children.addAll((cell).children);
-        parent.addFloating(new CellEditor2(editor, c));
+        parent.addFloating(new ComponentBase(editor, c));
        }
       } else {
-       CellEditor2 child = CellEditor2.create(editor, (Cell2)e1);
-       child.setLocation( ((CellEditor2)comp).getLocation());
+       ComponentBase child = ComponentBase.forElement(editor, (Cell2)e1);
+       child.setLocation( ((ComponentBase)comp).getLocation());
        parent.addFloating(child);
        if (comp.hasAnyContent()) {
         Cell2 cell = (Cell2)((ShapeElement)comp).getElement();
         Cell2 c = new Cell2(cell.context, cell.getAttributes());
         c.children.addAll((cell).children);
-        parent.addFloating(new CellEditor2(editor, c));
+        parent.addFloating(new ComponentBase(editor, c));
        }
       }
       // The shape is removed only after all its children have been added to the parent.
-      parent.removeFloating((CellEditor2)comp);
+      parent.removeFloating((ComponentBase)comp);
       parent.requestFocus();
       editor.refreshCurrentPage();
      }
     } catch (Exception ex) {
-     ErrorReporter.showError(editor, ex);
+     ErrorReporter.report(editor, ex);
     }
    }
   } else {
@@ -459,7 +459,7 @@ public class EditPopupMenu extends JPopupMenu {
  }
 
  //Moves the selected content into a new embedded box placed at the selection.
- public CellEditor2 createInbox() {
+ public ComponentBase createInbox() {
   DocumentEditor ed = editor.getActiveComponent();
   // With no selection, the runs around the caret are selected so there is something to box. If
   // still nothing is valid, null is returned.
@@ -467,7 +467,7 @@ public class EditPopupMenu extends JPopupMenu {
    ed.getRunsAround(true);
   }
   if (ed.selectionRange.isValid()) {
-   CellEditor2 box = ed.createElementFromSelection(ed.getDocumentData(), true, false);
+   ComponentBase box = ed.createElementFromSelection(ed.getDocumentData(), true, false);
    box.getElement();
    // Paragraph indents are reset so the boxed text starts at the box edge.
    for (int i=0; i<box.paragraphs.size(); i++) {
@@ -503,7 +503,7 @@ public class EditPopupMenu extends JPopupMenu {
  public void createOutbox() {
   DocumentEditor ed = editor.getActiveComponent();
   // Only a box embedded in a parent's text can be taken out. Otherwise nothing happens.
-  if (ed instanceof CellEditor2 && ((CellEditor2)ed).isEmbeddedInParent()) {
+  if (ed instanceof ComponentBase && ((ComponentBase)ed).isEmbeddedInParent()) {
    DocumentEditor p = (DocumentEditor)ed.getParent();
    p.selectEmbedded(ed);
    // The caret point is taken after selecting the box and before deleting it, so the float lands
@@ -511,15 +511,15 @@ public class EditPopupMenu extends JPopupMenu {
    Point loc = p.getCaretPoint();
    p.deleteSelection();
    p.caret = p.positionAt(loc);
-   p.addFloatingAt((CellEditor2)ed, loc);
+   p.addFloatingAt((ComponentBase)ed, loc);
    // A TextShape2 also leaves its model's text run in a new floating cell at the same point. A
    // barcode's value is pasted back as text.
    if (ed instanceof TextShape2) {
     Cell2 cell = new Cell2(ed.getDocumentData());
     Paragraph2 par = new Paragraph2(cell.context);
-    par.items.add(((CheckboxCell)(((CellEditor2)ed).model)).toTextRun());
+    par.children.add(((CheckboxCell)(((ComponentBase)ed).model)).toTextRun());
     cell.children.add(par);
-    p.addFloatingAt(new CellEditor2(ed.app, cell), loc);
+    p.addFloatingAt(new ComponentBase(ed.app, cell), loc);
    } else if (ed instanceof BarcodeItemView) {
     p.pasteText(((BarcodeElement)((BarcodeItemView)ed).model).value);
    }

@@ -53,7 +53,7 @@ public class EleBaiduMap extends ExtEle {
 				if (points.length() > 0) {
 					StringBuffer sPoints = new StringBuffer();
 					StringBuffer sPointNames = new StringBuffer();
-					RowSet pointSet = RowSetUtil.parseRowSet(points);
+					RowSet pointSet = RowSetUtil.toRowSet(points);
 					for (int i = 0; i < pointSet.size(); i++) {
 						Row pt = pointSet.get(i);
 						if (i > 0) {

@@ -24,7 +24,7 @@ public class EleJpd extends ExtEle {
 		if (url.length() > 0) {
 			if (jpdViewer == null) {
 				jpdViewer = new JpdViewer();
-				Item.xdocRender = new XdocRenderer();
+				Item.xdocRender = new XDocRenderer();
 			}
 			if (!url.equals(lastUrl)) {
 				lastUrl = url;

@@ -45,7 +45,7 @@ public class EleLatex extends ExtEle {
 				boolean useBatik = ClsUtil.hasLib("batik");
 				fullText
 					.append(useBatik ? "svg" : "png")
-					.append(".latex?").append(StringUtil.encodeUrl(text));	// 公式做url编码
+					.append(".latex?").append(StringUtil.encode(text));	// 公式做url编码
 				
 				loadError = null;
 				try {

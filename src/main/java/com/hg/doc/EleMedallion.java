@@ -28,7 +28,7 @@ public class EleMedallion extends ExtEle {
 		}
 		baseShape = PathDataEncoder.wave(baseShape, 
 				NumberUtil.parseDouble(getAttribute("amplitude", "0.5")),
-				NumberUtil.parseInt(getAttribute("density", "20")),
+				NumberUtil.toInt(getAttribute("density", "20")),
 				centerOffset
 				);
 		

@@ -28,7 +28,7 @@ public class EleSColor extends ShapeElement2 {
 			AffineTransform mat = new AffineTransform();
 	    	
 			String viewType = this.getAttribute("viewType");	// 样式
-			int alpha = Math.min(Math.max(NumberUtil.parseIntOr(getAttribute("alpha"), 255), 0), 255);	// 透明度
+			int alpha = Math.min(Math.max(NumberUtil.toInt(getAttribute("alpha"), 255), 0), 255);	// 透明度
 	    	for (int i = 0; i < n; i++) {
 	    		// 构造颜色
 	    		Color c = new Color(

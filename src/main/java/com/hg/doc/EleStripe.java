@@ -9,15 +9,15 @@ import java.awt.Shape;
 // 插入一个障眼纹理
 public class EleStripe extends ExtEle {
 	public Shape getShape() {
-		int margin = NumberUtil.parseInt(getAttribute("offset", "1"));
+		int margin = NumberUtil.toInt(getAttribute("offset", "1"));
 		if (margin == 0) margin = 1;	// 最少使用1个象素错开
-		int spacing = NumberUtil.parseInt(getAttribute("spacing", "2"));
+		int spacing = NumberUtil.toInt(getAttribute("spacing", "2"));
 		Point[][] gridPoint = BitmapGrid.gridPointsSized(this.getWidth(), this.getHeight(), spacing);
 		
 		boolean[][] bitmapData = BitmapGrid.toBinaryMatrix(getAttribute("src"), 
 				getAttribute("drawType"), this.getWidth(), this.getHeight());
 		
-		int stripeType = NumberUtil.parseInt(getAttribute("stripeType", "1"));
+		int stripeType = NumberUtil.toInt(getAttribute("stripeType", "1"));
 		if (bitmapData != null && bitmapData.length > 0) {
 			for (int i = 0; i < gridPoint.length; i++) {
 				for (int j = 0; j < gridPoint[i].length; j++) {

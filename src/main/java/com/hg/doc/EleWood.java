@@ -32,8 +32,8 @@ public class EleWood extends ShapeElement2 {
 			catch (Exception e) { }
 			// Stretch is kept at least 0.1 and woodScale at least 1.
 			double dy = Math.max(NumberUtil.parseDouble(getAttribute("stretch", "1")), 0.1);
-			int scale = Math.max(NumberUtil.parseInt(getAttribute("woodScale", "50")), 1);
-			int a = NumberUtil.parseInt(getAttribute("angle", "0"));
+			int scale = Math.max(NumberUtil.toInt(getAttribute("woodScale", "50")), 1);
+			int a = NumberUtil.toInt(getAttribute("angle", "0"));
 			String drawType = getAttribute("drawType", "");
 			// Every input to the pattern is in this string, so the image is rebuilt only when one
 			// changes. drawType is included because cachedShape exists only in vector mode.

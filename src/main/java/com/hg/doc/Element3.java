@@ -46,13 +46,21 @@ public class Element3 implements Cloneable
      */
     public Object clone()
     {
-        return new Element3(context, getAttributes());
+        return createCopy(context);
     }
 
     public Element3(Document2 document)
     {
         context = document;
         generateName();
+        initDefaults();
+    }
+
+    /**
+     * Sets kind and the field defaults; runs in the constructor before any attributes are loaded.
+     */
+    protected void initDefaults()
+    {
     }
 
     public Element3(Document2 document, HashMap map)
@@ -135,11 +143,20 @@ public class Element3 implements Cloneable
     }
 
     /**
-     * Subclasses override this so render produces a copy of their own type.
+     * Builds an element of this element's own class through its (Document2, HashMap) constructor,
+     * like copyTree; children are not copied.
      */
     protected Element3 createCopy(Document2 document)
     {
-        return new Element3(document, getAttributes());
+        try
+        {
+            Constructor co = getClass().getConstructor(new Class[]{Document2.class, HashMap.class});
+            return (Element3) co.newInstance(new Object[]{document, getAttributes()});
+        }
+        catch(Exception ex)
+        {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /**
@@ -214,11 +231,11 @@ public class Element3 implements Cloneable
                 Element3 expanded = InputElement.toElement(context, (InputElement) c, copy instanceof Cell2);
                 if(expanded instanceof Paragraph2)
                     copy.children.addAll(expanded.children);
-                else if(xdoc && !(expanded instanceof ImageBlock))
+                else if(xdoc && !(expanded instanceof ImageElement))
                     copy.children.addAll(expanded.children);
-                else if(expanded instanceof ImageBlock)
+                else if(expanded instanceof ImageElement)
                 {
-                    if(((ImageBlock) expanded).imageData.length() > 0)
+                    if(((ImageElement) expanded).imageData.length() > 0)
                         copy.children.add(expanded);
                 }
                 else
@@ -503,7 +520,7 @@ public class Element3 implements Cloneable
         return getAttributes().get(name);
     }
 
-    protected Object getAttributeOr(String name, Object deflt)
+    public Object getAttribute(String name, Object deflt)
     {
         Map map = getAttributes();
         Object val = map.get(MapUtil.findKeyIgnoreCase(map, name));

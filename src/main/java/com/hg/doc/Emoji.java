@@ -127,7 +127,7 @@ public class Emoji {
             Emoji em = Emoji.emojiAt(tr.text, j);
             if (em != null) {
               PageDocument pd = new PageDocument(tr.context, tr.getAttributes());
-              pd.pageLayout.foreground = Color.red;
+              pd.pageLayout.color = Color.red;
               pd.pageLayout.background = Color.yellow;
               pd.pageLayout.useBackground = true;
               pd.pageLayout.text = em.toString();

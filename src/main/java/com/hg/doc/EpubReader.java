@@ -123,7 +123,7 @@ public class EpubReader {
                         // document and not at its source page.
                         for (int i = 0; i < result.content.size(); i++) {
                             linkParents(result,
-                                    (DocElement) result.content.get(i));
+                                    (Element3) result.content.get(i));
                         }
                     }
                 }
@@ -144,26 +144,26 @@ public class EpubReader {
         return new File(path).getCanonicalPath().startsWith(root);
     }
 
-    private void linkParents(Document2 doc, DocElement elm) {
+    private void linkParents(Document2 doc, Element3 elm) {
         elm.context = doc;
 
         // embed external images
         if (elm instanceof ImageElement) {
             ImageElement ie = (ImageElement) elm;
             // Images are embedded because the extracted files are deleted when readEpub returns.
-            ie.encodedImage = ImageUtil.encodeImage((Image) ie.getImage());
+            ie.imageData = ImageUtil.encodeImage((Image) ie.getImage());
 
         }
 
         for (int i = 0; i < elm.children.size(); i++) {
-            linkParents(doc, (DocElement) elm.children.get(i));
+            linkParents(doc, (Element3) elm.children.get(i));
         }
     }
 
     public static String extractArchive(InputStream zipFile) throws Exception {
         ZipInputStream zis = new ZipInputStream(zipFile);
         // The path ends with "/" because callers append relative entry names directly.
-        String tmpDir = new File(SysMgr.getTmpPath() + StringUtil.randomName())
+        String tmpDir = new File(SysMgr.getTmpPath() + StringUtil.uniqueId())
                 .getAbsolutePath() + "/";
         ZipEntry ze;
         FileOutputStream os;

@@ -81,9 +81,9 @@ public class ExcelImporter {
         HSSFCellStyle style = cell.getCellStyle();
 
         // text and alignment
-        Paragraph2 para = new Paragraph2(dataCell.document);
+        Paragraph2 para = new Paragraph2(dataCell.context);
         dataCell.children.add(para);
-        TextRun2 tr = new TextRun2(dataCell.document);
+        TextRun2 tr = new TextRun2(dataCell.context);
         para.children.add(tr);
         tr.setText(value);
         if (style.getAlignment() == HSSFCellStyle.ALIGN_CENTER) {
@@ -117,17 +117,17 @@ public class ExcelImporter {
         tr.underline = font.getUnderline() != 0 ? 1 : 0;
         tr.color = paletteColor(wb, font.getColor(), Color.BLACK);
         // Only the bottom border colour is used, for the whole cell.
-        dataCell.borderColor = paletteColor(wb,
+        dataCell.lineColor = paletteColor(wb,
             style.getBottomBorderColor(), Color.BLACK);
 
-        dataCell.background = paletteColor(wb, style.getFillForegroundColor(), Color.WHITE);
+        dataCell.fillColor = paletteColor(wb, style.getFillForegroundColor(), Color.WHITE);
         // Bottom border style 9 gives the dash "1,1" and leaves borderWidth unset. Every other
         // style gives a solid border 0.5 wide.
         if (style.getBorderBottom() == 9) {
-            dataCell.borderDash = "1,1";
+            dataCell.lineStyle = "1,1";
         } else {
-            dataCell.borderDash = "0";
-            dataCell.borderWidth = 0.5;
+            dataCell.lineStyle = "0";
+            dataCell.lineWidth = 0.5;
         }
     }
 
@@ -226,7 +226,7 @@ public class ExcelImporter {
                         dataCell.sql = "";
                         dataCell.data = "";
                         dataCell.row = r;
-                        dataCell.column = c;
+                        dataCell.col = c;
                         dataCell.rowSpan = 1;
                         dataCell.colSpan = 1;
                         convertCell(wb, dataCell, cell);
@@ -242,7 +242,7 @@ public class ExcelImporter {
             Region region = sheet.getMergedRegionAt(i);
             for (int j = 0; j < table.children.size(); j++) {
                 DataCell dataCell = (DataCell)table.children.get(j);
-                if (dataCell.row == region.getRowFrom() && dataCell.column == region.getColumnFrom()) {
+                if (dataCell.row == region.getRowFrom() && dataCell.col == region.getColumnFrom()) {
                     dataCell.rowSpan = region.getRowTo() - region.getRowFrom() + 1;
                     dataCell.colSpan = region.getColumnTo() - region.getColumnFrom() + 1;
                     break;

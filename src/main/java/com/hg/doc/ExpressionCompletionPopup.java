@@ -203,7 +203,7 @@ public class ExpressionCompletionPopup extends CompletionPopup {
 		ArrayList items = new ArrayList();
 		for (int i = 0; i < choices.size(); i++) {
 			ChartTypeItem item = choices.get(i);
-			items.add(new StringBuffer(String.valueOf(item.key)).append(SEPARATOR).append(item.label).toString());
+			items.add(new StringBuffer(String.valueOf(item.value)).append(SEPARATOR).append(item.label).toString());
 		}
 		return items;
 	}

@@ -4,7 +4,7 @@ import com.hg.swing.BoundedItem;
 import com.hg.util.HgConfig;
 import com.hg.util.HgException;
 import com.hg.util.HgLogger;
-import com.hg.util.I18n;
+import com.hg.util.Messages;
 import com.hg.util.MapUtil;
 import com.hg.util.StrUtil;
 import com.hg.util.SysMgr;
@@ -93,8 +93,8 @@ public class ExtElement extends BackgroundBlock {
 	 * 应用元素属性
 	 * @see #getAttributes
 	 */
-	public void applyAttributes(HashMap attributes) {
-		super.applyAttributes(attributes);
+	public void setAttributes(HashMap attributes) {
+		super.setAttributes(attributes);
 
 		if (attributes.containsKey("type"))
 			loadDefinition(MapUtil.getString(attributes, "type", ""));
@@ -163,7 +163,7 @@ public class ExtElement extends BackgroundBlock {
 								.newInstance();
 						extEle.setEle(this);
 					} catch (Throwable e) {
-						extEle = new TextElement2(I18n.translate(
+						extEle = new TextElement2(Messages.translate(
 								"doc.InstanceExtError", new String[] { name,
 										definition.value })
 								+ ":" + e.getMessage());
@@ -179,7 +179,7 @@ public class ExtElement extends BackgroundBlock {
 				extEle = (ExtEle) Class.forName(name).newInstance();
 				extEle.setEle(this);
 			} catch (Throwable e) {
-				extEle = new TextElement2(I18n.getText("doc.InvalidExt", name));
+				extEle = new TextElement2(Messages.getText("doc.InvalidExt", name));
 			}
 		}
 	}
@@ -247,14 +247,14 @@ public class ExtElement extends BackgroundBlock {
 			Element root = document.getRootElement();
 			List eles = root.selectNodes("extele");
 			currentName = "";
-			boolean isChinese = I18n.isChinese();
+			boolean isChinese = Messages.isChinese();
 			for (Iterator i = eles.iterator(); i.hasNext();) {
 				Element element = (Element) i.next();
 				ListItem item = new ListItem();
 				item.name = element.attributeValue("name", "");
 				if (currentName.length() == 0)
 					currentName = item.name;
-				item.label = I18n.chooseByLocale(element.attributeValue("caption", item.name), StrUtil.toCaption(item.name));
+				item.label = Messages.chooseByLocale(element.attributeValue("caption", item.name), StrUtil.toCaption(item.name));
 				item.value = element.attributeValue("class", "");
 				item.hint = element.attributeValue("icon", "extele");
 				item.code = element.attributeValue("valueAttribute", "value");
@@ -293,7 +293,7 @@ public class ExtElement extends BackgroundBlock {
 		if (getExtEle() != null) {
 			Dimension dim = getExtEle().getPreferredSize();
 			if (!hasCell && (dim.width != 0 || dim.height != 0)
-					&& sizeType.equals("autosize") && !isSizeFixed(this)) {
+					&& sizeMode.equals("autosize") && !isSizeFixed(this)) {
 				width = dim.width;
 				height = dim.height;
 				return;

@@ -11,7 +11,7 @@ import com.hg.swing.FileIcons;
 import com.hg.swing.FileTransferable;
 import com.hg.swing.FormPanel;
 import com.hg.swing.ImagePreview;
-import com.hg.swing.MessageBox;
+import com.hg.swing.ErrorReporter;
 import com.hg.swing.Resource;
 import com.hg.swing.TypeFileFilter;
 import com.hg.util.FileHandle;
@@ -20,7 +20,7 @@ import com.hg.util.HgException;
 import com.hg.util.Messages;
 import com.hg.util.RowSetUtil;
 import com.hg.util.StreamUtils;
-import com.hg.util.StringUtil;
+import com.hg.sql.SqlEscaper;
 import com.hg.util.SysMgr;
 import com.hg.util.SysProps;
 import com.hg.util.XmlUtil;
@@ -90,11 +90,11 @@ public class Features {
         }
         // The short form "D1.A1" is used only when both names contain just letters, digits, '_' or
         // '@'. An empty attr passes that test and yields just "D1". Otherwise the quoted form
-        // v("D1","A1") is built. outter wraps either form in "{%" and "%}".
+        // v('D1','A1') is built. outter wraps either form in "{%" and "%}".
         return ((outter)? "{%" : "") + (((isSimpleName(target) && Features.isPlainName(attr))? 
                 (target + ((attr.length() > 0)? ("." + attr) : "")) //简洁记法，域名和属性名均为英文数字下划线，“v(D1,A1)”可记作:"D1.A1"
-                : ("v(" + StringUtil.quote(target) + 
-                (attr.length() > 0? ("," + StringUtil.quote(attr)) : "") + ")"))) + ((outter)? "%}" : "");
+                : ("v(" + SqlEscaper.quote(target) + 
+                (attr.length() > 0? ("," + SqlEscaper.quote(attr)) : "") + ")"))) + ((outter)? "%}" : "");
     }
 
 	//建立字号列表框
@@ -137,20 +137,20 @@ public class Features {
 
 	public static String buildAttrExpr(DocBuilder docBuilder, String target, String attr, boolean outter) {
         // Only the joined string target+attr is tested, so the "$a.T.A" form needs both parts
-        // plain. Any other character switches to a("T","A").
+        // plain. Any other character switches to a('T','A').
         return ((outter)? "{%" : "") + ((isSimpleName(target + attr)? 
-                ("$a." + target + "." + attr) : ("a(" + StringUtil.quote(target) + "," + StringUtil.quote(attr) + ")"))) + ((outter)? "%}" : "");
+                ("$a." + target + "." + attr) : ("a(" + SqlEscaper.quote(target) + "," + SqlEscaper.quote(attr) + ")"))) + ((outter)? "%}" : "");
 	}
 
 	public static String buildPageExpr(DocBuilder docBuilder, String attr, boolean outter) {
         return ((outter)? "{%" : "") + ((isSimpleName(attr)? 
-                ("$p." + attr) : ("p(" + StringUtil.quote(attr) + ")"))) + ((outter)? "%}" : "");
+                ("$p." + attr) : ("p(" + SqlEscaper.quote(attr) + ")"))) + ((outter)? "%}" : "");
 	}
 
 	public static String buildStateExpr(DocBuilder docBuilder, String name, boolean expr, boolean outter) {
-        // When expr is set, "true" is appended as an extra segment: "$s.x.true" or s("x",true).
+        // When expr is set, "true" is appended as an extra segment: "$s.x.true" or s('x',true).
         return ((outter)? "{%" : "") + ((isSimpleName(name)? 
-                ("$s." + name + (expr? ".true" : "")) : ("s(" + StringUtil.quote(name) + (expr? ",true" : "") + ")"))) + ((outter)? "%}" : "");
+                ("$s." + name + (expr? ".true" : "")) : ("s(" + SqlEscaper.quote(name) + (expr? ",true" : "") + ")"))) + ((outter)? "%}" : "");
 	}
 
 	public static String varTag(DocBuilder docBuilder, String target, String attr) {
@@ -257,7 +257,7 @@ public class Features {
 	protected static String getPathValue(DocBuilder docBuilder) {
 		// This assumes the active component is a CellEditor2. It returns "" for types with no
 		// path-like attribute.
-		CellEditor2 ele = (CellEditor2)docBuilder.getActiveComponent();
+		ComponentBase ele = (ComponentBase)docBuilder.getActiveComponent();
 		if (ele instanceof PathTool) {
 			return (String)ele.element.getAttribute("path", ""); 
 		} else if (ele instanceof ImageTag) {
@@ -269,7 +269,7 @@ public class Features {
 
 	//设定资源路径
 	protected static void setPathValue(DocBuilder docBuilder, String value) {
-		CellEditor2 ele = (CellEditor2)docBuilder.getActiveComponent();
+		ComponentBase ele = (ComponentBase)docBuilder.getActiveComponent();
 		if (ele instanceof PathTool) {
 			ele.setProperty("path", value); 
 		} else if (ele instanceof ImageTag) {
@@ -355,7 +355,7 @@ public class Features {
     	if (success) {
     		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new FileTransferable(new File(fileName)), null); //放入剪贴板
     	} else {
-    		MessageBox.showMessage(Messages.getText("doc.OverMaxShare", String.valueOf(retry)));
+    		ErrorReporter.showMessage(Messages.getText("doc.OverMaxShare", String.valueOf(retry)));
     	}
     }
     
@@ -386,12 +386,12 @@ public class Features {
 					if (hrefAttr.length() == 0) {
 						hrefAttr = ((TextRun3)ele).style.anchor;
 					}
-				} else if (docBuilder.getActiveComponent() instanceof CellEditor2) { //下钻链接
+				} else if (docBuilder.getActiveComponent() instanceof ComponentBase) { //下钻链接
 					old = docBuilder.getActiveComponent();
-					hrefAttr = ((CellEditor2)old).element.drillHref;
+					hrefAttr = ((ComponentBase)old).element.drillHref;
 				}
-			} else if (ele instanceof CellEditor2) { //下钻链接
-				hrefAttr = ((CellEditor2)ele).element.drillHref;
+			} else if (ele instanceof ComponentBase) { //下钻链接
+				hrefAttr = ((ComponentBase)ele).element.drillHref;
 			}
 		}
 		if (!hrefAttr.startsWith("mailto:") && hrefAttr.indexOf('@') > 0 && 
@@ -432,12 +432,12 @@ public class Features {
 				if (newHref.indexOf("{%") >= 0) { //attr expr cascade
 					((InputElement)old).setExpression("option", newHref);
 				}
-			} else if (old instanceof CellEditor2) { //下钻设置
-				((CellEditor2)old).element.drillHref = newHref;
+			} else if (old instanceof ComponentBase) { //下钻设置
+				((ComponentBase)old).element.drillHref = newHref;
 				// A link containing "{%" is also registered as an expression, so it is evaluated
 				// rather than kept literal.
 				if (newHref.indexOf("{%") >= 0) { //attr expr cascade
-					((CellEditor2)old).element.setExpression("href", newHref);
+					((ComponentBase)old).element.setExpression("href", newHref);
 				}
 			}
 		}
@@ -451,7 +451,7 @@ public class Features {
 
 	private static void processItems(List items) {
 		for (int i = 0; i < items.size(); i++) {
-			DocElement e = (DocElement)items.get(i);
+			Element3 e = (Element3)items.get(i);
 			if (e instanceof ImageElement) {
 				((ImageElement)e).imageData = ImageUtil.compact(((ImageElement)e).imageData);
 			}
@@ -460,7 +460,7 @@ public class Features {
         }
 	}
 
-	public static void bindDataSource(DocBuilder docBuilder, CellEditor2 templ) {
+	public static void bindDataSource(DocBuilder docBuilder, ComponentBase templ) {
 		// Only a data attribute starting with "${" is bound. The first matching instanceof picks
 		// the page view index, so keep subtype checks ahead of their supertypes.
 		if (templ.element.getAttribute("data", "").toString().startsWith("${")) { //bind dataSource
@@ -561,7 +561,7 @@ public class Features {
 			}
 		}
 		catch (Exception ee) {
-			MessageBox.showError(parent, ee);
+			ErrorReporter.report(parent, ee);
 		}		
 	}
 
@@ -598,7 +598,7 @@ public class Features {
 			try	{
 				BuildInfo.save(doc, pathName);
 			} catch (HgException he) {
-				MessageBox.showError(parent, he);
+				ErrorReporter.report(parent, he);
 			}
 		}
 	}
@@ -662,14 +662,14 @@ public class Features {
 	}
 
 	//滚动到内部组件位置
-	public static void scrollIntoView(CellEditor2 component) { //内部组件在具体PAGE中的位置
+	public static void scrollIntoView(ComponentBase component) { //内部组件在具体PAGE中的位置
 		// The method walks up through nested editors. At the top, the editor sitting directly in a
 		// PageEditor has bounds in page coordinates, and those bounds are what gets scrolled to.
 		// Any other parent type does nothing.
 		Container parent = component.getParent();
 		if (parent != null) {
-			if (parent instanceof CellEditor2) {
-				scrollIntoView((CellEditor2)parent);
+			if (parent instanceof ComponentBase) {
+				scrollIntoView((ComponentBase)parent);
 			} else if (parent instanceof PageEditor) {
 				((PageEditor)parent).scrollRectToVisible(component.getBounds());
 			}

@@ -160,7 +160,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
     }
 
     private String buildNodeValue(Object source) {
-        DocElement providesDefinition = null;
+        Element3 providesDefinition = null;
         if(source instanceof ExtAttribute) {
             ExtAttribute a = (ExtAttribute)source;
 
@@ -188,7 +188,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                 if(a.type.equals("data")) {
                     TableElement tableElement = new TableElement(context.getCurrentPage().getDocument());
                     tableElement.name = a.name;
-                    tableElement.dataExpression = new StringBuffer("${").append(a.name).append("}").toString();
+                    tableElement.data = new StringBuffer("${").append(a.name).append("}").toString();
                     tableElement.dynamic = true;
                     // One header row and one data row. The row heights 24 + 144 add up to the
                     // table height of 168.
@@ -198,7 +198,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                     tableElement.colWidths = "";
 
                     if(a.value.length() > 0) {
-                        RowSet rowSet = RowSetUtil.createRowSet(a.value);
+                        RowSet rowSet = RowSetUtil.toRowSet(a.value);
                         if(rowSet.fieldSize() > 0) {
                             for(int i=0; i<rowSet.fieldSize(); i++) {
                                 if(i > 0) {
@@ -208,17 +208,17 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                                 // "96,96,96" and width 288.
                                 tableElement.colWidths = new StringBuffer(String.valueOf(tableElement.colWidths)).append(96).toString();
 
-                                DataCell headerCell = new DataCell(tableElement.document);
+                                DataCell headerCell = new DataCell(tableElement.context);
                                 headerCell.setText(rowSet.fieldAt(i).name);
                                 headerCell.row = 0;
                                 headerCell.col = i;
-                                tableElement.cells.add(headerCell);
+                                tableElement.children.add(headerCell);
 
-                                InputElement cl = new InputElement(tableElement.document);
+                                InputElement cl = new InputElement(tableElement.context);
                                 cl.name = rowSet.fieldAt(i).name;
                                 cl.row = 1;
                                 cl.col = i;
-                                tableElement.cells.add(new DataCell(cl));
+                                tableElement.children.add(new DataCell(cl));
                             }
                             tableElement.width = 96 * rowSet.fieldSize();
                         }
@@ -228,17 +228,17 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                     if(tableElement.colWidths.length() == 0) {
                         tableElement.colWidths = String.valueOf(96);
 
-                        DataCell headerCell = new DataCell(tableElement.document);
+                        DataCell headerCell = new DataCell(tableElement.context);
                         headerCell.setText(a.name);
                         headerCell.row = 0;
                         headerCell.col = 0;
-                        tableElement.cells.add(headerCell);
+                        tableElement.children.add(headerCell);
 
-                        InputElement cl = new InputElement(tableElement.document);
+                        InputElement cl = new InputElement(tableElement.context);
                         cl.name = a.name;
                         cl.row = 1;
                         cl.col = 0;
-                        tableElement.cells.add(new DataCell(cl));
+                        tableElement.children.add(new DataCell(cl));
                     }
 
                     providesDefinition = tableElement;
@@ -344,7 +344,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                         for(int k=0; k<xmlArray.length; k++) {
                             String xml = xmlArray[k];
                             BuildInfo bi = BuildInfo.fromXml(context.getCurrentPage().getDocument(), xml);
-                            CellEditor2 e = CellEditor2.create(context, bi);
+                            ComponentBase e = ComponentBase.forElement(context, bi);
                             if(e instanceof DocView) {
                                 CdocComponent cd = (CdocComponent)e.component;
                                 if(cd.parameter != null) {

@@ -17,11 +17,11 @@ import javax.swing.JPopupMenu;
  * dialog whose result is taken as the text.
  */
 public class FieldTypeMenu extends LabeledToolBar {
-	private DocContext document;
+	private DocBuilder document;
 
 	private JPopupMenu popupMenu;
 
-	public FieldTypeMenu(DocContext document) {
+	public FieldTypeMenu(DocBuilder document) {
 		this.document = document;
 		popupMenu = new JPopupMenu();
 		final ActionListener al = new ActionListener() {
@@ -56,7 +56,7 @@ public class FieldTypeMenu extends LabeledToolBar {
 
 	// Overwritten methods ---------------
 
-	protected void onEdit() {
+	protected void onButton() {
 		SwingUtil.showPopup(button, popupMenu, 4);
 	}
 

@@ -34,7 +34,7 @@ import javax.swing.event.ListSelectionListener;
  */
 public class FilterDialog extends DialogBase implements ActionListener {
   /**
-   * The model comes from the filter combo; each entry is a ChartTypeItem whose filterName is the
+   * The model comes from the filter combo; each entry is a ChartTypeItem whose value is the
    * value written to ":filter".
    */
   private JList filterList;
@@ -64,11 +64,11 @@ public class FilterDialog extends DialogBase implements ActionListener {
    * @param aParams the parameters
    */
   public void selectFilter(String aFilter, String aParams) {
-    // Entries are matched by filterName. If no entry matches, nothing is selected and aParams is
+    // Entries are matched by value. If no entry matches, nothing is selected and aParams is
     // dropped.
     ListModel lm = filterList.getModel();
     for (int i = 0; i < lm.getSize(); i++) {
-      if (((ChartTypeItem)lm.getElementAt(i)).filterName.equals(
+      if (((ChartTypeItem)lm.getElementAt(i)).value.equals(
         aFilter)) {
         // Changing the selection fires the list listener, which also writes the filter name to the
         // active component when auto apply is on.
@@ -113,14 +113,14 @@ public class FilterDialog extends DialogBase implements ActionListener {
         if (autoApplyBox.isSelected()) {
           owner.getActiveComponent().setAttribute(":filter", 
             ((ChartTypeItem)filterList.getSelectedValue()).
-              filterName);
+              value);
         }
         splitPane.setDividerLocation(divPos);
       }
     });
     
 	  // The model must have at least one entry. Only the first entry's label is blanked; its
-	  // filterName, the value that gets applied, is unchanged.
+	  // value, the one that gets applied, is unchanged.
 	  filterList.setModel(DocPropertyPanel.createFilterCombo().getModel());
 	  ((ChartTypeItem)filterList.getModel().getElementAt(0)).label = " ";
     splitPane.setLeftComponent(new JScrollPane(filterList));
@@ -141,7 +141,7 @@ public class FilterDialog extends DialogBase implements ActionListener {
 	      // an editor exists.
 	      owner.getActiveComponent().setAttribute(":filter", 
 	        ((ChartTypeItem)filterList.getSelectedValue()).
-	          filterName);
+	          value);
   	  	if (currentEditor != null) {
           owner.getActiveComponent().setAttribute(":filterParam", 
             currentEditor.getParam());
@@ -177,28 +177,28 @@ public class FilterDialog extends DialogBase implements ActionListener {
     // Editors are built once per filter name. A filter in ImageFilters.filters with the same name
     // supplies its own editor. Otherwise, or when createEditor returns null, the built-in param
     // editor is used.
-    if (!editors.containsKey(aFilter.filterName)) {
+    if (!editors.containsKey(aFilter.value)) {
       // Reset so that an editor left over from another filter is not cached under this name.
       currentEditor = null;
       if (ImageFilters.filters != null) {
         for (int i = 0; i < ImageFilters.filters.size(); i++) {
           XImgFilter filter = (XImgFilter)ImageFilters.filters.get(i);
-          if (aFilter.filterName.equals(filter.getName())) {
+          if (aFilter.value.equals(filter.getName())) {
             currentEditor = filter.createEditor();
             break;
           }
         }
       }
       if (currentEditor == null) {
-        currentEditor = new FilterParamEditor(this, aFilter.filterName);
+        currentEditor = new FilterParamEditor(this, aFilter.value);
       }
       // FilterParamEditor ignores this listener and applies through applyIfAuto instead. Editors
       // from ImageFilters report their changes to actionPerformed here.
       currentEditor.setChangeListener(this);
-      editors.put(aFilter.filterName, currentEditor);
+      editors.put(aFilter.value, currentEditor);
     }
     // This also covers the cached case, so on return currentEditor always belongs to aFilter.
-    currentEditor = (XImgFilterEditor)editors.get(aFilter.filterName);
+    currentEditor = (XImgFilterEditor)editors.get(aFilter.value);
     return currentEditor.getComp();
   }
 

@@ -3,7 +3,7 @@ package com.hg.doc;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 
-public class FloatingComponent extends CellEditor2
+public class FloatingComponent extends ComponentBase
 {
 	public TextBoxLayout layout;
 

@@ -128,14 +128,14 @@ public class FontEmbedDialog extends DialogBase {
                             StreamUtils.copy(new ByteArrayInputStream(r.getData()), o, true);
                         }
                         catch (Exception ex) {
-                            ErrorReporter.showError(this, ex);
+                            ErrorReporter.report(this, ex);
                         }
                     }
                 }
             }
         }
         catch (Exception ex) {
-            ErrorReporter.showError(this, ex);
+            ErrorReporter.report(this, ex);
         }
     }
     
@@ -189,7 +189,7 @@ public class FontEmbedDialog extends DialogBase {
                 fontTable.updateUI();
             }
             catch (Exception e) {
-                ErrorReporter.showError(this, e);
+                ErrorReporter.report(this, e);
             }
         }
         else {

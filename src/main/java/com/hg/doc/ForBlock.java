@@ -4,7 +4,7 @@ import com.hg.swing.ErrorReporter;
 import com.hg.util.Messages;
 import com.hg.util.NumberUtil;
 
-public class ForBlock extends CellEditor2
+public class ForBlock extends ComponentBase
 {
 	public ForBlock(DocBuilder par, RepeatBlock block)
 	{
@@ -16,7 +16,7 @@ public class ForBlock extends CellEditor2
 		this(par, new RepeatBlock(doc));
 	}
 
-	protected CellEditor2 createCopy()
+	protected ComponentBase createCopy()
 	{
 		return new ForBlock(builder, (RepeatBlock) block.clone());
 	}
@@ -32,7 +32,7 @@ public class ForBlock extends CellEditor2
 	 */
 	protected void editTarget()
 	{
-		int tov = ErrorReporter.askInteger(builder, Messages.getText("doc.a.To"),
+		int tov = ErrorReporter.askInt(builder, Messages.getText("doc.a.To"),
 				NumberUtil.toInt(block.getAttribute("to"), 4));
 		if (tov >= 0)
 		{

@@ -35,7 +35,7 @@ public class FormField extends ComponentBase {
                   // The value is a step added to the current size, e.g. size 12 with zoom -2 gives
                   // 10; results of 0 or less are ignored.
                   int fontSize = MapUtil.getInt(((InputElement) element).getFontMap(), "size", XFont.defaultFontSize);
-                  fontSize += NumberUtil.asInt(value);
+                  fontSize += NumberUtil.toInt(value);
                   if(fontSize > 0) {
                         ((InputElement) element).setFontProperty("size", String.valueOf(fontSize));
                         repaint();
@@ -47,7 +47,7 @@ public class FormField extends ComponentBase {
             }
             // valign
             else if(s.equals("valign")) {
-                  ((InputElement) element).valign = value.toString();
+                  ((InputElement) element).verticalAlign = value.toString();
             }
       }
 
@@ -147,7 +147,7 @@ public class FormField extends ComponentBase {
             }
             // set label (name)
             else {
-                  String data = ErrorReporter.prompt(null, Messages.getText("swing.Name"), element.name);
+                  String data = ErrorReporter.promptText(null, Messages.getText("swing.Name"), element.name);
                   // A null prompt result leaves the name unchanged.
                   if(data != null) {
                         element.name = data;

@@ -159,7 +159,7 @@ public class FormatRegistry {
 					}
 				}
 			} catch (Throwable e) {
-				HgLogger.error(Messages.format("doc.InitExtFormatError", //$NON-NLS-1$
+				HgLogger.error(Messages.getText("doc.InitExtFormatError", //$NON-NLS-1$
 						classNames[i]), e);
 			}
 		}

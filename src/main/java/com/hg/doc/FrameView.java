@@ -17,9 +17,9 @@ public class FrameView extends ComponentBase
 {
 	
 
-	public TableElement content;
+	public GridPanel content;
 
-	public FrameView( DocBuilder app, TableCell2 cell )
+	public FrameView( DocBuilder app, DataCell cell )
 	{
 		super( app, cell );
 		
@@ -45,7 +45,7 @@ public class FrameView extends ComponentBase
 	public RowSet queryRows( DbConnection con ) throws HgException
 	{
 		// The constructor only accepts a TableCell2, so this cast holds for elements set there.
-		return ((TableCell2)element).getRowSet( con );
+		return ((DataCell)element).getRowSet( con );
 	}
 
 	protected void updateCursor( MouseEvent e )

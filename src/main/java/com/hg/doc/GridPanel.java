@@ -48,7 +48,7 @@ import javax.swing.UIManager;
  * matches rowHeights.length, and each cells[r].length matches colWidths.length. A cell covered by
  * a merge has parent set to the top-left owner cell, and the owner's own parent is null.
  */
-public class GridPanel extends CellEditor2 {
+public class GridPanel extends ComponentBase {
 
   public int[] rowHeights;
 
@@ -56,7 +56,7 @@ public class GridPanel extends CellEditor2 {
 
   public DataCell[][] cells;
 
-  private CellEditor2 activeEditor;
+  private ComponentBase activeEditor;
 
   private double zoom = 1;
 
@@ -84,18 +84,18 @@ public class GridPanel extends CellEditor2 {
     // Records the zoom used to build the pixel arrays, so paintComponent can tell when they are
     // stale.
     zoom = getDocument().zoomLevel;
-    String[] rows = table.rowHeightsText.split(",");
-    String[] cols = table.colWidthsText.split(",");
+    String[] rows = table.rowHeights.split(",");
+    String[] cols = table.colWidths.split(",");
     rowHeights = new int[rows.length];
     colWidths = new int[cols.length];
     for (int i = 0; i < rowHeights.length; i++) {
       // Entries that are missing or fail to parse fall back to 20 units of height (and 60 of width
       // below) before conversion to pixels.
-      int height = NumberUtil.parseOr((Object) rows[i], 20);
+      int height = NumberUtil.toInt((Object) rows[i], 20);
       rowHeights[i] = app.toPixels(height);
     }
     for (int i = 0; i < colWidths.length; i++) {
-      int width = NumberUtil.parseOr((Object) cols[i], 60);
+      int width = NumberUtil.toInt((Object) cols[i], 60);
       colWidths[i] = app.toPixels(width);
     }
     cells = new DataCell[rowHeights.length][colWidths.length];
@@ -323,8 +323,8 @@ public class GridPanel extends CellEditor2 {
    */
   public Rectangle cellBounds(int row, int col) {
     Rectangle bounds = new Rectangle();
-    int x = (int) element.margin + element.border;
-    int y = (int) element.margin + element.border;
+    int x = (int) element.margin + element.lineWidth;
+    int y = (int) element.margin + element.lineWidth;
     int w = 0;
     int h = 0;
     for (int i = 0; i < row; i++) {
@@ -357,7 +357,7 @@ public class GridPanel extends CellEditor2 {
         && pt.y < getHeight() - app.getGridSize() * 2) {
       int row = -1;
       int col = -1;
-      int ypos = app.getGridSize() + (int) element.margin + element.border;
+      int ypos = app.getGridSize() + (int) element.margin + element.lineWidth;
       for (int i = 0; i < rowHeights.length; i++) {
         if (ypos + rowHeights[i] > pt.y) {
           row = i;
@@ -365,7 +365,7 @@ public class GridPanel extends CellEditor2 {
         }
         ypos += rowHeights[i];
       }
-      int xpos = app.getGridSize() + (int) element.margin + element.border;
+      int xpos = app.getGridSize() + (int) element.margin + element.lineWidth;
       for (int j = 0; j < colWidths.length; j++) {
         if (xpos + colWidths[j] > pt.x) {
           col = j;
@@ -550,7 +550,7 @@ public class GridPanel extends CellEditor2 {
         setToolTipText(cell != null ? cell.resolveInner().name : null);
         if (cell != null) {
           // Test if on left or right border:
-          int xpos = app.getGridSize() + (int) element.margin + element.border;
+          int xpos = app.getGridSize() + (int) element.margin + element.lineWidth;
           if (cell.col > 0
               && cell.col + cell.colSpan < colWidths.length
               && (ev.getX() - xpos <= cell.x + app.getGridSize() || ev.getX()
@@ -562,7 +562,7 @@ public class GridPanel extends CellEditor2 {
             // Test if on top or bottom border:
             int ypos = app.getGridSize()
                 + (int) element.margin
-                + element.border;
+                + element.lineWidth;
             if (cell.row > 0
                 && cell.row + cell.rowSpan < rowHeights.length
                 && (ev.getY() - ypos <= cell.y + app.getGridSize() || ev.getY()
@@ -709,7 +709,7 @@ public class GridPanel extends CellEditor2 {
       }
       else {
         activeCell = c;
-        activeEditor = CellEditor2.create(app, activeCell.resolveInner());
+        activeEditor = ComponentBase.forElement(app, activeCell.resolveInner());
         activeEditor.addMouseListener(new MouseListener() {
 
           public void mousePressed(MouseEvent e) {
@@ -779,7 +779,7 @@ public class GridPanel extends CellEditor2 {
         if (isSelectable() && !ev.isControlDown()) {
           boolean single = true;
           for (int i = 0; i < floats.size(); i++) {
-            CellEditor2 el = (CellEditor2) floats.get(i);
+            ComponentBase el = (ComponentBase) floats.get(i);
             if (selectionBox.getBounds().contains(el.getBounds())) {
               if (single && !el.selected) {
                 app.propertyBar.show(el);
@@ -806,7 +806,7 @@ public class GridPanel extends CellEditor2 {
         if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
           // Drag column width:
           // Which column?
-          int xpos = app.getGridSize() + (int) element.margin + element.border;
+          int xpos = app.getGridSize() + (int) element.margin + element.lineWidth;
           for (int i = 0; i < colWidths.length; i++) {
             xpos = xpos + colWidths[i];
             // Finds the column whose right border lies within one grid step of the press point.
@@ -860,7 +860,7 @@ public class GridPanel extends CellEditor2 {
           if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
             // Drag row height:
             // Which row?
-            int ypos = app.getGridSize() + (int) element.margin + element.border;
+            int ypos = app.getGridSize() + (int) element.margin + element.lineWidth;
             for (int i = 0; i < rowHeights.length; i++) {
               ypos = ypos + rowHeights[i];
               if (pressPoint.y >= ypos - app.getGridSize()
@@ -899,10 +899,10 @@ public class GridPanel extends CellEditor2 {
       hitCell = cellAt(ev.getPoint());
       // A palette figure replaces the cell's content but keeps the cell's fill and border style.
       if (hitCell != null) {
-        CellEditor2 placeholder = app.sidePalette.createSelectedFigure();
+        ComponentBase placeholder = app.sidePalette.createSelectedFigure();
         Cell2 model = (Cell2) placeholder.toModel();
         model.fillColor = hitCell.fillColor;
-        model.borderStyle = hitCell.borderStyle;
+        model.borderMask = hitCell.borderMask;
         hitCell.setElement(model);
         app.clampPanelWidth();
       }
@@ -916,7 +916,7 @@ public class GridPanel extends CellEditor2 {
    * row-major order, including covered ones, so loadModel can restore both the cells and the
    * spans.
    */
-  public DocElement toModel() {
+  public Element3 toModel() {
     element.children.clear();
     // Set tablesize:
     StringBuffer sb = new StringBuffer();
@@ -926,7 +926,7 @@ public class GridPanel extends CellEditor2 {
       }
       sb.append(app.toUnits(rowHeights[i]));
     }
-    ((TableElement) element).rowHeightsText = sb.toString();
+    ((TableElement) element).rowHeights = sb.toString();
     sb.setLength(0);
     for (int i = 0; i < colWidths.length; i++) {
       if (sb.length() > 0) {
@@ -934,7 +934,7 @@ public class GridPanel extends CellEditor2 {
       }
       sb.append(app.toUnits(colWidths[i]));
     }
-    ((TableElement) element).colWidthsText = sb.toString();
+    ((TableElement) element).colWidths = sb.toString();
     for (int i = 0; i < rowHeights.length; i++) {
       for (int j = 0; j < colWidths.length; j++) {
         DataCell cell = cells[i][j];
@@ -1357,8 +1357,8 @@ public class GridPanel extends CellEditor2 {
     }
     tbl.width = w;
     tbl.height = h;
-    tbl.rowHeightsText = rows.toString();
-    tbl.colWidthsText = cols.toString();
+    tbl.rowHeights = rows.toString();
+    tbl.colWidths = cols.toString();
     StringBuffer buff = new StringBuffer();
     for (int i = selStart.y; i <= selEnd.y; i++) {
       if (i > selStart.y) {
@@ -1370,7 +1370,7 @@ public class GridPanel extends CellEditor2 {
         }
         buff.append(cells[i][j].toString());
         try {
-          DataCell cell = new DataCell((Cell2) DocElement
+          DataCell cell = new DataCell((Cell2) Element3
               .copyTree(getDocument(), cells[i][j].resolveInner()));
           cell.row = i - selStart.y;
           cell.col = j - selStart.x;
@@ -1381,7 +1381,7 @@ public class GridPanel extends CellEditor2 {
         }
       }
     }
-    CellEditor2 tmp = new CellEditor2(app, new Cell2(new Document2()));
+    ComponentBase tmp = new ComponentBase(app, new Cell2(new Document2()));
     tmp.paragraphs.clear();
     tmp.setSize(w + app.getGridSize() * 2, h + app.getGridSize() * 2);
     tmp.element.fillColor = Color.WHITE;
@@ -1393,9 +1393,9 @@ public class GridPanel extends CellEditor2 {
     return cell;
   }
 
-  public CellEditor2 createElementFromSelection(Document2 doc, boolean atCursor,
+  public ComponentBase createElementFromSelection(Document2 doc, boolean atCursor,
       boolean extend) {
-    return CellEditor2.create(app, buildSelectionModel(doc));
+    return ComponentBase.forElement(app, buildSelectionModel(doc));
   }
 
   /**
@@ -1701,7 +1701,7 @@ public class GridPanel extends CellEditor2 {
   }
 
   private void setPropertyOnCell(String name, Object value, DataCell cell) {
-    activeEditor = CellEditor2.create(app, cell.resolveInner());
+    activeEditor = ComponentBase.forElement(app, cell.resolveInner());
     if (activeEditor instanceof FormField) {
       activeEditor.applyProperty(name, value);
     }
@@ -1738,7 +1738,7 @@ public class GridPanel extends CellEditor2 {
   }
 
   private void applyPropertyToCell(String name, Object value, DataCell cell) {
-    CellEditor2 ce = CellEditor2.create(app, cell.resolveInner());
+    ComponentBase ce = ComponentBase.forElement(app, cell.resolveInner());
     if (ce instanceof FormField) {
       ce.applyTextProperty(name, value);
     }
@@ -1763,7 +1763,7 @@ public class GridPanel extends CellEditor2 {
    */
   public Object clone() {
     try {
-      return new GridPanel(app, (TableElement) DocElement.copyTree(
+      return new GridPanel(app, (TableElement) Element3.copyTree(
           getDocument(), element));
     }
     catch (HgException ex) {
@@ -1811,12 +1811,12 @@ public class GridPanel extends CellEditor2 {
    * A pasted element holding exactly one component is unwrapped first. A grid is then pasted cell
    * by cell, and anything else goes into the selected cell.
    */
-  public void pasteElement(CellEditor2 el, Point p) {
+  public void pasteElement(ComponentBase el, Point p) {
 
     if (el.floats.size() == 0 && el.paragraphs.size() == 1
         && ((DocContext) el.paragraphs.get(0)).items.size() == 1
-        && ((DocContext) el.paragraphs.get(0)).items.get(0) instanceof CellEditor2) {
-      CellEditor2 elem = (CellEditor2) ((DocContext) el.paragraphs.get(0)).items
+        && ((DocContext) el.paragraphs.get(0)).items.get(0) instanceof ComponentBase) {
+      ComponentBase elem = (ComponentBase) ((DocContext) el.paragraphs.get(0)).items
           .get(0);
       if (elem instanceof GridPanel) {
         pasteGrid((GridPanel) elem);
@@ -1831,7 +1831,7 @@ public class GridPanel extends CellEditor2 {
       }
       else {
         if (el.floats.size() == 1) {
-          CellEditor2 elem = (CellEditor2) el.floats.get(0);
+          ComponentBase elem = (ComponentBase) el.floats.get(0);
           if (elem instanceof GridPanel) {
             pasteGrid((GridPanel) elem);
           }
@@ -1854,7 +1854,7 @@ public class GridPanel extends CellEditor2 {
     for (int i = 0; i < grid.rowHeights.length; i++) {
       for (int j = 0; j < grid.colWidths.length; j++) {
         try {
-          this.cells[selStart.y + i][selStart.x + j] = (DataCell) DocElement
+          this.cells[selStart.y + i][selStart.x + j] = (DataCell) Element3
               .copyTree(getDocument(), grid.cells[i][j]);
           this.cells[selStart.y + i][selStart.x + j].row = selStart.y + i;
           this.cells[selStart.y + i][selStart.x + j].col = selStart.x + j;
@@ -1867,7 +1867,7 @@ public class GridPanel extends CellEditor2 {
     layoutCells();
   }
 
-  protected void insertElement(CellEditor2 el) {
+  protected void insertElement(ComponentBase el) {
     if (isCdocEditor(el)) {
       insertCdoc((CdocComponent) el.element);
       return;
@@ -1907,7 +1907,7 @@ public class GridPanel extends CellEditor2 {
       model.row = cell.row;
       model.rowSpan = cell.rowSpan;
     }
-    model.borderStyle = "11110000";
+    model.borderMask = "11110000";
     // A null fill becomes black. A fill that is already set is kept.
     if (model.fillColor == null) {
       model.fillColor = Color.BLACK;
@@ -1946,7 +1946,7 @@ public class GridPanel extends CellEditor2 {
   /**
    * Closes the open editor, restyles the selection and reopens an editor on the same cell.
    */
-  public CellEditor2 replaceElement(CellEditor2 el, String type) {
+  public ComponentBase replaceElement(ComponentBase el, String type) {
     DataCell keySel = activeCell;
     closeEditor();
     applyStyleToSelection(type);
@@ -1974,10 +1974,10 @@ public class GridPanel extends CellEditor2 {
         for (int i = 0; i < TAG_NAMES.length; i++) {
           if (TAG_NAMES[i].equals(type)) {
             if (i == 0) {
-              el = new Formula(getDocument(), attr);
+              el = new ArcConstants(getDocument(), attr);
             }
             else if (i == 2) {
-              el = new Diagram(getDocument(), attr);
+              el = new PolygonElement(getDocument(), attr);
             }
             else if (i == 3) {
               Shape outline = element.getOutlineShape();
@@ -1986,7 +1986,7 @@ public class GridPanel extends CellEditor2 {
                   PathDataEncoder.encode(outline)).append("Z").toString());
             }
             else if (i == 4) {
-              el = new Sketch(getDocument(), attr);
+              el = new CheckboxCell(getDocument(), attr);
             }
             else if (i == 5) {
               el = new TarShapeSettings(getDocument(), attr);
@@ -2148,9 +2148,9 @@ public class GridPanel extends CellEditor2 {
    * truncation leaves the sum at 199, the last row gets the extra 1.
    */
   private void layoutCells() {
-    int avail = getHeight() - app.getGridSize() * 2 - element.border * 2
+    int avail = getHeight() - app.getGridSize() * 2 - element.lineWidth * 2
         - (int) element.margin * 2;
-    int lastw = getWidth() - app.getGridSize() * 2 - element.border * 2
+    int lastw = getWidth() - app.getGridSize() * 2 - element.lineWidth * 2
         - (int) element.margin * 2;
     int totalw = 0;
     int totalh = 0;
@@ -2238,14 +2238,14 @@ public class GridPanel extends CellEditor2 {
     if (doc.floats.size() == 0 && doc.paragraphs.size() == 1
         && ((Paragraph2) doc.paragraphs.get(0)).children.size() == 1
         && ((Paragraph2) doc.paragraphs.get(0)).children.get(0) instanceof TableElement) {
-      pasteGrid((GridPanel) CellEditor2.create(app,
+      pasteGrid((GridPanel) ComponentBase.forElement(app,
           (Cell2) ((Paragraph2) doc.paragraphs.get(0)).children.get(0)));
     }
     else {
       Cell2 cell = new Cell2(doc);
       cell.children.addAll(doc.paragraphs);
       cell.children.addAll(doc.floats);
-      pasteElement(new CellEditor2(app, (Cell2) ConvertOptions.convert(
+      pasteElement(new ComponentBase(app, (Cell2) ConvertOptions.convert(
           getDocument(), cell)), p);
     }
   }

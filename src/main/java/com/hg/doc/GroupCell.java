@@ -31,7 +31,7 @@ public class GroupCell extends Cell2 {
 	
 	private Cell2 resolved = null;
 	
-	protected DocElement createCopy(Document2 doc2) {
+	protected Element3 createCopy(Document2 doc2) {
 		return new GroupCell(doc2, getAttributes());
 	}
 	
@@ -42,13 +42,13 @@ public class GroupCell extends Cell2 {
 	/**
 	 * Defaults for a new cell: xdoc text, content target, 120 by 120.
 	 */
-	protected void generateName() {
-		super.generateName();
+	protected void initDefaults() {
+		super.initDefaults();
 		kind="ml";
 		tarType="content";
 		text="";
 		language = "xdoc";
-		cache = null;
+		resolved = null;
 		fontName = "";
 		fontSize = "";
 		lineSpacing = 0;
@@ -102,8 +102,8 @@ public class GroupCell extends Cell2 {
 	 * Expands the text only when it is not empty. Otherwise the copy from super.resolve is
 	 * returned unchanged.
 	 */
-	public DocElement resolve(DbConnection dbc) throws HgException{
-		GroupCell el5=(GroupCell)super.resolve(dbc);
+	public Element3 render(DbConnection dbc) throws HgException{
+		GroupCell el5=(GroupCell)super.render(dbc);
 		if (el5.text.length()>0){
 			if (Cell2.shouldReset(el5)) {
 				el5.children.clear();
@@ -136,32 +136,32 @@ public class GroupCell extends Cell2 {
 				// row 1.
 				RowSet rs = RowSetUtil.parseCsv(el5.text);
 				TableElement table = new TableElement(el5.context);
-				table.sizing = "autosize";
+				table.sizeMode = "autosize";
 				for (int i=0; i<rs.fieldSize(); i++) {
 					DataCell th = new DataCell(el5.context);
 					th.row = 0;
-					th.column = i;
-					th.sizing = "autosize";
-					th.background = new Color(230, 230, 230);
+					th.col = i;
+					th.sizeMode = "autosize";
+					th.fillColor = new Color(230, 230, 230);
 					Paragraph2 par = new Paragraph2(el5.context);
-					par.alignment = "center";
-					TextRun2 run = par.getFirstRun();
+					par.align = "center";
+					TextRun2 run = par.getTextRun();
 					run.bold = true;
 					run.text = rs.fieldAt(i).name;
-					th.paragraphs.add(par);
-					table.cells.add(th);
+					th.children.add(par);
+					table.children.add(th);
 				}
 				for (int iRow=0; iRow<rs.size(); iRow++) {
 					for (int iCol=0; iCol<rs.fieldSize(); iCol++) {
 						Row row = rs.get(iRow);
 						DataCell td = new DataCell(el5.context);
 						td.row = iRow+1;
-						td.column = iCol;
-						td.sizing = "autosize";
+						td.col = iCol;
+						td.sizeMode = "autosize";
 						Paragraph2 p = new Paragraph2(el5.context);
-						p.getFirstRun().text = row.getString(rs.fieldAt(iCol).name);
-						td.paragraphs.add(p);
-						table.cells.add(td);
+						p.getTextRun().text = row.getString(rs.fieldAt(iCol).name);
+						td.children.add(p);
+						table.children.add(td);
 					}
 				}
 				el5.children.add(table);
@@ -185,7 +185,7 @@ public class GroupCell extends Cell2 {
 					}
 					else {
 						Paragraph2 para = new Paragraph2(el5.context);
-						para.getFirstRun().text = el5.text;
+						para.getTextRun().text = el5.text;
 						el5.children.add(para);
 					}
 				} 
@@ -197,7 +197,7 @@ public class GroupCell extends Cell2 {
 			el5.text="";
 			if (el5.tarType.equals("text")){
 				Paragraph2 para=new Paragraph2(el5.context);
-				TextRun2 run=para.getFirstRun();
+				TextRun2 run=para.getTextRun();
 				run.text=el5.toString();
 				el5.children.clear();
 				el5.children.add(para);
@@ -210,17 +210,17 @@ public class GroupCell extends Cell2 {
 				int indLeft=0;
 				int indRight=0;
 				if (arr.length > 0) {
-					indLeft = NumberUtil.parseNumber(arr[0]);
+					indLeft = NumberUtil.toInt(arr[0]);
 				}
 				if (arr.length > 1) {
-					indRight = NumberUtil.parseNumber(arr[1]);
+					indRight = NumberUtil.toInt(arr[1]);
 				}
 				BuildInfo.applyFont(el5, el5.fontName, fontD, el5.lineSpacing, indLeft, indRight);
 			}
 			
 			// Called once through the DocElement type and once through the cell's own type. Java
 			// picks the overload by the static type.
-			BuildInfo.finish((DocElement)el5);
+			BuildInfo.finish((Element3)el5);
 			BuildInfo.finish(el5);
 		}
 		return el5;
@@ -244,7 +244,7 @@ public class GroupCell extends Cell2 {
 		if (resolved==null){
 			DbConnection dbc = Iterators.openConnection(context);
 			try {
-				resolved=(Cell2)resolve(dbc);
+				resolved=(Cell2)render(dbc);
 			}
 			catch(Exception e){
 				resolved = new Cell2(context, getAttributes());

@@ -16,11 +16,11 @@ public class GroupRef extends BackgroundBlock {
 	public String text;
 	
 	protected Element3 createCopy(Document2 context) {
-		return new GroupRef(context, toMap());
+		return new GroupRef(context, getAttributes());
 	}
 	
 	public Object clone() {
-		return new GroupRef(context, toMap());
+		return new GroupRef(context, getAttributes());
 	}
 	
 	public GroupRef(Document2 context, HashMap map2) { super(context, map2); }
@@ -32,7 +32,7 @@ public class GroupRef extends BackgroundBlock {
 		
 		kind = "group";
 		
-		background = null;
+		fillColor = null;
 		
 		text = "";
 		
@@ -42,8 +42,8 @@ public class GroupRef extends BackgroundBlock {
 	/**
 	 * "text" takes precedence, and "gname" is read only when "text" is absent.
 	 */
-	public void loadFromMap(HashMap map) {
-		super.loadFromMap(map);
+	public void setAttributes(HashMap map) {
+		super.setAttributes(map);
 		
 		if (map.containsKey("text")) {
 			text = MapUtil.getString(map, "text", text);
@@ -59,8 +59,8 @@ public class GroupRef extends BackgroundBlock {
 		}
 	}
 	
-	public HashMap toMap() {
-		HashMap map = super.toMap();
+	public HashMap getAttributes() {
+		HashMap map = super.getAttributes();
 		
 		map.put("text", text);
 		map.put("drawType", drawType);
@@ -74,7 +74,7 @@ public class GroupRef extends BackgroundBlock {
 	 * Paints the group named by text. If none is found, nothing is drawn.
 	 */
 	protected void drawContent(Graphics2D g, Shape s) {
-		Element2 template2 = GroupLookup.find(context, text);
+		Cell2 template2 = GroupLookup.find(context, text);
 		if (template2 == null) return;
 		
 		template2.context.state = context.state;

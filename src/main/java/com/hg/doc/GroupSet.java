@@ -8,7 +8,7 @@ import com.hg.sql.GroupBy;
 import com.hg.sql.OrderClause;
 import com.hg.sql.SqlEscaper;
 import com.hg.sql.SqlQuery;
-import com.hg.sql.WhereCondition;
+import com.hg.sql.Condition;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 
@@ -31,8 +31,8 @@ public class GroupSet extends DataSetComponent {
 		super(context);
 	}
 	
-	protected void reset() {
-		super.reset();
+	protected void initDefaults() {
+		super.initDefaults();
 		kind = "groupset";
 		groupItems = "";
 		statItems = "";
@@ -44,7 +44,7 @@ public class GroupSet extends DataSetComponent {
 	private HashMap mapElementsByName() {
 		HashMap names = new HashMap();
 		for (int i = 0; i < children.size(); i++) {
-			DocElement elem = (DocElement)children.get(i);
+			Element3 elem = (Element3)children.get(i);
 			if (elem instanceof Cell2) {
 				names.put(elem.name, elem);
 			}
@@ -60,16 +60,16 @@ public class GroupSet extends DataSetComponent {
 		Cell2 cell = (Cell2)cells.get(name);
 		if (cell == null) {
 			cell = new Cell2(groupSet.context);
-			cell.setProperty("width", String.valueOf(40));
-			cell.setProperty("height", String.valueOf(20));
+			cell.setAttribute("width", String.valueOf(40));
+			cell.setAttribute("height", String.valueOf(20));
 			if (text != null) {
 				Cell2.setContent(cell, text);
 			}
 			else {
 				Cell2.setContent(cell, "{%v('" + groupSet.name + "')%}");
 			}
-			cell.horizontalAlign = "center";
-			((Paragraph)cell.children.get(0)).textAlign = "center";
+			cell.align = "center";
+			((Paragraph2)cell.children.get(0)).align = "center";
 		}
 		return cell;
 	}
@@ -78,22 +78,22 @@ public class GroupSet extends DataSetComponent {
 	 * Stacks the rendered pieces top to bottom: the "gh" header once, then per rollup row any
 	 * footers it closes, its level header and, for full groups, its detail rows.
 	 */
-	public DocElement render(DbConnection conn) throws HgException {
+	public Element3 render(DbConnection conn) throws HgException {
 		queryAll(conn);
 		String groupItemsSql = "";
 		if (groupItems.length() > 0) {
-			groupItemsSql = SqlEscaper.splitQuoted(groupItems)[0];
+			groupItemsSql = SqlEscaper.split(groupItems, ';')[0];
 		}
 		String statItemsSql = "COUNT()";
 		if (statItems.length() > 0) {
-			statItemsSql = SqlEscaper.splitQuoted(statItems)[0];
+			statItemsSql = SqlEscaper.split(statItems, ';')[0];
 		}
 		RowSet rset = rollup(conn, rowSet, groupItemsSql, statItemsSql);
 		String[] groupingSet = SqlEscaper.splitNames(groupItemsSql);
 		
 		HashMap namedElements = mapElementsByName();
 		
-		Cell2 result = new Cell2(DocContext2.getOuterDoc(conn), saveProperties());
+		Cell2 result = new Cell2(DocContext2.getOuterDoc(conn), getAttributes());
 		int rowIndex[] = new int[groupingSet.length];
 		String rowValue[] = new String[groupingSet.length];
 		for (int i = 0; i < rowIndex.length; i++) {
@@ -101,7 +101,7 @@ public class GroupSet extends DataSetComponent {
 			rowValue[i] = "";
 		}
 		int y = 0;
-		DocElement ghTemplate = (DocElement)namedElements.get("gh");
+		Element3 ghTemplate = (Element3)namedElements.get("gh");
 		if (ghTemplate != null) {
 			Cell2 gh = (Cell2)ghTemplate.render(conn);
 			gh.offsetX = 0;
@@ -133,7 +133,7 @@ public class GroupSet extends DataSetComponent {
 				// every deeper level is closed first, deepest first.
 				if (rowValue[skipIndex-1].length() > 0 && !value.equals(rowValue[skipIndex-1])) {
 					for (int g = groupingSet.length; g >= skipIndex; g--) {
-						DocElement footerTemplate = (DocElement)namedElements.get("gf"+g);
+						Element3 footerTemplate = (Element3)namedElements.get("gf"+g);
 						if (footerTemplate != null) {
 							// A footer is evaluated on the row where its level began; the current
 							// row is restored afterwards.
@@ -152,7 +152,7 @@ public class GroupSet extends DataSetComponent {
 				rowValue[skipIndex-1] = value;
 			}
 			// Depth 0 looks up "gh0", not the top header "gh".
-			DocElement ghTemplate2 = (DocElement)namedElements.get("gh" + skipIndex);
+			Element3 ghTemplate2 = (Element3)namedElements.get("gh" + skipIndex);
 			if (ghTemplate2 != null) {
 				Cell2 gh = (Cell2)ghTemplate2.render(conn);
 				gh.offsetX = 0;
@@ -164,11 +164,11 @@ public class GroupSet extends DataSetComponent {
 			// Detail rows are the source rows matching every grouping value of this row, or all
 			// source rows when there are no grouping columns.
 			if (skipIndex == groupingSet.length) {
-				DocElement dTemplate = (DocElement)namedElements.get("d");
+				Element3 dTemplate = (Element3)namedElements.get("d");
 				if (dTemplate != null) {
 					RowSet filtered;
 					if (buildWhereClause(currentRow, groupingSet.length - 1).length() > 0) {
-						filtered = SqlQuery.filter(conn, rowSet, new WhereCondition(null, buildWhereClause(currentRow, groupingSet.length - 1)));
+						filtered = SqlQuery.filter(conn, rowSet, new Condition(null, buildWhereClause(currentRow, groupingSet.length - 1)));
 					}
 					else {
 						filtered = rowSet;
@@ -187,7 +187,7 @@ public class GroupSet extends DataSetComponent {
 		// Closes every still-open level at the end, deepest first, ending with "gf"; an empty
 		// rollup emits none.
 		for (int g = groupingSet.length; g >= 0; g--) {
-			DocElement footerTemplate = (DocElement)namedElements.get("gf"+(g>0?String.valueOf(g):"")); // gf is mapped to depth=0
+			Element3 footerTemplate = (Element3)namedElements.get("gf"+(g>0?String.valueOf(g):"")); // gf is mapped to depth=0
 			if (footerTemplate != null && rset.size() > 0) {
 				if (g > 0) {
 					currentRow = (Row)rset.get(rowIndex[g-1]);
@@ -221,14 +221,14 @@ public class GroupSet extends DataSetComponent {
 		return result.toString();
 	}
 
-	public void applyAttributes(HashMap attrs) {
-		super.applyAttributes(attrs);
+	public void setAttributes(HashMap attrs) {
+		super.setAttributes(attrs);
 		groupItems = MapUtil.getString(attrs, "groupItems", groupItems);
 		statItems = MapUtil.getString(attrs, "statItems", statItems);
 	}
 	
-	public HashMap saveProperties() {
-		HashMap result = super.saveProperties();
+	public HashMap getAttributes() {
+		HashMap result = super.getAttributes();
 		result.put("groupItems", groupItems);
 		result.put("statItems", statItems);
 		result.putAll(attributes);
@@ -253,7 +253,7 @@ public class GroupSet extends DataSetComponent {
 			}
 		}
 		else if (name.equals("i")) {
-			return new Long(currentIndex+1);
+			return new Long(index+1);
 		}
 		else {
 			return super.getNumeric(name);
@@ -261,7 +261,7 @@ public class GroupSet extends DataSetComponent {
 	}
 	
 	public Object clone() {
-		return new GroupSet(context, saveProperties());
+		return new GroupSet(context, getAttributes());
 	}
 	
 	/**

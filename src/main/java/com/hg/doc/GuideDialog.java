@@ -2,7 +2,7 @@ package com.hg.doc;
 
 import com.hg.data.Field;
 import com.hg.swing.Resource;
-import com.hg.util.MapUtils;
+import com.hg.util.MapUtil;
 import com.hg.util.Messages;
 
 import java.awt.BorderLayout;
@@ -86,7 +86,7 @@ public class GuideDialog extends DialogBase {
   private String step = "dsType";
   private Document2 docModel;
   private DocBuilder session;
-  private CellEditor2 designer;
+  private ComponentBase designer;
   private Point origin = new Point(0, 0);
   private JLabel titleLabel;
   /**
@@ -288,7 +288,7 @@ public class GuideDialog extends DialogBase {
     updateStepUi();
 
     // Inside a table or sheet, only the table-based component types are offered.
-    setCompTypesEnabled(!(session.getActiveComponent() instanceof TableElement) &&
+    setCompTypesEnabled(!(session.getActiveComponent() instanceof GridPanel) &&
       !(session.getActiveComponent() instanceof SheetPanel));
     setVisible(true);
   }
@@ -302,7 +302,7 @@ public class GuideDialog extends DialogBase {
     this.docModel = docModel;
     refreshRowSets();
     this.origin = origin;
-    queryPanel.setSql(query);
+    queryPanel.setText(query);
     this.fields = fields;
 
     xmlRadio.setSelected(true);
@@ -313,7 +313,7 @@ public class GuideDialog extends DialogBase {
 
     // Reads as editor == null || (not a TableElement && not a SheetPanel), so a null editor
     // enables every type.
-    setCompTypesEnabled(editor == null || !(editor instanceof TableElement) &&
+    setCompTypesEnabled(editor == null || !(editor instanceof GridPanel) &&
       !(editor instanceof SheetPanel));
     setVisible(true);
   }
@@ -355,7 +355,7 @@ public class GuideDialog extends DialogBase {
   private void refreshRowSets() {
     Object value = rowSetCombo.getSelectedItem();
     rowSetCombo.removeAllItems();
-    String[] sets = MapUtils.getKeys(docModel.rowSets);
+    String[] sets = MapUtil.sortedKeys(docModel.rowSets);
     for (int i = 0; i < sets.length; i++) {
       rowSetCombo.addItem(sets[i]);
     }
@@ -436,7 +436,7 @@ public class GuideDialog extends DialogBase {
     JOptionPane.showMessageDialog(this, msg);
   }
   public void showError(Exception ex) {
-    com.hg.swing.ErrorReporter.show(this, ex);
+    com.hg.swing.ErrorReporter.report(this, ex);
   }
   public void centerOnScreen() {
     // For example, a 1920x1080 screen and a 640x480 dialog give the location (640, 300).
@@ -515,7 +515,7 @@ public class GuideDialog extends DialogBase {
       }
     }
     else {
-      designer.putAttribute("sql", queryPanel.getSql());
+      designer.putAttribute("sql", queryPanel.getText());
     }
 
     // Every new component starts at the insert point with a 400x300 size.
@@ -555,7 +555,7 @@ public class GuideDialog extends DialogBase {
     }
     else if (step.equals("sql")) {
       // An empty query blocks the step and opens the query designer to fill it.
-      if (queryPanel.getSql().length() == 0) {
+      if (queryPanel.getText().length() == 0) {
         JOptionPane.showMessageDialog(this, Messages.getText("swing.PleaseInput",
             Messages.getText("doc.a.Sql")));
         openQueryDesigner();
@@ -621,7 +621,7 @@ public class GuideDialog extends DialogBase {
     updateStepUi();
     cardLayout.show(cardPanel, step);
     // auto open query designer if sql command is empty
-    if (step.equals("sql") && queryPanel.getSql().length() == 0) {
+    if (step.equals("sql") && queryPanel.getText().length() == 0) {
       openQueryDesigner();
     }
     // Tries reloading the XML source once. If that yields an address, the wizard moves on to the
@@ -640,18 +640,18 @@ public class GuideDialog extends DialogBase {
    * 4.
    */
   private void createTableLayoutStep() {
-    Table2 table = new Table2(docModel);
-    table.sizing = "autosize";
+    TableElement table = new TableElement(docModel);
+    table.sizeMode = "autosize";
     table.setRowColumn(2, 2);
-    TableElement tableComp = new TableElement(session, table);
+    GridPanel tableComp = new GridPanel(session, table);
     designer = tableComp;
 
     tableComp.selStart = new Point(1, 0);
-    TableCell2 cellComp = tableComp.cells[1][0];
+    DataCell cellComp = tableComp.cells[1][0];
     if (dbRadio.isSelected()) {
       cellComp.conn = (String)connCombo.getSelectedItem();
     }
-    cellComp.sql = queryPanel.getSql();
+    cellComp.sql = queryPanel.getText();
     applyConnSettings();
 
     FrameView frame = new FrameView(session, cellComp);
@@ -675,10 +675,10 @@ public class GuideDialog extends DialogBase {
    * first saved as a new row set.
    */
   private void createTableCompType(int viewId) {
-    Table2 table = new Table2(docModel);
-    table.sizing = "autosize";
+    TableElement table = new TableElement(docModel);
+    table.sizeMode = "autosize";
     table.setRowColumn(1, 1);
-    designer = new TableElement(session, table);
+    designer = new GridPanel(session, table);
     applyConnSettings();
     String rowSetName = "";
     if (!rowSetRadio.isSelected()) {
@@ -697,7 +697,7 @@ public class GuideDialog extends DialogBase {
           docModel.rowSets.put(target.getText(),
             new RowSetDef(docModel, target.getText(), dbRadio.isSelected() ? 
               (String)connCombo.getSelectedItem() : "", 
-            queryPanel.getSql(), ""));
+            queryPanel.getText(), ""));
           session.paramPanel.select("rowset");
           rowSetName = target.getText();
           break;
@@ -739,7 +739,7 @@ public class GuideDialog extends DialogBase {
       }
       designer.setVisible(true);
       if (designer.confirmed) {
-        queryPanel.setSql(designer.getSql());
+        queryPanel.setText(designer.getSql());
       }
     }
     catch (Exception e) {
@@ -773,8 +773,8 @@ public class GuideDialog extends DialogBase {
   /** Adds new component to the form and closes the dialog */
   protected void confirm() {
     DocumentEditor target = session.getActiveComponent();
-    if (designer instanceof TableElement) {
-      TableElement grid = (TableElement)designer;
+    if (designer instanceof GridPanel) {
+      GridPanel grid = (GridPanel)designer;
       // The table is sized to one default cell per row and column plus a grid margin on each side.
       // For example, a 80x20 cell, 3x2 cells and grid 8 give 256x56.
       Dimension defaultSize = session.getDefaultSize();
@@ -785,8 +785,8 @@ public class GuideDialog extends DialogBase {
     }
     // A table made inside a table or sheet is not inserted as an element. It is pasted into the
     // target below.
-    if (!(designer instanceof TableElement) || 
-        !(target instanceof TableElement) &&
+    if (!(designer instanceof GridPanel) || 
+        !(target instanceof GridPanel) &&
         !(target instanceof SheetPanel)) {
       target.insertElement(designer);
     }
@@ -817,7 +817,7 @@ public class GuideDialog extends DialogBase {
       designer.component.setAttributes(propertiesEditor.getValues());
       // For a chart over an XML query with a known field list, the query gets a select list. For
       // example, fields a and b, with b aliased x, give "select a,\nb x\nfrom xs(...)".
-      if (queryPanel.getSql().startsWith("from xs(") && fields != null) {
+      if (queryPanel.getText().startsWith("from xs(") && fields != null) {
         StringBuffer sql = new StringBuffer("select ");
         for (int i = 0; i < fields.size(); i++) {
           if (i > 0) {
@@ -832,15 +832,15 @@ public class GuideDialog extends DialogBase {
             }
           }
         }
-        sql.append("\n").append(queryPanel.getSql());
+        sql.append("\n").append(queryPanel.getText());
         designer.component.setAttribute("sql", sql.toString());
       }
     }
-    if (designer instanceof TableElement && target instanceof TableElement) {
-      ((TableElement)target).pasteGrid((TableElement)designer);
+    if (designer instanceof GridPanel && target instanceof GridPanel) {
+      ((GridPanel)target).pasteGrid((GridPanel)designer);
     }
-    else if (designer instanceof TableElement && target instanceof SheetPanel) {
-      ((SheetPanel)target).pasteTemplate((TableElement)designer);
+    else if (designer instanceof GridPanel && target instanceof SheetPanel) {
+      ((SheetPanel)target).pasteTemplate((GridPanel)designer);
     }
     // Set before hiding, so the caller of the modal open method sees the result.
     confirmed = true;

@@ -1,6 +1,6 @@
 package com.hg.doc;
 
-public class HtmlComponent extends CellEditor2
+public class HtmlComponent extends ComponentBase
 {
 	public HtmlComponent(DocBuilder builder, GroupCell model) {
 		super(builder, model);
@@ -10,7 +10,7 @@ public class HtmlComponent extends CellEditor2
 		this(builder, new GroupCell(owner));
 	}
 
-	protected CellEditor2 duplicate() {
+	protected ComponentBase duplicate() {
 		return new HtmlComponent(builder, (GroupCell)model.clone());
 	}
 
@@ -21,14 +21,14 @@ public class HtmlComponent extends CellEditor2
 	protected void process() {
 		// Only "xdoc" sources open the visual editor. A cancelled dialog, or a null result from
 		// the converter, leaves the text unchanged.
-		if (((GroupCell)model).format.equals("xdoc")) {
+		if (((GroupCell)model).language.equals("xdoc")) {
 			EditDialog dialog = new EditDialog(builder);
-			dialog.loadXdoc(((GroupCell)model).source);
+			dialog.loadXdoc(((GroupCell)model).text);
 			dialog.refresh();
 			if (dialog.confirmed)
 				setProperty("text", dialog.toXmlString());
 		} else {
-			String result = builder.getExtraLib().convert(((GroupCell)model).source);
+			String result = builder.getExtraLib().convert(((GroupCell)model).text);
 			if (result != null)
 				setProperty("text", result);
 		}

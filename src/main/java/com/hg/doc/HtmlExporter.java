@@ -129,7 +129,7 @@ public class HtmlExporter {
 				id = MapUtil.getString(params, "_id", "");
 
 				if ("*".equals(id)) {
-					id = StringUtil.generateId();
+					id = StringUtil.uniqueId();
 				}
 			}
 
@@ -156,7 +156,7 @@ public class HtmlExporter {
 			p.println("<form id=\"xform\" name=\"xform\" action=\"" + escapeAttribute(action) + "\" method=\"post\"" + (params.containsKey(WAP_HTML_SUBMIT_KEY) ? " target=\"_blank\"" : "") + ">");
 
 			for (int i = 0; i < document.paragraphs.size(); i++) {
-				writeSection(p, (Paragraph2) document.paragraphs.get(i), document.body.backgroundColor);
+				writeSection(p, (Paragraph2) document.paragraphs.get(i), document.body.fillColor);
 			}
 
 			for (int i = 0; i < document.floatingBlocks.size(); i++) {
@@ -318,20 +318,20 @@ public class HtmlExporter {
 
 		p.print("<div");
 
-		if (!section.textAlign.equals("justify")) {
-			style.append("text-align:" + section.textAlign + ";");
+		if (!section.align.equals("justify")) {
+			style.append("text-align:" + section.align + ";");
 		}
 
-		if (section.children.size() == 1 && section.children.get(0) instanceof Cell2 && ((Cell2) section.children.get(0)).alignment.equals("around")) {
-			if (section.textAlign.length() == 0) {
-				section.textAlign = "justify";
+		if (section.children.size() == 1 && section.children.get(0) instanceof Cell2 && ((Cell2) section.children.get(0)).align.equals("around")) {
+			if (section.align.length() == 0) {
+				section.align = "justify";
 			}
 
-			style.append("float:" + section.textAlign + ";");
+			style.append("float:" + section.align + ";");
 		}
 
-		if (section.paragraphBackground != null || background != null) {
-			style.append("background-color:" + ColorUtil.toHexString(section.paragraphBackground != null ? section.paragraphBackground : background, false));
+		if (section.background != null || background != null) {
+			style.append("background-color:" + ColorUtil.toHexString(section.background != null ? section.background : background, false));
 		}
 
 		if (style.length() > 0) {
@@ -349,7 +349,7 @@ public class HtmlExporter {
 			p.println("<h1>");
 		}
 
-		if (section.listPrefix.length() > 0) {
+		if (section.prefix.length() > 0) {
 			ArrayList elements = section.getPrefixItems();
 
 			for (i = 0; i < elements.size(); i++) {
@@ -397,50 +397,50 @@ public class HtmlExporter {
 			style.append("border-collapse:collapse;");
 		}
 
-		if (item.alignment != null) {
-			if (item.alignment.equals("top")) {
+		if (item.align != null) {
+			if (item.align.equals("top")) {
 				style.append("vertical-align:top;");
-			} else if (item.alignment.equals("center")) {
+			} else if (item.align.equals("center")) {
 				style.append("vertical-align:middle;");
 			}
 		}
 
-		if (item.borderColor != null) {
-			int width = (int) Math.round(item.borderWidth);
+		if (item.lineColor != null) {
+			int width = (int) Math.round(item.lineWidth);
 
-			if (!item.borderSides.equals("11110000")) {
+			if (!item.borderMask.equals("11110000")) {
 				style.append("border-width:0;");
 
-				if (item.borderSides.length() > 0 && item.borderSides.charAt(0) == '1') {
+				if (item.borderMask.length() > 0 && item.borderMask.charAt(0) == '1') {
 					style.append("border-left-width:" + width + "px;");
 				}
 
-				if (item.borderSides.length() > 0 && item.borderSides.charAt(1) == '1') {
+				if (item.borderMask.length() > 0 && item.borderMask.charAt(1) == '1') {
 					style.append("border-top-width:" + width + "px;");
 				}
 
-				if (item.borderSides.length() > 0 && item.borderSides.charAt(2) == '1') {
+				if (item.borderMask.length() > 0 && item.borderMask.charAt(2) == '1') {
 					style.append("border-right-width:" + width + "px;");
 				}
 
-				if (item.borderSides.length() > 0 && item.borderSides.charAt(3) == '1') {
+				if (item.borderMask.length() > 0 && item.borderMask.charAt(3) == '1') {
 					style.append("border-bottom-width:" + width + "px;");
 				}
 			} else {
 				style.append("border-width:" + width + "px;");
 			}
 
-			if (item.borderStyle.equals("0")) {
+			if (item.borderMask.equals("0")) {
 				style.append("border-style:solid;");
 			} else {
 				style.append("border-style:dotted;");
 			}
 
-			style.append("border-color:" + ColorUtil.toHexString(item.borderColor, false) + ";");
+			style.append("border-color:" + ColorUtil.toHexString(item.lineColor, false) + ";");
 		}
 
-		if (item.backgroundColor != null) {
-			style.append("background-color:" + ColorUtil.toHexString(item.backgroundColor, false) + ";");
+		if (item.fillColor != null) {
+			style.append("background-color:" + ColorUtil.toHexString(item.fillColor, false) + ";");
 		}
 
 		style.append("\"");
@@ -473,8 +473,8 @@ public class HtmlExporter {
 	}
 
 	private void writeTable(PrintWriter p, TableElement table) {
-		String[] theCells = table.rowSizes.split(",");
-		String[] theColumns = table.columnSizes.split(",");
+		String[] theCells = table.rowHeights.split(",");
+		String[] theColumns = table.colWidths.split(",");
 		int[] cellHeights = new int[theCells.length];
 		int[] columnWidths = new int[theColumns.length];
 		int rows = cellHeights.length;
@@ -499,8 +499,8 @@ public class HtmlExporter {
 		for (i = 0; i < table.children.size(); i++) {
 			DataCell cell = (DataCell) table.children.get(i);
 
-			if (cell.row < rows && cell.column < columns) {
-				grid[cell.row][cell.column] = cell;
+			if (cell.row < rows && cell.col < columns) {
+				grid[cell.row][cell.col] = cell;
 			}
 		}
 
@@ -566,7 +566,7 @@ public class HtmlExporter {
 
 			p.println("</table>");
 		} else {
-			InputElement field = new InputElement(table.document);
+			InputElement field = new InputElement(table.context);
 
 			field.type = "table";
 			field.name = table.name;
@@ -839,29 +839,29 @@ public class HtmlExporter {
 			writeTable(p, (TableElement) item);
 		} else if (item instanceof InputElement) {
 			writeField(p, (InputElement) item, inCell);
-		} else if (item instanceof HorizontalRule) {
+		} else if (item instanceof ArrowLine) {
 			p.println("<hr/>");
 		} else if (inCell && (item.kind.equals("cell") || item.kind.equals("rect")) || !Cell2.rendersAsImage(item)) {
 			writeChildren(p, item);
 		} else {
-			if (item.hyperlink.length() > 0 && !item.hyperlink.equals("$SIGN$")) {
-				p.print("<a href=" + quoteHref(item.hyperlink) + ">");
+			if (item.href.length() > 0 && !item.href.equals("$SIGN$")) {
+				p.print("<a href=" + quoteHref(item.href) + ">");
 			}
 
 			p.print("<img class=\"img-responsive\" src=\"" + imageSource(item) + "\" />");
 
-			if (item.hyperlink.length() > 0 && !item.hyperlink.equals("$SIGN$")) {
+			if (item.href.length() > 0 && !item.href.equals("$SIGN$")) {
 				p.println("</a>");
 			}
 		}
 	}
 
 	private String imageSource(Cell2 item) {
-		if (item instanceof ImageBlock && Cell2.rendersAsImage(item)) {
-			ImageBlock image = (ImageBlock) item;
+		if (item instanceof ImageElement && Cell2.rendersAsImage(item)) {
+			ImageElement image = (ImageElement) item;
 
-			if ((image.src.startsWith("data:") || image.src.startsWith("http:") || image.src.startsWith("https:")) && image.sizeMode.equals(ImageBlock.DEFAULT_SIZE_MODE) && image.effects.length() == 0) {
-				return image.src;
+			if ((image.imageData.startsWith("data:") || image.imageData.startsWith("http:") || image.imageData.startsWith("https:")) && image.sizeMode.equals(ImageElement.DEFAULT_SIZE_MODE) && image.effects.length() == 0) {
+				return image.imageData;
 			}
 		}
 
@@ -884,8 +884,8 @@ public class HtmlExporter {
 				style.append("color:" + ColorUtil.toHexString(run.color, false) + ";");
 			}
 
-			if (run.highlightColor != null) {
-				style.append("background-color:" + ColorUtil.toHexString(run.highlightColor, false) + ";");
+			if (run.background != null) {
+				style.append("background-color:" + ColorUtil.toHexString(run.background, false) + ";");
 			}
 
 			style.append("\">");
@@ -899,7 +899,7 @@ public class HtmlExporter {
 			if (run.underline > 0) {
 				style.append("<u>");
 			}
-			if (run.strikeout) {
+			if (run.strike) {
 				style.append("<del>");
 			}
 			if (run.link.length() > 0) {
@@ -911,7 +911,7 @@ public class HtmlExporter {
 			if (run.link.length() > 0) {
 				style.append("</a>");
 			}
-			if (run.strikeout) {
+			if (run.strike) {
 				style.append("</del>");
 			}
 			if (run.underline > 0) {
@@ -935,7 +935,7 @@ public class HtmlExporter {
 			Element3 item = (Element3) cell.children.get(i);
 
 			if (item instanceof Paragraph2) {
-				writeSection(p, (Paragraph2) item, cell.backgroundColor);
+				writeSection(p, (Paragraph2) item, cell.fillColor);
 			} else if (item instanceof Cell2) {
 				writeBlock(p, (Cell2) item);
 			}

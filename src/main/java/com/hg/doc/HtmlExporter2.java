@@ -46,7 +46,7 @@ public class HtmlExporter2 {
 			out.print("<div style=\"text-align:left;box-shadow:0px 0px 4px 1px gray;border:solid 1px gray;"); 
 			StringBuffer style = new StringBuffer();
 			if (document.settings.backgroundColor != null)
-				style.append("background-color:" + ColorUtil.toHtmlColor(document.settings.backgroundColor, false) + ";");
+				style.append("background-color:" + ColorUtil.toHexString(document.settings.backgroundColor, false) + ";");
 			else style.append("background-color:white;");
 			PageSetup pageSetup = document.getPageSettings();
 			style.append("width:" + document.toPixels(pageSetup.getPrintableWidth()) + "px;");
@@ -69,7 +69,7 @@ public class HtmlExporter2 {
 
 		// write absolute elements
 		for (int i = 0; i < document.elements.size(); i++)
-			writeElement(out, (Element2) document.elements.get(i), true);
+			writeElement(out, (Cell2) document.elements.get(i), true);
 		out.println("</form>");
 		
 		if (readerMode) {
@@ -102,12 +102,12 @@ public class HtmlExporter2 {
 
 		StringBuffer style = new StringBuffer();					
 		out.print("<div");
-		if (!paragraph.textAlign.equals("justify"))
-			style.append("text-align:" + paragraph.textAlign + ";");
-		if (paragraph.marginLeft != 0)
-			style.append("margin-left:" + paragraph.marginLeft + "px;");
-		if (paragraph.marginRight != 0)
-			style.append("margin-right:" + paragraph.marginRight + "px;");
+		if (!paragraph.align.equals("justify"))
+			style.append("text-align:" + paragraph.align + ";");
+		if (paragraph.indent != 0)
+			style.append("margin-left:" + paragraph.indent + "px;");
+		if (paragraph.rightIndent != 0)
+			style.append("margin-right:" + paragraph.rightIndent + "px;");
 		if (paragraph.lineSpacing != 0) {
 			int fontSize = XFont.defaultFontSize;
 			if (paragraph.children.size() > 0 && paragraph.children.get(0) instanceof TextRun2)
@@ -115,13 +115,13 @@ public class HtmlExporter2 {
 			double scalingFactor = Math.round(paragraph.lineSpacing * 100 / fontSize) / 100.0;
 			style.append("line-height:" + (1.0 + scalingFactor) + ";");
 		}
-		if (paragraph.children.size() == 1 && paragraph.children.get(0) instanceof Element2
-				&& ((Element2) paragraph.children.get(0)).position.equals("around")) {				
-			if (paragraph.textAlign.length() == 0) paragraph.textAlign = "justify";
-			style.append("float:" + paragraph.textAlign + ";");
+		if (paragraph.children.size() == 1 && paragraph.children.get(0) instanceof Cell2
+				&& ((Cell2) paragraph.children.get(0)).anchor.equals("around")) {				
+			if (paragraph.align.length() == 0) paragraph.align = "justify";
+			style.append("float:" + paragraph.align + ";");
 		}
 		if (paragraph.background != null)
-			style.append("background-color:" + ColorUtil.toHtmlColor(paragraph.background, false));
+			style.append("background-color:" + ColorUtil.toHexString(paragraph.background, false));
 		if (style.length() > 0) {
 			out.print(" style=\"");
 			out.print(style.toString());
@@ -137,14 +137,14 @@ public class HtmlExporter2 {
 			for (int c = 0; c < contentItems.size(); c++) {
 				if (contentItems.get(c) instanceof TextRun2)
 					writeTextRun(out, (TextRun2) contentItems.get(c));
-				else writeElement(out, (Element2) contentItems.get(c), false);
+				else writeElement(out, (Cell2) contentItems.get(c), false);
 			}
 		}
 		// write children
 		for (int c = 0; c < paragraph.children.size(); c++) {					
 			if (paragraph.children.get(c) instanceof TextRun2)
 				writeTextRun(out, (TextRun2) paragraph.children.get(c));
-			else writeElement(out, (Element2) paragraph.children.get(c), false);
+			else writeElement(out, (Cell2) paragraph.children.get(c), false);
 		}
 		if (paragraph.headingLevel > 0 && paragraph.headingLevel < 7)
 			out.print("</h" + paragraph.headingLevel + ">");
@@ -155,11 +155,11 @@ public class HtmlExporter2 {
 	/**
 	 * Returns the style code for a given element.
 	 */
-	private String styleOf(Element2 elemStyle, boolean writeBounds) {
+	private String styleOf(Cell2 elemStyle, boolean writeBounds) {
 		return buildStyle(elemStyle, writeBounds, true);
 	}
 
-	private String buildStyle(Element2 elemStyle, boolean writeBounds, boolean writeContext) {
+	private String buildStyle(Cell2 elemStyle, boolean writeBounds, boolean writeContext) {
 		StringBuffer style = new StringBuffer();
 		style.append("style=\"text-align:");
 		style.append((elemStyle instanceof InputElement) && (((InputElement) elemStyle).type.equals("button")) ? "center" : "left");
@@ -173,35 +173,35 @@ public class HtmlExporter2 {
 				style.append("position:absolute;");
 				if (elemStyle.layer.equals("bottom")) style.append("z-index:-1;");
 				else style.append("z-index:1;");
-				style.append("left:" + (elemStyle.context.toPixels(elemStyle.left) - 1) + "px;");
-				style.append("top:" + (elemStyle.context.toPixels(elemStyle.top) - 1) + "px;");
+				style.append("left:" + (elemStyle.context.toPixels(elemStyle.x) - 1) + "px;");
+				style.append("top:" + (elemStyle.context.toPixels(elemStyle.y) - 1) + "px;");
 			}
 			style.append("width:" + (elemStyle.context.toPixels(elemStyle.width) + 1) + "px;");
 			style.append("height:" + (elemStyle.context.toPixels(elemStyle.height) + 1) + "px;");
 		}
-		if (elemStyle.position != null) {
-			if (elemStyle.position.equals("top")) style.append("vertical-align:top;");
-			else if (elemStyle.position.equals("center")) style.append("vertical-align:middle;");
+		if (elemStyle.anchor != null) {
+			if (elemStyle.anchor.equals("top")) style.append("vertical-align:top;");
+			else if (elemStyle.anchor.equals("center")) style.append("vertical-align:middle;");
 		}
-		if (elemStyle.writingMode.equals("v"))
+		if (elemStyle.textDirection.equals("v"))
 			style.append("layout-flow:vertical-ideographic;");
-		if (elemStyle.borderColor != null) {
-			int border = (int) Math.round(elemStyle.context.scale * elemStyle.borderWidth);
-			if (!elemStyle.borderSides.equals("11110000")) {										
+		if (elemStyle.lineColor != null) {
+			int border = (int) Math.round(elemStyle.context.scale * elemStyle.lineWidth);
+			if (!elemStyle.borderMask.equals("11110000")) {										
 				style.append("border-width:0;");
-				if (elemStyle.borderSides.length() > 0 && elemStyle.borderSides.charAt(0) == '1') style.append("border-left-width:" + border + "px;");
-				if (elemStyle.borderSides.length() > 0 && elemStyle.borderSides.charAt(1) == '1') style.append("border-top-width:" + border + "px;");
-				if (elemStyle.borderSides.length() > 0 && elemStyle.borderSides.charAt(2) == '1') style.append("border-right-width:" + border + "px;");
-				if (elemStyle.borderSides.length() > 0 && elemStyle.borderSides.charAt(3) == '1') style.append("border-bottom-width:" + border + "px;");							
+				if (elemStyle.borderMask.length() > 0 && elemStyle.borderMask.charAt(0) == '1') style.append("border-left-width:" + border + "px;");
+				if (elemStyle.borderMask.length() > 0 && elemStyle.borderMask.charAt(1) == '1') style.append("border-top-width:" + border + "px;");
+				if (elemStyle.borderMask.length() > 0 && elemStyle.borderMask.charAt(2) == '1') style.append("border-right-width:" + border + "px;");
+				if (elemStyle.borderMask.length() > 0 && elemStyle.borderMask.charAt(3) == '1') style.append("border-bottom-width:" + border + "px;");							
 			}
 			else style.append("border-width:" + border + "px;");
-			if (elemStyle.borderStyle.equals("0"))
+			if (elemStyle.borderMask.equals("0"))
 				style.append("border-style:solid;");							
 			else style.append("border-style:dotted;");
-			style.append("border-color:" + ColorUtil.toHtmlColor(elemStyle.borderColor, false) + ";");
+			style.append("border-color:" + ColorUtil.toHexString(elemStyle.lineColor, false) + ";");
 		}
-		if (elemStyle.backgroundColor != null)
-			style.append("background-color:" + ColorUtil.toHtmlColor(elemStyle.backgroundColor, false) + ";");			
+		if (elemStyle.fillColor != null)
+			style.append("background-color:" + ColorUtil.toHexString(elemStyle.fillColor, false) + ";");			
 		style.append("\"");
 		return style.toString();
 	}
@@ -210,7 +210,7 @@ public class HtmlExporter2 {
 		out.print("<table cellspacing=0 cellpadding=0 ");
 		out.print(styleOf(table, writeBounds));
 		out.print(">");
-		String[] columns = table.columnWidths.split(",");
+		String[] columns = table.colWidths.split(",");
 		String[] rows = table.rowHeights.split(",");
 		
 		int[] columnWidths = new int[columns.length];
@@ -223,8 +223,8 @@ public class HtmlExporter2 {
 		DataCell[][] cells = new DataCell[columnWidths.length][rowHeights.length];
 		for (int i = 0; i < table.children.size(); i++) {
 			DataCell dataCell = (DataCell) table.children.get(i);
-			if (dataCell.row < columnWidths.length && dataCell.column < rowHeights.length) {
-				cells[dataCell.row][dataCell.column] = dataCell;
+			if (dataCell.row < columnWidths.length && dataCell.col < rowHeights.length) {
+				cells[dataCell.row][dataCell.col] = dataCell;
 			}
 		}
 		
@@ -379,7 +379,7 @@ public class HtmlExporter2 {
 		return call.toString();
 	}
 
-	private void writeElement(PrintWriter out, Element2 element, boolean writeBounds) {
+	private void writeElement(PrintWriter out, Cell2 element, boolean writeBounds) {
 		if (element instanceof ArrowLine) {
 			out.print("<hr>");
 			return;
@@ -392,7 +392,7 @@ public class HtmlExporter2 {
 			writeFormField(out, (InputElement) element, writeBounds);
 			return;
 		}
-		Element2 e = element;
+		Cell2 e = element;
 		if (e instanceof DataCell) {
 			DataCell dataCell = (DataCell) e;
 			out.print("<td ");
@@ -402,17 +402,17 @@ public class HtmlExporter2 {
 		}
 		else if (e instanceof ImageElement) {
 			ImageElement imageElement = (ImageElement) e;
-			if (imageElement.data.length() > 0) {
-				if (imageElement.data.startsWith("BASE64:")) 
-				    out.print("<img src=\"data:image/png;base64," + escapeAttribute(imageElement.data.substring(7)) + "\" ");
-				else out.print("<img src=\"" + escapeAttribute(imageElement.data) + "\" ");
+			if (imageElement.imageData.length() > 0) {
+				if (imageElement.imageData.startsWith("BASE64:")) 
+				    out.print("<img src=\"data:image/png;base64," + escapeAttribute(imageElement.imageData.substring(7)) + "\" ");
+				else out.print("<img src=\"" + escapeAttribute(imageElement.imageData) + "\" ");
 			}
 			else out.print("<img ");
 			out.print(styleOf(e, writeBounds));
 			out.print("/>");
 			return;
 		}
-		else if (e instanceof Drawing
+		else if (e instanceof ChartItem
 				|| e instanceof BarcodeElement 
 				|| e instanceof ExtElement 
 				|| e instanceof PolygonElement
@@ -420,7 +420,7 @@ public class HtmlExporter2 {
 				|| e instanceof PatternShape
 				|| e instanceof CheckboxCell
 				|| e instanceof GroupRef) {
-		    out.print("<img src=\"" + ImageUtil.encode((Image) Element2.toImage(e)) + "\" />");
+		    out.print("<img src=\"" + ImageUtil.encode((Image) Cell2.toImage(e)) + "\" />");
 			return;
 		}
 		else {
@@ -432,25 +432,25 @@ public class HtmlExporter2 {
 	    out.print(">");
 		if (e instanceof DataCell && ((DataCell) e).resolveInner() != e) {
 			// the cell delegates its content to an inner element, drawn without its own border
-			Element2 inner = ((DataCell) e).resolveInner();
+			Cell2 inner = ((DataCell) e).resolveInner();
 			inner.width = e.width;
 			inner.height = e.height;
-			Color borderColor = inner.borderColor;
+			Color borderColor = inner.lineColor;
 			try {
-				inner.borderColor = null;
+				inner.lineColor = null;
 				writeElement(out, inner, false);
 			}
 			finally {
-				inner.borderColor = borderColor;
+				inner.lineColor = borderColor;
 			}
 		}
 		else {				
 		    for (int i = 0; i < e.children.size(); i++) {
-		    	DocElement child = (DocElement) e.children.get(i);
+		    	Element3 child = (Element3) e.children.get(i);
 		    	if (child instanceof Paragraph2)
 		    		writeSection(out, (Paragraph2) child);
-		    	else if (child instanceof Element2)
-		    		writeElement(out, (Element2) child, true);
+		    	else if (child instanceof Cell2)
+		    		writeElement(out, (Cell2) child, true);
 		    }
 		}
 		if (e instanceof DataCell)
@@ -477,15 +477,15 @@ public class HtmlExporter2 {
 			if (textRun.underline > 0) style.append("text-decoration:underline;");
 			else if (textRun.strike) style.append("text-decoration:line-through;");
 			if (textRun.color != null) {
-				style.append("color:" + ColorUtil.toHtmlColor(textRun.color, false) + ";");
+				style.append("color:" + ColorUtil.toHexString(textRun.color, false) + ";");
 			}
 			if (textRun.background != null)
-				style.append("background-color:" + ColorUtil.toHtmlColor(textRun.background, false) + ";");
+				style.append("background-color:" + ColorUtil.toHexString(textRun.background, false) + ";");
 			style.append("\">");
-			if (textRun.href.length() > 0)
-			    style.append("<a href=" + quoteHref(textRun.href) + ">");
+			if (textRun.link.length() > 0)
+			    style.append("<a href=" + quoteHref(textRun.link) + ">");
 			style.append(StringUtil.escapeHtml(textRun.getText()));
-			if (textRun.href.length() > 0)
+			if (textRun.link.length() > 0)
 			    style.append("</a>");
 			style.append("</span>");
 			out.print(style.toString());
@@ -493,7 +493,7 @@ public class HtmlExporter2 {
 		else out.print("&nbsp;");
 	}
 	
-	public String toHtml(Element2 element) {
+	public String toHtml(Cell2 element) {
 
 		StringWriter w = new StringWriter();
 		PrintWriter out = new PrintWriter(w);
@@ -509,11 +509,11 @@ public class HtmlExporter2 {
 
 		// write children
 		for (int i = 0; i < element.children.size(); i++) {
-			DocElement child = (DocElement) element.children.get(i);
+			Element3 child = (Element3) element.children.get(i);
 			if (child instanceof Paragraph2)
 				writeSection(out, (Paragraph2) child);
-			else if (child instanceof Element2)
-				writeElement(out, (Element2) child, true);
+			else if (child instanceof Cell2)
+				writeElement(out, (Cell2) child, true);
 		}
 		out.println("</body>");
 		out.println("</html>");

@@ -10,7 +10,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HttpComponent extends CellEditor2
+public class HttpComponent extends ComponentBase
 {
 	public HttpComponent(DocBuilder builder, HttpElement model) {
 		super(builder, model);
@@ -21,7 +21,7 @@ public class HttpComponent extends CellEditor2
 		this(builder, new HttpElement(context));
 	}
 
-	protected CellEditor2 duplicate() {
+	protected ComponentBase duplicate() {
 		return new HttpComponent(builder, (HttpElement)model.clone());
 	}
 

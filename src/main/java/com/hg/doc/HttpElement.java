@@ -31,7 +31,7 @@ public class HttpElement extends ImageItem
 	
 	protected Element3 createCopy(Document2 doc)
 	{
-		return new HttpElement(doc, toMap());
+		return new HttpElement(doc, getAttributes());
 	}
 	
 	/**
@@ -44,9 +44,9 @@ public class HttpElement extends ImageItem
 		super(doc, map);
 	}
 	
-	protected void resetDefaults()
+	protected void initDefaults()
 	{
-		super.resetDefaults();
+		super.initDefaults();
 		kind = "http";
 		url = "";
 		method = "get";
@@ -65,9 +65,9 @@ public class HttpElement extends ImageItem
 		super(doc);
 	}
 	
-	public void fromMap(HashMap item)
+	public void setAttributes(HashMap item)
 	{
-		super.fromMap(item);
+		super.setAttributes(item);
 		url = MapUtil.getString(item, "url", url);
 		method = MapUtil.getString(item, "method", method);
 		charset = MapUtil.getString(item, "charset", charset);
@@ -78,9 +78,9 @@ public class HttpElement extends ImageItem
 		indent = MapUtil.getString(item, "indent", indent);
 	}
 	
-	public HashMap toMap()
+	public HashMap getAttributes()
 	{
-		HashMap item = super.toMap();
+		HashMap item = super.getAttributes();
 		item.put("url", url);
 		item.put("method", method);
 		item.put("charset", charset);
@@ -97,7 +97,7 @@ public class HttpElement extends ImageItem
 	
 	public Object clone()
 	{
-		HttpElement ne = new HttpElement(context, toMap());
+		HttpElement ne = new HttpElement(context, getAttributes());
 		if (owner != null) {
 			try {
 				// The owner is copied through an XML round trip, and the clone shares the original
@@ -116,7 +116,7 @@ public class HttpElement extends ImageItem
 		HttpElement ne = (HttpElement)super.render(dbc);
 		ne.owner = owner;
 		Document2 srcDoc = null;
-		Element2 e = null;
+		Cell2 e = null;
 		if (ne.url.length() > 0) {
 			try {
 				// The template run uses the same dbc, so the context captured before it is
@@ -147,7 +147,7 @@ public class HttpElement extends ImageItem
 			}
 			if (ne.tarType.equals("cdoc")) {
 				CdocComponent cdoc = new CdocComponent(
-					DocContext2.getOuterDoc(dbc), ne.toMap());
+					DocContext2.getOuterDoc(dbc), ne.getAttributes());
 				cdoc.owner = srcDoc;
 				cdoc.src = "";
 				return cdoc;
@@ -155,7 +155,7 @@ public class HttpElement extends ImageItem
 				// The page layout stacks the back layer, then a copy of the body holding the
 				// document's items padded by the page margins, then the front layer, all sized to
 				// the page.
-				e = new Element2(DocContext2.getOuterDoc(dbc));
+				e = new Cell2(DocContext2.getOuterDoc(dbc));
 				e.style = null;
 				PageSetup ps = srcDoc.getPageSetup();
 				e.width = ps.width;
@@ -163,7 +163,7 @@ public class HttpElement extends ImageItem
 				srcDoc.backLayer.setBounds(0, 0, ps.width, ps.height);
 				e.children.add(srcDoc.backLayer);
 				
-				Element2 ie = (Element2)srcDoc.body.clone();
+				Cell2 ie = (Cell2)srcDoc.body.clone();
 				ie.layoutMode = "normal";
 				ie.setPadding(ps.getMargin());
 				ie.children.addAll(srcDoc.items);
@@ -175,7 +175,7 @@ public class HttpElement extends ImageItem
 				e.setDocument(DocContext2.getOuterDoc(dbc));
 				return e;
 			} else {  //cdoc与page以外的目标类型先按content处理
-				e = new Element2(DocContext2.getOuterDoc(dbc), ne.toMap());
+				e = new Cell2(DocContext2.getOuterDoc(dbc), ne.getAttributes());
 				if (srcDoc != null) {
 					e.children.clear();
 					e.children.addAll(srcDoc.items);
@@ -184,7 +184,7 @@ public class HttpElement extends ImageItem
 				BuildInfo.prepare(e);
 			}
 		} else {
-			e = new Element2(DocContext2.getOuterDoc(dbc), ne.toMap());
+			e = new Cell2(DocContext2.getOuterDoc(dbc), ne.getAttributes());
 		}
 		
 		if (ne.tarType.equals("text")) {
@@ -202,10 +202,10 @@ public class HttpElement extends ImageItem
 			int indentLeft = 0, indentRight = 0;
 			String[] ss = ne.indent.split(",");
 			if (ss.length > 0) {
-				indentLeft = NumberUtil.parseInt(ss[0]);
+				indentLeft = NumberUtil.toInt(ss[0]);
 			}
 			if (ss.length > 1) {
-				indentRight = NumberUtil.parseInt(ss[1]);
+				indentRight = NumberUtil.toInt(ss[1]);
 			}
 			BuildInfo.applyFormat(e, ne.fontName, fs, ne.lineSpacing,
 				indentLeft, indentRight);

@@ -17,8 +17,8 @@ public class HyperlinkAction extends LabeledToolBar {
 		return new HrefPanel();
 	}
 
-	protected void onEdit() {
-		String href = getText4();
+	protected void onButton() {
+		String href = getValueText();
 		// treat a bare e-mail address as a mailto link
 		if (!href.startsWith("mailto:") && href.indexOf('@') > 0 && href.indexOf('.') > href.indexOf('@')) {
 			href = new StringBuffer("mailto:").append(href).toString();

@@ -40,7 +40,7 @@ import javax.swing.event.ChangeListener;
 /**
  * Dialog for choosing an image for document.
  */
-public class ImageChooser extends BaseDialog
+public class ImageChooser extends DialogBase
 	implements ImageRenderer, MouseListener {
 	
 	/** The placeholder value marking a selection from the server. */
@@ -81,7 +81,7 @@ public class ImageChooser extends BaseDialog
 		// The server button leaves PLACEHOLDER in result2 and closes the dialog. The real choice
 		// is made here, after the modal dialog returns. lastValue seeds the next server choice.
 		if (!this.confirmed && result2 != null && result2.equals(PLACEHOLDER)) {
-			result2 = DocUtil.chooseFile(owner, new String[] {"$img"}, lastValue);
+			result2 = Features.chooseFile(owner, new String[] {"$img"}, lastValue);
 			result2 = ImageUtil.toImageUrl(result2);
 			lastValue = result2;
 		}
@@ -356,7 +356,7 @@ public class ImageChooser extends BaseDialog
 					}
 				}
 				catch (Exception ex) {
-					ErrorReporter.showError(ex);
+					ErrorReporter.report(ex);
 				}
 			}
 		});

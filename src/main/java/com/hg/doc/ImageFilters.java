@@ -89,7 +89,7 @@ public class ImageFilters {
       }
       else if (filterName.equals("shear")) {
         //--- Shear shape.
-        float angle = (float)(NumberUtil.toDouble(filterParam, 30.0) * Math.PI / 180);
+        float angle = (float)(NumberUtil.parseDouble(filterParam, 30.0) * Math.PI / 180);
         img = shearImage(image, angle);
       }
       else if (filterName.equals("3d")) {
@@ -114,7 +114,7 @@ public class ImageFilters {
           double scaleX = 1.0;
           double scaleY = 1.0;
           if (a.length > 0) {
-            scaleX = NumberUtil.toDouble(a[0], scaleX);
+            scaleX = NumberUtil.parseDouble(a[0], scaleX);
             if (scaleX > 1.0) {
               // Only the fractional part of a factor above 1 is kept, e.g. 1.5 becomes 0.5. 2.0
               // becomes 0.0, and nothing is drawn.
@@ -124,7 +124,7 @@ public class ImageFilters {
             scaleY = scaleX;
           }
           if (a.length > 1) {
-            scaleY = NumberUtil.toDouble(a[1], scaleY);
+            scaleY = NumberUtil.parseDouble(a[1], scaleY);
             if (scaleY > 1.0) {
               scaleY -= (int)scaleY;
             }

@@ -1,21 +1,21 @@
 package com.hg.doc;
 
 public class ImageTag extends ComponentBase {
-   public ImageTag(DocBuilder builder, ImageBlock block) {
+   public ImageTag(DocBuilder builder, ImageElement block) {
       super(builder, block);
    }
 
    public ImageTag(DocBuilder builder, Document2 document) {
-      this(builder, new ImageBlock(document));
+      this(builder, new ImageElement(document));
    }
 
    protected ComponentBase copy() {
-      return new ImageTag(this.builder, (ImageBlock)this.element.clone());
+      return new ImageTag(this.builder, (ImageElement)this.element.clone());
    }
 
    protected String tagName() {
       // A block whose content is non-null gets a null tag name. Only a null content gives "img".
-      return ((ImageBlock)this.element).content == null ? "img" : null;
+      return ((ImageElement)this.element).content == null ? "img" : null;
    }
 
    protected void addAttributes() {

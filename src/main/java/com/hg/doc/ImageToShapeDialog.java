@@ -13,7 +13,7 @@ import javax.swing.event.ChangeListener;
 /**
 	Dialog for trace an image contour in order to create a shape path.
 */
-public class ImageToShapeDialog extends BaseDialog {
+public class ImageToShapeDialog extends DialogBase {
 	private JSlider thresholdSlider;
 	private ImageViewer preview;
 	private BufferedImage sourceImage = null;

@@ -71,7 +71,7 @@ public class InnerParamMenu extends PopupButton {
 					popupMenu.add(item);
 				}
 			} catch (Exception ex) {
-				ErrorReporter.show(this, ex);
+				ErrorReporter.report(this, ex);
 			}
 			popupMenu.addSeparator();
 			JMenuItem item = new JMenuItem(Messages.getText("doc.GenerateByInput"),
@@ -107,9 +107,9 @@ public class InnerParamMenu extends PopupButton {
 	private ArrayList collectExpressionParams(Document2 doc) {
 		ArrayList list = new ArrayList();
 		for (int i = 0; i < doc.bodyElements.size(); i++)
-			collectExpressionParam((DocElement) doc.bodyElements.get(i), list);
+			collectExpressionParam((Element3) doc.bodyElements.get(i), list);
 		for (int i = 0; i < doc.floatElements.size(); i++) {
-			collectExpressionParam((DocElement) doc.floatElements.get(i), list);
+			collectExpressionParam((Element3) doc.floatElements.get(i), list);
 		}
 		return list;
 	}
@@ -118,12 +118,12 @@ public class InnerParamMenu extends PopupButton {
 	 * Walks the tree depth first. A DataCell is replaced by its inner element before its children
 	 * are visited, and only TextRun2 leaves are scanned.
 	 */
-	private void collectExpressionParam(DocElement e, ArrayList list) {
+	private void collectExpressionParam(Element3 e, ArrayList list) {
 		if (!(e instanceof TextRun2)) {
 			if (e instanceof DataCell)
 				e = ((DataCell) e).resolveInner();
 			for (int k = 0; k < e.children.size(); k++)
-				collectExpressionParam((DocElement) e.children.get(k), list);
+				collectExpressionParam((Element3) e.children.get(k), list);
 			return;
 		}
 		String text = ((TextRun2) e).getText();
@@ -208,13 +208,13 @@ public class InnerParamMenu extends PopupButton {
 	private ArrayList collectInputParams(Document2 doc) {
 		ArrayList list = new ArrayList();
 		for (int i = 0; i < doc.bodyElements.size(); i++)
-			collectInputParam((DocElement) doc.bodyElements.get(i), list);
+			collectInputParam((Element3) doc.bodyElements.get(i), list);
 		for (int i = 0; i < doc.floatElements.size(); i++)
-			collectInputParam((DocElement) doc.floatElements.get(i), list);
+			collectInputParam((Element3) doc.floatElements.get(i), list);
 		return list;
 	}
 
-	private void collectInputParam(DocElement e, ArrayList list) {
+	private void collectInputParam(Element3 e, ArrayList list) {
 		// A TableElement counts only when its param flag is set. Matched elements are not searched
 		// further for nested inputs.
 		if (e instanceof InputElement || e instanceof TableElement
@@ -225,7 +225,7 @@ public class InnerParamMenu extends PopupButton {
 			list.add(((DataCell) e).resolveInner());
 		} else {
 			for (int i = 0; i < e.children.size(); i++)
-				collectInputParam((DocElement) e.children.get(i), list);
+				collectInputParam((Element3) e.children.get(i), list);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class InnerParamMenu extends PopupButton {
 			ExtAttribute attr2 = (ExtAttribute) doc.extAttributes.get(i);
 			if (attr2.name.equals(attr.name)) {
 				JOptionPane.showMessageDialog(this,
-						Messages.format("doc.ParamExists", attr.name));
+						Messages.getText("doc.ParamExists", attr.name));
 				exists = true;
 				break;
 			}

@@ -76,7 +76,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
     
     private ThumbnailList templateList;
     
-    private CellEditor2 target;
+    private ComponentBase target;
     
     /**
      * When true, labels come from ALISE attributes with a leading "@" removed.
@@ -483,14 +483,14 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     }
                     if( comp == 16 ) {
                         comp1.color = Color.WHITE;
-                        ((ImageBlock)comp1).scaleMode = ImageBlock.SCALE_FIT;
+                        ((ImageElement)comp1).scaleMode = ImageElement.DRAW_ZOOM;
                     }
                     if( comp == 6 ) {
                         comp1.color = Color.BLACK;
                     }
-                    comp1.borderStyle = "11110000";
+                    comp1.borderMask = "11110000";
                     BindingHelper.applyBinding( owner, comp1, 
-                        DocUtil.varTag( owner, grid.element.name, row.getString( "NAME" ) ) );
+                        Features.varTag( owner, grid.element.name, row.getString( "NAME" ) ) );
                     grid.cells[rowCount][col].setElement( comp1 );
                     String stat = row.getString( "STAT" );
                     if( stat.length() > 0 ) {
@@ -506,7 +506,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                         // {%sum(<state>,price)%}.
                         grid.setTextAt( 
                             grid.cells.length - statRows, col, "{%"+stat+
-                            "("+DocUtil.buildStateExpr( owner, grid.element.name, false, false )+
+                            "("+Features.buildStateExpr( owner, grid.element.name, false, false )+
                             ( stat.equals( "count" ) ? "" : ","+field )+")%}" );
                     }
                 }
@@ -517,7 +517,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
         grid.repaint();
     }
     
-    public void setTarget( CellEditor2 comp ) {
+    public void setTarget( ComponentBase comp ) {
         loadData( comp, (String)null );
     }
     
@@ -525,7 +525,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
      * Same as fillRows but without the leading card row and without ALISE lookup. Only a leading
      * "@" is stripped.
      */
-    public void fillRowsFromFields( CellEditor2 comp, ArrayList fields ) {
+    public void fillRowsFromFields( ComponentBase comp, ArrayList fields ) {
         target = comp;
         RowSet rs = ((RowSetTableModel)table.getModel()).rowSet;
         rs.clear();
@@ -555,7 +555,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
      * Sets target before any early return. For group-report and pivot layouts without a row set
      * name, a row set is picked first.
      */
-    public void loadData( CellEditor2 comp, String rowSetName ) {
+    public void loadData( ComponentBase comp, String rowSetName ) {
         if( rowSetName != null ) {
             sourceName = rowSetName;
         }
@@ -586,7 +586,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     rowSetCombo.addItem( names.get(i) );
                 }
                 JOptionPane.showMessageDialog( owner, rowSetCombo, 
-                    Messages.formatText("swing.PleaseSelect", Messages.getText("doc.RowSet")), 
+                    Messages.getText("swing.PleaseSelect", Messages.getText("doc.RowSet")), 
                     JOptionPane.INFORMATION_MESSAGE );
                 rowSetName = (String)rowSetCombo.getSelectedItem();
             }
@@ -675,7 +675,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
         return aliseFields;
     }
     
-    public void show( CellEditor2 comp ) {
+    public void show( ComponentBase comp ) {
         if( comp instanceof GridPanel ) {
             TableElement ge = (TableElement)comp.element;
             // A grid exactly 24 high with a single child is made 2 taller before loading.
@@ -692,13 +692,13 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
     * Build card layout.
     */  
     protected void buildCardLayout() {
-        CellEditor2 comp = target;
+        ComponentBase comp = target;
         // The variant is identified by comparing the selected item with the localized captions.
         String type = typeCombo.getSelectedItem().toString();
         RowSet rs = ((RowSetTableModel)table.getModel()).rowSet;
         Row row;
         int x = 0;
-        CellEditor2 comp2 = null;
+        ComponentBase comp2 = null;
         int y = 0;
         for( int i=0; i<rs.size(); i++ ) {
             row = rs.get( i );
@@ -719,7 +719,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     // Writes "Label:" followed by the field's variable tag, one paragraph per
                     // field.
                     run.setContent( row.getString( "LABEL" ) + ":" +
-                        DocUtil.varTag( owner, comp.element.name, row.getString( "NAME" ) ) );
+                        Features.varTag( owner, comp.element.name, row.getString( "NAME" ) ) );
                     p.items.add( run );
                     comp.paragraphs.add( p );
                     comp.relayout();
@@ -730,7 +730,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 }
                 // Separate label cells exist only for Card and ListWithLabel.
                 if( !type.equals( Messages.getText("layout.List") ) && !type.equals( Messages.getText("layout.CardWithoutLabel") ) ) {
-	                CellEditor2 ce = new CellEditor2(owner, getStyleComponent( "label" ));
+	                ComponentBase ce = new ComponentBase(owner, getStyleComponent( "label" ));
 	                ce.setText( row.getString( "LABEL" ) );
 	                if( type.equals( Messages.getText("layout.Card") ) ) {
 	                    // Card puts labels in column 0 with value cells one char width to the
@@ -750,22 +750,22 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 // An empty comp cell gives 3. Only the values 22, 16 and 6 get extra colour
                 // handling.
                 int comp1 = row.getInt( "comp", 3 );
-                CellEditor2 ce2 = owner.sidePalette.getItem( row.getInt( "comp", 3 ) );
+                ComponentBase ce2 = owner.sidePalette.getItem( row.getInt( "comp", 3 ) );
                 applyStyleTemplate( ce2.element, "data" );
                 if( comp1 == 22 ) {
                     ce2.element.color = null;
                 }
                 if( comp1 == 16 ) {
                     ce2.element.color = Color.WHITE;
-                    ((ImageBlock)ce2.element).scaleMode = ImageBlock.SCALE_FIT;
+                    ((ImageElement)ce2.element).scaleMode = ImageElement.DRAW_ZOOM;
                 }
                 if( comp1 == 6 ) {
                     ce2.element.color = Color.BLACK;
                 }
-                ce2.element.borderStyle = "11110000";
+                ce2.element.borderMask = "11110000";
                 
                 BindingHelper.applyFrameBinding( owner, ce2,
-                    DocUtil.varTag( owner, comp.element.name, row.getString( "NAME" ) ) );
+                    Features.varTag( owner, comp.element.name, row.getString( "NAME" ) ) );
                 
                 if( type.equals( Messages.getText("layout.Card") ) ) {
                     ce2.setBounds( getCharWidth(), y * getCharHeight(), w + owner.getGridSize() * 2,
@@ -788,16 +788,16 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 // formula keeps it just below comp's total height.
                 if( row.getString( "STAT", "" ).length() > 0 ) {
                     if( comp2 == null ) {
-                        comp2 = new CellEditor2(owner, getStyleComponent( "stat" ));
+                        comp2 = new ComponentBase(owner, getStyleComponent( "stat" ));
                         comp2.setBounds( comp.getX(), comp.getY() + comp.getHeight(), 
                             comp.getWidth(), getCharHeight() * 2 );
                         comp2.setProperty( "sizeType", "autosize" );
-                        comp2.setProperty( "top", "{%to_int("+DocUtil.attrTagValue( owner, comp.element.name, "top", false )
-                            + ") + " + DocUtil.attrTagValue( owner, comp.element.name, "totalHeight", false )+ "%}");
+                        comp2.setProperty( "top", "{%to_int("+Features.buildAttrExpr( owner, comp.element.name, "top", false )
+                            + ") + " + Features.buildAttrExpr( owner, comp.element.name, "totalHeight", false )+ "%}");
                     }
-                    CellEditor2 ce1 = new CellEditor2(owner, getStyleComponent( "stat" ));
+                    ComponentBase ce1 = new ComponentBase(owner, getStyleComponent( "stat" ));
                     ce1.setText( "{%"+row.getString( "STAT", "" )+"("+
-                        DocUtil.buildStateExpr( owner, comp.element.name, false, false )+", "+
+                        Features.buildStateExpr( owner, comp.element.name, false, false )+", "+
                         row.getString( "NAME" )+")%}" );
                     ce1.setBounds( x, 0, w + owner.getGridSize() * 2,
                         getCharHeight() + owner.getGridSize() * 2 );
@@ -821,24 +821,24 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
     protected void buildCrossTable() {
         try {
             CrossTableView table = (CrossTableView)target;
-            CellEditor2 ce = null;
+            ComponentBase ce = null;
             String s = null;
             
             // Every cell gets the same variable tag with an empty field name as placeholder text.
-            String name = DocUtil.varTag( owner, table.element.name, "" );
+            String name = Features.varTag( owner, table.element.name, "" );
             
-            String[] groups = SqlEscaper.splitItems( (String)table.element.getProperty( "leftGroupItems" ) );
-            String[] topGroups = SqlEscaper.splitItems( (String)table.element.getProperty( "topGroupItems" ) );
-            String[] stats = SqlEscaper.splitItems( (String)table.element.getProperty( "statItems" ) );
+            String[] groups = SqlEscaper.split( (String)table.element.getAttribute( "leftGroupItems" ), ',' );
+            String[] topGroups = SqlEscaper.split( (String)table.element.getAttribute( "topGroupItems" ), ',' );
+            String[] stats = SqlEscaper.split( (String)table.element.getAttribute( "statItems" ), ',' );
             // With no stat items, one COUNT() cell is still made.
             if( stats.length == 0 ) {
                 stats = new String[]{ "COUNT()" };
             }
-            ExtElement te = new ExtElement( target.getDocumentData(), getStyleComponent("data").toMap() );
-            te.setParam( "type", "bias" );
+            ExtElement te = new ExtElement( target.getDocumentData(), getStyleComponent("data").getAttributes() );
+            te.setAttribute( "type", "bias" );
             // With 2 left groups and 3 top groups, num is 3 * 2 - 1 = 5.
-            te.setParam( "num", String.valueOf( Math.max(groups.length, topGroups.length) * 2 - 1 ) );
-            CellEditor2 corner = new CellEditor2(owner, te);
+            te.setAttribute( "num", String.valueOf( Math.max(groups.length, topGroups.length) * 2 - 1 ) );
+            ComponentBase corner = new ComponentBase(owner, te);
             // The corner is one char width per left group wide and one char height per top group
             // high, plus the usual 2-grid padding.
             corner.setBounds( 0, 0, getCharWidth() * groups.length + owner.getGridSize() * 2,
@@ -846,7 +846,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             corner.element.name = "lt";
             table.addChild( corner );
             for( int i=0; i<groups.length; i++ ) {
-                ce = new CellEditor2(owner, getStyleComponent("data"));
+                ce = new ComponentBase(owner, getStyleComponent("data"));
                 s = "lg"+(i+1);
                 ce.element.name = s;
                 table.addChild( ce );
@@ -861,7 +861,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 ce.setAlignment( "center" );
                 ce.relayout();
                 
-                ce = new CellEditor2(owner, getStyleComponent("stat"));
+                ce = new ComponentBase(owner, getStyleComponent("stat"));
                 s = "ls"+(i+1);
                 ce.element.name = s;
                 table.addChild( ce );
@@ -881,7 +881,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 ce.relayout();
             }
             for( int i=0; i<topGroups.length; i++ ) {
-                ce = new CellEditor2(owner, getStyleComponent("data"));
+                ce = new ComponentBase(owner, getStyleComponent("data"));
                 s = "tg"+(i+1);
                 ce.element.name = s;
                 table.addChild( ce );
@@ -895,7 +895,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 ce.setAlignment( "center" );
                 ce.relayout();
                 
-                ce = new CellEditor2(owner, getStyleComponent("stat"));
+                ce = new ComponentBase(owner, getStyleComponent("stat"));
                 s = "ts"+(i+1);
                 ce.element.name = s;
                 table.addChild( ce );
@@ -915,7 +915,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 ce.relayout();
             }
             for( int i=0; i<stats.length; i++ ) {
-                ce = new CellEditor2(owner, getStyleComponent("data"));
+                ce = new ComponentBase(owner, getStyleComponent("data"));
                 s = "d"+(i+1);
                 ce.element.name = s;
                 table.addChild( ce );
@@ -941,22 +941,22 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
     private void buildGroupReport() {
         try {
             GroupElement ge = (GroupElement)target;
-            CellEditor2 panel0 = null;
-            CellEditor2 panel1 = null;
-            CellEditor2 ce = null;
+            ComponentBase panel0 = null;
+            ComponentBase panel1 = null;
+            ComponentBase ce = null;
             int y = 0;
-            String[] groups = SqlEscaper.splitItems( (String)ge.element.getProperty( "groupItems" ) );
-            String[] stats = SqlEscaper.splitItems( (String)ge.element.getProperty( "statItems" ) );
+            String[] groups = SqlEscaper.split( (String)ge.element.getAttribute( "groupItems" ), ',' );
+            String[] stats = SqlEscaper.split( (String)ge.element.getAttribute( "statItems" ), ',' );
             // With no stat items, a single COUNT footer entry is used.
             if( stats.length == 0 ) {
                 stats = new String[]{ "COUNT" };
             }
             // Bands are half a char width narrower than the group element.
             int w = ge.getWidth() - getCharWidth() / 2;
-            panel0 = new CellEditor2(owner, new Cell2( target.getDocumentData() ) );
+            panel0 = new ComponentBase(owner, new Cell2( target.getDocumentData() ) );
             panel0.setBounds( 0, 0, w, getCharHeight() * 2 + owner.getGridSize() * 2 );
             panel0.element.name = "gh";
-            panel0.element.sizeType = "autoheight";
+            panel0.element.sizeMode = "autoheight";
             panel0.element.linkTarget = null;
             panel0.setText( Messages.getText("layout.GroupHeader") );
             ge.addChild( panel0 );
@@ -964,23 +964,23 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             y += getCharHeight() * 3;
             int maxWidth = 0;
             for( int i=0; i<groups.length; i++ ) {
-                panel0 = new CellEditor2(owner, new Cell2( target.getDocumentData() ) );
+                panel0 = new ComponentBase(owner, new Cell2( target.getDocumentData() ) );
                 panel0.setBounds( 0, y, w, getCharHeight() * 2 + owner.getGridSize() * 2 );
-                panel0.element.sizeType = "autoheight";
+                panel0.element.sizeMode = "autoheight";
                 panel0.element.linkTarget = null;
                 panel0.element.name = "gh"+(i+1);
                 ge.addChild( panel0 );
                 int x = i * getCharWidth();
-                ce = new CellEditor2(owner, getStyleComponent("label"));
+                ce = new ComponentBase(owner, getStyleComponent("label"));
                 ce.setBounds( x, 0, getCharWidth() + owner.getGridSize() * 2, 
                     getCharHeight() + owner.getGridSize() * 2 );
                 ce.setText( groups[i] );
                 panel0.addChild( ce );
-                ce = new CellEditor2(owner, getStyleComponent("data"));
+                ce = new ComponentBase(owner, getStyleComponent("data"));
                 ce.setBounds( x + getCharWidth(), 0, 
                     getCharWidth() + owner.getGridSize() * 2, 
                     getCharHeight() + owner.getGridSize() * 2 );
-                ce.setText( DocUtil.varTag( owner, ge.element.name, groups[i] ) );
+                ce.setText( Features.varTag( owner, ge.element.name, groups[i] ) );
                 panel0.addChild( ce );
                 y += getCharHeight() * 3;
             }
@@ -989,10 +989,10 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             panel0.setSize( panel0.getWidth(), panel0.getHeight() + getCharHeight() );
             y += getCharHeight();
             
-            panel1 = new CellEditor2(owner, ge.getDocumentData() );
+            panel1 = new ComponentBase(owner, ge.getDocumentData() );
             panel1.setBounds( 0, y, w, getCharHeight() * 2 + owner.getGridSize() * 2 );
             panel1.element.name = "d";
-            panel1.element.sizeType = "autoheight";
+            panel1.element.sizeMode = "autoheight";
             panel1.element.linkTarget = null;
             RowSet rs = ((RowSetTableModel)table.getModel()).rowSet;
             int col = 0;
@@ -1009,7 +1009,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                         }
                     }
                     if( !isGroup ) {
-                        ce = new CellEditor2(owner, getStyleComponent("data"));
+                        ce = new ComponentBase(owner, getStyleComponent("data"));
                         ce.element.name = "";
                         // Detail columns start after one char width per group.
                         int x = groups.length * getCharWidth();
@@ -1017,9 +1017,9 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                             getCharWidth() + owner.getGridSize() * 2, 
                             getCharHeight() + owner.getGridSize() * 2 );
                         panel1.addChild( ce );
-                        ce.setText( DocUtil.varTag( owner, ge.element.name, row.getString( "NAME" ) ) );
+                        ce.setText( Features.varTag( owner, ge.element.name, row.getString( "NAME" ) ) );
                         
-                        ce = new CellEditor2(owner, getStyleComponent("label"));
+                        ce = new ComponentBase(owner, getStyleComponent("label"));
                         ce.element.name = "";
                         ce.setBounds( x + col * getCharWidth(), getCharHeight(),
                             getCharWidth() + owner.getGridSize() * 2,
@@ -1035,9 +1035,9 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             // Footers go from the innermost group outward. i == -1 gives the overall footer "gf";
             // with two groups the order is gf2, gf1, gf.
             for( int i=groups.length-1; i>=-1; i-- ) {
-                panel0 = new CellEditor2(owner, new Cell2( target.getDocumentData() ) );
+                panel0 = new ComponentBase(owner, new Cell2( target.getDocumentData() ) );
                 panel0.setBounds( 0, y, w, getCharHeight() * 2 + owner.getGridSize() * 2 );
-                panel0.element.sizeType = "autoheight";
+                panel0.element.sizeMode = "autoheight";
                 panel0.element.linkTarget = null;
                 if( i >= 0 ) {
                     panel0.element.name = "gf"+(i+1);
@@ -1047,7 +1047,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 }
                 ge.addChild( panel0 );
                 for( int j=0; j<stats.length; j++ ) {
-                    ce = new CellEditor2(owner, getStyleComponent("label"));
+                    ce = new ComponentBase(owner, getStyleComponent("label"));
                     int x = 0;
                     if( i >= 0 ) {
                         x = i * getCharWidth();
@@ -1069,7 +1069,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     }
                     ce.setText( stats[j] );
                     panel0.addChild( ce );
-                    ce = new CellEditor2(owner, getStyleComponent("data"));
+                    ce = new ComponentBase(owner, getStyleComponent("data"));
                     if( i >= 0 ) {
                         ce.setBounds( x + ( 2 * j + 1 ) * getCharWidth(), 0,
                             getCharWidth() + owner.getGridSize() * 2,
@@ -1080,7 +1080,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                             getCharWidth() + owner.getGridSize() * 2,
                             getCharHeight() + owner.getGridSize() * 2 );
                     }
-                    ce.setText( DocUtil.varTag( owner, ge.element.name, stats[j] ) );
+                    ce.setText( Features.varTag( owner, ge.element.name, stats[j] ) );
                     panel0.addChild( ce );
                 }
                 y += getCharHeight() * 3;
@@ -1096,7 +1096,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
     */  
     protected void buildPageLayout() {
         RowBlock block = (RowBlock)target;
-        CellEditor2 ce = null;
+        ComponentBase ce = null;
         int y = 0;
         RowSet rs = ((RowSetTableModel)table.getModel()).rowSet;
         try {
@@ -1106,7 +1106,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 if( row.getString( "layout" ).equals("true") ) {
                     // Header labels go in the block with their row widths. For example, widths 80
                     // and 120 leave x at 200.
-                    ce = new CellEditor2(owner, getStyleComponent("label"));
+                    ce = new ComponentBase(owner, getStyleComponent("label"));
                     ce.setBounds( x, y, row.getInt( "WIDTH" ) + owner.getGridSize() * 2,
                         getCharHeight() + owner.getGridSize() * 2 );
                     block.addChild( ce );
@@ -1119,20 +1119,20 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             TableBlock table = new TableBlock( owner, target.getDocumentData() );
             table.setName( block.element.name+"_page" );
             applyStyleTemplate( table.element, "" );
-            table.element.sizeType = "autosize";
+            table.element.sizeMode = "autosize";
             // The table's query reads the row set named by the block's pageRowSet attribute.
             table.element.setProperty( "sql", 
-                "from "+DocUtil.attrTagValue( owner, block.element.name, "pageRowSet", false ) );
+                "from "+Features.buildAttrExpr( owner, block.element.name, "pageRowSet", false ) );
             block.addChild( table );
 
             x = 0;
             for( int i = 0; i < rs.size(); i++ ) {
                 Row row = rs.get( i );
                 if( row.getString( "layout" ).equals("true") ) {
-                    ce = new CellEditor2(owner, getStyleComponent("data"));
+                    ce = new ComponentBase(owner, getStyleComponent("data"));
                     ce.setBounds( x, 0, 
                         row.getInt( "WIDTH" ) + owner.getGridSize() * 2, getCharHeight() + owner.getGridSize() * 2 );
-                    ce.setText( DocUtil.varTag( owner, table.element.name, row.getString( "NAME" ) ) );
+                    ce.setText( Features.varTag( owner, table.element.name, row.getString( "NAME" ) ) );
                     table.addChild( ce );
                     x += row.getInt( "WIDTH" );
                 }
@@ -1200,7 +1200,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 row = rs.get( i );
                 } catch (Exception e) {}
                 if( row.getString( "layout" ).equals("true") ) {
-                    String field = DocUtil.varTag( owner, frame.element.name, row.getString( "NAME" ) );
+                    String field = Features.varTag( owner, frame.element.name, row.getString( "NAME" ) );
                     // The first field goes into the frame itself. Later fields fill grid cells
                     // offset by col.
                     if( col == 0 ) {
@@ -1236,7 +1236,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     }
                     if( row.getString( "STAT" ).length() > 0 ) {
                         field = "{%"+row.getString( "STAT" )+"("+
-                            DocUtil.buildStateExpr( owner, frame.element.name, false, false )+
+                            Features.buildStateExpr( owner, frame.element.name, false, false )+
                             ", "+row.getString( "NAME" )+")%}";
                         if( dc.direction == 1 ) {
                             setCellStyle( gp, dc.rowCount + col, dc.columnCount+1, "stat" );
@@ -1333,7 +1333,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             grid.selectArea( startPos.y, startPos.x+i, startPos.y+groups.size()-i, startPos.x+i);
             applyStyleTemplate( dc, "stat" );
             dc.sql = group.toString();
-            DataCell.setExpression( dc, DocUtil.varTag( owner, dc.name, fe.name ) );
+            DataCell.setExpression( dc, Features.varTag( owner, dc.name, fe.name ) );
         }
         group.setLength(0);
         group.append( "select " );
@@ -1363,7 +1363,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             Field fe = (Field)fields.get(i);
             dc = grid.cells[startPos.y][startPos.x+groups.size()+i];
             applyStyleTemplate( dc, "data" );
-            Cell2.setExpression( dc, DocUtil.varTag( owner, sourceName, fe.name ) );
+            Cell2.setExpression( dc, Features.varTag( owner, sourceName, fe.name ) );
         }
         for( int i=0; i<groups.size(); i++ ) {
             for( int j=0; j<stats.size(); j++ ) {
@@ -1373,7 +1373,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 dc = grid.cells[startPos.y+i+1][startPos.x+groups.size()+j];
                 applyStyleTemplate( dc, "data" );
                 Cell2.setExpression( dc, 
-                    DocUtil.varTag( owner, 
+                    Features.varTag( owner, 
                         grid.cells[startPos.y][startPos.x+groups.size()-i-1].name, fe.name ) );
             }
         }
@@ -1432,7 +1432,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             dc = grid.cells[startPos.y+topGroups.size()][startPos.x+i];
             dc.sql = group.toString();
             applyStyleTemplate( dc, "label" );
-            DataCell.setExpression( dc, DocUtil.varTag( owner, dc.name, fe.name ) );
+            DataCell.setExpression( dc, Features.varTag( owner, dc.name, fe.name ) );
         }
         for( int i=0; i<topGroups.size(); i++ ) {
             Field fe = (Field)topGroups.get(i);
@@ -1459,7 +1459,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             dc.sql = group.toString();
             dc.direction = 1;
             applyStyleTemplate( dc, "label" );
-            DataCell.setExpression( dc, DocUtil.varTag( owner, dc.name, fe.name ) );
+            DataCell.setExpression( dc, Features.varTag( owner, dc.name, fe.name ) );
         }
         group.setLength(0);
         StringBuffer groupWhere = new StringBuffer();
@@ -1532,7 +1532,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
         HashMap tab = (HashMap)templateCache.get( templateList.getSelectedValue() );
         if( tab != null && tab.containsKey( name ) ) {
             Cell2 comp = (Cell2)tab.get( name );
-            HashMap attributes = comp.toMap();
+            HashMap attributes = comp.getAttributes();
             // Keys listed in ConvertOptions.ignoredKeys are not copied from the template.
             for( int i=0; i<ConvertOptions.ignoredKeys.length; i++ ) {
                 attributes.remove( ConvertOptions.ignoredKeys[i] );
@@ -1543,12 +1543,12 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             for( int i=0; i<comp.children.size(); i++ ) {
                 if( comp.children.get(i) instanceof Paragraph2 ) {
                     Paragraph2 para = (Paragraph2)comp.children.get(i);
-                    Paragraph2 newPara = new Paragraph2( target.getDocumentData(), para.toMap() );
+                    Paragraph2 newPara = new Paragraph2( target.getDocumentData(), para.getAttributes() );
                     newComp.children.add( newPara );
                     for( int j=0; j<para.children.size(); j++ ) {
                         if( para.children.get(j) instanceof TextRun2 ) {
                             TextRun2 run = (TextRun2)para.children.get(j);
-                            attributes = run.toMap();
+                            attributes = run.getAttributes();
                             attributes.put( "TEXT", "" );
                             newPara.children.add( new TextRun2( target.getDocumentData(), attributes ) );
                             break;
@@ -1572,7 +1572,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
         HashMap tab = (HashMap)templateCache.get( templateList.getSelectedValue() );
         if( tab != null && tab.containsKey( name ) ) {
             Cell2 template = (Cell2)tab.get( name );
-            HashMap attributes = template.toMap();
+            HashMap attributes = template.getAttributes();
             for( int i=0; i<ConvertOptions.ignoredKeys.length; i++ ) {
                 attributes.remove( ConvertOptions.ignoredKeys[i] );
             }
@@ -1614,7 +1614,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 }
                 break;
             }
-            attributes = templatePara.toMap();
+            attributes = templatePara.getAttributes();
             // The paragraph name is not taken from the template, so the target keeps its own.
             attributes.remove( "name" );
             if( para != null ) {
@@ -1624,7 +1624,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 para = new Paragraph2( comp.context, attributes );
                 comp.children.add( para );
             }
-            attributes = templateRun.toMap();
+            attributes = templateRun.getAttributes();
             // TEXT is removed so applying a style never replaces the cell's content.
             attributes.remove( "TEXT" );
             if( run != null ) {

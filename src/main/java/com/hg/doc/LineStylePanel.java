@@ -49,7 +49,7 @@ public class LineStylePanel extends JPanel
 	 */
 	public Stroke getStroke()
 	{
-		double weight = NumberUtil.toDouble(lineWeightBox.getSelectedItem());
+		double weight = NumberUtil.parseDouble(lineWeightBox.getSelectedItem());
 		String style = lineStyleBox.getSelectedItem().toString();
 		
 		// An empty style or "0" means a solid line with round caps. Any other value is a comma

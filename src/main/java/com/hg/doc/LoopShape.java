@@ -35,12 +35,12 @@ public class LoopShape extends Cell2 {
 		height = 200;
 	}
 
-	public void applyProperties(HashMap props) {
-		super.applyProperties(props);
+	public void setAttributes(HashMap props) {
+		super.setAttributes(props);
 		if(props.containsKey("direction")) {
 			String dir = MapUtil.getString(props, "direction", "h");
 			// The mapping is crossed: "h" becomes DIRECTION_V and "v" becomes DIRECTION_H.
-			// saveProperties mirrors it, so a save and load keeps the value. "t" and "c" both give
+			// getAttributes mirrors it, so a save and load keeps the value. "t" and "c" both give
 			// DIRECTION_CENTER, and any other string gives DIRECTION_TEXT.
 			if(dir.equals("h"))
 				direction = DIRECTION_V;
@@ -53,9 +53,9 @@ public class LoopShape extends Cell2 {
 		}
 	}
 
-	public HashMap saveProperties() {
-		HashMap props = super.saveProperties();
-		// DIRECTION_TEXT is saved as an empty string, which applyProperties reads back as
+	public HashMap getAttributes() {
+		HashMap props = super.getAttributes();
+		// DIRECTION_TEXT is saved as an empty string, which setAttributes reads back as
 		// DIRECTION_TEXT.
 		String dir = "";
 		if(direction == DIRECTION_V)
@@ -81,7 +81,7 @@ public class LoopShape extends Cell2 {
 	}
 
 	public Object clone() {
-		return new LoopShape(context, saveProperties());
+		return new LoopShape(context, getAttributes());
 	}
 
 }

@@ -144,7 +144,7 @@ public class MailDialog extends DialogBase {
 				// failure leaves it open with its inputs.
 				MailDialog.super.confirm();
 				
-				ErrorReporter.showInfo(MailDialog.this, 
+				ErrorReporter.showMessage(MailDialog.this, 
 						Messages.getText("doc.mail.SendSuccess"));
 				
 				AppSettings.setProperty("mailto", to);

@@ -13,7 +13,7 @@ import java.text.NumberFormat;
 
 ///////////////////////////////////////////////////////////////////////////////////////////
 //-----------------------------------------------------------------------------------------
-public class MarginGuideView extends CellEditor2
+public class MarginGuideView extends ComponentBase
 //-----------------------------------------------------------------------------------------
 //
 ///////////////////////////////////////////////////////////////////////////////////////////
@@ -43,7 +43,7 @@ public class MarginGuideView extends CellEditor2
       }
 
 //-----------------------------------------------------------------------------------------
-   protected CellEditor2 duplicate()
+   protected ComponentBase duplicate()
    //----------------------------------------------------------------------------------
       {
       // Passes a clone of the element rather than the element itself, so the duplicate does not

@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 
 /**
  * Shows one form field per ExtAttribute and exchanges their values as one encoded string. Text set
- * before build is only stored, and getText4 returns it unchanged until build runs.
+ * before build is only stored, and getValueText returns it unchanged until build runs.
  */
 public class NestedPropertyPanel extends JPanel implements TextValueComponent {
 	private AttributeForm fieldPanel;
@@ -144,7 +144,7 @@ public class NestedPropertyPanel extends JPanel implements TextValueComponent {
 	 * Reads each item's current value by name. If two items share a name, the later one wins in
 	 * the map.
 	 */
-	public String getText4() {
+	public String getValueText() {
 		if (fieldPanel != null) {
 			HashMap map = new HashMap();
 			for (int i=0; i<items.size(); i++) {
@@ -159,7 +159,7 @@ public class NestedPropertyPanel extends JPanel implements TextValueComponent {
 	/**
 	 * Sets every item, including those missing from text, so one call replaces all field values.
 	 */
-	public void setText3(String text) {
+	public void setValueText(String text) {
 		if (fieldPanel != null) {
 			HashMap map = new HashMap();
 			CdocComponent.parseParams(map, text);

@@ -19,7 +19,7 @@ import javax.swing.JSplitPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class NineGridDialog extends BaseDialog {
+public class NineGridDialog extends DialogBase {
 	private ImageGrid grid;
 
 	public NineGridDialog(Component parent, BufferedImage image) {

@@ -17,8 +17,8 @@ public class OpenAction extends LabeledToolBar
 	}
 	
 	/** Opens the data selection dialog and stores the chosen value. 
-	 * @see com.hg.swing.LabeledToolBar#onEdit() */
-	protected void onEdit()
+	 * @see com.hg.swing.LabeledToolBar#onButton() */
+	protected void onButton()
 	{
 		DataSelectDialog dlg = app.dataPanel.getSelectDialog();
 		dlg.setLocationRelativeTo( this );

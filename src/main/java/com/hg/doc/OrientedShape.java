@@ -5,7 +5,7 @@ import java.awt.Graphics2D;
 /**
  * A line that can be flipped to any orientation.
  */
-public class OrientedShape extends CellEditor2 {
+public class OrientedShape extends ComponentBase {
 
   /**
    * Arrow orientation 0.
@@ -46,7 +46,7 @@ public class OrientedShape extends CellEditor2 {
   /**
    * Returns an exact copy of the current shape.
    */
-  protected CellEditor2 copy() {
+  protected ComponentBase copy() {
     // The clone's points are analyzed again, so the copy gets the same orientation.
     return new OrientedShape(builder, (ArrowLine)shape.clone());
   }

@@ -40,7 +40,7 @@ public class OutlineNode {
 		
 		for (int i = 0; i < doc.paragraphs.size(); i++) {
 			Paragraph2 par = (Paragraph2) doc.paragraphs.get(i);
-			if (par.level != 0) {
+			if (par.headingLevel != 0) {
 				OutlineNode node = new OutlineNode(par);
 				attach(topList, storedParList, node);
 			}
@@ -59,7 +59,7 @@ public class OutlineNode {
 		
 		for (int j = storedParList.size() - 1; j >= 0; j--) {
 			father = (OutlineNode) storedParList.get(j);
-			if (father.item.level < node.item.level) {
+			if (father.item.headingLevel < node.item.headingLevel) {
 				father.children.add(node);
 				
 				attached = true;

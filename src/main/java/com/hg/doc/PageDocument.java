@@ -18,21 +18,21 @@ public class PageDocument extends Cell2
    public ShapeText pageLayout;
 
 //-----------------------------------------------------------------------------------------
-   protected DocElement newView(Document2 context)
+   protected Element3 createCopy(Document2 context)
    //----------------------------------------------------------------------------------
       {
       // The new view is built from the full property map, so the pageLayout entries carry over to
       // it.
-      return new PageDocument(context, getProperties());
+      return new PageDocument(context, getAttributes());
       }
 
 //-----------------------------------------------------------------------------------------
    public PageDocument(Document2 context, HashMap properties)
    //----------------------------------------------------------------------------------
       {
-      // this(context) runs first so pageLayout exists before setProperties passes the map to it.
+      // this(context) runs first so pageLayout exists before setAttributes passes the map to it.
       this(context);
-      setProperties(properties);
+      setAttributes(properties);
       }
 //-----------------------------------------------------------------------------------------
    public PageDocument(Document2 context)
@@ -51,25 +51,25 @@ public class PageDocument extends Cell2
       }
 
 //-----------------------------------------------------------------------------------------
-   public void setProperties(HashMap properties)
+   public void setAttributes(HashMap properties)
    //----------------------------------------------------------------------------------
       {
-      super.setProperties(properties);
+      super.setAttributes(properties);
       // pageLayout reads the same map after the base class. Width and height are then taken from
       // its text bounds, truncated to int, replacing any values the base call set.
-      pageLayout.fromMap(properties);
+      pageLayout.setAttributes(properties);
       Rectangle2D rect = pageLayout.getTextBounds();
       width = (int)rect.getWidth();
       height = (int)rect.getHeight();
       }
 
 //-----------------------------------------------------------------------------------------
-   public HashMap getProperties()
+   public HashMap getAttributes()
    //----------------------------------------------------------------------------------
       {
-      HashMap properties = super.getProperties();
+      HashMap properties = super.getAttributes();
       // putAll lets pageLayout entries override base entries that have the same key.
-      properties.putAll(pageLayout.toMap());
+      properties.putAll(pageLayout.getAttributes());
       return properties;
       }
 
@@ -78,7 +78,7 @@ public class PageDocument extends Cell2
    //----------------------------------------------------------------------------------
       {
       // The copy is rebuilt from the property map, so only state carried in that map reaches it.
-      return new PageDocument(context, getProperties());
+      return new PageDocument(context, getAttributes());
       }
 
 //-----------------------------------------------------------------------------------------

@@ -223,11 +223,11 @@ public class PageEditor extends DocumentEditor {
 		toolBar = new JToolBar();
 		toolBar.setFloatable(false);
 		toolBar.setRollover(true);
-		SwingUtil.addSeparator(toolBar);
+		SwingUtil.addToolBarSeparator(toolBar);
 		toolBar.add(backButton);
 		toolBar.add(frontButton);
 		toolBar.setBorder(BorderFactory.createEmptyBorder());
-		SwingUtil.addSeparator(toolBar);
+		SwingUtil.addToolBarSeparator(toolBar);
 		zoomField = new JTextField("100");
 		zoomField.addActionListener(new ActionListener() {
 			@Override
@@ -258,7 +258,7 @@ public class PageEditor extends DocumentEditor {
 		});
 		SwingUtil.setFixedSize(zoomSlider, 120, 28);
 		toolBar.add(zoomSlider);
-		SwingUtil.addSeparator(toolBar);
+		SwingUtil.addToolBarSeparator(toolBar);
 		JButton pushButton = new JButton(Resource.getIcon("txt&xmlatt"));
 		pushButton.setToolTipText(Messages.getText("doc.EditDocAtt"));
 		pushButton.addActionListener(new ActionListener() {
@@ -449,7 +449,7 @@ public class PageEditor extends DocumentEditor {
 		floats.clear();
 		for (int i = 0; i < doc.floatingElements.size(); i++) {
 			addFloating(ComponentBase
-					.create(app, (Element2) doc.floatingElements.get(i)));
+					.forElement(app, (Cell2) doc.floatingElements.get(i)));
 		}
 		// Without a width the line layout would be meaningless; setBounds does the first layout
 		// once the component has a size.
@@ -861,11 +861,11 @@ public class PageEditor extends DocumentEditor {
 					.valueOf(documentData.scale));
 			documentData.dataSource = app.dataPanel.getDataSource();
 			documentData.setPageSetup(pageLayout.layout);
-			documentData.backElement = (Element2) backPage
+			documentData.backElement = (Cell2) backPage
 					.getElement();
-			documentData.frontElement = (Element2) frontPage
+			documentData.frontElement = (Cell2) frontPage
 					.getElement();
-			documentData.backgroundElement = (Element2) backgroundPage
+			documentData.backgroundElement = (Cell2) backgroundPage
 					.getElement();
 			documentData.paragraphs.clear();
 			documentData.floatingElements.clear();
@@ -923,7 +923,7 @@ public class PageEditor extends DocumentEditor {
 				}
 				if (item.isOverContent()) {
 					if (item instanceof OrientedShape) {
-						((HorizontalRule) ((OrientedShape) item).element)
+						((ArrowLine) ((OrientedShape) item).element)
 								.paintAt((Graphics2D) g, item.getX()
 										+ app.getGridSize(), item.getY()
 										+ app.getGridSize());
@@ -948,7 +948,7 @@ public class PageEditor extends DocumentEditor {
 				}
 				if (!item.isOverContent()) {
 					if (item instanceof OrientedShape) {
-						((HorizontalRule) ((OrientedShape) item).element)
+						((ArrowLine) ((OrientedShape) item).element)
 								.paintAt((Graphics2D) g, item.getX()
 										+ app.getGridSize(), item.getY()
 										+ app.getGridSize());
@@ -1048,7 +1048,7 @@ public class PageEditor extends DocumentEditor {
 							}
 							if (item.isOverContent()) {
 								if (item instanceof OrientedShape) {
-									((HorizontalRule) ((OrientedShape) item).element)
+									((ArrowLine) ((OrientedShape) item).element)
 											.paintAt((Graphics2D) g,
 													item.getX()
 															+ app.getGridSize(),
@@ -1077,7 +1077,7 @@ public class PageEditor extends DocumentEditor {
 										+ getItemMargin(), line.startX > selection.start.line
 										&& line.startX < selection.end.line);
 							}
-							if (backgroundPage.element.ruled
+							if (backgroundPage.element.showRules
 									&& backgroundPage.element.fillColor != null) {
 								backgroundPage.element.paintRuled(g2);
 								int h = 0;
@@ -1130,7 +1130,7 @@ public class PageEditor extends DocumentEditor {
 							}
 							if (!item.isOverContent()) {
 								if (item instanceof OrientedShape) {
-									((HorizontalRule) ((OrientedShape) item).element)
+									((ArrowLine) ((OrientedShape) item).element)
 											.paintAt((Graphics2D) g,
 													item.getX()
 															+ app.getGridSize(),
@@ -1487,17 +1487,17 @@ public class PageEditor extends DocumentEditor {
 		if (pageformat.length() > 0) {
 			if (usesPageCondition()) {
 				pageformat = StringUtil
-						.replaceAll(
+						.replace(
 								pageformat,
 								new String[] { "$[page]",
 										"$[pages]" },
 								new String[] { "$[page-1]",
 										"$[pages-1]" });
 			}
-			Element2 shape = new Element2(getDocumentData());
+			Cell2 shape = new Cell2(getDocumentData());
 			shape.name = "page";
 			shape.fillColor = null;
-			Element2.setText(shape, pageformat);
+			Cell2.setText(shape, pageformat);
 			shape.width = 240;
 			shape.height = 24;
 			// The number is centered horizontally and sits 8 units below the bottom margin line;
@@ -1517,7 +1517,7 @@ public class PageEditor extends DocumentEditor {
 		if (number != null) {
 			backPage.removeChild(number);
 		}
-		Element2 shape = new Element2(getDocumentData());
+		Cell2 shape = new Cell2(getDocumentData());
 		shape.name = "page";
 		shape.fillColor = Color.LIGHT_GRAY;
 		shape.lineColor = Color.black;
@@ -1529,7 +1529,7 @@ public class PageEditor extends DocumentEditor {
 		} else {
 			shape.pageNumberFormat = "$[page/pages]";
 		}
-		shape.borderWidth = "2";
+		shape.lineWidth = "2";
 		shape.x = (getPageSettings().width - shape.width) / 2;
 		shape.y = getPageSettings().height - getPageSettings().getBottomMargin()
 				+ 8;
@@ -1544,7 +1544,7 @@ public class PageEditor extends DocumentEditor {
 			backPage.removeChild(shape);
 		}
 		Rectangle r = PathDataEncoder.parsePath(path).getBounds();
-		Path pat = new Path(getDocumentData());
+		PatternShape pat = new PatternShape(getDocumentData());
 		pat.name = "watermark";
 		pat.fillColor = null;
 		pat.lineColor = ColorUtil.parseColor("#f0f0f0", Color.LIGHT_GRAY);
@@ -1561,7 +1561,7 @@ public class PageEditor extends DocumentEditor {
 			pat.height = pat.width;
 			pat.fillColor = pat.lineColor;
 			pat.repeat = 10;
-			Sketch text = new Sketch(getDocumentData());
+			CheckboxCell text = new CheckboxCell(getDocumentData());
 			text.fontName = XFont.titleFontName;
 			text.fillColor = null;
 			text.lineColor = ColorUtil.parseColor("#f0f0f0", Color.LIGHT_GRAY);
@@ -1600,7 +1600,7 @@ public class PageEditor extends DocumentEditor {
 		if (shape != null) {
 			backPage.removeChild(shape);
 		}
-		Sketch text = new Sketch(getDocumentData());
+		CheckboxCell text = new CheckboxCell(getDocumentData());
 		text.name = "watermark";
 		text.fontName = XFont.titleFontName;
 		text.fillColor = null;
@@ -1639,7 +1639,7 @@ public class PageEditor extends DocumentEditor {
 		g2.setColor(new Color(255, 255, 255, 192));
 		g2.fillRect(0, 0, impreg.getWidth(), impreg.getHeight());
 		g2.dispose();
-		ImageBlock watermask = new ImageBlock(getDocumentData());
+		ImageElement watermask = new ImageElement(getDocumentData());
 		watermask.name = "watermark";
 		watermask.imageData = ImageEncoder.encodeImage((Image) impreg);
 		watermask.rotation = -45;
@@ -1660,7 +1660,7 @@ public class PageEditor extends DocumentEditor {
 		}
 		// An empty value only removes the current watermark.
 		if (value.length() > 0) {
-			Sketch text = new Sketch(getDocumentData());
+			CheckboxCell text = new CheckboxCell(getDocumentData());
 			text.name = "watermark";
 			text.fontName = XFont.titleFontName;
 			text.fillColor = null;
@@ -1697,13 +1697,13 @@ public class PageEditor extends DocumentEditor {
 			backPage.removeChild(logo);
 		}
 		if (data.length() > 0) {
-			ImageBlock watermask = new ImageBlock(getDocumentData());
+			ImageElement watermask = new ImageElement(getDocumentData());
 			watermask.name = "logo";
 			watermask.width = 200;
 			watermask.height = 60;
 			watermask.x = 8;
 			watermask.y = 8;
-			watermask.imageFit = "adjustleft";
+			watermask.scaleMode = "adjustleft";
 			watermask.imageData = data;
 
 			ImageTag watermark = new ImageTag(app, watermask);
@@ -1723,7 +1723,7 @@ public class PageEditor extends DocumentEditor {
 						getDocumentData(), logoString, Color.BLACK, Color.WHITE,
 						false);
 				String imageText = ImageDataEncoder.encode(labelimage);
-				ImageBlockText t = new ImageBlockText(getDocumentData());
+				GroupRef t = new GroupRef(getDocumentData());
 				t.name = "logo";
 				t.width = 200;
 				t.height = 60;
@@ -1745,7 +1745,7 @@ public class PageEditor extends DocumentEditor {
 		// An existing title only has its alignment updated. An empty value removes the title.
 		if (value.length() > 0) {
 			if (shape == null) {
-				Element2 money = new Element2(getDocumentData());
+				Cell2 money = new Cell2(getDocumentData());
 				money.name = "title";
 				money.width = getPageSettings().getPrintableWidth();
 				money.height = 24;
@@ -1753,9 +1753,9 @@ public class PageEditor extends DocumentEditor {
 				// The title sits above the top margin by PAGE_MARGIN, bottom aligned so the text
 				// rests on that line.
 				money.y = getPageSettings().getTopMargin() - PAGE_MARGIN;
-				money.valign = "bottom";
+				money.verticalAlign = "bottom";
 				money.flags = "00010000";
-				Element2.setText(money, "$[$m.title]");
+				Cell2.setText(money, "$[$m.title]");
 				shape = new ComponentBase(app, money);
 				shape.setAttribute("align", value);
 				backPage.addFloating(shape);

@@ -64,9 +64,9 @@ public  class PageLayoutEngine extends PageRenderer
 						cell.width=(int)rect.getWidth();
 						cell.height=(int)rect.getHeight();
 						cell.linkTarget=null;
-						cell.binding=((TextRun2)groups.get(k)).textValue;
+						cell.binding=((TextRun2)groups.get(k)).text;
 						Paragraph2 para= new Paragraph2(context);
-						para.content.add(groups.get(k));
+						para.children.add(groups.get(k));
 						cell.children.add(para);
 						xPos+=rect.getWidth();
 						collectCell(itemRects,xPoses, yPoses, cell);
@@ -403,10 +403,10 @@ public  class PageLayoutEngine extends PageRenderer
 		xOffset+=context.toPixels(elem.x);
 		yOffset+=context.toPixels(elem.y);
 		//collect xlines,ylines
-		String[] rows= elem.rowHeightSpec.split(",");
+		String[] rows= elem.rowHeights.split(",");
 		// Every spec entry must be a plain integer. parseInt throws otherwise, and the exception
 		// leaves runLayout.
-		String[] cols= elem.colWidthSpec.split(",");
+		String[] cols= elem.colWidths.split(",");
 		int[] ylines=new int[rows.length],xlines=new int[cols.length];
 		for (int i=0;i<ylines.length;i++)
 		{
@@ -471,8 +471,8 @@ public  class PageLayoutEngine extends PageRenderer
 			xOffset+=elem.x;
 			yOffset+=elem.y;
 			//collect xlines,ylines
-			String[] rows= elem.rowHeightSpec.split(",");
-			String[] cols= elem.colWidthSpec.split(",");
+			String[] rows= elem.rowHeights.split(",");
+			String[] cols= elem.colWidths.split(",");
 			int[] ylines=new int[rows.length],xlines=new int[cols.length];
 			for (int i=0;i<ylines.length;i++)
 			{
@@ -555,9 +555,9 @@ public  class PageLayoutEngine extends PageRenderer
 								tcell.width=(int)rect2.getWidth();
 								tcell.height=(int)rect2.getHeight();
 								tcell.linkTarget=null;
-								tcell.binding=((TextRun2)groups.get(k)).textValue;
+								tcell.binding=((TextRun2)groups.get(k)).text;
 								Paragraph2 para= new Paragraph2(context);
-								para.content.add(groups.get(k));
+								para.children.add(groups.get(k));
 								tcell.children.add(para);
 								lineX+=rect2.getWidth();
 								collectCells(itemRects,xPoses, yPoses, tcell,xPos,yPos);
@@ -599,9 +599,9 @@ public  class PageLayoutEngine extends PageRenderer
 		{
 			if (!(cell.children.get(i) instanceof Paragraph2))return false;
 			Paragraph2 par= (Paragraph2)cell.children.get(i);
-			for (int j=0;j<par.content.size();j++)
+			for (int j=0;j<par.children.size();j++)
 			{
-				if (!(par.content.get(j) instanceof TextRun2))return false;
+				if (!(par.children.get(j) instanceof TextRun2))return false;
 			}
 		}
 		if (cell.children.size()==0)return false;

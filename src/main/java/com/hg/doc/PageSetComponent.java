@@ -27,9 +27,9 @@ public class PageSetComponent extends DataSetComponent
     super(doc);
   }
 
-  protected void reset()
+  protected void initDefaults()
   {
-    super.reset();
+    super.initDefaults();
     this.kind = "pageset";
     pageCount = 0;
     rowsPerPage = 10;
@@ -40,13 +40,13 @@ public class PageSetComponent extends DataSetComponent
    * 构造元素
    * @param conn 数据库连接
    */
-  public Element3 build(DbConnection conn)
+  public Element3 render(DbConnection conn)
     throws HgException
   {
     queryAll(conn);
-    Cell2 root = new Cell2(DocContext2.getOuterDoc(conn), saveProperties());
+    Cell2 root = new Cell2(DocContext2.getOuterDoc(conn), getAttributes());
     fillCell(conn, root);
-    if (mode == 2)
+    if (direction == 2)
     {
       root.offsetX = 0;
       root.offsetY = 0;
@@ -68,22 +68,22 @@ public class PageSetComponent extends DataSetComponent
         {
           pageRowSet.add(rowSet.get(index * rowsPerPage + j));
         }
-        Cell2 cell = new Cell2(DocContext2.getOuterDoc(conn), saveProperties());
+        Cell2 cell = new Cell2(DocContext2.getOuterDoc(conn), getAttributes());
         cell.name = new StringBuffer(String.valueOf(name)).append("_")
           .append(index + 1).toString();
         fillCell(conn, cell);
 
         renderChildren(conn, cell);
         cell.layout();
-        // Mode 0 stacks pages vertically and mode 1 horizontally; mode 2 leaves offsets alone, and
+        // Direction 0 stacks pages vertically and direction 1 horizontally; direction 2 leaves offsets alone, and
         // pos stays 0.
-        if (mode == 0)
+        if (direction == 0)
         {
           cell.offsetY = pos;
           cell.offsetX = 0;
           pos += cell.height;
         }
-        else if (mode == 1)
+        else if (direction == 1)
         {
           cell.offsetX = pos;
           cell.offsetY = 0;
@@ -98,20 +98,20 @@ public class PageSetComponent extends DataSetComponent
       index = 0;
       pageCount = 1;
       pageRowSet = rowSet;
-      Cell2 cell = new Cell2(DocContext2.getOuterDoc(conn), saveProperties());
+      Cell2 cell = new Cell2(DocContext2.getOuterDoc(conn), getAttributes());
       cell.name = new StringBuffer(String.valueOf(name)).append("_")
         .append(index + 1).toString();
       fillCell(conn, cell);
 
       renderChildren(conn, cell);
       cell.layout();
-      if (mode == 0)
+      if (direction == 0)
       {
         cell.offsetY = pos;
         cell.offsetX = 0;
         pos += cell.height;
       }
-      else if (mode == 1)
+      else if (direction == 1)
       {
         cell.offsetX = pos;
         cell.offsetY = 0;
@@ -125,35 +125,35 @@ public class PageSetComponent extends DataSetComponent
     rowSet = null; // 明确放弃全部数据
 
     root.layout();
-    if (autoSize.equals("autoheight") || autoSize.equals("autosize"))
+    if (sizeMode.equals("autoheight") || sizeMode.equals("autosize"))
     {
       totalHeight = root.height;
     }
     else
     {
-      if (mode == 0)
+      if (direction == 0)
       {
         totalHeight = pos;
       }
       else
       {
-        totalHeight = baseHeight;
+        totalHeight = height;
       }
     }
 
-    if (autoSize.equals("autowidth") || autoSize.equals("autosize"))
+    if (sizeMode.equals("autowidth") || sizeMode.equals("autosize"))
     {
       totalWidth = root.width;
     }
     else
     {
-      if (mode == 1)
+      if (direction == 1)
       {
         totalWidth = pos;
       }
       else
       {
-        totalWidth = baseWidth;
+        totalWidth = width;
       }
     }
     return root;
@@ -163,9 +163,9 @@ public class PageSetComponent extends DataSetComponent
    * 应用新的属性
    * @param attr 新的属性
    */
-  public void applyAttributes(HashMap attr)
+  public void setAttributes(HashMap attr)
   {
-    super.applyAttributes(attr);
+    super.setAttributes(attr);
     // "pageRows" wins over "rowsPerPage"; only "pageRows" is saved.
     rowsPerPage = MapUtil.getInt(attr, "pageRows",
       MapUtil.getInt(attr, "rowsPerPage", rowsPerPage));
@@ -175,9 +175,9 @@ public class PageSetComponent extends DataSetComponent
    * 提供自己所有属性
    * @return 属性的拷贝
    */
-  public HashMap saveProperties()
+  public HashMap getAttributes()
   {
-    HashMap p = super.saveProperties();
+    HashMap p = super.getAttributes();
     p.put("pageRows", String.valueOf(rowsPerPage));
     // Raw attributes are added last, so they overwrite the computed "pageRows" and the inherited
     // entries.
@@ -215,6 +215,6 @@ public class PageSetComponent extends DataSetComponent
 
   public Object clone()
   {
-    return new PageSetComponent(context, saveProperties());
+    return new PageSetComponent(context, getAttributes());
   }
 }

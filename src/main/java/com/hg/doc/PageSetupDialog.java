@@ -29,7 +29,7 @@ import com.hg.swing.SwingUtil;
 import com.hg.util.Messages;
 import com.hg.util.NumberUtil;
 
-public class PageSetupDialog extends BaseDialog {
+public class PageSetupDialog extends DialogBase {
 	
 	private InputField widthField;
 	private InputField heightField;

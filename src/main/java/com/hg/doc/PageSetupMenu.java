@@ -58,7 +58,7 @@ public class PageSetupMenu extends com.hg.swing.PopupButton
                {
                // The item name is its index in paperSizes. ChoiceItem.code holds the width and
                // ChoiceItem.index holds the height.
-               ChoiceItem ci = (ChoiceItem)paperSizes.get(com.hg.util.NumberUtil.parseInt(((JMenuItem)ae.getSource()).getName()));
+               ChoiceItem ci = (ChoiceItem)paperSizes.get(com.hg.util.NumberUtil.toInt(((JMenuItem)ae.getSource()).getName()));
                PageSetup rps = getPageSettings();
                // The object from getPageSettings is edited in place, then refreshDocument passes
                // it back to the page.

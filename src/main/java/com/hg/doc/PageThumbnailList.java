@@ -68,7 +68,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
         for (int i = 0; i < this.sheet.paragraphs.size(); i++) {
             Paragraph2 para = (Paragraph2)this.sheet.paragraphs.get(i);
             for (int j = 0; j < para.children.size(); j++) {
-                Cell2 page = asPage((DocElement)para.children.get(j));
+                Cell2 page = asPage((Element3)para.children.get(j));
                 page.width = s.getPageSetup().getPrintableWidth();
                 page.height = s.getPageSetup().getPrintableHeight();
                 pages.add(page);
@@ -92,7 +92,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
      * @param elem the element
      * @return the element as a cell
      */
-    private Cell2 asPage(DocElement elem) {
+    private Cell2 asPage(Element3 elem) {
         Cell2 page;
         if (elem instanceof TableElement && elem.children.size() == 1 && elem.children.get(0) instanceof Cell2) {
             page = (Cell2)elem.children.get(0);
@@ -123,7 +123,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
         saveCurrentPage();
         for (int i = 0; i < pages.size(); i++) {
         	Paragraph2 para = new Paragraph2(sheet);
-            para.children.add((DocElement)pages.get(i));
+            para.children.add((Element3)pages.get(i));
             sheet.paragraphs.add(para);
         }
         return sheet;
@@ -385,7 +385,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
    private void renamePage(int pageNo) {
        Cell2 page = (Cell2)pages.get(pageNo);
        // The new label can only be one of the fixed choices in the combo box.
-       ChartTypeComboBox box = ChartTypeComboBox.create(new String[] { "", "true", "false"}, page.label);
+       ChartTypeComboBox box = ChartTypeComboBox.createCombo(new String[] { "", "true", "false"}, page.label);
        if (JOptionPane.showConfirmDialog(this, box, Messages.getText("swing.Rename"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION) {
            page.label = box.getSelectedItem().toString();
            // Reselecting the current page makes the editor show the changed label.

@@ -29,14 +29,14 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
      */
     private DocBuilder builder;
     private JToggleButton[] alignButtons;
-    public com.hg.swing.SliderField lineSpacingSlider;
-    private com.hg.swing.SliderField indentLeftSlider;
-    private com.hg.swing.SliderField indentRightSlider;
+    public com.hg.swing.SliderPanel lineSpacingSlider;
+    private com.hg.swing.SliderPanel indentLeftSlider;
+    private com.hg.swing.SliderPanel indentRightSlider;
     private JToggleButton indentFirstButton;
-    private com.hg.swing.DropDownButton prefixButton;
+    private com.hg.swing.PopupButton prefixButton;
     private com.hg.swing.ColorButton backColorChooser;
     private JToggleButton breakPageButton;
-    private com.hg.swing.ToolComboBox headingCombo;
+    private com.hg.swing.ToolbarCombo headingCombo;
 
     /**
      * Set while readFrom pushes document values into the controls, so the listeners fired by those
@@ -50,9 +50,9 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
         this.builder = builder;
         setRollover(true);
 
-        int h = com.hg.swing.ToolBarUtil.getButtonHeight();
+        int h = com.hg.swing.SwingUtil.getButtonHeight();
 
-        headingCombo = new com.hg.swing.ToolComboBox();
+        headingCombo = new com.hg.swing.ToolbarCombo();
         headingCombo.addItem(com.hg.util.Messages.getText("doc.HeadingNormal"));
         // Index 0 is the normal paragraph and indexes 1 to 6 are heading levels, so the selected
         // index is stored directly as the heading level.
@@ -98,13 +98,13 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
             g.add(alignButtons[i]);
             add(alignButtons[i]);
         }
-        com.hg.swing.ToolBarUtil.addToolBarSeparator(this);
+        com.hg.swing.SwingUtil.addToolBarSeparator(this);
 
-        lineSpacingSlider = new com.hg.swing.SliderField(com.hg.util.Messages.getText("doc.ParaLinespace"), "linespace", 0, 80, 2, 10);
+        lineSpacingSlider = new com.hg.swing.SliderPanel(com.hg.util.Messages.getText("doc.ParaLinespace"), "linespace", 0, 80, 2, 10);
         lineSpacingSlider.slider.setName("lineSpacing");
         lineSpacingSlider.slider.addChangeListener(this);
         add(lineSpacingSlider);
-        com.hg.swing.DropDownButton rateButton = new com.hg.swing.DropDownButton(com.hg.util.Messages.getText("doc.ParaLinespaceRate"));
+        com.hg.swing.PopupButton rateButton = new com.hg.swing.PopupButton(com.hg.util.Messages.getText("doc.ParaLinespaceRate"));
         String[] rates = {"1", "1.25", "1.5", "1.75", "2", "2.5", "3"};
         JPopupMenu menu = rateButton.getPopupMenu();
         ActionListener al = new ActionListener() {
@@ -120,7 +120,7 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
         }
         add(rateButton);
 
-        indentLeftSlider = new com.hg.swing.SliderField(com.hg.util.Messages.getText("doc.ParaIndentLeft"), "indent", -100, 400, 10, 100);
+        indentLeftSlider = new com.hg.swing.SliderPanel(com.hg.util.Messages.getText("doc.ParaIndentLeft"), "indent", -100, 400, 10, 100);
         indentLeftSlider.slider.setName("indentLeft");
         indentLeftSlider.slider.addChangeListener(this);
         indentFirstButton = new JToggleButton(Resource.getIcon("tab"));
@@ -133,14 +133,14 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
                 applyProperty("prefix", indentFirstButton.isSelected() ? "{t}" : "");
             }
         });
-        indentLeftSlider.panel.add(indentFirstButton, "West");
+        indentLeftSlider.labelPanel.add(indentFirstButton, "West");
         add(indentLeftSlider);
-        indentRightSlider = new com.hg.swing.SliderField(com.hg.util.Messages.getText("doc.ParaIndentRight"), "indent2", -100, 400, 10, 100);
+        indentRightSlider = new com.hg.swing.SliderPanel(com.hg.util.Messages.getText("doc.ParaIndentRight"), "indent2", -100, 400, 10, 100);
         indentRightSlider.slider.setName("indentRight");
         indentRightSlider.slider.addChangeListener(this);
         add(indentRightSlider);
 
-        prefixButton = new com.hg.swing.DropDownButton(com.hg.util.Messages.getText("doc.ParaPrefix"), "prefix");
+        prefixButton = new com.hg.swing.PopupButton(com.hg.util.Messages.getText("doc.ParaPrefix"), "prefix");
         prefixButton.setName(""); // holds the current prefix
         JPopupMenu psm = prefixButton.getPopupMenu();
         psm.setLayout(new GridLayout(7,4));
@@ -171,7 +171,7 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
                     text = prefixButton.getName();
                     if (text.startsWith("img:")) {
                         ImageElement oi = new ImageElement(new Document2());
-                        oi.source = text.substring(4);
+                        oi.imageData = text.substring(4);
                         // The image is sized once in autosize mode to its natural size, then set
                         // to normal so that size is kept.
                         oi.sizeMode = "autosize";
@@ -274,7 +274,7 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
             }
         });
         add(breakPageButton);
-        com.hg.swing.ToolBarUtil.addToolBarSeparator(this);
+        com.hg.swing.SwingUtil.addToolBarSeparator(this);
         JButton b = new JButton(Resource.getIcon("p"));
         b.setToolTipText(com.hg.util.Messages.getText("doc.ParaAttribute"));
         b.addActionListener(new ActionListener() {
@@ -366,7 +366,7 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
         this.prefixButton.setName(context.paragraph.prefix);
         // The first-line indent toggle is shown as on only when the prefix is exactly "{t}".
         this.indentFirstButton.setSelected(context.paragraph.prefix.equals("{t}"));
-        this.backColorChooser.setText(com.hg.util.TextUtil.toText(context.paragraph.backColor));
+        this.backColorChooser.setValue(com.hg.util.NumberUtil.asString(context.paragraph.backColor));
         // The extra style is not edited on this bar. It is only carried from readFrom to writeTo.
         extraStyle = context.paragraph.extraStyle;
         this.updating = false;

@@ -19,9 +19,9 @@ import java.util.ArrayList;
 
 import javax.swing.JButton;
 
-public class ParamDialog extends BaseDialog {
+public class ParamDialog extends DialogBase {
 
-	private DocContext document;
+	private DocBuilder document;
 
 	public ExtAttribute item;
 
@@ -29,7 +29,7 @@ public class ParamDialog extends BaseDialog {
 
 	public boolean addedContinue = false;
 
-	public ParamDialog(Component parent, DocContext document) {
+	public ParamDialog(Component parent, DocBuilder document) {
 		super(parent);
 		this.document = document;
 		checkInputs();
@@ -37,7 +37,7 @@ public class ParamDialog extends BaseDialog {
 		setModal(true);
 	}
 
-	public ParamDialog(DocContext document) {
+	public ParamDialog(DocBuilder document) {
 		this(document, document);
 	}
 
@@ -111,7 +111,7 @@ public class ParamDialog extends BaseDialog {
 		items.add(value);
 		final FormField option = new FormField("option",
 				Messages.getText("doc.OptionValue"), new LabeledToolBar() {
-			protected void onEdit() {
+			protected void onButton() {
 				if (getItemValue("inputType").equals("xselect")) {
 					final DataEditDialog dia = new DataEditDialog(ParamDialog.this);
 					dia.setLocationRelativeTo(ParamDialog.this);
@@ -120,7 +120,7 @@ public class ParamDialog extends BaseDialog {
 						setItemValue("option", dia.getDataText());
 					}
 				} else {
-					final int choice = ErrorReporter.choose(this,
+					final int choice = ErrorReporter.chooseOption(this,
 							Messages.getText("doc.Example"), new String[] {
 								Messages.getText("doc.TrueFalse"),
 								Messages.getText("doc.TrueFalseWithCode") },
@@ -166,7 +166,7 @@ public class ParamDialog extends BaseDialog {
 		if (requireField("name"))
 			return;
 		try {
-			setItemValue("name", DocUtil.identity(document, getItemValue("name")));
+			setItemValue("name", Features.identity(document, getItemValue("name")));
 
 		} catch (Exception e) {
 			return;

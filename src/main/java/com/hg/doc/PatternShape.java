@@ -23,8 +23,8 @@ public class PatternShape extends BackgroundBlock {
 	public String drawType;
 	public int repeat;
 	
-	protected DocElement createCopy(Document2 doc) {
-		return new PatternShape(doc, saveProperties());
+	protected Element3 createCopy(Document2 doc) {
+		return new PatternShape(doc, getAttributes());
 	}
 
 	public PatternShape(Document2 doc, HashMap props) {
@@ -49,10 +49,10 @@ public class PatternShape extends BackgroundBlock {
 		return false;
 	}
 	
-	public void applyProperties(HashMap props) {
-		super.applyProperties(props);
+	public void setAttributes(HashMap props) {
+		super.setAttributes(props);
 		path = MapUtil.getString(props, "path", path);
-		// "shape" is read after "path", so when both keys are present "shape" wins; saveProperties
+		// "shape" is read after "path", so when both keys are present "shape" wins; getAttributes
 		// writes only "shape".
 		path = MapUtil.getString(props, "shape", path);
 		drawType = MapUtil.getString(props, "drawType", drawType);
@@ -62,8 +62,8 @@ public class PatternShape extends BackgroundBlock {
 		repeat = MapUtil.getInt(props, "repeat", repeat);
 	}
 
-	public HashMap saveProperties() {
-		HashMap props = super.saveProperties();
+	public HashMap getAttributes() {
+		HashMap props = super.getAttributes();
 		props.put("shape", path);
 		props.put("drawType", drawType);
 		props.put("repeat", String.valueOf(repeat));
@@ -72,7 +72,7 @@ public class PatternShape extends BackgroundBlock {
 	}
 
 	public Object clone() {
-		return new PatternShape(context, saveProperties());
+		return new PatternShape(context, getAttributes());
 	}
 
 	protected Shape createShape() {
@@ -143,8 +143,8 @@ public class PatternShape extends BackgroundBlock {
 			Shape shape = PathDataEncoder.decode(path);
 			// The decoded shape's outline color is used only while the element has none of its
 			// own.
-			if(outlineColor == null && shape instanceof ColoredShape)
-				outlineColor = ((ColoredShape)shape).getOutlineColor();
+			if(lineColor == null && shape instanceof ColoredShape)
+				lineColor = ((ColoredShape)shape).getOutlineColor();
 			// DRAW_FACT must match exactly, while the adjust mode is a prefix match, so suffixes
 			// such as "left" or "bottom" still select it; any other value zooms.
 			if(drawType.equals(DRAW_FACT))

@@ -42,7 +42,7 @@ public class PdfViewerWriter {
 				// printing and saving.
 				if ( line.equals("/*XDOC Place Holder*/") ) {
 					w.print("DEFAULT_URL = \"data:application/pdf;base64,");
-					w.print(StringUtil.toBase64(pdfBuffer));
+					w.print(StringUtil.encodeBase64(pdfBuffer));
 					w.println("\";");
 					if ( !MapUtil.getBoolean(params, "_printable", true) || MapUtil.getBoolean(params, "_view", false) ) {
 						w.println("printable = false;");

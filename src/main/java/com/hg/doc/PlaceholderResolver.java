@@ -27,8 +27,8 @@ public class PlaceholderResolver
 	private static Cell2 processNode(Cell2 node)
 	{
 		ArrayList arr=node.children;
-		if(node instanceof TableCell2)
-			arr=((TableCell2)node).resolveInner().children;
+		if(node instanceof DataCell)
+			arr=((DataCell)node).resolveInner().children;
 		
 		for(int i=0;i<arr.size();i++)
 		{
@@ -40,13 +40,13 @@ public class PlaceholderResolver
 		
 		// A table cell whose only content is one placeholder is replaced by the input element
 		// itself. resolveNode reverses this.
-		if((node instanceof TableCell2)&&arr.size()==1&&(arr.get(0) instanceof Paragraph2))
+		if((node instanceof DataCell)&&arr.size()==1&&(arr.get(0) instanceof Paragraph2))
 		{
 			Paragraph2 pe=(Paragraph2)arr.get(0);
 			if(pe.children.size()==1&&(pe.children.get(0) instanceof InputElement))
 			{
-				((TableCell2)node).replaceWith((InputElement)pe.children.get(0));
-				((TableCell2)node).resolveInner().background="11110000";
+				((DataCell)node).replaceWith((InputElement)pe.children.get(0));
+				((DataCell)node).resolveInner().fillColor=ColorUtil.parseColor("#11110000", null);
 				node.setText("");
 			}
 		}
@@ -84,7 +84,7 @@ public class PlaceholderResolver
 				// gives an empty varName.
 				if(text.startsWith("${")&&(!text.startsWith("${\\"))&&text.endsWith("}"))
 				{
-					InputElement el=new InputElement(run.owner);
+					InputElement el=new InputElement(run.context);
 					el.varName=text.substring(2,text.length()-1);
 					el.setFontProperty("name",run.fontName);
 					el.setFontProperty("size",String.valueOf(run.fontSize));
@@ -181,13 +181,13 @@ public class PlaceholderResolver
 		{
 			if(node.children.get(i) instanceof Paragraph2)
 				resolveRun((Paragraph2)node.children.get(i));
-			else if((node instanceof TableElement)&&(node.children.get(i) instanceof TableCell2)&&
-				((TableCell2)node.children.get(i)).resolveInner() instanceof InputElement)
+			else if((node instanceof TableElement)&&(node.children.get(i) instanceof DataCell)&&
+				((DataCell)node.children.get(i)).resolveInner() instanceof InputElement)
 			{
-				TableCell2 cell=(TableCell2)node.children.get(i);
+				DataCell cell=(DataCell)node.children.get(i);
 				InputElement ie=(InputElement)cell.resolveInner();
-				cell.replaceWith(new TableCell2(cell.owner,cell.toAttributes()));
-				Paragraph2 paraEl=new Paragraph2(cell.owner);
+				cell.replaceWith(new DataCell(cell.context,cell.getAttributes()));
+				Paragraph2 paraEl=new Paragraph2(cell.context);
 				paraEl.children.add(ie.createVariableText());
 				cell.children.clear();
 				cell.children.add(paraEl);

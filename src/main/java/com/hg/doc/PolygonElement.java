@@ -12,13 +12,13 @@ import java.util.HashMap;
 /**
  * The points field holds the vertex count as text, not coordinates.
  */
-public class PolygonElement extends Diagram
+public class PolygonElement extends Cell2
 {
 	public String points;
 
-	protected DocElement createInstance(Document2 doc)
+	protected Element3 createCopy(Document2 doc)
 	{
-		return new PolygonElement(doc, toMap());
+		return new PolygonElement(doc, getAttributes());
 	}
 
 	public PolygonElement(Document2 _context, HashMap attributes)
@@ -38,15 +38,15 @@ public class PolygonElement extends Diagram
 		points = "";
 	}
 
-	public void readAttributes(HashMap attributes)
+	public void setAttributes(HashMap attributes)
 	{
-	  super.readAttributes(attributes);
+	  super.setAttributes(attributes);
 	  points = MapUtil.getString(attributes, "points", points);
 	}
 
-  public HashMap toMap()
+  public HashMap getAttributes()
   {
-  	HashMap result = super.toMap();
+  	HashMap result = super.getAttributes();
   	result.put("points", points);
   	// attributes is added last, so a "points" key in it overrides the field.
   	result.putAll(attributes);
@@ -55,13 +55,13 @@ public class PolygonElement extends Diagram
   
   public Object clone()
 	{
-		return new PolygonElement(context, toMap());
+		return new PolygonElement(context, getAttributes());
 	}
 
 	protected Shape createShape()
 	{
 		// Unparsable text gives 3; counts below 3 fall back to the default shape.
-		int num = NumberUtil.parseIntOr((Object) points, 3);
+		int num = NumberUtil.toInt((Object) points, 3);
 		if (num > 2)
 		{
 			// even polygons are rotated by half a step so that they rest on a flat side

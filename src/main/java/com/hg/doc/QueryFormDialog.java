@@ -75,7 +75,7 @@ public class QueryFormDialog extends DialogBase {
 				resultTable.setModel(new MapTableModel(new String[0], new String[0], null, new ArrayList()));
 			}
 		} catch (Exception e) {
-			ErrorReporter.showError(this, e);
+			ErrorReporter.report(this, e);
 		}
 	}
 	

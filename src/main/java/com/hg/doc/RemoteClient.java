@@ -160,7 +160,7 @@ public class RemoteClient {
 						
 						if (i == 0) {
 							namesArray = resultAtt.attributeValue("fields", "").split(",");
-							formerNames = StringUtil.splitFields(resultAtt.attributeValue("formerFields", 
+							formerNames = StringUtil.split(resultAtt.attributeValue("formerFields", 
 									resultAtt.attributeValue("fields", "")));
 							
 							for (int c = 0; c < formerNames.length; c++) {

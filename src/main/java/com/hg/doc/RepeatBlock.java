@@ -34,10 +34,10 @@ public class RepeatBlock extends LoopShape {
 	/**
 	 * Expands all iterations into one container cell and returns it.
 	 */
-	@SuppressWarnings("unchecked") public DocElement expand(DbConnection c) throws HgException {
+	@SuppressWarnings("unchecked") public Element3 expand(DbConnection c) throws HgException {
 		// Resets the counter so "i" does not carry a stale value from an earlier expansion.
 		index = 0;
-		Cell2 t = new Cell2(DocContext2.getOuterDoc(c), saveProperties()); // parent of inner elements
+		Cell2 t = new Cell2(DocContext2.getOuterDoc(c), getAttributes()); // parent of inner elements
 		// Override spelled-out properties over the inherited ones
 		applyAttributes(c, t);
 		// In overlapping mode the container itself is pinned to the origin, as are its iterations.
@@ -48,7 +48,7 @@ public class RepeatBlock extends LoopShape {
 		int offset = 0;
 		int i = 0;
 		// The "from" and "to" attributes are evaluated as expressions at expansion time and
-		// replace the values from readAttributes.
+		// replace the values from setAttributes.
 		if (attributes.containsKey("from")) {
 			fromIndex = NumberUtil.toInt(Iterators.evaluate(c, (String) attributes.get("from")));
 		}
@@ -66,7 +66,7 @@ public class RepeatBlock extends LoopShape {
 		// If "to" is below "from", the loop does not run and the container stays empty.
 		for (index = fromIndex; index <= toIndex; ++index) {
 			context.row.rowno = index;
-			Cell2 t2 = new Cell2(DocContext2.getOuterDoc(c), saveProperties());
+			Cell2 t2 = new Cell2(DocContext2.getOuterDoc(c), getAttributes());
 			// Each iteration cell gets a unique name, e.g. "list_3" for index 3.
 			t2.name = name + "_" + index;
 			applyAttributes(c, t2);
@@ -118,8 +118,8 @@ public class RepeatBlock extends LoopShape {
 	 * Parse the attributes HashMap and set the properties of the object
 	 * accordingly.
 	 */
-	public void readAttributes(HashMap map) {
-		super.readAttributes(map);
+	public void setAttributes(HashMap map) {
+		super.setAttributes(map);
 		fromIndex = MapUtil.getInt(map, "from", fromIndex);
 		toIndex = MapUtil.getInt(map, "to", toIndex);
 	}
@@ -127,8 +127,8 @@ public class RepeatBlock extends LoopShape {
 	/**
 	 * Return a HashMap representation of this Object's properties.
 	 */
-	@SuppressWarnings("unchecked") public HashMap saveProperties() {
-		HashMap map = super.saveProperties();
+	@SuppressWarnings("unchecked") public HashMap getAttributes() {
+		HashMap map = super.getAttributes();
 		map.put("from", String.valueOf(fromIndex));
 		map.put("to", String.valueOf(toIndex));
 		// Raw attribute values win over the numbers above, so an expression for "from" is saved
@@ -170,9 +170,9 @@ public class RepeatBlock extends LoopShape {
 	 * Copies this block through its saved properties.
 	 */
 	public Object clone() {
-		// The copy is rebuilt from saved properties, so only what saveProperties writes is carried
+		// The copy is rebuilt from saved properties, so only what getAttributes writes is carried
 		// over.
-		RepeatBlock that = new RepeatBlock(this.context, this.saveProperties());
+		RepeatBlock that = new RepeatBlock(this.context, this.getAttributes());
 		return that;
 	}
 }

@@ -31,17 +31,17 @@ public class ReportPrintable extends PrintableDocument {
 		this.footers = new ArrayList();		
 		for (int i = 0; i < header.size(); i++) {
 			BoundedItem item = (BoundedItem )header.get(i);
-			this.headers.add(new Object[] {item.label, item.value});
+			this.headers.add(new Object[] {item.value, item.value});
 		}
 		for (int i = 0; i < footer.size(); i++) {
 			BoundedItem item = (BoundedItem )footer.get(i);
-			this.footers.add(new Object[] {item.label, item.value});
+			this.footers.add(new Object[] {item.value, item.value});
 		}
 		this.items = new ArrayList();
 		for (int i = 0; i < items.size(); i++) {
 			ColumnTable ct = (ColumnTable )items.get(i);
 			// Each ColumnTable bounds must be a Rectangle, or the cast throws.
-			this.items.add(new Item(ct.id, (Rectangle )ct.bounds, ct.name, ct.attributes));
+			this.items.add(new Item(ct.value, (Rectangle )ct.shape, ct.name, ct.attributes));
 		}
 	}
 	

@@ -43,7 +43,7 @@ public class RequestParams {
 		final Enumeration enu = this.request.getParameterNames();
 		while (enu.hasMoreElements()) {
 			final String key = (String) enu.nextElement();
-			params.put(key, decode ? StringUtil.decodeValue(request.getParameter(key)) : request.getParameter(key));
+			params.put(key, decode ? StringUtil.decode(request.getParameter(key)) : request.getParameter(key));
 		}
 		if (params.containsKey(VERSION_KEY)) {
 			try {

@@ -81,14 +81,14 @@ public class RtfExporter {
 		for (int i = 0; i < paragraphs.size(); i++) {
 			Paragraph2 par = (Paragraph2) paragraphs.get(i);
 			Paragraph rtfPar = new Paragraph();
-			if (par.alignment.equals("center")) {
+			if (par.align.equals("center")) {
 				rtfPar.setAlignment(Paragraph.ALIGN_CENTER);
-			} else if (par.alignment.equals("right")) {
+			} else if (par.align.equals("right")) {
 				rtfPar.setAlignment(Paragraph.ALIGN_RIGHT);
 			}
 
-			for (int j = 0; j < par.items.size(); j++) {
-				Object o = par.items.get(j);
+			for (int j = 0; j < par.children.size(); j++) {
+				Object o = par.children.get(j);
 				if (o instanceof TextRun2) {
 					TextRun2 textRun = (TextRun2) o;
 					Chunk c = new Chunk(textRun.getText());
@@ -127,9 +127,9 @@ public class RtfExporter {
 			// Indentation and the header flag are applied only at top level. Inside a cell, the
 			// plain Paragraph goes to the cell.
 			if (parent == null) {
-				rtfPar.setIndentationLeft(par.indentLeft);
+				rtfPar.setIndentationLeft(par.indent);
 				RtfParagraph p = new RtfParagraph(doc, rtfPar);
-				p.setInHeader(par.headerLevel > 0);
+				p.setInHeader(par.headingLevel > 0);
 				doc.add(p);
 			} else {
 				parent.add(rtfPar);
@@ -172,12 +172,12 @@ public class RtfExporter {
 				colWidths[i] = NumberUtil.toInt((Object) cw[i], 60);
 			}
 			DataCell[][] grid = new DataCell[rowHeights.length][colWidths.length];
-			for (int i = 0; i < table.cells.size(); i++) {
-				DataCell cell = (DataCell) table.cells.get(i);
+			for (int i = 0; i < table.children.size(); i++) {
+				DataCell cell = (DataCell) table.children.get(i);
 				// Cells outside the declared grid are dropped. A later cell at the same position
 				// replaces an earlier one.
-				if (cell.row < rowHeights.length && cell.column < colWidths.length) {
-					grid[cell.row][cell.column] = cell;
+				if (cell.row < rowHeights.length && cell.col < colWidths.length) {
+					grid[cell.row][cell.col] = cell;
 				}
 			}
 
@@ -211,10 +211,10 @@ public class RtfExporter {
 			Cell rtfCell = new Cell();
 			rtfCell.setWidth(element.width);
 			if (element instanceof ImageElement) {
-				if (((ImageElement) element).image != null) {
+				if (((ImageElement) element).getImage() != null) {
 					// The image is added before the paragraphs and children, so it comes first in
 					// the cell.
-					rtfCell.add(toPngImage(((ImageElement) element).image));
+					rtfCell.add(toPngImage(((ImageElement) element).getImage()));
 				}
 			}
 			styleCell(rtfCell, element);
@@ -230,7 +230,7 @@ public class RtfExporter {
 			if (element instanceof ImageElement) {
 				// An unboxed image is rendered and placed inline. A null render adds nothing, but
 				// the element's paragraphs and children are still added.
-				BufferedImage img = ImageEncoder.render(element.source, ((ImageElement) element).format, element.background, element.height, true);
+				BufferedImage img = ImageEncoder.render(element.source, ((ImageElement) element).format, element.fillColor, element.height, true);
 				if (img != null) {
 					Image pngImage = toPngImage(img);
 					if (parent == null) {
@@ -255,26 +255,26 @@ public class RtfExporter {
 	}
 
 	private static void styleCell(Cell rtfCell, Cell2 c) {
-		if (c.background != null) {
-			rtfCell.setBackgroundColor(c.background);
+		if (c.fillColor != null) {
+			rtfCell.setBackgroundColor(c.fillColor);
 		}
-		if (c.borderColor != null) {
+		if (c.lineColor != null) {
 			// Null, empty or "1,1,1,1" borders all sides. Otherwise sides are read as
 			// left,top,right,bottom. "1" takes borderColor, and any other or missing entry gives
 			// white.
-			if (c.borderSides == null || c.borderSides.length() == 0 || c.borderSides.equals("1,1,1,1")) {
-				rtfCell.setBorderColor(c.borderColor);
+			if (c.borderMask == null || c.borderMask.length() == 0 || c.borderMask.equals("1,1,1,1")) {
+				rtfCell.setBorderColor(c.lineColor);
 			} else {
-				String[] bs = c.borderSides.split(",");
-				rtfCell.setBorderColorLeft((bs[0].equals("1") ? c.borderColor : Color.WHITE));
-				rtfCell.setBorderColorTop((bs.length > 1 && bs[1].equals("1") ? c.borderColor : Color.WHITE));
-				rtfCell.setBorderColorRight(((bs.length > 2 && bs[2].equals("1") ? c.borderColor : Color.WHITE)));
-				rtfCell.setBorderColorBottom((bs.length > 3 && bs[3].equals("1") ? c.borderColor : Color.WHITE));
+				String[] bs = c.borderMask.split(",");
+				rtfCell.setBorderColorLeft((bs[0].equals("1") ? c.lineColor : Color.WHITE));
+				rtfCell.setBorderColorTop((bs.length > 1 && bs[1].equals("1") ? c.lineColor : Color.WHITE));
+				rtfCell.setBorderColorRight(((bs.length > 2 && bs[2].equals("1") ? c.lineColor : Color.WHITE)));
+				rtfCell.setBorderColorBottom((bs.length > 3 && bs[3].equals("1") ? c.lineColor : Color.WHITE));
 			}
 		}
 		// The border width is set even when no border color is given. A verticalAlign other than
 		// center or bottom leaves the default.
-		rtfCell.setBorderWidth(c.borderWidth);
+		rtfCell.setBorderWidth(c.lineWidth);
 		if (c.verticalAlign.equals("center")) {
 			rtfCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		} else if (c.verticalAlign.equals("bottom")) {

@@ -90,17 +90,17 @@ public class RtfReader
 							// justified (3) keep the paragraph's default.
 							if (val.toString().equals("1"))
 							{
-								par.alignment = "center";
+								par.align = "center";
 							}
 							else if (val.toString().equals("2"))
 							{
-								par.alignment = "right";
+								par.align = "right";
 							}
 						}
 						else if (s.equals("LeftIndent"))
 						{
 							// The float indent is truncated toward zero: 36.7 becomes 36.
-							par.leftIndent = (int) Double.parseDouble(val.toString());
+							par.indent = (int) Double.parseDouble(val.toString());
 						}
 					}
 					ddoc.paragraphs.add(par);

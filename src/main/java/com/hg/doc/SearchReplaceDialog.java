@@ -67,7 +67,7 @@ public class SearchReplaceDialog extends DialogBase implements ActionListener {
           if (found) {
             while (replaceNext() && ++n <= 5000);
           }
-          editor.showMessage(Messages.format("doc.NReplaced", String.valueOf(n)));
+          editor.showMessage(Messages.getText("doc.NReplaced", String.valueOf(n)));
         }
         replacing = false;
       }

@@ -1,6 +1,6 @@
 package com.hg.doc;
 
-public class ShapeElement extends CellEditor2
+public class ShapeElement extends ComponentBase
 {
 	public ShapeElement(DocBuilder builder,GroupRef container)
 	{
@@ -10,7 +10,7 @@ public class ShapeElement extends CellEditor2
 	{
 		this(builder,new GroupRef(container));
 	}
-	protected CellEditor2 duplicate()
+	protected ComponentBase duplicate()
 	{
 		return new ShapeElement(app,(GroupRef)this.item.clone());
 	}

@@ -238,7 +238,7 @@ public class ShapeLibraryPanel extends DataListPanel
 		{
 			if (cell.children.size()==1 && (cell.children.get(0) instanceof Paragraph2))
 			{
-				Object o=((Paragraph2)cell.children.get(0)).content.get(0);
+				Object o=((Paragraph2)cell.children.get(0)).children.get(0);
 				if (o instanceof Cell2)
 				{
 					return (Cell2)o;

@@ -22,18 +22,18 @@ public class ShapeText extends TextRun2 {
 	/**Source of fixed bounds, when set*/
 	private Emoji boundsSource;
 	/**Shape definition: path data*/
-	private String shapeData = "";
+	private String shapeData;
 	/**
 	 * Parsed from shapeData by setShape; null whenever shapeData is empty.
 	 */
-	private Shape shape = null;
+	private Shape shape;
 	/**Fixed bounds as "x,y,width,height"*/
-	private String boundsText = "";
+	private String boundsText;
 	/**
 	 * Parsed from boundsText; null when the text is empty or does not parse. computeBounds
 	 * overwrites it from boundsSource when that is set.
 	 */
-	private Rectangle2D bounds = null;
+	private Rectangle2D bounds;
 	/**cached image*/
 	private BufferedImage image;
 	
@@ -45,8 +45,8 @@ public class ShapeText extends TextRun2 {
 		super(ctx, map);
 	}
 
-	protected void reset() {
-		super.reset();
+	protected void initDefaults() {
+		super.initDefaults();
 		kind = "char";
 		shapeData = "";
 		imageSource = "";
@@ -59,16 +59,16 @@ public class ShapeText extends TextRun2 {
 		return false;
 	}
 	
-	protected Element3 createInstance(Document2 ctx) {
-		return new ShapeText(ctx, toMap());
+	protected Element3 createCopy(Document2 ctx) {
+		return new ShapeText(ctx, getAttributes());
 	}
 
 	public Object clone() {
-		return new ShapeText(context, toMap());
+		return new ShapeText(context, getAttributes());
 	}
 
-	public HashMap toMap() {
-		HashMap map = super.toMap();
+	public HashMap getAttributes() {
+		HashMap map = super.getAttributes();
 		map.put("shape", shapeData);
 		map.put("bounds", boundsText);
 		map.put("img", imageSource);
@@ -195,7 +195,7 @@ public class ShapeText extends TextRun2 {
 	}
 	
 	private BufferedImage getImage() {
-		// The image is loaded once and cached. fromMap clears the cache when a new "img" value
+		// The image is loaded once and cached. setAttributes clears the cache when a new "img" value
 		// arrives.
 		if (image == null && imageSource.length() > 0) {
 			image = ImageUtil.createImage(context, imageSource, Color.black, Color.white, true);
@@ -267,8 +267,8 @@ public class ShapeText extends TextRun2 {
 		}
 	}
 
-	public void fromMap(HashMap values) {
-		super.fromMap(values);
+	public void setAttributes(HashMap values) {
+		super.setAttributes(values);
 		if (values.containsKey("shape")) {
 			setShape(MapUtil.getString(values, "shape", shapeData));
 		}

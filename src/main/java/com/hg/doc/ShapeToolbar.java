@@ -58,7 +58,7 @@ public class ShapeToolbar extends com.hg.swing.LabeledToolBar {
 		t2.add(button);
 		button = new JButton("", Resource.getIcon("edit"));
 		button.setToolTipText(Messages.getText("swing.Edit"));
-		button.addActionListener(new com.hg.swing.OwnedAction(this) {
+		button.addActionListener(new com.hg.swing.ActionHandler(this) {
 			public void actionPerformed(ActionEvent e) {
 				EditShapeDialog dlg = new EditShapeDialog(editor);
 				dlg.setContent(getText2());
@@ -76,19 +76,19 @@ public class ShapeToolbar extends com.hg.swing.LabeledToolBar {
 			public void actionPerformed(ActionEvent e) {
 				applyPath(
 						rotateShape(getText2(),
-								NumberUtil.parseInt(((JMenuItem)e.getSource()).getText())));
+								NumberUtil.toInt(((JMenuItem)e.getSource()).getText())));
 			}
 		};
 		
 		JMenuItem mi = new JMenuItem(Messages.getText("doc.DistortInvertX"), Resource.getIcon("invertx"));
-		mi.addActionListener(new com.hg.swing.OwnedAction(this) {
+		mi.addActionListener(new com.hg.swing.ActionHandler(this) {
 			public void actionPerformed(ActionEvent e) {
 				applyPath(flipPath(getText2(), true));
 			}
 		});
 		p.add(mi);
 		mi = new JMenuItem(Messages.getText("doc.DistortInvertY"), Resource.getIcon("inverty"));
-		mi.addActionListener(new com.hg.swing.OwnedAction(this) {
+		mi.addActionListener(new com.hg.swing.ActionHandler(this) {
 			public void actionPerformed(ActionEvent e) {
 				applyPath(flipPath(getText2(), false));
 			}

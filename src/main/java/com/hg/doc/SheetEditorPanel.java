@@ -74,7 +74,7 @@ public class SheetEditorPanel extends PageEditor {
         if (comp != null) {
             DocumentFrame frame = (DocumentFrame)comp;
             TableElement table = frame.tableHolder.getTableElement();
-            String value = ErrorReporter.askName(comp, 
+            String value = ErrorReporter.promptText(comp, 
                     Messages.getText("swing.Name"),  table.name);
             if (value != null) {
                 table.name = value;
@@ -154,9 +154,9 @@ public class SheetEditorPanel extends PageEditor {
     	if (documentData != null) {
     		documentData.properties.put("scale", String.valueOf(documentData.scale));
     		documentData.library = builder.dataPanel.getLibrary();
-    		documentData.setPageSetup(this.editState.document.getPageSetup());
-    		documentData.backElement = (Cell2)ConvertOptions.convert(documentData, this.editState.document.backElement);
-    		documentData.foreElement = (Cell2)ConvertOptions.convert(documentData, this.editState.document.foreElement);
+    		documentData.setPageSetup(this.editState.owner.getPageSetup());
+    		documentData.backElement = (Cell2)ConvertOptions.convert(documentData, this.editState.owner.backElement);
+    		documentData.foreElement = (Cell2)ConvertOptions.convert(documentData, this.editState.owner.foreElement);
 	    	documentData.paragraphs.clear();
 	    	documentData.items.clear();
 	        for (int i = 0; i < sheetTabs.getTabCount(); i++) {
@@ -195,18 +195,18 @@ public class SheetEditorPanel extends PageEditor {
         this.documentData = data;
         this.editState = new CdocComponent(this.documentData);
         editState.name = "$sheet$";
-        editState.document = new Document2();
-        editState.document.backElement = (Cell2)ConvertOptions.convert(editState.document, data.backElement);
-        editState.document.foreElement = (Cell2)ConvertOptions.convert(editState.document, data.foreElement);
-        editState.document.setPageSetup(data.getPageSetup());
+        editState.owner = new Document2();
+        editState.owner.backElement = (Cell2)ConvertOptions.convert(editState.owner, data.backElement);
+        editState.owner.foreElement = (Cell2)ConvertOptions.convert(editState.owner, data.foreElement);
+        editState.owner.setPageSetup(data.getPageSetup());
         setScale(this.documentData.scale);
         this.pageLayout = new RulerPainter(builder, data.getPageSetup());
         this.documentData.backElement.label = Messages.getText("doc.Back");
-        this.backPage = new CellEditor2(builder, this.documentData.backElement);
+        this.backPage = new ComponentBase(builder, this.documentData.backElement);
         layoutPage(backPage);
         
         this.documentData.foreElement.label = Messages.getText("doc.Fore");
-        this.frontPage = new CellEditor2(builder, this.documentData.foreElement);
+        this.frontPage = new ComponentBase(builder, this.documentData.foreElement);
         layoutPage(frontPage);
         createBackgroundPage();
         if (mainPanel == null) {
@@ -386,14 +386,14 @@ public class SheetEditorPanel extends PageEditor {
      * openInWindow, which changes the current page.
      */
     private void openEditMode(int page) {
-        this.editState.document.version = this.editState.baseDoc.version;
-        this.editState.document.name = this.editState.baseDoc.name;
-        this.editState.document.displayName = new StringBuffer("[") //$NON-NLS-1$
+        this.editState.owner.version = this.editState.context.version;
+        this.editState.owner.name = this.editState.context.name;
+        this.editState.owner.displayName = new StringBuffer("[") //$NON-NLS-1$
             .append(Messages.getText("doc.Back")) //$NON-NLS-1$
             .append(" ") //$NON-NLS-1$
             .append(Messages.getText("doc.Fore")) //$NON-NLS-1$
             .append("]").toString(); //$NON-NLS-1$
-        builder.openInWindow(this.editState.document, this.editState);
+        builder.openInWindow(this.editState.owner, this.editState);
         if (page == 0) {
             builder.getCurrentPage().backButton.setSelected(true);
             builder.getCurrentPage().toggleBackPage();
@@ -411,12 +411,12 @@ public class SheetEditorPanel extends PageEditor {
     }
     
     public void setPageSettings(PageSetup page) {
-        this.editState.document.setPageSetup(page);
+        this.editState.owner.setPageSetup(page);
         ((DocumentFrame)sheetTabs.getSelectedComponent()).repaint();
     }
     
     public PageSetup getPageSettings() {
-        return this.editState.document.getPageSetup();
+        return this.editState.owner.getPageSetup();
     }
     
     public void addNewTab() {

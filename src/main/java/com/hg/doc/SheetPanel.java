@@ -1,7 +1,8 @@
 package com.hg.doc;
 
-import com.hg.swing.Colors;
 import com.hg.swing.Resource;
+import com.hg.swing.SwingUtil;
+import com.hg.util.StringUtil;
 import com.hg.util.TextUtil;
 
 import java.awt.BasicStroke;
@@ -37,7 +38,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	private DocumentFrame host;
 	private Rectangle selection2 = null;
 	private Rectangle dragRect = null;
-	private CellEditor2 editor;
+	private ComponentBase editor;
 	private CellKey anchor2 = new CellKey();
 	
 ///////////////////////////////////////// construction ////////////////////////////////////////
@@ -111,7 +112,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 					}
 				}
 				if (app.isShowingGrid()) {
-					CellEditor2.drawCell(g3, cell, 4, 4, XFont.defaultFontSize);
+					ComponentBase.drawCell(g3, cell, 4, 4, XFont.defaultFontSize);
 				}
 			}
 		}
@@ -145,7 +146,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 							}
 						}
 						if (app.isShowingGrid()) {
-							CellEditor2.drawCell(g3, cell, 4, 4, XFont.defaultFontSize);
+							ComponentBase.drawCell(g3, cell, 4, 4, XFont.defaultFontSize);
 						}
 					} else { // empty cell: dotted grid lines
 						g2.setStroke(dashes);
@@ -158,7 +159,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 				}
 				// Painted after the content so the selection tint lies over it.
 				if (this.host.sheet.isSelected(row, col)) {
-					g2.setColor(Colors.selectionColor());
+					g2.setColor(SwingUtil.getTranslucentSelection());
 					g2.fill(bounds);
 				}
 			}
@@ -178,7 +179,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			if (visibleArea.intersects(bounds)) {
 				selection2 = bounds;
 				g2.setStroke(new BasicStroke(app.getLineWidth()));
-				g2.setColor(Colors.selectionColor());
+				g2.setColor(SwingUtil.getTranslucentSelection());
 				g2.draw(bounds);
 				// Fill handle: a square one line width wide, centred on the bottom-right corner.
 				// With a line width of 2, it spans corner - 1 to corner + 1.
@@ -189,7 +190,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		}
 		if (dragRect != null) {
 			g2.setStroke(new BasicStroke(app.getLineWidth()));
-			g2.setColor(Colors.selectionColor());
+			g2.setColor(SwingUtil.getTranslucentSelection());
 			g2.draw(dragRect);
 		}
 
@@ -255,7 +256,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			this.editor = null;
 		}
 		if (this.editor == null) {
-			this.editor = CellEditor2.create(this.host.getDocumentEditor(), cell);
+			this.editor = ComponentBase.forElement(this.host.getDocumentEditor(), cell);
 			this.editor.active = false;
 			add(this.editor);
 			Rectangle bounds = this.host.sheet.getCellBounds(row, col);
@@ -284,7 +285,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		}
 	}
 	
-	public CellEditor2 getEditor()
+	public ComponentBase getEditor()
 	{
 		return this.editor;
 	}
@@ -384,7 +385,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 											// Pads only up to the source's digit width, so "09"
 											// becomes "10" and "99" becomes "100".
 											if (item.length() < digits.length())
-												item = TextUtil.padLeft(item, digits.length(), "0");
+												item = StringUtil.pad(item, digits.length(), "0");
 											Cell2 cell = this.host.sheet.getCell(col + i, row + j);
 											Cell2.setCellText(cell, prefix + item);
 										}
@@ -405,7 +406,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 										String item = String.valueOf(number + (col - key.row) * (int)Math.ceil((double)(key2.col - key.col + 1) / range.rows)
 											+ (row - key.col) / range.rows);
 										if (item.length() < digits.length())
-											item = TextUtil.padLeft(item, digits.length(), "0");
+											item = StringUtil.pad(item, digits.length(), "0");
 										Cell2 cell = this.host.sheet.getCell(col + i, row + j);
 										cell.text = prefix + item;
 									}
@@ -425,7 +426,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			// top-left cell.
 			CellKey key = this.host.sheet.cellAtPoint(mev.getPoint());
 			Cell2 template = (Cell2)app.elementPalette.getCurrent().copy();
-			template.color = "00000000";
+			template.color = new Color(0, true);
 			template.row = key.row;
 			template.col = key.col;
 			if (this.dragRect != null) {
@@ -659,7 +660,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		this.host.sheet.copySelection();
 	}
 	
-	public CellEditor2 createElementFromSelection(Document2 doc, boolean wantShared, boolean shallSplit)
+	public ComponentBase createElementFromSelection(Document2 doc, boolean wantShared, boolean shallSplit)
 	{
 		return new GridPanel(app,
 			(TableElement)((Paragraph2)this.host.sheet.extractSelection().children.get(0)).children.get(0));
@@ -780,7 +781,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		getSheet().setSelection(0, new CellRange(key.row + 1, key.col, 1, 1));
 	}	
 
-	protected void insertElement(CellEditor2 insertElement)
+	protected void insertElement(ComponentBase insertElement)
 	{
 		if (isSpecialItem(insertElement)) {
 			insertComponent((CdocComponent)insertElement.element);
@@ -830,12 +831,12 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	 * A lone embedded element, or a lone float, is inserted as itself, and a grid is pasted as a
 	 * template. Several floats or any content insert the whole editor as one cell.
 	 */
-	public void pasteElement(CellEditor2 inEditor, Point oldOffset)
+	public void pasteElement(ComponentBase inEditor, Point oldOffset)
 	{
 		if (inEditor.floats.size() == 0 && inEditor.paragraphs.size() == 1
 				&& ((ParagraphBox)inEditor.paragraphs.get(0)).items.size() == 1
-				&& ((ParagraphBox)inEditor.paragraphs.get(0)).items.get(0) instanceof CellEditor2) {
-			CellEditor2 insertElement = (CellEditor2)((ParagraphBox)inEditor.paragraphs.get(0)).items.get(0);
+				&& ((ParagraphBox)inEditor.paragraphs.get(0)).items.get(0) instanceof ComponentBase) {
+			ComponentBase insertElement = (ComponentBase)((ParagraphBox)inEditor.paragraphs.get(0)).items.get(0);
 			if (insertElement instanceof GridPanel)
 				pasteTemplate((GridPanel)insertElement);
 			else
@@ -843,7 +844,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		} else if (inEditor.floats.size() > 1 || inEditor.hasContent()) {
 			insertElement(inEditor);
 		} else if (inEditor.floats.size() == 1) {
-			CellEditor2 insertElement = (CellEditor2)inEditor.floats.get(0);
+			ComponentBase insertElement = (ComponentBase)inEditor.floats.get(0);
 			if (insertElement instanceof GridPanel)
 				pasteTemplate((GridPanel)insertElement);
 			else
@@ -858,13 +859,13 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		if (doc.floats.size() == 0 && doc.paragraphs.size() == 1
 				&& ((Paragraph2)doc.paragraphs.get(0)).children.size() == 1
 				&& ((Paragraph2)doc.paragraphs.get(0)).children.get(0) instanceof TableElement) {
-			pasteTemplate((GridPanel)CellEditor2.create(app, (Cell2)((Paragraph2)doc.paragraphs.get(0)).children.get(0)));
+			pasteTemplate((GridPanel)ComponentBase.forElement(app, (Cell2)((Paragraph2)doc.paragraphs.get(0)).children.get(0)));
 			return;
 		}
 		Cell2 cell = new Cell2(doc);
 		cell.children.addAll(doc.paragraphs);
 		cell.children.addAll(doc.floats);
-		pasteElement(new CellEditor2(app, (Cell2)BuildInfo.convert(getDocumentData(), cell)), offset);
+		pasteElement(new ComponentBase(app, (Cell2)BuildInfo.convert(getDocumentData(), cell)), offset);
 	}
 
 	public void setCellType(String type)
@@ -917,7 +918,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 					((TableElement)newCell).setSize(1, 1);
 				} else if (k == 14) {
 					newCell = new ImageElement(getDocumentData(), attr);
-					((ImageElement)newCell).image = ImageUtil.toEncoded((Image)Cell2.imageOf(cell));
+					((ImageElement)newCell).imageData = ImageUtil.toEncoded((Image)Cell2.imageOf(cell));
 				} else if (k == 15)
 					newCell = new ChartItem(getDocumentData(), attr);
 				else if (k == 16)

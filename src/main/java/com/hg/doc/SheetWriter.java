@@ -101,15 +101,15 @@ public class SheetWriter extends PageLayoutEngine {
         sheet.addMergedRegion(new Region(firstRow, (short) firstColumn, lastRow, (short) lastColumn));
     }
 
-    protected void addPicture(Element2 element, Rectangle range) throws Exception {
+    protected void addPicture(Cell2 element, Rectangle range) throws Exception {
         // The image is one pixel larger than the element in each direction.
         BufferedImage image = new BufferedImage(document.toUnits(element.width) + 1, document.toUnits(element.height) + 1, BufferedImage.TYPE_INT_ARGB);
         boolean visible = true;
-        if (element instanceof ImageBlock) {
-            ImageBlock img = (ImageBlock) element;
+        if (element instanceof ImageElement) {
+            ImageElement img = (ImageElement) element;
             img.draw(image.createGraphics());
             // An ImageBlock with an empty path is still drawn, but no picture is added.
-            if (img.imagePath.length() == 0) {
+            if (img.imageData.length() == 0) {
                 visible = false;
             }
         } else {
@@ -133,7 +133,7 @@ public class SheetWriter extends PageLayoutEngine {
      * A lone "0" also stays text, while "0.5" is parsed. Anything Double.valueOf rejects falls
      * back to text.
      */
-    protected void writeCellValue(Element2 element, int row, int column) {
+    protected void writeCellValue(Cell2 element, int row, int column) {
         HSSFCell cell = getOrCreateCell(sheet, row, column);
         String value = element.toString();
         // long values and values with a leading zero stay text
@@ -174,12 +174,12 @@ public class SheetWriter extends PageLayoutEngine {
         return hssfFont;
     }
 
-    protected void styleCell(Element2 element, int row, int column) {
+    protected void styleCell(Cell2 element, int row, int column) {
         HSSFCell cell = getOrCreateCell(sheet, row, column);
         cell.setCellStyle(getCellStyle(element));
     }
 
-    private HSSFCellStyle getCellStyle(Element2 element) {
+    private HSSFCellStyle getCellStyle(Cell2 element) {
         HSSFCellStyle cs = null;
         // The lookup is linear. Each distinct flag set creates exactly one workbook style.
         HashMap flags = buildStyleMap(element);
@@ -245,7 +245,7 @@ public class SheetWriter extends PageLayoutEngine {
         return cs;
     }
 
-    private HashMap buildStyleMap(Element2 element) {
+    private HashMap buildStyleMap(Cell2 element) {
         HashMap flags = new HashMap();
         if (element.verticalAlign.equals("bottom")) {
             flags.put("VerticalAlignment", new Short(HSSFCellStyle.VERTICAL_BOTTOM));
@@ -258,26 +258,26 @@ public class SheetWriter extends PageLayoutEngine {
             flags.put("FillPattern", new Short(HSSFCellStyle.SOLID_FOREGROUND));
             flags.put("FillForegroundColor", new Short(getColorIndex(workbook, element.fillColor)));
         }
-        if (element.borderColor != null) {
+        if (element.lineColor != null) {
             // Excel border style codes
             int weight;
             // Widths above 1.0 pick 9 or 5, and all others pick 7 or 1. A borderStyle of "0" picks
             // the second value of each pair.
-            if (element.borderWidth > 1.0) {
-                if (!element.borderStyle.equals("0")) {
+            if (element.lineWidth > 1.0) {
+                if (!element.borderMask.equals("0")) {
                     weight = 9;
                 } else {
                     weight = 5;
                 }
             } else {
-                if (!element.borderStyle.equals("0")) {
+                if (!element.borderMask.equals("0")) {
                     weight = 7;
                 } else {
                     weight = 1;
                 }
             }
 
-            flags.put("BorderColor", new Short(getColorIndex(workbook, element.borderColor)));
+            flags.put("BorderColor", new Short(getColorIndex(workbook, element.lineColor)));
             flags.put("BorderWeight", new Short((short) weight));
         }
         // Only the first run of the first paragraph decides alignment and font. Empty text leaves
@@ -285,12 +285,12 @@ public class SheetWriter extends PageLayoutEngine {
         if (element.children.size() > 0) {
             if (element.children.get(0) instanceof Paragraph2) {
                 Paragraph2 para = (Paragraph2) element.children.get(0);
-                if ((para.runs.size() > 0) && (para.runs.get(0) instanceof TextRun2)) {
-                    TextRun2 run = (TextRun2) para.runs.get(0);
+                if ((para.children.size() > 0) && (para.children.get(0) instanceof TextRun2)) {
+                    TextRun2 run = (TextRun2) para.children.get(0);
                     if (run.text.length() > 0) {
-                        if (para.alignment.equals("right")) {
+                        if (para.align.equals("right")) {
                             flags.put("Alignment", new Short(HSSFCellStyle.ALIGN_RIGHT));
-                        } else if (para.alignment.equals("center")) {
+                        } else if (para.align.equals("center")) {
                             flags.put("Alignment", new Short(HSSFCellStyle.ALIGN_CENTER));
                         } else {
                             flags.put("Alignment", new Short(HSSFCellStyle.ALIGN_LEFT));

@@ -2,11 +2,11 @@ package com.hg.doc;
 
 import java.awt.Graphics2D;
 
-public class ShiftedContainer extends Element2 {
+public class ShiftedContainer extends Cell2 {
 
 	public PageSetup offset;
-	public Element2 after;
-	public Element2 before;
+	public Cell2 after;
+	public Cell2 before;
 	
 	public ShiftedContainer(Document2 doc) {
 		super(doc);

@@ -7,14 +7,14 @@ public class SimplePage extends ComponentBase
 {
 	
 
-	public SimplePage( DocBuilder app, Formula el )
+	public SimplePage( DocBuilder app, ArcConstants el )
 	{
 		super( app, el );	
 	}
 
 	public SimplePage( DocBuilder app, Document2 sheet )
 	{
-		this( app, new Formula( sheet ) );
+		this( app, new ArcConstants( sheet ) );
 	}
 
 	/**
@@ -24,7 +24,7 @@ public class SimplePage extends ComponentBase
 	{
 		// The copy gets its own cloned element rather than sharing this view's one.
 		return new SimplePage( app, 
-			(Formula)element.clone() );
+			(ArcConstants)element.clone() );
 	}
 
 }

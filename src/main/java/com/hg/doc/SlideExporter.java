@@ -75,7 +75,7 @@ public class SlideExporter extends PageRenderer {
 						cell.lineColor = null;
 						// addElement checks this name to turn off word wrap.
 						cell.name = "$txt$";
-						cell.fillColor = ((TextRun2) obj).backgroundColor;
+						cell.fillColor = ((TextRun2) obj).background;
 						Paragraph2 para = new Paragraph2(doc);
 						para.children.add(obj);
 						cell.children.add(para);
@@ -92,7 +92,7 @@ public class SlideExporter extends PageRenderer {
 					}
 				}
 			}
-			ArrayList<DocElement> childs = pc.getChildCells();
+			ArrayList<Element3> childs = pc.getChildCells();
 			for (int j = 0; j < childs.size(); j++) {
 				if (childs.get(j) instanceof Cell2) {
 					addElement(ss, slide, (Cell2) childs.get(j), 
@@ -112,7 +112,7 @@ public class SlideExporter extends PageRenderer {
 		if (cell instanceof ImageElement) {
 			((ImageElement) cell).draw(img.createGraphics());
 			// An image element with an empty source is still drawn, but no picture shape is added.
-			if (((ImageElement) cell).source.length() == 0) {
+			if (((ImageElement) cell).imageData.length() == 0) {
 				isImage = false;
 			}
 		} else if (cell instanceof ExtElement) {
@@ -162,7 +162,7 @@ public class SlideExporter extends PageRenderer {
 				|| cell instanceof BarcodeElement 
 				|| (cell.content != null && cell.content.length() > 0)
 				|| (cell.fillColor != null && cell.fillState.length() > 0 && !cell.fillState.equals("0"))
-				|| (cell.hyperlink != null && cell.hyperlink.length() > 0)
+				|| (cell.href != null && cell.href.length() > 0)
 				|| (cell.formula != null && cell.formula.length() > 0)) {
 			addImageShape(ss, obj, cell, x, y);
 			hasImage = true;
@@ -188,10 +188,10 @@ public class SlideExporter extends PageRenderer {
 					&& (cell.fillState.length() == 0 || cell.fillState.equals("0"))) {
 				shape.setFillColor(cell.fillColor);
 			}
-			if (cell.lineColor != null && cell.borderStyle.equals("11110000")) {
+			if (cell.lineColor != null && cell.borderMask.equals("11110000")) {
 				shape.setLineColor(cell.lineColor);
 			}
-			if (!cell.dashed.equals("0")) {
+			if (!cell.lineStyle.equals("0")) {
 				shape.setLineDashing(4);
 			}
 			shape.setLineWidth(cell.lineWidth);
@@ -225,15 +225,15 @@ public class SlideExporter extends PageRenderer {
 			}
 			rr.setBold(run.bold);
 			rr.setItalic(run.italic);
-			rr.setUnderlined(run.underlineStyle > 0);
-			rr.setStrikethrough(run.strikethrough);
-			if (run.fontColor != null) {
-				rr.setFontColor(run.fontColor);
+			rr.setUnderlined(run.underline > 0);
+			rr.setStrikethrough(run.strike);
+			if (run.color != null) {
+				rr.setFontColor(run.color);
 			}
 			StringBuffer text = new StringBuffer();
-			DocElement child;
+			Element3 child;
 			for (int i = 0; i < cell.children.size(); i++) {
-				child = (DocElement) cell.children.get(i);
+				child = (Element3) cell.children.get(i);
 				if (child instanceof Paragraph2) {
 					// Paragraphs are joined with CRLF, with no break before the first.
 					if (text.length() > 0) { // if not first paragraph add new line
@@ -249,9 +249,9 @@ public class SlideExporter extends PageRenderer {
 				}
 			}
 			if (p != null) {
-				if (p.alignment.equals("center")) {
+				if (p.align.equals("center")) {
 					rr.setAlignment(TextBox.AlignCenter);
-				} else if (p.alignment.equals("right")) {
+				} else if (p.align.equals("right")) {
 					rr.setAlignment(TextBox.AlignRight);
 				}
 			}
@@ -287,10 +287,10 @@ public class SlideExporter extends PageRenderer {
 		int[] rowHeights = new int[heights.length];
 		for (int i = 0; i < colWidths.length; i++) {
 			// Entries that do not parse default to 24 for widths and 96 for heights.
-			colWidths[i] = com.hg.util.NumberUtil.parseOrDefault((Object) widths[i], 24);
+			colWidths[i] = com.hg.util.NumberUtil.toInt((Object) widths[i], 24);
 		}
 		for (int i = 0; i < rowHeights.length; i++) {
-			rowHeights[i] = com.hg.util.NumberUtil.parseOrDefault((Object) heights[i], 96);
+			rowHeights[i] = com.hg.util.NumberUtil.toInt((Object) heights[i], 96);
 		}
 		DataCell[][] indexed = new DataCell[colWidths.length][rowHeights.length];
 		

@@ -150,7 +150,7 @@ public class SlideShowImporter
 			} catch (Exception e) {
 				//ignore
 			}
-			image.image = ImageUtil.encode((Image) bufferedImage);
+			image.imageData = ImageUtil.encode((Image) bufferedImage);
 			converted = image;
 		}
 		else if (shape instanceof TextShape)
@@ -284,7 +284,7 @@ public class SlideShowImporter
 		TextRun textRun,
 		boolean isFirst)
 	{
-		Document2 doc = field.document;
+		Document2 doc = field.context;
 		RichTextRun[] rtRuns = textRun.getRichTextRuns();
 		Hyperlink[] links = textRun.getHyperlinks();
 		
@@ -314,21 +314,21 @@ public class SlideShowImporter
 			match.bold = rtRuns[i].isBold();
 			match.italic = rtRuns[i].isItalic();
 			match.shadow = rtRuns[i].isShadowed();
-			match.strikethrough = rtRuns[i].isStrikethrough();
+			match.strike = rtRuns[i].isStrikethrough();
 			match.underline = rtRuns[i].isUnderlined() ? 1 : 0;
 			// 2 maps to center and 3 to right; any other value leaves the alignment unchanged. The
 			// last run of a paragraph wins.
 			if (rtRuns[i].getAlignment() == 2)
-				para.alignment = "center";
+				para.align = "center";
 			else if (rtRuns[i].getAlignment() == 3)
-				para.alignment = "right";
+				para.align = "right";
 			if (rtRuns[i].isBullet())
 			{
 				para.bullet = "\u25CF";
 			}
 			match.fontName = XFont.toInnerName(rtRuns[i].getFontName());
 			match.fontSize = rtRuns[i].getFontSize();
-			match.fontColor = rtRuns[i].getFontColor();
+			match.color = rtRuns[i].getFontColor();
 			
 			match.setText(rtRuns[i].getText());
 			
@@ -359,7 +359,7 @@ public class SlideShowImporter
 				{
 					if (match.text.equals(links[j].getTitle()))
 					{
-						match.href = links[j].getAddress();
+						match.link = links[j].getAddress();
 						break;
 					}
 				}

@@ -26,14 +26,14 @@ public class SpaceCell extends Cell2 {
 
     /**
      *
-     * @see com.hg.doc.Cell2#resetDefaults()
+     * @see com.hg.doc.Cell2#initDefaults()
      */
-    protected void resetDefaults() {
-        super.resetDefaults();
+    protected void initDefaults() {
+        super.initDefaults();
         this.kind = "space";
         this.label = "";
-        this.frame = null;
-        this.overlay = null;
+        this.lineColor = null;
+        this.fillColor = null;
         this.width = 1;
         this.height = 1;
     }

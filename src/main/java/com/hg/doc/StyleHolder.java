@@ -8,7 +8,7 @@ Holds the styles of an element, a paragraph and a text run, and builds a documen
 */
 public class StyleHolder
 {
-	public Element2 pageStyle = null;
+	public Cell2 pageStyle = null;
 	public Paragraph2 paraStyle = null;
 	public TextRun2 textStyle = null;
 
@@ -30,18 +30,18 @@ public class StyleHolder
 		paraStyle = (Paragraph2)src.createCopy(src.context);
 		for (int i = 0; i < src.children.size(); i++) {
 			if (src.children.get(i) instanceof TextRun2) {
-				textStyle = new TextRun2(src.context, ((TextRun2)src.children.get(i)).toMap());
+				textStyle = new TextRun2(src.context, ((TextRun2)src.children.get(i)).getAttributes());
 				break;
 			}
 		}
-		paraStyle = new Paragraph2(paraStyle.context, paraStyle.toMap());  // remove all children
+		paraStyle = new Paragraph2(paraStyle.context, paraStyle.getAttributes());  // remove all children
 	}
 
 	/**
 	 * Only the first paragraph supplies the paragraph and text styles.
 	 */
-	public StyleHolder(Element2 src) {
-		pageStyle = new Element2(src.context, src.toMap());
+	public StyleHolder(Cell2 src) {
+		pageStyle = new Cell2(src.context, src.getAttributes());
 		for (int i = 0; i < src.children.size(); i++) {
 			if (src.children.get(i) instanceof Paragraph2) {
 				fromParagraph((Paragraph2)src.children.get(i));
@@ -54,7 +54,7 @@ public class StyleHolder
 	}
 
 	public StyleHolder(TextRun2 textRun2) {
-		textStyle = new TextRun2(textRun2.context, textRun2.toMap());
+		textStyle = new TextRun2(textRun2.context, textRun2.getAttributes());
 	}
 
 	/**
@@ -62,17 +62,17 @@ public class StyleHolder
 	@param context      the document context
 	@return      the document element, which is a Paragraph2 or an Element2 holding it
 	*/
-	public DocElement build(Document2 context) {
+	public Element3 build(Document2 context) {
 		// The result is always one paragraph with one run, wrapped in an element only when a page
 		// style exists.
 		Paragraph2 para = new Paragraph2(context);
 		TextRun2 run = new TextRun2(context);
 		para.children.add(run);
-		if (paraStyle != null) para.setAttributes(paraStyle.toMap());
-		if (textStyle != null) run.setAttributes(textStyle.toMap());
+		if (paraStyle != null) para.setAttributes(paraStyle.getAttributes());
+		if (textStyle != null) run.setAttributes(textStyle.getAttributes());
 		if (pageStyle != null) {
-			Element2 pageElem = new Element2(context);
-			pageElem.setAttributes(pageStyle.toMap());
+			Cell2 pageElem = new Cell2(context);
+			pageElem.setAttributes(pageStyle.getAttributes());
 			pageElem.children.add(para);
 			return pageElem;
 		} else {
@@ -101,13 +101,13 @@ public class StyleHolder
 	public Map getStyleMap() {
 		HashMap map = new HashMap();
 		if (pageStyle != null) {
-			HashMap pageMap = pageStyle.toMap();
+			HashMap pageMap = pageStyle.getAttributes();
 			for (int i = 0; i < shapeAttrNames.length; i++) {
 				map.put(shapeAttrNames[i], pageMap.get(shapeAttrNames[i]));
 			}
 		}
 		if (paraStyle != null) {
-			HashMap paraMap = paraStyle.toMap();
+			HashMap paraMap = paraStyle.getAttributes();
 			for (int i = 0; i < paragraphAttrNames.length; i++) {
 				map.put(paragraphAttrNames[i], paraMap.get(paragraphAttrNames[i]));
 			}
@@ -116,7 +116,7 @@ public class StyleHolder
 			map.put("paraAlign", paraMap.get("align"));
 		}
 		if (textStyle != null) {
-			HashMap textMap = textStyle.toMap();
+			HashMap textMap = textStyle.getAttributes();
 			for (int i = 0; i < textAttrNames.length; i++) {
 				map.put(textAttrNames[i], textMap.get(textAttrNames[i]));
 			}

@@ -2,7 +2,7 @@ package com.hg.doc;
 
 import com.hg.swing.ErrorReporter;
 import com.hg.swing.Resource;
-import com.hg.swing.ToolBarUtil;
+import com.hg.swing.SwingUtil;
 import com.hg.util.Messages;
 
 import java.awt.Color;
@@ -27,7 +27,7 @@ public class StyleLibPanel extends DataListPanel {
     return styleFileName;
   }
   
-  public StyleLibPanel(DocContext documentEditor, String label) {
+  public StyleLibPanel(DocBuilder documentEditor, String label) {
     super(documentEditor, label);
   }
   
@@ -37,7 +37,7 @@ public class StyleLibPanel extends DataListPanel {
     itemList.setSize(cellWidth + 12, cellHeight + 32);
   }
   
-  protected Element2 getElement(int index) {
+  protected Cell2 getElement(int index) {
     return buildStyle(currentDoc, index);
   }
   
@@ -45,14 +45,14 @@ public class StyleLibPanel extends DataListPanel {
     return AttributeUtil.getExportValue(getElement(index));
   }
 
-  public void insertElement(int index, Element2 newEl) {
+  public void insertElement(int index, Cell2 newEl) {
     items.add(index, new StyleHolder(newEl));
   }
   
   protected void initComponents() {
     super.initComponents();
     
-    ToolBarUtil.addToolBarSeparator(actionToolBar);
+    SwingUtil.addToolBarSeparator(actionToolBar);
     
     genBrushButton = new JButton(Resource.getIcon("gen&brush"));
     genBrushButton.setToolTipText(Messages.getText("doc.SetStyle"));
@@ -109,7 +109,7 @@ public class StyleLibPanel extends DataListPanel {
         doc.paragraphs.clear();
         for (int i = 0; i < items.size(); i++) {
           Element3 el = ((StyleHolder) items.get(i)).build(doc);
-          if (el instanceof Element2) {
+          if (el instanceof Cell2) {
             doc.elements.add(el);
           } else {
             doc.paragraphs.add(el);
@@ -134,13 +134,13 @@ public class StyleLibPanel extends DataListPanel {
     // All items from elements come first, then items from paragraphs, in document order.
     items.clear();
     for (int i = 0; i < currentDoc.elements.size(); i++) {
-      StyleHolder sh = new StyleHolder((Element2) currentDoc.elements.get(i));
+      StyleHolder sh = new StyleHolder((Cell2) currentDoc.elements.get(i));
       items.add(sh);
     }
     for (int i = 0; i < currentDoc.paragraphs.size(); i++) {
       Paragraph2 para = (Paragraph2) currentDoc.paragraphs.get(i);
-      if (para.children.size() == 1 && para.children.get(0) instanceof Element2) {
-        StyleHolder sh = new StyleHolder((Element2) para.children.get(0));
+      if (para.children.size() == 1 && para.children.get(0) instanceof Cell2) {
+        StyleHolder sh = new StyleHolder((Cell2) para.children.get(0));
         items.add(sh);
       } else {
         StyleHolder sh = new StyleHolder(para);
@@ -165,18 +165,18 @@ public class StyleLibPanel extends DataListPanel {
    * Composes an element for an item of this document.
    * A paragraph item is wrapped into a blank element.
    */
-  protected Element2 buildStyle(Document2 doc, int index) {
+  protected Cell2 buildStyle(Document2 doc, int index) {
     Element3 el = ((StyleHolder) items.get(index)).build(doc);
-    Element2 stl;
+    Cell2 stl;
     if (el instanceof Paragraph2) {
       // A paragraph cannot be drawn on its own here, so it is wrapped in an element with no owner
       // group.
-      stl = new Element2(doc);
+      stl = new Cell2(doc);
       stl.ownerGroup = null;
       stl.children.add(el);
       stl.name = "__blank";
     } else {
-      stl = (Element2) el;
+      stl = (Cell2) el;
     }
 
     // Every built style has the fixed size 96x24. renderImage replaces this size with the cell
@@ -194,7 +194,7 @@ public class StyleLibPanel extends DataListPanel {
     Rectangle dArea = new Rectangle(0, 0, buffImg.getWidth(), buffImg.getHeight());
     g2.setColor(Color.WHITE);
     g2.fill(dArea);
-    Element2 e = buildStyle(currentDoc, index);
+    Cell2 e = buildStyle(currentDoc, index);
     // Subtracting one keeps the right and bottom edges on the last pixel column and row instead of
     // just outside the image.
     e.width = buffImg.getWidth()-1;

@@ -27,8 +27,8 @@ public class SvgDocumentImporter
 		ext.width = dim.width;
 		ext.height = dim.height;
 		ext.decoration = null;
-		ext.setProperty("type", "svg");
-		ext.setProperty("text", svg);
+		ext.setAttribute("type", "svg");
+		ext.setAttribute("text", svg);
 		Paragraph2 par = new Paragraph2(doc);
 		par.children.add(ext);
 		doc.paragraphs.add(par);

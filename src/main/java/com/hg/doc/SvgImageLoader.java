@@ -94,7 +94,7 @@ public class SvgImageLoader {
 		conn.setDoOutput(true);
 		OutputStream out = conn.getOutputStream();
 		// The SVG is sent URL-encoded as the form parameter _svg in the request body.
-		out.write(("&_svg=" + StringUtil.encodeUrl(s)).getBytes());
+		out.write(("&_svg=" + StringUtil.encode(s)).getBytes());
 		out.flush();
 		out.close();
 		// For an HTTP error status this throws IOException.

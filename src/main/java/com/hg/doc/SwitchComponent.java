@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * separate sub-document.
  */
 
-public class SwitchComponent extends CellEditor2 {
+public class SwitchComponent extends ComponentBase {
     private CdocComponent switchItem;
 
     public SwitchComponent(DocBuilder builder, SwitchField field) {
@@ -33,7 +33,7 @@ public class SwitchComponent extends CellEditor2 {
      * the element first.
      */
     public Object clone() {
-        return CellEditor2.createEditor(builder,
+        return ComponentBase.createEditor(builder,
             (Cell2)getSnapshot());
     }
 
@@ -55,8 +55,8 @@ public class SwitchComponent extends CellEditor2 {
             // The page is moved to 0,0 and given the element's size only for painting, then
             // restored so its stored bounds stay unchanged.
             Rectangle oldBounds = cell.getRect();
-            cell.left = 0;
-            cell.top = 0;
+            cell.x = 0;
+            cell.y = 0;
             cell.width = element.width;
             cell.height = element.height;
             cell.paintContent(g2);
@@ -79,8 +79,8 @@ public class SwitchComponent extends CellEditor2 {
             }
             return null;
         } else {
-            if (switchItem.subDocument.paragraphs.size() > 0) {
-                Paragraph2 para = (Paragraph2)switchItem.subDocument.paragraphs.get(0);
+            if (switchItem.owner.paragraphs.size() > 0) {
+                Paragraph2 para = (Paragraph2)switchItem.owner.paragraphs.get(0);
                 if (para.children.size() > 0 &&
                     para.children.get(0) instanceof Cell2) {
                     return (Cell2)para.children.get(0);
@@ -90,7 +90,7 @@ public class SwitchComponent extends CellEditor2 {
         }
     }
 
-    public DocElement getSnapshot() {
+    public Element3 getSnapshot() {
         syncPages();
         return super.getSnapshot();
     }
@@ -102,8 +102,8 @@ public class SwitchComponent extends CellEditor2 {
     private void syncPages() {
         if (switchItem != null) {
             element.children.clear();
-            for (int i = 0; i < switchItem.subDocument.paragraphs.size(); i++) {
-                Paragraph2 para = (Paragraph2)switchItem.subDocument.paragraphs.get(i);
+            for (int i = 0; i < switchItem.owner.paragraphs.size(); i++) {
+                Paragraph2 para = (Paragraph2)switchItem.owner.paragraphs.get(i);
                 if (para.children.size() > 0 &&
                     para.children.get(0) instanceof Cell2) {
                     element.children.add(para.children.get(0));
@@ -119,26 +119,26 @@ public class SwitchComponent extends CellEditor2 {
     protected void buildSwitch() {
         // on first use wrap every page into a paragraph of a new sub-document
         if (switchItem == null) {
-            switchItem = new CdocComponent(element.document,
-                element.getProperties());
-            switchItem.subDocument = new Document2();
+            switchItem = new CdocComponent(element.context,
+                element.getAttributes());
+            switchItem.owner = new Document2();
             ArrayList pages = element.getPages();
             for (int i = 0; i < pages.size(); i++) {
-                Paragraph2 para = new Paragraph2(switchItem.subDocument);
+                Paragraph2 para = new Paragraph2(switchItem.owner);
                 para.children.add(pages.get(i));
-                switchItem.subDocument.paragraphs.add(para);
+                switchItem.owner.paragraphs.add(para);
             }
-            PageSetup pageSetup = switchItem.subDocument.getPageSetup();
+            PageSetup pageSetup = switchItem.owner.getPageSetup();
             pageSetup.setAllMargins(0);
             pageSetup.width = 400;
             pageSetup.height = 300;
-            switchItem.subDocument.setViewMode("page");
+            switchItem.owner.setViewMode("page");
         }
-        switchItem.subDocument.title = new StringBuffer("[").
+        switchItem.owner.title = new StringBuffer("[").
             append(Messages.getText("doc.CompSwitch")).
             append("]:").append(element.name).toString();
-        switchItem.subDocument.basePath = switchItem.document.basePath;
-        switchItem.subDocument.environment = switchItem.document.environment;
-        builder.editSubDocument(switchItem.subDocument, switchItem);
+        switchItem.owner.basePath = switchItem.owner.basePath;
+        switchItem.owner.environment = switchItem.owner.environment;
+        builder.editSubDocument(switchItem.owner, switchItem);
     }
 }

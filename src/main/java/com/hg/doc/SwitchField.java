@@ -19,11 +19,12 @@ public class SwitchField extends Cell2
 {
   public String targetType; //目标类型
   public String itemName; //与子元素名称匹配的值
+  public String level;
 
   @Override
-protected DocElement createInstance(Document2 doc)
+protected Element3 createCopy(Document2 doc)
   {
-    return new SwitchField(doc, toMap());
+    return new SwitchField(doc, getAttributes());
   }
 
   public SwitchField(Document2 doc, HashMap map)
@@ -32,9 +33,9 @@ protected DocElement createInstance(Document2 doc)
   }
 
   @Override
-protected void setDefaults()
+protected void initDefaults()
   {
-    super.setDefaults();
+    super.initDefaults();
     kind = "switch";
     itemName = "";
     level = "2";
@@ -47,17 +48,17 @@ protected void setDefaults()
   }
 
   @Override
-public void readProperties(HashMap map)
+public void setAttributes(HashMap map)
   {
-    super.readProperties(map);
+    super.setAttributes(map);
     this.targetType = MapUtil.getString(map, "tarType", this.targetType);
     this.itemName = MapUtil.getString(map, "item", this.itemName);
   }
 
   @Override
-public HashMap toMap()
+public HashMap getAttributes()
   {
-    HashMap map = super.toMap();
+    HashMap map = super.getAttributes();
     map.put("tarType", targetType);
     map.put("item", itemName);
     // Attributes are added last, so they overwrite "tarType" or "item" if they hold the same keys.
@@ -68,22 +69,22 @@ public HashMap toMap()
   @Override
 public Object clone()
   {
-    // A clone is built from the property map, so it carries only what toMap writes.
-    return new SwitchField(context, this.toMap());
+    // A clone is built from the property map, so it carries only what getAttributes writes.
+    return new SwitchField(context, this.getAttributes());
   }
 
   @Override
-public DocElement render(DbConnection conn) throws HgException
+public Element3 render(DbConnection conn) throws HgException
   {
-    DocElement result = this.createInstance(DocContext2.getOuterDoc(conn));
+    Element3 result = this.createCopy(DocContext2.getOuterDoc(conn));
     this.applyAttributes(conn, result);
     String value = (String) result.getAttribute("item");
-    DocElement match = null;
-    DocElement firstMatchable = null;
-    DocElement item = null;
+    Element3 match = null;
+    Element3 firstMatchable = null;
+    Element3 item = null;
     for (int i = 0; i < this.children.size(); i++)
     {
-      item = (DocElement) children.get(i);
+      item = (Element3) children.get(i);
       // A numeric value is compared as a number, so "1.0" matches a child named "1". Otherwise
       // names are compared as text.
       boolean isNumber = StringUtil.isNumber(value);

@@ -88,7 +88,7 @@ public class SyntaxHighlighter {
 
             // The run is added before coloring, so a type matched by no branch below keeps the
             // run's default color and weight.
-            TextRun2 rr = paragraph.addRun();
+            TextRun2 rr = paragraph.createRun();
             rr.setText(s);
 
             // apply coloring by token type

@@ -55,7 +55,7 @@ public class SyntaxHighlighter2 {
     		Paragraph2 p = new Paragraph2(ctx);
     		p.type = 4;
     		lines.add(p);
-    		TextRun2 r = p.getRun();
+    		TextRun2 r = p.getTextRun();
     		// An empty font name keeps the run's default font.
     		if (fontName.length() > 0) r.fontName = fontName;
     		r.fontSize = fontSize;

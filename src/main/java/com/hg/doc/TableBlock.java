@@ -7,7 +7,7 @@ import com.hg.util.HgException;
 /**
  * Editor for a table block backed by a DataSetComponent.
  */
-public class TableBlock extends CellEditor2 {
+public class TableBlock extends ComponentBase {
     public TableBlock(DocBuilder docBuilder, DataSetComponent component) {
         super(docBuilder, component);
     }
@@ -20,7 +20,7 @@ public class TableBlock extends CellEditor2 {
         this(docBuilder, new DataSetComponent(doc));
     } 
 
-    protected CellEditor2 duplicate() {
+    protected ComponentBase duplicate() {
         // Clones the component so the copy does not share its data set settings with this block.
         return new TableBlock(context, (DataSetComponent)component.clone());
     }

@@ -8,7 +8,7 @@ import java.awt.Graphics2D;
 public class TableComponent extends ComponentBase
 {
   // 表格单独编辑时的状态
-  private SwitchState tableModel;
+  private CdocComponent tableModel;
 
   /**
    * 构造表格组件
@@ -68,12 +68,12 @@ public class TableComponent extends ComponentBase
    */
   private TableElement findTable()
   {
-    if (tableModel != null && tableModel.document.paragraphs.size() > 0)
+    if (tableModel != null && tableModel.owner.paragraphs.size() > 0)
     {
-      Paragraph2 p = (Paragraph2)tableModel.document.paragraphs.get(0);
-      if (p.items.size() > 0 && p.items.get(0) instanceof TableElement)
+      Paragraph2 p = (Paragraph2)tableModel.owner.paragraphs.get(0);
+      if (p.children.size() > 0 && p.children.get(0) instanceof TableElement)
       {
-        element = (TableElement)p.items.get(0);
+        element = (TableElement)p.children.get(0);
         ((TableElement)element).autoSized = true;
       }
     }
@@ -86,20 +86,20 @@ public class TableComponent extends ComponentBase
     // copies the page setup.
     if (tableModel == null)
     {
-      tableModel = new SwitchState(element.context, element.getAttributes());
-      tableModel.document = new Document2();
-      Paragraph2 p = new Paragraph2(tableModel.document);
-      p.items.add(element);
-      tableModel.document.paragraphs.add(p);
-      tableModel.document.setPageSetup(element.context.getPageSetup());
-      tableModel.document.setType("table");
+      tableModel = new CdocComponent(element.context, element.getAttributes());
+      tableModel.owner = new Document2();
+      Paragraph2 p = new Paragraph2(tableModel.owner);
+      p.children.add(element);
+      tableModel.owner.paragraphs.add(p);
+      tableModel.owner.setPageSetup(element.context.getPageSetup());
+      tableModel.owner.setType("table");
     }
 
     // Label, flags and title are refreshed on every open.
-    tableModel.document.label = new StringBuffer().append("[")
+    tableModel.owner.label = new StringBuffer().append("[")
       .append(Messages.getText("doc.CompTable")).append("]:").append(element.name).toString();
-    tableModel.document.flags = tableModel.source.flags;
-    tableModel.document.title = tableModel.source.title;
-    app.openWithState(tableModel.document, tableModel);
+    tableModel.owner.flags = tableModel.source.flags;
+    tableModel.owner.title = tableModel.source.title;
+    app.openWithState(tableModel.owner, tableModel);
   }
 }

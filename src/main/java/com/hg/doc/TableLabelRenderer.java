@@ -20,7 +20,7 @@ class TableLabelRenderer implements TableCellRenderer
 	{
 		// Non-numeric values fall back to type 3. The label is opaque only when selected, so
 		// unselected cells show the table background.
-		JLabel l = new JLabel(DocUtil.iconForType(NumberUtil.toInt(value, 3)));
+		JLabel l = new JLabel(Features.iconForType(NumberUtil.toInt(value, 3)));
 		if (isSelected) {
 			l.setOpaque(true);
 			l.setBackground(SwingUtil.getSelectionBackground());

@@ -20,9 +20,9 @@ import javax.swing.JToolBar;
  */
 public class TablePopupMenu extends JPopupMenu {
   
-  DocContext owner;
+  DocBuilder owner;
   
-  public TablePopupMenu(DocContext owner) {
+  public TablePopupMenu(DocBuilder owner) {
     
     this.owner = owner;
     

@@ -14,7 +14,7 @@ public class TarShapeSettings extends Cell2 {
 	}
 
 	/**
-	 * These defaults are overridden by a "tarType" key in the map given to loadAttributes.
+	 * These defaults are overridden by a "tarType" key in the map given to setAttributes.
 	 */
 	protected void initDefaults() {
 		super.initDefaults();
@@ -25,25 +25,26 @@ public class TarShapeSettings extends Cell2 {
 	}
 
 	public String tarType;
+	public String type;
 
-	public void loadAttributes(HashMap m) {
-		super.loadAttributes(m);
+	public void setAttributes(HashMap m) {
+		super.setAttributes(m);
 		tarType = MapUtil.getString(m, "tarType", tarType);
 	}
 
-	public HashMap toAttributeMap() {
-		HashMap map = super.toAttributeMap();
+	public HashMap getAttributes() {
+		HashMap map = super.getAttributes();
 		map.put("tarType", tarType);
 		// Added last, so extra attributes with the same key, including "tarType", win.
-		map.putAll(extraAttributes);
+		map.putAll(attributes);
 		return map;
 	}
 
 	/**
 	 * A copy made by round-tripping through the attribute map, so it holds exactly what
-	 * toAttributeMap writes.
+	 * getAttributes writes.
 	 */
 	public Object clone() {
-		return new TarShapeSettings(document, toAttributeMap());
+		return new TarShapeSettings(context, getAttributes());
 	}
 }

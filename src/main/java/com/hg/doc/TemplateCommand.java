@@ -14,9 +14,9 @@ public class TemplateCommand extends LabeledToolBar {
             this.template = template;
       }
       
-      protected void onEdit() {
+      protected void onButton() {
             // The current text is encoded before it replaces ${value} in the template.
-            FileUtil.open(StringUtil.replace(template, "${value}", StringUtil.encode(getText())));
+            FileUtil.openInBrowser(StringUtil.replace(template, "${value}", StringUtil.encode(getText())));
       }
 
   

@@ -85,7 +85,7 @@ public class TemplateRewriter {
         // Each pattern includes the opening quote and the closing quote or trailing dot, so
         // "a('old'" matches but "a('older'" does not.
         if (mode == ATTR_MODE || mode == ATTR_SET_MODE) {
-            function = StringUtil.replaceEach(function, new String[]{
+            function = StringUtil.replace(function, new String[]{
                 new StringBuffer("doc_att('").append(oldName).append(
                     "'").toString(),
                 new StringBuffer("a('").append(oldName).append("'").toString(),
@@ -104,7 +104,7 @@ public class TemplateRewriter {
                 new StringBuffer("$").append(newName).append(".").toString(),
                 new StringBuffer("$a.").append(newName).append(".").toString()});
         } else if (mode == PARAM_MODE) {
-            function = StringUtil.replaceEach(function, new String[]{
+            function = StringUtil.replace(function, new String[]{
                 new StringBuffer("p('").append(oldName).append("'").toString(),
                 new StringBuffer("doc_param('").append(oldName).
                     append("'").toString(),
@@ -115,7 +115,7 @@ public class TemplateRewriter {
                     append("'").toString(),
                 new StringBuffer("$p.").append(newName).toString()});
         } else if (mode == QUERY_MODE) {
-            function = StringUtil.replaceEach(function, new String[]{
+            function = StringUtil.replace(function, new String[]{
                 new StringBuffer("doc_qry('").append(oldName).append(
                     "'").toString(),
                 new StringBuffer("q('").append(oldName).append("'").toString()},
@@ -127,7 +127,7 @@ public class TemplateRewriter {
         // This runs after the branch above, so ATTR_SET_MODE renames both the attribute references
         // and the set references.
         if (mode == SET_MODE || mode == ATTR_SET_MODE) {
-            function = StringUtil.replaceEach(function, new String[]{
+            function = StringUtil.replace(function, new String[]{
                 new StringBuffer("doc_set('").append(oldName).append(
                     "'").toString(),
                 new StringBuffer("s('").append(oldName).append("'").toString(),

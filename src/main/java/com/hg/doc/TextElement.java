@@ -53,7 +53,7 @@ public class TextElement extends ComponentBase {
 			// Offers the current value, or 1 if it is absent or not a number; Integer.MIN_VALUE is
 			// the no-answer result and changes nothing.
 			int n = ErrorReporter.askInt(app, Messages.getText("doc.a.Value"), 
-					NumberUtil.parseInt(element.getAttribute("value"), 1));
+					NumberUtil.toInt(element.getAttribute("value"), 1));
 			if (n != Integer.MIN_VALUE) {
 				setAttribute("value", String.valueOf(n));
 			}
@@ -104,8 +104,8 @@ public class TextElement extends ComponentBase {
 				// of 6.
 				if (((ExtElement) element).getAttributeMap().containsKey("fontSize")) {
 					name = "fontSize";
-					int size = NumberUtil.parseInt(element.getAttribute("fontSize"), XFont.defaultFontSize)
-							+ NumberUtil.parseInt(data, 0);
+					int size = NumberUtil.toInt(element.getAttribute("fontSize"), XFont.defaultFontSize)
+							+ NumberUtil.toInt(data, 0);
 					if (size < 6) {
 						size = 6;
 					}

@@ -10,14 +10,14 @@ public class TextExtractor
 	 * @param el 要素
 	 * @return テキスト
 	 */
-	public static String extractText(DocElement el)
+	public static String extractText(Element3 el)
 	{
 		StringBuffer buf = new StringBuffer();
 		appendText(el, buf);
 		return buf.toString();
 	}
 	
-	private static void appendText(DocElement el, StringBuffer buf)
+	private static void appendText(Element3 el, StringBuffer buf)
 	{
 		// A TextRun2 gives only its own text. Other elements join their children's text with
 		// newlines, and an element without children gives "".
@@ -29,7 +29,7 @@ public class TextExtractor
 				{
 					buf.append("\n");
 				}
-				buf.append(extractText((DocElement) el.children.get(i)));
+				buf.append(extractText((Element3) el.children.get(i)));
 			}
 		}
 		else

@@ -7,6 +7,8 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 
+import com.hg.util.StringUtil;
+
 /**
  * Horizontal or vertical text line.
  *
@@ -70,11 +72,11 @@ public class TextLine {
   private void drawItems(Graphics2D g, int xShift, int yTop) {
     // The background and label are painted before the items so text lands on top. In vertical mode
     // the line occupies the column to the left of yTop, lineHeight wide and extent tall.
-    if (paragraph.fill != null || paragraph.label.length() > 0) {
+    if (paragraph.background != null || paragraph.label.length() > 0) {
       if (vertical) {
-        DocGraphics.fillShape(g, paragraph.document, new Rectangle(yTop - lineHeight, xShift + paragraph.offset, lineHeight, paragraph.extent), paragraph.fill, paragraph.label);
+        DocGraphics.fillShape(g, paragraph.context, new Rectangle(yTop - lineHeight, xShift + paragraph.offset, lineHeight, paragraph.extent), paragraph.background, paragraph.label);
       } else {
-        DocGraphics.fillShape(g, paragraph.document, new Rectangle(xShift + paragraph.offset, yTop, paragraph.extent, lineHeight), paragraph.fill, paragraph.label);
+        DocGraphics.fillShape(g, paragraph.context, new Rectangle(xShift + paragraph.offset, yTop, paragraph.extent, lineHeight), paragraph.background, paragraph.label);
       }
     }
     // An empty line still gets its background.
@@ -84,8 +86,8 @@ public class TextLine {
     if (paragraph.gapCount > 0) {
       // The position given to the document is absolute: the graphics translation plus this line's
       // local offsets.
-      paragraph.document.setFont(paragraph.font, paragraph.document.pageCount - 1, (int) g.getTransform().getTranslateX() + xShift, (int) g.getTransform().getTranslateY() + yTop);
-      paragraph.document.text = paragraph.toString();
+      paragraph.context.setFont(paragraph.font, paragraph.context.pageCount - 1, (int) g.getTransform().getTranslateX() + xShift, (int) g.getTransform().getTranslateY() + yTop);
+      paragraph.context.text = paragraph.toString();
     }
     if (vertical) {
       drawVertical(g, yTop, xShift);
@@ -405,7 +407,7 @@ public class TextLine {
                  }
                } else {
                  // Non-text items get a spacer cell one pixel high instead of a tab item.
-                 SpaceCell cell = new SpaceCell(paragraph.document, (int)space, 1);
+                 SpaceCell cell = new SpaceCell(paragraph.context, (int)space, 1);
                  if (fraction >= 1.0) {
                    cell.width += (int)fraction;
                    fraction = fraction - (int)fraction;

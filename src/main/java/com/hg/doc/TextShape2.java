@@ -7,7 +7,7 @@ import com.hg.util.Messages;
 /**
  * A graphical short text editor.
  */
-public class TextShape2 extends CellEditor2 {
+public class TextShape2 extends ComponentBase {
 
   /**
    * Creates a text shape for the given cell. 
@@ -31,7 +31,7 @@ public class TextShape2 extends CellEditor2 {
   /**
    * Returns an exact copy of this filled shape.
    */
-  protected CellEditor2 copy() {
+  protected ComponentBase copy() {
     return new TextShape2(builder,  (CheckboxCell)shape.clone());
   }
 

@@ -55,8 +55,8 @@ public class TextStrokeDialog extends DialogBase {
     }
 
     public void refreshFromSelection() {
-        if ((owner.getActiveComponent()) instanceof CellEditor2) {
-            CellEditor2 ed=(CellEditor2) owner.getActiveComponent();
+        if ((owner.getActiveComponent()) instanceof ComponentBase) {
+            ComponentBase ed=(ComponentBase) owner.getActiveComponent();
             String text=ed.getRawText();
             // In a grid, the value of the selected cell is parsed in place of the editor's raw
             // text.

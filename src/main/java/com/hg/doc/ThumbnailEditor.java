@@ -110,19 +110,19 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 	protected void openEditor()
 	{
 		CdocComponent comp = new CdocComponent(page.getCurrentPage().getDocument());
-		comp.document = new Document2();
+		comp.owner = new Document2();
 		String src = sourceField.getSource();
 		Cell2 cell = null;
 		// A source starting with "<" is parsed as cell markup. Any other non-empty text is taken
 		// as an image source.
 		if(src.startsWith("<"))
 		{
-			cell = BuildInfo.parseCell(comp.document, src);
+			cell = BuildInfo.parseCell(comp.owner, src);
 		}
 		else if(src.length() > 0)
 		{
-			cell = new ImageElement(comp.document);
-			((ImageElement) cell).source = src;
+			cell = new ImageElement(comp.owner);
+			((ImageElement) cell).imageData = src;
 			// The image is sized once with "autosize" to get its own size, then set to "normal" so
 			// that size is kept.
 			cell.sizeMode = "autosize";
@@ -133,21 +133,21 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 		// with title and author texts.
 		if(cell == null)
 		{
-			ImageElement image = new ImageElement(comp.document);
-			image.effect = "@t80";
+			ImageElement image = new ImageElement(comp.owner);
+			image.effects = "@t80";
 			image.width = 240;
 			image.height = 320;
-			image.backgroundColor = Color.GRAY;
-			Cell2 title = new Cell2(comp.document);
-			title.borderWidth = 0;
-			title.left = 16;
-			title.top = 48;
+			image.fillColor = Color.GRAY;
+			Cell2 title = new Cell2(comp.owner);
+			title.lineWidth = 0;
+			title.x = 16;
+			title.y = 48;
 			// 208 = 240 - 2 x 16, so the box has a 16-pixel inset on each side of the image.
 			title.width = 208;
 			title.height = 120;
-			title.backgroundColor = null;
+			title.fillColor = null;
 			title.sizeMode = "autoheight";
-			Paragraph2 p2 = new Paragraph2(comp.document);
+			Paragraph2 p2 = new Paragraph2(comp.owner);
 			p2.align = "center";
 			TextRun2 t2 = p2.getTextRun();
 			t2.text = "$[$m.title]";
@@ -155,25 +155,25 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 			t2.fontSize = 36;
 			t2.color = Color.BLACK;
 			t2.outlineColor = Color.WHITE;
-			t2.outlined = true;
+			t2.outline = true;
 			title.children.add(p2);
 			title.updateLayout();
 			image.children.add(title);
-			Cell2 author = new Cell2(comp.document);
-			author.borderWidth = 0;
-			author.left = 16;
-			author.top = 232;
+			Cell2 author = new Cell2(comp.owner);
+			author.lineWidth = 0;
+			author.x = 16;
+			author.y = 232;
 			author.width = 208;
 			author.height = 48;
-			author.backgroundColor = null;
+			author.fillColor = null;
 			author.sizeMode = "autoheight";
-			Paragraph2 p3 = new Paragraph2(comp.document);
+			Paragraph2 p3 = new Paragraph2(comp.owner);
 			p3.align = "center";
 			TextRun2 t3 = p3.getTextRun();
 			t3.fontSize = 24;
 			t3.color = Color.BLACK;
 			t3.outlineColor = Color.WHITE;
-			t3.outlined = true;
+			t3.outline = true;
 			t3.text = "$[$m.author]";
 			author.children.add(p3);
 			author.updateLayout();
@@ -181,12 +181,12 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 			cell = image;
 		}
 		// Moved to the origin so the thumbnail starts at the document's top-left corner.
-		cell.left = 0;
-		cell.top = 0;
-		comp.document.elements.add(cell);
-		comp.document.title = "[" + Messages.getText("doc.Thumb") + "]";
+		cell.x = 0;
+		cell.y = 0;
+		comp.owner.elements.add(cell);
+		comp.owner.title = "[" + Messages.getText("doc.Thumb") + "]";
 		comp.key = "$thumb$";
-		page.editDocument(comp.document, comp);
+		page.editDocument(comp.owner, comp);
 	}
 	
 	/**

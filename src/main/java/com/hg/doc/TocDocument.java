@@ -23,9 +23,9 @@ public class TocDocument extends DataSetComponent
 		super( sa );
 	}
 
-	protected void reset()
+	protected void initDefaults()
 	{
-		super.reset();
+		super.initDefaults();
 		// Set after super.reset so the base reset cannot overwrite the kind.
 		kind = "toc";
 	}
@@ -33,7 +33,7 @@ public class TocDocument extends DataSetComponent
 	public RowSet query( DbConnection con, boolean full ) throws HgException 
 	{
 		// con and full are ignored. The rows always come from the owning document.
-		rowSet = document.createRowSet();
+		rowSet = context.createRowSet();
 		return rowSet;
 	}
 
@@ -41,7 +41,7 @@ public class TocDocument extends DataSetComponent
 	 * Builds the element; outside the current document context
 	 * it is built from the outer document.
 	 */
-	public Element3 build( DbConnection con ) throws HgException 
+	public Element3 render( DbConnection con ) throws HgException 
 	{
 		if( !DocContext2.isCurrent( con ) )
 		{
@@ -51,11 +51,11 @@ public class TocDocument extends DataSetComponent
 			of.tocRequested = true;
 			return (TocDocument) copyTree( of, this );
 		}
-		return super.build( con );
+		return super.render( con );
 	}
 
 	public Object clone()
 	{
-		return new TocDocument( document, saveProperties() );
+		return new TocDocument( context, getAttributes() );
 	}
 }

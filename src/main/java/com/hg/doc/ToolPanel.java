@@ -15,7 +15,7 @@ import javax.swing.JToolBar;
 
 public class ToolPanel extends JPanel {
 	private TextEditor contentPanel;
-	CellEditor2 report;
+	ComponentBase report;
 
 	/**
 	 * Hosts a shortcut text editor with an OK button that saves and a refresh button that reloads.
@@ -51,12 +51,12 @@ public class ToolPanel extends JPanel {
 	protected void save() {
 		// Does nothing until a report has been set.
 		if (report != null) {
-			report.replaceText(contentPanel.getText3());
+			report.replaceText(contentPanel.getText());
 		}
 	}
 
-	public void setReport(CellEditor2 ce) {
+	public void setReport(ComponentBase ce) {
 		this.report = ce;
-		contentPanel.setText3(ce.getPlainText());
+		contentPanel.setText(ce.getPlainText());
 	}
 }

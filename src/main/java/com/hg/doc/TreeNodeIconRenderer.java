@@ -1,7 +1,7 @@
 package com.hg.doc;
 
 import com.hg.swing.Resource;
-import com.hg.util.DatabaseInfo;
+import com.hg.util.ConnectionInfo;
 
 import java.awt.Component;
 
@@ -37,7 +37,7 @@ class TreeNodeIconRenderer extends DefaultTreeCellRenderer
 			iconName = "xparam";
 		} else if (obj instanceof RowSetDef) {
 			iconName = "table&database";
-		} else if (obj instanceof DatabaseInfo) {
+		} else if (obj instanceof ConnectionInfo) {
 			iconName = "database";
 		} else {
 			if (expanded || leaf) {

@@ -75,7 +75,7 @@ public class UndoHistory
             {
                 // Chosen once and reused, so every autosave overwrites the same file.
                 if(autoSavePath == null)
-                    autoSavePath = new StringBuffer(String.valueOf(DocUtil.getAutosaveDir())).append("/").append(StringUtil.uniqueId()).append(".xdoc").toString();
+                    autoSavePath = new StringBuffer(String.valueOf(Features.getAutosaveDir())).append("/").append(StringUtil.uniqueId()).append(".xdoc").toString();
                 try
                 {
                     Document2 document = host.collectDocument();

@@ -27,11 +27,11 @@ public class WhileBlock extends LoopShape {
         condition="1=2";
     }
 
-    public DocElement render(DbConnection dbc) throws HgException {
+    public Element3 render(DbConnection dbc) throws HgException {
         // index is 0 while the master cell is configured and 1-based for items, so "i" in
         // getNumeric gives 0 for the master and 1, 2, ... for items.
         index=0;
-        Cell2 master=new Cell2(DocContext2.contextFor(dbc),saveProperties());
+        Cell2 master=new Cell2(DocContext2.contextFor(dbc),getAttributes());
         configure(dbc,master);
 
         // Only directions 0 and 1 offset the items below. For direction 2 the master is pinned at
@@ -47,7 +47,7 @@ public class WhileBlock extends LoopShape {
         String cond=condition;
 
         while(Iterators.testCondition(dbc,cond)) {
-            Cell2 tmp=new Cell2(DocContext2.contextFor(dbc),saveProperties());
+            Cell2 tmp=new Cell2(DocContext2.contextFor(dbc),getAttributes());
             // Item names follow index, e.g. "loop_1", "loop_2" for a block named "loop".
             tmp.name=name+"_"+index;
             configure(dbc,tmp);
@@ -109,13 +109,13 @@ public class WhileBlock extends LoopShape {
         return super.getNumeric(property);
     }
 
-    public void load(HashMap properties) {
-        super.load(properties);
+    public void setAttributes(HashMap properties) {
+        super.setAttributes(properties);
         condition=MapUtil.getString(properties,"condition",condition);
     }
 
-    public HashMap saveProperties() {
-        HashMap properties=super.saveProperties();
+    public HashMap getAttributes() {
+        HashMap properties=super.getAttributes();
         properties.put("condition",condition);
         // Attributes are added last, so an attribute with the same key overrides a stored
         // property, including "condition".
@@ -126,7 +126,7 @@ public class WhileBlock extends LoopShape {
     @Override
     public Object clone() {
         // The copy is rebuilt from the saved properties, so it carries only state that
-        // saveProperties writes.
-        return new WhileBlock(context,saveProperties());
+        // getAttributes writes.
+        return new WhileBlock(context,getAttributes());
     }
 }

@@ -69,7 +69,7 @@ public class WordImporter {
 	private Cell2 parseRange(Range range , PicturesTable picturesTable, Cell2 rootCell, boolean allowTables, boolean demo) throws IOException {
 		Paragraph2 paragraph2;
 		TextRun2 textRun2;
-		ImageBlock imageBlock;
+		ImageElement imageBlock;
 		int numParagraphs = range.numParagraphs();
 		Paragraph paragraph = null;
 	    CharacterRun characterRun;
@@ -142,18 +142,18 @@ public class WordImporter {
 		    	}
 		    	
 		    	if ( picturesTable.hasPicture(characterRun) ) {
-		    		imageBlock = new ImageBlock(rootCell.context);
+		    		imageBlock = new ImageElement(rootCell.context);
 			    	pic = picturesTable.extractPicture(characterRun, true);    			
-		    		imageBlock.source = encodeImage(pic.getContent());
+		    		imageBlock.imageData = encodeImage(pic.getContent());
 		    		
 		    		imageBlock.width = pic.getWidth();
 		    		imageBlock.height = pic.getHeight();
 		    		// A missing size is measured by an autosize refresh. Sizing then returns to
 		    		// normal so later layout keeps that size.
 		    		if ( imageBlock.width == -1 || imageBlock.height == -1 ) {
-		    			imageBlock.sizing = "autosize";
+		    			imageBlock.sizeMode = "autosize";
 		    			imageBlock.refresh();
-		    			imageBlock.sizing = "normal";
+		    			imageBlock.sizeMode = "normal";
 		    		}
 		    		double maxWidth = rootCell.context.getPageSetup().getTextWidth();
 		    		// Images wider than the text width less the indent shrink with their aspect
@@ -287,8 +287,8 @@ public class WordImporter {
 					col += countSpannedColumns(edges, col, srcCell);
 					continue;
 				}
-				TableCell2 cell = new TableCell2(document);
-				cell.sizing = "autoheight";
+				DataCell cell = new DataCell(document);
+				cell.sizeMode = "autoheight";
 				cell.row = i;
 				cell.col = col;
 				int span = countSpannedColumns(edges, col, srcCell);
@@ -326,16 +326,16 @@ public class WordImporter {
 			if ( i > 0 ) rowHeightsBuf.append(",");
 			rowHeightsBuf.append(columnWidths.get(i));
 		}
-		table.columnWidths = rowHeightsBuf.toString();
+		table.colWidths = rowHeightsBuf.toString();
 		paragraph2.children.add(table);
 		table.width = columns;
 		// Layout must run before the autoheight refresh so the refresh measures the placed cells.
 		table.layout();
 
 		// adjust table width & height.
-		table.sizing = "autoheight";
+		table.sizeMode = "autoheight";
 		table.refresh();
-		table.sizing = "normal";
+		table.sizeMode = "normal";
 		return paragraph2;
 	}
 	

@@ -40,16 +40,16 @@ public class WorkbookExporter extends SheetWriter {
             // Rows are created here first, so getOrCreateCell later reuses them and keeps these
             // heights. The factors 16 and 36 match setRowHeight and setColumnWidth.
             for (int r = 0; r < rowHeights.length; r++) {
-                sheet.createRow(r).setHeight((short) (NumberUtil.parseSize(rowHeights[r]) * 16));
+                sheet.createRow(r).setHeight((short) (NumberUtil.toInt(rowHeights[r]) * 16));
             }
             String[] colWidths = table.colWidths.split(",");
             for (short c = 0; c < colWidths.length; c++) {
-                sheet.setColumnWidth(c, (short) (NumberUtil.parseSize(colWidths[c]) * 36));
+                sheet.setColumnWidth(c, (short) (NumberUtil.toInt(colWidths[c]) * 36));
             }
 
-            for (int i = 0; i < table.cells.size(); i++) {
-                TableCell2 cell = (TableCell2) table.cells.get(i);
-                Element2 displayElement = cell.resolveInner();
+            for (int i = 0; i < table.children.size(); i++) {
+                DataCell cell = (DataCell) table.children.get(i);
+                Cell2 displayElement = cell.resolveInner();
                 // Every cell in a merged area gets the style, so fill and borders cover the whole
                 // area. The value goes only to the top-left cell.
                 if ((cell.rowSpan > 1) || (cell.colSpan > 1)) {
@@ -68,17 +68,17 @@ public class WorkbookExporter extends SheetWriter {
                 }
                 // Elements matching any of these checks are additionally rendered as a picture
                 // over the cell area.
-                if ((displayElement instanceof ImageBlock || displayElement instanceof Drawing || displayElement instanceof Formula || displayElement instanceof ExtElement || displayElement instanceof Sketch || displayElement instanceof Diagram || displayElement instanceof PatternShape) || (displayElement instanceof BarcodeElement) || (displayElement.linkUrl != null && displayElement.linkUrl.length() > 0) || (displayElement.fillColor != null && displayElement.valueText.length() > 0 && !displayElement.valueText.equals("0")) || (displayElement.caption != null && displayElement.caption.length() > 0) || (displayElement.comment != null && displayElement.comment.length() > 0) || (displayElement.getLineCount() > 0)) {
+                if ((displayElement instanceof ImageElement || displayElement instanceof ChartItem || displayElement instanceof ArcConstants || displayElement instanceof ExtElement || displayElement instanceof CheckboxCell || displayElement instanceof PolygonElement || displayElement instanceof PatternShape) || (displayElement instanceof BarcodeElement) || (displayElement.href != null && displayElement.href.length() > 0) || (displayElement.fillColor != null && displayElement.valueText.length() > 0 && !displayElement.valueText.equals("0")) || (displayElement.caption != null && displayElement.caption.length() > 0) || (displayElement.comment != null && displayElement.comment.length() > 0) || (displayElement.getLineCount() > 0)) {
                     // The size is the sum of the spanned row heights and column widths, using 24
                     // and 96 for entries that do not parse. For example, heights "20,30" with
                     // rowSpan 2 give 50. The lists must cover every spanned row and column.
                     displayElement.height = 0;
                     displayElement.width = 0;
                     for (int r = 0; r < cell.rowSpan; r++) {
-                        displayElement.height += NumberUtil.parseOrDefault((Object) rowHeights[cell.row + r], 24);
+                        displayElement.height += NumberUtil.toInt((Object) rowHeights[cell.row + r], 24);
                     }
                     for (int c = 0; c < cell.colSpan; c++) {
-                        displayElement.width += NumberUtil.parseOrDefault((Object) colWidths[cell.col + c], 96);
+                        displayElement.width += NumberUtil.toInt((Object) colWidths[cell.col + c], 96);
                     }
                     // Width and height here are end indices, as addPicture expects.
                     addPicture(displayElement, new Rectangle(cell.col, cell.row, cell.col + cell.colSpan, cell.row + cell.rowSpan));

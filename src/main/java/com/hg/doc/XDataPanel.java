@@ -88,7 +88,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
     private ElementMenu dragMenu;
     private PopupButton addAttMenu;
     private int dragType;
-    private DocContext context;
+    private DocBuilder context;
 
     private DataSelectDialog urlDialog;
 
@@ -104,7 +104,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
      * The panel starts locked (setEditable(false) at the end), so editing is enabled only through
      * the lock toggle. setEditable runs last because it needs lockToggle, addAttMenu and tree.
      */
-    public XDataPanel(DocContext context) {
+    public XDataPanel(DocBuilder context) {
         super(JSplitPane.VERTICAL_SPLIT);
         this.context = context;
         JPanel jp;
@@ -126,7 +126,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
         bar2.setFloatable(false);
         bar2.add(am.get(IMPORT_KEY));
         bar2.add(am.get(EXPORT_KEY));
-        SwingUtil.separator(bar2);
+        SwingUtil.addToolBarSeparator(bar2);
         // Each action's NAME holds its key, not a label, and a toggle built directly from an
         // action would show that key as text. The text is cleared here; the buttons added through
         // JToolBar.add(Action) already hide their text.
@@ -194,7 +194,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
      */
     public String exportData(String pName, int pType, String pId) {
         String content = "${" + pName + "}";
-        Element2 elem = BindingHelper.createElement(context, dragType, content, pId);
+        Cell2 elem = BindingHelper.createElement(context, dragType, content, pId);
         if (elem instanceof GroupCell) {
             if (pType == 1) {
                 elem.setAttribute("language", "xdoc"); //$NON-NLS-1$
@@ -262,7 +262,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
             popup.removeAll();
         }
         if (popup != null && recent.size() > 0) {
-            DocUtil.addMenuItems(recent, recentMenu.getPopupMenu(), new ActionListener() {
+            Features.addMenuItems(recent, recentMenu.getPopupMenu(), new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     JMenuItem target = (JMenuItem) e.getSource();
                     urlArea.setText(target.getToolTipText());
@@ -314,7 +314,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
     protected void showExportWindow(String pFormat) {
         if (hasData()) {
             try {
-                BaseDialog dialog = new BaseDialog(context);
+                DialogBase dialog = new DialogBase(context);
                 dialog.setTitle(pFormat.toUpperCase());
                 // Only "xml" shows the document as it is. Every other format name is converted
                 // through fillMap and shown as JSON.
@@ -336,7 +336,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                 dialog.init();
                 dialog.setVisible(true);
             } catch (Exception x) {
-                ErrorReporter.showError(x);
+                ErrorReporter.report(x);
             }
         }
     }
@@ -466,7 +466,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                 tree.treeView.expandPath(path);
                 tree.treeView.updateUI();
             } catch (Exception x) {
-                ErrorReporter.showError(x);
+                ErrorReporter.report(x);
             }
         }
     }
@@ -530,7 +530,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                             ((XmlTreeNode) parent.getLastPathComponent()).reload();
                         }
                     } catch (Exception x) {
-                        ErrorReporter.showErrorDialog(this, x);
+                        ErrorReporter.report(this, x);
                     }
                     // Runs even after a failed removal, so the tree shows whatever was already
                     // removed.
@@ -745,7 +745,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
         return urlArea.getText();
     }
 
-    public DocContext getContext() {
+    public DocBuilder getContext() {
         return context;
     }
 
@@ -796,7 +796,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
             if (context.getCurrentPage().isSectionEditor()) {
                 HttpElement hs = (HttpElement) context.getCurrentPage().owner;
                 if (hs.url.length() == 0) {
-                    String input = ErrorReporter.askInput(context, Messages.getText("doc.a.url"));
+                    String input = ErrorReporter.promptText(context, Messages.getText("doc.a.url"));
                     if (input == null || input.length() <= 0) {
                         return;
                     }
@@ -851,12 +851,12 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                 if (!isData) warnNoUrl();
             }
         } catch (Exception x) {
-            ErrorReporter.showError(x);
+            ErrorReporter.report(x);
         }
     }
 
     public void warnNoUrl() {
-        JOptionPane.showMessageDialog(this, Messages.formatText("swing.PleaseInput", Messages.getText("doc.XDataURL")));
+        JOptionPane.showMessageDialog(this, Messages.getText("swing.PleaseInput", Messages.getText("doc.XDataURL")));
         urlArea.requestFocus();
     }
 

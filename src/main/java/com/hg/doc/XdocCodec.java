@@ -342,6 +342,6 @@ public class XdocCodec {
 	}
 
 	public static String toFormattedJson(Document2 doc) {
-		return JsonUtil.format(toRootMap(doc));
+		return JsonUtil.toJson(toRootMap(doc), true);
 	}
 }

@@ -24,7 +24,7 @@ public class ZipExtractor
       ZipInputStream zin = new ZipInputStream(is);
 
       ZipEntry entry = null;
-      String tmpDir = new File(SysMgr.getTmpPath() + com.hg.util.StringUtil.randomName()).getAbsolutePath() + '/';
+      String tmpDir = new File(SysMgr.getTmpPath() + com.hg.util.StringUtil.uniqueId()).getAbsolutePath() + '/';
       while ((entry = zin.getNextEntry()) != null)
          {
          File f = new File(tmpDir + entry.getName());

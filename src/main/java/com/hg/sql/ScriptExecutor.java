@@ -17,7 +17,7 @@ public class ScriptExecutor extends DbConnection {
 
   public void executeScript(String script) throws HgException {
     // 分解SQL脚本
-    String[] sqlParts = SqlEscaper.splitStatements(script);
+    String[] sqlParts = SqlEscaper.split(script, ';');
 
     // 执行SQL脚本
     for (int i=0; i<sqlParts.length; i++) {

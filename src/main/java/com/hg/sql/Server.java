@@ -135,14 +135,14 @@ public class Server implements Runnable {
     protected XmlRequest readRequest() throws Exception {
       DataInputStream dis = new DataInputStream(socket.getInputStream());
 
-      String xml = com.hg.util.DataIO.read(dis);
+      String xml = com.hg.util.StreamUtils.readLengthPrefixed(dis);
 
       return new XmlRequest(xml);
     }
 
     protected void writeResponse(XmlResponse resp) throws Exception {
       DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
-      com.hg.util.DataIO.write(resp.toXml2(),dos);
+      com.hg.util.StreamUtils.writeLengthPrefixed(dos,resp.toXml2());
       dos.flush();
     }
 
@@ -182,7 +182,7 @@ public class Server implements Runnable {
           }
           catch (Exception ex) {
             resp.success = false;
-            resp.errorMessage = HgException.getStackTraceMsg(ex);
+            resp.errorMessage = HgException.getStackMsg(ex);
             HgLogger.info("连接失败:" + resp.errorMessage);
           }
  }
@@ -205,7 +205,7 @@ public class Server implements Runnable {
           }
           catch (Exception ex) {
             resp.success = false;
-            resp.errorMessage = HgException.getStackTraceMsg(ex);
+            resp.errorMessage = HgException.getStackMsg(ex);
             HgLogger.info("断开连接失败:" + resp.errorMessage);
           }
         }
@@ -224,7 +224,7 @@ public class Server implements Runnable {
       } catch (Exception e) {
         resp.success = false;
         resp.errorMessage = e.getMessage();
-        resp.causeMessage = HgException.getStackTraceMsg(e);
+        resp.causeMessage = HgException.getStackMsg(e);
       }
       writeResponse(resp);
     }

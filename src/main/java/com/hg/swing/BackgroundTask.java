@@ -228,9 +228,9 @@ public abstract class BackgroundTask implements Runnable, LogSink, ActionListene
   public void showError(Exception dataError)
   {
     if (owner != null) {
-      ErrorReporter.showError(owner, dataError);
+      ErrorReporter.report(owner, dataError);
     } else {
-      ErrorReporter.showError(SwingUtil.getOwnerFrame(), dataError);
+      ErrorReporter.report(SwingUtil.getOwnerFrame(), dataError);
     }
   }
 

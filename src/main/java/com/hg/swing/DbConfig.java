@@ -40,7 +40,7 @@ public class DbConfig {
       SAXReader r = XmlUtil.createSAXReader();
 
       // jdbc.xml is read from the class path beside the Resource class.
-      Document doc = r.read(new FileHandle("class://" + Resource.class.getName() + "/jdbc.xml").getInputStream());
+      Document doc = r.read(new FileHandle("class://" + Resource.class.getName() + "/jdbc.xml").openStream());
 
       // Each /data/table/row element becomes one entry, in document order.
       List elmTables = doc.selectNodes("/data/table/row");

@@ -153,7 +153,7 @@ public class FormDialog extends JDialog {
   }
 
   public void showError(Exception ex) {
-    ErrorReporter.showError(this, ex);
+    ErrorReporter.report(this, ex);
   }
 
   public void centerOnScreen() {

@@ -39,7 +39,7 @@ public class LabeledToolBar extends JToolBar implements FocusListener, TextValue
     editor.setMinimumSize(new Dimension(0, 80));
     // Listens on the inner text component, because that component, not the editor wrapper,
     // receives focus.
-    editor.textComponent.addFocusListener(this);
+    editor.textArea.addFocusListener(this);
     
     // getIconName runs during construction, so an override must not depend on subclass fields.
     button = new JButton(Resource.getIcon(getIconName()));
@@ -54,11 +54,11 @@ public class LabeledToolBar extends JToolBar implements FocusListener, TextValue
   }
   
   public String getText2() {
-    return editor.getValue();
+    return editor.getText();
   }
   
   public void setText2(String value) {
-    editor.setValue(value);
+    editor.setText(value);
   }
   
   /**
@@ -79,7 +79,7 @@ public class LabeledToolBar extends JToolBar implements FocusListener, TextValue
    * Caches the value held when focus arrives.
    */
   private void syncText() {
-    text = editor.getValue();
+    text = editor.getText();
   }
   
   private void syncAndNotify() {
@@ -126,11 +126,11 @@ public class LabeledToolBar extends JToolBar implements FocusListener, TextValue
     syncAndNotify();
   }
   
-  public String getText4() {
+  public String getValueText() {
     return getText2();
   }
 
-  public void setText3(String value) {
+  public void setValueText(String value) {
     setText2(value);
   }
   

@@ -29,6 +29,7 @@ import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -500,7 +501,7 @@ public class SwingUtil {
       try {
         // The system icon lookup needs an existing file, so a temporary one with this extension is
         // created. It is deleted once the icon is read.
-        File f = File.createTempFile(StringUtil.uniqueName(), ext);
+        File f = File.createTempFile(StringUtil.uniqueId(), ext);
         fileIconCache.put(ext, (ImageIcon) FileSystemView.getFileSystemView().getSystemIcon(f));
         f.delete();
       } catch (IOException ioex) {
@@ -546,6 +547,22 @@ public class SwingUtil {
       }
 
     });
+  }
+  /**
+   * Make an html pane read like a label of the dialog it is shown in: label font and background.
+   */
+  public static void fitPane(JEditorPane pane) {
+    pane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
+    pane.setFont(UIManager.getFont("Label.font"));
+    pane.setBackground(getLabelBackground());
+  }
+
+  /**
+   * Prepare a panel of the property forms: border layout and an empty border.
+   */
+  public static void initPanel(JPanel panel) {
+    panel.setLayout(new BorderLayout());
+    panel.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
   }
   //------------------------------------------------------------------
 

@@ -10,6 +10,7 @@ import javax.swing.JToolBar;
 public class ToolBarPanel extends JToolBar {
 
 	private NavigationBar navigator;
+	private JComponent primary;
 
 	public ToolBarPanel(JComponent toolBar, Window win) {
 		super();
@@ -24,6 +25,7 @@ public class ToolBarPanel extends JToolBar {
 		this.setLayout(new BorderLayout());
 		if (toolBar != null)
 			this.add(toolBar, BorderLayout.CENTER);
+		primary = toolBar;
 		// The navigation bar is always added on the east, even with a null window. setWindow can
 		// supply the window later.
 		navigator = new NavigationBar(win);
@@ -36,6 +38,13 @@ public class ToolBarPanel extends JToolBar {
 
 	public void setWindow(Window win) {
 		navigator.setWindow(win);
+	}
+
+	/**
+	 * The toolbar given to the constructor.
+	 */
+	public JComponent getPrimaryComponent() {
+		return primary;
 	}
 
 	public NavigationBar getNavigator() {

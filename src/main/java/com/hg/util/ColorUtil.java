@@ -272,7 +272,7 @@ public class ColorUtil {
 						String[] items = text.substring(4, text.length() - 1).split(",");
 						int[] rgb = new int[] { 0, 0, 0, 255 };
 						for (int i = 0; i < items.length && i < rgb.length; i++) {
-							rgb[i] = NumberUtil.asInt(items[i])%256;
+							rgb[i] = NumberUtil.toInt(items[i])%256;
 						}
 						return new Color(rgb[0], rgb[1], rgb[2], rgb[3]);
 					}

@@ -57,7 +57,7 @@ public class FileUtil {
 	 */
 	public static void copyFile(String fromFileName, String toFileName) throws HgException {
 		try {
-			copyStream(new PathResource(fromFileName).openInputStream(), new PathResource(toFileName).openOutputStream());
+			copyStream(new FileHandle(fromFileName).openStream(), new FileHandle(toFileName).openOutputStream());
 		} catch (FileNotFoundException e) {
 		}
 	}

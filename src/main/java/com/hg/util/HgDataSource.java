@@ -17,7 +17,7 @@ class HgDataSource implements DataSource {
   public InputStream getInputStream() throws IOException
   {
     try {
-      return delegate.openInputStream();
+      return delegate.openStream();
     }
     catch(Exception ex) {
       // Any failure from the handle becomes an IOException carrying only its message, as the
@@ -48,7 +48,7 @@ class HgDataSource implements DataSource {
 
   public String getName()
   {
-    return delegate.getName();
+    return delegate.getFileName();
   }
 
 }

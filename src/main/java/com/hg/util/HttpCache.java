@@ -179,7 +179,7 @@ public class HttpCache {
           new File(root).mkdirs();
 
           // create cached file and register it
-          cacheFile = new File(root + "/" + StringUtil.createUniqueId());
+          cacheFile = new File(root + "/" + StringUtil.uniqueId());
           PrintWriter out = new PrintWriter(new FileWriter(root+"/id", true));
           out.println(query);
           out.println(cacheFile.getName());

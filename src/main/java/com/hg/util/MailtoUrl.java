@@ -16,9 +16,9 @@ public class MailtoUrl {
         } else if (parts[i].startsWith("bcc=")) {
           recipients += "," + parts[i].substring(4);
         } else if (parts[i].startsWith("subject=")) {
-          subject = StringUtil.decodeUrl(parts[i].substring(8));
+          subject = StringUtil.decode(parts[i].substring(8));
         } else if (parts[i].startsWith("body=")) {
-          body = StringUtil.decodeUrl(parts[i].substring(5));
+          body = StringUtil.decode(parts[i].substring(5));
         }
       }
     } else {

@@ -1,5 +1,6 @@
 package com.hg.util;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,19 +29,32 @@ public class MapUtil {
 	}
 	public static int getInt(Map map, String name, int defVal){
 		// The default is boxed so NumberUtil converts it the same way as a stored value.
-		return NumberUtil.asInt(getObject(map, name, new Integer(defVal)));
+		return NumberUtil.toInt(getObject(map, name, new Integer(defVal)));
 	}
 	public static double getDouble(Map map, String name, double defVal){
-		return NumberUtil.asDouble(getObject(map, name, new Double(defVal)));
+		return NumberUtil.parseDouble(getObject(map, name, new Double(defVal)));
 	}
 	public static boolean getBoolean(Map map, String name, boolean defVal){
-		return NumberUtil.asBoolean(getObject(map, name, defVal ? Boolean.TRUE : Boolean.FALSE));
+		return NumberUtil.toBoolean(getObject(map, name, defVal ? Boolean.TRUE : Boolean.FALSE));
 	}
 	public static Date getDate(Map map, String name, Date defVal){
 		return NumberUtil.asDate(getObject(map, name, defVal));
 	}
 	public static long getLong(Map map, String name, long defVal){
 		return NumberUtil.asLong(getObject(map, name, new Long(defVal)));
+	}
+	
+	/**
+	 * The keys of a map as text, sorted.
+	 */
+	public static String[] sortedKeys(Map map) {
+		String[] keys = new String[map.size()];
+		int i = 0;
+		for (Iterator iter = map.keySet().iterator(); iter.hasNext(); ) {
+			keys[i++] = String.valueOf(iter.next());
+		}
+		Arrays.sort(keys);
+		return keys;
 	}
 	
 	/**
@@ -77,8 +91,8 @@ public class MapUtil {
 			// pos>0 drops pairs with no "=" or an empty name: "a=1&b&=2" gives {a=1}. A repeated
 			// name keeps its last value.
 			if(pos>0) {
-				String key = StringUtil.urlDecode(pairs[i].substring(0, pos));
-				String value = StringUtil.urlDecode(pairs[i].substring(pos+1));
+				String key = StringUtil.decode(pairs[i].substring(0, pos));
+				String value = StringUtil.decode(pairs[i].substring(pos+1));
 				map.put(key, value);
 			}
 		}
@@ -97,9 +111,9 @@ public class MapUtil {
 			// Every pair, including the first, is prefixed with "&": {a=1} gives "&a=1". Values
 			// are cast to String, so other value types throw ClassCastException.
 			q.append("&")
-			 .append(StringUtil.urlEncode(key))
+			 .append(StringUtil.encode(key))
 			 .append("=")
-			 .append(StringUtil.urlEncode((String) map.get(key)));
+			 .append(StringUtil.encode((String) map.get(key)));
 		}
 		return q.toString();
 	}

@@ -262,7 +262,7 @@ public class Messages  {
       if (serverUrl.endsWith("/_lib/")) serverUrl = serverUrl.substring(0, serverUrl.length() - 6);
       String resId = serverUrl + "xdoc_" + resPath;
       try {
-        return (new FileHandle(resId)).openInputStream();
+        return (new FileHandle(resId)).openStream();
       }
       catch(Exception ex) {
         // Any failure to open counts as not found.

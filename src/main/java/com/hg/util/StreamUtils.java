@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,7 +124,7 @@ public class StreamUtils {
   public static String toDataUri(String fileName) throws Exception
   {
     FileHandle handle = new FileHandle(fileName);
-    InputStream inputStream = handle.openInputStream();
+    InputStream inputStream = handle.openStream();
 
     StringBuffer result = new StringBuffer();
     result.append("data:").append(MimeTypes.mimeTypeOf(handle.getFileName())).append(";base64,");
@@ -135,7 +136,7 @@ public class StreamUtils {
 
   public static String readText(InputStream stream) throws IOException
   {
-    return StringUtil.base64Encode(readBytes(stream));
+    return StringUtil.encodeBase64(readBytes(stream));
   }
   
   /** Utility method for stream handling that detects character encoding.
@@ -174,7 +175,7 @@ public class StreamUtils {
         {
           mimeType = mimeType.substring(0, mimeType.length() - 7);
           // Base64 content is returned exactly as decoded.
-          result = StringUtil.base64Decode(dataUri.substring(sep + 1));
+          result = StringUtil.decodeBase64(dataUri.substring(sep + 1));
         }
         else
         {
@@ -204,13 +205,35 @@ public class StreamUtils {
   }
 
   /**
+   * Reads what writeLengthPrefixed wrote. The prefix counts chars, not bytes, so UTF-8 sequences
+   * are read until that many chars are complete (a 4-byte sequence is two chars).
+   */
+  public static String readLengthPrefixed(DataInputStream inStream) throws IOException
+  {
+    int chars = inStream.readInt();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    for (int n = 0; n < chars; )
+    {
+      int b = inStream.readUnsignedByte();
+      int extra = b >= 0xF0 ? 3 : b >= 0xE0 ? 2 : b >= 0xC0 ? 1 : 0;
+      bytes.write(b);
+      for (int i = 0; i < extra; i++)
+      {
+        bytes.write(inStream.readUnsignedByte());
+      }
+      n += extra == 3 ? 2 : 1;
+    }
+    return new String(bytes.toByteArray(), "UTF-8");
+  }
+
+  /**
    * Sends a single part named "file" and returns the connection with the body fully written; the
    * caller reads the response.
    */
   public static HttpURLConnection postMultipart(String url, String fileName, byte[] data) throws Exception
   {
     HttpURLConnection conn = (HttpURLConnection)(new URL(url)).openConnection();
-    String boundary = StringUtil.randomToken();
+    String boundary = StringUtil.uniqueId();
 
     conn.addRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
     FileHandle.configureConnection(conn);
@@ -257,7 +280,7 @@ public class StreamUtils {
     // Closing the zip stream finishes the archive before outData is read; the input is closed too.
     copy(inputData, zipStream, true);
 
-    return StreamUtils.ZIP_DATA_PREFIX + StringUtil.base64Encode(outData.toByteArray());
+    return StreamUtils.ZIP_DATA_PREFIX + StringUtil.encodeBase64(outData.toByteArray());
   }
 
   /**
@@ -268,7 +291,7 @@ public class StreamUtils {
     if (dataUri.startsWith(ZIP_DATA_PREFIX))
     {
       ByteArrayOutputStream outData = new ByteArrayOutputStream();
-      InputStream inData = new ByteArrayInputStream(StringUtil.base64Decode(dataUri.substring(ZIP_DATA_PREFIX.length())));
+      InputStream inData = new ByteArrayInputStream(StringUtil.decodeBase64(dataUri.substring(ZIP_DATA_PREFIX.length())));
       ZipInputStream zipStream = new ZipInputStream(inData);
 
       zipStream.getNextEntry();

@@ -33,7 +33,7 @@ public class TempFile
   }
   
   private TempFile() {//create an anonymous tempfile
-    fileName = StringUtil.randomToken();
+    fileName = StringUtil.uniqueId();
     lastAccessTime = System.currentTimeMillis();
     registry.add(this);
   }
@@ -58,7 +58,7 @@ public class TempFile
   
   public static String getTempPath(String suffix)
   {
-    return tempDir + StringUtil.randomToken() + "." + suffix;
+    return tempDir + StringUtil.uniqueId() + "." + suffix;
   }
   
   /**

@@ -36,15 +36,15 @@ public class TypedMap {
 	}
 
 	public boolean getBoolean(Object key, boolean defValue) {
-		return NumberUtil.asBoolean(get(key), defValue);
+		return NumberUtil.toBoolean(get(key), defValue);
 	}
 
 	public int getInt(Object key, int defValue) {
-		return NumberUtil.asInt(get(key), defValue);
+		return NumberUtil.toInt(get(key), defValue);
 	}
 
 	public double getDouble(Object key, double defValue) {
-		return NumberUtil.asDouble(get(key), defValue);
+		return NumberUtil.parseDouble(get(key), defValue);
 	}
 
 	public String getStringOrEmpty(Object key){

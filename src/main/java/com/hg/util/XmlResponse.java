@@ -26,7 +26,7 @@ public class XmlResponse extends ParamMap {
 			doc = XmlUtil.parseText(content);
 			Element rootElement = doc.getRootElement();
 			
-			success = NumberUtil.asBoolean(rootElement.attributeValue("success"));
+			success = NumberUtil.toBoolean(rootElement.attributeValue("success"));
 			errorMessage = rootElement.attributeValue("errmsg");
 			causeMessage = rootElement.attributeValue("causemsg");
 			

@@ -3,7 +3,7 @@ package com.hg.xdoc;
 import com.hg.doc.AppSettings;
 import com.hg.doc.BuildInfo;
 import com.hg.doc.Document2;
-import com.hg.doc.DocUtil;
+import com.hg.doc.Features;
 import com.hg.doc.DocumentIO;
 import com.hg.doc.DocumentWriter;
 import com.hg.doc.ColumnTable;
@@ -102,11 +102,11 @@ public class XDocViewer extends JpdViewer {
             // page i.
             for (int j = 0; j < pageLayout.items.size(); ++j) {
               BoundedItem b = (BoundedItem) pageLayout.items.get(j);
-              page.addItem(b.name, b.value);
+              page.addItem(b.value, b.value);
             }
             for (int j = 0; j < pageLayout.overlays.size(); ++j) {
               BoundedItem b = (BoundedItem) pageLayout.overlays.get(j);
-              page.addOverlay(b.name, b.value);
+              page.addOverlay(b.value, b.value);
             }
             for (int j = 0; j < pageLayout.tables.size(); ++j) {
               ColumnTable t = (ColumnTable) pageLayout.tables.get(j);
@@ -171,7 +171,7 @@ public class XDocViewer extends JpdViewer {
   }
 
   public void save() {
-    JFileChooser fileChooser = DocUtil.createFileChooser();
+    JFileChooser fileChooser = Features.createFileChooser();
     fileChooser.setSelectedFile(new File(this.currentPath));
     fileChooser.setDialogTitle(Messages.getText("swing.Save"));
     if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
@@ -182,7 +182,7 @@ public class XDocViewer extends JpdViewer {
       if (this.currentPath.indexOf(".") < 0 && fileChooser.getFileFilter() instanceof Barcode2) {
         this.currentPath = this.currentPath + fileChooser.getFileFilter().toString();
       }
-      DocUtil.saveDoc(this, document, this.currentPath);
+      Features.saveDoc(this, document, this.currentPath);
     }
   }
 

@@ -3,7 +3,7 @@ package com.hg.xdoc;
 import com.hg.doc.AppSettings;
 import com.hg.doc.BuildInfo;
 import com.hg.doc.DocBuilder;
-import com.hg.doc.DocUtil;
+import com.hg.doc.Features;
 import com.hg.doc.FormatRegistry;
 import com.hg.doc.ImageEncoder;
 import com.hg.doc.ImageFilters;
@@ -130,7 +130,7 @@ public class XDocWebStart {
         if (fonts.length() > 0) {
           aFonts = fonts.split(",");
         }
-        XFont.init(DocUtil.getDataDir() + "/font", serverUrl, aFonts);
+        XFont.init(Features.getDataDir() + "/font", serverUrl, aFonts);
         SAXReader reader = new SAXReader();
         // Parsing never loads external entities or DTDs.
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -144,7 +144,7 @@ public class XDocWebStart {
         jpdViewer.viewer.open(serverUrl + "/_" + id + ".jpd");
         jpdViewer.viewer.readXmlData(xdoc);
       } catch (Exception e) {
-        ErrorReporter.showError(jpdViewer, e);
+        ErrorReporter.report(jpdViewer, e);
       }
     } else {
       JFrame f = new JFrame();
@@ -181,7 +181,7 @@ public class XDocWebStart {
             String message = new RemoteClient().verifyLicense(serverUrl, dataURL);
             ErrorReporter.showMessage(f, message);
           } catch (Exception e) {
-            ErrorReporter.showError(f, e);
+            ErrorReporter.report(f, e);
           }
         }
       }

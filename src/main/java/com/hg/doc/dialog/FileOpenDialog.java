@@ -73,7 +73,7 @@ public class FileOpenDialog extends FormDialog {
                     node.loadChildren();
                 }
                 catch (Exception ex) {
-                    ErrorReporter.showError(ex);
+                    ErrorReporter.report(ex);
                 }
             }
             public void treeWillCollapse(TreeExpansionEvent event) throws ExpandVetoException {
@@ -139,7 +139,7 @@ public class FileOpenDialog extends FormDialog {
             rightPanel.add(tableSP, BorderLayout.CENTER);
         }
         catch (Exception ex) {
-            ErrorReporter.showError(null, ex);
+            ErrorReporter.report(null, ex);
         }
 
         tool = new JToolBar();

@@ -113,7 +113,7 @@ public class LoginDialog extends FormDialog {
             ErrorReporter.showMessage(this, "请输入服务器地址");
             urlField.requestFocus();
         } else {
-            String email = ErrorReporter.input(this, "邮箱地址");
+            String email = ErrorReporter.promptText(this, "邮箱地址");
             if (email != null) {
                 if (email.indexOf('@') > 0 && email.lastIndexOf('.') >= email.indexOf('@')) {
                     MailKeyTask task = new MailKeyTask(this, getRootPane(), email);

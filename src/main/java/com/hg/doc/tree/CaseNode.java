@@ -1,7 +1,7 @@
 package com.hg.doc.tree;
 
 import com.hg.doc.RowSetDef;
-import com.hg.util.StringUtil;
+import com.hg.sql.SqlEscaper;
 
 /**
  * 对环境变量的节点包装。
@@ -30,7 +30,7 @@ public class CaseNode extends DocTreeNode
 	 */
 	public String getValue()
 	{
-		// The variable name is passed through StringUtil.quote and wrapped in s(...).
-		return "s(" + StringUtil.quote(variable.name) + ")";
+		// The variable name is passed through SqlEscaper.quote and wrapped in s(...).
+		return "s(" + SqlEscaper.quote(variable.name) + ")";
 	}
 }

@@ -122,8 +122,8 @@ public class ConstantsNode extends DocTreeNode
 		        // function name otherwise.
 		        Collections.sort(constants, new Comparator() {
 		            public int compare(Object a, Object b) {
-		                String aName = ((ChartTypeItem) a).text;
-		                String bName = ((ChartTypeItem) b).text;
+		                String aName = ((ChartTypeItem) a).label;
+		                String bName = ((ChartTypeItem) b).label;
 		                return aName.compareTo(bName);
 		            }
 		        });

@@ -13,7 +13,7 @@ import com.hg.doc.FrameView;
 import com.hg.doc.GroupElement;
 import com.hg.doc.Iterators;
 import com.hg.doc.TableBlock;
-import com.hg.doc.TableElement;
+import com.hg.doc.GridPanel;
 import com.hg.doc.XDataPanel;
 import com.hg.sql.DbConnection;
 import com.hg.swing.ErrorReporter;
@@ -76,7 +76,7 @@ public class ObjectNode extends DocTreeNode
 				|| component instanceof com.hg.doc.DataBlock
 				|| component instanceof com.hg.doc.GroupElement
 				|| component instanceof com.hg.doc.CrossTableView
-				|| component instanceof com.hg.doc.TableElement
+				|| component instanceof com.hg.doc.GridPanel
 				|| component instanceof com.hg.doc.FrameView)
 		{
 			ArrayList fields = new ArrayList();
@@ -111,9 +111,9 @@ public class ObjectNode extends DocTreeNode
 					{
 						rset = ((FrameView) component).queryRows(con);
 					}
-					else if (component instanceof TableElement)
+					else if (component instanceof GridPanel)
 					{
-						rset = ((TableElement) component).queryRows(con);
+						rset = ((GridPanel) component).queryRows(con);
 					}
 					// A null row set leaves the field list empty, and then no field group is
 					// added.
@@ -187,7 +187,7 @@ public class ObjectNode extends DocTreeNode
 		}
 
 		// Table elements list rows instead of child objects.
-		if (!(component instanceof TableElement)
+		if (!(component instanceof GridPanel)
 				&& component.children.size() + component.embedded.size() > 0)
 		{
 			ArrayList children = new ArrayList();
@@ -215,9 +215,9 @@ public class ObjectNode extends DocTreeNode
 			}
 		}
 
-		if (component instanceof TableElement)
+		if (component instanceof GridPanel)
 		{
-			TableElement table = (TableElement) component;
+			GridPanel table = (GridPanel) component;
 
 			ArrayList rows = new ArrayList();
 

@@ -8,7 +8,7 @@ import com.hg.doc.DocContext2;
 import com.hg.doc.Features;
 import com.hg.doc.FrameView;
 import com.hg.doc.Iterators;
-import com.hg.doc.TableCell2;
+import com.hg.doc.DataCell;
 import com.hg.sql.DbConnection;
 import com.hg.swing.ErrorReporter;
 import com.hg.util.HgException;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class QueryNode extends DocTreeNode
 {
 	// 查询
-	public TableCell2 query;
+	public DataCell query;
 
 	/**
 	 * 构造函数。
@@ -32,7 +32,7 @@ public class QueryNode extends DocTreeNode
 	 * @param aQuery
 	 *            查询
 	 */
-	public QueryNode(DocBuilder aDoc, TableCell2 aQuery)
+	public QueryNode(DocBuilder aDoc, DataCell aQuery)
 	{
 		super(aDoc, aQuery.name);
 		query = aQuery;

@@ -492,7 +492,7 @@ public class FileBrowser extends DocItem {
     final int getPageIndex() {
         // The 1-based button text becomes a 0-based index. 1 is passed as the fallback, so "3"
         // gives 2 and unparsable text gives 0.
-        int page = NumberUtil.parseInt((Object) this.pageButton.getText(), 1) - 1;
+        int page = NumberUtil.toInt((Object) this.pageButton.getText(), 1) - 1;
         return page;
     }
 
@@ -536,7 +536,7 @@ public class FileBrowser extends DocItem {
 
     public void createFolder() {
         try {
-            String name = ErrorReporter.askText(this.frame, Messages.getText("swing.Name"), "");
+            String name = ErrorReporter.promptText(this.frame, Messages.getText("swing.Name"), "");
             // A null name means the dialog was cancelled and nothing happens. An empty name is
             // reported as an error. Any other name is sanitized and created under this folder.
             if (name != null) {

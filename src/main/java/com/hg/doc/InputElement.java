@@ -2,14 +2,13 @@ package com.hg.doc;
 
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.jpd.ColorParser;
 import com.hg.jpd.Item;
 import com.hg.sql.DbConnection;
-import com.hg.util.Base64Util;
+import com.hg.util.StringUtil;
 import com.hg.util.ClsUtil;
 import com.hg.util.ColorUtil;
 import com.hg.util.HgException;
-import com.hg.util.HttpConn;
+import com.hg.util.MimeTypes;
 import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
 
@@ -34,7 +33,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JSlider;
 
-public class FormField extends Element2 {
+public class InputElement extends Cell2 {
 	public String type;
 	public String value;
 	public String option;
@@ -73,17 +72,17 @@ public class FormField extends Element2 {
 		regTip="";
 		tarType="";
 	}
-	protected Element3 createWith(Document2 doc) {
-		return new FormField(doc, toAttributes());
+	protected Element3 createCopy(Document2 doc) {
+		return new InputElement(doc, getAttributes());
 	}
-	public FormField(Document2 doc, HashMap attributes) {
+	public InputElement(Document2 doc, HashMap attributes) {
 		super(doc, attributes);
 	}
-	public FormField(Document2 doc) {
+	public InputElement(Document2 doc) {
 		super(doc);
 	}
-	public void applyAttributes(HashMap map) {
-		super.applyAttributes(map);
+	public void setAttributes(HashMap map) {
+		super.setAttributes(map);
 		
 		type=MapUtil.getString(map, "type", type);
 		value=MapUtil.getString(map, "value", value);
@@ -114,8 +113,8 @@ public class FormField extends Element2 {
 		}
 		return option;
 	}
-	public HashMap toAttributes() {
-		HashMap map=super.toAttributes(); 
+	public HashMap getAttributes() {
+		HashMap map=super.getAttributes(); 
 		map.put("type", type);
 		map.put("option", option);
 		map.put("value", value);
@@ -219,7 +218,7 @@ public class FormField extends Element2 {
 							if (vs[j].equals("underline")) {
 								ulw=1;
 							} else if (vs[j].startsWith("underline")) {
-								ulw=NumberUtil.parseInt(vs[j].substring(9));
+								ulw=NumberUtil.toInt(vs[j].substring(9));
 							}
 						}
 					} else if (av[0].equals("color")) {
@@ -263,7 +262,7 @@ public class FormField extends Element2 {
 	 * translation plus the scaled inset, and shear or rotation are ignored. With scale 2,
 	 * translate (10,20), inset 3 and width 100, x is 16 and width is 2*(100-6+1)=190.
 	 */
-	public Table2 buildRun(Graphics2D g) {
+	public ColumnTable buildRun(Graphics2D g) {
 			Rectangle r=this.getBounds();
 			int ml=getBorderInset()+(int)Math.ceil(margin);
             AffineTransform tfm=g.getTransform();
@@ -271,7 +270,7 @@ public class FormField extends Element2 {
             int ty=(int) (tfm.getTranslateY()+tfm.getScaleY()*ml);
 			r.setLocation(tx, ty);
 			r.setSize((int)(tfm.getScaleX()*(r.width-ml-ml+1)), (int)(tfm.getScaleY()*(r.height-ml-ml+1)));
-			Table2 table=new Table2(name, r, 0);
+			ColumnTable table=new ColumnTable(name, r, 0);
 			table.name=type;
 			// The font size is scaled only while the item map is built and then restored in
 			// finally. With scale 1.5 and size 12, the map gets 18. Both setFontProperty calls
@@ -292,12 +291,12 @@ public class FormField extends Element2 {
 	}
 	
 	public Object clone() {
-		return new FormField(context, toAttributes());
+		return new InputElement(context, getAttributes());
 	}
 	/**
 	 * Converts a form field into a static element, depending on its target type and field type.
 	 */
-	public static Element3 toElement(Document2 context, FormField item, boolean forInput) throws HgException {
+	public static Element3 toElement(Document2 context, InputElement item, boolean forInput) throws HgException {
 		String value=item.value;
 		if (item.tarType.equals("input")) {
 			item.value=value;
@@ -307,13 +306,13 @@ public class FormField extends Element2 {
 		if (item.tarType.equals("rect")) {
 			forInput=true;
 		} else if (item.tarType.equals("stext")) {
-			CheckboxCell cc=new CheckboxCell(item.context, item.toAttributes());
+			CheckboxCell cc=new CheckboxCell(item.context, item.getAttributes());
 			if (cc.fillColor==null) cc.fillColor=Color.BLACK;
 			cc.borderMask="00000000";
 			cc.text=value;
 			return cc;
 		} else if (item.tarType.equals("table")) {
-			TableElement t=new TableElement(item.context, item.toAttributes()); 
+			TableElement t=new TableElement(item.context, item.getAttributes()); 
 			t.borderMask="00000000";
 			// A plain value with no newline or comma that does not start with "<" or "[" gives one
 			// centered cell per character: "123" gives cells in columns 0 to 2.
@@ -322,8 +321,8 @@ public class FormField extends Element2 {
 				value.indexOf('\n')<0 && value.indexOf(',')<0) {
 				// one cell per character
 				for (int i=0;i<value.length();i++) {
-					Element2 c=new Element2(item.context, item.toAttributes());
-					c.column=i; c.align="center";
+					Cell2 c=new Cell2(item.context, item.getAttributes());
+					c.col=i; c.align="center";
 					c.borderMask="11110000";
 					Paragraph2 para=new Paragraph2(item.context);
 					c.children.add(para);
@@ -338,13 +337,13 @@ public class FormField extends Element2 {
 				// data rows follow from row 1. If parsing fails, the cells added so far remain.
 				t.sizeMode="autosize";
 				try {
-					RowSet rs=com.hg.util.RowSetParser.fromString(value);
+					RowSet rs=com.hg.util.RowSetUtil.parse(value);
 					for (int i=0;i<rs.fieldSize();i++) {
-						Element2 ch=new Element2(item.context);
+						Cell2 ch=new Cell2(item.context);
 						ch.sizeMode="autosize";
-						ch.row=0; ch.column=i;
+						ch.row=0; ch.col=i;
 						String txt=rs.fieldAt(i).name;
-						Element2.setCellText(ch, txt);
+						Cell2.setCellText(ch, txt);
 						ch.color=Color.LIGHT_GRAY;
 						if (txt.length()>0) {
 							Paragraph2 pa=(Paragraph2)ch.children.get(0);
@@ -355,11 +354,11 @@ public class FormField extends Element2 {
 					for (int i=0;i<rs.size();i++) {
 						Row r=rs.get(i);
 						for (int j=0;j<rs.fieldSize();j++) {
-							Element2 ch=new Element2(item.context);
+							Cell2 ch=new Cell2(item.context);
 							ch.sizeMode="autosize";
-							ch.row=i+1; ch.column=j;
+							ch.row=i+1; ch.col=j;
 							String txt=r.get(j).toString();
-							Element2.setCellText(ch, txt);
+							Cell2.setCellText(ch, txt);
 							if (txt.length()>0) {
 								Paragraph2 pa=(Paragraph2)ch.children.get(0);
 								pa.align="center";
@@ -378,7 +377,7 @@ public class FormField extends Element2 {
 			// 5-character "chart".
 			String barcodeType=item.tarType.substring(7);
 			if (barcodeType.startsWith(":")) barcodeType=barcodeType.substring(1);
-			BarcodeElement be=new BarcodeElement(item.context, item.toAttributes());
+			BarcodeElement be=new BarcodeElement(item.context, item.getAttributes());
 			be.barcodeType=barcodeType;
 			be.fillColor=null;
 			be.value=value;
@@ -386,16 +385,16 @@ public class FormField extends Element2 {
 		} else if (item.tarType.startsWith("chart")) {
 			String chartType=item.tarType.substring(5);
 			if (chartType.startsWith(":")) chartType=chartType.substring(1);
-			ChartItem ci=new ChartItem(item.context, item.toAttributes());
+			ChartItem ci=new ChartItem(item.context, item.getAttributes());
 			ci.chartType=chartType;
 			ci.data=value;
 			return ci;
 		} else if (item.tarType.equals("path")) {
-			PatternShape ps=new PatternShape(item.context, item.toAttributes());
+			PatternShape ps=new PatternShape(item.context, item.getAttributes());
 			ps.drawType=PatternShape.DRAW_ADJUST;
 			ps.borderMask="00000000";
 			Map fontMap=item.getFontMap();
-			if (fontMap.containsKey("color")) ps.color=ColorParser.toColor((String)fontMap.get("color"), Color.black); else ps.color=Color.black;
+			if (fontMap.containsKey("color")) ps.color=ColorUtil.parseColor((String)fontMap.get("color"), Color.black); else ps.color=Color.black;
 			ps.path=value;
 			// Image and sign values that load as images are turned into path data. A sign that
 			// does not load is drawn from its text as a 200x100 signature and then encoded.
@@ -416,30 +415,30 @@ public class FormField extends Element2 {
 			}
 			return ps;
 		} else if (item.tarType.equals("gshape")) {
-			GroupRef gr=new GroupRef(item.context, item.toAttributes());
+			GroupRef gr=new GroupRef(item.context, item.getAttributes());
 			gr.text=value;
 			return gr;
 		}
 		// A sign becomes an image only when its value loads as one; otherwise it falls through to
 		// a text run.
 		if (item.type.equals("image") || (item.type.equals("sign") && ImageUtil.loadImage(context, value, java.awt.Color.black, java.awt.Color.white, false)!=null)) {
-			ImageElement ie=new ImageElement(item.context, item.toAttributes());
+			ImageElement ie=new ImageElement(item.context, item.getAttributes());
 			ie.imageData=value;
-			ie.scaleMode=ImageElement.SCALE_DEFAULT;
+			ie.scaleMode=ImageElement.DRAW_ZOOM;
 			return ie;
 		} else if (item.type.equals("barcode")) {
-			BarcodeElement be=new BarcodeElement(item.context, item.toAttributes());
+			BarcodeElement be=new BarcodeElement(item.context, item.getAttributes());
 			be.barcodeType="QRCode";
 			be.value=value;
 			return be;
 		} else if (item.type.equals("xdoc")) {
-			Element2 e;
+			Cell2 e;
 			String data=value;
 			// A value carrying ";base64," after its first character is embedded content. The part
 			// before the marker gives a file extension, and 8 skips the marker itself.
 			int mContent=data.indexOf(";base64,");
 			if (mContent>0) {
-				String mimeType=HttpConn.getFileExtension(data.substring(0, mContent));
+				String mimeType=MimeTypes.extensionOf(data.substring(0, mContent));
 				if (ImageIO.getImageReadersByFormatName(mimeType).hasNext()) {
 					ImageElement ie=new ImageElement(item.context);
 					ie.fillColor=null;
@@ -450,10 +449,10 @@ public class FormField extends Element2 {
 					ie.sizeMode="normal";
 					e=ie;
 				} else {
-					e=new Element2(item.context, item.toAttributes());
+					e=new Cell2(item.context, item.getAttributes());
 					Document2 p;
 					try { 
-						p=DocLoader.readDocument(new ByteArrayInputStream(Base64Util.decodeBase64(data.substring(mContent+8))), mimeType);
+						p=DocLoader.readDocument(new ByteArrayInputStream(StringUtil.decodeBase64(data.substring(mContent+8))), mimeType);
 					} catch (Exception ex) {
 						// An unreadable document is replaced by an error document, so the field
 						// still renders something.
@@ -464,13 +463,13 @@ public class FormField extends Element2 {
 					e.sizeMode="autosize";
 				}
 			} else {
-				e=new Element2(item.context, item.toAttributes());
+				e=new Cell2(item.context, item.getAttributes());
 			}
 			return e;
 		} else if (item.type.equals("html")) {
-			Element2 e=new Element2(item.context, item.toAttributes());
+			Cell2 e=new Cell2(item.context, item.getAttributes());
 			try {
-				Document2 p=HtmlLoader.loadHtml(new StringReader(value));
+				Document2 p=DocLoader.readHtml(new StringReader(value));
 				e.children.addAll(p.head);
 				e.children.addAll(p.body);
 				e.setContext(item.context);
@@ -479,13 +478,13 @@ public class FormField extends Element2 {
 			return e;
 		} else if (item.type.equals("xlabel")) {
 			if (forInput) {
-				Element2 e=new Element2(item.context, item.toAttributes());
+				Cell2 e=new Cell2(item.context, item.getAttributes());
 				try {
 					Document2 p=DocLoader.readDocument(value);
 					// A document whose only content is one autosize body element gets that element
 					// stretched to fill the field box.
 					if (p.root.sizeMode.equals("autosize") && p.head.size()==0 && p.body.size()==1) {
-						Element2 single=(Element2)p.body.get(0);
+						Cell2 single=(Cell2)p.body.get(0);
 						single.offsetX=0;
 						single.offsetY=0;
 						single.width=e.width;
@@ -512,7 +511,7 @@ public class FormField extends Element2 {
 			return new TextRun2(item.context);
 		} else if (item.type.equals("button")) {
 			if (forInput) {
-				Element2 e=new Element2(item.context, item.toAttributes());
+				Cell2 e=new Cell2(item.context, item.getAttributes());
 				Paragraph2 p=new Paragraph2(item.context);
 				e.children.add(p);
 				p.align="center";
@@ -525,7 +524,7 @@ public class FormField extends Element2 {
 			}
 		} else {
 			TextRun2 tr=new TextRun2(item.context);
-			tr.fieldName=item.fieldName;
+			tr.fieldName=item.name;
 			if (item.type.equals("file")) {
 				String v=value;
 				String fName=null;
@@ -609,7 +608,7 @@ public class FormField extends Element2 {
 				tr.underline=1;
 			}
 			if (forInput) {
-				Element2 c=new Element2(item.context, item.toAttributes());
+				Cell2 c=new Cell2(item.context, item.getAttributes());
 				Paragraph2 p=new Paragraph2(item.context);
 				p.align=align; 
 				if (item.type.equals("check") || item.type.equals("radio")) {
@@ -647,14 +646,14 @@ public class FormField extends Element2 {
 				else if (av[0].equals("size")) try {
 					size=Integer.parseInt(av[1]); 
 				} catch (Exception e) {
-				} else if (av[0].equals("color")) color=ColorParser.toColor(av[1], Color.black); 
+				} else if (av[0].equals("color")) color=ColorUtil.parseColor(av[1], Color.black); 
 				else if (av[0].equals("style")) {
 					String[] vs=av[1].split(",");
 					for (int j=0;j<vs.length;j++) {
 						if (vs[j].equals("italic")) tr.italic=true;
 						else if (vs[j].equals("bold")) tr.bold=true;
 						else if (vs[j].equals("underline")) tr.underline=1;
-						else if (vs[j].startsWith("underline")) tr.underline=NumberUtil.parseInt(vs[j].substring(9));
+						else if (vs[j].startsWith("underline")) tr.underline=NumberUtil.toInt(vs[j].substring(9));
 					}
 				}
 			}
@@ -677,12 +676,12 @@ public class FormField extends Element2 {
 			char c=tr.text.charAt(i);
 			if (c=='\u25CF' || c=='\u25CB' || c=='\u2611' || c=='\u2610') {
 				if (sb.length()>0) {
-					TextRun2 t=new TextRun2(tr.context, tr.toAttributes());
+					TextRun2 t=new TextRun2(tr.context, tr.getAttributes());
 					v.add(t);
 					t.text=sb.toString();
 					sb.setLength(0);
 				}
-				PageDocument page=new PageDocument(tr.context, tr.toAttributes());
+				PageDocument page=new PageDocument(tr.context, tr.getAttributes());
 				if (c=='\u2611') {
 					page.pageLayout.setPathData("M 158 18 L 41 18 C 31 18 24 24 24 24 C 18 31 18 41 18 41 L 18 158 C 18 168 24 175 24 175 C 31 181 41 181 41 181 L 158 181 C 168 181 175 175 175 175 C 181 168 181 158 181 158 L 181 41 C 181 31 175 24 175 24 C 168 18 158 18 158 18 Z M 200 41 L 200 158 C 200 176 188 188 188 188 C 176 200 158 200 158 200 L 41 200 C 23 200 11 188 11 188 C 0 176 0 158 0 158 L 0 41 C 0 23 11 11 11 11 C 23 0 41 0 41 0 L 158 0 C 176 0 188 11 188 11 C 200 23 200 41 200 41 Z M 176 68 C 176 72 173 75 173 75 L 102 146 L 88 159 C 86 161 82 161 82 161 C 78 161 75 159 75 159 L 63 146 L 26 110 C 23 108 23 104 23 104 C 23 100 26 97 26 97 L 40 84 C 43 81 46 81 46 81 C 50 81 53 84 53 84 L 82 113 L 146 48 C 149 45 153 45 153 45 C 156 45 159 48 159 48 L 173 61 C 176 65 176 68 176 68 Z");
 				} else if (c=='\u2610') {
@@ -696,7 +695,7 @@ public class FormField extends Element2 {
 			}
 		}
 		if (sb.length()>0) {
-			TextRun2 t=new TextRun2(tr.context, tr.toAttributes());
+			TextRun2 t=new TextRun2(tr.context, tr.getAttributes());
 			v.add(t);
 			t.text=sb.toString();
 			sb.setLength(0);
@@ -706,8 +705,8 @@ public class FormField extends Element2 {
 	/**
 	 * Creates a copy of this field and fills in the submitted value, if there is one.
 	 */
-	public Element3 fillFrom(DbConnection conn) throws HgException {
-		FormField field=(FormField)super.fillFrom(conn);
+	public Element3 render(DbConnection conn) throws HgException {
+		InputElement field=(InputElement)super.render(conn);
 		// The "$null$" sentinel separates a missing attribute from a submitted empty value, which
 		// still overwrites the field.
 		String e=context.getAttributeOr(field.name, "$null$");
@@ -758,7 +757,7 @@ public class FormField extends Element2 {
 						if (vs[j].equals("italic")) italic=true;
 						else if (vs[j].equals("bold")) bold=true;
 						else if (vs[j].equals("underline")) ulw=1;
-						else if (vs[j].startsWith("underline")) ulw=NumberUtil.parseInt(vs[j].substring(9));
+						else if (vs[j].startsWith("underline")) ulw=NumberUtil.toInt(vs[j].substring(9));
 					}
 				} else map.put(av[0], av[1]);
 			}
@@ -768,14 +767,14 @@ public class FormField extends Element2 {
 		} else if (key.equals("italic")) {
 			italic=value.equals("true");
 		} else if (key.equals("underline")) {
-			ulw=NumberUtil.parseInt(value);
+			ulw=NumberUtil.toInt(value);
 		} else if (key.equals("style")) {
 			String[] vs=value.split(",");
 			for (int j=0;j<vs.length;j++) {
 				if (vs[j].equals("italic")) italic=true;
 				else if (vs[j].equals("bold")) bold=true;
 				else if (vs[j].equals("underline")) ulw=1;
-				else if (vs[j].startsWith("underline")) ulw=NumberUtil.parseInt(vs[j].substring(9));
+				else if (vs[j].startsWith("underline")) ulw=NumberUtil.toInt(vs[j].substring(9));
 			}
 		} else map.put(key, value);
 		Iterator iter=map.keySet().iterator();

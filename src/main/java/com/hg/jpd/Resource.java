@@ -1,0 +1,18 @@
+package com.hg.jpd;
+
+import java.util.HashMap;
+
+/**
+ * 查看器的资源.
+ */
+public class Resource {
+
+	/**
+	 * 当前语言的文本, 由Messages.setLocale设置.
+	 */
+	private static HashMap res = new HashMap();
+
+	public static void setRes(HashMap bundle) {
+		res = bundle;
+	}
+}

@@ -1,0 +1,28 @@
+package com.hg.util;
+
+/**
+ * 字符串辅助类
+ */
+public class StrUtil {
+
+	/**
+	 * An English caption from a name: "barCode" gives "Bar Code", "qr_code" gives "Qr code".
+	 */
+	public static String toCaption(String name) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			if (i == 0) {
+				sb.append(Character.toUpperCase(c));
+			} else if (c == '_' || c == '-') {
+				sb.append(' ');
+			} else {
+				if (Character.isUpperCase(c) && Character.isLowerCase(name.charAt(i - 1))) {
+					sb.append(' ');
+				}
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+}
