@@ -33,7 +33,7 @@ public class BackgroundRunner {
 				Document saved = session.document;
 				try {
 					// The load gets a clone of the parameters, not the session's own object.
-					Map params = (Map)(session.getParameters().clone());
+					Map params = (Map)(session.paramMap.clone());
 					owner.applyRowLimit();
 					result = Iterators.load(null, session, params);
 				}

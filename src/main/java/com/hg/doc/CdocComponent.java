@@ -163,16 +163,16 @@ public class CdocComponent extends ImageItem
 				PageSetup ps = child.getPageSetup();
 				newChild.width = ps.width;
 				newChild.height = ps.height;
-				child.header.setBounds(0, 0, ps.width, ps.height);
-				newChild.children.add(child.header);
+				child.backElement.setBounds(0, 0, ps.width, ps.height);
+				newChild.children.add(child.backElement);
 				Cell2 bodyElem = (Cell2)child.body.clone();
 				bodyElem.sizeMode = "normal";  // turn off auto sizing
 				bodyElem.setBounds(ps.getPrintableBounds());
 				bodyElem.children.addAll(child.paragraphs);
-				bodyElem.children.addAll(child.floatingItems);
+				bodyElem.children.addAll(child.elements);
 				newChild.children.add(bodyElem);
-				child.footer.setBounds(0, 0, ps.width, ps.height);
-				newChild.children.add(child.footer);
+				child.frontElement.setBounds(0, 0, ps.width, ps.height);
+				newChild.children.add(child.frontElement);
 				newChild.setContext(DocContext2.getOuterDoc(conn));
 				return newChild;
 			} else {
@@ -182,7 +182,7 @@ public class CdocComponent extends ImageItem
 				result.children.clear();
 				if (child != null) {
 					result.children.addAll(child.paragraphs);
-					result.children.addAll(child.floatingItems);
+					result.children.addAll(child.elements);
 				}
 				BuildInfo.applyDefaults(result);
 			}

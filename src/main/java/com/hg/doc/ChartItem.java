@@ -205,7 +205,7 @@ public class ChartItem extends Cell2 {
       public RowSet loadRowSet(DbConnection con, boolean reload) throws HgException {
             // Cached rows are reused unless reload is true.
             if(reload || rows == null) {
-                  rows = context.loadRowSet(con, rowsetName, connName, sql, data, reload);
+                  rows = context.queryRowSet(con, rowsetName, connName, sql, data, reload);
             }
             return rows;
       }

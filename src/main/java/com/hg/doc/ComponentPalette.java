@@ -506,7 +506,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
         }
       } else if (p instanceof OrientedShape) {
         // A line spans the page width and has zero height.
-        r.setSize(owner.toPixels((double) p.element.context.getPageSetup().getWidth()), 0);
+        r.setSize(owner.toPixels((double) p.element.context.getPageSetup().width), 0);
       } else if (p instanceof ChartView || p instanceof TableBlock || p instanceof PageSetElement ||
                  p instanceof CrossTableView || p instanceof GroupElement || p instanceof WhileTool ||
                  p instanceof ForBlock || p instanceof IfBlock) {

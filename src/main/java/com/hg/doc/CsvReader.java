@@ -16,8 +16,10 @@ public class CsvReader {
 	public Document2 parse(Reader reader) throws IOException {
 		Document2 doc = new Document2();
 		TableElement table = new TableElement(doc);
-		doc.attributes.put("view", "table");
-		doc.tables.add(table);
+		doc.properties.put("view", "table");
+		Paragraph2 para = new Paragraph2(doc);
+		para.children.add(table);
+		doc.paragraphs.add(para);
 		
 		BufferedReader r = new BufferedReader(reader);
 		int s = 0;

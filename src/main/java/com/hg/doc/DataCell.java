@@ -650,10 +650,10 @@ public class DataCell extends Cell2 {
         
         Object result;
         if (row.fieldSize()==1 && row.fieldAt(0).name.equals("$XPATH")) {
-          result=context.evaluate(row.getString("$XPATH"),expression);
+          result=context.evaluateXPath(row.getString("$XPATH"),expression);
         } else if (expression.startsWith(".")) {
           expression=row.getString("$XPATH","")+expression.substring(1);
-          result=context.getAttributeOr(expression,null);
+          result=context.lookup(expression,null);
         } else {
         	result=row.get(expression);
         }

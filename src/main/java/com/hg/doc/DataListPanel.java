@@ -403,7 +403,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
         {
     		Document2 doc = BuildInfo.loadDocument(url);
     		currentDoc.paragraphs.addAll(doc.paragraphs);
-    		currentDoc.cells.addAll(doc.cells);
+    		currentDoc.elements.addAll(doc.elements);
     		rebuildItems();
         }
         public void onSuccess()
@@ -438,7 +438,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     {
 			pathCombo.setToolTipText(BuildInfo.isPlaceholder(getSelectedPath()) ? "..." : getSelectedPath());
       currentDoc = document.loadDocument(this.getSelectedPath(), "");
-      setScale(currentDoc.getPageSettings().getScale());
+      setScale(currentDoc.scale);
     }
     catch (Exception ex)
     {
@@ -481,7 +481,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
   protected void rebuildItems()
   {
   	items.clear();
-  	items.addAll(currentDoc.cells);
+  	items.addAll(currentDoc.elements);
   	
     for (int i = 0; i < currentDoc.paragraphs.size(); i++)
     {
@@ -567,7 +567,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
       	// and the entry agree.
       	this.currentDoc.path = resolvePath();
 
-      	doc.cells.clear();
+      	doc.elements.clear();
         doc.paragraphs.clear();
         for (int i = 0; i < items.size(); i++)
         {

@@ -45,7 +45,7 @@ class DocBuilder$52 extends com.hg.swing.BackgroundTask {
       String shareId = "a_" + StringUtil.pad(key, 10, "0") + StringUtil.pad(String.valueOf(document.getHeader().getTimestamp()), 14, "0");
       // The id is stored in the document before zipping, so the uploaded copy carries it. With
       // both values fitting their pad widths, the id is 2+10+14 = 26 characters.
-      document.attributes.put("id", shareId);
+      document.properties.put("id", shareId);
       // baseUrl is now server + "_" + id. onSuccess appends the .pdoc and .form suffixes to it.
       this.baseUrl += "_" + shareId;
       RemoteClient client = new RemoteClient();

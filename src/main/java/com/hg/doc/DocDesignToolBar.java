@@ -794,7 +794,7 @@ public class DocDesignToolBar extends JToolBar {
                 Document2 doc = builder.getCurrentPage()
                         .getDocumentData();
                 TocDocument toc = new TocDocument(doc);
-                toc.width = doc.getPaper().getTextWidth();
+                toc.width = doc.getPageSetup().getPrintableWidth();
                 toc.height = 24;
                 toc.color = null;
                 toc.linkFormat = "#_H_${index}";
@@ -854,8 +854,8 @@ public class DocDesignToolBar extends JToolBar {
                         Document2 doc = new Document2();
                         // Autosize with zero margin, so the image is only as large as the exported
                         // cell.
-                        doc.settings.sizeMode = "autosize";
-                        doc.getPaper().setMargin(0);
+                        doc.body.sizeMode = "autosize";
+                        doc.getPageSetup().setAllMargins(0);
                         Cell2 cell = getSelectedCell();
                         doc.elements.add(cell);
                         ZipPageWriter.write(doc, fout, "png");

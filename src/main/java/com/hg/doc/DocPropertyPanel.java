@@ -770,10 +770,10 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         			setValue(DocTags.names[i], 
         					doc.getString(DocTags.names[i], DocTags.names[i].equals("view") ? "text" : ""));
         		}
-        		setValue("printBack", doc.getString("printBack", "true"));
+        		setValue("printBack", doc.getAttribute("printBack", "true"));
                 if(getField("thumb") != null 
                         && getField("thumb").component instanceof ThumbnailEditor) {
-                    ((ThumbnailEditor)getField("thumb").component).setThumb(doc.getObject("thumb"));
+                    ((ThumbnailEditor)getField("thumb").component).setThumb(doc.getAttribute("thumb"));
                 }
                 
                 // Body attributes are shown after the tags, so a body attribute with the same name

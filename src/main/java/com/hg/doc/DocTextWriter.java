@@ -12,12 +12,12 @@ public class DocTextWriter {
     public void writeDocument(Document2 doc, PrintWriter out) throws
             UnsupportedEncodingException {
 
-        for (int i = 0; i < doc.content.size(); i++) {
-            Element3 elm = (Element3)doc.content.get(i);
+        for (int i = 0; i < doc.paragraphs.size(); i++) {
+            Element3 elm = (Element3)doc.paragraphs.get(i);
             writeNode(out, elm, true);
         }
-        for (int i = 0; i < doc.appendix.size(); i++) {
-            Element3 elm = (Element3)doc.appendix.get(i);
+        for (int i = 0; i < doc.elements.size(); i++) {
+            Element3 elm = (Element3)doc.elements.get(i);
             writeNode(out, elm, true);
         }
         out.flush();

@@ -48,15 +48,15 @@ public class DocView extends ComponentBase {
         } else if (run.equals("__param")) {
             view = "xparam";
             if (state.owner != null) {
-                if (state.owner.attributes.size() == 0) {
-                    if (state.owner.tables.size() > 0) {
+                if (state.owner.params.size() == 0) {
+                    if (state.owner.rowSets.size() > 0) {
                         view = "table&database";
-                    } else if (state.owner.databases.size() > 0) {
+                    } else if (state.owner.connections.size() > 0) {
                         view = "database";
                     }
-                } else if (state.owner.tables.size() > 0) {
+                } else if (state.owner.rowSets.size() > 0) {
                     view = "xparam&table&database";
-                } else if (state.owner.databases.size() > 0) {
+                } else if (state.owner.connections.size() > 0) {
                     view = "xparam&database";
                 }
             }
@@ -111,7 +111,7 @@ public class DocView extends ComponentBase {
             if (state.owner == null) {
                 state.owner = new Document2();
             }
-            state.owner.label = new StringBuffer("[").append(Messages.getText("doc.CompCDoc")).append("]:").append(state.name).toString();
+            state.owner.title = new StringBuffer("[").append(Messages.getText("doc.CompCDoc")).append("]:").append(state.name).toString();
             builder.openInWindow(state.owner, state);
         } else {
             if (!builder.isReadOnly()) {
@@ -127,7 +127,7 @@ public class DocView extends ComponentBase {
         CdocComponent state = (CdocComponent) this.state;
         if (state.src.length() == 0) {
             if (state.owner != null) {
-                items = state.owner.attributes;
+                items = state.owner.params;
             }
         } else {
             if (cachedItems != null && state.src.equals(cachedSource)) {
@@ -136,10 +136,10 @@ public class DocView extends ComponentBase {
                 // A document that cannot be read leaves items empty without an error.
                 try {
                     Document2 document = ConvertOptions.readDocument(state.src);
-                    items = document.attributes;
+                    items = document.params;
                     // The thumb property is copied only when no thumbnail value is set.
                     if (state.thumbValue.length() == 0) {
-                        state.setAttribute("thumb", (Object) document.getString("thumb"));
+                        state.setAttribute("thumb", (Object) document.getAttribute("thumb"));
                     }
                     cachedSource = state.src;
                 } catch (Exception ex) {}

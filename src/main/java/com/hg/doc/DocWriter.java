@@ -182,7 +182,7 @@ public class DocWriter
       // The caller owns os; exportSigned reads its buffer back after this returns.
       writer.setCloseStream(false);
       pdf.addAuthor(doc.getInfo().getAuthor());
-      pdf.addSubject(doc.getInfo().getSubject());
+      pdf.addSubject(doc.getInfo().getDescription());
       pdf.addTitle(doc.getInfo().getTitle());
       pdf.addCreator("XDOC 11.3.5");
       pdf.addHeader("ID", StringUtil.uniqueId());
@@ -334,9 +334,9 @@ public class DocWriter
         pdf.addHeader("Sign", sb.toString());
       }
 
-      if (doc.outlines.size() > 0)
+      if (doc.headings.size() > 0)
       {
-        addOutlines(cb.getRootOutline(), doc.outlines, writer, pageHeight);
+        addOutlines(cb.getRootOutline(), doc.headings, writer, pageHeight);
       }
 
       pdf.close();
@@ -398,7 +398,7 @@ public class DocWriter
     {
       OutlineNode2 node = (OutlineNode2)nodes.get(i);
       PdfOutline outline = new PdfOutline(parent,
-        PdfAction.gotoLocalPage(node.page + 1,
+        PdfAction.gotoLocalPage(node.pageIndex + 1,
           new PdfDestination(PdfDestination.XYZ,
             node.left, pageHeight - node.top, 0), writer),
         node.getTitle());

@@ -453,7 +453,7 @@ public class DocumentExporter {
 		writer.println("<!DOCTYPE html>");
 		writer.println("<html>");
 		writer.println("<head>");
-		writer.println(new StringBuffer().append("<title>").append(StringUtil.escapeHtml(document.getProperty("title", "XDOC"))).append("</title>").toString());
+		writer.println(new StringBuffer().append("<title>").append(StringUtil.escapeHtml(document.getAttribute("title", "XDOC"))).append("</title>").toString());
 		writer.println(new StringBuffer().append("<link rel=\"shortcut icon\" href=\"").append(StringUtil.escapeHtml(context)).append("/favicon.ico\" />").toString());
 		writer.println("<meta charset=\"utf-8\">");
 		writer.println("<meta name=\"Generator\" content=\"XDOC 11.3.5\">");

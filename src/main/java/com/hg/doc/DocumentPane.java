@@ -207,7 +207,7 @@ public class DocumentPane extends PageEditor implements Listener
 
 		cs.backElement = (Cell2)backPage.toElement();
 		cs.frontElement = (Cell2)frontPage.toElement();
-		cs.backgroundElement = (Cell2)backgroundPage.toElement();
+		cs.body = (Cell2)backgroundPage.toElement();
 		return cs;
 	}
 

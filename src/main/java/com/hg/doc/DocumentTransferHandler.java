@@ -562,7 +562,7 @@ public class DocumentTransferHandler extends TransferHandler
 		cc.name = "__blank";
 		cc.decoration = null;
 		cc.children.addAll(pdoc.paragraphs);
-		cc.children.addAll(pdoc.frames);
+		cc.children.addAll(pdoc.elements);
 		cc.sizeMode = "autosize";
 		cc.updateLayout();
 		mypanel.insertElement(offset, cc);

@@ -20,20 +20,20 @@ public class DocumentWriter {
 			PageRenderer pageRenderer = new PageRenderer(document);
 			PageSetup setup = document.getPageSetup();
 			JpdGraphics g = new JpdGraphics(out);
-			Jpd jpd = g.addJpd(setup.getWidth(), setup.getHeight());
+			Jpd jpd = g.addJpd(setup.width, setup.height);
 			// The option wins. Otherwise it is 1 for a "slide" view and 0 for any other.
 			g.setViewerType(MapUtil.getInt(options, "_viewtype", document.getAttribute("view").equals("slide") ? 1 : 0));
 			g.setWithViewer(MapUtil.getBoolean(options, "_withviewer", true));
 			jpd.setEmbedFont(MapUtil.getBoolean(options, "_embedfont", true));
 			// Falls back to a fresh unique id when the document has none.
-			jpd.setId(document.getAttributeOrDefault("id", StringUtil.uniqueId()));
+			jpd.setId(document.getAttribute("id", StringUtil.uniqueId()));
 			jpd.setTitle(document.getInfo().getTitle());
 			jpd.setAuthor(document.getInfo().getAuthor());
 			jpd.setOrganization(document.getInfo().getOrganization());
 			jpd.setDescription(document.getInfo().getDescription());
 			jpd.setAction(document.getInfo().getAction());
 			jpd.setThumb(document.getThumb());
-			jpd.setPrintBack(document.getPrintBack());
+			jpd.setPrintBack(document.isPrintBack());
 			if(BuildInfo.includeSource(options, true)) {
 				AttributeUtil.writeSource(document, jpd.addSource());
 			}
@@ -90,7 +90,7 @@ public class DocumentWriter {
 	public static void writeHeadings(Jpd jpd, ArrayList headings) {
 		for(int i = 0; i < headings.size(); i++) {
 			OutlineNode2 node = (OutlineNode2)headings.get(i);
-			jpd.addHeading(node.element.id, node.element.toString(), node.pageIndex, node.position, node.level);
+			jpd.addHeading(node.element.name, node.element.toString(), node.pageIndex, node.top, node.level);
 			if(node.children != null) {
 				writeHeadings(jpd, node.children);
 			}

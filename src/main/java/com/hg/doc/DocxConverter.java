@@ -91,7 +91,7 @@ public class DocxConverter {
 				// element() matches local names, so the dc: and cp: prefixes of core.xml do not
 				// matter. Only elements that are present are copied.
 				if(root.element(keymap[i][1]) != null){
-					doc.coreProps.put(keymap[i][0], root.element(keymap[i][1]).getText());
+					doc.properties.put(keymap[i][0], root.element(keymap[i][1]).getText());
 				}
 			}
 
@@ -135,7 +135,7 @@ public class DocxConverter {
 			Cell2 root0 = new Cell2(doc);
 			readBody(body, rels, styleDoc, numbering, dirPath, root0); 
 			Cell2.finish(root0);
-			doc.bodyItems.addAll(root0.children);
+			doc.paragraphs.addAll(root0.children);
 			return doc;
 		} finally{
 			// 모든 임시 파일 삭제
@@ -802,8 +802,8 @@ public class DocxConverter {
 			}
 			Element body = root.addElement("w:body");
 
-			for(int i=0; i<doc.bodyItems.size(); i++){
-				writeParagraph(body, (Paragraph2)doc.bodyItems.get(i), rels, false);
+			for(int i=0; i<doc.paragraphs.size(); i++){
+				writeParagraph(body, (Paragraph2)doc.paragraphs.get(i), rels, false);
 			}
 
 			Element p = body.addElement("w:p"); // 빈 문단 하나
@@ -889,9 +889,9 @@ public class DocxConverter {
 	private void writeCoreProps(ZipOutputStream zos, Document2 doc) throws Exception{
 		Document xdoc = XmlUtil.createSAXReader().read(Res.getResStream("docx/docProps/core.xml"));
 		Element root = xdoc.getRootElement();
-       	root.element("title").setText(doc.getMeta().getTitle());
-       	root.element("creator").setText(doc.getMeta().getAuthor());
-       	root.element("description").setText(doc.getMeta().getDescription());
+       	root.element("title").setText(doc.getInfo().getTitle());
+       	root.element("creator").setText(doc.getInfo().getAuthor());
+       	root.element("description").setText(doc.getInfo().getDescription());
        	root.element("keywords").setText(BuildInfo.keywords);
 
 		zos.putNextEntry(new ZipEntry("docProps/core.xml"));

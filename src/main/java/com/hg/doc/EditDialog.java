@@ -54,12 +54,12 @@ public class EditDialog extends DialogBase
 		Document2 doc = editor.getCurrentPage().collectDocument();
 		// Exactly one floating item beside a single-element paragraph is returned as is, so it is
 		// not nested inside a new wrapper.
-		if (doc.floatingItems.size() == 1 && doc.paragraphs.size() == 1 && ((Paragraph2)doc.paragraphs.get(0)).isSingleElement())
-			return (Cell2)doc.floatingItems.get(0);
+		if (doc.elements.size() == 1 && doc.paragraphs.size() == 1 && ((Paragraph2)doc.paragraphs.get(0)).isSingleElement())
+			return (Cell2)doc.elements.get(0);
 		Cell2 elem = new Cell2(doc);
 		elem.sizeMode = "autosize";
 		elem.children.addAll(doc.paragraphs);
-		elem.children.addAll(doc.floatingItems);
+		elem.children.addAll(doc.elements);
 		elem.link = null;
 		elem.name = "__blank";
 		elem.flags = 0;

@@ -101,14 +101,14 @@ public class Emoji {
   }
 
   public static void replaceEmojis(Document2 doc) {
-    for (int i = 0; i < doc.items.size(); i++) {
-      replaceEmojisIn((Element3)doc.items.get(i));
+    for (int i = 0; i < doc.paragraphs.size(); i++) {
+      replaceEmojisIn((Element3)doc.paragraphs.get(i));
     }
-    for (int i = 0; i < doc.floating.size(); i++) {
-      replaceEmojisIn((Element3)doc.floating.get(i));
+    for (int i = 0; i < doc.elements.size(); i++) {
+      replaceEmojisIn((Element3)doc.elements.get(i));
     }
-    replaceEmojisIn(doc.header);
-    replaceEmojisIn(doc.footer);
+    replaceEmojisIn(doc.backElement);
+    replaceEmojisIn(doc.frontElement);
   }
 
   /**

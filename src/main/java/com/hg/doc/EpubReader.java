@@ -108,7 +108,7 @@ public class EpubReader {
                                     .equals("application/xhtml+xml")) {
                                 Document2 doc2 = DocLoader.loadPage(
                                         includeBase + item.attributeValue("href"));
-                                result.content.addAll(doc2.content);
+                                result.paragraphs.addAll(doc2.paragraphs);
                             } else {
                                 if (coverImageId != null &&
                                         item.attributeValue("id").equals(coverImageId)) {
@@ -121,9 +121,9 @@ public class EpubReader {
                         }
                         // Runs after all pages are merged, so every element points at the combined
                         // document and not at its source page.
-                        for (int i = 0; i < result.content.size(); i++) {
+                        for (int i = 0; i < result.paragraphs.size(); i++) {
                             linkParents(result,
-                                    (Element3) result.content.get(i));
+                                    (Element3) result.paragraphs.get(i));
                         }
                     }
                 }

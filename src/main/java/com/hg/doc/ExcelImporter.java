@@ -147,8 +147,8 @@ public class ExcelImporter {
 
     public Document2 readWorkbook(InputStream in) throws Exception {
         Document2 doc = new Document2();
-        doc.attributes.put("view", "table");
-        doc.viewSettings.zoomMode = "autosize";
+        doc.properties.put("view", "table");
+        doc.body.sizeMode = "autosize";
         HSSFWorkbook wb = new HSSFWorkbook(new POIFSFileSystem(in));
         for (int i = 0; i < wb.getNumberOfSheets(); i++) {
             HSSFSheet sheet = wb.getSheetAt(i);

@@ -445,8 +445,8 @@ public class Features {
 
 	//对文档各元素中的图片进行处理
 	public static void processDocument(Document2 document2) {
-		processItems(document2.contentItems);
-		processItems(document2.pageItems);
+		processItems(document2.paragraphs);
+		processItems(document2.elements);
 	}
 
 	private static void processItems(List items) {

@@ -104,7 +104,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                     binding = new StringBuffer("${").append(a.name).append("}").toString();
                 }
 
-                form.attributes.add(a);
+                form.params.add(a);
                 if(title.length() > 0) {
                     title.append(",");
                 }
@@ -382,7 +382,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
             }
         }
 
-        ArrayList parent = form.attributes;
+        ArrayList parent = form.params;
 
         // Entfernen
         for(int i=0; i<selectedItems.size(); i++) {
@@ -395,7 +395,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
             parent.add(index+i, selectedItems.get(i));
         }
         // Let the form pick up the new attribute order before the tree is redrawn.
-        form.updateAttributes();
+        form.updateParams();
 
         dtde.getDropTargetContext().dropComplete(true);
 

@@ -59,8 +59,8 @@ public class FieldValueResolver {
 		else if (ucFormat.startsWith("HP" + sep)) {
 			// get page number for heading
 			// first try to retrieve stored page number from map
-			if (doc.getProperty("headingPage").length() > 0) {
-				String pairs = doc.getProperty("headingPage");
+			if (doc.getAttribute("headingPage").length() > 0) {
+				String pairs = doc.getAttribute("headingPage");
 				String[] entries = pairs.split(";");
 				String key = ucFormat.substring(3) + "=";
 				for (int i = 0; i < entries.length; i++) {

@@ -154,7 +154,7 @@ public class FlexLayoutDialog extends DialogBase
 		try
 		{
 			Document2 doc = AttributeUtil.parse(Res.getResStream("conf/rectLayout.xdoc"));
-			Cell2 table=(Cell2)doc.nodes.get(0);
+			Cell2 table=(Cell2)doc.elements.get(0);
 			table.flexSpec=this.buildFlexString();
 			this.preview.setShape(Cell2.toShape(table));
 		}

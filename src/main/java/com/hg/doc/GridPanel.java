@@ -199,7 +199,7 @@ public class GridPanel extends ComponentBase {
               cells[i][j].setBounds(cellBounds(i, j));
             }
             cells[i][j].resetCache();
-            cells[i][j].context.zoomLevel = app.getScale();
+            cells[i][j].context.scale = app.getScale();
             if (cells[i][j].rotation == 0) {
               Graphics2D g3 = (Graphics2D) g
                   .create(bounds.x, bounds.y, bounds.width + 1, bounds.height + 1);
@@ -2235,7 +2235,7 @@ public class GridPanel extends ComponentBase {
    * wrapped in a converted cell.
    */
   protected void pasteDocument(Document2 doc, Point p) {
-    if (doc.floats.size() == 0 && doc.paragraphs.size() == 1
+    if (doc.elements.size() == 0 && doc.paragraphs.size() == 1
         && ((Paragraph2) doc.paragraphs.get(0)).children.size() == 1
         && ((Paragraph2) doc.paragraphs.get(0)).children.get(0) instanceof TableElement) {
       pasteGrid((GridPanel) ComponentBase.forElement(app,
@@ -2244,7 +2244,7 @@ public class GridPanel extends ComponentBase {
     else {
       Cell2 cell = new Cell2(doc);
       cell.children.addAll(doc.paragraphs);
-      cell.children.addAll(doc.floats);
+      cell.children.addAll(doc.elements);
       pasteElement(new ComponentBase(app, (Cell2) ConvertOptions.convert(
           getDocument(), cell)), p);
     }

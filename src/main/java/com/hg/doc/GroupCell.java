@@ -111,14 +111,14 @@ public class GroupCell extends Cell2 {
 			
 			if (el5.language.equalsIgnoreCase("html")) {
 				try {
-					String baseUrl = context.baseUrl;
+					String baseUrl = context.path;
 					// Lookups in the base URL are expanded only when it contains "{%".
 					if (baseUrl.indexOf("{%") >= 0) {
 						baseUrl = Iterators.expandLookups(dbc, baseUrl);
 					}
 					Document2 content=DocLoader.load(new StringReader(el5.text),baseUrl);
-					el5.children.addAll(content.head);
-					el5.children.addAll(content.body);
+					el5.children.addAll(content.paragraphs);
+					el5.children.addAll(content.elements);
 					el5.setContext(el5.context);
 				} catch (Exception e) {}
 			}
@@ -126,8 +126,8 @@ public class GroupCell extends Cell2 {
 				try {
 					String html = Markdown.toHtml(el5.text);
 					Document2 content=DocLoader.load(new StringReader(html),"");
-					el5.children.addAll(content.head);
-					el5.children.addAll(content.body);
+					el5.children.addAll(content.paragraphs);
+					el5.children.addAll(content.elements);
 					el5.setContext(el5.context);
 				} catch(Exception e) {}
 			}
@@ -227,8 +227,8 @@ public class GroupCell extends Cell2 {
 	}
 	
 	private static void appendContent(GroupCell cell, Document2 content) {
-		cell.children.addAll(content.head);
-		cell.children.addAll(content.body);
+		cell.children.addAll(content.paragraphs);
+		cell.children.addAll(content.elements);
 	}
 	
 	protected void setText(String newText) {

@@ -109,10 +109,10 @@ public class HtmlExporter {
 		int z = 0;
 
 		z = -100;
-		item = document.underlay.findByName("watermark");
+		item = document.backElement.findByName("watermark");
 		if (item == null) {
 			z = 100;
-			item = document.overlay.findByName("watermark");
+			item = document.frontElement.findByName("watermark");
 		}
 		if (item != null && item instanceof Cell2) {
 			BufferedImage bi = Cell2.createImage((Cell2) item);
@@ -159,8 +159,8 @@ public class HtmlExporter {
 				writeSection(p, (Paragraph2) document.paragraphs.get(i), document.body.fillColor);
 			}
 
-			for (int i = 0; i < document.floatingBlocks.size(); i++) {
-				writeBlock(p, (Cell2) document.floatingBlocks.get(i));
+			for (int i = 0; i < document.elements.size(); i++) {
+				writeBlock(p, (Cell2) document.elements.get(i));
 			}
 
 			if (hasInputFields && params.containsKey(WAP_HTML_SUBMIT_KEY)) {
@@ -168,7 +168,7 @@ public class HtmlExporter {
 					p.println("<input id=\"_key\" name=\"_key\" type=\"hidden\" value=\"" + escapeAttribute(key) + "\">");
 					p.println("<input id=\"_func\" name=\"_func\" type=\"hidden\" value=\"sup\">");
 					p.println("<input id=\"_id\" name=\"_id\" type=\"hidden\" value=\"" + escapeAttribute(id) + "\">");
-					p.println("<input id=\"_xid\" name=\"_xid\" type=\"hidden\" value=\"" + document.getProperty("id") + "\">");
+					p.println("<input id=\"_xid\" name=\"_xid\" type=\"hidden\" value=\"" + document.getAttribute("id") + "\">");
 					p.println("<input id=\"_xform\" name=\"_xform\" type=\"hidden\" value=\"true\">");
 					p.println("<input id=\"_rformat\" name=\"_rformat\" type=\"hidden\" value=\"html\">");
 				} else if (action.equals(styles + "xdoc")) {

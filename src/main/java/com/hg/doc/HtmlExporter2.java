@@ -27,7 +27,7 @@ public class HtmlExporter2 {
         out.println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">");
 		out.println("<html>");
 		out.println("<head>");
-		out.println("<title>" + StringUtil.escapeHtml(document.getProperty("title", "XDOC")) + "</title>");
+		out.println("<title>" + StringUtil.escapeHtml(document.getAttribute("title", "XDOC")) + "</title>");
 		out.println("<meta http-equiv=Content-Type content=\"text/html; charset=UTF-8\">"); // UTF-8
 		out.println("<meta name=\"Generator\" content=\"XDOC 11.3.5\">");
 		out.println("<meta name=\"DateTime\" content=\"" + DateUtil.now() + "\">");
@@ -39,16 +39,16 @@ public class HtmlExporter2 {
 		out.println("</head>");
 		out.flush();
 		
-		boolean readerMode = document.getMode().equals("text");
+		boolean readerMode = document.getViewType().equals("text");
 		if (readerMode) {
 			out.println("<body style=\"background-color:lightgray\">");
 			out.println("<center>");
 			out.print("<div style=\"text-align:left;box-shadow:0px 0px 4px 1px gray;border:solid 1px gray;"); 
 			StringBuffer style = new StringBuffer();
-			if (document.settings.backgroundColor != null)
-				style.append("background-color:" + ColorUtil.toHexString(document.settings.backgroundColor, false) + ";");
+			if (document.body.fillColor != null)
+				style.append("background-color:" + ColorUtil.toHexString(document.body.fillColor, false) + ";");
 			else style.append("background-color:white;");
-			PageSetup pageSetup = document.getPageSettings();
+			PageSetup pageSetup = document.getPageSetup();
 			style.append("width:" + document.toPixels(pageSetup.getPrintableWidth()) + "px;");
 			style.append("padding-left:" + document.toPixels(pageSetup.getLeftMargin()) + "px;");
 			style.append("padding-top:" + document.toPixels(pageSetup.getTopMargin()) + "px;");

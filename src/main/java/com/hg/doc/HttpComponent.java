@@ -55,7 +55,7 @@ public class HttpComponent extends ComponentBase
 	public List syncText() {
 		List extAttrs = null;
 		HttpElement model = (HttpElement)this.model;
-		if (model.owner != null) extAttrs = model.owner.extAttributes;
+		if (model.owner != null) extAttrs = model.owner.params;
 		if (extAttrs == null) extAttrs = new ArrayList();
 		// paramString is filled from the owner's extended attributes only while it is empty, one
 		// "key=value" per line with the value attribute-encoded. The list is returned in either

@@ -160,17 +160,17 @@ public class HttpElement extends ImageItem
 				PageSetup ps = srcDoc.getPageSetup();
 				e.width = ps.width;
 				e.height = ps.height;
-				srcDoc.backLayer.setBounds(0, 0, ps.width, ps.height);
-				e.children.add(srcDoc.backLayer);
+				srcDoc.backElement.setBounds(0, 0, ps.width, ps.height);
+				e.children.add(srcDoc.backElement);
 				
 				Cell2 ie = (Cell2)srcDoc.body.clone();
 				ie.layoutMode = "normal";
 				ie.setPadding(ps.getMargin());
-				ie.children.addAll(srcDoc.items);
-				ie.children.addAll(srcDoc.floatingItems);
+				ie.children.addAll(srcDoc.paragraphs);
+				ie.children.addAll(srcDoc.elements);
 				e.children.add(ie);
-				srcDoc.frontLayer.setBounds(0, 0, ps.width, ps.height);
-				e.children.add(srcDoc.frontLayer);
+				srcDoc.frontElement.setBounds(0, 0, ps.width, ps.height);
+				e.children.add(srcDoc.frontElement);
 				
 				e.setDocument(DocContext2.getOuterDoc(dbc));
 				return e;
@@ -178,8 +178,8 @@ public class HttpElement extends ImageItem
 				e = new Cell2(DocContext2.getOuterDoc(dbc), ne.getAttributes());
 				if (srcDoc != null) {
 					e.children.clear();
-					e.children.addAll(srcDoc.items);
-					e.children.addAll(srcDoc.floatingItems);
+					e.children.addAll(srcDoc.paragraphs);
+					e.children.addAll(srcDoc.elements);
 				}
 				BuildInfo.prepare(e);
 			}

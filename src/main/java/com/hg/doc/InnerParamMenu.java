@@ -106,10 +106,10 @@ public class InnerParamMenu extends PopupButton {
 	// 收集表达式中的参数。
 	private ArrayList collectExpressionParams(Document2 doc) {
 		ArrayList list = new ArrayList();
-		for (int i = 0; i < doc.bodyElements.size(); i++)
-			collectExpressionParam((Element3) doc.bodyElements.get(i), list);
-		for (int i = 0; i < doc.floatElements.size(); i++) {
-			collectExpressionParam((Element3) doc.floatElements.get(i), list);
+		for (int i = 0; i < doc.paragraphs.size(); i++)
+			collectExpressionParam((Element3) doc.paragraphs.get(i), list);
+		for (int i = 0; i < doc.elements.size(); i++) {
+			collectExpressionParam((Element3) doc.elements.get(i), list);
 		}
 		return list;
 	}
@@ -177,8 +177,8 @@ public class InnerParamMenu extends PopupButton {
 		EACH: for (int i = 0; i < list.size(); i++) {
 			// Every entry must be a Cell2; only InputElement and TableElement supply a type.
 			Cell2 e = (Cell2) list.get(i);
-			for (int j = 0; j < doc.extAttributes.size(); j++) {
-				ExtAttribute attr = (ExtAttribute) doc.extAttributes.get(j);
+			for (int j = 0; j < doc.params.size(); j++) {
+				ExtAttribute attr = (ExtAttribute) doc.params.get(j);
 				if (attr.name.equals(e.name))
 					continue EACH;
 			}
@@ -192,12 +192,12 @@ public class InnerParamMenu extends PopupButton {
 			} else if (e instanceof TableElement) {
 				attr.type = "data";
 			}
-			doc.extAttributes.add(attr);
+			doc.params.add(attr);
 			n++;
 		}
 		// Change notification happens only when at least one attribute was really added.
 		if (n > 0) {
-			doc.attributesChanged();
+			doc.updateParams();
 			if (changeListener != null)
 				changeListener.actionPerformed(null);
 		}
@@ -207,10 +207,10 @@ public class InnerParamMenu extends PopupButton {
 	// 收集输入域。
 	private ArrayList collectInputParams(Document2 doc) {
 		ArrayList list = new ArrayList();
-		for (int i = 0; i < doc.bodyElements.size(); i++)
-			collectInputParam((Element3) doc.bodyElements.get(i), list);
-		for (int i = 0; i < doc.floatElements.size(); i++)
-			collectInputParam((Element3) doc.floatElements.get(i), list);
+		for (int i = 0; i < doc.paragraphs.size(); i++)
+			collectInputParam((Element3) doc.paragraphs.get(i), list);
+		for (int i = 0; i < doc.elements.size(); i++)
+			collectInputParam((Element3) doc.elements.get(i), list);
 		return list;
 	}
 
@@ -241,8 +241,8 @@ public class InnerParamMenu extends PopupButton {
 		Document2 doc = document.getCurrentPage().getDocumentData();
 		ExtAttribute attr = (ExtAttribute) items.get(index);
 		boolean exists = false;
-		for (int i = 0; i < doc.extAttributes.size(); i++) {
-			ExtAttribute attr2 = (ExtAttribute) doc.extAttributes.get(i);
+		for (int i = 0; i < doc.params.size(); i++) {
+			ExtAttribute attr2 = (ExtAttribute) doc.params.get(i);
 			if (attr2.name.equals(attr.name)) {
 				JOptionPane.showMessageDialog(this,
 						Messages.getText("doc.ParamExists", attr.name));
@@ -251,8 +251,8 @@ public class InnerParamMenu extends PopupButton {
 			}
 		}
 		if (!exists)
-			doc.extAttributes.add(((ExtAttribute) items.get(index)).copy());
-		doc.attributesChanged();
+			doc.params.add(((ExtAttribute) items.get(index)).copy());
+		doc.updateParams();
 		if (changeListener != null)
 			changeListener.actionPerformed(null);
 		document.refreshCurrentPage();

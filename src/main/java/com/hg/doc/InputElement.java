@@ -458,8 +458,8 @@ public class InputElement extends Cell2 {
 						// still renders something.
 						p=BuildInfo.fromError(ex);
 					}
-					e.children.addAll(p.head);
-					e.children.addAll(p.body);
+					e.children.addAll(p.paragraphs);
+					e.children.addAll(p.elements);
 					e.sizeMode="autosize";
 				}
 			} else {
@@ -470,8 +470,8 @@ public class InputElement extends Cell2 {
 			Cell2 e=new Cell2(item.context, item.getAttributes());
 			try {
 				Document2 p=DocLoader.readHtml(new StringReader(value));
-				e.children.addAll(p.head);
-				e.children.addAll(p.body);
+				e.children.addAll(p.paragraphs);
+				e.children.addAll(p.elements);
 				e.setContext(item.context);
 			} catch (Exception ex) {
 			}
@@ -483,15 +483,15 @@ public class InputElement extends Cell2 {
 					Document2 p=DocLoader.readDocument(value);
 					// A document whose only content is one autosize body element gets that element
 					// stretched to fill the field box.
-					if (p.root.sizeMode.equals("autosize") && p.head.size()==0 && p.body.size()==1) {
-						Cell2 single=(Cell2)p.body.get(0);
+					if (p.body.sizeMode.equals("autosize") && p.paragraphs.size()==0 && p.elements.size()==1) {
+						Cell2 single=(Cell2)p.elements.get(0);
 						single.offsetX=0;
 						single.offsetY=0;
 						single.width=e.width;
 						single.height=e.height; 
 					}
-					e.children.addAll(p.head);
-					e.children.addAll(p.body);
+					e.children.addAll(p.paragraphs);
+					e.children.addAll(p.elements);
 					e.setContext(item.context);
 				} catch (Exception ex) {
 				}
@@ -500,8 +500,8 @@ public class InputElement extends Cell2 {
 				Paragraph2 p=new Paragraph2(item.context);
 				try {
 					Document2 pg=DocLoader.readDocument(value);
-					p.children.addAll(pg.head);
-					p.children.addAll(pg.body);
+					p.children.addAll(pg.paragraphs);
+					p.children.addAll(pg.elements);
 					p.setContext(item.context);
 				} catch (Exception ex) {
 				} 
@@ -709,7 +709,7 @@ public class InputElement extends Cell2 {
 		InputElement field=(InputElement)super.render(conn);
 		// The "$null$" sentinel separates a missing attribute from a submitted empty value, which
 		// still overwrites the field.
-		String e=context.getAttributeOr(field.name, "$null$");
+		String e=context.getAttribute(field.name, "$null$");
 		if (!e.equals("$null$")) field.setValue(e);
 		return field;
 	}

@@ -1714,7 +1714,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
         if( templateCache.containsKey(value) ) {
             HashMap tab = (HashMap)templateCache.get(value);
             Cell2 comp = (Cell2)tab.get("");
-            comp.context.zoom = 0.5;
+            comp.context.scale = 0.5;
             comp.width = 96;
             comp.height = 96;
             return Cell2.toImage(comp);

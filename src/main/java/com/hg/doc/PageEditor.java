@@ -447,9 +447,9 @@ public class PageEditor extends DocumentEditor {
 			paragraphs.add(paragraph);
 		}
 		floats.clear();
-		for (int i = 0; i < doc.floatingElements.size(); i++) {
+		for (int i = 0; i < doc.elements.size(); i++) {
 			addFloating(ComponentBase
-					.forElement(app, (Cell2) doc.floatingElements.get(i)));
+					.forElement(app, (Cell2) doc.elements.get(i)));
 		}
 		// Without a width the line layout would be meaningless; setBounds does the first layout
 		// once the component has a size.
@@ -463,7 +463,7 @@ public class PageEditor extends DocumentEditor {
 	}
 
 	protected void createBackgroundPage() {
-		backgroundPage = new ComponentBase(app, documentData.backgroundElement);
+		backgroundPage = new ComponentBase(app, documentData.body);
 		backgroundPage.selectable = false;
 		backgroundPage.removable = false;
 	}
@@ -481,9 +481,9 @@ public class PageEditor extends DocumentEditor {
 	 * on every side of the text area.
 	 */
 	private int getItemMargin() {
-		return app.toUnits(documentData.backgroundElement.margin
-				+ documentData.backgroundElement.inset
-				+ documentData.backgroundElement.padding);
+		return app.toUnits(documentData.body.margin
+				+ documentData.body.inset
+				+ documentData.body.padding);
 	}
 
 	/**
@@ -857,7 +857,7 @@ public class PageEditor extends DocumentEditor {
 		// Nothing is synced until the editor has been laid out once; before that the stored
 		// document is returned unchanged.
 		if (documentData != null && this.getWidth() > 0) {
-			documentData.attributes.put("scale", String
+			documentData.properties.put("scale", String
 					.valueOf(documentData.scale));
 			documentData.dataSource = app.dataPanel.getDataSource();
 			documentData.setPageSetup(pageLayout.layout);
@@ -865,10 +865,10 @@ public class PageEditor extends DocumentEditor {
 					.getElement();
 			documentData.frontElement = (Cell2) frontPage
 					.getElement();
-			documentData.backgroundElement = (Cell2) backgroundPage
+			documentData.body = (Cell2) backgroundPage
 					.getElement();
 			documentData.paragraphs.clear();
-			documentData.floatingElements.clear();
+			documentData.elements.clear();
 			for (int i = 0; i < paragraphs.size(); i++) {
 				documentData.paragraphs.add(((DocContext) paragraphs.get(i))
 						.getParagraphData());
@@ -877,7 +877,7 @@ public class PageEditor extends DocumentEditor {
 			// document does not depend on the column count on screen.
 			this.refreshItems(false);
 			for (int i = 0; i < floats.size(); i++) {
-				documentData.floatingElements.add(((ComponentBase) floats.get(i))
+				documentData.elements.add(((ComponentBase) floats.get(i))
 						.getElement());
 			}
 		}

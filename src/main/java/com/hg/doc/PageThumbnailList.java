@@ -74,8 +74,8 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
                 pages.add(page);
             }
         }
-        for (int i = 0; i < sheet.items.size(); i++) {
-            Cell2 page = asPage((Cell2)sheet.items.get(i));
+        for (int i = 0; i < sheet.elements.size(); i++) {
+            Cell2 page = asPage((Cell2)sheet.elements.get(i));
             page.width = s.getPageSetup().getPrintableWidth();
             page.height = s.getPageSetup().getPrintableHeight();
             pages.add(page);
@@ -118,7 +118,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
      * back as its own paragraph and items are left empty.
      */
     public Document2 syncSheet() {
-        sheet.items.clear();
+        sheet.elements.clear();
         sheet.paragraphs.clear();
         saveCurrentPage();
         for (int i = 0; i < pages.size(); i++) {
@@ -165,8 +165,8 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
         this.sheet.setPageSetup(page);
         this.sheet.backElement.width = page.width;
         this.sheet.backElement.height = page.height;
-        this.sheet.foreElement.width = page.width;
-        this.sheet.foreElement.height = page.height;
+        this.sheet.frontElement.width = page.width;
+        this.sheet.frontElement.height = page.height;
         saveCurrentPage();
         for (int i = 0; i < pages.size(); i++) {
             Cell2 page2 = (Cell2)pages.get(i);
@@ -238,7 +238,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
                 Cell2 cell = (Cell2)pages.get(i);
                 cell.draw(g2_copy);
                 g2_copy.translate(-this.sheet.getPageSetup().getLeftMargin(), -this.sheet.getPageSetup().getTopMargin());
-                this.sheet.foreElement.draw(g2_copy);
+                this.sheet.frontElement.draw(g2_copy);
                 g2.setColor(Color.BLACK);
                 g2.draw(rect);
                 g2.setFont(f);
@@ -263,7 +263,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
      * and "]:".
      */
     private boolean isSwitchSheet() {
-        return sheet.displayName.startsWith(
+        return sheet.title.startsWith(
                 new StringBuffer("[").append(Messages.getText("doc.CompSwitch")).append("]:").toString());
     }
 

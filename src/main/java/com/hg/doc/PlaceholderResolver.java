@@ -19,8 +19,8 @@ public class PlaceholderResolver
 			expandRun((Paragraph2)doc.paragraphs.get(i));
 		}
 		
-		for(int i=0;i<doc.nodes.size();i++)
-			processNode((Cell2)doc.nodes.get(i));
+		for(int i=0;i<doc.elements.size();i++)
+			processNode((Cell2)doc.elements.get(i));
 		return doc;
 	}
 

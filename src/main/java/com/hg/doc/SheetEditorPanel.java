@@ -156,9 +156,9 @@ public class SheetEditorPanel extends PageEditor {
     		documentData.library = builder.dataPanel.getLibrary();
     		documentData.setPageSetup(this.editState.owner.getPageSetup());
     		documentData.backElement = (Cell2)ConvertOptions.convert(documentData, this.editState.owner.backElement);
-    		documentData.foreElement = (Cell2)ConvertOptions.convert(documentData, this.editState.owner.foreElement);
+    		documentData.frontElement = (Cell2)ConvertOptions.convert(documentData, this.editState.owner.frontElement);
 	    	documentData.paragraphs.clear();
-	    	documentData.items.clear();
+	    	documentData.elements.clear();
 	        for (int i = 0; i < sheetTabs.getTabCount(); i++) {
 	            Paragraph2 p = new Paragraph2(documentData);
 	            documentData.paragraphs.add(p);
@@ -197,7 +197,7 @@ public class SheetEditorPanel extends PageEditor {
         editState.name = "$sheet$";
         editState.owner = new Document2();
         editState.owner.backElement = (Cell2)ConvertOptions.convert(editState.owner, data.backElement);
-        editState.owner.foreElement = (Cell2)ConvertOptions.convert(editState.owner, data.foreElement);
+        editState.owner.frontElement = (Cell2)ConvertOptions.convert(editState.owner, data.frontElement);
         editState.owner.setPageSetup(data.getPageSetup());
         setScale(this.documentData.scale);
         this.pageLayout = new RulerPainter(builder, data.getPageSetup());
@@ -205,8 +205,8 @@ public class SheetEditorPanel extends PageEditor {
         this.backPage = new ComponentBase(builder, this.documentData.backElement);
         layoutPage(backPage);
         
-        this.documentData.foreElement.label = Messages.getText("doc.Fore");
-        this.frontPage = new ComponentBase(builder, this.documentData.foreElement);
+        this.documentData.frontElement.label = Messages.getText("doc.Fore");
+        this.frontPage = new ComponentBase(builder, this.documentData.frontElement);
         layoutPage(frontPage);
         createBackgroundPage();
         if (mainPanel == null) {
@@ -388,7 +388,7 @@ public class SheetEditorPanel extends PageEditor {
     private void openEditMode(int page) {
         this.editState.owner.version = this.editState.context.version;
         this.editState.owner.name = this.editState.context.name;
-        this.editState.owner.displayName = new StringBuffer("[") //$NON-NLS-1$
+        this.editState.owner.title = new StringBuffer("[") //$NON-NLS-1$
             .append(Messages.getText("doc.Back")) //$NON-NLS-1$
             .append(" ") //$NON-NLS-1$
             .append(Messages.getText("doc.Fore")) //$NON-NLS-1$

@@ -88,8 +88,8 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			if (cell != null && !isEditedCell(cell)) {
 				// The cell is laid out in its own units to fill the pixel bounds, and its origin
 				// is reset because drawing happens in a graphics translated to the cell.
-				cell.width = cell.context.fromPixels(bounds.width);
-				cell.height = cell.context.fromPixels(bounds.height);
+				cell.width = cell.context.toUnits(bounds.width);
+				cell.height = cell.context.toUnits(bounds.height);
 				cell.originX = 0;
 				cell.originY = 0;
 				// One extra pixel on each side keeps the right and bottom border lines from being
@@ -126,8 +126,8 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 				if (!this.host.sheet.isCoveredByMerge(row, col)) {
 					Cell2 cell = this.host.sheet.getCell(row, col);
 					if (cell != null) {
-						cell.width = cell.context.fromPixels(bounds.width);
-						cell.height = cell.context.fromPixels(bounds.height);
+						cell.width = cell.context.toUnits(bounds.width);
+						cell.height = cell.context.toUnits(bounds.height);
 						cell.originX = 0;
 						cell.originY = 0;
 						Graphics2D g3 = (Graphics2D)g2.create(bounds.x, bounds.y, bounds.width + 1, bounds.height + 1);
@@ -856,7 +856,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	{
 		// A document that is just one table is pasted as a grid. Anything else is wrapped into a
 		// single cell.
-		if (doc.floats.size() == 0 && doc.paragraphs.size() == 1
+		if (doc.elements.size() == 0 && doc.paragraphs.size() == 1
 				&& ((Paragraph2)doc.paragraphs.get(0)).children.size() == 1
 				&& ((Paragraph2)doc.paragraphs.get(0)).children.get(0) instanceof TableElement) {
 			pasteTemplate((GridPanel)ComponentBase.forElement(app, (Cell2)((Paragraph2)doc.paragraphs.get(0)).children.get(0)));
@@ -864,7 +864,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		}
 		Cell2 cell = new Cell2(doc);
 		cell.children.addAll(doc.paragraphs);
-		cell.children.addAll(doc.floats);
+		cell.children.addAll(doc.elements);
 		pasteElement(new ComponentBase(app, (Cell2)BuildInfo.convert(getDocumentData(), cell)), offset);
 	}
 

@@ -19,10 +19,10 @@ public class SvgDocumentImporter
 		Document2 doc = new Document2();
 		// Page view with a zero margin and a page sized to the SVG, so the single frame exactly
 		// fills the page.
-		doc.attributes.put("view", "page");
-		doc.getPageFormat().width = dim.width;
-		doc.getPageFormat().height = dim.height;
-		doc.getPageFormat().setMargin(0);
+		doc.properties.put("view", "page");
+		doc.getPageSetup().width = dim.width;
+		doc.getPageSetup().height = dim.height;
+		doc.getPageSetup().setAllMargins(0);
 		ExtElement ext = new ExtElement(doc);
 		ext.width = dim.width;
 		ext.height = dim.height;

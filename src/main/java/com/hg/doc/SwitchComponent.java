@@ -132,7 +132,7 @@ public class SwitchComponent extends ComponentBase {
             pageSetup.setAllMargins(0);
             pageSetup.width = 400;
             pageSetup.height = 300;
-            switchItem.owner.setViewMode("page");
+            switchItem.owner.setType("page");
         }
         switchItem.owner.title = new StringBuffer("[").
             append(Messages.getText("doc.CompSwitch")).

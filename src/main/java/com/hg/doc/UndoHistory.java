@@ -79,7 +79,7 @@ public class UndoHistory
                 try
                 {
                     Document2 document = host.collectDocument();
-                    document.properties.put("url", document.sourceUrl);
+                    document.properties.put("url", document.path);
                     AttributeUtil.saveDocument(document, autoSavePath);
                     lastSaveTime = System.currentTimeMillis();
                 }

@@ -57,7 +57,7 @@ public class WordImporter {
 		Cell2 rootCell = new Cell2(document);
 		parseRange(hwpf.getRange(), pictures, rootCell, true, ConvertOptions.isLimited(props));
 		Cell2.finish(rootCell);
-		document.children.addAll(rootCell.children);
+		document.paragraphs.addAll(rootCell.children);
 		MetadataCopier.copyMetadata(document, hwpf.getSummaryInformation());
 		return document;
 	}

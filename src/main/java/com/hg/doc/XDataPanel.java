@@ -320,12 +320,12 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                 // through fillMap and shown as JSON.
                 if (pFormat.equals("xml")) {
                     XmlSplitPane exporter = new XmlSplitPane();
-                    exporter.setXml("xdata", document.xml);
+                    exporter.setXml("xdata", document.xdata);
                     dialog.getContentPane().add(exporter, BorderLayout.CENTER);
                     exporter.attachTo(dialog);
                 } else {
                     Map map = new LinkedHashMap();
-                    fillMap(map, document.xml.getRootElement());
+                    fillMap(map, document.xdata.getRootElement());
                     JsonSplitPane exporter = new JsonSplitPane();
                     String json = JsonUtil.toJson(map, true);
                     exporter.setJson("xdata", json);
@@ -395,20 +395,20 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
     private Element createDocument() {
         // The empty document is assigned before the dialog opens, so refreshView and
         // storeDataParam see a document. The first name entered becomes the root.
-        document.xml = DocumentHelper.createDocument();
+        document.xdata = DocumentHelper.createDocument();
         getInputDialog().openForAdd(false);
         if (getInputDialog().confirmed) {
             String name = getInputDialog().getValue("name");
-            Element elem = document.xml.addElement(name);
+            Element elem = document.xdata.addElement(name);
             String value = getInputDialog().getValue("value");
             if (value.length() > 0) elem.setText(value);
             refreshView();
             tree.treeView.setSelectionRow(0);
             storeDataParam();
-            return document.xml.getRootElement();
+            return document.xdata.getRootElement();
         }
         // Cancelling resets the document to null, so callers see no data and receive no element.
-        document.xml = null;
+        document.xdata = null;
         return null;
     }
 
@@ -424,7 +424,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
      * With no document, the first add creates the root element instead of a child.
      */
     protected void addElement() {
-        if (document.xml == null) {
+        if (document.xdata == null) {
             createDocument();
         } else {
 
@@ -475,7 +475,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
         Element elem;
         // With no document, the attributes go onto a newly created root. If that is cancelled,
         // elem is null and nothing is added.
-        if (document.xml == null) {
+        if (document.xdata == null) {
             elem = createDocument();
         } else {
             elem = getSelectedElement();
@@ -496,7 +496,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
     }
 
     private boolean hasData() {
-        if (document.xml == null) {
+        if (document.xdata == null) {
             ErrorReporter.showMessage(this, Messages.getText("doc.NoData"));
             return false;
         }
@@ -515,7 +515,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                             TreePath parent = paths[a].getParentPath();
                             // if we deleted the root document
                             if (parent == null) {
-                                document.xml = null;
+                                document.xdata = null;
                                 refreshView();
                                 return;
                             }
@@ -589,16 +589,16 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
      */
     public void setDocument(Document2 pDoc) {
         document = pDoc;
-        urlArea.setText(pDoc.url);
+        urlArea.setText(pDoc.xdataFile);
         refreshView();
     }
 
     protected void refreshView() {
         // Export is available only while a document is loaded.
-        getActionMap().get(EXPORT_KEY).setEnabled(document.xml != null);
+        getActionMap().get(EXPORT_KEY).setEnabled(document.xdata != null);
 
-        if (document.xml != null) {
-            tree.setRootElement(document.xml.getRootElement());
+        if (document.xdata != null) {
+            tree.setRootElement(document.xdata.getRootElement());
             EditPopupMenu2.install(tree.treeView);
             tree.treeView.getActionMap().put(DELETE_KEY, getActionMap().get(DELETE_KEY));
             tree.treeView.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), DELETE_KEY);
@@ -631,7 +631,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
             tree.setRootElement((Element) null); // clear tree
         }
         // The tree can be edited only when there is data and the lock is off.
-        tree.setEditable(document.xml != null && isEditable());
+        tree.setEditable(document.xdata != null && isEditable());
     }
 
     /**
@@ -651,8 +651,8 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
         // has no columns, "text()" is used with the node's name as alias. Every name finally gets
         // the "__xpath__" prefix.
         ArrayList names = new ArrayList();
-        if (document.xml != null) {
-            Node node = document.xml.selectSingleNode(path);
+        if (document.xdata != null) {
+            Node node = document.xdata.selectSingleNode(path);
             if (node != null) {
                 if (node instanceof Element) {
                     Element e = (Element) node;
@@ -779,8 +779,8 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
      * Reloads only when the URL field differs from the stored URL. The same URL never reloads.
      */
     public static void updateDocument(XDataPanel pPanel, DbConnection pConn) throws Exception {
-        if (!pPanel.getUrl().equals(pPanel.document.url)) {
-            pPanel.document.url = pPanel.getUrl();
+        if (!pPanel.getUrl().equals(pPanel.document.xdataFile)) {
+            pPanel.document.xdataFile = pPanel.getUrl();
             pPanel.document.load(pConn);
             pPanel.refreshView();
         }
@@ -802,7 +802,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                     }
                     hs.url = input;
                 }
-                url = FileHandle.buildUrl(hs.url, hs.method, hs.charset, document.getParamValues());
+                url = FileHandle.buildUrl(hs.url, hs.method, hs.charset, document.paramMap);
                 // Marks the URL as coming from the section, so an empty result shows no "no URL"
                 // warning.
                 isData = true;
@@ -813,7 +813,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
             if (url.length() > 0 || document.paramMap.containsKey("_xdata")) {
                 boolean doImport = false;
                 // Existing data is replaced only after the user confirms.
-                if (document.xml == null) {
+                if (document.xdata == null) {
                     doImport = true;
                 } else if (JOptionPane.showConfirmDialog(this, Messages.getText("doc.ImportReplaceConfirm"), Messages.getText("doc.ImportXData"),
                     JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
@@ -823,16 +823,16 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                 if (doImport) {
                     DbConnection conn = Iterators.openConnection(document);
                     try {
-                        document.url = url;
+                        document.xdataFile = url;
                         document.load(conn);
-                        Element data = document.xml.getRootElement();
+                        Element data = document.xdata.getRootElement();
                         // unwrap the first <row> of an <xdata> result
                         if (data.getName().equals("xdata") && data.elementIterator().hasNext()) {
                             // If the root is <xdata> and its first child is <row>, that row alone
                             // becomes the document, reparsed from its XML.
                             data = (Element) data.elementIterator().next();
                             if (data != null && data.getName().equals("row")) {
-                                document.xml = XmlUtil.parseText(data.asXML());
+                                document.xdata = XmlUtil.parseText(data.asXML());
                             }
                         }
                         setDocument(document);
@@ -871,15 +871,15 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
             for (int a = 0; a < document.params.size(); a++) {
                 ExtAttribute va = (ExtAttribute) document.params.get(a);
                 if (va.name.equals("_xdata")) {
-                    va.value = document.url;
+                    va.value = document.xdataFile;
                     document.setParam(va.name, va.value);
                     return;
                 }
             }
-            ExtAttribute va = new ExtAttribute("_xdata", document.url, Messages.getText("doc.a.Data"));
+            ExtAttribute va = new ExtAttribute("_xdata", document.xdataFile, Messages.getText("doc.a.Data"));
             va.type = "xdata";
             document.params.add(va);
-            document.paramsChanged();
+            document.updateParams();
             context.dataPanel.update(document);
         }
     }

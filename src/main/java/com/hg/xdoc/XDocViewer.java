@@ -80,7 +80,7 @@ public class XDocViewer extends JpdViewer {
         PageSetup pageSetup = document.getPageSetup();
         jpd = new Jpd(pageSetup.width, pageSetup.height);
         // A document without a title is shown as "XDOC".
-        jpd.setTitle(document.getOrDefault("title", "XDOC"));
+        jpd.setTitle(document.getAttribute("title", "XDOC"));
         jpd.setAuthor(document.getInfo().getAuthor());
         jpd.setOrganization(document.getInfo().getOrganization());
         jpd.setDescription(document.getInfo().getDescription());

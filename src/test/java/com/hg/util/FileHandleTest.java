@@ -12,7 +12,10 @@ import org.junit.Test;
 
 public class FileHandleTest {
 
-	/** FileUtil.copyFile reads and writes through FileHandle; a missing source copies nothing. */
+	/**
+	 * FileUtil.copyFile reads and writes through FileHandle; a missing source copies nothing.
+	 * StreamUtils.toDataUri takes the mime type from the file name.
+	 */
 	@Test
 	public void copiesFile() throws Exception {
 		File from = File.createTempFile("handle", ".txt");
@@ -25,6 +28,7 @@ public class FileHandleTest {
 
 		FileUtil.copyFile(from.getPath(), to.getPath());
 		assertArrayEquals("abc\u00e4".getBytes("UTF-8"), new FileHandle(to.getPath()).getContent());
+		assertEquals("data:text/plain;base64,YWJjw6Q=", StreamUtils.toDataUri(from.getPath()));
 
 		to.delete();
 		FileUtil.copyFile(from.getPath() + ".none", to.getPath());

@@ -1,0 +1,46 @@
+package com.hg.sql.func;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.hg.data.Field;
+import com.hg.data.RowSet;
+import com.hg.util.HgException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+public class FuncCrossTest {
+
+	/** The crosstab report's data, requested as doc/CrossTab.build requests it. */
+	@Test
+	public void pivotsWithSubtotalsAndTotals() throws HgException {
+		FuncCross func = new FuncCross();
+		HashMap attr = new HashMap();
+		ArrayList fields = new ArrayList();
+		fields.add(new Field("REGION"));
+		fields.add(new Field("CITY"));
+		fields.add(new Field("AMT"));
+		RowSet sales = new RowSet(fields);
+		String[][] data = { {"N", "a", "10"}, {"S", "c", "5"}, {"N", "b", "20"}, {"N", "a", "30"} };
+		for (int i = 0; i < data.length; i++)
+			for (int j = 0; j < 3; j++) (j == 0 ? sales.add() : sales.get(i)).set(j, data[i][j]);
+		attr.put("pRowSet", sales);
+		attr.put("xExpStr", "REGION");
+		attr.put("yExpStr", "CITY");
+		attr.put("valExpStr", "sum(AMT) AMT");
+		RowSet rs = (RowSet) func.calculate(attr);
+		assertArrayEquals(new String[] {"REGION"}, func.xItems);
+		assertArrayEquals(new String[] {"CITY"}, func.yItems);
+		assertEquals(1, func.valItems.length);
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < rs.size(); i++) {
+			for (int j = 0; j < rs.fieldSize(); j++) b.append(j > 0 ? "," : "").append(rs.get(i).getString("F" + (j + 1)));
+			b.append(";");
+		}
+		// header row (top groups, then their total), value names, one row per city, the total row
+		assertEquals(",N,S,;CITY,AMT,AMT,AMT;a,40,,40;b,20,,20;c,,5,5;,60,5,65;", b.toString());
+	}
+}
