@@ -25,26 +25,26 @@ public class ActionEditDialog extends LabeledToolBar {
 		String s = getEditText();
 		final AttributeForm p = new HrefPropertyPanel();
 		p.setPreferredSize(new Dimension(360, p.getPreferredSize().height));
-		p.setField("href", s);
+		p.setValue("href", s);
 		String[] ss = s.split("\n");
-		p.setField("href", ss[0]);
+		p.setValue("href", ss[0]);
 		if (ss.length > 1)
-			p.setField("target", ss[1]);
+			p.setValue("target", ss[1]);
 		if (ss.length > 2)
-			p.setField("method", ss[2]);
+			p.setValue("method", ss[2]);
 		else
-			p.setField("method", "post");
+			p.setValue("method", "post");
 		if (JOptionPane.showConfirmDialog(ActionEditDialog.this,
 				new Object[] { p }, Messages.getText("doc.Action"),
 				JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
 			StringBuffer buf = new StringBuffer();
-			buf.append(p.getField("href"));
+			buf.append(p.getValue("href"));
 			// Links starting with act: or js: are stored as href alone, dropping target and
 			// method.
 			if (!buf.toString().startsWith("act:")
 					&& !buf.toString().startsWith("js:")) {
-				buf.append("\n").append(p.getField("target"));
-				buf.append("\n").append(p.getField("method"));
+				buf.append("\n").append(p.getValue("target"));
+				buf.append("\n").append(p.getValue("method"));
 			}
 			setEditText(buf.toString().trim());
 			fireChanged();

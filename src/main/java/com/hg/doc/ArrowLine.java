@@ -155,7 +155,7 @@ public class ArrowLine extends BackgroundBlock {
         if (lineStyle.length() == 0) {
             lineStyle = STYLE_LINE;
         }
-        if ((imageSource != null) && isVisible()) {
+        if ((lineColor != null) && isVisible()) {
             Rectangle box = boundsOf(this);
             GeneralPath linePath = new GeneralPath();
             int quadrant = QUADRANT_0;
@@ -229,7 +229,7 @@ public class ArrowLine extends BackgroundBlock {
                 if ((lineWidth >= 1) && (imageName != null)
                         && (imageName.length() > 0)) {
                     BufferedImage sourceImage = ImageUtil.loadImage(context,
-                            imageName, imageSource, null, false);
+                            imageName, lineColor, null, false);
                     if (sourceImage != null) {
                         BufferedImage texture = ImageUtil.tintImage(
                                 sourceImage, Color.WHITE);

@@ -475,10 +475,10 @@ public class AttributeDialog extends DialogBase {
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
             JLabel label = new JLabel();
             // Image values are drawn as their text rendered to an image scaled to ROW_HEIGHT. The
-            // cell stays empty when renderText returns null.
+            // cell stays empty when loadImage returns null.
             if (attribute.equals("fillImg") || attribute.equals("strokeImg") || attribute.equals("prefix")  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                     || attribute.equals("src") || attribute.equals("backImg") || attribute.equals("pbackImg")) { //$NON-NLS-1$ //$NON-NLS-2$
-                BufferedImage img = ImageUtil.renderText(null, String.valueOf(value), Color.BLACK, Color.WHITE, false);
+                BufferedImage img = ImageUtil.loadImage(null, String.valueOf(value), Color.BLACK, Color.WHITE, false);
                 if (img != null) {
                     label.setIcon(new ImageIcon(ImageUtil.scale(img, ROW_HEIGHT)));
                 }
@@ -490,7 +490,7 @@ public class AttributeDialog extends DialogBase {
             } else if (attribute.equals("text")) { //$NON-NLS-1$
                 label.setText(NumberUtil.format(value));
             } else if (attribute.equals("path")) { //$NON-NLS-1$
-                SCGeometry geom = PathDataEncoder.decode(String.valueOf(value));
+                java.awt.Shape geom = PathDataEncoder.parsePath(String.valueOf(value));
                 label.setIcon(new ImageIcon(ImageUtil.scale(geom, ROW_HEIGHT)));
             } else {
                 label.setOpaque(true);

@@ -30,7 +30,7 @@ public class BackgroundRunner {
 			public void doInBackground() throws Exception {
 				// The session's document is put back in finally, so it is the same after the load
 				// whether loading succeeds or throws.
-				Document saved = session.document;
+				Document saved = session.xdata;
 				try {
 					// The load gets a clone of the parameters, not the session's own object.
 					Map params = (Map)(session.paramMap.clone());
@@ -38,7 +38,7 @@ public class BackgroundRunner {
 					result = Iterators.load(null, session, params);
 				}
 				finally {
-					session.document = saved;
+					session.xdata = saved;
 				}
 			}
 		

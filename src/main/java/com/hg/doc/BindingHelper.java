@@ -117,7 +117,7 @@ public class BindingHelper {
         cell.setAttribute(bind, expr);
     }
     else
-      Cell2.applyExpression(cell, expr);
+      Cell2.setText(cell, expr);
   }
 
   public static void applyFrameBinding(DocBuilder doc, ComponentBase e, String expr) {

@@ -51,7 +51,7 @@ public class CdocComponent extends ImageItem
 		src = "";
 		format = "";
 		tarType = "content";
-		link = null;
+		href = null;
 		run = "true";
 		fontName = "";
 		fontSize = "";
@@ -155,7 +155,7 @@ public class CdocComponent extends ImageItem
 				return proc;
 			} else if (proc.tarType.equals("page")) {
 				Cell2 newChild = new Cell2(DocContext2.getOuterDoc(conn));
-				newChild.link = null;
+				newChild.href = null;
 				// A PageRenderer is constructed here only for its effect on an auto-sized child.
 				if (!child.body.sizeMode.equals("normal")) {
 					new PageRenderer(child);
@@ -240,7 +240,7 @@ public class CdocComponent extends ImageItem
 			BufferedImage image = null;
 			// thumbValue text takes precedence. On any exception the previous thumbnail is kept.
 			if (thumbValue.length() > 0) {
-				image = ImageUtil.renderText(context, thumbValue, Color.BLACK, Color.WHITE, false);
+				image = ImageUtil.loadImage(context, thumbValue, Color.BLACK, Color.WHITE, false);
 			} else {
 				if (owner != null) {
 					image = owner.snapshot(true);

@@ -112,10 +112,10 @@ public class CharPickerDialog extends DialogBase implements AdjustmentListener {
 		
 		getContentPane().add(toolbar, BorderLayout.NORTH);
 		getContentPane().add(main, BorderLayout.CENTER);
-		getContentPane().add(createButtonBar(), BorderLayout.SOUTH);
+		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 
 		setSize(580, 400);
-		initDialog();
+		centerOnScreen();
 		setTitle(Messages.getText("doc.Select", Messages.getText("doc.Char")));
 		setModal(true);
 	}

@@ -28,9 +28,9 @@ public class ColorSwatchButton extends com.hg.swing.ActionPanel
   public static ImageIcon[] swatchIcons;
   
  
-  public void setColorKey(String colorKey)
+  public void setValue(String colorKey)
   {
-    super.setColorKey(colorKey);    
+    super.setValue(colorKey);    
     iconLabel.setIcon(getSwatchIcon(colorKey));
   }
  
@@ -38,7 +38,7 @@ public class ColorSwatchButton extends com.hg.swing.ActionPanel
 
   public static JComponent owner;
   /**
-   * Replaced on each showPopup, so picks go to the button that opened the popup most recently.
+   * Replaced on each runAction, so picks go to the button that opened the popup most recently.
    */
   public static ActionListener pickListener;
 
@@ -140,14 +140,14 @@ static
   popup.add(opacitySlider, BorderLayout.SOUTH);
 }
 
-protected void showPopup()
+protected void runAction()
 {
   pickListener = new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
-        setColorKey(getSwatchName(e.getSource()));
-        afterSelect();
+        setValue(getSwatchName(e.getSource()));
+        fireValueChanged();
 
       }      
     };

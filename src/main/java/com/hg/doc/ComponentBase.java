@@ -487,11 +487,11 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	protected int getLineWidth() {
-		return (app.toPixels((double) element.getLineWidth()));
+		return (app.toPixels((double) element.lineWidth));
 	}
 
 	protected int getTopInset() {
-		return (app.toPixels((double) element.getHeight()) + app.getGridSize());
+		return (app.toPixels((double) element.height) + app.getGridSize());
 	}
 
 	protected int getLeftInset() {
@@ -557,7 +557,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			
 			Graphics2D g1 = (Graphics2D) img1.getGraphics();
 			
-			ImageUtil.prepare(g1);
+			ImageUtil.applyRenderingHints(g1);
 			
 			boolean sel = selected;
 			selected = false;
@@ -671,7 +671,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		BufferedImage cache = img1.getSubimage(app.getGridSize(),
 				app.getGridSize(), img1.getWidth() - app.getGridSize() * 2,
 				img1.getHeight() - app.getGridSize() * 2);
-		g.drawImage(ImageUtil.filter(cache, element.fillImage, element.x),
+		g.drawImage(ImageFilters.applyFilter(cache, element.fillImage, element.x),
 				app.getGridSize(), app.getGridSize(), null);
 	}
 
@@ -716,7 +716,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 		int viewHeight = getViewHeight();
 
-		element.paintCell(g);
+		element.paint(g);
 
 		int w = getLeftInset();
 		int fontSize = XFont.defaultFontSize;
@@ -1221,7 +1221,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	protected void paintElement(Graphics2D g2) {
-		element.paintCell(g2);
+		element.paint(g2);
 	}
 
 	public void setLocationFromPoints(double x, double y, double height) {

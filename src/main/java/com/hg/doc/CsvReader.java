@@ -92,7 +92,7 @@ public class CsvReader {
 		if (row > maxRow) maxRow = row;
 		if (col > maxColumn) maxColumn = col;
 		table.children.add(cell);
-		Cell2.setValue(cell, value);
+		Cell2.setText(cell, value);
 	}
 
 }

@@ -97,11 +97,11 @@ public class DataCell extends Cell2 {
   /**
    * With an inner element, the size flows from the inner element to this cell.
    */
-  public void refresh() {
+  public void layout() {
   	if (inner==null) {
-  		super.refresh();
+  		super.layout();
   	} else {
-  		inner.refresh();
+  		inner.layout();
   		width=inner.width;
   		height=inner.height;
   	}
@@ -448,7 +448,7 @@ public class DataCell extends Cell2 {
   		}
   		
   		if (cdocResult!=null) {
-  			if (context.iterate && cdocResult instanceof InputElement) {
+  			if (context.expandInputs && cdocResult instanceof InputElement) {
   				cdocResult=(Cell2)InputElement.toElement(context,(InputElement)cdocResult,true);
   			} else if (
   					(inner instanceof CdocComponent && (((CdocComponent)inner).tarType.equals("group") || ((CdocComponent)inner).tarType.equals("gshape"))) || 
@@ -482,7 +482,7 @@ public class DataCell extends Cell2 {
   }
 
   public void resetCache() {
-		resolveInner().cachedComponent=null;
+		resolveInner().layoutCache=null;
   }
   
   
@@ -841,14 +841,14 @@ public class DataCell extends Cell2 {
     return value;
   }
   
-  public void draw(Graphics2D g) {
+  public void paint(Graphics2D g) {
   	if (inner==null) {
-  		super.draw(g);
+  		super.paint(g);
   	} else {
   		// The inner element is resized to this cell on every draw.
   		inner.width=width;
   		inner.height=height;
-  		inner.draw(g);
+  		inner.paint(g);
   	}
   }
   

@@ -23,7 +23,7 @@ public class DataChooser extends LabeledToolBar {
 		DataEditDialog dlg = new DataEditDialog(owner);
 		dlg.setLocationRelativeTo(this);
 		dlg.showData(RowSetUtil.toRowSet(getText2()));
-		if (dlg.accepted) {
+		if (dlg.confirmed) {
 			setText2(dlg.getDataText());
 		}
 	}

@@ -250,7 +250,7 @@ public class DataEditDialog extends DialogBase {
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 		setTitle(Messages.getText("doc.EditData"));
 		setSize(460, 300);
-		centerWindow();
+		centerOnScreen();
 		toolBar.setWindow(this);
 		// Modal, so setVisible in showData blocks until the dialog closes.
 		setModal(true);

@@ -467,7 +467,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
   	Cell2 cell = new Cell2(paragraph.context);
     cell.name = "__blank";
     cell.children.add(paragraph);
-    cell.style = null;
+    cell.lineColor = null;
     cell.sizeMode = "autosize";
     cell.autoSize();
     return cell;
@@ -701,7 +701,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     // One pixel larger than the cell in each direction, on a white background.
     BufferedImage image = new BufferedImage(cellWidth + 1, cellHeight + 1, BufferedImage.TYPE_INT_RGB);
     Graphics2D g2d = (Graphics2D)image.getGraphics();
-    ImageUtil.setupGraphics(g2d);
+    ImageUtil.applyRenderingHints(g2d);
     Rectangle bounds = new Rectangle(0, 0, image.getWidth(), image.getHeight());
     g2d.setColor(Color.WHITE);
     g2d.fill(bounds);
@@ -752,7 +752,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
 	  Graphics2D g2 = (Graphics2D)g2d.create(0, 0, cellWidth, cellHeight);
 	  g2.translate((cellWidth - (int)(cell.width * zoom)) / 2, (cellHeight - (int)(cell.height * zoom)) / 2);
 	  g2.scale(zoom, zoom);
-      cell.render(g2);
+      cell.paint(g2);
       g2.dispose();
       ImageIcon typeIcon = getTypeIcon(cell);
       if (typeIcon != null)

@@ -41,7 +41,7 @@ class DocBuilder$3 extends com.hg.swing.BackgroundTask {
       // The local file is opened only after a reply arrives. An HTTP error status makes
       // getInputStream throw first.
       OutputStream fileStream = (new FileHandle(this.val$url)).openOutputStream();
-      com.hg.jpd.StreamUtil.copy(responseStream, fileStream);
+      com.hg.util.StreamUtils.copy(responseStream, fileStream);
       responseStream.close();
       fileStream.close();
       connection.disconnect();

@@ -5,9 +5,9 @@ import com.hg.swing.PopupButton;
 import com.hg.swing.ErrorReporter;
 import com.hg.swing.FileChooser;
 import com.hg.swing.Resource;
-import com.hg.swing.SuffixFileFilter;
+import com.hg.swing.TypeFileFilter;
 import com.hg.swing.SwingUtil;
-import com.hg.swing.XmlEditorPane;
+import com.hg.swing.XmlSplitPane;
 import com.hg.util.ColorUtil;
 import com.hg.util.Messages;
 import com.hg.util.NumberUtil;
@@ -349,15 +349,15 @@ public class DocDesignToolBar extends JToolBar {
     }
 
     protected void viewXml() {
-        XmlEditorPane ste = new XmlEditorPane();
+        XmlSplitPane ste = new XmlSplitPane();
         Document2 doc = builder.getCurrentPage()
                 .collectDocument();
         ste.setXml("xdoc", XdocXmlWriter.toXml(doc));
         DialogBase dlg = new DialogBase(builder);
         dlg.getContentPane().add(ste, BorderLayout.CENTER);
         dlg.setSize(800, 600);
-        dlg.prepare();
-        ste.bindDialog(dlg);
+        dlg.centerOnScreen();
+        ste.replaceToolBar(dlg);
         dlg.setTitle(Messages.getText("doc.ViewSource", "XML"));
         dlg.setVisible(true);
     }
@@ -370,7 +370,7 @@ public class DocDesignToolBar extends JToolBar {
         DialogBase dlg = new DialogBase(builder);
         dlg.getContentPane().add(jme, BorderLayout.CENTER);
         dlg.setSize(800, 600);
-        dlg.prepare();
+        dlg.centerOnScreen();
         jme.replaceToolBar(dlg);
         dlg.setTitle(Messages.getText("doc.ViewSource", "JSON"));
         dlg.setVisible(true);
@@ -571,7 +571,7 @@ public class DocDesignToolBar extends JToolBar {
             // shapes hold a bounds rectangle and a glyph outline for each character
             private void addGlyphs(Shape[] shaps, String txts) {
                 for (int i = txts.length() - 1; i >= 0; i--) {
-                    addGlyph(GlyphPathEncoder.encode(shaps[i * 2 + 1]),
+                    addGlyph(PathDataEncoder.encode(shaps[i * 2 + 1]),
                             String.valueOf(txts.charAt(i)), (Rectangle2D) shaps[i * 2]);
                 }
             }
@@ -841,7 +841,7 @@ public class DocDesignToolBar extends JToolBar {
             public void actionPerformed(ActionEvent e) {
                 FileChooser jfc = new FileChooser();
                 jfc.setSelectedFile(new File("xdoc.png"));
-                jfc.setFileFilter(new SuffixFileFilter("png", "png"));
+                jfc.setFileFilter(new TypeFileFilter("png", "png"));
                 if (jfc.showSaveDialog(builder) == JFileChooser.APPROVE_OPTION) {
                     try {
                         File file = jfc.getSelectedFile();

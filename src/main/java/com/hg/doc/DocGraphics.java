@@ -119,7 +119,7 @@ public class DocGraphics {
         // example, spacing 4 and x 10 put the first glyph at 12.
         at.translate(x + spacing / 2, y);
         for (int i = 0; i < sLen; i++) {
-          TextLayout tl = new TextLayout(s.substring(i, i + 1), font, TextRendering.fontRenderContext);
+          TextLayout tl = new TextLayout(s.substring(i, i + 1), font, TextRendering.R);
           Shape charShape = tl.getOutline(at);
           dst.append(charShape, false);
           double adv = charShape.getBounds2D().getWidth();
@@ -127,7 +127,7 @@ public class DocGraphics {
         }
         shape = dst;
       } else {
-        GlyphVector gv = font.createGlyphVector(TextRendering.fontRenderContext, s);
+        GlyphVector gv = font.createGlyphVector(TextRendering.R, s);
         int n = gv.getNumGlyphs();
         GeneralPath dst = new GeneralPath();
         for (int i = 0; i < n; i++) {
@@ -142,7 +142,7 @@ public class DocGraphics {
     } else {
       // no positive spacing
       if (openJdk) {
-        TextLayout tl = new TextLayout(s, font, TextRendering.fontRenderContext);
+        TextLayout tl = new TextLayout(s, font, TextRendering.R);
         // A null transform is used at the origin, so no identity transform is created there.
         if (x != 0 || y != 0) {
           AffineTransform at = new AffineTransform();
@@ -152,7 +152,7 @@ public class DocGraphics {
           shape = tl.getOutline(null);
         }
       } else {
-        GlyphVector gv = font.createGlyphVector(TextRendering.fontRenderContext, s);
+        GlyphVector gv = font.createGlyphVector(TextRendering.R, s);
         shape = gv.getOutline(x, y);
       }
       if (spacing < 0) {
@@ -195,7 +195,7 @@ public class DocGraphics {
   }
   
   public static void drawMessage(Graphics2D g, String s) {
-    g.setFont(ConvertOptions.getDefaultFont());
+    g.setFont(XFont.createDefaultFont());
     g.setColor(Color.RED);
     drawStrokedText(g, s, 2, g.getFont().getSize() + 2, Color.WHITE);
   }
@@ -256,7 +256,7 @@ public class DocGraphics {
    * Sets the textured fill paint obtained from the specified background image.
    */
   public static void fillWithImagePaint(Graphics2D g, Document2 context, Color color, String image) {
-    BufferedImage img = ImageUtil.loadBackgroundImage(context, image, color,
+    BufferedImage img = ImageUtil.loadImage(context, image, color,
         Color.WHITE, false);
     // If no image can be loaded, the method falls back to the plain color. With a null color, the
     // current paint is left unchanged.
@@ -314,7 +314,7 @@ public class DocGraphics {
             Graphics2D children2D = (Graphics2D) imgg.create((int) (ix * ve.width * xScale),
                 (int) (iy * ve.height * yScale), (int) (ve.width * xScale), (int) (ve.height * yScale));
             children2D.scale(xScale, yScale);
-            ve.draw(children2D);
+            ve.paint(children2D);
             children2D.dispose();
           }
         }
@@ -323,7 +323,7 @@ public class DocGraphics {
       // This branch returns even when the element fails to load, and then nothing is filled.
       return;
     }
-    BufferedImage img = ImageUtil.loadBackgroundImage(context, backgroundImg, color,
+    BufferedImage img = ImageUtil.loadImage(context, backgroundImg, color,
         color2, false);
     if (img != null) {
       TilePattern tp = TilePattern.parse(backgroundImg);

@@ -118,7 +118,7 @@ public class DocLine {
         // unzoomed units.
         Graphics2D g2 = (Graphics2D)g.create(cx, y + dy, context.zoom.toPixels((double)leadingItem.width), context.zoom.toPixels((double)leadingItem.height));
         g2.scale(context.zoom.getScale(), context.zoom.getScale());
-        leadingItem.draw(g2);
+        leadingItem.paint(g2);
       }
       cx += getLeadingWidth();
     }
@@ -156,7 +156,7 @@ public class DocLine {
           ArrowLine rule = (ArrowLine)((OrientedShape)cell).model;
           // Align centered
           rule.drawLine((Graphics2D)g, 
-            cx, y + context.zoom.getInset() * 2 + height - cell.getHeight() - offsetY - context.zoom.toPixels(rule.thickness / 2.0));
+            cx, y + context.zoom.getInset() * 2 + height - cell.getHeight() - offsetY - context.zoom.toPixels(rule.lineWidth / 2.0));
         }
         cell.print(g.create(cx - context.zoom.getInset(), y + context.zoom.getInset() + height - cell.getHeight() - offsetY, cell.getWidth(), cell.getHeight()));
         cell.model.offsetX = 0;
@@ -176,7 +176,7 @@ public class DocLine {
       // The mark path is normalized to 6 by 8 units here. Zoom is applied per paint further down,
       // so the cached shape is never rescaled.
       if (DocLine.endMarkShape == null) {
-        endMarkShape = PathDataEncoder.createShape("M 0 90 L 50 140 L 50 100 L 110 100 L 110 0 L 90 0 L 90 80 L 50 80 L 50 40 Z");
+        endMarkShape = PathDataEncoder.parsePath("M 0 90 L 50 140 L 50 100 L 110 100 L 110 0 L 90 0 L 90 80 L 50 80 L 50 40 Z");
         AffineTransform transform = new AffineTransform();
         transform.scale(6.0 / endMarkShape.getBounds().getWidth(), 8.0 / endMarkShape.getBounds().getHeight());
         endMarkShape = transform.createTransformedShape(endMarkShape);

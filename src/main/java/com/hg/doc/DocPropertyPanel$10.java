@@ -16,6 +16,6 @@ import com.hg.swing.ActionPanel;
      */
     protected void runAction()
     {
-      panel.designer.propertyBar.refresh();
+      panel.builder.propertyBar.refresh();
     }
 }

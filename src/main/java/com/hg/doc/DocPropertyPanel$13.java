@@ -29,15 +29,15 @@ import java.util.List;
       }
       // The current "dataItem" value is split on commas to preselect fields; "a,b" preselects a
       // and b.
-      FieldSelectDialog dlg = new FieldSelectDialog(panel.designer, fieldArr,
-                                                    panel.getPropertyValue("dataItem").split(","));
-      dlg.setLocationRelativeTo(panel.getComponentPanel("dataItem").component);
+      FieldSelectDialog dlg = new FieldSelectDialog(panel.builder, fieldArr,
+                                                    panel.getValue("dataItem").split(","));
+      dlg.setLocationRelativeTo(panel.getField("dataItem").component);
       dlg.setVisible(true);
       String s = dlg.getSelectedValues();
       // A null result means the dialog was cancelled, so the value is kept.
       if (s != null)
       {
-        this.setSelectedValue(s);
+        this.setValue(s);
       }
     }
 }

@@ -24,10 +24,10 @@ import com.hg.util.Messages;
      */
     protected void onButton()
     {
-      String type = panel.getPropertyValue("type");
+      String type = panel.getValue("type");
       if (type.equals("image") || type.equals("sign"))
       {
-        String path = panel.designer.getImageLib().chooseImage();
+        String path = panel.builder.getImageLib().chooseImage();
         if (path != null)
         {
           panel.applyProperty("value", path);
@@ -65,9 +65,9 @@ import com.hg.util.Messages;
         // Black is passed as the fallback colour. A cancelled chooser returns null and leaves the
         // value unchanged.
         Color c = JColorChooser.showDialog(
-            panel.designer,
+            panel.builder,
             Messages.getText("doc.Select", Messages.getText("doc.Color")),
-            ColorUtil.parseColor(panel.getPropertyValue("value"), Color.BLACK)
+            ColorUtil.parseColor(panel.getValue("value"), Color.BLACK)
             );
         if (c != null)
         {
@@ -76,8 +76,8 @@ import com.hg.util.Messages;
       }
       else if (type.equals("xlabel"))
       {
-        EditDialog dlg = new EditDialog(panel.designer);
-        dlg.loadXdoc(panel.getPropertyValue("value"));
+        EditDialog dlg = new EditDialog(panel.builder);
+        dlg.loadXdoc(panel.getValue("value"));
         dlg.refresh();
         if (dlg.confirmed)
         {
@@ -86,7 +86,7 @@ import com.hg.util.Messages;
       }
       else if ("combo,select,list,radio,check,pcheck".indexOf(type) >= 0)
       {
-        String s = panel.getPropertyValue("option");
+        String s = panel.getValue("option");
         // An empty option list is first filled with the default text and saved, so there is always
         // something to choose from.
         if (s.length() == 0)
@@ -109,7 +109,7 @@ import com.hg.util.Messages;
         if ("combo,select,radio".indexOf(type) >= 0)
         {
           int index = ErrorReporter.chooseOption(
-              panel.designer,
+              panel.builder,
               Messages.getText("swing.Select"),
               arr, 0);
           // A negative index means nothing was chosen.
@@ -121,7 +121,7 @@ import com.hg.util.Messages;
         else
         {
           int[] indices = ErrorReporter.chooseOptions(
-              panel.designer,
+              panel.builder,
               Messages.getText("swing.Select"),
               arr);
           if (indices != null)

@@ -20,7 +20,7 @@ import com.hg.util.RowSetUtil;
      */
     protected void onButton()
     {
-      String type = panel.getPropertyValue("type");
+      String type = panel.getValue("type");
       if ("combo,select,list,radio,check,pcheck".indexOf(type) >= 0)
       {
         int choice = ErrorReporter.chooseOption(
@@ -51,7 +51,7 @@ import com.hg.util.RowSetUtil;
         dlg.setLocationRelativeTo(panel);
         // The option text is parsed into rows for grid editing and written back only if the dialog
         // is confirmed.
-        dlg.showData(RowSetUtil.toRowSet(panel.getPropertyValue("option")));
+        dlg.showData(RowSetUtil.toRowSet(panel.getValue("option")));
         if (dlg.confirmed)
         {
           panel.applyProperty("option", dlg.getDataText());
@@ -59,9 +59,9 @@ import com.hg.util.RowSetUtil;
       }
       else if (type.equals("button"))
       {
-        Features.editHref(panel.designer, (InputElement) ( (FormField) panel.currentObject).element, this);
+        Features.editHref(panel.builder, (InputElement) ( (FormField) panel.currentObject).element, this);
         ( (FormField) panel.currentObject).setActionLabel();
-        panel.designer.selectComponent( (FormField) panel.currentObject, true);
+        panel.builder.selectComponent( (FormField) panel.currentObject, true);
       }
     }
 }

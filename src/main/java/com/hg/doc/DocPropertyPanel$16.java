@@ -19,7 +19,7 @@ import com.hg.util.Messages;
     protected void onButton()
     {
       int choice = ErrorReporter.chooseOption(
-          panel.designer, Messages.getText("doc.Example"),
+          panel.builder, Messages.getText("doc.Example"),
           new String[]
           {
           Messages.getText("doc.TrueFalse"), Messages.getText("doc.a.Check"), Messages.getText("doc.a.Radio")}

@@ -29,15 +29,15 @@ import com.hg.util.Messages;
         }
         // The title marks the window as the embedded document of this component.
         comp.owner.title = "[" + Messages.getText("doc.CompCDoc") + "]:" + comp.name;
-        field.panel.designer.openInWindow(comp.owner, comp);
+        field.panel.builder.openInWindow(comp.owner, comp);
       }
-      else if (!field.panel.designer.isReadOnly())
+      else if (!field.panel.builder.isReadOnly())
       {
-        field.panel.designer.openPath(comp.src, field.panel.getPropertyValue("format"));
+        field.panel.builder.openPath(comp.src, field.panel.getValue("format"));
       }
       else
       {
-        Features.openFrame(comp.src, field.panel.getPropertyValue("format"));
+        Features.openFrame(comp.src, field.panel.getValue("format"));
       }
     }
 }

@@ -22,41 +22,41 @@ import com.hg.swing.ActionHandler;
     {
       if (panel.currentObject instanceof CrossTableView)
       {
-        panel.designer.getPageView(2).addElement((ComponentBase) panel.currentObject);
+        panel.builder.getPageView(2).addElement((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof GroupElement)
       {
-        panel.designer.getPageView(1).addElement((ComponentBase) panel.currentObject);
+        panel.builder.getPageView(1).addElement((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof DataSetElement)
       {
-        panel.designer.getPageView(3).addElement((ComponentBase) panel.currentObject);
+        panel.builder.getPageView(3).addElement((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof FrameView)
       {
-        panel.designer.getPageView(4).addElement((FrameView) panel.currentObject);
+        panel.builder.getPageView(4).addElement((FrameView) panel.currentObject);
       }
       else if (panel.currentObject instanceof DataCell)
       {
-        if (panel.designer.getActiveComponent() instanceof GridPanel)
+        if (panel.builder.getActiveComponent() instanceof GridPanel)
         {
-          GridPanel grid = (GridPanel) panel.designer.getActiveComponent();
+          GridPanel grid = (GridPanel) panel.builder.getActiveComponent();
           // The grid is put into editing around the add and then closed, and made active again
           // afterwards.
           grid.startEditing();
-          panel.designer.getPageView(4).addElement((FrameView) panel.currentObject);
+          panel.builder.getPageView(4).addElement((FrameView) panel.currentObject);
           grid.closeEditor();
-          panel.designer.setActiveComponent(grid);
+          panel.builder.setActiveComponent(grid);
         }
-        else if (panel.designer.getActiveComponent() instanceof SheetPanel)
+        else if (panel.builder.getActiveComponent() instanceof SheetPanel)
         {
-          SheetPanel sheet = (SheetPanel) panel.designer.getActiveComponent();
+          SheetPanel sheet = (SheetPanel) panel.builder.getActiveComponent();
           DataCell cell = (DataCell) panel.currentObject;
           // A temporary 26-column table holds the cell so that it can be pasted into the sheet as
           // a template.
-          TableElement table = new TableElement(panel.designer.getCurrentPage().getDocumentData());
+          TableElement table = new TableElement(panel.builder.getCurrentPage().getDocumentData());
           table.columnCount = 26;
-          GridPanel grid = new GridPanel(panel.designer, table);
+          GridPanel grid = new GridPanel(panel.builder, table);
           grid.ensureRows(2);
           grid.ensureColumns(1);
           // The cell's sheet position is saved before it is moved to column 1, row 0 of the
@@ -68,9 +68,9 @@ import com.hg.swing.ActionHandler;
           grid.cells[1][0] = cell;
           cell.col = 1;
           cell.row = 0;
-          FrameView frame = new FrameView(panel.designer, cell);
+          FrameView frame = new FrameView(panel.builder, cell);
           grid.add(frame);
-          panel.designer.getPageView(4).addElement(frame);
+          panel.builder.getPageView(4).addElement(frame);
           // For a cell at column 3, row 5, a range is inserted at (2,5) before the paste and at
           // (3,5) after it. At column 0, only (1,r0) is inserted after the paste.
           if (c0 > 0)
@@ -91,15 +91,15 @@ import com.hg.swing.ActionHandler;
       }
       else if (panel.currentObject instanceof GridPanel)
       {
-        panel.designer.getPageView(7).addElement((ComponentBase) panel.currentObject);
+        panel.builder.getPageView(7).addElement((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof DirectoryPanel)
       {
-        panel.designer.getPageView(0).addElement((ComponentBase) panel.currentObject);
+        panel.builder.getPageView(0).addElement((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof TableBlock)
       {
-        panel.designer.getPageView(0).addElement((TableBlock) panel.currentObject);
+        panel.builder.getPageView(0).addElement((TableBlock) panel.currentObject);
       }
     }
 }

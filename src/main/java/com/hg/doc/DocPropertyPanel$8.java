@@ -28,7 +28,7 @@ import javax.swing.JToggleButton;
      * The style popup is built once and reused. Each time it opens, the button states are reloaded
      * from the text.
      */
-    protected void onOpen()
+    protected void runAction()
     {
       if (popupMenu == null)
       {
@@ -73,7 +73,7 @@ import javax.swing.JToggleButton;
         // test.
         styleButtons[i].setSelected(s.indexOf(styleButtons[i].getName()) >= 0);
       }
-      JComponent c = this.panel.getComponentPanel("fontStyle").component;
+      JComponent c = this.panel.getField("fontStyle").component;
       popupMenu.show(c, 0, c.getHeight());
     }
 
@@ -97,6 +97,6 @@ import javax.swing.JToggleButton;
       }
       textField.setText(sb.toString());
       popupMenu.setVisible(false);
-      commitEdit();
+      fireValueChanged();
     }
   }

@@ -12,7 +12,7 @@ import com.hg.swing.IconItem;
 import com.hg.swing.IconListCellRenderer;
 import com.hg.swing.InputField;
 import com.hg.swing.LabeledToolBar;
-import com.hg.swing.QueryBuilderDialog;
+import com.hg.swing.QueryDesigner;
 import com.hg.swing.QueryModel;
 import com.hg.swing.Resource;
 import com.hg.swing.SectionHeader;
@@ -128,18 +128,18 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         	Connection conn = builder.getConnection(poolName);
         	if(dbPanel == null || !conn.equals(dbPanel.query.getConnection())) {
         		QueryModel dbQuery = new QueryModel(conn);
-        		dbPanel = new QueryBuilderDialog(dbQuery);
+        		dbPanel = new QueryDesigner(dbQuery);
         	}
         } else {
         	if(dbPanel == null) {
-        		dbPanel = new QueryBuilderDialog(null);
+        		dbPanel = new QueryDesigner(null);
         	}
         }
     	// The dialog is given the data tree's root, or null when no data document is loaded.
     	if(builder.dataPanel.dataTree.document != null) {
-    	    dbPanel.setDataRoot(builder.dataPanel.dataTree.document.getRootElement());
+    	    dbPanel.capture(builder.dataPanel.dataTree.document.getRootElement());
     	} else {
-    	    dbPanel.setDataRoot((Element)null);
+    	    dbPanel.capture((Element)null);
     	}
         dbPanel.showSql(getValue("sql"));
         
@@ -153,7 +153,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
     
     public void reloadTypeProperties() {
     	componentLists[componentLists.length - 1] = extElementProperties();
-    	fields = componentLists[componentLists.length - 1];
+    	items = componentLists[componentLists.length - 1];
     	componentPanels[componentLists.length - 1] = createPanel();
     }
     
@@ -519,7 +519,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
             if(cmd.equals(Messages.getText("doc.Color"))) {
                 // An empty palette gets the fixed ten-colour list. A non-empty one is replaced by
                 // 24 randomly chosen named colours.
-                if(getText().length() == 0) {
+                if(getValue().length() == 0) {
                     refersTo = "#1f81bc,#5c5c61,#90ed7d,#ffbc75,#999eff,#ff7599,#fdec6d,#8085e8,#9e5a66,#ffcc66";
                 } else {
                     StringBuffer buf = new StringBuffer();
@@ -592,7 +592,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         }
         
         @Override
-        protected void onAction() {
+        protected void runAction() {
 
             JPopupMenu popupMenu = new JPopupMenu();
 
@@ -826,14 +826,14 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 	        	// The nested editor's fields briefly become the active list so bindListeners can
 	        	// hook them. Further down, fields is reset to componentLists[currentType], so that
 	        	// reset must stay after this block.
-	        	fields = chartEditor.getForm().fields;
+	        	items = chartEditor.getFieldPanel().items;
 	        	bindListeners();
 	        	// This pass runs after bindListeners, which names each editor after its own field.
 	        	// Renaming the editors to "param" afterwards makes focus and action events from
 	        	// any nested editor apply the single "param" attribute. Swapping the two steps
 	        	// would lose the rename.
-	        	for(int i = 0; i < fields.size(); i++) {
-	        		FormField formField = (FormField)fields.get(i);
+	        	for(int i = 0; i < items.size(); i++) {
+	        		FormField formField = (FormField)items.get(i);
 	        		JComponent component = formField.component;
 	        		if(formField.component instanceof JButton 
 	        				|| formField.component instanceof JLabel
@@ -866,7 +866,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 	        
 	        // Must come after the type-specific blocks above, because chartEditor binding and
 	        // getTypePanel both reassign fields to a nested form.
-	        fields = componentLists[currentType];
+	        items = componentLists[currentType];
 	        layoutGuideButton.setVisible(currentType == 8 || currentType == 14 || currentType == 15 
     	    		|| currentType == 16 || currentType == 18 || currentType == 19 || currentType == 29);
 	        
@@ -927,7 +927,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 			        } else {
 			        	NestedPropertyPanel panel = new NestedPropertyPanel(builder);
 				        panel.setItems(def.children);
-				        fields = panel.getForm().fields;
+				        items = panel.getFieldPanel().items;
 				        bindListeners();
 				        componentCache.put(def.name, panel);
 				        return panel;
@@ -1094,8 +1094,8 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 		    		Messages.getText("doc.Comp" + componentTypes[index]));
 		    // Leaves fields pointing at this list as a side effect. createPanel and bindListeners
 		    // both read fields, so the assignment must come before them.
-		    fields = componentLists[index];
-		    fields.add(createBlankProperty());
+		    items = componentLists[index];
+		    items.add(createBlankProperty());
 		    componentPanels[index] = createPanel();
 			bindListeners();
 
@@ -1753,7 +1753,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 		
         ActionPanel actionPanel = new ActionPanel() {
             @Override
-            protected void onAction() {
+            protected void runAction() {
             }
 		};
         actionPanel.setButtonIcon(Resource.getIcon("param"));
@@ -2380,7 +2380,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 	private boolean updating = false;
 	public Object currentObject;
 	private Map componentCache = new HashMap();
-	private QueryBuilderDialog dbPanel = null;
+	private QueryDesigner dbPanel = null;
 
     public JPanel contentPanel;
 
@@ -2500,11 +2500,11 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 
 	        docItems.add(createBlankProperty());
 		    
-	    	fields = docItems;
+	    	items = docItems;
 	    	bindListeners();
 			docPanel = createPanel();
 		}
-    	fields = docItems;
+    	items = docItems;
 		return docPanel;
 	}
 
@@ -2552,7 +2552,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         FormField field = super.getField(name);
         if(currentType == 13 && field == null && typeCombo.getSelectedItem() != null 
                 && getTypePanel() instanceof NestedPropertyPanel) {
-            field = ((NestedPropertyPanel)getTypePanel()).getForm().getField(name);
+            field = ((NestedPropertyPanel)getTypePanel()).getFieldPanel().getField(name);
         }
         return field;
     }
@@ -2711,8 +2711,8 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
      * after their properties.
      */
     private void bindListeners() {
-        for(int i = 0; i < fields.size(); i++) {
-            FormField formField = (FormField)fields.get(i);
+        for(int i = 0; i < items.size(); i++) {
+            FormField formField = (FormField)items.get(i);
             Component component = formField.component;
             if(!(formField.component instanceof JButton) && !(formField.component instanceof JLabel) 
                     && !(formField.component instanceof SectionHeader)) {

@@ -78,13 +78,13 @@ public class DocView extends ComponentBase {
         CdocComponent thumbState = (CdocComponent) state;
         if (thumbState.owner != null && thumbState.run.equals("__comp")) {
             Cell2 element = thumbState.getDocument();
-            element.renderContext.scale = builder.getScale();
+            element.context.scale = builder.getScale();
             // In content mode, the content reference and text are cleared before each draw.
             if (thumbState.tarType.equals("content")) {
                 state.contentRef = null;
                 state.contentText = "";
             }
-            element.draw((Graphics2D) g.create(builder.getGridSize(), builder.getGridSize(), getWidth(), getHeight()));
+            element.paint((Graphics2D) g.create(builder.getGridSize(), builder.getGridSize(), getWidth(), getHeight()));
         } else {
             BufferedImage image = null;
             // The thumbnail is rendered on first paint only. If rendering leaves it null, no image
@@ -96,7 +96,7 @@ public class DocView extends ComponentBase {
             if (image != null) {
                 Rectangle bounds = getClipShape((Graphics2D) g).getBounds();
                 // The image is fitted to the clip bounds multiplied by the builder scale.
-                ImageEncoder.drawImage(g.create(bounds.x, bounds.y, (int) (bounds.width * builder.getScale()), (int) (bounds.height * builder.getScale())), image, (int) (bounds.width * builder.getScale()), (int) (bounds.height * builder.getScale()));
+                ImageUtil.drawScaled(g.create(bounds.x, bounds.y, (int) (bounds.width * builder.getScale()), (int) (bounds.height * builder.getScale())), image, (int) (bounds.width * builder.getScale()), (int) (bounds.height * builder.getScale()));
             }
         }
         // Children are painted after the content, so they stay on top.

@@ -218,7 +218,7 @@ public class DocWriter
           pdf.newPage();
           Graphics2D g2 = cb.createGraphics(
             pageSize.width, pageSize.height, mapper);
-          ImageEncoder.applyHints(g2);
+          ImageUtil.applyRenderingHints(g2);
 
           if (printMode)
           {

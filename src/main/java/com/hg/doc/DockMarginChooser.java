@@ -45,7 +45,7 @@ public class DockMarginChooser extends ActionPanel {
         if (position.length() > 0 && !position.equals("center"))
           if (marginSlider.getValue() > 0)
             position += "," + marginSlider.getValue();
-        instance.applyValue(position);
+        instance.setValue(position);
         instance.fireValueChanged();
         popup.setVisible(false);
       }
@@ -190,7 +190,7 @@ public class DockMarginChooser extends ActionPanel {
       public void stateChanged(ChangeEvent e) {
         // No popup has been opened yet, so there is no chooser to update.
         if (instance != null) {
-          String pos = instance.getValueText();
+          String pos = instance.getValue();
           // An empty value means no dock position; moving the slider never creates one.
           if (pos.length() > 0) {
             int margin = marginSlider.getValue();
@@ -199,7 +199,7 @@ public class DockMarginChooser extends ActionPanel {
             pos = pos.split(",")[0];
             if (margin > 0 && !pos.equals("center"))
               pos += "," + margin;
-            instance.applyValue(pos);
+            instance.setValue(pos);
             instance.fireValueChanged();
           }
         }
@@ -212,15 +212,15 @@ public class DockMarginChooser extends ActionPanel {
     popup.setPopupSize(160, 160);
   }
 
-  public void applyValue(String pos) {
-    super.applyValue(pos);
+  public void setValue(String pos) {
+    super.setValue(pos);
   }
 
-  protected void showPopup() {
+  protected void runAction() {
     instance = this;
     // Value form is position[,margin]. A string made only of commas splits into an empty array,
     // hence the fallback.
-    String[] value = getValueText().split(",");
+    String[] value = getValue().split(",");
     if (value.length == 0)
       value = new String[] { "" };
     Enumeration enumeration = positionGroup.getElements();

@@ -88,7 +88,7 @@ public class DocumentExporter {
 			}
 			if(isVector) {
 				g2 = (Graphics2D)g;
-				ImageUtil.setRenderingHints(g2);
+				ImageUtil.applyRenderingHints(g2);
 				DocumentExporter.applyCreator(g);
 				g.startExport();
 			}
@@ -134,7 +134,7 @@ public class DocumentExporter {
 						g = new EMFGraphics2D(baos,size);
 					}
 					g2 = (Graphics2D)g;
-					ImageUtil.setRenderingHints(g2);
+					ImageUtil.applyRenderingHints(g2);
 					DocumentExporter.applyCreator(g);
 					g.startExport();
 					if(type.equals("swf")) {
@@ -185,7 +185,7 @@ public class DocumentExporter {
 					baos = new ByteArrayOutputStream();
 					g = new SWFGraphics2D(baos,size);
 					g2 = (Graphics2D)g;
-					ImageUtil.setRenderingHints(g2);
+					ImageUtil.applyRenderingHints(g2);
 					g.startExport();
 					if(type.equals("swf")) {
 						DocumentExporter.fillBackground(g, width, height);
@@ -265,7 +265,7 @@ public class DocumentExporter {
 		SVGGraphics2D g = new SVGGraphics2D(baos, new Dimension(cell.width, cell.height));
 		g.setDeviceIndependent(true);
 		g.startExport();
-		cell.paintTo(g);
+		cell.paint(g);
 		g.dispose();
 		g.endExport();
 		
@@ -518,7 +518,7 @@ public class DocumentExporter {
 			baos.reset();
 			g = new SVGGraphics2D(baos,size);
 			g2 = (Graphics2D)g;
-			ImageUtil.setRenderingHints(g2);
+			ImageUtil.applyRenderingHints(g2);
 			DocumentExporter.applyCreator(g);
 			g.startExport();
 			pageRenderer.renderPage(g, p);

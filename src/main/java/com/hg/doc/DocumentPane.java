@@ -254,7 +254,7 @@ public class DocumentPane extends PageEditor implements Listener
 				component.setProperty( "src", url );
 				component.element.sizeMode = 
 					"autosize";
-				component.element.updateSize();
+				component.element.layout();
 				component.setSize( 
 					app.toPixels( 
 						(double)component.element.width ) 

@@ -64,7 +64,7 @@ public class DocumentTransferHandler extends TransferHandler
 				strs[i] = (String) mypanel.getExportItem(indices[i]);
 				visualRep.append(strs[i]);
 			}
-			t = new com.hg.swing.ObjectTransferable(new Object[] { strs, visualRep.toString() },
+			t = new com.hg.swing.MultiTransferable(new Object[] { strs, visualRep.toString() },
 					new DataFlavor[] { BindingHelper.mRectXmlFlavor, DataFlavor.stringFlavor });
 		}
 		return t;
@@ -204,7 +204,7 @@ public class DocumentTransferHandler extends TransferHandler
 					Cell2 par = BuildInfo.parseElement(mypanel.currentDoc, data);
 					if (par != null)
 					{
-						par.updateLayout();
+						par.layout();
 						mypanel.insertElement(offset, par);
 					}
 				}
@@ -285,10 +285,10 @@ public class DocumentTransferHandler extends TransferHandler
 							{
 								Cell2 cc = new Cell2(mypanel.currentDoc);
 								cc.name = "__blank";
-								cc.decoration = null;
-								Cell2.setContent(cc, fh.path);
+								cc.lineColor = null;
+								Cell2.setText(cc, fh.path);
 								cc.sizeMode = "autosize";
-								cc.updateLayout();
+								cc.layout();
 								mypanel.insertElement(offset, cc);
 							}
 						}
@@ -393,10 +393,10 @@ public class DocumentTransferHandler extends TransferHandler
 						{
 							Cell2 cc = new Cell2(mypanel.currentDoc);
 							cc.name = "__blank";
-							cc.decoration = null;
-							Cell2.setContent(cc, s);
+							cc.lineColor = null;
+							Cell2.setText(cc, s);
 							cc.sizeMode = "autosize";
-							cc.updateLayout();
+							cc.layout();
 							mypanel.insertElement(offset, cc);
 						}
 					}
@@ -560,11 +560,11 @@ public class DocumentTransferHandler extends TransferHandler
 	{
 		Cell2 cc = new Cell2(mypanel.currentDoc);
 		cc.name = "__blank";
-		cc.decoration = null;
+		cc.lineColor = null;
 		cc.children.addAll(pdoc.paragraphs);
 		cc.children.addAll(pdoc.elements);
 		cc.sizeMode = "autosize";
-		cc.updateLayout();
+		cc.layout();
 		mypanel.insertElement(offset, cc);
 	}
 

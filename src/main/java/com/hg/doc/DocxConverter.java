@@ -807,8 +807,8 @@ public class DocxConverter {
 			}
 
 			Element p = body.addElement("w:p"); // 빈 문단 하나
-			for(int i=0; i<doc.headerItems.size(); i++){
-				Cell2 elem = (Cell2)doc.headerItems.get(i);
+			for(int i=0; i<doc.elements.size(); i++){
+				Cell2 elem = (Cell2)doc.elements.get(i);
 				if(elem instanceof TableElement){
 					Paragraph2 para = new Paragraph2(doc);
 					para.children.add(elem);
@@ -976,7 +976,7 @@ public class DocxConverter {
 			// Coordinates are scaled by 10 to keep a tenth of a pixel. Example: a 120x40 box gives
 			// "1200,400".
 			shapeElem.addAttribute("coordsize", box.width * coordinateScale + "," + box.height * coordinateScale);
-			Shape figure = box.getShape();
+			Shape figure = box.getOutlineShape();
 			String path = toVmlPath(figure, coordinateScale);
 			shapeElem.addAttribute("path", path + " x e");
 
@@ -1064,7 +1064,7 @@ public class DocxConverter {
 			}
 
 			// 떠 있는 요소들은 빈 문단 하나에 모아 쓴다.
-			ArrayList blanks = box.getFloatingItems();
+			ArrayList blanks = box.getChildCells();
 			if(blanks.size() > 0){
 				Element p = textContent.addElement("w:p"); // 빈 문단 하나
 				Paragraph2 anchorParent = para;
@@ -1332,7 +1332,7 @@ public class DocxConverter {
 	     						para.children.add(new TextRun2(cell.context)); // 빈 셀에도 문단 하나
 	     						writeParagraph(tc, para, rels, false);
 							}
-							ArrayList blanks = cell.getFloatingItems();
+							ArrayList blanks = cell.getChildCells();
 							for(int k=0; k<blanks.size(); k++){
 								writeShape(tc, (Cell2)blanks.get(k), rels, false, null);
 							}

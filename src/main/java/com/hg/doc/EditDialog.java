@@ -19,7 +19,7 @@ public class EditDialog extends DialogBase
 		getContentPane().add(editor, "Center");
 		getContentPane().add(createButtonPanel(), "South");
 		setSize(720, 440);
-		initDefaults();
+		centerOnScreen();
 		setTitle(Messages.getText("swing.Edit") + " " + "XDOC");
 	}
 
@@ -60,9 +60,9 @@ public class EditDialog extends DialogBase
 		elem.sizeMode = "autosize";
 		elem.children.addAll(doc.paragraphs);
 		elem.children.addAll(doc.elements);
-		elem.link = null;
+		elem.href = null;
 		elem.name = "__blank";
-		elem.flags = 0;
+		elem.borderMask = "0";
 		// Lay out as autosize so the wrapper takes the size of its children, then switch to normal
 		// so that size stays fixed.
 		elem.layout();

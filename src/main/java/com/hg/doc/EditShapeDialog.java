@@ -292,7 +292,7 @@ public class EditShapeDialog extends DialogBase {
 		// afterwards reads the edited shape.
 		setModal(true);
 		setSize(new Dimension(760, 580));
-		initWindow();
+		centerOnScreen();
 		toolPanel.setWindow(this);
 	}
 

@@ -16,7 +16,7 @@ public class EleMedallion extends ExtEle {
 		String shapeData = this.getAttribute("shape");
 		Shape baseShape = null;
 		if (shapeData.length() > 0) {
-			baseShape = PathDataEncoder.parseShape(shapeData);
+			baseShape = PathDataEncoder.parsePath(shapeData);
 		}
 		if (baseShape == null) baseShape = new Rectangle(0, 0, this.getWidth(), this.getHeight());
 		

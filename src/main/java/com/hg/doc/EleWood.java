@@ -65,7 +65,7 @@ public class EleWood extends ShapeElement2 {
 				cachedImage = p.render(getWidth(), getHeight());
 	
 				if (drawType.equals("vector")) 
-					cachedShape = ImageUtil.createShapeMask(cachedImage, 128);
+					cachedShape = ImageUtil.traceOutline(cachedImage, 128);
 			}
 
 			// Draws through a copy clipped to the element's box and outline, and disposes of it

@@ -218,7 +218,7 @@ public class Element3 implements Cloneable
                 // Relayout after the cells are added, so the cell's layout takes the new children
                 // into account.
                 if (this instanceof Cell2)
-                    ((Cell2) copy).relayout();
+                    ((Cell2) copy).layout();
                 continue;
             }
 
@@ -317,7 +317,7 @@ public class Element3 implements Cloneable
     {
         GroupRef box = new GroupRef(c.context, c.getAttributes());
         c.sizeMode = "autosize";
-        c.relayout();
+        c.layout();
         c.sizeMode = "normal";
         String text = AttributeUtil.cellToText(c);
         box.text = text;

@@ -113,7 +113,7 @@ public class EpubReader {
                                 if (coverImageId != null &&
                                         item.attributeValue("id").equals(coverImageId)) {
                                     result.properties.put("thumb",
-                                            ImageUtil.encodeImage((Image) ImageUtil.thumbnail(
+                                            ImageUtil.encode((Image) ImageUtil.scale(
                                                     ImageIO.read(new File(includeBase + item.attributeValue("href"))),
                                                     180)));
                                 }
@@ -151,7 +151,7 @@ public class EpubReader {
         if (elm instanceof ImageElement) {
             ImageElement ie = (ImageElement) elm;
             // Images are embedded because the extracted files are deleted when readEpub returns.
-            ie.imageData = ImageUtil.encodeImage((Image) ie.getImage());
+            ie.imageData = ImageUtil.encode((Image) ie.getImage());
 
         }
 

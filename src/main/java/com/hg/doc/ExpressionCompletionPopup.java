@@ -157,7 +157,7 @@ public class ExpressionCompletionPopup extends CompletionPopup {
 	 */
 	private ArrayList listPages() {
 		ArrayList items = new ArrayList();
-		ArrayList extAttributes = document.getCurrentPage().getDocumentData().extAttributes;
+		ArrayList extAttributes = document.getCurrentPage().getDocumentData().params;
 		for (int i = 0; i < extAttributes.size(); i++) {
 			ExtAttribute ext = (ExtAttribute) extAttributes.get(i);
 			if (ext.description.length() == 0 || ext.name.equals(ext.description)) {

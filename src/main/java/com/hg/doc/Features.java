@@ -5,14 +5,14 @@ import com.hg.data.RowSet;
 import com.hg.swing.ChartTypeComboBox;
 import com.hg.swing.ChartTypeItem;
 import com.hg.swing.DataCapture;
-import com.hg.swing.DocFileChooser;
-import com.hg.swing.ExtFileFilter;
-import com.hg.swing.FileIcons;
+import com.hg.jpd.ChooserBase;
+import com.hg.swing.ExtensionFileFilter;
 import com.hg.swing.FileTransferable;
-import com.hg.swing.FormPanel;
+import com.hg.swing.AttributeForm;
 import com.hg.swing.ImagePreview;
 import com.hg.swing.ErrorReporter;
 import com.hg.swing.Resource;
+import com.hg.swing.SwingUtil;
 import com.hg.swing.TypeFileFilter;
 import com.hg.util.FileHandle;
 import com.hg.util.FileUtil;
@@ -181,7 +181,7 @@ public class Features {
 		if (docBuilder.isServerAvailable(true)) {
 			result = docBuilder.serverPanel.chooseFile(exts, initial != null && initial.length() > 0? initial : lastDir);
 		} else {
-			LocalFileChooser chooser = new LocalFileChooser();
+			ChooserBase chooser = new ChooserBase();
 			chooser.setPath(initial != null && initial.length() > 0? initial : lastDir);
 	        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 	        if (imageOnly) {
@@ -189,10 +189,10 @@ public class Features {
 	        	chooser.addPropertyChangeListener(imagePreview);
 	        	chooser.setAccessory(imagePreview);
 	        }
-	        chooser.setFileFilter(new ExtFileFilter(exts));
+	        chooser.setFileFilter(new ExtensionFileFilter(exts));
 	        int returnVal = chooser.showOpenDialog(docBuilder);
 	        if (returnVal == JFileChooser.APPROVE_OPTION) {
-	        	result = chooser.getPath();
+	        	result = chooser.getSelectedPath();
 	        	// This stores the chosen file's full path, not its parent directory. That path is
 	        	// the next starting point.
 	        	lastDir = result;
@@ -203,7 +203,7 @@ public class Features {
 
     //使用FileChooser选择文件
     public static JFileChooser createFileChooser() {
-        DocFileChooser chooser = new DocFileChooser();
+        ChooserBase chooser = new ChooserBase();
         
         //加入读入文件种类
         List fileTypes = listFileTypes();
@@ -398,7 +398,7 @@ public class Features {
 				hrefAttr.indexOf('.') > hrefAttr.indexOf('@')) { //222@22.aaa
 		    hrefAttr = "mailto:" + hrefAttr;
 		}
-		FormPanel form = HyperlinkAction.createHrefEditor(); 
+		AttributeForm form = HyperlinkAction.createHrefEditor(); 
 		// A link is stored as up to three lines: href, target, method. Missing lines leave those
 		// form fields untouched.
 		String[] attrs = hrefAttr.split("\n");
@@ -430,14 +430,14 @@ public class Features {
 				// A link containing "{%" is also registered as an expression, so it is evaluated
 				// rather than kept literal.
 				if (newHref.indexOf("{%") >= 0) { //attr expr cascade
-					((InputElement)old).setExpression("option", newHref);
+					((InputElement)old).setAttribute("option", newHref);
 				}
 			} else if (old instanceof ComponentBase) { //下钻设置
 				((ComponentBase)old).element.drillHref = newHref;
 				// A link containing "{%" is also registered as an expression, so it is evaluated
 				// rather than kept literal.
 				if (newHref.indexOf("{%") >= 0) { //attr expr cascade
-					((ComponentBase)old).element.setExpression("href", newHref);
+					((ComponentBase)old).element.setAttribute("href", newHref);
 				}
 			}
 		}
@@ -650,7 +650,7 @@ public class Features {
 			// button was pressed.
 			close.setName(String.valueOf(i)); //序号标识
 			item.add(close, BorderLayout.EAST);
-			item.setIcon(FileIcons.getIcon((String)files.get(i)));
+			item.setIcon(SwingUtil.getFileIcon((String)files.get(i)));
 			item.setToolTipText((String)files.get(i));
 			item.addActionListener(listener);
 			listPanel.add(item);

@@ -57,7 +57,7 @@ public class FieldSelectDialog extends DialogBase {
         content.add(new JScrollPane(table), BorderLayout.CENTER);
         content.add(createButtonPanel(), BorderLayout.SOUTH);
         setSize(200, 260);
-        centerOnParent();
+        centerOnScreen();
         setTitle(Messages.getText("swing.Select"));
         setModal(true);
     }

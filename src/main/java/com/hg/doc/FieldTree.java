@@ -118,7 +118,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
             }
 
             else if(userObject instanceof RowSetDef) {
-                form.rowSetDefs.put(((RowSetDef)userObject).name, userObject);
+                form.rowSets.put(((RowSetDef)userObject).name, userObject);
                 if(title.length() > 0) {
                     title.append(",");
                 }
@@ -209,7 +209,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                                 tableElement.colWidths = new StringBuffer(String.valueOf(tableElement.colWidths)).append(96).toString();
 
                                 DataCell headerCell = new DataCell(tableElement.context);
-                                headerCell.setText(rowSet.fieldAt(i).name);
+                                headerCell.setValue(rowSet.fieldAt(i).name);
                                 headerCell.row = 0;
                                 headerCell.col = i;
                                 tableElement.children.add(headerCell);
@@ -229,7 +229,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                         tableElement.colWidths = String.valueOf(96);
 
                         DataCell headerCell = new DataCell(tableElement.context);
-                        headerCell.setText(a.name);
+                        headerCell.setValue(a.name);
                         headerCell.row = 0;
                         headerCell.col = 0;
                         tableElement.children.add(headerCell);
@@ -264,7 +264,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
 
                     // Every input type other than text, password and date gets this flag string.
                     if(!cl.type.equals("text") && !cl.type.equals("password") && !cl.type.equals("date")) {
-                        cl.flags = "11110000";
+                        cl.borderMask = "11110000";
                     }
                 }
             }

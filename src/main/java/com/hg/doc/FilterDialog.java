@@ -164,7 +164,7 @@ public class FilterDialog extends DialogBase implements ActionListener {
   	});
   	buttonPanel.add(clsButton);
   	getContentPane().add(buttonPanel, BorderLayout.SOUTH);  	
-  	generated();
+  	centerOnScreen();
   }
 
   /**

@@ -184,7 +184,7 @@ public class FlexLayoutDialog extends DialogBase
 	public BufferedImage toImage(Object shape)
 	{
 		// Throws ClassCastException unless shape is a java.awt.Shape.
-		return ImageUtil.shapeToImage((Shape)shape);
+		return ImageUtil.toImage((Shape)shape);
 	}
 	protected JPanel createButtonPanel()
 	{

@@ -233,7 +233,7 @@ public class FontEmbedDialog extends DialogBase {
 
         setTitle(Messages.getText("doc.EmbedFont"));
         setSize(240,300);
-        centerWindow();
+        centerOnScreen();
         setModal(true);
     }
     

@@ -97,7 +97,7 @@ public class FormDialog extends DialogBase implements XSelectable {
 				h += comp.getPreferredSize().height;
 				comp.setPreferredSize(new Dimension(0, comp.getPreferredSize().height));
 			}
-			ffield.setValue2(field.defaultValue);
+			ffield.setComponentValue(field.defaultValue);
 			this.items.add(ffield);
 		}
 		panel = buildFormPanel();

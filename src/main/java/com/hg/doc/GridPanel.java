@@ -4,7 +4,7 @@ import com.hg.data.RowSet;
 import com.hg.sql.DbConnection;
 import com.hg.swing.ErrorReporter;
 import com.hg.swing.FileChooser;
-import com.hg.swing.FileTypeFilter;
+import com.hg.swing.TypeFileFilter;
 import com.hg.swing.Resource;
 import com.hg.util.ClsUtil;
 import com.hg.util.ColorUtil;
@@ -83,7 +83,7 @@ public class GridPanel extends ComponentBase {
     this.element = table;
     // Records the zoom used to build the pixel arrays, so paintComponent can tell when they are
     // stale.
-    zoom = getDocument().zoomLevel;
+    zoom = getDocument().scale;
     String[] rows = table.rowHeights.split(",");
     String[] cols = table.colWidths.split(",");
     rowHeights = new int[rows.length];
@@ -169,7 +169,7 @@ public class GridPanel extends ComponentBase {
     g2.scale(app.getScale(), app.getScale());
     Shape clip = element.applyClip(g2);
     // (If zoom level changed, re-initialize cell sizes.)
-    if (getDocument().zoomLevel != zoom) {
+    if (getDocument().scale != zoom) {
       // The zoom changed since the arrays were built. They are rebuilt from the element's stored
       // size texts at the new zoom.
       loadModel((TableElement) element);
@@ -216,14 +216,14 @@ public class GridPanel extends ComponentBase {
                 // set.
                 try {
                   DocGraphics.legacyFlag = true;
-                  cells[i][j].draw(g3);
+                  cells[i][j].paint(g3);
                 }
                 finally {
                   DocGraphics.legacyFlag = false;
                 }
               }
               else {
-                cells[i][j].draw(g3);
+                cells[i][j].paint(g3);
               }
               if (isCellLocked(cells[i][j])) {
                 cells[i][j].width += 1;
@@ -249,7 +249,7 @@ public class GridPanel extends ComponentBase {
                   Math.toRadians(cells[i][j].rotation), diag / 2, diag / 2));
               g3.translate((diag - bounds.width) / 2, (diag - bounds.height) / 2);
               g3.scale(app.getScale(), app.getScale());
-              cells[i][j].draw(g3);
+              cells[i][j].paint(g3);
               g3.dispose();
             }
             // Draw direction icon for query cells:
@@ -685,7 +685,7 @@ public class GridPanel extends ComponentBase {
     if (activeEditor != null) {
       if (!activeCell.kind.equals("cell")) {
         Cell2 model = (Cell2) activeEditor.toModel();
-        model.hostComponent = null;
+        model.owner = null;
         cells[activeCell.row][activeCell.col].setElement(model);
       }
       else {
@@ -1709,7 +1709,7 @@ public class GridPanel extends ComponentBase {
       activeEditor.applyPropertyAll(name, value);
     }
     Cell2 model = (Cell2) activeEditor.toModel();
-    model.hostComponent = null;
+    model.owner = null;
     cell.setElement(model);
   }
 
@@ -1746,7 +1746,7 @@ public class GridPanel extends ComponentBase {
       ce.applyPropertyEverywhere(name, value);
     }
     Cell2 model = (Cell2) ce.toModel();
-    model.hostComponent = null;
+    model.owner = null;
     cell.setElement(model);
   }
 
@@ -1777,7 +1777,7 @@ public class GridPanel extends ComponentBase {
    */
   public void openExcelFile() {
     FileChooser fc = new FileChooser();
-    fc.setFileFilter(new FileTypeFilter("xls", "Excel"));
+    fc.setFileFilter(new TypeFileFilter("xls", "Excel"));
     fc.setDialogTitle(Messages.getText("swing.Open"));
     if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
       return;
@@ -2015,8 +2015,8 @@ public class GridPanel extends ComponentBase {
             }
             else if (i == 14) {
               el = new ImageElement(getDocument(), attr);
-              ((ImageElement) el).imageHolder = ImageEncoder
-                  .encode((Image) Cell2.imageOf(element));
+              ((ImageElement) el).imageHolder = ImageUtil
+                  .encode((Image) Cell2.toImage(element));
             }
             else if (i == 15) {
               el = new ChartItem(getDocument(), attr);

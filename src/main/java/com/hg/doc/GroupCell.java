@@ -231,7 +231,7 @@ public class GroupCell extends Cell2 {
 		cell.children.addAll(content.elements);
 	}
 	
-	protected void setText(String newText) {
+	protected void setValue(String newText) {
 		text = newText;
 	}
 	

@@ -73,7 +73,7 @@ public class GroupRef extends BackgroundBlock {
 	/**
 	 * Paints the group named by text. If none is found, nothing is drawn.
 	 */
-	protected void drawContent(Graphics2D g, Shape s) {
+	protected void paintContent(Graphics2D g, Shape s) {
 		Cell2 template2 = GroupLookup.find(context, text);
 		if (template2 == null) return;
 		

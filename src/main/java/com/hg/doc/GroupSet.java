@@ -63,10 +63,10 @@ public class GroupSet extends DataSetComponent {
 			cell.setAttribute("width", String.valueOf(40));
 			cell.setAttribute("height", String.valueOf(20));
 			if (text != null) {
-				Cell2.setContent(cell, text);
+				Cell2.setText(cell, text);
 			}
 			else {
-				Cell2.setContent(cell, "{%v('" + groupSet.name + "')%}");
+				Cell2.setText(cell, "{%v('" + groupSet.name + "')%}");
 			}
 			cell.align = "center";
 			((Paragraph2)cell.children.get(0)).align = "center";

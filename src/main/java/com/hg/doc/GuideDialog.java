@@ -719,14 +719,14 @@ public class GuideDialog extends DialogBase {
    * designer is confirmed, and errors are shown in a dialog.
    */
   private void openQueryDesigner() {
-    com.hg.swing.ConnectionHolder holder = null;
+    com.hg.swing.QueryModel holder = null;
     com.hg.swing.QueryDesigner designer = null;
     try {
       if (dbRadio.isSelected()) {
         String connName = (String)connCombo.getSelectedItem();
         if (connName != null && connName.length() > 0) {
           Connection conn = session.getConnection(connName);
-          holder = new com.hg.swing.ConnectionHolder(conn);
+          holder = new com.hg.swing.QueryModel(conn);
           designer = new com.hg.swing.QueryDesigner(holder);
         }
         else {

@@ -50,6 +50,6 @@ class HrefPropertyPanel extends AttributeForm
 		methodBox.addItem("get");
 		addField(new FormField("method", Messages
 			.getText("doc.HrefMethod"), methodBox));
-		layoutFields();
+		build();
 	}
 }

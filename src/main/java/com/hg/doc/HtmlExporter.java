@@ -115,8 +115,8 @@ public class HtmlExporter {
 			item = document.frontElement.findByName("watermark");
 		}
 		if (item != null && item instanceof Cell2) {
-			BufferedImage bi = Cell2.createImage((Cell2) item);
-			p.println("<img style=\"left:50%;top:50%;width:" + bi.getWidth() + "px;height:" + bi.getHeight() + "px;margin-left:-" + bi.getWidth() / 2 + "px;margin-top:-" + bi.getHeight() / 2 + "px;z-index:" + z + ";position:fixed;\" src=\"" + ImageEncoder.toDataUrl((Image) bi) + "\"/>");
+			BufferedImage bi = Cell2.toImage((Cell2) item);
+			p.println("<img style=\"left:50%;top:50%;width:" + bi.getWidth() + "px;height:" + bi.getHeight() + "px;margin-left:-" + bi.getWidth() / 2 + "px;margin-top:-" + bi.getHeight() / 2 + "px;z-index:" + z + ";position:fixed;\" src=\"" + ImageUtil.encode((Image) bi) + "\"/>");
 		}
 
 		if (!isPage) {
@@ -240,7 +240,7 @@ public class HtmlExporter {
 			for (int i = 0; i < document.pageCount; i++) {
 				BufferedImage bi = new BufferedImage(pw, ph, BufferedImage.TYPE_USHORT_565_RGB);
 				Graphics2D g = bi.createGraphics();
-				ImageEncoder.applyQualityHints(g);
+				ImageUtil.applyRenderingHints(g);
 
 				g.setColor(Color.white);
 				g.fillRect(0, 0, pw, ph);
@@ -250,7 +250,7 @@ public class HtmlExporter {
 
 				p.print("<img id=\"img" + i + "\" style=\"display:block;width:100%;height:auto;\" src=\"");
 
-				p.print(ImageEncoder.toDataUrl((Image) bi));
+				p.print(ImageUtil.encode((Image) bi));
 
 				if (pr.links.size() > 0 || pr.tips.size() > 0) {
 					p.println("\" usemap=\"#map" + i + "\" />");
@@ -865,7 +865,7 @@ public class HtmlExporter {
 			}
 		}
 
-		return ImageEncoder.toDataUrl((Image) Cell2.renderImage(item, 8));
+		return ImageUtil.encode((Image) Cell2.renderImage(item, 8));
 	}
 
 	private void writeTextRun(PrintWriter p, TextRun2 run) {

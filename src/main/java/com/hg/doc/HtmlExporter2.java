@@ -424,8 +424,8 @@ public class HtmlExporter2 {
 			return;
 		}
 		else {
-			if (e.link.length() > 0 && !e.link.equals("$SIGN$"))
-			    out.print("<a href=" + quoteHref(e.link) + ">");
+			if (e.href.length() > 0 && !e.href.equals("$SIGN$"))
+			    out.print("<a href=" + quoteHref(e.href) + ">");
 		    out.print("<span ");
 			out.print(styleOf(e, writeBounds));
 		}
@@ -458,7 +458,7 @@ public class HtmlExporter2 {
 		else {
 		    out.println("</span>");
 		}
-		if (e.link.length() > 0 && !e.link.equals("$SIGN$"))
+		if (e.href.length() > 0 && !e.href.equals("$SIGN$"))
 			out.println("</a>");
 	}	
 

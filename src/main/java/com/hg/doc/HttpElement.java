@@ -53,7 +53,7 @@ public class HttpElement extends ImageItem
 		charset = "utf-8";
 		tarType = "content";
 		
-		style = null;
+		lineColor = null;
 		fontName = "";
 		fontSize = "";
 		lineSpacing = 0;
@@ -156,7 +156,7 @@ public class HttpElement extends ImageItem
 				// document's items padded by the page margins, then the front layer, all sized to
 				// the page.
 				e = new Cell2(DocContext2.getOuterDoc(dbc));
-				e.style = null;
+				e.lineColor = null;
 				PageSetup ps = srcDoc.getPageSetup();
 				e.width = ps.width;
 				e.height = ps.height;
@@ -164,15 +164,15 @@ public class HttpElement extends ImageItem
 				e.children.add(srcDoc.backElement);
 				
 				Cell2 ie = (Cell2)srcDoc.body.clone();
-				ie.layoutMode = "normal";
-				ie.setPadding(ps.getMargin());
+				ie.sizeMode = "normal";
+				ie.setBounds(ps.getPrintableBounds());
 				ie.children.addAll(srcDoc.paragraphs);
 				ie.children.addAll(srcDoc.elements);
 				e.children.add(ie);
 				srcDoc.frontElement.setBounds(0, 0, ps.width, ps.height);
 				e.children.add(srcDoc.frontElement);
 				
-				e.setDocument(DocContext2.getOuterDoc(dbc));
+				e.setContext(DocContext2.getOuterDoc(dbc));
 				return e;
 			} else {  //cdoc与page以外的目标类型先按content处理
 				e = new Cell2(DocContext2.getOuterDoc(dbc), ne.getAttributes());
@@ -211,8 +211,8 @@ public class HttpElement extends ImageItem
 				indentLeft, indentRight);
 		}
 		
-		e.refresh();
-		e.setDocument(DocContext2.getOuterDoc(dbc));
+		e.layout();
+		e.setContext(DocContext2.getOuterDoc(dbc));
 		return e;
 	}
 	
@@ -223,7 +223,7 @@ public class HttpElement extends ImageItem
 			// thumbValue takes precedence over rendering the owner. If an exception is thrown,
 			// thumbnail keeps its previous value.
 			if (thumbValue.length() > 0) {
-				bi = ImageUtil.createImage(context, thumbValue, Color.BLACK, Color.WHITE, false);
+				bi = ImageUtil.loadImage(context, thumbValue, Color.BLACK, Color.WHITE, false);
 			} else if (owner != null) {
 				bi = owner.toImage(false);
 			}

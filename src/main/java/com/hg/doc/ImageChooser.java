@@ -123,7 +123,7 @@ public class ImageChooser extends DialogBase
 		fileChooser = new TextFieldPanel();
 		File f = new File(owner.getSelectedDir());
 		if (f.getParentFile() != null) {
-			fileChooser.setDirectory(f.getParent());
+			fileChooser.setPath(f.getParent());
 		}
 		fileChooser.setFileSelectionMode(TextFieldPanel.FILES_ONLY);
 		ImagePreview prev = new ImagePreview(fileChooser);
@@ -197,7 +197,7 @@ public class ImageChooser extends DialogBase
 		getContentPane().add(tabs, BorderLayout.CENTER);
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 		setSize(600, 460);
-		centerDialog();
+		centerOnScreen();
 	}
 	
 	protected void updateClipboardPreview() {
@@ -278,7 +278,7 @@ public class ImageChooser extends DialogBase
 		}
 		else if (tabs.getSelectedIndex() == tabs.getTabCount() - 3) {
 			// paint panel
-			result2 = ImageUtil.encodeImage((Image) paintPanel.canvas.image);
+			result2 = ImageUtil.encode((Image) paintPanel.canvas.image);
 		}
 		else if (tabs.getSelectedIndex() == tabs.getTabCount() - 2) {
 			// map
@@ -289,11 +289,11 @@ public class ImageChooser extends DialogBase
 			g.fillRect(0, 0, bi.getWidth(), bi.getHeight());
 			mapPanel.print(g);
 			g.dispose();
-			result2 = ImageUtil.encodeImage(bi);
+			result2 = ImageUtil.encode(bi);
 		}
 		else if (tabs.getSelectedIndex() == tabs.getTabCount() - 1) {
 			// clipboard
-			result2 = ImageUtil.encodeImage(clipboardPanel.getImage());
+			result2 = ImageUtil.encode(clipboardPanel.getImage());
 		}
 		else {
 			// lists, reference by name

@@ -217,7 +217,7 @@ public class ImageFilters {
           fillColor = ColorUtil.parseColor(
             a[2], fillColor);
         }
-        img = ImageTools.replaceColor(
+        img = ImageUtil.replaceColor(
             image, outlineColor, fillColor, threshold);
       }
       else if (filterName.equals("bin")) {
@@ -309,7 +309,7 @@ public class ImageFilters {
     // |distance|+1 layers, innermost first.
     if ((dx == 0) && (dy == 0)) {
       //--- No offset direction: layers shrink towards the center.
-      BufferedImage whiteShape = ImageTools.colorize(
+      BufferedImage whiteShape = ImageUtil.tintImage(
         shape, Color.WHITE);
       Graphics g = img.getGraphics();
       if (distance > 0) {
@@ -345,7 +345,7 @@ public class ImageFilters {
       Graphics g = s.getGraphics();
       g.drawImage(shape, 0, 0, s.getWidth(), s.getHeight(), null);
       g.dispose();
-      BufferedImage whiteShape = ImageTools.colorize(
+      BufferedImage whiteShape = ImageUtil.tintImage(
         s, Color.WHITE);
       g = img.getGraphics();
       int lastX = 0;
@@ -397,8 +397,8 @@ public class ImageFilters {
     // Draws into the passed image itself, so the caller's image is changed and the same object is
     // returned.
     Graphics2D g = (Graphics2D)image.getGraphics();
-    ImageTools.applyRenderingHints(g);
-    TextPainter.drawMessage(g, text);
+    ImageUtil.applyRenderingHints(g);
+    DocGraphics.drawMessage(g, text);
     g.dispose();
     return image;
   }
@@ -484,7 +484,7 @@ public class ImageFilters {
       Color outlineColor,
       Color fillColor) {
 
-    return ImageTools.detectEdges(
+    return ImageUtil.detectEdges(
       originalImage, threshold, outlineColor, fillColor);
   }
 

@@ -63,9 +63,9 @@ public class ImageToShapeDialog extends DialogBase {
 		setTitle("图片转图形");
 
 		getContentPane().add(buildFormPanel(), BorderLayout.CENTER);
-		getContentPane().add(createButtonBar(), BorderLayout.SOUTH);
+		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 		setSize(600, 400);
-		initDialog();
+		centerOnScreen();
 		setModal(true);
 	}
 

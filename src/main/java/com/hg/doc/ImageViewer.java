@@ -203,7 +203,7 @@ public class ImageViewer extends JComponent {
       g3.setColor(Color.BLACK);
       // Both factors equal scale, so the shape is filled in its own coordinates.
       g3.scale(w1 / w0, h1 / h0);
-      ImageUtil.applyRenderHints(g3);
+      ImageUtil.applyRenderingHints(g3);
       g3.fill(shape);
       g3.dispose();
       

@@ -44,7 +44,7 @@ public class InnerParamMenu extends PopupButton {
 				// This is a shallow copy, so the caption edits below change the loaded attribute
 				// objects themselves.
 				items = (ArrayList) AttributeUtil.load(Res
-						.getResStream("conf/innerParam.xdoc")).extAttributes.clone();
+						.getResStream("conf/innerParam.xdoc")).params.clone();
 
 				// 创建扩展参数的菜单项。
 				ActionListener itemListener = new ActionListener() {

@@ -175,7 +175,7 @@ public class InputElement extends Cell2 {
 		}
 		return sb.toString();
 	}
-	protected void paint(Graphics2D g, Shape shape) {
+	protected void paintContent(Graphics2D g, Shape shape) {
 		// The live Swing component is painted only on ordinary graphics. It is skipped for
 		// SWFGraphics2D, for graphics classes under com.hg.jpd and for hidden fields. The
 		// underline below is drawn in every case.
@@ -241,13 +241,13 @@ public class InputElement extends Cell2 {
 	 * Tooltip and caption are blanked so the base render does not draw them, and the finally block
 	 * restores them even if rendering fails.
 	 */
-	public void render(Graphics2D g) {
+	public void paint(Graphics2D g) {
 		String savedTT=tooltip;
 		String savedTx=caption;
 		tooltip="";
 		caption="";
 		try {
-			super.render(g);
+			super.paint(g);
 		} finally {
 			tooltip=savedTT;
 			caption=savedTx;
@@ -264,7 +264,7 @@ public class InputElement extends Cell2 {
 	 */
 	public ColumnTable buildRun(Graphics2D g) {
 			Rectangle r=this.getBounds();
-			int ml=getBorderInset()+(int)Math.ceil(margin);
+			int ml=getInset()+(int)Math.ceil(margin);
             AffineTransform tfm=g.getTransform();
             int tx=(int) (tfm.getTranslateX()+tfm.getScaleX()*ml);
             int ty=(int) (tfm.getTranslateY()+tfm.getScaleY()*ml);
@@ -343,7 +343,7 @@ public class InputElement extends Cell2 {
 						ch.sizeMode="autosize";
 						ch.row=0; ch.col=i;
 						String txt=rs.fieldAt(i).name;
-						Cell2.setCellText(ch, txt);
+						Cell2.setText(ch, txt);
 						ch.color=Color.LIGHT_GRAY;
 						if (txt.length()>0) {
 							Paragraph2 pa=(Paragraph2)ch.children.get(0);
@@ -358,7 +358,7 @@ public class InputElement extends Cell2 {
 							ch.sizeMode="autosize";
 							ch.row=i+1; ch.col=j;
 							String txt=r.get(j).toString();
-							Cell2.setCellText(ch, txt);
+							Cell2.setText(ch, txt);
 							if (txt.length()>0) {
 								Paragraph2 pa=(Paragraph2)ch.children.get(0);
 								pa.align="center";
@@ -401,7 +401,7 @@ public class InputElement extends Cell2 {
 			if ((item.type.equals("image") || item.type.equals("sign")) && value.length()>0) {
 				BufferedImage img=ImageUtil.loadImage(context, value, java.awt.Color.black, java.awt.Color.white, false);
 				if (img!=null) {
-					ps.path=com.hg.doc.PathDataEncoder.encode(ImageUtil.encode(img, 128));
+					ps.path=com.hg.doc.PathDataEncoder.encode(ImageUtil.traceOutline(img, 128));
 					ps.color=ImageUtil.toPaint(img);
 				} else {
 					if (item.type.equals("sign")) {
@@ -707,9 +707,9 @@ public class InputElement extends Cell2 {
 	 */
 	public Element3 render(DbConnection conn) throws HgException {
 		InputElement field=(InputElement)super.render(conn);
-		// The "$null$" sentinel separates a missing attribute from a submitted empty value, which
+		// The "$null$" sentinel separates a missing parameter from a submitted empty value, which
 		// still overwrites the field.
-		String e=context.getAttribute(field.name, "$null$");
+		String e=com.hg.util.MapUtil.getString(context.paramMap, field.name, "$null$");
 		if (!e.equals("$null$")) field.setValue(e);
 		return field;
 	}

@@ -1205,7 +1205,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     // offset by col.
                     if( col == 0 ) {
                         frame.setText( field );
-                        Cell2.setExpression( frame.element, field );
+                        Cell2.setText( frame.element, field );
                         applyStyleTemplate( frame.element, "data" );
                     }
                     else {
@@ -1363,7 +1363,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             Field fe = (Field)fields.get(i);
             dc = grid.cells[startPos.y][startPos.x+groups.size()+i];
             applyStyleTemplate( dc, "data" );
-            Cell2.setExpression( dc, Features.varTag( owner, sourceName, fe.name ) );
+            Cell2.setText( dc, Features.varTag( owner, sourceName, fe.name ) );
         }
         for( int i=0; i<groups.size(); i++ ) {
             for( int j=0; j<stats.size(); j++ ) {
@@ -1372,7 +1372,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 // from the innermost outward.
                 dc = grid.cells[startPos.y+i+1][startPos.x+groups.size()+j];
                 applyStyleTemplate( dc, "data" );
-                Cell2.setExpression( dc, 
+                Cell2.setText( dc, 
                     Features.varTag( owner, 
                         grid.cells[startPos.y][startPos.x+groups.size()-i-1].name, fe.name ) );
             }
@@ -1514,7 +1514,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     dc = grid.cells[startPos.y+topGroups.size()+(groups.size()-1-i)]
                         [startPos.x+groups.size()+(topGroups.size()-1-j)*stats.size()+k];
                     applyStyleTemplate( dc, "data" );
-                    Cell2.setExpression( dc, "{%select "+
+                    Cell2.setText( dc, "{%select "+
                         ((Field)stats.get(k)).name + from + totalWhere.toString() + "%}" );
                 }
             }

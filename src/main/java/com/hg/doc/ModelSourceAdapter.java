@@ -12,11 +12,11 @@ public class ModelSourceAdapter extends com.hg.swing.ActionPanel {
 	}
 	
 	@Override
-	protected void execute() {
-		String className = model.promptInput(getPrompt());
+	protected void runAction() {
+		String className = model.promptInput(getValue());
 		// A null answer applies nothing.
 		if (className != null) {
-			apply(className);
+			setValue(className);
 		}
 	}
 

@@ -113,7 +113,7 @@ public class NestedPropertyPanel extends JPanel implements TextValueComponent {
 				}
 			}
 			FormField field = new FormField(a.name, a.getValue(), comp, a.alias);
-			field.setValue2(a.defaultValue);
+			field.setComponentValue(a.defaultValue);
 			// Text areas and xdoc fields get a fixed height of 80 and kind 100.
 			if (a.type.equals("textarea") || a.type.equals("xdoc")) {
 				comp.setPreferredSize(new Dimension(0, 80));
@@ -131,7 +131,7 @@ public class NestedPropertyPanel extends JPanel implements TextValueComponent {
 			}
 			fieldPanel.addField(field);
 		}
-		fieldPanel.layoutFields();
+		fieldPanel.build();
 		setPreferredSize(new Dimension(0, h));
 		add(fieldPanel, BorderLayout.CENTER);
 	}

@@ -29,9 +29,9 @@ public class NineGridDialog extends DialogBase {
 
 		getContentPane().add(new ToolBarPanel(grid.getToolBar(), this), BorderLayout.NORTH);
 		getContentPane().add(buildFormPanel(), BorderLayout.CENTER);
-		getContentPane().add(createButtonBar(), BorderLayout.SOUTH);
+		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 		setSize(760, 520);
-		initDialog();
+		centerOnScreen();
 		setModal(true);
 	}
 

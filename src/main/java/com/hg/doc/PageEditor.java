@@ -901,7 +901,7 @@ public class PageEditor extends DocumentEditor {
 	protected void paintComponent(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
 		if (app.isEditable()) {
-			ImageEncoder.applyRenderingHints((Graphics2D) g2);
+			ImageUtil.applyRenderingHints((Graphics2D) g2);
 		}
 		if (documentData == null) {
 			return;
@@ -1434,16 +1434,16 @@ public class PageEditor extends DocumentEditor {
 		if (documentData != null && continuous &&
 				((new Rectangle(PAGE_MARGIN, PAGE_MARGIN, documentData
 						.getPageSetup().getPixelWidth(), documentData
-						.toPixelSize(documentData.getPageSetup()
+						.toPixels(documentData.getPageSetup()
 								.getTopMargin()))).contains(e.getPoint())
 				|| (new Rectangle(
 						PAGE_MARGIN,
 						PAGE_MARGIN
 								+ documentData.getPageSetup().getPixelHeight()
-								- documentData.toPixelSize(documentData
+								- documentData.toPixels(documentData
 										.getPageSetup().getBottomMargin()),
 						documentData.getPageSetup().getPixelWidth(),
-						documentData.toPixelSize(documentData.getPageSetup()
+						documentData.toPixels(documentData.getPageSetup()
 								.getBottomMargin()))).contains(e.getPoint()))) {
 			backButton.doClick();
 			backPage.requestFocus();
@@ -1467,10 +1467,10 @@ public class PageEditor extends DocumentEditor {
 		// true takes over the back page of the given document, false its front page.
 		if (yes) {
 			model.backElement = doc.backElement;
-			model.backElement.attachTo(model);
+			model.backElement.setContext(model);
 		} else {
 			model.frontElement = doc.frontElement;
-			model.frontElement.attachTo(model);
+			model.frontElement.setContext(model);
 		}
 		loadDocument(model);
 	}
@@ -1529,7 +1529,7 @@ public class PageEditor extends DocumentEditor {
 		} else {
 			shape.pageNumberFormat = "$[page/pages]";
 		}
-		shape.lineWidth = "2";
+		shape.lineWidth = 2;
 		shape.x = (getPageSettings().width - shape.width) / 2;
 		shape.y = getPageSettings().height - getPageSettings().getBottomMargin()
 				+ 8;
@@ -1592,7 +1592,7 @@ public class PageEditor extends DocumentEditor {
 	 * subtract one, so "$[page]" becomes "$[page-1]".
 	 */
 	private boolean usesPageCondition() {
-		return backPage.element.condition.equals("page>1");
+		return backPage.element.visible.equals("page>1");
 	}
 
 	public void addTextWatermark() {
@@ -1623,9 +1623,9 @@ public class PageEditor extends DocumentEditor {
 		if (shape != null) {
 			backPage.removeChild(shape);
 		}
-		BufferedImage labelimage = ImageEncoder.renderText(getDocumentData(),
+		BufferedImage labelimage = ImageUtil.loadImage(getDocumentData(),
 				file, Color.BLACK, Color.WHITE, false);
-		labelimage = ImageEncoder.scaleToWidth(labelimage, getPageSettings()
+		labelimage = ImageUtil.scaleToWidth(labelimage, getPageSettings()
 				.getPrintableWidth());
 		BufferedImage impreg = new BufferedImage(labelimage.getWidth(),
 				labelimage.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -1641,7 +1641,7 @@ public class PageEditor extends DocumentEditor {
 		g2.dispose();
 		ImageElement watermask = new ImageElement(getDocumentData());
 		watermask.name = "watermark";
-		watermask.imageData = ImageEncoder.encodeImage((Image) impreg);
+		watermask.imageData = ImageUtil.encode((Image) impreg);
 		watermask.rotation = -45;
 		watermask.width = impreg.getWidth();
 		watermask.height = impreg.getHeight();
@@ -1719,10 +1719,10 @@ public class PageEditor extends DocumentEditor {
 		}
 		if (logoString.length() > 0) {
 			try {
-				BufferedImage labelimage = ImageEncoder.renderText(
+				BufferedImage labelimage = ImageUtil.loadImage(
 						getDocumentData(), logoString, Color.BLACK, Color.WHITE,
 						false);
-				String imageText = ImageDataEncoder.encode(labelimage);
+				String imageText = ImageUtil.encode(labelimage);
 				GroupRef t = new GroupRef(getDocumentData());
 				t.name = "logo";
 				t.width = 200;
@@ -1754,7 +1754,7 @@ public class PageEditor extends DocumentEditor {
 				// rests on that line.
 				money.y = getPageSettings().getTopMargin() - PAGE_MARGIN;
 				money.verticalAlign = "bottom";
-				money.flags = "00010000";
+				money.borderMask = "00010000";
 				Cell2.setText(money, "$[$m.title]");
 				shape = new ComponentBase(app, money);
 				shape.setAttribute("align", value);
@@ -1800,7 +1800,7 @@ public class PageEditor extends DocumentEditor {
 			code.height = 80;
 			code.data = data + ",8";
 			// The barcode is added to the back page element and as a view on the back page.
-			backPage.element.addElement(code);
+			backPage.element.children.add(code);
 			backPage.addFloating(new BarcodeItemView(app, code));
 		}
 		repaint();

@@ -45,7 +45,7 @@ public class PageSetComponent extends DataSetComponent
   {
     queryAll(conn);
     Cell2 root = new Cell2(DocContext2.getOuterDoc(conn), getAttributes());
-    fillCell(conn, root);
+    applyAttributes(conn, root);
     if (direction == 2)
     {
       root.offsetX = 0;
@@ -71,7 +71,7 @@ public class PageSetComponent extends DataSetComponent
         Cell2 cell = new Cell2(DocContext2.getOuterDoc(conn), getAttributes());
         cell.name = new StringBuffer(String.valueOf(name)).append("_")
           .append(index + 1).toString();
-        fillCell(conn, cell);
+        applyAttributes(conn, cell);
 
         renderChildren(conn, cell);
         cell.layout();
@@ -101,7 +101,7 @@ public class PageSetComponent extends DataSetComponent
       Cell2 cell = new Cell2(DocContext2.getOuterDoc(conn), getAttributes());
       cell.name = new StringBuffer(String.valueOf(name)).append("_")
         .append(index + 1).toString();
-      fillCell(conn, cell);
+      applyAttributes(conn, cell);
 
       renderChildren(conn, cell);
       cell.layout();

@@ -106,12 +106,12 @@ public class PageSetupDialog extends DialogBase {
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 	
 		setSize(480, 220);
-		centerDialog();
+		centerOnScreen();
 	}
 	
 	protected JPanel buildFormPanel() {
 		JPanel formPanel = new JPanel();
-		formPanel.setBorder(border);
+		formPanel.setBorder(defaultBorder);
 		
 		paperCombo = new ChartTypeComboBox();
 		

@@ -103,7 +103,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
             page = (Cell2)elem;
         } else {
             page = new Cell2(elem.context);
-            page.frame = null;
+            page.owner = null;
             if (elem instanceof TextRun2) {
                 Paragraph2 para = new Paragraph2(elem.context);
                 para.children.add(elem);
@@ -210,7 +210,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
         height = height - (2 * MARGIN);
         Graphics2D g2 = (Graphics2D)g;
         if (this.host.builder.isEditable()) {
-            ImageUtil.setRenderHints(g2);
+            ImageUtil.applyRenderingHints(g2);
         }
         Rectangle visible = getVisibleRect();
         Color back = UIManager.getColor("Table.selectionBackground");
@@ -233,12 +233,12 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
                 Graphics g_copy = g.create(rect.x, rect.y, rect.width, rect.height);
                 Graphics2D g2_copy = (Graphics2D)g_copy;
                 g2_copy.scale((double)width/page.width, (double)height/page.height);
-                this.sheet.backElement.draw(g2_copy);
+                this.sheet.backElement.paint(g2_copy);
                 g2_copy.translate(this.sheet.getPageSetup().getLeftMargin(), this.sheet.getPageSetup().getTopMargin());
                 Cell2 cell = (Cell2)pages.get(i);
-                cell.draw(g2_copy);
+                cell.paint(g2_copy);
                 g2_copy.translate(-this.sheet.getPageSetup().getLeftMargin(), -this.sheet.getPageSetup().getTopMargin());
-                this.sheet.frontElement.draw(g2_copy);
+                this.sheet.frontElement.paint(g2_copy);
                 g2.setColor(Color.BLACK);
                 g2.draw(rect);
                 g2.setFont(f);
@@ -296,7 +296,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
     
     private Cell2 createPage() {
         Cell2 page = new Cell2(this.sheet);
-        page.frame = null;
+        page.owner = null;
         page.width = sheet.getPageSetup().getPrintableWidth();
         page.height = sheet.getPageSetup().getPrintableHeight();
         return page;

@@ -175,7 +175,7 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
                         // The image is sized once in autosize mode to its natural size, then set
                         // to normal so that size is kept.
                         oi.sizeMode = "autosize";
-                        oi.updateSize();
+                        oi.layout();
                         oi.sizeMode = "normal";
                         text = AttributeUtil.toXml(oi);
                     } else if (text.startsWith("shape:")) {
@@ -197,7 +197,7 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
                         return;
                     text = ep.getText();
                  } else if (com.hg.util.Messages.getText("swing.Text").equals(b.getToolTipText())) {
-                    text = com.hg.swing.InputDialog.showInput(
+                    text = com.hg.swing.ErrorReporter.promptText(
                              builder,
                              com.hg.util.Messages.getText("swing.Text"),
                              prefixButton.getName());

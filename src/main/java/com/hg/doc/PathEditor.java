@@ -16,7 +16,7 @@ public class PathEditor extends ActionPanel {
     /**
      * A null result from findShape keeps the current value.
      */
-    protected void resolvePath() {
+    protected void runAction() {
         String dir = dataSource.findShape(getValue());
         if (dir != null) {
             setValue(dir);

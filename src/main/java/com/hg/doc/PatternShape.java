@@ -75,7 +75,7 @@ public class PatternShape extends BackgroundBlock {
 		return new PatternShape(context, getAttributes());
 	}
 
-	protected Shape createShape() {
+	protected Shape getOutlineShape() {
 		// A repeat of one, zero or a negative number builds a single shape without tiling.
 		if(repeat > 1) {
 			double scale = 1000;
@@ -140,7 +140,7 @@ public class PatternShape extends BackgroundBlock {
 
 	private Shape buildShape() {
 		if(path.length() > 0) {
-			Shape shape = PathDataEncoder.decode(path);
+			Shape shape = PathDataEncoder.parsePath(path);
 			// The decoded shape's outline color is used only while the element has none of its
 			// own.
 			if(lineColor == null && shape instanceof ColoredShape)
@@ -216,7 +216,7 @@ public class PatternShape extends BackgroundBlock {
 			}
 		} else {
 			// An empty path falls back to the parent's shape.
-			return super.createShape();
+			return super.getOutlineShape();
 		}
 	}
 	

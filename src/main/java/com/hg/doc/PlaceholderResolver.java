@@ -47,7 +47,7 @@ public class PlaceholderResolver
 			{
 				((DataCell)node).replaceWith((InputElement)pe.children.get(0));
 				((DataCell)node).resolveInner().fillColor=ColorUtil.parseColor("#11110000", null);
-				node.setText("");
+				node.setValue("");
 			}
 		}
 		return node;

@@ -58,7 +58,7 @@ public class PolygonElement extends Cell2
 		return new PolygonElement(context, getAttributes());
 	}
 
-	protected Shape createShape()
+	protected Shape getOutlineShape()
 	{
 		// Unparsable text gives 3; counts below 3 fall back to the default shape.
 		int num = NumberUtil.toInt((Object) points, 3);
@@ -90,7 +90,7 @@ public class PolygonElement extends Cell2
 			return translate.createTransformedShape(scaledShape);
 		}
 
-		return super.createShape();
+		return super.getOutlineShape();
 	}
 
 	protected void setPoints(String _points)

@@ -87,7 +87,7 @@ public class RangeColorDialog extends DialogBase {
 		
 		mainPanel.add(toolBar, BorderLayout.NORTH);
 		mainPanel.add(new JScrollPane(table), BorderLayout.CENTER);
-		mainPanel.add(super.createButtons(), BorderLayout.SOUTH);
+		mainPanel.add(super.createButtonPanel(), BorderLayout.SOUTH);
 		
 		getContentPane().add(mainPanel, BorderLayout.CENTER);
 		setSize(240, 300);
@@ -168,7 +168,7 @@ public class RangeColorDialog extends DialogBase {
 	public String showDialog(String ranges) {
 		loadRanges(ranges);
 		setVisible(true);
-		if (accepted) {
+		if (confirmed) {
 			return serializeRanges();
 		}
 		return null;

@@ -16,9 +16,9 @@ public class ReferenceNameList extends IconItem2 {
 		this.app = app;
 	}
 	
-	public List getReferenceNames() {
+	public List getKeys() {
 		ArrayList v = app.dataPanel.getNameList();
-		ArrayList attributeList = app.getCurrentPage().getDocumentData().attributeList;
+		ArrayList attributeList = app.getCurrentPage().getDocumentData().params;
 		for (int i = 0; i < attributeList.size(); i++) {
 			ExtAttribute ea = (ExtAttribute)attributeList.get(i);
 			// Names starting with "_" are left out. The result mixes the data panel names with the

@@ -321,7 +321,7 @@ public class RemoteClient {
 				}
 			}
 			else if (value instanceof Image) {
-				value = ImageEncoder.encode((Image) value);
+				value = ImageUtil.encode((Image) value);
 			}
 			else if (value instanceof Color) {
 				value = ColorUtil.toHexString((Color) value);

@@ -58,14 +58,14 @@ public class RepeatBlock extends LoopShape {
 		//
 		// Give child DocElements a fresh row, restore the previous one afterwards
 		//
-		Row rowSav = context.row;
+		Row rowSav = context.currentRow;
 		// Children read the loop position through this row's rowno, which is set to the current
 		// index on each pass.
-		context.row = new Row(new HashMap());
-		context.elementStack.add(this);
+		context.currentRow = new Row(new HashMap());
+		context.loopStack.add(this);
 		// If "to" is below "from", the loop does not run and the container stays empty.
 		for (index = fromIndex; index <= toIndex; ++index) {
-			context.row.rowno = index;
+			context.currentRow.rowno = index;
 			Cell2 t2 = new Cell2(DocContext2.getOuterDoc(c), getAttributes());
 			// Each iteration cell gets a unique name, e.g. "list_3" for index 3.
 			t2.name = name + "_" + index;
@@ -94,8 +94,8 @@ public class RepeatBlock extends LoopShape {
 		}
 		// Pops exactly the entry pushed before the loop, so the stack is balanced after a normal
 		// run.
-		context.elementStack.remove(context.elementStack.size() - 1);
-		context.row = rowSav;
+		context.loopStack.remove(context.loopStack.size() - 1);
+		context.currentRow = rowSav;
 		t.layout(); // pick up sizes
 		if (sizeMode.equals("autoheight") || sizeMode.equals("autosize")) {
 			totalHeight = t.height;

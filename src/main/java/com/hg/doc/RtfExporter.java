@@ -195,7 +195,7 @@ public class RtfExporter {
 						// Skip the spanned columns so no following cell is placed inside this one.
 						j += cell.colSpan - 1;
 						addParagraphsTo(doc, cell.getParagraphs(), rtfCell);
-						addBlocksTo(doc, cell.getChildren(), rtfCell);
+						addBlocksTo(doc, cell.getChildCells(), rtfCell);
 						rtfTable.addCell(rtfCell);
 					}
 				}
@@ -219,7 +219,7 @@ public class RtfExporter {
 			}
 			styleCell(rtfCell, element);
 			addParagraphsTo(doc, element.getParagraphs(), rtfCell);
-			addBlocksTo(doc, element.getChildren(), rtfCell);
+			addBlocksTo(doc, element.getChildCells(), rtfCell);
 			rtfTable.addCell(rtfCell);
 			if (parent != null) {
 				parent.add(rtfTable);
@@ -230,7 +230,7 @@ public class RtfExporter {
 			if (element instanceof ImageElement) {
 				// An unboxed image is rendered and placed inline. A null render adds nothing, but
 				// the element's paragraphs and children are still added.
-				BufferedImage img = ImageEncoder.render(element.source, ((ImageElement) element).format, element.fillColor, element.height, true);
+				BufferedImage img = ((ImageElement) element).getImage();
 				if (img != null) {
 					Image pngImage = toPngImage(img);
 					if (parent == null) {
@@ -241,7 +241,7 @@ public class RtfExporter {
 				}
 			}
 			addParagraphsTo(doc, element.getParagraphs(), parent);
-			addBlocksTo(doc, element.getChildren(), parent);
+			addBlocksTo(doc, element.getChildCells(), parent);
 		}
 	}
 

@@ -26,7 +26,7 @@ public class ShapeElement2 extends ExtEle
 			// Each axis is scaled separately to the element's size, so the aspect ratio is not
 			// kept. The result is then moved so its bounds start at 0,0, because scaling also
 			// scales the shape's offset from the origin.
-			Shape shape = PathDataEncoder.parseShape(data);
+			Shape shape = PathDataEncoder.parsePath(data);
 			
 			Rectangle2D orgBounds = shape.getBounds2D();
 			AffineTransform scaling = new AffineTransform();

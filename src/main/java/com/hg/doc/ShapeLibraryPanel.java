@@ -73,7 +73,7 @@ public class ShapeLibraryPanel extends DataListPanel
 		chooser.setPath(fontPath);
 		if (chooser.showOpenDialog(this)==JFileChooser.APPROVE_OPTION)
 		{
-			fontPath=chooser.getPath();
+			fontPath=chooser.getSelectedPath();
 			try 
 			{
 				FileHandle fh = new FileHandle(fontPath);

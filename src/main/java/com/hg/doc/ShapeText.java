@@ -198,7 +198,7 @@ public class ShapeText extends TextRun2 {
 		// The image is loaded once and cached. setAttributes clears the cache when a new "img" value
 		// arrives.
 		if (image == null && imageSource.length() > 0) {
-			image = ImageUtil.createImage(context, imageSource, Color.black, Color.white, true);
+			image = ImageUtil.loadImage(context, imageSource, Color.black, Color.white, true);
 		}
 		return image;
 	}

@@ -122,7 +122,7 @@ public class ShapeToolbar extends com.hg.swing.LabeledToolBar {
 	private Icon createRotateIcon(int i) {
 		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_4BYTE_ABGR);
 		Graphics2D g = (Graphics2D)img.getGraphics();
-		ImageUtil.setHints(g);
+		ImageUtil.applyRenderingHints(g);
 		g.setColor(Color.black);
 		g.drawArc(1, 1, 14, 14, 0, 360);
 		// Fills a sector of i degrees that ends at the top of the circle, so 360 gives a full
@@ -140,7 +140,7 @@ public class ShapeToolbar extends com.hg.swing.LabeledToolBar {
 			Rectangle2D r = d.getBounds();
 			// Rotates about the centre of the integer bounds, so the shape stays in place.
 			tx.rotate(i * Math.PI / 180, r.getCenterX(), r.getCenterY());
-			return PathDataEncoder.formatPath(tx.createTransformedShape(d));
+			return PathDataEncoder.encode(tx.createTransformedShape(d));
 		}
 		return s;
 	}

@@ -35,7 +35,7 @@ public class ShapeTransformer {
             String line;
             while ((line = in.readLine()) != null) {
                 String[] s = line.split(",");
-                shapeCache.put(s[0], PathParser.parse(s[1]));
+                shapeCache.put(s[0], PathDataEncoder.parsePath(s[1]));
             }
             in.close();
         } catch (Throwable th) { }

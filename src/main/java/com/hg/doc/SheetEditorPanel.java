@@ -431,7 +431,7 @@ public class SheetEditorPanel extends PageEditor {
     
     protected void commitTextField() {
         Cell2 cell = getSelectedEditor().getSheet().getCell(true);
-        Cell2.setValue(cell, cellTextField.getText());
+        Cell2.setText(cell, cellTextField.getText());
         getSelectedEditor().repaint();
     }
 

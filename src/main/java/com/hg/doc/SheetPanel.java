@@ -96,7 +96,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 				// clipped.
 				Graphics2D g3 = (Graphics2D)g2.create(bounds.x, bounds.y, bounds.width + 1, bounds.height + 1);
 				g3.scale(cell.context.scale, cell.context.scale);
-				cell.draw(g3);
+				cell.paint(g3);
 				if (cell instanceof InputElement) {
 					String iconName = FormField.resolveType(((InputElement)cell).type);
 					if (iconName != null)
@@ -132,7 +132,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 						cell.originY = 0;
 						Graphics2D g3 = (Graphics2D)g2.create(bounds.x, bounds.y, bounds.width + 1, bounds.height + 1);
 						g3.scale(cell.context.scale, cell.context.scale);
-						cell.draw(g3);
+						cell.paint(g3);
 						if (cell instanceof InputElement) {
 							String iconName = FormField.resolveType(((InputElement)cell).type);
 							if (iconName != null)
@@ -366,7 +366,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 						if (nextCell == null)
 							continue;
 						// Numbered cells hold their text in the first text element of the first
-						// paragraph, so that element is rewritten through setCellText. The plain
+						// paragraph, so that element is rewritten through setText. The plain
 						// cell.text pass below still runs for them as well.
 						if (Cell2.isNumbered(nextCell)) {
 							try {
@@ -387,7 +387,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 											if (item.length() < digits.length())
 												item = StringUtil.pad(item, digits.length(), "0");
 											Cell2 cell = this.host.sheet.getCell(col + i, row + j);
-											Cell2.setCellText(cell, prefix + item);
+											Cell2.setText(cell, prefix + item);
 										}
 									}
 								}
@@ -737,7 +737,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 					try {
 					Cell2 cell = this.host.sheet.getOrCreateCell(key.row + i, key.col + j, true);
 					String nextItemText = (String)items.get(j);
-					Cell2.setCellText(cell, nextItemText);
+					Cell2.setText(cell, nextItemText);
 				} catch (Exception e1) {
 				}
 			}
@@ -918,7 +918,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 					((TableElement)newCell).setSize(1, 1);
 				} else if (k == 14) {
 					newCell = new ImageElement(getDocumentData(), attr);
-					((ImageElement)newCell).imageData = ImageUtil.toEncoded((Image)Cell2.imageOf(cell));
+					((ImageElement)newCell).imageData = ImageUtil.encode((Image)Cell2.toImage(cell));
 				} else if (k == 15)
 					newCell = new ChartItem(getDocumentData(), attr);
 				else if (k == 16)

@@ -107,13 +107,13 @@ public class SheetWriter extends PageLayoutEngine {
         boolean visible = true;
         if (element instanceof ImageElement) {
             ImageElement img = (ImageElement) element;
-            img.draw(image.createGraphics());
+            img.paint(image.createGraphics());
             // An ImageBlock with an empty path is still drawn, but no picture is added.
             if (img.imageData.length() == 0) {
                 visible = false;
             }
         } else {
-            element.draw(image.createGraphics());
+            element.paint(image.createGraphics());
         }
 
         if (visible) {

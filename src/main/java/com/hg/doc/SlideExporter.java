@@ -110,17 +110,17 @@ public class SlideExporter extends PageRenderer {
 		BufferedImage img = new BufferedImage(
 				doc.toPoints(cell.width) + 1, doc.toPoints(cell.height) + 1, BufferedImage.TYPE_INT_ARGB);
 		if (cell instanceof ImageElement) {
-			((ImageElement) cell).draw(img.createGraphics());
+			((ImageElement) cell).paint(img.createGraphics());
 			// An image element with an empty source is still drawn, but no picture shape is added.
 			if (((ImageElement) cell).imageData.length() == 0) {
 				isImage = false;
 			}
 		} else if (cell instanceof ExtElement) {
-			((ExtElement) cell).drawContent(img.createGraphics());
+			((ExtElement) cell).paintContent(img.createGraphics());
 		} else if (cell.content != null && cell.content.length() > 0) {
-			cell.draw(img.createGraphics());
+			cell.paint(img.createGraphics());
 		} else {
-			cell.drawContent(img.createGraphics());
+			cell.paintContent(img.createGraphics());
 		}
 		if (isImage) {
 			Picture pic = new Picture(addPng(ss, img));
@@ -151,7 +151,7 @@ public class SlideExporter extends PageRenderer {
 			addTable(ss, obj, (TableElement) cell, x, y);
 			return;
 		}
-		// Any of these cases is rasterised to a PNG picture. A non-empty fillState other than "0"
+		// Any of these cases is rasterised to a PNG picture. A non-empty gradual other than "0"
 		// also counts, and plain fills are left to the text box below.
 		if (cell instanceof ImageElement 
 				|| cell instanceof ChartItem 
@@ -161,7 +161,7 @@ public class SlideExporter extends PageRenderer {
 				|| cell instanceof PatternShape 
 				|| cell instanceof BarcodeElement 
 				|| (cell.content != null && cell.content.length() > 0)
-				|| (cell.fillColor != null && cell.fillState.length() > 0 && !cell.fillState.equals("0"))
+				|| (cell.fillColor != null && cell.gradual.length() > 0 && !cell.gradual.equals("0"))
 				|| (cell.href != null && cell.href.length() > 0)
 				|| (cell.formula != null && cell.formula.length() > 0)) {
 			addImageShape(ss, obj, cell, x, y);
@@ -185,7 +185,7 @@ public class SlideExporter extends PageRenderer {
 		// Fill, border, dashing and width go on the text box only when no picture carries them.
 		if (!hasImage) {
 			if (cell.fillColor != null 
-					&& (cell.fillState.length() == 0 || cell.fillState.equals("0"))) {
+					&& (cell.gradual.length() == 0 || cell.gradual.equals("0"))) {
 				shape.setFillColor(cell.fillColor);
 			}
 			if (cell.lineColor != null && cell.borderMask.equals("11110000")) {

@@ -172,7 +172,7 @@ public class SlideShowImporter
 				pattern.path = PathDataEncoder.encode(outline);
 				converted = pattern;
 			}
-			converted.setAnchor(textShape.getAnchor());
+			converted.setBounds(textShape.getAnchor());
 			converted.lineColor = null; // no border line
 			converted.fillColor = textShape.getFillColor();
 			if (processText)
@@ -190,7 +190,7 @@ public class SlideShowImporter
 			converted.lineColor = null;
 
 			// frame of the group
-			converted.setAnchor(group.getAnchor());
+			converted.setBounds(group.getAnchor());
 				
 			Shape[] shapes = group.getShapes();
 			
@@ -228,7 +228,7 @@ public class SlideShowImporter
 		{
 			java.awt.Shape outline = shape.getOutline();
 			PatternShape pattern = new PatternShape(doc);
-			pattern.setAnchor(shape.getAnchor());
+			pattern.setBounds(shape.getAnchor());
 			pattern.path = PathDataEncoder.encode(outline);
 			converted = pattern;
 		}

@@ -42,7 +42,7 @@ public class SpaceCell extends Cell2 {
      * Paint the empty space.
      * @param g graphics
      */
-    public void draw(Graphics2D g) {
+    public void paint(Graphics2D g) {
         // this is empty.
     }
     

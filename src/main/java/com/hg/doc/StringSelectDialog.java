@@ -1,6 +1,6 @@
 package com.hg.doc;
 
-import com.hg.swing.FieldDialog;
+import com.hg.swing.FormDialog;
 import com.hg.swing.MapTableModel;
 import com.hg.util.Messages;
 
@@ -18,7 +18,7 @@ import javax.swing.JTable;
 /**
  * Modal list of strings in one column; a double-click confirms the selection.
  */
-public class StringSelectDialog extends FieldDialog {
+public class StringSelectDialog extends FormDialog {
 	
 	public JTable table;
 	private String[] items2;

@@ -172,7 +172,7 @@ public class StyleLibPanel extends DataListPanel {
       // A paragraph cannot be drawn on its own here, so it is wrapped in an element with no owner
       // group.
       stl = new Cell2(doc);
-      stl.ownerGroup = null;
+      stl.owner = null;
       stl.children.add(el);
       stl.name = "__blank";
     } else {
@@ -199,7 +199,7 @@ public class StyleLibPanel extends DataListPanel {
     // just outside the image.
     e.width = buffImg.getWidth()-1;
     e.height = buffImg.getHeight()-1;
-    e.draw(g2);
+    e.paint(g2);
     g2.dispose();
     return buffImg;
   }

@@ -26,7 +26,7 @@ public class SvgDocumentImporter
 		ExtElement ext = new ExtElement(doc);
 		ext.width = dim.width;
 		ext.height = dim.height;
-		ext.decoration = null;
+		ext.lineColor = null;
 		ext.setAttribute("type", "svg");
 		ext.setAttribute("text", svg);
 		Paragraph2 par = new Paragraph2(doc);

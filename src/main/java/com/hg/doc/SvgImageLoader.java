@@ -35,7 +35,7 @@ public class SvgImageLoader {
 			BufferedImage result = new BufferedImage(size.width, size.height,
 				BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = (Graphics2D) result.getGraphics();
-			ImageUtil.applyQualityHints(g);
+			ImageUtil.applyRenderingHints(g);
 			ren.paintScaled(g, "fact", result.getWidth(), result.getHeight());
 			g.dispose();
 			return result;
@@ -45,7 +45,7 @@ public class SvgImageLoader {
 			BufferedImage result = new BufferedImage(200, 200,
 				BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = (Graphics2D) result.getGraphics();
-			ImageUtil.applyQualityHints(g);
+			ImageUtil.applyRenderingHints(g);
 			DocGraphics.drawError(g, th);
 			g.dispose();
 			return result;

@@ -54,13 +54,13 @@ public class SwitchComponent extends ComponentBase {
             g2.scale(builder.getScale(), builder.getScale());
             // The page is moved to 0,0 and given the element's size only for painting, then
             // restored so its stored bounds stay unchanged.
-            Rectangle oldBounds = cell.getRect();
+            Rectangle oldBounds = cell.getBounds();
             cell.x = 0;
             cell.y = 0;
             cell.width = element.width;
             cell.height = element.height;
             cell.paintContent(g2);
-            cell.setRect(oldBounds);
+            cell.setBounds(oldBounds);
             g2.dispose();
         }
         paintFrame(g);
@@ -122,7 +122,7 @@ public class SwitchComponent extends ComponentBase {
             switchItem = new CdocComponent(element.context,
                 element.getAttributes());
             switchItem.owner = new Document2();
-            ArrayList pages = element.getPages();
+            ArrayList pages = element.getChildCells();
             for (int i = 0; i < pages.size(); i++) {
                 Paragraph2 para = new Paragraph2(switchItem.owner);
                 para.children.add(pages.get(i));

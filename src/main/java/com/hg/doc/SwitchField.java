@@ -141,7 +141,7 @@ protected void paintExtras(Graphics2D g2d)
   }
 
   @Override
-protected void paintFirstChild(Graphics2D g2d)
+protected void paintChildren(Graphics2D g2d)
   {
     // Only the first Cell2 child is drawn, at the origin and at the switch's size. Its own bounds
     // are restored afterwards.

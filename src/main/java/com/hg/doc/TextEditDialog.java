@@ -32,7 +32,7 @@ public class TextEditDialog extends DialogBase implements ActionListener {
     getContentPane().add(SwingUtil.wrapWithPadding(editor,4), BorderLayout.CENTER);
     getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
     setSize(320, 240);
-    centerDialog();
+    centerOnScreen();
 
     //--- Create toolbar.
     toolBar = new JToolBar();
@@ -84,11 +84,11 @@ public class TextEditDialog extends DialogBase implements ActionListener {
       if (target.component instanceof JTextComponent) {
         //--- Write value back to text component only if it's editable.
         if (((JTextComponent)target.component).isEditable()) {
-          target.setValue2(editor.getText());
+          target.setComponentValue(editor.getText());
         }
       }
       else {
-        target.setValue2(editor.getText());
+        target.setComponentValue(editor.getText());
       }
     }
     super.confirm();
@@ -101,7 +101,7 @@ public class TextEditDialog extends DialogBase implements ActionListener {
    */
   public void open(FormField target) {
     this.target = target;
-    editor.setText(target.getValue2());
+    editor.setText(target.getComponentValue());
     editor.textArea.setCaretPosition(0);
     setLocationRelativeTo(target.component);
     editor.textArea.requestFocus();
@@ -124,7 +124,7 @@ public class TextEditDialog extends DialogBase implements ActionListener {
    * @param value the value to edit
    */
   public String editText(String value) {
-    centerDialog();
+    centerOnScreen();
     // With no target, confirm writes nothing back; the text is returned instead.
     target = null;
     editor.setText(value);

@@ -267,7 +267,7 @@ public class TextLine {
           }
           // The line is bottom-aligned like a cell, raised by half the stroke weight. The cast
           // binds before the division, so weight 3 gives 1.
-          a.drawLine(g, posX, yTop + lineHeight - r.height - offsetY - (int) a.weight / 2);
+          a.drawLine(g, posX, yTop + lineHeight - r.height - offsetY - (int) a.lineWidth / 2);
         }
         // Advances by the cell's horizontal offset.
         posX += offset.x;
@@ -397,8 +397,8 @@ public class TextLine {
                  // if tab, remove it and add a tab item covering the gap plus the tab's width
                  if (item.text.endsWith("\t")) {
                    item.text = item.text.substring(0, item.text.length() - 1);
-                   items.add(k + 1, new TabItem(item, fillChar, (int)space + (fraction >= 1.0 ? (int)fraction : 0) + item.measure(item.getFont(), 
-                     TextRun2.getFontContext()).getWidth()));
+                   items.add(k + 1, new TabItem(item, fillChar, (int)space + (fraction >= 1.0 ? (int)fraction : 0) + (int) item.measure(item.getFont(), 
+                     null, false).getWidth()));
                  } else {
                    items.add(k + 1, new TabItem(item, fillChar, (int)space + (fraction >= 1.0 ? (int)fraction : 0)));
                  }

@@ -23,7 +23,7 @@ public class TextPromptAction extends ActionPanel {
   /**
    * Distributes the action.
    */
-  protected void perform() {
+  protected void runAction() {
     //--- Query for file name.
     String fileName  = owner.askFileName(this);
     //--- Post value to component.

@@ -126,7 +126,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 			// The image is sized once with "autosize" to get its own size, then set to "normal" so
 			// that size is kept.
 			cell.sizeMode = "autosize";
-			cell.updateLayout();
+			cell.layout();
 			cell.sizeMode = "normal";
 		}
 		// An empty source, or markup that parses to null, falls back to a 240x320 gray template
@@ -157,7 +157,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 			t2.outlineColor = Color.WHITE;
 			t2.outline = true;
 			title.children.add(p2);
-			title.updateLayout();
+			title.layout();
 			image.children.add(title);
 			Cell2 author = new Cell2(comp.owner);
 			author.lineWidth = 0;
@@ -176,7 +176,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 			t3.outline = true;
 			t3.text = "$[$m.author]";
 			author.children.add(p3);
-			author.updateLayout();
+			author.layout();
 			image.children.add(author);
 			cell = image;
 		}
@@ -195,7 +195,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 	protected void autoGenerate()
 	{
 		// Renders the current page's content and uses the encoded image as the thumbnail.
-		String source = ImageUtil.toSource((Image) BuildInfo.renderImage(page.getCurrentPage().getContent()));
+		String source = ImageUtil.encode((Image) BuildInfo.renderImage(page.getCurrentPage().getContent()));
 		setSource(source);
 		updatePreview();
 	}
@@ -217,7 +217,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 	public void setSource(String source)
 	{
 		// This does not store the source in the document; callers follow it with updatePreview.
-		BufferedImage bmpImg = ImageUtil.createImage(page.getCurrentPage().getDocument(), source, Color.BLACK, Color.WHITE, false);
+		BufferedImage bmpImg = ImageUtil.loadImage(page.getCurrentPage().getDocument(), source, Color.BLACK, Color.WHITE, false);
 		if (bmpImg != null)
 		{
 			preview.setImage(bmpImg);
@@ -245,7 +245,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 		{
 			// Decoded without a document, unlike setSource. Any failure only blanks the preview,
 			// and the typed text is still stored.
-			BufferedImage bmpImg = ImageUtil.createImage(null, sourceField.getSource(), Color.BLACK, Color.WHITE, false);
+			BufferedImage bmpImg = ImageUtil.loadImage(null, sourceField.getSource(), Color.BLACK, Color.WHITE, false);
 			if (bmpImg != null)
 			{
 				preview.setImage(bmpImg);

@@ -32,7 +32,7 @@ public class WhileBlock extends LoopShape {
         // getNumeric gives 0 for the master and 1, 2, ... for items.
         index=0;
         Cell2 master=new Cell2(DocContext2.contextFor(dbc),getAttributes());
-        configure(dbc,master);
+        applyAttributes(dbc,master);
 
         // Only directions 0 and 1 offset the items below. For direction 2 the master is pinned at
         // the origin and items keep their configured position.
@@ -50,8 +50,8 @@ public class WhileBlock extends LoopShape {
             Cell2 tmp=new Cell2(DocContext2.contextFor(dbc),getAttributes());
             // Item names follow index, e.g. "loop_1", "loop_2" for a block named "loop".
             tmp.name=name+"_"+index;
-            configure(dbc,tmp);
-            configureItem(dbc,tmp);
+            applyAttributes(dbc,tmp);
+            renderChildren(dbc,tmp);
             tmp.measure();
 
             // stack the items one after another along the loop direction

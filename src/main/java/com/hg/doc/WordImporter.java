@@ -152,10 +152,10 @@ public class WordImporter {
 		    		// normal so later layout keeps that size.
 		    		if ( imageBlock.width == -1 || imageBlock.height == -1 ) {
 		    			imageBlock.sizeMode = "autosize";
-		    			imageBlock.refresh();
+		    			imageBlock.layout();
 		    			imageBlock.sizeMode = "normal";
 		    		}
-		    		double maxWidth = rootCell.context.getPageSetup().getTextWidth();
+		    		double maxWidth = rootCell.context.getPageSetup().getPrintableWidth();
 		    		// Images wider than the text width less the indent shrink with their aspect
 		    		// kept: 960 by 480 with 480 available becomes 480 by 240.
 		    		if ( imageBlock.width > maxWidth - paragraph2.indent ) {
@@ -334,7 +334,7 @@ public class WordImporter {
 
 		// adjust table width & height.
 		table.sizeMode = "autoheight";
-		table.refresh();
+		table.layout();
 		table.sizeMode = "normal";
 		return paragraph2;
 	}

@@ -322,7 +322,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                     XmlSplitPane exporter = new XmlSplitPane();
                     exporter.setXml("xdata", document.xdata);
                     dialog.getContentPane().add(exporter, BorderLayout.CENTER);
-                    exporter.attachTo(dialog);
+                    exporter.replaceToolBar(dialog);
                 } else {
                     Map map = new LinkedHashMap();
                     fillMap(map, document.xdata.getRootElement());
@@ -330,10 +330,10 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                     String json = JsonUtil.toJson(map, true);
                     exporter.setJson("xdata", json);
                     dialog.getContentPane().add(exporter, BorderLayout.CENTER);
-                    exporter.attachTo(dialog);
+                    exporter.replaceToolBar(dialog);
                 }
                 dialog.setSize(800, 600);
-                dialog.init();
+                dialog.centerOnScreen();
                 dialog.setVisible(true);
             } catch (Exception x) {
                 ErrorReporter.report(x);
@@ -398,9 +398,9 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
         document.xdata = DocumentHelper.createDocument();
         getInputDialog().openForAdd(false);
         if (getInputDialog().confirmed) {
-            String name = getInputDialog().getValue("name");
+            String name = getInputDialog().getItemValue("name");
             Element elem = document.xdata.addElement(name);
-            String value = getInputDialog().getValue("value");
+            String value = getInputDialog().getItemValue("value");
             if (value.length() > 0) elem.setText(value);
             refreshView();
             tree.treeView.setSelectionRow(0);
@@ -438,9 +438,9 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                     addMore = false;
                     getInputDialog().clearFields();
                     if (getInputDialog().confirmed) {
-                        String name = getInputDialog().getValue("name");
+                        String name = getInputDialog().getItemValue("name");
                         Element elem = parent.addElement(name);
-                        String value = getInputDialog().getValue("value");
+                        String value = getInputDialog().getItemValue("value");
                         if (value.length() > 0) elem.setText(value);
                     }
                 }
@@ -486,8 +486,8 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                 addMore = false;
                 getInputDialog().clearFields();
                 if (getInputDialog().confirmed) {
-                    String name = getInputDialog().getValue("name");
-                    String value = getInputDialog().getValue("value");
+                    String name = getInputDialog().getItemValue("name");
+                    String value = getInputDialog().getItemValue("value");
                     elem.addAttribute(name, value);
                 }
             }
@@ -865,7 +865,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
      */
     public void storeDataParam() {
         String cmpHttp = "[" + Messages.getText("doc.CompHttp") + "]:";
-        if (!context.getCurrentPage().getDocumentData().source.startsWith(cmpHttp)) {
+        if (!context.getCurrentPage().getDocumentData().title.startsWith(cmpHttp)) {
             // An existing "_xdata" entry is updated in place and the method returns. Only adding a
             // new entry calls paramsChanged and updates the data panel.
             for (int a = 0; a < document.params.size(); a++) {

@@ -327,7 +327,7 @@ public class XdocCodec {
 	 */
 	public static String toXmlString(Cell2 el) {
 		return JsonUtil.toJson(elementToMap(
-			AttributeUtil.toElement(el), el.className), BuildInfo.prettyPrint);
+			AttributeUtil.toElement(el), el.kind), BuildInfo.prettyPrint);
 	}
 
 	public static String toJsonText(Document2 doc) {

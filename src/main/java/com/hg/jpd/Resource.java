@@ -15,4 +15,12 @@ public class Resource {
 	public static void setRes(HashMap bundle) {
 		res = bundle;
 	}
+
+	/**
+	 * The text of the key, or the part after its last dot when the key has none.
+	 */
+	public static String getText(String key) {
+		Object text = res.get(key);
+		return text != null ? text.toString() : key.substring(key.lastIndexOf('.') + 1);
+	}
 }

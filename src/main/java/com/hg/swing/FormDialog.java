@@ -82,7 +82,7 @@ public class FormDialog extends JDialog {
 
   protected JPanel buildFormPanel()
   {
-    // Items and layout flags must be set before buildForm, which reads them.
+    // Items and layout flags must be set before build, which reads them.
     AttributeForm form = new AttributeForm();
 
     // Inflate meta set to form panel.
@@ -94,7 +94,7 @@ public class FormDialog extends JDialog {
     form.fullWidth = fullWidth;
 
     // build form.
-    form.buildForm();
+    form.build();
     form.setBorder(defaultBorder);
 
     return form;
@@ -108,7 +108,7 @@ public class FormDialog extends JDialog {
 
     for (int i = 0; i < items.size(); i++) {
       FormField item = (FormField) items.get(i);
-      map.put(item.name, item.getValue2());
+      map.put(item.name, item.getComponentValue());
     }
 
     return map;
@@ -118,7 +118,7 @@ public class FormDialog extends JDialog {
   {
     FormField item = findItem(name);
     // An unknown name yields an empty string.
-    return (item != null) ? item.getValue2() : "";
+    return (item != null) ? item.getComponentValue() : "";
   }
 
   public boolean isItemSelected(String name) {
@@ -129,7 +129,7 @@ public class FormDialog extends JDialog {
     FormField item = findItem(name);
 
     if (item != null) {
-      item.setValue2(value);
+      item.setComponentValue(value);
     }
   }
 
@@ -232,7 +232,7 @@ public class FormDialog extends JDialog {
   /**
    * The handler of the OK button.
    */
-  public void confirm()
+  protected void confirm()
   {
     // The dialog is only hidden, not disposed, so the caller can still read confirmed and the
     // field values.
@@ -244,7 +244,7 @@ public class FormDialog extends JDialog {
   /**
    * The handler of the Cancel button.
    */
-  public void cancel()
+  protected void cancel()
   {
     confirmed = false;
     

@@ -13,10 +13,10 @@ import com.hg.doc.TextFieldPanel;
 import com.hg.doc.XDocRenderer;
 import com.hg.jpd.Item;
 import com.hg.jpd.Jpd;
-import com.hg.jpd.JpdPage;
+import com.hg.jpd.JpdPageGraphics;
 import com.hg.jpd.JpdViewer;
 import com.hg.swing.BackgroundTask;
-import com.hg.swing.Barcode2;
+import com.hg.swing.TypeFileFilter;
 import com.hg.swing.BoundedItem;
 import com.hg.swing.ErrorReporter;
 import com.hg.swing.ExtensionFileFilter;
@@ -55,7 +55,7 @@ public class XDocViewer extends JpdViewer {
 
   public void open() {
     TextFieldPanel fileChooser = new TextFieldPanel();
-    fileChooser.setCurrentFile(currentPath);
+    fileChooser.setPath(currentPath);
     fileChooser.setDialogTitle(Messages.getText("swing.Open"));
     fileChooser.setFileFilter(new ExtensionFileFilter(BuildInfo.getFileExtensions()));
     if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
@@ -96,7 +96,7 @@ public class XDocViewer extends JpdViewer {
           for (int i = 0; i < pageLayout.getPageCount(); ++i) {
             // Progress is 1-based: page index 0 is reported as page 1.
             updateMessage(Messages.getText("doc.LayoutPage", String.valueOf(i + 1)));
-            JpdPage page = (JpdPage) jpd.addPage();
+            JpdPageGraphics page = (JpdPageGraphics) jpd.addPage();
             pageLayout.renderPage(page, i);
             // These lists are read straight after renderPage(page, i) and taken as the content of
             // page i.
@@ -177,9 +177,9 @@ public class XDocViewer extends JpdViewer {
     if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
       this.currentPath = fileChooser.getSelectedFile().getPath();
       // The filter's text becomes the suffix only when the path has no dot and the filter is a
-      // Barcode2. A dot anywhere counts, including one in a directory name, so "/a.b/doc" gets no
+      // TypeFileFilter. A dot anywhere counts, including one in a directory name, so "/a.b/doc" gets no
       // suffix.
-      if (this.currentPath.indexOf(".") < 0 && fileChooser.getFileFilter() instanceof Barcode2) {
+      if (this.currentPath.indexOf(".") < 0 && fileChooser.getFileFilter() instanceof TypeFileFilter) {
         this.currentPath = this.currentPath + fileChooser.getFileFilter().toString();
       }
       Features.saveDoc(this, document, this.currentPath);

@@ -5,7 +5,7 @@ import com.hg.doc.BuildInfo;
 import com.hg.doc.DocBuilder;
 import com.hg.doc.Features;
 import com.hg.doc.FormatRegistry;
-import com.hg.doc.ImageEncoder;
+import com.hg.doc.ImageUtil;
 import com.hg.doc.ImageFilters;
 import com.hg.doc.RemoteClient;
 import com.hg.doc.TextFieldPanel;
@@ -93,7 +93,7 @@ public class XDocWebStart {
       properties.put(key, getParamOrDefault(key, properties.getProperty(key, "")));
     }
     ImageFilters.filters = null;
-    ImageEncoder.reset();
+    ImageUtil.reset();
     FormatRegistry.initFormats(properties.getProperty("doc.xFormat"));
     SysMgr.init(properties, true);
     String xfunc = getParam("xfunc");

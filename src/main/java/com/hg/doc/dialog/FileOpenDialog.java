@@ -250,7 +250,7 @@ public class FileOpenDialog extends FormDialog {
      */
     protected void chooseFile() {
         TextFieldPanel chooser = new TextFieldPanel();
-        chooser.setStartDir(startDir);
+        chooser.setPath(startDir);
         chooser.setFileSelectionMode(TextFieldPanel.FILES_ONLY);
         if (chooser.showOpenDialog(parent) == TextFieldPanel.APPROVE_OPTION) {
             // a leading colon marks a locally chosen file

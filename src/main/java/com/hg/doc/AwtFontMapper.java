@@ -1,0 +1,27 @@
+package com.hg.doc;
+
+import java.awt.Font;
+
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.DefaultFontMapper;
+
+/**
+ * Maps the AWT fonts of the PDF export to PDF fonts: a font XFont registered from a file is
+ * embedded from that file, any other goes to iText's default mapping (the base 14 fonts).
+ */
+public class AwtFontMapper extends DefaultFontMapper {
+
+	public BaseFont awtToPdf(Font font) {
+		String path = XFont.getFontFilePath(font);
+		if (path != null) {
+			try {
+				// a collection (.ttc) is read at its first font
+				return BaseFont.createFont(path.toLowerCase().endsWith(".ttc") ? path + ",0" : path,
+						BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
+			} catch (Exception e) {
+				// not readable by iText: the default mapping below
+			}
+		}
+		return super.awtToPdf(font);
+	}
+}

@@ -1,0 +1,433 @@
+package com.hg.jpd;
+
+import com.hg.data.RowSet;
+import com.hg.swing.RowSetTableModel;
+import com.hg.util.ColorUtil;
+import com.hg.util.MapUtil;
+import com.hg.util.RowSetUtil;
+import com.hg.util.StringUtil;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.GridLayout;
+import java.awt.Image;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
+import javax.swing.CellRendererPane;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JRadioButton;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
+
+/**
+ * A form widget on a page: its name, bounds in page units, type (as doc/FormField lists them)
+ * and attributes (value, option, tooltip, color, font, enable, visible, ...). getComp builds the
+ * Swing editor for the type.
+ */
+public class Item {
+
+	/** draws the value of "xlabel" items; set by the XDoc viewer */
+	public static DocRenderer xdocRender;
+
+	private static CellRendererPane rendererPane = new CellRendererPane();
+
+	String name;
+	Rectangle bounds;
+	String type;
+	Map attrs;
+	private JComponent comp;
+
+	/**
+	 * An option of a combo or list: its value and the label shown.
+	 */
+	static class Option {
+		String value, label;
+
+		public String toString() {
+			return label;
+		}
+	}
+
+	public Item(String name, Rectangle bounds, String type, Map attrs) {
+		this.name = name;
+		this.bounds = bounds;
+		this.type = type == null ? "text" : type;
+		this.attrs = attrs;
+	}
+
+	String getAttr(String key) {
+		return MapUtil.getString(attrs, key, "");
+	}
+
+	/**
+	 * The options, one "value,label" per line; a line without a comma is both.
+	 */
+	private Option[] getOptions() {
+		String option = getAttr("option");
+		if (option.length() == 0) {
+			return new Option[0];
+		}
+		String[] lines = option.split("\n");
+		Option[] options = new Option[lines.length];
+		for (int i = 0; i < lines.length; i++) {
+			options[i] = new Option();
+			int pos = lines[i].indexOf(',');
+			options[i].value = pos >= 0 ? lines[i].substring(0, pos) : lines[i];
+			options[i].label = pos >= 0 ? lines[i].substring(pos + 1) : lines[i];
+		}
+		return options;
+	}
+
+	private static boolean contains(String[] values, String value) {
+		for (int i = 0; i < values.length; i++) {
+			if (values[i].equals(value) || values[i].equals("true")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The Swing editor of this item, built on first use.
+	 */
+	public JComponent getComp() {
+		if (comp == null) {
+			comp = createComp();
+			comp.setBounds(bounds);
+			String tooltip = getAttr("tooltip");
+			if (tooltip.length() > 0) {
+				comp.setToolTipText(tooltip);
+			}
+			if (getAttr("color").length() > 0) {
+				comp.setBackground(ColorUtil.parseColor(getAttr("color"), comp.getBackground()));
+			}
+			applyFont(comp);
+			comp.setEnabled(!getAttr("enable").equals("false"));
+			comp.setVisible(!getAttr("visible").equals("false") && !type.equals("hidden"));
+		}
+		return comp;
+	}
+
+	private JComponent createComp() {
+		final String value = getAttr("value");
+		if (type.equals("password")) {
+			return new JPasswordField(value);
+		} else if (type.equals("textarea")) {
+			JTextArea area = new JTextArea(value);
+			area.setLineWrap(true);
+			return area;
+		} else if (type.equals("html")) {
+			JEditorPane pane = new JEditorPane("text/html", value);
+			pane.setEditable(false);
+			return pane;
+		} else if (type.equals("label") || type.equals("stat") || type.equals("hidden")) {
+			return new JLabel(value);
+		} else if (type.equals("xlabel")) {
+			JLabel label = new JLabel();
+			try {
+				label.setIcon(new ImageIcon(xdocRender.render(value, bounds.width, bounds.height)));
+			} catch (Exception e) {
+				label.setText(value);
+			}
+			return label;
+		} else if (type.equals("date")) {
+			ValueEditor editor = new ValueEditor();
+			editor.setValue(value);
+			return editor;
+		} else if (type.equals("combo") || type.equals("select") || type.equals("xselect")) {
+			Option[] options = getOptions();
+			JComboBox combo = new JComboBox(options);
+			combo.setEditable(!type.equals("select"));
+			combo.setSelectedItem(value);
+			for (int i = 0; i < options.length; i++) {
+				if (options[i].value.equals(value)) {
+					combo.setSelectedIndex(i);
+				}
+			}
+			return combo;
+		} else if (type.equals("list")) {
+			Option[] options = getOptions();
+			JList list = new JList(options);
+			String[] values = value.split(",");
+			for (int i = 0; i < options.length; i++) {
+				if (contains(values, options[i].value)) {
+					list.addSelectionInterval(i, i);
+				}
+			}
+			return list;
+		} else if (type.equals("radio") || type.equals("check") || type.equals("pcheck")) {
+			Option[] options = getOptions();
+			JPanel panel = new JPanel(bounds.width > bounds.height ? new GridLayout(1, 0) : new GridLayout(0, 1));
+			panel.setOpaque(false);
+			ButtonGroup group = new ButtonGroup();
+			String[] values = value.split(",");
+			for (int i = 0; i < options.length; i++) {
+				AbstractButton b = type.equals("radio") ? (AbstractButton) new JRadioButton(options[i].label) : new JCheckBox(options[i].label);
+				b.setActionCommand(options[i].value);
+				b.setSelected(contains(values, options[i].value));
+				b.setOpaque(false);
+				if (type.equals("radio")) {
+					group.add(b);
+				}
+				panel.add(b);
+			}
+			return panel;
+		} else if (type.equals("image") || type.equals("sign")) {
+			JLabel label = new JLabel();
+			BufferedImage img = loadImage(value);
+			if (img != null) {
+				label.setIcon(new ImageIcon(img.getScaledInstance(Math.max(bounds.width, 1), Math.max(bounds.height, 1), Image.SCALE_SMOOTH)));
+			} else if (type.equals("sign")) {
+				label.setText(value);
+			}
+			return label;
+		} else if (type.equals("file") || type.equals("audio") || type.equals("video")) {
+			final JButton button = new JButton(fileName(value));
+			button.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					JFileChooser chooser = new JFileChooser();
+					if (chooser.showOpenDialog(button) == JFileChooser.APPROVE_OPTION) {
+						try {
+							File f = chooser.getSelectedFile();
+							FileInputStream in = new FileInputStream(f);
+							byte[] data = new byte[(int) f.length()];
+							int n = 0;
+							while (n < data.length) {
+								n += in.read(data, n, data.length - n);
+							}
+							in.close();
+							attrs.put("value", "data:" + URLEncoder.encode(f.getName(), "UTF-8") + ";base64," + StringUtil.encodeBase64(data));
+							button.setText(f.getName());
+						} catch (Exception ex) {
+							com.hg.swing.ErrorReporter.report(button, ex);
+						}
+					}
+				}
+			});
+			return button;
+		} else if (type.equals("button")) {
+			return new JButton(value);
+		} else if (type.equals("color")) {
+			final JButton button = new JButton(value);
+			button.setBackground(ColorUtil.parseColor(value, Color.white));
+			button.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					Color c = JColorChooser.showDialog(button, name, button.getBackground());
+					if (c != null) {
+						attrs.put("value", ColorUtil.toHexString(c));
+						button.setBackground(c);
+						button.setText(ColorUtil.toHexString(c));
+					}
+				}
+			});
+			return button;
+		} else if (type.equals("table")) {
+			try {
+				RowSet rs = RowSetUtil.parse(value);
+				JTable table = new JTable(new RowSetTableModel(rs));
+				JScrollPane pane = new JScrollPane(table);
+				pane.putClientProperty("rowSet", rs);
+				return pane;
+			} catch (Exception e) {
+				return new JTextArea(value);
+			}
+		}
+		return new JTextField(value);
+	}
+
+	/**
+	 * The font attribute: "name=..;size=..;color=..;style=bold,italic".
+	 */
+	private void applyFont(JComponent c) {
+		String font = getAttr("font");
+		if (font.length() == 0) {
+			return;
+		}
+		Font f = c.getFont();
+		String fontName = f.getName();
+		int size = f.getSize();
+		int style = Font.PLAIN;
+		String[] attrs = font.split(";");
+		for (int i = 0; i < attrs.length; i++) {
+			String[] av = attrs[i].split("=");
+			if (av.length < 2) {
+				continue;
+			}
+			if (av[0].equals("name")) {
+				fontName = av[1];
+			} else if (av[0].equals("size")) {
+				try {
+					size = Integer.parseInt(av[1]);
+				} catch (NumberFormatException e) {
+				}
+			} else if (av[0].equals("color")) {
+				setForeground(c, ColorUtil.parseColor(av[1], Color.black));
+			} else if (av[0].equals("style")) {
+				if (av[1].indexOf("bold") >= 0) {
+					style |= Font.BOLD;
+				}
+				if (av[1].indexOf("italic") >= 0) {
+					style |= Font.ITALIC;
+				}
+			}
+		}
+		setFont(c, new Font(fontName, style, size));
+	}
+
+	private static void setFont(Component c, Font f) {
+		c.setFont(f);
+		if (c instanceof JPanel) {
+			Component[] cs = ((JPanel) c).getComponents();
+			for (int i = 0; i < cs.length; i++) {
+				cs[i].setFont(f);
+			}
+		}
+	}
+
+	private static void setForeground(Component c, Color color) {
+		c.setForeground(color);
+		if (c instanceof JPanel) {
+			Component[] cs = ((JPanel) c).getComponents();
+			for (int i = 0; i < cs.length; i++) {
+				cs[i].setForeground(color);
+			}
+		}
+	}
+
+	/**
+	 * A data URL ("data:...;base64,..."), file path or URL as an image, or null.
+	 */
+	private static BufferedImage loadImage(String value) {
+		try {
+			if (value.startsWith("data:") && value.indexOf(";base64,") > 0) {
+				byte[] data = StringUtil.decodeBase64(value.substring(value.indexOf(";base64,") + 8));
+				return ImageIO.read(new ByteArrayInputStream(data));
+			} else if (value.length() > 0) {
+				return ImageIO.read(new com.hg.util.FileHandle(value).openStream());
+			}
+		} catch (Exception e) {
+		}
+		return null;
+	}
+
+	/**
+	 * The file name held in a "data:name;base64,..." value.
+	 */
+	private static String fileName(String value) {
+		if (value.startsWith("data:") && value.indexOf(";base64,") > 0) {
+			try {
+				return new File(URLDecoder.decode(value.substring(5, value.indexOf(";base64,")), "UTF-8")).getName();
+			} catch (Exception e) {
+			}
+		}
+		return value;
+	}
+
+	/**
+	 * The value as the editor holds it; comma lists for lists, checks and radios.
+	 */
+	String getValue() {
+		if (comp == null) {
+			return getAttr("value");
+		}
+		if (comp instanceof ValueEditor) {
+			return ((ValueEditor) comp).getValue();
+		} else if (comp instanceof JTextField || comp instanceof JTextArea) {
+			return ((JTextComponent) comp).getText();
+		} else if (comp instanceof JComboBox) {
+			Object o = ((JComboBox) comp).getSelectedItem();
+			return o instanceof Option ? ((Option) o).value : o == null ? "" : o.toString();
+		} else if (comp instanceof JList) {
+			Object[] selected = ((JList) comp).getSelectedValues();
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < selected.length; i++) {
+				if (i > 0) {
+					sb.append(',');
+				}
+				sb.append(((Option) selected[i]).value);
+			}
+			return sb.toString();
+		} else if (comp instanceof JPanel) {
+			Component[] cs = comp.getComponents();
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < cs.length; i++) {
+				AbstractButton b = (AbstractButton) cs[i];
+				if (b.isSelected()) {
+					if (sb.length() > 0) {
+						sb.append(',');
+					}
+					sb.append(b.getActionCommand());
+				}
+			}
+			return sb.toString();
+		} else if (comp.getClientProperty("rowSet") != null) {
+			try {
+				return RowSetUtil.format((RowSet) comp.getClientProperty("rowSet"));
+			} catch (Exception e) {
+			}
+		}
+		return getAttr("value");
+	}
+
+	/**
+	 * Sets the value; the editor is built anew on the next getComp.
+	 */
+	void setValue(String value) {
+		attrs.put("value", value);
+		comp = null;
+	}
+
+	/**
+	 * Paints a component that is not on screen at its bounds.
+	 */
+	public static void paintComp(Graphics2D g, JComponent comp) {
+		Rectangle r = comp.getBounds();
+		layoutTree(comp);
+		synchronized (rendererPane) {
+			rendererPane.paintComponent(g, comp, null, r.x, r.y, r.width, r.height, true);
+			rendererPane.remove(comp);
+		}
+		comp.setBounds(r);
+	}
+
+	/**
+	 * Lays out a component that has no peer, where validate does nothing.
+	 */
+	private static void layoutTree(Component c) {
+		if (c instanceof java.awt.Container) {
+			java.awt.Container container = (java.awt.Container) c;
+			container.doLayout();
+			for (int i = 0; i < container.getComponentCount(); i++) {
+				layoutTree(container.getComponent(i));
+			}
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package com.hg.jpd;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+public class JpdViewerTest {
+
+	@Test
+	public void opensJpdShowsPagesAndFillsItemsFromXdat() throws Exception {
+		File jpdFile = File.createTempFile("viewer", ".jpd");
+		File xdat = File.createTempFile("viewer", ".xdat");
+		jpdFile.deleteOnExit();
+		xdat.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(jpdFile);
+		out.write(JpdTest.writeSample(true));
+		out.close();
+
+		JpdViewer viewer = new JpdViewer();
+		viewer.open(jpdFile.getPath());
+		assertEquals(2, viewer.jpd.getPageCount());
+		// slide view (viewer type 1): only the first page is laid out, with its one item
+		assertEquals(1, viewer.pagePanel.getComponentCount());
+		viewer.goTo(1, 0);
+		assertEquals(1, viewer.currentPage);
+
+		out = new FileOutputStream(xdat);
+		out.write("<xdat id=\"x\"><name1>filled</name1><other>x</other></xdat>".getBytes("UTF-8"));
+		out.close();
+		viewer.goTo(0, 0);
+		viewer.readXmlData(xdat.getPath());
+		Item item = (Item) viewer.jpd.getPage(0).widgets.get(0);
+		assertEquals("filled", item.getValue());
+		assertEquals("filled", ((JTextField) viewer.pagePanel.getComponent(0)).getText());
+
+		// EleJpd draws a page into a box through print(g, page, x, y, w, h)
+		BufferedImage img = new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		viewer.print(g, 0, 0, 0, 100, 50);
+		g.dispose();
+		assertEquals(Color.red.getRGB(), img.getRGB(15, 10));
+	}
+
+	@Test
+	public void printsEachPageFittedIntoThePaperAndStopsAfterTheLast() throws Exception {
+		JpdViewer viewer = new JpdViewer();
+		viewer.setJpd(Jpd.read(new java.io.ByteArrayInputStream(JpdTest.writeSample(true))));
+		Printable printable = viewer.new JpdPrintable();
+		PageFormat pf = new PageFormat();
+		BufferedImage img = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		assertEquals(Printable.PAGE_EXISTS, printable.print(g, pf, 0));
+		assertEquals(Printable.NO_SUCH_PAGE, printable.print(g, pf, 2));
+		g.dispose();
+		// the 200x100 page is scaled by 468/200 into the imageable area at (72, 72)
+		assertEquals(Color.red.getRGB(), img.getRGB(72 + 30 * 468 / 200, 72 + 20 * 468 / 200));
+		// the text field item (60, 60, 40, 20) is painted over the page
+		assertEquals(Color.white.getRGB(), img.getRGB(72 + 95 * 468 / 200, 72 + 75 * 468 / 200));
+	}
+}
