@@ -810,18 +810,18 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 	        
 	        if(currentType == 12 || currentType == 28) { // a Cdoc or http component
 	        	if(currentObject instanceof DocView) {
-                    chartEditor.setItems(((DocView)currentObject).getItems());
+                    chartEditor.build(((DocView)currentObject).getItems());
                 } else if(currentObject instanceof CdocComponent) {
-                    chartEditor.setItems(((DocView)
+                    chartEditor.build(((DocView)
                             ComponentBase.createCdocEditor(builder, (CdocComponent)currentObject)).getItems());
                 } else if(currentObject instanceof HttpComponent) {
-                    chartEditor.setItems(((HttpComponent)currentObject).getItems());
+                    chartEditor.build(((HttpComponent)currentObject).getItems());
                 } else if(currentObject instanceof HttpElement) {
-                    chartEditor.setItems(((HttpComponent)
+                    chartEditor.build(((HttpComponent)
                             ComponentBase.createHttpEditor(builder, (HttpElement)currentObject)).getItems());
                 }
 	        	if(MapUtil.getStringOrEmpty(attrs, "param").length() == 0) {
-		        	attrs.put("param", chartEditor.getParamText());
+		        	attrs.put("param", chartEditor.getValueText());
 	        	}
 	        	// The nested editor's fields briefly become the active list so bindListeners can
 	        	// hook them. Further down, fields is reset to componentLists[currentType], so that
@@ -926,7 +926,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 			        	return (JComponent)componentCache.get(def.name);
 			        } else {
 			        	NestedPropertyPanel panel = new NestedPropertyPanel(builder);
-				        panel.setItems(def.children);
+				        panel.build(def.children);
 				        items = panel.getFieldPanel().items;
 				        bindListeners();
 				        componentCache.put(def.name, panel);

@@ -398,7 +398,7 @@ public class TextLine {
                  if (item.text.endsWith("\t")) {
                    item.text = item.text.substring(0, item.text.length() - 1);
                    items.add(k + 1, new TabItem(item, fillChar, (int)space + (fraction >= 1.0 ? (int)fraction : 0) + (int) item.measure(item.getFont(), 
-                     null, false).getWidth()));
+                     "\t", false).getWidth()));
                  } else {
                    items.add(k + 1, new TabItem(item, fillChar, (int)space + (fraction >= 1.0 ? (int)fraction : 0)));
                  }

@@ -366,13 +366,13 @@ public class Item {
 			Object o = ((JComboBox) comp).getSelectedItem();
 			return o instanceof Option ? ((Option) o).value : o == null ? "" : o.toString();
 		} else if (comp instanceof JList) {
-			Object[] selected = ((JList) comp).getSelectedValues();
+			java.util.List selected = ((JList) comp).getSelectedValuesList();
 			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < selected.length; i++) {
+			for (int i = 0; i < selected.size(); i++) {
 				if (i > 0) {
 					sb.append(',');
 				}
-				sb.append(((Option) selected[i]).value);
+				sb.append(((Option) selected.get(i)).value);
 			}
 			return sb.toString();
 		} else if (comp instanceof JPanel) {

@@ -36,7 +36,6 @@ public class JpdTest {
 		page.setFont(new Font("Dialog", Font.BOLD, 40));
 		page.drawString("WW", 100, 90);
 		page.addLink("http://example.invalid/", new Rectangle(10, 10, 50, 30));
-		page.addAnchor("top", new Rectangle(0, 0, 10, 10));
 		HashMap attrs = new HashMap();
 		attrs.put("value", "v1");
 		page.addWidget("text", new Rectangle(60, 60, 40, 20), "name1", attrs);
@@ -47,6 +46,7 @@ public class JpdTest {
 		page2.clipRect(0, 0, 10, 100);
 		page2.setColor(Color.blue);
 		page2.fillRect(0, 0, 100, 100);
+		((JpdPageGraphics) page2).addAnchor("part2", new Rectangle(0, 50, 10, 10));
 		page2.dispose();
 		jpd.addHeading("h1", "Part 2", 1, 20, 1);
 		g.close();
@@ -84,7 +84,7 @@ public class JpdTest {
 		Object[] link = (Object[]) page.links.get(0);
 		assertEquals("http://example.invalid/", link[0]);
 		assertTrue(((Shape) link[1]).contains(30, 20));
-		assertEquals("top", ((Object[]) page.anchors.get(0))[0]);
+		assertEquals("part2", ((Object[]) jpd.getPage(1).anchors.get(0))[0]);
 		Item item = (Item) page.widgets.get(0);
 		assertEquals("name1", item.name);
 		assertEquals("text", item.type);

@@ -31,7 +31,11 @@ public class JpdViewerTest {
 		assertEquals(2, viewer.jpd.getPageCount());
 		// slide view (viewer type 1): only the first page is laid out, with its one item
 		assertEquals(1, viewer.pagePanel.getComponentCount());
-		viewer.goTo(1, 0);
+		// links: the one drawn at (10, 10, 50, 30) is found under the mouse; "#name" goes to the
+		// anchor's page
+		assertEquals("http://example.invalid/", viewer.pagePanel.linkAt(new java.awt.Point(10 + 30, 10 + 20)));
+		assertEquals(null, viewer.pagePanel.linkAt(new java.awt.Point(10 + 80, 10 + 20)));
+		viewer.openLink("#part2");
 		assertEquals(1, viewer.currentPage);
 
 		out = new FileOutputStream(xdat);
