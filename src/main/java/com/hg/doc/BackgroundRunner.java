@@ -35,7 +35,7 @@ public class BackgroundRunner {
 					// The load gets a clone of the parameters, not the session's own object.
 					Map params = (Map)(session.paramMap.clone());
 					owner.applyRowLimit();
-					result = Iterators.load(null, session, params);
+					result = Iterators.run(null, session, params);
 				}
 				finally {
 					session.xdata = saved;

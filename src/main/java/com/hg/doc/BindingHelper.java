@@ -68,7 +68,7 @@ public class BindingHelper {
     else if (cell instanceof BarcodeElement || cell instanceof InputElement)
       bind = "value";
     else if (cell instanceof ExtElement)
-      bind = ((ExtElement) cell).getDescriptor().getValueName();
+      bind = ((ExtElement) cell).getExtEle().getValueName();
     else if (cell instanceof ImageElement || cell instanceof CdocComponent)
       bind = "src";
     else if (cell instanceof TarShapeSettings)

@@ -108,7 +108,7 @@ public class CdocComponent extends ImageItem
 			try {
 				// Deep copy through a DOM round trip so the clone does not share the embedded
 				// document. If the round trip fails, the copy falls back to sharing it.
-				copy.owner = AttributeUtil.fromDom(AttributeUtil.toDom(owner).getRootElement());
+				copy.owner = AttributeUtil.fromElement(AttributeUtil.toXmlDocument(owner).getRootElement());
 			} catch (Exception e) {
 				copy.owner = owner;
 			}
@@ -139,7 +139,7 @@ public class CdocComponent extends ImageItem
 				DocContext2 procContext = DocContext2.getContext(conn);
 				try {
 					child = proc.loadSource();  // load the source of the child document
-					if (child != null) child = Iterators.applyParams(conn, child, params);
+					if (child != null) child = Iterators.run(conn, child, params);
 				} catch (Exception e) {
 					child = BuildInfo.errorDocument(e);
 				}
@@ -258,7 +258,7 @@ public class CdocComponent extends ImageItem
 		// closed afterwards. A failed build caches a plain element instead of retrying. Later
 		// calls reapply the attributes and invalidate the cache when the size has changed.
 		if (cachedDoc == null) {
-			DbConnection conn = Iterators.connectionOf(context);
+			DbConnection conn = Iterators.openConnection(context);
 			try {
 				cachedDoc = (Cell2)render(conn);
 			} catch (Exception e) {

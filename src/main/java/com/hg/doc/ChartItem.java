@@ -340,14 +340,14 @@ public class ChartItem extends Cell2 {
                         Graphics2D gg = (Graphics2D) g.create(0, 0, innerWidth, innerHeight);
                         wordCloud.paint(gg, innerWidth, innerHeight);
 
-                        if(context.hotspots != null) {
+                        if(context.renderer != null) {
                               // An href of "$SIGN$" adds no link shapes.
                               if(href.length() > 0 && !href.equals("$SIGN$")) {
-                                    context.hotspots.links.addAll(wordCloud.getShapes(gg, name));
+                                    context.renderer.links.addAll(wordCloud.getShapes(gg, name));
                               }
 
                               if(tooltip.length() > 0) {
-                                    context.hotspots.toolTips.addAll(wordCloud.getShapes(gg));
+                                    context.renderer.tips.addAll(wordCloud.getShapes(gg));
                               }
                         }
 
@@ -374,9 +374,9 @@ public class ChartItem extends Cell2 {
                           legend, fontName, fontSizeFactor, fontColorText, createPaints(palette, context, fontColorText, gg),
                           innerWidth, innerHeight);
 
-                  if(context.hotspots != null) {
-                        context.hotspots.links.addAll(chart.getShapes(gg, info, name));
-                        context.hotspots.toolTips.addAll(chart.getShapes(gg, info));
+                  if(context.renderer != null) {
+                        context.renderer.links.addAll(chart.getShapes(gg, info, name));
+                        context.renderer.tips.addAll(chart.getShapes(gg, info));
                   }
 
                   gg.dispose();

@@ -25,7 +25,7 @@ public class ChartSamplePanel extends DataEditDialog {
 	@Override
 	protected void addToolBarItems (final JToolBar toolbar) {
 		SwingUtil.addToolBarSeparator(toolbar);
-		chartTypeBox = ComponentFactory.createChartTypeBox();
+		chartTypeBox = ComponentFactory.createChartTypeCombo();
 		toolbar.add(chartTypeBox);
 	}
 	

@@ -885,7 +885,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
   
   protected Object getExportItem(int i)
   {
-  	return AttributeUtil.toExportItem(getElement(i));
+  	return AttributeUtil.toXml(getElement(i));
   }
   
   /**

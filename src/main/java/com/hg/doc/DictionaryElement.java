@@ -99,7 +99,7 @@ public class DictionaryElement extends Cell2 {
 		RowSet set = new RowSet(fields);
 		int pos;
 		Row row;
-		String table = Iterators.loadText(conn, items);
+		String table = ListTextLookup.resolveQuery(conn, items);
 		String[] rows = table.split("\n");
 		for ( int i=0; i<rows.length; i++ ) {
 			// Lines without "=" are skipped. Only the first "=" splits, so values may contain

@@ -32,7 +32,7 @@ class DocBuilder$3 extends com.hg.swing.BackgroundTask {
       connection.setRequestProperty("Content-Type", "application/octet-stream");
       connection.setDoOutput(true);
       OutputStream requestStream = connection.getOutputStream();
-      AttributeUtil.serialize(this.val$document, requestStream);
+      AttributeUtil.saveDocument(this.val$document, requestStream);
       // The request body is finished and closed before getInputStream, which completes the request
       // and waits for the reply.
       requestStream.flush();

@@ -156,7 +156,7 @@ public class DocDesignToolBar extends JToolBar {
     private Element3 sanitizeTree(Element3 elt) {
         if (elt instanceof TextRun2) {
             TextRun2 tr = ((TextRun2) elt);
-            if (tr.style == 0) {
+            if (tr.mode == 0) {
                 String text = tr.getText();
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < text.length(); i++) {
@@ -176,13 +176,13 @@ public class DocDesignToolBar extends JToolBar {
             if (elt instanceof Paragraph2) {
                 if (i == 0 && elt.children.get(i) instanceof TextRun2) {
                     TextRun2 tr = ((TextRun2) elt.children.get(i));
-                    if (tr.style == 0) {
+                    if (tr.mode == 0) {
                         tr.setText(StringUtil.trimStart(tr.getText()));
                     }
                 }
                 if (i == elt.children.size() - 1 && elt.children.get(i) instanceof TextRun2) {
                     TextRun2 tr = ((TextRun2) elt.children.get(i));
-                    if (tr.style == 0) {
+                    if (tr.mode == 0) {
                         tr.setText(StringUtil.trimEnd(tr.getText()));
                     }
                 }
@@ -352,7 +352,7 @@ public class DocDesignToolBar extends JToolBar {
         XmlSplitPane ste = new XmlSplitPane();
         Document2 doc = builder.getCurrentPage()
                 .collectDocument();
-        ste.setXml("xdoc", XdocXmlWriter.toXml(doc));
+        ste.setXml("xdoc", AttributeUtil.toXml(doc));
         DialogBase dlg = new DialogBase(builder);
         dlg.getContentPane().add(ste, BorderLayout.CENTER);
         dlg.setSize(800, 600);
@@ -582,12 +582,12 @@ public class DocDesignToolBar extends JToolBar {
                 PageDocument pd = new PageDocument(builder.getCurrentPage().getDocumentData());
                 if (rect != null) {
                     // Coordinates are cut to int; bounds (1.7, 2.2, 10.9, 5.0) give "1,2,10,5".
-                    pd.pageLayout.setBounds((int) rect.getX() + "," +
+                    pd.pageLayout.setBoundsText((int) rect.getX() + "," +
                             (int) rect.getY() + "," +
                             (int) rect.getWidth() + "," +
                             (int) rect.getHeight());
                 }
-                pd.pageLayout.setPath(path);
+                pd.pageLayout.setShape(path);
                 pd.pageLayout.setText(txt);
                 FloatingComponent lv = (FloatingComponent) ComponentBase.forElement(builder, pd);
                 builder.navBar.select(lv.layout);

@@ -157,7 +157,7 @@ public class DocView extends ComponentBase {
                 if (i > 0) {
                     buf.append("\n");
                 }
-                buf.append(item.key).append("=").append(XmlUtil.attEncode(item.value));
+                buf.append(item.name).append("=").append(XmlUtil.attEncode(item.value));
             }
             ((CdocComponent) state).paramString = buf.toString();
         }

@@ -195,7 +195,7 @@ public class DocWriter
 
       if (ConvertOptions.wantsKeywords(param))
       {
-        pdf.addKeywords(AttributeUtil.getKeywords(doc));
+        pdf.addKeywords(AttributeUtil.toXml(doc));
       }
 
       pdf.open();
@@ -411,7 +411,7 @@ public class DocWriter
   }
 
   /**
-   * The page is printed to a 1x1 scratch image only to fill printer.embeds. Each embed whose
+   * The page is printed to a 1x1 scratch image only to fill printer.widgets. Each embed whose
    * parent resolves to a Cell2 is then laid out and painted at its bounds, scaled by 0.75; the
    * others are skipped.
    */
@@ -424,9 +424,9 @@ public class DocWriter
     Graphics2D scratch = (Graphics2D)img.getGraphics();
     printer.print(scratch, null, page);
     scratch.dispose();
-    for (int i = 0; i < printer.embeds.size(); i++)
+    for (int i = 0; i < printer.widgets.size(); i++)
     {
-      ColumnTable ct = (ColumnTable)printer.embeds.get(i);
+      ColumnTable ct = (ColumnTable)printer.widgets.get(i);
       java.awt.Rectangle r = ct.shape.getBounds();
       if (ct.parent != null)
       {

@@ -148,7 +148,7 @@ public class DocumentExporter {
 
 					if(type.equals("svg")) {
 						DocumentExporter.writeSvgDocument(out, 
-								new ByteArrayInputStream(baos.toByteArray()), pageRenderer.pageLinks);
+								new ByteArrayInputStream(baos.toByteArray()), pageRenderer.links);
 					} else {
 						out.write(baos.toByteArray());
 					}
@@ -156,8 +156,8 @@ public class DocumentExporter {
 				}
 				// The renderer's link lists hold only the page just rendered. Each item is stamped
 				// with that page index before collection, so ZipPageWriter can place it.
-				for(int i=0; i<pageRenderer.pageLinks.size(); i++) {
-					pageLink = (BoundedItem)pageRenderer.pageLinks.get(i);
+				for(int i=0; i<pageRenderer.links.size(); i++) {
+					pageLink = (BoundedItem)pageRenderer.links.get(i);
 					pageLink.page = p;
 					pageLinks.add(pageLink);
 				}

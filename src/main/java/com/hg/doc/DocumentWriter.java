@@ -35,7 +35,7 @@ public class DocumentWriter {
 			jpd.setThumb(document.getThumb());
 			jpd.setPrintBack(document.isPrintBack());
 			if(BuildInfo.includeSource(options, true)) {
-				AttributeUtil.writeSource(document, jpd.addSource());
+				AttributeUtil.saveDocument(document, jpd.addSource());
 			}
 			// Set only for the page loop and cleared after the headings are written.
 			document.renderer = pageRenderer;

@@ -384,7 +384,7 @@ public class DocxConverter {
 								if(lvl.getName().equals("lvl") && lvl.attributeValue("ilvl").equals(ilvlVal)){
 									String fmt = lvl.element("numFmt").attributeValue("val"); // numFmt 없으면 오류
 									String text = lvl.element("lvlText").attributeValue("val");
-									para.numberText = formatNumber(numbering, numIdVal, NumberUtil.toInt(ilvlVal), fmt, text);
+									para.prefix = formatNumber(numbering, numIdVal, NumberUtil.toInt(ilvlVal), fmt, text);
 									break;
 								}
 							}
@@ -1525,7 +1525,7 @@ public class DocxConverter {
 			pPr.addElement("w:rPr").addElement("w:rFonts").addAttribute("w:hint", "eastAsia");
 		} else{
 			// 글머리기호 자체를 바로 문단에 삽입하는 방법
-			ArrayList items = para.getLeadingItems(); // add inline numbered icon
+			ArrayList items = para.getPrefixItems(); // add inline numbered icon
 			if(items != null){
 				for(int i=0; i<items.size(); i++){
 					Element3 child = (Element3)items.get(i);
@@ -1548,7 +1548,7 @@ public class DocxConverter {
 			if(child instanceof TextRun2){
 				// The first tab of an unnumbered paragraph becomes a two-character first-line
 				// indent. The run is cloned so the model keeps its tab.
-				if(i == 0 && para.numberText.length() == 0 && ((TextRun2)child).text.startsWith("\t")){ // 번호 없는 문단의 첫 탭은 첫줄 들여쓰기로 처리한다. 
+				if(i == 0 && para.prefix.length() == 0 && ((TextRun2)child).text.startsWith("\t")){ // 번호 없는 문단의 첫 탭은 첫줄 들여쓰기로 처리한다. 
 					TextRun2 tr2 = (TextRun2)child.clone();
 					pPr.addElement("w:ind").addAttribute("w:firstLine", String.valueOf(tr2.fontSize * TWIPS_PER_PIXEL * 2)); // 한글이 2글자
 					pPr.addElement("w:rPr").addElement("w:rFonts").addAttribute("w:hint", "eastAsia");

@@ -319,7 +319,7 @@ public class Element3 implements Cloneable
         c.sizeMode = "autosize";
         c.layout();
         c.sizeMode = "normal";
-        String text = AttributeUtil.cellToText(c);
+        String text = AttributeUtil.toXml(c);
         box.text = text;
         return box;
     }

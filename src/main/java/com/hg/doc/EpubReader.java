@@ -35,10 +35,10 @@ public class EpubReader {
 
             // check for native format document
             if (new File(tmpDir + "OPS" + "/" + "xdoc.xml").exists()) {
-                return AttributeUtil.loadDocumentFile(
+                return AttributeUtil.loadDocument(
                         tmpDir + "OPS" + "/" + "xdoc.xml");
             } else if (new File(tmpDir + "XDOC/xdoc.xml").exists())
-                return AttributeUtil.loadDocumentFile(tmpDir + "XDOC/xdoc.xml");
+                return AttributeUtil.loadDocument(tmpDir + "XDOC/xdoc.xml");
 
             // convert xhtml+metadata to native format
             Document2 result = new Document2();

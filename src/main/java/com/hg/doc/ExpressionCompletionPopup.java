@@ -82,9 +82,9 @@ public class ExpressionCompletionPopup extends CompletionPopup {
 				Collections.sort(items);
 			} else if (key.equals("m")) {
 				items = new ArrayList();
-				for (int j = 0; j < DocTags.tags.length; j++) {
-					items.add(new StringBuffer(String.valueOf(DocTags.tags[j])).append(SEPARATOR).append(Messages.getText(new StringBuffer(
-					        "doc.m.").append(DocTags.tagLabels[j]).toString())).toString());
+				for (int j = 0; j < DocTags.names.length; j++) {
+					items.add(new StringBuffer(String.valueOf(DocTags.names[j])).append(SEPARATOR).append(Messages.getText(new StringBuffer(
+					        "doc.m.").append(DocTags.labels[j]).toString())).toString());
 				}
 				Collections.sort(items);
 			} else if (key.equals("[")) {
@@ -160,10 +160,10 @@ public class ExpressionCompletionPopup extends CompletionPopup {
 		ArrayList extAttributes = document.getCurrentPage().getDocumentData().params;
 		for (int i = 0; i < extAttributes.size(); i++) {
 			ExtAttribute ext = (ExtAttribute) extAttributes.get(i);
-			if (ext.description.length() == 0 || ext.name.equals(ext.description)) {
+			if (ext.caption.length() == 0 || ext.name.equals(ext.caption)) {
 				items.add(ext.name);
 			} else {
-				items.add(new StringBuffer(String.valueOf(ext.name)).append(SEPARATOR).append(ext.description).toString());
+				items.add(new StringBuffer(String.valueOf(ext.name)).append(SEPARATOR).append(ext.caption).toString());
 			}
 		}
 		Collections.sort(items);
@@ -188,8 +188,8 @@ public class ExpressionCompletionPopup extends CompletionPopup {
 	private static ArrayList listDocMacros() {
 		ArrayList items = null;
 		items = new ArrayList();
-		for (int i = 0; i < DocTags.tags.length; i++) {
-			items.add(new StringBuffer("$m.").append(DocTags.tags[i]).append(SEPARATOR).append(Messages.getText(new StringBuffer("doc.m.").append(DocTags.tagLabels[i]).toString())).toString());
+		for (int i = 0; i < DocTags.names.length; i++) {
+			items.add(new StringBuffer("$m.").append(DocTags.names[i]).append(SEPARATOR).append(Messages.getText(new StringBuffer("doc.m.").append(DocTags.labels[i]).toString())).toString());
 		}
 		Collections.sort(items);
 		items.add(0, new StringBuffer("heading").append(SEPARATOR).append(Messages.chooseByLocale("\u6807\u9898", "heading")).toString());
@@ -215,7 +215,7 @@ public class ExpressionCompletionPopup extends CompletionPopup {
 	 * every path, including the early null return.
 	 */
 	private ArrayList loadFieldNames(ComponentBase comp) {
-		DbConnection conn = ListTextLookup.lookupConnection(comp.getDataSource());
+		DbConnection conn = Iterators.openConnection(comp.getDataSource());
 		DocContext2.setDepth(1);
 		try {
 			XDataPanel.updateDocument(document.dataPanel, conn);

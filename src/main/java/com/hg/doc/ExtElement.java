@@ -268,7 +268,7 @@ public class ExtElement extends BackgroundBlock {
 					if (isChinese)
 						xattr.caption = MapUtil.getString(map, "caption", "");
 					xattr.value = MapUtil.getString(map, "value", "");
-					xattr.inputType = MapUtil.getString(map, "inputType", "text");
+					xattr.type = MapUtil.getString(map, "inputType", "text");
 					xattr.option = MapUtil.getString(map, "option", "");
 					if (!isChinese)
 						xattr.localize();

@@ -344,7 +344,7 @@ public class Features {
     	// After the last failure retry is 10, which is the count shown in the message.
     	while (retry < 10) {
     		try {
-    			AttributeUtil.write(doc, fileName);
+    			AttributeUtil.saveDocument(doc, fileName);
     			success = true;
     			break;
     		} catch (HgException e) {

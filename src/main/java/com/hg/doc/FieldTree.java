@@ -108,7 +108,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                 if(title.length() > 0) {
                     title.append(",");
                 }
-                title.append(a.getTitle());
+                title.append(a.getLabel());
 
                 // Unlike the title, references are joined with no separator: attributes a and b
                 // give "${a}${b}".
@@ -147,12 +147,12 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
             for(int i=0; i<items.length; i++) items[i] = (String)list.get(i);
 
             transferable = new MultiTransferable(new Object[] {
-                    items, AttributeUtil.writeDocument(form), value.toString()},
+                    items, AttributeUtil.toXml(form), value.toString()},
                     new DataFlavor[] {BindingHelper.varTreeFlavor, BindingHelper.docTreeParamFlavor, DataFlavor.stringFlavor});
         }
         else {
             transferable = new MultiTransferable(new Object[] {
-                    binding, AttributeUtil.writeDocument(form), value.toString()},
+                    binding, AttributeUtil.toXml(form), value.toString()},
                     new DataFlavor[] {BindingHelper.bindFlavor, BindingHelper.docTreeParamFlavor, DataFlavor.stringFlavor});
         }
 
@@ -259,7 +259,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                         cl.type = a.type;
                     }
 
-                    cl.option = a.options;
+                    cl.option = a.option;
                     cl.setAttribute("value", a.value);
 
                     // Every input type other than text, password and date gets this flag string.
@@ -269,7 +269,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                 }
             }
             else if(providesDefinition instanceof DictionaryElement) {
-                ((DictionaryElement)providesDefinition).items = StringUtil.parsePairs(a.options, ",", "=");
+                ((DictionaryElement)providesDefinition).items = StringUtil.parsePairs(a.option, ",", "=");
             }
         }
         else {
@@ -277,7 +277,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                context, this.mode, source.toString(), source.toString());
         }
 
-       return AttributeUtil.writeElement(providesDefinition);
+       return AttributeUtil.toXml(providesDefinition);
     }
 
     public void dragEnter(DropTargetDragEvent dtde) {

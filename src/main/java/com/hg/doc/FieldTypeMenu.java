@@ -29,7 +29,7 @@ public class FieldTypeMenu extends LabeledToolBar {
 				final String cmd = ((JMenuItem) e.getSource()).getName();
 				final ArrayList items = new ArrayList();
 				final ExtAttribute item = new ExtAttribute();
-				item.inputType = cmd;
+				item.type = cmd;
 				items.add(item);
 				final FormDialog dia = new FormDialog(items, FieldTypeMenu.this.document);
 				dia.setTitle(Messages.getText("doc.a.Value"));

@@ -153,7 +153,7 @@ public class FlexLayoutDialog extends DialogBase
 		//预览
 		try
 		{
-			Document2 doc = AttributeUtil.parse(Res.getResStream("conf/rectLayout.xdoc"));
+			Document2 doc = AttributeUtil.readDocument(Res.getResStream("conf/rectLayout.xdoc"));
 			Cell2 table=(Cell2)doc.elements.get(0);
 			table.flexSpec=this.buildFlexString();
 			this.preview.setShape(Cell2.toShape(table));

@@ -54,7 +54,7 @@ public class FormDialog extends DialogBase implements XSelectable {
 				if (field.type.equals("check")) valueType = 3;
 				else if (field.type.equals("radio")) valueType = 2;
 				else if (field.type.equals("select") || field.type.equals("list")) valueType = 4;
-				comp = new ValueComponent(valueType, field.options);
+				comp = new ValueComponent(valueType, field.option);
 			} else if (field.type.equals("password")) {
 				comp = new JPasswordField();
 			} else if (field.type.equals("hidden")) {
@@ -81,7 +81,7 @@ public class FormDialog extends DialogBase implements XSelectable {
 			} else if (field.type.equals("xdoc")) {
 				comp = new XdocDialog(context);
 			} else if (field.type.equals("xselect")) {
-				comp = new SelectAction(this, field.options, field.name);
+				comp = new SelectAction(this, field.option, field.name);
 			} else {
 				comp = new InputField();
 			}
@@ -97,7 +97,7 @@ public class FormDialog extends DialogBase implements XSelectable {
 				h += comp.getPreferredSize().height;
 				comp.setPreferredSize(new Dimension(0, comp.getPreferredSize().height));
 			}
-			ffield.setComponentValue(field.defaultValue);
+			ffield.setComponentValue(field.value);
 			this.items.add(ffield);
 		}
 		panel = buildFormPanel();

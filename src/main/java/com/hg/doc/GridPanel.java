@@ -2029,7 +2029,7 @@ public class GridPanel extends ComponentBase {
             }
             else if (i == 18) {
               el = new GroupRef(getDocument(), attr);
-              ((GroupRef) el).text = AttributeUtil.extractText(element);
+              ((GroupRef) el).text = AttributeUtil.toXml(element);
             }
             else if (i == 19) {
               el = new GroupCell(getDocument(), attr);

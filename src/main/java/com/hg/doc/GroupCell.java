@@ -114,7 +114,7 @@ public class GroupCell extends Cell2 {
 					String baseUrl = context.path;
 					// Lookups in the base URL are expanded only when it contains "{%".
 					if (baseUrl.indexOf("{%") >= 0) {
-						baseUrl = Iterators.expandLookups(dbc, baseUrl);
+						baseUrl = ListTextLookup.resolveQuery(dbc, baseUrl);
 					}
 					Document2 content=DocLoader.load(new StringReader(el5.text),baseUrl);
 					el5.children.addAll(content.paragraphs);
@@ -181,7 +181,7 @@ public class GroupCell extends Cell2 {
 						appendContent(el5, XdocCodec.parseXdoc(el5.text));
 					}
 					else if (el5.text.startsWith("<")) {
-						appendContent(el5, AttributeUtil.parseXml(el5.text));
+						appendContent(el5, AttributeUtil.parseDocument(el5.text));
 					}
 					else {
 						Paragraph2 para = new Paragraph2(el5.context);

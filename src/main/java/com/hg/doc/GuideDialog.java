@@ -232,7 +232,7 @@ public class GuideDialog extends DialogBase {
     legendCombo.addItem(new com.hg.swing.ChartTypeItem("hidden", Messages.getText("doc.a.Hidden")));
 
     propertiesEditor = new com.hg.swing.AttributeForm();
-    propertiesEditor.addField(new com.hg.swing.FormField("type", Messages.getText("doc.a.Type"), com.hg.swing.ComponentFactory.createTypeCombo()));
+    propertiesEditor.addField(new com.hg.swing.FormField("type", Messages.getText("doc.a.Type"), com.hg.swing.ComponentFactory.createChartTypeCombo()));
     propertiesEditor.addField(new com.hg.swing.FormField("title", Messages.getText("doc.a.Title"), new com.hg.swing.InputField()));
     propertiesEditor.addField(new com.hg.swing.FormField("subTitle", Messages.getText("doc.a.SubTitle"), new com.hg.swing.InputField()));
     propertiesEditor.addField(new com.hg.swing.FormField("labelX", Messages.getText("doc.a.labelX"), new com.hg.swing.InputField()));

@@ -201,7 +201,7 @@ public class HtmlExporter {
 							p.println(e.asXML());
 						}
 
-						p.println("<input id=\"_xdoc\" name=\"_xdoc\" type=\"hidden\" value=\"" + (xdocFileName.length() > 0 ? "./" + xdocFileName : AttributeUtil.getDocumentPath(document)) + "\">");
+						p.println("<input id=\"_xdoc\" name=\"_xdoc\" type=\"hidden\" value=\"" + (xdocFileName.length() > 0 ? "./" + xdocFileName : document.path) + "\">");
 					}
 
 					if (xdocFileName.length() > 0) {
@@ -244,7 +244,7 @@ public class HtmlExporter {
 
 				g.setColor(Color.white);
 				g.fillRect(0, 0, pw, ph);
-				pr.paint(g, i);
+				pr.renderPage(g, i);
 
 				g.dispose();
 

@@ -133,7 +133,7 @@ public class HtmlExporter2 {
 			out.print("<h" + paragraph.headingLevel + ">");
 		// write prefix
 		if (paragraph.prefix.length() > 0) {
-			ArrayList contentItems = paragraph.getContentItems();
+			ArrayList contentItems = paragraph.getPrefixItems();
 			for (int c = 0; c < contentItems.size(); c++) {
 				if (contentItems.get(c) instanceof TextRun2)
 					writeTextRun(out, (TextRun2) contentItems.get(c));

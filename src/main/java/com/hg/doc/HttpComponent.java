@@ -65,7 +65,7 @@ public class HttpComponent extends ComponentBase
 			for (int i = 0; i < extAttrs.size(); i++) {
 				ExtAttribute attr = (ExtAttribute)extAttrs.get(i);
 				if (i > 0) paramBuff.append("\n");
-				paramBuff.append(attr.key).append("=").append(XmlUtil.attEncode(attr.value));
+				paramBuff.append(attr.name).append("=").append(XmlUtil.attEncode(attr.value));
 			}
 			((HttpElement)this.model).paramString = paramBuff.toString();
 			return extAttrs;

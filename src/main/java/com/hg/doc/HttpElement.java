@@ -102,8 +102,8 @@ public class HttpElement extends ImageItem
 			try {
 				// The owner is copied through an XML round trip, and the clone shares the original
 				// owner if that fails.
-				ne.owner = AttributeUtil.fromXml(
-					AttributeUtil.toXml(owner).getRootElement());
+				ne.owner = AttributeUtil.fromElement(
+					AttributeUtil.toXmlDocument(owner).getRootElement());
 			} catch (Exception e) {
 				ne.owner = owner;
 			}

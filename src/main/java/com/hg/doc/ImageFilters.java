@@ -566,9 +566,9 @@ public class ImageFilters {
   }
 
   /**
-   * Applies a texture (hatching pattern) as alpha mask to the specified shape.
+   * Applies a gradient of PaintFactory as alpha mask to the specified shape.
    * @param shape the base shape
-   * @param patternNo the no of the defined hatching pattern (taken modulo 21)
+   * @param patternNo the no of the gradient, 4 directions per type (taken modulo 21)
    * @return the resulting image
    */
   private static BufferedImage applyPatternMask(
@@ -583,7 +583,7 @@ public class ImageFilters {
     //--- Construct paint.
     int p = (patternNo % 21);
     g2.setPaint(
-      PatternPaint.createPaint(
+      PaintFactory.createPaint(
         new Rectangle(0, 0, shape.getWidth(), shape.getHeight()),
         (p - 1) / 4,
         (p - 1) % 4,

@@ -53,7 +53,7 @@ public class ImageLibraryPanel extends DataListPanel {
 			EditDialog dialog = new EditDialog(document);
 			// Items that are not a Cell2 open in the editor with empty text.
 			if (i instanceof Cell2) {
-				t = AttributeUtil.textOf((Cell2)i);
+				t = AttributeUtil.toXml((Cell2)i);
 			}
 			dialog.loadXdoc(t);
 			dialog.refresh();

@@ -43,7 +43,7 @@ public class InnerParamMenu extends PopupButton {
 			try {
 				// This is a shallow copy, so the caption edits below change the loaded attribute
 				// objects themselves.
-				items = (ArrayList) AttributeUtil.load(Res
+				items = (ArrayList) AttributeUtil.readDocument(Res
 						.getResStream("conf/innerParam.xdoc")).params.clone();
 
 				// 创建扩展参数的菜单项。
@@ -60,7 +60,7 @@ public class InnerParamMenu extends PopupButton {
 					// before toString() supplies the item label.
 					if (!zh) {
 						p.caption = "";
-						p.update();
+						p.localize();
 					}
 					JMenuItem item = new JMenuItem(p.toString(), Resource
 							.getIcon("xparam"));

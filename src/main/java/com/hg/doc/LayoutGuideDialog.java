@@ -1645,7 +1645,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
         templateCache = new HashMap();
         templateNames = new ArrayList();
         try {
-            Document2 doc = AttributeUtil.parseDocument(
+            Document2 doc = AttributeUtil.readDocument(
                 Res.getResStream("conf/layout.xdoc" ) );
             for( int i=0; i<doc.elements.size(); i++ ) {
                 if( doc.elements.get(i) instanceof Cell2 ) {

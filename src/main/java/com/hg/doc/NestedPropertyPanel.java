@@ -55,12 +55,12 @@ public class NestedPropertyPanel extends JPanel implements TextValueComponent {
 				// One option per line, as "value,label" or just "value". For example "a,Alpha"
 				// gives ("a", "Alpha") and "b" gives ("b", "b"). Text after a second comma is
 				// ignored.
-				String[] optionLines = a.options.split("\n");
+				String[] optionLines = a.option.split("\n");
 				ChartTypeComboBox ctb = new ChartTypeComboBox();
 				ctb.setEditable(true);
 				// Options starting with "sql:" add no items here. The box is editable, so any
 				// value can still be typed.
-				if (!a.options.startsWith("sql:")) {
+				if (!a.option.startsWith("sql:")) {
 					for (int j=0;j<optionLines.length; j++) {
 						String text = optionLines[j];
 						String[] par = text.split(",");
@@ -112,8 +112,8 @@ public class NestedPropertyPanel extends JPanel implements TextValueComponent {
 					comp=new InputField();
 				}
 			}
-			FormField field = new FormField(a.name, a.getValue(), comp, a.alias);
-			field.setComponentValue(a.defaultValue);
+			FormField field = new FormField(a.name, a.getLabel(), comp, a.alias);
+			field.setComponentValue(a.value);
 			// Text areas and xdoc fields get a fixed height of 80 and kind 100.
 			if (a.type.equals("textarea") || a.type.equals("xdoc")) {
 				comp.setPreferredSize(new Dimension(0, 80));
@@ -151,7 +151,7 @@ public class NestedPropertyPanel extends JPanel implements TextValueComponent {
 				ExtAttribute a = (ExtAttribute)items.get(i);
 				map.put(a.name, fieldPanel.getValue(a.name));
 			}
-			return ExtAttribute.encode(map);
+			return ExtAttribute.toParamString(map);
 		}
 		return pendingValues;
 	}

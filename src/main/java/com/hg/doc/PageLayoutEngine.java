@@ -29,10 +29,10 @@ public  class PageLayoutEngine extends PageRenderer
 		HashSet xPoses= new HashSet(),yPoses= new HashSet();
 		ArrayList xSets= new ArrayList(),ySets=new ArrayList();
 		ArrayList itemRects =new ArrayList();
-		for (int index=0;index<context.pageCount;index++)
+		for (int index=0;index<doc.pageCount;index++)
 		{
 			// currentPage counts from 1 while index counts from 0.
-			context.currentPage=index+1;
+			doc.currentPage=index+1;
 			onRowStart(index);
 			xPoses.clear();
 			yPoses.clear();
@@ -48,7 +48,7 @@ public  class PageLayoutEngine extends PageRenderer
 				TextLine line= (TextLine)lines.get(ln);
 				// Runs on a line sit side by side from line.start; each one moves xPos on by its
 				// own width.
-				xPos=(int) (line.start/context.scale);
+				xPos=(int) (line.start/doc.scale);
 				ArrayList groups=flattenTexts(line.items);
 				//non-formfields.
 				for (int k=0;k<groups.size();k++)
@@ -58,14 +58,14 @@ public  class PageLayoutEngine extends PageRenderer
 						// Each text run becomes a temporary one-paragraph Cell2, so it is measured
 						// like any other cell.
 						Rectangle2D rect= ((TextRun2)groups.get(k)).getBounds();
-						Cell2 cell= new Cell2(context);
+						Cell2 cell= new Cell2(doc);
 						cell.x=xPos;
-						cell.y=(int)(line.top/context.scale);
+						cell.y=(int)(line.top/doc.scale);
 						cell.width=(int)rect.getWidth();
 						cell.height=(int)rect.getHeight();
 						cell.linkTarget=null;
 						cell.binding=((TextRun2)groups.get(k)).text;
-						Paragraph2 para= new Paragraph2(context);
+						Paragraph2 para= new Paragraph2(doc);
 						para.children.add(groups.get(k));
 						cell.children.add(para);
 						xPos+=rect.getWidth();
@@ -77,7 +77,7 @@ public  class PageLayoutEngine extends PageRenderer
 						// This overwrites the inline cell's own x and y with its place on the
 						// line.
 						field.x=xPos;
-						field.y=(int)(line.top/context.scale);
+						field.y=(int)(line.top/doc.scale);
 						xPos+=field.width;
 						collectCell(itemRects,xPoses, yPoses, field);
 					}
@@ -88,12 +88,12 @@ public  class PageLayoutEngine extends PageRenderer
 				if (page.children.get(i) instanceof TableElement)
 				{
 					Cell2 elem= (Cell2)page.children.get(i);
-					int pageHeight=context.getCurrentPage().getHeight();
+					int pageHeight=doc.getCurrentPage().getHeight();
 					// top is minus the table's pixel y and bottom is the page height, so a row is
 					// kept only if it lies wholly on the page. E.g. a table at 700 on a 1000 page
 					// with 100-high rows keeps the rows ending at 800, 900 and 1000, not the one
 					// ending at 1100.
-					collectTableRange(itemRects,xPoses,yPoses, elem, 0 , 0, -context.toPixels(elem.y), pageHeight);
+					collectTableRange(itemRects,xPoses,yPoses, elem, 0 , 0, -doc.toPixels(elem.y), pageHeight);
 				}
 				else if (page.children.get(i) instanceof Cell2)
 				{
@@ -400,8 +400,8 @@ public  class PageLayoutEngine extends PageRenderer
 	private void collectTableRange(ArrayList itemRects,HashSet xPoses,HashSet yPoses, Cell2 cell,int xOffset,int yOffset,int top,int bottom)
 	{
 		TableElement elem= (TableElement)cell;
-		xOffset+=context.toPixels(elem.x);
-		yOffset+=context.toPixels(elem.y);
+		xOffset+=doc.toPixels(elem.x);
+		yOffset+=doc.toPixels(elem.y);
 		//collect xlines,ylines
 		String[] rows= elem.rowHeights.split(",");
 		// Every spec entry must be a plain integer. parseInt throws otherwise, and the exception
@@ -436,15 +436,15 @@ public  class PageLayoutEngine extends PageRenderer
 		for (int i=0;i<ylines.length;i++)
 		{
 			// ypos is the row's top in pixels, measured from the table's top.
-			if (ypos>=top && (ypos+context.toPixels(ylines[i])<=(top+bottom)))
+			if (ypos>=top && (ypos+doc.toPixels(ylines[i])<=(top+bottom)))
 			{
 				for(int j=0;j<xlines.length;j++)
 				{
 					if (matrix[i][j]!=null)
 					{
 						Rectangle pos=cellBounds(ylines,xlines,matrix,i,j);
-						Rectangle rect=new Rectangle(context.toPixels(pos.x)+xOffset,context.toPixels(pos.y)+yOffset,
-								context.toPixels(pos.x+pos.width)+xOffset,context.toPixels(pos.y+pos.height)+yOffset);
+						Rectangle rect=new Rectangle(doc.toPixels(pos.x)+xOffset,doc.toPixels(pos.y)+yOffset,
+								doc.toPixels(pos.x+pos.width)+xOffset,doc.toPixels(pos.y+pos.height)+yOffset);
 						xPoses.add(new Integer(rect.x));
 						xPoses.add(new Integer(rect.width));
 						yPoses.add(new Integer(rect.y));
@@ -456,7 +456,7 @@ public  class PageLayoutEngine extends PageRenderer
 					}
 				}
 			}
-			ypos+=context.toPixels(ylines[i]);
+			ypos+=doc.toPixels(ylines[i]);
 		}
 	}
 	/**
@@ -503,8 +503,8 @@ public  class PageLayoutEngine extends PageRenderer
 					if (matrix[i][j]!=null)
 					{
 						Rectangle pos=cellBounds(ylines,xlines,matrix,i,j);
-						Rectangle rect=new Rectangle(context.toPixels(pos.x)+xOffset,context.toPixels(pos.y)+yOffset,
-								context.toPixels(pos.x+pos.width)+xOffset,context.toPixels(pos.y+pos.height)+yOffset);
+						Rectangle rect=new Rectangle(doc.toPixels(pos.x)+xOffset,doc.toPixels(pos.y)+yOffset,
+								doc.toPixels(pos.x+pos.width)+xOffset,doc.toPixels(pos.y+pos.height)+yOffset);
 						xPoses.add(new Integer(rect.x));
 						xPoses.add(new Integer(rect.width));
 						yPoses.add(new Integer(rect.y));
@@ -522,7 +522,7 @@ public  class PageLayoutEngine extends PageRenderer
 			// A cell without positive width and height is skipped together with all its contents.
 			if (wid>0 && ht>0)
 			{
-				Rectangle rect= new Rectangle(context.toPixels(cell.x)+xOffset,context.toPixels(cell.y)+yOffset,context.toPixels(cell.x+cell.width)+xOffset,context.toPixels(cell.y+cell.height)+yOffset);
+				Rectangle rect= new Rectangle(doc.toPixels(cell.x)+xOffset,doc.toPixels(cell.y)+yOffset,doc.toPixels(cell.x+cell.width)+xOffset,doc.toPixels(cell.y+cell.height)+yOffset);
 				xPoses.add(new Integer(rect.x));
 				xPoses.add(new Integer(rect.width));
 				yPoses.add(new Integer(rect.y));
@@ -541,7 +541,7 @@ public  class PageLayoutEngine extends PageRenderer
 					for (int ln=0;ln<lines.size();ln++)
 					{
 						TextLine line= (TextLine)lines.get(ln);
-						lineX=(int) (line.start/context.scale);
+						lineX=(int) (line.start/doc.scale);
 						ArrayList groups=flattenTexts(line.items);
 						//non-formfields.
 						for (int k=0;k<groups.size();k++)
@@ -549,14 +549,14 @@ public  class PageLayoutEngine extends PageRenderer
 							if (groups.get(k) instanceof TextRun2)
 							{
 								Rectangle2D rect2= ((TextRun2)groups.get(k)).getBounds();
-								Cell2 tcell= new Cell2(context);
+								Cell2 tcell= new Cell2(doc);
 								tcell.x=lineX;
-								tcell.y=(int)(line.top/context.scale);
+								tcell.y=(int)(line.top/doc.scale);
 								tcell.width=(int)rect2.getWidth();
 								tcell.height=(int)rect2.getHeight();
 								tcell.linkTarget=null;
 								tcell.binding=((TextRun2)groups.get(k)).text;
-								Paragraph2 para= new Paragraph2(context);
+								Paragraph2 para= new Paragraph2(doc);
 								para.children.add(groups.get(k));
 								tcell.children.add(para);
 								lineX+=rect2.getWidth();
@@ -566,7 +566,7 @@ public  class PageLayoutEngine extends PageRenderer
 							{
 								Cell2 field= (Cell2)groups.get(k);
 								field.x=lineX;
-								field.y=(int)(line.top/context.scale);
+								field.y=(int)(line.top/doc.scale);
 								lineX+=field.width;
 								collectCells(itemRects,xPoses, yPoses, field,xPos,yPos);
 							}

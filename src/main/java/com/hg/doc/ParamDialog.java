@@ -178,19 +178,19 @@ public class ParamDialog extends DialogBase {
 			item.name = getItemValue("name");
 			item.value = getItemValue("value");
 		}
-		item.inputType = getItemValue("inputType");
+		item.type = getItemValue("inputType");
 		item.option = getItemValue("option");
 		item.caption = getItemValue("caption");
-		item.comment = getItemValue("comment");
+		item.alias = getItemValue("comment");
 		super.confirm();
 	}
 
 	public ExtAttribute buildItem() {
 		ExtAttribute item = new ExtAttribute(getItemValue("name"), getItemValue("value"));
-		item.inputType = getItemValue("inputType");
+		item.type = getItemValue("inputType");
 		item.option = getItemValue("option");
 		item.caption = getItemValue("caption");
-		item.comment = getItemValue("comment");
+		item.alias = getItemValue("comment");
 		return item;
 	}
 
@@ -200,9 +200,9 @@ public class ParamDialog extends DialogBase {
 		setItemValue("name", item.name);
 		setItemValue("value", item.value);
 		setItemValue("option", item.option);
-		setItemValue("inputType", item.inputType);
+		setItemValue("inputType", item.type);
 		setItemValue("caption", item.caption);
-		setItemValue("comment", item.comment);
+		setItemValue("comment", item.alias);
 		setVisible(true);
 	}
 

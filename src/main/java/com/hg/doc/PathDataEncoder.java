@@ -222,8 +222,9 @@ public class PathDataEncoder {
 
 	/**
 	 * Waves the outline of a shape around its centre: the distance of every point from the centre
-	 * is changed by a sine of the angle with density waves round the shape. Wave i has the height
-	 * amplitude / density of the distance, times centerOffset[i % centerOffset.length].
+	 * is changed by a sine of the angle with density waves round the shape. The height of a wave is
+	 * amplitude times half its length (0.5: round scallops), times centerOffset[i % length] for
+	 * wave i.
 	 */
 	public static Shape wave(Shape shape, double amplitude, int density, double[] centerOffset) {
 		Rectangle2D b = shape.getBounds2D();
@@ -263,7 +264,7 @@ public class PathDataEncoder {
 		if (density <= 0) density = 1;
 		int i = (int) Math.floor((a + Math.PI) / (2 * Math.PI) * density);
 		double k = centerOffset.length > 0 ? centerOffset[Math.abs(i) % centerOffset.length] : 1;
-		double f = 1 + amplitude / density * k * Math.sin(a * density);
+		double f = 1 + amplitude * Math.PI / density * k * Math.sin(a * density);
 		return new Point2D.Double(cx + (x - cx) * f, cy + (y - cy) * f);
 	}
 

@@ -26,9 +26,8 @@ public class QrCodeRenderer {
 		ErrorCorrectionLevel ecLevel = ErrorCorrectionLevel.M;
 		Hashtable hints = new Hashtable();
 		hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-		QRCode code = new QRCode();
 		// Error correction level M, with content encoded as UTF-8.
-		Encoder.encode(content, ecLevel, hints, code);
+		QRCode code = Encoder.encode(content, ecLevel, hints);
 		ByteMatrix matrix = code.getMatrix();
 		// Total matrix size
 		int w = matrix.getWidth();

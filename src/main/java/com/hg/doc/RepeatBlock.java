@@ -90,7 +90,7 @@ public class RepeatBlock extends LoopShape {
 				t2.y = 0;
 			}
 			t.children.add(t2);
-			Iterators.countIteration(i++);
+			Iterators.advance(i++);
 		}
 		// Pops exactly the entry pushed before the loop, so the stack is balanced after a normal
 		// run.

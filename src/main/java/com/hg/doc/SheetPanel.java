@@ -927,7 +927,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 					newCell = new ExtElement(getDocumentData(), attr);
 				else if (k == 18) {
 					newCell = new GroupRef(getDocumentData(), attr);
-					((GroupRef)newCell).text = AttributeUtil.textOf(cell);
+					((GroupRef)newCell).text = AttributeUtil.toXml(cell);
 				} else if (k == 19)
 					newCell = new GroupCell(getDocumentData(), attr);
 				else if (k == 20) {

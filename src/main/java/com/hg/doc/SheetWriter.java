@@ -72,8 +72,8 @@ public class SheetWriter extends PageLayoutEngine {
         } catch (Exception ex) {
             sheet = workbook.createSheet("sheet" + (sheetnumber + 1));
         }
-        PageSetup setup = document.getPageSetup();
-        sheet.getHeader().setLeft(document.getString("title"));
+        PageSetup setup = doc.getPageSetup();
+        sheet.getHeader().setLeft(doc.getString("title"));
         sheet.getPrintSetup().setLandscape(setup.width > setup.height);
         sheet.setMargin(HSSFSheet.TopMargin, (int) (setup.getTopMargin() / 96f));
         sheet.setMargin(HSSFSheet.BottomMargin, (int) (setup.getBottomMargin() / 96f));
@@ -103,7 +103,7 @@ public class SheetWriter extends PageLayoutEngine {
 
     protected void addPicture(Cell2 element, Rectangle range) throws Exception {
         // The image is one pixel larger than the element in each direction.
-        BufferedImage image = new BufferedImage(document.toUnits(element.width) + 1, document.toUnits(element.height) + 1, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(doc.toUnits(element.width) + 1, doc.toUnits(element.height) + 1, BufferedImage.TYPE_INT_ARGB);
         boolean visible = true;
         if (element instanceof ImageElement) {
             ImageElement img = (ImageElement) element;
@@ -157,7 +157,7 @@ public class SheetWriter extends PageLayoutEngine {
         if (hssfFont == null) {
             hssfFont = workbook.createFont();
             // The size is scaled by 0.7 and truncated before toUnits, so 20 becomes 14.
-            hssfFont.setFontHeightInPoints((short) document.toUnits((int) (fontSize * 0.7)));
+            hssfFont.setFontHeightInPoints((short) doc.toUnits((int) (fontSize * 0.7)));
             hssfFont.setFontName(fontName);
             hssfFont.setItalic(italic);
             if (underline) {

@@ -290,7 +290,7 @@ public class SlideShowImporter
 		
 		Paragraph2 para = new Paragraph2(doc);
 		// Only the first paragraph gets the indent; paragraphs split off later copy para's style.
-		if (isFirst) para.indentLevel = 1;
+		if (isFirst) para.indent = 1;
 		field.children.add(para);
 		for (int i = 0; i < rtRuns.length; i++)
 		{
@@ -324,7 +324,7 @@ public class SlideShowImporter
 				para.align = "right";
 			if (rtRuns[i].isBullet())
 			{
-				para.bullet = "\u25CF";
+				para.prefix = "\u25CF";
 			}
 			match.fontName = XFont.toInnerName(rtRuns[i].getFontName());
 			match.fontSize = rtRuns[i].getFontSize();
@@ -342,9 +342,9 @@ public class SlideShowImporter
 				
 				for (int j = 1; j < lines.length; j++)
 				{
-					Paragraph2 next = new Paragraph2(doc, para.getStyle());
+					Paragraph2 next = new Paragraph2(doc, para.getAttributes());
 					field.children.add(next);
-					TextRun2 m = new TextRun2(doc, match.getStyle());
+					TextRun2 m = new TextRun2(doc, match.getAttributes());
 					next.children.add(m);
 					m.text = lines[j];
 					para = next;

@@ -42,7 +42,7 @@ public class StyleLibPanel extends DataListPanel {
   }
   
   protected Object getExportItem(int index) {
-    return AttributeUtil.getExportValue(getElement(index));
+    return AttributeUtil.toXml(getElement(index));
   }
 
   public void insertElement(int index, Cell2 newEl) {

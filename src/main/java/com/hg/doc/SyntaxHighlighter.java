@@ -46,13 +46,13 @@ public class SyntaxHighlighter {
                         token = sdoc.getTokenListForLine(i);
                         while(token != null) {
                               paragraph = new Paragraph2(doc);
-                              // Every line paragraph gets the same lineStyle, whatever its tokens.
-                              paragraph.lineStyle = 4;
+                              // Every line paragraph gets the same lineSpacing, whatever its tokens.
+                              paragraph.lineSpacing = 4;
                               pp.add(paragraph);
 
                               // Tokens of type 0 add no run, so a line holding only such tokens
                               // still yields a paragraph, just an empty one.
-                              if(token != null && token.type != 0) {
+                              if(token != null && token.getType() != 0) {
                                     styleToken(paragraph, token);
                               }
 
@@ -61,7 +61,7 @@ public class SyntaxHighlighter {
                               while(token != null) {
                                     token = token.getNextToken();
 
-                                    if(token != null && token.type != 0) {
+                                    if(token != null && token.getType() != 0) {
                                           styleToken(paragraph, token);
                                     }
                               }
@@ -92,21 +92,21 @@ public class SyntaxHighlighter {
             rr.setText(s);
 
             // apply coloring by token type
-            if(token.type == 6 || token.type == 16 || token.type == 9) {
+            if(token.getType() == 6 || token.getType() == 16 || token.getType() == 9) {
                   // Only the first two groups are bold; the comment and literal groups set color
                   // alone.
                   rr.color = new Color(0x7f0055);
                   rr.bold = true;
             }
-            else if(token.type == 4) {
+            else if(token.getType() == 4) {
                   rr.color = new Color(0x7f9fbf);
                   rr.bold = true;
             }
-            else if(token.type == 1 || token.type == 2 || token.type == 26 || token.type == 25
-                  || token.type == 27 || token.type == 29) {
+            else if(token.getType() == 1 || token.getType() == 2 || token.getType() == 26 || token.getType() == 25
+                  || token.getType() == 27 || token.getType() == 29) {
                   rr.color = new Color(0x3f7f5f);
             }
-            else if(token.type == 13 || token.type == 14 || token.type == 28 || token.type == 3) {
+            else if(token.getType() == 13 || token.getType() == 14 || token.getType() == 28 || token.getType() == 3) {
                   rr.color = new Color(0x2a00ff);
             }
 

@@ -53,7 +53,7 @@ public class SyntaxHighlighter2 {
     	String[] txt = text.split("\n");
     	for (int i = 0; i < txt.length; i++) {
     		Paragraph2 p = new Paragraph2(ctx);
-    		p.type = 4;
+    		p.lineSpacing = 4;
     		lines.add(p);
     		TextRun2 r = p.getTextRun();
     		// An empty font name keeps the run's default font.

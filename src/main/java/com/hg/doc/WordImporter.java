@@ -108,7 +108,7 @@ public class WordImporter {
 			tableParsed = false;
 			paragraph2 = new Paragraph2(rootCell.context);
 			if ( paragraph.getStyleIndex() < 4 ) {
-				paragraph2.styleIndex = paragraph.getStyleIndex();
+				paragraph2.headingLevel = paragraph.getStyleIndex();
 			}
 			if ( paragraph.getJustification() == 1 ) {
 		        paragraph2.align = "center";
@@ -116,7 +116,7 @@ public class WordImporter {
 				paragraph2.align = "right";
 		    }
 			rootCell.children.add(paragraph2);
-			paragraph2.spacingBefore = 4;
+			paragraph2.lineSpacing = 4;
 			paragraph2.indent = paragraph.getIndentFromLeft() / indentUnit;
 			if (paragraph2.indent < 0) paragraph2.indent = 0;
 			// First-line indent becomes whole tabs, rounded down: 840 gives two, under 420 gives
@@ -134,11 +134,11 @@ public class WordImporter {
         		// It never goes below 4.
         		if ( j == 0 ) {
 		    		if ( paragraph.getSpacingBefore() > 0 ) {
-		    			paragraph2.spacingBefore = (paragraph.getSpacingBefore() / 312) * (characterRun.getFontSize() * 2 / 3);
+		    			paragraph2.lineSpacing = (paragraph.getSpacingBefore() / 312) * (characterRun.getFontSize() * 2 / 3);
 		    		} else {
-		    			paragraph2.spacingBefore = characterRun.getFontSize() * 2 / 3 / 2;
+		    			paragraph2.lineSpacing = characterRun.getFontSize() * 2 / 3 / 2;
 		    		}
-		    		if ( paragraph2.spacingBefore < 4 ) paragraph2.spacingBefore = 4;
+		    		if ( paragraph2.lineSpacing < 4 ) paragraph2.lineSpacing = 4;
 		    	}
 		    	
 		    	if ( picturesTable.hasPicture(characterRun) ) {
@@ -261,7 +261,7 @@ public class WordImporter {
 	
 	private Object parseTable( Document2 document, PicturesTable picturesTable, Table srcTable ) throws IOException {
 		Paragraph2 paragraph2 = new Paragraph2(document);
-		paragraph2.spacingBefore = 4;
+		paragraph2.lineSpacing = 4;
 		TableElement table = new TableElement(document);
 		int rows = srcTable.numRows();
 		StringBuffer rowHeightsBuf = new StringBuffer();

@@ -20,16 +20,16 @@ public class WorkbookExporter extends SheetWriter {
     }
 
     public void writeSheets(Document2 document2, HSSFWorkbook workbook2) throws Exception {
-        document = document2;
+        doc = document2;
         workbook = workbook2;
-        List tables = ConvertOptions.collectTables(document);
+        List tables = ConvertOptions.collectTables(doc);
         for (int t = 0; t < tables.size(); t++) {
             TableElement table = (TableElement) tables.get(t);
             // Each table name becomes a sheet name.
             sheet = workbook.createSheet(table.name);
 
-            PageSetup setup = document.getPageSetup();
-            sheet.getHeader().setLeft(document.getString("title"));
+            PageSetup setup = doc.getPageSetup();
+            sheet.getHeader().setLeft(doc.getString("title"));
             sheet.getPrintSetup().setLandscape(setup.width > setup.height);
             sheet.setMargin(HSSFSheet.TopMargin, (int) (setup.getTopMargin() / 96f));
             sheet.setMargin(HSSFSheet.BottomMargin, (int) (setup.getBottomMargin() / 96f));
@@ -63,7 +63,7 @@ public class WorkbookExporter extends SheetWriter {
                     styleCell(displayElement, cell.row, cell.col);
                 }
 
-                if (hasValue(displayElement)) {
+                if (isParagraphOnly(displayElement)) {
                     writeCellValue(displayElement, cell.row, cell.col);
                 }
                 // Elements matching any of these checks are additionally rendered as a picture

@@ -202,7 +202,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                 elem.setAttribute("language", "html"); //$NON-NLS-1$
             }
         }
-        return AttributeUtil.processDocument(elem);
+        return AttributeUtil.toXml(elem);
     }
 
     /**

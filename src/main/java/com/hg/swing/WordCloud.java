@@ -2,7 +2,7 @@ package com.hg.swing;
 
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.doc.BuildInfo;
+import com.hg.doc.IdUtil;
 import com.hg.doc.DocGraphics;
 import com.hg.doc.XFont;
 import com.hg.util.NumberUtil;
@@ -499,7 +499,7 @@ public class WordCloud {
             wc.setMinFontSize(wc.getMinFontSize() + baseFontSize - XFont.defaultFontSize);
 
             if (fillPaints == null)
-                fillPaints = PaintDefaults.defaultPaints;
+                fillPaints = PaintDefaults.DEFAULT_PAINTS;
             int colorIndex = 0;
             List words = new ArrayList();
     
@@ -570,7 +570,7 @@ public class WordCloud {
             Word u = (Word) words.get(i);
             // Bounds are mapped through g2's transform at call time, so the result depends on the
             // scale and translation set on g2 then.
-            out.add(new BoundedItem(BuildInfo.combine(u.getExtraText(), reference), 
+            out.add(new BoundedItem(IdUtil.qualify(u.getExtraText(), reference), 
                     g2.getTransform().createTransformedShape(u.bounds)));
         }
         return out;

@@ -5,6 +5,11 @@ package com.hg.util;
  */
 public class StrUtil {
 
+	// Encoded settings (such as doc.sextele) are not decoded: the caller falls back to its default.
+	public static byte[] decodeBytes(String text) throws HgException {
+		throw new HgException("Encoded settings are not supported");
+	}
+
 	/**
 	 * An English caption from a name: "barCode" gives "Bar Code", "qr_code" gives "Qr code".
 	 */

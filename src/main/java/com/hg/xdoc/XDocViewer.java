@@ -100,16 +100,16 @@ public class XDocViewer extends JpdViewer {
             pageLayout.renderPage(page, i);
             // These lists are read straight after renderPage(page, i) and taken as the content of
             // page i.
-            for (int j = 0; j < pageLayout.items.size(); ++j) {
-              BoundedItem b = (BoundedItem) pageLayout.items.get(j);
-              page.addItem(b.value, b.value);
+            for (int j = 0; j < pageLayout.links.size(); ++j) {
+              BoundedItem b = (BoundedItem) pageLayout.links.get(j);
+              page.addLink(b.value, b.shape);
             }
-            for (int j = 0; j < pageLayout.overlays.size(); ++j) {
-              BoundedItem b = (BoundedItem) pageLayout.overlays.get(j);
-              page.addOverlay(b.value, b.value);
+            for (int j = 0; j < pageLayout.anchors.size(); ++j) {
+              BoundedItem b = (BoundedItem) pageLayout.anchors.get(j);
+              page.addAnchor(b.value, b.shape);
             }
-            for (int j = 0; j < pageLayout.tables.size(); ++j) {
-              ColumnTable t = (ColumnTable) pageLayout.tables.get(j);
+            for (int j = 0; j < pageLayout.widgets.size(); ++j) {
+              ColumnTable t = (ColumnTable) pageLayout.widgets.get(j);
               DocumentWriter.writeItem(page, t);
             }
             // Each page is disposed once its items, overlays and tables are in, before the next

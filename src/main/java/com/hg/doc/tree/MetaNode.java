@@ -34,10 +34,10 @@ public class MetaNode extends DocTreeNode
 		ArrayList items;
 		items = new ArrayList();
 		// messageSuffixes is indexed in parallel with fieldNames, so it must be at least as long.
-		for (int i = 0; i < DocTags.fieldNames.length; i++)
+		for (int i = 0; i < DocTags.names.length; i++)
 		{
 			// Each field gives the expression "{%$m.<field>%}".
-			items.add(new LazyTreeNode(new ValueNode(Messages.getText("doc.m." + DocTags.messageSuffixes[i]), "{%$m." + DocTags.fieldNames[i] + "%}")));
+			items.add(new LazyTreeNode(new ValueNode(Messages.getText("doc.m." + DocTags.labels[i]), "{%$m." + DocTags.names[i] + "%}")));
 		}
 		// The thumbnail entry is always added last.
 		items.add(new LazyTreeNode(new ValueNode(Messages.getText("doc.Thumb"), "{%$m.thumb%}")));

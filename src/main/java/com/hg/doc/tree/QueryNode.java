@@ -61,7 +61,7 @@ public class QueryNode extends DocTreeNode
 						.getText("doc.Field"), fields)));
 				RowSet rset = null;
 				DbConnection con = Iterators
-						.openConnection(query.sql);
+						.openConnection(query.context);
 				DocContext2.setDepth(1);
 				// Query errors are ignored here. The connection is closed and the row limit
 				// restored in every case.

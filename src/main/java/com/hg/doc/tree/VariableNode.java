@@ -33,6 +33,6 @@ public class VariableNode extends DocTreeNode
 	public String getValue()
 	{
 		// The expression is wrapped as a reference, e.g. "a+1" becomes "${a+1}".
-		return "${" + variable.expression + "}";
+		return "${" + variable.name + "}";
 	}
 }

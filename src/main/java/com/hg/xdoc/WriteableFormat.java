@@ -1,0 +1,7 @@
+package com.hg.xdoc;
+
+/**
+ * A format plug-in that writes documents.
+ */
+public interface WriteableFormat extends NamableFormat {
+}

@@ -1,0 +1,61 @@
+package com.hg.jpd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.util.HashMap;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+
+import org.junit.Test;
+
+public class ItemTest {
+
+	private static HashMap attrs(String option, String value) {
+		HashMap m = new HashMap();
+		m.put("option", option);
+		m.put("value", value);
+		return m;
+	}
+
+	@Test
+	public void optionEditorsShowAndReturnValuesNotLabels() {
+		Item check = new Item("f", new Rectangle(0, 0, 300, 20), "check", attrs("a,Apple\nb,Banana\nc,Cherry", "a,c"));
+		JComponent panel = check.getComp();
+		assertEquals("Apple", ((AbstractButton) panel.getComponent(0)).getText());
+		assertTrue(!((AbstractButton) panel.getComponent(1)).isSelected());
+		((AbstractButton) panel.getComponent(1)).setSelected(true);
+		assertEquals("a,b,c", check.getValue());
+
+		Item select = new Item("s", new Rectangle(0, 0, 100, 20), "select", attrs("a,Apple\nb,Banana", "b"));
+		assertEquals("Banana", ((JComboBox) select.getComp()).getSelectedItem().toString());
+		assertEquals("b", select.getValue());
+	}
+
+	@Test
+	public void paintCompLaysOutAndPaintsAComponentThatIsNotOnScreen() {
+		Item radio = new Item("r", new Rectangle(0, 0, 200, 20), "radio", attrs("a\nb", "b"));
+		JComponent comp = radio.getComp();
+		BufferedImage img = new BufferedImage(200, 20, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 200, 20);
+		Item.paintComp(g, comp);
+		g.dispose();
+		int drawn = 0;
+		for (int x = 100; x < 200; x++) {
+			for (int y = 0; y < 20; y++) {
+				drawn += img.getRGB(x, y) != Color.white.getRGB() ? 1 : 0;
+			}
+		}
+		// the second radio button lies in the right half
+		assertTrue(drawn > 20);
+		assertEquals(new Rectangle(0, 0, 200, 20), comp.getBounds());
+	}
+}
