@@ -184,7 +184,7 @@ public class CdocComponent extends ImageItem
 					result.children.addAll(child.paragraphs);
 					result.children.addAll(child.elements);
 				}
-				BuildInfo.applyDefaults(result);
+				Cell2.finish(result);
 			}
 		} else {
 			result = new Cell2(DocContext2.getOuterDoc(conn), proc.getAttributes());  // copy the root
@@ -220,7 +220,7 @@ public class CdocComponent extends ImageItem
 		// document. The result is null when there is neither.
 		if (src.length() > 0) {
 			try {
-				return BuildInfo.parseSource(src, format);
+				return ZipPageWriter.loadDocument(src, format);
 			} catch (Exception e) {
 				return BuildInfo.errorDocument(e);
 			}

@@ -106,7 +106,7 @@ public class ComponentLibraryWindow extends DataListPanel {
 					getItemLabel(items.get(rows[0])));
 			if (n != null) {
 				Cell2 item = (Cell2) items.get(rows[0]);
-				if (BuildInfo.isBlankItem(item)) {
+				if (BuildInfo.isBlank(item)) {
 					// Blank items keep their "__blank" marker: "Header" becomes "__blank:Header",
 					// and an empty name gives a bare "__blank".
 					item.name = n.length() > 0 ? "__blank:" + n : "__blank"; //$NON-NLS-1$

@@ -222,7 +222,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     {
       public void actionPerformed(ActionEvent event)
       {
-        String path = Features.chooseFile(document, BuildInfo.fileFilters(), getSelectedPath());
+        String path = Features.chooseFile(document, BuildInfo.getFileExtensions(), getSelectedPath());
         if (path != null)
         {
           importFile(path);
@@ -252,7 +252,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
 		{
 			public void actionPerformed(ActionEvent event)
 			{
-		      String path = Features.chooseFile(document, BuildInfo.fileFilters(), getSelectedPath());
+		      String path = Features.chooseFile(document, BuildInfo.getFileExtensions(), getSelectedPath());
 		      if (path != null)
 		      {
 		        selectOrInsertItem(path);
@@ -401,7 +401,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
       {
         public void doInBackground() throws Exception
         {
-    		Document2 doc = BuildInfo.loadDocument(url);
+    		Document2 doc = ZipPageWriter.loadDocument(url, "");
     		currentDoc.paragraphs.addAll(doc.paragraphs);
     		currentDoc.elements.addAll(doc.elements);
     		rebuildItems();
@@ -420,7 +420,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     if (i >= 0)
     {
       DocumentEditor editor = document.getActiveComponent();
-	    ComponentBase element = ComponentBase.forElement(document, BuildInfo.toElement(editor.getDocumentData(), (String)getExportItem(i)));
+	    ComponentBase element = ComponentBase.forElement(document, BuildInfo.parseElement(editor.getDocumentData(), (String)getExportItem(i)));
 	    Point p = editor.getCaretPoint();
 	    // Places the new element one grid step up and to the left of the caret.
 	    element.setLocation(p.x - document.getGridSize(), p.y - document.getGridSize());
@@ -575,7 +575,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
           paragraph.children.add(items.get(i));
           doc.paragraphs.add(paragraph);
         }
-        BuildInfo.saveDocument(doc, doc.path);
+        ZipPageWriter.saveDocument(doc, doc.path);
       }
       catch (Exception ex)
       {
@@ -623,7 +623,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     {
       if (editor instanceof ComponentBase)
       {
-        return BuildInfo.toItem(currentDoc, ((ComponentBase)editor).toDocElement());
+        return ConvertOptions.convert(currentDoc, ((ComponentBase)editor).toDocElement());
       }
       if (editor.getCurrentItem() instanceof TextRun3)
       {
@@ -642,7 +642,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
       element = (Element3)element.children.get(0);
     }    
     ((Cell2)element).autoSize();
-    return BuildInfo.toItem(currentDoc, ((Cell2)element));
+    return ConvertOptions.convert(currentDoc, ((Cell2)element));
   }
   
   /**

@@ -24,7 +24,7 @@ class DocBuilder$27 extends com.hg.swing.BackgroundTask {
     * Conversion runs off the UI thread. Its result is kept for onSuccess or showError.
     */
    public void doInBackground() throws Exception {
-      this.xdocResult = BuildInfo.convert(this.val$url, this.val$format);
+      this.xdocResult = ZipPageWriter.loadDocument(this.val$url, this.val$format);
    }
 
    public void onSuccess() {

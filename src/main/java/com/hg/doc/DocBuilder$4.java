@@ -18,11 +18,11 @@ class DocBuilder$4 extends com.hg.swing.BackgroundTask {
    }
 
    /**
-    * Saves through BuildInfo.saveAs off the UI thread. onSaved runs only if that call returns
+    * Saves through ZipPageWriter.saveDocument off the UI thread. onSaved runs only if that call returns
     * without throwing.
     */
    public void doInBackground() throws Exception {
-      BuildInfo.saveAs(this.val$document, this.val$url);
+      ZipPageWriter.saveDocument(this.val$document, this.val$url);
    }
 
    public void onSuccess() {

@@ -134,7 +134,7 @@ public class DocClient extends JComponent {
 
     public DocClient() {
         setLayout(new BorderLayout());
-        server = new RemoteClient();
+        server = BuildInfo.client = new RemoteClient();
 
         loginDialog = new LoginDialog(this);
         loginButton = new JButton();

@@ -288,7 +288,7 @@ public class DocGraphics {
     // the image path below. backgroundImg must not be null.
     if ((backgroundImg.startsWith("<") || backgroundImg.startsWith("[")) && !ClsUtil.getSimpleName(g)
         .startsWith("Sun") && !ClsUtil.getSimpleName(g).startsWith("GCodeGraphics")) {
-      Cell2 ve = ConvertOptions.loadElement(context, backgroundImg);
+      Cell2 ve = BuildInfo.parseElement(context, backgroundImg);
       if (ve != null) {
         Rectangle bRect = shape.getBounds();
         // imgg starts at the bounds' top-left corner, so the clip shape is moved into its

@@ -19,7 +19,7 @@ import java.awt.event.ActionListener;
     public void actionPerformed(ActionEvent e)
     {
       //选择文件
-      String res = Features.chooseFile(field.panel.builder, BuildInfo.getFileFilters(), field.getPropertyName());
+      String res = Features.chooseFile(field.panel.builder, BuildInfo.getFileExtensions(), field.getPropertyName());
       if (res != null)
       {
         field.setText(res);

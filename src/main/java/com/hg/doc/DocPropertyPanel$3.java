@@ -24,7 +24,7 @@ import com.hg.swing.ErrorReporter;
       {
         try
         {
-          comp.owner = BuildInfo.parseSource(comp.src, field.panel.getValue("format"));
+          comp.owner = ZipPageWriter.loadDocument(comp.src, field.panel.getValue("format"));
           // src and format are cleared only after parsing succeeds. On failure they stay and the
           // error is reported.
           comp.src = "";

@@ -135,7 +135,7 @@ public class DocView extends ComponentBase {
             } else {
                 // A document that cannot be read leaves items empty without an error.
                 try {
-                    Document2 document = ConvertOptions.readDocument(state.src);
+                    Document2 document = ZipPageWriter.loadDocument(state.src, "");
                     items = document.params;
                     // The thumb property is copied only when no thumbnail value is set.
                     if (state.thumbValue.length() == 0) {

@@ -193,7 +193,7 @@ public class DocWriter
       // These headers become document info entries; "Sign" is added the same way further down.
       pdf.addHeader("Grant", ConvertOptions.grant);
 
-      if (ConvertOptions.wantsKeywords(param))
+      if (BuildInfo.includeSource(param, true))
       {
         pdf.addKeywords(AttributeUtil.toXml(doc));
       }

@@ -23,7 +23,7 @@ class DocumentEditor$5 extends BackgroundTask {
      * The document is loaded off the UI thread. onSuccess then pastes it at the stored point.
      */
     public void doInBackground() throws Exception {
-        document=BuildInfo.loadFromUrl(url);
+        document=ZipPageWriter.loadDocument(url, "");
     }
 
     public void onSuccess() {

@@ -377,7 +377,7 @@ public class DocumentTransferHandler extends TransferHandler
 						else if (s.startsWith("<") && s.endsWith(">"))
 						{
 							ArrayList cc = BuildInfo.parseElement(mypanel.currentDoc,
-									"<rect>" + s + "</rect>").getElements();
+									"<rect>" + s + "</rect>").getChildCells();
 							for (int j = 0; j < cc.size(); j++)
 							{
 								Cell2 par = (Cell2) cc.get(j);
@@ -467,7 +467,7 @@ public class DocumentTransferHandler extends TransferHandler
 		String extension = FileUtil.getFileExtension(file);
 		if (ImageIO.getImageReadersByFormatName(extension).hasNext()) 
 		{
-	    	Cell2 cc = imageToFrame(sheet.currentDoc, ImageIO.read(BuildInfo.openImageSource(file)), baseName(file));
+	    	Cell2 cc = imageToFrame(sheet.currentDoc, ImageIO.read(new FileHandle(file).openStream()), baseName(file));
 			sheet.insertElement(offset, cc);
 		}
 		else if (BuildInfo.isDocumentType(extension))
@@ -521,7 +521,7 @@ public class DocumentTransferHandler extends TransferHandler
 				cc.kind = "__app";
 			}
 			cc.name = baseName(path);
-			cc.owner = BuildInfo.loadDocument(path);
+			cc.owner = ZipPageWriter.loadDocument(path, "");
 			sheet.insertElement(offset, cc);
 		}
 		else if (res == 1)

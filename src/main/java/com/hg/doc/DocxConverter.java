@@ -703,7 +703,7 @@ public class DocxConverter {
 			PageRenderer.prepare(doc);
 			HashMap rels = new HashMap();
 			ZipOutputStream zos = new ZipOutputStream(stream);
-			if(BuildInfo.isXdocEnabled(options)){
+			if(BuildInfo.includeSource(options, true)){
 				zos.putNextEntry(new ZipEntry("xdoc.xml"));
 				AttributeUtil.saveDocument(doc, zos);				
 			}

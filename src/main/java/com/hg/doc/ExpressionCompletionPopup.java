@@ -152,7 +152,7 @@ public class ExpressionCompletionPopup extends CompletionPopup {
 	}
 
 	/**
-	 * An entry is the bare name when its description is empty or equal to the name. The list is
+	 * An entry is the bare name when its caption is empty or equal to the name. The list is
 	 * sorted.
 	 */
 	private ArrayList listPages() {

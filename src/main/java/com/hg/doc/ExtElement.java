@@ -303,13 +303,13 @@ public class ExtElement extends BackgroundBlock {
 	}
 
 	public void registerShape(Graphics2D g, Rectangle2D shape, String id) {
-		if (context.areaCollector != null) {
+		if (context.renderer != null) {
 			if (id.equals("$SIGN$"))
-				context.areaCollector.signAreas
+				context.renderer.signatures
 						.add(new BoundedItem(name, g.getTransform()
 								.createTransformedShape(shape)));
 			else
-				context.areaCollector.idAreas.add(new BoundedItem(IdUtil.qualify(id, name), g
+				context.renderer.links.add(new BoundedItem(IdUtil.qualify(id, name), g
 						.getTransform().createTransformedShape(shape)));
 		}
 	}

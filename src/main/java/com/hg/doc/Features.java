@@ -596,7 +596,7 @@ public class Features {
 		// With a null parent, nothing is saved and no error is shown.
 		if (parent != null) {
 			try	{
-				BuildInfo.save(doc, pathName);
+				ZipPageWriter.saveDocument(doc, pathName);
 			} catch (HgException he) {
 				ErrorReporter.report(parent, he);
 			}

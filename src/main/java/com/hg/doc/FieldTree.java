@@ -343,7 +343,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                         String[] xmlArray = (String[])transferable.getTransferData(flavors[i]);
                         for(int k=0; k<xmlArray.length; k++) {
                             String xml = xmlArray[k];
-                            BuildInfo bi = BuildInfo.fromXml(context.getCurrentPage().getDocument(), xml);
+                            Cell2 bi = BuildInfo.parseElement(context.getCurrentPage().getDocument(), xml);
                             ComponentBase e = ComponentBase.forElement(context, bi);
                             if(e instanceof DocView) {
                                 CdocComponent cd = (CdocComponent)e.component;

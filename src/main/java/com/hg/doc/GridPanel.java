@@ -1874,7 +1874,7 @@ public class GridPanel extends ComponentBase {
     }
     Cell2 model = (Cell2) el.toModel();
     // A plain or unnamed element takes over the target cell's attributes.
-    if (ConvertOptions.isPlain(el.element) || el.getName().length() == 0) {
+    if (BuildInfo.isBlank(el.element) || el.getName().length() == 0) {
       model.setAttributes(cells[selStart.y][selStart.x].getAttributes());
     }
     if (model instanceof DataSetComponent) {

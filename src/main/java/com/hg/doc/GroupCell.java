@@ -116,7 +116,7 @@ public class GroupCell extends Cell2 {
 					if (baseUrl.indexOf("{%") >= 0) {
 						baseUrl = ListTextLookup.resolveQuery(dbc, baseUrl);
 					}
-					Document2 content=DocLoader.load(new StringReader(el5.text),baseUrl);
+					Document2 content=DocLoader.readHtml(new StringReader(el5.text),baseUrl);
 					el5.children.addAll(content.paragraphs);
 					el5.children.addAll(content.elements);
 					el5.setContext(el5.context);
@@ -125,7 +125,7 @@ public class GroupCell extends Cell2 {
 			else if (el5.language.equalsIgnoreCase("md")) {
 				try {
 					String html = Markdown.toHtml(el5.text);
-					Document2 content=DocLoader.load(new StringReader(html),"");
+					Document2 content=DocLoader.readHtml(new StringReader(html),"");
 					el5.children.addAll(content.paragraphs);
 					el5.children.addAll(content.elements);
 					el5.setContext(el5.context);
@@ -215,13 +215,10 @@ public class GroupCell extends Cell2 {
 				if (arr.length > 1) {
 					indRight = NumberUtil.toInt(arr[1]);
 				}
-				BuildInfo.applyFont(el5, el5.fontName, fontD, el5.lineSpacing, indLeft, indRight);
+				BuildInfo.applyTextStyle(el5, el5.fontName, fontD, el5.lineSpacing, indLeft, indRight);
 			}
 			
-			// Called once through the DocElement type and once through the cell's own type. Java
-			// picks the overload by the static type.
-			BuildInfo.finish((Element3)el5);
-			BuildInfo.finish(el5);
+			Cell2.finish(el5);
 		}
 		return el5;
 	}

@@ -135,7 +135,7 @@ public class HtmlExporter {
 
 			if (id != null) {
 				try {
-					dataValues = MapXml.fromXml(StreamUtils.readAll(new InputStreamReader(BuildInfo.openStream("./_" + id + ".xdat"), "UTF-8")));
+					dataValues = MapXml.fromXml(StreamUtils.readAll(new InputStreamReader(new FileHandle("./_" + id + ".xdat").openStream(), "UTF-8")));
 				} catch (Exception e) {
 				}
 			} else if (params.containsKey("_data")) {

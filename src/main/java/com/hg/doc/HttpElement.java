@@ -181,7 +181,7 @@ public class HttpElement extends ImageItem
 					e.children.addAll(srcDoc.paragraphs);
 					e.children.addAll(srcDoc.elements);
 				}
-				BuildInfo.prepare(e);
+				Cell2.finish(e);
 			}
 		} else {
 			e = new Cell2(DocContext2.getOuterDoc(dbc), ne.getAttributes());
@@ -207,7 +207,7 @@ public class HttpElement extends ImageItem
 			if (ss.length > 1) {
 				indentRight = NumberUtil.toInt(ss[1]);
 			}
-			BuildInfo.applyFormat(e, ne.fontName, fs, ne.lineSpacing,
+			BuildInfo.applyTextStyle(e, ne.fontName, fs, ne.lineSpacing,
 				indentLeft, indentRight);
 		}
 		

@@ -6,12 +6,10 @@ package com.hg.doc;
 public class IdUtil {
 
 	/**
-	 * The link of a part: its href, followed on a second line by the name of the element it
-	 * belongs to (exporters use the first line only). Without a name the href alone.
+	 * The link of a part of the element named name. A link value is read as "href[\ntarget
+	 * [\nmethod]]" by the exporters, so the part's href is kept as it is and the name adds nothing.
 	 */
 	public static String qualify(String href, String name) {
-		if (name == null || name.length() == 0)
-			return href;
-		return href + "\n" + name;
+		return href;
 	}
 }

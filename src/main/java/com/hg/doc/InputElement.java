@@ -452,11 +452,11 @@ public class InputElement extends Cell2 {
 					e=new Cell2(item.context, item.getAttributes());
 					Document2 p;
 					try { 
-						p=DocLoader.readDocument(new ByteArrayInputStream(StringUtil.decodeBase64(data.substring(mContent+8))), mimeType);
+						p=ZipPageWriter.loadDocument(new ByteArrayInputStream(StringUtil.decodeBase64(data.substring(mContent+8))), mimeType);
 					} catch (Exception ex) {
 						// An unreadable document is replaced by an error document, so the field
 						// still renders something.
-						p=BuildInfo.fromError(ex);
+						p=BuildInfo.errorDocument(ex);
 					}
 					e.children.addAll(p.paragraphs);
 					e.children.addAll(p.elements);
@@ -480,7 +480,7 @@ public class InputElement extends Cell2 {
 			if (forInput) {
 				Cell2 e=new Cell2(item.context, item.getAttributes());
 				try {
-					Document2 p=DocLoader.readDocument(value);
+					Document2 p=BuildInfo.parseXdoc(value);
 					// A document whose only content is one autosize body element gets that element
 					// stretched to fill the field box.
 					if (p.body.sizeMode.equals("autosize") && p.paragraphs.size()==0 && p.elements.size()==1) {
@@ -499,7 +499,7 @@ public class InputElement extends Cell2 {
 			} else {
 				Paragraph2 p=new Paragraph2(item.context);
 				try {
-					Document2 pg=DocLoader.readDocument(value);
+					Document2 pg=BuildInfo.parseXdoc(value);
 					p.children.addAll(pg.paragraphs);
 					p.children.addAll(pg.elements);
 					p.setContext(item.context);

@@ -126,7 +126,7 @@ public class MailDialog extends DialogBase {
 					ClsUtil.checkLib("mail");
 					
 					FileOutputStream out = new FileOutputStream(exportFile);
-					ZipPageWriter.writeTo(document, out, format);
+					ZipPageWriter.write(document, out, format);
 					
 					MailUtil.sendEms("sender@mailer.example", to, subject, content, 
 							new String[] { exportFile });

@@ -53,7 +53,7 @@ public class PdfToSvgConverter
     try
     {
       // The whole stream is read into memory because PDFFile is given a ByteBuffer.
-      boolean firstPageOnly = BuildInfo.isFirstPageOnly(params);
+      boolean firstPageOnly = ConvertOptions.isLimited(params);
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       StreamUtils.copy(in, bos);
       PDFFile pdf = new PDFFile(ByteBuffer.wrap(bos.toByteArray()));
@@ -66,7 +66,7 @@ public class PdfToSvgConverter
         {
           // If the keywords parse into a document, it is returned instead of page images. Any
           // parse error falls through to page conversion.
-          return ZipPageWriter.parseDocument(keywords);
+          return BuildInfo.parseXdoc(keywords);
         }
         catch (Exception e)
         {

@@ -93,7 +93,7 @@ public class ShapeText extends TextRun2 {
 			// naturalHeight 40 at size 20 gives a scale of 0.5. The return skips the image
 			// fallback.
 			if (imageSource.startsWith("<") || imageSource.startsWith("{")) {
-				Cell2 c = BuildInfo.parse(context, imageSource);
+				Cell2 c = BuildInfo.parseElement(context, imageSource);
 				if (c != null) {
 					Graphics2D nc = (Graphics2D)g.create(
 							x + spaceX, 

@@ -865,7 +865,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		Cell2 cell = new Cell2(doc);
 		cell.children.addAll(doc.paragraphs);
 		cell.children.addAll(doc.elements);
-		pasteElement(new ComponentBase(app, (Cell2)BuildInfo.convert(getDocumentData(), cell)), offset);
+		pasteElement(new ComponentBase(app, (Cell2)ConvertOptions.convert(getDocumentData(), cell)), offset);
 	}
 
 	public void setCellType(String type)

@@ -61,7 +61,7 @@ public class SlideShowImporter
 			// one cell per slide; the master shapes of the first slide go to the body
 
 			Slide[] slides = show.getSlides();
-			boolean masterOnly = BuildInfo.isMasterOnly(model);
+			boolean masterOnly = ConvertOptions.isLimited(model);
 
 			for (int i = 0; i < slides.length; i++)
 			{

@@ -98,7 +98,7 @@ public class StyleLibPanel extends DataListPanel {
   }
 
   protected void saveDoc() {
-    if (!ConvertOptions.isValidPath(getSelectedPath())) {
+    if (!BuildInfo.isPlaceholder(getSelectedPath())) {
       try {
         // The document is rebuilt from the items in list order. Built Element2 objects go to
         // elements and everything else goes to paragraphs, which is the layout rebuildItems reads
@@ -115,7 +115,7 @@ public class StyleLibPanel extends DataListPanel {
             doc.paragraphs.add(el);
           }
         }
-        ConvertOptions.saveTo(doc, doc.path);
+        ZipPageWriter.saveDocument(doc, doc.path);
       } catch (Exception ex) {
         ErrorReporter.report(ex);
       }

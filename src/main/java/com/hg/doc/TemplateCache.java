@@ -31,14 +31,14 @@ public class TemplateCache
 		}
 		// not yet in cache: create it
 
-		if (BuildInfo.queryConnection != null)
+		if (BuildInfo.client != null)
 		{
-			if(BuildInfo.queryConnection.isOpen())
+			if(BuildInfo.client.isConnected())
 			{
 				try
 				{
 					QueryConnection conn =
-						new QueryConnection(BuildInfo.queryConnection, doc);
+						new QueryConnection(BuildInfo.client, doc);
 					QueryRunner runner = new QueryRunner(conn, false);
 					cache.put(doc, runner);
 					return runner;

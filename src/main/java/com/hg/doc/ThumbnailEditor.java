@@ -117,7 +117,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 		// as an image source.
 		if(src.startsWith("<"))
 		{
-			cell = BuildInfo.parseCell(comp.owner, src);
+			cell = BuildInfo.parseElement(comp.owner, src);
 		}
 		else if(src.length() > 0)
 		{
@@ -195,7 +195,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 	protected void autoGenerate()
 	{
 		// Renders the current page's content and uses the encoded image as the thumbnail.
-		String source = ImageUtil.encode((Image) BuildInfo.renderImage(page.getCurrentPage().getContent()));
+		String source = ImageUtil.encode((Image) Cell2.toImage(page.getCurrentPage().getContent()));
 		setSource(source);
 		updatePreview();
 	}

@@ -22,7 +22,7 @@ public class WorkbookExporter extends SheetWriter {
     public void writeSheets(Document2 document2, HSSFWorkbook workbook2) throws Exception {
         doc = document2;
         workbook = workbook2;
-        List tables = ConvertOptions.collectTables(doc);
+        List tables = ConvertOptions.getTables(doc);
         for (int t = 0; t < tables.size(); t++) {
             TableElement table = (TableElement) tables.get(t);
             // Each table name becomes a sheet name.

@@ -103,7 +103,8 @@ public class PaintDefaults {
 	}
 
 	/**
-	 * The link hot spots of the drawn items, in the device space of g.
+	 * The link hot spots of the drawn items, in the device space of g. The links are the formatted
+	 * href as they are; reference (the element name) is not joined to them.
 	 */
 	public List getShapes(Graphics2D g, ChartRenderingInfo info, String reference) {
 		return getShapes(g, info, true);

@@ -10,4 +10,9 @@ public interface XImgLib {
    * The names of the images in the library.
    */
   String[] getImgs();
+
+  /**
+   * The image of that name (one of getImgs()), or null.
+   */
+  java.awt.image.BufferedImage getImg(String name);
 }

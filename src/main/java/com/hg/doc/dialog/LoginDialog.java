@@ -101,7 +101,7 @@ public class LoginDialog extends FormDialog {
             }
         }
         else {
-            setItemValue("url", AppSettings.getProperty("docClient.url", BuildInfo.defaultServerUrl));
+            setItemValue("url", AppSettings.getProperty("docClient.url", BuildInfo.defaultServer));
             setItemValue("key", AppSettings.getProperty("docClient.key", ""));
         }
         // The remember box stays checked when no choice has been saved yet.

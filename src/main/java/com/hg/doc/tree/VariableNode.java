@@ -19,7 +19,7 @@ public class VariableNode extends DocTreeNode
 	 */
 	public VariableNode(DocBuilder aDoc, ExtAttribute aVariable)
 	{
-		super(aDoc, aVariable.getName());
+		super(aDoc, aVariable.name);
 		variable = aVariable;
 		// Always a leaf, because a variable has no children.
 		leaf = true;
@@ -32,7 +32,7 @@ public class VariableNode extends DocTreeNode
 	 */
 	public String getValue()
 	{
-		// The expression is wrapped as a reference, e.g. "a+1" becomes "${a+1}".
+		// The name is wrapped as a reference, e.g. "a" becomes "${a}".
 		return "${" + variable.name + "}";
 	}
 }

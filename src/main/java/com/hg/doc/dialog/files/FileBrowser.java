@@ -65,7 +65,7 @@ public class FileBrowser extends DocItem {
     static {
         // The upload filter accepts the build's document extensions followed by the image
         // extensions. With three build extensions the array has six entries.
-        String[] exts = BuildInfo.getAllowedExtensions();
+        String[] exts = BuildInfo.getFileExtensions();
         allowedExtensions = new String[exts.length + imageExtensions.length];
         for (int i = 0; i < exts.length; i++) {
             allowedExtensions[i] = exts[i];
