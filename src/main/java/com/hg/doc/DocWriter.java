@@ -430,7 +430,7 @@ public class DocWriter
       java.awt.Rectangle r = ct.shape.getBounds();
       if (ct.parent != null)
       {
-        Element3 elt = FormField.findElement(printer.doc, ct.parent, true);
+        Element3 elt = InputElement.toElement(printer.doc, ct.parent, true);
         if (elt != null && elt instanceof Cell2)
         {
           Graphics2D g22 = (Graphics2D)g2.create(r.x, r.y, r.width, r.height);

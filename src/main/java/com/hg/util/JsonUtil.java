@@ -54,24 +54,7 @@ public class JsonUtil {
 	}
 
 	private static void quote(StringBuffer sb, String s) {
-		sb.append('"');
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '"': sb.append("\\\""); break;
-			case '\\': sb.append("\\\\"); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			case '\t': sb.append("\\t"); break;
-			default:
-				if (c < 0x20) {
-					sb.append("\\u00").append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		sb.append('"');
+		sb.append(JsUtil.quote(s));
 	}
 
 	/**

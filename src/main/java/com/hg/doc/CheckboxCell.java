@@ -1,0 +1,49 @@
+package com.hg.doc;
+
+import java.util.HashMap;
+
+import com.hg.util.MapUtil;
+
+/**
+ * Shape text ("stext"): a line of text drawn to fill the box. With signName set the text is drawn
+ * as a signature.
+ */
+public class CheckboxCell extends Cell2 {
+	public String text;
+	public String fontName;
+	public String signName;
+	public boolean textMode;
+
+	public CheckboxCell(Document2 document) {
+		super(document);
+	}
+
+	public CheckboxCell(Document2 document, HashMap map) {
+		super(document, map);
+	}
+
+	protected void initDefaults() {
+		super.initDefaults();
+		kind = "stext";
+		text = "";
+		fontName = XFont.defaultFontName;
+		signName = "";
+	}
+
+	public void setAttributes(HashMap map) {
+		super.setAttributes(map);
+		text = MapUtil.getString(map, TYPE_TEXT, text);
+		fontName = MapUtil.getString(map, "fontName", fontName);
+		signName = MapUtil.getString(map, "signName", signName);
+		textMode = MapUtil.getBoolean(map, "textMode", textMode);
+	}
+
+	public HashMap getAttributes() {
+		HashMap map = super.getAttributes();
+		map.put(TYPE_TEXT, text);
+		map.put("fontName", fontName);
+		map.put("signName", signName);
+		map.put("textMode", String.valueOf(textMode));
+		return map;
+	}
+}

@@ -1,0 +1,244 @@
+package com.hg.doc;
+
+import java.awt.Font;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.dom4j.Document;
+import org.dom4j.Node;
+
+import com.hg.data.Row;
+import com.hg.util.MapUtil;
+import com.hg.util.NumberUtil;
+
+/**
+ * A document: its properties, page setup and content. The content is the flowing paragraphs, the
+ * cells placed freely on the page, and the body, back and front cells drawn on every page.
+ */
+public class Document2 {
+	// the root attributes: view (text, page, table, slide), title, author, org, desc, id, thumb,
+	// printBack, ...
+	public HashMap properties = new HashMap();
+	// the box of the text area (size mode, fill, margins); its children appear on every page
+	public Cell2 body;
+	// the flowing content, Paragraph2 items
+	public ArrayList paragraphs = new ArrayList();
+	// the cells placed freely on the page
+	public ArrayList elements = new ArrayList();
+	// cells as large as the page, drawn behind and in front of each page
+	public Cell2 backElement;
+	public Cell2 frontElement;
+	// OutlineNode2 tree of the headings, filled by layout
+	public ArrayList headings = new ArrayList();
+
+	// parameters (ExtAttribute) and their current values
+	public ArrayList params = new ArrayList();
+	public HashMap paramMap = new HashMap();
+	// row-set definitions and database connections, by name
+	public HashMap rowSets = new HashMap();
+	public HashMap connections = new HashMap();
+	// the free XML data island and the file or URL it is read from
+	public Document xdata;
+	public String xdataFile = "";
+	// state while rendering with data: the current row, the loops being expanded
+	public Row currentRow;
+	public ArrayList loopStack = new ArrayList();
+	// the nodes the enclosing data loops stand on
+	public ArrayList pathNodes = new ArrayList();
+	// set by a table of contents so that layout collects the headings
+	public boolean tocRequested;
+	// when set, rendering replaces input fields by the elements they show
+	public boolean expandInputs;
+
+	// units to pixels
+	public double scale = 1;
+	public int pageCount;
+	// the page being laid out or painted, from 1
+	public int currentPage;
+	// set only while the document is exported
+	public PageRenderer renderer;
+	// where the document was read from or is saved to
+	public String path = "";
+	public String name = "";
+	// the title of the window editing the document
+	public String title = "";
+	// the render state a group template shares with the document it is drawn in
+	public Object state;
+	// the last paragraph with gaps that was drawn: its font, page, place and text
+	public Font font;
+	public int fontPage, fontX, fontY;
+	public String text;
+
+	private final PageSetup pageSetup = new PageSetup(this);
+
+	public Document2() {
+		body = new Cell2(this);
+		body.name = "body";
+		backElement = new Cell2(this);
+		backElement.name = "back";
+		frontElement = new Cell2(this);
+		frontElement.name = "front";
+	}
+
+	public void setFont(Font font, int page, int x, int y) {
+		this.font = font;
+		fontPage = page;
+		fontX = x;
+		fontY = y;
+	}
+
+	public PageSetup getPageSetup() {
+		return pageSetup;
+	}
+
+	/**
+	 * Copies the values of setup; the document keeps its own PageSetup.
+	 */
+	public void setPageSetup(PageSetup setup) {
+		if (setup != pageSetup)
+			pageSetup.setTo(setup);
+	}
+
+	/**
+	 * The property value, or "" when it is not set.
+	 */
+	public String getAttribute(String name) {
+		return getAttribute(name, "");
+	}
+
+	public String getAttribute(String name, String defaultValue) {
+		return MapUtil.getString(properties, name, defaultValue);
+	}
+
+	public String getTitle() {
+		return getAttribute("title");
+	}
+
+	public DocumentInfo getInfo() {
+		return new DocumentInfo(this);
+	}
+
+	/**
+	 * The encoded thumbnail image, "" when there is none.
+	 */
+	public String getThumb() {
+		return getAttribute("thumb");
+	}
+
+	/**
+	 * Whether the back cell is printed; on unless the property says otherwise.
+	 */
+	public boolean isPrintBack() {
+		return NumberUtil.toBoolean(properties.get("printBack"), true);
+	}
+
+	public String getViewType() {
+		return getAttribute("view", "text");
+	}
+
+	public void setType(String view) {
+		properties.put("view", view);
+	}
+
+	public boolean hasBackground() {
+		return backElement.children.size() > 0 || backElement.fillColor != null;
+	}
+
+	public int toPixels(int units) {
+		return (int) Math.round(units * scale);
+	}
+
+	public int toUnits(int pixels) {
+		return (int) Math.round(pixels / scale);
+	}
+
+	public void setParam(String name, String value) {
+		paramMap.put(name, value);
+	}
+
+	/**
+	 * Takes the values of the parameters into paramMap; called after params changed.
+	 */
+	public void updateParams() {
+		for (int i = 0; i < params.size(); i++) {
+			ExtAttribute a = (ExtAttribute) params.get(i);
+			paramMap.put(a.name, a.value);
+		}
+	}
+
+	/**
+	 * The text of the first node at xpath in the XML data, or defaultValue when there is no data,
+	 * no such node or the path is not valid.
+	 */
+	public String lookup(String xpath, String defaultValue) {
+		if (xdata == null)
+			return defaultValue;
+		try {
+			Node node = xdata.selectSingleNode(xpath);
+			return node == null ? defaultValue : node.getText();
+		} catch (RuntimeException ex) {
+			return defaultValue;
+		}
+	}
+
+	/**
+	 * The text at the relative path name below the node at xpath, or null when either is missing.
+	 */
+	public String evaluateXPath(String xpath, String name) {
+		String value = null;
+		if (xdata != null) {
+			try {
+				Node node = xdata.selectSingleNode(xpath);
+				Node item = node == null ? null : node.selectSingleNode(name);
+				if (item != null)
+					value = item.getText();
+			} catch (RuntimeException ex) {
+			}
+		}
+		return value;
+	}
+
+	/**
+	 * Case-insensitive search of the content, the free cells and the body, back and front cells.
+	 */
+	public Element3 findByName(String name) {
+		Element3 found = findIn(paragraphs, name);
+		if (found == null)
+			found = findIn(elements, name);
+		if (found == null)
+			found = body.findByName(name);
+		if (found == null)
+			found = backElement.findByName(name);
+		if (found == null)
+			found = frontElement.findByName(name);
+		return found;
+	}
+
+	private static Element3 findIn(ArrayList list, String name) {
+		for (int i = 0; i < list.size(); i++) {
+			Element3 found = ((Element3) list.get(i)).findByName(name);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * The heading whose paragraph has the given name (ignoring case), or null.
+	 */
+	public OutlineNode2 findHeading(String name) {
+		return findHeading(headings, name);
+	}
+
+	private static OutlineNode2 findHeading(ArrayList nodes, String name) {
+		for (int i = 0; i < nodes.size(); i++) {
+			OutlineNode2 node = (OutlineNode2) nodes.get(i);
+			if (node.element.name.equalsIgnoreCase(name))
+				return node;
+			OutlineNode2 found = findHeading(node.children, name);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+}

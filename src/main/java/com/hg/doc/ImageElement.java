@@ -1,0 +1,62 @@
+package com.hg.doc;
+
+import java.awt.image.BufferedImage;
+import java.util.HashMap;
+
+import com.hg.util.MapUtil;
+
+/**
+ * An image: imageData holds its source, a path or URL, or the encoded picture itself
+ * ("BASE64:..."); scaleMode says how it is drawn into the box.
+ */
+public class ImageElement extends Cell2 {
+	public static final String DRAW_ZOOM = "zoom";
+	public static final String DRAW_REPEAT = "repeat";
+	public static final String DRAW_9GRID = "9grid";
+	public static final String DRAW_4CORNER = "4corner";
+	public static final String DRAW_FACT = "fact";
+	public static final String DRAW_CENTER = "center";
+	// followed by "left", "right", "top" or "bottom" for the side the picture keeps to
+	public static final String DRAW_ADJUST = "adjust";
+	public static final String DEFAULT_SIZE_MODE = "normal";
+
+	public String imageData;
+	public String scaleMode;
+	public String effects;
+
+	public ImageElement(Document2 document) {
+		super(document);
+	}
+
+	public ImageElement(Document2 document, HashMap map) {
+		super(document, map);
+	}
+
+	protected void initDefaults() {
+		super.initDefaults();
+		kind = "img";
+		sizeMode = DEFAULT_SIZE_MODE;
+		imageData = "";
+		scaleMode = DRAW_ZOOM;
+		effects = "";
+	}
+
+	public void setAttributes(HashMap map) {
+		super.setAttributes(map);
+		imageData = MapUtil.getString(map, "src", imageData);
+		scaleMode = MapUtil.getString(map, "drawType", scaleMode);
+		effects = MapUtil.getString(map, "effect", effects);
+	}
+
+	public HashMap getAttributes() {
+		HashMap map = super.getAttributes();
+		map.put("src", imageData);
+		map.put("drawType", scaleMode);
+		map.put("effect", effects);
+		return map;
+	}
+
+	public BufferedImage getImage() {
+		return ImageUtil.loadImage(context, imageData, null, null, false);
+	}
+}

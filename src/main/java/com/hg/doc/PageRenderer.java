@@ -1,0 +1,306 @@
+package com.hg.doc;
+
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.print.PageFormat;
+import java.awt.print.PrinterException;
+import java.util.ArrayList;
+
+import com.hg.swing.BoundedItem;
+
+/**
+ * Lays a document out into pages and paints them. Each page is a Cell2 in the look of the
+ * document's body, as large as the printable area: its lines are the flowing paragraphs that fit
+ * on the page, its children the body's child cells (on every page) and the free cells placed on
+ * it. The back and front cells are drawn under and over every page.
+ * <p>
+ * After each renderPage or print the lists hold the hot spots of that page, as shapes in the
+ * device space of the graphics: links and tips of cells and text runs (a link and its tip share
+ * one shape), anchors of the headings, signature areas (href "$SIGN$"), the form widgets the
+ * InputElements add while painted (ColumnTable), and the links of images and of other cells again
+ * on their own.
+ */
+public class PageRenderer {
+	public Document2 doc;
+	// one Cell2 per page
+	public ArrayList pages = new ArrayList();
+	public ArrayList links = new ArrayList();
+	public ArrayList tips = new ArrayList();
+	public ArrayList anchors = new ArrayList();
+	public ArrayList widgets = new ArrayList();
+	public ArrayList signatures = new ArrayList();
+	public ArrayList imageLinks = new ArrayList();
+	public ArrayList shapeLinks = new ArrayList();
+	// whether the back cell is drawn; a page bundle keeps it apart
+	private boolean drawBack;
+
+	public PageRenderer(Document2 doc) {
+		this(doc, true, true);
+	}
+
+	public PageRenderer(Document2 doc, boolean drawBack) {
+		this(doc, drawBack, true);
+	}
+
+	/**
+	 * Without doLayout the caller lays out later by layout().
+	 */
+	public PageRenderer(Document2 doc, boolean drawBack, boolean doLayout) {
+		this.doc = doc;
+		this.drawBack = drawBack;
+		if (doLayout && doc != null)
+			layout();
+	}
+
+	/**
+	 * Lays out the cells outside the text flow: the free cells, the cells inside paragraphs and
+	 * the back and front cells, which take the size of the page.
+	 */
+	public static void prepare(Document2 doc) {
+		PageSetup ps = doc.getPageSetup();
+		doc.backElement.setBounds(0, 0, ps.width, ps.height);
+		doc.frontElement.setBounds(0, 0, ps.width, ps.height);
+		doc.backElement.layout();
+		doc.frontElement.layout();
+		for (int i = 0; i < doc.elements.size(); i++) {
+			if (doc.elements.get(i) instanceof Cell2)
+				((Cell2) doc.elements.get(i)).layout();
+		}
+		ArrayList flow = getFlow(doc);
+		for (int i = 0; i < flow.size(); i++) {
+			Paragraph2 p = (Paragraph2) flow.get(i);
+			for (int j = 0; j < p.children.size(); j++) {
+				if (p.children.get(j) instanceof Cell2)
+					((Cell2) p.children.get(j)).layout();
+			}
+		}
+	}
+
+	/**
+	 * The flowing paragraphs: the document's, or those of the body when the document has none.
+	 */
+	private static ArrayList getFlow(Document2 doc) {
+		return doc.paragraphs.size() > 0 ? doc.paragraphs : doc.body.getParagraphs();
+	}
+
+	/**
+	 * Breaks the flowing paragraphs into pages between lines, and before a paragraph with
+	 * pageBreak; places each free cell on the page its top falls on (its top counts on from page
+	 * to page) and collects the headings into doc.headings. A body sized to its content
+	 * ("autoheight", "autosize") gives one page and sets the page height.
+	 */
+	public void layout() {
+		prepare(doc);
+		pages.clear();
+		doc.headings.clear();
+		PageSetup ps = doc.getPageSetup();
+		boolean autoHeight = doc.body.sizeMode.equals("autoheight") || doc.body.sizeMode.equals("autosize");
+		ArrayList pageLines = new ArrayList();
+		Cell2 page = newPage(pageLines);
+		int top = page.getTopPad();
+		int left = page.getLeftPad();
+		int bottom = page.height - top;
+		int width = page.width - 2 * left;
+		int y = top;
+		// open headings by level, to nest the lower ones
+		OutlineNode2[] open = new OutlineNode2[10];
+		ArrayList flow = getFlow(doc);
+		for (int i = 0; i < flow.size(); i++) {
+			Paragraph2 p = (Paragraph2) flow.get(i);
+			ArrayList lines = p.layout(width);
+			for (int j = 0; j < lines.size(); j++) {
+				TextLine line = (TextLine) lines.get(j);
+				if (((j == 0 && p.pageBreak) || (!autoHeight && y + line.lineHeight > bottom))
+						&& ((ArrayList) pageLines.get(pageLines.size() - 1)).size() > 0) {
+					page = newPage(pageLines);
+					y = top;
+				}
+				line.top = y;
+				y += line.lineHeight;
+				((ArrayList) pageLines.get(pageLines.size() - 1)).add(line);
+				if (j == 0 && p.headingLevel > 0)
+					addHeading(open, p, pages.size() - 1, page.x + left + line.start, page.y + line.top);
+			}
+		}
+		if (autoHeight) {
+			page.height = Math.max(y + top, 1);
+			ps.height = page.height + ps.getTopMargin() + ps.getBottomMargin();
+			prepare(doc);
+		}
+		for (int i = 0; i < doc.elements.size(); i++) {
+			if (!(doc.elements.get(i) instanceof Cell2))
+				continue;
+			Cell2 c = (Cell2) doc.elements.get(i);
+			int k = autoHeight ? 0 : Math.max(0, c.y / Math.max(1, page.height));
+			while (pages.size() <= k)
+				newPage(pageLines);
+			if (k > 0)
+				c.offsetY = -k * page.height;
+			((Cell2) pages.get(k)).children.add(c);
+		}
+		for (int i = 0; i < pages.size(); i++) {
+			Cell2 pc = (Cell2) pages.get(i);
+			pc.measure();
+			pc.layoutCache = (ArrayList) pageLines.get(i);
+		}
+		doc.pageCount = pages.size();
+	}
+
+	/**
+	 * A page in the look of the body over the printable area, holding the body's child cells.
+	 */
+	private Cell2 newPage(ArrayList pageLines) {
+		Cell2 page = new Cell2(doc, doc.body.getAttributes());
+		page.setBounds(doc.getPageSetup().getPrintableBounds());
+		page.sizeMode = "normal";
+		page.children.clear();
+		page.children.addAll(doc.body.getChildCells());
+		pages.add(page);
+		pageLines.add(new ArrayList());
+		return page;
+	}
+
+	private void addHeading(OutlineNode2[] open, Paragraph2 p, int pageIndex, int left, int top) {
+		int level = Math.min(p.headingLevel, open.length - 1);
+		OutlineNode2 node = new OutlineNode2(p, level);
+		node.pageIndex = pageIndex;
+		node.left = doc.toPixels(left);
+		node.top = doc.toPixels(top);
+		OutlineNode2 parent = null;
+		for (int l = level - 1; l > 0 && parent == null; l--)
+			parent = open[l];
+		(parent == null ? doc.headings : parent.children).add(node);
+		open[level] = node;
+		for (int l = level + 1; l < open.length; l++)
+			open[l] = null;
+	}
+
+	public int getPageCount() {
+		return pages.size();
+	}
+
+	/**
+	 * The size of page i in pixels; all pages have the size of the page setup.
+	 */
+	public Dimension getPageDimension(int i) {
+		PageSetup ps = doc.getPageSetup();
+		return new Dimension(ps.getPixelWidth(), ps.getPixelHeight());
+	}
+
+	/**
+	 * Paints page i into g, at the document's scale, and collects its hot spots.
+	 */
+	public void renderPage(Graphics2D g, int i) {
+		draw(g, i, drawBack);
+	}
+
+	/**
+	 * Paints page i for printing: the back cell only if the document prints it. The anchors are
+	 * also given as links "@:" + name, the named targets of the "#" links.
+	 */
+	public void print(Graphics2D g, PageFormat format, int i) throws PrinterException {
+		if (i < 0 || i >= pages.size())
+			throw new PrinterException("no page " + i);
+		draw(g, i, drawBack && doc.isPrintBack());
+		for (int k = 0; k < anchors.size(); k++) {
+			BoundedItem a = (BoundedItem) anchors.get(k);
+			links.add(new BoundedItem("@:" + a.value, a.shape, i));
+		}
+	}
+
+	private void draw(Graphics2D g, int i, boolean withBack) {
+		links.clear();
+		tips.clear();
+		anchors.clear();
+		widgets.clear();
+		signatures.clear();
+		imageLinks.clear();
+		shapeLinks.clear();
+		Graphics2D g2 = (Graphics2D) g.create();
+		try {
+			g2.scale(doc.scale, doc.scale);
+			if (withBack)
+				paintCell(g2, doc.backElement, i);
+			paintCell(g2, (Cell2) pages.get(i), i);
+			paintCell(g2, doc.frontElement, i);
+		} finally {
+			g2.dispose();
+		}
+	}
+
+	private void paintCell(Graphics2D g, Cell2 c, int i) {
+		Graphics2D g2 = (Graphics2D) g.create();
+		try {
+			g2.translate(c.x, c.y);
+			c.paint(g2);
+			collect(c, g2.getTransform(), i);
+		} finally {
+			g2.dispose();
+		}
+	}
+
+	/**
+	 * The hot spots of c, its text and its child cells; at maps the cell's origin to the device.
+	 */
+	private void collect(Cell2 c, AffineTransform at, int i) {
+		Shape s = at.createTransformedShape(new Rectangle(0, 0, c.width, c.height));
+		if ("$SIGN$".equals(c.href)) {
+			signatures.add(new BoundedItem(c.name, s, i));
+		} else if (c.href != null && c.href.length() > 0) {
+			BoundedItem link = new BoundedItem(c.href, s, i);
+			links.add(link);
+			(c instanceof ImageElement ? imageLinks : shapeLinks).add(link);
+		}
+		if (c.tooltip != null && c.tooltip.length() > 0)
+			tips.add(new BoundedItem(c.tooltip, s, i));
+		ArrayList lines = c.getLines();
+		for (int k = 0; k < lines.size(); k++) {
+			TextLine line = (TextLine) lines.get(k);
+			if (line.vertical)
+				continue;
+			if (k == 0 || line.paragraph != ((TextLine) lines.get(k - 1)).paragraph) {
+				if (line.paragraph.headingLevel > 0 && pages.contains(c)) {
+					Shape a = at.createTransformedShape(new Rectangle(0, line.top, c.width, line.lineHeight));
+					anchors.add(new BoundedItem(line.paragraph.name, a, i));
+				}
+			}
+			int x = c.getLeftPad() + line.start + line.spacing;
+			for (int m = 0; m < line.items.size(); m++) {
+				Object item = line.items.get(m);
+				if (item instanceof TextRun2) {
+					TextRun2 run = (TextRun2) item;
+					int w = (int) run.getBounds().getWidth();
+					String link = run.link == null ? "" : run.link;
+					String tip = run.tooltip == null ? "" : run.tooltip;
+					if (link.length() > 0 || tip.length() > 0) {
+						Shape r = at.createTransformedShape(new Rectangle(x, line.top, w, line.lineHeight));
+						if (link.length() > 0)
+							links.add(new BoundedItem(link, r, i));
+						if (tip.length() > 0)
+							tips.add(new BoundedItem(tip, r, i));
+					}
+					x += w;
+				} else if (item instanceof Cell2) {
+					Cell2 cell = (Cell2) item;
+					Point offset = cell.getOffset();
+					AffineTransform t = new AffineTransform(at);
+					t.translate(x, line.top + line.lineHeight - cell.height);
+					collect(cell, t, i);
+					x += offset.x;
+				}
+			}
+		}
+		for (int k = 0; k < c.children.size(); k++) {
+			if (c.children.get(k) instanceof Cell2) {
+				Cell2 child = (Cell2) c.children.get(k);
+				AffineTransform t = new AffineTransform(at);
+				t.translate(child.x + child.offsetX, child.y + child.offsetY);
+				collect(child, t, i);
+			}
+		}
+	}
+}

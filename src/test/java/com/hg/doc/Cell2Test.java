@@ -1,0 +1,107 @@
+package com.hg.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+public class Cell2Test {
+
+	@Test
+	public void paintsFillAndBorderAtItsBounds() {
+		Document2 doc = new Document2();
+		Cell2 page = new Cell2(doc);
+		page.width = 80;
+		page.height = 60;
+		Cell2 box = new Cell2(doc);
+		box.x = 10;
+		box.y = 5;
+		box.width = 40;
+		box.height = 30;
+		box.fillColor = Color.red;
+		box.lineColor = Color.blue;
+		box.lineWidth = 1;
+		page.children.add(box);
+
+		BufferedImage img = new BufferedImage(80, 60, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		page.paint(g);
+		g.dispose();
+
+		assertEquals(Color.red.getRGB(), img.getRGB(30, 20));
+		assertEquals(Color.blue.getRGB(), img.getRGB(10, 20));
+		assertEquals(Color.blue.getRGB(), img.getRGB(50, 20));
+		assertEquals(Color.blue.getRGB(), img.getRGB(30, 5));
+		assertEquals(Color.blue.getRGB(), img.getRGB(30, 35));
+		assertEquals(0, img.getRGB(5, 20));
+		assertEquals(0, img.getRGB(30, 40));
+	}
+
+	@Test
+	public void borderMaskDrawsOnlyTheFlaggedSides() {
+		Cell2 box = new Cell2(new Document2());
+		box.width = 40;
+		box.height = 30;
+		box.lineColor = Color.blue;
+		box.borderMask = "01000000";
+		BufferedImage img = new BufferedImage(50, 40, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		box.paint(g);
+		g.dispose();
+
+		assertEquals(Color.blue.getRGB(), img.getRGB(20, 0));
+		assertEquals(0, img.getRGB(0, 15));
+		assertEquals(0, img.getRGB(20, 30));
+	}
+
+	@Test
+	public void autoSizeGrowsToTheContent() {
+		Document2 doc = new Document2();
+		Cell2 cell = new Cell2(doc);
+		cell.width = 50;
+		cell.height = 20;
+		cell.margin = 2;
+		Cell2 inner = new Cell2(doc);
+		inner.x = 2;
+		inner.y = 2;
+		inner.width = 150;
+		inner.height = 80;
+		cell.children.add(inner);
+
+		cell.sizeMode = "autoheight";
+		cell.autoSize();
+		assertEquals(50, cell.width);
+		assertEquals(84, cell.height);
+
+		cell.sizeMode = "autosize";
+		cell.autoSize();
+		assertEquals(154, cell.width);
+		assertEquals(84, cell.height);
+	}
+
+	@Test
+	public void autoHeightGrowsWithTheWrappedText() {
+		Document2 doc = new Document2();
+		Cell2 wide = new Cell2(doc);
+		wide.width = 2000;
+		wide.height = 1;
+		Cell2.setText(wide, "one two three four five six seven eight");
+		wide.sizeMode = "autoheight";
+		wide.layout();
+		Cell2 narrow = new Cell2(doc);
+		narrow.width = 60;
+		narrow.height = 1;
+		Cell2.setText(narrow, "one two three four five six seven eight");
+		narrow.sizeMode = "autoheight";
+		narrow.layout();
+
+		assertEquals(1, wide.getLines().size());
+		assertTrue(wide.height > 1);
+		assertTrue(narrow.getLines().size() > 1);
+		assertTrue(narrow.height > wide.height);
+	}
+}

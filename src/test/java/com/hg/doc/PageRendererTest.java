@@ -1,0 +1,70 @@
+package com.hg.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+import com.hg.swing.BoundedItem;
+
+public class PageRendererTest {
+
+	private static Paragraph2 addParagraph(Document2 doc, String text) {
+		Paragraph2 p = new Paragraph2(doc);
+		p.createRun().setText(text);
+		doc.paragraphs.add(p);
+		return p;
+	}
+
+	@Test
+	public void longTextPaginatesAndEachPageDrawsWithItsLinks() {
+		Document2 doc = new Document2();
+		for (int i = 0; i < 120; i++)
+			addParagraph(doc, "Line " + i + " of a text that needs more than one page.");
+		addParagraph(doc, "last").getTextRun().link = "http://localhost/x";
+
+		PageRenderer r = new PageRenderer(doc);
+		int n = r.getPageCount();
+		assertTrue(n >= 2);
+		assertEquals(n, doc.pageCount);
+
+		BufferedImage img = new BufferedImage(r.getPageDimension(n - 1).width, r.getPageDimension(n - 1).height,
+				BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, img.getWidth(), img.getHeight());
+		r.renderPage(g, n - 1);
+		g.dispose();
+		assertTrue(hasInk(img));
+		assertEquals(1, r.links.size());
+		assertEquals("http://localhost/x", ((BoundedItem) r.links.get(0)).value);
+	}
+
+	@Test
+	public void pageBreakStartsANewPageAndHeadingsKeepTheirPage() {
+		Document2 doc = new Document2();
+		addParagraph(doc, "Chapter one").headingLevel = 1;
+		addParagraph(doc, "Chapter two").headingLevel = 1;
+		((Paragraph2) doc.paragraphs.get(1)).pageBreak = true;
+		addParagraph(doc, "Section").headingLevel = 2;
+
+		PageRenderer r = new PageRenderer(doc);
+		assertEquals(2, r.getPageCount());
+		assertEquals(2, doc.headings.size());
+		OutlineNode2 two = (OutlineNode2) doc.headings.get(1);
+		assertEquals(1, two.pageIndex);
+		assertEquals(1, two.children.size());
+	}
+
+	private static boolean hasInk(BufferedImage img) {
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++)
+				if ((img.getRGB(x, y) & 0xffffff) != 0xffffff)
+					return true;
+		return false;
+	}
+}
