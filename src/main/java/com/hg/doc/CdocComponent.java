@@ -243,7 +243,7 @@ public class CdocComponent extends ImageItem
 				image = ImageUtil.loadImage(context, thumbValue, Color.BLACK, Color.WHITE, false);
 			} else {
 				if (owner != null) {
-					image = owner.snapshot(true);
+					image = owner.toImage(true);
 				} else if (src.length() > 0) {
 					image = BuildInfo.placeholderImage();
 				}

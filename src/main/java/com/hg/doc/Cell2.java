@@ -482,6 +482,22 @@ public class Cell2 extends Element3 {
 		return list;
 	}
 
+	/**
+	 * Adds c to the child cells unless it is one already.
+	 */
+	public void addFloating(Cell2 c) {
+		if (!children.contains(c))
+			children.add(c);
+	}
+
+	/**
+	 * Whether c is shown as a picture of itself rather than by its text: any cell but a plain box
+	 * ("rect", "cell") that is not rotated.
+	 */
+	public static boolean rendersAsImage(Cell2 c) {
+		return !(c.kind.equals("rect") || c.kind.equals("cell")) || c.rotation != 0;
+	}
+
 	public static boolean hasParagraphs(Cell2 c) {
 		return c.getParagraphs().size() > 0;
 	}

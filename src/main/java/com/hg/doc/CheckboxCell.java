@@ -1,5 +1,10 @@
 package com.hg.doc;
 
+import java.awt.Font;
+import java.awt.Shape;
+import java.awt.font.FontRenderContext;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 
 import com.hg.util.MapUtil;
@@ -45,5 +50,19 @@ public class CheckboxCell extends Cell2 {
 		map.put("signName", signName);
 		map.put("textMode", String.valueOf(textMode));
 		return map;
+	}
+
+	/**
+	 * The outline of the text stretched to fill the box, in the font signName when it is set.
+	 */
+	public Shape renderImage() {
+		Font font = new Font(signName.length() > 0 ? signName : fontName, Font.PLAIN, 100);
+		Shape outline = font.createGlyphVector(new FontRenderContext(null, true, true), text).getOutline();
+		Rectangle2D b = outline.getBounds2D();
+		if (b.getWidth() <= 0 || b.getHeight() <= 0)
+			return outline;
+		AffineTransform at = AffineTransform.getScaleInstance(width / b.getWidth(), height / b.getHeight());
+		at.translate(-b.getX(), -b.getY());
+		return at.createTransformedShape(outline);
 	}
 }

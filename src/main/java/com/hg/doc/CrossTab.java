@@ -136,7 +136,7 @@ public class CrossTab extends DataSetComponent {
 			lastText[i] = "";
 		}
 		int y = 0;
-		// Uses the inherited index field, which getNumeric("i") reports.
+		// Uses the inherited index field, which lookupComputed("i") reports.
 		for (index = 0; index < rowSet.size(); index++) {
 			rowIndex = index;
 			Row row = rowSet.get(index);
@@ -240,7 +240,7 @@ public class CrossTab extends DataSetComponent {
 				y += d[0].width;
 			}
 		}
-		// Released after layout, so getNumeric("n") then returns "0".
+		// Released after layout, so lookupComputed("n") then returns "0".
 		rowSet = null;
 		result.sizeMode = "autosize";
 		result.layout();
@@ -291,13 +291,13 @@ public class CrossTab extends DataSetComponent {
 		return result;
 	}
 
-	protected Object getNumeric(String s) {
+	protected Object lookupComputed(String s) {
 		if (s.equals("n")) {
 			return rowSet != null ? String.valueOf(rowSet.size()) : "0";
 		} else if (s.equals("i")) {
 			return new Long(index + 1);
 		} else {
-			return super.getNumeric(s);
+			return super.lookupComputed(s);
 		}
 	}
 

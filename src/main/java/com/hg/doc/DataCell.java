@@ -701,7 +701,7 @@ public class DataCell extends Cell2 {
    * removing at that index until the size fits.
    */
   private RowSet queryRows(DbConnection conn) throws HgException {
-    RowSet newRowSet=context.query(conn,this.conn,this.sql,this.data);
+    RowSet newRowSet=context.queryRowSet(conn,"",this.conn,this.sql,this.data,true);
     if (rowCount>0) {
       if (newRowSet.size()>rowCount) {
         while (newRowSet.size()>rowCount)

@@ -231,7 +231,7 @@ public class DataSetComponent extends LoopShape
 		}
 	}
 
-	protected Object getNumeric(String symbol) {
+	protected Object lookupComputed(String symbol) {
 		if (symbol.equals("n")) {
 			// "n" is 0 while no RowSet is held.
 			if (rowSet != null) return new Long(rowSet.size());
@@ -239,7 +239,7 @@ public class DataSetComponent extends LoopShape
 		} else if (symbol.equals("i")) {
 			return new Long(index + 1);
 		} else {
-			return super.getNumeric(symbol);
+			return super.lookupComputed(symbol);
 		}
 	}
 

@@ -119,7 +119,7 @@ public class DocWriter
               new Rectangle(
                 NumberUtil.toFloat(fields.get(2)), NumberUtil.toFloat(fields.get(3)),
                 NumberUtil.toFloat(fields.get(4)), NumberUtil.toFloat(fields.get(5))),
-                NumberUtil.toFloat(fields.get(1)),
+                NumberUtil.toInt(fields.get(1)),
                 null);
             sap.setAcro6Layers(true);
             sap.setLayer2Text("");
@@ -208,7 +208,7 @@ public class DocWriter
       if (doc.pageCount > 0)
       {
         AwtFontMapper mapper = new AwtFontMapper();
-        boolean printMode = doc.isPrintMode();
+        boolean printMode = doc.isPrintBack();
 
         for (int i = 0; i < doc.pageCount; i++)
         {

@@ -1,15 +1,24 @@
 package com.hg.doc;
 
 import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.dom4j.Document;
 import org.dom4j.Node;
 
+import com.hg.data.Field;
 import com.hg.data.Row;
+import com.hg.data.RowSet;
+import com.hg.sql.DbConnection;
+import com.hg.util.ConnectionFactory;
+import com.hg.util.ConnectionInfo;
+import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
+import com.hg.util.RowSetUtil;
 
 /**
  * A document: its properties, page setup and content. The content is the flowing paragraphs, the
@@ -68,6 +77,17 @@ public class Document2 {
 	public Font font;
 	public int fontPage, fontX, fontY;
 	public String text;
+	// the text columns of the pages
+	public Layout layout = new Layout();
+
+	public static class Layout {
+		public int columnCount = 1;
+		// the space between two columns, in pixels
+		public int columnSpacing;
+	}
+
+	// the rows of the named row sets already read
+	private HashMap rowSetCache = new HashMap();
 
 	private final PageSetup pageSetup = new PageSetup(this);
 
@@ -240,5 +260,105 @@ public class Document2 {
 				return found;
 		}
 		return null;
+	}
+
+	/**
+	 * Whether the document is filled with data: it has parameters, row sets, connections or XML
+	 * data.
+	 */
+	public boolean isTemplate() {
+		return params.size() > 0 || rowSets.size() > 0 || connections.size() > 0 || xdata != null
+				|| xdataFile.length() > 0;
+	}
+
+	/**
+	 * The first page drawn into an image at the document's scale, the back cell only with
+	 * drawBack; null when the document has no page.
+	 */
+	public BufferedImage toImage(boolean drawBack) {
+		PageRenderer r = new PageRenderer(this, drawBack);
+		if (r.getPageCount() == 0)
+			return null;
+		java.awt.Dimension d = r.getPageDimension(0);
+		BufferedImage img = new BufferedImage(Math.max(1, d.width), Math.max(1, d.height), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		try {
+			g.setColor(java.awt.Color.WHITE);
+			g.fillRect(0, 0, img.getWidth(), img.getHeight());
+			ImageUtil.applyRenderingHints(g);
+			r.renderPage(g, 0);
+		} finally {
+			g.dispose();
+		}
+		return img;
+	}
+
+	/**
+	 * The rows of the row set rowsetName, read once unless reload; without a name the rows of sql
+	 * on the connection connName, or on the XML data (sql is then an XPath) when connName is "",
+	 * else the rows written in data (CSV, XML or JSON).
+	 */
+	public RowSet queryRowSet(DbConnection cn, String rowsetName, String connName, String sql, String data,
+			boolean reload) throws HgException {
+		if (rowsetName.length() > 0) {
+			RowSet rs = (RowSet) rowSetCache.get(rowsetName);
+			if (rs == null || reload) {
+				RowSetDef def = (RowSetDef) rowSets.get(rowsetName);
+				if (def == null)
+					throw new HgException("No row set " + rowsetName);
+				rs = queryRowSet(cn, "", def.conn, def.sql, "", true);
+				rowSetCache.put(rowsetName, rs);
+			}
+			return rs;
+		}
+		if (sql.trim().length() == 0)
+			return data.trim().length() == 0 ? new RowSet() : RowSetUtil.parse(data);
+		String query = ListTextLookup.resolveQuery(cn, sql);
+		if (connName.length() == 0) {
+			if (xdata == null)
+				return new RowSet();
+			return RowSetUtil.toRowSet(xdata.selectNodes(query));
+		}
+		ConnectionInfo info = (ConnectionInfo) connections.get(connName);
+		if (info == null)
+			throw new HgException("No connection " + connName);
+		QueryRunner runner;
+		try {
+			runner = new QueryRunner(ConnectionFactory.connect(info.driver, info.url, info.user, info.password));
+		} catch (Exception ex) {
+			throw new HgException(ex);
+		}
+		try {
+			return runner.executeQuery(query);
+		} finally {
+			runner.close();
+		}
+	}
+
+	/**
+	 * The headings as rows, depth first: level, title, page (from 1) and the name of the heading
+	 * paragraph.
+	 */
+	public RowSet createRowSet() {
+		ArrayList fields = new ArrayList();
+		fields.add(new Field("level"));
+		fields.add(new Field("title"));
+		fields.add(new Field("page"));
+		fields.add(new Field("name"));
+		RowSet rs = new RowSet(fields);
+		addHeadings(rs, headings);
+		return rs;
+	}
+
+	private static void addHeadings(RowSet rs, ArrayList nodes) {
+		for (int i = 0; i < nodes.size(); i++) {
+			OutlineNode2 node = (OutlineNode2) nodes.get(i);
+			Row row = rs.add();
+			row.set("level", new Integer(node.level));
+			row.set("title", node.getTitle());
+			row.set("page", new Integer(node.pageIndex + 1));
+			row.set("name", node.element.name);
+			addHeadings(rs, node.children);
+		}
 	}
 }

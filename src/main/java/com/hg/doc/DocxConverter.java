@@ -739,13 +739,13 @@ public class DocxConverter {
 			root.addNamespace("wne", "http://schemas.microsoft.com/office/word/2006/wordml");
 
 			// header/footer
-			ArrayList list = doc.section.getParagraphs();
+			ArrayList list = doc.body.getParagraphs();
 			for(int i=0; i<list.size(); i++){
 				writeParagraph(root, (Paragraph2)list.get(i), rels, false);
 			}
 
 			// 머리말/꼬리말 float 요소들...
-			list = doc.section.getFloatingItems();
+			list = doc.body.getChildCells();
 			if(list.size() > 0){
 				Element p = root.addElement("w:p"); // 빈 문단 하나
 				for(int i=0; i<list.size(); i++){
@@ -756,7 +756,7 @@ public class DocxConverter {
 						writeParagraph(root, para, rels, false);
 					} else{
 						if(elem instanceof Cell2){ // box, group
-							doc.section.addFloating(elem);
+							doc.body.addFloating(elem);
 						}
 						// 문단에 담기지 않은 도형은 절대 위치로 쓴다.
 						writeShapeAt(p, elem, rels, false, null, -doc.getPageSetup().getLeftMargin(), -58);
@@ -795,10 +795,10 @@ public class DocxConverter {
 			root.addNamespace("wne", "http://schemas.microsoft.com/office/word/2006/wordml");
 			
 			// 문서 배경: background element is located at the position just after root.
-			if(doc.section.background != null){
+			if(doc.body.fillColor != null){
 				Element bkg = root.addElement("w:background"); 
 				// The hex string is written without its leading '#', as w:color expects.
-				bkg.addAttribute("w:color", ColorUtil.toHexString(doc.section.background, false).substring(1));
+				bkg.addAttribute("w:color", ColorUtil.toHexString(doc.body.fillColor, false).substring(1));
 			}
 			Element body = root.addElement("w:body");
 
@@ -863,7 +863,7 @@ public class DocxConverter {
 			docGrid.addAttribute("w:linePitch", "312"); // 15.6pt
 
             // 첫 페이지 머리말/꼬리말 다르게
-            if(doc.section.pageRule.equals("page>1")){
+            if(doc.body.visible.equals("page>1")){
             	sectPr.addElement("w:titlePg");
             }
 
@@ -981,7 +981,7 @@ public class DocxConverter {
 			shapeElem.addAttribute("path", path + " x e");
 
             // 채우기
-			BufferedImage brush = box.fillImage;
+			BufferedImage brush = ImageUtil.loadImage(box.context, box.fillImage, box.color, box.fillColor, false);
 			if(brush != null){
 				// add brush target image
 				String id = addImageRel(rels, brush);
@@ -1165,7 +1165,7 @@ public class DocxConverter {
 		right.addAttribute("w:type", "dxa");
 
 		// 4. 격자 테이블로 준비하고 이를 이용하여 출력함
-		table.prepareGrid();
+		table.computeLayout();
 		
 		// grid matrix를 이용하여 작성
 		String[] rows0 = table.rowHeights.split(",");

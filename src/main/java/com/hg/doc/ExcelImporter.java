@@ -122,12 +122,12 @@ public class ExcelImporter {
 
         dataCell.fillColor = paletteColor(wb, style.getFillForegroundColor(), Color.WHITE);
         // Bottom border style 9 gives the dash "1,1" and leaves borderWidth unset. Every other
-        // style gives a solid border 0.5 wide.
+        // style gives a solid border 1 wide.
         if (style.getBorderBottom() == 9) {
             dataCell.lineStyle = "1,1";
         } else {
             dataCell.lineStyle = "0";
-            dataCell.lineWidth = 0.5;
+            dataCell.lineWidth = 1;
         }
     }
 

@@ -243,7 +243,7 @@ public class GroupSet extends DataSetComponent {
 		return value;
 	}
 	
-	protected Object getNumeric(String name) {
+	protected Object lookupComputed(String name) {
 		if (name.equals("n")) {
 			if (rowSet != null) {
 				return String.valueOf(rowSet.size());
@@ -256,7 +256,7 @@ public class GroupSet extends DataSetComponent {
 			return new Long(index+1);
 		}
 		else {
-			return super.getNumeric(name);
+			return super.lookupComputed(name);
 		}
 	}
 	

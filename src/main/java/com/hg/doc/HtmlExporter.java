@@ -142,7 +142,7 @@ public class HtmlExporter {
 				String dataFile = MapUtil.getStringOrEmpty(params, "_data");
 
 				try {
-					dataValues = MapXml.fromXml(StreamUtils.readString(new FileHandle(dataFile).getContent()));
+					dataValues = MapXml.fromXml(StreamUtils.readString(new FileHandle(dataFile).openStream()));
 				} catch (Exception e) {
 				}
 			} else {
@@ -452,7 +452,7 @@ public class HtmlExporter {
 		if (!inCell) {
 			StringBuffer style = new StringBuffer();
 
-			if (field.width < field.document.getPageSetup().getPrintableWidth() - 40) {
+			if (field.width < field.context.getPageSetup().getPrintableWidth() - 40) {
 				if (field.type.equals("date")) {
 					style.append("max-width:" + "160px;");
 				} else {
@@ -522,7 +522,7 @@ public class HtmlExporter {
 			}
 		}
 
-		if (!table.inputMode) {
+		if (!table.dynamic) {
 			p.print("<table class=\"table\" ");
 			p.print(buildStyle(table));
 			p.println(">");
@@ -536,7 +536,7 @@ public class HtmlExporter {
 					if (grid[i][j] != null && grid[i][j].parent == null) {
 						DataCell cell = grid[i][j];
 
-						r = table.getCellBounds(cellHeights, columnWidths, grid, i, j);
+						r = table.cellBounds(cellHeights, columnWidths, grid, i, j);
 						cell.resolveInner().width = r.width;
 						cell.resolveInner().height = r.height;
 
@@ -773,8 +773,8 @@ public class HtmlExporter {
 				applySizeStyle(field, input, inCell);
 			}
 
-			if (field.placeholder.length() > 0) {
-				input.addAttribute("placeholder", field.placeholder);
+			if (field.caption.length() > 0) {
+				input.addAttribute("placeholder", field.caption);
 			}
 		} else if (type.equals("table")) {
 			input = DocumentHelper.createElement("input");
@@ -799,8 +799,8 @@ public class HtmlExporter {
 				input.addAttribute("required", "required");
 			}
 
-			if (field.placeholder.length() > 0) {
-				input.addAttribute("placeholder", field.placeholder);
+			if (field.caption.length() > 0) {
+				input.addAttribute("placeholder", field.caption);
 			}
 
 			input.addAttribute("type", "text");
@@ -865,7 +865,7 @@ public class HtmlExporter {
 			}
 		}
 
-		return ImageUtil.encode((Image) Cell2.renderImage(item, 8));
+		return ImageUtil.encode((Image) Cell2.toImage(item));
 	}
 
 	private void writeTextRun(PrintWriter p, TextRun2 run) {

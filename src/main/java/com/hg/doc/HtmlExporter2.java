@@ -251,7 +251,7 @@ public class HtmlExporter2 {
 			for (int i = 0; i < rowHeights.length; i++) {
 				if (cells[u][i] == null || cells[u][i].parent != null) continue;
 				DataCell dataCell = cells[u][i];
-				Rectangle cellBounds = table.computeCellBounds(columnWidths, rowHeights, cells, u, i);
+				Rectangle cellBounds = table.cellBounds(columnWidths, rowHeights, cells, u, i);
 				dataCell.width = cellBounds.width;
 				dataCell.height = cellBounds.height;
 				writeElement(out , dataCell, false);								

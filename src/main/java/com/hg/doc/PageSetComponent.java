@@ -58,7 +58,7 @@ public class PageSetComponent extends DataSetComponent
       // Example: 23 rows at 10 per page give 3 pages, and the last page holds 3 rows.
       pageCount = (int)Math.ceil((double)rowSet.size() / rowsPerPage);
       // One row set is reused and cleared for each page. Children read it through
-      // getNumeric("pageRowSet"), so they must be rendered before the next clear.
+      // lookupComputed("pageRowSet"), so they must be rendered before the next clear.
       pageRowSet = new RowSet(rowSet.cloneFields());
       for (index = 0; index < pageCount; index++)
       {
@@ -190,7 +190,7 @@ public class PageSetComponent extends DataSetComponent
     return "";
   }
 
-  protected Object getNumeric(String field)
+  protected Object lookupComputed(String field)
   {
     Object obj = null;
     if (field.equals("n"))
@@ -208,7 +208,7 @@ public class PageSetComponent extends DataSetComponent
     }
     else
     {
-      obj = super.getNumeric(field);
+      obj = super.lookupComputed(field);
     }
     return obj;
   }

@@ -117,7 +117,7 @@ public class PdfToSvgConverter
         elem.setAttribute("text", toSvgXml(stream.toByteArray()));
         elem.width = ps.width;
         elem.height = ps.height;
-        elem.cachedImage = null;
+        elem.invalidate();
         para.children.add(elem);
         // With first-page-only set, the document is returned after the first page is added.
         if (firstPageOnly)

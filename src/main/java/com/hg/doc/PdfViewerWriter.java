@@ -24,7 +24,7 @@ public class PdfViewerWriter {
 	 */
 	public static void writePdf(OutputStream out, Document2 doc, Map params, String exportFileName) throws Exception {
 		ByteArrayOutputStream pdfOut = new ByteArrayOutputStream();
-		PdfExporter.exportDocument(doc, pdfOut, new HashMap());
+		DocWriter.exportDocument(doc, pdfOut, new HashMap());
 		writeViewerHtml(out, pdfOut.toByteArray(), params, exportFileName);
 	}
 	

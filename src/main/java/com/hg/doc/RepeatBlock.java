@@ -137,32 +137,20 @@ public class RepeatBlock extends LoopShape {
 		return map;
 	}
 
-	public Object resolveVariable(DbConnection c, String name) {
-		if (name.equalsIgnoreCase("i")) {
-			// Iteration number i
-			return new Long(index);
-		} else if (name.equalsIgnoreCase("n")) {
+	/** Returns the numeric loop values by name. */
+	protected Object lookupComputed(String name) {
+		if (name.equalsIgnoreCase("n")) {
 			// Number of iterations
 			long n = toIndex - fromIndex + 1;
 			return new Long(n);
-		} else {
-			return super.resolveVariable(c, name);
-		}
-	}
-
-	/** Returns the numeric loop values by name. */
-	protected Object getNumeric(String name) {
-		if (name.equals("n")) {
-			long n = toIndex - fromIndex + 1;
-			return new Long(n);
-		} else if (name.equals("i")) {
+		} else if (name.equalsIgnoreCase("i")) {
 			return new Long(index);
 		} else if (name.equals("from")) {
 			return new Long(fromIndex);
 		} else if (name.equals("to")) {
 			return new Long(toIndex);
 		} else {
-			return super.getNumeric(name);
+			return super.lookupComputed(name);
 		}
 	}
 

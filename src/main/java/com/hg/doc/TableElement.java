@@ -1,8 +1,10 @@
 package com.hg.doc;
 
+import java.awt.Rectangle;
 import java.util.HashMap;
 
 import com.hg.util.MapUtil;
+import com.hg.util.NumberUtil;
 
 /**
  * A table: its children are the DataCells, placed on a grid whose row heights and column widths
@@ -65,5 +67,85 @@ public class TableElement extends Cell2 {
 		map.put("textFrame", String.valueOf(hasTextFrame));
 		map.put("freeForm", String.valueOf(freeForm));
 		return map;
+	}
+
+	/**
+	 * Places the child cells on the grid of rowHeights and colWidths by their row, column and
+	 * spans, and sets totalWidth, totalHeight and the height to the grid's size. A missing or
+	 * unreadable size counts 24 for a row and 96 for a column.
+	 */
+	public void computeLayout() {
+		int[] rows = sizes(rowHeights, 24);
+		int[] cols = sizes(colWidths, 96);
+		for (int i = 0; i < children.size(); i++) {
+			if (!(children.get(i) instanceof DataCell))
+				continue;
+			DataCell c = (DataCell) children.get(i);
+			if (c.row < 0 || c.col < 0 || c.row >= rows.length || c.col >= cols.length)
+				continue;
+			DataCell[][] one = new DataCell[c.row + 1][c.col + 1];
+			one[c.row][c.col] = c;
+			c.setBounds(cellBounds(rows, cols, one, c.row, c.col));
+		}
+		totalWidth = 0;
+		for (int i = 0; i < cols.length; i++)
+			totalWidth += cols[i];
+		totalHeight = 0;
+		for (int i = 0; i < rows.length; i++)
+			totalHeight += rows[i];
+		height = totalHeight;
+		invalidate();
+	}
+
+	/**
+	 * The bounds of grid[row][col] on the grid of the row heights and column widths: the sizes
+	 * before it give the origin, those under its spans the size, cut at the grid's edge.
+	 */
+	public Rectangle cellBounds(int[] rows, int[] cols, DataCell[][] grid, int row, int col) {
+		int x = 0, y = 0, w = 0, h = 0;
+		for (int i = 0; i < row; i++)
+			y += rows[i];
+		for (int i = 0; i < col; i++)
+			x += cols[i];
+		for (int i = 0; i < grid[row][col].rowSpan && row + i < rows.length; i++)
+			h += rows[row + i];
+		for (int i = 0; i < grid[row][col].colSpan && col + i < cols.length; i++)
+			w += cols[col + i];
+		return new Rectangle(x, y, w, h);
+	}
+
+	private static int[] sizes(String spec, int defaultSize) {
+		if (spec.trim().length() == 0)
+			return new int[0];
+		String[] parts = spec.split(",");
+		int[] result = new int[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			result[i] = NumberUtil.toInt(parts[i].trim(), defaultSize);
+		return result;
+	}
+
+	/**
+	 * Puts the data cell at parentCells[row][col], the left parent of a cell, on expanded row i;
+	 * nothing when there is no cell there.
+	 */
+	public void selectParentRow(DataCell[][] parentCells, int row, int col, int i) {
+		DataCell parent = cellAt(parentCells, row, col);
+		if (parent != null)
+			parent.selectRow(parentCells, i);
+	}
+
+	/**
+	 * Puts the data cell at parentCells[row][col], the top parent of a cell, on expanded column j.
+	 */
+	public void selectParentColumn(DataCell[][] parentCells, int row, int col, int j) {
+		DataCell parent = cellAt(parentCells, row, col);
+		if (parent != null)
+			parent.selectColumn(parentCells, j);
+	}
+
+	private static DataCell cellAt(DataCell[][] cells, int row, int col) {
+		if (cells == null || row < 0 || col < 0 || row >= cells.length || col >= cells[row].length)
+			return null;
+		return cells[row][col];
 	}
 }

@@ -29,9 +29,9 @@ public class WhileBlock extends LoopShape {
 
     public Element3 render(DbConnection dbc) throws HgException {
         // index is 0 while the master cell is configured and 1-based for items, so "i" in
-        // getNumeric gives 0 for the master and 1, 2, ... for items.
+        // lookupComputed gives 0 for the master and 1, 2, ... for items.
         index=0;
-        Cell2 master=new Cell2(DocContext2.contextFor(dbc),getAttributes());
+        Cell2 master=new Cell2(DocContext2.getOuterDoc(dbc),getAttributes());
         applyAttributes(dbc,master);
 
         // Only directions 0 and 1 offset the items below. For direction 2 the master is pinned at
@@ -47,7 +47,7 @@ public class WhileBlock extends LoopShape {
         String cond=condition;
 
         while(Iterators.testCondition(dbc,cond)) {
-            Cell2 tmp=new Cell2(DocContext2.contextFor(dbc),getAttributes());
+            Cell2 tmp=new Cell2(DocContext2.getOuterDoc(dbc),getAttributes());
             // Item names follow index, e.g. "loop_1", "loop_2" for a block named "loop".
             tmp.name=name+"_"+index;
             applyAttributes(dbc,tmp);
@@ -102,11 +102,11 @@ public class WhileBlock extends LoopShape {
         return master;
     }
 
-    public Object getNumeric(String property) {
+    public Object lookupComputed(String property) {
         if (property.equals("i")) {
             return new Long(index);
         }
-        return super.getNumeric(property);
+        return super.lookupComputed(property);
     }
 
     public void setAttributes(HashMap properties) {

@@ -11,8 +11,7 @@ import java.util.List;
 public class ComponentFactory {
 
 	// type value, message key suffix
-	private static final String[][] CHART_TYPES = { { "bar", "Bar" }, { "bar3d", "Bar3D" }, { "stacked", "StackedBar" },
-			{ "line", "Line" }, { "area", "Area" }, { "pie", "Pie" }, { "pie3d", "Pie3D" }, { "ring", "Ring" },
+	private static final String[][] CHART_TYPES = { { "bar", "Bar" }, { "bar3d", "Bar3D" }, { "pie", "Pie" },
 			{ "scatter", "Scatter" }, { "bubble", "Bubble" }, { "gant", "Gantt" }, { "meter", "Meter" },
 			{ "word", "WordCloud" }, { "map", "Map" } };
 

@@ -139,20 +139,12 @@ public class PaintDefaults {
 		String chartTitle = title.length() > 0 ? title : null;
 		JFreeChart chart;
 
-		if (type.equals("pie") || type.equals("pie3d") || type.equals("ring")) {
+		if (type.equals("pie")) {
 			DefaultPieDataset ds = new DefaultPieDataset();
 			for (int i = 0; i < data.size(); i++) {
 				ds.setValue(cell(data, i, 0), number(data, i, 1));
 			}
-			if (type.equals("pie3d")) {
-				chart = ChartFactory.createPieChart3D(chartTitle, ds, true, false, false);
-			}
-			else if (type.equals("ring")) {
-				chart = ChartFactory.createRingChart(chartTitle, ds, true, false, false);
-			}
-			else {
-				chart = ChartFactory.createPieChart(chartTitle, ds, true, false, false);
-			}
+			chart = ChartFactory.createPieChart(chartTitle, ds, true, false, false);
 			PiePlot plot = (PiePlot) chart.getPlot();
 			for (int i = 0; i < ds.getItemCount(); i++) {
 				plot.setSectionPaint(ds.getKey(i), paints[i % paints.length]);
@@ -259,18 +251,6 @@ public class PaintDefaults {
 					chart = ChartFactory.createBarChart3D(chartTitle, null, null, values, PlotOrientation.VERTICAL,
 							true, false, false);
 					chart.getCategoryPlot().setRenderer(new ColoredBarRenderer3D(paints, values.getRowCount() > 1));
-				}
-				else if (type.equals("stacked")) {
-					chart = ChartFactory.createStackedBarChart(chartTitle, null, null, values,
-							PlotOrientation.VERTICAL, true, false, false);
-				}
-				else if (type.equals("line")) {
-					chart = ChartFactory.createLineChart(chartTitle, null, null, values, PlotOrientation.VERTICAL,
-							true, false, false);
-				}
-				else if (type.equals("area")) {
-					chart = ChartFactory.createAreaChart(chartTitle, null, null, values, PlotOrientation.VERTICAL,
-							true, false, false);
 				}
 				else {
 					chart = ChartFactory.createBarChart(chartTitle, null, null, values, PlotOrientation.VERTICAL,
