@@ -2,6 +2,10 @@ package com.hg.swing;
 
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Point;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Point2D;
 import java.io.File;
 import java.util.Collections;
@@ -17,6 +21,7 @@ import com.hg.util.SysMgr;
 /**
  * Map of 256-pixel tiles addressed by x, y and zoom. Tiles are kept as files in the temp
  * directory; a missing one is fetched by a TileDownloader while its "x,y,zoom" key is pending.
+ * Dragging moves the map, the mouse wheel zooms.
  */
 public class TileMapPanel extends JPanel {
 
@@ -33,9 +38,37 @@ public class TileMapPanel extends JPanel {
 	private double centerX;
 	private double centerY;
 	private int zoom;
+	private Point dragPoint;
 
 	public TileMapPanel() {
 		dir.mkdirs();
+		MouseAdapter mouse = new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				dragPoint = e.getPoint();
+			}
+
+			public void mouseDragged(MouseEvent e) {
+				centerX -= e.getX() - dragPoint.x;
+				centerY -= e.getY() - dragPoint.y;
+				dragPoint = e.getPoint();
+				repaint();
+			}
+
+			public void mouseWheelMoved(MouseWheelEvent e) {
+				int z = Math.max(0, Math.min(18, zoom - e.getWheelRotation()));
+				if (z != zoom) {
+					double f = Math.pow(2, z - zoom);
+					centerX *= f;
+					centerY *= f;
+					zoom = z;
+					images.clear();
+					repaint();
+				}
+			}
+		};
+		addMouseListener(mouse);
+		addMouseMotionListener(mouse);
+		addMouseWheelListener(mouse);
 	}
 
 	/**
