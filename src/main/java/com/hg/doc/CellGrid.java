@@ -237,7 +237,7 @@ public class CellGrid {
 	    selection.cols += maxDepth - 1;
 	    Cell2 c = getCell(selection.startCol, selection.startRow);
 	    if (c != null) {
-		host.inspector.showCell(c);
+		host.inspector.showObject(c);
 	    }
 	} else if (mode == MODE_ROWS) {
 	    rowSelection = (Point) o;
@@ -934,7 +934,7 @@ public class CellGrid {
 	host.refreshCurrentPage();
     }
 
-    public DocContext getContext() {
+    public Document2 getContext() {
 	return sheet.context;
     }
 

@@ -86,7 +86,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			DocLine line = (DocLine) lines.get(0);
 			if (line.items.size() == 1 && line.items.get(0) instanceof TextRun3) {
 				TextRun3 tr = (TextRun3) line.items.get(0);
-				if (tr.offset.text.length() == 0)
+				if (tr.run.text.length() == 0)
 					return false;
 			}
 		}
@@ -614,7 +614,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			// Shows the hatched move strip only when the element can be moved, or when it is
 			// inline. The fill is twice the strip height, so it reaches down to the body's bottom
 			// edge.
-			if (!element.locked || isInline()) {
+			if (!element.locked || isEmbeddedInParent()) {
 				getHatchPaint();
 				g2.setPaint(getHatchPaint());
 				g2.fill(new Rectangle(
@@ -760,7 +760,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		String name = "";
 
 		// A locked block element only offers text editing and the fast-edit button.
-		if (element.locked && !isInline()) {
+		if (element.locked && !isEmbeddedInParent()) {
 			Cursor cursor = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
 
 			if (fastEdit && getFastEditRect().contains(pressPoint.x, pressPoint.y)) {
@@ -791,7 +791,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 					name = Messages.getText("doc.StateDrag");
 				}
 			} else if (e.isControlDown()) {
-				if (isInline()) {
+				if (isEmbeddedInParent()) {
 					name = "";
 				} else {
 					cursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
@@ -821,10 +821,10 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 				// are we in brush mode ?
 
-				if (app.formatBrush.button.isSelected()) {
-					cursor = app.formatBrush.cursor;
+				if (app.appActions.brush.isSelected()) {
+					cursor = app.appActions.cursor;
 					name = Messages.getText("doc.StateClickBrush");
-				} else if (selection.hasSelection()) {
+				} else if (selection.hasRange()) {
 					CaretPosition position = findCaretAt(e.getPoint());
 					if (position.compareTo(selection.start) < 0
 							|| position.compareTo(selection.end) > 0) {
@@ -841,7 +841,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 					name = Messages.getText("doc.StateDraw");
 				} else if (draggable) {
 					if (isTextEditing() || !fullHandles) {
-						if (isInline())
+						if (isEmbeddedInParent())
 							name = Messages.getText("doc.StatePressAltDrag");
 						else
 							name = Messages
@@ -858,7 +858,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 			} else {
 				cursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
-				if (isInline())
+				if (isEmbeddedInParent())
 					name = Messages.getText("doc.StateDrag");
 				else
 					name = Messages.getText("doc.StateMove");
@@ -878,10 +878,10 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			name = "";
 			Cursor cursor = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
 
-			if (app.formatBrush.button.isSelected()) {
-				cursor = app.formatBrush.cursor;
+			if (app.appActions.brush.isSelected()) {
+				cursor = app.appActions.cursor;
 				name = Messages.getText("doc.StateClickBrush");
-			} else if (selection.hasSelection()) {
+			} else if (selection.hasRange()) {
 				CaretPosition position = findCaretAt(e.getPoint());
 				if (position.compareTo(selection.start) < 0
 						|| position.compareTo(selection.end) > 0) {
@@ -974,7 +974,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 						/ (dragPoint.x - getWidth() / 2))
 						/ Math.PI * 360.0 + 180);
 
-				if (isInline()) {
+				if (isEmbeddedInParent()) {
 					((ComponentBase) app.getActiveComponent()).applyProperty(
 							handleid == 9 ? "rotate" : "srotate",
 							String.valueOf(angle));
@@ -989,7 +989,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 				dx = dragPoint.x - pressPoint.x;
 				dy = dragPoint.y - pressPoint.y;
 
-				if (isInline()) {
+				if (isEmbeddedInParent()) {
 					for (int i = 0; i < handles.length; i++) {
 						if (i < handles.length - 1
 								&& handles[i].contains(pressPoint)) {
@@ -1238,7 +1238,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			element.children.clear();
 			for (int i = 0; i < paragraphs.size(); i++) {
 				DocContext lay = (DocContext) paragraphs.get(i);
-				element.children.add(lay.build());
+				element.children.add(lay.getParagraphData());
 			}
 			for (int i = 0; i < floats.size(); i++) {
 				ComponentBase fl = (ComponentBase) floats.get(i);
@@ -1344,8 +1344,8 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		selectOrClearAll(false, false);
 	}
 
-	public void replaceReference(String ref, String newRef, int mode) {
-		super.replaceReference(ref, newRef, mode);
+	public void setItemAttribute(String ref, String newRef, int mode) {
+		super.setItemAttribute(ref, newRef, mode);
 
 		// Every attribute value is rewritten. Values are cast to String, so a non-String value
 		// throws.
@@ -1462,7 +1462,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 	private static void setDocumentOf(DocBuilder app, Object item, Document2 value) {
 		if (item instanceof TextRun3) {
-			((TextRun3)item).offset.document = value;
+			((TextRun3)item).run.context = value;
 		} else {
 			if (item instanceof GridPanel) {
 				GridPanel table = (GridPanel) item;
@@ -1502,7 +1502,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 	public void applyTextProperty(String key, Object value) {
 		// With no selection, valign applies to the whole element rather than to a text range.
-		if (key.equals("valign") && !selection.hasSelection()) {
+		if (key.equals("valign") && !selection.hasRange()) {
 			element.verticalAlign = (String) value;
 		} else {
 			super.applyTextProperty(key, value);

@@ -321,7 +321,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
   
   protected void saveDocument()
   {
-    document.openNamedDoc(this.getSelectedPath(), "");
+    document.openPath(this.getSelectedPath(), "");
   }
   
   /**
@@ -437,7 +437,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     try
     {
 			pathCombo.setToolTipText(BuildInfo.isPlaceholder(getSelectedPath()) ? "..." : getSelectedPath());
-      currentDoc = document.loadDocument(this.getSelectedPath(), "");
+      currentDoc = ZipPageWriter.loadDocument(this.getSelectedPath(), "");
       setScale(currentDoc.scale);
     }
     catch (Exception ex)
@@ -617,7 +617,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     DocumentEditor editor = document.getActiveComponent();
     if (editor.hasSelection())
     {
-      selected = editor.createSelectionElement(true, true);
+      selected = editor.createElementFromSelection(editor.getDocumentData(), true, true);
     }
     else
     {
@@ -633,7 +633,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
       {
         ((ComponentBase)editor.getCurrentItem()).selected = true;
       }
-      selected = editor.createSelectionElement(true, true);
+      selected = editor.createElementFromSelection(editor.getDocumentData(), true, true);
     }
     
     Element3 element = selected.toDocElement();

@@ -19,7 +19,7 @@ public class DictionaryField extends ComponentBase
 protected ComponentBase copy()
   {
     // The copy wraps a clone of the element rather than the same element.
-    return new DictionaryField(builder, (DictionaryElement) this.element.clone());
+    return new DictionaryField(app, (DictionaryElement) this.element.clone());
   }
 
   @Override

@@ -31,11 +31,11 @@ public class DirectoryPanel extends ComponentBase {
      */
     protected ComponentBase copyPanel() {
     	// Clones the data so the copy does not share it with this panel.
-    	return new DirectoryPanel(builder, (TocDocument)data.clone());
+    	return new DirectoryPanel(app, (TocDocument)data.clone());
     }
     
     protected void activatePanel() {
-        builder.getPageView(0).addPanel(this);
+        app.getPageView(0).addPanel(this);
     }
 
     protected String getKind() {

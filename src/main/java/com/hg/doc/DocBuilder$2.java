@@ -28,7 +28,7 @@ class DocBuilder$2 extends com.hg.swing.BackgroundTask {
       ZipPageWriter.write(this.val$document, stream, ZipPageWriter.entryName(this.val$url));
       // Drops the first two characters, so "./a.xdoc" is uploaded as "a.xdoc". The url is expected
       // to start with "./".
-      this.outer.serverPanel.upload(new ByteArrayInputStream(stream.toByteArray()), this.val$url.substring("./".length()));
+      this.outer.serverPanel.loadConfig(new ByteArrayInputStream(stream.toByteArray()), this.val$url.substring("./".length()));
    }
 
    public void onSuccess() {

@@ -39,7 +39,7 @@ class DocBuilder$52 extends com.hg.swing.BackgroundTask {
       }
 
       this.baseUrl = server;
-      String key = this.outer.serverPanel.connected.getKey();
+      String key = this.outer.serverPanel.server.getKey();
       Document2 document = this.outer.getActiveDoc();
       // share id: padded key followed by the padded document value
       String shareId = "a_" + StringUtil.pad(key, 10, "0") + StringUtil.pad(String.valueOf(document.getHeader().getTimestamp()), 14, "0");

@@ -26,7 +26,7 @@ class DocBuilder$57 extends com.hg.swing.BackgroundTask {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       ZipPageWriter.write(this.val$xdoc, stream, ZipPageWriter.entryName(this.val$url));
       // Drops the leading two characters, as in "./a.xdoc" becoming "a.xdoc".
-      this.outer.serverPanel.upload(new ByteArrayInputStream(stream.toByteArray()), this.val$url.substring("./".length()));
+      this.outer.serverPanel.loadConfig(new ByteArrayInputStream(stream.toByteArray()), this.val$url.substring("./".length()));
    }
 
    public void onSuccess() {

@@ -27,7 +27,7 @@ class DocBuilder$6 extends WindowAdapter {
       this.frame.setVisible(false);
       this.builder.releaseAll();
       if ("$thumb$".equals(this.builder.getCurrentPage().model.name)) {
-         this.outer.inspector.setEditor(null);
+         this.outer.inspector.showObject(null);
       }
 
    }

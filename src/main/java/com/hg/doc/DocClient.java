@@ -93,7 +93,7 @@ public class DocClient extends JComponent {
 
     public void refresh() {
         try {
-            getCurrentNode().reload();
+            getCurrentNode().loadChildren();
             // updateUI repaints the tree after the node's children have changed.
             tree.updateUI();
             updateDetail();
@@ -106,7 +106,7 @@ public class DocClient extends JComponent {
         try {
             DirNode node = (DirNode) getCurrentNode().getParent();
             if (node != null) {
-                node.reload();
+                node.loadChildren();
                 tree.setSelectionPath(new TreePath(node.getPath()));
                 tree.updateUI();
             }
@@ -169,7 +169,7 @@ public class DocClient extends JComponent {
                 ((FileBrowser) getCurrentNode().getUserObject()).createFolder();
                 refresh();
                 try {
-                    getCurrentNode().addChild();
+                    getCurrentNode().load();
                 } catch (HgException ex) {
                     ErrorReporter.report(ex);
                 }

@@ -129,7 +129,7 @@ public class DocDesignToolBar extends JToolBar {
             // Read before deleteSelectedText, because deleting the text changes the selection the
             // point is taken from.
             Point pt = dv.getPointOf(dv.selection.start);
-            dv.deleteSelectedText();
+            dv.deleteSelection();
             dv.pasteElement(ComponentBase.forElement(builder, cell), pt);
             builder.refreshView();
         }
@@ -147,7 +147,7 @@ public class DocDesignToolBar extends JToolBar {
         if (dv.selection.hasRange()) {
             ComponentBase frag = dv.createElementFromSelection(dv.getDocumentData(), true, false);
             Point pt = dv.getPointOf(dv.selection.start);
-            dv.deleteSelectedText();
+            dv.deleteSelection();
             dv.pasteElement(ComponentBase.forElement(builder, (Cell2) sanitizeTree(frag.toElement())), pt);
             builder.refreshView();
         }
@@ -392,8 +392,8 @@ public class DocDesignToolBar extends JToolBar {
         tr.link = "#:{%hi()%}";
         gs.width = dv.getContentWidth();
         Point pt = dv.getCaretPoint();
-        gs.x = pt.x - builder.getUnit();
-        gs.y = pt.y - builder.getUnit();
+        gs.x = pt.x - builder.getGridSize();
+        gs.y = pt.y - builder.getGridSize();
         if (!(dv instanceof SheetPanel)) {
             dv.insertElementInline(ComponentBase.forElement(builder, gs));
         }
@@ -996,10 +996,10 @@ public class DocDesignToolBar extends JToolBar {
     }
 
     private void alignCenter() {
-        builder.getActiveComponent().setParaAttribute("align", "center");
+        builder.getActiveComponent().setProperty("align", "center");
         builder.getActiveComponent().setAttribute("align", "center");
         builder.refreshView();
-        builder.refreshComponent(builder.getActiveComponent(), true);
+        builder.selectComponent(builder.getActiveComponent(), true);
     }
 
     private void showPopup(JComponent btn) {
@@ -1014,10 +1014,10 @@ public class DocDesignToolBar extends JToolBar {
         DocumentEditor de = builder.getActiveComponent();
         ComponentBase ce;
         if (de.hasSelection()) {
-            ce = de.createSelectionElement(true, true);
+            ce = de.createElementFromSelection(de.getDocumentData(), true, true);
         } else if (de instanceof ComponentBase) {
             if (de.getParent() instanceof DocumentEditor) {
-                ce = ((DocumentEditor) de.getParent()).createSelectionElement(true,
+                ce = ((DocumentEditor) de.getParent()).createElementFromSelection(de.getDocumentData(), true,
                         true);
             } else {
                 ce = (ComponentBase) de;
@@ -1028,7 +1028,7 @@ public class DocDesignToolBar extends JToolBar {
             } else {
                 ((ComponentBase) de.getCurrentItem()).selected = true;
             }
-            ce = de.createSelectionElement(true, true);
+            ce = de.createElementFromSelection(de.getDocumentData(), true, true);
         }
         Cell2 cell = (Cell2) ce.toElement();
         cell.normalize();
@@ -1328,7 +1328,7 @@ public class DocDesignToolBar extends JToolBar {
                         } else {
                             tl.run.text = tl.run.text.substring(tl.run.text.indexOf("\u65e5") + 1);
                         }
-                        FormField ff = new FormField(builder, new InputElement(pg.paragraph.doc));
+                        FormField ff = new FormField(builder, new InputElement(pg.paragraph.context));
                         copyStyle((InputElement) ff.element, tl.run);
                         ff.setProperty("type", "date");
                         ff.setProperty("line", "0001");
@@ -1364,7 +1364,7 @@ public class DocDesignToolBar extends JToolBar {
                                 ((InputElement) ff.element).type = "textarea";
                                 ff.setSize(dv.getContentWidth(), ((int) Math.ceil(ff.getWidth()
                                         / (double) dv.getContentWidth()) * XFont.defaultFontSize)
-                                        + builder.getUnit() * 5);
+                                        + builder.getGridSize() * 5);
                             }
                         }
                     }
@@ -1392,7 +1392,7 @@ public class DocDesignToolBar extends JToolBar {
                         int size = NumberUtil.toInt(ie.getFontMap().get("size"), XFont.defaultFontSize);
                         // With font size 12, a field lower than 20 is raised to scale(30).
                         if (ie.height < size + 8) {
-                            ff.setSize(ff.getWidth(), builder.scale((double) (size + 10 + 8)));
+                            ff.setSize(ff.getWidth(), builder.toPixels((double) (size + 10 + 8)));
                         }
                         // These are the same suffixes that assignFieldType turns into sign and
                         // image fields, given fixed sizes here.
@@ -1442,19 +1442,19 @@ public class DocDesignToolBar extends JToolBar {
                 for (int i = 0; i < txt.length(); i++) {
                     if (txt.charAt(i) == '_') {
                         if (i == txt.length() - 1) {
-                            FormField ff = new FormField(builder, new InputElement(tl.run.doc));
+                            FormField ff = new FormField(builder, new InputElement(tl.run.context));
                             copyStyle((InputElement) ff.element, tl.run);
                             // Width grows with the number of underscores: 6 underscores at font
                             // size 12 give 6*12/3 = 24 plus 4 units.
-                            ff.setSize(i * indent / 3 + builder.getUnit() * 4, indent + builder.getUnit() * 5);
+                            ff.setSize(i * indent / 3 + builder.getGridSize() * 4, indent + builder.getGridSize() * 5);
                             ff.setProperty("line", "0001");
                             vec.add(ff);
                             txt = "";
                         }
                         continue;
                     }
-                    FormField ff = new FormField(builder, new InputElement(tl.run.doc));
-                    ff.setSize(i * indent / 3 + builder.getUnit() * 4, indent + builder.getUnit() * 5);
+                    FormField ff = new FormField(builder, new InputElement(tl.run.context));
+                    ff.setSize(i * indent / 3 + builder.getGridSize() * 4, indent + builder.getGridSize() * 5);
                     ff.setProperty("line", "0001");
                     copyStyle((InputElement) ff.element, tl.run);
                     txt = txt.substring(i);
@@ -1482,7 +1482,7 @@ public class DocDesignToolBar extends JToolBar {
                     tl2.setText(txt.substring(0, from));
                     vec.add(tl2);
                 }
-                FormField ff = new FormField(builder, new InputElement(tl.run.doc));
+                FormField ff = new FormField(builder, new InputElement(tl.run.context));
                 ff.element.name = "\u65e5\u671f";
                 copyStyle((InputElement) ff.element, tl.run);
                 ff.setProperty("type", "date");
@@ -1523,10 +1523,10 @@ public class DocDesignToolBar extends JToolBar {
                         spaceCount = 12;
                     }
                     if (spaceCount > 0) {
-                        FormField ff = new FormField(builder, new InputElement(tl.run.doc));
+                        FormField ff = new FormField(builder, new InputElement(tl.run.context));
                         ff.element.name = stripPunctuation(sb.toString());
                         copyStyle((InputElement) ff.element, tl.run);
-                        ff.setSize(spaceCount * indent / 2 + builder.getUnit() * 4, indent + builder.getUnit() * 5);
+                        ff.setSize(spaceCount * indent / 2 + builder.getGridSize() * 4, indent + builder.getGridSize() * 5);
                         ff.setProperty("line", "0001");
                         vec.add(ff);
                     }
@@ -1562,11 +1562,11 @@ public class DocDesignToolBar extends JToolBar {
                             TextRun3 tl2 = new TextRun3(tl);
                             tl2.setText(sb.toString());
                             vec.add(tl2);
-                            FormField ff = new FormField(builder, new InputElement(tl.run.doc));
+                            FormField ff = new FormField(builder, new InputElement(tl.run.context));
                             copyStyle((InputElement) ff.element, tl.run);
                             // "(   )" has 3 spaces, so the field is 3 * size / 2 plus 4 units
                             // wide.
-                            ff.setSize((j - i - 1) * indent / 2 + builder.getUnit() * 4, indent + builder.getUnit() * 5);
+                            ff.setSize((j - i - 1) * indent / 2 + builder.getGridSize() * 4, indent + builder.getGridSize() * 5);
                             ff.setProperty("line", "0001");
                             vec.add(ff);
                             sb.setLength(0);
@@ -1670,7 +1670,7 @@ public class DocDesignToolBar extends JToolBar {
                     }
                     FormField ff = new FormField(builder, new InputElement(tr.context));
                     copyStyle((InputElement) ff.element, tr);
-                    ff.setSize(tr.fontSize * (opt.length() + 2) + builder.getUnit() * 4, tr.fontSize + builder.getUnit() * 5);
+                    ff.setSize(tr.fontSize * (opt.length() + 2) + builder.getGridSize() * 4, tr.fontSize + builder.getGridSize() * 5);
                     ff.setProperty("color", "");
                     ff.setProperty("type", "check");
                     ff.setProperty("option", opt);

@@ -93,31 +93,31 @@ public class DocLine {
   public void paintLine(Graphics g, int x, int y, boolean showCaret) {
     // The background is filled before any item so runs and components paint over it. It starts at
     // the context's left indent, converted to pixels, not at the line's own indent.
-    if (context.style.backgroundColor != null || context.style.backgroundImage.length() > 0) {
-      DocGraphics.fillShape((Graphics2D)g, context.style.backgroundShape, 
-        new Rectangle(context.zoom.toPixels((double)context.getLeftIndent()) + x, y, context.width, height), 
-        context.style.backgroundColor, context.style.backgroundImage);
+    if (context.paragraph.background != null || context.paragraph.label.length() > 0) {
+      DocGraphics.fillShape((Graphics2D)g, context.paragraph.context, 
+        new Rectangle(context.app.toPixels((double)context.getIndentLeft()) + x, y, context.width, height), 
+        context.paragraph.background, context.paragraph.label);
     }
     int cx = indent + x;
-    int gap = context.zoom.toPixels((double)context.style.wordSpacing);
+    int gap = context.app.toPixels((double)context.paragraph.lineSpacing);
     // The leading item is placed by its zoomed height, and it is top-aligned unless its
     // verticalAlign is "bottom" or "center".
     if (leadingItem != null) {
       int dy = 0;
       if (leadingItem.verticalAlign != null) {
         if (leadingItem.verticalAlign.equals("bottom")) {
-          dy = height - context.zoom.toPixels((double)leadingItem.height);
+          dy = height - context.app.toPixels((double)leadingItem.height);
         }
         else if (leadingItem.verticalAlign.equals("center")) {
-          dy = (height - context.zoom.toPixels((double)leadingItem.height)) / 2;
+          dy = (height - context.app.toPixels((double)leadingItem.height)) / 2;
         }
       }
       // A SpaceCell takes up width but draws nothing.
       if (!(leadingItem instanceof SpaceCell)) {
         // The clip is sized in pixels and the scale is applied afterwards, so the item draws in
         // unzoomed units.
-        Graphics2D g2 = (Graphics2D)g.create(cx, y + dy, context.zoom.toPixels((double)leadingItem.width), context.zoom.toPixels((double)leadingItem.height));
-        g2.scale(context.zoom.getScale(), context.zoom.getScale());
+        Graphics2D g2 = (Graphics2D)g.create(cx, y + dy, context.app.toPixels((double)leadingItem.width), context.app.toPixels((double)leadingItem.height));
+        g2.scale(context.app.getScale(), context.app.getScale());
         leadingItem.paint(g2);
       }
       cx += getLeadingWidth();
@@ -132,7 +132,7 @@ public class DocLine {
         item = floating.layout;
       }
       if (item instanceof TextRun3) {
-        ((TextRun3)item).draw((Graphics2D)g, cx, y, height, context.style.alignment == 0 && items.size() > 1 ? gap : 0);
+        ((TextRun3)item).draw((Graphics2D)g, cx, y, height, context.paragraph.gapCount == 0 && items.size() > 1 ? gap : 0);
         cx += ((TextRun3)item).getRunWidth();
       }
       else {
@@ -144,26 +144,26 @@ public class DocLine {
         int offsetY = 0;
         if (cell.model.verticalAlign != null) {
           if (cell.model.verticalAlign.equals("top")) {
-            offsetY = height - cell.getHeight() + cell.zoom.getInset() * 2;
+            offsetY = height - cell.getHeight() + cell.app.getGridSize() * 2;
           }
           else if (cell.model.verticalAlign.equals("center")) {
-            offsetY = (height - cell.getHeight()) / 2 + cell.zoom.getInset();
+            offsetY = (height - cell.getHeight()) / 2 + cell.app.getGridSize();
           }
         }
-        cell.setBounds(cx - context.zoom.getInset(), y + context.zoom.getInset() + height - cell.getHeight() - offsetY, cell.getWidth(), cell.getHeight());
+        cell.setBounds(cx - context.app.getGridSize(), y + context.app.getGridSize() + height - cell.getHeight() - offsetY, cell.getWidth(), cell.getHeight());
         cell.setVisible(true);
         if (cell instanceof OrientedShape) {
           ArrowLine rule = (ArrowLine)((OrientedShape)cell).model;
           // Align centered
           rule.drawLine((Graphics2D)g, 
-            cx, y + context.zoom.getInset() * 2 + height - cell.getHeight() - offsetY - context.zoom.toPixels(rule.lineWidth / 2.0));
+            cx, y + context.app.getGridSize() * 2 + height - cell.getHeight() - offsetY - context.app.toPixels(rule.lineWidth / 2.0));
         }
-        cell.print(g.create(cx - context.zoom.getInset(), y + context.zoom.getInset() + height - cell.getHeight() - offsetY, cell.getWidth(), cell.getHeight()));
+        cell.print(g.create(cx - context.app.getGridSize(), y + context.app.getGridSize() + height - cell.getHeight() - offsetY, cell.getWidth(), cell.getHeight()));
         cell.model.offsetX = 0;
         cell.model.offsetY = 0;
         // Advance by the width minus both insets, so the padding of neighbouring cells overlaps.
         // getItemBounds must use the same step.
-        cx += ((ComponentBase)item).getWidth() - context.zoom.getInset() * 2;
+        cx += ((ComponentBase)item).getWidth() - context.app.getGridSize() * 2;
       }
     }
     if (showCaret) {
@@ -182,15 +182,15 @@ public class DocLine {
         endMarkShape = transform.createTransformedShape(endMarkShape);
       }
       Shape markShape = endMarkShape;
-      if (context.zoom.getScale() != 1.0) {
+      if (context.app.getScale() != 1.0) {
         AffineTransform transform = new AffineTransform();
-        transform.scale(context.zoom.getScale(), context.zoom.getScale());
+        transform.scale(context.app.getScale(), context.app.getScale());
         markShape = transform.createTransformedShape(markShape);
       }
       AffineTransform transform = new AffineTransform();
       // The mark sits 2 pixels right of the last item, with its top 10 zoomed units plus 1 pixel
       // above the line bottom.
-      transform.translate(cx + 2, y + height - context.zoom.toPixels(10.0) - 1);
+      transform.translate(cx + 2, y + height - context.app.toPixels(10.0) - 1);
       Shape drawn = transform.createTransformedShape(markShape);
       Graphics2D g2 = (Graphics2D)g;
       g2.setStroke(new BasicStroke(2.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
@@ -243,7 +243,7 @@ public class DocLine {
         px += ((TextRun3)o).getRunWidth();
       }
       else {
-        px += ((ComponentBase)o).getWidth() - context.zoom.getInset() * 2;
+        px += ((ComponentBase)o).getWidth() - context.app.getGridSize() * 2;
       }
     }      
     Object o = items.get(index);
@@ -251,12 +251,12 @@ public class DocLine {
       return new Rectangle(px + ((TextRun3)o).measure(0, offset), this.top, 1, this.height);
     }
     else {
-      return new Rectangle(px + (((ComponentBase)o).getWidth() - context.zoom.getInset() * 2), this.top, 1, this.height);
+      return new Rectangle(px + (((ComponentBase)o).getWidth() - context.app.getGridSize() * 2), this.top, 1, this.height);
     }
   }
 
   public int getLeadingWidth() {
-    return leadingItem == null ? 0 : context.zoom.toPixels((double)leadingItem.width);
+    return leadingItem == null ? 0 : context.app.toPixels((double)leadingItem.width);
   }
   public void setLeadingItem(Cell2 c) {
     leadingItem = c;

@@ -16,6 +16,6 @@ import com.hg.swing.ActionPanel;
      */
     protected void runAction()
     {
-      panel.builder.propertyBar.refresh();
+      panel.builder.inspector.showObject(panel.builder.inspector.currentObject);
     }
 }

@@ -469,7 +469,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
             editButton.setToolTipText(Messages.getText("swing.Edit"));
             editButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    builder.openDocument(getText2());
+                    builder.openPath(getText2(), "");
                 }
             });
             toolBar.add(editButton);
@@ -730,9 +730,9 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
     	if(obj instanceof ComponentBase) {
     		model = ((ComponentBase)obj).model;
     	} else if(obj instanceof DocContext) {
-    		model = ((DocContext)obj).model;
+    		model = ((DocContext)obj).paragraph;
     	} else if(obj instanceof TextRun3) {
-    		model = ((TextRun3)obj).model;
+    		model = ((TextRun3)obj).run;
     	} else if(obj instanceof Element3) {
     		model = (Element3)obj;
     	}
@@ -2409,7 +2409,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 	
     public void refreshFontNames() {
         for(int i = 0; i < fontNameCombos.size(); i++) {
-            ((FontComboBox)fontNameCombos.get(i)).setDocument(builder.getPageDoc());
+            ((FontComboBox)fontNameCombos.get(i)).setDocument(builder.getActiveDoc());
         }
     }
 	
@@ -2514,7 +2514,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
      */
     private FontComboBox createFontNameCombo() {
         FontComboBox fontNameCombo = new FontComboBox();
-        fontNameCombo.setDocument(builder.getPageDoc());
+        fontNameCombo.setDocument(builder.getActiveDoc());
         fontNameCombos.add(fontNameCombo);
         return fontNameCombo;
     }
@@ -2597,7 +2597,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 					// Changing the view type rebuilds the page from the collected document, so the
 					// editor matches the new view.
 					if(name.equals("view")) {
-                        builder.replacePage(builder.getCurrentPage().collectDocument());
+                        builder.updateDocument(builder.getCurrentPage().collectDocument());
 					}
 					return;
 				}
@@ -2630,7 +2630,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 	        ArrayList runs = builder.getActiveComponent().getCurrentRuns();
 			for(int i = 0; i < runs.size(); i++) {
 			    TextRun3 runr = (TextRun3)runs.get(i);
-	            runr.model.setAttribute(name, value);
+	            runr.run.setAttribute(name, value);
 	        }
         } else {
             tar.setAttribute(name, value);

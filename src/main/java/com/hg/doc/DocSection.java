@@ -19,6 +19,6 @@ public class DocSection extends TextRun3 {
 	}
 	
 	public String getLabel() {
-		return label.toString();
+		return run.toString();
 	}
 }

@@ -28,7 +28,7 @@ public class DocView extends ComponentBase {
     }
 
     protected ComponentBase copyView() {
-        DocView element = new DocView(builder, (CdocComponent) state.clone());
+        DocView element = new DocView(app, (CdocComponent) state.clone());
         return element;
     }
 
@@ -78,13 +78,13 @@ public class DocView extends ComponentBase {
         CdocComponent thumbState = (CdocComponent) state;
         if (thumbState.owner != null && thumbState.run.equals("__comp")) {
             Cell2 element = thumbState.getDocument();
-            element.context.scale = builder.getScale();
+            element.context.scale = app.getScale();
             // In content mode, the content reference and text are cleared before each draw.
             if (thumbState.tarType.equals("content")) {
                 state.contentRef = null;
                 state.contentText = "";
             }
-            element.paint((Graphics2D) g.create(builder.getGridSize(), builder.getGridSize(), getWidth(), getHeight()));
+            element.paint((Graphics2D) g.create(app.getGridSize(), app.getGridSize(), getWidth(), getHeight()));
         } else {
             BufferedImage image = null;
             // The thumbnail is rendered on first paint only. If rendering leaves it null, no image
@@ -96,7 +96,7 @@ public class DocView extends ComponentBase {
             if (image != null) {
                 Rectangle bounds = getClipShape((Graphics2D) g).getBounds();
                 // The image is fitted to the clip bounds multiplied by the builder scale.
-                ImageUtil.drawScaled(g.create(bounds.x, bounds.y, (int) (bounds.width * builder.getScale()), (int) (bounds.height * builder.getScale())), image, (int) (bounds.width * builder.getScale()), (int) (bounds.height * builder.getScale()));
+                ImageUtil.drawScaled(g.create(bounds.x, bounds.y, (int) (bounds.width * app.getScale()), (int) (bounds.height * app.getScale())), image, (int) (bounds.width * app.getScale()), (int) (bounds.height * app.getScale()));
             }
         }
         // Children are painted after the content, so they stay on top.
@@ -112,10 +112,10 @@ public class DocView extends ComponentBase {
                 state.owner = new Document2();
             }
             state.owner.title = new StringBuffer("[").append(Messages.getText("doc.CompCDoc")).append("]:").append(state.name).toString();
-            builder.openInWindow(state.owner, state);
+            app.openInWindow(state.owner, state);
         } else {
-            if (!builder.isReadOnly()) {
-                builder.openPath(state.src, state.format);
+            if (!app.isReadOnly()) {
+                app.openPath(state.src, state.format);
             } else {
                 Features.openFrame(state.src, state.format);
             }

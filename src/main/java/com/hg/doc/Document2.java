@@ -319,20 +319,34 @@ public class Document2 {
 				return new RowSet();
 			return RowSetUtil.toRowSet(xdata.selectNodes(query));
 		}
-		ConnectionInfo info = (ConnectionInfo) connections.get(connName);
-		if (info == null)
-			throw new HgException("No connection " + connName);
-		QueryRunner runner;
-		try {
-			runner = new QueryRunner(ConnectionFactory.connect(info.driver, info.url, info.user, info.password));
-		} catch (Exception ex) {
-			throw new HgException(ex);
-		}
+		QueryRunner runner = openConnection(cn, connName);
 		try {
 			return runner.executeQuery(query);
 		} finally {
 			runner.close();
 		}
+	}
+
+	/**
+	 * A runner on a new JDBC connection to the document's connection connName; closing the runner
+	 * closes the connection.
+	 */
+	public QueryRunner openConnection(DbConnection cn, String connName) throws HgException {
+		ConnectionInfo info = (ConnectionInfo) connections.get(connName);
+		if (info == null)
+			throw new HgException("No connection " + connName);
+		try {
+			return new QueryRunner(ConnectionFactory.connect(info.driver, info.url, info.user, info.password));
+		} catch (Exception ex) {
+			throw new HgException(ex);
+		}
+	}
+
+	/**
+	 * Forgets the rows read for the named row sets, so they are read again.
+	 */
+	public void reset() {
+		rowSetCache.clear();
 	}
 
 	/**

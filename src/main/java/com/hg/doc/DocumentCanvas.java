@@ -40,7 +40,7 @@ public class DocumentCanvas extends JComponent {
 	public void showPage(Cell2 page) {
 		if(pageFrame != null)
 			remove(pageFrame);
-		pageFrame = ComponentBase.forElement(model.docBuilder, page);
+		pageFrame = ComponentBase.forElement(model.app, page);
 		// The previous editor is removed first so the canvas only ever holds one page editor.
 		pageFrame.interactive = false;
 		updateFrameBounds();
@@ -49,16 +49,16 @@ public class DocumentCanvas extends JComponent {
 	}
 
 	public void updateFrameBounds() {
-		int grid = model.docBuilder.getGridSize();
+		int grid = model.app.getGridSize();
 		PageSetup layout = model.documentData.getPageSetup();
 		// The editor covers the printable area, placed by the margins from the 28-pixel origin and
 		// grown by one grid step on every side; paintComponent shrinks the page bounds by the same
 		// step.
 		pageFrame.setBounds(
-			28 - grid + model.docBuilder.toPixels((double)layout.getLeftMargin()),
-			28 - grid + model.docBuilder.toPixels((double)layout.getTopMargin()),
-			model.docBuilder.toPixels((double)layout.getPrintableWidth())	+ grid * 2,
-			model.docBuilder.toPixels((double)layout.getPrintableHeight()) + grid * 2);
+			28 - grid + model.app.toPixels((double)layout.getLeftMargin()),
+			28 - grid + model.app.toPixels((double)layout.getTopMargin()),
+			model.app.toPixels((double)layout.getPrintableWidth())	+ grid * 2,
+			model.app.toPixels((double)layout.getPrintableHeight()) + grid * 2);
 	}
 
 	public void refresh() {
@@ -77,12 +77,12 @@ public class DocumentCanvas extends JComponent {
 	protected void paintComponent(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
 		paintChild(g, model.toolBar);
-		if(model.docBuilder.isEditable()) {
+		if(model.app.isEditable()) {
 			ImageUtil.applyRenderingHints(g2);
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		}
 		Rectangle pageBounds = model.backPage.getBounds();
-		int grid = model.docBuilder.getGridSize();
+		int grid = model.app.getGridSize();
 		pageBounds.setBounds(pageBounds.x + grid, pageBounds.y + grid,
 												 pageBounds.width  - grid * 2,
 												 pageBounds.height - grid * 2);
@@ -153,7 +153,7 @@ public class DocumentCanvas extends JComponent {
 		if(modified)
 			showPage(currentPage);
 
-		model.docBuilder.refreshCurrentPage();
+		model.app.refreshCurrentPage();
 	}
 
 	public Cell2 getCurrentPage() {
@@ -180,7 +180,7 @@ public class DocumentCanvas extends JComponent {
 	}
 
 	public DocBuilder getRuler() {
-		return model.docBuilder;
+		return model.app;
 	}
 
 }

@@ -303,15 +303,15 @@ public class DocumentPane extends PageEditor implements Listener
 				b.height -= app.getGridSize() * 2;
 				b.x += app.getGridSize();
 				b.y += app.getGridSize();
-				selectionFrame.setBounds( b );
-				ba = new BoundsAccessor( selectionFrame );
-				selectionFrame.setMode( SelectionFrame.MODE_SNAP );
+				selectionBox.setBounds( b );
+				ba = new BoundsAccessor( selectionBox );
+				selectionBox.setMode( SelectionFrame.MODE_SNAP );
 			}
 			else 
 			{
-				selectionFrame.setMode( SelectionFrame.MODE_NONE );
+				selectionBox.setMode( SelectionFrame.MODE_NONE );
 			}
-			moveComponent( ba, dx, dy, type );
+			resizeBy( ba, dx, dy, type );
 			
 			// Only the size is kept. The view is pinned back at the page origin, and its element
 			// size becomes the page size.

@@ -164,7 +164,7 @@ public class EditPopupMenu extends JPopupMenu {
    actionCache.put("search", new ActionBase(
    Messages.getText("swing.Search"), Resource.getIcon("query")) {
     public void actionPerformed(ActionEvent p1) {
-     editor.getTipPanel().showSearch();
+     editor.searchReplace();
     }
    });
 
@@ -266,12 +266,12 @@ public class EditPopupMenu extends JPopupMenu {
  final void group() {
   DocumentEditor comp = editor.getActiveComponent();
   if (comp.isEmbeddedInParent()) {
-   editor.recognizer.showHint(Messages.getText("doc.CompGroup"));
+   editor.showMessage(Messages.getText("doc.CompGroup"));
    return;
   }
   Rectangle r = comp.getSelectionBounds();
   if (r.width > 0) {
-   ComponentBase root = comp.createSelectionElement(false, true);
+   ComponentBase root = comp.createElementFromSelection(comp.getDocumentData(), false, true);
    int m = editor.getGridSize();
    // The group is enlarged by one grid step on every side. With grid 10, a selection of 100x50 at
    // (20,30) becomes 120x70 at (10,20).
@@ -319,7 +319,7 @@ public class EditPopupMenu extends JPopupMenu {
  final void ungroup() {
   DocumentEditor comp = editor.getActiveComponent();
   if (comp.isEmbeddedInParent()) {
-   editor.recognizer.showHint(Messages.getText("doc.CompRect"));
+   editor.showMessage(Messages.getText("doc.CompRect"));
    return;
   }
   if (comp instanceof ShapeElement) {
@@ -463,15 +463,15 @@ public class EditPopupMenu extends JPopupMenu {
   DocumentEditor ed = editor.getActiveComponent();
   // With no selection, the runs around the caret are selected so there is something to box. If
   // still nothing is valid, null is returned.
-  if (! ed.selectionRange.isValid()) {
+  if (! ed.selection.hasRange()) {
    ed.getRunsAround(true);
   }
-  if (ed.selectionRange.isValid()) {
+  if (ed.selection.hasRange()) {
    ComponentBase box = ed.createElementFromSelection(ed.getDocumentData(), true, false);
    box.getElement();
    // Paragraph indents are reset so the boxed text starts at the box edge.
    for (int i=0; i<box.paragraphs.size(); i++) {
-    ((ParagraphView)box.paragraphs.get(i)).style.indent = 0;
+    ((DocContext)box.paragraphs.get(i)).paragraph.indent = 0;
    }
    box.model.name = "";
    // The box is first autosized to measure its natural size, then fixed with "normal" so later
@@ -479,21 +479,21 @@ public class EditPopupMenu extends JPopupMenu {
    box.model.sizeType = "autosize";
    box.model.updateSize();
    //too wide for the editor: keep the available width and let the height grow
-   if (box.model.width > ed.getAvailableWidth()) {
+   if (box.model.width > ed.getContentWidth()) {
     // With 400 available and a natural width of 600, the width becomes 400 and the height grows to
     // fit.
     box.model.sizeType = "autoheight";
-    box.model.width = ed.getAvailableWidth();
+    box.model.width = ed.getContentWidth();
     box.model.updateSize();
    }
    box.model.sizeType = "normal";
    box.updateBounds();
    // The point is read before the selection is deleted, because the deletion shifts the text. The
    // caret is then re-placed from that screen point.
-   Point p = ed.locationOf(ed.selectionRange.start);
+   Point p = ed.getPointOf(ed.selection.start);
    ed.deleteSelection();
-   ed.caret = ed.positionAt(p);
-   ed.insertBox(box);
+   ed.caret = ed.findCaretAt(p);
+   ed.insertElementInline(box);
    box.requestFocus();
    return box;
   }
@@ -510,7 +510,7 @@ public class EditPopupMenu extends JPopupMenu {
    // where the box was.
    Point loc = p.getCaretPoint();
    p.deleteSelection();
-   p.caret = p.positionAt(loc);
+   p.caret = p.findCaretAt(loc);
    p.addFloatingAt((ComponentBase)ed, loc);
    // A TextShape2 also leaves its model's text run in a new floating cell at the same point. A
    // barcode's value is pasted back as text.

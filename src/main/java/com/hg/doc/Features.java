@@ -179,7 +179,7 @@ public class Features {
 		// If a server is available, the choice is delegated to it. lastDir is then left unchanged;
 		// only an approved local choice updates it.
 		if (docBuilder.isServerAvailable(true)) {
-			result = docBuilder.serverPanel.chooseFile(exts, initial != null && initial.length() > 0? initial : lastDir);
+			result = docBuilder.serverPanel.resolveResource(exts, initial != null && initial.length() > 0? initial : lastDir);
 		} else {
 			ChooserBase chooser = new ChooserBase();
 			chooser.setPath(initial != null && initial.length() > 0? initial : lastDir);
@@ -375,16 +375,16 @@ public class Features {
 			old = ((FormField)docBuilder.getActiveComponent()).element; //按钮
 			hrefAttr = ((InputElement)old).href;
 		} else {
-			Object ele = docBuilder.getActiveComponent().getCurrentElement();
+			Object ele = docBuilder.getActiveComponent().getCurrentItem();
 			old = ele;
 			if (ele instanceof TextRun3) {
-				if (((TextRun3)ele).style.anchor.length() > 0) {
-					hrefAttr = ((TextRun3)ele).style.href;
+				if (((TextRun3)ele).run.anchor.length() > 0) {
+					hrefAttr = ((TextRun3)ele).run.link;
 					if (hrefAttr.length() == 0) {
-						hrefAttr = docBuilder.getActiveComponent().getSelection(true, false).getContent().toString();
+						hrefAttr = docBuilder.getActiveComponent().createElementFromSelection(docBuilder.getActiveComponent().getDocumentData(), true, false).getContent().toString();
 					}
 					if (hrefAttr.length() == 0) {
-						hrefAttr = ((TextRun3)ele).style.anchor;
+						hrefAttr = ((TextRun3)ele).run.anchor;
 					}
 				} else if (docBuilder.getActiveComponent() instanceof ComponentBase) { //下钻链接
 					old = docBuilder.getActiveComponent();

@@ -26,12 +26,12 @@ public class FloatingComponent extends ComponentBase
 	}
 
 	public void updateSize() {
-		Rectangle2D textBounds = layout.shapeText.getTextBounds();
+		Rectangle2D textBounds = ((ShapeText) layout.run).getTextBounds();
 		model.width = (int)textBounds.getWidth();
 		model.height = (int)textBounds.getHeight();
 		Rectangle bounds = model.getBounds();
 		// The editor size is the text bounds in pixels plus one grid cell on each side, e.g.
 		// toPixels(100) + 2 × gridSize.
-		updateBounds(getX(), getY(), builder.toPixels((double)bounds.width) + builder.getGridSize() * 2, builder.toPixels((double)bounds.height) + builder.getGridSize() * 2);
+		updateBounds(getX(), getY(), app.toPixels((double)bounds.width) + app.getGridSize() * 2, app.toPixels((double)bounds.height) + app.getGridSize() * 2);
 	}
 }

@@ -18,7 +18,7 @@ public class ForBlock extends ComponentBase
 
 	protected ComponentBase createCopy()
 	{
-		return new ForBlock(builder, (RepeatBlock) block.clone());
+		return new ForBlock(app, (RepeatBlock) block.clone());
 	}
 
 	protected String getTypeName()
@@ -32,7 +32,7 @@ public class ForBlock extends ComponentBase
 	 */
 	protected void editTarget()
 	{
-		int tov = ErrorReporter.askInt(builder, Messages.getText("doc.a.To"),
+		int tov = ErrorReporter.askInt(app, Messages.getText("doc.a.To"),
 				NumberUtil.toInt(block.getAttribute("to"), 4));
 		if (tov >= 0)
 		{

@@ -69,7 +69,7 @@ public class FormDialog extends DialogBase implements XSelectable {
 			} else if (field.type.equals("font")) {
 				// Requires the context to have a current page.
 				comp = new FontComboBox();
-				((FontComboBox) comp).setDocument(context.getCurrentPage().getDocument());
+				((FontComboBox) comp).setDocument(context.getCurrentPage().getDocumentData());
 			} else if (field.type.equals("date")) {
 				comp = new ValueEditor();
 			} else if (field.type.equals("data")) {

@@ -54,7 +54,7 @@ public class FormField extends ComponentBase {
       protected void syncEditor() {
             // Only refreshes the property panel while an editor is open.
             if(editor == null) return;
-            builder.propertyPanel.update(this);
+            builder.inspector.showObject(this);
       }
 
       public void applyProperty(String s, Object value) {
@@ -71,7 +71,7 @@ public class FormField extends ComponentBase {
       }
 
       protected ComponentBase duplicate() {
-            return new FormField(builder, (InputElement) element.clone());
+            return new FormField(app, (InputElement) element.clone());
       }
 
       protected String getTagName() {
@@ -142,7 +142,7 @@ public class FormField extends ComponentBase {
       protected void updateText() {
             // Buttons edit their link and relabel; every other type prompts for its name.
             if(((InputElement) element).type.equals("button")) {
-                  Features.editHref(builder, (InputElement) element, this);
+                  Features.editHref(app, (InputElement) element, this);
                   setActionLabel();
             }
             // set label (name)

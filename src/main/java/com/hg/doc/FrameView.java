@@ -38,7 +38,7 @@ public class FrameView extends ComponentBase
 		g2.setColor( Color.BLACK );
 		g2.draw( rect );
 		
-		selectionFrame.paintSelection( g ); 
+		selectionBox.paintSelection( g ); 
 	}
 
 	/** Returns the rows of the element. */

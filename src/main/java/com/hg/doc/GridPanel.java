@@ -83,7 +83,7 @@ public class GridPanel extends ComponentBase {
     this.element = table;
     // Records the zoom used to build the pixel arrays, so paintComponent can tell when they are
     // stale.
-    zoom = getDocument().scale;
+    zoom = getDocumentData().scale;
     String[] rows = table.rowHeights.split(",");
     String[] cols = table.colWidths.split(",");
     rowHeights = new int[rows.length];
@@ -169,7 +169,7 @@ public class GridPanel extends ComponentBase {
     g2.scale(app.getScale(), app.getScale());
     Shape clip = element.applyClip(g2);
     // (If zoom level changed, re-initialize cell sizes.)
-    if (getDocument().scale != zoom) {
+    if (getDocumentData().scale != zoom) {
       // The zoom changed since the arrays were built. They are rebuilt from the element's stored
       // size texts at the new zoom.
       loadModel((TableElement) element);
@@ -500,8 +500,8 @@ public class GridPanel extends ComponentBase {
   }
 
   protected void showContextMenu(MouseEvent e) {
-    updateContextMenu(app.getRibbon(), 1);
-    app.getRibbon().show(this, e.getX(), e.getY());
+    updateContextMenu(app.editActions, 1);
+    app.editActions.show(this, e.getX(), e.getY());
   }
 
   protected void handleKeyTyped(KeyEvent e) {
@@ -665,7 +665,7 @@ public class GridPanel extends ComponentBase {
     pressPoint = new Point(x, y);
     requestFocus();
     if (isEmbeddedInParent()) {
-      ((DocumentEditor) getParent()).selectChild(this);
+      ((DocumentEditor) getParent()).selectEmbedded(this);
     }
     if (!selected) {
       notifySelect(ev);
@@ -782,7 +782,7 @@ public class GridPanel extends ComponentBase {
             ComponentBase el = (ComponentBase) floats.get(i);
             if (selectionBox.getBounds().contains(el.getBounds())) {
               if (single && !el.selected) {
-                app.propertyBar.show(el);
+                app.inspector.showObject(el);
                 single = false;
               }
               el.selected = !el.selected;
@@ -1322,7 +1322,7 @@ public class GridPanel extends ComponentBase {
   }
 
   public void copyAsDocument() {
-    Cell2 tbl = buildSelectionModel(getDocument());
+    Cell2 tbl = buildSelectionModel(getDocumentData());
     ClipboardUtil.copy(tbl);
   }
 
@@ -1371,7 +1371,7 @@ public class GridPanel extends ComponentBase {
         buff.append(cells[i][j].toString());
         try {
           DataCell cell = new DataCell((Cell2) Element3
-              .copyTree(getDocument(), cells[i][j].resolveInner()));
+              .copyTree(getDocumentData(), cells[i][j].resolveInner()));
           cell.row = i - selStart.y;
           cell.col = j - selStart.x;
           tbl.children.add(cell);
@@ -1407,8 +1407,8 @@ public class GridPanel extends ComponentBase {
     if (selectedCell == null) {
       selectCell(new Point(0, 0));
       cells[0][0].resolved = false;
-      app.propertyBar.show(this);
-      app.inspector.show(this);
+      app.inspector.showObject(this);
+      app.inspector.showObject(this);
     }
     else {
       if (isInSelection(selectedCell)) {
@@ -1416,7 +1416,7 @@ public class GridPanel extends ComponentBase {
       }
       else {
         selectCell(new Point(selectedCell.col, selectedCell.row));
-        app.inspector.show(cells[selectedCell.row][selectedCell.col].resolveInner());
+        app.inspector.showObject(cells[selectedCell.row][selectedCell.col].resolveInner());
       }
     }
   }
@@ -1764,7 +1764,7 @@ public class GridPanel extends ComponentBase {
   public Object clone() {
     try {
       return new GridPanel(app, (TableElement) Element3.copyTree(
-          getDocument(), element));
+          getDocumentData(), element));
     }
     catch (HgException ex) {
       return super.clone();
@@ -1784,7 +1784,7 @@ public class GridPanel extends ComponentBase {
     }
     try {
       ClsUtil.checkLib("poi");
-      TableElement table = ExcelImporter.readSheetFromPath(getDocument(),
+      TableElement table = ExcelImporter.readSheetFromPath(getDocumentData(),
           fc.getSelectedFile().getPath());
       loadModel(table);
     }
@@ -1855,7 +1855,7 @@ public class GridPanel extends ComponentBase {
       for (int j = 0; j < grid.colWidths.length; j++) {
         try {
           this.cells[selStart.y + i][selStart.x + j] = (DataCell) Element3
-              .copyTree(getDocument(), grid.cells[i][j]);
+              .copyTree(getDocumentData(), grid.cells[i][j]);
           this.cells[selStart.y + i][selStart.x + j].row = selStart.y + i;
           this.cells[selStart.y + i][selStart.x + j].col = selStart.x + j;
         }
@@ -1915,7 +1915,7 @@ public class GridPanel extends ComponentBase {
     cells[selStart.y][selStart.x].setElement(model);
   }
 
-  public Point getPointOfOffset(CaretPosition pos, int addr) {
+  public Point getPointOf(CaretPosition pos, int addr) {
     return new Point(0, 0);
   }
 
@@ -1974,68 +1974,68 @@ public class GridPanel extends ComponentBase {
         for (int i = 0; i < TAG_NAMES.length; i++) {
           if (TAG_NAMES[i].equals(type)) {
             if (i == 0) {
-              el = new ArcConstants(getDocument(), attr);
+              el = new ArcConstants(getDocumentData(), attr);
             }
             else if (i == 2) {
-              el = new PolygonElement(getDocument(), attr);
+              el = new PolygonElement(getDocumentData(), attr);
             }
             else if (i == 3) {
               Shape outline = element.getOutlineShape();
-              el = new PatternShape(getDocument(), attr);
+              el = new PatternShape(getDocumentData(), attr);
               el.setAttribute("path", new StringBuffer().append(
                   PathDataEncoder.encode(outline)).append("Z").toString());
             }
             else if (i == 4) {
-              el = new CheckboxCell(getDocument(), attr);
+              el = new CheckboxCell(getDocumentData(), attr);
             }
             else if (i == 5) {
-              el = new TarShapeSettings(getDocument(), attr);
+              el = new TarShapeSettings(getDocumentData(), attr);
             }
             else if (i == 6) {
-              el = new RepeatBlock(getDocument(), attr);
+              el = new RepeatBlock(getDocumentData(), attr);
             }
             else if (i == 7) {
-              el = new WhileBlock(getDocument(), attr);
+              el = new WhileBlock(getDocumentData(), attr);
             }
             else if (i == 8) {
-              el = new DataSetComponent(getDocument(), attr);
+              el = new DataSetComponent(getDocumentData(), attr);
             }
             else if (i == 10) {
-              el = new PageSetComponent(getDocument(), attr);
+              el = new PageSetComponent(getDocumentData(), attr);
             }
             else if (i == 11) {
-              el = new CrossTab(getDocument(), attr);
+              el = new CrossTab(getDocumentData(), attr);
             }
             else if (i == 12) {
-              el = new GroupSet(getDocument(), attr);
+              el = new GroupSet(getDocumentData(), attr);
             }
             else if (i == 13) {
-              el = new TableElement(getDocument(), attr);
+              el = new TableElement(getDocumentData(), attr);
               ((TableElement) el).setRowColumn(1, 1);
             }
             else if (i == 14) {
-              el = new ImageElement(getDocument(), attr);
+              el = new ImageElement(getDocumentData(), attr);
               ((ImageElement) el).imageHolder = ImageUtil
                   .encode((Image) Cell2.toImage(element));
             }
             else if (i == 15) {
-              el = new ChartItem(getDocument(), attr);
+              el = new ChartItem(getDocumentData(), attr);
             }
             else if (i == 16) {
-              el = new CdocComponent(getDocument(), attr);
+              el = new CdocComponent(getDocumentData(), attr);
             }
             else if (i == 17) {
-              el = new ExtElement(getDocument(), attr);
+              el = new ExtElement(getDocumentData(), attr);
             }
             else if (i == 18) {
-              el = new GroupRef(getDocument(), attr);
+              el = new GroupRef(getDocumentData(), attr);
               ((GroupRef) el).text = AttributeUtil.toXml(element);
             }
             else if (i == 19) {
-              el = new GroupCell(getDocument(), attr);
+              el = new GroupCell(getDocumentData(), attr);
             }
             else if (i == 20) {
-              el = new InputElement(getDocument(), attr);
+              el = new InputElement(getDocumentData(), attr);
               if (!(element instanceof InputElement)) {
                 ((InputElement) el).value = element.toString();
               }
@@ -2050,23 +2050,23 @@ public class GridPanel extends ComponentBase {
               }
             }
             else if (i == 21) {
-              el = new DataCell(getDocument(), attr);
+              el = new DataCell(getDocumentData(), attr);
             }
             else if (i == 22) {
-              el = new BarcodeElement(getDocument(), attr);
+              el = new BarcodeElement(getDocumentData(), attr);
               el.setAttribute("type", "QRCode");
             }
             else if (i == 23) {
-              el = new DictionaryElement(getDocument(), attr);
+              el = new DictionaryElement(getDocumentData(), attr);
             }
             else if (i == 24) {
-              el = new SwitchField(getDocument(), attr);
+              el = new SwitchField(getDocumentData(), attr);
             }
             else if (i == 25) {
-              el = new ArrowLine(getDocument(), attr);
+              el = new ArrowLine(getDocumentData(), attr);
             }
             else {
-              el = new Cell2(getDocument(), attr);
+              el = new Cell2(getDocumentData(), attr);
             }
             if (el instanceof DataCell) {
               ((DataCell) el).resolveInner().children.addAll(element.children);
@@ -2083,7 +2083,7 @@ public class GridPanel extends ComponentBase {
       }
     }
     if (hasSelection()) {
-      app.inspector.show(cells[selStart.y][selStart.x].resolveInner());
+      app.inspector.showObject(cells[selStart.y][selStart.x].resolveInner());
     }
     app.refreshCurrentPage();
     repaint();
@@ -2246,7 +2246,7 @@ public class GridPanel extends ComponentBase {
       cell.children.addAll(doc.paragraphs);
       cell.children.addAll(doc.elements);
       pasteElement(new ComponentBase(app, (Cell2) ConvertOptions.convert(
-          getDocument(), cell)), p);
+          getDocumentData(), cell)), p);
     }
   }
 

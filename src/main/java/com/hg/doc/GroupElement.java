@@ -34,7 +34,7 @@ public class GroupElement extends ComponentBase
 	protected ComponentBase duplicate()
 	{
 		// The copy is built around model.clone(), not the same model instance.
-		GroupElement ce = new GroupElement(builder, (GroupSet)model.clone());
+		GroupElement ce = new GroupElement(app, (GroupSet)model.clone());
 		return ce;
 	}
 	
@@ -46,6 +46,6 @@ public class GroupElement extends ComponentBase
 	protected void selectInPageView()
 	{
 		// Group elements are selected in page view 1.
-		builder.getPageView(1).select(this);
+		app.getPageView(1).select(this);
 	}
 }

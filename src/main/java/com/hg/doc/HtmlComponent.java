@@ -11,7 +11,7 @@ public class HtmlComponent extends ComponentBase
 	}
 
 	protected ComponentBase duplicate() {
-		return new HtmlComponent(builder, (GroupCell)model.clone());
+		return new HtmlComponent(app, (GroupCell)model.clone());
 	}
 
 	protected String getTypeName() {
@@ -22,13 +22,13 @@ public class HtmlComponent extends ComponentBase
 		// Only "xdoc" sources open the visual editor. A cancelled dialog, or a null result from
 		// the converter, leaves the text unchanged.
 		if (((GroupCell)model).language.equals("xdoc")) {
-			EditDialog dialog = new EditDialog(builder);
+			EditDialog dialog = new EditDialog(app);
 			dialog.loadXdoc(((GroupCell)model).text);
 			dialog.refresh();
 			if (dialog.confirmed)
 				setProperty("text", dialog.toXmlString());
 		} else {
-			String result = builder.getExtraLib().convert(((GroupCell)model).text);
+			String result = app.getExtraLib().convert(((GroupCell)model).text);
 			if (result != null)
 				setProperty("text", result);
 		}

@@ -10,8 +10,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.htmlcleaner.CleanerProperties;
-import org.htmlcleaner.CommentToken;
-import org.htmlcleaner.ContentToken;
+import org.htmlcleaner.CommentNode;
+import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.DomSerializer;
 import org.htmlcleaner.TagNode;
 import org.htmlcleaner.Utils;
@@ -64,12 +64,12 @@ public class HtmlDomSerializer extends DomSerializer {
 		while (it.hasNext()) {
 			Object item = it.next();
 			if (item != null) {
-				if (item instanceof CommentToken) {
-					CommentToken comment = (CommentToken) item;
-					parentElement.appendChild(document.createComment(comment.getContent()));
-				} else if (item instanceof ContentToken) {
+				if (item instanceof CommentNode) {
+					CommentNode comment = (CommentNode) item;
+					parentElement.appendChild(document.createComment(comment.getContent().toString()));
+				} else if (item instanceof ContentNode) {
 					String parentTagName = parentElement.getNodeName();
-					String content = ((ContentToken) item).getContent();
+					String content = ((ContentNode) item).getContent().toString();
 
 					boolean isScriptOrStyle = "script".equalsIgnoreCase(parentTagName) || "style".equalsIgnoreCase(parentTagName);
 

@@ -22,7 +22,7 @@ public class HttpComponent extends ComponentBase
 	}
 
 	protected ComponentBase duplicate() {
-		return new HttpComponent(builder, (HttpElement)model.clone());
+		return new HttpComponent(app, (HttpElement)model.clone());
 	}
 
 	protected String getTypeName() {
@@ -39,7 +39,7 @@ public class HttpComponent extends ComponentBase
 			Rectangle bounds = computeShape((Graphics2D)g).getBounds();
 			// The drawing size is the shape bounds times the builder scale, e.g. 100x50 at scale
 			// 1.5 draws 150x75. The origin is not scaled.
-			ImageUtil.drawScaled(g.create(bounds.x, bounds.y, (int)(bounds.width * builder.getScale()), (int)(bounds.height * builder.getScale())), image, (int)(bounds.width * builder.getScale()), (int)(bounds.height * builder.getScale()));
+			ImageUtil.drawScaled(g.create(bounds.x, bounds.y, (int)(bounds.width * app.getScale()), (int)(bounds.height * app.getScale())), image, (int)(bounds.width * app.getScale()), (int)(bounds.height * app.getScale()));
 		}
 		paintOverlay(g);
 	}
@@ -49,7 +49,7 @@ public class HttpComponent extends ComponentBase
 		// The owner document is created on demand so the window always has one to edit.
 		if (model.owner == null) model.owner = new Document2();
 		model.owner.title = "[" + Messages.getText("doc.CompHttp") + "]:" + model.name;
-		builder.openInWindow(model.owner, model);
+		app.openInWindow(model.owner, model);
 	}
 
 	public List syncText() {

@@ -121,7 +121,7 @@ public class ImageChooser extends DialogBase
 
 		// create tab for file
 		fileChooser = new TextFieldPanel();
-		File f = new File(owner.getSelectedDir());
+		File f = new File(owner.getCurrentDir());
 		if (f.getParentFile() != null) {
 			fileChooser.setPath(f.getParent());
 		}

@@ -99,7 +99,7 @@ public class InnerParamMenu extends PopupButton {
 	 * 通过表达式生成参数列表
 	 */
 	public void generateByExpression() {
-		ArrayList list = collectExpressionParams(document.getActiveDocument());
+		ArrayList list = collectExpressionParams(document.getActiveDoc());
 		addParams(list);
 	}
 
@@ -161,7 +161,7 @@ public class InnerParamMenu extends PopupButton {
 	 * 根据用户输入域创建参数列表。
 	 */
 	protected void generateByInput() {
-		ArrayList list = collectInputParams(document.getActiveDocument());
+		ArrayList list = collectInputParams(document.getActiveDoc());
 		addParams(list);
 	}
 

@@ -710,7 +710,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     if( comp.paragraphs.size() == 1 &&
                         ((DocContext)(comp.paragraphs.get(0))).items.size() == 1 ) {
                         if( ((DocContext)(comp.paragraphs.get(0))).items.get(0) instanceof TextRun3 &&
-                            ((TextRun3)((DocContext)(comp.paragraphs.get(0))).items.get(0)).format.text.length() == 0 ) {
+                            ((TextRun3)((DocContext)(comp.paragraphs.get(0))).items.get(0)).run.text.length() == 0 ) {
                             comp.paragraphs.clear();
                         }
                     }
@@ -718,7 +718,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     TextRun3 run = new TextRun3( p );
                     // Writes "Label:" followed by the field's variable tag, one paragraph per
                     // field.
-                    run.setContent( row.getString( "LABEL" ) + ":" +
+                    run.setText( row.getString( "LABEL" ) + ":" +
                         Features.varTag( owner, comp.element.name, row.getString( "NAME" ) ) );
                     p.items.add( run );
                     comp.paragraphs.add( p );

@@ -95,7 +95,7 @@ public class NestedPropertyPanel extends JPanel implements TextValueComponent {
 			}
 			else if (a.type.equals("font")) {
 				comp=new FontComboBox();
-				((FontComboBox)comp).setDocument(context.getCurrentPage().getDocument());
+				((FontComboBox)comp).setDocument(context.getCurrentPage().getDocumentData());
 			}
 			else if (a.type.equals("colorRange")) {
 				comp=new LookupAction();

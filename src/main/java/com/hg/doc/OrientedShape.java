@@ -48,7 +48,7 @@ public class OrientedShape extends ComponentBase {
    */
   protected ComponentBase copy() {
     // The clone's points are analyzed again, so the copy gets the same orientation.
-    return new OrientedShape(builder, (ArrowLine)shape.clone());
+    return new OrientedShape(app, (ArrowLine)shape.clone());
   }
 
   /**

@@ -314,7 +314,7 @@ public class PageEditor extends DocumentEditor {
 			frontButton.setSelected(true);
 			layoutPage(frontPage);
 		}
-		app.setActiveEditor((DocumentEditor) frontPage);
+		app.setActiveComponent((DocumentEditor) frontPage);
 		this.repaint();
 	}
 
@@ -349,7 +349,7 @@ public class PageEditor extends DocumentEditor {
 			backButton.setSelected(true);
 			layoutPage(backPage);
 		}
-		app.setActiveEditor((DocumentEditor) backPage);
+		app.setActiveComponent((DocumentEditor) backPage);
 		this.repaint();
 	}
 
@@ -536,7 +536,7 @@ public class PageEditor extends DocumentEditor {
 			} else if (item instanceof ComponentBase) {
 				app.navBar.selectElement((ComponentBase) item);
 			}
-			app.navModel.select(getCurrentLine().context);
+			app.navBar.select(getCurrentLine().context);
 		} catch (Exception ex) {
 			// ignore
 		}
@@ -841,7 +841,7 @@ public class PageEditor extends DocumentEditor {
 								- (app.getGridSize() * 2);
 					} else if (item instanceof TextRun3) {
 						TextRun3 run = (TextRun3) item;
-						curX += run.getWidth();
+						curX += run.getRunWidth();
 					}
 				}
 			}
@@ -1325,7 +1325,7 @@ public class PageEditor extends DocumentEditor {
 				} else if (item instanceof ComponentBase) {
 					app.navBar.selectElement((ComponentBase) item);
 				}
-				app.navModel.select(getCurrentLine().context);
+				app.navBar.select(getCurrentLine().context);
 			} catch (Exception ex) {
 				// ignore
 			}

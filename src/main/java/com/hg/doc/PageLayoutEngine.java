@@ -88,7 +88,7 @@ public  class PageLayoutEngine extends PageRenderer
 				if (page.children.get(i) instanceof TableElement)
 				{
 					Cell2 elem= (Cell2)page.children.get(i);
-					int pageHeight=doc.getCurrentPage().getHeight();
+					int pageHeight=page.height;
 					// top is minus the table's pixel y and bottom is the page height, so a row is
 					// kept only if it lies wholly on the page. E.g. a table at 700 on a 1000 page
 					// with 100-high rows keeps the rows ending at 800, 900 and 1000, not the one

@@ -209,7 +209,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
         width = width - (2 * MARGIN);
         height = height - (2 * MARGIN);
         Graphics2D g2 = (Graphics2D)g;
-        if (this.host.builder.isEditable()) {
+        if (this.host.app.isEditable()) {
             ImageUtil.applyRenderingHints(g2);
         }
         Rectangle visible = getVisibleRect();
@@ -322,7 +322,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
         pages.add(getSelectedIndex() + 1, comp);
         relayout();
         selectPage(getSelectedIndex() + 1);
-        host.builder.refreshCurrentPage();
+        host.app.refreshCurrentPage();
     }
     
     /**
@@ -347,7 +347,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
         selection = null;
         relayout();
         selectPage(pageNo);
-        host.builder.refreshCurrentPage();
+        host.app.refreshCurrentPage();
     }
     
     /**
@@ -470,7 +470,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
     }
 
     public DocBuilder getContext() {
-        return this.host.builder;
+        return this.host.app;
     }
 
     /**
@@ -486,7 +486,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
         }
     	selectPage(getSelectedIndex());
         this.repaint();
-        host.builder.refreshCurrentPage();
+        host.app.refreshCurrentPage();
     }
 
 }

@@ -351,7 +351,7 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
         // Every setter below fires a listener, so the flag must stay set until all controls are
         // filled.
         this.updating = true;
-        this.headingCombo.setSelectedIndex(context.paragraph.heading);
+        this.headingCombo.setSelectedIndex(context.paragraph.headingLevel);
         this.lineSpacingSlider.setValue(context.getLineSpacing());
         this.indentLeftSlider.setValue(context.getIndentLeft());
         this.indentRightSlider.setValue(context.getIndentRight());
@@ -385,11 +385,11 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
         for (int i=0; i<alignButtons.length; i++) {
             if (alignButtons[i].isSelected()) {
                 alignButtons[i].setSelected(true);
-                context.setAlign(alignButtons[i].getName());
+                context.setAlignment(alignButtons[i].getName());
                 break;
             }
         }
-        context.paragraph.heading = headingCombo.getSelectedIndex();
+        context.paragraph.headingLevel = headingCombo.getSelectedIndex();
         context.paragraph.prefix = prefixButton.getName();
         context.paragraph.backColor = backColorChooser.getValue();
         context.paragraph.extraStyle = extraStyle;

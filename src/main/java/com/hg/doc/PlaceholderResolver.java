@@ -45,7 +45,7 @@ public class PlaceholderResolver
 			Paragraph2 pe=(Paragraph2)arr.get(0);
 			if(pe.children.size()==1&&(pe.children.get(0) instanceof InputElement))
 			{
-				((DataCell)node).replaceWith((InputElement)pe.children.get(0));
+				((DataCell)node).setInner((InputElement)pe.children.get(0));
 				((DataCell)node).resolveInner().fillColor=ColorUtil.parseColor("#11110000", null);
 				node.setValue("");
 			}
@@ -81,11 +81,11 @@ public class PlaceholderResolver
 			{
 				String text=(String)caseList.get(i);
 				// A piece starting with "${\" stays literal text. "${}" passes this check and
-				// gives an empty varName.
+				// gives an empty name.
 				if(text.startsWith("${")&&(!text.startsWith("${\\"))&&text.endsWith("}"))
 				{
 					InputElement el=new InputElement(run.context);
-					el.varName=text.substring(2,text.length()-1);
+					el.name=text.substring(2,text.length()-1);
 					el.setFontProperty("name",run.fontName);
 					el.setFontProperty("size",String.valueOf(run.fontSize));
 					// Width follows the font size, e.g. size 12 gives 22.
@@ -93,7 +93,7 @@ public class PlaceholderResolver
 					el.font="underline";
 					el.tarType="rect";
 					// The "date" suffix check ignores case, while "日期" must match exactly.
-					if(el.varName.toLowerCase().endsWith("date")||el.varName.endsWith("日期"))
+					if(el.name.toLowerCase().endsWith("date")||el.name.endsWith("日期"))
 						el.type="date";
 					if(run.color!=null)
 						el.setFontProperty("color",ColorUtil.toHexString(run.color));
@@ -186,7 +186,7 @@ public class PlaceholderResolver
 			{
 				DataCell cell=(DataCell)node.children.get(i);
 				InputElement ie=(InputElement)cell.resolveInner();
-				cell.replaceWith(new DataCell(cell.context,cell.getAttributes()));
+				cell.setInner(new DataCell(cell.context,cell.getAttributes()));
 				Paragraph2 paraEl=new Paragraph2(cell.context);
 				paraEl.children.add(ie.createVariableText());
 				cell.children.clear();

@@ -255,6 +255,13 @@ public class RemoteClient {
 		return connected;
 	}
 
+	/**
+	 * Whether the login reply lets this key browse the server's files; unless it says no.
+	 */
+	public boolean supportsFiles() {
+		return MapUtil.getBoolean(sessionMap, "file", true);
+	}
+
 	public void logout() {
 		connected = false;
 		if (listener != null) {

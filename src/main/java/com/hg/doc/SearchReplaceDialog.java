@@ -110,7 +110,7 @@ public class SearchReplaceDialog extends DialogBase implements ActionListener {
     // Only a current selection, normally the match from the last find, is replaced. An empty
     // replacement just deletes it.
     if (document.hasSelection()) {
-      document.deleteSelectedText();
+      document.deleteSelection();
       String nibble = getItemValue("replace");
       if (nibble.length() > 0) {
         document.insertText(nibble);
@@ -126,7 +126,7 @@ public class SearchReplaceDialog extends DialogBase implements ActionListener {
   public void fillFromSelection() { 
     try {
       setItemValue("str", 
-        DocTextWriter.toText(editor.getActiveComponent().createSelectionElement(true, false).getContent(), false).trim());
+        DocTextWriter.toText(editor.getActiveComponent().createElementFromSelection(editor.getActiveComponent().getDocumentData(), true, false).getContent(), false).trim());
     }
     catch(Exception e) {
       // leave the search field unchanged

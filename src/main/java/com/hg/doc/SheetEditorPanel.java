@@ -200,13 +200,13 @@ public class SheetEditorPanel extends PageEditor {
         editState.owner.frontElement = (Cell2)ConvertOptions.convert(editState.owner, data.frontElement);
         editState.owner.setPageSetup(data.getPageSetup());
         setScale(this.documentData.scale);
-        this.pageLayout = new RulerPainter(builder, data.getPageSetup());
+        this.pageLayout = new RulerPainter(app, data.getPageSetup());
         this.documentData.backElement.label = Messages.getText("doc.Back");
-        this.backPage = new ComponentBase(builder, this.documentData.backElement);
+        this.backPage = new ComponentBase(app, this.documentData.backElement);
         layoutPage(backPage);
         
         this.documentData.frontElement.label = Messages.getText("doc.Fore");
-        this.frontPage = new ComponentBase(builder, this.documentData.frontElement);
+        this.frontPage = new ComponentBase(app, this.documentData.frontElement);
         layoutPage(frontPage);
         createBackgroundPage();
         if (mainPanel == null) {
@@ -297,7 +297,7 @@ public class SheetEditorPanel extends PageEditor {
 	                commitTextField();
 	            }
 	        });
-	        CompletionKeyListener.attachTo(builder, cellTextField);
+	        CompletionKeyListener.attachTo(app, cellTextField);
 	        this.toolBar.add(cellTextField);
 	        mainPanel.add(toolBar, BorderLayout.NORTH);
         }
@@ -393,13 +393,13 @@ public class SheetEditorPanel extends PageEditor {
             .append(" ") //$NON-NLS-1$
             .append(Messages.getText("doc.Fore")) //$NON-NLS-1$
             .append("]").toString(); //$NON-NLS-1$
-        builder.openInWindow(this.editState.owner, this.editState);
+        app.openInWindow(this.editState.owner, this.editState);
         if (page == 0) {
-            builder.getCurrentPage().backButton.setSelected(true);
-            builder.getCurrentPage().toggleBackPage();
+            app.getCurrentPage().backButton.setSelected(true);
+            app.getCurrentPage().toggleBackPage();
         } else {
-            builder.getCurrentPage().frontButton.setSelected(true);
-            builder.getCurrentPage().toggleFrontPage();
+            app.getCurrentPage().frontButton.setSelected(true);
+            app.getCurrentPage().toggleFrontPage();
         }
     }
     
@@ -441,47 +441,47 @@ public class SheetEditorPanel extends PageEditor {
      */
     public void setPageNumber(String pagenumberFormat) {
         openEditMode(0);
-        builder.getCurrentPage().setPageNumber(pagenumberFormat);
+        app.getCurrentPage().setPageNumber(pagenumberFormat);
     }
 
     public void addPageNumberItem() {
         openEditMode(0);
-        builder.getCurrentPage().addPageNumberItem();
+        app.getCurrentPage().addPageNumberItem();
     }
 
     public void addWatermark(String absolute, boolean hasImage) {
         openEditMode(0);
-        builder.getCurrentPage().addWatermark(absolute, hasImage);
+        app.getCurrentPage().addWatermark(absolute, hasImage);
     }
     
     public void addTextWatermark() {
         openEditMode(0);
-        builder.getCurrentPage().addTextWatermark();
+        app.getCurrentPage().addTextWatermark();
     }
 
     public void addImageWatermark(String fileName) {
         openEditMode(0);
-        builder.getCurrentPage().addImageWatermark(fileName);
+        app.getCurrentPage().addImageWatermark(fileName);
     }
     
     public void addTextWatermarkValue(String text) {
         openEditMode(0);
-        builder.getCurrentPage().addTextWatermarkValue(text);
+        app.getCurrentPage().addTextWatermarkValue(text);
     }
     
     public void setLogoImage(String fileName) {
         openEditMode(0);
-        builder.getCurrentPage().setLogoImage(fileName);
+        app.getCurrentPage().setLogoImage(fileName);
     }
 
     public void setTitle(String title) {
         openEditMode(0);
-        builder.getCurrentPage().setTitle(title);
+        app.getCurrentPage().setTitle(title);
     }
 
     public void addBarcode(String kind, String text) {
         openEditMode(0);
-        builder.getCurrentPage().addBarcode(kind, text);
+        app.getCurrentPage().addBarcode(kind, text);
     }
 
 }

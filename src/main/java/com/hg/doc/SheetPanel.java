@@ -298,10 +298,10 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	{
 		stopEditing();
 		requestFocus();
-		app.setActiveSheet(this);
-		app.propertyPanel.setTarget(null);
+		app.setActiveComponent(this);
+		app.inspector.showObject(null);
 		anchor2 = this.host.sheet.cellAtPoint(mev.getPoint());
-		if (app.getMode() != 0) {
+		if (app.getSidebarSize() != 0) {
 			CellKey key = this.host.sheet.cellAtPoint(mev.getPoint());
 			this.host.sheet.setSelection(0, new CellRange(key.row, key.col, 1, 1));
 		}
@@ -322,7 +322,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			}
 			repaint();
 		}
-		if (app.getMode() == 0) {
+		if (app.getSidebarSize() == 0) {
 			// The cursor chosen in mouseMoved decides the gesture: the move cursor means the
 			// selection border was dragged, and the draw cursor means the fill handle was.
 			if (this.getCursor() == Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR)) {
@@ -346,7 +346,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 				// are the first and last cells inside the outline, not their neighbours. The
 				// pasted block is then repeated from the top-left, stepping by the source range
 				// size.
-				copyToClipboard();
+				copyAsDocument();
 				Point p1 = dragRect.getLocation();
 				p1.translate(1, 1);
 				CellKey key = this.host.sheet.cellAtPoint(p1);
@@ -425,7 +425,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			// rectangle was dragged, its cells are merged first and the element goes into the
 			// top-left cell.
 			CellKey key = this.host.sheet.cellAtPoint(mev.getPoint());
-			Cell2 template = (Cell2)app.elementPalette.getCurrent().copy();
+			Cell2 template = (Cell2)app.sidePalette.getCurrent().copy();
 			template.color = new Color(0, true);
 			template.row = key.row;
 			template.col = key.col;
@@ -529,7 +529,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		Cursor cursor = Cursor.getDefaultCursor();
 		if (app.selectTool.selectButton.isSelected())
 			cursor = app.selectTool.selectCursor;
-		else if (app.getMode() != 0)
+		else if (app.getSidebarSize() != 0)
 			cursor = DocumentEditor.drawCursor;
 
 		if (selection2 != null) {
@@ -576,7 +576,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			boolean hasContents = editor.hasAnyContent();
 			editor.handleKeyTyped(kev);
 			if (!hasContents)
-				app.editorTracker.track(editor);
+				app.navBar.push(editor);
 		}
 	}
 
@@ -783,8 +783,8 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 
 	protected void insertElement(ComponentBase insertElement)
 	{
-		if (isSpecialItem(insertElement)) {
-			insertComponent((CdocComponent)insertElement.element);
+		if (isCdocEditor(insertElement)) {
+			insertCdoc((CdocComponent)insertElement.element);
 			return;
 		}
 		CellKey key = this.host.sheet.getSelectionOrigin();
@@ -834,9 +834,9 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	public void pasteElement(ComponentBase inEditor, Point oldOffset)
 	{
 		if (inEditor.floats.size() == 0 && inEditor.paragraphs.size() == 1
-				&& ((ParagraphBox)inEditor.paragraphs.get(0)).items.size() == 1
-				&& ((ParagraphBox)inEditor.paragraphs.get(0)).items.get(0) instanceof ComponentBase) {
-			ComponentBase insertElement = (ComponentBase)((ParagraphBox)inEditor.paragraphs.get(0)).items.get(0);
+				&& ((DocContext)inEditor.paragraphs.get(0)).items.size() == 1
+				&& ((DocContext)inEditor.paragraphs.get(0)).items.get(0) instanceof ComponentBase) {
+			ComponentBase insertElement = (ComponentBase)((DocContext)inEditor.paragraphs.get(0)).items.get(0);
 			if (insertElement instanceof GridPanel)
 				pasteTemplate((GridPanel)insertElement);
 			else
@@ -951,7 +951,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			}
 		}
 		if (v.size() > 0)
-			app.propertyPanel.setTarget((Cell2)this.host.sheet.getSelectedCells().get(0));
+			app.inspector.showObject((Cell2)this.host.sheet.getSelectedCells().get(0));
 		app.refreshAll();
 		this.repaint();
 	}
@@ -961,7 +961,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		return this.host.sheet;
 	}
 
-	public Point getPointOfOffset(DocumentEditor.CaretPosition caret, int offset)
+	public Point getPointOf(DocumentEditor.CaretPosition caret, int offset)
 	{
 		return new Point(0, 0);
 	}

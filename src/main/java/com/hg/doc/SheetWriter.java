@@ -73,7 +73,7 @@ public class SheetWriter extends PageLayoutEngine {
             sheet = workbook.createSheet("sheet" + (sheetnumber + 1));
         }
         PageSetup setup = doc.getPageSetup();
-        sheet.getHeader().setLeft(doc.getString("title"));
+        sheet.getHeader().setLeft(doc.getAttribute("title"));
         sheet.getPrintSetup().setLandscape(setup.width > setup.height);
         sheet.setMargin(HSSFSheet.TopMargin, (int) (setup.getTopMargin() / 96f));
         sheet.setMargin(HSSFSheet.BottomMargin, (int) (setup.getBottomMargin() / 96f));
@@ -124,7 +124,7 @@ public class SheetWriter extends PageLayoutEngine {
             // hold the exclusive end column and row. For example, (2, 3, 4, 5) covers columns 2-3
             // and rows 3-4. Offsets 1023 and 255 reach the far edge of the last cell.
             HSSFClientAnchor anchor = new HSSFClientAnchor(0, 0, 1023, 255, (short) range.x, range.y, (short) (range.width - 1), range.height - 1);
-            anchor.setAnchorType(HSSFClientAnchor.DONT_MOVE_AND_RESIZE);
+            anchor.setAnchorType(3); // do not move or size with the cells
             getPatriarch(sheet).createPicture(anchor, workbook.addPicture(ba.toByteArray(), HSSFWorkbook.PICTURE_TYPE_PNG));
         }
     }

@@ -33,7 +33,7 @@ public class SwitchComponent extends ComponentBase {
      * the element first.
      */
     public Object clone() {
-        return ComponentBase.createEditor(builder,
+        return ComponentBase.createEditor(app,
             (Cell2)getSnapshot());
     }
 
@@ -48,10 +48,10 @@ public class SwitchComponent extends ComponentBase {
     protected void paintPreview(Graphics g) {
         Cell2 cell = findPage();
         if (cell != null) {
-            Graphics2D g2 = (Graphics2D)g.create(builder.getGridSize(), builder.getGridSize(),
-                getWidth() - builder.getGridSize() * 2 + 1,
-                getHeight() - builder.getGridSize() * 2 + 1);
-            g2.scale(builder.getScale(), builder.getScale());
+            Graphics2D g2 = (Graphics2D)g.create(app.getGridSize(), app.getGridSize(),
+                getWidth() - app.getGridSize() * 2 + 1,
+                getHeight() - app.getGridSize() * 2 + 1);
+            g2.scale(app.getScale(), app.getScale());
             // The page is moved to 0,0 and given the element's size only for painting, then
             // restored so its stored bounds stay unchanged.
             Rectangle oldBounds = cell.getBounds();
@@ -139,6 +139,6 @@ public class SwitchComponent extends ComponentBase {
             append("]:").append(element.name).toString();
         switchItem.owner.basePath = switchItem.owner.basePath;
         switchItem.owner.environment = switchItem.owner.environment;
-        builder.editSubDocument(switchItem.owner, switchItem);
+        app.openInWindow(switchItem.owner, switchItem);
     }
 }

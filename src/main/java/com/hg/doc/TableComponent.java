@@ -100,6 +100,6 @@ public class TableComponent extends ComponentBase
       .append(Messages.getText("doc.CompTable")).append("]:").append(element.name).toString();
     tableModel.owner.flags = tableModel.source.flags;
     tableModel.owner.title = tableModel.source.title;
-    app.openWithState(tableModel.owner, tableModel);
+    app.openInWindow(tableModel.owner, tableModel);
   }
 }

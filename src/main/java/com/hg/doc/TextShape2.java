@@ -32,7 +32,7 @@ public class TextShape2 extends ComponentBase {
    * Returns an exact copy of this filled shape.
    */
   protected ComponentBase copy() {
-    return new TextShape2(builder,  (CheckboxCell)shape.clone());
+    return new TextShape2(app,  (CheckboxCell)shape.clone());
   }
 
   /**
@@ -47,8 +47,8 @@ public class TextShape2 extends ComponentBase {
    * Opens a dialog for editing this shape's text.
    */
   protected void editText() {
-    String s = ErrorReporter.promptText(builder, Messages.getText("swing.Text"),
-      ((CheckboxCell)shape).text, CompletionKeyListener.getInstance(builder));
+    String s = ErrorReporter.promptText(app, Messages.getText("swing.Text"),
+      ((CheckboxCell)shape).text, CompletionKeyListener.getInstance(app));
     // A cancelled prompt returns null and leaves the text unchanged.
     if (s != null) {
       //--- Modify text.

@@ -109,7 +109,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 	 */
 	protected void openEditor()
 	{
-		CdocComponent comp = new CdocComponent(page.getCurrentPage().getDocument());
+		CdocComponent comp = new CdocComponent(page.getCurrentPage().getDocumentData());
 		comp.owner = new Document2();
 		String src = sourceField.getSource();
 		Cell2 cell = null;
@@ -186,7 +186,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 		comp.owner.elements.add(cell);
 		comp.owner.title = "[" + Messages.getText("doc.Thumb") + "]";
 		comp.key = "$thumb$";
-		page.editDocument(comp.owner, comp);
+		page.openInWindow(comp.owner, comp);
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 	 */
 	private void updatePreview()
 	{
-		page.getCurrentPage().getDocument().properties.put("thumb", getSource());
+		page.getCurrentPage().getDocumentData().properties.put("thumb", getSource());
 		page.refreshCurrentPage();
 	}
 	
@@ -217,7 +217,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 	public void setSource(String source)
 	{
 		// This does not store the source in the document; callers follow it with updatePreview.
-		BufferedImage bmpImg = ImageUtil.loadImage(page.getCurrentPage().getDocument(), source, Color.BLACK, Color.WHITE, false);
+		BufferedImage bmpImg = ImageUtil.loadImage(page.getCurrentPage().getDocumentData(), source, Color.BLACK, Color.WHITE, false);
 		if (bmpImg != null)
 		{
 			preview.setImage(bmpImg);

@@ -29,7 +29,7 @@ public class WorkbookExporter extends SheetWriter {
             sheet = workbook.createSheet(table.name);
 
             PageSetup setup = doc.getPageSetup();
-            sheet.getHeader().setLeft(doc.getString("title"));
+            sheet.getHeader().setLeft(doc.getAttribute("title"));
             sheet.getPrintSetup().setLandscape(setup.width > setup.height);
             sheet.setMargin(HSSFSheet.TopMargin, (int) (setup.getTopMargin() / 96f));
             sheet.setMargin(HSSFSheet.BottomMargin, (int) (setup.getBottomMargin() / 96f));

@@ -198,7 +198,7 @@ public class XDocWebStart {
         // tdoc is passed along as data, or "{}" when absent.
         builder.openAsync(xdoc, xformat, tdoc.length() > 0 ? tdoc : "{}", false);
       } else if (tdoc.length() > 0) {
-        builder.openPathWithView(tdoc, "", true);
+        builder.openPath(tdoc, "");
       }
     }
   }

@@ -203,9 +203,9 @@ public class ObjectNode extends DocTreeNode
 			for (int i = 0; i < component.paragraphs.size(); i++)
 			{
 				DocContext h = (DocContext) component.paragraphs.get(i);
-				for (int j = 0; j < h.contents.size(); j++)
+				for (int j = 0; j < h.items.size(); j++)
 				{
-					Object obj = h.contents.get(j);
+					Object obj = h.items.get(j);
 					if (obj instanceof ComponentBase)
 					{
 						ComponentBase cp = (ComponentBase) obj;

@@ -28,7 +28,7 @@ class DeleteTask extends BackgroundTask {
             String filePath = this.browser.path + ((HashMap) items.get(rows[i])).get("NAME");
 
             updateMessage(filePath);
-            this.browser.frame.server.delete(filePath);
+            this.browser.frame.server.removeFile(filePath);
         }
     }
 

@@ -40,7 +40,7 @@ public class DocTree extends JTree {
                 try {
                     // Children are loaded only when a node is about to expand. A failure is
                     // reported, and the expansion is not vetoed.
-                    node.expand();
+                    node.load();
                 } catch (Exception ex) {
                     ErrorReporter.report(ex);
                 }

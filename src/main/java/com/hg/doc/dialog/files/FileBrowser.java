@@ -124,7 +124,7 @@ public class FileBrowser extends DocItem {
         if (path.length() == 0) {
             // Only the root node is renamed on each load. A server URL ending in "/xdoc" loses
             // those five characters, so the root shows the server base.
-            String url = frame.server.getUrl();
+            String url = frame.server.getBaseUrl();
             if (url.endsWith("/xdoc")) {
                 url = url.substring(0, url.length() - 5);
             }
@@ -132,7 +132,7 @@ public class FileBrowser extends DocItem {
         }
         if (frame.server.isConnected() && frame.server.supportsFiles()) {
             try {
-                List folders = frame.server.listFiles(path);
+                List folders = frame.server.listDirectory(path);
                 ArrayList rs = new ArrayList();
                 for (int i = 0; i < folders.size(); i++) {
                     // This works because this.path already ends with "/", or is empty at the root.
@@ -376,7 +376,7 @@ public class FileBrowser extends DocItem {
         if (this.table.getSelectedRow() >= 0) {
             String name = (String) ((HashMap) rows.get(table.getSelectedRow())).get("NAME");
             if (name.endsWith(".xdoc")) {
-                String url = frame.server.getUrl();
+                String url = frame.server.getBaseUrl();
                 // If the URL ends in "xdoc", dropping four characters keeps the slash, so
                 // ".../xdoc" becomes ".../" and the folder path follows it.
                 url = url.substring(0, url.length() - 4);
@@ -426,7 +426,7 @@ public class FileBrowser extends DocItem {
                     // after the last dot is allowed. Otherwise the download dialog flow runs
                     // instead.
                     if (frame.session != null && filePath.indexOf(".") > 0 && BuildInfo.isAllowedExtension(filePath.substring(filePath.lastIndexOf(".") + 1))) {
-                        frame.session.open("./" + filePath, "");
+                        frame.session.openPath("./" + filePath, "");
                     } else {
                         downloadSelected();
                     }
@@ -456,7 +456,7 @@ public class FileBrowser extends DocItem {
                         FileOutputStream out = null;
                         try {
                             out = new FileOutputStream(dialog.getSelectedFile().getPath());
-                            this.frame.server.transfer(out, filePath);
+                            this.frame.server.download(out, filePath);
                         } catch (Exception ex) {
                             // A failed transfer is reported and the loop goes on with the next
                             // selection. Errors from close are ignored.
@@ -541,7 +541,7 @@ public class FileBrowser extends DocItem {
             // reported as an error. Any other name is sanitized and created under this folder.
             if (name != null) {
                 if (name.length() > 0) {
-                    this.frame.server.createFolder(this.path + BuildInfo.sanitizeName(name));
+                    this.frame.server.makeDirectory(this.path + BuildInfo.sanitizeName(name));
                 } else {
                     throw new HgException(Messages.getText("swing.CanNotNull", Messages.getText("swing.Name")));
                 }
@@ -555,7 +555,7 @@ public class FileBrowser extends DocItem {
         try {
             // The trailing "/" added by the constructor is removed before deleting, so "a/b/" is
             // sent as "a/b".
-            this.frame.server.delete(this.path.endsWith("/") ? this.path.substring(0, this.path.length() - 1) : this.path);
+            this.frame.server.removeFile(this.path.endsWith("/") ? this.path.substring(0, this.path.length() - 1) : this.path);
             // After a successful delete the parent node is selected.
             this.frame.selectParent();
         } catch (Exception ex) {

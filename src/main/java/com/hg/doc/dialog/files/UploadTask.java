@@ -29,7 +29,7 @@ class UploadTask extends BackgroundTask {
             updateMessage(path);
 
             FileInputStream in = new FileInputStream(files[i]);
-            this.browser.frame.server.transfer(in, path);
+            this.browser.frame.server.upload(in, path);
             in.close();
         }
     }

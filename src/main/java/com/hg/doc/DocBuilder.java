@@ -1,0 +1,905 @@
+package com.hg.doc;
+
+import com.hg.swing.ActionPanel;
+import com.hg.swing.ErrorReporter;
+import com.hg.swing.Resource;
+import com.hg.swing.SwingUtil;
+import com.hg.util.FileUtil;
+import com.hg.util.HgException;
+import com.hg.util.Messages;
+import com.hg.util.SysMgr;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
+import java.io.File;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
+import javax.swing.UIManager;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * The designer's main panel: toolbars and palette, the open documents as tabs of page editors, and
+ * the side panels (properties, data, server). It is the window listener of its frame.
+ */
+public class DocBuilder extends JPanel implements WindowListener {
+
+	public JFrame hostFrame;
+	public String userName = System.getProperty("user.name", "");
+	/** Set once a document was uploaded to the server. */
+	public boolean serverPending = false;
+
+	public DocPropertyPanel inspector;
+	public ComponentPalette sidePalette;
+	public XDataPanel dataPanel;
+	public DocClient serverPanel;
+	public NavBar navBar;
+	public AppActions appActions;
+	public SelectTool selectTool;
+	/** The edit context menu; its actions are shared with the other menus. */
+	public EditPopupMenu editActions;
+
+	private DocDesignToolBar designBar;
+	private ParagraphBar paragraphBar;
+	private JToolBar fileBar;
+	private JTabbedPane sideTabs;
+	private JSplitPane splitPane;
+	private DraggableTabbedPane tabs;
+	private ArrayList pages = new ArrayList();
+	private JLabel statusLabel;
+	private JProgressBar progressBar;
+	private ImageChooser imageLib;
+	private ShapeLib shapeLib;
+
+	private DocumentEditor activeComponent;
+	private double scale = 1.0;
+	private int gridSize = 8;
+	private int gridMode = 0;
+	private boolean showGrid = true;
+	private boolean showBind = true;
+	private boolean readOnly = false;
+	private boolean exitOnClose = false;
+	private int rowLimit = 100;
+
+	public DocBuilder() {
+		setLayout(new BorderLayout());
+		dataPanel = new XDataPanel(this);
+		inspector = new DocPropertyPanel(this);
+		sidePalette = new ComponentPalette(this);
+		serverPanel = new DocClient();
+		serverPanel.session = this;
+		navBar = new NavBar(this);
+		appActions = new AppActions();
+		selectTool = new SelectTool();
+		shapeLib = new ShapeLib();
+		editActions = new EditPopupMenu(this);
+
+		fileBar = new JToolBar();
+		fileBar.setFloatable(false);
+		fileBar.add(new DocBuilder$16(this, Messages.getText("doc.New"), Resource.getIcon("new"), null));
+		fileBar.add(new DocBuilder$17(this, Messages.getText("doc.Open"), Resource.getIcon("open"), null));
+		fileBar.add(new DocBuilder$19(this, Messages.getText("doc.Save"), Resource.getIcon("save"), null));
+		fileBar.add(new DocBuilder$20(this, Messages.getText("doc.SaveAs"), Resource.getIcon("saveas"), null));
+		fileBar.add(new DocBuilder$18(this, Messages.getText("doc.Close"), Resource.getIcon("close"), null));
+		fileBar.addSeparator();
+		fileBar.add(new DocBuilder$21(this, Messages.getText("doc.Print"), Resource.getIcon("report"), null));
+		fileBar.add(new DocBuilder$22(this, Messages.getText("doc.Search"), Resource.getIcon("filter"), null));
+		fileBar.add(new DocBuilder$23(this, Messages.getText("doc.DataGuide"), Resource.getIcon("refresh"), null));
+		fileBar.add(new DocBuilder$25(this, Messages.getText("doc.Mail"), Resource.getIcon("outbox"), null));
+		fileBar.add(new com.hg.swing.ActionBase(Messages.getText("doc.Share"), Resource.getIcon("upload"), this) {
+			public void actionPerformed(ActionEvent e) {
+				share();
+			}
+		});
+		fileBar.add(selectTool.selectButton);
+		fileBar.add(new DocBuilder$24(this, Messages.getText("doc.Center"), Resource.getIcon("max"), null));
+		fileBar.add(new DocBuilder$26(this, Messages.getText("doc.About"), Resource.getIcon("about"), null));
+		designBar = new DocDesignToolBar(this);
+		paragraphBar = new ParagraphBar(this);
+		JPanel bars = new JPanel(new java.awt.GridLayout(0, 1));
+		JPanel row = new JPanel(new BorderLayout());
+		row.add(fileBar, BorderLayout.WEST);
+		row.add(designBar, BorderLayout.CENTER);
+		bars.add(row);
+		JPanel row2 = new JPanel(new BorderLayout());
+		row2.add(paragraphBar, BorderLayout.WEST);
+		row2.add(navBar, BorderLayout.CENTER);
+		bars.add(row2);
+		add(bars, BorderLayout.NORTH);
+		add(sidePalette, BorderLayout.WEST);
+
+		tabs = new DraggableTabbedPane();
+		tabs.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				PageEditor page = getCurrentPage();
+				if (page != null) {
+					activeComponent = page;
+					scale = page.getScale();
+				}
+			}
+		});
+		sideTabs = new JTabbedPane();
+		sideTabs.addTab(Messages.getText("doc.Property"), inspector);
+		sideTabs.addTab(Messages.getText("doc.Data"), dataPanel);
+		sideTabs.addTab(Messages.getText("doc.Server"), serverPanel);
+		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabs, sideTabs);
+		splitPane.setResizeWeight(1.0);
+		add(splitPane, BorderLayout.CENTER);
+
+		JPanel status = new JPanel(new BorderLayout());
+		statusLabel = new JLabel(" ");
+		progressBar = new JProgressBar();
+		progressBar.setPreferredSize(new Dimension(120, 14));
+		status.add(statusLabel, BorderLayout.CENTER);
+		status.add(progressBar, BorderLayout.EAST);
+		add(status, BorderLayout.SOUTH);
+
+		openBlankDoc();
+	}
+
+	public static String getAppTitle() {
+		return BuildInfo.keywords + BuildInfo.CREATOR_SUFFIX;
+	}
+
+	// ---- hosting and application state
+
+	public void setLookFeelVisible(boolean visible) {
+		if (!visible)
+			return;
+		try {
+			String laf = AppSettings.getProperty("lookAndFeel", UIManager.getSystemLookAndFeelClassName());
+			UIManager.setLookAndFeel(laf);
+			javax.swing.SwingUtilities.updateComponentTreeUI(hostFrame != null ? (Component) hostFrame : this);
+		} catch (Exception e) {
+			ErrorReporter.report(e);
+		}
+	}
+
+	public void setExitOnClose(boolean exitOnClose) {
+		this.exitOnClose = exitOnClose;
+	}
+
+	public void centerFrame() {
+		if (hostFrame != null) {
+			hostFrame.setExtendedState(JFrame.NORMAL);
+			hostFrame.setSize(800, 600);
+			SwingUtil.centerWindow(hostFrame);
+		}
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+		sidePalette.setVisible(!readOnly);
+		designBar.setVisible(!readOnly);
+		paragraphBar.setVisible(!readOnly);
+		sideTabs.setVisible(!readOnly);
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public boolean isEditable() {
+		return !readOnly;
+	}
+
+	/**
+	 * Embedded mode (EditDialog): only the page editor and the format bars stay.
+	 */
+	public void hideEditors(boolean hide) {
+		fileBar.setVisible(!hide);
+		sideTabs.setVisible(!hide);
+		if (!hide)
+			splitPane.resetToPreferredSizes();
+	}
+
+	public void showAbout() {
+		JOptionPane.showMessageDialog(this, getAppTitle(), Messages.getText("doc.About"), JOptionPane.INFORMATION_MESSAGE,
+				Resource.getIcon("xdoc"));
+	}
+
+	public void showSettings() {
+		JOptionPane.showMessageDialog(this, new ShortcutPanel(this), Messages.getText("doc.Settings"), JOptionPane.PLAIN_MESSAGE);
+	}
+
+	public void showMessage(String message) {
+		statusLabel.setText(message == null || message.length() == 0 ? " " : message);
+	}
+
+	public void setProgress(int value, int max) {
+		progressBar.setMaximum(max);
+		progressBar.setValue(value);
+	}
+
+	public String promptInput(String value) {
+		return (String) JOptionPane.showInputDialog(this, null, getAppTitle(), JOptionPane.PLAIN_MESSAGE, null, null, value);
+	}
+
+	/** Asks for a file for the value of a property field; null when cancelled. */
+	public String askFileName(ActionPanel field) {
+		return Features.chooseFile(this, BuildInfo.getFileExtensions(), field.getValue());
+	}
+
+	/** The folder of the current document, else the working folder. */
+	public String getCurrentDir() {
+		PageEditor page = getCurrentPage();
+		String path = page == null ? "" : page.getDocumentData().path;
+		if (path != null && path.length() > 0 && !path.startsWith("./") && path.indexOf("://") < 0) {
+			File parent = new File(path).getAbsoluteFile().getParentFile();
+			if (parent != null)
+				return parent.getPath();
+		}
+		return System.getProperty("user.dir");
+	}
+
+	// ---- units, zoom and grid
+
+	/** Margin in pixels a component keeps around its element for handles. */
+	public int getGridSize() {
+		return gridSize;
+	}
+
+	public int toPixels(double units) {
+		return (int) Math.round(units * scale);
+	}
+
+	public int toUnits(int pixels) {
+		return (int) Math.round(pixels / scale);
+	}
+
+	public double getScale() {
+		return scale;
+	}
+
+	/** Stores the zoom of the current page; PageEditor.setScale calls it. */
+	public void setScale(double scale) {
+		this.scale = scale;
+	}
+
+	/** Pixels per unit, the step positions snap to. */
+	public double getPixelStep() {
+		return scale;
+	}
+
+	/** 0 no ruler grid, 2 cm, 3 inch, other positive values steps of 50. */
+	public int getGridMode() {
+		return gridMode;
+	}
+
+	public Dimension getDefaultSize() {
+		return new Dimension(toPixels(80), toPixels(24));
+	}
+
+	/** The palette tool in use; 0 (SELECT) when none is. */
+	public int getSidebarSize() {
+		return sidePalette.getSelectedType();
+	}
+
+	public void selectMode(int type) {
+		sidePalette.selectTypeQuietly(type);
+	}
+
+	public int getLineWidth() {
+		return 2;
+	}
+
+	public boolean isShowingGrid() {
+		return showGrid;
+	}
+
+	public boolean isShowBind() {
+		return showBind;
+	}
+
+	/** Lays the current page out again after an element changed its width. */
+	public void clampPanelWidth() {
+		PageEditor page = getCurrentPage();
+		if (page != null) {
+			page.revalidate();
+			page.repaint();
+		}
+	}
+
+	// ---- active editor and page
+
+	public DocumentEditor getActiveComponent() {
+		if (activeComponent == null)
+			return getCurrentPage();
+		return activeComponent;
+	}
+
+	public void setActiveComponent(DocumentEditor editor) {
+		activeComponent = editor;
+		if (editor != null && getSidebarSize() == 0)
+			inspector.showObject(editor);
+	}
+
+	public void selectComponent(DocumentEditor editor, boolean requestFocus) {
+		setActiveComponent(editor);
+		if (editor != null) {
+			editor.repaint();
+			if (requestFocus)
+				editor.requestFocus();
+		}
+	}
+
+	public PageEditor getCurrentPage() {
+		int i = tabs.getSelectedIndex();
+		if (i < 0 || i >= pages.size())
+			return pages.isEmpty() ? null : (PageEditor) pages.get(0);
+		return (PageEditor) pages.get(i);
+	}
+
+	/** The document of the current page, synced with its editors. */
+	public Document2 getActiveDoc() {
+		PageEditor page = getCurrentPage();
+		return page == null ? null : page.collectDocument();
+	}
+
+	/** The component of the current page whose element has the name; null if none. */
+	public ComponentBase findComponent(String name) {
+		return findComponent(getCurrentPage(), name);
+	}
+
+	private static ComponentBase findComponent(Container parent, String name) {
+		if (parent == null)
+			return null;
+		for (int i = 0; i < parent.getComponentCount(); i++) {
+			Component c = parent.getComponent(i);
+			if (c instanceof ComponentBase && ((ComponentBase) c).element != null && name.equals(((ComponentBase) c).element.name))
+				return (ComponentBase) c;
+			if (c instanceof Container) {
+				ComponentBase found = findComponent((Container) c, name);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	// ---- refresh
+
+	public void refreshCurrentPage() {
+		PageEditor page = getCurrentPage();
+		if (page != null)
+			page.refresh();
+	}
+
+	public void refreshView() {
+		revalidate();
+		repaint();
+	}
+
+	public void refreshAll() {
+		for (int i = 0; i < pages.size(); i++)
+			((PageEditor) pages.get(i)).refresh();
+	}
+
+	/** Shows the current document's title on its tab and frame. */
+	public void refreshDocView() {
+		int i = tabs.getSelectedIndex();
+		PageEditor page = getCurrentPage();
+		if (i >= 0 && page != null) {
+			tabs.setTitleAt(i, titleOf(page.getDocumentData()));
+			if (hostFrame != null)
+				hostFrame.setTitle(getAppTitle() + " - " + titleOf(page.getDocumentData()));
+		}
+	}
+
+	public void refreshOutline() {
+		navBar.refresh();
+	}
+
+	public void refreshDataGuide() {
+		dataPanel.setDocument(getActiveDoc());
+	}
+
+	public void resetSideView() {
+		sidePalette.reset();
+		appActions.reset();
+		inspector.showObject(getActiveComponent());
+	}
+
+	public void updateDocument() {
+		updateDocument(getCurrentPage().getDocumentData());
+	}
+
+	/** Shows doc in the current page, replacing what it showed. */
+	public void updateDocument(Document2 doc) {
+		PageEditor page = getCurrentPage();
+		page.loadDocument(doc);
+		activeComponent = page;
+		refreshDocView();
+	}
+
+	// ---- document lifecycle
+
+	private static String titleOf(Document2 doc) {
+		if (doc.title != null && doc.title.length() > 0)
+			return doc.title;
+		if (doc.path != null && doc.path.length() > 0)
+			return new File(doc.path).getName();
+		return Messages.getText("doc.Untitled");
+	}
+
+	private PageEditor addPage(Document2 doc) {
+		PageEditor page = new PageEditor(this, doc);
+		pages.add(page);
+		tabs.addTab(titleOf(doc), page.getScrollPane());
+		tabs.setSelectedIndex(pages.size() - 1);
+		activeComponent = page;
+		refreshDocView();
+		return page;
+	}
+
+	public void openBlankDoc() {
+		addPage(new Document2());
+	}
+
+	/** Lets the user pick a local file and opens it in a new tab. */
+	public void openChosenFile(boolean replace) {
+		JFileChooser chooser = Features.createFileChooser();
+		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		DocBuilder$5 task = new DocBuilder$5(this, chooser);
+		task.run();
+		Document2 doc = (Document2) task.getResult();
+		if (doc == null) {
+			ErrorReporter.showMessage(this, Messages.getText("doc.OpenFailed", chooser.getSelectedFile().getPath()));
+			return;
+		}
+		doc.path = chooser.getSelectedFile().getPath();
+		AppSettings.addRecentFile(doc.path);
+		if (replace && getCurrentPage() != null)
+			updateDocument(doc);
+		else
+			addPage(doc);
+	}
+
+	/**
+	 * Loads url off the UI thread and shows it. template is the document (path or text) used
+	 * when url cannot be read, so that saving creates it.
+	 */
+	public void openAsync(String url, String format, String template, boolean openNew) {
+		new DocBuilder$27(this, this, url, format, template, openNew).start();
+	}
+
+	public void finishOpen(String url, String template, boolean openNew, Document2 doc, Exception error) {
+		if (error != null) {
+			if (template == null || template.length() == 0) {
+				ErrorReporter.report(this, error);
+				return;
+			}
+			try {
+				doc = template.trim().startsWith("{") ? XdocCodec.parseXdoc(template) : ZipPageWriter.loadDocument(template, "");
+			} catch (Exception e) {
+				ErrorReporter.report(this, e);
+				return;
+			}
+		}
+		doc.path = url;
+		if (openNew || getCurrentPage() == null)
+			addPage(doc);
+		else
+			updateDocument(doc);
+	}
+
+	public void openPath(String path, String format) {
+		openAsync(path, format, "", true);
+	}
+
+	/**
+	 * Edits the document embedded in owner (a cdoc, table, switch or http element) in a window of
+	 * its own; closing that window writes the document back.
+	 */
+	public void openInWindow(Document2 doc, Cell2 owner) {
+		JFrame frame = new JFrame(titleOf(doc));
+		frame.setIconImage(Resource.getIcon("xdoc").getImage());
+		frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+		DocBuilder builder = new DocBuilder();
+		builder.hostFrame = frame;
+		builder.setReadOnly(readOnly);
+		builder.updateDocument(doc);
+		builder.getCurrentPage().owner = owner instanceof ImageItem ? (ImageItem) owner : null;
+		builder.editedCell = owner;
+		builder.parentBuilder = this;
+		frame.addWindowListener(new DocBuilder$6(this, builder, frame));
+		frame.getContentPane().add(builder);
+		frame.setBounds(40, 40, 800, 600);
+		frame.setVisible(true);
+	}
+
+	private Cell2 editedCell;
+	private DocBuilder parentBuilder;
+
+	public void editDocumentAttributes() {
+		inspector.showObject(null);
+		sideTabs.setSelectedComponent(inspector);
+	}
+
+	/** Saves the current document; saveAs, or a document without a path, asks for the file first. */
+	public void saveDocument(boolean saveAs) {
+		PageEditor page = getCurrentPage();
+		if (page == null || readOnly)
+			return;
+		Document2 doc = page.collectDocument();
+		if (editedCell != null) {
+			// an embedded document goes back into its element
+			editedCell.owner = doc;
+			if (editedCell instanceof ImageItem)
+				((ImageItem) editedCell).thumbnail = null;
+			if (parentBuilder != null)
+				parentBuilder.refreshCurrentPage();
+			return;
+		}
+		String url = doc.path;
+		if (saveAs || url == null || url.length() == 0) {
+			JFileChooser chooser = Features.createFileChooser();
+			if (url != null && url.length() > 0 && !url.startsWith("./"))
+				chooser.setSelectedFile(new File(url));
+			if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+				return;
+			url = chooser.getSelectedFile().getPath();
+			if (ZipPageWriter.detectFormat(url).length() == 0)
+				url += ".xdoc";
+		}
+		String format = ZipPageWriter.detectFormat(url);
+		if (url.startsWith("./")) {
+			if (format.equals("xdoc"))
+				new DocBuilder$2(this, this, doc, url, format).start();
+			else
+				new DocBuilder$57(this, this, doc, url, false, format).start();
+		} else if (!format.equals("xdoc") && SysMgr.getProperty("serverUrl", "").length() > 0) {
+			new DocBuilder$3(this, this, doc, url, format).start();
+		} else {
+			new DocBuilder$4(this, this, doc, url, format).start();
+		}
+	}
+
+	public void onSaved(String url, String format) {
+		PageEditor page = getCurrentPage();
+		if (format.equals("xdoc") && page != null) {
+			page.getDocumentData().path = url;
+			refreshDocView();
+		}
+		AppSettings.addRecentFile(url);
+		showMessage(Messages.getText("doc.Saved", url));
+	}
+
+	/**
+	 * After a document was saved on the server, runs it there in the browser: as a form or a report,
+	 * in the given output format.
+	 */
+	public static void afterSave(DocBuilder builder, String url, boolean form, String format) {
+		String server = builder.serverPanel.server.getBaseUrl();
+		if (!server.endsWith("/"))
+			server += "/";
+		String name = url.substring("./".length());
+		int dot = name.lastIndexOf('.');
+		if (dot > 0)
+			name = name.substring(0, dot);
+		FileUtil.openInBrowser(server + name + (form ? ".form" : ".pdoc") + "?_format=" + format);
+	}
+
+	/** Uploads the current document to the share server (DocBuilder$52). */
+	public void share() {
+		ShareDialog dialog = new ShareDialog(this);
+		dialog.setVisible(true);
+		if (dialog.confirmed)
+			new DocBuilder$52(this, this, dialog).start();
+	}
+
+	public void closeCurrentTab() {
+		int i = tabs.getSelectedIndex();
+		if (i < 0 || !confirmClose())
+			return;
+		PageEditor page = (PageEditor) pages.remove(i);
+		page.controller.close();
+		tabs.removeTabAt(i);
+		activeComponent = getCurrentPage();
+		if (pages.isEmpty())
+			openBlankDoc();
+	}
+
+	/** Offers to save the current document; false when the user cancels. */
+	public boolean confirmClose() {
+		if (readOnly || getCurrentPage() == null)
+			return true;
+		int answer = JOptionPane.showConfirmDialog(this, Messages.getText("doc.SaveChanges"), getAppTitle(),
+				JOptionPane.YES_NO_CANCEL_OPTION);
+		if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION)
+			return false;
+		if (answer == JOptionPane.YES_OPTION)
+			saveDocument(false);
+		return true;
+	}
+
+	/** Stops the pages' undo timers and logs out of the server; the builder is done. */
+	public void releaseAll() {
+		for (int i = 0; i < pages.size(); i++)
+			((PageEditor) pages.get(i)).controller.close();
+		serverPanel.exit();
+		AppSettings.save();
+	}
+
+	public void printDocument() {
+		try {
+			Document2 doc = getActiveDoc();
+			PageRenderer.prepare(doc);
+			final PageRenderer renderer = new PageRenderer(doc);
+			PrinterJob job = PrinterJob.getPrinterJob();
+			job.setPrintable(new Printable() {
+				public int print(Graphics g, PageFormat format, int i) throws PrinterException {
+					if (i >= renderer.getPageCount())
+						return NO_SUCH_PAGE;
+					renderer.print((Graphics2D) g, format, i);
+					return PAGE_EXISTS;
+				}
+			});
+			if (job.printDialog())
+				job.print();
+		} catch (Exception e) {
+			ErrorReporter.report(this, e);
+		}
+	}
+
+	public void searchReplace() {
+		SearchReplaceDialog dialog = new SearchReplaceDialog(this);
+		dialog.fillFromSelection();
+		dialog.setVisible(true);
+	}
+
+	// ---- server and data
+
+	/** Logs in to the configured document server once, if one is configured. */
+	public void connectServer() {
+		if (serverPanel.server != null && serverPanel.server.isConnected())
+			return;
+		String url = AppSettings.getProperty("docClient.url", "");
+		if (url.length() == 0)
+			return;
+		try {
+			if (serverPanel.server == null)
+				serverPanel.server = new RemoteClient();
+			serverPanel.server.login(url, AppSettings.getProperty("docClient.key", ""));
+			BuildInfo.client = serverPanel.server;
+			new DocBuilder$54(this).start();
+		} catch (Exception e) {
+			showMessage(e.getMessage());
+		}
+	}
+
+	/** Whether a server is logged in; with ask, offers the login first. */
+	public boolean isServerAvailable(boolean ask) {
+		if ((serverPanel.server == null || !serverPanel.server.isConnected()) && ask && !readOnly) {
+			connectServer();
+		}
+		return serverPanel.server != null && serverPanel.server.isConnected();
+	}
+
+	public Connection getConnection(String name) throws HgException {
+		QueryRunner runner = TemplateCache.load(name);
+		return runner == null ? null : runner.getConnection();
+	}
+
+	/** Puts the designer's preview row limit back after a query ran without it. */
+	public void applyRowLimit() {
+		SysMgr.setProperty("doc.rowLimit", String.valueOf(rowLimit));
+	}
+
+	public void showDataSource() {
+		DataSelectDialog dialog = new DataSelectDialog(this);
+		dialog.setVisible(true);
+		if (dialog.confirmed) {
+			sideTabs.setSelectedComponent(dataPanel);
+			refreshDataGuide();
+		}
+	}
+
+	// ---- side objects
+
+	public ImageChooser getImageLib() {
+		if (imageLib == null)
+			imageLib = new ImageChooser(this);
+		return imageLib;
+	}
+
+	public ShapeLib getShapeLib() {
+		return shapeLib;
+	}
+
+	/** Lets the user pick a shape from the shape library; null when cancelled. */
+	public String findShape(String initial) {
+		ShapeLibraryPanel lib = new ShapeLibraryPanel(this, initial);
+		int answer = JOptionPane.showConfirmDialog(this, lib, Messages.getText("doc.CompPath"), JOptionPane.OK_CANCEL_OPTION,
+				JOptionPane.PLAIN_MESSAGE);
+		return answer == JOptionPane.OK_OPTION ? lib.getSelectedText() : null;
+	}
+
+	// ---- window listener (the builder's own frame)
+
+	public void windowOpened(WindowEvent e) {
+	}
+
+	public void windowClosing(WindowEvent e) {
+		if (!confirmClose())
+			return;
+		releaseAll();
+		if (hostFrame != null)
+			hostFrame.setVisible(false);
+		if (exitOnClose)
+			System.exit(0);
+	}
+
+	public void windowClosed(WindowEvent e) {
+	}
+
+	public void windowIconified(WindowEvent e) {
+	}
+
+	public void windowDeiconified(WindowEvent e) {
+	}
+
+	public void windowActivated(WindowEvent e) {
+	}
+
+	public void windowDeactivated(WindowEvent e) {
+	}
+
+	/**
+	 * Shows where the caret is (element, text run) and applies text properties to the active
+	 * component.
+	 */
+	public static class NavBar extends JToolBar {
+		private DocBuilder app;
+		public FontComboBox fontCombo = new FontComboBox();
+		private JLabel pathLabel = new JLabel(" ");
+		private ArrayList path = new ArrayList();
+
+		public NavBar(DocBuilder app) {
+			this.app = app;
+			setFloatable(false);
+			fontCombo.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					if (fontCombo.getSelectedItem() != null)
+						setProperty("fontName", fontCombo.getSelectedItem());
+				}
+			});
+			add(fontCombo);
+			addSeparator();
+			add(pathLabel);
+		}
+
+		public void setProperty(String name, Object value) {
+			DocumentEditor editor = app.getActiveComponent();
+			if (editor instanceof ComponentBase)
+				((ComponentBase) editor).applyProperty(name, value);
+			else if (editor instanceof GridPanel)
+				((GridPanel) editor).applyProperty(name, value);
+		}
+
+		/** An editor made outside the page, shown as the current one. */
+		public void addEditor(DocumentEditor editor) {
+			path.clear();
+			path.add(editor);
+			refresh();
+		}
+
+		/** An editor opened inside the current one. */
+		public void push(DocumentEditor editor) {
+			path.add(editor);
+			refresh();
+		}
+
+		/** The paragraph or text box the caret is in. */
+		public void select(Object layout) {
+			if (layout != null && path.size() > 0 && !(path.get(path.size() - 1) instanceof ComponentBase))
+				path.set(path.size() - 1, layout);
+			refresh();
+		}
+
+		public void selectElement(ComponentBase element) {
+			show(element);
+		}
+
+		public void selectRun(Object run) {
+			show(run);
+		}
+
+		public void startEdit(Object run) {
+			show(run);
+		}
+
+		private void show(Object item) {
+			while (path.size() > 1)
+				path.remove(path.size() - 1);
+			if (item != null)
+				path.add(item);
+			refresh();
+		}
+
+		void refresh() {
+			StringBuffer text = new StringBuffer();
+			for (int i = 0; i < path.size(); i++) {
+				if (i > 0)
+					text.append(" > ");
+				Object o = path.get(i);
+				if (o instanceof ComponentBase && ((ComponentBase) o).element != null && ((ComponentBase) o).element.name.length() > 0)
+					text.append(((ComponentBase) o).element.name);
+				else
+					text.append(o.getClass().getSimpleName());
+			}
+			pathLabel.setText(text.length() == 0 ? " " : text.toString());
+		}
+	}
+
+	/** The format brush and the cursors of the editing tools. */
+	public static class AppActions {
+		public JToggleButton brush = new JToggleButton(Resource.getIcon("brush"));
+		public Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+		public Cursor moveCursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
+
+		public AppActions() {
+			brush.setToolTipText(Messages.getText("doc.FormatBrush"));
+		}
+
+		public void reset() {
+			brush.setSelected(false);
+		}
+	}
+
+	/** The cell selection tool of the sheet editor. */
+	public static class SelectTool {
+		public JToggleButton selectButton = new JToggleButton(Resource.getIcon("select"));
+		public Cursor selectCursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+
+		public SelectTool() {
+			selectButton.setToolTipText(Messages.getText("doc.Select"));
+		}
+
+		public void deactivate() {
+			selectButton.setSelected(false);
+		}
+	}
+
+	/** Holds the character picker the shape tools share. */
+	public class ShapeLib {
+		private CharPickerDialog picker;
+
+		public CharPickerDialog getCharPicker() {
+			if (picker == null)
+				picker = new CharPickerDialog(DocBuilder.this, XFont.defaultFontName, true);
+			return picker;
+		}
+
+		public boolean isPickerActive() {
+			return picker != null && picker.confirmed;
+		}
+	}
+}
