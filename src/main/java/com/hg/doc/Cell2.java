@@ -721,6 +721,20 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
+	 * The text of the paragraphs, one line each; the exporters write it as the cell's value.
+	 */
+	public String toString() {
+		StringBuffer sb = new StringBuffer();
+		ArrayList paras = getParagraphs();
+		for (int i = 0; i < paras.size(); i++) {
+			if (i > 0)
+				sb.append('\n');
+			sb.append(paras.get(i).toString());
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * Wraps the children that are not paragraphs, as an import left them, into paragraphs, so the
 	 * content is a list of paragraphs; an empty cell gets one empty paragraph.
 	 */

@@ -1407,7 +1407,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	protected void openEditor() {
-		app.getExtraLib().open(new FastEditDialog(this));
+		new FastEditDialog(this).setVisible(true);
 	}
 
 	public void drop(final DropTargetDropEvent dtde) {

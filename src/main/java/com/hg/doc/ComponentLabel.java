@@ -15,7 +15,7 @@ public class ComponentLabel extends MultiLineToolTip
 	}
 
 	protected String getTipBody() {
-		return owner.model.tipBody;
+		return owner.element.tipBody;
 	}
 
 	protected String getTipHeader() {

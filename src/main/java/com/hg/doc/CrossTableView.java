@@ -52,6 +52,6 @@ public class CrossTableView extends ComponentBase
    //----------------------------------------------------------------------------------
       {
       // Activating adds this view to page view 2 instead of opening a dialog.
-      app.getPageView(2).addElement(this);
+      app.getPageView(2).show(this);
       }
    }

@@ -20,7 +20,7 @@ public class CsvTableWriter extends PageLayoutEngine {
     this.out = out;
   }
   
-  protected void writeTable(int numColumns) {
+  protected void onRowDone(int numColumns) {
     // Rows are separated by println, and no line break follows the last row. Null cells become
     // empty fields.
     for (int row = 0; row < rowHeights.length; row++) {
@@ -52,21 +52,21 @@ public class CsvTableWriter extends PageLayoutEngine {
     out.flush();
   }
 
-  protected void allocateTable(int numRows, int numColumns) {
+  protected void onGridSize(int numRows, int numColumns) {
     rowHeights = new int[numRows];
     columnWidths = new int[numColumns];
     cells = new Object[numRows][numColumns];
   }
 
-  protected void setRowHeight(int row, int height) {
+  protected void onRowGap(int row, int height) {
     rowHeights[row] = height;
   }
 
-  protected void setColumnWidth(int column, int width) {
+  protected void onColumnGap(int column, int width) {
     columnWidths[column] = width;
   }
 
-  protected void clearRange(int startRow, int startColumn, int endRow, int endColumn) {
+  protected void onMergeRange(int startRow, int startColumn, int endRow, int endColumn) {
     // The range bounds are inclusive, so (0,0) to (1,1) covers four cells. The top-left cell
     // becomes an empty field and the other merged cells become null.
     for (int row = startRow; row < endRow + 1; row++) {
@@ -80,8 +80,8 @@ public class CsvTableWriter extends PageLayoutEngine {
     }
   }
 
-  protected void setCell(Cell2 el, int row, int col) {
-    // Each cell stores the element's toString() value, and writeTable later casts it back to
+  protected void onCellPlaced(Cell2 el, int row, int col) {
+    // Each cell stores the element's toString() value, and onRowDone later casts it back to
     // String.
     cells[row][col] = el.toString();
   }

@@ -35,7 +35,7 @@ public class DirectoryPanel extends ComponentBase {
     }
     
     protected void activatePanel() {
-        app.getPageView(0).addPanel(this);
+        app.getPageView(0).show(this);
     }
 
     protected String getKind() {

@@ -27,9 +27,7 @@ import java.awt.print.PrinterJob;
 import java.io.File;
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.HashMap;
 
-import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -59,6 +57,8 @@ public class DocBuilder extends JPanel implements WindowListener {
 	public ComponentPalette sidePalette;
 	public XDataPanel dataPanel;
 	public DocClient serverPanel;
+	/** The document's parameters, row sets and connections. */
+	public FieldTree paramPanel;
 	public NavBar navBar;
 	public AppActions appActions;
 	public SelectTool selectTool;
@@ -94,6 +94,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 		sidePalette = new ComponentPalette(this);
 		serverPanel = new DocClient();
 		serverPanel.session = this;
+		paramPanel = new FieldTree(this);
 		navBar = new NavBar(this);
 		appActions = new AppActions();
 		selectTool = new SelectTool();
@@ -147,6 +148,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 		sideTabs = new JTabbedPane();
 		sideTabs.addTab(Messages.getText("doc.Property"), inspector);
 		sideTabs.addTab(Messages.getText("doc.Data"), dataPanel);
+		sideTabs.addTab(Messages.getText("doc.ParamAndData"), new javax.swing.JScrollPane(paramPanel));
 		sideTabs.addTab(Messages.getText("doc.Server"), serverPanel);
 		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabs, sideTabs);
 		splitPane.setResizeWeight(1.0);
@@ -417,7 +419,9 @@ public class DocBuilder extends JPanel implements WindowListener {
 	}
 
 	public void refreshDataGuide() {
-		dataPanel.setDocument(getActiveDoc());
+		Document2 doc = getActiveDoc();
+		dataPanel.setDocument(doc);
+		paramPanel.loadForm(doc);
 	}
 
 	public void resetSideView() {
@@ -640,12 +644,11 @@ public class DocBuilder extends JPanel implements WindowListener {
 		return true;
 	}
 
-	/** Stops the pages' undo timers and logs out of the server; the builder is done. */
+	/** Stops the pages' undo timers and closes the server panel (which saves the settings). */
 	public void releaseAll() {
 		for (int i = 0; i < pages.size(); i++)
 			((PageEditor) pages.get(i)).controller.close();
 		serverPanel.exit();
-		AppSettings.save();
 	}
 
 	public void printDocument() {
@@ -729,6 +732,24 @@ public class DocBuilder extends JPanel implements WindowListener {
 			imageLib = new ImageChooser(this);
 		return imageLib;
 	}
+
+	/** The layout guide of a kind (LayoutGuideDialog.TYPE_CARD ... TYPE_COMPONENT), made once. */
+	public LayoutGuideDialog getPageView(int type) {
+		if (pageViews[type] == null)
+			pageViews[type] = new LayoutGuideDialog(this, type);
+		return pageViews[type];
+	}
+
+	private LayoutGuideDialog[] pageViews = new LayoutGuideDialog[8];
+
+	/** The large text editor for field values and element texts. */
+	public TextEditDialog getExtraLib() {
+		if (textEditor == null)
+			textEditor = new TextEditDialog(this);
+		return textEditor;
+	}
+
+	private TextEditDialog textEditor;
 
 	public ShapeLib getShapeLib() {
 		return shapeLib;

@@ -126,7 +126,7 @@ public class DocDesignToolBar extends JToolBar {
             Cell2 cell = new Cell2(dv.getDocumentData());
             cell.children = SyntaxHighlighter2.createLines(dv.getDocumentData(), text,
                     SyntaxHighlighter2.mimeTypeFor(mode));
-            // Read before deleteSelectedText, because deleting the text changes the selection the
+            // Read before deleteSelection, because deleting the text changes the selection the
             // point is taken from.
             Point pt = dv.getPointOf(dv.selection.start);
             dv.deleteSelection();

@@ -142,25 +142,25 @@ public class DocLine {
         // the line bottom. For example, with height 20, cell height 14 and inset 2, the cell's y
         // is y+8. "top" makes it y-2, so the content starts at y. "center" makes it y+3.
         int offsetY = 0;
-        if (cell.model.verticalAlign != null) {
-          if (cell.model.verticalAlign.equals("top")) {
+        if (cell.element.verticalAlign != null) {
+          if (cell.element.verticalAlign.equals("top")) {
             offsetY = height - cell.getHeight() + cell.app.getGridSize() * 2;
           }
-          else if (cell.model.verticalAlign.equals("center")) {
+          else if (cell.element.verticalAlign.equals("center")) {
             offsetY = (height - cell.getHeight()) / 2 + cell.app.getGridSize();
           }
         }
         cell.setBounds(cx - context.app.getGridSize(), y + context.app.getGridSize() + height - cell.getHeight() - offsetY, cell.getWidth(), cell.getHeight());
         cell.setVisible(true);
         if (cell instanceof OrientedShape) {
-          ArrowLine rule = (ArrowLine)((OrientedShape)cell).model;
+          ArrowLine rule = (ArrowLine)((OrientedShape)cell).element;
           // Align centered
           rule.drawLine((Graphics2D)g, 
             cx, y + context.app.getGridSize() * 2 + height - cell.getHeight() - offsetY - context.app.toPixels(rule.lineWidth / 2.0));
         }
         cell.print(g.create(cx - context.app.getGridSize(), y + context.app.getGridSize() + height - cell.getHeight() - offsetY, cell.getWidth(), cell.getHeight()));
-        cell.model.offsetX = 0;
-        cell.model.offsetY = 0;
+        cell.element.offsetX = 0;
+        cell.element.offsetY = 0;
         // Advance by the width minus both insets, so the padding of neighbouring cells overlaps.
         // getItemBounds must use the same step.
         cx += ((ComponentBase)item).getWidth() - context.app.getGridSize() * 2;

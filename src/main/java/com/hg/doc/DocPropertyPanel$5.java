@@ -22,19 +22,19 @@ import com.hg.swing.ActionHandler;
     {
       if (panel.currentObject instanceof CrossTableView)
       {
-        panel.builder.getPageView(2).addElement((ComponentBase) panel.currentObject);
+        panel.builder.getPageView(2).show((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof GroupElement)
       {
-        panel.builder.getPageView(1).addElement((ComponentBase) panel.currentObject);
+        panel.builder.getPageView(1).show((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof DataSetElement)
       {
-        panel.builder.getPageView(3).addElement((ComponentBase) panel.currentObject);
+        panel.builder.getPageView(3).show((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof FrameView)
       {
-        panel.builder.getPageView(4).addElement((FrameView) panel.currentObject);
+        panel.builder.getPageView(4).show((FrameView) panel.currentObject);
       }
       else if (panel.currentObject instanceof DataCell)
       {
@@ -44,7 +44,7 @@ import com.hg.swing.ActionHandler;
           // The grid is put into editing around the add and then closed, and made active again
           // afterwards.
           grid.startEditing();
-          panel.builder.getPageView(4).addElement((FrameView) panel.currentObject);
+          panel.builder.getPageView(4).show((FrameView) panel.currentObject);
           grid.closeEditor();
           panel.builder.setActiveComponent(grid);
         }
@@ -70,7 +70,7 @@ import com.hg.swing.ActionHandler;
           cell.row = 0;
           FrameView frame = new FrameView(panel.builder, cell);
           grid.add(frame);
-          panel.builder.getPageView(4).addElement(frame);
+          panel.builder.getPageView(4).show(frame);
           // For a cell at column 3, row 5, a range is inserted at (2,5) before the paste and at
           // (3,5) after it. At column 0, only (1,r0) is inserted after the paste.
           if (c0 > 0)
@@ -91,15 +91,15 @@ import com.hg.swing.ActionHandler;
       }
       else if (panel.currentObject instanceof GridPanel)
       {
-        panel.builder.getPageView(7).addElement((ComponentBase) panel.currentObject);
+        panel.builder.getPageView(7).show((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof DirectoryPanel)
       {
-        panel.builder.getPageView(0).addElement((ComponentBase) panel.currentObject);
+        panel.builder.getPageView(0).show((ComponentBase) panel.currentObject);
       }
       else if (panel.currentObject instanceof TableBlock)
       {
-        panel.builder.getPageView(0).addElement((TableBlock) panel.currentObject);
+        panel.builder.getPageView(0).show((TableBlock) panel.currentObject);
       }
     }
 }

@@ -422,7 +422,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
             ChartView docView = (ChartView)currentObject;
             DbConnection dbc = Iterators.openConnection(docView.getDocumentData());
             try {
-            	ArrayList list = ((ChartItem)docView.model).fetchRowSet(dbc).cloneFields();
+            	ArrayList list = ((ChartItem)docView.element).fetchRowSet(dbc).cloneFields();
                 return list;
             } catch (HgException e) {
                 // ignore
@@ -658,16 +658,16 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 		if(currentObject instanceof DataSetComponent) {
 		    dialog.showData(((DataSetComponent)currentObject).rowSet);
 		} else if(currentObject instanceof GridPanel) {
-		    dialog.showData(RowSetUtil.toRowSet(((TableElement)((GridPanel)currentObject).model).data));
+		    dialog.showData(RowSetUtil.toRowSet(((TableElement)((GridPanel)currentObject).element).data));
 		} else if(currentObject instanceof TableElement) {
             dialog.showData(RowSetUtil.toRowSet(((TableElement)currentObject).data));
         } else if(currentObject instanceof DataCell) {
             dialog.showData(RowSetUtil.toRowSet(((DataCell)currentObject).cellData));
         } else if(currentObject instanceof FrameView) {
 		    // A FrameView's model is read as a DataCell.
-		    dialog.showData(RowSetUtil.toRowSet(((DataCell)((FrameView)currentObject).model).cellData));
+		    dialog.showData(RowSetUtil.toRowSet(((DataCell)((FrameView)currentObject).element).cellData));
 		} else {
-			dialog.showData(((DataSetComponent)((ComponentBase)currentObject).model).rowSet);
+			dialog.showData(((DataSetComponent)((ComponentBase)currentObject).element).rowSet);
 		}
 		// The data text is stored and applied only when the dialog was confirmed.
 		if(dialog.confirmed) {
@@ -690,7 +690,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         	if(currentObject instanceof ChartItem) {
         		comp = (ChartItem)currentObject;
         	} else {
-        		comp = (ChartItem)((ChartView)currentObject).model;
+        		comp = (ChartItem)((ChartView)currentObject).element;
         	}
     		
             ChartSamplePanel dlg = new ChartSamplePanel(builder);
@@ -728,7 +728,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
     private Element3 unwrapModel(Object obj) {
     	Element3 model = null;
     	if(obj instanceof ComponentBase) {
-    		model = ((ComponentBase)obj).model;
+    		model = ((ComponentBase)obj).element;
     	} else if(obj instanceof DocContext) {
     		model = ((DocContext)obj).paragraph;
     	} else if(obj instanceof TextRun3) {
@@ -874,7 +874,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 	        	ChartTypeComboBox itemCombo = (ChartTypeComboBox)getField("item").component;
 	        	List items = null;
 	        	if(currentObject instanceof SwitchComponent) {
-	        		items = ((SwitchField)((SwitchComponent)currentObject).model).getCases();
+	        		items = ((SwitchField)((SwitchComponent)currentObject).element).getCases();
 	        	} else if(currentObject instanceof SwitchField) {
 	        		items = ((SwitchField)currentObject).getCases();
 	        	}
@@ -2111,7 +2111,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 						vars.add(new String[]{"n", Messages.getText("doc.a.n")});
 					}
 				} else if(component instanceof TextElement) {
-                    String type = (String)((ExtElement)((TextElement)component).model)
+                    String type = (String)((ExtElement)((TextElement)component).element)
                             .getAttribute("type", "");
                     // The element's type is matched through typeCombo, whose index lines up with
                     // ExtElement.getDefinitions(). This requires the Ext property panel to have

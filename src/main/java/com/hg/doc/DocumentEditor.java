@@ -247,9 +247,16 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	 * line would not fit or after a paragraph with a page break.
 	 */
 	protected void layoutLines() {
+		// runs are new objects after a layout, so the positions are kept as paragraph offsets
+		Object[] saved = { toParagraphOffset(caret), toParagraphOffset(anchor), toParagraphOffset(selection.start),
+				toParagraphOffset(selection.end) };
 		lines.clear();
 		pageBreaks.clear();
 		int width = getLineWidth();
+		if (width <= 0) {
+			pageBreaks.add(new Point(0, -1));
+			return;
+		}
 		int pageHeight = getPageHeight();
 		int y = 0;
 		int pageStart = 0;
@@ -263,7 +270,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 				if (lines.size() > pageStart && y + h - pageTop > pageHeight) {
 					pageBreaks.add(new Point(pageStart, lines.size() - 1));
 					pageStart = lines.size();
-					pageTop = y;
+					pageTop = y + line.top;
 				}
 				line.top += y;
 				lines.add(line);
@@ -280,10 +287,11 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		if (lines.size() > pageStart || pageBreaks.size() == 0) {
 			pageBreaks.add(new Point(pageStart, lines.size() - 1));
 		}
-		caret = clamp(caret);
-		anchor = clamp(anchor);
-		selection.start = clamp(selection.start);
-		selection.end = clamp(selection.end);
+		caret = fromParagraphOffset(saved[0], caret);
+		anchor = fromParagraphOffset(saved[1], anchor);
+		selection.start = fromParagraphOffset(saved[2], selection.start);
+		selection.end = fromParagraphOffset(saved[3], selection.end);
+		markSelection();
 		repaint();
 	}
 
@@ -322,10 +330,9 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	/**
-	 * Paints the lines, the marked text and, while the editor has the focus, the caret.
+	 * Paints the lines and, while the editor has the focus, the caret.
 	 */
 	protected void paintText(Graphics g) {
-		markSelection();
 		for (int i = 0; i < lines.size(); i++) {
 			DocLine line = (DocLine) lines.get(i);
 			line.paintLine(g, getLeftInset(), getTopInset() + line.top, false);
@@ -337,6 +344,9 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		}
 	}
 
+	/**
+	 * Marks the selected characters on the runs, which draw them inverted.
+	 */
 	private void markSelection() {
 		ArrayList flat = flatItems();
 		int s = flatIndex(selection.start), e = flatIndex(selection.end);
@@ -453,6 +463,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			selection.start = copy(b);
 			selection.end = copy(a);
 		}
+		markSelection();
 		repaint();
 	}
 
@@ -598,7 +609,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	protected void showContextMenu(MouseEvent e) {
-		app.getRibbon().show(this, e.getX(), e.getY());
+		app.editActions.show(this, e.getX(), e.getY());
 	}
 
 	/**
@@ -1080,7 +1091,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			ctx.items.add(new TextRun3(ctx));
 		paragraphs.add(paragraphs.indexOf(ctx) + 1, next);
 		layoutLines();
-		placeCaret(rest.get(0), 0);
+		caret = fromParagraphOffset(new Object[] { next, Integer.valueOf(0) }, caret);
 	}
 
 	/**
@@ -1696,6 +1707,55 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 				return;
 			}
 		}
+	}
+
+	/**
+	 * The position as { paragraph, characters before it in the paragraph }, or null.
+	 */
+	private Object[] toParagraphOffset(CaretPosition p) {
+		if (lines.size() == 0 || p.line >= lines.size())
+			return null;
+		DocLine line = (DocLine) lines.get(p.line);
+		int n = 0;
+		for (int i = 0; i <= p.line; i++) {
+			DocLine l = (DocLine) lines.get(i);
+			if (l.context != line.context)
+				continue;
+			for (int j = 0; j < l.items.size() && (i < p.line || j < p.item); j++) {
+				n += itemLength(l.items.get(j));
+			}
+		}
+		if (p.item < line.items.size())
+			n += Math.min(p.offset, itemLength(line.items.get(p.item)));
+		return new Object[] { line.context, Integer.valueOf(n) };
+	}
+
+	/**
+	 * The caret position of a paragraph offset; the clamped fallback when the paragraph is gone.
+	 */
+	private CaretPosition fromParagraphOffset(Object saved, CaretPosition fallback) {
+		if (saved != null) {
+			Object ctx = ((Object[]) saved)[0];
+			int n = ((Integer) ((Object[]) saved)[1]).intValue();
+			CaretPosition last = null;
+			for (int i = 0; i < lines.size(); i++) {
+				DocLine l = (DocLine) lines.get(i);
+				if (l.context != ctx)
+					continue;
+				for (int j = 0; j < l.items.size(); j++) {
+					int len = itemLength(l.items.get(j));
+					last = new CaretPosition(i, j, Math.min(n, len));
+					if (n <= len && (n < len || j == l.items.size() - 1 || l.items.get(j) instanceof TextRun3))
+						return last;
+					n -= len;
+				}
+				if (l.items.size() == 0)
+					last = new CaretPosition(i, 0, 0);
+			}
+			if (last != null)
+				return last;
+		}
+		return clamp(fallback);
 	}
 
 	private int itemLength(Object o) {

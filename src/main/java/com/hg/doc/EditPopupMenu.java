@@ -209,7 +209,7 @@ public class EditPopupMenu extends JPopupMenu {
      // A focused Swing text field takes precedence over the document editor.
      if (c instanceof JTextComponent) {
       FormField ff = new FormField((JTextComponent)c);
-      editor.getExtraLib().edit(ff);
+      editor.getExtraLib().open(ff);
      } else {
       DocumentEditor comp = editor.getActiveComponent();
       if (comp instanceof GridPanel) {
@@ -218,7 +218,7 @@ public class EditPopupMenu extends JPopupMenu {
        comp = editor.getActiveComponent();
       }
       FormField ff = new FormField(comp);
-      editor.getExtraLib().edit(ff);
+      editor.getExtraLib().open(ff);
      }
     }
    });
@@ -323,7 +323,7 @@ public class EditPopupMenu extends JPopupMenu {
    return;
   }
   if (comp instanceof ShapeElement) {
-   String s = ((GroupRef)(((ShapeElement)comp).model)).text;
+   String s = ((GroupRef)(((ShapeElement)comp).element)).text;
    // Only XML text is parsed. Any other text leaves the shape untouched and shows no message, as
    // does a root that is not a Cell2.
    if (s.startsWith("<")) {
@@ -473,20 +473,20 @@ public class EditPopupMenu extends JPopupMenu {
    for (int i=0; i<box.paragraphs.size(); i++) {
     ((DocContext)box.paragraphs.get(i)).paragraph.indent = 0;
    }
-   box.model.name = "";
+   box.element.name = "";
    // The box is first autosized to measure its natural size, then fixed with "normal" so later
    // edits do not resize it.
-   box.model.sizeType = "autosize";
-   box.model.updateSize();
+   box.element.sizeType = "autosize";
+   box.element.updateSize();
    //too wide for the editor: keep the available width and let the height grow
-   if (box.model.width > ed.getContentWidth()) {
+   if (box.element.width > ed.getContentWidth()) {
     // With 400 available and a natural width of 600, the width becomes 400 and the height grows to
     // fit.
-    box.model.sizeType = "autoheight";
-    box.model.width = ed.getContentWidth();
-    box.model.updateSize();
+    box.element.sizeType = "autoheight";
+    box.element.width = ed.getContentWidth();
+    box.element.updateSize();
    }
-   box.model.sizeType = "normal";
+   box.element.sizeType = "normal";
    box.updateBounds();
    // The point is read before the selection is deleted, because the deletion shifts the text. The
    // caret is then re-placed from that screen point.
@@ -517,7 +517,7 @@ public class EditPopupMenu extends JPopupMenu {
    if (ed instanceof TextShape2) {
     Cell2 cell = new Cell2(ed.getDocumentData());
     Paragraph2 par = new Paragraph2(cell.context);
-    par.children.add(((CheckboxCell)(((ComponentBase)ed).model)).toTextRun());
+    par.children.add(((CheckboxCell)(((ComponentBase)ed).element)).toTextRun());
     cell.children.add(par);
     p.addFloatingAt(new ComponentBase(ed.app, cell), loc);
    } else if (ed instanceof BarcodeItemView) {

@@ -465,15 +465,15 @@ public class Features {
 		// the page view index, so keep subtype checks ahead of their supertypes.
 		if (templ.element.getAttribute("data", "").toString().startsWith("${")) { //bind dataSource
         	if (templ instanceof CrossTableView) {
-		    	docBuilder.getPageView(2).bind(templ);
+		    	docBuilder.getPageView(2).show(templ);
 			} else if (templ instanceof GroupElement) {
-				docBuilder.getPageView(1).bind(templ);
+				docBuilder.getPageView(1).show(templ);
 			} else if (templ instanceof DataSetView) {
-				docBuilder.getPageView(3).bind(templ);
+				docBuilder.getPageView(3).show(templ);
 			} else if (templ instanceof GridPanel) {
-				docBuilder.getPageView(7).bind(templ);
+				docBuilder.getPageView(7).show(templ);
 			} else if (templ instanceof TableBlock) {
-				docBuilder.getPageView(0).bind((TableBlock)templ);
+				docBuilder.getPageView(0).show((TableBlock)templ);
 			}
         }
 	}

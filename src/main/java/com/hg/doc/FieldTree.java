@@ -73,6 +73,19 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
         }
     }
 
+    public void addParameter(Object param) {
+        form.params.add(param);
+        loadForm(form);
+    }
+
+    /** Reloads the tree and selects the "conn", "rowset" or (else) parameter node. */
+    public void select(String kind) {
+        if (form != null) loadForm(form);
+        DocTreeModel model = (DocTreeModel)getModel();
+        DocTreeNode node = kind.equals("conn") ? model.connsNode : kind.equals("rowset") ? model.rowsetsNode : model.paramsNode;
+        if (node != null) setSelectionPath(new javax.swing.tree.TreePath(node.getPath()));
+    }
+
     public void dragGestureRecognized(DragGestureEvent event) {
         TreePath[] paths = getSelectionPaths();
         if(paths == null) {

@@ -27,9 +27,9 @@ public class FloatingComponent extends ComponentBase
 
 	public void updateSize() {
 		Rectangle2D textBounds = ((ShapeText) layout.run).getTextBounds();
-		model.width = (int)textBounds.getWidth();
-		model.height = (int)textBounds.getHeight();
-		Rectangle bounds = model.getBounds();
+		element.width = (int)textBounds.getWidth();
+		element.height = (int)textBounds.getHeight();
+		Rectangle bounds = element.getBounds();
 		// The editor size is the text bounds in pixels plus one grid cell on each side, e.g.
 		// toPixels(100) + 2 × gridSize.
 		updateBounds(getX(), getY(), app.toPixels((double)bounds.width) + app.getGridSize() * 2, app.toPixels((double)bounds.height) + app.getGridSize() * 2);

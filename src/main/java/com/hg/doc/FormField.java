@@ -52,9 +52,9 @@ public class FormField extends ComponentBase {
       }
 
       protected void syncEditor() {
-            // Only refreshes the property panel while an editor is open.
-            if(editor == null) return;
-            builder.inspector.showObject(this);
+            // Only refreshes the property panel while an edit field is open.
+            if(editField == null) return;
+            app.inspector.showObject(this);
       }
 
       public void applyProperty(String s, Object value) {

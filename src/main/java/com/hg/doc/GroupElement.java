@@ -18,7 +18,7 @@ public class GroupElement extends ComponentBase
 	public RowSet query(DbConnection dbc) throws HgException
 	{
 		// Requires the model to be a DataSetComponent and returns every row of it.
-		return ((DataSetComponent)model).queryAll(dbc);
+		return ((DataSetComponent)element).queryAll(dbc);
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class GroupElement extends ComponentBase
 	protected ComponentBase duplicate()
 	{
 		// The copy is built around model.clone(), not the same model instance.
-		GroupElement ce = new GroupElement(app, (GroupSet)model.clone());
+		GroupElement ce = new GroupElement(app, (GroupSet)element.clone());
 		return ce;
 	}
 	
@@ -46,6 +46,6 @@ public class GroupElement extends ComponentBase
 	protected void selectInPageView()
 	{
 		// Group elements are selected in page view 1.
-		app.getPageView(1).select(this);
+		app.getPageView(1).show(this);
 	}
 }

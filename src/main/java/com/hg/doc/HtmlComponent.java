@@ -11,7 +11,7 @@ public class HtmlComponent extends ComponentBase
 	}
 
 	protected ComponentBase duplicate() {
-		return new HtmlComponent(app, (GroupCell)model.clone());
+		return new HtmlComponent(app, (GroupCell)element.clone());
 	}
 
 	protected String getTypeName() {
@@ -21,14 +21,14 @@ public class HtmlComponent extends ComponentBase
 	protected void process() {
 		// Only "xdoc" sources open the visual editor. A cancelled dialog, or a null result from
 		// the converter, leaves the text unchanged.
-		if (((GroupCell)model).language.equals("xdoc")) {
+		if (((GroupCell)element).language.equals("xdoc")) {
 			EditDialog dialog = new EditDialog(app);
-			dialog.loadXdoc(((GroupCell)model).text);
+			dialog.loadXdoc(((GroupCell)element).text);
 			dialog.refresh();
 			if (dialog.confirmed)
 				setProperty("text", dialog.toXmlString());
 		} else {
-			String result = app.getExtraLib().convert(((GroupCell)model).text);
+			String result = app.getExtraLib().editText(((GroupCell)element).text);
 			if (result != null)
 				setProperty("text", result);
 		}

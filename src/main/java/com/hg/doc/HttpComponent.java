@@ -22,7 +22,7 @@ public class HttpComponent extends ComponentBase
 	}
 
 	protected ComponentBase duplicate() {
-		return new HttpComponent(app, (HttpElement)model.clone());
+		return new HttpComponent(app, (HttpElement)element.clone());
 	}
 
 	protected String getTypeName() {

@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.AbstractButton;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
@@ -124,14 +125,14 @@ public class OverflowToolBar extends JToolBar implements Runnable
 		}
 		// Keep this vertical 3 / horizontal 2 choice, and the pop1/pop2 icon choice, in step with
 		// the constructor.
-		OverflowLayout l;
+		BoxLayout l;
 		if (orientation == SwingConstants.VERTICAL)
 		{
-			l = new OverflowLayout(this, 3);
+			l = new BoxLayout(this, 3);
 		}
 		else
 		{
-			l = new OverflowLayout(this, 2);
+			l = new BoxLayout(this, 2);
 		}
 		setLayout(l);
 	}
@@ -144,14 +145,14 @@ public class OverflowToolBar extends JToolBar implements Runnable
 	public OverflowToolBar(String name, int orientation)
 	{
 		super(name, orientation);
-		OverflowLayout l;
+		BoxLayout l;
 		if (orientation == SwingConstants.VERTICAL)
 		{
-			l = new OverflowLayout(this, 3);
+			l = new BoxLayout(this, 3);
 		}
 		else
 		{
-			l = new OverflowLayout(this, 2);
+			l = new BoxLayout(this, 2);
 		}
 		setLayout(l);
 		setRollover(true);

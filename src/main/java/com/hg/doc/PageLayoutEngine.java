@@ -64,7 +64,7 @@ public  class PageLayoutEngine extends PageRenderer
 						cell.width=(int)rect.getWidth();
 						cell.height=(int)rect.getHeight();
 						cell.linkTarget=null;
-						cell.binding=((TextRun2)groups.get(k)).text;
+						cell.fillColor=((TextRun2)groups.get(k)).background;
 						Paragraph2 para= new Paragraph2(doc);
 						para.children.add(groups.get(k));
 						cell.children.add(para);
@@ -230,8 +230,8 @@ public  class PageLayoutEngine extends PageRenderer
 				{
 					field=((DataCell)field).resolveInner();
 				}
-				// Only graphic elements, or cells with a label, a binding name other than "0", a
-				// caption, a title or a level above 0, reach onCellLayout.
+				// Only graphic elements, or cells with a label, a gradient other than "0", a
+				// caption, a text direction or a rotation above 0, reach onCellLayout.
 				if ((field instanceof ImageElement)
 						|| (field instanceof ChartItem)
 						|| (field instanceof ArcConstants)
@@ -241,10 +241,10 @@ public  class PageLayoutEngine extends PageRenderer
 						|| (field instanceof PatternShape)
 						|| (field instanceof BarcodeElement)
 						|| (field.label!=null && field.label.length()>0)
-						|| (field.binding!=null && field.bindingName.length()>0 && !field.bindingName.equals("0"))
+						|| (field.fillColor!=null && field.gradual.length()>0 && !field.gradual.equals("0"))
 						|| (field.caption!=null && field.caption.length()>0) 
-						|| (field.title!=null && field.title.length()>0)
-						|| field.getLevel() > 0)
+						|| (field.textDirection!=null && field.textDirection.length()>0)
+						|| field.rotation > 0)
 				{
 					onCellLayout(field,pos);
 
@@ -555,7 +555,7 @@ public  class PageLayoutEngine extends PageRenderer
 								tcell.width=(int)rect2.getWidth();
 								tcell.height=(int)rect2.getHeight();
 								tcell.linkTarget=null;
-								tcell.binding=((TextRun2)groups.get(k)).text;
+								tcell.fillColor=((TextRun2)groups.get(k)).background;
 								Paragraph2 para= new Paragraph2(doc);
 								para.children.add(groups.get(k));
 								tcell.children.add(para);

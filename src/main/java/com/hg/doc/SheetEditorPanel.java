@@ -153,7 +153,7 @@ public class SheetEditorPanel extends PageEditor {
     public Document2 collectDocument() {
     	if (documentData != null) {
     		documentData.properties.put("scale", String.valueOf(documentData.scale));
-    		documentData.library = builder.dataPanel.getLibrary();
+    		documentData.library = app.dataPanel.getLibrary();
     		documentData.setPageSetup(this.editState.owner.getPageSetup());
     		documentData.backElement = (Cell2)ConvertOptions.convert(documentData, this.editState.owner.backElement);
     		documentData.frontElement = (Cell2)ConvertOptions.convert(documentData, this.editState.owner.frontElement);
@@ -271,7 +271,7 @@ public class SheetEditorPanel extends PageEditor {
 	        editTableAtt.setToolTipText(Messages.getText("doc.EditTableAtt"));
 	        editTableAtt.addActionListener(new ActionListener() {
 	            public void actionPerformed(ActionEvent e) {
-	            	builder.inspector.editTableAttributes(((DocumentFrame)sheetTabs.getSelectedComponent()).tableHolder.getTableElement());
+	            	app.inspector.editTableAttributes(((DocumentFrame)sheetTabs.getSelectedComponent()).tableHolder.getTableElement());
 	            	builder.clampPanelWidth();
 	            }
 	        });

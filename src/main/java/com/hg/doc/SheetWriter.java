@@ -66,7 +66,7 @@ public class SheetWriter extends PageLayoutEngine {
      * one-based number is created instead. Margins are divided by 96 and cut to whole numbers, so
      * 144 becomes 1 and 72 becomes 0.
      */
-    protected void setupSheet(int sheetnumber) {
+    protected void onRowStart(int sheetnumber) {
         try {
             sheet = workbook.getSheetAt(sheetnumber);
         } catch (Exception ex) {
@@ -81,7 +81,7 @@ public class SheetWriter extends PageLayoutEngine {
         sheet.setMargin(HSSFSheet.RightMargin, (int) (setup.getRightMargin() / 96f));
     }
 
-    protected void setRowHeight(int row, int pixels) {
+    protected void onRowGap(int row, int pixels) {
         if (pixels < 0) {
             pixels = 0;
         }
@@ -90,18 +90,18 @@ public class SheetWriter extends PageLayoutEngine {
         sheet.createRow(row).setHeight((short) (pixels < 0 ? 0 : pixels * 16));
     }
 
-    protected void setColumnWidth(int column, int pixels) {
+    protected void onColumnGap(int column, int pixels) {
         // Widths are multiplied by 36, so 100 pixels give 3600. Above 910 pixels the product no
         // longer fits a short.
         sheet.setColumnWidth((short) column, (short) (pixels < 0 ? 0 : pixels * 36));
     }
 
-    protected void addMergedRegion(int firstRow, int firstColumn, int lastRow, int lastColumn) {
+    protected void onMergeRange(int firstRow, int firstColumn, int lastRow, int lastColumn) {
         // All four bounds are inclusive.
         sheet.addMergedRegion(new Region(firstRow, (short) firstColumn, lastRow, (short) lastColumn));
     }
 
-    protected void addPicture(Cell2 element, Rectangle range) throws Exception {
+    protected void onCellLayout(Cell2 element, Rectangle range) throws Exception {
         // The image is one pixel larger than the element in each direction.
         BufferedImage image = new BufferedImage(doc.toUnits(element.width) + 1, doc.toUnits(element.height) + 1, BufferedImage.TYPE_INT_ARGB);
         boolean visible = true;
@@ -133,7 +133,7 @@ public class SheetWriter extends PageLayoutEngine {
      * A lone "0" also stays text, while "0.5" is parsed. Anything Double.valueOf rejects falls
      * back to text.
      */
-    protected void writeCellValue(Cell2 element, int row, int column) {
+    protected void onCellPlaced(Cell2 element, int row, int column) {
         HSSFCell cell = getOrCreateCell(sheet, row, column);
         String value = element.toString();
         // long values and values with a leading zero stay text
@@ -174,7 +174,7 @@ public class SheetWriter extends PageLayoutEngine {
         return hssfFont;
     }
 
-    protected void styleCell(Cell2 element, int row, int column) {
+    protected void fillCell(Cell2 element, int row, int column) {
         HSSFCell cell = getOrCreateCell(sheet, row, column);
         cell.setCellStyle(getCellStyle(element));
     }
@@ -357,7 +357,9 @@ public class SheetWriter extends PageLayoutEngine {
 
     public static void writeWorkbook(Document2 document, OutputStream out) throws Exception {
         HSSFWorkbook workbook = new HSSFWorkbook();
-        new SheetWriter(document, workbook).layout();
+        SheetWriter writer = new SheetWriter(document, workbook);
+        writer.layout();
+        writer.runLayout();
         // The stream is closed here.
         workbook.write(out);
         out.close();

@@ -34,20 +34,20 @@ public class SlideExporter extends PageRenderer {
 	 */
 	public void exportTo(OutputStream out) throws Exception {
 		SlideShow ss = new SlideShow();
-		ss.setPageSize(new Dimension(doc.getLayout().width(), doc.getLayout().height()));
+		ss.setPageSize(new Dimension(doc.getPageSetup().width, doc.getPageSetup().height));
 
 		// Background and foreground are pinned to the origin and added with no margin offset, so
 		// they cover the full slide. Page content is shifted by the layout's left and top margins.
-		doc.backgroundCell.x = 0;
-		doc.backgroundCell.y = 0;
-		doc.foregroundCell.x = 0;
-		doc.foregroundCell.y = 0;
+		doc.backElement.x = 0;
+		doc.backElement.y = 0;
+		doc.frontElement.x = 0;
+		doc.frontElement.y = 0;
 
 		for (int nr = 0; nr < doc.pageCount; nr++) {
-			// pageNo is 1-based and is set before any element of this slide is added.
-			doc.pageNo = nr + 1;
+			// currentPage is 1-based and is set before any element of this slide is added.
+			doc.currentPage = nr + 1;
 			Slide slide = ss.createSlide();
-			addElement(ss, slide, doc.backgroundCell, 0, 0);
+			addElement(ss, slide, doc.backElement, 0, 0);
 			Cell2 pc = (Cell2) pages.get(nr);
 
 			int x;
@@ -80,7 +80,7 @@ public class SlideExporter extends PageRenderer {
 						para.children.add(obj);
 						cell.children.add(para);
 						x += bounds.getWidth();
-						addElement(ss, slide, cell, doc.getLayout().left(), doc.getLayout().top());
+						addElement(ss, slide, cell, doc.getPageSetup().getLeftMargin(), doc.getPageSetup().getTopMargin());
 					} else if (obj instanceof Cell2) {
 						Cell2 cell = (Cell2) obj;
 						// Inline cells are moved in place, so their x and y are overwritten with
@@ -88,7 +88,7 @@ public class SlideExporter extends PageRenderer {
 						cell.x = x;
 						cell.y = (int) (line.top / doc.scale);
 						x += cell.width;
-						addElement(ss, slide, cell, doc.getLayout().left(), doc.getLayout().top());
+						addElement(ss, slide, cell, doc.getPageSetup().getLeftMargin(), doc.getPageSetup().getTopMargin());
 					}
 				}
 			}
@@ -96,10 +96,10 @@ public class SlideExporter extends PageRenderer {
 			for (int j = 0; j < childs.size(); j++) {
 				if (childs.get(j) instanceof Cell2) {
 					addElement(ss, slide, (Cell2) childs.get(j), 
-							doc.getLayout().left(), doc.getLayout().top());
+							doc.getPageSetup().getLeftMargin(), doc.getPageSetup().getTopMargin());
 				}
 			}
-			addElement(ss, slide, doc.foregroundCell, 0, 0);
+			addElement(ss, slide, doc.frontElement, 0, 0);
 		} // for each page
 		ss.write(out);
 	}
@@ -108,7 +108,7 @@ public class SlideExporter extends PageRenderer {
 		boolean isImage = true;
 		// One extra pixel in each dimension.
 		BufferedImage img = new BufferedImage(
-				doc.toPoints(cell.width) + 1, doc.toPoints(cell.height) + 1, BufferedImage.TYPE_INT_ARGB);
+				doc.toUnits(cell.width) + 1, doc.toUnits(cell.height) + 1, BufferedImage.TYPE_INT_ARGB);
 		if (cell instanceof ImageElement) {
 			((ImageElement) cell).paint(img.createGraphics());
 			// An image element with an empty source is still drawn, but no picture shape is added.
@@ -125,8 +125,8 @@ public class SlideExporter extends PageRenderer {
 		if (isImage) {
 			Picture pic = new Picture(addPng(ss, img));
 			pic.setAnchor(new Rectangle(
-					doc.toPoints(cell.x + x), doc.toPoints(cell.y + y),
-					doc.toPoints(cell.width), doc.toPoints(cell.height)));
+					doc.toUnits(cell.x + x), doc.toUnits(cell.y + y),
+					doc.toUnits(cell.width), doc.toUnits(cell.height)));
 			// Only Slide and SlideMaster targets receive the shape; any other target gets nothing.
 			if (obj instanceof Slide) {
 				((Slide) obj).addShape(pic);
@@ -163,7 +163,7 @@ public class SlideExporter extends PageRenderer {
 				|| (cell.content != null && cell.content.length() > 0)
 				|| (cell.fillColor != null && cell.gradual.length() > 0 && !cell.gradual.equals("0"))
 				|| (cell.href != null && cell.href.length() > 0)
-				|| (cell.formula != null && cell.formula.length() > 0)) {
+				|| (cell.textDirection != null && cell.textDirection.length() > 0)) {
 			addImageShape(ss, obj, cell, x, y);
 			hasImage = true;
 		}
@@ -212,12 +212,12 @@ public class SlideExporter extends PageRenderer {
 				run = new TextRun2(cell.context);
 			}
 			shape.setAnchor(new Rectangle(
-					doc.toPoints(cell.x + x), doc.toPoints(cell.y + y),
-					doc.toPoints(cell.width), doc.toPoints(cell.height)));
+					doc.toUnits(cell.x + x), doc.toUnits(cell.y + y),
+					doc.toUnits(cell.width), doc.toUnits(cell.height)));
 			RichTextRun rr = 
 				shape.getTextRun().getRichTextRuns()[0];
 			// The size is reduced by 2 before conversion to points.
-			rr.setFontSize(doc.toPoints(run.fontSize - 2));
+			rr.setFontSize(doc.toUnits(run.fontSize - 2));
 			String windowsName = XFont.toWinName(run.fontName);
 			// Names longer than 32 characters are not set, and the run keeps its default font.
 			if (windowsName.length() <= 32) {
@@ -261,11 +261,11 @@ public class SlideExporter extends PageRenderer {
 	
 	private void addLine(Object obj, ArrowLine cell, int x, int y) {
 		Rectangle rect = ArrowLine.boundsOf(cell);
-		rect.setLocation((int) (rect.getX() + doc.toPoints(x)), (int) (rect.getY() + doc.toPoints(y)));
+		rect.setLocation((int) (rect.getX() + doc.toUnits(x)), (int) (rect.getY() + doc.toUnits(y)));
 		Line line = new Line();
 		line.setAnchor(rect);
 		line.setLineColor(cell.lineColor);
-		if (!cell.dashed.equals("0")) {
+		if (!((Cell2) cell).lineStyle.equals("0")) {
 			line.setLineDashing(4);
 		}
 		line.setLineWidth(cell.lineWidth);

@@ -27,7 +27,7 @@ public class TableBlock extends ComponentBase {
     
     protected void bindColumns() {
         // Columns are bound through the first page view.
-        context.getPageView(0).bindTo(this);
+        context.getPageView(0).show(this);
     }
     
     protected String getType() {

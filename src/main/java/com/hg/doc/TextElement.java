@@ -60,7 +60,7 @@ public class TextElement extends ComponentBase {
 		}
 		else if (typeName.equals("swing")) {
 			String className = (String) element.getAttribute("value");
-			className = app.getExtraLib().lookup(className);
+			className = app.getExtraLib().editText(className);
 			if (className != null) {
 				setAttribute("value", className);
 			}

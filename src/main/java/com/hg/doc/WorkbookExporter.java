@@ -38,7 +38,7 @@ public class WorkbookExporter extends SheetWriter {
 
             String[] rowHeights = table.rowHeights.split(",");
             // Rows are created here first, so getOrCreateCell later reuses them and keeps these
-            // heights. The factors 16 and 36 match setRowHeight and setColumnWidth.
+            // heights. The factors 16 and 36 match onRowGap and onColumnGap.
             for (int r = 0; r < rowHeights.length; r++) {
                 sheet.createRow(r).setHeight((short) (NumberUtil.toInt(rowHeights[r]) * 16));
             }
@@ -53,22 +53,22 @@ public class WorkbookExporter extends SheetWriter {
                 // Every cell in a merged area gets the style, so fill and borders cover the whole
                 // area. The value goes only to the top-left cell.
                 if ((cell.rowSpan > 1) || (cell.colSpan > 1)) {
-                    addMergedRegion(cell.row, cell.col, cell.row + cell.rowSpan - 1, cell.col + cell.colSpan - 1);
+                    onMergeRange(cell.row, cell.col, cell.row + cell.rowSpan - 1, cell.col + cell.colSpan - 1);
                     for (int r = 0; r < cell.rowSpan; r++) {
                         for (int c = 0; c < cell.colSpan; c++) {
-                            styleCell(displayElement, cell.row + r, cell.col + c);
+                            fillCell(displayElement, cell.row + r, cell.col + c);
                         }
                     }
                 } else {
-                    styleCell(displayElement, cell.row, cell.col);
+                    fillCell(displayElement, cell.row, cell.col);
                 }
 
                 if (isParagraphOnly(displayElement)) {
-                    writeCellValue(displayElement, cell.row, cell.col);
+                    onCellPlaced(displayElement, cell.row, cell.col);
                 }
                 // Elements matching any of these checks are additionally rendered as a picture
                 // over the cell area.
-                if ((displayElement instanceof ImageElement || displayElement instanceof ChartItem || displayElement instanceof ArcConstants || displayElement instanceof ExtElement || displayElement instanceof CheckboxCell || displayElement instanceof PolygonElement || displayElement instanceof PatternShape) || (displayElement instanceof BarcodeElement) || (displayElement.href != null && displayElement.href.length() > 0) || (displayElement.fillColor != null && displayElement.gradual.length() > 0 && !displayElement.gradual.equals("0")) || (displayElement.caption != null && displayElement.caption.length() > 0) || (displayElement.comment != null && displayElement.comment.length() > 0) || (displayElement.getLineCount() > 0)) {
+                if ((displayElement instanceof ImageElement || displayElement instanceof ChartItem || displayElement instanceof ArcConstants || displayElement instanceof ExtElement || displayElement instanceof CheckboxCell || displayElement instanceof PolygonElement || displayElement instanceof PatternShape) || (displayElement instanceof BarcodeElement) || (displayElement.href != null && displayElement.href.length() > 0) || (displayElement.fillColor != null && displayElement.gradual.length() > 0 && !displayElement.gradual.equals("0")) || (displayElement.caption != null && displayElement.caption.length() > 0) || (displayElement.textDirection != null && displayElement.textDirection.length() > 0) || (displayElement.rotation > 0)) {
                     // The size is the sum of the spanned row heights and column widths, using 24
                     // and 96 for entries that do not parse. For example, heights "20,30" with
                     // rowSpan 2 give 50. The lists must cover every spanned row and column.
@@ -80,8 +80,8 @@ public class WorkbookExporter extends SheetWriter {
                     for (int c = 0; c < cell.colSpan; c++) {
                         displayElement.width += NumberUtil.toInt((Object) colWidths[cell.col + c], 96);
                     }
-                    // Width and height here are end indices, as addPicture expects.
-                    addPicture(displayElement, new Rectangle(cell.col, cell.row, cell.col + cell.colSpan, cell.row + cell.rowSpan));
+                    // Width and height here are end indices, as onCellLayout expects.
+                    onCellLayout(displayElement, new Rectangle(cell.col, cell.row, cell.col + cell.colSpan, cell.row + cell.rowSpan));
                 }
             }
         }

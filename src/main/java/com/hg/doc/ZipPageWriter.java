@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.List;
@@ -177,6 +179,14 @@ public class ZipPageWriter {
 				zip.closeEntry();
 			}
 			zip.finish();
+		} else if (f.equals("csv")) {
+			CsvTableWriter csv = new CsvTableWriter(doc, new PrintWriter(new OutputStreamWriter(out, "UTF-8")));
+			csv.layout();
+			csv.runLayout();
+		} else if (f.equals("xls")) {
+			SheetWriter.writeWorkbook(doc, out);
+		} else if (f.equals("ppt")) {
+			new SlideExporter(doc).exportTo(out);
 		} else if (f.equals("ps")) {
 			DocumentExporter.exportDocument(doc, f, out);
 		} else {

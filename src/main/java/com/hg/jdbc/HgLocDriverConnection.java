@@ -72,7 +72,7 @@ public abstract class HgLocDriverConnection implements Connection {
 	}
 
 	public String getCatalog() throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return null;
 	}
 
 	public Properties getClientInfo() throws SQLException {
@@ -92,7 +92,7 @@ public abstract class HgLocDriverConnection implements Connection {
 	}
 
 	public String getSchema() throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		return null;
 	}
 
 	public int getTransactionIsolation() throws SQLException {

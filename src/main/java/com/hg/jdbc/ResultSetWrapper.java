@@ -312,7 +312,8 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	public String getString(String columnLabel) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		Object v = rowSet.get(index).get(columnLabel);
+		return v == null ? null : v.toString();
 	}
 
 	public String getString(int column) throws SQLException {

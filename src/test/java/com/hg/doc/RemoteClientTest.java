@@ -1,6 +1,8 @@
 package com.hg.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +11,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.hg.data.RowSet;
 import com.hg.util.MapUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -71,6 +78,12 @@ public class RemoteClientTest {
 			}
 			files.put(dir, data.toByteArray());
 			body = "<result dataType=\"text\"/>";
+		} else if (func.equals("query") && ((String) q.get("_sql")).indexOf("INFORMATION_SCHEMA") > 0) {
+			body = "<result dataType=\"rowset\" fields=\"C,S,N,T\" formerFields=\"TABLE_CATALOG,TABLE_SCHEMA,TABLE_NAME,TABLE_TYPE\">"
+				+ "<r C=\"DB\" S=\"PUBLIC\" N=\"ORDERS\" T=\"BASE TABLE\"/><r C=\"DB\" S=\"PUBLIC\" N=\"ITEMS\" T=\"BASE TABLE\"/>"
+				+ "<r C=\"DB\" S=\"PUBLIC\" N=\"OPEN_ORDERS\" T=\"VIEW\"/><r C=\"DB\" S=\"INFORMATION_SCHEMA\" N=\"TABLES\" T=\"SYSTEM TABLE\"/></result>";
+		} else if (func.equals("query")) {
+			body = "<result dataType=\"rowset\" fields=\"A,B\" formerFields=\"ID,NAME\"><r A=\"1\" B=\"one\"/><r A=\"2\" B=\"two\"/></result>";
 		} else if (func.equals("down") && files.containsKey(dir)) {
 			send(ex, "application/octet-stream", (byte[]) files.get(dir));
 			return;
@@ -108,6 +121,37 @@ public class RemoteClientTest {
 		client.download(out, "rpt/a.xdoc");
 		assertEquals(3, out.toByteArray().length);
 		assertEquals(3, out.toByteArray()[2]);
+	}
+
+	/** Job 4: a report query on a server-side connection, through the runner the template cache keeps for it. */
+	@Test
+	public void runnerOfTheTemplateCacheQueriesTheServerConnection() throws Exception {
+		BuildInfo.client = client;
+		TemplateCache.getCache().clear();
+		QueryRunner runner = TemplateCache.load("pool1");
+		RowSet rows = runner.executeQuery("select ID, NAME from T");
+		assertEquals("pool1", lastQuery.get("_conn"));
+		assertEquals("select ID, NAME from T", lastQuery.get("_sql"));
+		assertEquals(2, rows.size());
+		assertEquals("NAME", rows.fieldAt(1).name);
+		assertEquals("two", rows.getCellValue(1, 1));
+		assertSame(runner, TemplateCache.load("pool1"));
+	}
+
+	/** The query designer's table list of a server-side connection: tables and views only, a name pattern narrows it. */
+	@Test
+	public void metaDataListsTablesAndViewsOfTheServerConnection() throws Exception {
+		Connection conn = new QueryConnection(client, "pool1");
+		ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), conn.getSchema(), "%", new String[] { "TABLE", "VIEW" });
+		List names = new ArrayList();
+		while (rs.next()) {
+			names.add(rs.getString("TABLE_NAME") + "/" + rs.getString("TABLE_TYPE"));
+		}
+		assertEquals(Arrays.asList(new String[] { "ORDERS/TABLE", "ITEMS/TABLE", "OPEN_ORDERS/VIEW" }), names);
+		rs = conn.getMetaData().getTables(null, "PUB%", "_TEMS", null);
+		assertTrue(rs.next());
+		assertEquals("ITEMS", rs.getString("TABLE_NAME"));
+		assertFalse(rs.next());
 	}
 
 	@Test
