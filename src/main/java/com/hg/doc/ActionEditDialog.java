@@ -22,7 +22,7 @@ public class ActionEditDialog extends LabeledToolBar {
 	 * post.
 	 */
 	protected void onButton() {
-		String s = getEditText();
+		String s = getText2();
 		final AttributeForm p = new HrefPropertyPanel();
 		p.setPreferredSize(new Dimension(360, p.getPreferredSize().height));
 		p.setValue("href", s);
@@ -46,7 +46,7 @@ public class ActionEditDialog extends LabeledToolBar {
 				buf.append("\n").append(p.getValue("target"));
 				buf.append("\n").append(p.getValue("method"));
 			}
-			setEditText(buf.toString().trim());
+			setText2(buf.toString().trim());
 			fireChanged();
 		}
 	}

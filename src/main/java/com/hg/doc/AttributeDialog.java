@@ -242,7 +242,7 @@ public class AttributeDialog extends DialogBase {
         // branch below reads its paragraph attributes. The paragraph background is preselected.
         if (de instanceof PageEditor) {
             Cell2 sheet = new Cell2(de.getDocumentData());
-            sheet.children.add(de.getCurrentLine().style.copy());
+            sheet.children.add(de.getCurrentLine().context.paragraph.clone());
             de = ComponentBase.forElement(owner, sheet);
             form.setValue("att", "pbackColor"); //$NON-NLS-1$
         }
@@ -252,9 +252,9 @@ public class AttributeDialog extends DialogBase {
             if (de instanceof GridPanel && ((GridPanel) de).hasSelection()) {
                 element = ((GridPanel) de).selectedCell();
             } else if (de instanceof SheetPanel) {
-                element = ((SheetPanel) de).getSheet().toElement(true);
+                element = ((SheetPanel) de).getSheet().selectedCell(true);
             } else {
-                element = (Cell2) ((ComponentBase) de).getElement();
+                element = (Cell2) ((ComponentBase) de).syncElement();
             }
             String text;
             if (element instanceof CheckboxCell) {

@@ -32,26 +32,26 @@ public class BindingHelper {
     ComponentBase e;
 
     if (methodIndex > 0) {
-      e = doc.sidePalette.createEditor(methodIndex);
+      e = doc.sidePalette.createFigure(methodIndex);
       // Grids grow with their bound rows.
       if (e instanceof GridPanel)
-        e.attributes.sizeMode = "autoheight";
-      e.attributes.target = bindingExpr;
+        e.element.sizeMode = "autoheight";
+      e.element.linkTarget = bindingExpr;
       BindingHelper.applyFrameBinding(doc, e, dataSet);
     }
     else {
-      e = new ComponentBase(doc, doc.getCurrentPage().getDataContext());
-      e.attributes.target = "__blank";
-      e.setExpression(dataSet);
+      e = new ComponentBase(doc, doc.getCurrentPage().getDocumentData());
+      e.element.linkTarget = "__blank";
+      e.setText(dataSet);
       doc.navBar.addEditor(e);
     }
 
     // Images size to their content, starting at 120 by 120.
     if (e instanceof ImageTag) {
-      e.attributes.sizeMode = "autosize";
+      e.element.sizeMode = "autosize";
       e.setSize(120, 120);
     }
-    return (Cell2) e.toModel();
+    return (Cell2) e.syncElement();
   }
 
   /**
@@ -105,11 +105,11 @@ public class BindingHelper {
         cell.setAttribute(bind, expr);
       }
       else if (cell instanceof CdocComponent) {
-        // The first extension attribute, if there is one, takes the binding; otherwise the src
+        // The first parameter of the embedded document, if there is one, takes the binding; otherwise the src
         // property does.
         CdocComponent cdocCell = (CdocComponent) cell;
-        if (cdocCell.extension != null && cdocCell.extension.attributeList.size() > 0)
-          cdocCell.setAttribute(((ExtAttribute) cdocCell.extension.attributeList.get(0)).name, expr);
+        if (cdocCell.owner != null && cdocCell.owner.params.size() > 0)
+          cdocCell.setAttribute(((ExtAttribute) cdocCell.owner.params.get(0)).name, expr);
         else
           cdocCell.setAttribute(bind, expr);
       }
@@ -121,7 +121,7 @@ public class BindingHelper {
   }
 
   public static void applyFrameBinding(DocBuilder doc, ComponentBase e, String expr) {
-    String target = getBindingExpression(e.attributes);
+    String target = getBindingExpression(e.element);
     // When the current binding is a decode expression, the new expression is placed after the
     // decode prefix and the text after the first '}' of the old binding is kept.
     if (expr.startsWith("${") && expr.endsWith("}") &&
@@ -130,14 +130,14 @@ public class BindingHelper {
         expr = expr.substring(2, expr.length()-2);
       expr = target.substring(0, decodePrefix.length()) + expr + target.substring(target.indexOf("}")+1);
     }
-    String bind = bindingName(e.attributes);
+    String bind = bindingName(e.element);
     if (bind != null) {
       // Same rules as for TarShapeSettings in applyBinding, except that a script becomes
       // "{%length(x)%} > 0".
-      if (e instanceof ConditionEditor) {
+      if (e instanceof IfBlock) {
         if (expr.startsWith("${") && expr.endsWith("}")) {
           String xpath = expr.substring(2, expr.length()-1);
-          if (e.attributes.context.lookup(xpath, null) == null) {
+          if (e.element.context.lookup(xpath, null) == null) {
             if (xpath.endsWith("/text()"))
               xpath = xpath.substring(0, xpath.length()-7);
             if (xpath.endsWith("]"))
@@ -153,9 +153,9 @@ public class BindingHelper {
         e.setAttribute(bind, expr);
       }
       else if (e instanceof DocView) { // target cell is a CdocComponent
-        CdocComponent cdocCell = (CdocComponent) e.attributes;
-        if (cdocCell.extension != null && cdocCell.extension.attributeList.size() > 0)
-          cdocCell.setAttribute(((ExtAttribute) cdocCell.extension.attributeList.get(0)).name, expr);
+        CdocComponent cdocCell = (CdocComponent) e.element;
+        if (cdocCell.owner != null && cdocCell.owner.params.size() > 0)
+          cdocCell.setAttribute(((ExtAttribute) cdocCell.owner.params.get(0)).name, expr);
         else
           cdocCell.setAttribute(bind, expr);
       }
@@ -164,7 +164,7 @@ public class BindingHelper {
         if (e instanceof HtmlComponent && expr.startsWith("${") && expr.endsWith("}")) {
           // Evaluated with an empty default; when no data comes back the language is left as it
           // was.
-          String data = e.getDataContext().evaluate(expr.substring(2, expr.length()-1), "");
+          String data = e.getDocumentData().lookup(expr.substring(2, expr.length()-1), "");
           if (data.length() > 0) { // guess the editor language from the bound data
             // Text starting with "<html" is html; other markup or text starting with "{" or "[" is
             // xdoc; anything else is txt.
@@ -179,7 +179,7 @@ public class BindingHelper {
       }
     }
     else
-      e.setExpression(expr);
+      e.setText(expr);
   }
 
   /**
@@ -192,8 +192,8 @@ public class BindingHelper {
       target = (String) cell.getAttribute(bindAttr, "");
       if (cell instanceof CdocComponent) {
         CdocComponent cdocCell = (CdocComponent) cell;
-        if (cdocCell.extension != null && cdocCell.extension.attributeList.size() > 0)
-          target = cdocCell.getAttributeText(((ExtAttribute) cdocCell.extension.attributeList.get(0)).name);
+        if (cdocCell.owner != null && cdocCell.owner.params.size() > 0)
+          target = (String) cdocCell.getAttribute(((ExtAttribute) cdocCell.owner.params.get(0)).name, "");
       }
       // Reverses the count test written for conditions: "${count(/a/b)} > 0" gives "${/a/b}", but
       // a dropped predicate or /text() is not restored. Any other value that is neither ${...} nor
@@ -208,7 +208,7 @@ public class BindingHelper {
     if (target.length() == 0) {
       if (cell instanceof InputElement && !((InputElement) cell).type.equals("button")
           || cell instanceof TableElement && ((TableElement) cell).dynamic)
-        target = "${" + cell.target + "}";
+        target = "${" + cell.linkTarget + "}";
     }
     return target;
   }

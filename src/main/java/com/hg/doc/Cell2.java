@@ -770,6 +770,16 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
+	 * Whether the cell's text is a numbered item: a text element at the start of its first
+	 * paragraph.
+	 */
+	public static boolean isNumbered(Cell2 c) {
+		return c.children.size() > 0 && c.children.get(0) instanceof Paragraph2
+				&& ((Paragraph2) c.children.get(0)).children.size() > 0
+				&& ((Paragraph2) c.children.get(0)).children.get(0) instanceof TextRun2;
+	}
+
+	/**
 	 * Whether the cell has a fill or a border of its own.
 	 */
 	public static boolean isBoxed(Cell2 c) {

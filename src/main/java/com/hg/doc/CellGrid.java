@@ -145,7 +145,7 @@ public class CellGrid {
 		dc = (DataCell) c;
 	    } else {
 		dc = new DataCell(sheet.context);
-		dc.setSource(c);
+		dc.setInner(c);
 	    }
 	    x = dc.row = key.row;
 	    y = dc.col = key.col;
@@ -172,7 +172,7 @@ public class CellGrid {
 		    }
 		}
 	    }
-	    dc.setSource(dc.resolveInner());
+	    dc.setInner(dc.resolveInner());
 	    sheet.children.add(dc);
 	}
 	StringBuffer rows = new StringBuffer();
@@ -195,7 +195,7 @@ public class CellGrid {
 	    sheet.totalWidth+=getColumnWidth(y);
 	    rows.append(getColumnWidth(y));
 	}
-	sheet.extra = null;
+	sheet.invalidate();
 	sheet.colWidths = rows.toString();
 	return sheet;
     }
@@ -244,7 +244,7 @@ public class CellGrid {
 	} else if (mode == MODE_COLUMNS) {
 	    columnSelection = (Point) o;
 	}
-	((GridCanvas) host.getCanvas()).repaintGrid();
+	host.getCanvas().repaint();
     }
 
     //Finds the cell under a pixel position, resolving to the origin of a merge
@@ -530,13 +530,13 @@ public class CellGrid {
 	    // different object, is put back at the same spot.
 	    int row = c.row;
 	    int col = c.col;
-	    CellEditor editor = CellEditor.forCell(host, c);
-	    if (editor instanceof RichCellEditor) {
-		editor.applyStyle(name, value);
+	    ComponentBase editor = ComponentBase.forElement(host, c);
+	    if (editor instanceof GridPanel) {
+		editor.applyTextProperty(name, value);
 	    } else {
-		editor.applyStyleToAll(name, value);
+		editor.applyPropertyAll(name, value);
 	    }
-	    Cell2 edited = (Cell2) editor.getElement();
+	    Cell2 edited = (Cell2) editor.syncElement();
 	    edited.layoutCache = null;
 	    setCell(row, col, edited);
 	}
@@ -549,13 +549,9 @@ public class CellGrid {
 	    Cell2 c = (Cell2) list.get(i);
 	    int row = c.row;
 	    int col = c.col;
-	    CellEditor editor = CellEditor.forCell(host, c);
-	    if (editor instanceof RichCellEditor) {
-		editor.applyBlockStyle(name, value);
-	    } else {
-		editor.applyBlockStyleToAll(name, value);
-	    }
-	    Cell2 edited = (Cell2) editor.getElement();
+	    ComponentBase editor = ComponentBase.forElement(host, c);
+	    editor.applyProperty(name, value);
+	    Cell2 edited = (Cell2) editor.syncElement();
 	    edited.layoutCache = null;
 	    setCell(row, col, edited);
 	}
@@ -939,7 +935,7 @@ public class CellGrid {
     }
 
     public void copySelection() {
-	ElementClipboard.put(extractSelection());
+	ClipboardUtil.copy(extractSelection());
     }
 
     //Builds a standalone cell holding a table copy of the selected area
@@ -983,15 +979,15 @@ public class CellGrid {
 	}
 	TableElement table = new TableElement(sheet.context);
 	for (CellKey key : (Set<CellKey>) cells.keySet()) {
-	    if (selection.containsKey(key)) {
+	    if (selection.containsCell(key)) {
 		try {
-		    Cell2 copy = (Cell2) ElementCopier.copy(sheet.context, (Cell2) cells.get(key));
+		    Cell2 copy = (Cell2) Element3.copyTree(sheet.context, (Cell2) cells.get(key));
 		    DataCell dc;
 		    if (copy instanceof DataCell) {
 			dc = (DataCell) copy;
 		    } else {
 			dc = new DataCell(sheet.context);
-			dc.setSource(copy);
+			dc.setInner(copy);
 		    }
 		    // Positions are rebased to the selection origin. With an origin at (2, 1), a cell at
 		    // (3, 4) becomes (1, 3).
@@ -1026,11 +1022,11 @@ public class CellGrid {
 	    rows.append(getColumnWidth(i + selection.startRow));
 	}
 	table.colWidths = rows.toString();
-	table.extra = null;
+	table.invalidate();
 	// The result is a cell holding a group, which holds the table.
 	Cell2 holder = new Cell2(table.context);
-	holder.totalWidth = table.totalWidth;
-	holder.totalHeight = table.totalHeight;
+	holder.width = table.totalWidth;
+	holder.height = table.totalHeight;
 	Paragraph2 group = new Paragraph2(table.context);
 	group.children.add(table);
 	holder.children.add(group);

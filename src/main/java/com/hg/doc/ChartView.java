@@ -24,21 +24,21 @@ public class ChartView extends ComponentBase
          }
 
 //-----------------------------------------------------------------------------------------
-   protected ComponentBase duplicate()
+   protected ComponentBase createCopy()
    //----------------------------------------------------------------------------------
       {
       return new ChartView(app, (ChartItem)element.clone());
       }
 
 //-----------------------------------------------------------------------------------------
-   protected String getDocType()
+   protected String getImageName()
    //----------------------------------------------------------------------------------
       {
       return "chart";
       }
 
 //-----------------------------------------------------------------------------------------
-   protected void activate()
+   protected void applyDefaults()
    //----------------------------------------------------------------------------------
       {
       // The chart's data and type are changed only if designer.confirmed is set afterwards.

@@ -73,6 +73,15 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 	protected boolean hover = false;
 
+	/** False for a component the user may not select, such as the page background. */
+	public boolean selectable = true;
+
+	/** False for a component the user may not delete. */
+	public boolean deletable = true;
+
+	/** Whether the handles of a selected component are painted. */
+	public boolean showSelection = true;
+
 	protected boolean isInsertAllowed() {
 		// Element height is in element units, not pixels.
 		return (element.height <= 48 || getParent() instanceof GridPanel
@@ -210,7 +219,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		} else if (element instanceof CheckboxCell) {
 			result = new TextShape2(app, (CheckboxCell) element);
 		} else if (element instanceof PolygonElement) {
-			result = new PolygonComponent(app, (PolygonElement) element);
+			result = new PolygonShape(app, (PolygonElement) element);
 		} else if (element instanceof PatternShape) {
 			result = new PathTool(app, (PatternShape) element);
 		} else if (element instanceof ArcConstants) {
@@ -628,7 +637,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		 * Draw handles if selected
 		 */
 
-		if (selected || hover) {
+		if (showSelection && (selected || hover)) {
 			drawHandles(g2);
 			drawFastEditButton(g2);
 		} else if (app.isShowBind() && framed) {
@@ -725,7 +734,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		// the view height.
 		for (int i = 0; i < lines.size(); i++) {
 			DocLine l = (DocLine) lines.get(i);
-			fontSize = l.lineHeight;
+			fontSize = l.height;
 			y += fontSize;
 			g.draw(new Line2D.Double(w, y - 1, getWidth() - w, y - 1));
 			if (y > viewHeight)
@@ -919,6 +928,8 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	 */
 
 	protected void notifySelect(MouseEvent e) {
+		if (!selectable)
+			return;
 		super.notifySelect(e);
 		selected = true;
 
@@ -1509,4 +1520,57 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		}
 	}
 
+	public void setRotation(double angle) {
+		element.rotation = (int) angle;
+		repaint();
+	}
+
+	/**
+	 * Runs when the palette creates the component; views override it to ask for their settings.
+	 */
+	protected void applyDefaults() {
+	}
+
+	/**
+	 * Replaces the content with the text and lays it out again.
+	 */
+	public void setText(String text) {
+		Cell2.setText(element, text);
+		updateContent();
+	}
+
+	public String getPlainText() {
+		syncElement();
+		return element.toString();
+	}
+
+	/**
+	 * Applies the text property to the whole text of the component.
+	 */
+	public void applyPropertyAll(String key, Object value) {
+		selectAll();
+		applyTextProperty(key, value);
+	}
+
+	/**
+	 * Rebuilds the views from the element and lays them out.
+	 */
+	public void updateContent() {
+		setElement(element);
+		rebuildParagraphs();
+	}
+
+	/**
+	 * Makes a floating component an item of the parent's text at the caret.
+	 */
+	public void toInner() {
+		if (getParent() instanceof DocumentEditor) {
+			DocumentEditor editor = (DocumentEditor) getParent();
+			if (editor.floats.contains(this)) {
+				editor.removeFloating(this);
+				editor.insertElementInline(this);
+				editor.layoutLines();
+			}
+		}
+	}
 }

@@ -15,7 +15,7 @@ public class ComponentLabel extends MultiLineToolTip
 	}
 
 	protected String getTipBody() {
-		return owner.element.tipBody;
+		return owner.element.tooltip;
 	}
 
 	protected String getTipHeader() {

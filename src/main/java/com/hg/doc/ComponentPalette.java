@@ -352,7 +352,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
         p.applyDefaults();
       }
     } else if (t == IMAGE) {
-      String srcFile = owner.getImageLib().getImagePath();
+      String srcFile = owner.getImageLib().openChooser();
       if (srcFile != null) {
         p.setProperty("src", srcFile);
         // Autosize measures the image's own size. The figure gets that plus two grid steps, then
@@ -363,7 +363,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
         p.element.sizeMode = "normal";
       }
     } else if (t == CDOC) {
-      String srcFile = Features.chooseFile(owner, DocFileFilter.getDefaults(), "");
+      String srcFile = Features.chooseFile(owner, BuildInfo.getFileExtensions(), "");
       if (srcFile != null) {
         p.setProperty("src", srcFile);
         p.setProperty("format", ZipPageWriter.detectFormat(srcFile));
@@ -403,7 +403,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
     } else if (t == CROSS) {
       p = new CrossTableView(owner, doc);
     } else if (t == PAGESET) {
-      p = new PageSetElement(owner, doc);
+      p = new PageSetView(owner, doc);
     } else if (t == LIST) {
       p = new TableBlock(owner, doc);
     } else if (t == TABLE) {
@@ -434,8 +434,8 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
       p = new HttpComponent(owner, doc);
     } else if (t == ML) {
       p = new HtmlComponent(owner, doc);
-      ((GroupCell)p.element).sourceKey = "content";
-      ((GroupCell)p.element).mode = "txt";
+      ((GroupCell)p.element).tarType = "content";
+      ((GroupCell)p.element).language = "txt";
     } else if (t == INPUT) {
       if (inputType.equals("table")) {
         TableElement table = new TableElement(doc);
@@ -450,7 +450,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
         for (int i = 0; i < selectedSize; i++) {
           InputElement item = new InputElement(table.context);
           item.colSpan = 1;
-          item.colIndex = i;
+          item.col = i;
           table.children.add(new DataCell(item));
         }
         p = new GridPanel(owner, table);
@@ -486,7 +486,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
       p.setProperty("value", "XDOC");
     } else if (t == DICT) {
       p = new DictionaryField(owner, doc);
-      p.setDefaultValue("1");
+      p.setText("1");
       p.setProperty("item", "1=\u662f\n2=\u5426");
     } else if (t == SWITCH) {
       p = new SwitchComponent(owner, doc);
@@ -507,7 +507,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
       } else if (p instanceof OrientedShape) {
         // A line spans the page width and has zero height.
         r.setSize(owner.toPixels((double) p.element.context.getPageSetup().width), 0);
-      } else if (p instanceof ChartView || p instanceof TableBlock || p instanceof PageSetElement ||
+      } else if (p instanceof ChartView || p instanceof TableBlock || p instanceof PageSetView ||
                  p instanceof CrossTableView || p instanceof GroupElement || p instanceof WhileTool ||
                  p instanceof ForBlock || p instanceof IfBlock) {
         r.setSize(owner.toPixels(300.0), owner.toPixels(200.0));

@@ -33,7 +33,7 @@ public class CrossTableView extends ComponentBase
       }
 
 //-----------------------------------------------------------------------------------------
-   protected ComponentBase duplicate()
+   protected ComponentBase createCopy()
    //----------------------------------------------------------------------------------
       {
       // Passes a clone of the element, so the duplicate does not share this view's CrossTab.
@@ -41,14 +41,14 @@ public class CrossTableView extends ComponentBase
       }
 
 //-----------------------------------------------------------------------------------------
-   protected String getDocType()
+   protected String getImageName()
    //----------------------------------------------------------------------------------
       {
       return "crosstable";
       }
 
 //-----------------------------------------------------------------------------------------
-   protected void activate()
+   protected void applyDefaults()
    //----------------------------------------------------------------------------------
       {
       // Activating adds this view to page view 2 instead of opening a dialog.

@@ -623,7 +623,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
     {
       if (editor instanceof ComponentBase)
       {
-        return ConvertOptions.convert(currentDoc, ((ComponentBase)editor).toDocElement());
+        return ConvertOptions.convert(currentDoc, ((ComponentBase)editor).syncElement());
       }
       if (editor.getCurrentItem() instanceof TextRun3)
       {
@@ -636,7 +636,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
       selected = editor.createElementFromSelection(editor.getDocumentData(), true, true);
     }
     
-    Element3 element = selected.toDocElement();
+    Element3 element = selected.syncElement();
     if (element.children.size() == 1 && element.children.get(0) instanceof Cell2)
     {
       element = (Element3)element.children.get(0);
@@ -718,7 +718,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
 	    if (thumb != null)
 	    {
 	    	ImageUtil.drawScaled(g2d, thumb, cellWidth, cellHeight);
-	    	g2d.drawImage(Resource.getIcon(DocView.getIconName(comp)).getImage(), null, null);
+	    	g2d.drawImage(Resource.getIcon(DocView.getViewType(comp)).getImage(), null, null);
 	    }
     }
     else if (items.get(cellIndex) instanceof HttpElement)

@@ -16,14 +16,14 @@ public class DictionaryField extends ComponentBase
   }
 
   @Override
-protected ComponentBase copy()
+protected ComponentBase createCopy()
   {
     // The copy wraps a clone of the element rather than the same element.
     return new DictionaryField(app, (DictionaryElement) this.element.clone());
   }
 
   @Override
-protected String getTypeName()
+protected String getImageName()
   {
     // Type key of this editor.
     return "dic";

@@ -14,7 +14,7 @@ public class DirectoryPanel extends ComponentBase {
     }
     
     public RowSet queryRows(DbConnection conn) throws HgException {
-        return ((TocDocument)this.data).queryAll(conn);
+        return ((TocDocument)this.element).queryAll(conn);
     }
     
     /**
@@ -27,18 +27,18 @@ public class DirectoryPanel extends ComponentBase {
 
     /**
      *
-     * @see com.hg.doc.CellEditor2#copyPanel()
+     * @see com.hg.doc.ComponentBase#createCopy()
      */
-    protected ComponentBase copyPanel() {
+    protected ComponentBase createCopy() {
     	// Clones the data so the copy does not share it with this panel.
-    	return new DirectoryPanel(app, (TocDocument)data.clone());
+    	return new DirectoryPanel(app, (TocDocument)element.clone());
     }
     
-    protected void activatePanel() {
+    protected void applyDefaults() {
         app.getPageView(0).show(this);
     }
 
-    protected String getKind() {
+    protected String getImageName() {
         return "dir";
     }
 

@@ -23,10 +23,10 @@ class DocBuilder$6 extends WindowAdapter {
     */
    public void windowClosing(WindowEvent event) {
       this.builder.saveDocument(false);
-      this.builder.getCurrentPage().model.listener = null;
+      this.builder.getCurrentPage().getDocumentData().listener = null;
       this.frame.setVisible(false);
       this.builder.releaseAll();
-      if ("$thumb$".equals(this.builder.getCurrentPage().model.name)) {
+      if ("$thumb$".equals(this.builder.getCurrentPage().getDocumentData().name)) {
          this.outer.inspector.showObject(null);
       }
 

@@ -358,6 +358,11 @@ public class DocBuilder extends JPanel implements WindowListener {
 		return (PageEditor) pages.get(i);
 	}
 
+	/** The sheet view of the current spreadsheet page. */
+	public Component getCanvas() {
+		return ((SheetEditorPanel) getCurrentPage()).getSelectedEditor();
+	}
+
 	/** The document of the current page, synced with its editors. */
 	public Document2 getActiveDoc() {
 		PageEditor page = getCurrentPage();

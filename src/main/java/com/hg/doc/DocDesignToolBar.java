@@ -122,7 +122,7 @@ public class DocDesignToolBar extends JToolBar {
             dv.getRunsAround(true);
         }
         if (dv.selection.hasRange()) {
-            String text = dv.createElementFromSelection(dv.getDocumentData(), true, false).toElement().toString();
+            String text = dv.createElementFromSelection(dv.getDocumentData(), true, false).syncElement().toString();
             Cell2 cell = new Cell2(dv.getDocumentData());
             cell.children = SyntaxHighlighter2.createLines(dv.getDocumentData(), text,
                     SyntaxHighlighter2.mimeTypeFor(mode));
@@ -148,7 +148,7 @@ public class DocDesignToolBar extends JToolBar {
             ComponentBase frag = dv.createElementFromSelection(dv.getDocumentData(), true, false);
             Point pt = dv.getPointOf(dv.selection.start);
             dv.deleteSelection();
-            dv.pasteElement(ComponentBase.forElement(builder, (Cell2) sanitizeTree(frag.toElement())), pt);
+            dv.pasteElement(ComponentBase.forElement(builder, (Cell2) sanitizeTree(frag.syncElement())), pt);
             builder.refreshView();
         }
     }
@@ -206,7 +206,7 @@ public class DocDesignToolBar extends JToolBar {
             if (builder.getCurrentPage() instanceof DocumentPane) {
                 DocumentPane dv = (DocumentPane) builder.getCurrentPage();
                 for (int i = 0; i < count; i++) {
-                    dv.pageList.addBlankPage();
+                    dv.controller2.addNewPage();
                 }
             } else if (builder.getCurrentPage() instanceof SheetEditorPanel) {
                 SheetEditorPanel se = (SheetEditorPanel) builder.getCurrentPage();
@@ -275,10 +275,10 @@ public class DocDesignToolBar extends JToolBar {
         if (key.equals(Messages.getText("doc.CompPath"))) {
             String path = builder.findShape("");
             if (path != null) {
-                builder.getCurrentPage().setPathWatermark(path, false);
+                builder.getCurrentPage().addWatermark(path, false);
             }
         } else if (key.equals(Messages.getText("doc.CompImage"))) {
-            String img = builder.getImageLib().selectImage();
+            String img = builder.getImageLib().openChooser();
             if (img != null) {
                 builder.getCurrentPage().addImageWatermark(img);
             }
@@ -289,7 +289,7 @@ public class DocDesignToolBar extends JToolBar {
         } else if (key.equals("\u9875\u7801\u56fe\u5f62")) {
             String path = builder.findShape("");
             if (path != null) {
-                builder.getCurrentPage().setPathWatermark(path, true);
+                builder.getCurrentPage().addWatermark(path, true);
             }
         } else {
             if (key.equals(Messages.getText("doc.Other"))) {
@@ -308,7 +308,7 @@ public class DocDesignToolBar extends JToolBar {
     }
 
     protected void insertLogo(boolean vec) {
-        String img = builder.getImageLib().selectImage();
+        String img = builder.getImageLib().openChooser();
         if (img != null) {
             if (!vec) {
                 builder.getCurrentPage().setLogoImage(img);
@@ -383,7 +383,7 @@ public class DocDesignToolBar extends JToolBar {
     protected void insertScript() {
         DocumentEditor dv = builder.getActiveComponent();
         DataSetComponent gs = new DataSetComponent(dv.getDocumentData());
-        gs.repeatMode = 3;
+        gs.direction = 3;
         gs.sqlText = "from hs()";
         Paragraph2 pg = new Paragraph2(dv.getDocumentData());
         gs.children.add(pg);
@@ -544,7 +544,7 @@ public class DocDesignToolBar extends JToolBar {
                             builder.getActiveComponent().repaint();
                         }
                     } else if (hint.equals(Messages.getText("doc.CompImage"))) {
-                        String url = builder.getImageLib().openImageDialog(4);
+                        String url = builder.getImageLib().chooseImage(4);
                         if (url != null) {
                             addImage(url);
                             builder.getActiveComponent().repaint();
@@ -972,7 +972,7 @@ public class DocDesignToolBar extends JToolBar {
             } else if (de.getParent() instanceof DocumentCanvas) {
                 DocumentCanvas ste = (DocumentCanvas) de.getParent();
                 ce = DocumentEditor.createElementOfType(ste.getRuler(), (ComponentBase) de, t);
-                ste.showPage((Cell2) ce.toElement());
+                ste.showPage((Cell2) ce.syncElement());
             }
             if (ce != null) {
                 builder.setActiveComponent((DocumentEditor) ce);
@@ -986,7 +986,7 @@ public class DocDesignToolBar extends JToolBar {
             if (pv.getDocumentData().getAttribute("view").equals("text")
                     || pv.getDocumentData().getAttribute("view").equals(
                             "")) {
-                ComponentBase ce = builder.bodyView.getFirstCell();
+                ComponentBase ce = pv.embedded.isEmpty() ? null : (ComponentBase) pv.embedded.get(0);
                 if (ce != null) {
                     builder.setActiveComponent((DocumentEditor) ce);
                     insertComponent(typ);
@@ -1030,7 +1030,7 @@ public class DocDesignToolBar extends JToolBar {
             }
             ce = de.createElementFromSelection(de.getDocumentData(), true, true);
         }
-        Cell2 cell = (Cell2) ce.toElement();
+        Cell2 cell = (Cell2) ce.syncElement();
         cell.normalize();
         return cell;
     }
@@ -1109,7 +1109,7 @@ public class DocDesignToolBar extends JToolBar {
             processContainer(dp.pageView.editor, fieldNames);
         } else if (pe instanceof SheetEditorPanel) {
             SheetEditorPanel sp = (SheetEditorPanel) pe;
-            Sheet s = sp.getSheetView().getSheet();
+            CellGrid s = sp.getSelectedEditor().getSheet();
             Map<CellKey, Cell2> map = s.cells;
             int idx = 0;
             for (CellKey key : map.keySet()) {
@@ -1157,8 +1157,8 @@ public class DocDesignToolBar extends JToolBar {
                 } else {
                     ComponentBase ce = ComponentBase.forElement(builder, cell);
                     processContainer(ce, fieldNames);
-                    cell = (Cell2) ce.toElement();
-                    cell.id = null;
+                    cell = (Cell2) ce.syncElement();
+                    cell.name = "";
                     // A cell that holds only one paragraph with one input field is replaced by
                     // that field, drawn in black.
                     if (cell.children.size() == 1 && cell.children.get(0) instanceof Paragraph2) {
@@ -1208,21 +1208,21 @@ public class DocDesignToolBar extends JToolBar {
                 for (int col = 0; col < gv.cells[row].length; col++) {
                     // Skips empty slots, merged continuations and cells that already hold an
                     // input.
-                    if (gv.cells[row][col] == null || gv.cells[row][col].mergeParent != null
-                            || gv.cells[row][col].getContent() instanceof InputElement) {
+                    if (gv.cells[row][col] == null || gv.cells[row][col].parent != null
+                            || gv.cells[row][col].resolveInner() instanceof InputElement) {
                         continue;
                     }
                     Cell2 ce;
-                    if (isBlank(gv.cells[row][col].getContent())) {
+                    if (isBlank(gv.cells[row][col].resolveInner())) {
                         InputElement inp = new InputElement(gv.element.context);
-                        inp.color = gv.cells[row][col].getContent().color;
+                        inp.color = gv.cells[row][col].resolveInner().color;
                         boolean filled = false;
                         int deltaCol = 1;
                         // Steps left past empty or merged slots to the first real cell and checks
                         // only that one.
                         while (col - deltaCol >= 0) {
                             if (gv.cells[row][col - deltaCol] == null
-                                    || gv.cells[row][col - deltaCol].mergeParent != null) {
+                                    || gv.cells[row][col - deltaCol].parent != null) {
                                 deltaCol++;
                                 continue;
                             }
@@ -1253,10 +1253,10 @@ public class DocDesignToolBar extends JToolBar {
                         }
                         ce = inp;
                     } else {
-                        ComponentBase cv = ComponentBase.forElement(builder, gv.cells[row][col].getContent());
+                        ComponentBase cv = ComponentBase.forElement(builder, gv.cells[row][col].resolveInner());
                         processContainer(cv, fieldNames);
-                        ce = (Cell2) cv.toElement();
-                        ce.id = null;
+                        ce = (Cell2) cv.syncElement();
+                        ce.name = "";
                         if (ce.children.size() == 1 && ce.children.get(0) instanceof Paragraph2) {
                             if (((Paragraph2) ce.children.get(0)).children.size() == 1
                                     && ((Paragraph2) ce.children.get(0)).children.get(0) instanceof InputElement) {
@@ -1265,7 +1265,7 @@ public class DocDesignToolBar extends JToolBar {
                             }
                         }
                     }
-                    gv.cells[row][col].setContent(ce);
+                    gv.cells[row][col].setInner(ce);
                 }
             }
             // Grid cells have been handled one by one, so the float and layout pass below is
@@ -1600,11 +1600,11 @@ public class DocDesignToolBar extends JToolBar {
      * colour.
      */
     private void copyStyle(InputElement ie, TextRun2 tr) {
-        ie.setFontAttribute("name", tr.fontName);
-        ie.setFontAttribute("size", String.valueOf(tr.fontSize));
-        ie.setFontAttribute("bold", String.valueOf(tr.bold));
-        ie.setFontAttribute("italic", String.valueOf(tr.italic));
-        ie.setFontAttribute("color", ColorUtil.toHexString(tr.color));
+        ie.setFontProperty("name", tr.fontName);
+        ie.setFontProperty("size", String.valueOf(tr.fontSize));
+        ie.setFontProperty("bold", String.valueOf(tr.bold));
+        ie.setFontProperty("italic", String.valueOf(tr.italic));
+        ie.setFontProperty("color", ColorUtil.toHexString(tr.color));
         if (tr.color != null) {
             ie.color = tr.color;
         }
@@ -1631,10 +1631,10 @@ public class DocDesignToolBar extends JToolBar {
             inp.type = "date";
         } else if (name.endsWith("\u6027\u522b")) {
             inp.type = "select";
-            inp.options = "\n\u7537\n\u5973";
+            inp.option = "\n\u7537\n\u5973";
         } else if (name.equals("\u5408\u8ba1")) {
             inp.type = "stat";
-            inp.statFunction = "sum";
+            inp.value = "sum";
         } else if (name.endsWith("\u6570") || name.endsWith("\u8d39") || name.endsWith("\u91cf")) {
             inp.dataType = "number";
         }
@@ -1649,7 +1649,7 @@ public class DocDesignToolBar extends JToolBar {
             inp.name = name + i;
         }
         fieldNames.add(inp.name);
-        inp.boxType = "rect";
+        inp.tarType = "rect";
     }
 
     private List splitCheckboxes(TextRun2 tr, String t) {

@@ -128,7 +128,7 @@ public class DocLine {
       // floating bounds.
       if (item instanceof FloatingComponent) {
         FloatingComponent floating = (FloatingComponent)item;
-        floating.layout.applyBounds(floating.bounds);
+        floating.layout.applyBounds(floating.getBounds());
         item = floating.layout;
       }
       if (item instanceof TextRun3) {

@@ -28,7 +28,7 @@ import com.hg.swing.ActionHandler;
       {
         panel.builder.getPageView(1).show((ComponentBase) panel.currentObject);
       }
-      else if (panel.currentObject instanceof DataSetElement)
+      else if (panel.currentObject instanceof PageSetView)
       {
         panel.builder.getPageView(3).show((ComponentBase) panel.currentObject);
       }
@@ -75,16 +75,16 @@ import com.hg.swing.ActionHandler;
           // (3,5) after it. At column 0, only (1,r0) is inserted after the paste.
           if (c0 > 0)
           {
-            sheet.getSheet().insertCellRange(0, new CellRange(c0 - 1, r0, 1, 1));
+            sheet.getSheet().setSelection(0, new CellRange(c0 - 1, r0, 1, 1));
           }
           sheet.pasteTemplate(grid);
           if (c0 > 0)
           {
-            sheet.getSheet().insertCellRange(0, new CellRange(c0, r0, 1, 1));
+            sheet.getSheet().setSelection(0, new CellRange(c0, r0, 1, 1));
           }
           else
           {
-            sheet.getSheet().insertCellRange(0, new CellRange(c0 + 1, r0, 1, 1));
+            sheet.getSheet().setSelection(0, new CellRange(c0 + 1, r0, 1, 1));
           }
           sheet.repaint();
         }

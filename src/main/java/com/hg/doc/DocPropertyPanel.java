@@ -87,7 +87,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                 LayoutGuideDialog dlg = new LayoutGuideDialog(builder);
                 dlg.setLocationRelativeTo(layoutGuideButton);
                 dlg.showGuide(currentObject, getFieldDescriptions(currentObject), getFieldList());
-                if(dlg.isDo()) {
+                if(dlg.confirmed) {
                     showObject(currentObject);
                 }
             }
@@ -136,8 +136,8 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         	}
         }
     	// The dialog is given the data tree's root, or null when no data document is loaded.
-    	if(builder.dataPanel.dataTree.document != null) {
-    	    dbPanel.capture(builder.dataPanel.dataTree.document.getRootElement());
+    	if(builder.dataPanel.document.xdata != null) {
+    	    dbPanel.capture(builder.dataPanel.document.xdata.getRootElement());
     	} else {
     	    dbPanel.capture((Element)null);
     	}
@@ -457,7 +457,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                     ResourceSelectDialog resourceSelectDialog = new ResourceSelectDialog(builder);
                     resourceSelectDialog.setLocationRelativeTo(ToolbarTextField.this);
                     resourceSelectDialog.showResourceSelectPanel(getText2());
-                    if(resourceSelectDialog.isDo()) {
+                    if(resourceSelectDialog.confirmed) {
                         setText2(resourceSelectDialog.getSelectedResource());
                         applyProperty("src", resourceSelectDialog.getSelectedResource());
                     }
@@ -662,10 +662,10 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 		} else if(currentObject instanceof TableElement) {
             dialog.showData(RowSetUtil.toRowSet(((TableElement)currentObject).data));
         } else if(currentObject instanceof DataCell) {
-            dialog.showData(RowSetUtil.toRowSet(((DataCell)currentObject).cellData));
+            dialog.showData(RowSetUtil.toRowSet(((DataCell)currentObject).data));
         } else if(currentObject instanceof FrameView) {
 		    // A FrameView's model is read as a DataCell.
-		    dialog.showData(RowSetUtil.toRowSet(((DataCell)((FrameView)currentObject).element).cellData));
+		    dialog.showData(RowSetUtil.toRowSet(((DataCell)((FrameView)currentObject).element).data));
 		} else {
 			dialog.showData(((DataSetComponent)((ComponentBase)currentObject).element).rowSet);
 		}
@@ -718,7 +718,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
             SelectExpressionDialog selectDocTarDialog = new SelectExpressionDialog(builder);
             selectDocTarDialog.setLocationRelativeTo(this);
             selectDocTarDialog.showExpressionPanel(DocPropertyPanel.this.getValue("data"), "table");
-            if(selectDocTarDialog.isDo()) {
+            if(selectDocTarDialog.confirmed) {
                 setText2(selectDocTarDialog.getSelected());
                 applyProperty("dataItem", selectDocTarDialog.getSelected());
             }
@@ -768,7 +768,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         		// the form.
         		for(int i = 0; i < DocTags.names.length; i++) {
         			setValue(DocTags.names[i], 
-        					doc.getString(DocTags.names[i], DocTags.names[i].equals("view") ? "text" : ""));
+        					doc.getAttribute(DocTags.names[i], DocTags.names[i].equals("view") ? "text" : ""));
         		}
         		setValue("printBack", doc.getAttribute("printBack", "true"));
                 if(getField("thumb") != null 
@@ -813,12 +813,12 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                     chartEditor.build(((DocView)currentObject).getItems());
                 } else if(currentObject instanceof CdocComponent) {
                     chartEditor.build(((DocView)
-                            ComponentBase.createCdocEditor(builder, (CdocComponent)currentObject)).getItems());
+                            ComponentBase.forElement(builder, (CdocComponent)currentObject)).getItems());
                 } else if(currentObject instanceof HttpComponent) {
-                    chartEditor.build(((HttpComponent)currentObject).getItems());
+                    chartEditor.build(((HttpComponent)currentObject).syncText());
                 } else if(currentObject instanceof HttpElement) {
                     chartEditor.build(((HttpComponent)
-                            ComponentBase.createHttpEditor(builder, (HttpElement)currentObject)).getItems());
+                            ComponentBase.forElement(builder, (HttpElement)currentObject)).syncText());
                 }
 	        	if(MapUtil.getStringOrEmpty(attrs, "param").length() == 0) {
 		        	attrs.put("param", chartEditor.getValueText());
@@ -1198,7 +1198,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
      * ones so the icons blend with the list background.
      */
     private Icon createArrowIcon(String type) {
-        return new ImageIcon(ShapeImages.replaceColor(ShapeImages.render(ArrowLine.createArrow(type, 1.0), 16), 
+        return new ImageIcon(ShapeImages.replaceColor(ShapeImages.render(ArrowLine.createArrowShape(type, 1.0), 16), 
                 Color.WHITE, new Color(255, 255, 255, 0), 0));
     }
     
@@ -1927,7 +1927,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                 SelectExpressionDialog dialog = new SelectExpressionDialog(builder);
                 dialog.setLocationRelativeTo(this);
                 dialog.showExpressionPanel(DocPropertyPanel.this.getValue("value"), "input");
-                if(dialog.isDo()) {
+                if(dialog.confirmed) {
                     setText2(dialog.getSelected());
                     applyProperty("value", dialog.getSelected());
                 }
@@ -1939,7 +1939,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                 SelectExpressionDialog dialog = new SelectExpressionDialog(builder);
                 dialog.setLocationRelativeTo(this);
                 dialog.showExpressionPanel(DocPropertyPanel.this.getValue("option"), "input");
-                if(dialog.isDo()) {
+                if(dialog.confirmed) {
                     setText2(dialog.getSelected());
                     applyProperty("option", dialog.getSelected());
                 }
@@ -2040,7 +2040,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 						public void actionPerformed(ActionEvent event) {
 							SelectDictionaryDialog dlg = new SelectDictionaryDialog(builder);
 							dlg.setDictionary((String)combo.getSelectedItem());
-							if(dlg.isConfirmed()) {
+							if(dlg.confirmed) {
 								combo.setSelectedItem(dlg.getDictionary());
 								applyProperty("item", dlg.getDictionary());
 							}
@@ -2099,7 +2099,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 						|| component instanceof WhileTool 
 						|| component instanceof ForBlock
 						|| component instanceof PageSetView
-						|| component instanceof GroupSetView
+						|| component instanceof GroupElement
 						|| component instanceof CrossTableView) {
 					// Loop components expose "i", and every one except the while loop also exposes
 					// "n". Page sets also expose "pagerowset".
@@ -2649,7 +2649,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                     }
                 }
                 if(isSizeChanged) {
-                    obj.updateBounds();
+                    obj.syncBounds();
                     if(obj.getParent() instanceof PageEditor) {
                         ((PageEditor)obj.getParent()).positionItem(obj);
                     }

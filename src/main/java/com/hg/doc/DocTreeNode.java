@@ -47,7 +47,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 		String key = (String) getUserObject();
 		removeAllChildren();
 		if (key.equals("params")) {
-			List params = frame.getCurrentPage().getDocument().params;
+			List params = frame.getCurrentPage().getDocumentData().params;
 			for (int i = 0; i < params.size(); i++) {
 				ExtAttribute data = (ExtAttribute) params.get(i);
 				add(new DefaultMutableTreeNode(data));
@@ -186,7 +186,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 				doc.connections.remove(oldConnName);
 				doc.connections.put(getConnDialog().connInfo.name,getConnDialog().connInfo);
 			}
-			doc.updateConnections();
+			doc.reset();
 			if (!oldConnName.equals(getConnDialog().connInfo.name)) {
 				frame.getCurrentPage().renameReference(oldConnName,
 						getConnDialog().connInfo.name,

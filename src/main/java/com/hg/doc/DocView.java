@@ -27,8 +27,8 @@ public class DocView extends ComponentBase {
         this(builder, new CdocComponent(document));
     }
 
-    protected ComponentBase copyView() {
-        DocView element = new DocView(app, (CdocComponent) state.clone());
+    protected ComponentBase createCopy() {
+        DocView element = new DocView(app, (CdocComponent) this.element.clone());
         return element;
     }
 
@@ -70,19 +70,19 @@ public class DocView extends ComponentBase {
         return view;
     }
 
-    protected String getViewType() {
-        return getViewType((CdocComponent) state);
+    protected String getImageName() {
+        return getViewType((CdocComponent) element);
     }
 
     protected void paintContent(Graphics g) {
-        CdocComponent thumbState = (CdocComponent) state;
+        CdocComponent thumbState = (CdocComponent) element;
         if (thumbState.owner != null && thumbState.run.equals("__comp")) {
             Cell2 element = thumbState.getDocument();
             element.context.scale = app.getScale();
             // In content mode, the content reference and text are cleared before each draw.
             if (thumbState.tarType.equals("content")) {
-                state.contentRef = null;
-                state.contentText = "";
+                thumbState.contentRef = null;
+                thumbState.contentText = "";
             }
             element.paint((Graphics2D) g.create(app.getGridSize(), app.getGridSize(), getWidth(), getHeight()));
         } else {
@@ -103,8 +103,8 @@ public class DocView extends ComponentBase {
         paintChildren(g);
     }
 
-    protected void saveDocument() {
-        CdocComponent state = (CdocComponent) this.state;
+    protected void openEditor() {
+        CdocComponent state = (CdocComponent) this.element;
         // Without a source, the embedded document is edited, and an empty one is created when
         // needed. With a source, read-only builders open it in a separate frame.
         if (state.src.length() == 0) {
@@ -124,7 +124,7 @@ public class DocView extends ComponentBase {
 
     public List getItems() {
         List items = null;
-        CdocComponent state = (CdocComponent) this.state;
+        CdocComponent state = (CdocComponent) this.element;
         if (state.src.length() == 0) {
             if (state.owner != null) {
                 items = state.owner.params;

@@ -19,6 +19,7 @@ import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
 import com.hg.util.RowSetUtil;
+import com.hg.util.XmlUtil;
 
 /**
  * A document: its properties, page setup and content. The content is the flowing paragraphs, the
@@ -49,6 +50,8 @@ public class Document2 {
 	// the free XML data island and the file or URL it is read from
 	public Document xdata;
 	public String xdataFile = "";
+	// the document holding the data the designer shows for this one
+	public Document2 dataSource;
 	// state while rendering with data: the current row, the loops being expanded
 	public Row currentRow;
 	public ArrayList loopStack = new ArrayList();
@@ -76,6 +79,8 @@ public class Document2 {
 	// the last paragraph with gaps that was drawn: its font, page, place and text
 	public Font font;
 	public int fontPage, fontX, fontY;
+	// the fonts embedded in the document (FontResource)
+	public ArrayList fontResources = new ArrayList();
 	public String text;
 	// the text columns of the pages
 	public Layout layout = new Layout();
@@ -340,6 +345,28 @@ public class Document2 {
 		} catch (Exception ex) {
 			throw new HgException(ex);
 		}
+	}
+
+	/**
+	 * Reads the XML data of xdataFile, a file or URL whose ${...} parts are resolved on cn, into
+	 * xdata; without a file there is no data.
+	 */
+	public void load(DbConnection cn) throws Exception {
+		xdata = xdataFile.length() == 0 ? null
+				: XmlUtil.parseText(BuildInfo.readPath(ListTextLookup.resolveQuery(cn, xdataFile)));
+	}
+
+	/**
+	 * The embedded font called name in the style and size, else XFont's font for name that can
+	 * show text.
+	 */
+	public Font createFont(String name, int style, int size, String text) {
+		for (int i = 0; i < fontResources.size(); i++) {
+			FontResource fr = (FontResource) fontResources.get(i);
+			if (fr.getName().equals(name) && fr.getFont() != null)
+				return fr.getFont().deriveFont(style, size);
+		}
+		return XFont.createFont(name, style, size, text);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class DocumentCanvas extends JComponent {
 			remove(pageFrame);
 		pageFrame = ComponentBase.forElement(model.app, page);
 		// The previous editor is removed first so the canvas only ever holds one page editor.
-		pageFrame.interactive = false;
+		pageFrame.selectable = false;
 		updateFrameBounds();
 		add(pageFrame);
 		pageFrame.requestFocus();
@@ -86,7 +86,7 @@ public class DocumentCanvas extends JComponent {
 		pageBounds.setBounds(pageBounds.x + grid, pageBounds.y + grid,
 												 pageBounds.width  - grid * 2,
 												 pageBounds.height - grid * 2);
-		model.pageLayout.paintBackground(g2, pageBounds.x, pageBounds.y);
+		model.pageLayout.drawShadowPage(g2, pageBounds.x, pageBounds.y);
 
 		if(model.frontPage.isVisible()) {
 			paintChild(g, model.frontPage);
@@ -104,8 +104,8 @@ public class DocumentCanvas extends JComponent {
 			paintChild(g, model.frontPage);
 		}
 
-		model.pageLayout.paintForeground(g2, pageBounds.x, pageBounds.y);
-		model.pageLayout.paintOverlay(g2, pageBounds.x, pageBounds.y);
+		model.pageLayout.drawCropMarks(g2, pageBounds.x, pageBounds.y);
+		model.pageLayout.drawRuler(g2, pageBounds.x, pageBounds.y);
 		if(model.frontPage.isVisible() || model.backPage.isVisible())
 			model.painter.paint(g2);
 	}
@@ -126,7 +126,7 @@ public class DocumentCanvas extends JComponent {
 	 */
 	public void syncChildren(Cell2 dataPage) {
 		boolean modified = false;
-		Cell2 currentPage = (Cell2)pageFrame.getElement();
+		Cell2 currentPage = (Cell2)pageFrame.syncElement();
 		// copy child cells missing from the current page
 		for(int i = 0; i < dataPage.children.size(); ++i) {
 			if(!(dataPage.children.get(i) instanceof Cell2))
@@ -157,7 +157,7 @@ public class DocumentCanvas extends JComponent {
 	}
 
 	public Cell2 getCurrentPage() {
-		Cell2 cell = (Cell2)pageFrame.getElement();
+		Cell2 cell = (Cell2)pageFrame.syncElement();
 		// Each call detaches the edited element from its owner.
 		cell.owner = null;
 		return cell;

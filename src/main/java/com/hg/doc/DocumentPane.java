@@ -157,14 +157,14 @@ public class DocumentPane extends PageEditor implements Listener
 				pageView.pageFrame.requestFocus();
 			}
 		};
-		backPage.movable = false;
+		backPage.draggable = false;
 		backPage.resizable = false;
 		backPage.setVisible( false );
 		backButton.setSelected( false );
 
 		documentData.frontElement.name = "front";
 		frontPage = new MarginGuideView( app, documentData.frontElement );
-		frontPage.movable = false;
+		frontPage.draggable = false;
 		frontPage.resizable = false;
 		frontPage.setVisible( false );
 		createBackgroundPage();
@@ -205,9 +205,9 @@ public class DocumentPane extends PageEditor implements Listener
 		// their current views.
 		Document2 cs = controller2.syncSheet();
 
-		cs.backElement = (Cell2)backPage.toElement();
-		cs.frontElement = (Cell2)frontPage.toElement();
-		cs.body = (Cell2)backgroundPage.toElement();
+		cs.backElement = (Cell2)backPage.syncElement();
+		cs.frontElement = (Cell2)frontPage.syncElement();
+		cs.body = (Cell2)backgroundPage.syncElement();
 		return cs;
 	}
 
@@ -234,18 +234,18 @@ public class DocumentPane extends PageEditor implements Listener
 		contentScroll.repaint();
 	}
 
-	public void insertObject( int type, String name, Icon icon )
+	public void itemSelected( int type, String name, Icon icon )
 	{
-		ComponentBase component = app.sidePalette.createComponent(type);
+		ComponentBase component = app.sidePalette.createFigure(type);
 		if( type == 5 || type == 17 
 			|| type == 22 || type == 6 
 			|| type == 8 || type == 4 )
 		{
-			component.initialize();
+			component.applyDefaults();
 		}
 		else if( type == 16 )
 		{
-			String url = app.getImageLib().selectImage();
+			String url = app.getImageLib().openChooser();
 			if( url != null )
 			{
 				// Autosize is applied briefly to get the image's natural size. A grid margin is
@@ -315,8 +315,8 @@ public class DocumentPane extends PageEditor implements Listener
 			
 			// Only the size is kept. The view is pinned back at the page origin, and its element
 			// size becomes the page size.
-			pageLayout.pageSetup.width = of.element.width;
-			pageLayout.pageSetup.height = of.element.height;
+			pageLayout.layout.width = of.element.width;
+			pageLayout.layout.height = of.element.height;
 			of.setLocation( 28 - app.getGridSize(), 28 - app.getGridSize() );
 			contentScroll.repaint();
 		}

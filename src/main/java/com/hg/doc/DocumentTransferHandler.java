@@ -279,7 +279,7 @@ public class DocumentTransferHandler extends TransferHandler
 								if (sheet.isReadOnly())
 									importPath(fh.path, offset);
 								else
-									mypanel.importDocument(fh.path);
+									mypanel.loadUrl(fh.path);
 							}
 							else
 							{
@@ -451,7 +451,7 @@ public class DocumentTransferHandler extends TransferHandler
 				if (sheet.isReadOnly())
 					importPath(f.getPath(), offset);
 				else
-					mypanel.importDocument(f.getPath());				
+					mypanel.loadUrl(f.getPath());				
 			}
 			offset++;
 		}
@@ -475,7 +475,7 @@ public class DocumentTransferHandler extends TransferHandler
 			if (sheet.isReadOnly())
 				importPath(file, offset);
 			else
-				sheet.importDocument(file);
+				sheet.loadUrl(file);
 		}
 		sheet.refreshList();
 		sheet.saveDoc();
@@ -526,11 +526,11 @@ public class DocumentTransferHandler extends TransferHandler
 		}
 		else if (res == 1)
 		{
-			sheet.importDocument(path);
+			sheet.loadUrl(path);
 		}
 		else if (res == 0)
 		{
-			sheet.openLibrary(path);
+			sheet.selectOrInsertItem(path);
 		}
 	}
 

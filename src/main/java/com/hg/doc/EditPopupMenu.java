@@ -282,7 +282,7 @@ public class EditPopupMenu extends JPopupMenu {
    GroupRef t = new GroupRef(comp.getDocumentData());
    // Any cached element is cleared so it cannot disagree with the new text.
    t.cachedElement = null;
-   t.text = AttributeUtil.toXml(root.getElement());
+   t.text = AttributeUtil.toXml(root.syncElement());
    ShapeElement shape = new ShapeElement(editor, t);
    shape.setBounds(r);
    // Floats are removed while the new shape is still unselected. Setting shape.selected before
@@ -299,7 +299,7 @@ public class EditPopupMenu extends JPopupMenu {
     return;
    }
    GroupRef t = new GroupRef(comp.getDocumentData());
-   t.text = AttributeUtil.toXml(((ComponentBase)comp).getElement());
+   t.text = AttributeUtil.toXml(((ComponentBase)comp).syncElement());
    ShapeElement shape = new ShapeElement(editor, t);
    // A single wrapped cell keeps its position and size.
    shape.setBounds(((ComponentBase)comp).getBounds());
@@ -346,7 +346,7 @@ public class EditPopupMenu extends JPopupMenu {
        // Content typed into the shape itself is kept as a separate floating cell, so ungrouping
        // does not lose it.
        if (comp.hasAnyContent()) {
-        Cell2 cell = (Cell2)((ShapeElement)comp).getElement();
+        Cell2 cell = (Cell2)((ShapeElement)comp).syncElement();
         Cell2 c = new Cell2(cell.context, cell.getAttributes());
         c.children.addAll((cell).children);
         parent.addFloating(new ComponentBase(editor, c));
@@ -356,7 +356,7 @@ public class EditPopupMenu extends JPopupMenu {
        child.setLocation( ((ComponentBase)comp).getLocation());
        parent.addFloating(child);
        if (comp.hasAnyContent()) {
-        Cell2 cell = (Cell2)((ShapeElement)comp).getElement();
+        Cell2 cell = (Cell2)((ShapeElement)comp).syncElement();
         Cell2 c = new Cell2(cell.context, cell.getAttributes());
         c.children.addAll((cell).children);
         parent.addFloating(new ComponentBase(editor, c));
@@ -468,7 +468,7 @@ public class EditPopupMenu extends JPopupMenu {
   }
   if (ed.selection.hasRange()) {
    ComponentBase box = ed.createElementFromSelection(ed.getDocumentData(), true, false);
-   box.getElement();
+   box.syncElement();
    // Paragraph indents are reset so the boxed text starts at the box edge.
    for (int i=0; i<box.paragraphs.size(); i++) {
     ((DocContext)box.paragraphs.get(i)).paragraph.indent = 0;
@@ -476,18 +476,18 @@ public class EditPopupMenu extends JPopupMenu {
    box.element.name = "";
    // The box is first autosized to measure its natural size, then fixed with "normal" so later
    // edits do not resize it.
-   box.element.sizeType = "autosize";
-   box.element.updateSize();
+   box.element.sizeMode = "autosize";
+   box.element.layout();
    //too wide for the editor: keep the available width and let the height grow
    if (box.element.width > ed.getContentWidth()) {
     // With 400 available and a natural width of 600, the width becomes 400 and the height grows to
     // fit.
-    box.element.sizeType = "autoheight";
+    box.element.sizeMode = "autoheight";
     box.element.width = ed.getContentWidth();
-    box.element.updateSize();
+    box.element.layout();
    }
-   box.element.sizeType = "normal";
-   box.updateBounds();
+   box.element.sizeMode = "normal";
+   box.syncBounds();
    // The point is read before the selection is deleted, because the deletion shifts the text. The
    // caret is then re-placed from that screen point.
    Point p = ed.getPointOf(ed.selection.start);
@@ -521,7 +521,7 @@ public class EditPopupMenu extends JPopupMenu {
     cell.children.add(par);
     p.addFloatingAt(new ComponentBase(ed.app, cell), loc);
    } else if (ed instanceof BarcodeItemView) {
-    p.pasteText(((BarcodeElement)((BarcodeItemView)ed).model).value);
+    p.pasteText(((BarcodeElement)((BarcodeItemView)ed).element).value);
    }
   }
  }

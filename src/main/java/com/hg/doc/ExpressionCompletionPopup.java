@@ -78,7 +78,7 @@ public class ExpressionCompletionPopup extends CompletionPopup {
 				items.addAll(other);
 			} else if (key.equals("s")) {
 				items = new ArrayList();
-				items.addAll(document.getCurrentPage().getDocumentData().variables.keySet());
+				items.addAll(document.getCurrentPage().getDocumentData().paramMap.keySet());
 				Collections.sort(items);
 			} else if (key.equals("m")) {
 				items = new ArrayList();
@@ -173,7 +173,7 @@ public class ExpressionCompletionPopup extends CompletionPopup {
 	private ArrayList listFieldItems(ComponentBase comp) {
 		ArrayList<String[]> pairs;
 		ArrayList items = new ArrayList();
-		pairs = document.inspector.getPairs(comp);
+		pairs = document.inspector.getFieldDescriptions(comp);
 		for (int i = 0; i < pairs.size(); i++) {
 			String[] pair = pairs.get(i);
 			items.add(new StringBuffer(String.valueOf(pair[0])).append(SEPARATOR).append(pair[1]).toString());
@@ -215,15 +215,15 @@ public class ExpressionCompletionPopup extends CompletionPopup {
 	 * every path, including the early null return.
 	 */
 	private ArrayList loadFieldNames(ComponentBase comp) {
-		DbConnection conn = Iterators.openConnection(comp.getDataSource());
+		DbConnection conn = Iterators.openConnection(comp.getDocumentData());
 		DocContext2.setDepth(1);
 		try {
 			XDataPanel.updateDocument(document.dataPanel, conn);
 			RowSet rows;
-			if (comp.dataComponent instanceof DataCell) {
-				rows = ((DataCell) comp.dataComponent).getRowSet(conn);
-			} else if (comp.dataComponent instanceof DataSetComponent) {
-				rows = ((DataSetComponent) comp.dataComponent).queryAll(conn);
+			if (comp.element instanceof DataCell) {
+				rows = ((DataCell) comp.element).getRowSet(conn);
+			} else if (comp.element instanceof DataSetComponent) {
+				rows = ((DataSetComponent) comp.element).queryAll(conn);
 			} else {
 				return null;
 			}

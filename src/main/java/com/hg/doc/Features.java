@@ -381,7 +381,7 @@ public class Features {
 				if (((TextRun3)ele).run.anchor.length() > 0) {
 					hrefAttr = ((TextRun3)ele).run.link;
 					if (hrefAttr.length() == 0) {
-						hrefAttr = docBuilder.getActiveComponent().createElementFromSelection(docBuilder.getActiveComponent().getDocumentData(), true, false).getContent().toString();
+						hrefAttr = docBuilder.getActiveComponent().createElementFromSelection(docBuilder.getActiveComponent().getDocumentData(), true, false).syncElement().toString();
 					}
 					if (hrefAttr.length() == 0) {
 						hrefAttr = ((TextRun3)ele).run.anchor;
@@ -468,7 +468,7 @@ public class Features {
 		    	docBuilder.getPageView(2).show(templ);
 			} else if (templ instanceof GroupElement) {
 				docBuilder.getPageView(1).show(templ);
-			} else if (templ instanceof DataSetView) {
+			} else if (templ instanceof PageSetView) {
 				docBuilder.getPageView(3).show(templ);
 			} else if (templ instanceof GridPanel) {
 				docBuilder.getPageView(7).show(templ);
@@ -485,9 +485,9 @@ public class Features {
 	//装载xml数据XDATA
 	public static void loadXdata(DocBuilder docBuilder, DataCapture dataCapture) throws Exception {
 		Document2 doc = docBuilder.getCurrentPage().getDocumentData();
-		if (docBuilder.dataPanel.getXdataFile().length() > 0) {
-			doc.xdataFile = docBuilder.dataPanel.getXdataFile();
-			doc.loadXdataFile(); //load xdataFile
+		if (docBuilder.dataPanel.getUrl().length() > 0) {
+			doc.xdataFile = docBuilder.dataPanel.getUrl();
+			doc.load(Iterators.openConnection(doc)); //load xdataFile
 		}
 		// When a row is the first child of an "xdata" root, it replaces the whole document.
 		// Captured data then comes from that row only.

@@ -37,7 +37,7 @@ public class FieldSelectDialog extends DialogBase {
         fields.add(new Field(SELECTED_FIELD));
         fields.add(new Field(dataItemField));
         RowSet rowSet = new RowSet(fields);
-        table = new RowSetTable(new RowSetTableModel(rowSet));
+        table = new JTable(new RowSetTableModel(rowSet));
 
         // Column 0 shows and edits the check flag, which is stored as the string "true" or
         // "false".

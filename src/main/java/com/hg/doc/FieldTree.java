@@ -199,7 +199,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
             		new StringBuffer("${").append(a.name).append("}").toString(), a.name);
             if(providesDefinition instanceof InputElement) {
                 if(a.type.equals("data")) {
-                    TableElement tableElement = new TableElement(context.getCurrentPage().getDocument());
+                    TableElement tableElement = new TableElement(context.getCurrentPage().getDocumentData());
                     tableElement.name = a.name;
                     tableElement.data = new StringBuffer("${").append(a.name).append("}").toString();
                     tableElement.dynamic = true;
@@ -356,7 +356,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                         String[] xmlArray = (String[])transferable.getTransferData(flavors[i]);
                         for(int k=0; k<xmlArray.length; k++) {
                             String xml = xmlArray[k];
-                            Cell2 bi = BuildInfo.parseElement(context.getCurrentPage().getDocument(), xml);
+                            Cell2 bi = BuildInfo.parseElement(context.getCurrentPage().getDocumentData(), xml);
                             ComponentBase e = ComponentBase.forElement(context, bi);
                             if(e instanceof DocView) {
                                 CdocComponent cd = (CdocComponent)e.component;

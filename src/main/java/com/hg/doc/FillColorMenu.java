@@ -36,8 +36,8 @@ public class FillColorMenu extends JPopupMenu {
 		if (editor instanceof GridPanel) {
 			GridPanel grid = (GridPanel) editor;
 			Point selStart = grid.selStart;
-			if (((GridSettings) grid.dataComponent).dataSource.length() > 0) {
-				currentValue = grid.dataComponent.name;
+			if (((TableElement) grid.element).data.length() > 0) {
+				currentValue = grid.element.name;
 			} else {
 				currentValue = grid.cells[selStart.y][selStart.x].name;
 			}
@@ -46,7 +46,7 @@ public class FillColorMenu extends JPopupMenu {
 		} else if (editor instanceof SheetPanel) {
 			SheetPanel sheetPanel = (SheetPanel) editor;
 			CellRange range = sheetPanel.getSheet().getSelection();
-			currentValue = sheetPanel.getSheet().getCell(range.cols, range.startRow, true).name;
+			currentValue = sheetPanel.getSheet().lookupCell(range.startCol, range.startRow, true).name;
 		}
 		ActionListener listener = new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
@@ -97,20 +97,20 @@ public class FillColorMenu extends JPopupMenu {
 				ComponentBase child = (ComponentBase) comp.embedded.get(i);
 				if (child.selected) {
 					applied = true;
-					child.dataComponent.setAttribute("fillColor", buffer.toString());
+					child.element.setAttribute("fillColor", buffer.toString());
 				}
 			}
 			for (int i = 0; i < comp.floats.size(); i++) {
 				ComponentBase child = (ComponentBase) comp.floats.get(i);
 				if (child.selected) {
 					applied = true;
-					child.dataComponent.setAttribute("fillColor", buffer.toString());
+					child.element.setAttribute("fillColor", buffer.toString());
 				}
 			}
 			if (!applied)
-				comp.dataComponent.setAttribute("fillColor", buffer.toString());
+				comp.element.setAttribute("fillColor", buffer.toString());
 		} else if (editor instanceof SheetPanel) {
-			((SheetPanel) editor).getSheet().setAttribute("fillColor", buffer.toString());
+			((SheetPanel) editor).getSheet().setProperty("fillColor", buffer.toString());
 		}
 		document.refreshCurrentPage();
 	}

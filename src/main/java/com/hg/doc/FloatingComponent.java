@@ -32,6 +32,6 @@ public class FloatingComponent extends ComponentBase
 		Rectangle bounds = element.getBounds();
 		// The editor size is the text bounds in pixels plus one grid cell on each side, e.g.
 		// toPixels(100) + 2 × gridSize.
-		updateBounds(getX(), getY(), app.toPixels((double)bounds.width) + app.getGridSize() * 2, app.toPixels((double)bounds.height) + app.getGridSize() * 2);
+		setBounds(getX(), getY(), app.toPixels((double)bounds.width) + app.getGridSize() * 2, app.toPixels((double)bounds.height) + app.getGridSize() * 2);
 	}
 }

@@ -244,7 +244,7 @@ public class FontEmbedDialog extends DialogBase {
     protected void confirm() {
         List<Map> rows = fontModel.rows;
         
-        ArrayList<FontResource> dest = app.getActiveDoc().embeddedFonts;
+        ArrayList<FontResource> dest = app.getActiveDoc().fontResources;
         dest.clear();
         
         for (int i=0; i< rows.size(); i++) {
@@ -258,7 +258,7 @@ public class FontEmbedDialog extends DialogBase {
 
     /** Initialize list of fonts */
     public void loadFonts() {
-        ArrayList<FontResource> src = app.getActiveDoc().embeddedFonts;
+        ArrayList<FontResource> src = app.getActiveDoc().fontResources;
         
         fontModel.rows.clear();
         for (int i=0; i< src.size(); i++) {

@@ -25,7 +25,7 @@ class FontSampleCell extends JComponent {
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
         Graphics2D g2 = (Graphics2D) g;
-        PaintUtil.prepareGraphics(g2);
+        ImageUtil.applyRenderingHints(g2);
         
         if (isSelected) {
             g2.setColor(SwingUtil.getSelectionBackground());

@@ -18,10 +18,10 @@ public class ForBlock extends ComponentBase
 
 	protected ComponentBase createCopy()
 	{
-		return new ForBlock(app, (RepeatBlock) block.clone());
+		return new ForBlock(app, (RepeatBlock) element.clone());
 	}
 
-	protected String getTypeName()
+	protected String getImageName()
 	{
 		return "for";
 	}
@@ -30,10 +30,10 @@ public class ForBlock extends ComponentBase
 	 * Asks for the upper bound, starting from "to" with 4 as the fallback. A negative answer
 	 * leaves the attribute unchanged.
 	 */
-	protected void editTarget()
+	protected void applyDefaults()
 	{
 		int tov = ErrorReporter.askInt(app, Messages.getText("doc.a.To"),
-				NumberUtil.toInt(block.getAttribute("to"), 4));
+				NumberUtil.toInt(element.getAttribute("to"), 4));
 		if (tov >= 0)
 		{
 			setAttribute("to", String.valueOf(tov));

@@ -70,11 +70,11 @@ public class FormField extends ComponentBase {
             this(builder, new InputElement(doc));
       }
 
-      protected ComponentBase duplicate() {
+      protected ComponentBase createCopy() {
             return new FormField(app, (InputElement) element.clone());
       }
 
-      protected String getTagName() {
+      protected String getImageName() {
             return resolveType(((InputElement) element).type);
       }
 

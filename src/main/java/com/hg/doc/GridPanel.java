@@ -74,12 +74,12 @@ public class GridPanel extends ComponentBase {
   public GridPanel(DocBuilder app, TableElement table) {
     super(app, table);
     loadModel(table);
-    movable = false;
+    draggable = false;
     deletable = false;
   }
 
   private void loadModel(TableElement table) {
-    table.init();
+    table.computeLayout();
     this.element = table;
     // Records the zoom used to build the pixel arrays, so paintComponent can tell when they are
     // stale.
@@ -162,8 +162,8 @@ public class GridPanel extends ComponentBase {
     Graphics2D g2 = (Graphics2D) g1.create(app.getGridSize(), app.getGridSize(),
         getWidth() - app.getGridSize() * 2 + 1, getHeight() - app.getGridSize()
             * 2 + 1);
-    if (showBorder) {
-      drawBorder(g2, new Rectangle(0, 0, getWidth() - app.getGridSize() * 2,
+    if (framed) {
+      drawCorners(g2, new Rectangle(0, 0, getWidth() - app.getGridSize() * 2,
           getHeight() - app.getGridSize() * 2), app.getGridSize());
     }
     g2.scale(app.getScale(), app.getScale());
@@ -203,7 +203,7 @@ public class GridPanel extends ComponentBase {
             if (cells[i][j].rotation == 0) {
               Graphics2D g3 = (Graphics2D) g
                   .create(bounds.x, bounds.y, bounds.width + 1, bounds.height + 1);
-              drawBorder(g3, bounds, app.getGridSize());
+              drawCorners(g3, bounds, app.getGridSize());
               g3.scale(app.getScale(), app.getScale());
               if (isCellLocked(cells[i][j])) {
                 cells[i][j].width -= 1;
@@ -230,7 +230,7 @@ public class GridPanel extends ComponentBase {
                 cells[i][j].height += 1;
               }
               if (app.isShowBind()) {
-                drawInfo(g3, cells[i][j].resolveInner(), 4, 4, XFont.defaultFontSize);
+                drawExpressionHint(g3, cells[i][j].resolveInner(), 4, 4, XFont.defaultFontSize);
               }
               g3.dispose();
             }
@@ -294,14 +294,14 @@ public class GridPanel extends ComponentBase {
       }
     }
     // Draw selection handles when selected:
-    if (selected || hovered) {
-      paintSelectionOverlay(g1);
+    if (selected || hover) {
+      drawHandles(g1);
     }
     // Draw field name:
-    if (!hovered && !hasSel && app.isShowBind()) {
+    if (!hover && !hasSel && app.isShowBind()) {
       int px = app.getGridSize() + (int) app.toPixels(4);
       int py = app.getGridSize() + (int) app.toPixels(4);
-      drawInfo((Graphics2D) g, element, px, py, app
+      drawExpressionHint((Graphics2D) g, element, px, py, app
           .toPixels(XFont.defaultFontSize));
     }
     if (element.locked) {
@@ -460,12 +460,12 @@ public class GridPanel extends ComponentBase {
       }
 
       public void mouseEntered(MouseEvent e) {
-        hovered = true;
+        hover = true;
         repaint();
       }
 
       public void mouseExited(MouseEvent e) {
-        hovered = false;
+        hover = false;
         repaint();
       }
     });
@@ -684,12 +684,12 @@ public class GridPanel extends ComponentBase {
   protected void closeEditor() {
     if (activeEditor != null) {
       if (!activeCell.kind.equals("cell")) {
-        Cell2 model = (Cell2) activeEditor.toModel();
+        Cell2 model = (Cell2) activeEditor.syncElement();
         model.owner = null;
-        cells[activeCell.row][activeCell.col].setElement(model);
+        cells[activeCell.row][activeCell.col].setInner(model);
       }
       else {
-        activeEditor.toModel();
+        activeEditor.syncElement();
       }
       remove(activeEditor);
       floats.add(activeEditor);
@@ -729,7 +729,7 @@ public class GridPanel extends ComponentBase {
               // A left click outside handle 8, or inside the hit area, closes the editor and
               // returns focus to the grid.
               if (!activeEditor.handles[8].contains(e.getX(), e.getY())
-                  || activeEditor.hitArea.contains(e.getX(), e.getY())) {
+                  || activeEditor.textArea.contains(e.getX(), e.getY())) {
                 closeEditor();
                 requestFocus();
                 repaint();
@@ -737,7 +737,7 @@ public class GridPanel extends ComponentBase {
             }
           }
         });
-        activeEditor.showBorder = false;
+        activeEditor.framed = false;
         floats.clear();
         floats.add(activeEditor);
         add(activeEditor);
@@ -776,7 +776,7 @@ public class GridPanel extends ComponentBase {
     if (app.getSidebarSize() == 0) {
 
       if (!resizing) {
-        if (isSelectable() && !ev.isControlDown()) {
+        if (selectable && !ev.isControlDown()) {
           boolean single = true;
           for (int i = 0; i < floats.size(); i++) {
             ComponentBase el = (ComponentBase) floats.get(i);
@@ -826,7 +826,7 @@ public class GridPanel extends ComponentBase {
               // With a border, the next column absorbs the change so the total width stays the
               // same. If that column would drop below one grid step, the panel widens by the gap.
               // Resizing the last column widens or narrows the panel itself.
-              if (showBorder) {
+              if (framed) {
                 if (i < colWidths.length - 1) {
                   colWidths[i + 1] -= (colWidths[i] - origWidth);
                   if (colWidths[i + 1] < app.getGridSize()) {
@@ -876,7 +876,7 @@ public class GridPanel extends ComponentBase {
                 }
                 // With a border, a row drag changes the panel height instead of taking from the
                 // next row.
-                if (showBorder) {
+                if (framed) {
                   resizeGrid(getX(), getY(), getWidth(), getHeight()
                       + (rowHeights[i] - origHeight), true);
                 }
@@ -900,10 +900,10 @@ public class GridPanel extends ComponentBase {
       // A palette figure replaces the cell's content but keeps the cell's fill and border style.
       if (hitCell != null) {
         ComponentBase placeholder = app.sidePalette.createSelectedFigure();
-        Cell2 model = (Cell2) placeholder.toModel();
+        Cell2 model = (Cell2) placeholder.syncElement();
         model.fillColor = hitCell.fillColor;
         model.borderMask = hitCell.borderMask;
-        hitCell.setElement(model);
+        hitCell.setInner(model);
         app.clampPanelWidth();
       }
     }
@@ -1385,7 +1385,7 @@ public class GridPanel extends ComponentBase {
     tmp.paragraphs.clear();
     tmp.setSize(w + app.getGridSize() * 2, h + app.getGridSize() * 2);
     tmp.element.fillColor = Color.WHITE;
-    Cell2 cell = (Cell2) tmp.toModel();
+    Cell2 cell = (Cell2) tmp.syncElement();
     Paragraph2 par = new Paragraph2(tbl.context);
     par.children.add(tbl);
     cell.children.add(par);
@@ -1708,9 +1708,9 @@ public class GridPanel extends ComponentBase {
     else {
       activeEditor.applyPropertyAll(name, value);
     }
-    Cell2 model = (Cell2) activeEditor.toModel();
+    Cell2 model = (Cell2) activeEditor.syncElement();
     model.owner = null;
-    cell.setElement(model);
+    cell.setInner(model);
   }
 
   /**
@@ -1743,11 +1743,11 @@ public class GridPanel extends ComponentBase {
       ce.applyTextProperty(name, value);
     }
     else {
-      ce.applyPropertyEverywhere(name, value);
+      ce.applyPropertyAll(name, value);
     }
-    Cell2 model = (Cell2) ce.toModel();
+    Cell2 model = (Cell2) ce.syncElement();
     model.owner = null;
-    cell.setElement(model);
+    cell.setInner(model);
   }
 
   /**
@@ -1826,7 +1826,7 @@ public class GridPanel extends ComponentBase {
       }
     }
     else {
-      if (el.floats.size() > 1 || el.hasContent()) {
+      if (el.floats.size() > 1 || el.hasTextContent()) {
         insertElement(el);
       }
       else {
@@ -1872,16 +1872,16 @@ public class GridPanel extends ComponentBase {
       insertCdoc((CdocComponent) el.element);
       return;
     }
-    Cell2 model = (Cell2) el.toModel();
+    Cell2 model = (Cell2) el.syncElement();
     // A plain or unnamed element takes over the target cell's attributes.
     if (BuildInfo.isBlank(el.element) || el.getName().length() == 0) {
       model.setAttributes(cells[selStart.y][selStart.x].getAttributes());
     }
     if (model instanceof DataSetComponent) {
       DataCell cell = new DataCell(model.context, model.getAttributes());
-      cell.dataSet = ((DataSetComponent) model).dataSet;
-      cell.sql = ((DataSetComponent) model).sql;
-      cell.data = ((DataSetComponent) model).data;
+      cell.conn = ((DataSetComponent) model).connName;
+      cell.sql = ((DataSetComponent) model).sqlText;
+      cell.data = ((DataSetComponent) model).dataText;
       // Unwrap an xpath binding into a plain expression:
       if (cell.data.startsWith("${xpath(") && cell.data.endsWith(")}")) {
         // Unwraps the xpath call, e.g. "${xpath(/r/v)}" becomes "${/r/v}". The 8 skips "${xpath("
@@ -1912,7 +1912,7 @@ public class GridPanel extends ComponentBase {
     if (model.fillColor == null) {
       model.fillColor = Color.BLACK;
     }
-    cells[selStart.y][selStart.x].setElement(model);
+    cells[selStart.y][selStart.x].setInner(model);
   }
 
   public Point getPointOf(CaretPosition pos, int addr) {
@@ -2011,7 +2011,7 @@ public class GridPanel extends ComponentBase {
             }
             else if (i == 13) {
               el = new TableElement(getDocumentData(), attr);
-              ((TableElement) el).setRowColumn(1, 1);
+              ((TableElement) el).setGridBounds(1, 1, 96, 24);
             }
             else if (i == 14) {
               el = new ImageElement(getDocumentData(), attr);
@@ -2076,7 +2076,7 @@ public class GridPanel extends ComponentBase {
                 el.children.addAll(element.children);
               }
             }
-            cells[y][x].setElement(el);
+            cells[y][x].setInner(el);
             break;
           }
         }
@@ -2267,7 +2267,7 @@ public class GridPanel extends ComponentBase {
   }
 
   public RowSet queryRows(DbConnection con) throws HgException {
-    return ((TableElement) element).queryRowSet(con);
+    return ((TableElement) element).queryRows(con);
   }
 
   /**

@@ -31,19 +31,19 @@ public class GroupElement extends ComponentBase
 		this(docBuilder, new GroupSet(doc));
 	}
 	
-	protected ComponentBase duplicate()
+	protected ComponentBase createCopy()
 	{
 		// The copy is built around model.clone(), not the same model instance.
 		GroupElement ce = new GroupElement(app, (GroupSet)element.clone());
 		return ce;
 	}
 	
-	protected String getTypeName()
+	protected String getImageName()
 	{
 		return "group";
 	}
 	
-	protected void selectInPageView()
+	protected void applyDefaults()
 	{
 		// Group elements are selected in page view 1.
 		app.getPageView(1).show(this);

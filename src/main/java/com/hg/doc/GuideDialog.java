@@ -282,7 +282,7 @@ public class GuideDialog extends DialogBase {
       // fixed position.
       origin = new Point(116, 116);
     }
-    xmlPanel.add(session.dataPanel.getComponent(), BorderLayout.CENTER);
+    xmlPanel.add(session.dataPanel.getCompactToolBar(), BorderLayout.CENTER);
     step = "dsType";
     cardLayout.show(cardPanel, step);
     updateStepUi();
@@ -306,7 +306,7 @@ public class GuideDialog extends DialogBase {
     this.fields = fields;
 
     xmlRadio.setSelected(true);
-    xmlPanel.add(session.dataPanel.getComponent(), BorderLayout.CENTER);
+    xmlPanel.add(session.dataPanel.getCompactToolBar(), BorderLayout.CENTER);
     selectCompType();
     cardLayout.show(cardPanel, step);
     updateStepUi();
@@ -495,27 +495,27 @@ public class GuideDialog extends DialogBase {
    */
   private void applyConnSettings() {
     if (dbRadio.isSelected()) {
-      designer.putAttribute("conn", connCombo.getSelectedItem());
+      designer.applyProperty("conn", connCombo.getSelectedItem());
     }
     else {
-      designer.putAttribute("conn", "");
+      designer.applyProperty("conn", "");
     }
     if (rowSetRadio.isSelected()) {
       // A frame reads its rows through SQL, so the row set name is wrapped as an escaped "from
       // s(...)" query. Other components take the row set name directly.
       if (designer instanceof FrameView) {
-        designer.putAttribute("sql",
+        designer.applyProperty("sql",
 			 new StringBuffer("from s(")
 			 .append(com.hg.sql.SqlEscaper.escape(rowSetCombo.getSelectedItem().toString()))
 			 .append(")").toString()
 		    );
       }
       else {
-        designer.putAttribute("rowset", rowSetCombo.getSelectedItem().toString());
+        designer.applyProperty("rowset", rowSetCombo.getSelectedItem().toString());
       }
     }
     else {
-      designer.putAttribute("sql", queryPanel.getText());
+      designer.applyProperty("sql", queryPanel.getText());
     }
 
     // Every new component starts at the insert point with a 400x300 size.
@@ -576,7 +576,7 @@ public class GuideDialog extends DialogBase {
         layoutPanel.add(session.getPageView(0).getPanel(), BorderLayout.CENTER);
       }
       else if (pageSetRadio.isSelected()) {
-        designer = new PageSetBlock(session, docModel);
+        designer = new PageSetView(session, docModel);
         applyConnSettings();
         session.getPageView(3).setTarget(designer);
         layoutPanel.add(session.getPageView(3).getPanel(), BorderLayout.CENTER);
@@ -606,8 +606,8 @@ public class GuideDialog extends DialogBase {
         // Charts have no page view. They get a pie sample text and the attribute form as their
         // layout page.
         designer = new ChartView(session, docModel);
-        ((ChartElement)designer.component).sampleText =
-            ChartSamplePanel.getPieSampleText(((ChartElement)designer.component).sampleKey);
+        ((ChartItem)designer.element).data =
+            ChartSamplePanel.getPieSampleText(((ChartItem)designer.element).chartType);
         applyConnSettings();
         layoutPanel.add(propertiesEditor, BorderLayout.CENTER);
       }
@@ -642,7 +642,7 @@ public class GuideDialog extends DialogBase {
   private void createTableLayoutStep() {
     TableElement table = new TableElement(docModel);
     table.sizeMode = "autosize";
-    table.setRowColumn(2, 2);
+    table.setGridBounds(2, 2, 96, 24);
     GridPanel tableComp = new GridPanel(session, table);
     designer = tableComp;
 
@@ -677,7 +677,7 @@ public class GuideDialog extends DialogBase {
   private void createTableCompType(int viewId) {
     TableElement table = new TableElement(docModel);
     table.sizeMode = "autosize";
-    table.setRowColumn(1, 1);
+    table.setGridBounds(1, 1, 96, 24);
     designer = new GridPanel(session, table);
     applyConnSettings();
     String rowSetName = "";
@@ -844,7 +844,7 @@ public class GuideDialog extends DialogBase {
     }
     // Set before hiding, so the caller of the modal open method sees the result.
     confirmed = true;
-    session.dataPanel.close();
+    session.dataPanel.showUrlBar();
     this.setVisible(false);
   }
 
@@ -852,7 +852,7 @@ public class GuideDialog extends DialogBase {
   protected void cancel() {
     // Nothing built by the wizard is inserted. Only the data panel is closed.
     confirmed = false;
-    session.dataPanel.close();
+    session.dataPanel.showUrlBar();
     this.setVisible(false);
   }
 

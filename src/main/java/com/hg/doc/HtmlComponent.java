@@ -10,15 +10,15 @@ public class HtmlComponent extends ComponentBase
 		this(builder, new GroupCell(owner));
 	}
 
-	protected ComponentBase duplicate() {
+	protected ComponentBase createCopy() {
 		return new HtmlComponent(app, (GroupCell)element.clone());
 	}
 
-	protected String getTypeName() {
+	protected String getImageName() {
 		return "html";
 	}
 
-	protected void process() {
+	protected void openEditor() {
 		// Only "xdoc" sources open the visual editor. A cancelled dialog, or a null result from
 		// the converter, leaves the text unchanged.
 		if (((GroupCell)element).language.equals("xdoc")) {

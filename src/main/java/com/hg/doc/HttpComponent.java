@@ -21,22 +21,22 @@ public class HttpComponent extends ComponentBase
 		this(builder, new HttpElement(context));
 	}
 
-	protected ComponentBase duplicate() {
+	protected ComponentBase createCopy() {
 		return new HttpComponent(app, (HttpElement)element.clone());
 	}
 
-	protected String getTypeName() {
+	protected String getImageName() {
 		return "http";
 	}
 
-	protected void paintImage(Graphics g) {
-		HttpElement model = (HttpElement)this.model;
+	protected void paintContent(Graphics g) {
+		HttpElement model = (HttpElement)this.element;
 		BufferedImage image = null;
 		// The thumbnail is loaded on first paint and kept afterwards.
 		if (model.thumbnail == null) model.loadImage();
 		image = model.thumbnail;
 		if (image != null) {
-			Rectangle bounds = computeShape((Graphics2D)g).getBounds();
+			Rectangle bounds = getTransformedShape((Graphics2D)g).getBounds();
 			// The drawing size is the shape bounds times the builder scale, e.g. 100x50 at scale
 			// 1.5 draws 150x75. The origin is not scaled.
 			ImageUtil.drawScaled(g.create(bounds.x, bounds.y, (int)(bounds.width * app.getScale()), (int)(bounds.height * app.getScale())), image, (int)(bounds.width * app.getScale()), (int)(bounds.height * app.getScale()));
@@ -44,8 +44,8 @@ public class HttpComponent extends ComponentBase
 		paintOverlay(g);
 	}
 
-	protected void process() {
-		HttpElement model = (HttpElement)this.model;
+	protected void openEditor() {
+		HttpElement model = (HttpElement)this.element;
 		// The owner document is created on demand so the window always has one to edit.
 		if (model.owner == null) model.owner = new Document2();
 		model.owner.title = "[" + Messages.getText("doc.CompHttp") + "]:" + model.name;
@@ -54,20 +54,20 @@ public class HttpComponent extends ComponentBase
 
 	public List syncText() {
 		List extAttrs = null;
-		HttpElement model = (HttpElement)this.model;
+		HttpElement model = (HttpElement)this.element;
 		if (model.owner != null) extAttrs = model.owner.params;
 		if (extAttrs == null) extAttrs = new ArrayList();
 		// paramString is filled from the owner's extended attributes only while it is empty, one
 		// "key=value" per line with the value attribute-encoded. The list is returned in either
 		// case, or an empty list when there is no owner.
-		if (extAttrs.size() > 0 && ((HttpElement)this.model).paramString.length() == 0) {
+		if (extAttrs.size() > 0 && ((HttpElement)this.element).paramString.length() == 0) {
 			StringBuffer paramBuff = new StringBuffer();
 			for (int i = 0; i < extAttrs.size(); i++) {
 				ExtAttribute attr = (ExtAttribute)extAttrs.get(i);
 				if (i > 0) paramBuff.append("\n");
 				paramBuff.append(attr.name).append("=").append(XmlUtil.attEncode(attr.value));
 			}
-			((HttpElement)this.model).paramString = paramBuff.toString();
+			((HttpElement)this.element).paramString = paramBuff.toString();
 			return extAttrs;
 		} else return extAttrs;
 	}

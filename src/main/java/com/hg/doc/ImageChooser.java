@@ -100,7 +100,7 @@ public class ImageChooser extends DialogBase
 		if (ed instanceof ImageTag) {
 			Graphics2D g = (Graphics2D) paintPanel.canvas.image.getGraphics();
 			paintPanel.canvas.clear();
-			((ImageTag) ed).painter.paint(g);
+			((ImageTag) ed).element.paint(g);
 			g.dispose();
 		}
 	}
@@ -225,7 +225,7 @@ public class ImageChooser extends DialogBase
 			tabs.getComponentAt(libTabIndex) == null) {
 			libPanel = new ImageLibraryPanel(owner, AppSettings.getProperty(
 				"imgLib", ImageLibraryPanel.fileName));
-			libPanel.imageList.addMouseListener(this);
+			libPanel.itemList.addMouseListener(this);
 			tabs.setComponentAt(libTabIndex, libPanel);
 		}
 	}
@@ -271,10 +271,10 @@ public class ImageChooser extends DialogBase
 		}
 		else if (tabs.getSelectedIndex() == libTabIndex) {
 			// custom lib
-			if (libPanel.selectedIndex(true) < 0) {
+			if (libPanel.getSelectedIndex(true) < 0) {
 				return null;
 			}
-			result2 = (String) libPanel.getItem(libPanel.selectedIndex(false));
+			result2 = ImageUtil.encode((Image) Cell2.toImage(libPanel.getElement(libPanel.getSelectedIndex(false))));
 		}
 		else if (tabs.getSelectedIndex() == tabs.getTabCount() - 3) {
 			// paint panel
@@ -312,7 +312,7 @@ public class ImageChooser extends DialogBase
 		if (resolveSelection() == null) {
 			return;
 		}
-		super.ok();
+		super.confirm();
 	}
 	
 	/**
@@ -328,7 +328,7 @@ public class ImageChooser extends DialogBase
 			public void actionPerformed(ActionEvent e) {
 				// set a place holder to mark selection from server
 				ImageChooser.this.result2 = PLACEHOLDER;
-				ImageChooser.this.accept();
+				ImageChooser.this.cancel();
 			}
 		});
 		result.add(serverButton);
@@ -368,7 +368,7 @@ public class ImageChooser extends DialogBase
 				// An empty string means "no image" and differs from null, which a cancelled dialog
 				// returns.
 				ImageChooser.this.result2 = "";
-				ImageChooser.this.accept();
+				ImageChooser.this.cancel();
 			}
 		});
 		result.add(clear);
@@ -400,7 +400,7 @@ public class ImageChooser extends DialogBase
 			// grid was confirmed.
 			result2 = dlg.getSelectedName() + result2;
 		}
-		super.ok();
+		super.confirm();
 	}
 
 	/**

@@ -103,6 +103,19 @@ public class ImageLibraryPanel extends DataListPanel {
 	protected void placeOnPage() {
 	}
 
+	/**
+	 * Selects the item with the given name and scrolls it into view.
+	 */
+	public void showImage(String name) {
+		for (int i = 0; i < items.size(); i++) {
+			if (name.equals(((Cell2) items.get(i)).name)) {
+				itemList.setSelectedIndex(i);
+				itemList.ensureIndexIsVisible(i);
+				return;
+			}
+		}
+	}
+
 	protected String getShareName() {
 		return Messages.getText("doc.ImageLibrary");
 	}

@@ -9,19 +9,19 @@ public class ImageTag extends ComponentBase {
       this(builder, new ImageElement(document));
    }
 
-   protected ComponentBase copy() {
-      return new ImageTag(this.builder, (ImageElement)this.element.clone());
+   protected ComponentBase createCopy() {
+      return new ImageTag(this.app, (ImageElement)this.element.clone());
    }
 
-   protected String tagName() {
+   protected String getImageName() {
       // A block whose content is non-null gets a null tag name. Only a null content gives "img".
       return ((ImageElement)this.element).content == null ? "img" : null;
    }
 
-   protected void addAttributes() {
+   protected void applyDefaults() {
       // src comes from the image library's current selection. With nothing selected, no src
       // attribute is set.
-      String src = this.builder.getImageLib().getSelectedPath();
+      String src = this.app.getImageLib().result2;
       if (src != null) {
          this.setAttribute("src", src);
       }

@@ -24,7 +24,7 @@ public class KeyListPanel extends IconItem2 {
      */
     public List getKeys() {
         ArrayList list = new ArrayList();
-        for (Object obj: source.getCurrentPage().getDocumentData().dataMap.keySet()) {
+        for (Object obj: source.getCurrentPage().getDocumentData().rowSets.keySet()) {
             list.add(obj);
         }
         return list;

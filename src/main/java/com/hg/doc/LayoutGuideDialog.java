@@ -259,7 +259,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
         RowSetTableModel model = new RowSetTableModel( rs );
         model.displayNames = displayNames;
         
-        table = new RowSetTable( model );
+        table = new JTable( model );
         TableColumnModel tm;
         for( int i=0; i<fields.size(); i++ ) {
             String name = ((Field)fields.get(i)).name;
@@ -476,7 +476,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                         grid.setTextAt( 0, col, row.getString( "LABEL" ) );
                     }
                     int comp = row.getInt( "comp", 3 );
-                    Cell2 comp1 = owner.sidePalette.getItem( comp ).element;
+                    Cell2 comp1 = owner.sidePalette.createFigure( comp ).element;
                     applyStyleTemplate( comp1, "data" );
                     if( comp == 22 ) {
                         comp1.color = null;
@@ -491,7 +491,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     comp1.borderMask = "11110000";
                     BindingHelper.applyBinding( owner, comp1, 
                         Features.varTag( owner, grid.element.name, row.getString( "NAME" ) ) );
-                    grid.cells[rowCount][col].setElement( comp1 );
+                    grid.cells[rowCount][col].setInner( comp1 );
                     String stat = row.getString( "STAT" );
                     if( stat.length() > 0 ) {
                         String field = row.getString("NAME");
@@ -565,12 +565,12 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
         if( ( type == TYPE_GROUP_REPORT || type == TYPE_PIVOT ) && rowSetName == null ) {
             if( comp.getDocumentData().rowSets.size() == 0 ) {
                 RowSetDialog dialog = new RowSetDialog( owner );
-                dialog.setDocument( target.getDocumentData() );
-                if( dialog.selected == null ) {
+                dialog.showNew( target.getDocumentData() );
+                if( dialog.rowSet == null ) {
                     return;
                 }
-                String s = dialog.selected.name;
-                comp.getDocumentData().rowSets.put( dialog.selected.name, dialog.selected );
+                String s = dialog.rowSet.name;
+                comp.getDocumentData().rowSets.put( dialog.rowSet.name, dialog.rowSet );
             }
             // With several row sets, the user chooses from a sorted combo. With exactly one, it is
             // used directly.
@@ -598,10 +598,10 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
         DbConnection con = Iterators.openConnection( comp.getDocumentData() );
         DocContext2.setDepth( 1 );
         try {
-            DataPanelUpdater.updateDocument( owner.dataPanel, con );
+            XDataPanel.updateDocument( owner.dataPanel, con );
             if( target.element instanceof TableElement ) {
                 if( rowSetName != null ) {
-                    RowSet rs = target.getDocumentData().queryTable( con, rowSetName, false );
+                    RowSet rs = target.getDocumentData().queryRowSet( con, rowSetName, "", "", "", false );
                     fillRows( rs.cloneFields() );
                 }
                 else if( target.element instanceof TableElement ) {
@@ -722,7 +722,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                         Features.varTag( owner, comp.element.name, row.getString( "NAME" ) ) );
                     p.items.add( run );
                     comp.paragraphs.add( p );
-                    comp.relayout();
+                    comp.rebuildParagraphs();
                     comp.rebuildParagraphs();
                     comp.repaint();
                     // Card text adds no child cells, and x and y do not advance.
@@ -738,19 +738,19 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
 	                    // 60.
 	                    ce.setBounds( 0, y*getCharHeight(), getCharWidth() + owner.getGridSize() * 2,
 	                        getCharHeight() + owner.getGridSize() * 2 );
-	                    comp.addChild( ce );
+	                    comp.addFloating( ce );
 	                }
 	                else if( type.equals( Messages.getText("layout.ListWithLabel") ) ) {
 	                    ce.setBounds( x, 0, w + owner.getGridSize() * 2,
 	                        getCharHeight() + owner.getGridSize() * 2 );
 	                    ((DocContext)ce.paragraphs.get(0)).setAlignment( "center" );
-	                    comp.addChild( ce );
+	                    comp.addFloating( ce );
 	                }
                 }
                 // An empty comp cell gives 3. Only the values 22, 16 and 6 get extra colour
                 // handling.
                 int comp1 = row.getInt( "comp", 3 );
-                ComponentBase ce2 = owner.sidePalette.getItem( row.getInt( "comp", 3 ) );
+                ComponentBase ce2 = owner.sidePalette.createFigure( row.getInt( "comp", 3 ) );
                 applyStyleTemplate( ce2.element, "data" );
                 if( comp1 == 22 ) {
                     ce2.element.color = null;
@@ -783,7 +783,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     ce2.setBounds( x, getCharHeight(), w + owner.getGridSize() * 2,
                         getCharHeight() + owner.getGridSize() * 2 );
                 }
-                comp.addChild( ce2 );
+                comp.addFloating( ce2 );
                 // All stats share one floating panel, created at the first stat row. Its top
                 // formula keeps it just below comp's total height.
                 if( row.getString( "STAT", "" ).length() > 0 ) {
@@ -801,7 +801,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                         row.getString( "NAME" )+")%}" );
                     ce1.setBounds( x, 0, w + owner.getGridSize() * 2,
                         getCharHeight() + owner.getGridSize() * 2 );
-                    comp2.addChild( ce1 );
+                    comp2.addFloating( ce1 );
                 }
                 // x accumulates widths for list variants and y counts rows for card variants.
                 // Widths 80 and 100 put the second field at x 80.
@@ -844,12 +844,12 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             corner.setBounds( 0, 0, getCharWidth() * groups.length + owner.getGridSize() * 2,
                 getCharHeight() * topGroups.length + owner.getGridSize() * 2 );
             corner.element.name = "lt";
-            table.addChild( corner );
+            table.addFloating( corner );
             for( int i=0; i<groups.length; i++ ) {
                 ce = new ComponentBase(owner, getStyleComponent("data"));
                 s = "lg"+(i+1);
                 ce.element.name = s;
-                table.addChild( ce );
+                table.addFloating( ce );
                 // Subtracting the 2-grid padding starts left-group cells where the corner's
                 // unpadded height ends. Stat cells go one char height lower.
                 ce.setBounds( i * getCharWidth(), 
@@ -858,13 +858,13 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     getCharHeight() + owner.getGridSize() * 2 );
                 ce.setText( name );
                 ((DocContext)(ce.paragraphs.get(0))).setAlignment( "center" );
-                ce.setAlignment( "center" );
-                ce.relayout();
+                ce.setAlign( "center" );
+                ce.rebuildParagraphs();
                 
                 ce = new ComponentBase(owner, getStyleComponent("stat"));
                 s = "ls"+(i+1);
                 ce.element.name = s;
-                table.addChild( ce );
+                table.addFloating( ce );
                 ce.setBounds( i * getCharWidth(), 
                 	corner.getHeight() - owner.getGridSize() * 2 + getCharHeight(), 
                     getCharWidth() + owner.getGridSize() * 2, 
@@ -877,14 +877,14 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     ce.setText( Messages.getText("layout.Subtotal") );
                 }
                 ((DocContext)(ce.paragraphs.get(0))).setAlignment( "center" );
-                ce.setAlignment( "center" );
-                ce.relayout();
+                ce.setAlign( "center" );
+                ce.rebuildParagraphs();
             }
             for( int i=0; i<topGroups.length; i++ ) {
                 ce = new ComponentBase(owner, getStyleComponent("data"));
                 s = "tg"+(i+1);
                 ce.element.name = s;
-                table.addChild( ce );
+                table.addFloating( ce );
                 ce.setBounds( 
                     corner.getWidth() - owner.getGridSize() * 2, 
                     i * getCharHeight(), 
@@ -892,13 +892,13 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     getCharHeight() + owner.getGridSize() * 2 );
                 ce.setText( name );
                 ((DocContext)(ce.paragraphs.get(0))).setAlignment( "center" );
-                ce.setAlignment( "center" );
-                ce.relayout();
+                ce.setAlign( "center" );
+                ce.rebuildParagraphs();
                 
                 ce = new ComponentBase(owner, getStyleComponent("stat"));
                 s = "ts"+(i+1);
                 ce.element.name = s;
-                table.addChild( ce );
+                table.addFloating( ce );
                 ce.setBounds( 
                     corner.getWidth() - owner.getGridSize() * 2 + getCharWidth(), 
                     i * getCharHeight(), 
@@ -911,14 +911,14 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     ce.setText( Messages.getText("layout.Subtotal") );
                 }
                 ((DocContext)(ce.paragraphs.get(0))).setAlignment( "center" );
-                ce.setAlignment( "center" );
-                ce.relayout();
+                ce.setAlign( "center" );
+                ce.rebuildParagraphs();
             }
             for( int i=0; i<stats.length; i++ ) {
                 ce = new ComponentBase(owner, getStyleComponent("data"));
                 s = "d"+(i+1);
                 ce.element.name = s;
-                table.addChild( ce );
+                table.addFloating( ce );
                 ce.setBounds( 
                     corner.getWidth() - owner.getGridSize() * 2 + i * getCharWidth(), 
                     corner.getHeight() - owner.getGridSize() * 2, 
@@ -926,8 +926,8 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     getCharHeight() + owner.getGridSize() * 2 );
                 ce.setText( name );
                 ((DocContext)(ce.paragraphs.get(0))).setAlignment( "center" );
-                ce.setAlignment( "center" );
-                ce.relayout();
+                ce.setAlign( "center" );
+                ce.rebuildParagraphs();
             }
         }
         catch( Exception e ) {
@@ -959,7 +959,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             panel0.element.sizeMode = "autoheight";
             panel0.element.linkTarget = null;
             panel0.setText( Messages.getText("layout.GroupHeader") );
-            ge.addChild( panel0 );
+            ge.addFloating( panel0 );
             // Each band advances 3 char heights and is 2 char heights plus padding tall.
             y += getCharHeight() * 3;
             int maxWidth = 0;
@@ -969,19 +969,19 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 panel0.element.sizeMode = "autoheight";
                 panel0.element.linkTarget = null;
                 panel0.element.name = "gh"+(i+1);
-                ge.addChild( panel0 );
+                ge.addFloating( panel0 );
                 int x = i * getCharWidth();
                 ce = new ComponentBase(owner, getStyleComponent("label"));
                 ce.setBounds( x, 0, getCharWidth() + owner.getGridSize() * 2, 
                     getCharHeight() + owner.getGridSize() * 2 );
                 ce.setText( groups[i] );
-                panel0.addChild( ce );
+                panel0.addFloating( ce );
                 ce = new ComponentBase(owner, getStyleComponent("data"));
                 ce.setBounds( x + getCharWidth(), 0, 
                     getCharWidth() + owner.getGridSize() * 2, 
                     getCharHeight() + owner.getGridSize() * 2 );
                 ce.setText( Features.varTag( owner, ge.element.name, groups[i] ) );
-                panel0.addChild( ce );
+                panel0.addFloating( ce );
                 y += getCharHeight() * 3;
             }
             // The last header band, or "gh" when there are no groups, grows one char height. The
@@ -1016,7 +1016,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                         ce.setBounds( x + col * getCharWidth(), 0, 
                             getCharWidth() + owner.getGridSize() * 2, 
                             getCharHeight() + owner.getGridSize() * 2 );
-                        panel1.addChild( ce );
+                        panel1.addFloating( ce );
                         ce.setText( Features.varTag( owner, ge.element.name, row.getString( "NAME" ) ) );
                         
                         ce = new ComponentBase(owner, getStyleComponent("label"));
@@ -1024,13 +1024,13 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                         ce.setBounds( x + col * getCharWidth(), getCharHeight(),
                             getCharWidth() + owner.getGridSize() * 2,
                             getCharHeight() + owner.getGridSize() * 2 );
-                        panel0.addChild( ce );
+                        panel0.addFloating( ce );
                         ce.setText( row.getString( "LABEL" ) );
                         col++;
                     }
                 }
             }
-            ge.addChild( panel1 );
+            ge.addFloating( panel1 );
             y += getCharHeight() * 3;
             // Footers go from the innermost group outward. i == -1 gives the overall footer "gf";
             // with two groups the order is gf2, gf1, gf.
@@ -1045,7 +1045,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 else {
                     panel0.element.name = "gf";
                 }
-                ge.addChild( panel0 );
+                ge.addFloating( panel0 );
                 for( int j=0; j<stats.length; j++ ) {
                     ce = new ComponentBase(owner, getStyleComponent("label"));
                     int x = 0;
@@ -1068,7 +1068,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                             getCharHeight() + owner.getGridSize() * 2 );
                     }
                     ce.setText( stats[j] );
-                    panel0.addChild( ce );
+                    panel0.addFloating( ce );
                     ce = new ComponentBase(owner, getStyleComponent("data"));
                     if( i >= 0 ) {
                         ce.setBounds( x + ( 2 * j + 1 ) * getCharWidth(), 0,
@@ -1081,7 +1081,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                             getCharHeight() + owner.getGridSize() * 2 );
                     }
                     ce.setText( Features.varTag( owner, ge.element.name, stats[j] ) );
-                    panel0.addChild( ce );
+                    panel0.addFloating( ce );
                 }
                 y += getCharHeight() * 3;
             }
@@ -1095,7 +1095,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
     * Build page layout.
     */  
     protected void buildPageLayout() {
-        RowBlock block = (RowBlock)target;
+        PageSetView block = (PageSetView)target;
         ComponentBase ce = null;
         int y = 0;
         RowSet rs = ((RowSetTableModel)table.getModel()).rowSet;
@@ -1109,9 +1109,9 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     ce = new ComponentBase(owner, getStyleComponent("label"));
                     ce.setBounds( x, y, row.getInt( "WIDTH" ) + owner.getGridSize() * 2,
                         getCharHeight() + owner.getGridSize() * 2 );
-                    block.addChild( ce );
+                    block.addFloating( ce );
                     ce.setText( row.getString( "LABEL" ) );
-                    ce.relayout();
+                    ce.rebuildParagraphs();
                     x += row.getInt( "WIDTH" );
                 }
             }
@@ -1121,9 +1121,9 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             applyStyleTemplate( table.element, "" );
             table.element.sizeMode = "autosize";
             // The table's query reads the row set named by the block's pageRowSet attribute.
-            table.element.setProperty( "sql", 
+            table.element.setAttribute( "sql", 
                 "from "+Features.buildAttrExpr( owner, block.element.name, "pageRowSet", false ) );
-            block.addChild( table );
+            block.addFloating( table );
 
             x = 0;
             for( int i = 0; i < rs.size(); i++ ) {
@@ -1133,7 +1133,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     ce.setBounds( x, 0, 
                         row.getInt( "WIDTH" ) + owner.getGridSize() * 2, getCharHeight() + owner.getGridSize() * 2 );
                     ce.setText( Features.varTag( owner, table.element.name, row.getString( "NAME" ) ) );
-                    table.addChild( ce );
+                    table.addFloating( ce );
                     x += row.getInt( "WIDTH" );
                 }
             }
@@ -1187,12 +1187,12 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             // Otherwise fields run across columns with labels above and stats below. With
             // columnCount 2 and 3 fields across, ensureColumns gets 5.
             if( dc.direction == 1 ) {
-                gp.ensureRows( dc.rowCount + colCount );
-                gp.ensureColumns( dc.columnCount + ( hasStat ? 2 : 1 ) );
+                gp.ensureRows( dc.row + colCount );
+                gp.ensureColumns( dc.col + ( hasStat ? 2 : 1 ) );
             }
             else {
-                gp.ensureColumns( dc.columnCount + colCount );
-                gp.ensureRows( dc.rowCount + ( hasStat ? 2 : 1 ) );
+                gp.ensureColumns( dc.col + colCount );
+                gp.ensureRows( dc.row + ( hasStat ? 2 : 1 ) );
             }
             int col = 0;
             for( int i=0; i<rs.size(); i++ ) {
@@ -1210,28 +1210,28 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     }
                     else {
                         if( dc.direction == 1 ) {
-                            setCellStyle( gp, dc.rowCount + col, dc.columnCount, "data" );
-                            gp.setTextAt( dc.rowCount + col, dc.columnCount, field );
+                            setCellStyle( gp, dc.row + col, dc.col, "data" );
+                            gp.setTextAt( dc.row + col, dc.col, field );
                         }
                         else {
-                            setCellStyle( gp, dc.rowCount, dc.columnCount + col, "data" );
-                            gp.setTextAt( dc.rowCount, dc.columnCount + col, field );
+                            setCellStyle( gp, dc.row, dc.col + col, "data" );
+                            gp.setTextAt( dc.row, dc.col + col, field );
                         }
                     }
 
                     if( dc.direction == 1 ) {
                         // A label is written only when there is a column to the left.
-                        if( dc.columnCount > 0 ) {
-                            setCellStyle( gp, dc.rowCount + col, dc.columnCount-1, "label" );
-                            gp.setTextAt( dc.rowCount + col, dc.columnCount-1, row.getString( "LABEL" ) );
+                        if( dc.col > 0 ) {
+                            setCellStyle( gp, dc.row + col, dc.col-1, "label" );
+                            gp.setTextAt( dc.row + col, dc.col-1, row.getString( "LABEL" ) );
                         }
                     }
                     else {
                         // At rowCount 0 the style index is out of range. setCellStyle ignores the
                         // failure, and no label is written.
-                        setCellStyle( gp, dc.rowCount-1, dc.columnCount + col, "label" );
-                        if( dc.rowCount > 0 ) {
-                            gp.setTextAt( dc.rowCount-1, dc.columnCount+col, row.getString( "LABEL" ) );
+                        setCellStyle( gp, dc.row-1, dc.col + col, "label" );
+                        if( dc.row > 0 ) {
+                            gp.setTextAt( dc.row-1, dc.col+col, row.getString( "LABEL" ) );
                         }
                     }
                     if( row.getString( "STAT" ).length() > 0 ) {
@@ -1239,12 +1239,12 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                             Features.buildStateExpr( owner, frame.element.name, false, false )+
                             ", "+row.getString( "NAME" )+")%}";
                         if( dc.direction == 1 ) {
-                            setCellStyle( gp, dc.rowCount + col, dc.columnCount+1, "stat" );
-                            gp.setTextAt( dc.rowCount + col, dc.columnCount+1, field );
+                            setCellStyle( gp, dc.row + col, dc.col+1, "stat" );
+                            gp.setTextAt( dc.row + col, dc.col+1, field );
                         }
                         else {
-                            setCellStyle( gp, dc.rowCount + 1, dc.columnCount+col, "stat" );
-                            gp.setTextAt( dc.rowCount + 1, dc.columnCount + col, field );
+                            setCellStyle( gp, dc.row + 1, dc.col+col, "stat" );
+                            gp.setTextAt( dc.row + 1, dc.col + col, field );
                         }
                     }
 
@@ -1333,7 +1333,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             grid.selectArea( startPos.y, startPos.x+i, startPos.y+groups.size()-i, startPos.x+i);
             applyStyleTemplate( dc, "stat" );
             dc.sql = group.toString();
-            DataCell.setExpression( dc, Features.varTag( owner, dc.name, fe.name ) );
+            Cell2.setText( dc, Features.varTag( owner, dc.name, fe.name ) );
         }
         group.setLength(0);
         group.append( "select " );
@@ -1432,7 +1432,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             dc = grid.cells[startPos.y+topGroups.size()][startPos.x+i];
             dc.sql = group.toString();
             applyStyleTemplate( dc, "label" );
-            DataCell.setExpression( dc, Features.varTag( owner, dc.name, fe.name ) );
+            Cell2.setText( dc, Features.varTag( owner, dc.name, fe.name ) );
         }
         for( int i=0; i<topGroups.size(); i++ ) {
             Field fe = (Field)topGroups.get(i);
@@ -1459,7 +1459,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             dc.sql = group.toString();
             dc.direction = 1;
             applyStyleTemplate( dc, "label" );
-            DataCell.setExpression( dc, Features.varTag( owner, dc.name, fe.name ) );
+            Cell2.setText( dc, Features.varTag( owner, dc.name, fe.name ) );
         }
         group.setLength(0);
         StringBuffer groupWhere = new StringBuffer();
@@ -1677,15 +1677,15 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             if( container.children.get(i) instanceof Cell2 ) {
                 comp = (Cell2)container.children.get(i);
                 if( comp.name.equals( "label" ) ) {
-                    comp.setDisplayName( Messages.getText("doc.Title") );
+                    comp.label = Messages.getText("doc.Title");
                     memoryGroup.put( comp.name, comp );
                 }
                 else if( comp.name.equals( "data" ) ) {
-                    comp.setDisplayName( Messages.getText("doc.Data") );
+                    comp.label = Messages.getText("doc.Data");
                     memoryGroup.put( comp.name, comp );
                 }
                 else if( comp.name.equals( "stat" ) ) {
-                    comp.setDisplayName( Messages.getText("doc.Stat") );
+                    comp.label = Messages.getText("doc.Stat");
                     memoryGroup.put( comp.name, comp );
                 }
             }

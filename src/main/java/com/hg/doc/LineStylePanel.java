@@ -127,7 +127,7 @@ public class LineStylePanel extends JPanel
 		btn.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
             	// canvas is read at click time, so creating it after the toolbar is enough.
-            	canvas.clearBuffer();
+            	canvas.clear();
             }            
         });
 		toolBar.add(btn);

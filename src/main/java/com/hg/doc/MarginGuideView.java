@@ -43,7 +43,7 @@ public class MarginGuideView extends ComponentBase
       }
 
 //-----------------------------------------------------------------------------------------
-   protected ComponentBase duplicate()
+   protected ComponentBase createCopy()
    //----------------------------------------------------------------------------------
       {
       // Passes a clone of the element rather than the element itself, so the duplicate does not

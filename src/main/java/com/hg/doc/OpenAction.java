@@ -20,7 +20,7 @@ public class OpenAction extends LabeledToolBar
 	 * @see com.hg.swing.LabeledToolBar#onButton() */
 	protected void onButton()
 	{
-		DataSelectDialog dlg = app.dataPanel.getSelectDialog();
+		DataSelectDialog dlg = app.dataPanel.getUrlDialog();
 		dlg.setLocationRelativeTo( this );
 		// The dialog starts from the current text. A null result, such as a cancel, leaves the
 		// text unchanged.

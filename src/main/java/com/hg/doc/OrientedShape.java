@@ -46,9 +46,9 @@ public class OrientedShape extends ComponentBase {
   /**
    * Returns an exact copy of the current shape.
    */
-  protected ComponentBase copy() {
+  protected ComponentBase createCopy() {
     // The clone's points are analyzed again, so the copy gets the same orientation.
-    return new OrientedShape(app, (ArrowLine)shape.clone());
+    return new OrientedShape(app, (ArrowLine)element.clone());
   }
 
   /**
@@ -88,36 +88,36 @@ public class OrientedShape extends ComponentBase {
    * Sets line endpoints according to actual bounds and orientation.
    */
   protected void applyOrientation() {
-    ArrowLine line = (ArrowLine)this.shape;
+    ArrowLine line = (ArrowLine)this.element;
     // Maps the bounding box onto the two endpoints. For bounds (10,20,30,40) and ORIENT_2: start
     // (10,60), end (40,20).
     if (orientation == ORIENT_0) {
       //--- Point to right/bottom.
-      line.startX = this.shape.x;
-      line.startY = this.shape.y;
-      line.endX = this.shape.x + this.shape.width;
-      line.endY = this.shape.y + this.shape.height;
+      line.startX = this.element.x;
+      line.startY = this.element.y;
+      line.endX = this.element.x + this.element.width;
+      line.endY = this.element.y + this.element.height;
     }
     else if (orientation == ORIENT_1) {
       //--- Point to left/top.
-      line.startX = this.shape.x + this.shape.width;
-      line.startY = this.shape.y + this.shape.height;
-      line.endX = this.shape.x;
-      line.endY = this.shape.y;
+      line.startX = this.element.x + this.element.width;
+      line.startY = this.element.y + this.element.height;
+      line.endX = this.element.x;
+      line.endY = this.element.y;
     }
     else if (orientation == ORIENT_2) {
       //--- Point to right/top.
-      line.startX = this.shape.x;
-      line.startY = this.shape.y + this.shape.height;
-      line.endX = this.shape.x + this.shape.width;
-      line.endY = this.shape.y;
+      line.startX = this.element.x;
+      line.startY = this.element.y + this.element.height;
+      line.endX = this.element.x + this.element.width;
+      line.endY = this.element.y;
     }
     else {
       //--- Point to left/bottom.
-      line.startX = this.shape.x + this.shape.width;
-      line.startY = this.shape.y;
-      line.endX = this.shape.x;
-      line.endY = this.shape.y + this.shape.height;
+      line.startX = this.element.x + this.element.width;
+      line.startY = this.element.y;
+      line.endX = this.element.x;
+      line.endY = this.element.y + this.element.height;
     }
   }
 
@@ -135,7 +135,7 @@ public class OrientedShape extends ComponentBase {
       width, height);
 
     // While adjusting, the endpoints are left as they are and the bounds change alone.
-    if (!adjusting) {
+    if (!syncing) {
       applyOrientation();
     }
   }
@@ -198,7 +198,7 @@ public class OrientedShape extends ComponentBase {
 
     //--- Let the document editor sync the current paragraph.
     if ((getParent() instanceof DocumentEditor)
-        && (isParagraphElement())) {
+        && (isEmbeddedInParent())) {
       ((DocumentEditor)getParent()).syncCurrentParagraph();
     }
     // The parent is repainted whether or not a paragraph sync took place.
@@ -212,7 +212,7 @@ public class OrientedShape extends ComponentBase {
    * @param g Graphics2D context
    */
   protected void paintShape(Graphics2D g) {
-    if (shape.isDrawable()) {
+    if (Cell2.isBoxed(element)) {
       super.paintShape(g);
     }
   }

@@ -397,7 +397,7 @@ public class PageEditor extends DocumentEditor {
 		removeAll();
 		documentData.backElement.name = "back";
 		createBackgroundPage();
-		backPage = new PageComponent(app, documentData.backElement) {
+		backPage = new ComponentBase(app, documentData.backElement) {
 
 			@Override
 			protected void onDoubleClick(MouseEvent e) {
@@ -406,15 +406,15 @@ public class PageEditor extends DocumentEditor {
 			}
 
 		};
-		backPage.movable = false;
+		backPage.draggable = false;
 		backPage.resizable = false;
 		layoutPage(backPage);
 		backPage.setVisible(false);
 		add(backPage);
 		backButton.setSelected(false);
 		documentData.frontElement.name = "front";
-		frontPage = new PageComponent(app, documentData.frontElement);
-		frontPage.movable = false;
+		frontPage = new ComponentBase(app, documentData.frontElement);
+		frontPage.draggable = false;
 		frontPage.resizable = false;
 		layoutPage(frontPage);
 		frontPage.setVisible(false);
@@ -465,7 +465,7 @@ public class PageEditor extends DocumentEditor {
 	protected void createBackgroundPage() {
 		backgroundPage = new ComponentBase(app, documentData.body);
 		backgroundPage.selectable = false;
-		backgroundPage.removable = false;
+		backgroundPage.deletable = false;
 	}
 
 	protected void layoutBackgroundPage() {
@@ -821,7 +821,7 @@ public class PageEditor extends DocumentEditor {
 					Object item = line.items.get(j);
 					if (item instanceof ComponentBase) {
 						ComponentBase ce = (ComponentBase) item;
-						ce.layingOut = true;
+						ce.syncing = true;
 						int v = 0;
 						if (ce.element.verticalAlign != null) {
 							if (ce.element.verticalAlign.equals("top")) {
@@ -831,9 +831,9 @@ public class PageEditor extends DocumentEditor {
 								v = (line.height - ce.getHeight()) / 2;
 							}
 						}
-						((ComponentBase) item).placeAt(r.x + curX, r.y
+						((ComponentBase) item).setLocationFromPoints(r.x + curX, r.y
 								+ line.top - v, line.height);
-						((ComponentBase) item).layingOut = false;
+						((ComponentBase) item).syncing = false;
 						// Each embedded component's width includes one grid size of handle space
 						// on each side, which is taken back off so the next item follows the
 						// visible edge.
@@ -862,11 +862,11 @@ public class PageEditor extends DocumentEditor {
 			documentData.dataSource = app.dataPanel.getDataSource();
 			documentData.setPageSetup(pageLayout.layout);
 			documentData.backElement = (Cell2) backPage
-					.getElement();
+					.syncElement();
 			documentData.frontElement = (Cell2) frontPage
-					.getElement();
+					.syncElement();
 			documentData.body = (Cell2) backgroundPage
-					.getElement();
+					.syncElement();
 			documentData.paragraphs.clear();
 			documentData.elements.clear();
 			for (int i = 0; i < paragraphs.size(); i++) {
@@ -878,7 +878,7 @@ public class PageEditor extends DocumentEditor {
 			this.refreshItems(false);
 			for (int i = 0; i < floats.size(); i++) {
 				documentData.elements.add(((ComponentBase) floats.get(i))
-						.getElement());
+						.syncElement());
 			}
 		}
 		return documentData;
@@ -921,7 +921,7 @@ public class PageEditor extends DocumentEditor {
 				if (!r.intersects(item.getBounds())) {
 					continue;
 				}
-				if (item.isOverContent()) {
+				if (!item.isBottomLayer()) {
 					if (item instanceof OrientedShape) {
 						((ArrowLine) ((OrientedShape) item).element)
 								.paintAt((Graphics2D) g, item.getX()
@@ -946,7 +946,7 @@ public class PageEditor extends DocumentEditor {
 				if (!r.intersects(item.getBounds())) {
 					continue;
 				}
-				if (!item.isOverContent()) {
+				if (item.isBottomLayer()) {
 					if (item instanceof OrientedShape) {
 						((ArrowLine) ((OrientedShape) item).element)
 								.paintAt((Graphics2D) g, item.getX()
@@ -978,7 +978,7 @@ public class PageEditor extends DocumentEditor {
 			// 3.
 			app.setProgress(r.y / (pageLayout.getHeight() + PAGE_GAP)
 					* columns + 1, pageBreaks.size());
-			documentData.firstPage = r.y / (pageLayout.getHeight() + PAGE_GAP)
+			documentData.currentPage = r.y / (pageLayout.getHeight() + PAGE_GAP)
 					* columns + 1;
 			documentData.pageCount = pageBreaks.size();
 			if (backPage.isVisible()) {
@@ -1046,7 +1046,7 @@ public class PageEditor extends DocumentEditor {
 							if (!r.intersects(item.getBounds())) {
 								continue;
 							}
-							if (item.isOverContent()) {
+							if (!item.isBottomLayer()) {
 								if (item instanceof OrientedShape) {
 									((ArrowLine) ((OrientedShape) item).element)
 											.paintAt((Graphics2D) g,
@@ -1128,7 +1128,7 @@ public class PageEditor extends DocumentEditor {
 							if (!r.intersects(item.getBounds())) {
 								continue;
 							}
-							if (!item.isOverContent()) {
+							if (item.isBottomLayer()) {
 								if (item instanceof OrientedShape) {
 									((ArrowLine) ((OrientedShape) item).element)
 											.paintAt((Graphics2D) g,
@@ -1185,14 +1185,14 @@ public class PageEditor extends DocumentEditor {
 	 */
 	public void applyScale() {
 		documentData.scale = app.getScale();
-		backPage.reloadSettings();
-		frontPage.reloadSettings();
-		backgroundPage.reloadSettings();
+		backPage.refreshTree();
+		frontPage.refreshTree();
+		backgroundPage.refreshTree();
 		for (int i = 0; i < floats.size(); i++) {
-			((ComponentBase) floats.get(i)).reloadSettings();
+			((ComponentBase) floats.get(i)).refreshTree();
 		}
 		for (int i = 0; i < embedded.size(); i++) {
-			((ComponentBase) embedded.get(i)).reloadSettings();
+			((ComponentBase) embedded.get(i)).refreshTree();
 		}
 		layoutLines();
 		computeRowCount();
@@ -1482,7 +1482,7 @@ public class PageEditor extends DocumentEditor {
 	public void setPageNumber(String pageformat) {
 		ComponentBase number = findItemByName("page");
 		if (number != null) {
-			backPage.removeChild(number);
+			backPage.removeFloating(number);
 		}
 		if (pageformat.length() > 0) {
 			if (usesPageCondition()) {
@@ -1515,7 +1515,7 @@ public class PageEditor extends DocumentEditor {
 	public void addPageNumberItem() {
 		ComponentBase number = findItemByName("page");
 		if (number != null) {
-			backPage.removeChild(number);
+			backPage.removeFloating(number);
 		}
 		Cell2 shape = new Cell2(getDocumentData());
 		shape.name = "page";
@@ -1525,9 +1525,9 @@ public class PageEditor extends DocumentEditor {
 		shape.width = Math.max(getPageSettings().getPrintableWidth(), 96);
 		shape.height = 4;
 		if (usesPageCondition()) {
-			shape.pageNumberFormat = "$[(page-1)/(pages-1)]";
+			Cell2.setText(shape, "$[(page-1)/(pages-1)]");
 		} else {
-			shape.pageNumberFormat = "$[page/pages]";
+			Cell2.setText(shape, "$[page/pages]");
 		}
 		shape.lineWidth = 2;
 		shape.x = (getPageSettings().width - shape.width) / 2;
@@ -1541,7 +1541,7 @@ public class PageEditor extends DocumentEditor {
 	public void addWatermark(String path, boolean withPageNumber) {
 		ComponentBase shape = findItemByName("watermark");
 		if (shape != null) {
-			backPage.removeChild(shape);
+			backPage.removeFloating(shape);
 		}
 		Rectangle r = PathDataEncoder.parsePath(path).getBounds();
 		PatternShape pat = new PatternShape(getDocumentData());
@@ -1551,9 +1551,9 @@ public class PageEditor extends DocumentEditor {
 		pat.path = path;
 		if (withPageNumber) {
 			if (usesPageCondition()) {
-				pat.pageNumberFormat = "$[(page-1)/(pages-1)]";
+				Cell2.setText(pat, "$[(page-1)/(pages-1)]");
 			} else {
-				pat.pageNumberFormat = "$[page/pages]";
+				Cell2.setText(pat, "$[page/pages]");
 			}
 			// With a page number, the pattern is square and the number text takes 2/5 of its
 			// width, centered inside it.
@@ -1598,7 +1598,7 @@ public class PageEditor extends DocumentEditor {
 	public void addTextWatermark() {
 		ComponentBase shape = findItemByName("watermark");
 		if (shape != null) {
-			backPage.removeChild(shape);
+			backPage.removeFloating(shape);
 		}
 		CheckboxCell text = new CheckboxCell(getDocumentData());
 		text.name = "watermark";
@@ -1621,7 +1621,7 @@ public class PageEditor extends DocumentEditor {
 	public void addImageWatermark(String file) {
 		ComponentBase shape = findItemByName("watermark");
 		if (shape != null) {
-			backPage.removeChild(shape);
+			backPage.removeFloating(shape);
 		}
 		BufferedImage labelimage = ImageUtil.loadImage(getDocumentData(),
 				file, Color.BLACK, Color.WHITE, false);
@@ -1656,7 +1656,7 @@ public class PageEditor extends DocumentEditor {
 	public void addTextWatermarkValue(String value) {
 		ComponentBase shape = findItemByName("watermark");
 		if (shape != null) {
-			backPage.removeChild(shape);
+			backPage.removeFloating(shape);
 		}
 		// An empty value only removes the current watermark.
 		if (value.length() > 0) {
@@ -1694,7 +1694,7 @@ public class PageEditor extends DocumentEditor {
 	public void setLogoImage(String data) {
 		ComponentBase logo = findItemByName("logo");
 		if (logo != null) {
-			backPage.removeChild(logo);
+			backPage.removeFloating(logo);
 		}
 		if (data.length() > 0) {
 			ImageElement watermask = new ImageElement(getDocumentData());
@@ -1715,7 +1715,7 @@ public class PageEditor extends DocumentEditor {
 	public void setLogoText(String logoString) {
 		ComponentBase shape = findItemByName("logo");
 		if (shape != null) {
-			backPage.removeChild(shape);
+			backPage.removeFloating(shape);
 		}
 		if (logoString.length() > 0) {
 			try {
@@ -1763,7 +1763,7 @@ public class PageEditor extends DocumentEditor {
 				shape.setAttribute("align", value);
 			}
 		} else if (shape != null) {
-			backPage.removeChild(shape);
+			backPage.removeFloating(shape);
 		}
 		repaint();
 	}
@@ -1789,7 +1789,7 @@ public class PageEditor extends DocumentEditor {
 	public void addBarcode(String data, String value) {
 		ComponentBase shape = findItemByName("barcode");
 		if (shape != null) {
-			backPage.removeChild(shape);
+			backPage.removeFloating(shape);
 		}
 		if (data.length() > 0) {
 			BarcodeElement code = new BarcodeElement(getDocumentData());

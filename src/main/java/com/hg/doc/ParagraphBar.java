@@ -154,7 +154,7 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
                  // The special buttons are told apart by their tooltip. Bullet buttons fall
                  // through all branches and apply their own label as the prefix.
                  if (com.hg.util.Messages.getText("doc.PrefixImg").equals(b.getToolTipText())) {
-                    text = builder.getImageLib().selectImage(4);
+                    text = builder.getImageLib().chooseImage(4);
                     // A null result means the user cancelled, and the current prefix is kept.
                     if (text == null)
                         return;
@@ -180,7 +180,7 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
                         text = AttributeUtil.toXml(oi);
                     } else if (text.startsWith("shape:")) {
                         PatternShape oi = new PatternShape(new Document2());
-                        oi.shapeName = text.substring(6);
+                        oi.path = text.substring(6);
                         // A shape prefix is edited as a 100 by 100 outline in black with no fill.
                         oi.width = oi.height = 100;
                         oi.lineColor = Color.black;
@@ -191,11 +191,11 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
                         ((TextRun2)tr).text = text;
                         text = AttributeUtil.toXml(tr);
                     }
-                    ep.setText(text);
-                    ep.showDialog();
+                    ep.loadXdoc(text);
+                    ep.refresh();
                     if (!ep.confirmed)
                         return;
-                    text = ep.getText();
+                    text = ep.toXmlString();
                  } else if (com.hg.util.Messages.getText("swing.Text").equals(b.getToolTipText())) {
                     text = com.hg.swing.ErrorReporter.promptText(
                              builder,
@@ -259,7 +259,7 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
         _bbi.setToolTipText(com.hg.util.Messages.getText("doc.ParaBackImg"));
         _bbi.addActionListener(new ActionListener() {
            public void actionPerformed(ActionEvent ev) {
-               String bimg = builder.getImageLib().selectBackImage();
+               String bimg = builder.getImageLib().openChooser();
                if (bimg != null) {
                    applyProperty(":backImg", bimg);
                }
@@ -366,9 +366,9 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
         this.prefixButton.setName(context.paragraph.prefix);
         // The first-line indent toggle is shown as on only when the prefix is exactly "{t}".
         this.indentFirstButton.setSelected(context.paragraph.prefix.equals("{t}"));
-        this.backColorChooser.setValue(com.hg.util.NumberUtil.asString(context.paragraph.backColor));
+        this.backColorChooser.setValue(com.hg.util.ColorUtil.toHexString(context.paragraph.background));
         // The extra style is not edited on this bar. It is only carried from readFrom to writeTo.
-        extraStyle = context.paragraph.extraStyle;
+        extraStyle = context.paragraph.label;
         this.updating = false;
     }
 
@@ -391,8 +391,8 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
         }
         context.paragraph.headingLevel = headingCombo.getSelectedIndex();
         context.paragraph.prefix = prefixButton.getName();
-        context.paragraph.backColor = backColorChooser.getValue();
-        context.paragraph.extraStyle = extraStyle;
+        context.paragraph.background = com.hg.util.ColorUtil.parseColor(backColorChooser.getValue(), null);
+        context.paragraph.label = extraStyle;
     }
 
     /**

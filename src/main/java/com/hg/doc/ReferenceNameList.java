@@ -17,7 +17,7 @@ public class ReferenceNameList extends IconItem2 {
 	}
 	
 	public List getKeys() {
-		ArrayList v = app.dataPanel.getNameList();
+		ArrayList v = app.dataPanel.getColumnNames();
 		ArrayList attributeList = app.getCurrentPage().getDocumentData().params;
 		for (int i = 0; i < attributeList.size(); i++) {
 			ExtAttribute ea = (ExtAttribute)attributeList.get(i);

@@ -126,7 +126,7 @@ public class SearchReplaceDialog extends DialogBase implements ActionListener {
   public void fillFromSelection() { 
     try {
       setItemValue("str", 
-        DocTextWriter.toText(editor.getActiveComponent().createElementFromSelection(editor.getActiveComponent().getDocumentData(), true, false).getContent(), false).trim());
+        DocTextWriter.toText(editor.getActiveComponent().createElementFromSelection(editor.getActiveComponent().getDocumentData(), true, false).syncElement(), false).trim());
     }
     catch(Exception e) {
       // leave the search field unchanged

@@ -10,16 +10,16 @@ public class ShapeElement extends ComponentBase
 	{
 		this(builder,new GroupRef(container));
 	}
-	protected ComponentBase duplicate()
+	protected ComponentBase createCopy()
 	{
-		return new ShapeElement(app,(GroupRef)this.item.clone());
+		return new ShapeElement(app,(GroupRef)this.element.clone());
 	}
 	/**
 	 * Returns null when the GroupRef holds text and "gshape" when its text is empty.
 	 */
-	protected String getTagName()
+	protected String getImageName()
 	{
-		if(((GroupRef)this.item).text.length()>0)
+		if(((GroupRef)this.element).text.length()>0)
 			return null;
 		else
 			return "gshape";
@@ -27,7 +27,7 @@ public class ShapeElement extends ComponentBase
 	protected void updateText()
 	{
 		EditDialog dialog=new EditDialog(app);
-		dialog.loadXdoc(((GroupRef)this.item).text);
+		dialog.loadXdoc(((GroupRef)this.element).text);
 		dialog.refresh();
 		// The text is written only on confirm. Otherwise the attribute is left unchanged.
 		if(dialog.confirmed)

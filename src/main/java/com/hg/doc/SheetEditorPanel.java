@@ -49,7 +49,7 @@ public class SheetEditorPanel extends PageEditor {
         Component comp =sheetTabs.getSelectedComponent();
         if (comp != null) {
             DocumentFrame frame = (DocumentFrame)comp;
-            frame.sheet.insertCells();
+            frame.sheetView.insertCells();
         }
     }
     
@@ -57,7 +57,7 @@ public class SheetEditorPanel extends PageEditor {
         Component comp =sheetTabs.getSelectedComponent();
         if (comp != null) {
             DocumentFrame frame = (DocumentFrame)comp;
-            frame.sheet.undo();
+            frame.sheetView.undo();
         }
     }
 
@@ -65,7 +65,7 @@ public class SheetEditorPanel extends PageEditor {
         Component comp =sheetTabs.getSelectedComponent();
         if (comp != null) {
             DocumentFrame frame = (DocumentFrame)comp;
-            frame.sheet.redo();
+            frame.sheetView.redo();
         }
     }
     
@@ -73,7 +73,7 @@ public class SheetEditorPanel extends PageEditor {
         Component comp =sheetTabs.getSelectedComponent();
         if (comp != null) {
             DocumentFrame frame = (DocumentFrame)comp;
-            TableElement table = frame.tableHolder.getTableElement();
+            TableElement table = frame.sheet.getSheet();
             String value = ErrorReporter.promptText(comp, 
                     Messages.getText("swing.Name"),  table.name);
             if (value != null) {
@@ -153,7 +153,7 @@ public class SheetEditorPanel extends PageEditor {
     public Document2 collectDocument() {
     	if (documentData != null) {
     		documentData.properties.put("scale", String.valueOf(documentData.scale));
-    		documentData.library = app.dataPanel.getLibrary();
+    		documentData.dataSource = app.dataPanel.getDataSource();
     		documentData.setPageSetup(this.editState.owner.getPageSetup());
     		documentData.backElement = (Cell2)ConvertOptions.convert(documentData, this.editState.owner.backElement);
     		documentData.frontElement = (Cell2)ConvertOptions.convert(documentData, this.editState.owner.frontElement);
@@ -271,8 +271,8 @@ public class SheetEditorPanel extends PageEditor {
 	        editTableAtt.setToolTipText(Messages.getText("doc.EditTableAtt"));
 	        editTableAtt.addActionListener(new ActionListener() {
 	            public void actionPerformed(ActionEvent e) {
-	            	app.inspector.editTableAttributes(((DocumentFrame)sheetTabs.getSelectedComponent()).tableHolder.getTableElement());
-	            	builder.clampPanelWidth();
+	            	app.inspector.editTableAttributes(((DocumentFrame)sheetTabs.getSelectedComponent()).sheet.getSheet());
+	            	app.clampPanelWidth();
 	            }
 	        });
 	        // Appended rather than inserted at idx, so it comes after everything already in the
@@ -376,17 +376,17 @@ public class SheetEditorPanel extends PageEditor {
         Component comp =sheetTabs.getSelectedComponent();
         if (comp != null) {
             DocumentFrame frame = (DocumentFrame)comp;
-            frame.sheet.setCellType("textfield");
+            frame.sheetView.setCellType("textfield");
         }
     }
     
     /**
-     * 0 opens the back page, any other value the front page. The version and name come from
+     * 0 opens the back page, any other value the front page. The path and name come from
      * baseDoc so the window is tied to the same document. The page call must come after
      * openInWindow, which changes the current page.
      */
     private void openEditMode(int page) {
-        this.editState.owner.version = this.editState.context.version;
+        this.editState.owner.path = this.editState.context.path;
         this.editState.owner.name = this.editState.context.name;
         this.editState.owner.title = new StringBuffer("[") //$NON-NLS-1$
             .append(Messages.getText("doc.Back")) //$NON-NLS-1$
@@ -407,7 +407,7 @@ public class SheetEditorPanel extends PageEditor {
      * A sheet tab must be selected; the placeholder has no component and this throws.
      */
     public SheetPanel getSelectedEditor() {
-        return ((DocumentFrame)sheetTabs.getSelectedComponent()).sheet;
+        return ((DocumentFrame)sheetTabs.getSelectedComponent()).sheetView;
     }
     
     public void setPageSettings(PageSetup page) {
@@ -430,7 +430,7 @@ public class SheetEditorPanel extends PageEditor {
     }
     
     protected void commitTextField() {
-        Cell2 cell = getSelectedEditor().getSheet().getCell(true);
+        Cell2 cell = getSelectedEditor().getSheet().selectedCell(true);
         Cell2.setText(cell, cellTextField.getText());
         getSelectedEditor().repaint();
     }

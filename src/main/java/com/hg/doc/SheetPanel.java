@@ -81,10 +81,10 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		for (Iterator it=this.getSheet().merges.keySet().iterator(); it.hasNext();) {
 			CellRange range = (CellRange)this.getSheet().merges.get(it.next());
 			
-			Rectangle bounds = this.getSheet().getCellBounds(range.row, range.col);
+			Rectangle bounds = this.getSheet().getCellBounds(range.startCol, range.startRow);
 			if (!visibleArea.intersects(bounds))
 				continue;
-			Cell2 cell = this.getSheet().getCell(range.row, range.col);
+			Cell2 cell = this.getSheet().getCell(range.startCol, range.startRow);
 			if (cell != null && !isEditedCell(cell)) {
 				// The cell is laid out in its own units to fill the pixel bounds, and its origin
 				// is reset because drawing happens in a graphics translated to the cell.
@@ -112,7 +112,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 					}
 				}
 				if (app.isShowingGrid()) {
-					ComponentBase.drawCell(g3, cell, 4, 4, XFont.defaultFontSize);
+					ComponentBase.drawExpressionHint(g3, cell, 4, 4, XFont.defaultFontSize);
 				}
 			}
 		}
@@ -123,7 +123,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			Rectangle bounds = new Rectangle(x, y, this.host.sheet.colPixelWidth(col),
 				this.host.sheet.rowPixelHeight(row));
 			if (visibleArea.intersects(bounds)) {
-				if (!this.host.sheet.isCoveredByMerge(row, col)) {
+				if (!this.host.sheet.isMerged(row, col)) {
 					Cell2 cell = this.host.sheet.getCell(row, col);
 					if (cell != null) {
 						cell.width = cell.context.toUnits(bounds.width);
@@ -146,7 +146,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 							}
 						}
 						if (app.isShowingGrid()) {
-							ComponentBase.drawCell(g3, cell, 4, 4, XFont.defaultFontSize);
+							ComponentBase.drawExpressionHint(g3, cell, 4, 4, XFont.defaultFontSize);
 						}
 					} else { // empty cell: dotted grid lines
 						g2.setStroke(dashes);
@@ -158,7 +158,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 					}
 				}
 				// Painted after the content so the selection tint lies over it.
-				if (this.host.sheet.isSelected(row, col)) {
+				if (this.host.sheet.isCellSelected(row, col)) {
 					g2.setColor(SwingUtil.getTranslucentSelection());
 					g2.fill(bounds);
 				}
@@ -231,8 +231,8 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	public void mouseClicked(MouseEvent mev)
 	{
 		if (mev.getButton() == mev.BUTTON1) {
-			CellKey key = this.host.sheet.cellAtPoint(mev.getPoint());
-			if (this.host.sheet.isSelected(key.row, key.col)) {
+			CellKey key = this.host.sheet.keyAt(mev.getPoint());
+			if (this.host.sheet.isCellSelected(key.row, key.col)) {
 				startEditing(key.row, key.col);
 			}
 			updateSelectionRange(mev.getPoint());
@@ -247,9 +247,9 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	private void startEditing(int row, int col)
 	{
 		// Creates the cell if it is absent so the editor always has an element to edit.
-		Cell2 cell = this.host.sheet.getOrCreateCell(row, col, true);
+		Cell2 cell = this.host.sheet.lookupCell(row, col, true);
 		if (this.editor != null && (this.editor.element.row != row || this.editor.element.col != col)) {
-			Cell2 edited = (Cell2)this.editor.copy();
+			Cell2 edited = (Cell2)this.editor.syncElement();
 			edited.owner = null;
 			this.host.sheet.setCell(edited.row, edited.col, edited);
 			remove(this.editor);
@@ -257,15 +257,15 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		}
 		if (this.editor == null) {
 			this.editor = ComponentBase.forElement(this.host.getDocumentEditor(), cell);
-			this.editor.active = false;
+			this.editor.fastEdit = false;
 			add(this.editor);
 			Rectangle bounds = this.host.sheet.getCellBounds(row, col);
 			int wd = this.host.getDocumentEditor().getLineWidth();
-			this.editor.boundsChanging = true;
+			this.editor.syncing = true;
 			// Grows the editor by one line width on every side so its border lies outside the
 			// cell. A cell at (10, 20, 80x18) with width 2 gives (8, 18, 84x22).
 			this.editor.setBounds(bounds.x - wd, bounds.y - wd, bounds.width + wd * 2, bounds.height + wd * 2);
-			this.editor.boundsChanging = false;
+			this.editor.syncing = false;
 		}
 		this.editor.requestFocus();
 	}
@@ -277,7 +277,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	public void stopEditing()
 	{
 		if (this.editor != null) {
-			Cell2 edited = (Cell2)this.editor.copy();
+			Cell2 edited = (Cell2)this.editor.syncElement();
 			edited.owner = null;
 			this.host.sheet.setCell(edited.row, edited.col, edited);
 			remove(this.editor);
@@ -300,9 +300,9 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		requestFocus();
 		app.setActiveComponent(this);
 		app.inspector.showObject(null);
-		anchor2 = this.host.sheet.cellAtPoint(mev.getPoint());
+		anchor2 = this.host.sheet.keyAt(mev.getPoint());
 		if (app.getSidebarSize() != 0) {
-			CellKey key = this.host.sheet.cellAtPoint(mev.getPoint());
+			CellKey key = this.host.sheet.keyAt(mev.getPoint());
 			this.host.sheet.setSelection(0, new CellRange(key.row, key.col, 1, 1));
 		}
 		this.repaint();
@@ -332,12 +332,12 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 				// it is copied.
 				if (!mev.isControlDown())
 					deleteSelectedAll();
-				CellKey key = this.host.sheet.cellAtPoint(mev.getPoint());
+				CellKey key = this.host.sheet.keyAt(mev.getPoint());
 				CellRange range = this.host.sheet.getSelection();
 				// Keeps the size of the selection and moves only its origin to the drop cell, so
 				// the paste lands there.
-				range.row = key.row;
-				range.col = key.col;
+				range.startCol = key.row;
+				range.startRow = key.col;
 				this.host.sheet.setSelection(0, range);
 				pasteAtCaret();
 			} else if (this.getCursor() == DocumentEditor.drawCursor) {
@@ -349,9 +349,9 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 				copyAsDocument();
 				Point p1 = dragRect.getLocation();
 				p1.translate(1, 1);
-				CellKey key = this.host.sheet.cellAtPoint(p1);
+				CellKey key = this.host.sheet.keyAt(p1);
 				p1.translate(dragRect.width - 2, dragRect.height - 2);
-				CellKey key2 = this.host.sheet.cellAtPoint(p1);
+				CellKey key2 = this.host.sheet.keyAt(p1);
 				CellRange range = this.host.sheet.getSelection();
 				for (int col = key.row; col <= key2.row; col += range.cols) {
 					for (int row = key.col; row <= key2.col; row += range.rows) {
@@ -370,7 +370,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 						// cell.text pass below still runs for them as well.
 						if (Cell2.isNumbered(nextCell)) {
 							try {
-								TextElement2 child = (TextElement2)((Paragraph2)nextCell.children.get(0)).children.get(0);
+								TextRun2 child = (TextRun2)((Paragraph2)nextCell.children.get(0)).children.get(0);
 								String numtext = child.text;
 								String digits = "";
 								for (int i2 = numtext.length() - 1; i2 >= 0 && Character.isDigit(numtext.charAt(i2)); i2--)
@@ -394,7 +394,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 							} catch (Exception e) {}
 						}
 						try {
-							String numtext = nextCell.text;
+							String numtext = nextCell.toString();
 							String digits = "";
 							for (int i2 = numtext.length() - 1; i2 >= 0 && Character.isDigit(numtext.charAt(i2)); i2--)
 								digits = numtext.charAt(i2) + digits;
@@ -408,7 +408,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 										if (item.length() < digits.length())
 											item = StringUtil.pad(item, digits.length(), "0");
 										Cell2 cell = this.host.sheet.getCell(col + i, row + j);
-										cell.text = prefix + item;
+										Cell2.setText(cell, prefix + item);
 									}
 								}
 							}
@@ -424,19 +424,19 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			// In a drawing mode, a copy of the current palette element is placed on release. If a
 			// rectangle was dragged, its cells are merged first and the element goes into the
 			// top-left cell.
-			CellKey key = this.host.sheet.cellAtPoint(mev.getPoint());
-			Cell2 template = (Cell2)app.sidePalette.getCurrent().copy();
+			CellKey key = this.host.sheet.keyAt(mev.getPoint());
+			Cell2 template = (Cell2)app.sidePalette.createFigure(app.sidePalette.getSelectedType()).element.clone();
 			template.color = new Color(0, true);
 			template.row = key.row;
 			template.col = key.col;
 			if (this.dragRect != null) {
 				Point p1 = dragRect.getLocation();
 				p1.translate(1, 1);
-				CellKey key1 = this.host.sheet.cellAtPoint(p1);
+				CellKey key1 = this.host.sheet.keyAt(p1);
 				// Uses the last pixel inside the rectangle so a corner lying on a shared border
 				// does not pick the next cell.
 				Point p2 = new Point(dragRect.x + dragRect.width - 1, dragRect.y + dragRect.height - 1);
-				CellKey key2 = this.host.sheet.cellAtPoint(p2);
+				CellKey key2 = this.host.sheet.keyAt(p2);
 				this.host.sheet.setSelection(0, new CellRange(key1.row, key1.col,
 					key2.row - key1.row + 1, key2.col - key1.col + 1));
 				this.host.sheet.mergeSelection();
@@ -487,12 +487,12 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			// The move cursor is only set while selection2 is non-null. The outline keeps the
 			// selection's size and snaps to the cell under the pointer.
 			dragRect = (Rectangle)selection2.clone();
-			dragRect.setLocation(this.host.sheet.cellBoundsAt(mev.getPoint()).getLocation());
+			dragRect.setLocation(this.host.sheet.getCellBoundsAt(mev.getPoint()).getLocation());
 			repaint();
 		} else if (getCursor() == DocumentEditor.drawCursor) {
 			// The fill outline is the union of the cell under the pointer and the selection
 			// origin's cell.
-			Rectangle bounds = this.host.sheet.cellBoundsAt(mev.getPoint()).getBounds();
+			Rectangle bounds = this.host.sheet.getCellBoundsAt(mev.getPoint()).getBounds();
 			CellKey key2 = this.host.sheet.getSelection().origin();
 			bounds.add(this.host.sheet.getCellBounds(key2.row, key2.col));
 			dragRect = bounds;
@@ -507,7 +507,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	 */
 	private void updateSelectionRange(Point p)
 	{
-		CellKey key = this.host.sheet.cellAtPoint(p);
+		CellKey key = this.host.sheet.keyAt(p);
 		int oldMode = this.host.sheet.mode;
 		this.host.sheet.setSelection(0,
 			new CellRange(Math.min(anchor2.row, key.row), Math.min(anchor2.col, key.col),
@@ -550,9 +550,9 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		}
 		setCursor(cursor);
 
-		CellKey key = this.host.sheet.cellAtPoint(mev.getPoint());
+		CellKey key = this.host.sheet.keyAt(mev.getPoint());
 		Cell2 cell = this.host.sheet.getCell(key.row, key.col);
-		setToolTipText(cell != null ? cell.text : null);
+		setToolTipText(cell != null ? cell.toString() : null);
 	}
 	
 	/**
@@ -629,7 +629,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	{
 		if (editor != null) {
 			Rectangle bounds = editor.getBounds();
-			editor.showBorder = false;
+			editor.framed = false;
 			g.setColor(Color.WHITE);
 			g.fillRect(bounds.x + app.getLineWidth(), bounds.y + app.getLineWidth(),
 				bounds.width - app.getLineWidth() * 2, bounds.height - app.getLineWidth() * 2);
@@ -639,19 +639,19 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 
 	public void applyPropertyToSelection(String prop, Object value)
 	{
-		this.host.sheet.setCellAttribute(prop, value);
+		this.host.sheet.setProperty(prop, value);
 		this.repaint();
 	}
 
 	public void applyProperty(String prop, Object value)
 	{
-		this.host.sheet.applyStyle(prop, value);
+		this.host.sheet.applyBlockStyle(prop, value);
 		this.repaint();
 	}
 
 	public void applyTextProperty(String prop, Object value)
 	{
-		this.host.sheet.applyFormat(prop, value);
+		this.host.sheet.applyTextStyle(prop, value);
 		this.repaint();
 	}
 
@@ -675,25 +675,25 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	{
 		Transferable contents = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
 		pasteTransferable(contents, new Point(0, 0));
-		this.host.pageEditor.relayout();
+		this.host.applyScale();
 		this.host.repaint();
 	}
 
 	public void undo()
 	{
-		this.host.sheet.undo();
+		this.host.sheet.insertRows();
 		this.host.repaint();
 	}
 
 	public void redo()
 	{
-		this.host.sheet.redo();
+		this.host.sheet.insertColumns();
 		this.host.repaint();
 	}
 
 	public void insertCells()
 	{
-		this.host.sheet.insertColumns();
+		this.host.sheet.toggleMerge();
 		this.repaint();
 	}
 	
@@ -705,7 +705,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	
 	public void deleteSelectedAll()
 	{
-		this.host.sheet.removeSelected();
+		this.host.sheet.deleteSelection();
 		if (this.host.sheet.mode == 0)
 			this.repaint();
 		else
@@ -714,7 +714,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	
 	public void dragOver(DropTargetDragEvent dtde)
 	{
-		CellKey key = this.host.sheet.cellAtPoint(dtde.getLocation());
+		CellKey key = this.host.sheet.keyAt(dtde.getLocation());
 		this.host.sheet.setSelection(0, new CellRange(key.row, key.col, 1, 1));
 		this.repaint();
 	}
@@ -735,7 +735,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			List items = (List)v.get(i);
 				for (int j = 0; j < items.size(); j++) {
 					try {
-					Cell2 cell = this.host.sheet.getOrCreateCell(key.row + i, key.col + j, true);
+					Cell2 cell = this.host.sheet.lookupCell(key.row + i, key.col + j, true);
 					String nextItemText = (String)items.get(j);
 					Cell2.setText(cell, nextItemText);
 				} catch (Exception e1) {
@@ -755,11 +755,11 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		for (int i = 0; i < container.rowHeights.length; i++) {
 			for (int j = 0; j < container.colWidths.length; j++) {
 				try {
-					if (!this.host.sheet.isCoveredByMerge(key.row + i, key.col + j)) {
+					if (!this.host.sheet.isMerged(key.row + i, key.col + j)) {
 						this.host.sheet.setCell(key.row + i, key.col + j,
 							(Cell2)Element3.copyTree(getDocumentData(), container.cells[i][j].resolveInner()));
 						if (container.cells[i][j].rowSpan > 1 || container.cells[i][j].colSpan > 1)
-							this.host.sheet.mergeCells(key.row + i, key.col + j,
+							this.host.sheet.addMerge(key.row + i, key.col + j,
 								container.cells[i][j].rowSpan, container.cells[i][j].colSpan);
 					}
 				} catch (Exception e1) {
@@ -794,17 +794,17 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			// A grid carrying data gets the cell at from.offset rows down replaced by a DataCell.
 			// It keeps that cell's attributes and children and takes the table's text and data.
 			if (from.data.length() > 0) {
-				int dy = from.offset;
-				Cell2 target = this.host.sheet.getOrCreateCell(key.row + dy, key.col, true);
+				int dy = from.headerRows;
+				Cell2 target = this.host.sheet.lookupCell(key.row + dy, key.col, true);
 				DataCell holder = new DataCell(getDocumentData(), target.getAttributes());
 				holder.children.addAll(target.children);
-				holder.text = from.text;
+				Cell2.setText(holder, from.toString());
 				holder.data = ((TableElement)insertElement.element).data;
 				this.host.sheet.setCell(key.row + dy, key.col, holder);
 			}
 			return;
 		}
-		Cell2 target = (Cell2)insertElement.copy();
+		Cell2 target = (Cell2)insertElement.syncElement();
 		// A blank or unnamed element takes over the attributes of the cell it replaces.
 		if (BuildInfo.isBlank(insertElement.element) || insertElement.getName().length() == 0) {
 			Cell2 cell = this.host.sheet.getCell(key.row, key.col);
@@ -841,7 +841,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 				pasteTemplate((GridPanel)insertElement);
 			else
 				insertElement(insertElement);
-		} else if (inEditor.floats.size() > 1 || inEditor.hasContent()) {
+		} else if (inEditor.floats.size() > 1 || inEditor.hasTextContent()) {
 			insertElement(inEditor);
 		} else if (inEditor.floats.size() == 1) {
 			ComponentBase insertElement = (ComponentBase)inEditor.floats.get(0);
@@ -915,7 +915,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 					newCell = new GroupSet(getDocumentData(), attr);
 				else if (k == 13) {
 					newCell = new TableElement(getDocumentData(), attr);
-					((TableElement)newCell).setSize(1, 1);
+					((TableElement)newCell).setGridBounds(1, 1, 96, 24);
 				} else if (k == 14) {
 					newCell = new ImageElement(getDocumentData(), attr);
 					((ImageElement)newCell).imageData = ImageUtil.encode((Image)Cell2.toImage(cell));

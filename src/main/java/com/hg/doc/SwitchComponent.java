@@ -33,11 +33,11 @@ public class SwitchComponent extends ComponentBase {
      * the element first.
      */
     public Object clone() {
-        return ComponentBase.createEditor(app,
-            (Cell2)getSnapshot());
+        return ComponentBase.forElement(app,
+            (Cell2)syncElement());
     }
 
-    protected String getTypeName() {
+    protected String getImageName() {
         return "switch";
     }
 
@@ -45,7 +45,7 @@ public class SwitchComponent extends ComponentBase {
      * Draws the first page inside a border one grid cell wide on each side, scaled by the
      * builder's scale.
      */
-    protected void paintPreview(Graphics g) {
+    protected void paintContent(Graphics g) {
         Cell2 cell = findPage();
         if (cell != null) {
             Graphics2D g2 = (Graphics2D)g.create(app.getGridSize(), app.getGridSize(),
@@ -63,7 +63,7 @@ public class SwitchComponent extends ComponentBase {
             cell.setBounds(oldBounds);
             g2.dispose();
         }
-        paintFrame(g);
+        paintOverlay(g);
     }
 
     /**
@@ -90,9 +90,9 @@ public class SwitchComponent extends ComponentBase {
         }
     }
 
-    public Element3 getSnapshot() {
+    public Element3 syncElement() {
         syncPages();
-        return super.getSnapshot();
+        return super.syncElement();
     }
 
     /**
@@ -116,7 +116,7 @@ public class SwitchComponent extends ComponentBase {
      * The sub-document is built once. Later calls reuse it and only refresh its title, base path
      * and environment before opening it again.
      */
-    protected void buildSwitch() {
+    protected void openEditor() {
         // on first use wrap every page into a paragraph of a new sub-document
         if (switchItem == null) {
             switchItem = new CdocComponent(element.context,
@@ -137,8 +137,8 @@ public class SwitchComponent extends ComponentBase {
         switchItem.owner.title = new StringBuffer("[").
             append(Messages.getText("doc.CompSwitch")).
             append("]:").append(element.name).toString();
-        switchItem.owner.basePath = switchItem.owner.basePath;
-        switchItem.owner.environment = switchItem.owner.environment;
+        switchItem.owner.path = element.context.path;
+        switchItem.owner.state = element.context.state;
         app.openInWindow(switchItem.owner, switchItem);
     }
 }

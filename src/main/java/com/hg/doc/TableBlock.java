@@ -13,24 +13,24 @@ public class TableBlock extends ComponentBase {
     }
     
     public RowSet query(DbConnection c) throws HgException {
-        return ((DataSetComponent)component).queryAll(c);
+        return ((DataSetComponent)element).queryAll(c);
     }
     
     public TableBlock(DocBuilder docBuilder, Document2 doc) {
         this(docBuilder, new DataSetComponent(doc));
     } 
 
-    protected ComponentBase duplicate() {
+    protected ComponentBase createCopy() {
         // Clones the component so the copy does not share its data set settings with this block.
-        return new TableBlock(context, (DataSetComponent)component.clone());
+        return new TableBlock(app, (DataSetComponent)element.clone());
     }
     
-    protected void bindColumns() {
+    protected void applyDefaults() {
         // Columns are bound through the first page view.
-        context.getPageView(0).show(this);
+        app.getPageView(0).show(this);
     }
     
-    protected String getType() {
+    protected String getImageName() {
         return "table";
     }
 }

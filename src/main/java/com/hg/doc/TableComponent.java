@@ -45,7 +45,7 @@ public class TableComponent extends ComponentBase
 
   public Object clone()
   {
-    return copyWith(app, (Cell2)getTable());
+    return ComponentBase.forElement(app, (Cell2)getTable());
   }
 
   protected void paintContent(Graphics g)
@@ -74,7 +74,7 @@ public class TableComponent extends ComponentBase
       if (p.children.size() > 0 && p.children.get(0) instanceof TableElement)
       {
         element = (TableElement)p.children.get(0);
-        ((TableElement)element).autoSized = true;
+        ((TableElement)element).sizeMode = "autosize";
       }
     }
     return (TableElement)element;

@@ -3,6 +3,9 @@ package com.hg.doc;
 import java.awt.Rectangle;
 import java.util.HashMap;
 
+import com.hg.data.RowSet;
+import com.hg.sql.DbConnection;
+import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
 
@@ -21,6 +24,8 @@ public class TableElement extends Cell2 {
 	public int statRows;
 	public boolean hasTextFrame;
 	public boolean freeForm;
+	// the table is an input parameter of the document
+	public boolean param;
 	public int columnCount;
 	public int totalWidth;
 	public int totalHeight;
@@ -53,6 +58,7 @@ public class TableElement extends Cell2 {
 		statRows = MapUtil.getInt(map, "statRows", statRows);
 		hasTextFrame = MapUtil.getBoolean(map, "textFrame", hasTextFrame);
 		freeForm = MapUtil.getBoolean(map, "freeForm", freeForm);
+		param = MapUtil.getBoolean(map, "param", param);
 	}
 
 	public HashMap getAttributes() {
@@ -66,7 +72,34 @@ public class TableElement extends Cell2 {
 		map.put("statRows", String.valueOf(statRows));
 		map.put("textFrame", String.valueOf(hasTextFrame));
 		map.put("freeForm", String.valueOf(freeForm));
+		map.put("param", String.valueOf(param));
 		return map;
+	}
+
+	/**
+	 * Makes the grid rows by cols, every row rowHeight and every column colWidth high and wide,
+	 * and sizes the table to it.
+	 */
+	public void setGridBounds(int rows, int cols, int colWidth, int rowHeight) {
+		StringBuffer r = new StringBuffer();
+		for (int i = 0; i < rows; i++)
+			r.append(i > 0 ? "," : "").append(rowHeight);
+		StringBuffer c = new StringBuffer();
+		for (int i = 0; i < cols; i++)
+			c.append(i > 0 ? "," : "").append(colWidth);
+		rowHeights = r.toString();
+		colWidths = c.toString();
+		columnCount = cols;
+		width = totalWidth = cols * colWidth;
+		height = totalHeight = rows * rowHeight;
+		invalidate();
+	}
+
+	/**
+	 * The rows of the table's data (inline rows or an expression).
+	 */
+	public RowSet queryRows(DbConnection conn) throws HgException {
+		return context.queryRowSet(conn, "", "", "", data, true);
 	}
 
 	/**

@@ -28,17 +28,17 @@ public class TextElement extends ComponentBase {
 		this(builder, new ExtElement(doc));
 	}
 	
-	protected ComponentBase copy() {
+	protected ComponentBase createCopy() {
 		return new TextElement(app, (ExtElement) element.clone());
 	}
 	
 	/**
 	 * Each branch opens a chooser for its type, and a null result leaves the attribute unchanged.
 	 */
-	protected void applyAction() {
+	protected void applyDefaults() {
 		String typeName = ((ExtElement) element).getTypeName();
 		if (typeName.equals("timg") || typeName.equals("simg")) {
-			String imageFile = app.getImageLib().getSrc();
+			String imageFile = app.getImageLib().openChooser();
 			if (imageFile != null) {
 				setAttribute("src", imageFile);
 			}
@@ -72,11 +72,11 @@ public class TextElement extends ComponentBase {
 			FileUtil.openInBrowser(url);
 		}
 		else {
-			super.applyAction();
+			super.applyDefaults();
 		}
 	}
 	
-	protected String getValue() {
+	protected String getImageName() {
 		return ((ExtElement) element).getIconName();
 	}
 

@@ -31,24 +31,24 @@ public class TextShape2 extends ComponentBase {
   /**
    * Returns an exact copy of this filled shape.
    */
-  protected ComponentBase copy() {
-    return new TextShape2(app,  (CheckboxCell)shape.clone());
+  protected ComponentBase createCopy() {
+    return new TextShape2(app,  (CheckboxCell)element.clone());
   }
 
   /**
    * Returns default name "stext" for text shapes without text.
    */
-  protected String defaultName() {
+  protected String getImageName() {
     //--- Use "stext" if there is no text.
-    return (((CheckboxCell)shape).text.length() > 0) ? null : "stext";
+    return (((CheckboxCell)element).text.length() > 0) ? null : "stext";
   }
 
   /**
    * Opens a dialog for editing this shape's text.
    */
-  protected void editText() {
+  protected void applyDefaults() {
     String s = ErrorReporter.promptText(app, Messages.getText("swing.Text"),
-      ((CheckboxCell)shape).text, CompletionKeyListener.getInstance(app));
+      ((CheckboxCell)element).text, CompletionKeyListener.getInstance(app));
     // A cancelled prompt returns null and leaves the text unchanged.
     if (s != null) {
       //--- Modify text.
@@ -64,7 +64,7 @@ public class TextShape2 extends ComponentBase {
   public void applyTextProperty(String key, Object value) {
     // While editing, the superclass handles the property. Otherwise the keys are mapped onto shape
     // attributes, and unknown keys are ignored.
-    if (!isEditing()) {
+    if (!isTextEditing()) {
       if (key.equals("fontName")) {
         setAttribute(key, value);
         repaint();

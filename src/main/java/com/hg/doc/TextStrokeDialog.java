@@ -57,12 +57,12 @@ public class TextStrokeDialog extends DialogBase {
     public void refreshFromSelection() {
         if ((owner.getActiveComponent()) instanceof ComponentBase) {
             ComponentBase ed=(ComponentBase) owner.getActiveComponent();
-            String text=ed.getRawText();
+            String text=ed.getPlainText();
             // In a grid, the value of the selected cell is parsed in place of the editor's raw
             // text.
             if (ed instanceof GridPanel) {
                 Point p=((GridPanel) ed).selStart;
-                text=((GridPanel) ed).cells[p.y][p.x].value;
+                text=((GridPanel) ed).cells[p.y][p.x].toString();
             }
             // At least the leader character plus one more character are needed before the text is
             // parsed.

@@ -111,7 +111,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 	{
 		CdocComponent comp = new CdocComponent(page.getCurrentPage().getDocumentData());
 		comp.owner = new Document2();
-		String src = sourceField.getSource();
+		String src = sourceField.getText2();
 		Cell2 cell = null;
 		// A source starting with "<" is parsed as cell markup. Any other non-empty text is taken
 		// as an image source.
@@ -185,7 +185,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 		cell.y = 0;
 		comp.owner.elements.add(cell);
 		comp.owner.title = "[" + Messages.getText("doc.Thumb") + "]";
-		comp.key = "$thumb$";
+		comp.owner.name = "$thumb$";
 		page.openInWindow(comp.owner, comp);
 	}
 	
@@ -195,7 +195,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 	protected void autoGenerate()
 	{
 		// Renders the current page's content and uses the encoded image as the thumbnail.
-		String source = ImageUtil.encode((Image) Cell2.toImage(page.getCurrentPage().getContent()));
+		String source = ImageUtil.encode((Image) Cell2.toImage(page.getCurrentPage().collectDocument().body));
 		setSource(source);
 		updatePreview();
 	}
@@ -226,7 +226,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 		{
 			preview.setImage((BufferedImage) null);
 		}
-		sourceField.setSource(source);
+		sourceField.setText2(source);
 	}
 	
 	/**
@@ -235,7 +235,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 	 */
 	public String getSource()
 	{
-		return sourceField.getSource();
+		return sourceField.getText2();
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class ThumbnailEditor extends JComponent implements ChangeListener
 		{
 			// Decoded without a document, unlike setSource. Any failure only blanks the preview,
 			// and the typed text is still stored.
-			BufferedImage bmpImg = ImageUtil.loadImage(null, sourceField.getSource(), Color.BLACK, Color.WHITE, false);
+			BufferedImage bmpImg = ImageUtil.loadImage(null, sourceField.getText2(), Color.BLACK, Color.WHITE, false);
 			if (bmpImg != null)
 			{
 				preview.setImage(bmpImg);

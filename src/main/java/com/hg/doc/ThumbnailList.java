@@ -14,6 +14,8 @@ import javax.swing.JList;
 public class ThumbnailList extends JList implements DragSourceListener,DragGestureListener,MouseMotionListener
 {
 	public boolean tooltipsEnabled=true;
+	/** whether items can be dragged out of the list */
+	public boolean actions=true;
 	private ThumbnailRenderer renderer;
 	/** creates a thumbnail list that has always visible caption text
 	 * @param renderer the image renderer
@@ -65,6 +67,12 @@ public class ThumbnailList extends JList implements DragSourceListener,DragGestu
 	public void setRendererFlag(boolean on)
 	{
 		((ThumbnailRenderer)getCellRenderer()).setCaptionVisible(on);
+	}
+
+	public void setActions(boolean on)
+	{
+		actions=on;
+		setDragEnabled(on);
 	}
 
 	public void dragGestureRecognized(DragGestureEvent dge) 

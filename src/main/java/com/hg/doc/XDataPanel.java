@@ -159,7 +159,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
         SwingUtil.setEmptySize(tree.getToolBar());
         // Drag type 0, labelled Text, is the initial drag source until one is chosen from
         // dragMenu.
-        setDragSource(0, Messages.getText("swing.Text"), Resource.getIcon("text")); //$NON-NLS-1$
+        itemSelected(0, Messages.getText("swing.Text"), Resource.getIcon("text")); //$NON-NLS-1$
         dragMenu = new ElementMenu(true);
         dragButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -181,7 +181,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
         setEditable(false);
     }
 
-    public void setDragSource(int pType, String pLabel, Icon pIcon) {
+    public void itemSelected(int pType, String pLabel, Icon pIcon) {
         dragType = pType;
         dragButton.setToolTipText(Messages.getText("doc.DragType") + ":" + pLabel);
         dragButton.setIcon(pIcon);
@@ -546,9 +546,9 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
             // Any selection that is not an element is handled as an attribute. The tree is
             // refreshed only if the edit was confirmed.
             if (o instanceof XmlElementObject) {
-                getInputDialog().editElement(((XmlElementObject) o).element);
+                getInputDialog().openForEdit(((XmlElementObject) o).element);
             } else {
-                getInputDialog().editAttribute(((XmlAttributeObject) o).attribute);
+                getInputDialog().openForEdit(((XmlAttributeObject) o).attribute);
             }
             if (getInputDialog().confirmed) {
                 expandSelected();
@@ -749,6 +749,32 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
         return context;
     }
 
+    public Document2 getDataSource() {
+        return document;
+    }
+
+    /**
+     * Shows the data source of the current page again.
+     */
+    public void reloadItems() {
+        setDocument(context.getCurrentPage().getDocumentData().dataSource);
+    }
+
+    /**
+     * Takes the URL and the XML data of the document again.
+     */
+    public void reloadXml() {
+        setDocument(document);
+    }
+
+    /**
+     * Asks for the URL of the data source; cancelling keeps the old one.
+     */
+    public void showDataSourceDialog() {
+        String url = askUrl();
+        if (url != null) setUrl(url);
+    }
+
     public void setUrl(String pUrl) {
         urlArea.setText(pUrl);
     }
@@ -880,7 +906,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
             va.type = "xdata";
             document.params.add(va);
             document.updateParams();
-            context.dataPanel.update(document);
+            context.dataPanel.setDocument(document);
         }
     }
 

@@ -9,9 +9,10 @@ public class ClsUtilTest {
 	@Test
 	public void libraryChecksAnswerFromClasspath() throws Exception {
 		assertTrue(ClsUtil.hasLib("poi"));
-		assertFalse(ClsUtil.hasLib("filters"));
+		assertTrue(ClsUtil.hasLib("filters"));
+		assertFalse(ClsUtil.hasLib("nosuch"));
 		try {
-			ClsUtil.checkLib("filters");
+			ClsUtil.checkLib("nosuch");
 			fail();
 		} catch (HgException e) {
 			assertEquals("LibraryNotFound", e.getMessage());

@@ -34,7 +34,7 @@ public class ForeNode extends DocTreeNode
 		ArrayList items;
 		// The current page is read on every call, so the children follow whichever page is
 		// current.
-		ComponentBase component = doc.getCurrentPage().foreComponent;
+		ComponentBase component = doc.getCurrentPage().frontPage;
 		// The children are the same attribute, field and child groups that an ObjectNode for the
 		// fore component shows.
 		items = new ObjectNode(doc, component).getChildren();

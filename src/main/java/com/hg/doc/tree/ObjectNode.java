@@ -3,7 +3,7 @@ package com.hg.doc.tree;
 import com.hg.data.Field;
 import com.hg.data.RowSet;
 import com.hg.doc.CrossTableView;
-import com.hg.doc.DataBlock;
+import com.hg.doc.PageSetView;
 import com.hg.doc.DocBuilder;
 import com.hg.doc.DocContext;
 import com.hg.doc.DocContext2;
@@ -61,7 +61,7 @@ public class ObjectNode extends DocTreeNode
 		// keeps the same list.
 		items.add(new LazyTreeNode(new ListNode(Messages
 				.getText("doc.Attribute"), attributes)));
-		ArrayList attrs = doc.inspector.getAttributes(component);
+		ArrayList attrs = doc.inspector.getFieldDescriptions(component);
 		for (int i = 0; i < attrs.size(); i++)
 		{
 			String[] attr = (String[]) attrs.get(i);
@@ -73,7 +73,7 @@ public class ObjectNode extends DocTreeNode
 
 		// Only these component types have a row set, so only they get a field group.
 		if (component instanceof com.hg.doc.TableBlock
-				|| component instanceof com.hg.doc.DataBlock
+				|| component instanceof com.hg.doc.PageSetView
 				|| component instanceof com.hg.doc.GroupElement
 				|| component instanceof com.hg.doc.CrossTableView
 				|| component instanceof com.hg.doc.GridPanel
@@ -84,7 +84,7 @@ public class ObjectNode extends DocTreeNode
 			{
 				RowSet rset = null;
 				DbConnection con = Iterators
-						.openConnection(component.getDataSource());
+						.openConnection(component.getDocumentData());
 				// The data panel is updated and the depth set before querying, so the query runs
 				// against the current document state.
 				XDataPanel.updateDocument(doc.dataPanel, con);
@@ -95,9 +95,9 @@ public class ObjectNode extends DocTreeNode
 					{
 						rset = ((TableBlock) component).query(con);
 					}
-					else if (component instanceof DataBlock)
+					else if (component instanceof PageSetView)
 					{
-						rset = ((DataBlock) component).query(con);
+						rset = ((PageSetView) component).query(con);
 					}
 					else if (component instanceof GroupElement)
 					{
@@ -188,14 +188,14 @@ public class ObjectNode extends DocTreeNode
 
 		// Table elements list rows instead of child objects.
 		if (!(component instanceof GridPanel)
-				&& component.children.size() + component.embedded.size() > 0)
+				&& component.floats.size() + component.embedded.size() > 0)
 		{
 			ArrayList children = new ArrayList();
 			items.add(new LazyTreeNode(new ListNode(Messages
 					.getText("doc.ChildObject"), children)));
-			for (int i = 0; i < component.children.size(); i++)
+			for (int i = 0; i < component.floats.size(); i++)
 			{
-				ComponentBase cp = (ComponentBase) component.children.get(i);
+				ComponentBase cp = (ComponentBase) component.floats.get(i);
 				children.add(new LazyTreeNode(new ObjectNode(doc, cp)));
 			}
 			// Besides direct children, components placed inside paragraph contents are also listed

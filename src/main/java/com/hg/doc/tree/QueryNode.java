@@ -124,7 +124,7 @@ public class QueryNode extends DocTreeNode
 		// Attributes are read from a ComponentBase built around the query. The attribute group
 		// always comes after the field group.
 		ArrayList attributes = new ArrayList();
-		ArrayList attrs = doc.inspector.getAttributes(new ComponentBase(doc,
+		ArrayList attrs = doc.inspector.getFieldDescriptions(new ComponentBase(doc,
 				query));
 		for (int i = 0; i < attrs.size(); i++)
 		{
