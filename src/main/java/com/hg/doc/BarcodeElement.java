@@ -26,6 +26,7 @@ public class BarcodeElement extends BackgroundBlock {
 	public String fontName;
 	public String fontSize;
 	public String barAlign;
+	public String data;
 	private static HashMap supportedTypes = new HashMap();
 
 	static {

@@ -27,6 +27,8 @@ public class CdocComponent extends ImageItem
 	public Cell2 bodyStyle;
 	public Cell2 footerStyle;
 	public PageSetup pageLayout;
+	// a parameter (ExtAttribute) the embedded document offers to the host; FieldTree adds it on drop
+	public ExtAttribute parameter;
 
 	/**
 	 * Setting any of these attributes discards cachedDoc, because they change the built content.
@@ -35,7 +37,7 @@ public class CdocComponent extends ImageItem
 		"param", "fontName", "fontSize", "lineSpacing", "indent"
 	};
 
-	private Cell2 cachedDoc = null;
+	public Cell2 cachedDoc = null;
 
 	protected Element3 createCopy(Document2 context) {
 		return new CdocComponent(context, getAttributes());

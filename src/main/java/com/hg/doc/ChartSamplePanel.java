@@ -59,6 +59,15 @@ public class ChartSamplePanel extends DataEditDialog {
 		setVisible(true);
 	}
 	
+	/** The edited table as the chart's "data" text. */
+	public String getData () {
+		try {
+			return RowSetUtil.format(getTableData());
+		} catch (HgException e) {
+			return "";
+		}
+	}
+
 	public String getSelectedType () {
 		return ((com.hg.swing.ChartTypeItem)chartTypeBox.getSelectedItem()).value;
 	}

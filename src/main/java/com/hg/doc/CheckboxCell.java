@@ -52,6 +52,14 @@ public class CheckboxCell extends Cell2 {
 		return map;
 	}
 
+	/** The text as a run in the box's font. */
+	public TextRun2 toTextRun() {
+		TextRun2 run = new TextRun2(context);
+		run.text = text;
+		run.fontName = fontName;
+		return run;
+	}
+
 	/**
 	 * The outline of the text stretched to fill the box, in the font signName when it is set.
 	 */

@@ -432,7 +432,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	public String getStyleName() {
-		return element.styleName;
+		return element.lineStyle;
 	}
 
 	public Color getFillColor2() {
@@ -680,7 +680,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		BufferedImage cache = img1.getSubimage(app.getGridSize(),
 				app.getGridSize(), img1.getWidth() - app.getGridSize() * 2,
 				img1.getHeight() - app.getGridSize() * 2);
-		g.drawImage(ImageFilters.applyFilter(cache, element.fillImage, element.x),
+		g.drawImage(ImageFilters.applyFilter(cache, element.fillImage, com.hg.util.MapUtil.getString(element.attributes, "filterParam", "")),
 				app.getGridSize(), app.getGridSize(), null);
 	}
 
@@ -1373,26 +1373,26 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			// Mode 2 renames dataset references; modes 1 and 4 rename data source references.
 			// Parameters are rewritten for every mode.
 			if (mode == 2) {
-				if (tag.dataSetRef != null && tag.dataSetRef.equals(ref))
-					tag.dataSetRef = newRef;
+				if (tag.rowsetName != null && tag.rowsetName.equals(ref))
+					tag.rowsetName = newRef;
 			} else if (mode == 1 || mode == 4) {
-				if (tag.dataSourceRef != null && tag.dataSourceRef.equals(ref))
-					tag.dataSourceRef = newRef;
+				if (tag.connName != null && tag.connName.equals(ref))
+					tag.connName = newRef;
 			}
 
-			tag.parameters = TemplateRewriter.rewriteParams(tag.parameters,
+			tag.sqlText = TemplateRewriter.rewriteParams(tag.sqlText,
 					ref, newRef, mode);
 		} else if (element instanceof ChartItem) {
 			ChartItem tag = (ChartItem) element;
 			if (mode == 2) {
-				if (tag.dataSetRef != null && tag.dataSetRef.equals(ref))
-					tag.dataSetRef = newRef;
+				if (tag.rowsetName != null && tag.rowsetName.equals(ref))
+					tag.rowsetName = newRef;
 			} else if (mode == 1 || mode == 4) {
-				if (tag.dataSourceRef != null && tag.dataSourceRef.equals(ref))
-					tag.dataSourceRef = newRef;
+				if (tag.connName != null && tag.connName.equals(ref))
+					tag.connName = newRef;
 			}
 
-			tag.parameters = TemplateRewriter.rewriteParams(tag.parameters,
+			tag.sql = TemplateRewriter.rewriteParams(tag.sql,
 					ref, newRef, mode);
 		}
 	}

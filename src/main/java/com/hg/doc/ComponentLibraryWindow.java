@@ -19,13 +19,13 @@ import javax.swing.JMenuItem;
 public class ComponentLibraryWindow extends DataListPanel {
 	
 	/**
-	 * Key of the library document returned by getDocKey().
+	 * Key of the library document returned by getDefaultLibPath().
 	 */
 	public static String DEFAULT_DOC_NAME = "comp.xdoc"; //$NON-NLS-1$
 	
 	/** The name of the current document in the component library. */
 	@Override
-	protected String getDocKey() {
+	protected String getDefaultLibPath() {
 		return DEFAULT_DOC_NAME;
 	}
 	
@@ -81,7 +81,7 @@ public class ComponentLibraryWindow extends DataListPanel {
 		runButton.setToolTipText(Messages.getText("swing.Edit")); //$NON-NLS-1$
 		runButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				editData();
+				saveDocument();
 			}
 		});
 		closeToolBar.add(runButton);

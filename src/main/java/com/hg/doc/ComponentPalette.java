@@ -409,7 +409,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
     } else if (t == TABLE) {
       // Consumes the size chosen in the grid popup, then restores 1x1 for the next table.
       TableElement table = new TableElement(doc);
-      table.kind = 1;
+      table.headerRows = 1;
       table.setGridBounds(lastGridSize[0], lastGridSize[1], 96, 24);
       lastGridSize[0] = 1;
       lastGridSize[1] = 1;
@@ -439,7 +439,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
     } else if (t == INPUT) {
       if (inputType.equals("table")) {
         TableElement table = new TableElement(doc);
-        table.kind = 1;
+        table.headerRows = 1;
         table.hasTextFrame = true;
         // Height 168 is 24 + 144, matching gridSpec. Width is 96 per column, so selectedSize 3
         // gives 288, with one InputElement per column index.

@@ -42,7 +42,7 @@ class DocBuilder$52 extends com.hg.swing.BackgroundTask {
       String key = this.outer.serverPanel.server.getKey();
       Document2 document = this.outer.getActiveDoc();
       // share id: padded key followed by the padded document value
-      String shareId = "a_" + StringUtil.pad(key, 10, "0") + StringUtil.pad(String.valueOf(document.getHeader().getTimestamp()), 14, "0");
+      String shareId = "a_" + StringUtil.pad(key, 10, "0") + StringUtil.pad(String.valueOf(System.currentTimeMillis()), 14, "0");
       // The id is stored in the document before zipping, so the uploaded copy carries it. With
       // both values fitting their pad widths, the id is 2+10+14 = 26 characters.
       document.properties.put("id", shareId);

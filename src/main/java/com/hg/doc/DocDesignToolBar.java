@@ -93,7 +93,7 @@ public class DocDesignToolBar extends JToolBar {
      * Replaces the active document with its form version, then redraws.
      */
     protected void editForm() {
-        builder.updateDocument(DocElementFilter.toForm(builder.getActiveDoc()));
+        builder.updateDocument(PlaceholderResolver.processDocument(builder.getActiveDoc()));
         builder.refreshView();
     }
 
@@ -101,7 +101,7 @@ public class DocDesignToolBar extends JToolBar {
      * Replaces the active document with its report version, then redraws.
      */
     protected void runReport() {
-        builder.updateDocument(DocElementFilter.toReport(builder.getActiveDoc()));
+        builder.updateDocument(PlaceholderResolver.resolveDocument(builder.getActiveDoc()));
         builder.refreshView();
     }
 
@@ -258,7 +258,7 @@ public class DocDesignToolBar extends JToolBar {
         } else {
             if (tag.equals("...")) {
                 tag = ErrorReporter.promptText(builder, Messages.getText("doc.Page"), "$[page]/$[pages]",
-                        CompletionKeyListener.create(builder));
+                        CompletionKeyListener.getInstance(builder));
                 if (tag == null) {
                     return;
                 }
@@ -294,7 +294,7 @@ public class DocDesignToolBar extends JToolBar {
         } else {
             if (key.equals(Messages.getText("doc.Other"))) {
                 key = ErrorReporter.promptText(builder, Messages.getText("doc.WaterMark"), "",
-                        CompletionKeyListener.create(builder));
+                        CompletionKeyListener.getInstance(builder));
                 if (key == null) {
                     return;
                 }
@@ -797,7 +797,7 @@ public class DocDesignToolBar extends JToolBar {
                 toc.width = doc.getPageSetup().getPrintableWidth();
                 toc.height = 24;
                 toc.color = null;
-                toc.linkFormat = "#_H_${index}";
+                toc.href = "#_H_${index}";
                 Paragraph2 pg = new Paragraph2(doc);
                 if (!style.equals("\\")) {
                     pg.align = "distribute" + style;
@@ -1079,7 +1079,7 @@ public class DocDesignToolBar extends JToolBar {
         String text = "";
         if (style.length() > 0) {
             text = ErrorReporter.promptText(builder, Messages.getText("swing.Text"), "",
-                    CompletionKeyListener.create(builder));
+                    CompletionKeyListener.getInstance(builder));
             if (text == null) {
                 return;
             }
@@ -1093,7 +1093,7 @@ public class DocDesignToolBar extends JToolBar {
      */
     public void applyChanges() {
         autoFillLabels();
-        builder.updateDocument(DocElementFilter.toReport(builder.getActiveDoc()));
+        builder.updateDocument(PlaceholderResolver.resolveDocument(builder.getActiveDoc()));
         builder.resetSideView();
     }
 
@@ -1106,7 +1106,7 @@ public class DocDesignToolBar extends JToolBar {
         PageEditor pe = builder.getCurrentPage();
         if (pe instanceof DocumentPane) {
             DocumentPane dp = (DocumentPane) pe;
-            processContainer(dp.pageView.editor, fieldNames);
+            processContainer(dp.pageView.pageFrame, fieldNames);
         } else if (pe instanceof SheetEditorPanel) {
             SheetEditorPanel sp = (SheetEditorPanel) pe;
             CellGrid s = sp.getSelectedEditor().getSheet();

@@ -19,13 +19,13 @@ import java.awt.event.ActionListener;
     public void actionPerformed(ActionEvent e)
     {
       //选择文件
-      String res = Features.chooseFile(field.panel.builder, BuildInfo.getFileExtensions(), field.getPropertyName());
+      String res = Features.chooseFile(field.panel.builder, BuildInfo.getFileExtensions(), field.getText2());
       if (res != null)
       {
-        field.setText(res);
+        field.setText2(res);
         // The change is announced only after the new text is set, so listeners read the chosen
         // path.
-        field.notifyChanged();
+        field.fireChanged();
       }
     }
 }

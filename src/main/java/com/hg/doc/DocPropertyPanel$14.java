@@ -27,7 +27,7 @@ import com.hg.util.Messages;
       String type = panel.getValue("type");
       if (type.equals("image") || type.equals("sign"))
       {
-        String path = panel.builder.getImageLib().chooseImage();
+        String path = panel.builder.getImageLib().openChooser();
         if (path != null)
         {
           panel.applyProperty("value", path);

@@ -37,6 +37,6 @@ import com.hg.swing.ErrorReporter;
         }
       }
       // This runs whether or not parsing happened or succeeded.
-      field.notifyChanged();
+      field.fireChanged();
     }
   }

@@ -21,6 +21,6 @@ import javax.swing.JMenuItem;
     {
       JMenuItem item = (JMenuItem) evt.getSource();
       field.setValue(field.generateValue(item.getText()));
-      field.commitEdit();
+      field.fireValueChanged();
     }
 }

@@ -84,9 +84,9 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                 Resource.getIcon("guide"));
         layoutGuideButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                LayoutGuideDialog dlg = new LayoutGuideDialog(builder);
+                LayoutGuideDialog dlg = builder.getPageView(LayoutGuideDialog.TYPE_COMPONENT);
                 dlg.setLocationRelativeTo(layoutGuideButton);
-                dlg.showGuide(currentObject, getFieldDescriptions(currentObject), getFieldList());
+                dlg.show((ComponentBase)currentObject);
                 if(dlg.confirmed) {
                     showObject(currentObject);
                 }
@@ -246,7 +246,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                 // Picking the image entry opens the image library. The combo is then set to "img:"
                 // plus the chosen id, or to empty when nothing was chosen.
                 if(combo.getSelectedItem().equals(Messages.getText("doc.PrefixImg"))) {
-                    String imgId = builder.getImageLib().chooseImage();
+                    String imgId = builder.getImageLib().openChooser();
                     String value = "";
                     if(imgId != null) {
                         value = "img:" + imgId;
@@ -440,6 +440,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
     }
     
     class ToolbarTextField extends LabeledToolBar {
+        final DocPropertyPanel panel = DocPropertyPanel.this;
         private JButton innerButton;
 
         public ToolbarTextField() {
@@ -773,7 +774,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         		setValue("printBack", doc.getAttribute("printBack", "true"));
                 if(getField("thumb") != null 
                         && getField("thumb").component instanceof ThumbnailEditor) {
-                    ((ThumbnailEditor)getField("thumb").component).setThumb(doc.getAttribute("thumb"));
+                    ((ThumbnailEditor)getField("thumb").component).setSource(doc.getAttribute("thumb"));
                 }
                 
                 // Body attributes are shown after the tags, so a body attribute with the same name

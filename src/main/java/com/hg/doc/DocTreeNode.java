@@ -173,7 +173,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 					}
 				}
 				frame.getCurrentPage()
-						.renameReference(oldParamName,
+						.setItemAttribute(oldParamName,
 								paramDialog.item.name,
 								0);
 			}
@@ -188,7 +188,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 			}
 			doc.reset();
 			if (!oldConnName.equals(getConnDialog().connInfo.name)) {
-				frame.getCurrentPage().renameReference(oldConnName,
+				frame.getCurrentPage().setItemAttribute(oldConnName,
 						getConnDialog().connInfo.name,
 						2);
 			}
@@ -200,7 +200,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 			if (!oldRowSetName.equals(getRowSetDialog().rowSet.name)) {
 				doc.rowSets.remove(oldRowSetName);
 				doc.rowSets.put(getRowSetDialog().rowSet.name,getRowSetDialog().rowSet);
-				frame.getCurrentPage().renameReference(oldRowSetName,
+				frame.getCurrentPage().setItemAttribute(oldRowSetName,
 						getRowSetDialog().rowSet.name,
 						1);
 			}

@@ -79,10 +79,9 @@ public class DocView extends ComponentBase {
         if (thumbState.owner != null && thumbState.run.equals("__comp")) {
             Cell2 element = thumbState.getDocument();
             element.context.scale = app.getScale();
-            // In content mode, the content reference and text are cleared before each draw.
+            // In content mode, the built document is dropped after each draw, so the next one builds it again.
             if (thumbState.tarType.equals("content")) {
-                thumbState.contentRef = null;
-                thumbState.contentText = "";
+                thumbState.cachedDoc = null;
             }
             element.paint((Graphics2D) g.create(app.getGridSize(), app.getGridSize(), getWidth(), getHeight()));
         } else {

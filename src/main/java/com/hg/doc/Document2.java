@@ -47,6 +47,8 @@ public class Document2 {
 	// row-set definitions and database connections, by name
 	public HashMap rowSets = new HashMap();
 	public HashMap connections = new HashMap();
+	// named items (NamedItem) dragged from the field tree, by name
+	public HashMap namedItems = new HashMap();
 	// the free XML data island and the file or URL it is read from
 	public Document xdata;
 	public String xdataFile = "";

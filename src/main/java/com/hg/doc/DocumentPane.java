@@ -113,7 +113,7 @@ public class DocumentPane extends PageEditor implements Listener
 		setPageOrigin(pageSetup.width, pageSetup.height);
 	}
 
-	protected void refreshItems()
+	public void refreshItems()
 	{
 	}
 
@@ -279,7 +279,7 @@ public class DocumentPane extends PageEditor implements Listener
 		}
 		
 		// Every inserted type reaches the page list, initialized or not.
-		controller2.asPage(component.element);
+		controller2.insertPage(controller2.asPage(component.element));
 	}
 	
 	/**

@@ -378,13 +378,13 @@ public class Features {
 			Object ele = docBuilder.getActiveComponent().getCurrentItem();
 			old = ele;
 			if (ele instanceof TextRun3) {
-				if (((TextRun3)ele).run.anchor.length() > 0) {
+				if (((TextRun3)ele).run.name.length() > 0) {
 					hrefAttr = ((TextRun3)ele).run.link;
 					if (hrefAttr.length() == 0) {
 						hrefAttr = docBuilder.getActiveComponent().createElementFromSelection(docBuilder.getActiveComponent().getDocumentData(), true, false).syncElement().toString();
 					}
 					if (hrefAttr.length() == 0) {
-						hrefAttr = ((TextRun3)ele).run.anchor;
+						hrefAttr = ((TextRun3)ele).run.name;
 					}
 				} else if (docBuilder.getActiveComponent() instanceof ComponentBase) { //下钻链接
 					old = docBuilder.getActiveComponent();

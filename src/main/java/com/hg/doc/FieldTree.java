@@ -359,7 +359,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                             Cell2 bi = BuildInfo.parseElement(context.getCurrentPage().getDocumentData(), xml);
                             ComponentBase e = ComponentBase.forElement(context, bi);
                             if(e instanceof DocView) {
-                                CdocComponent cd = (CdocComponent)e.component;
+                                CdocComponent cd = (CdocComponent)e.element;
                                 if(cd.parameter != null) {
                                     context.paramPanel.addParameter(cd.parameter);
                                 }
@@ -414,7 +414,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
 
         // Errors while refreshing the node are reported, not thrown, so the drop still completes.
         try {
-            ((DocTreeNode)getSelectionPath().getParentPath().getLastPathComponent()).refresh();
+            ((DocTreeNode)getSelectionPath().getParentPath().getLastPathComponent()).loadChildren();
         }
         catch(Exception error) {
             ErrorReporter.report(error);

@@ -504,6 +504,18 @@ public class GridPanel extends ComponentBase {
     app.editActions.show(this, e.getX(), e.getY());
   }
 
+  /**
+   * Cut, copy and delete act on the selected cells: they are on only while at least count cells
+   * (0 or 1) are selected.
+   */
+  protected void updateContextMenu(EditPopupMenu menu, int count) {
+    boolean on = count <= 0 || hasSelection();
+    HashMap act = menu.actions();
+    ((javax.swing.Action) act.get("cut")).setEnabled(on);
+    ((javax.swing.Action) act.get("copy")).setEnabled(on);
+    ((javax.swing.Action) act.get("delete")).setEnabled(on);
+  }
+
   protected void handleKeyTyped(KeyEvent e) {
 
     char ch = e.getKeyChar();
@@ -2015,7 +2027,7 @@ public class GridPanel extends ComponentBase {
             }
             else if (i == 14) {
               el = new ImageElement(getDocumentData(), attr);
-              ((ImageElement) el).imageHolder = ImageUtil
+              ((ImageElement) el).imageData = ImageUtil
                   .encode((Image) Cell2.toImage(element));
             }
             else if (i == 15) {

@@ -14,6 +14,8 @@ public class GroupRef extends BackgroundBlock {
 			factType = "fact", adjustType = "adjust";
 	public boolean lockRatio;
 	public String text;
+	// the group built from XML text, kept until the text changes
+	public Cell2 cachedElement;
 	
 	protected Element3 createCopy(Document2 context) {
 		return new GroupRef(context, getAttributes());
@@ -47,8 +49,10 @@ public class GroupRef extends BackgroundBlock {
 		
 		if (map.containsKey("text")) {
 			text = MapUtil.getString(map, "text", text);
+			cachedElement = null;
 		} else if (map.containsKey("gname")) {
 			text = MapUtil.getString(map, "gname", text);
+			cachedElement = null;
 		}
 		
 		drawType = MapUtil.getString(map, "drawType", drawType);
@@ -74,7 +78,12 @@ public class GroupRef extends BackgroundBlock {
 	 * Paints the group named by text. If none is found, nothing is drawn.
 	 */
 	protected void paintContent(Graphics2D g, Shape s) {
-		Cell2 template2 = GroupLookup.find(context, text);
+		Cell2 template2 = cachedElement;
+		if (template2 == null) {
+			template2 = GroupLookup.find(context, text);
+			if (text.startsWith("<"))
+				cachedElement = template2;
+		}
 		if (template2 == null) return;
 		
 		template2.context.state = context.state;

@@ -814,7 +814,7 @@ public class GuideDialog extends DialogBase {
       session.getPageView(4).applyToCells();
     }
     else if (chartRadio.isSelected()) {
-      designer.component.setAttributes(propertiesEditor.getValues());
+      designer.element.setAttributes(propertiesEditor.getValues());
       // For a chart over an XML query with a known field list, the query gets a select list. For
       // example, fields a and b, with b aliased x, give "select a,\nb x\nfrom xs(...)".
       if (queryPanel.getText().startsWith("from xs(") && fields != null) {
@@ -833,7 +833,7 @@ public class GuideDialog extends DialogBase {
           }
         }
         sql.append("\n").append(queryPanel.getText());
-        designer.component.setAttribute("sql", sql.toString());
+        designer.element.setAttribute("sql", sql.toString());
       }
     }
     if (designer instanceof GridPanel && target instanceof GridPanel) {

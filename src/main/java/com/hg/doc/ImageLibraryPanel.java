@@ -17,7 +17,7 @@ public class ImageLibraryPanel extends DataListPanel {
 	
 	public static String fileName = "img.xdoc";
     
-    protected String getDefaultFileName() {
+    protected String getDefaultLibPath() {
     	return fileName;
     }
     

@@ -162,7 +162,6 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
         return panel;
     }
 
-    @Override
     public void showPanel() {
         this.getContentPane().add( panel, BorderLayout.CENTER );
     }
@@ -1576,7 +1575,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             for( int i=0; i<ConvertOptions.ignoredKeys.length; i++ ) {
                 attributes.remove( ConvertOptions.ignoredKeys[i] );
             }
-            comp.applyAttributes( attributes );
+            comp.setAttributes( attributes );
             Paragraph2 templatePara = null;
             TextRun2 templateRun = null;
             for( int i=0; i<template.children.size(); i++ ) {
@@ -1618,7 +1617,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             // The paragraph name is not taken from the template, so the target keeps its own.
             attributes.remove( "name" );
             if( para != null ) {
-                para.applyAttributes( attributes );
+                para.setAttributes( attributes );
             }
             else {
                 para = new Paragraph2( comp.context, attributes );
@@ -1628,7 +1627,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             // TEXT is removed so applying a style never replaces the cell's content.
             attributes.remove( "TEXT" );
             if( run != null ) {
-                run.applyAttributes( attributes );
+                run.setAttributes( attributes );
             }
             else {
                 run = new TextRun2( comp.context, attributes );

@@ -102,7 +102,7 @@ public class LineStylePanel extends JPanel
 		lineWeightBox.addItem("20");
 		// Index 2 is "1", after "0.5" and "0.8".
 		lineWeightBox.setSelectedIndex(2);
-		lineWeightBox.setRenderer(new ListRenderers.StrokeWidthRenderer());
+		lineWeightBox.setRenderer(new LineRenderers.WidthRenderer());
 		lineWeightBox.setPreferredSize(new Dimension(68, SwingUtil.getButtonHeight()));
     	lineWeightBox.setMaximumSize(lineWeightBox.getPreferredSize());
 		toolBar.add(lineWeightBox);
@@ -116,7 +116,7 @@ public class LineStylePanel extends JPanel
 		lineStyleBox.addItem("5,2");
 		lineStyleBox.addItem("10");
 		lineStyleBox.addItem("10,2");
-		lineStyleBox.setRenderer(new ListRenderers.StrokeStyleRenderer());
+		lineStyleBox.setRenderer(new LineRenderers.StyleRenderer());
 		lineStyleBox.setPreferredSize(new Dimension(68, SwingUtil.getButtonHeight()));
     	lineStyleBox.setMaximumSize(lineStyleBox.getPreferredSize());
 		toolBar.add(lineStyleBox);

@@ -1424,7 +1424,7 @@ public class PageEditor extends DocumentEditor {
 	}
 
 	public void refresh() {
-		controller.registerActions();
+		controller.start();
 	}
 
 	@Override
@@ -1583,7 +1583,7 @@ public class PageEditor extends DocumentEditor {
 		}
 		pat.x = (getPageSettings().width - pat.width) / 2;
 		pat.y = (getPageSettings().height - pat.height) / 2;
-		backPage.addFloating(new PatternShape(app, pat));
+		backPage.addFloating(new PathTool(app, pat));
 		repaint();
 	}
 

@@ -92,7 +92,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
      * @param elem the element
      * @return the element as a cell
      */
-    private Cell2 asPage(Element3 elem) {
+    Cell2 asPage(Element3 elem) {
         Cell2 page;
         if (elem instanceof TableElement && elem.children.size() == 1 && elem.children.get(0) instanceof Cell2) {
             page = (Cell2)elem.children.get(0);

@@ -24,7 +24,7 @@ public class ShapeLibraryPanel extends DataListPanel
 	private String fontPath="";
 
 	@Override
-	protected String defaultFileName() 
+	protected String getDefaultLibPath() 
 	{
 		return DEFAULT_FILENAME;
 	}
@@ -132,7 +132,6 @@ public class ShapeLibraryPanel extends DataListPanel
 	 * Returns the selected item's path data. It gives "" for items that are neither PatternShape
 	 * nor Cell2, and null when nothing is selected.
 	 */
-	@Override
 	public String getSelectedText() 
 	{
 		int destIdx= getSelectedIndex(true);

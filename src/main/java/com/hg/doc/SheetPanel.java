@@ -62,7 +62,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 	protected void paintComponent(Graphics gr)
 	{
 		Graphics2D g2 = (Graphics2D)gr;
-		if (host.getDocumentEditor().isEmbeddedInParent())
+		if (host.getDocumentEditor().isEditable())
 			ImageUtil.applyRenderingHints(g2);
 			
 		int x = 0;

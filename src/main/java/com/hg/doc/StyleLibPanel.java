@@ -23,7 +23,7 @@ public class StyleLibPanel extends DataListPanel {
 
   private JButton genBrushButton;
 
-  protected String getDefaultFileName() {
+  protected String getDefaultLibPath() {
     return styleFileName;
   }
   

@@ -66,6 +66,15 @@ public HashMap getAttributes()
     return map;
   }
 
+  /** The child names, the values the "item" attribute can match. */
+  public List getCases()
+  {
+    ArrayList names = new ArrayList();
+    for (int i = 0; i < children.size(); i++)
+      names.add(((Element3) children.get(i)).name);
+    return names;
+  }
+
   @Override
 public Object clone()
   {

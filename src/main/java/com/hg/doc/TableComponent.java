@@ -95,11 +95,11 @@ public class TableComponent extends ComponentBase
       tableModel.owner.setType("table");
     }
 
-    // Label, flags and title are refreshed on every open.
-    tableModel.owner.label = new StringBuffer().append("[")
+    // Title, path and name are refreshed on every open.
+    tableModel.owner.title = new StringBuffer().append("[")
       .append(Messages.getText("doc.CompTable")).append("]:").append(element.name).toString();
-    tableModel.owner.flags = tableModel.source.flags;
-    tableModel.owner.title = tableModel.source.title;
+    tableModel.owner.path = tableModel.context.path;
+    tableModel.owner.name = tableModel.context.name;
     app.openInWindow(tableModel.owner, tableModel);
   }
 }

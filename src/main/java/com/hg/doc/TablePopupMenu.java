@@ -65,18 +65,18 @@ public class TablePopupMenu extends JPopupMenu {
         public void actionPerformed(ActionEvent e) {
           // Each table action expects the active component to be a GridPanel; anything else throws
           // ClassCastException. Structural changes are followed by a page refresh.
-          GridPanel gridPanel = (GridPanel)owner.getActiveComponent();
+          GridPanel gridPanel = (GridPanel)TablePopupMenu.this.owner.getActiveComponent();
           gridPanel.insertRow();
-          owner.refreshCurrentPage();
+          TablePopupMenu.this.owner.refreshCurrentPage();
         }
       });
       actions.put("appendRow", new ActionBase(
           Messages.getText("doc.AppendRow"), 
           Resource.getIcon("appendRow") ) {
         public void actionPerformed(ActionEvent e) {
-          GridPanel gridPanel = (GridPanel)owner.getActiveComponent();
+          GridPanel gridPanel = (GridPanel)TablePopupMenu.this.owner.getActiveComponent();
           gridPanel.insertRowBelow();
-          owner.refreshCurrentPage();
+          TablePopupMenu.this.owner.refreshCurrentPage();
         }
       });
       
@@ -84,18 +84,18 @@ public class TablePopupMenu extends JPopupMenu {
           Messages.getText("doc.InsertCol"), 
           Resource.getIcon("addCol") ) {
         public void actionPerformed(ActionEvent e) {
-          GridPanel gridPanel = (GridPanel)owner.getActiveComponent();
+          GridPanel gridPanel = (GridPanel)TablePopupMenu.this.owner.getActiveComponent();
           gridPanel.insertColumn();
-          owner.refreshCurrentPage();
+          TablePopupMenu.this.owner.refreshCurrentPage();
         }
       });
       actions.put("appendCol", new ActionBase(
           Messages.getText("doc.AppendCol"), 
           Resource.getIcon("appendCol") ) {
         public void actionPerformed(ActionEvent e) {
-          GridPanel gridPanel = (GridPanel)owner.getActiveComponent();
+          GridPanel gridPanel = (GridPanel)TablePopupMenu.this.owner.getActiveComponent();
           gridPanel.insertColumnRight();
-          owner.refreshCurrentPage();
+          TablePopupMenu.this.owner.refreshCurrentPage();
         }
       });
       
@@ -103,18 +103,18 @@ public class TablePopupMenu extends JPopupMenu {
           Messages.getText("doc.DeleteRow"), 
           Resource.getIcon("delRow") ) {
         public void actionPerformed(ActionEvent e) {
-          GridPanel gridPanel = (GridPanel)owner.getActiveComponent();
+          GridPanel gridPanel = (GridPanel)TablePopupMenu.this.owner.getActiveComponent();
           gridPanel.deleteRows();
-          owner.refreshCurrentPage();
+          TablePopupMenu.this.owner.refreshCurrentPage();
         }
       });
       actions.put("delCol", new ActionBase(
           Messages.getText("doc.DeleteCol"), 
           Resource.getIcon("delCol") ) {
         public void actionPerformed(ActionEvent e) {
-          GridPanel gridPanel = (GridPanel)owner.getActiveComponent();
+          GridPanel gridPanel = (GridPanel)TablePopupMenu.this.owner.getActiveComponent();
           gridPanel.deleteColumns();
-          owner.refreshCurrentPage();
+          TablePopupMenu.this.owner.refreshCurrentPage();
         }
       });
       
@@ -122,9 +122,9 @@ public class TablePopupMenu extends JPopupMenu {
           Messages.getText("doc.MergeSplitCell"), 
           Resource.getIcon("merge") ) {
         public void actionPerformed(ActionEvent e) {
-          GridPanel gridPanel = (GridPanel)owner.getActiveComponent();
+          GridPanel gridPanel = (GridPanel)TablePopupMenu.this.owner.getActiveComponent();
           gridPanel.mergeOrSplit();
-          owner.refreshCurrentPage();
+          TablePopupMenu.this.owner.refreshCurrentPage();
         }
       });
       
@@ -133,7 +133,7 @@ public class TablePopupMenu extends JPopupMenu {
           Resource.getIcon("textfield") ) {
         // Unlike the row and column actions, style changes do not refresh the page here.
         public void actionPerformed(ActionEvent e) {
-          ( (GridPanel)owner.getActiveComponent() ).applyStyleToSelection("textfield");
+          ( (GridPanel)TablePopupMenu.this.owner.getActiveComponent() ).applyStyleToSelection("textfield");
         }
       });
       
@@ -141,7 +141,7 @@ public class TablePopupMenu extends JPopupMenu {
           Messages.getText("doc.ToRect"), 
           Resource.getIcon("rectangle") ) {
         public void actionPerformed(ActionEvent e) {
-          ( (GridPanel)owner.getActiveComponent() ).applyStyleToSelection("rectangle");
+          ( (GridPanel)TablePopupMenu.this.owner.getActiveComponent() ).applyStyleToSelection("rectangle");
         }
       });
       

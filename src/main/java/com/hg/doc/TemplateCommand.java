@@ -16,7 +16,7 @@ public class TemplateCommand extends LabeledToolBar {
       
       protected void onButton() {
             // The current text is encoded before it replaces ${value} in the template.
-            FileUtil.openInBrowser(StringUtil.replace(template, "${value}", StringUtil.encode(getText())));
+            FileUtil.openInBrowser(StringUtil.replace(template, "${value}", StringUtil.encode(getText2())));
       }
 
   

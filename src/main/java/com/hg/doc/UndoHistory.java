@@ -67,11 +67,11 @@ public class UndoHistory
 
     protected void autoSave()
     {
-        if(host.isEditing() && host.settings.getAutoSaveMinutes() > 0)
+        if(host.isEditing() && AppSettings.getInt("autoSaveMinutes", 0) > 0)
         {
             // The minutes are converted to ms; for example, 5 minutes gives 300000. When a save
             // fails, lastSaveTime is left unchanged, so the next call retries.
-            if(System.currentTimeMillis() - lastSaveTime > host.settings.getAutoSaveMinutes() * 60 * 1000)
+            if(System.currentTimeMillis() - lastSaveTime > AppSettings.getInt("autoSaveMinutes", 0) * 60 * 1000)
             {
                 // Chosen once and reused, so every autosave overwrites the same file.
                 if(autoSavePath == null)
