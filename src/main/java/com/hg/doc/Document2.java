@@ -78,6 +78,8 @@ public class Document2 {
 	public String title = "";
 	// the render state a group template shares with the document it is drawn in
 	public Object state;
+	// the editor watching the document, let go when its window closes
+	public Object listener;
 	// the last paragraph with gaps that was drawn: its font, page, place and text
 	public Font font;
 	public int fontPage, fontX, fontY;

@@ -127,7 +127,7 @@ public class FormDialog extends DialogBase implements XSelectable {
 		for (int i=0; i<fields.size(); i++) {
 			ExtAttribute field = (ExtAttribute) fields.get(i);
 			// Names absent from values keep their current value.
-			setItemValue(field.name, MapUtil.getObject(values, field.name, getItemValue(field.name)));
+			setItemValue(field.name, MapUtil.getString(values, field.name, getItemValue(field.name)));
 		}
 	}
 }

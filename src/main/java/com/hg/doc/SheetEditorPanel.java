@@ -271,7 +271,7 @@ public class SheetEditorPanel extends PageEditor {
 	        editTableAtt.setToolTipText(Messages.getText("doc.EditTableAtt"));
 	        editTableAtt.addActionListener(new ActionListener() {
 	            public void actionPerformed(ActionEvent e) {
-	            	app.inspector.editTableAttributes(((DocumentFrame)sheetTabs.getSelectedComponent()).sheet.getSheet());
+	            	app.inspector.showObject(((DocumentFrame)sheetTabs.getSelectedComponent()).sheet.getSheet());
 	            	app.clampPanelWidth();
 	            }
 	        });
