@@ -8,6 +8,7 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.TexturePaint;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -82,6 +83,8 @@ public class Cell2 extends Element3 {
 	public String drawMode;
 	public String drillHref;
 	public boolean showRules;
+	// layout of the child cells: "flex:" and an AlignmentLayout spec; saved as "rectLayout"
+	public String flexSpec;
 
 	// the document this cell was taken from while it is edited on its own (a page, a sub-document)
 	public Document2 owner;
@@ -134,6 +137,7 @@ public class Cell2 extends Element3 {
 		content = "";
 		drawMode = "";
 		drillHref = "";
+		flexSpec = "";
 	}
 
 	public void setAttributes(HashMap map) {
@@ -176,6 +180,7 @@ public class Cell2 extends Element3 {
 		drawMode = MapUtil.getString(map, "drawMode", drawMode);
 		drillHref = MapUtil.getString(map, "drillHref", drillHref);
 		showRules = MapUtil.getBoolean(map, "showRules", showRules);
+		flexSpec = MapUtil.getString(map, "rectLayout", flexSpec);
 	}
 
 	/**
@@ -232,6 +237,7 @@ public class Cell2 extends Element3 {
 		map.put("drawMode", drawMode);
 		map.put("drillHref", drillHref);
 		map.put("showRules", String.valueOf(showRules));
+		map.put("rectLayout", flexSpec);
 		return map;
 	}
 
@@ -799,5 +805,22 @@ public class Cell2 extends Element3 {
 		c.paint(g);
 		g.dispose();
 		return img;
+	}
+
+	/**
+	 * Lays the child cells out inside the cell's bounds by flexSpec and returns the outline of the
+	 * cell with those of its children, in the cell's own coordinates.
+	 */
+	public static Shape toShape(Cell2 cell) {
+		ArrayList cells = new ArrayList();
+		for (int i = 0; i < cell.children.size(); i++) {
+			if (cell.children.get(i) instanceof Cell2)
+				cells.add(cell.children.get(i));
+		}
+		new AlignmentLayout(cell.flexSpec.substring(cell.flexSpec.indexOf(':') + 1)).layout(cells, cell.width, cell.height);
+		GeneralPath path = new GeneralPath(cell.getOutlineShape());
+		for (int i = 0; i < cells.size(); i++)
+			path.append(((Cell2) cells.get(i)).getBounds(), false);
+		return new BasicStroke(2).createStrokedShape(path);
 	}
 }

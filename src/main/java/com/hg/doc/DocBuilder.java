@@ -27,6 +27,7 @@ import java.awt.print.PrinterJob;
 import java.io.File;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -123,17 +124,18 @@ public class DocBuilder extends JPanel implements WindowListener {
 		fileBar.add(new DocBuilder$26(this, Messages.getText("doc.About"), Resource.getIcon("about"), null));
 		designBar = new DocDesignToolBar(this);
 		paragraphBar = new ParagraphBar(this);
+		// Two rows of horizontal bars at their preferred heights; the design bar is vertical.
 		JPanel bars = new JPanel(new java.awt.GridLayout(0, 1));
 		JPanel row = new JPanel(new BorderLayout());
 		row.add(fileBar, BorderLayout.WEST);
-		row.add(designBar, BorderLayout.CENTER);
+		row.add(navBar, BorderLayout.CENTER);
 		bars.add(row);
 		JPanel row2 = new JPanel(new BorderLayout());
 		row2.add(paragraphBar, BorderLayout.WEST);
-		row2.add(navBar, BorderLayout.CENTER);
+		row2.add(sidePalette, BorderLayout.CENTER);
 		bars.add(row2);
 		add(bars, BorderLayout.NORTH);
-		add(sidePalette, BorderLayout.WEST);
+		add(designBar, BorderLayout.WEST);
 
 		tabs = new DraggableTabbedPane();
 		tabs.addChangeListener(new ChangeListener() {
@@ -338,8 +340,11 @@ public class DocBuilder extends JPanel implements WindowListener {
 
 	public void setActiveComponent(DocumentEditor editor) {
 		activeComponent = editor;
+		if (editor != null)
+			appActions.applyBrush(editor);
+		// a page or sheet shows the document's own properties
 		if (editor != null && getSidebarSize() == 0)
-			inspector.showObject(editor);
+			inspector.showObject(editor instanceof ComponentBase ? editor : null);
 	}
 
 	public void selectComponent(DocumentEditor editor, boolean requestFocus) {
@@ -885,18 +890,93 @@ public class DocBuilder extends JPanel implements WindowListener {
 		}
 	}
 
-	/** The format brush and the cursors of the editing tools. */
-	public static class AppActions {
+	/**
+	 * The format brush and the cursors of the editing tools. Switched on, the brush takes the style
+	 * of the selection; the next selection gets it. The style library applies its styles through it.
+	 */
+	public class AppActions {
 		public JToggleButton brush = new JToggleButton(Resource.getIcon("brush"));
 		public Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 		public Cursor moveCursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
+		public StyleHolder currentStyle;
+		private DocumentEditor source;
 
 		public AppActions() {
 			brush.setToolTipText(Messages.getText("doc.FormatBrush"));
+			brush.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					if (brush.isSelected()) {
+						source = getActiveComponent();
+						currentStyle = getSelectedStyle(false);
+					}
+				}
+			});
 		}
 
 		public void reset() {
 			brush.setSelected(false);
+		}
+
+		/** Paints the brush's style on the selection of the editor once, unless it is the one it came from. */
+		void applyBrush(DocumentEditor editor) {
+			if (brush.isSelected() && (editor != source || editor.selection.hasRange())) {
+				refresh();
+				reset();
+			}
+		}
+
+		/**
+		 * While the brush is on, applies currentStyle to the active editor: the text style to the
+		 * selected text (or all text of a component without a selection), the paragraph style to
+		 * the paragraphs, the shape style to the component's element.
+		 */
+		public void refresh() {
+			DocumentEditor ed = getActiveComponent();
+			if (!brush.isSelected() || currentStyle == null || ed == null)
+				return;
+			boolean whole = ed instanceof ComponentBase && !ed.selection.hasRange();
+			if (whole && currentStyle.pageStyle != null)
+				apply(ed, 0, currentStyle.pageStyle, StyleHolder.shapeAttrNames, whole);
+			if (currentStyle.paraStyle != null)
+				apply(ed, 1, currentStyle.paraStyle, StyleHolder.paragraphAttrNames, whole);
+			if (currentStyle.textStyle != null)
+				apply(ed, 2, currentStyle.textStyle, StyleHolder.textAttrNames, whole);
+			ed.repaint();
+		}
+
+		/** Part 0 is the shape, 1 the paragraph, 2 the text; each also carries its own alignment. */
+		private void apply(DocumentEditor ed, int part, Element3 from, String[] names, boolean whole) {
+			HashMap attrs = from.getAttributes();
+			String[] keys = new String[names.length + 1];
+			System.arraycopy(names, 0, keys, 0, names.length);
+			keys[names.length] = part == 2 ? "valign" : "align";
+			for (int i = 0; i < keys.length; i++) {
+				Object v = attrs.get(keys[i]);
+				if (v == null)
+					continue;
+				if (part == 0)
+					((ComponentBase) ed).applyProperty(keys[i], v);
+				else if (part == 1)
+					ed.setProperty(keys[i], v);
+				else if (whole)
+					((ComponentBase) ed).applyPropertyAll(keys[i], v);
+				else
+					ed.setAttribute(keys[i], v);
+			}
+		}
+
+		/**
+		 * The style of the active editor's selection: its first text run when text is selected (or
+		 * textOnly), else the component's element with its first paragraph.
+		 */
+		public StyleHolder getSelectedStyle(boolean textOnly) {
+			DocumentEditor ed = getActiveComponent();
+			ArrayList runs = ed.getCurrentRuns();
+			if ((textOnly || ed.selection.hasRange() || !(ed instanceof ComponentBase)) && runs.size() > 0)
+				return new StyleHolder(((TextRun3) runs.get(0)).run);
+			if (ed instanceof ComponentBase)
+				return new StyleHolder((Cell2) ((ComponentBase) ed).syncElement());
+			return new StyleHolder();
 		}
 	}
 

@@ -107,7 +107,7 @@ public class DocumentCanvas extends JComponent {
 		model.pageLayout.drawCropMarks(g2, pageBounds.x, pageBounds.y);
 		model.pageLayout.drawRuler(g2, pageBounds.x, pageBounds.y);
 		if(model.frontPage.isVisible() || model.backPage.isVisible())
-			model.painter.paint(g2);
+			model.selectionBox.paintSelection(g2);
 	}
 
 	private void paintChild(Graphics g, JComponent c) {

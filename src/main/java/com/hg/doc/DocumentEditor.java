@@ -598,6 +598,8 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 
 	protected void onReleaseAt(int x, int y, MouseEvent e) {
 		dragPoint.setLocation(x, y);
+		if (selection.hasRange())
+			app.appActions.applyBrush(this);
 		repaint();
 	}
 

@@ -229,7 +229,7 @@ public class EditShapeDialog extends DialogBase {
 				.getIcon("selectall"));
 		selectAllButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				editor.delete();
+				editor.selectAll();
 			}
 		});
 		selectAllButton.setToolTipText(Messages.getText("swing.SelectAll"));

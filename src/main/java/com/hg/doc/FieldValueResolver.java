@@ -2,6 +2,7 @@ package com.hg.doc;
 
 import com.hg.sql.DbConnection;
 import com.hg.util.HgException;
+import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
 
 /**
@@ -10,9 +11,9 @@ import com.hg.util.NumberUtil;
  */
 public class FieldValueResolver {
 	
-	public Object resolveField(DbConnection conn, FieldElement field, String format)
+	public Object resolveField(DbConnection conn, TextRun2 field, String format)
 		throws HgException {
-		Document2 doc = Iterators.findDocument(conn, field);
+		Document2 doc = field.context;
 		// Without a document every field resolves to an empty string.
 		if (doc == null) {
 			return "";
@@ -20,8 +21,8 @@ public class FieldValueResolver {
 		// "{expr}" is evaluated as an expression with the braces removed, e.g. "{a+b}" gives
 		// "a+b".
 		if (format.startsWith("{") && format.endsWith("}")) {
-			return doc.evalExpression(format.substring(1,
-				format.length() - 1), "");
+			return Iterators.evaluate(conn, format.substring(1,
+				format.length() - 1));
 		}
 		char sep = '.';
 		String ucFormat = format.toUpperCase();
@@ -39,21 +40,22 @@ public class FieldValueResolver {
 			itemAr[3] = items[3];
 		}
 		if (ucFormat.startsWith("P" + sep)) {
-			return NumberUtil.format(doc.getParam(itemAr[1]
-				.toLowerCase(), itemAr[2]));
+			return NumberUtil.format(MapUtil.getObject(doc.paramMap, MapUtil.findKeyIgnoreCase(doc.paramMap, itemAr[1]
+				.toLowerCase()), itemAr[2]));
 		}
 		else if (ucFormat.startsWith("A" + sep)) {
-			// attribute value, type defaults to text
-			return doc.getAttribute(itemAr[1].toLowerCase(),
+			// attribute of the named element, "text" by default
+			Element3 e = doc.findByName(itemAr[1].toLowerCase());
+			return e == null ? itemAr[3] : e.getAttribute(
 				itemAr[2].equals("") ? "text" : itemAr[2]
 					.toLowerCase(), itemAr[3]);
 		}
 		else if (ucFormat.startsWith("S" + sep)) {
-			return doc.getSummary(conn, itemAr[1].toLowerCase(),
-				itemAr[2].equals("true"));
+			return doc.queryRowSet(conn, itemAr[1].toLowerCase(), "", "", "",
+				itemAr[2].equals("TRUE"));
 		}
 		else if (ucFormat.startsWith("M" + sep)) {
-			return Iterators.resolveValue(conn, doc.getMapped(itemAr[1]
+			return ListTextLookup.resolveQuery(conn, doc.getAttribute(itemAr[1]
 				.toLowerCase(), itemAr[2]));
 		}
 		else if (ucFormat.startsWith("HP" + sep)) {
@@ -79,8 +81,8 @@ public class FieldValueResolver {
 			return node != null ? String.valueOf(node.pageIndex + 1) : "";
 		}
 		else {
-			return doc.getElementValue(conn, itemAr[0].toLowerCase(),
-				itemAr[1], itemAr[2]);
+			Element3 e = doc.findByName(itemAr[0].toLowerCase());
+			return e == null ? "" : e.evaluate(conn, itemAr[1]);
 		}
 	}
 

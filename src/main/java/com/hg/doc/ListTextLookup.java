@@ -76,7 +76,7 @@ public class ListTextLookup {
 		return sb.toString();
 	}
 
-	private static String toText(Object value) {
+	static String toText(Object value) {
 		if (value instanceof Date)
 			return DateUtil.formatDateTime((Date) value);
 		if (value instanceof RowSet) {

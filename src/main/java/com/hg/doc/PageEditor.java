@@ -273,6 +273,7 @@ public class PageEditor extends DocumentEditor {
 				PAGE_MARGIN);
 		toolBar.setCursor(Cursor.getDefaultCursor());
 		loadDocument(doc);
+		initComponents();
 		createStatusBar();
 	}
 
@@ -466,6 +467,8 @@ public class PageEditor extends DocumentEditor {
 		backgroundPage = new ComponentBase(app, documentData.body);
 		backgroundPage.selectable = false;
 		backgroundPage.deletable = false;
+		// painted by hand and never added to a window, so it can not draw through a back buffer
+		backgroundPage.setDoubleBuffered(false);
 	}
 
 	protected void layoutBackgroundPage() {

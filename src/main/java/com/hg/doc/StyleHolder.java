@@ -16,10 +16,10 @@ public class StyleHolder
 	 * Only these keys are copied by getStyleMap; keys absent from the source map are stored as
 	 * null.
 	 */
-	private static final String[] shapeAttrNames = {"color", "strokeWidth", "strokeStyle", "strokeImg", "align", "zPosition", "valign", "visible", "sizeType",
+	static final String[] shapeAttrNames = {"color", "strokeWidth", "strokeStyle", "strokeImg", "align", "zPosition", "valign", "visible", "sizeType",
 		"fillColor", "fillColor2", "fillImg", "line", "gradual", "bias", "arc", "href", "hatt", "filter", "filterParam", "column", "rotate", "srotate", "padding", "layoutFlow"};
-	private static final String[] paragraphAttrNames = {"lineSpacing", "indent", "heading", "prefix", "breakPage", "backColor", "backImg"};
-	private static final String[] textAttrNames = {"fontColor", "backColor", "backImg", "fontName", "fontSize", "fontStyle", "href"};
+	static final String[] paragraphAttrNames = {"lineSpacing", "indent", "heading", "prefix", "breakPage", "backColor", "backImg"};
+	static final String[] textAttrNames = {"fontColor", "backColor", "backImg", "fontName", "fontSize", "fontStyle", "href"};
 
 	public StyleHolder(Paragraph2 src) {
 		fromParagraph(src);

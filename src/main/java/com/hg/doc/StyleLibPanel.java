@@ -74,10 +74,10 @@ public class StyleLibPanel extends DataListPanel {
       StyleHolder selStl = (StyleHolder) items.get(index);
       // refresh() runs while the apply toggle is selected, and the toggle is cleared afterwards,
       // so it is never left on by this call.
-      editor.styleEditor.currentStyle = selStl;
-      editor.styleEditor.applyToggle.setSelected(true);
-      editor.styleEditor.refresh();
-      editor.styleEditor.applyToggle.setSelected(false);
+      document.appActions.currentStyle = selStl;
+      document.appActions.brush.setSelected(true);
+      document.appActions.refresh();
+      document.appActions.brush.setSelected(false);
     }
   }
 
@@ -158,7 +158,7 @@ public class StyleLibPanel extends DataListPanel {
   }
 
   protected Object createItemFromSelection() {
-    return editor.styleEditor.getSelectedStyle(false);
+    return document.appActions.getSelectedStyle(false);
   }
 
   /**

@@ -13,6 +13,8 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 
+import com.hg.sql.DbConnection;
+import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 
 /**
@@ -129,6 +131,16 @@ public class TextRun2 extends Element3 {
 		map.put("mode", String.valueOf(mode));
 		map.put("wrap", wrapMode);
 		return map;
+	}
+
+	/**
+	 * A run with a field gets the field's value as its text.
+	 */
+	public Element3 render(DbConnection cn) throws HgException {
+		TextRun2 copy = (TextRun2) super.render(cn);
+		if (copy.fieldName.length() > 0)
+			copy.text = ListTextLookup.toText(new FieldValueResolver().resolveField(cn, this, copy.fieldName));
+		return copy;
 	}
 
 	/**

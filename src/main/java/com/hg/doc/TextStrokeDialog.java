@@ -81,7 +81,7 @@ public class TextStrokeDialog extends DialogBase {
                     }
                     setItemValue("font",font);
                     setItemValue("text",text);
-                    setItemValue("size",String.valueOf((int) ed.style.size));
+                    setItemValue("size",String.valueOf(ed.paragraphs.isEmpty() ? XFont.defaultFontSize : ((DocContext) ed.paragraphs.get(0)).paragraph.getTextRun().fontSize));
                 }
             }
         }
