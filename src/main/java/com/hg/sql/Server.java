@@ -2,8 +2,10 @@ package com.hg.sql;
 
 import com.hg.util.ConnectionManager;
 import com.hg.util.Dispatcher;
+import com.hg.util.FileHandle;
 import com.hg.util.HgException;
 import com.hg.util.HgLogger;
+import com.hg.util.NumberUtil;
 import com.hg.util.SysMgr;
 import com.hg.util.TimedEntry;
 import com.hg.util.XmlRequest;
@@ -12,8 +14,11 @@ import com.hg.util.XmlResponse;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Iterator;
+import java.util.Properties;
 
 /**
  * SQL服务
@@ -118,6 +123,25 @@ public class Server implements Runnable {
   }
 
   public void init() throws HgException { }
+
+  /**
+   * 执行参数所指的启动脚本(ATTACH DATABASE), 按各数据库设置中的user/password加入其唯一用户, 在设置sql.port的端口启动服务
+   */
+  public static void main(String[] args) throws Exception {
+    Server server = new Server();
+    server.database = new DatabaseManager();
+    new ScriptExecutor(server.database).executeScript(new String(new FileHandle(args[0]).getContent(), "UTF-8"));
+    for (Iterator it = server.database.databases.values().iterator(); it.hasNext(); ) {
+      Database db = (Database) it.next();
+      Properties props = new Properties();
+      props.load(new StringReader(String.valueOf(db.config)));
+      String user = props.getProperty("user");
+      if (user != null) {
+        db.authority.users.put(user.toUpperCase(), new User(user, props.getProperty("password"), ""));
+      }
+    }
+    server.start(NumberUtil.toInt(SysMgr.getProperty("sql.port"), server.port));
+  }
 
   protected ClientHandler createClientHandler(Socket socket){
     return new ClientHandler(this,socket);

@@ -1,0 +1,4 @@
+ATTACH DATABASE demo '
+user=sa
+password=secret
+';
