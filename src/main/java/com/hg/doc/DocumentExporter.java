@@ -21,6 +21,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -130,6 +131,10 @@ public class DocumentExporter {
 					} else if(type.equals("svg")) {
 						g = new SVGGraphics2D(baos,size);
 						g.setDeviceIndependent(true);
+						// the text stays text, so the words are in the svg
+						Properties text = new Properties();
+						text.setProperty(SVGGraphics2D.TEXT_AS_SHAPES, "false");
+						((SVGGraphics2D)g).setProperties(text);
 					} else if(type.equals("emf")) {
 						g = new EMFGraphics2D(baos,size);
 					}

@@ -34,8 +34,8 @@ import com.hg.util.StreamUtils;
  * Reads and writes documents by format: the format is a file extension ("xdoc", "jdoc", "jpd",
  * "pdf", ...) or a name or URL ending in one. The XML (.xdoc) and its JSON twin (.jdoc) are the
  * native formats; .jpd and .zip archives keep the XML at the entry com/hg/jpd/0/src; the other
- * formats go to the importers and exporters. Page bundles (svg, swf, emf) are zips of 1.svg,
- * 2.svg, ... plus back.swf and the link list written by writePages.
+ * formats go to the importers and exporters. Page bundles (swf, emf) are zips of 1.swf,
+ * 2.swf, ... plus back.swf and the link list written by writePages.
  */
 public class ZipPageWriter {
 
@@ -144,10 +144,10 @@ public class ZipPageWriter {
 
 	/**
 	 * Writes the document in a format, or in the format of a file name; the stream is left open
-	 * except where the exporter closes it (page bundles).
+	 * except where the writer closes it (ps, svg, txt, page bundles).
 	 */
 	public static void write(Document2 doc, OutputStream out, String format) throws Exception {
-		String f = format.indexOf('.') >= 0 ? detectFormat(format) : format.toLowerCase();
+		String f = detectFormat("." + format);
 		if (f.equals("xdoc") || f.equals("xml") || f.length() == 0) {
 			AttributeUtil.saveDocument(doc, out);
 		} else if (f.equals("jdoc") || f.equals("json")) {
@@ -187,8 +187,13 @@ public class ZipPageWriter {
 			SheetWriter.writeWorkbook(doc, out);
 		} else if (f.equals("ppt")) {
 			new SlideExporter(doc).exportTo(out);
-		} else if (f.equals("ps")) {
+		} else if (f.equals("ps") || f.equals("svg")) {
+			// out is no zip: the exporter writes the first page (ps: all pages) and closes out
 			DocumentExporter.exportDocument(doc, f, out);
+		} else if (f.equals("rtf")) {
+			RtfExporter.exportRtf(doc, out);
+		} else if (f.equals("txt")) {
+			new DocTextWriter().writeDocument(doc, new PrintWriter(new OutputStreamWriter(out, "UTF-8")));
 		} else {
 			// page bundle: the exporter writes page 1 into the entry opened here and adds the rest
 			ZipOutputStream zip = new ZipOutputStream(out);
