@@ -148,10 +148,12 @@ public class DocBuilder extends JPanel implements WindowListener {
 			}
 		});
 		sideTabs = new JTabbedPane();
-		sideTabs.addTab(Messages.getText("doc.Property"), inspector);
+		sideTabs.addTab(Messages.getText("doc.Property"), inspector.contentPanel);
 		sideTabs.addTab(Messages.getText("doc.Data"), dataPanel);
 		sideTabs.addTab(Messages.getText("doc.ParamAndData"), new javax.swing.JScrollPane(paramPanel));
 		sideTabs.addTab(Messages.getText("doc.Server"), serverPanel);
+		// the pages take the room left beside the side panels
+		sideTabs.setMinimumSize(new Dimension(260, 0));
 		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabs, sideTabs);
 		splitPane.setResizeWeight(1.0);
 		add(splitPane, BorderLayout.CENTER);

@@ -1,9 +1,12 @@
 package com.hg.jpd;
 
+import java.awt.Component;
+import java.awt.HeadlessException;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
@@ -48,5 +51,16 @@ public class ChooserBase extends JFileChooser {
 	 */
 	public String getSelectedPath() {
 		return textField.getText().trim();
+	}
+
+	/**
+	 * A chooser may have no preferred size of its own (TextFieldPanel empties it), so its dialog
+	 * gets a fixed one.
+	 */
+	protected JDialog createDialog(Component parent) throws HeadlessException {
+		JDialog dlg = super.createDialog(parent);
+		dlg.setSize(600, 420);
+		dlg.setLocationRelativeTo(parent);
+		return dlg;
 	}
 }
