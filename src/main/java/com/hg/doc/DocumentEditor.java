@@ -337,6 +337,13 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			DocLine line = (DocLine) lines.get(i);
 			line.paintLine(g, getLeftInset(), getTopInset() + line.top, false);
 		}
+		paintCaret(g);
+	}
+
+	/**
+	 * The caret, while the editor has the focus.
+	 */
+	protected void paintCaret(Graphics g) {
 		if (isTextEditing() && lines.size() > 0) {
 			Point p = getPointOf(caret);
 			g.setColor(Color.BLACK);

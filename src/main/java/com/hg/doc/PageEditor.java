@@ -1180,6 +1180,7 @@ public class PageEditor extends DocumentEditor {
 		// the shared Graphics.
 		g2.setStroke(new BasicStroke(1, BasicStroke.CAP_SQUARE,
 				BasicStroke.JOIN_BEVEL));
+		paintCaret(g);
 	}
 
 	/**
