@@ -583,7 +583,11 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		dragPoint.setLocation(x, y);
 		requestFocus();
 		notifySelect(e);
-		if (lines.size() > 0) {
+		if (app.getSidebarSize() != 0) {
+			// a palette tool is chosen: the drag draws the new component's frame
+			selectionBox.setMode(SelectionFrame.MODE_SNAP);
+			selectionBox.setFrame(x, y, 0, 0);
+		} else if (lines.size() > 0) {
 			caret = findCaretAt(new Point(x, y));
 			if (e.isShiftDown()) {
 				setSelection(anchor, caret);
@@ -597,7 +601,10 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 
 	protected void onDragAt(int x, int y, MouseEvent e) {
 		dragPoint.setLocation(x, y);
-		if (lines.size() > 0) {
+		if (app.getSidebarSize() != 0) {
+			selectionBox.setFrameFromDiagonal(pressPoint, dragPoint);
+			repaint();
+		} else if (lines.size() > 0) {
 			caret = findCaretAt(new Point(x, y));
 			setSelection(anchor, caret);
 		}
@@ -605,6 +612,18 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 
 	protected void onReleaseAt(int x, int y, MouseEvent e) {
 		dragPoint.setLocation(x, y);
+		if (app.getSidebarSize() != 0) {
+			// the palette's figure takes the drawn frame (a click gives it its default size)
+			Rectangle r = new Rectangle(pressPoint);
+			r.add(dragPoint);
+			ComponentBase el = app.sidePalette.createSelectedFigure();
+			int grid = app.getGridSize();
+			el.setBounds(r.x - grid, r.y - grid, r.width + grid * 2, r.height + grid * 2);
+			selectionBox.setMode(SelectionFrame.MODE_NONE);
+			insertElement(el);
+			app.selectComponent(el, true);
+			return;
+		}
 		if (selection.hasRange())
 			app.appActions.applyBrush(this);
 		repaint();

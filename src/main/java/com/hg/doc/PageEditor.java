@@ -1181,6 +1181,7 @@ public class PageEditor extends DocumentEditor {
 		g2.setStroke(new BasicStroke(1, BasicStroke.CAP_SQUARE,
 				BasicStroke.JOIN_BEVEL));
 		paintCaret(g);
+		selectionBox.paintSelection(g);
 	}
 
 	/**
