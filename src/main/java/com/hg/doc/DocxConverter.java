@@ -302,10 +302,10 @@ public class DocxConverter {
 					table.rowHeights = sbRows.toString();
 					table.colWidths = sbCols.toString();
 					table.width = width;
-					// rowHeights, colWidths and width are set before computeLayout runs.
+					// rowHeights, colWidths and width are set before layout runs.
 					// autoheight applies only during autoSize, and the table is left in normal
 					// mode.
-					table.computeLayout();
+					table.layout();
 					table.sizeMode = "autoheight";
 					table.autoSize();
 					table.sizeMode = "normal";
@@ -1165,7 +1165,7 @@ public class DocxConverter {
 		right.addAttribute("w:type", "dxa");
 
 		// 4. 격자 테이블로 준비하고 이를 이용하여 출력함
-		table.computeLayout();
+		table.layout();
 		
 		// grid matrix를 이용하여 작성
 		String[] rows0 = table.rowHeights.split(",");

@@ -79,7 +79,7 @@ public class GridPanel extends ComponentBase {
   }
 
   private void loadModel(TableElement table) {
-    table.computeLayout();
+    table.layout();
     this.element = table;
     // Records the zoom used to build the pixel arrays, so paintComponent can tell when they are
     // stale.

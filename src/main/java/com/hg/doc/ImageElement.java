@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
@@ -58,5 +60,14 @@ public class ImageElement extends Cell2 {
 
 	public BufferedImage getImage() {
 		return ImageUtil.loadImage(context, imageData, null, null, false);
+	}
+
+	/**
+	 * The picture drawn into the box as scaleMode says.
+	 */
+	protected void paintContent(Graphics2D g, Shape shape) {
+		BufferedImage img = ImageUtil.loadImage(imageData, scaleMode, width, height);
+		if (img != null)
+			g.drawImage(img, 0, 0, null);
 	}
 }

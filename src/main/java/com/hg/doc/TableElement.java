@@ -107,7 +107,7 @@ public class TableElement extends Cell2 {
 	 * spans, and sets totalWidth, totalHeight and the height to the grid's size. A missing or
 	 * unreadable size counts 24 for a row and 96 for a column.
 	 */
-	public void computeLayout() {
+	public void layout() {
 		int[] rows = sizes(rowHeights, 24);
 		int[] cols = sizes(colWidths, 96);
 		for (int i = 0; i < children.size(); i++) {
