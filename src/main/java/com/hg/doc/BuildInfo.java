@@ -20,7 +20,7 @@ public class BuildInfo {
 	/** the server connection of the designer, set by DocClient */
 	public static RemoteClient client;
 	/** the document server used when the setting doc.server is empty */
-	public static String defaultServer = SysMgr.getProperty("doc.defaultServer", "http://localhost:8080/xdoc/");
+	public static String defaultServer = SysMgr.getProperty("doc.defaultServer", "http://localhost:8080/");
 	/** the keywords written into exported Word documents */
 	public static String keywords = "XDOC";
 	/** whether JSON is written indented */

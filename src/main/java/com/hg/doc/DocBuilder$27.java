@@ -24,6 +24,12 @@ class DocBuilder$27 extends com.hg.swing.BackgroundTask {
     * Conversion runs off the UI thread. Its result is kept for onSuccess or showError.
     */
    public void doInBackground() throws Exception {
+      // "./" paths are files of the server the designer is logged in to
+      if (this.val$url.startsWith("./") && this.outer.isServerAvailable(false)) {
+         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+         this.outer.serverPanel.server.download(out, this.val$url.substring("./".length()));
+         this.xdocResult = ZipPageWriter.loadDocument(new java.io.ByteArrayInputStream(out.toByteArray()), this.val$format);
+      } else
       this.xdocResult = ZipPageWriter.loadDocument(this.val$url, this.val$format);
    }
 

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import com.hg.util.FileHandle;
+import com.hg.util.SysMgr;
 
 /**
  * Fetches one map tile into a file, then clears the tile's key from the panel's pending set.
@@ -29,7 +30,9 @@ class TileDownloader implements Runnable {
 
 	public void run() {
 		try {
-			String url = "http://mt1.google.cn/vt/lyrs=m@146000000&hl=zh-CN&x="
+			// the tile address is the setting doc.tileUrl (when empty the public map), x, y and z appended
+			String url = SysMgr.getProperty("doc.tileUrl");
+			url = (url.length() > 0 ? url : "http://mt1.google.cn/vt/lyrs=m@146000000&hl=zh-CN") + "&x="
 					+ x + "&y=" + y + "&z=" + zoom;
 			FileHandle handle = new FileHandle(url);
 			InputStream input = handle.openStream();

@@ -87,7 +87,7 @@ public class XDocWebStart {
     }
     // For each key, a query parameter overrides the config-file value, which in turn defaults to
     // "". Every key therefore holds a string, so doc.xFormat is never null below.
-    String keys[] = {"doc.xImgFilter", "doc.xImgLib", "doc.xShapeLib", "doc.xFormat", "doc.xDataSelector", "doc.dbEnable"};
+    String keys[] = {"doc.xImgFilter", "doc.xImgLib", "doc.xShapeLib", "doc.xFormat", "doc.xDataSelector", "doc.dbEnable", "doc.tileUrl"};
     for (int i = 0; i < keys.length; ++i) {
       String key =  keys[i];
       properties.put(key, getParamOrDefault(key, properties.getProperty(key, "")));

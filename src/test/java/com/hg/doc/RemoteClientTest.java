@@ -6,11 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -19,96 +23,64 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.hg.data.RowSet;
-import com.hg.util.MapUtil;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.hg.swing.TileMapPanel;
+import com.hg.util.Messages;
+import com.hg.util.SysMgr;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 /**
- * RemoteClient against a small stand-in of the document server on 127.0.0.1 (protocol of designer.md).
+ * RemoteClient against the document server's stand-in stubs/DocServer.java, started on a free port of 127.0.0.1
+ * on a new folder, with the H2 connection "demo" of its settings.
  */
 public class RemoteClientTest {
-	private HttpServer server;
+	private static Process server;
+	private static String url;
+	private static File folder;
 	private RemoteClient client;
-	private Map lastQuery;
-	private Map files = new HashMap();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		folder = Files.createTempDirectory("docserver").toFile();
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		url = "http://127.0.0.1:" + socket.getLocalPort();
+		socket.close();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "stubs/DocServer.java",
+				folder.getPath(), url.substring(url.lastIndexOf(':') + 1)).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		String text = "", line;
+		while (text.indexOf("DocServer on") < 0 && (line = out.readLine()) != null)
+			text += line + "\n";
+		assertTrue(text, text.indexOf("DocServer on") >= 0);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
 
 	@Before
-	public void start() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/xdoc", new HttpHandler() {
-			public void handle(HttpExchange ex) {
-				try {
-					reply(ex);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		});
-		server.start();
+	public void login() throws Exception {
 		client = new RemoteClient();
-		client.login("http://127.0.0.1:" + server.getAddress().getPort() + "/", "k1");
-	}
-
-	@After
-	public void stop() {
-		server.stop(0);
-	}
-
-	private void reply(HttpExchange ex) throws Exception {
-		Map q = MapUtil.parseQuery(ex.getRequestURI().getRawQuery());
-		lastQuery = q;
-		String func = (String) q.get("_func");
-		String dir = (String) q.get("_dir");
-		String body;
-		if (func.equals("acc")) {
-			body = "<result dataType=\"map\"><value mail=\"a@b.c\"/></result>";
-		} else if (func.equals("dirlist")) {
-			body = "<result dataType=\"rowset\" fields=\"N\" formerFields=\"NAME\"><r N=\"img\"/><r N=\"rpt\"/></result>";
-		} else if (func.equals("up")) {
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			InputStream in = ex.getRequestBody();
-			for (int c = in.read(); c >= 0; c = in.read()) {
-				data.write(c);
-			}
-			files.put(dir, data.toByteArray());
-			body = "<result dataType=\"text\"/>";
-		} else if (func.equals("query") && ((String) q.get("_sql")).indexOf("INFORMATION_SCHEMA") > 0) {
-			body = "<result dataType=\"rowset\" fields=\"C,S,N,T\" formerFields=\"TABLE_CATALOG,TABLE_SCHEMA,TABLE_NAME,TABLE_TYPE\">"
-				+ "<r C=\"DB\" S=\"PUBLIC\" N=\"ORDERS\" T=\"BASE TABLE\"/><r C=\"DB\" S=\"PUBLIC\" N=\"ITEMS\" T=\"BASE TABLE\"/>"
-				+ "<r C=\"DB\" S=\"PUBLIC\" N=\"OPEN_ORDERS\" T=\"VIEW\"/><r C=\"DB\" S=\"INFORMATION_SCHEMA\" N=\"TABLES\" T=\"SYSTEM TABLE\"/></result>";
-		} else if (func.equals("query")) {
-			body = "<result dataType=\"rowset\" fields=\"A,B\" formerFields=\"ID,NAME\"><r A=\"1\" B=\"one\"/><r A=\"2\" B=\"two\"/></result>";
-		} else if (func.equals("down") && files.containsKey(dir)) {
-			send(ex, "application/octet-stream", (byte[]) files.get(dir));
-			return;
-		} else {
-			send(ex, "text/xml", "<response success=\"false\"><error>no such file</error><cause>missing</cause></response>".getBytes("UTF-8"));
-			return;
-		}
-		send(ex, "text/xml", ("<response success=\"true\">" + body + "</response>").getBytes("UTF-8"));
-	}
-
-	private void send(HttpExchange ex, String type, byte[] data) throws Exception {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, data.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(data);
-		out.close();
+		client.login(url + "/", "k1");
 	}
 
 	@Test
 	public void listsSubfoldersOfAFolderWithTheLoginKey() throws Exception {
+		new File(folder, "list/img").mkdirs();
+		client.makeDirectory("list/rpt");
 		assertTrue(client.getBaseUrl().endsWith("/xdoc"));
-		assertEquals("a@b.c", client.getSessionMap().get("mail"));
-		List rows = client.listDirectory("reports/");
-		assertEquals("reports/", lastQuery.get("_dir"));
-		assertEquals("k1", lastQuery.get("_key"));
+		assertEquals("demo@localhost", client.getSessionMap().get("mail"));
+		List rows = client.listDirectory("list/");
 		assertEquals(2, rows.size());
 		assertEquals("img", ((Map) rows.get(0)).get("NAME"));
 		assertEquals("rpt", ((Map) rows.get(1)).get("NAME"));
@@ -116,11 +88,12 @@ public class RemoteClientTest {
 
 	@Test
 	public void uploadedFileDownloadsBack() throws Exception {
-		client.upload(new ByteArrayInputStream(new byte[] {1, 2, 3}), "rpt/a.xdoc");
+		client.upload(new ByteArrayInputStream(new byte[] {1, 2, 3}), "up/a.xdoc");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		client.download(out, "rpt/a.xdoc");
+		client.download(out, "up/a.xdoc");
 		assertEquals(3, out.toByteArray().length);
 		assertEquals(3, out.toByteArray()[2]);
+		assertEquals("3", ((Map) client.listFiles("up/", 0, 15, "").get(0)).get("SIZE"));
 	}
 
 	/** Job 4: a report query on a server-side connection, through the runner the template cache keeps for it. */
@@ -128,29 +101,27 @@ public class RemoteClientTest {
 	public void runnerOfTheTemplateCacheQueriesTheServerConnection() throws Exception {
 		BuildInfo.client = client;
 		TemplateCache.getCache().clear();
-		QueryRunner runner = TemplateCache.load("pool1");
-		RowSet rows = runner.executeQuery("select ID, NAME from T");
-		assertEquals("pool1", lastQuery.get("_conn"));
-		assertEquals("select ID, NAME from T", lastQuery.get("_sql"));
-		assertEquals(2, rows.size());
+		QueryRunner runner = TemplateCache.load("demo");
+		RowSet rows = runner.executeQuery("select ID, NAME from ORDERS order by ID");
+		assertEquals(3, rows.size());
 		assertEquals("NAME", rows.fieldAt(1).name);
-		assertEquals("two", rows.getCellValue(1, 1));
-		assertSame(runner, TemplateCache.load("pool1"));
+		assertEquals("Ink", rows.getCellValue(1, 1));
+		assertSame(runner, TemplateCache.load("demo"));
 	}
 
 	/** The query designer's table list of a server-side connection: tables and views only, a name pattern narrows it. */
 	@Test
 	public void metaDataListsTablesAndViewsOfTheServerConnection() throws Exception {
-		Connection conn = new QueryConnection(client, "pool1");
-		ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), conn.getSchema(), "%", new String[] { "TABLE", "VIEW" });
+		Connection conn = new QueryConnection(client, "demo");
+		ResultSet rs = conn.getMetaData().getTables(null, "PUBLIC", "%", new String[] { "TABLE", "VIEW" });
 		List names = new ArrayList();
 		while (rs.next()) {
 			names.add(rs.getString("TABLE_NAME") + "/" + rs.getString("TABLE_TYPE"));
 		}
-		assertEquals(Arrays.asList(new String[] { "ORDERS/TABLE", "ITEMS/TABLE", "OPEN_ORDERS/VIEW" }), names);
-		rs = conn.getMetaData().getTables(null, "PUB%", "_TEMS", null);
+		assertEquals(Arrays.asList(new String[] { "ORDERS/TABLE", "BIG_ORDERS/VIEW" }), names);
+		rs = conn.getMetaData().getTables(null, "PUB%", "_RDERS", null);
 		assertTrue(rs.next());
-		assertEquals("ITEMS", rs.getString("TABLE_NAME"));
+		assertEquals("ORDERS", rs.getString("TABLE_NAME"));
 		assertFalse(rs.next());
 	}
 
@@ -160,16 +131,50 @@ public class RemoteClientTest {
 			client.removeFile("rpt/missing.xdoc");
 			fail();
 		} catch (Exception e) {
-			assertEquals("no such file", e.getMessage());
-			assertEquals("missing", e.getCause().getMessage());
+			assertEquals("Can not remove rpt/missing.xdoc", e.getMessage());
+			assertEquals("not found", e.getCause().getMessage());
 		}
 		client.logout();
 		try {
 			client.listDirectory("");
 			fail();
 		} catch (Exception e) {
-			// not connected: no request is made
-			assertEquals("rpt/missing.xdoc", lastQuery.get("_dir"));
+			assertEquals(Messages.getText("doc.NotConnect"), e.getMessage());
 		}
+	}
+
+	/** Issue 27: a template with one parameter is run on the server into a PDF holding the value. */
+	@Test
+	public void reportRunOnTheServerHoldsTheParameterValue() throws Exception {
+		Document2 template = new Document2();
+		template.params.add(new ExtAttribute("name", "nobody"));
+		Paragraph2 p = new Paragraph2(template);
+		template.paragraphs.add(p);
+		p.createRun().text = "Hello ";
+		p.createRun().fieldName = "P.name";
+		ByteArrayOutputStream xdoc = new ByteArrayOutputStream();
+		ZipPageWriter.write(template, xdoc, "xdoc");
+		client.upload(new ByteArrayInputStream(xdoc.toByteArray()), "rpt/hello.xdoc");
+		Map params = new HashMap();
+		params.put("name", "Zoe Quartz");
+		params.put("_format", "pdf");
+		PdfReader pdf = new PdfReader(client.runScript("rpt/hello.xdoc", params));
+		String text = new PdfTextExtractor(pdf).getTextFromPage(1);
+		assertTrue(text, text.indexOf("Hello Zoe Quartz") >= 0);
+	}
+
+	/** Issue 29: the map fetches its tiles from the address of the setting doc.tileUrl. */
+	@Test
+	public void mapTilesComeFromTheTileSetting() throws Exception {
+		SysMgr.setProperty("doc.tileUrl", url + "/tile?");
+		File tile = new File(SysMgr.getTmpPath() + "map/0_0_0.png");
+		tile.delete();
+		TileMapPanel map = new TileMapPanel();
+		map.setSize(100, 100);
+		map.setView(new java.awt.geom.Point2D.Double(0, 0), 0);
+		map.paint(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
+		for (int i = 0; i < 100 && !map.pending.isEmpty(); i++)
+			Thread.sleep(100);
+		assertEquals(256, ImageIO.read(tile).getWidth());
 	}
 }
