@@ -25,8 +25,8 @@ public class BackgroundBlock extends Cell2 {
 	}
 
 	protected boolean hasBackground() {
-		// Only the exact default color counts as unset. Any other value, even another fully
+		// No fill and the exact default color count as unset. Any other value, even another fully
 		// transparent one, is a background.
-		return !new Color(0, true).equals(fillColor);
+		return fillColor != null && !new Color(0, true).equals(fillColor);
 	}
 }

@@ -146,7 +146,7 @@ public class BarcodeElement extends BackgroundBlock {
 
 	public Shape getLayoutShape(Graphics2D g2d) {
 		Color color = fillColor;
-		if (isQRCode() && value.length() > 0 && fillColor == null && fillImage.length() == 0)
+		if (isQRCode() && value.length() > 0 && !hasBackground() && fillImage.length() == 0)
 			fillColor = Color.BLACK;
 		if (!isQRCode() && Color.black.equals(fillColor) && fillImage.length() == 0)
 			fillColor = null;

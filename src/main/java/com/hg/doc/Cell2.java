@@ -67,8 +67,6 @@ public class Cell2 extends Element3 {
 	public int lineWidth;
 	public String lineStyle;
 	public String imageName;
-	// text color of the shapes that show text
-	public Color color;
 	public String borderMask;
 
 	public String href;
@@ -125,7 +123,6 @@ public class Cell2 extends Element3 {
 		lineWidth = 1;
 		lineStyle = "";
 		imageName = "";
-		color = Color.black;
 		borderMask = "";
 		href = "";
 		linkTarget = "";
@@ -163,11 +160,10 @@ public class Cell2 extends Element3 {
 		fillColor2 = colorOf(map, "fillColor2", fillColor2);
 		fillImage = MapUtil.getString(map, "fillImg", fillImage);
 		gradual = MapUtil.getString(map, "gradual", gradual);
-		lineColor = colorOf(map, "lineColor", lineColor);
+		lineColor = colorOf(map, "color", lineColor);
 		lineWidth = MapUtil.getInt(map, "strokeWidth", lineWidth);
 		lineStyle = MapUtil.getString(map, "strokeStyle", lineStyle);
 		imageName = MapUtil.getString(map, "strokeImg", imageName);
-		color = colorOf(map, "color", color);
 		borderMask = MapUtil.getString(map, "borderMask", borderMask);
 		href = MapUtil.getString(map, "href", href);
 		linkTarget = MapUtil.getString(map, "target", linkTarget);
@@ -194,6 +190,10 @@ public class Cell2 extends Element3 {
 	}
 
 	static void putColor(HashMap map, String key, Color c) {
+		// a value set that no colour holds, an expression such as {%decode(...)%}, stays as set
+		Object set = map.get(key);
+		if (set instanceof String && ((String) set).length() > 0 && ColorUtil.parseColor((String) set, null) == null)
+			return;
 		map.put(key, c == null ? "" : ColorUtil.toHexString(c));
 	}
 
@@ -220,11 +220,10 @@ public class Cell2 extends Element3 {
 		putColor(map, "fillColor2", fillColor2);
 		map.put("fillImg", fillImage);
 		map.put("gradual", gradual);
-		putColor(map, "lineColor", lineColor);
+		putColor(map, "color", lineColor);
 		map.put("strokeWidth", String.valueOf(lineWidth));
 		map.put("strokeStyle", lineStyle);
 		map.put("strokeImg", imageName);
-		putColor(map, "color", color);
 		map.put("borderMask", borderMask);
 		map.put("href", href);
 		map.put("target", linkTarget);
@@ -363,7 +362,7 @@ public class Cell2 extends Element3 {
 	protected void paintExtras(Graphics2D g) {
 		if (caption.length() == 0)
 			return;
-		g.setColor(color == null ? Color.black : color);
+		g.setColor(lineColor == null ? Color.black : lineColor);
 		g.setFont(XFont.createFont(XFont.defaultFontName, java.awt.Font.PLAIN, XFont.defaultFontSize));
 		DocGraphics.drawText(g, caption, getLeftPad(), getTopPad() + g.getFontMetrics().getAscent());
 	}

@@ -82,8 +82,8 @@ public class CellGrid {
 		cells.put(new CellKey(cell.row, cell.col), cell.resolveInner());
 		if (cell.colSpan > 1 || cell.rowSpan > 1) {
 		    merges.put(new CellKey(cell.row, cell.col),
-			    new CellRange(cell.row, cell.col, cell.colSpan,
-				    cell.rowSpan));
+			    new CellRange(cell.row, cell.col, cell.rowSpan,
+				    cell.colSpan));
 		}
 	    }
 	}
@@ -158,12 +158,12 @@ public class CellGrid {
 	    if (merges.containsKey(key)) {
 		CellRange m = (CellRange) merges.get(key);
 		if (m != null) {
-		    dc.colSpan = m.cols;
-		    dc.rowSpan = m.rows;
+		    dc.rowSpan = m.cols;
+		    dc.colSpan = m.rows;
 		    // w is the last row the merge reaches and h the last column. An origin at row 2 with
-		    // colSpan 3 reaches row 4, so rowSizes gets five entries.
-		    w = (dc.row + dc.colSpan - 1);
-		    h = (dc.col + dc.rowSpan - 1);
+		    // rowSpan 3 reaches row 4, so rowSizes gets five entries.
+		    w = (dc.row + dc.rowSpan - 1);
+		    h = (dc.col + dc.colSpan - 1);
 		    if (w > maxx) {
 			maxx = w;
 		    }
@@ -995,8 +995,8 @@ public class CellGrid {
 		    dc.col = key.col - selection.startRow;
 		    if (merges.containsKey(key)) {
 			CellRange m = (CellRange) merges.get(key);
-			dc.colSpan = m.cols;
-			dc.rowSpan = m.rows;
+			dc.rowSpan = m.cols;
+			dc.colSpan = m.rows;
 		    }
 		    table.children.add(dc);
 		} catch (HgException e) {}

@@ -26,7 +26,7 @@ import org.jfree.chart.ChartRenderingInfo;
  */
 public class ChartItem extends Cell2 {
       /**
-       * Stays null when the jfreechart library is absent; renderContent then draws a message for
+       * Stays null when the jfreechart library is absent; paintContent then draws a message for
        * chart types other than map and word.
        */
       private com.hg.swing.PaintDefaults chart;
@@ -258,7 +258,7 @@ public class ChartItem extends Cell2 {
             return "";
       }
 
-      protected void renderContent(Graphics2D g, Shape shape) {
+      protected void paintContent(Graphics2D g, Shape shape) {
             // fetch data if required
             if(data.length() > 0 && rows == null) {
                   DbConnection con = Iterators.openConnection(context);
@@ -296,7 +296,7 @@ public class ChartItem extends Cell2 {
             int innerHeight = height - margin * 2;
 
             if(chartType.equals("map")) {
-                  BufferedImage image = ImageUtil.loadImage(context, fillImage, color, fillColor, false);
+                  BufferedImage image = ImageUtil.loadImage(context, fillImage, lineColor, fillColor, false);
                   if(image != null) {
                         // paint image scaled to the inner size
                         TexturePaint tp = DocGraphics.scaleTexturePaint(g,

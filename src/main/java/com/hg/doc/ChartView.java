@@ -47,8 +47,8 @@ public class ChartView extends ComponentBase
       if (designer.confirmed)
          {
          // Daten übertragen
-         setProperty("data", designer.getData());
-         setProperty("type", designer.getSelectedType());
+         applyProperty("data", designer.getData());
+         applyProperty("type", designer.getSelectedType());
       
          // Reselects this view so it shows the new chart.
          app.selectComponent(this, true);
@@ -66,17 +66,17 @@ public class ChartView extends ComponentBase
          if (property.equals("fontColor"))
             {
             // The colour is stored as a hex string, not as a Color.
-            setProperty(property, com.hg.util.ColorUtil.toHexString((Color)value));
+            applyProperty(property, com.hg.util.ColorUtil.toHexString((Color)value));
             repaint();
             }
          else if (property.equals("fontName"))
             {
-            setProperty(property, value);
+            applyProperty(property, value);
             repaint();
             }
          else if (property.equals("fontSize"))
             {
-            setProperty(property, value);
+            applyProperty(property, value);
             repaint();
             }
          else if (property.equals("zoom"))
@@ -89,7 +89,7 @@ public class ChartView extends ComponentBase
             if (fontSize < 6)
                fontSize = 6;
 
-            setProperty(key, String.valueOf(fontSize));
+            applyProperty(key, String.valueOf(fontSize));
             repaint();
             }
          }

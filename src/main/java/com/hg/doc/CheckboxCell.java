@@ -37,7 +37,7 @@ public class CheckboxCell extends Cell2 {
 
 	public void setAttributes(HashMap map) {
 		super.setAttributes(map);
-		text = MapUtil.getString(map, TYPE_TEXT, text);
+		text = MapUtil.getString(map, "text", text);
 		fontName = MapUtil.getString(map, "fontName", fontName);
 		signName = MapUtil.getString(map, "signName", signName);
 		textMode = MapUtil.getBoolean(map, "textMode", textMode);
@@ -45,7 +45,7 @@ public class CheckboxCell extends Cell2 {
 
 	public HashMap getAttributes() {
 		HashMap map = super.getAttributes();
-		map.put(TYPE_TEXT, text);
+		map.put("text", text);
 		map.put("fontName", fontName);
 		map.put("signName", signName);
 		map.put("textMode", String.valueOf(textMode));
@@ -58,6 +58,11 @@ public class CheckboxCell extends Cell2 {
 		run.text = text;
 		run.fontName = fontName;
 		return run;
+	}
+
+	/** The text is the shape: filled with fillColor and outlined with the line color. */
+	protected Shape getOutlineShape() {
+		return renderImage();
 	}
 
 	/**

@@ -495,12 +495,8 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		element.setAttribute(key, value);
 	}
 
-	protected int getLineWidth() {
-		return (app.toPixels((double) element.lineWidth));
-	}
-
 	protected int getTopInset() {
-		return (app.toPixels((double) element.height) + app.getGridSize());
+		return (app.toPixels((double) element.getTopPad()) + app.getGridSize());
 	}
 
 	protected int getLeftInset() {
@@ -508,7 +504,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	protected int getViewHeight() {
-		return (app.toPixels((double) element.getTopPad()));
+		return (app.toPixels((double) element.height));
 	}
 
 	public static void drawCorners(Graphics2D g2, Rectangle rect, int handleSize) {
@@ -767,6 +763,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 	protected void updateCursor(MouseEvent e) {
 		String name = "";
+		pressPoint.setLocation(e.getX(), e.getY());
 
 		// A locked block element only offers text editing and the fast-edit button.
 		if (element.locked && !isEmbeddedInParent()) {
@@ -1433,6 +1430,43 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		} else {
 			super.drop(dtde);
 		}
+	}
+
+	/** Set by a press whose cursor (updateCursor) moves or resizes: the drag goes to selectOrClearAll. */
+	private boolean moving;
+
+	protected void onPressAt(int x, int y, MouseEvent e) {
+		pressPoint.setLocation(x, y);
+		updateCursor(e);
+		int t = getCursor().getType();
+		moving = framed && app.getSidebarSize() == 0 && !element.locked && !e.isAltDown()
+				&& (t == Cursor.MOVE_CURSOR && (e.isControlDown() || !selection.hasRange())
+						|| t >= Cursor.SW_RESIZE_CURSOR && t <= Cursor.E_RESIZE_CURSOR);
+		if (!moving) {
+			super.onPressAt(x, y, e);
+			return;
+		}
+		dragPoint.setLocation(x, y);
+		notifySelect(e);
+	}
+
+	protected void onDragAt(int x, int y, MouseEvent e) {
+		if (!moving) {
+			super.onDragAt(x, y, e);
+			return;
+		}
+		dragPoint.setLocation(x, y);
+		selectOrClearAll(true, e.isControlDown());
+	}
+
+	protected void onReleaseAt(int x, int y, MouseEvent e) {
+		if (!moving) {
+			super.onReleaseAt(x, y, e);
+			return;
+		}
+		moving = false;
+		dragPoint.setLocation(x, y);
+		selectOrClearAll(false, e.isControlDown());
 	}
 
 	protected void onMouseEnter(final MouseEvent e) {

@@ -354,7 +354,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
     } else if (t == IMAGE) {
       String srcFile = owner.getImageLib().openChooser();
       if (srcFile != null) {
-        p.setProperty("src", srcFile);
+        p.applyProperty("src", srcFile);
         // Autosize measures the image's own size. The figure gets that plus two grid steps, then
         // the mode goes back to normal.
         p.element.sizeMode = "autosize";
@@ -365,13 +365,13 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
     } else if (t == CDOC) {
       String srcFile = Features.chooseFile(owner, BuildInfo.getFileExtensions(), "");
       if (srcFile != null) {
-        p.setProperty("src", srcFile);
-        p.setProperty("format", ZipPageWriter.detectFormat(srcFile));
+        p.applyProperty("src", srcFile);
+        p.applyProperty("format", ZipPageWriter.detectFormat(srcFile));
       }
     } else if (t == HTTP) {
       String url = ErrorReporter.promptText(owner, Messages.getText("doc.a.url"));
       // A cancelled prompt leaves url unset.
-      if (url != null) p.setProperty("url", url);
+      if (url != null) p.applyProperty("url", url);
     } else if (t == EXT && (extType.equals("timg") || extType.equals("simg") || extType.equals("flower") ||
         extType.equals("bias") || extType.equals("swing"))) {
       p.applyDefaults();
@@ -395,7 +395,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
       p = new IfBlock(owner, doc);
     } else if (t == FOR) {
       p = new ForBlock(owner, doc);
-      p.setProperty("to", "4");
+      p.applyProperty("to", "4");
     } else if (t == SPACER1) {
       p = new WhileTool(owner, doc);
     } else if (t == GROUPSET) {
@@ -418,15 +418,15 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
       p = new ImageTag(owner, doc);
     } else if (t == STEXT) {
       p = new TextShape2(owner, doc);
-      p.element.color = Color.BLACK;
-      p.setProperty("fontName", owner.navBar.fontCombo.getSelectedItem());
-      p.setProperty("text", "XDOC");
+      p.element.lineColor = Color.BLACK;
+      p.applyProperty("fontName", owner.navBar.fontCombo.getSelectedItem());
+      p.applyProperty("text", "XDOC");
     } else if (t == PATH) {
       p = new PathTool(owner, doc);
     } else if (t == CHART) {
       p = new ChartView(owner, doc);
-      p.setProperty("data", ChartSamplePanel.getPieSampleText("pie"));
-      p.setProperty("type", "pie");
+      p.applyProperty("data", ChartSamplePanel.getPieSampleText("pie"));
+      p.applyProperty("type", "pie");
     } else if (t == CDOC) {
       p = new DocView(owner, doc);
       ((CdocComponent)p.element).tarType = "content";
@@ -459,7 +459,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
         HashMap<Object, Object> map = new HashMap<Object, Object>();
         map.put("type", inputType);
         map.put("tarType", "rect");
-        if (inputType.equals("check") || inputType.equals("radio")) p.setProperty("option", inputType);
+        if (inputType.equals("check") || inputType.equals("radio")) p.applyProperty("option", inputType);
         if (inputType.equals("check") || inputType.equals("radio") || inputType.equals("label") ||
             inputType.equals("image") || inputType.equals("sign")) {
           map.put("color", "");
@@ -483,11 +483,11 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
       p = new BarcodeItemView(owner, doc);
       p.element.setAttribute("type", "QRCode");
       p.element.setAttribute("barAlign", "center");
-      p.setProperty("value", "XDOC");
+      p.applyProperty("value", "XDOC");
     } else if (t == DICT) {
       p = new DictionaryField(owner, doc);
       p.setText("1");
-      p.setProperty("item", "1=\u662f\n2=\u5426");
+      p.applyProperty("item", "1=\u662f\n2=\u5426");
     } else if (t == SWITCH) {
       p = new SwitchComponent(owner, doc);
     } else if (t == GROUP) {
@@ -531,7 +531,7 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
       // gives 320x220.
       p.setBounds(0, 0, (int)(r.getWidth() + owner.getGridSize() * 2), (int)(r.getHeight() + owner.getGridSize() * 2));
       // Tables and lines get an empty fill color.
-      if (p instanceof GridPanel || p instanceof OrientedShape) p.setProperty("fillColor", "");
+      if (p instanceof GridPanel || p instanceof OrientedShape) p.applyProperty("fillColor", "");
       owner.setActiveComponent((DocumentEditor)p);
       p.requestFocus();
     }

@@ -65,6 +65,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 	public SelectTool selectTool;
 	/** The edit context menu; its actions are shared with the other menus. */
 	public EditPopupMenu editActions;
+	private TablePopupMenu ribbon;
 
 	private DocDesignToolBar designBar;
 	private ParagraphBar paragraphBar;
@@ -128,7 +129,13 @@ public class DocBuilder extends JPanel implements WindowListener {
 		JPanel bars = new JPanel(new java.awt.GridLayout(0, 1));
 		JPanel row = new JPanel(new BorderLayout());
 		row.add(fileBar, BorderLayout.WEST);
-		row.add(navBar, BorderLayout.CENTER);
+		// the edit bar (undo ... select all, the format brush, search) between the file bar and the navigation bar
+		JToolBar editBar = editActions.createToolBar();
+		editBar.setFloatable(false);
+		JPanel center = new JPanel(new BorderLayout());
+		center.add(editBar, BorderLayout.WEST);
+		center.add(navBar, BorderLayout.CENTER);
+		row.add(center, BorderLayout.CENTER);
 		bars.add(row);
 		JPanel row2 = new JPanel(new BorderLayout());
 		row2.add(paragraphBar, BorderLayout.WEST);
@@ -144,13 +151,17 @@ public class DocBuilder extends JPanel implements WindowListener {
 				if (page != null) {
 					activeComponent = page;
 					scale = page.getScale();
+					refreshDataGuide();
 				}
 			}
 		});
 		sideTabs = new JTabbedPane();
 		sideTabs.addTab(Messages.getText("doc.Property"), inspector.contentPanel);
 		sideTabs.addTab(Messages.getText("doc.Data"), dataPanel);
-		sideTabs.addTab(Messages.getText("doc.ParamAndData"), new javax.swing.JScrollPane(paramPanel));
+		JPanel paramTab = new JPanel(new BorderLayout());
+		paramTab.add(paramPanel.createToolBar(), BorderLayout.NORTH);
+		paramTab.add(new javax.swing.JScrollPane(paramPanel), BorderLayout.CENTER);
+		sideTabs.addTab(Messages.getText("doc.ParamAndData"), paramTab);
 		sideTabs.addTab(Messages.getText("doc.Server"), serverPanel);
 		// the pages take the room left beside the side panels
 		sideTabs.setMinimumSize(new Dimension(260, 0));
@@ -230,8 +241,11 @@ public class DocBuilder extends JPanel implements WindowListener {
 				Resource.getIcon("xdoc"));
 	}
 
+	/** The text settings (the paragraph bar's text button): the selected text's run, or the caret's item, in the Property tab. */
 	public void showSettings() {
-		JOptionPane.showMessageDialog(this, new ShortcutPanel(this), Messages.getText("doc.Settings"), JOptionPane.PLAIN_MESSAGE);
+		DocumentEditor ed = getActiveComponent();
+		ArrayList runs = ed.getCurrentRuns();
+		editAttributes(runs.size() > 0 ? runs.get(0) : ed.getCurrentItem());
 	}
 
 	public void showMessage(String message) {
@@ -334,6 +348,13 @@ public class DocBuilder extends JPanel implements WindowListener {
 
 	// ---- active editor and page
 
+	/** The context menu of a table (GridPanel): the table actions, then the edit items. */
+	public TablePopupMenu getRibbon() {
+		if (ribbon == null)
+			ribbon = new TablePopupMenu(this);
+		return ribbon;
+	}
+
 	public DocumentEditor getActiveComponent() {
 		if (activeComponent == null)
 			return getCurrentPage();
@@ -341,8 +362,10 @@ public class DocBuilder extends JPanel implements WindowListener {
 	}
 
 	public void setActiveComponent(DocumentEditor editor) {
+		// another editor takes the brush's style now; in the same one the brush waits for the new selection
+		boolean other = editor != getActiveComponent();
 		activeComponent = editor;
-		if (editor != null)
+		if (editor != null && other)
 			appActions.applyBrush(editor);
 		// a page or sheet shows the document's own properties
 		if (editor != null && getSidebarSize() == 0)
@@ -451,6 +474,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 		PageEditor page = getCurrentPage();
 		page.loadDocument(doc);
 		activeComponent = page;
+		refreshDataGuide();
 		refreshDocView();
 	}
 
@@ -464,8 +488,28 @@ public class DocBuilder extends JPanel implements WindowListener {
 		return Messages.getText("doc.Untitled");
 	}
 
+	/** The editor for the document's view: the spreadsheet for "table", page list and canvas for "page". */
+	private PageEditor createPage(Document2 doc) {
+		if (doc.getViewType().equals("table"))
+			return new SheetEditorPanel(this, doc);
+		if (doc.getViewType().equals("page"))
+			return new DocumentPane(this, doc);
+		return new PageEditor(this, doc);
+	}
+
+	/** Shows doc in the current tab through a new editor made for its view. */
+	public void replacePage(Document2 doc) {
+		int i = tabs.getSelectedIndex();
+		PageEditor page = createPage(doc);
+		pages.set(i, page);
+		tabs.setComponentAt(i, page.getScrollPane());
+		activeComponent = page;
+		refreshDataGuide();
+		refreshDocView();
+	}
+
 	private PageEditor addPage(Document2 doc) {
-		PageEditor page = new PageEditor(this, doc);
+		PageEditor page = createPage(doc);
 		pages.add(page);
 		tabs.addTab(titleOf(doc), page.getScrollPane());
 		tabs.setSelectedIndex(pages.size() - 1);
@@ -483,6 +527,11 @@ public class DocBuilder extends JPanel implements WindowListener {
 		JFileChooser chooser = Features.createFileChooser();
 		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
 			return;
+		// the task reads xdoc text only; other formats (xls, docx, ...) are converted by openAsync
+		if (!BuildInfo.isReadable(chooser.getSelectedFile().getPath()) && chooser.getSelectedFile().canRead()) {
+			openAsync(chooser.getSelectedFile().getPath(), "", "", !replace || getCurrentPage() == null);
+			return;
+		}
 		DocBuilder$5 task = new DocBuilder$5(this, chooser);
 		task.run();
 		Document2 doc = (Document2) task.getResult();
@@ -555,8 +604,23 @@ public class DocBuilder extends JPanel implements WindowListener {
 	private DocBuilder parentBuilder;
 
 	public void editDocumentAttributes() {
-		inspector.showObject(null);
-		sideTabs.setSelectedComponent(inspector);
+		editAttributes(null);
+	}
+
+	/** The page setup dialog (paper size, orientation, margins) for the current page. */
+	public void editPageSetup() {
+		PageEditor page = getCurrentPage();
+		PageSetupDialog dialog = new PageSetupDialog(this);
+		dialog.setPageSetup(page.getPageSettings());
+		dialog.setVisible(true);
+		if (dialog.confirmed)
+			page.setPageSettings(dialog.readPageSetup());
+	}
+
+	/** Shows the attributes of a paragraph (DocContext), text run (TextRun3) or component, or of the document (null), in the Property tab. */
+	public void editAttributes(Object item) {
+		inspector.showObject(item);
+		sideTabs.setSelectedComponent(inspector.contentPanel);
 	}
 
 	/** Saves the current document; saveAs, or a document without a path, asks for the file first. */
@@ -728,13 +792,10 @@ public class DocBuilder extends JPanel implements WindowListener {
 		SysMgr.setProperty("doc.rowLimit", String.valueOf(rowLimit));
 	}
 
+	/** Asks for the XML data of the current document and imports it into the data panel. */
 	public void showDataSource() {
-		DataSelectDialog dialog = new DataSelectDialog(this);
-		dialog.setVisible(true);
-		if (dialog.confirmed) {
-			sideTabs.setSelectedComponent(dataPanel);
-			refreshDataGuide();
-		}
+		sideTabs.setSelectedComponent(dataPanel);
+		dataPanel.importFromFile();
 	}
 
 	// ---- side objects
@@ -835,6 +896,8 @@ public class DocBuilder extends JPanel implements WindowListener {
 				((ComponentBase) editor).applyProperty(name, value);
 			else if (editor instanceof GridPanel)
 				((GridPanel) editor).applyProperty(name, value);
+			else if (editor != null)
+				editor.applyTextProperty(name, value);
 		}
 
 		/** An editor made outside the page, shown as the current one. */

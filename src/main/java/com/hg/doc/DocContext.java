@@ -114,10 +114,10 @@ public class DocContext implements Cloneable {
 			if (items.get(i) instanceof ComponentBase)
 				views.put(((ComponentBase) items.get(i)).element, items.get(i));
 		}
-		// the prefix is laid out apart: a cell as the leading item of the first line, a text (bullet,
-		// number, first-line tab) as a run before the first line's items that is not part of the paragraph
+		// the prefix is laid out apart, as the leading item of the first line; a text (bullet, number,
+		// first-line tab) goes into a cell of its own, so it is no item the caret could stop in
 		Cell2 leading = null;
-		TextRun3 head = null;
+		Cell2 head = null;
 		int prefixWidth = 0;
 		ArrayList prefix = p.getPrefixItems();
 		if (prefix.size() > 0) {
@@ -126,8 +126,12 @@ public class DocContext implements Cloneable {
 				leading = (Cell2) o;
 				prefixWidth = leading.width;
 			} else {
-				head = new TextRun3(this, (TextRun2) o);
-				prefixWidth = (int) Math.ceil(head.run.getBounds().getWidth());
+				prefixWidth = (int) Math.ceil(((TextRun2) o).getBounds().getWidth());
+				head = new Cell2(p.context);
+				head.verticalAlign = "bottom";
+				head.width = prefixWidth;
+				head.children.add(new Paragraph2(p.context));
+				((Paragraph2) head.children.get(0)).children.add(o);
 			}
 		}
 		String savedPrefix = p.prefix;
@@ -172,8 +176,10 @@ public class DocContext implements Cloneable {
 			if (i == 0) {
 				if (leading != null)
 					line.setLeadingItem(leading);
-				if (head != null)
-					lineItems.add(0, head);
+				if (head != null) {
+					head.height = tl.lineHeight;
+					line.setLeadingItem(head);
+				}
 				if (hanging)
 					line.indent -= app.toPixels((double) prefixWidth);
 			}

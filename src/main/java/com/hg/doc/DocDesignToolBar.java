@@ -98,11 +98,22 @@ public class DocDesignToolBar extends JToolBar {
     }
 
     /**
-     * Replaces the active document with its report version, then redraws.
+     * Replaces the active document with its report version, then redraws, and runs it with its
+     * data and parameter values: the result is shown in the viewer.
      */
     protected void runReport() {
         builder.updateDocument(PlaceholderResolver.resolveDocument(builder.getActiveDoc()));
         builder.refreshView();
+        new BackgroundRunner(builder, new ResultCallback() {
+            public void accept(Document2 result) {
+                javax.swing.JFrame frame = new javax.swing.JFrame(Messages.getText("doc.Report"));
+                com.hg.xdoc.XDocViewer viewer = new com.hg.xdoc.XDocViewer();
+                frame.getContentPane().add(viewer);
+                frame.setBounds(0, 0, 800, 600);
+                frame.setVisible(true);
+                viewer.open(new com.hg.xdoc.XDoc(result));
+            }
+        }, builder.getActiveDoc()).run();
     }
 
     /**
@@ -338,7 +349,7 @@ public class DocDesignToolBar extends JToolBar {
         // "__comp" is drawn as a black rectangle; every other kind shows the content.
         if (title.equals("__comp")) {
             tl.tarType = "rect";
-            tl.color = Color.BLACK;
+            tl.lineColor = Color.BLACK;
         } else {
             tl.tarType = "content";
         }
@@ -796,7 +807,7 @@ public class DocDesignToolBar extends JToolBar {
                 TocDocument toc = new TocDocument(doc);
                 toc.width = doc.getPageSetup().getPrintableWidth();
                 toc.height = 24;
-                toc.color = null;
+                toc.lineColor = null;
                 toc.href = "#_H_${index}";
                 Paragraph2 pg = new Paragraph2(doc);
                 if (!style.equals("\\")) {
@@ -1119,7 +1130,7 @@ public class DocDesignToolBar extends JToolBar {
                 }
                 if (isBlank(cell)) {
                     InputElement inp = new InputElement(pe.getDocumentData());
-                    inp.color = cell.color;
+                    inp.lineColor = cell.lineColor;
                     boolean filled = false;
                     // A blank cell takes its name from the cell directly to its left, if that cell
                     // has text.
@@ -1166,7 +1177,7 @@ public class DocDesignToolBar extends JToolBar {
                                 && ((Paragraph2) cell.children.get(0)).children
                                         .get(0) instanceof InputElement) {
                             cell = (Cell2) ((Paragraph2) cell.children.get(0)).children.get(0);
-                            cell.color = Color.BLACK;
+                            cell.lineColor = Color.BLACK;
                         }
                     }
                 }
@@ -1215,7 +1226,7 @@ public class DocDesignToolBar extends JToolBar {
                     Cell2 ce;
                     if (isBlank(gv.cells[row][col].resolveInner())) {
                         InputElement inp = new InputElement(gv.element.context);
-                        inp.color = gv.cells[row][col].resolveInner().color;
+                        inp.lineColor = gv.cells[row][col].resolveInner().lineColor;
                         boolean filled = false;
                         int deltaCol = 1;
                         // Steps left past empty or merged slots to the first real cell and checks
@@ -1261,7 +1272,7 @@ public class DocDesignToolBar extends JToolBar {
                             if (((Paragraph2) ce.children.get(0)).children.size() == 1
                                     && ((Paragraph2) ce.children.get(0)).children.get(0) instanceof InputElement) {
                                 ce = (Cell2) ((Paragraph2) ce.children.get(0)).children.get(0);
-                                ce.color = Color.BLACK;
+                                ce.lineColor = Color.BLACK;
                             }
                         }
                     }
@@ -1606,7 +1617,7 @@ public class DocDesignToolBar extends JToolBar {
         ie.setFontProperty("italic", String.valueOf(tr.italic));
         ie.setFontProperty("color", ColorUtil.toHexString(tr.color));
         if (tr.color != null) {
-            ie.color = tr.color;
+            ie.lineColor = tr.color;
         }
     }
 
@@ -1620,11 +1631,11 @@ public class DocDesignToolBar extends JToolBar {
         if (name.endsWith("\u7b7e\u5b57") || name.endsWith("\u7b7e\u540d")) {
             inp.type = "sign";
             inp.borderMask = "00000000";
-            inp.color = null;
+            inp.lineColor = null;
         } else if (name.endsWith("\u76d6\u7ae0") || inp.name.endsWith("\u516c\u7ae0")) {
             inp.type = "image";
             inp.borderMask = "00000000";
-            inp.color = null;
+            inp.lineColor = null;
         } else if (name.endsWith("\u9644\u4ef6")) {
             inp.type = "file";
         } else if (name.endsWith("\u65e5\u671f") || name.endsWith("\u65f6\u95f4")) {

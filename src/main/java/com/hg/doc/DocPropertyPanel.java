@@ -263,9 +263,9 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 		list.add(new FormField("lineSpacing", Messages.getText("doc.ParaLinespace"), 
 		        ChartTypeComboBox.createCombo(new String[] {"0", "1", "2", "3", "4", "5", "6", "8", "9", "10", 
 		        "11", "12", "14", "16", "18", "20", "22", "24", "26", "28", "36", "48", "72", "96"}, "0")));
-        list.add(new FormField("indentLeft", Messages.getText("doc.ParaIndentLeft"), 
+        list.add(new FormField("indent", Messages.getText("doc.ParaIndentLeft"), 
                 ChartTypeComboBox.createCombo(new String[] {"0", "10", "20", "30", "40", "50", "100"}, "0")));
-		list.add(new FormField("indentRight", Messages.getText("doc.ParaIndentRight"), 
+		list.add(new FormField("rightIndent", Messages.getText("doc.ParaIndentRight"), 
 		        ChartTypeComboBox.createCombo(new String[] {"0", "10", "20", "30", "40", "50", "100"}, "0")));
 		
 		list.add(new FormField("prefix", Messages.getText("doc.ParaPrefix"), prefixCombo));
@@ -405,8 +405,8 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 		
 		list.add(new FormField("format", Messages.getText("doc.TextFormat"), 
                 createFormatCombo()));
-		list.add(new FormField("spacing", Messages.getText("doc.a.Spacing"), new InputField()));
-		list.add(new FormField("toolTip", Messages.getText("doc.ToolTip"), new InputField()));
+		list.add(new FormField("charSpacing", Messages.getText("doc.a.Spacing"), new InputField()));
+		list.add(new FormField("tooltip", Messages.getText("doc.ToolTip"), new InputField()));
 		list.add(new FormField("href", Messages.getText("doc.Href"), new HyperlinkAction(builder)));
 		
 		return withNameProperty(list);
@@ -2598,7 +2598,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 					// Changing the view type rebuilds the page from the collected document, so the
 					// editor matches the new view.
 					if(name.equals("view")) {
-                        builder.updateDocument(builder.getCurrentPage().collectDocument());
+                        builder.replacePage(builder.getCurrentPage().collectDocument());
 					}
 					return;
 				}

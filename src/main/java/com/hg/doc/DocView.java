@@ -32,6 +32,14 @@ public class DocView extends ComponentBase {
         return element;
     }
 
+    /** The embedded document (owner) is the component's content here, so the sync keeps it. */
+    public Element3 syncElement() {
+        Document2 embedded = element.owner;
+        super.syncElement();
+        element.owner = embedded;
+        return element;
+    }
+
     /**
      * Unknown run values give "xdoc". For "__param", the view includes xparam only when attributes
      * exist, and tables take precedence over databases.

@@ -353,11 +353,15 @@ public class Document2 {
 
 	/**
 	 * Reads the XML data of xdataFile, a file or URL whose ${...} parts are resolved on cn, into
-	 * xdata; without a file there is no data.
+	 * xdata; without a file there is no data. xdataFile may also hold the data itself, as the data
+	 * dialog gives it: XML, a JSON object, or rows (a JSON array or CSV lines).
 	 */
 	public void load(DbConnection cn) throws Exception {
-		xdata = xdataFile.length() == 0 ? null
-				: XmlUtil.parseText(BuildInfo.readPath(ListTextLookup.resolveQuery(cn, xdataFile)));
+		String src = xdataFile.length() == 0 ? "" : ListTextLookup.resolveQuery(cn, xdataFile).trim();
+		xdata = src.length() == 0 ? null : src.startsWith("<") ? XmlUtil.parseText(src)
+				: src.startsWith("{") ? XmlUtil.fromObj(com.hg.util.JsonUtil.parse(src))
+				: src.startsWith("[") || src.indexOf('\n') > 0 ? XmlUtil.fromObj(RowSetUtil.parse(src))
+				: XmlUtil.parseText(BuildInfo.readPath(src));
 	}
 
 	/**

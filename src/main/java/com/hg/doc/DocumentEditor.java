@@ -162,6 +162,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 				if (e.getClickCount() == 2) {
 					onDoubleClick(e);
 				} else if (e.getButton() == MouseEvent.BUTTON3) {
+					notifySelect(e);
 					showContextMenu(e);
 				} else {
 					onCanvasClick(e.getX(), e.getY(), e);
@@ -181,9 +182,11 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			}
 
 			public void mouseEntered(MouseEvent e) {
+				onMouseEnter(e);
 			}
 
 			public void mouseExited(MouseEvent e) {
+				onMouseExit(e);
 			}
 		});
 		addMouseMotionListener(new MouseMotionListener() {
@@ -582,6 +585,8 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		pressPoint.setLocation(x, y);
 		dragPoint.setLocation(x, y);
 		requestFocus();
+		if (!e.isShiftDown() && !e.isControlDown())
+			clearOtherSelections(null);
 		notifySelect(e);
 		if (app.getSidebarSize() != 0) {
 			// a palette tool is chosen: the drag draws the new component's frame
@@ -630,6 +635,12 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	protected void onCanvasClick(int x, int y, MouseEvent e) {
+	}
+
+	protected void onMouseEnter(MouseEvent e) {
+	}
+
+	protected void onMouseExit(MouseEvent e) {
 	}
 
 	protected void updateCursor(MouseEvent e) {
@@ -1625,12 +1636,17 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	public void applyPropertyToSelection(String key, Object value) {
+		// a leading ":" marks an attribute name; a selected component with nothing chosen inside takes it itself
+		if (key.startsWith(":"))
+			key = key.substring(1);
 		ArrayList items = getSelectedItems();
 		for (int i = 0; i < items.size(); i++) {
 			((DocumentEditor) items.get(i)).applyProperty(key, value);
 		}
 		if (selection.hasRange())
 			applyTextProperty(key, value);
+		else if (items.size() == 0 && this instanceof ComponentBase)
+			applyProperty(key, value);
 		repaint();
 	}
 
@@ -1638,6 +1654,8 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	 * Sets the paragraph attribute on the paragraphs of the selection, or of the caret.
 	 */
 	public void setProperty(String key, Object value) {
+		if (key.startsWith(":"))
+			key = key.substring(1);
 		ArrayList done = new ArrayList();
 		ArrayList runs = getCurrentRuns();
 		for (int i = 0; i < runs.size(); i++) {
@@ -1666,22 +1684,54 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	/**
-	 * The text runs of the selection, or the run at the caret.
+	 * The text runs of the selection (cut at its ends, so a style set on them takes only the
+	 * selected text), or the run at the caret.
 	 */
 	public ArrayList getCurrentRuns() {
 		ArrayList list = new ArrayList();
 		if (selection.hasRange()) {
+			boolean caretAtEnd = caret.compareTo(anchor) >= 0;
+			cutRunAt(selection.end);
+			if (cutRunAt(selection.start)) {
+				CaretPosition s = selection.start, e = selection.end;
+				if (e.line == s.line)
+					selection.end = new CaretPosition(e.line, e.item + 1, e.item == s.item ? e.offset - s.offset : e.offset);
+				selection.start = new CaretPosition(s.line, s.item + 1, 0);
+			}
+			caret = copy(caretAtEnd ? selection.end : selection.start);
+			anchor = copy(caretAtEnd ? selection.start : selection.end);
+			markSelection();
 			ArrayList flat = flatItems();
 			int s = flatIndex(selection.start), e = flatIndex(selection.end);
 			for (int k = s; k <= e && k < flat.size(); k++) {
 				Object o = ((Object[]) flat.get(k))[2];
-				if (o instanceof TextRun3)
+				// a run the range only touches at its end or start is not selected
+				if (o instanceof TextRun3 && !(k == s && selection.start.offset >= itemLength(o)) && !(k == e && k > s && selection.end.offset == 0))
 					list.add(o);
 			}
 		} else if (getCurrentItem() instanceof TextRun3) {
 			list.add(getCurrentItem());
 		}
 		return list;
+	}
+
+	/**
+	 * Cuts the text run at the position in two, in its line and its paragraph; false when the
+	 * position is at an end of the run or not in a run.
+	 */
+	private boolean cutRunAt(CaretPosition p) {
+		if (p.line >= lines.size())
+			return false;
+		DocLine line = (DocLine) lines.get(p.line);
+		Object o = p.item < line.items.size() ? line.items.get(p.item) : null;
+		if (!(o instanceof TextRun3) || p.offset <= 0 || p.offset >= ((TextRun3) o).getText().length()
+				|| !((TextRun3) o).context.items.contains(o))
+			return false;
+		TextRun3 rest = ((TextRun3) o).splitAt(p.offset);
+		line.items.add(p.item + 1, rest);
+		ArrayList items = ((TextRun3) o).context.items;
+		items.add(items.indexOf(o) + 1, rest);
+		return true;
 	}
 
 	/**

@@ -43,8 +43,8 @@ public class DocumentFrame extends JPanel
 		Dimension size = sheet.getGridSize();
 		PageSetup setup = pageEditor.getPageSettings();
 		if (setup != null) {
-			size.width = Math.max(size.width, getDocumentEditor().toPixels((double) setup.getRightMargin()));
-			size.height = Math.max(size.height, getDocumentEditor().toPixels((double) setup.getBottomMargin()));
+			size.width = Math.max(size.width, getDocumentEditor().toPixels((double) setup.getPrintableWidth()));
+			size.height = Math.max(size.height, getDocumentEditor().toPixels((double) setup.getPrintableHeight()));
 		}
 		sheetView.setPreferredSize(size);
 		revalidate();

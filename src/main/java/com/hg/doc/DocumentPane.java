@@ -119,7 +119,9 @@ public class DocumentPane extends PageEditor implements Listener
 
 	public void repaint()
 	{
-		pageView.repaint();
+		// also called by the JPanel constructor, before loadDocument has made the canvas
+		if( pageView != null )
+			pageView.repaint();
 	}
 
 	/**
@@ -251,7 +253,7 @@ public class DocumentPane extends PageEditor implements Listener
 				// Autosize is applied briefly to get the image's natural size. A grid margin is
 				// added on both sides, then the mode returns to normal. If no image is chosen, the
 				// component is added without a source.
-				component.setProperty( "src", url );
+				component.applyProperty( "src", url );
 				component.element.sizeMode = 
 					"autosize";
 				component.element.layout();
@@ -272,8 +274,8 @@ public class DocumentPane extends PageEditor implements Listener
 				app, ConvertOptions.current(), "" );
 			if( url != null ) 
 			{
-				component.setProperty( "src", url );
-				component.setProperty( "format", 
+				component.applyProperty( "src", url );
+				component.applyProperty( "format", 
 					ZipPageWriter.detectFormat( url ) );
 			}
 		}

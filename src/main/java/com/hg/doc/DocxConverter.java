@@ -981,7 +981,7 @@ public class DocxConverter {
 			shapeElem.addAttribute("path", path + " x e");
 
             // 채우기
-			BufferedImage brush = ImageUtil.loadImage(box.context, box.fillImage, box.color, box.fillColor, false);
+			BufferedImage brush = ImageUtil.loadImage(box.context, box.fillImage, box.lineColor, box.fillColor, false);
 			if(brush != null){
 				// add brush target image
 				String id = addImageRel(rels, brush);

@@ -3,6 +3,8 @@ package com.hg.doc;
 import com.hg.data.RowSet;
 import com.hg.swing.ErrorReporter;
 import com.hg.swing.MultiTransferable;
+import com.hg.swing.Resource;
+import com.hg.util.Messages;
 import com.hg.util.NamedItem;
 import com.hg.util.RowSetUtil;
 import com.hg.util.StringUtil;
@@ -23,9 +25,17 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
+import javax.swing.JButton;
+import javax.swing.JToolBar;
 import javax.swing.JTree;
+import javax.swing.event.TreeExpansionEvent;
+import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -57,6 +67,56 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
         DragSource dragSource = DragSource.getDefaultDragSource();
         dragSource.createDefaultDragGestureRecognizer(
                 this, DnDConstants.ACTION_COPY_OR_MOVE, this);
+        // a group reads its items when it opens; a double-click edits an item
+        addTreeWillExpandListener(new TreeWillExpandListener() {
+            public void treeWillExpand(TreeExpansionEvent e) {
+                Object node = e.getPath().getLastPathComponent();
+                try {
+                    if (node instanceof DocTreeNode) ((DocTreeNode)node).load();
+                } catch (Exception x) {
+                    ErrorReporter.report(x);
+                }
+            }
+
+            public void treeWillCollapse(TreeExpansionEvent e) {
+            }
+        });
+        addMouseListener(new MouseAdapter() {
+            public void mouseClicked(MouseEvent e) {
+                TreePath path = getPathForLocation(e.getX(), e.getY());
+                if (e.getClickCount() == 2 && path != null && path.getPathCount() > 2 && path.getParentPath().getLastPathComponent() instanceof DocTreeNode) {
+                    ((DocTreeNode)path.getParentPath().getLastPathComponent()).update(((DefaultMutableTreeNode)path.getLastPathComponent()).getUserObject());
+                    loadForm(form);
+                }
+            }
+        });
+    }
+
+    /** The bar above the tree: add an item to the selected group (parameters by default), add a built-in parameter. */
+    public JToolBar createToolBar() {
+        JToolBar bar = new JToolBar();
+        bar.setFloatable(false);
+        JButton add = new JButton(Resource.getIcon("add"));
+        add.setToolTipText(Messages.getText("swing.Add"));
+        add.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                TreePath path = getSelectionPath();
+                while (path != null && !(path.getLastPathComponent() instanceof DocTreeNode)) path = path.getParentPath();
+                DocTreeNode node = path == null ? ((DocTreeModel)getModel()).paramsNode : (DocTreeNode)path.getLastPathComponent();
+                if (node == null) return;
+                node.save();
+                loadForm(form);
+            }
+        });
+        bar.add(add);
+        InnerParamMenu inner = new InnerParamMenu(context);
+        inner.changeListener = new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                loadForm(form);
+            }
+        };
+        bar.add(inner);
+        return bar;
     }
 
     public void loadForm(Document2 form) {

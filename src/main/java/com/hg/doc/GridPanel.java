@@ -500,20 +500,19 @@ public class GridPanel extends ComponentBase {
   }
 
   protected void showContextMenu(MouseEvent e) {
-    updateContextMenu(app.editActions, 1);
-    app.editActions.show(this, e.getX(), e.getY());
+    updateContextMenu(app.getRibbon(), 1);
+    app.getRibbon().show(this, e.getX(), e.getY());
   }
 
   /**
-   * Cut, copy and delete act on the selected cells: they are on only while at least count cells
+   * The table actions act on the selected cells: they are on only while at least count cells
    * (0 or 1) are selected.
    */
-  protected void updateContextMenu(EditPopupMenu menu, int count) {
+  protected void updateContextMenu(TablePopupMenu menu, int count) {
     boolean on = count <= 0 || hasSelection();
-    HashMap act = menu.actions();
-    ((javax.swing.Action) act.get("cut")).setEnabled(on);
-    ((javax.swing.Action) act.get("copy")).setEnabled(on);
-    ((javax.swing.Action) act.get("delete")).setEnabled(on);
+    Object[] act = menu.getActions().values().toArray();
+    for (int i = 0; i < act.length; i++)
+      ((javax.swing.Action) act[i]).setEnabled(on);
   }
 
   protected void handleKeyTyped(KeyEvent e) {
@@ -750,6 +749,8 @@ public class GridPanel extends ComponentBase {
           }
         });
         activeEditor.framed = false;
+        // the editor keeps the cell's size below, so its text is laid out here
+        activeEditor.rebuildParagraphs();
         floats.clear();
         floats.add(activeEditor);
         add(activeEditor);
@@ -928,7 +929,7 @@ public class GridPanel extends ComponentBase {
    * row-major order, including covered ones, so loadModel can restore both the cells and the
    * spans.
    */
-  public Element3 toModel() {
+  public Element3 syncElement() {
     element.children.clear();
     // Set tablesize:
     StringBuffer sb = new StringBuffer();

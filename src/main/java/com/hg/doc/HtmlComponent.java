@@ -26,11 +26,11 @@ public class HtmlComponent extends ComponentBase
 			dialog.loadXdoc(((GroupCell)element).text);
 			dialog.refresh();
 			if (dialog.confirmed)
-				setProperty("text", dialog.toXmlString());
+				applyProperty("text", dialog.toXmlString());
 		} else {
 			String result = app.getExtraLib().editText(((GroupCell)element).text);
 			if (result != null)
-				setProperty("text", result);
+				applyProperty("text", result);
 		}
 	}
 }

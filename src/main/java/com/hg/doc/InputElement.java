@@ -140,8 +140,8 @@ public class InputElement extends Cell2 {
 		map.put("option", resolveOption());
 		map.put("value", value);
 		map.put("tooltip", tooltip);
-		if (color!=null) {
-			map.put("color", ColorUtil.toHexString(color));
+		if (lineColor!=null) {
+			map.put("color", ColorUtil.toHexString(lineColor));
 		}
 		map.put("minLength", minLength);
 		map.put("maxLength", maxLength);
@@ -344,7 +344,7 @@ public class InputElement extends Cell2 {
 						ch.row=0; ch.col=i;
 						String txt=rs.fieldAt(i).name;
 						Cell2.setText(ch, txt);
-						ch.color=Color.LIGHT_GRAY;
+						ch.lineColor=Color.LIGHT_GRAY;
 						if (txt.length()>0) {
 							Paragraph2 pa=(Paragraph2)ch.children.get(0);
 							pa.align="center";
@@ -394,7 +394,7 @@ public class InputElement extends Cell2 {
 			ps.drawType=PatternShape.DRAW_ADJUST;
 			ps.borderMask="00000000";
 			Map fontMap=item.getFontMap();
-			if (fontMap.containsKey("color")) ps.color=ColorUtil.parseColor((String)fontMap.get("color"), Color.black); else ps.color=Color.black;
+			if (fontMap.containsKey("color")) ps.lineColor=ColorUtil.parseColor((String)fontMap.get("color"), Color.black); else ps.lineColor=Color.black;
 			ps.path=value;
 			// Image and sign values that load as images are turned into path data. A sign that
 			// does not load is drawn from its text as a 200x100 signature and then encoded.
@@ -402,7 +402,7 @@ public class InputElement extends Cell2 {
 				BufferedImage img=ImageUtil.loadImage(context, value, java.awt.Color.black, java.awt.Color.white, false);
 				if (img!=null) {
 					ps.path=com.hg.doc.PathDataEncoder.encode(ImageUtil.traceOutline(img, 128));
-					ps.color=ImageUtil.toPaint(img);
+					ps.lineColor=ImageUtil.toPaint(img);
 				} else {
 					if (item.type.equals("sign")) {
 						CheckboxCell cc=new CheckboxCell(item.context);

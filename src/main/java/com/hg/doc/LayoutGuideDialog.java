@@ -478,14 +478,14 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     Cell2 comp1 = owner.sidePalette.createFigure( comp ).element;
                     applyStyleTemplate( comp1, "data" );
                     if( comp == 22 ) {
-                        comp1.color = null;
+                        comp1.lineColor = null;
                     }
                     if( comp == 16 ) {
-                        comp1.color = Color.WHITE;
+                        comp1.lineColor = Color.WHITE;
                         ((ImageElement)comp1).scaleMode = ImageElement.DRAW_ZOOM;
                     }
                     if( comp == 6 ) {
-                        comp1.color = Color.BLACK;
+                        comp1.lineColor = Color.BLACK;
                     }
                     comp1.borderMask = "11110000";
                     BindingHelper.applyBinding( owner, comp1, 
@@ -752,14 +752,14 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 ComponentBase ce2 = owner.sidePalette.createFigure( row.getInt( "comp", 3 ) );
                 applyStyleTemplate( ce2.element, "data" );
                 if( comp1 == 22 ) {
-                    ce2.element.color = null;
+                    ce2.element.lineColor = null;
                 }
                 if( comp1 == 16 ) {
-                    ce2.element.color = Color.WHITE;
+                    ce2.element.lineColor = Color.WHITE;
                     ((ImageElement)ce2.element).scaleMode = ImageElement.DRAW_ZOOM;
                 }
                 if( comp1 == 6 ) {
-                    ce2.element.color = Color.BLACK;
+                    ce2.element.lineColor = Color.BLACK;
                 }
                 ce2.element.borderMask = "11110000";
                 

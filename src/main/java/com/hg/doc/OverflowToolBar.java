@@ -187,8 +187,8 @@ public class OverflowToolBar extends JToolBar implements Runnable
 	public void setBounds(int x, int y, int width, int height)
 	{
 		Dimension size = getSize();
-		// The rebuild below is skipped when either the width or the height is unchanged.
-		boolean noChanges = (size.width == width) || (size.height == height);
+		// The rebuild below is skipped when neither the width nor the height changed.
+		boolean noChanges = (size.width == width) && (size.height == height);
 		try
 		{
 			super.setBounds(x, y, width, height);

@@ -269,6 +269,16 @@ public class PageEditor extends DocumentEditor {
 			}
 		});
 		toolBar.add(pushButton);
+		// page setup: the quick menu (paper, orientation, margins) and the dialog
+		toolBar.add(new PageSetupMenu(app));
+		JButton setupButton = new JButton(Resource.getIcon("setup"));
+		setupButton.setToolTipText(Messages.getText("swing.PageSetup"));
+		setupButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				PageEditor.this.app.editPageSetup();
+			}
+		});
+		toolBar.add(setupButton);
 		toolBar.setBounds(PAGE_MARGIN, 0, toolBar.getPreferredSize().width,
 				PAGE_MARGIN);
 		toolBar.setCursor(Cursor.getDefaultCursor());

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import com.hg.util.MapUtil;
+import com.hg.util.NumberUtil;
 import com.hg.util.StringUtil;
 
 /**
@@ -63,6 +64,9 @@ public class Paragraph2 extends Element3 {
 		prefix = MapUtil.getString(map, "prefix", prefix);
 		background = Cell2.colorOf(map, "backColor", background);
 		label = MapUtil.getString(map, "backImg", label);
+		// a line spacing rate (ParagraphBar): the space above a line is the font size times the rate past 1
+		if (attributes.get("RLS") != null)
+			lineSpacing = (int) Math.round((NumberUtil.parseDouble(attributes.remove("RLS"), 1) - 1) * (firstRun() != null ? firstRun().fontSize : XFont.defaultFontSize));
 	}
 
 	public HashMap getAttributes() {

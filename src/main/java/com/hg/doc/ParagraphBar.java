@@ -121,7 +121,7 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
         add(rateButton);
 
         indentLeftSlider = new com.hg.swing.SliderPanel(com.hg.util.Messages.getText("doc.ParaIndentLeft"), "indent", -100, 400, 10, 100);
-        indentLeftSlider.slider.setName("indentLeft");
+        indentLeftSlider.slider.setName("indent");
         indentLeftSlider.slider.addChangeListener(this);
         indentFirstButton = new JToggleButton(Resource.getIcon("tab"));
         indentFirstButton.setToolTipText(com.hg.util.Messages.getText("doc.ParaIndentFirst"));
@@ -136,7 +136,7 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
         indentLeftSlider.labelPanel.add(indentFirstButton, "West");
         add(indentLeftSlider);
         indentRightSlider = new com.hg.swing.SliderPanel(com.hg.util.Messages.getText("doc.ParaIndentRight"), "indent2", -100, 400, 10, 100);
-        indentRightSlider.slider.setName("indentRight");
+        indentRightSlider.slider.setName("rightIndent");
         indentRightSlider.slider.addChangeListener(this);
         add(indentRightSlider);
 
@@ -298,7 +298,9 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
     }
 
     protected void showDataSource() {
-        builder.showDataSource();
+        // the paragraph attributes of the caret's paragraph
+        DocLine line = builder.getActiveComponent().getCurrentLine();
+        builder.editAttributes(line == null ? null : line.context);
     }
 
 
@@ -317,8 +319,8 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
             // example 20 to 150, live updates are skipped. The final event with adjusting false
             // always applies.
             if (slider.getValueIsAdjusting()) {
-                if ((slider.getName().equals("indentLeft")
-                    || slider.getName().equals("indentRight")
+                if ((slider.getName().equals("indent")
+                    || slider.getName().equals("rightIndent")
                     || slider.getName().equals("lineSpacing"))
                     && builder.getActiveComponent() instanceof PageEditor
                     && builder.getActiveComponent().hasSelection()) {

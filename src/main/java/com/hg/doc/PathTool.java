@@ -11,4 +11,12 @@ public class PathTool extends ComponentBase
 	{
 		this(app, new PatternShape(doc));
 	}
+
+	/** The palette asks for the shape from the shape library. */
+	protected void applyDefaults()
+	{
+		String shape = app.findShape(((PatternShape) element).path);
+		if (shape != null)
+			applyProperty("shape", shape);
+	}
 }

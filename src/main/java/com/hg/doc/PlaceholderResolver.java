@@ -88,8 +88,8 @@ public class PlaceholderResolver
 					el.name=text.substring(2,text.length()-1);
 					el.setFontProperty("name",run.fontName);
 					el.setFontProperty("size",String.valueOf(run.fontSize));
-					// Width follows the font size, e.g. size 12 gives 22.
-					el.width=run.fontSize+10;
+					// Height follows the font size, e.g. size 12 gives 22.
+					el.height=run.fontSize+10;
 					el.font="underline";
 					el.tarType="rect";
 					// The "date" suffix check ignores case, while "日期" must match exactly.

@@ -194,15 +194,15 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			g2.draw(dragRect);
 		}
 
-		// Dashed page outlines. The page size comes from getRightMargin and getBottomMargin in
+		// Dashed page outlines. The page size is the printable width and height in
 		// pixels, and outlines are tiled across, then down, until both run past the visible area.
 		// The -1 offset puts the line just outside each page.
 		PageSetup setup = this.host.pageEditor.getPageSettings();
 		int topMargin = 0, leftMargin = 0;
 		g2.setStroke(dashes);
 		g2.setColor(Color.GRAY);
-		int pageWidth = this.host.getDocumentEditor().toPixels((double)setup.getRightMargin()),
-			pageHeight = this.host.getDocumentEditor().toPixels((double)setup.getBottomMargin());
+		int pageWidth = this.host.getDocumentEditor().toPixels((double)setup.getPrintableWidth()),
+			pageHeight = this.host.getDocumentEditor().toPixels((double)setup.getPrintableHeight());
 		for (;;) {
 			Rectangle bounds = new Rectangle(topMargin * pageWidth - 1, leftMargin * pageHeight - 1,
 				pageWidth, pageHeight);
@@ -426,7 +426,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 			// top-left cell.
 			CellKey key = this.host.sheet.keyAt(mev.getPoint());
 			Cell2 template = (Cell2)app.sidePalette.createFigure(app.sidePalette.getSelectedType()).element.clone();
-			template.color = new Color(0, true);
+			template.lineColor = new Color(0, true);
 			template.row = key.row;
 			template.col = key.col;
 			if (this.dragRect != null) {

@@ -40,13 +40,13 @@ public class TextElement extends ComponentBase {
 		if (typeName.equals("timg") || typeName.equals("simg")) {
 			String imageFile = app.getImageLib().openChooser();
 			if (imageFile != null) {
-				setAttribute("src", imageFile);
+				applyProperty("src", imageFile);
 			}
 		}
 		else if (typeName.equals("flower")) {
 			String shapeName = app.findShape((String) element.getAttribute("shape"));
 			if (shapeName != null) {
-				setAttribute("shape", shapeName);
+				applyProperty("shape", shapeName);
 			}
 		}
 		else if (typeName.equals("bias")) {
@@ -55,14 +55,14 @@ public class TextElement extends ComponentBase {
 			int n = ErrorReporter.askInt(app, Messages.getText("doc.a.Value"), 
 					NumberUtil.toInt(element.getAttribute("value"), 1));
 			if (n != Integer.MIN_VALUE) {
-				setAttribute("value", String.valueOf(n));
+				applyProperty("value", String.valueOf(n));
 			}
 		}
 		else if (typeName.equals("swing")) {
 			String className = (String) element.getAttribute("value");
 			className = app.getExtraLib().editText(className);
 			if (className != null) {
-				setAttribute("value", className);
+				applyProperty("value", className);
 			}
 		}
 		else if (typeName.equals("latex")) {
@@ -95,7 +95,7 @@ public class TextElement extends ComponentBase {
 						// first.
 						data = ColorUtil.toHexString((Color) data);
 					}
-					setAttribute(name, data);
+					applyProperty(name, data);
 					repaint();
 				}
 			} else if (name.equals("zoom")) {
@@ -109,7 +109,7 @@ public class TextElement extends ComponentBase {
 					if (size < 6) {
 						size = 6;
 					}
-					setAttribute(name, String.valueOf(size));
+					applyProperty(name, String.valueOf(size));
 					repaint();
 				}
 			}

@@ -104,6 +104,14 @@ public class TextRun2 extends Element3 {
 		format = MapUtil.getString(map, "format", format);
 		mode = MapUtil.getInt(map, "mode", mode);
 		wrapMode = MapUtil.getString(map, "wrap", wrapMode);
+		if (map.containsKey("fontStyle")) {
+			// the property panel's style: "bold", "italic", "bolditalic", "strike", "shadow", ...
+			String style = MapUtil.getString(map, "fontStyle", "");
+			bold = style.indexOf("bold") >= 0;
+			italic = style.indexOf("italic") >= 0;
+			strike = style.indexOf("strike") >= 0;
+			shadow = style.indexOf("shadow") >= 0;
+		}
 	}
 
 	public HashMap getAttributes() {
@@ -130,6 +138,7 @@ public class TextRun2 extends Element3 {
 		map.put("format", format);
 		map.put("mode", String.valueOf(mode));
 		map.put("wrap", wrapMode);
+		map.put("fontStyle", (bold ? "bold" : "") + (italic ? "italic" : "") + (strike ? "strike" : "") + (shadow ? "shadow" : ""));
 		return map;
 	}
 

@@ -52,7 +52,7 @@ public class TextShape2 extends ComponentBase {
     // A cancelled prompt returns null and leaves the text unchanged.
     if (s != null) {
       //--- Modify text.
-      setAttribute("text", s);
+      applyProperty("text", s);
     }
   }
 
@@ -66,31 +66,31 @@ public class TextShape2 extends ComponentBase {
     // attributes, and unknown keys are ignored.
     if (!isTextEditing()) {
       if (key.equals("fontName")) {
-        setAttribute(key, value);
+        applyProperty(key, value);
         repaint();
       }
       else if (key.equals("fontBold")) {
-        setAttribute("bold", value);
+        applyProperty("bold", value);
         repaint();
       }
       else if (key.equals("fontItalic")) {
-        setAttribute("italic", value);
+        applyProperty("italic", value);
         repaint();
       }
       else if (key.equals("fontColor")) {
         // Colors are stored as hex strings. The font color goes to "fillColor" and the back color
         // to "color".
         value = ColorUtil.toHexString((java.awt.Color)value);
-        setAttribute("fillColor", value);
+        applyProperty("fillColor", value);
         repaint();
       }
       else if (key.equals("backColor")) {
         value = ColorUtil.toHexString((java.awt.Color)value);
-        setAttribute("color", value);
+        applyProperty("color", value);
         repaint();
       }
       else if (key.equals(":format")) {
-        setAttribute("format", value);
+        applyProperty("format", value);
         repaint();
       }
     }

@@ -513,6 +513,8 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                         // remaining paths are skipped.
                         for (int a = 0; a < paths.length; a++) {
                             TreePath parent = paths[a].getParentPath();
+                            // a text node stands for its element, one level up
+                            if (paths[a].getLastPathComponent() instanceof XmlLeafNode) parent = parent.getParentPath();
                             // if we deleted the root document
                             if (parent == null) {
                                 document.xdata = null;

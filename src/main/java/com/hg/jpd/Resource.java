@@ -12,8 +12,9 @@ public class Resource {
 	 */
 	private static HashMap res = new HashMap();
 
+	/** A locale without a bundle (null) leaves no texts, so getText gives the keys' last parts. */
 	public static void setRes(HashMap bundle) {
-		res = bundle;
+		res = bundle == null ? new HashMap() : bundle;
 	}
 
 	/**

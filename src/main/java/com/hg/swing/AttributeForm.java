@@ -106,6 +106,10 @@ public class AttributeForm extends JPanel {
 			gbc.weightx = 1;
 			gbc.weighty = field.kind / 100.0;
 			gbc.fill = field.kind > 0 ? GridBagConstraints.BOTH : GridBagConstraints.HORIZONTAL;
+			// an editor without a name of its own is named by its field, so its events tell the property
+			if (field.component.getName() == null) {
+				field.component.setName(field.name);
+			}
 			panel.add(field.component, gbc);
 			if (wide) {
 				col = 0;

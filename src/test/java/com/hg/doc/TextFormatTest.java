@@ -1,0 +1,26 @@
+package com.hg.doc;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TextFormatTest {
+
+	/** typed text, part of it selected and made bold; a line spacing rate on its paragraph */
+	@Test
+	public void selectedTextTakesTheStyle() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		page.insertText("Hello world");
+		page.setSelection(new DocumentEditor.CaretPosition(0, 0, 6), new DocumentEditor.CaretPosition(0, 0, 11));
+		page.applyTextProperty("fontStyle", "bold");
+		page.setProperty("RLS", "1.5");
+		Paragraph2 par = (Paragraph2) app.getActiveDoc().paragraphs.get(0);
+		assertEquals(2, par.children.size());
+		TextRun2 plain = (TextRun2) par.children.get(0), bold = (TextRun2) par.children.get(1);
+		assertEquals("Hello |false", plain.text + "|" + plain.bold);
+		assertEquals("world|true", bold.text + "|" + bold.bold);
+		assertEquals(Math.round(plain.fontSize * 0.5), par.lineSpacing);
+	}
+}
