@@ -140,11 +140,12 @@ public class AttributeUtil {
 		return el;
 	}
 
-	// in key order, so that the same values always give the same XML; null values are left out
+	// in key order, so that the same values always give the same XML; null values and elements (a
+	// cell's inner element travels in its map) are left out
 	private static void addAttributes(Element el, Map attrs) {
 		for (Iterator it = new TreeMap(attrs).entrySet().iterator(); it.hasNext();) {
 			Map.Entry en = (Map.Entry) it.next();
-			if (en.getValue() != null)
+			if (en.getValue() != null && !(en.getValue() instanceof Element3))
 				el.addAttribute(en.getKey().toString(), en.getValue().toString());
 		}
 	}
@@ -358,6 +359,12 @@ public class AttributeUtil {
 				continue;
 			}
 			Element3 child = fromXml(doc, childEl);
+			// a table cell holding another element is written under that element's tag
+			if (parent instanceof TableElement && child instanceof Cell2 && !(child instanceof DataCell)) {
+				DataCell cell = new DataCell(doc, attributesOf(childEl));
+				cell.setInner((Cell2) child);
+				child = cell;
+			}
 			if (child != null)
 				parent.children.add(child);
 		}

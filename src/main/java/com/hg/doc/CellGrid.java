@@ -195,6 +195,9 @@ public class CellGrid {
 	    sheet.totalWidth+=getColumnWidth(y);
 	    rows.append(getColumnWidth(y));
 	}
+	// the table is as large as its grid, so a page editor shows it at this size
+	sheet.width = sheet.totalWidth;
+	sheet.height = sheet.totalHeight;
 	sheet.invalidate();
 	sheet.colWidths = rows.toString();
 	return sheet;

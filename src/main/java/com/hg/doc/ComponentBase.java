@@ -122,8 +122,8 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	/**
-	 * Rebuilds all child views from the element. Non-DataCell child cells become embedded
-	 * components, and floating components come from paragraph layouts. A container with no
+	 * Rebuilds all child views from the element. Non-DataCell child cells become floating
+	 * components, and embedded components come from paragraph layouts. A container with no
 	 * paragraphs gets one empty text run, so it always has at least one paragraph.
 	 */
 	public void setElement(Cell2 el) {
@@ -143,12 +143,12 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 					for (int j = 0; j < lay.items.size(); j++) {
 						Object item = lay.items.get(j);
 						if (item instanceof ComponentBase) {
-							addFloating((ComponentBase) item);
+							addEmbedded((ComponentBase) item);
 						}
 					}
 				} else if (e3 instanceof Cell2 && !(e3 instanceof DataCell)) {
 					ComponentBase child = forElement(app, (Cell2) e3);
-					addEmbedded(child);
+					addFloating(child);
 				}
 			}
 			if (paragraphs.size() == 0) {
@@ -180,9 +180,9 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	/**
-	 * The copy gets cloned paragraph layouts, and their floating items are re-registered before
-	 * relayout. Each float of this component is then cloned again and added to the copy as
-	 * embedded.
+	 * The copy gets cloned paragraph layouts, and their embedded items are re-registered before
+	 * relayout. Each float of this component is then cloned again and added to the copy as a
+	 * float.
 	 */
 	public Object clone() {
 		ComponentBase item = createCopy();
@@ -193,7 +193,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			for (int j = 0; j < lay.items.size(); j++) {
 				if (lay.items.get(j) instanceof ComponentBase) {
 					ComponentBase tv = (ComponentBase) lay.items.get(j);
-					item.addFloating(tv);
+					item.addEmbedded(tv);
 				}
 			}
 			item.paragraphs.add(lay);
@@ -202,7 +202,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 		for (int i = 0; i < floats.size(); i++) {
 			ComponentBase el = (ComponentBase) floats.get(i);
-			item.addEmbedded((ComponentBase) el.clone());
+			item.addFloating((ComponentBase) el.clone());
 		}
 		return item;
 	}
@@ -493,6 +493,16 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 	public void applyProperty(String key, Object value) {
 		element.setAttribute(key, value);
+	}
+
+	/** An attribute of the element; with text selected, of the selected runs. */
+	public void setAttribute(String key, Object value) {
+		if (selection.hasRange()) {
+			super.setAttribute(key, value);
+		} else {
+			element.setAttribute(key.startsWith(":") ? key.substring(1) : key, value);
+			repaint();
+		}
 	}
 
 	protected int getTopInset() {
@@ -1433,7 +1443,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	}
 
 	/** Set by a press whose cursor (updateCursor) moves or resizes: the drag goes to selectOrClearAll. */
-	private boolean moving;
+	private boolean moving, wasSelected;
 
 	protected void onPressAt(int x, int y, MouseEvent e) {
 		pressPoint.setLocation(x, y);
@@ -1446,6 +1456,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			super.onPressAt(x, y, e);
 			return;
 		}
+		wasSelected = selected;
 		dragPoint.setLocation(x, y);
 		notifySelect(e);
 	}
@@ -1466,7 +1477,13 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		}
 		moving = false;
 		dragPoint.setLocation(x, y);
-		selectOrClearAll(false, e.isControlDown());
+		if (!dragPoint.equals(pressPoint)) {
+			selectOrClearAll(false, e.isControlDown());
+			app.refreshCurrentPage();
+		} else if (wasSelected && e.getClickCount() == 1) {
+			// a click on the selected component starts editing its text there
+			super.onPressAt(x, y, e);
+		}
 	}
 
 	protected void onMouseEnter(final MouseEvent e) {

@@ -21,7 +21,7 @@ public class ComponentLibraryWindow extends DataListPanel {
 	/**
 	 * Key of the library document returned by getDefaultLibPath().
 	 */
-	public static String DEFAULT_DOC_NAME = "comp.xdoc"; //$NON-NLS-1$
+	public static String DEFAULT_DOC_NAME = Features.getDataDir() + "/comp/comp.xdoc"; //$NON-NLS-1$
 	
 	/** The name of the current document in the component library. */
 	@Override

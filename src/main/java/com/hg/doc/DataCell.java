@@ -124,6 +124,11 @@ public class DataCell extends Cell2 {
 		} else {
 			this.inner=inner;
 			kind=inner.kind;
+			// the cell takes the inner element's place on the grid
+			row=inner.row;
+			col=inner.col;
+			rowSpan=inner.rowSpan;
+			colSpan=inner.colSpan;
 			rowY=inner.rowY;
 			rowHeight=inner.rowHeight;
 			columnX=inner.columnX;
@@ -243,6 +248,10 @@ public class DataCell extends Cell2 {
   		inner.rowHeight=rowHeight;
   		inner.columnX=columnX;
   		inner.columnWidth=columnWidth;
+  		inner.row=row;
+  		inner.col=col;
+  		inner.rowSpan=rowSpan;
+  		inner.colSpan=colSpan;
   		result=inner.getAttributes();
 			// The inner element object itself travels in the attribute map, so the map constructor
 			// can copy it back.

@@ -137,7 +137,8 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
         File[] files = folder.listFiles();
         for (int i = 0; i < files.length; i++)
         {
-          if (files[i].isFile())
+          // the default library is listed already
+          if (files[i].isFile() && !files[i].getPath().equals(getDefaultLibPath()))
           {
             pathCombo.addItem(new ChartTypeItem(files[i].getPath(), Features.stripXdocExt(files[i].getPath())));
           }
@@ -388,7 +389,7 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
   
   protected String getDefaultLibPath()
   {
-		return "lib.xdoc";
+		return Features.getDataDir() + "/lib/lib.xdoc";
   }
   
 	/**

@@ -145,6 +145,15 @@ public class DocBuilder extends JPanel implements WindowListener {
 		add(designBar, BorderLayout.WEST);
 
 		tabs = new DraggableTabbedPane();
+		// the edit menu's Ctrl shortcuts work wherever a page has the focus (the editors take Delete)
+		Component[] items = editActions.getComponents();
+		for (int i = 0; i < items.length; i++) {
+			javax.swing.KeyStroke key = items[i] instanceof javax.swing.JMenuItem ? ((javax.swing.JMenuItem) items[i]).getAccelerator() : null;
+			if (key != null && key.getModifiers() != 0) {
+				tabs.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(key, key);
+				tabs.getActionMap().put(key, ((javax.swing.JMenuItem) items[i]).getAction());
+			}
+		}
 		tabs.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				PageEditor page = getCurrentPage();
@@ -312,8 +321,9 @@ public class DocBuilder extends JPanel implements WindowListener {
 		return gridMode;
 	}
 
+	/** The size of a default table cell (96 by 24 units, as TableElement and CellGrid take them). */
 	public Dimension getDefaultSize() {
-		return new Dimension(toPixels(80), toPixels(24));
+		return new Dimension(toPixels(96), toPixels(24));
 	}
 
 	/** The palette tool in use; 0 (SELECT) when none is. */
@@ -515,6 +525,8 @@ public class DocBuilder extends JPanel implements WindowListener {
 		tabs.setSelectedIndex(pages.size() - 1);
 		activeComponent = page;
 		refreshDocView();
+		// the opened state is the first one undo returns to
+		page.refresh();
 		return page;
 	}
 
@@ -828,9 +840,10 @@ public class DocBuilder extends JPanel implements WindowListener {
 		return shapeLib;
 	}
 
-	/** Lets the user pick a shape from the shape library; null when cancelled. */
+	/** Lets the user pick a shape from the shape library (initial: the shape in use); null when cancelled. */
 	public String findShape(String initial) {
-		ShapeLibraryPanel lib = new ShapeLibraryPanel(this, initial);
+		ShapeLibraryPanel lib = new ShapeLibraryPanel(this, ShapeLibraryPanel.DEFAULT_FILENAME);
+		lib.setPreferredSize(new Dimension(420, 320));
 		int answer = JOptionPane.showConfirmDialog(this, lib, Messages.getText("doc.CompPath"), JOptionPane.OK_CANCEL_OPTION,
 				JOptionPane.PLAIN_MESSAGE);
 		return answer == JOptionPane.OK_OPTION ? lib.getSelectedText() : null;

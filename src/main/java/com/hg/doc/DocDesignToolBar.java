@@ -1095,7 +1095,7 @@ public class DocDesignToolBar extends JToolBar {
                 return;
             }
         }
-        builder.getCurrentPage().setAttribute(style, text);
+        builder.getCurrentPage().addBarcode(style, text);
     }
 
     /**

@@ -162,7 +162,8 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 				if (e.getClickCount() == 2) {
 					onDoubleClick(e);
 				} else if (e.getButton() == MouseEvent.BUTTON3) {
-					notifySelect(e);
+					if (!selected)
+						notifySelect(e);
 					showContextMenu(e);
 				} else {
 					onCanvasClick(e.getX(), e.getY(), e);
@@ -627,6 +628,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			selectionBox.setMode(SelectionFrame.MODE_NONE);
 			insertElement(el);
 			app.selectComponent(el, true);
+			app.refreshCurrentPage();
 			return;
 		}
 		if (selection.hasRange())
@@ -694,6 +696,11 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		} else {
 			moved = false;
 			if (editable && (code == KeyEvent.VK_DELETE || code == KeyEvent.VK_BACK_SPACE)) {
+				// selected components go first (the active one's, when another editor has the focus)
+				if (app.getActiveComponent() != this || !selection.hasRange() && getSelectedItems().size() > 0) {
+					((javax.swing.Action) app.editActions.actions().get("delete")).actionPerformed(null);
+					return;
+				}
 				if (!selection.hasRange()) {
 					CaretPosition from = copy(caret);
 					if (code == KeyEvent.VK_DELETE)
@@ -861,9 +868,11 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			ComponentBase c = (ComponentBase) items.get(i);
 			if (floats.contains(c)) {
 				Cell2 e = (Cell2) c.syncElement().clone();
-				e.x -= app.toUnits(r.x);
-				e.y -= app.toUnits(r.y);
+				e.x = app.toUnits(c.getX() - r.x);
+				e.y = app.toUnits(c.getY() - r.y);
 				cell.children.add(e);
+				cell.width = app.toUnits(r.width);
+				cell.height = app.toUnits(r.height);
 			}
 		}
 		ComponentBase result = ComponentBase.forElement(app, cell);
@@ -918,6 +927,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 
 	public void pasteAtCaret() {
 		pasteTransferable(Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null), getCaretPoint());
+		app.refreshCurrentPage();
 	}
 
 	/**
@@ -1264,6 +1274,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		removeSelectedFloats();
 		deleteSelection();
 		repaint();
+		app.refreshCurrentPage();
 	}
 
 	/**
@@ -1667,6 +1678,8 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		}
 		if (done.size() == 0 && getCurrentLine() != null)
 			getCurrentLine().context.paragraph.setAttribute(key, value);
+		else if (done.size() == 0 && paragraphs.size() > 0) // not laid out yet: the caret is in the first paragraph
+			((DocContext) paragraphs.get(0)).paragraph.setAttribute(key, value);
 		layoutLines();
 	}
 

@@ -32,6 +32,9 @@ public class DocumentFrame extends JPanel
 	 * Writes the grid back into its table and returns the table.
 	 */
 	public TableElement toElement() {
+		// the text of an open cell editor goes into its cell first
+		if (sheetView.getEditor() != null)
+			sheetView.getEditor().syncElement();
 		return sheet.syncToSheet();
 	}
 

@@ -500,6 +500,9 @@ public class GridPanel extends ComponentBase {
   }
 
   protected void showContextMenu(MouseEvent e) {
+    // the table actions work on the active component: this grid, its cell editor closed
+    closeEditorIfOpen();
+    app.setActiveComponent(this);
     updateContextMenu(app.getRibbon(), 1);
     app.getRibbon().show(this, e.getX(), e.getY());
   }
@@ -930,6 +933,10 @@ public class GridPanel extends ComponentBase {
    * spans.
    */
   public Element3 syncElement() {
+    // the text of an open cell editor goes into its cell first
+    if (activeEditor != null) {
+      activeEditor.syncElement();
+    }
     element.children.clear();
     // Set tablesize:
     StringBuffer sb = new StringBuffer();
@@ -2149,7 +2156,15 @@ public class GridPanel extends ComponentBase {
     }
   }
 
+  /**
+   * A minimal frame (a click with a palette tool) keeps the table's own size, one default cell per
+   * row and column, where other components get the default square.
+   */
   public void setBounds(int x, int y, int w, int h) {
+    if (w == app.getGridSize() * 2 && h == app.getGridSize() * 2 && getWidth() > 0) {
+      w = getWidth();
+      h = getHeight();
+    }
     resizeGrid(x, y, w, h, false);
   }
 

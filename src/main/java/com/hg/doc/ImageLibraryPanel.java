@@ -15,7 +15,7 @@ import javax.swing.JButton;
  */
 public class ImageLibraryPanel extends DataListPanel {
 	
-	public static String fileName = "img.xdoc";
+	public static String fileName = Features.getDataDir() + "/img/img.xdoc";
     
     protected String getDefaultLibPath() {
     	return fileName;

@@ -1737,7 +1737,13 @@ public class PageEditor extends DocumentEditor {
 				BufferedImage labelimage = ImageUtil.loadImage(
 						getDocumentData(), logoString, Color.BLACK, Color.WHITE,
 						false);
-				String imageText = ImageUtil.encode(labelimage);
+				// the vector logo draws the image's traced outline, a path shape in its colour
+				PatternShape outline = new PatternShape(getDocumentData());
+				outline.path = PathDataEncoder.encode(ImageUtil.traceOutline(labelimage, 128));
+				outline.lineColor = ImageUtil.toPaint(labelimage);
+				outline.width = labelimage.getWidth();
+				outline.height = labelimage.getHeight();
+				String imageText = AttributeUtil.toXml(outline);
 				GroupRef t = new GroupRef(getDocumentData());
 				t.name = "logo";
 				t.width = 200;

@@ -7,7 +7,8 @@ import com.hg.util.MapUtil;
 
 /**
  * The names an expression in a document may use: page and pages, the document properties as
- * $m.name, the fields of the current row and the parameters.
+ * $m.name, the fields of the current row, the parameters, the innermost loop's values (i, n, ...)
+ * and XPaths into the XML data.
  */
 public class QueryContext extends QueryBlock {
 	private Document2 doc;
@@ -30,6 +31,15 @@ public class QueryContext extends QueryBlock {
 			String key = MapUtil.findKeyIgnoreCase(doc.paramMap, name);
 			if (doc.paramMap.containsKey(key))
 				return doc.paramMap.get(key);
+			// the values of the innermost loop: i, n, ...
+			if (doc.loopStack.size() > 0) {
+				Object value = ((Element3) doc.loopStack.get(doc.loopStack.size() - 1)).lookupComputed(name);
+				if (value != null)
+					return value;
+			}
+			// an XPath, such as /order/customer or count(/order/item), reads the XML data
+			if (doc.xdata != null && name.indexOf('/') >= 0)
+				return doc.xdata.valueOf(name);
 		}
 		return super.resolve(conn, name);
 	}

@@ -34,7 +34,7 @@ public class RepeatBlock extends LoopShape {
 	/**
 	 * Expands all iterations into one container cell and returns it.
 	 */
-	@SuppressWarnings("unchecked") public Element3 expand(DbConnection c) throws HgException {
+	@SuppressWarnings("unchecked") public Element3 render(DbConnection c) throws HgException {
 		// Resets the counter so "i" does not carry a stale value from an earlier expansion.
 		index = 0;
 		Cell2 t = new Cell2(DocContext2.getOuterDoc(c), getAttributes()); // parent of inner elements

@@ -20,7 +20,7 @@ import javax.swing.JFileChooser;
 
 public class ShapeLibraryPanel extends DataListPanel
 {
-	public static String DEFAULT_FILENAME="shape.xdoc";
+	public static String DEFAULT_FILENAME=Features.getDataDir()+"/shape/shape.xdoc";
 	private String fontPath="";
 
 	@Override

@@ -19,7 +19,7 @@ import javax.swing.JButton;
  */
 public class StyleLibPanel extends DataListPanel {
 
-  public static String styleFileName = "style.xdoc";
+  public static String styleFileName = Features.getDataDir() + "/style/style.xdoc";
 
   private JButton genBrushButton;
 

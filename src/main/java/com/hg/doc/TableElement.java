@@ -17,10 +17,12 @@ public class TableElement extends Cell2 {
 	public String rowHeights;
 	public String colWidths;
 	public int headerRows;
+	// the rows repeated on every page (hfRepeat): "header", "footer" or "header,footer"
 	public String options;
 	// with dynamic set, the rows come from data: inline rows or an expression such as "${name}"
 	public boolean dynamic;
 	public String data;
+	// the footer rows (totals) at the table's end
 	public int statRows;
 	public boolean hasTextFrame;
 	public boolean freeForm;
@@ -51,11 +53,11 @@ public class TableElement extends Cell2 {
 		super.setAttributes(map);
 		rowHeights = MapUtil.getString(map, "rows", rowHeights);
 		colWidths = MapUtil.getString(map, "cols", colWidths);
-		headerRows = MapUtil.getInt(map, "headerRows", headerRows);
-		options = MapUtil.getString(map, "options", options);
+		headerRows = MapUtil.getInt(map, "header", headerRows);
+		options = MapUtil.getString(map, "hfRepeat", options);
 		dynamic = MapUtil.getBoolean(map, "dynamic", dynamic);
 		data = MapUtil.getString(map, "data", data);
-		statRows = MapUtil.getInt(map, "statRows", statRows);
+		statRows = MapUtil.getInt(map, "footer", statRows);
 		hasTextFrame = MapUtil.getBoolean(map, "textFrame", hasTextFrame);
 		freeForm = MapUtil.getBoolean(map, "freeForm", freeForm);
 		param = MapUtil.getBoolean(map, "param", param);
@@ -65,11 +67,11 @@ public class TableElement extends Cell2 {
 		HashMap map = super.getAttributes();
 		map.put("rows", rowHeights);
 		map.put("cols", colWidths);
-		map.put("headerRows", String.valueOf(headerRows));
-		map.put("options", options);
+		map.put("header", String.valueOf(headerRows));
+		map.put("hfRepeat", options);
 		map.put("dynamic", String.valueOf(dynamic));
 		map.put("data", data);
-		map.put("statRows", String.valueOf(statRows));
+		map.put("footer", String.valueOf(statRows));
 		map.put("textFrame", String.valueOf(hasTextFrame));
 		map.put("freeForm", String.valueOf(freeForm));
 		map.put("param", String.valueOf(param));

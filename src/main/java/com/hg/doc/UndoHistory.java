@@ -10,8 +10,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * history[0] is the newest snapshot. position is the index of the snapshot last restored. redo
- * moves toward older entries, undo toward newer ones.
+ * history[0] is the newest snapshot. position is the index of the snapshot last restored. undo
+ * moves toward older entries, redo toward newer ones.
  */
 public class UndoHistory
 {
@@ -122,7 +122,7 @@ public class UndoHistory
         history.add(0, new UndoSnapshot(this));
     }
 
-    public void redo()
+    public void undo()
     {
         host.setEditing(true);
         try
@@ -134,7 +134,7 @@ public class UndoHistory
         {}
     }
 
-    public void undo()
+    public void redo()
     {
         host.setEditing(true);
         try
