@@ -494,6 +494,10 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
       p = new ShapeElement(owner, doc);
     }
 
+    // shapes drawn from the palette get a black outline, as the static text does, so they show
+    if (t == RECT || t == LINE || t == ARC || t == POLYGON || t == PATH) {
+      p.element.lineColor = Color.BLACK;
+    }
     // p stays null for types with no branch, such as SELECT or SPACER2, and null is returned.
     if (p != null) {
       Rectangle r = new Rectangle();

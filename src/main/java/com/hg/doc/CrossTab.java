@@ -107,6 +107,8 @@ public class CrossTab extends DataSetComponent {
 		}
 		Cell2 result = new Cell2(DocContext2.getOuterDoc(con), getAttributes());
 		applyAttributes(con, result);
+		// the corner shows no value, not the last cell of an earlier run
+		cellText = "";
 		Cell2 cell = (Cell2) lt.render(con);
 		// The corner is sized in every case but is shown only when both axes have groups.
 		if (yItems.length > 0 && xItems.length > 0) {

@@ -863,11 +863,13 @@ public class DocDesignToolBar extends JToolBar {
                         }
                         FileOutputStream fout = new FileOutputStream(file);
                         Document2 doc = new Document2();
-                        // Autosize with zero margin, so the image is only as large as the exported
-                        // cell.
+                        // Autosize with zero margin and the cell at the origin, so the image is
+                        // only as large as the exported cell.
                         doc.body.sizeMode = "autosize";
                         doc.getPageSetup().setAllMargins(0);
                         Cell2 cell = getSelectedCell();
+                        cell.x = 0;
+                        cell.y = 0;
                         doc.elements.add(cell);
                         ZipPageWriter.write(doc, fout, "png");
                         fout.close();

@@ -803,8 +803,9 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		for (int i = 0; i < lines.size(); i++) {
 			int k = ((DocLine) lines.get(i)).items.indexOf(child);
 			if (k >= 0) {
-				caret = new CaretPosition(i, k, 1);
-				anchor = new CaretPosition(i, k, 0);
+				// the caret before the component, so its point is where the component is
+				caret = new CaretPosition(i, k, 0);
+				anchor = new CaretPosition(i, k, 1);
 				setSelection(anchor, caret);
 				return;
 			}

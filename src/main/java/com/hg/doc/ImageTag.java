@@ -23,7 +23,7 @@ public class ImageTag extends ComponentBase {
       // attribute is set.
       String src = this.app.getImageLib().result2;
       if (src != null) {
-         this.setAttribute("src", src);
+         this.applyProperty("src", src);
       }
 
    }

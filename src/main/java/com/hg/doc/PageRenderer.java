@@ -105,7 +105,7 @@ public class PageRenderer {
 		int left = page.getLeftPad();
 		int bottom = page.height - top;
 		int width = page.width - 2 * left;
-		int y = top;
+		int y = top, right = 0;
 		// open headings by level, to nest the lower ones
 		OutlineNode2[] open = new OutlineNode2[10];
 		ArrayList flow = getFlow(doc);
@@ -120,6 +120,7 @@ public class PageRenderer {
 					y = top;
 				}
 				line.top = y;
+				right = Math.max(right, left * 2 + line.start + line.textWidth);
 				y += line.lineHeight;
 				((ArrayList) pageLines.get(pageLines.size() - 1)).add(line);
 				if (j == 0 && p.headingLevel > 0)
@@ -128,7 +129,19 @@ public class PageRenderer {
 		}
 		if (autoHeight) {
 			page.height = Math.max(y + top, 1);
+			// the free cells count too; "autosize" fits the width to the content as well
+			for (int i = 0; i < doc.elements.size(); i++) {
+				if (doc.elements.get(i) instanceof Cell2) {
+					Cell2 c = (Cell2) doc.elements.get(i);
+					page.height = Math.max(page.height, c.y + c.height);
+					right = Math.max(right, c.x + c.width);
+				}
+			}
 			ps.height = page.height + ps.getTopMargin() + ps.getBottomMargin();
+			if (doc.body.sizeMode.equals("autosize") && right > 0) {
+				page.width = right;
+				ps.width = page.width + ps.getLeftMargin() + ps.getRightMargin();
+			}
 			prepare(doc);
 		}
 		for (int i = 0; i < doc.elements.size(); i++) {

@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.sql.DbConnection;
+import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 
 import java.util.HashMap;
@@ -38,6 +40,17 @@ public class TarShapeSettings extends Cell2 {
 		// Added last, so extra attributes with the same key, including "tarType", win.
 		map.putAll(attributes);
 		return map;
+	}
+
+	/**
+	 * The if block: rendered only while its condition (templates resolved first, then evaluated)
+	 * holds; without a condition always.
+	 */
+	public Element3 render(DbConnection cn) throws HgException {
+		String condition = MapUtil.getString(attributes, "condition", "").trim();
+		if (condition.length() > 0 && !Iterators.testCondition(cn, ListTextLookup.resolveQuery(cn, condition)))
+			return null;
+		return super.render(cn);
 	}
 
 	/**

@@ -28,6 +28,7 @@ public abstract class Function {
 		functions.put("MAX", "com.hg.sql.func.FuncAggregate");
 		functions.put("DICTIONARY", "com.hg.sql.func.DictionaryFunction");
 		functions.put("XQUERY", "com.hg.sql.func.XQueryFunction");
+		functions.put("V", "com.hg.doc.ValueFunction");
 	}
 
 	public String name;

@@ -1,0 +1,39 @@
+package com.hg.doc;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+public class ShapePaintTest {
+
+	private static BufferedImage paint(Cell2 cell) {
+		BufferedImage img = new BufferedImage(100, 60, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		cell.paint(g);
+		g.dispose();
+		return img;
+	}
+
+	/** the palette's arc and static text as the Property tab sets them: "color" strokes, "text" is drawn */
+	@Test
+	public void arcAndStaticTextPaintTheirShapes() {
+		HashMap attrs = new HashMap();
+		attrs.put("width", "100");
+		attrs.put("height", "60");
+		attrs.put("color", "#0000ff");
+		BufferedImage arc = paint(new ArcConstants(new Document2(), attrs));
+		assertEquals(0xff0000ff, arc.getRGB(50, 0));
+		assertEquals(0, arc.getRGB(0, 3) >>> 24);
+		assertEquals(0, arc.getRGB(50, 30) >>> 24);
+
+		attrs.put("text", "T");
+		attrs.put("fillColor", "#ff0000");
+		BufferedImage text = paint(new CheckboxCell(new Document2(), attrs));
+		assertEquals(0xffff0000, text.getRGB(50, 45));
+		assertEquals(0, text.getRGB(10, 45) >>> 24);
+	}
+}
