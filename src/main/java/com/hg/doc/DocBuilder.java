@@ -794,8 +794,12 @@ public class DocBuilder extends JPanel implements WindowListener {
 		return serverPanel.server != null && serverPanel.server.isConnected();
 	}
 
+	/** The server's connection of that name, else one to the current document's own connection. */
 	public Connection getConnection(String name) throws HgException {
 		QueryRunner runner = TemplateCache.load(name);
+		Document2 doc = getCurrentPage().getDocumentData();
+		if (runner == null && doc.connections.containsKey(name))
+			runner = doc.openConnection(null, name);
 		return runner == null ? null : runner.getConnection();
 	}
 

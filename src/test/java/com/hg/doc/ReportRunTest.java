@@ -1,0 +1,41 @@
+package com.hg.doc;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+
+public class ReportRunTest {
+
+	/** The report run of the designer: parameters, XPaths into the XML data, a for, a list and an if fill in. */
+	@Test
+	public void runFillsBoundValues() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><params><param name=\"city\" value=\"Paris\"/></params>"
+				+ "<xdata><order><customer>Bob</customer><item price=\"2.5\"/><item price=\"4\"/></order></xdata>"
+				+ "<body><para><text>${city}: ${/order/customer} ${count(/order/item)}</text></para>"
+				+ "<for to=\"2\"><para><text>i${i}</text></para></for>"
+				+ "<list sql=\"/order/item\"><para><text>p${price}</text></para></list>"
+				+ "<if condition=\"${count(/order/item)} &gt; 5\"><para><text>many</text></para></if></body></xdoc>");
+		doc.updateParams();
+		Document2 result = Iterators.run(null, doc, new HashMap(doc.paramMap));
+		// the texts of the result in order, "many" left out with its if
+		String texts = AttributeUtil.toXml(result).replaceAll("(?s).*?<text[^>]*>([^<]+)</text>", "[$1]").replaceAll("(?s)\\][^\\]]*$", "]");
+		assertEquals("[Paris: Bob 2][i1][i2][p2.5][p4]", texts);
+	}
+
+	/** The data dialog's XML, JSON and table tabs give the data itself in place of a URL. */
+	@Test
+	public void importTakesDataText() throws Exception {
+		Document2 doc = new Document2();
+		doc.xdataFile = "<a><b>1</b></a>";
+		doc.load(null);
+		assertEquals("1", doc.lookup("/a/b", ""));
+		doc.xdataFile = "{\"b\": \"2\"}";
+		doc.load(null);
+		assertEquals("2", doc.lookup("/xdata/b", ""));
+		doc.xdataFile = "b,c\n3,4\n5,6";
+		doc.load(null);
+		assertEquals("6", doc.lookup("/xdata/row[2]/c", ""));
+	}
+}
