@@ -5,8 +5,8 @@
  * It serves the files of folder on 127.0.0.1:port: "/xdoc?_func=..." answers the client's functions, any other
  * path is a file of the folder, or the document name.xdoc beside it run (.pdoc, .form) or converted (.jpd, ...);
  * "/tile?&x=&y=&z=" draws the map tile x, y at zoom z (point the setting doc.tileUrl at "http://localhost:port/tile?").
- * DocServer.properties beside this file names the user every non-empty key signs in as and the JDBC connections
- * of "env" and "query" (doc.dbConns=a,b with db.a.driver, db.a.url, db.a.user, db.a.password). No licence passes.
+ * DocServer.properties beside this file names the user every key signs in as (no key: anonymous) and the JDBC
+ * connections of "env" and "query" (doc.dbConns=a,b with db.a.driver, db.a.url, db.a.user, db.a.password). No licence passes.
  */
 import com.hg.data.RowSet;
 import com.hg.doc.AttributeUtil;
@@ -114,10 +114,12 @@ public class DocServer implements HttpHandler {
 
 	private void func(HttpExchange ex, String func, Map q, byte[] body) throws Exception {
 		String key = MapUtil.getString(q, "_key", ""), dir = MapUtil.getString(q, "_dir", "");
+		// an anonymous share upload is signed by its author's key
+		if (key.length() == 0 && "sup".equals(func))
+			key = MapUtil.getString(q, "_akey", "");
 		if ("acc".equals(func)) {
-			if (key.length() == 0)
-				throw new Exception("A key is needed", new Exception("no key"));
-			reply(ex, "map", null, Arrays.asList(new Object[] {new String[] {"mail"}, new String[] {conf.getProperty("user", "")}}));
+			// a key signs in as the settings' user; no key (the designer's share) is an anonymous session
+			reply(ex, "map", null, Arrays.asList(new Object[] {new String[] {"mail"}, new String[] {key.length() == 0 ? "" : conf.getProperty("user", "")}}));
 		} else if ("reg".equals(func)) {
 			String mail = MapUtil.getString(q, "_mail", "");
 			if (mail.indexOf('@') <= 0)

@@ -689,9 +689,9 @@ public class DocBuilder extends JPanel implements WindowListener {
 	 * in the given output format.
 	 */
 	public static void afterSave(DocBuilder builder, String url, boolean form, String format) {
+		// the base URL ends in "xdoc"; documents run from the server's root, as FileBrowser opens them
 		String server = builder.serverPanel.server.getBaseUrl();
-		if (!server.endsWith("/"))
-			server += "/";
+		server = server.substring(0, server.length() - "xdoc".length());
 		String name = url.substring("./".length());
 		int dot = name.lastIndexOf('.');
 		if (dot > 0)
@@ -701,6 +701,11 @@ public class DocBuilder extends JPanel implements WindowListener {
 
 	/** Uploads the current document to the share server (DocBuilder$52). */
 	public void share() {
+		// the share id carries the key of the server the designer is logged in to
+		if (!isServerAvailable(true)) {
+			ErrorReporter.showMessage(this, Messages.getText("doc.NotConnect"));
+			return;
+		}
 		ShareDialog dialog = new ShareDialog(this);
 		dialog.setVisible(true);
 		if (dialog.confirmed)
