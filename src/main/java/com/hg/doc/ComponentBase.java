@@ -562,7 +562,8 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		 * Image fill
 		 */
 
-		if (element.fillImage != null && element.fillImage.length() > 0) {
+		// the image filter (attribute "filter"; the fill image itself is painted with the shape)
+		if (com.hg.util.MapUtil.getString(element.attributes, "filter", "").length() > 0) {
 
 			// The offscreen image is one pixel larger than the component, so strokes on the right
 			// and bottom edge fit. The selected flag is cleared while rendering into it, so
@@ -576,23 +577,24 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			
 			boolean sel = selected;
 			selected = false;
+			String drawMode = com.hg.util.MapUtil.getString(element.attributes, "filterTarget", "all");
 			
 			// drawMode picks what the filter sees: "content" filters only the overlay, "shape"
 			// only the background, "all" everything. "back" filters everything and then paints the
 			// unfiltered content on top. Any other value paints no content at all. drawMode must
 			// not be null.
-			if (element.drawMode.equals("content")) {
+			if (drawMode.equals("content")) {
 				paintBackground(g);
 				paintOverlay(g1);
 				drawFillImage(g, img1);
-			} else if (element.drawMode.equals("shape")) {
+			} else if (drawMode.equals("shape")) {
 				paintBackground(g1);
 				drawFillImage(g, img1);
 				paintOverlay(g);
-			} else if (element.drawMode.equals("all")) {
+			} else if (drawMode.equals("all")) {
 				paintContent(g1);
 				drawFillImage(g, img1);
-			} else if (element.drawMode.equals("back")) {
+			} else if (drawMode.equals("back")) {
 				paintContent(g1);
 				drawFillImage(g, img1);
 				paintContent(g);
@@ -686,7 +688,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		BufferedImage cache = img1.getSubimage(app.getGridSize(),
 				app.getGridSize(), img1.getWidth() - app.getGridSize() * 2,
 				img1.getHeight() - app.getGridSize() * 2);
-		g.drawImage(ImageFilters.applyFilter(cache, element.fillImage, com.hg.util.MapUtil.getString(element.attributes, "filterParam", "")),
+		g.drawImage(ImageFilters.applyFilter(cache, com.hg.util.MapUtil.getString(element.attributes, "filter", ""), com.hg.util.MapUtil.getString(element.attributes, "filterParam", "")),
 				app.getGridSize(), app.getGridSize(), null);
 	}
 

@@ -124,6 +124,8 @@ public class DocBuilder extends JPanel implements WindowListener {
 		fileBar.add(new DocBuilder$24(this, Messages.getText("doc.Center"), Resource.getIcon("max"), null));
 		fileBar.add(new DocBuilder$26(this, Messages.getText("doc.About"), Resource.getIcon("about"), null));
 		designBar = new DocDesignToolBar(this);
+		// align, distribute, same size and z order of the selected components, below the design buttons
+		designBar.add(new AlignToolBar(this));
 		paragraphBar = new ParagraphBar(this);
 		// Two rows of horizontal bars at their preferred heights; the design bar is vertical.
 		JPanel bars = new JPanel(new java.awt.GridLayout(0, 1));
@@ -172,6 +174,9 @@ public class DocBuilder extends JPanel implements WindowListener {
 		paramTab.add(new javax.swing.JScrollPane(paramPanel), BorderLayout.CENTER);
 		sideTabs.addTab(Messages.getText("doc.ParamAndData"), paramTab);
 		sideTabs.addTab(Messages.getText("doc.Server"), serverPanel);
+		// the component and style libraries (their documents are in the data folder)
+		sideTabs.addTab(Messages.getText("doc.CompLib"), new ComponentLibraryWindow(this, ComponentLibraryWindow.DEFAULT_DOC_NAME));
+		sideTabs.addTab(Messages.getText("doc.StyleLib"), new StyleLibPanel(this, StyleLibPanel.styleFileName));
 		// the pages take the room left beside the side panels
 		sideTabs.setMinimumSize(new Dimension(260, 0));
 		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabs, sideTabs);

@@ -1,6 +1,7 @@
 package com.hg.doc;
 
 import com.hg.swing.MultiTransferable;
+import com.hg.swing.TextValueComponent;
 import com.hg.util.XmlUtil;
 
 import java.awt.Color;
@@ -43,7 +44,7 @@ import javax.swing.JPanel;
  * Base of the editors (page, component, sheet): the paragraphs laid out into lines, a caret and a
  * text selection over them, and the components floating over the text or embedded in it.
  */
-public class DocumentEditor extends JPanel implements DropTargetListener, DragGestureListener {
+public class DocumentEditor extends JPanel implements DropTargetListener, DragGestureListener, TextValueComponent {
 
 	public static final int DIR_UP = 0;
 	public static final int DIR_DOWN = 1;
@@ -1278,6 +1279,18 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		app.refreshCurrentPage();
 	}
 
+	/** The text of the paragraphs, one a line: what the text editor of the edit menu shows. */
+	public String getValueText() {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < paragraphs.size(); i++)
+			sb.append(i > 0 ? "\n" : "").append(((DocContext) paragraphs.get(i)).getParagraphData());
+		return sb.toString();
+	}
+
+	public void setValueText(String value) {
+		replaceText(value);
+	}
+
 	/**
 	 * Replaces the whole text.
 	 */
@@ -1644,7 +1657,13 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	 * Sets the run property on the selected text, or without a range on the run at the caret.
 	 */
 	public void applyTextProperty(String key, Object value) {
-		setAttribute(key, value);
+		if (key.startsWith(":"))
+			key = key.substring(1);
+		ArrayList runs = getCurrentRuns();
+		for (int i = 0; i < runs.size(); i++) {
+			((TextRun3) runs.get(i)).run.setAttribute(key, value);
+		}
+		layoutLines();
 	}
 
 	public void applyPropertyToSelection(String key, Object value) {
@@ -1685,16 +1704,11 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	/**
-	 * Sets the run attribute on the selected runs, or on the run at the caret.
+	 * Sets the run attribute on the selected runs, or on the run at the caret (a component sets its
+	 * element's attribute instead when no text is selected).
 	 */
 	public void setAttribute(String key, Object value) {
-		if (key.startsWith(":"))
-			key = key.substring(1);
-		ArrayList runs = getCurrentRuns();
-		for (int i = 0; i < runs.size(); i++) {
-			((TextRun3) runs.get(i)).run.setAttribute(key, value);
-		}
-		layoutLines();
+		applyTextProperty(key, value);
 	}
 
 	/**

@@ -451,14 +451,14 @@ public class Element3 implements Cloneable
     }
 
     /**
-     * Returns a new map each call. "name" is put first, so a stored "name" attribute overrides the
-     * field.
+     * Returns a new map each call. "name" is put last, so the field wins over a stored "name"
+     * attribute (a renamed element keeps its new name).
      */
     public HashMap getAttributes()
     {
         HashMap map = new HashMap();
-        map.put("name", name);
         map.putAll(attributes);
+        map.put("name", name);
         return map;
     }
 

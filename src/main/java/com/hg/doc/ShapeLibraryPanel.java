@@ -219,7 +219,8 @@ public class ShapeLibraryPanel extends DataListPanel
 		{
 			Cell2 cell=(Cell2)o;
 			cell=unwrapShape(cell);
-			return ImageUtil.toImage(cell.getOutlineShape());
+			// fitted to the thumbnail cell, so the whole shape shows
+			return ImageUtil.scale(cell.getOutlineShape(), cellWidth);
 		}
 		// Items that are not cells render from an empty rectangle.
 		return ImageUtil.toImage(new Rectangle());//blank image

@@ -236,6 +236,9 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 				startEditing(key.row, key.col);
 			}
 			updateSelectionRange(mev.getPoint());
+		} else if (mev.getButton() == MouseEvent.BUTTON3) {
+			// the sheet's context menu: its row, column and merge actions, then the edit actions
+			new DocContextMenu(app).show(this, mev.getX(), mev.getY());
 		}
 	}
 	
