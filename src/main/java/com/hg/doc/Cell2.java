@@ -13,6 +13,7 @@ import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import com.hg.sql.DbConnection;
@@ -237,6 +238,12 @@ public class Cell2 extends Element3 {
 		map.put("drillHref", drillHref);
 		map.put("showRules", String.valueOf(showRules));
 		map.put("rectLayout", flexSpec);
+		// the fields win over the stored copies, which subclasses lay over their map last
+		for (Iterator it = map.keySet().iterator(); it.hasNext();) {
+			Object key = it.next();
+			if (attributes.containsKey(key) && !templateAttributes.containsKey(key))
+				attributes.put(key, map.get(key));
+		}
 		return map;
 	}
 

@@ -63,4 +63,19 @@ public class AttributeUtilTest {
 		run.expandTemplates();
 		assertEquals("Report 2/5 $[nosuch]", run.text);
 	}
+
+	/** a loaded element moved and renamed in the designer saves where and what it is now */
+	@Test
+	public void movedElementSavesItsFields() throws Exception {
+		Document2 doc = AttributeUtil.readDocument(new ByteArrayInputStream(
+				"<xdoc><body><polygon name='p1' left='10' top='5' points='0,0,10,10'/></body></xdoc>".getBytes("UTF-8")));
+		Cell2 shape = (Cell2) doc.elements.get(0);
+		shape.x = 50;
+		shape.name = "p2";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		AttributeUtil.saveDocument(doc, out);
+		Cell2 read = (Cell2) AttributeUtil.readDocument(new ByteArrayInputStream(out.toByteArray())).elements.get(0);
+		assertEquals(50, read.x);
+		assertEquals("p2", read.name);
+	}
 }
