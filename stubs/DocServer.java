@@ -268,10 +268,13 @@ public class DocServer implements HttpHandler {
 
 	/**
 	 * Writes doc in the format _format (pdf when none): html as the project's web page, viewer as a pdf in
-	 * the pdf.js page, xls a sheet per table when there are tables, the others as ZipPageWriter writes them.
+	 * the pdf.js page, xls a sheet per table when there are tables, flash (the remote client's run format) the
+	 * swf page bundle, the others as ZipPageWriter writes them.
 	 */
 	private void export(HttpExchange ex, Map q, Document2 doc, String name) throws Exception {
 		String format = MapUtil.getString(q, "_format", "pdf").toLowerCase();
+		if (format.equals("flash"))
+			format = "swf";
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String type = "text/html; charset=UTF-8";
 		if (format.equals("html") || format.equals("htm"))

@@ -96,6 +96,8 @@ public class DocBuilder extends JPanel implements WindowListener {
 		sidePalette = new ComponentPalette(this);
 		serverPanel = new DocClient();
 		serverPanel.session = this;
+		// in the narrow side tab the file list goes under the folder tree
+		serverPanel.splitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		paramPanel = new FieldTree(this);
 		navBar = new NavBar(this);
 		appActions = new AppActions();
@@ -723,6 +725,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 			return;
 		PageEditor page = (PageEditor) pages.remove(i);
 		page.controller.close();
+		page.getDocumentData().reset();
 		tabs.removeTabAt(i);
 		activeComponent = getCurrentPage();
 		if (pages.isEmpty())
@@ -804,12 +807,12 @@ public class DocBuilder extends JPanel implements WindowListener {
 		return serverPanel.server != null && serverPanel.server.isConnected();
 	}
 
-	/** The server's connection of that name, else one to the current document's own connection. */
+	/** The server's connection of that name, else the current document's kept connection of that name. */
 	public Connection getConnection(String name) throws HgException {
 		QueryRunner runner = TemplateCache.load(name);
 		Document2 doc = getCurrentPage().getDocumentData();
 		if (runner == null && doc.connections.containsKey(name))
-			runner = doc.openConnection(null, name);
+			runner = doc.getRunner(name);
 		return runner == null ? null : runner.getConnection();
 	}
 
@@ -902,13 +905,15 @@ public class DocBuilder extends JPanel implements WindowListener {
 		public FontComboBox fontCombo = new FontComboBox();
 		private JLabel pathLabel = new JLabel(" ");
 		private ArrayList path = new ArrayList();
+		// set while the combo shows the caret's font, so that is not applied back
+		private boolean updating;
 
 		public NavBar(DocBuilder app) {
 			this.app = app;
 			setFloatable(false);
 			fontCombo.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					if (fontCombo.getSelectedItem() != null)
+					if (!updating && fontCombo.getSelectedItem() != null)
 						setProperty("fontName", fontCombo.getSelectedItem());
 				}
 			});
@@ -944,6 +949,8 @@ public class DocBuilder extends JPanel implements WindowListener {
 		public void select(Object layout) {
 			if (layout != null && path.size() > 0 && !(path.get(path.size() - 1) instanceof ComponentBase))
 				path.set(path.size() - 1, layout);
+			if (layout instanceof DocContext)
+				app.paragraphBar.readFrom((DocContext) layout);
 			refresh();
 		}
 
@@ -964,6 +971,11 @@ public class DocBuilder extends JPanel implements WindowListener {
 				path.remove(path.size() - 1);
 			if (item != null)
 				path.add(item);
+			if (item instanceof TextRun3) {
+				updating = true;
+				fontCombo.setSelectedItem(((TextRun3) item).run.fontName);
+				updating = false;
+			}
 			refresh();
 		}
 

@@ -51,7 +51,7 @@ public class DocClient extends JComponent {
     public JToolBar sideToolBar;
     public JPanel detailPanel;
 
-    private JSplitPane splitPane;
+    JSplitPane splitPane;
     public DocTree tree;
     public boolean standalone = false;
 

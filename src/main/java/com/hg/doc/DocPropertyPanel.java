@@ -764,6 +764,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         	currentObject = obj;
         	if(currentObject == null) {
         		Document2 doc = builder.getCurrentPage().getDocumentData();
+        		getDocPanel(); // the values below go to the document's fields
         		// Every document tag is set, with "text" as the fallback for "view" and an empty
         		// string for the rest. This way no value from a previously shown document stays in
         		// the form.
@@ -1453,14 +1454,14 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
      */
     private ArrayList buildProperties(ArrayList list, String type) {
         ArrayList list2 = withNameProperty(list);
-        // none records that the type already has its own toolTip field, and isIf that it has its
-        // own condition field. The shared toolTip, visible and condition editors are then left
+        // none records that the type already has its own tooltip field, and isIf that it has its
+        // own condition field. The shared tooltip, visible and condition editors are then left
         // out, so a name never appears twice in the same list, where getField would find only the
         // first.
         int none = 0;
         int isIf = 0;
         for(int i = 0; i < list2.size(); i++) {
-        	if(((FormField)list2.get(i)).name.equals("toolTip")) {
+        	if(((FormField)list2.get(i)).name.equals("tooltip")) {
         		none = 1;
         	}
 			if(((FormField)list2.get(i)).name.equals("condition")) {
@@ -1471,7 +1472,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         list2.add(createSectionHeader(Messages.getText("doc.Position"), 
         		new String[]{"startX", "startY", "endX", "endY", "top", "left", "width", "height",
         		"padding", "margin", "layoutFlow", "scale", "rotate", "srotate", "distort",
-        		"sizeType", "align", "zPosition", "rectLayout", "dock"}));
+        		"sizeType", "valign", "zPosition", "rectLayout", "dock"}));
 
         if(type.equals("line")) {
             list2.add(new FormField("startX", Messages.getText("doc.a.StartX"), new InputField("0")));
@@ -1516,7 +1517,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         alignCombo.addItem(new ChartTypeItem("top", Messages.getText("doc.AlignTop")));
         alignCombo.addItem(new ChartTypeItem("center", Messages.getText("doc.AlignCenter")));
         alignCombo.addItem(new ChartTypeItem("bottom", Messages.getText("doc.AlignBottom")));
-        list2.add(new FormField("align", Messages.getText("doc.Align"), alignCombo));
+        list2.add(new FormField("valign", Messages.getText("doc.Align"), alignCombo));
         
         list2.add(new FormField("dock", Messages.getText("doc.Dock"), 
                 new DockMarginChooser()));
@@ -1542,12 +1543,12 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 		
 		addFilterProperties(list2);
 
-       	// The header's name list must match the fields actually added below. Without a toolTip
-       	// field, "toolTip" and "visible" are dropped from the list as well.
+       	// The header's name list must match the fields actually added below. Without a tooltip
+       	// field, "tooltip" and "visible" are dropped from the list as well.
        	if(none == 0) {
             list2.add(createSectionHeader(Messages.getText("doc.a.Other"), 
-            		new String[]{"href", "toolTip", "visible", "column", "comment"}));
-            list2.add(new FormField("toolTip", Messages.getText("doc.ToolTip"), new InputField()));
+            		new String[]{"href", "tooltip", "visible", "column", "comment"}));
+            list2.add(new FormField("tooltip", Messages.getText("doc.ToolTip"), new InputField()));
        	} else {
             list2.add(createSectionHeader(Messages.getText("doc.a.Other"), 
             		new String[]{"href", "column", "comment"}));
@@ -1946,7 +1947,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                 }
             }
         }));
-        list.add(new FormField("toolTip", Messages.getText("doc.ToolTip"), new InputField()));
+        list.add(new FormField("tooltip", Messages.getText("doc.ToolTip"), new InputField()));
         list.add(new FormField("font", Messages.getText("doc.Font"), new InputField()));
         list.add(new FormField("format", Messages.getText("doc.a.Format"), createFormatCombo()));
         list.add(new FormField("enable", Messages.getText("doc.a.Enable"), createCheckBox()));
@@ -2680,11 +2681,11 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 	        // refresh attributes panel
             builder.getActiveComponent().repaint();
             // The selected run may be split or merged after a style change, so the form is
-            // reloaded from the current item. focusedName is cleared first so showObject does not
-            // apply the focused field again.
+            // reloaded from the first selected run (else the current item). focusedName is cleared
+            // first so showObject does not apply the focused field again.
             if(tar instanceof TextRun2) {
                 focusedName = null;
-	            showObject(builder.getActiveComponent().getCurrentItem());
+	            builder.showSettings();
             }
         } else if(tar instanceof Element3) {
             PageEditor pageEditor = builder.getCurrentPage();

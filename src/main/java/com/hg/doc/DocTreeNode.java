@@ -172,6 +172,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 						return;
 					}
 				}
+				doc.paramMap.remove(oldParamName);
 				frame.getCurrentPage()
 						.setItemAttribute(oldParamName,
 								paramDialog.item.name,

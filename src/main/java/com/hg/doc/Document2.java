@@ -97,6 +97,8 @@ public class Document2 {
 
 	// the rows of the named row sets already read
 	private HashMap rowSetCache = new HashMap();
+	// the designer's open connections by name (getRunner), closed by reset
+	private HashMap runners = new HashMap();
 
 	private final PageSetup pageSetup = new PageSetup(this);
 
@@ -351,6 +353,14 @@ public class Document2 {
 		}
 	}
 
+	/** The open runner on the connection connName, kept for reuse until reset. */
+	public QueryRunner getRunner(String connName) throws HgException {
+		QueryRunner runner = (QueryRunner) runners.get(connName);
+		if (runner == null || runner.isClosed())
+			runners.put(connName, runner = openConnection(null, connName));
+		return runner;
+	}
+
 	/**
 	 * Reads the XML data of xdataFile, a file or URL whose ${...} parts are resolved on cn, into
 	 * xdata; without a file there is no data. xdataFile may also hold the data itself, as the data
@@ -378,10 +388,14 @@ public class Document2 {
 	}
 
 	/**
-	 * Forgets the rows read for the named row sets, so they are read again.
+	 * Forgets the rows read for the named row sets, so they are read again, and closes the kept
+	 * connections, so they are opened anew.
 	 */
 	public void reset() {
 		rowSetCache.clear();
+		for (java.util.Iterator i = runners.values().iterator(); i.hasNext();)
+			((QueryRunner) i.next()).close();
+		runners.clear();
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	 */
 	public static final String[] TAG_NAMES = { "ellipse", "rectangle", "polygon", "path", "stext", "if",
 			"for", "while", "table", "", "pageset", "crosstable", "group", "xtable", "img", "chart", "xdoc",
-			"extele", "gshape", "html", "textfield", "cross", "barcode", "dic", "switch", "line" };
+			"extele", "gshape", "html", "textfield", "cross", "barcode", "dic", "switch", "line", "http" };
 
 	/** Cursor of the draw mode (drawing a new component with the mouse). */
 	public static Cursor drawCursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
@@ -522,7 +522,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			return;
 		Point p = getPointOf(caret);
 		DocLine line = (DocLine) lines.get(target);
-		caret = findCaretAt(new Point(p.x, getTopInset() + line.top + line.height / 2));
+		caret = findCaretAt(new Point(p.x, getPointOf(new CaretPosition(target, 0, 0)).y + line.height / 2));
 		syncEditor();
 		repaint();
 	}
@@ -958,6 +958,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 					} else {
 						Element3 e = AttributeUtil.fromXml(getDocumentData(), root);
 						if (e instanceof Cell2) {
+							renameTaken(e, app.getCurrentPage().collectDocument());
 							pasteElement(ComponentBase.forElement(app, (Cell2) e), p);
 						} else {
 							pasteText(s);
@@ -994,8 +995,10 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			return;
 		DocLine line = getCurrentLine();
 		int index = line == null ? paragraphs.size() : paragraphs.indexOf(line.context) + 1;
+		Document2 used = app.getCurrentPage().collectDocument();
 		for (int i = 0; i < doc.paragraphs.size(); i++) {
 			Paragraph2 par = (Paragraph2) doc.paragraphs.get(i);
+			renameTaken(par, used);
 			par.setContext(getDocumentData());
 			DocContext ctx = new DocContext(app, par);
 			for (int j = 0; j < ctx.items.size(); j++) {
@@ -1006,12 +1009,23 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		}
 		for (int i = 0; i < doc.elements.size(); i++) {
 			Cell2 e = (Cell2) doc.elements.get(i);
+			renameTaken(e, used);
 			e.setContext(getDocumentData());
 			ComponentBase c = ComponentBase.forElement(app, e);
 			c.setLocation(c.getX() + p.x, c.getY() + p.y);
 			addFloating(c);
 		}
 		layoutLines();
+	}
+
+	/**
+	 * A pasted element and its children whose names the document already uses get new ones.
+	 */
+	static void renameTaken(Element3 e, Document2 used) {
+		while (used.findByName(e.name) != null)
+			e.generateName();
+		for (int i = 0; i < e.children.size(); i++)
+			renameTaken((Element3) e.children.get(i), used);
 	}
 
 	public boolean isCdocEditor(ComponentBase el) {
@@ -1131,6 +1145,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			rest.add(ctx.items.remove(k));
 		}
 		DocContext next = new DocContext(app, new Paragraph2(getDocumentData(), ctx.paragraph.getAttributes()));
+		next.paragraph.generateName();
 		for (int i = 0; i < rest.size(); i++) {
 			if (rest.get(i) instanceof TextRun3)
 				((TextRun3) rest.get(i)).context = next;
@@ -1393,6 +1408,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		case 23: el = new DictionaryElement(doc, attr); break;
 		case 24: el = new SwitchField(doc, attr); break;
 		case 25: el = new ArrowLine(doc, attr); break;
+		case 26: el = new HttpElement(doc, attr); break;
 		default: el = new Cell2(doc, attr);
 		}
 		if (el instanceof DataCell) {

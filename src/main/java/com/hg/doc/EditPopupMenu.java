@@ -265,6 +265,9 @@ public class EditPopupMenu extends JPopupMenu {
   */
  final void group() {
   DocumentEditor comp = editor.getActiveComponent();
+  // the active component among several selected ones: its parent groups them all
+  if (!comp.hasSelection() && comp.getParent() instanceof DocumentEditor && ((DocumentEditor)comp.getParent()).hasMultipleSelected())
+   comp = (DocumentEditor)comp.getParent();
   if (comp.isEmbeddedInParent()) {
    editor.showMessage(Messages.getText("doc.CompGroup"));
    return;
@@ -279,6 +282,11 @@ public class EditPopupMenu extends JPopupMenu {
    // The inner root sits at the origin and is sized one pixel larger than the enlarged bounds,
    // e.g. 121x71 for the example above.
    root.setBounds(0, 0, r.width+1, r.height+1);
+   // the parts keep their place: one grid step in from the enlarged group's edge
+   for (int i=0; i<root.floats.size(); i++) {
+    Component f = (Component)root.floats.get(i);
+    f.setLocation(f.getX()+m, f.getY()+m);
+   }
    GroupRef t = new GroupRef(comp.getDocumentData());
    // Any cached element is cleared so it cannot disagree with the new text.
    t.cachedElement = null;

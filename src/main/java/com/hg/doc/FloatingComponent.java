@@ -11,6 +11,8 @@ public class FloatingComponent extends ComponentBase
 		super(builder, model);
 		// The text layout follows the model's page layout.
 		layout = new TextBoxLayout(new DocContext(builder, model.context), model.pageLayout);
+		// its line paints it through the layout (DocLine); the component only holds the bounds
+		setVisible(false);
 	}
 
 	protected void initComponents() {

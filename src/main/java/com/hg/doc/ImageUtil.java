@@ -69,11 +69,14 @@ public class ImageUtil {
 		try {
 			if (s.startsWith("@")) {
 				img = getImage(s.substring(1));
-			} else if (s.startsWith("<")) {
-				if (s.indexOf("<svg") < 0) return null;
+			} else if (s.startsWith("<") && s.indexOf("<svg") >= 0) {
 				// like SvgImageLoader.svgDimension: drawn here unless a server is set
 				img = SysMgr.getProperty("serverUrl").length() == 0 ? SvgImageLoader.renderSvgImage(s)
 						: SvgImageLoader.fetchServerSvg(s);
+			} else if (s.startsWith("<") || s.startsWith("[")) {
+				// an element (XML or JSON), as DocGraphics fills with it, drawn into an image
+				Cell2 e = BuildInfo.parseElement(doc, s);
+				img = e == null ? null : Cell2.toImage(e);
 			} else {
 				img = ImageIO.read(new ByteArrayInputStream(toBytes(s)));
 			}

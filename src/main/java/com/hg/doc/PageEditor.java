@@ -325,7 +325,7 @@ public class PageEditor extends DocumentEditor {
 			frontButton.setSelected(true);
 			layoutPage(frontPage);
 		}
-		app.setActiveComponent((DocumentEditor) frontPage);
+		app.setActiveComponent(frontButton.isSelected() ? (DocumentEditor) frontPage : this);
 		this.repaint();
 	}
 
@@ -360,7 +360,7 @@ public class PageEditor extends DocumentEditor {
 			backButton.setSelected(true);
 			layoutPage(backPage);
 		}
-		app.setActiveComponent((DocumentEditor) backPage);
+		app.setActiveComponent(backButton.isSelected() ? (DocumentEditor) backPage : this);
 		this.repaint();
 	}
 
@@ -1320,15 +1320,16 @@ public class PageEditor extends DocumentEditor {
 		if (editField == null) {
 			this.requestFocus();
 		}
-		if (editField != null) {
+		if (lines.size() > 0) {
 			try {
 				Point p = getPointOf(caret);
-				editField.setBounds(p.x, p.y, 1, getCurrentLine().height);
+				if (editField != null)
+					editField.setBounds(p.x, p.y, 1, getCurrentLine().height);
 				// The open front or back page is fixed at the origin, so scrolling to the caret is
 				// skipped while one is shown.
 				if (!backButton.isSelected() && !frontButton.isSelected()) {
 					// ensure the visible part
-					scrollRectToVisible(editField.getBounds());
+					scrollRectToVisible(new Rectangle(p.x, p.y, 1, getCurrentLine().height));
 				}
 				Object item = getCurrentItem();
 				if (item instanceof TextRun3) {
@@ -1395,6 +1396,9 @@ public class PageEditor extends DocumentEditor {
 			repaint();
 		} else {
 			super.moveSelected(moveX, moveY, part, copy);
+			// the moved floats' elements take their page units before the property tab shows them
+			if (!copy)
+				refreshItems(false);
 		}
 	}
 
@@ -1778,10 +1782,10 @@ public class PageEditor extends DocumentEditor {
 				money.borderMask = "00010000";
 				Cell2.setText(money, "$[$m.title]");
 				shape = new ComponentBase(app, money);
-				shape.setAttribute("align", value);
+				shape.setProperty("align", value);
 				backPage.addFloating(shape);
 			} else {
-				shape.setAttribute("align", value);
+				shape.setProperty("align", value);
 			}
 		} else if (shape != null) {
 			backPage.removeFloating(shape);
@@ -1820,6 +1824,10 @@ public class PageEditor extends DocumentEditor {
 			code.width = 80;
 			code.height = 80;
 			code.data = data + ",8";
+			// docked at that position of the page, 8 in from its edges
+			int w = getPageSettings().width, h = getPageSettings().height;
+			code.x = data.startsWith("left") ? 8 : data.startsWith("right") ? w - code.width - 8 : (w - code.width) / 2;
+			code.y = data.indexOf("top") >= 0 ? 8 : data.indexOf("bottom") >= 0 ? h - code.height - 8 : (h - code.height) / 2;
 			// The barcode is added to the back page element and as a view on the back page.
 			backPage.element.children.add(code);
 			backPage.addFloating(new BarcodeItemView(app, code));

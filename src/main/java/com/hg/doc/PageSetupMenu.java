@@ -64,6 +64,7 @@ public class PageSetupMenu extends com.hg.swing.PopupButton
                // it back to the page.
                rps.width = ci.code;
                rps.height = ci.index;
+               rps.paperName = ci.text;
                refreshDocument();
                }
             };
