@@ -91,6 +91,7 @@ public class ArrowLine extends BackgroundBlock {
         map.remove("top");
         map.remove("width");
         map.remove("height");
+        keepFields(map);
         map.putAll(attributes);
         return map;
     }

@@ -238,7 +238,14 @@ public class Cell2 extends Element3 {
 		map.put("drillHref", drillHref);
 		map.put("showRules", String.valueOf(showRules));
 		map.put("rectLayout", flexSpec);
-		// the fields win over the stored copies, which subclasses lay over their map last
+		return keepFields(map);
+	}
+
+	/**
+	 * The fields (the map's values) win over the stored copies, which subclasses lay over their
+	 * map last; a subclass calls this for its own keys before doing so.
+	 */
+	protected HashMap keepFields(HashMap map) {
 		for (Iterator it = map.keySet().iterator(); it.hasNext();) {
 			Object key = it.next();
 			if (attributes.containsKey(key) && !templateAttributes.containsKey(key))

@@ -68,6 +68,7 @@ public class GroupRef extends BackgroundBlock {
 		
 		map.put("text", text);
 		map.put("drawType", drawType);
+		keepFields(map);
 		// Attributes are added last, so any keys they share with text or drawType win.
 		map.putAll(attributes);
 		

@@ -397,10 +397,10 @@ public class HtmlExporter {
 			style.append("border-collapse:collapse;");
 		}
 
-		if (item.align != null) {
-			if (item.align.equals("top")) {
+		if (item.verticalAlign != null) {
+			if (item.verticalAlign.equals("top")) {
 				style.append("vertical-align:top;");
-			} else if (item.align.equals("center")) {
+			} else if (item.verticalAlign.equals("center")) {
 				style.append("vertical-align:middle;");
 			}
 		}

@@ -45,7 +45,7 @@ public class TableComponent extends ComponentBase
 
   public Object clone()
   {
-    return ComponentBase.forElement(app, (Cell2)getTable());
+    return ComponentBase.forElement(app, (Cell2)syncElement());
   }
 
   protected void paintContent(Graphics g)
@@ -56,7 +56,7 @@ public class TableComponent extends ComponentBase
     g2.dispose();
   }
 
-  public Element3 getTable()
+  public Element3 syncElement()
   {
     return findTable();
   }

@@ -1,0 +1,52 @@
+package com.hg.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+public class ElementRoundTest {
+
+	/** a loaded line moved in the designer saves its new end points */
+	@Test
+	public void movedLineSavesItsEnds() throws Exception {
+		Document2 doc = AttributeUtil.readDocument(new ByteArrayInputStream(
+				"<xdoc><body><line name='l1' startX='10' startY='10' endX='50' endY='30'/></body></xdoc>".getBytes("UTF-8")));
+		ArrowLine line = (ArrowLine) doc.elements.get(0);
+		line.startX = 110; // as OrientedShape.applyOrientation after a move
+		line.endX = 150;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		AttributeUtil.saveDocument(doc, out);
+		ArrowLine read = (ArrowLine) AttributeUtil.readDocument(new ByteArrayInputStream(out.toByteArray())).elements.get(0);
+		assertEquals(110, read.startX);
+		assertEquals(150, read.endX);
+	}
+
+	/** an element fill image (component library) loads as an image for the screen */
+	@Test
+	public void elementFillImageLoads() {
+		BufferedImage img = ImageUtil.loadImage(new Document2(), "<rect width='20' height='10' fillColor='#ff0000'/>", null, null, false);
+		assertEquals(20, img.getWidth());
+		assertEquals(0xffff0000, img.getRGB(10, 5));
+	}
+
+	/** a pasted copy takes a new name where the document already uses its name */
+	@Test
+	public void pastedCopyGetsNewName() {
+		Document2 doc = new Document2();
+		Cell2 rect = new Cell2(doc);
+		doc.elements.add(rect);
+		Cell2 box = new Cell2(doc), copy = new Cell2(doc, rect.getAttributes());
+		box.children.add(copy);
+		String boxName = box.name;
+		DocumentEditor.renameTaken(box, doc);
+		assertEquals(boxName, box.name);
+		assertFalse(copy.name.equals(rect.name));
+		assertTrue(copy.name.startsWith("x"));
+	}
+}
