@@ -158,6 +158,8 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 				paragraphs.add(lay);
 			}
 		}
+		// the bounds were set before the views existed
+		rebuildParagraphs();
 	}
 
 	/**
@@ -511,6 +513,22 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 	protected int getLeftInset() {
 		return (app.toPixels((double) element.getLeftPad()) + app.getGridSize());
+	}
+
+	/**
+	 * The lines move down by the free height for a "center" or "bottom" element, as Cell2 lays
+	 * them out.
+	 */
+	protected int getTextShift() {
+		if (lines.size() == 0)
+			return 0;
+		DocLine last = (DocLine) lines.get(lines.size() - 1);
+		int free = app.toPixels((double) (element.height - 2 * element.getTopPad())) - (last.top + last.height);
+		if (free <= 0)
+			return 0;
+		if (element.verticalAlign.equals("center") || element.verticalAlign.equals("middle"))
+			return free / 2;
+		return element.verticalAlign.equals("bottom") ? free : 0;
 	}
 
 	protected int getViewHeight() {
@@ -1169,7 +1187,15 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 				getWidth() - app.getGridSize() * 2 + 1,
 				getHeight() - app.getGridSize() * 2 + 1);
 		g2.scale(app.getScale(), app.getScale());
-		element.paint(g2);
+		// the text and the child components are this editor's own views (paintOverlay), so the
+		// element paints its shape without them
+		java.util.ArrayList views = element.children;
+		element.children = new java.util.ArrayList();
+		try {
+			element.paint(g2);
+		} finally {
+			element.children = views;
+		}
 	}
 
 	protected Shape getTransformedShape(Graphics2D g) {

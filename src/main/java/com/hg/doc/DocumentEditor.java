@@ -237,6 +237,13 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	/**
+	 * How far the lines move down from the top inset (a component's vertical alignment).
+	 */
+	protected int getTextShift() {
+		return 0;
+	}
+
+	/**
 	 * Height of the text on one page; without pages all lines go on one.
 	 */
 	protected int getPageHeight() {
@@ -340,7 +347,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	protected void paintText(Graphics g) {
 		for (int i = 0; i < lines.size(); i++) {
 			DocLine line = (DocLine) lines.get(i);
-			line.paintLine(g, getLeftInset(), getTopInset() + line.top, false);
+			line.paintLine(g, getLeftInset(), getTopInset() + getTextShift() + line.top, false);
 		}
 		paintCaret(g);
 	}
@@ -393,7 +400,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	protected DocLine findLineAt(Point point) {
 		if (lines.size() == 0)
 			return null;
-		int y = point.y - getTopInset();
+		int y = point.y - getTopInset() - getTextShift();
 		for (int i = 0; i < lines.size(); i++) {
 			DocLine line = (DocLine) lines.get(i);
 			if (y < line.top + line.height)
@@ -439,7 +446,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		Point p = getPointOf(pos, 0);
 		if (lines.size() > 0)
 			p.y += ((DocLine) lines.get(0)).top;
-		p.translate(getLeftInset(), getTopInset());
+		p.translate(getLeftInset(), getTopInset() + getTextShift());
 		return p;
 	}
 
