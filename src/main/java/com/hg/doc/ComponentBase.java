@@ -1195,6 +1195,8 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			element.paint(g2);
 		} finally {
 			element.children = views;
+			// the lines laid out without the children must not be painted elsewhere (sheet, output)
+			element.invalidate();
 		}
 	}
 

@@ -489,6 +489,11 @@ public class DocBuilder extends JPanel implements WindowListener {
 	/** Shows doc in the current page, replacing what it showed. */
 	public void updateDocument(Document2 doc) {
 		PageEditor page = getCurrentPage();
+		// a document of another view needs the editor made for it
+		if (!doc.getViewType().equals(page.getDocumentData().getViewType())) {
+			replacePage(doc);
+			return;
+		}
 		page.loadDocument(doc);
 		activeComponent = page;
 		refreshDataGuide();
@@ -987,6 +992,10 @@ public class DocBuilder extends JPanel implements WindowListener {
 				Object o = path.get(i);
 				if (o instanceof ComponentBase && ((ComponentBase) o).element != null && ((ComponentBase) o).element.name.length() > 0)
 					text.append(((ComponentBase) o).element.name);
+				else if (o instanceof DocContext)
+					text.append(((DocContext) o).paragraph.kind);
+				else if (o instanceof TextRun3)
+					text.append(((TextRun3) o).run.kind);
 				else
 					text.append(o.getClass().getSimpleName());
 			}

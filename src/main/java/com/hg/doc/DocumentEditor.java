@@ -867,7 +867,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 					if (b > a)
 						par.children.add(new TextRun2(((TextRun3) o).run, t.substring(a, Math.min(b, t.length()))));
 				} else if (a == 0 && b > 0) {
-					par.children.add(((ComponentBase) o).syncElement().clone());
+					par.children.add(copyOf((ComponentBase) o, doc));
 				}
 			}
 		}
@@ -876,7 +876,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		for (int i = 0; i < items.size(); i++) {
 			ComponentBase c = (ComponentBase) items.get(i);
 			if (floats.contains(c)) {
-				Cell2 e = (Cell2) c.syncElement().clone();
+				Cell2 e = (Cell2) copyOf(c, doc);
 				e.x = app.toUnits(c.getX() - r.x);
 				e.y = app.toUnits(c.getY() - r.y);
 				cell.children.add(e);
@@ -891,6 +891,15 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			result.setLocation(r.getLocation());
 		}
 		return result;
+	}
+
+	/** The component's element with its text and children (clone copies no children). */
+	static Element3 copyOf(ComponentBase c, Document2 doc) {
+		try {
+			return Element3.copyTree(doc, c.syncElement());
+		} catch (com.hg.util.HgException ex) {
+			return (Element3) c.syncElement().clone();
+		}
 	}
 
 	// ---------------------------------------------------------------- clipboard and drag and drop

@@ -2091,6 +2091,9 @@ public class GridPanel extends ComponentBase {
             else if (i == 25) {
               el = new ArrowLine(getDocumentData(), attr);
             }
+            else if (i == 26) {
+              el = new HttpElement(getDocumentData(), attr);
+            }
             else {
               el = new Cell2(getDocumentData(), attr);
             }
