@@ -502,7 +502,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		if (selection.hasRange()) {
 			super.setAttribute(key, value);
 		} else {
-			element.setAttribute(key.startsWith(":") ? key.substring(1) : key, value);
+			element.setAttribute(attributeName(key), value);
 			repaint();
 		}
 	}

@@ -1369,7 +1369,6 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	public static ComponentBase createElementOfType(DocBuilder app, ComponentBase old, String type) {
 		Cell2 element = old.element;
 		Document2 doc = element.context;
-		HashMap attr = element.getAttributes();
 		String inputType = null;
 		if (type.startsWith("textfield:")) {
 			inputType = type.substring(10);
@@ -1378,6 +1377,21 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		int i = 0;
 		while (i < TAG_NAMES.length && !TAG_NAMES[i].equals(type))
 			i++;
+		Cell2 el = newElementOfType(i, doc, element, inputType);
+		if (el instanceof DataCell) {
+			((DataCell) el).resolveInner().children.addAll(element.children);
+		} else if (!(el instanceof InputElement) && !(el instanceof GroupRef)) {
+			el.children.addAll(element.children);
+		}
+		return ComponentBase.forElement(app, el);
+	}
+
+	/**
+	 * A new element of the type at index i of TAG_NAMES (a plain Cell2 for any other index) with
+	 * the attributes of element; inputType is the type of an input, null for the default.
+	 */
+	static Cell2 newElementOfType(int i, Document2 doc, Cell2 element, String inputType) {
+		HashMap attr = element.getAttributes();
 		Cell2 el;
 		switch (i) {
 		case 0: el = new ArcConstants(doc, attr); break;
@@ -1427,12 +1441,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		case 26: el = new HttpElement(doc, attr); break;
 		default: el = new Cell2(doc, attr);
 		}
-		if (el instanceof DataCell) {
-			((DataCell) el).resolveInner().children.addAll(element.children);
-		} else if (!(el instanceof InputElement) && !(el instanceof GroupRef)) {
-			el.children.addAll(element.children);
-		}
-		return ComponentBase.forElement(app, el);
+		return el;
 	}
 
 	/**
@@ -1675,9 +1684,16 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 				((DocumentEditor) items.get(i)).applyProperty(key, value);
 			}
 		} else if (getCurrentLine() != null) {
-			applyParagraphProperty(getCurrentLine().context, key.startsWith(":") ? key.substring(1) : key, value);
+			applyParagraphProperty(getCurrentLine().context, attributeName(key), value);
 		}
 		repaint();
+	}
+
+	/**
+	 * The key without its leading ":", the mark of an attribute name.
+	 */
+	static String attributeName(String key) {
+		return key.startsWith(":") ? key.substring(1) : key;
 	}
 
 	protected void applyParagraphProperty(DocContext context, String key, Object o) {
@@ -1689,8 +1705,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	 * Sets the run property on the selected text, or without a range on the run at the caret.
 	 */
 	public void applyTextProperty(String key, Object value) {
-		if (key.startsWith(":"))
-			key = key.substring(1);
+		key = attributeName(key);
 		ArrayList runs = getCurrentRuns();
 		for (int i = 0; i < runs.size(); i++) {
 			((TextRun3) runs.get(i)).run.setAttribute(key, value);
@@ -1699,9 +1714,8 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	public void applyPropertyToSelection(String key, Object value) {
-		// a leading ":" marks an attribute name; a selected component with nothing chosen inside takes it itself
-		if (key.startsWith(":"))
-			key = key.substring(1);
+		// a selected component with nothing chosen inside takes the property itself
+		key = attributeName(key);
 		ArrayList items = getSelectedItems();
 		for (int i = 0; i < items.size(); i++) {
 			((DocumentEditor) items.get(i)).applyProperty(key, value);
@@ -1717,8 +1731,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	 * Sets the paragraph attribute on the paragraphs of the selection, or of the caret.
 	 */
 	public void setProperty(String key, Object value) {
-		if (key.startsWith(":"))
-			key = key.substring(1);
+		key = attributeName(key);
 		ArrayList done = new ArrayList();
 		ArrayList runs = getCurrentRuns();
 		for (int i = 0; i < runs.size(); i++) {

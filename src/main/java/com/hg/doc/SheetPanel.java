@@ -945,17 +945,8 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 						((InputElement)newCell).type = cellType;
 				} else if (k == 21)
 					newCell = new DataCell(getDocumentData(), attr);
-				else if (k == 22) {
-					newCell = new BarcodeElement(getDocumentData(), attr);
-					newCell.setAttribute("type", "QRCode");
-				} else if (k == 23)
-					newCell = new DictionaryElement(getDocumentData(), attr);
-				else if (k == 24)
-					newCell = new SwitchField(getDocumentData(), attr);
-				else if (k == 25)
-					newCell = new ArrowLine(getDocumentData(), attr);
-				else if (k == 26)
-					newCell = new HttpElement(getDocumentData(), attr);
+				else if (k > 21)
+					newCell = newElementOfType(k, getDocumentData(), cell, cellType);
 				// Input and group-ref cells carry text instead, so the old children move only into
 				// other types.
 				if (!(newCell instanceof InputElement) && !(newCell instanceof GroupRef))
