@@ -54,7 +54,7 @@ public class XDocWebStart {
    * and equals() without null checks.
    */
   private String getParamOrDefault(String name, String defaultValue) {
-    String value = MapUtil.getString(params, name, defaultValue);
+    String value = (String) MapUtil.getObject(params, name, defaultValue);
     return (value != null) ? value : defaultValue;
   }
 
