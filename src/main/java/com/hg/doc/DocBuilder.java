@@ -647,11 +647,11 @@ public class DocBuilder extends JPanel implements WindowListener {
 		sideTabs.setSelectedComponent(inspector.contentPanel);
 	}
 
-	/** Saves the current document; saveAs, or a document without a path, asks for the file first. */
-	public void saveDocument(boolean saveAs) {
+	/** Saves the current document; saveAs, or a document without a path, asks for the file first. False when the chooser was cancelled. */
+	public boolean saveDocument(boolean saveAs) {
 		PageEditor page = getCurrentPage();
 		if (page == null || readOnly)
-			return;
+			return true;
 		Document2 doc = page.collectDocument();
 		if (editedCell != null) {
 			// an embedded document goes back into its element
@@ -660,7 +660,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 				((ImageItem) editedCell).thumbnail = null;
 			if (parentBuilder != null)
 				parentBuilder.refreshCurrentPage();
-			return;
+			return true;
 		}
 		String url = doc.path;
 		if (saveAs || url == null || url.length() == 0) {
@@ -668,7 +668,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 			if (url != null && url.length() > 0 && !url.startsWith("./"))
 				chooser.setSelectedFile(new File(url));
 			if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
-				return;
+				return false;
 			url = chooser.getSelectedFile().getPath();
 			if (ZipPageWriter.detectFormat(url).length() == 0)
 				url += ".xdoc";
@@ -684,6 +684,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 		} else {
 			new DocBuilder$4(this, this, doc, url, format).start();
 		}
+		return true;
 	}
 
 	public void onSaved(String url, String format) {
@@ -745,9 +746,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 				JOptionPane.YES_NO_CANCEL_OPTION);
 		if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION)
 			return false;
-		if (answer == JOptionPane.YES_OPTION)
-			saveDocument(false);
-		return true;
+		return answer != JOptionPane.YES_OPTION || saveDocument(false);
 	}
 
 	/** Stops the pages' undo timers and closes the server panel (which saves the settings). */

@@ -1,0 +1,53 @@
+package com.hg.doc;
+
+import static org.junit.Assert.assertSame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+
+import org.junit.Test;
+
+public class DocBuilderTest {
+
+	private static Component find(Component c, Class type) {
+		if (type.isInstance(c))
+			return c;
+		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0])
+			if (find(child, type) != null)
+				return find(child, type);
+		return null;
+	}
+
+	/** the showing dialog's part of the given type, waited for */
+	static Component showing(Class type) throws InterruptedException {
+		while (true) {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, type) != null)
+					return find(w, type);
+			Thread.sleep(100);
+		}
+	}
+
+	/** Yes to SaveChanges, then Cancel in the save chooser: the tab stays */
+	@Test
+	public void cancelledSaveKeepsTheTab() throws Exception {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.insertText("Keep me");
+		Thread answer = new Thread(() -> {
+			try {
+				((JOptionPane) showing(JOptionPane.class)).setValue(JOptionPane.YES_OPTION);
+				((JFileChooser) showing(JFileChooser.class)).cancelSelection();
+			} catch (InterruptedException e) {
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
+		app.closeCurrentTab();
+		assertSame(page, app.getCurrentPage());
+	}
+}
