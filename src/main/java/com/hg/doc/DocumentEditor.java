@@ -1100,6 +1100,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	 * Inserts the text at the caret, replacing the selected text; a line feed starts a new paragraph.
 	 */
 	public void insertText(String text) {
+		app.refreshCurrentPage();
 		if (selection.hasRange())
 			deleteSelection();
 		String[] parts = text.split("\n", -1);
@@ -1110,6 +1111,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		}
 		layoutLines();
 		syncEditor();
+		app.refreshCurrentPage();
 	}
 
 	private void insertPlain(String s) {
@@ -1258,6 +1260,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	protected void deleteSelection() {
 		if (!selection.hasRange())
 			return;
+		app.refreshCurrentPage();
 		ArrayList flat = flatItems();
 		int s = flatIndex(selection.start), e = flatIndex(selection.end);
 		if (s < 0 || s >= flat.size())
@@ -1301,6 +1304,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		selection.end = copy(caret);
 		layoutLines();
 		syncEditor();
+		app.refreshCurrentPage();
 	}
 
 	public void deleteSelectedAll() {

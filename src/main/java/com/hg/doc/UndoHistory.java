@@ -114,12 +114,16 @@ public class UndoHistory
                 ((UndoSnapshot) history.remove(0)).dispose();
             position = 0;
         }
+        // typing records the state before its first key too: an unchanged state is kept once
+        UndoSnapshot snapshot = new UndoSnapshot(this);
+        if(!history.isEmpty() && snapshot.xml.equals(((UndoSnapshot) history.get(0)).xml))
+            return;
         // The trim happens before the add, so up to MAX_HISTORY + 1, which is 5, snapshots are
         // kept.
         if(history.size() > MAX_HISTORY)
             ((UndoSnapshot) history.remove(MAX_HISTORY)).dispose();
 
-        history.add(0, new UndoSnapshot(this));
+        history.add(0, snapshot);
     }
 
     public void undo()

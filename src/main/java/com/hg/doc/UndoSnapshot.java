@@ -8,7 +8,7 @@ import com.hg.util.HgException;
 public class UndoSnapshot
 {
 	private UndoHistory history;
-	private String xml;
+	String xml;
 
 	public UndoSnapshot(UndoHistory history) {
 		this.history = history;

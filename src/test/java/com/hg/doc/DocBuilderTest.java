@@ -1,5 +1,6 @@
 package com.hg.doc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import java.awt.Component;
@@ -49,5 +50,25 @@ public class DocBuilderTest {
 		answer.start();
 		app.closeCurrentTab();
 		assertSame(page, app.getCurrentPage());
+	}
+
+	/** typing and a deletion, each followed by a pause, are undone and redone one by one */
+	@Test
+	public void typingAndDeletionUndo() throws Exception {
+		PageEditor page = new DocBuilder().getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		page.insertText("One");
+		Thread.sleep(1500);
+		page.insertText(" Two");
+		Thread.sleep(1500);
+		page.selectAll();
+		page.deleteSelection();
+		Thread.sleep(1500);
+		page.controller.undo();
+		assertEquals("One Two", page.getValueText());
+		page.controller.undo();
+		assertEquals("One", page.getValueText());
+		page.controller.redo();
+		assertEquals("One Two", page.getValueText());
 	}
 }
