@@ -564,6 +564,7 @@ public class Cell2 extends Element3 {
 		for (int i = 0; i < children.size(); i++) {
 			if (!(children.get(i) instanceof Paragraph2))
 				continue;
+			((Paragraph2) children.get(i)).countAfter(i > 0 ? children.get(i - 1) : null);
 			ArrayList pl = ((Paragraph2) children.get(i)).layout(w);
 			int bottom = top;
 			for (int j = 0; j < pl.size(); j++) {

@@ -275,6 +275,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		int pageTop = 0;
 		for (int i = 0; i < paragraphs.size(); i++) {
 			DocContext ctx = (DocContext) paragraphs.get(i);
+			ctx.paragraph.countAfter(i > 0 ? ((DocContext) paragraphs.get(i - 1)).paragraph : null);
 			ArrayList ls = ctx.layout(width);
 			for (int j = 0; j < ls.size(); j++) {
 				DocLine line = (DocLine) ls.get(j);

@@ -111,6 +111,7 @@ public class PageRenderer {
 		ArrayList flow = getFlow(doc);
 		for (int i = 0; i < flow.size(); i++) {
 			Paragraph2 p = (Paragraph2) flow.get(i);
+			p.countAfter(i > 0 ? flow.get(i - 1) : null);
 			ArrayList lines = p.layout(width);
 			for (int j = 0; j < lines.size(); j++) {
 				TextLine line = (TextLine) lines.get(j);

@@ -36,6 +36,8 @@ public class Paragraph2 extends Element3 {
 	public int gapCount;
 	// set by line layout: the font of the first run
 	public Font font;
+	// set by the layout of the paragraphs around it: the running number a "{...}" prefix shows
+	public int number = 1;
 
 	public Paragraph2(Document2 document) {
 		super(document);
@@ -146,9 +148,32 @@ public class Paragraph2 extends Element3 {
 			if (c != null)
 				items.add(c);
 		} else {
-			items.add(new TextRun2(first, isFirstLineIndent() ? "\t" : prefix));
+			items.add(new TextRun2(first, isFirstLineIndent() ? "\t" : numberedPrefix()));
 		}
 		return items;
+	}
+
+	/** Counts on from the previous paragraph when it has the same prefix, else starts at 1. */
+	public void countAfter(Object previous) {
+		number = previous instanceof Paragraph2 && ((Paragraph2) previous).prefix.equals(prefix) ? ((Paragraph2) previous).number + 1 : 1;
+	}
+
+	// the symbols of the numbering forms SequenceFormatter has no style for, from 1; past them the number is in digits
+	private static final String[] SYMBOLS = { "一二三四五六七八九十", "壹贰叁肆伍陆柒捌玖拾", "①②③④⑤⑥⑦⑧⑨⑩⑪⑫⑬⑭⑮⑯⑰⑱⑲⑳",
+			"❶❷❸❹❺❻❼❽❾❿⓫⓬⓭⓮⓯⓰⓱⓲⓳⓴" };
+
+	/** The prefix with its "{...}" mark as the running number in the form the mark shows: "{1.}" 1. 2., "{a}." a. b., "{Ⅰ}." I. II. */
+	private String numberedPrefix() {
+		int a = prefix.indexOf('{'), b = prefix.indexOf('}');
+		if (a < 0 || b < a + 2)
+			return prefix;
+		String form = prefix.substring(a + 1, b), sign = form.substring(0, 1);
+		// SequenceFormatter's styles 1 to 5 by the sign they count from; other signs give digits
+		String n = SequenceFormatter.format(number, "ⅠⅰAa1".indexOf(sign) + 1);
+		for (int i = 0; i < SYMBOLS.length; i++)
+			if (SYMBOLS[i].startsWith(sign))
+				n = number <= SYMBOLS[i].length() ? SYMBOLS[i].substring(number - 1, number) : n;
+		return prefix.substring(0, a) + n + form.substring(1) + prefix.substring(b + 1);
 	}
 
 	private TextRun2 firstRun() {

@@ -23,4 +23,17 @@ public class TextFormatTest {
 		assertEquals("world|true", bold.text + "|" + bold.bold);
 		assertEquals(Math.round(plain.fontSize * 0.5), par.lineSpacing);
 	}
+
+	/** paragraphs with one numbering prefix count on in the form its braces show */
+	@Test
+	public void numberingPrefixCounts() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		page.insertText("One\nTwo\nThree");
+		page.selectAll();
+		page.setProperty("prefix", "{Ⅰ}.");
+		Paragraph2 third = (Paragraph2) app.getActiveDoc().paragraphs.get(2);
+		assertEquals("III.", ((TextRun2) third.getPrefixItems().get(0)).text);
+	}
 }
