@@ -1,5 +1,6 @@
 package com.hg.doc;
 
+import com.hg.doc.outline.OutlinePanel;
 import com.hg.swing.ActionPanel;
 import com.hg.swing.ErrorReporter;
 import com.hg.swing.Resource;
@@ -60,6 +61,8 @@ public class DocBuilder extends JPanel implements WindowListener {
 	public DocClient serverPanel;
 	/** The document's parameters, row sets and connections. */
 	public FieldTree paramPanel;
+	/** The headings of the current document. */
+	public OutlinePanel outlinePanel = new OutlinePanel();
 	public NavBar navBar;
 	public AppActions appActions;
 	public SelectTool selectTool;
@@ -165,6 +168,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 					activeComponent = page;
 					scale = page.getScale();
 					refreshDataGuide();
+					refreshOutline();
 				}
 			}
 		});
@@ -179,6 +183,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 		// the component and style libraries (their documents are in the data folder)
 		sideTabs.addTab(Messages.getText("doc.CompLib"), new ComponentLibraryWindow(this, ComponentLibraryWindow.DEFAULT_DOC_NAME));
 		sideTabs.addTab(Messages.getText("doc.StyleLib"), new StyleLibPanel(this, StyleLibPanel.styleFileName));
+		sideTabs.addTab(Messages.getText("doc.Outline"), outlinePanel);
 		// the pages take the room left beside the side panels
 		sideTabs.setMinimumSize(new Dimension(260, 0));
 		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabs, sideTabs);
@@ -468,6 +473,8 @@ public class DocBuilder extends JPanel implements WindowListener {
 
 	public void refreshOutline() {
 		navBar.refresh();
+		if (getCurrentPage() != null)
+			outlinePanel.showDocument(getActiveDoc());
 	}
 
 	public void refreshDataGuide() {
@@ -497,6 +504,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 		page.loadDocument(doc);
 		activeComponent = page;
 		refreshDataGuide();
+		refreshOutline();
 		refreshDocView();
 	}
 
@@ -527,6 +535,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 		tabs.setComponentAt(i, page.getScrollPane());
 		activeComponent = page;
 		refreshDataGuide();
+		refreshOutline();
 		refreshDocView();
 	}
 

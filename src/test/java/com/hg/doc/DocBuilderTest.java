@@ -9,6 +9,7 @@ import java.awt.Window;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.tree.TreeModel;
 
 import org.junit.Test;
 
@@ -70,5 +71,20 @@ public class DocBuilderTest {
 		assertEquals("One", page.getValueText());
 		page.controller.redo();
 		assertEquals("One Two", page.getValueText());
+	}
+
+	/** the Outline tab lists the heading made by the paragraph bar and follows a newly opened tab */
+	@Test
+	public void outlineFollowsTheDocument() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		page.insertText("Chapter\nBody");
+		page.moveCaretVertically(-1);
+		page.applyProperty("heading", "1");
+		TreeModel model = app.outlinePanel.tree.getModel();
+		assertEquals("Chapter", model.getChild(model.getRoot(), 0).toString());
+		app.openBlankDoc();
+		assertEquals(0, app.outlinePanel.tree.getModel().getChildCount(app.outlinePanel.tree.getModel().getRoot()));
 	}
 }
