@@ -161,6 +161,12 @@ public class DocBuilder extends JPanel implements WindowListener {
 				tabs.getActionMap().put(key, ((javax.swing.JMenuItem) items[i]).getAction());
 			}
 		}
+		// undo and redo have no item in that menu: Ctrl+Z and Ctrl+Y run the toolbar's actions anywhere
+		// in the designer (the page an undo reloads gives up the focus)
+		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(javax.swing.KeyStroke.getKeyStroke("ctrl Z"), "undo");
+		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(javax.swing.KeyStroke.getKeyStroke("ctrl Y"), "redo");
+		getActionMap().put("undo", (javax.swing.Action) editActions.actions().get("undo"));
+		getActionMap().put("redo", (javax.swing.Action) editActions.actions().get("redo"));
 		tabs.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				PageEditor page = getCurrentPage();

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertSame;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -86,5 +90,34 @@ public class DocBuilderTest {
 		assertEquals("Chapter", model.getChild(model.getRoot(), 0).toString());
 		app.openBlankDoc();
 		assertEquals(0, app.outlinePanel.tree.getModel().getChildCount(app.outlinePanel.tree.getModel().getRoot()));
+	}
+
+	/** a mouse event at x 75, or a key press (past the focus manager, as no window has the focus) */
+	private static void event(Component c, int id, int y, int modifiers, int key) {
+		if (id == KeyEvent.KEY_PRESSED)
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(c, new KeyEvent(c, id, 0, modifiers, key, KeyEvent.CHAR_UNDEFINED));
+		else
+			c.dispatchEvent(new MouseEvent(c, id, 0, modifiers, 75, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	/** a rect resized at its top edge with the mouse: Ctrl+Z gives its height back, Ctrl+Y takes it again */
+	@Test
+	public void mouseResizeUndoneByKeys() throws Exception {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		ComponentBase box = ComponentBase.forElement(app, new Cell2(app.getActiveDoc()));
+		box.setBounds(100, 100, 150, 90);
+		page.insertElement(box);
+		app.refreshCurrentPage();
+		Thread.sleep(2500); // the history records the rect and is idle again
+		event(box, MouseEvent.MOUSE_PRESSED, 3, InputEvent.BUTTON1_DOWN_MASK, 0);
+		event(box, MouseEvent.MOUSE_DRAGGED, 43, InputEvent.BUTTON1_DOWN_MASK, 0);
+		event(box, MouseEvent.MOUSE_RELEASED, 43, 0, 0);
+		assertEquals(50, box.getHeight());
+		event(page, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z);
+		assertEquals(90, ((Component) page.floats.get(0)).getHeight());
+		event(page, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_Y);
+		assertEquals(50, ((Component) page.floats.get(0)).getHeight());
 	}
 }
