@@ -916,10 +916,10 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		} else {
 			String s;
 			if (format.equals("xdoc") || format.equals("json")) {
+				// the selected paragraphs and floats as the document's own
 				Document2 doc = new Document2();
-				Paragraph2 par = new Paragraph2(doc);
-				par.children.add(cell);
-				doc.paragraphs.add(par);
+				for (int i = 0; i < cell.children.size(); i++)
+					(cell.children.get(i) instanceof Paragraph2 ? doc.paragraphs : doc.elements).add(cell.children.get(i));
 				s = format.equals("json") ? XdocCodec.toJsonText(doc) : AttributeUtil.toXml(doc);
 			} else if (format.equals("svg")) {
 				s = DocumentExporter.toSvgString(cell);
@@ -1004,14 +1004,17 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	/**
-	 * Inserts the document's paragraphs after the caret's paragraph and its floats offset by the
-	 * point.
+	 * Inserts the document's paragraphs at the caret, the first joining the text before it and the
+	 * last the text after it, and its floats offset by the point.
 	 */
 	protected void pasteDocument(Document2 doc, Point p) {
 		if (doc == null)
 			return;
 		DocLine line = getCurrentLine();
-		int index = line == null ? paragraphs.size() : paragraphs.indexOf(line.context) + 1;
+		DocContext head = line == null || doc.paragraphs.size() == 0 ? null : line.context;
+		if (head != null)
+			splitParagraph();
+		int index = head == null ? paragraphs.size() : paragraphs.indexOf(head) + 1;
 		Document2 used = app.getCurrentPage().collectDocument();
 		for (int i = 0; i < doc.paragraphs.size(); i++) {
 			Paragraph2 par = (Paragraph2) doc.paragraphs.get(i);
@@ -1024,6 +1027,17 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			}
 			paragraphs.add(index + i, ctx);
 		}
+		Object[] end = null;
+		if (head != null) {
+			int k = index + doc.paragraphs.size() - 1;
+			DocContext last = k == index ? head : (DocContext) paragraphs.get(k);
+			join(head, (DocContext) paragraphs.get(index));
+			int n = 0;
+			for (int i = 0; i < last.items.size(); i++)
+				n += itemLength(last.items.get(i));
+			end = new Object[] { last, Integer.valueOf(n) };
+			join(last, (DocContext) paragraphs.get(paragraphs.indexOf(last) + 1));
+		}
 		for (int i = 0; i < doc.elements.size(); i++) {
 			Cell2 e = (Cell2) doc.elements.get(i);
 			renameTaken(e, used);
@@ -1033,6 +1047,11 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			addFloating(c);
 		}
 		layoutLines();
+		if (end != null) {
+			caret = fromParagraphOffset(end, caret);
+			anchor = copy(caret);
+			setSelection(caret, caret);
+		}
 	}
 
 	/**
@@ -1180,6 +1199,22 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	/**
+	 * Appends the items of the later paragraph last to first; the paragraphs after first up to last
+	 * go.
+	 */
+	private void join(DocContext first, DocContext last) {
+		int i1 = paragraphs.indexOf(first), i2 = paragraphs.indexOf(last);
+		for (int i = 0; i < last.items.size(); i++) {
+			if (last.items.get(i) instanceof TextRun3)
+				((TextRun3) last.items.get(i)).context = first;
+		}
+		first.items.addAll(last.items);
+		for (int i = i2; i > i1; i--) {
+			paragraphs.remove(i);
+		}
+	}
+
+	/**
 	 * Puts the component into the text at the caret.
 	 */
 	public void insertElementInline(ComponentBase el) {
@@ -1287,17 +1322,8 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 				removeEmbedded((ComponentBase) o);
 			}
 		}
-		if (first != last) {
-			int i1 = paragraphs.indexOf(first), i2 = paragraphs.indexOf(last);
-			for (int i = 0; i < last.items.size(); i++) {
-				if (last.items.get(i) instanceof TextRun3)
-					((TextRun3) last.items.get(i)).context = first;
-			}
-			first.items.addAll(last.items);
-			for (int i = i2; i > i1; i--) {
-				paragraphs.remove(i);
-			}
-		}
+		if (first != last)
+			join(first, last);
 		if (first.items.size() == 0)
 			first.items.add(new TextRun3(first));
 		caret = copy(selection.start);

@@ -36,4 +36,18 @@ public class TextFormatTest {
 		Paragraph2 third = (Paragraph2) app.getActiveDoc().paragraphs.get(2);
 		assertEquals("III.", ((TextRun2) third.getPrefixItems().get(0)).text);
 	}
+
+	/** a copied word pasted inside another paragraph goes in at the caret */
+	@Test
+	public void pastedWordLandsAtTheCaret() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		page.insertText("One Two\nThree");
+		page.setSelection(new DocumentEditor.CaretPosition(0, 0, 4), new DocumentEditor.CaretPosition(0, 0, 7));
+		page.copyAsDocument();
+		page.caret = new DocumentEditor.CaretPosition(1, 0, 2);
+		page.pasteAtCaret();
+		assertEquals("[One Two, ThTworee]", app.getActiveDoc().paragraphs.toString());
+	}
 }
