@@ -916,10 +916,18 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		} else {
 			String s;
 			if (format.equals("xdoc") || format.equals("json")) {
-				// the selected paragraphs and floats as the document's own
+				// the selected paragraphs and floats as the document's own, the floats at their place
 				Document2 doc = new Document2();
-				for (int i = 0; i < cell.children.size(); i++)
-					(cell.children.get(i) instanceof Paragraph2 ? doc.paragraphs : doc.elements).add(cell.children.get(i));
+				for (int i = 0; i < cell.children.size(); i++) {
+					Element3 e = (Element3) cell.children.get(i);
+					if (e instanceof Paragraph2) {
+						doc.paragraphs.add(e);
+					} else {
+						((Cell2) e).x += cell.x;
+						((Cell2) e).y += cell.y;
+						doc.elements.add(e);
+					}
+				}
 				s = format.equals("json") ? XdocCodec.toJsonText(doc) : AttributeUtil.toXml(doc);
 			} else if (format.equals("svg")) {
 				s = DocumentExporter.toSvgString(cell);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -48,5 +49,22 @@ public class ElementRoundTest {
 		assertEquals(boxName, box.name);
 		assertFalse(copy.name.equals(rect.name));
 		assertTrue(copy.name.startsWith("x"));
+	}
+
+	/** a copied floating rect pastes as a second float, offset from the original by the caret point */
+	@Test
+	public void copiedFloatPastesBesideIt() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		ComponentBase rect = ComponentBase.forElement(app, new Cell2(app.getActiveDoc()));
+		rect.setBounds(142, 132, 146, 91);
+		page.addFloating(rect);
+		rect.selected = true;
+		page.copyAsDocument();
+		Point p = page.getCaretPoint();
+		page.pasteAtCaret();
+		assertEquals(0, page.embedded.size());
+		assertEquals(new Point(142 + p.x, 132 + p.y), ((ComponentBase) page.floats.get(1)).getLocation());
 	}
 }
