@@ -958,8 +958,8 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	/**
-	 * Pastes files (documents are loaded in the background), images, element or document XML and
-	 * plain text at the point.
+	 * Pastes files (documents are loaded in the background), images, element or document XML,
+	 * document JSON and plain text at the point.
 	 */
 	protected void pasteTransferable(Transferable t, Point p) {
 		if (t == null)
@@ -989,6 +989,15 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 							pasteText(s);
 						}
 					}
+				} else if (s.trim().startsWith("{")) {
+					// a document copied as JSON; other text in braces goes in as text
+					Document2 doc = null;
+					try {
+						doc = XdocCodec.parseXdoc(s.trim());
+					} catch (com.hg.util.HgException ex) {
+						pasteText(s);
+					}
+					pasteDocument(doc, p);
 				} else {
 					pasteText(s);
 				}

@@ -54,6 +54,24 @@ public class ElementRoundTest {
 	/** a copied floating rect pastes as a second float, offset from the original by the caret point */
 	@Test
 	public void copiedFloatPastesBesideIt() {
+		PageEditor page = pageWithSelectedRect();
+		page.copyAsDocument();
+		Point p = page.getCaretPoint();
+		page.pasteAtCaret();
+		assertEquals(0, page.embedded.size());
+		assertEquals(new Point(142 + p.x, 132 + p.y), ((ComponentBase) page.floats.get(1)).getLocation());
+	}
+
+	/** a rect copied as JSON text (CopyAs > JSON) pastes back as a rect */
+	@Test
+	public void jsonCopyPastesBack() {
+		PageEditor page = pageWithSelectedRect();
+		page.copySelection("json");
+		page.pasteAtCaret();
+		assertEquals(2, page.floats.size());
+	}
+
+	static PageEditor pageWithSelectedRect() {
 		DocBuilder app = new DocBuilder();
 		PageEditor page = app.getCurrentPage();
 		page.setBounds(0, 0, 900, 1200);
@@ -61,10 +79,6 @@ public class ElementRoundTest {
 		rect.setBounds(142, 132, 146, 91);
 		page.addFloating(rect);
 		rect.selected = true;
-		page.copyAsDocument();
-		Point p = page.getCaretPoint();
-		page.pasteAtCaret();
-		assertEquals(0, page.embedded.size());
-		assertEquals(new Point(142 + p.x, 132 + p.y), ((ComponentBase) page.floats.get(1)).getLocation());
+		return page;
 	}
 }
