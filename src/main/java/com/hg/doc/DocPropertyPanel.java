@@ -84,12 +84,9 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                 Resource.getIcon("guide"));
         layoutGuideButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                LayoutGuideDialog dlg = builder.getPageView(LayoutGuideDialog.TYPE_COMPONENT);
-                dlg.setLocationRelativeTo(layoutGuideButton);
-                dlg.show((ComponentBase)currentObject);
-                if(dlg.confirmed) {
-                    showObject(currentObject);
-                }
+                // the guide that fits the selected component
+                new DocPropertyPanel$5(DocPropertyPanel.this, layoutGuideButton).actionPerformed(e);
+                showObject(currentObject);
             }
         });
         propertyToolBar.add(layoutGuideButton);
