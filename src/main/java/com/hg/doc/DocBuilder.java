@@ -173,7 +173,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 				if (page != null) {
 					activeComponent = page;
 					scale = page.getScale();
-					refreshDataGuide();
+					refreshDataPanels();
 					refreshOutline();
 				}
 			}
@@ -483,7 +483,12 @@ public class DocBuilder extends JPanel implements WindowListener {
 			outlinePanel.showDocument(getActiveDoc());
 	}
 
+	/** The report wizard (the file bar's DataGuide): a component made from a chosen data source. */
 	public void refreshDataGuide() {
+		new GuideDialog(this).openForDocument(getActiveDoc());
+	}
+
+	public void refreshDataPanels() {
 		Document2 doc = getActiveDoc();
 		dataPanel.setDocument(doc);
 		paramPanel.loadForm(doc);
@@ -509,7 +514,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 		}
 		page.loadDocument(doc);
 		activeComponent = page;
-		refreshDataGuide();
+		refreshDataPanels();
 		refreshOutline();
 		refreshDocView();
 	}
@@ -540,7 +545,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 		pages.set(i, page);
 		tabs.setComponentAt(i, page.getScrollPane());
 		activeComponent = page;
-		refreshDataGuide();
+		refreshDataPanels();
 		refreshOutline();
 		refreshDocView();
 	}

@@ -2,24 +2,52 @@ package com.hg.doc;
 
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Dialog;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.HashMap;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.hg.util.ConnectionInfo;
+import com.hg.util.Messages;
+
 public class DataGuideTest {
 
-	/** Clicks the button (its modal dialog blocks another thread) and, once the dialog shows, does the user's part in it. */
-	private static void clickAndUse(AbstractButton button, Dialog dialog, Runnable use) throws Exception {
-		Thread click = new Thread(button::doClick);
-		click.start();
-		while (!dialog.isShowing())
+	/** Runs open (its modal dialog blocks another thread) and, once a dialog of the kind shows, does the user's part in it. */
+	private static void openAndUse(Runnable open, Class<?> kind, Consumer<Window> use) throws Exception {
+		Thread t = new Thread(open);
+		t.start();
+		Window[] w = new Window[1];
+		while (w[0] == null) {
 			Thread.sleep(50);
-		SwingUtilities.invokeAndWait(use);
-		click.join();
+			for (Window x : Window.getWindows())
+				if (kind.isInstance(x) && x.isShowing())
+					w[0] = x;
+		}
+		SwingUtilities.invokeAndWait(() -> use.accept(w[0]));
+		t.join();
+	}
+
+	/** The showing button with the message's text under c. */
+	private static AbstractButton button(Container c, String id) {
+		for (Component k : c.getComponents()) {
+			AbstractButton b = k instanceof AbstractButton && Messages.getText(id).equals(((AbstractButton) k).getText()) ? (AbstractButton) k
+					: k instanceof Container ? button((Container) k, id) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	private static String report(DocBuilder app) throws Exception {
+		return AttributeUtil.toXml(Iterators.run(null, app.getActiveDoc(), new HashMap()));
 	}
 
 	/** Property tab › LayoutGuide on a list bound to data: the list's guide opens and OK lays the fields into the list. */
@@ -31,9 +59,29 @@ public class DataGuideTest {
 		list.applyProperty("data", "NAME,CITY\nAlice,Berlin");
 		app.getCurrentPage().addFloating(list);
 		app.inspector.showObject(list);
-		LayoutGuideDialog guide = app.getPageView(LayoutGuideDialog.TYPE_CARD);
-		clickAndUse((AbstractButton) app.inspector.propertyToolBar.getComponent(0), guide, guide::confirm);
-		String out = AttributeUtil.toXml(Iterators.run(null, app.getActiveDoc(), new HashMap()));
+		openAndUse(button(app.inspector.propertyToolBar, "doc.LayoutGuide")::doClick, LayoutGuideDialog.class, w -> ((LayoutGuideDialog) w).confirm());
+		String out = report(app);
 		assertTrue(out, out.contains("Alice") && out.contains("Berlin"));
+	}
+
+	/** The file bar's DataGuide: the report wizard makes a list from a chosen row set (data source, type, layout steps). */
+	@Test(timeout = 30000)
+	public void dataGuideMakesAReportFromARowSet() throws Exception {
+		Connection db = DriverManager.getConnection("jdbc:h2:mem:dataguide;DB_CLOSE_DELAY=-1", "sa", "");
+		db.createStatement().execute("create table P(NAME varchar(20)); insert into P values ('Alice'), ('Bob')");
+		DocBuilder app = new DocBuilder();
+		app.getCurrentPage().setBounds(0, 0, 900, 1200);
+		Document2 doc = app.getActiveDoc();
+		doc.connections.put("db", new ConnectionInfo("db", "org.h2.Driver", "jdbc:h2:mem:dataguide", "sa", "", 0, 0));
+		doc.rowSets.put("people", new RowSetDef(doc, "people", "db", "select NAME from P", ""));
+		openAndUse(() -> new DocBuilder$23(app, "", null, null).actionPerformed(null), GuideDialog.class, w -> {
+			button(w, "doc.DSRowSet").doClick();
+			button(w, "doc.GuideNext").doClick();
+			button(w, "doc.GuideNext").doClick();
+			button(w, "doc.GuideComplete").doClick();
+		});
+		String out = report(app);
+		db.close();
+		assertTrue(out, out.contains("Alice") && out.contains("Bob"));
 	}
 }
