@@ -153,6 +153,11 @@ public class GroupSet extends DataSetComponent {
 			}
 			// Depth 0 looks up "gh0", not the top header "gh".
 			Element3 ghTemplate2 = (Element3)namedElements.get("gh" + skipIndex);
+			// a group set with no cells of its own shows each group's row (values and stats) across its width
+			if (namedElements.isEmpty() && skipIndex > 0) {
+				ghTemplate2 = getOrCreateCell(namedElements, "gh" + skipIndex, this, null);
+				((Cell2)ghTemplate2).width = width;
+			}
 			if (ghTemplate2 != null) {
 				Cell2 gh = (Cell2)ghTemplate2.render(conn);
 				gh.offsetX = 0;
@@ -188,6 +193,10 @@ public class GroupSet extends DataSetComponent {
 		// rollup emits none.
 		for (int g = groupingSet.length; g >= 0; g--) {
 			Element3 footerTemplate = (Element3)namedElements.get("gf"+(g>0?String.valueOf(g):"")); // gf is mapped to depth=0
+			if (namedElements.isEmpty() && g == 0) {
+				footerTemplate = getOrCreateCell(namedElements, "gf", this, null);
+				((Cell2)footerTemplate).width = width;
+			}
 			if (footerTemplate != null && rset.size() > 0) {
 				if (g > 0) {
 					currentRow = (Row)rset.get(rowIndex[g-1]);
@@ -237,8 +246,12 @@ public class GroupSet extends DataSetComponent {
 
 	public Object evaluate(DbConnection provider, String name) {
 		String value = "";
-		if (currentRow != null) {
+		if (currentRow != null && name.length() > 0) {
 			value = currentRow.getString(name);
+		}
+		// v('name') alone: the whole row, as the cells getOrCreateCell makes show it
+		for (int i = 0; currentRow != null && name.length() == 0 && i < currentRow.fieldSize(); i++) {
+			value = (value + " " + currentRow.getString(currentRow.fieldAt(i).name)).trim();
 		}
 		return value;
 	}

@@ -38,4 +38,13 @@ public class ReportRunTest {
 		doc.load(null);
 		assertEquals("6", doc.lookup("/xdata/row[2]/c", ""));
 	}
+
+	/** A group set bound by its attributes alone (no cells of its own) shows each group with its sum, then the total. */
+	@Test
+	public void groupSetShowsGroupsAndTotals() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><groupset name=\"g\" data=\"CITY,AMOUNT&#10;Berlin,30&#10;Paris,5&#10;Berlin,14.5\""
+				+ " groupItems=\"CITY\" statItems=\"SUM(AMOUNT)\"/></body></xdoc>");
+		Cell2 groups = (Cell2) Iterators.run(null, doc, new HashMap()).elements.get(0);
+		assertEquals("[Berlin 44.5, Paris 5, 49.5]", groups.children.toString());
+	}
 }
