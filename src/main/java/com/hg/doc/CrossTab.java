@@ -68,7 +68,7 @@ public class CrossTab extends DataSetComponent {
 	}
 
 	/**
-	 * Lays out the cross table from the FuncCross result. Rows below xItems.length hold top-group
+	 * Lays out the cross table from the FuncCross result. Rows below xItems.length hold left-group
 	 * headers, the row at exactly xItems.length is never rendered, and later rows are data. Each
 	 * data row advances y to the right.
 	 */
@@ -77,8 +77,9 @@ public class CrossTab extends DataSetComponent {
 		HashMap attr = new HashMap();
 		queryAll(con);
 		attr.put("pRowSet", rowSet);
-		attr.put("xExpStr", topGroupItems);
-		attr.put("yExpStr", leftGroupItems);
+		// the matrix is laid out transposed: its header rows (x) go down the left, its rows (y) across the top
+		attr.put("xExpStr", leftGroupItems);
+		attr.put("yExpStr", topGroupItems);
 		// With no stat items the cross counts rows.
 		attr.put("valExpStr", statItems.length() == 0 ? "count()" : statItems);
 		rowSet = (RowSet) func.calculate(attr);

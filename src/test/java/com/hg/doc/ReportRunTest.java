@@ -47,4 +47,17 @@ public class ReportRunTest {
 		Cell2 groups = (Cell2) Iterators.run(null, doc, new HashMap()).elements.get(0);
 		assertEquals("[Berlin 44.5, Paris 5, 49.5]", groups.children.toString());
 	}
+
+	/** A crosstab puts its left groups (CITY) down the left and its top groups (PRODUCT) across the top. */
+	@Test
+	public void crossTabLeftGroupsGoDownTheLeft() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><cross name=\"c\" data=\"CITY,PRODUCT,AMOUNT&#10;Berlin,Apple,30&#10;Paris,Pear,5\""
+				+ " leftGroupItems=\"CITY\" topGroupItems=\"PRODUCT\" statItems=\"sum(AMOUNT) AMOUNT\"/></body></xdoc>");
+		Cell2 cross = (Cell2) Iterators.run(null, doc, new HashMap()).elements.get(0);
+		HashMap cells = new HashMap();
+		for (Object c : cross.children)
+			cells.put(c.toString(), c);
+		Cell2 berlin = (Cell2) cells.get("Berlin"), apple = (Cell2) cells.get("Apple");
+		assertEquals("0 20 40 0", berlin.x + " " + berlin.y + " " + apple.x + " " + apple.y);
+	}
 }
