@@ -362,16 +362,20 @@ public class Document2 {
 	}
 
 	/**
-	 * Reads the XML data of xdataFile, a file or URL whose ${...} parts are resolved on cn, into
-	 * xdata; without a file there is no data. xdataFile may also hold the data itself, as the data
-	 * dialog gives it: XML, a JSON object, or rows (a JSON array or CSV lines).
+	 * Reads the data of xdataFile, a file or URL whose ${...} parts are resolved on cn, into xdata;
+	 * without a file there is no data. xdataFile, or the file, holds XML, a JSON object, or rows (a
+	 * JSON array or CSV lines), as the data dialog gives it.
 	 */
 	public void load(DbConnection cn) throws Exception {
 		String src = xdataFile.length() == 0 ? "" : ListTextLookup.resolveQuery(cn, xdataFile).trim();
+		if (src.length() > 0 && "<{[".indexOf(src.charAt(0)) < 0 && src.indexOf('\n') < 0)
+			src = BuildInfo.readPath(src).trim();
 		xdata = src.length() == 0 ? null : src.startsWith("<") ? XmlUtil.parseText(src)
 				: src.startsWith("{") ? XmlUtil.fromObj(com.hg.util.JsonUtil.parse(src))
-				: src.startsWith("[") || src.indexOf('\n') > 0 ? XmlUtil.fromObj(RowSetUtil.parse(src))
-				: XmlUtil.parseText(BuildInfo.readPath(src));
+				: XmlUtil.fromObj(RowSetUtil.parse(src));
+		// rows go under <data>: an <xdata> whose first child is a <row> is read as that one row
+		if (xdata != null && "<{".indexOf(src.charAt(0)) < 0)
+			xdata.getRootElement().setName("data");
 	}
 
 	/**

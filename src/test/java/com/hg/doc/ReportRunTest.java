@@ -2,6 +2,8 @@ package com.hg.doc;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -36,7 +38,22 @@ public class ReportRunTest {
 		assertEquals("2", doc.lookup("/xdata/b", ""));
 		doc.xdataFile = "b,c\n3,4\n5,6";
 		doc.load(null);
-		assertEquals("6", doc.lookup("/xdata/row[2]/c", ""));
+		assertEquals("6", doc.lookup("/data/row[2]/c", ""));
+	}
+
+	/** The Data tab's import keeps every CSV row; a path names a .csv or .json file, read as its text is. */
+	@Test
+	public void importKeepsRowsAndReadsFiles() throws Exception {
+		DocBuilder app = new DocBuilder();
+		app.dataPanel.setUrl("b,c\n3,4\n5,6");
+		app.dataPanel.importData();
+		assertEquals("6", app.getActiveDoc().lookup("/data/row[2]/c", ""));
+		File json = File.createTempFile("rows", ".json");
+		Files.write(json.toPath(), "[{\"b\": \"7\"}, {\"b\": \"8\"}]".getBytes());
+		Document2 doc = new Document2();
+		doc.xdataFile = json.getPath();
+		doc.load(null);
+		assertEquals("8", doc.lookup("/data/row[2]/b", ""));
 	}
 
 	/** A group set bound by its attributes alone (no cells of its own) shows each group with its sum, then the total. */
