@@ -1,7 +1,7 @@
 package com.hg.doc;
 
 /**
- * Action that asks the builder for a value and applies it.
+ * Action that edits its value, a flex layout spec, through FlexLayoutDialog and applies it.
  */
 public class ModelSourceAdapter extends com.hg.swing.ActionPanel {
 
@@ -13,10 +13,11 @@ public class ModelSourceAdapter extends com.hg.swing.ActionPanel {
 	
 	@Override
 	protected void runAction() {
-		String className = model.promptInput(getValue());
-		// A null answer applies nothing.
+		String className = new FlexLayoutDialog(model).editFlex(getValue());
+		// A null answer (Cancel) applies nothing; Clear gives "".
 		if (className != null) {
 			setValue(className);
+			fireValueChanged();
 		}
 	}
 

@@ -3,7 +3,11 @@ package com.hg.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dialog;
 import java.awt.Rectangle;
+import java.awt.Window;
+
+import javax.swing.Timer;
 
 import org.junit.Test;
 
@@ -35,5 +39,23 @@ public class FlexLayoutTest {
 		assertTrue(b[0].width <= w.width + 2);
 		Rectangle last = child(w, w.children.size() - 1);
 		assertTrue(last.y > 0 && last.x + last.width <= w.width);
+	}
+
+	/** The Property tab's RectLayout button edits the spec in the flex layout dialog; OK writes it back to the element. */
+	@Test
+	public void rectLayoutButtonEditsInTheFlexDialog() {
+		ModelSourceAdapter field = new ModelSourceAdapter(new DocBuilder());
+		field.setValue("flex:v,w,left,top,top");
+		String[] applied = new String[1];
+		field.listener = e -> applied[0] = field.getValue();
+		Timer ok = new Timer(300, e -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof FlexLayoutDialog && w.isShowing()) ((FlexLayoutDialog) w).confirm();
+				else if (w instanceof Dialog && w.isShowing()) w.dispose();
+		});
+		ok.start();
+		field.runAction();
+		ok.stop();
+		assertEquals("flex:v,w,left,top,top", applied[0]);
 	}
 }
