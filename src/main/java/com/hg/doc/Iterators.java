@@ -119,6 +119,8 @@ public class Iterators {
 		}
 		for (int i = 0; i < template.elements.size(); i++) {
 			Element3 e = ((Element3) template.elements.get(i)).render(cn);
+			if (e instanceof DictionaryElement)
+				((DictionaryElement) e).mapCellValues();
 			if (e != null)
 				result.elements.add(e);
 		}
