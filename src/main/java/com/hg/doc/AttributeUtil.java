@@ -41,7 +41,8 @@ public class AttributeUtil {
 			"TableElement", "InputElement", "ImageElement", "CheckboxCell", "ArcConstants", "PolygonElement",
 			"ChartItem", "CdocComponent", "HttpElement", "ArrowLine", "BarcodeElement", "ExtElement", "GroupRef",
 			"PatternShape", "GroupCell", "LoopShape", "RepeatBlock", "WhileBlock", "DataSetComponent", "CrossTab",
-			"GroupSet", "PageSetComponent", "TocDocument", "DictionaryElement", "SwitchField", "SpaceCell"};
+			"GroupSet", "PageSetComponent", "TocDocument", "DictionaryElement", "SwitchField", "SpaceCell",
+			"TarShapeSettings"};
 	// element class by tag
 	private static HashMap classes;
 

@@ -20,14 +20,13 @@ public class TarShapeSettings extends Cell2 {
 	 */
 	protected void initDefaults() {
 		super.initDefaults();
-		type = "if";
+		kind = "if";
 		tarType = "rect";
 		width = 300;
 		height = 200;
 	}
 
 	public String tarType;
-	public String type;
 
 	public void setAttributes(HashMap m) {
 		super.setAttributes(m);

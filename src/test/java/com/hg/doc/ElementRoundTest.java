@@ -81,4 +81,14 @@ public class ElementRoundTest {
 		rect.selected = true;
 		return page;
 	}
+
+	/** an if drawn from the palette saves under its own tag and reopens as an if */
+	@Test
+	public void ifElementKeepsItsKind() throws Exception {
+		Document2 doc = new Document2();
+		doc.elements.add(new TarShapeSettings(doc));
+		String xml = AttributeUtil.toXml(doc);
+		assertTrue(xml.contains("<if "));
+		assertTrue(AttributeUtil.parseDocument(xml).elements.get(0) instanceof TarShapeSettings);
+	}
 }
