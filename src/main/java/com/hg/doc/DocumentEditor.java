@@ -1125,7 +1125,8 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	public void dragGestureRecognized(DragGestureEvent e) {
-		if (hasSelection()) {
+		// only a press where the move cursor shows (a selection's border) drags; elsewhere a drag selects
+		if (hasSelection() && getCursor().getType() == Cursor.MOVE_CURSOR) {
 			Cell2 cell = (Cell2) createElementFromSelection(getDocumentData(), false, true).syncElement();
 			e.startDrag(null, new StringSelection(AttributeUtil.toXml(cell)));
 		}

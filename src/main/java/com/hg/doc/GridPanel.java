@@ -503,9 +503,9 @@ public class GridPanel extends ComponentBase {
     // the table actions work on the active component: this grid, its cell editor closed
     closeEditorIfOpen();
     app.setActiveComponent(this);
-    // a right-click outside the selected cells selects the cell under the pointer, as a click does
+    // a right-click outside the selected cells (or with none) selects the cell under the pointer, as a click does
     DataCell cell = cellAt(e.getPoint());
-    if (cell != null && !isInSelection(cell)) {
+    if (cell != null && (!hasSelection() || !isInSelection(cell))) {
       selectCell(new Point(cell.col, cell.row));
       app.inspector.showObject(cell.resolveInner());
     }

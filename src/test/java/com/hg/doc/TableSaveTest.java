@@ -1,7 +1,22 @@
 package com.hg.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.Cursor;
+import java.awt.Point;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceListener;
+import java.awt.event.MouseEvent;
+import java.util.Collections;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 
 import org.junit.Test;
 
@@ -33,5 +48,49 @@ public class TableSaveTest {
 		assertEquals(2, cell.col);
 		assertTrue(cell.resolveInner() instanceof InputElement);
 		assertEquals("abc", ((InputElement) cell.resolveInner()).value);
+	}
+
+	/** on a table drawn on the page: right-click > DeleteCol on the first cell; a drag over two cells selects them, not drag-and-drop */
+	@Test
+	public void tableMenuAndDragInTheDesigner() {
+		DocBuilder app = new DocBuilder();
+		JFrame frame = new JFrame();
+		frame.add(app);
+		frame.setSize(1000, 800);
+		frame.setVisible(true);
+		PageEditor page = app.getCurrentPage();
+		TableElement t = new TableElement(app.getActiveDoc());
+		t.setGridBounds(3, 2, 96, 24);
+		GridPanel g = new GridPanel(app, t);
+		page.addFloatingAt(g, new Point(50, 50));
+		g.setSize(200, 110);
+		g.showContextMenu(mouse(g, MouseEvent.MOUSE_CLICKED, 40, 25, MouseEvent.BUTTON3));
+		// a drag inside the cells selects them, it starts no drag-and-drop
+		final boolean[] dnd = {false};
+		MouseEvent press = mouse(g, MouseEvent.MOUSE_PRESSED, 50, 50, MouseEvent.BUTTON1);
+		g.dispatchEvent(mouse(g, MouseEvent.MOUSE_MOVED, 50, 50, 0));
+		g.dragGestureRecognized(new DragGestureEvent(new DragSource() {
+			public void startDrag(DragGestureEvent e, Cursor c, Transferable tr, DragSourceListener l) {
+				dnd[0] = true;
+			}
+		}.createDefaultDragGestureRecognizer(g, DnDConstants.ACTION_MOVE, null), DnDConstants.ACTION_MOVE,
+				press.getPoint(), Collections.singletonList(press)));
+		assertFalse(dnd[0]);
+		JMenuItem delCol = ((JMenu) app.getRibbon().getComponent(0)).getItem(5);
+		app.getRibbon().setVisible(false);
+		delCol.doClick();
+		assertEquals(1, ((TableElement) g.syncElement()).colWidths.split(",").length);
+		g.dispatchEvent(press);
+		for (int y : new int[] {50, 70, 85})
+			g.dispatchEvent(mouse(g, MouseEvent.MOUSE_DRAGGED, 50, y, MouseEvent.BUTTON1));
+		g.dispatchEvent(mouse(g, MouseEvent.MOUSE_RELEASED, 50, 85, MouseEvent.BUTTON1));
+		g.mergeOrSplit();
+		frame.dispose();
+		assertEquals(2, ((DataCell) ((TableElement) g.syncElement()).children.get(1)).rowSpan);
+	}
+
+	private static MouseEvent mouse(GridPanel g, int id, int x, int y, int button) {
+		return new MouseEvent(g, id, 0, button == MouseEvent.BUTTON1 ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, 1,
+				button == MouseEvent.BUTTON3, button);
 	}
 }
