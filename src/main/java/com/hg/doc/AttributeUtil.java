@@ -134,8 +134,10 @@ public class AttributeUtil {
 		addAttributes(el, attrs);
 		if (text != null)
 			el.setText(text.toString());
-		for (int i = 0; i < e.children.size(); i++)
-			el.add(toElement((Element3) e.children.get(i)));
+		// a table cell holding another element writes that element's content
+		Element3 content = e instanceof DataCell ? ((DataCell) e).resolveInner() : e;
+		for (int i = 0; i < content.children.size(); i++)
+			el.add(toElement((Element3) content.children.get(i)));
 		if (e instanceof Cell2 && ((Cell2) e).owner != null)
 			el.add(toXmlDocument(((Cell2) e).owner).getRootElement().detach());
 		return el;

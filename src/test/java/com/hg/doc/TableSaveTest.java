@@ -22,7 +22,8 @@ import org.junit.Test;
 
 public class TableSaveTest {
 
-	/** save and reopen: table attributes under the Property tab's names, a cell turned into an input keeps its place */
+	/** save and reopen (and Undo's snapshot): table attributes under the Property tab's names, a cell turned into an input
+	 * keeps its place, one turned into a barcode its text */
 	@Test
 	public void tableWithInputCellSurvivesSaveAndReopen() throws Exception {
 		Document2 doc = new Document2();
@@ -35,6 +36,11 @@ public class TableSaveTest {
 		input.col = 2;
 		input.value = "abc";
 		table.children.add(new DataCell(input));
+		BarcodeElement code = new BarcodeElement(doc);
+		Paragraph2 text = new Paragraph2(doc);
+		text.createRun().text = "123456";
+		code.children.add(text);
+		table.children.add(new DataCell(code));
 		Paragraph2 p = new Paragraph2(doc);
 		p.children.add(table);
 		doc.paragraphs.add(p);
@@ -48,6 +54,7 @@ public class TableSaveTest {
 		assertEquals(2, cell.col);
 		assertTrue(cell.resolveInner() instanceof InputElement);
 		assertEquals("abc", ((InputElement) cell.resolveInner()).value);
+		assertEquals("123456", ((DataCell) t.children.get(1)).resolveInner().toString());
 	}
 
 	/** on a table drawn on the page: right-click > DeleteCol on the first cell; a drag over two cells selects them, not drag-and-drop */
