@@ -2,6 +2,7 @@ package com.hg.doc;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -16,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import com.hg.jpd.ShapeStroke;
 import com.hg.sql.DbConnection;
 import com.hg.util.ColorUtil;
 import com.hg.util.MapUtil;
@@ -407,12 +409,36 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * Sets the line color and a stroke of lineWidth in the style given by lineStyle.
+	 * Sets the line color and a stroke of lineWidth in the style given by lineStyle: "~" and path
+	 * data repeated along the line, a text stroke (TextStrokeDialog: "@" repeated, "#" once or "$"
+	 * stretched, an optional "(font)", the text), a dash list such as "5,2" in line widths, or a
+	 * number, the type of DocGraphics.createStroke.
 	 */
 	protected void applyStroke(Graphics2D g) {
 		if (lineColor != null)
 			g.setColor(lineColor);
-		g.setStroke(DocGraphics.createStroke(NumberUtil.toInt(lineStyle, 1), lineWidth));
+		char lead = lineStyle.length() > 0 ? lineStyle.charAt(0) : ' ';
+		if (lead == '~') {
+			g.setStroke(StrokeFactory.createShapeStroke(PathDataEncoder.parsePath(lineStyle.substring(1)), 3 * lineWidth));
+		} else if (lead == '@' || lead == '#' || lead == '$') {
+			String text = lineStyle.substring(1), font = "";
+			if (text.startsWith("(") && text.indexOf(")") > 0) {
+				font = text.substring(1, text.indexOf(")"));
+				text = text.substring(text.indexOf(")") + 1);
+			}
+			ShapeStroke stroke = (ShapeStroke) StrokeFactory.createTextStroke(text,
+					XFont.createFont(font, Font.PLAIN, XFont.defaultFontSize), lead == '$', true);
+			stroke.repeat = lead == '@' && text.length() > 0;
+			g.setStroke(stroke);
+		} else if (lineStyle.indexOf(',') > 0) {
+			String[] parts = lineStyle.split(",");
+			float[] dash = new float[parts.length];
+			for (int i = 0; i < parts.length; i++)
+				dash[i] = (float) NumberUtil.parseDouble(parts[i].trim(), 1) * lineWidth;
+			g.setStroke(new BasicStroke(lineWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 20.0f, dash, 0));
+		} else {
+			g.setStroke(DocGraphics.createStroke(NumberUtil.toInt(lineStyle, 1), lineWidth));
+		}
 	}
 
 	/**

@@ -1604,6 +1604,22 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         strokeStyleCombo.setRenderer(new LineRenderers.StyleRenderer());
         strokeStyleCombo.setEditable(true);
         Features.fillShapeCombo(strokeStyleCombo);
+        strokeStyleCombo.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                ChartTypeComboBox combo = (ChartTypeComboBox)e.getSource();
+                String item = String.valueOf(combo.getSelectedItem());
+                // A text stroke of the list ("@$") opens TextStrokeDialog; its result is the style.
+                if(!updating && combo.getSelectedIndex() >= 0 && item.length() > 1 && "@#$".indexOf(item.charAt(0)) >= 0) {
+                    TextStrokeDialog dlg = new TextStrokeDialog(builder);
+                    dlg.setItemValue("text", item.substring(1));
+                    dlg.refreshFromSelection();
+                    if(dlg.confirmed) {
+                        combo.setSelectedItem(dlg.text);
+                        applyProperty("strokeStyle", dlg.text);
+                    }
+                }
+            }
+        });
         list2.add(new FormField("strokeStyle", Messages.getText("doc.a.StrokeStyle"), 
         		strokeStyleCombo));
 

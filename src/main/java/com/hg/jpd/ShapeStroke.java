@@ -5,6 +5,7 @@ import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
+import java.awt.font.LineMetrics;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.FlatteningPathIterator;
 import java.awt.geom.GeneralPath;
@@ -21,19 +22,22 @@ public class ShapeStroke implements Stroke {
 	private float[] advances;
 	/** text only: the text is stretched to the length of the path */
 	private boolean autoscale;
-	private boolean repeat;
+	/** the shapes (the glyphs of a text) begin again at their end until the path ends */
+	public boolean repeat;
 
 	/**
-	 * Text along the path, each glyph turned to the path's direction.
+	 * Text along the path, each glyph turned to the path's direction and centred on it.
 	 */
 	public ShapeStroke(String text, Font font, boolean autoscale, boolean antiAlias) {
-		GlyphVector gv = font.createGlyphVector(new FontRenderContext(null, antiAlias, true), text);
+		FontRenderContext frc = new FontRenderContext(null, antiAlias, true);
+		GlyphVector gv = font.createGlyphVector(frc, text);
+		LineMetrics lm = font.getLineMetrics(text, frc);
 		int n = gv.getNumGlyphs();
 		shapes = new Shape[n];
 		advances = new float[n];
 		for (int i = 0; i < n; i++) {
 			Point2D p = gv.getGlyphPosition(i);
-			AffineTransform at = AffineTransform.getTranslateInstance(-p.getX(), -p.getY());
+			AffineTransform at = AffineTransform.getTranslateInstance(-p.getX(), -p.getY() + (lm.getAscent() - lm.getDescent()) / 2);
 			shapes[i] = at.createTransformedShape(gv.getGlyphOutline(i));
 			advances[i] = gv.getGlyphMetrics(i).getAdvance();
 		}
@@ -89,7 +93,7 @@ public class ShapeStroke implements Stroke {
 				double angle = Math.atan2(dy, dx);
 				// next counts down to the next placing point within this segment
 				while (next <= distance && (repeat || current < shapes.length)) {
-					int i = repeat ? 0 : current;
+					int i = current % shapes.length;
 					float r = distance > 0 ? next / distance : 0;
 					AffineTransform at = AffineTransform.getTranslateInstance(lastX + r * dx, lastY + r * dy);
 					at.rotate(angle);

@@ -1,6 +1,7 @@
 package com.hg.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -35,5 +36,25 @@ public class ShapePaintTest {
 		BufferedImage text = paint(new CheckboxCell(new Document2(), attrs));
 		assertEquals(0xffff0000, text.getRGB(50, 45));
 		assertEquals(0, text.getRGB(10, 45) >>> 24);
+	}
+
+	/** the Property tab's StrokeStyle: a dash list leaves gaps, a text stroke lays its letters across the line */
+	@Test
+	public void dashListAndTextStrokesPaintTheirStyle() {
+		HashMap attrs = new HashMap();
+		attrs.put("width", "100");
+		attrs.put("height", "60");
+		attrs.put("color", "#0000ff");
+		attrs.put("strokeStyle", "5,2");
+		BufferedImage dash = paint(new Cell2(new Document2(), attrs));
+		assertTrue(dash.getRGB(2, 0) >>> 24 > 0);
+		assertEquals(0, dash.getRGB(6, 0) >>> 24);
+
+		attrs.put("strokeStyle", "@W");
+		BufferedImage text = paint(new Cell2(new Document2(), attrs));
+		int ink = 0;
+		for (int x = 0; x < 100; x++)
+			ink += text.getRGB(x, 3) >>> 24 > 0 ? 1 : 0;
+		assertTrue(ink > 20);
 	}
 }
