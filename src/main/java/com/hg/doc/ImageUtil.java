@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -351,15 +352,15 @@ public class ImageUtil {
 
 	/**
 	 * The names of the built-in library images (textures "t...", patterns "p...", borders "f...",
-	 * icons "b..."). No such images ship with the program, so the list is empty.
+	 * icons "b..."): the blank placeholders img/NAME.png beside this class.
 	 */
 	public static String[] getImageNames() {
-		return new String[0];
+		return new String[] {"t1", "t2", "p1", "p2", "f1", "f2", "b1", "b2"};
 	}
 
 	/**
 	 * A library image by name: "x" + library name + "_" + image name is an image of an image
-	 * library plug-in (getImgLibs); null for any other name.
+	 * library plug-in (getImgLibs); any other name is a built-in image (getImageNames), or null.
 	 */
 	public static BufferedImage getImage(String name) {
 		if (name.startsWith("x")) {
@@ -372,7 +373,12 @@ public class ImageUtil {
 				}
 			}
 		}
-		return null;
+		try {
+			InputStream in = Res.getResStream("img/" + name + ".png");
+			return in == null ? null : ImageIO.read(in);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/**

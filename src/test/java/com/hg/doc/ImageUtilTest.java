@@ -1,6 +1,7 @@
 package com.hg.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,20 @@ public class ImageUtilTest {
 		assertEquals(4, back.getWidth());
 		assertEquals(0x80FF0000, back.getRGB(1, 2));
 		assertEquals(0, back.getRGB(0, 0));
+	}
+
+	@Test
+	public void libraryTabImagesLoadByTheirName() {
+		// the image chooser's Texture, Pattern, Border and Icon tabs list names by prefix; "@" + name is the source
+		String prefixes = "";
+		ImageElement ie = new ImageElement(new Document2());
+		for (String name : ImageUtil.getImageNames()) {
+			ie.imageData = "@" + name;
+			assertNotNull(name, ie.getImage());
+			prefixes += name.charAt(0);
+		}
+		for (char p : "tpfb".toCharArray())
+			assertTrue(prefixes.indexOf(p) >= 0);
 	}
 
 	@Test
