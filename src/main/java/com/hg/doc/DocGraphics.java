@@ -140,8 +140,8 @@ public class DocGraphics {
         shape = dst;
       }
     } else {
-      // no positive spacing
-      if (openJdk) {
+      // no positive spacing; TextLayout takes no empty string, the glyph vector gives it an empty outline
+      if (openJdk && s.length() > 0) {
         TextLayout tl = new TextLayout(s, font, TextRendering.R);
         // A null transform is used at the origin, so no identity transform is created there.
         if (x != 0 || y != 0) {

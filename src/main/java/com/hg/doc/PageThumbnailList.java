@@ -252,8 +252,8 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
                     Graphics g_button = g2.create(rect.x + rect.width - BUTTON_SIZE - 2, rect.y + rect.height - BUTTON_SIZE - 2, BUTTON_SIZE, BUTTON_SIZE);
                     editButton.print(g_button);
                 }
-                // Switch sheets show the page label; other sheets show the 1-based page number.
-                DocGraphics.drawStrokedText(g2, sheetSwitch ? cell.label : String.valueOf(i + 1), rect.x + MARGIN, rect.y + (height/2) + (height/16), Color.LIGHT_GRAY);
+                // Switch sheets show the page name (the case it stands for); other sheets show the 1-based page number.
+                DocGraphics.drawStrokedText(g2, sheetSwitch ? cell.name : String.valueOf(i + 1), rect.x + MARGIN, rect.y + (height/2) + (height/16), Color.LIGHT_GRAY);
             }
         }
     }
@@ -384,11 +384,11 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
 
    private void renamePage(int pageNo) {
        Cell2 page = (Cell2)pages.get(pageNo);
-       // The new label can only be one of the fixed choices in the combo box.
-       ChartTypeComboBox box = ChartTypeComboBox.createCombo(new String[] { "", "true", "false"}, page.label);
+       // The new name can only be one of the fixed choices in the combo box.
+       ChartTypeComboBox box = ChartTypeComboBox.createCombo(new String[] { "", "true", "false"}, page.name);
        if (JOptionPane.showConfirmDialog(this, box, Messages.getText("swing.Rename"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION) {
-           page.label = box.getSelectedItem().toString();
-           // Reselecting the current page makes the editor show the changed label.
+           page.name = box.getSelectedItem().toString();
+           // Reselecting the current page makes the editor show the changed name.
            if (pageNo == getSelectedIndex()) {
                selectPage(pageNo);
            }

@@ -20,7 +20,7 @@ public class SwitchComponent extends ComponentBase {
         setResizable(false);
     }
 
-    protected boolean isEditable2() {
+    protected boolean isContainer() {
         return false;
     }
 

@@ -2,9 +2,13 @@ package com.hg.doc;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+
+import javax.swing.JFrame;
 
 import org.junit.Test;
 
@@ -25,6 +29,29 @@ public class ReportRunTest {
 		// the texts of the result in order, "many" left out with its if
 		String texts = AttributeUtil.toXml(result).replaceAll("(?s).*?<text[^>]*>([^<]+)</text>", "[$1]").replaceAll("(?s)\\][^\\]]*$", "]");
 		assertEquals("[Paris: Bob 2][i1][i2][p2.5][p4][France]", texts);
+	}
+
+	/** The cases named in a switch's case editor (one left to the default "") come back into the switch, which renders the one its item names. */
+	@Test
+	public void switchRendersTheNamedCase() throws Exception {
+		DocBuilder app = new DocBuilder();
+		SwitchComponent sw = new SwitchComponent(app, app.getActiveDoc());
+		sw.openEditor();
+		JFrame editor = (JFrame) JFrame.getFrames()[JFrame.getFrames().length - 1];
+		PageThumbnailList cases = ((DocumentPane) ((DocBuilder) editor.getContentPane().getComponent(0)).getCurrentPage()).controller2;
+		cases.addNewPage();
+		((Cell2) cases.pages.get(0)).name = "";
+		((Cell2) cases.pages.get(1)).name = "b";
+		cases.paint(new BufferedImage(200, 600, BufferedImage.TYPE_INT_RGB).getGraphics());
+		editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING));
+		SwitchField field = (SwitchField) sw.syncElement();
+		field.itemName = "b";
+		Document2 doc = app.getActiveDoc();
+		Paragraph2 para = new Paragraph2(doc);
+		para.children.add(field);
+		doc.paragraphs.add(para);
+		String xml = AttributeUtil.toXml(Iterators.run(null, doc, new HashMap()));
+		assertEquals("[, b] true", field.getCases() + " " + xml.contains(" name=\"b\""));
 	}
 
 	/** The data dialog's XML, JSON and table tabs give the data itself in place of a URL. */
