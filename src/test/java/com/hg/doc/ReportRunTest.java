@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class ReportRunTest {
 
-	/** The report run of the designer: parameters, XPaths into the XML data, a for, a list and an if fill in; a dictionary maps its text. */
+	/** The report run of the designer: parameters, XPaths into the XML data, a for, a list, a page set and an if fill in; a dictionary maps its text. */
 	@Test
 	public void runFillsBoundValues() throws Exception {
 		Document2 doc = AttributeUtil.parseDocument("<xdoc><params><param name=\"city\" value=\"Paris\"/></params>"
@@ -22,13 +22,14 @@ public class ReportRunTest {
 				+ "<body><para><text>${city}: ${/order/customer} ${count(/order/item)}</text></para>"
 				+ "<for to=\"2\"><para><text>i${i}</text></para></for>"
 				+ "<list sql=\"/order/item\"><para><text>p${price}</text></para></list>"
+				+ "<pageset sql=\"/order/item\" pageRows=\"1\"><para><text>b${i}/${n}</text></para></pageset>"
 				+ "<if condition=\"${count(/order/item)} &gt; 5\"><para><text>many</text></para></if>"
 				+ "<dict item=\"Paris=France\"><para><text>${city}</text></para></dict></body></xdoc>");
 		doc.updateParams();
 		Document2 result = Iterators.run(null, doc, new HashMap(doc.paramMap));
 		// the texts of the result in order, "many" left out with its if
 		String texts = AttributeUtil.toXml(result).replaceAll("(?s).*?<text[^>]*>([^<]+)</text>", "[$1]").replaceAll("(?s)\\][^\\]]*$", "]");
-		assertEquals("[Paris: Bob 2][i1][i2][p2.5][p4][France]", texts);
+		assertEquals("[Paris: Bob 2][i1][i2][p2.5][p4][b1/2][b2/2][France]", texts);
 	}
 
 	/** The cases named in a switch's case editor (one left to the default "") come back into the switch, which renders the one its item names. */
