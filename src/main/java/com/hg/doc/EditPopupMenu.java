@@ -142,7 +142,12 @@ public class EditPopupMenu extends JPopupMenu {
    actionCache.put("paste", new ActionBase(
    Messages.getText("swing.Paste"), Resource.getIcon("paste")) {
     public void actionPerformed(ActionEvent p1) {
-     editor.getActiveComponent().pasteAtCaret();
+     DocumentEditor ed = editor.getActiveComponent();
+     // A selected float whose text is not being edited pastes beside itself, in its parent, as copy takes it from there.
+     if (!ed.hasSelection() && !ed.isTextEditing() && ed instanceof ComponentBase && ed.getParent() instanceof DocumentEditor) {
+      ed = (DocumentEditor)ed.getParent();
+     }
+     ed.pasteAtCaret();
     }
    });
 

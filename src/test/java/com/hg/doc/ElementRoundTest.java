@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
+import com.hg.swing.ActionBase;
+
 public class ElementRoundTest {
 
 	/** a loaded line moved in the designer saves its new end points */
@@ -60,6 +62,23 @@ public class ElementRoundTest {
 		page.pasteAtCaret();
 		assertEquals(0, page.embedded.size());
 		assertEquals(new Point(142 + p.x, 132 + p.y), ((ComponentBase) page.floats.get(1)).getLocation());
+	}
+
+	/** the toolbar's Copy then Paste on a clicked (active, selected) rect gives a second float on the page */
+	@Test
+	public void toolbarPasteOnSelectedRectGoesBesideIt() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		ComponentBase rect = ComponentBase.forElement(app, new Cell2(app.getActiveDoc()));
+		rect.setBounds(142, 132, 146, 91);
+		page.addFloating(rect);
+		rect.selected = true;
+		app.setActiveComponent(rect);
+		((ActionBase) app.editActions.actions().get("copy")).actionPerformed(null);
+		((ActionBase) app.editActions.actions().get("paste")).actionPerformed(null);
+		assertEquals(0, rect.floats.size());
+		assertEquals(2, page.floats.size());
 	}
 
 	/** a rect copied as JSON text (CopyAs > JSON) pastes back as a rect */
