@@ -791,7 +791,10 @@ public class PageEditor extends DocumentEditor {
 									% pageLayout.getContentHeight());
 			p.x -= app.getGridSize();
 			p.y -= app.getGridSize();
+			// the element keeps its page units; only the component moves on screen
+			item.syncing = true;
 			item.setLocation(p);
+			item.syncing = false;
 		}
 	}
 

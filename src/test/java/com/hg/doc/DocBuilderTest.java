@@ -120,4 +120,20 @@ public class DocBuilderTest {
 		event(page, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_Y);
 		assertEquals(50, ((Component) page.floats.get(0)).getHeight());
 	}
+
+	/** Left shown again after it was entered (a click while the field has the focus) leaves the rect where it was */
+	@Test
+	public void leftEnteredAgainKeepsTheRect() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		ComponentBase box = ComponentBase.forElement(app, new Cell2(app.getActiveDoc()));
+		page.insertElement(box);
+		app.inspector.showObject(box);
+		app.inspector.applyProperty("left", "86");
+		int x = box.getX();
+		app.inspector.showObject(box);
+		app.inspector.applyProperty("left", app.inspector.getValue("left"));
+		assertEquals(x, box.getX());
+	}
 }
