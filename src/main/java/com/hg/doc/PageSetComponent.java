@@ -77,18 +77,18 @@ public class PageSetComponent extends DataSetComponent
 
         renderChildren(conn, cell);
         cell.layout();
-        // Direction 0 stacks pages vertically and direction 1 horizontally; direction 2 leaves offsets alone, and
-        // pos stays 0.
+        // Direction 0 stacks pages vertically and direction 1 horizontally; direction 2 leaves the blocks where the
+        // page set's own left and top put them, and pos stays 0.
         if (direction == 0)
         {
-          cell.offsetY = pos;
-          cell.offsetX = 0;
+          cell.y = pos;
+          cell.x = 0;
           pos += cell.height;
         }
         else if (direction == 1)
         {
-          cell.offsetX = pos;
-          cell.offsetY = 0;
+          cell.x = pos;
+          cell.y = 0;
           pos += cell.width;
         }
   
@@ -109,14 +109,14 @@ public class PageSetComponent extends DataSetComponent
       cell.layout();
       if (direction == 0)
       {
-        cell.offsetY = pos;
-        cell.offsetX = 0;
+        cell.y = pos;
+        cell.x = 0;
         pos += cell.height;
       }
       else if (direction == 1)
       {
-        cell.offsetX = pos;
-        cell.offsetY = 0;
+        cell.x = pos;
+        cell.y = 0;
         pos += cell.width;
       }
 
@@ -159,6 +159,9 @@ public class PageSetComponent extends DataSetComponent
         totalWidth = width;
       }
     }
+    // the page set takes its blocks' size, so none of them is clipped
+    root.width = totalWidth;
+    root.height = totalHeight;
     return root;
   }
 

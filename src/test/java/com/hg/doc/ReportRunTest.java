@@ -32,6 +32,16 @@ public class ReportRunTest {
 		assertEquals("[Paris: Bob 2][i1][i2][p2.5][p4][b1/2][b2/2][France]", texts);
 	}
 
+	/** A page set's blocks lie in it one under the other, and it takes their height, so none is clipped. */
+	@Test
+	public void pageSetHoldsItsBlocks() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><xdata><o><r/><r/></o></xdata>"
+				+ "<body><pageset left=\"86\" top=\"86\" height=\"60\" sql=\"/o/r\" pageRows=\"1\"/></body></xdoc>");
+		Cell2 set = (Cell2) Iterators.run(null, doc, new HashMap()).elements.get(0);
+		Cell2 second = (Cell2) set.children.get(1);
+		assertEquals("0,60,120", second.x + "," + (second.y + second.offsetY) + "," + set.height);
+	}
+
 	/** The cases named in a switch's case editor (one left to the default "") come back into the switch, which renders the one its item names. */
 	@Test
 	public void switchRendersTheNamedCase() throws Exception {
