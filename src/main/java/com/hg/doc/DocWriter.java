@@ -424,8 +424,6 @@ public class DocWriter
     Graphics2D scratch = (Graphics2D)img.getGraphics();
     printer.print(scratch, null, page);
     scratch.dispose();
-    // An input kept as input adds itself to widgets again when painted, so only the page's own
-    // widgets are walked.
     for (int i = 0, n = printer.widgets.size(); i < n; i++)
     {
       ColumnTable ct = (ColumnTable)printer.widgets.get(i);

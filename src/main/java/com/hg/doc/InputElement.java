@@ -252,7 +252,7 @@ public class InputElement extends Cell2 {
 			tooltip=savedTT;
 			caption=savedTx;
 		}
-		if (context.renderer!=null) { 
+		if (context.renderer!=null && context.renderer.painter==Thread.currentThread()) { 
 			context.renderer.widgets.add(buildRun(g));
 		}
 	}

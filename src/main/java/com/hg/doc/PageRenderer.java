@@ -37,6 +37,8 @@ public class PageRenderer {
 	public ArrayList shapeLinks = new ArrayList();
 	// whether the back cell is drawn; a page bundle keeps it apart
 	private boolean drawBack;
+	// the thread drawing a page of this renderer; only its painting adds form widgets
+	Thread painter;
 
 	public PageRenderer(Document2 doc) {
 		this(doc, true, true);
@@ -235,6 +237,7 @@ public class PageRenderer {
 		imageLinks.clear();
 		shapeLinks.clear();
 		Graphics2D g2 = (Graphics2D) g.create();
+		painter = Thread.currentThread();
 		try {
 			g2.scale(doc.scale, doc.scale);
 			if (withBack)
@@ -242,6 +245,7 @@ public class PageRenderer {
 			paintCell(g2, (Cell2) pages.get(i), i);
 			paintCell(g2, doc.frontElement, i);
 		} finally {
+			painter = null;
 			g2.dispose();
 		}
 	}

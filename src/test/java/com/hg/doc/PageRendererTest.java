@@ -60,6 +60,23 @@ public class PageRendererTest {
 		assertEquals(1, two.children.size());
 	}
 
+	@Test
+	public void onlyThePageRenderingAddsFormWidgets() {
+		Document2 doc = new Document2();
+		InputElement field = new InputElement(doc);
+		field.name = "name1";
+		field.setBounds(10, 10, 100, 24);
+		doc.elements.add(field);
+		PageRenderer r = new PageRenderer(doc);
+		doc.renderer = r;
+		Graphics2D g = new BufferedImage(800, 1000, BufferedImage.TYPE_INT_RGB).createGraphics();
+		r.renderPage(g, 0);
+		// the designer repaints the input while the export holds the renderer
+		field.paint(g);
+		g.dispose();
+		assertEquals(1, r.widgets.size());
+	}
+
 	private static boolean hasInk(BufferedImage img) {
 		for (int y = 0; y < img.getHeight(); y++)
 			for (int x = 0; x < img.getWidth(); x++)
