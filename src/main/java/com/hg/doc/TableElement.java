@@ -3,6 +3,7 @@ package com.hg.doc;
 import java.awt.Rectangle;
 import java.util.HashMap;
 
+import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.DbConnection;
 import com.hg.util.HgException;
@@ -31,6 +32,8 @@ public class TableElement extends Cell2 {
 	public int columnCount;
 	public int totalWidth;
 	public int totalHeight;
+	// the data rows while the table is rendered
+	private RowSet rowSet;
 
 	public TableElement(Document2 document) {
 		super(document);
@@ -98,10 +101,48 @@ public class TableElement extends Cell2 {
 	}
 
 	/**
-	 * The rows of the table's data (inline rows or an expression).
+	 * The rows of the table's data: the data set of the document it names, or inline rows.
 	 */
 	public RowSet queryRows(DbConnection conn) throws HgException {
+		if (context.rowSets.containsKey(data))
+			return context.queryRowSet(conn, data, "", "", "", true);
 		return context.queryRowSet(conn, "", "", "", data, true);
+	}
+
+	/**
+	 * With data, the rows between the header and the footer rows are repeated once per data row:
+	 * their cells are built per row (DataCell.buildCells, selectParentRow makes the row current).
+	 */
+	public Element3 render(DbConnection conn) throws HgException {
+		if (data.length() == 0)
+			return super.render(conn);
+		TableElement copy = (TableElement) createCopy(DocContext2.getOuterDoc(conn));
+		applyAttributes(conn, copy);
+		Row current = context.currentRow;
+		rowSet = queryRows(conn);
+		int n = rowSet.size();
+		int[] rows = sizes(rowHeights, 24);
+		int body = rows.length - headerRows - statRows;
+		for (int k = 0; k < children.size(); k++) {
+			DataCell c = (DataCell) children.get(k);
+			boolean repeated = c.row >= headerRows && c.row < headerRows + body;
+			c.buildCells(conn, repeated ? n : 1, 1, null, this);
+			for (int i = 0; i < c.cells.length; i++) {
+				DataCell r = (DataCell) c.cells[i][0];
+				r.row = c.row + (c.row < headerRows ? 0 : (repeated ? i : n - 1) * body);
+				r.col = c.col;
+				copy.children.add(r);
+			}
+		}
+		StringBuffer h = new StringBuffer();
+		for (int r = 0; r < rows.length; r++)
+			for (int i = r >= headerRows && r < headerRows + body ? n : 1; i > 0; i--)
+				h.append(h.length() > 0 ? "," : "").append(rows[r]);
+		copy.rowHeights = h.toString();
+		copy.data = "";
+		rowSet = null;
+		context.currentRow = current;
+		return copy;
 	}
 
 	/**
@@ -160,10 +201,12 @@ public class TableElement extends Cell2 {
 	}
 
 	/**
-	 * Puts the data cell at parentCells[row][col], the left parent of a cell, on expanded row i;
-	 * nothing when there is no cell there.
+	 * Makes data row i current while the table renders, and puts the data cell at
+	 * parentCells[row][col], the left parent of a cell, on expanded row i (if there is one).
 	 */
 	public void selectParentRow(DataCell[][] parentCells, int row, int col, int i) {
+		if (rowSet != null && i < rowSet.size())
+			context.currentRow = rowSet.get(i);
 		DataCell parent = cellAt(parentCells, row, col);
 		if (parent != null)
 			parent.selectRow(parentCells, i);

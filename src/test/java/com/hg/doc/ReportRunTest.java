@@ -65,6 +65,19 @@ public class ReportRunTest {
 		assertEquals("[, b] true", field.getCases() + " " + xml.contains(" name=\"b\""));
 	}
 
+	/** A table whose data names a data set of the document repeats its data row once per row of the set. */
+	@Test
+	public void tableBoundToDataSetRepeatsItsDataRow() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><rowsets><rowset name=\"cust\" conn=\"\" sql=\"/d/c\"/></rowsets>"
+				+ "<xdata><d><c NAME=\"Alice\"/><c NAME=\"Bob\"/></d></xdata>"
+				+ "<body><table data=\"cust\" header=\"1\" rows=\"20,30\" cols=\"96\"><cell row=\"0\"><para><text>Name</text></para></cell>"
+				+ "<cell row=\"1\"><para><text>${NAME}</text></para></cell></table></body></xdoc>");
+		Document2 result = Iterators.run(null, doc, new HashMap());
+		TableElement table = (TableElement) result.elements.get(0);
+		assertEquals("20,30,30", table.rowHeights);
+		assertEquals("[Name][Alice][Bob]", AttributeUtil.toXml(table).replaceAll("(?s).*?<text[^>]*>([^<]+)</text>", "[$1]").replaceAll("(?s)\\][^\\]]*$", "]"));
+	}
+
 	/** The data dialog's XML, JSON and table tabs give the data itself in place of a URL. */
 	@Test
 	public void importTakesDataText() throws Exception {
