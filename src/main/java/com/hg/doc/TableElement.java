@@ -101,12 +101,13 @@ public class TableElement extends Cell2 {
 	}
 
 	/**
-	 * The rows of the table's data: the data set of the document it names, or inline rows.
+	 * The rows of the table's data: the data set of the document it names, or inline rows (or an
+	 * expression giving them, such as the ${name} of a data parameter).
 	 */
 	public RowSet queryRows(DbConnection conn) throws HgException {
 		if (context.rowSets.containsKey(data))
 			return context.queryRowSet(conn, data, "", "", "", true);
-		return context.queryRowSet(conn, "", "", "", data, true);
+		return context.queryRowSet(conn, "", "", "", ListTextLookup.resolveQuery(conn, data), true);
 	}
 
 	/**

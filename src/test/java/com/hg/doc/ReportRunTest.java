@@ -1,6 +1,7 @@
 package com.hg.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -76,6 +77,12 @@ public class ReportRunTest {
 		TableElement table = (TableElement) result.elements.get(0);
 		assertEquals("20,30,30", table.rowHeights);
 		assertEquals("[Name][Alice][Bob]", AttributeUtil.toXml(table).replaceAll("(?s).*?<text[^>]*>([^<]+)</text>", "[$1]").replaceAll("(?s)\\][^\\]]*$", "]"));
+		// data given by a data parameter, as the data tree's table gets it
+		doc = AttributeUtil.parseDocument("<xdoc><params><param name=\"rows\" value=\"NAME&#10;Carol\"/></params>"
+				+ "<body><table data=\"${rows}\" rows=\"30\" cols=\"96\"><cell><para><text>${NAME}</text></para></cell></table></body></xdoc>");
+		doc.updateParams();
+		table = (TableElement) Iterators.run(null, doc, new HashMap(doc.paramMap)).elements.get(0);
+		assertTrue(AttributeUtil.toXml(table).contains(">Carol<"));
 	}
 
 	/** The data dialog's XML, JSON and table tabs give the data itself in place of a URL. */
