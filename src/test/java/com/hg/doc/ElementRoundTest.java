@@ -67,13 +67,9 @@ public class ElementRoundTest {
 	/** the toolbar's Copy then Paste on a clicked (active, selected) rect gives a second float on the page */
 	@Test
 	public void toolbarPasteOnSelectedRectGoesBesideIt() {
-		DocBuilder app = new DocBuilder();
-		PageEditor page = app.getCurrentPage();
-		page.setBounds(0, 0, 900, 1200);
-		ComponentBase rect = ComponentBase.forElement(app, new Cell2(app.getActiveDoc()));
-		rect.setBounds(142, 132, 146, 91);
-		page.addFloating(rect);
-		rect.selected = true;
+		PageEditor page = pageWithSelectedRect();
+		ComponentBase rect = (ComponentBase) page.floats.get(0);
+		DocBuilder app = page.app;
 		app.setActiveComponent(rect);
 		((ActionBase) app.editActions.actions().get("copy")).actionPerformed(null);
 		((ActionBase) app.editActions.actions().get("paste")).actionPerformed(null);
