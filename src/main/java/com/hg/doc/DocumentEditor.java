@@ -1787,14 +1787,13 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			DocContext ctx = ((TextRun3) runs.get(i)).context;
 			if (!done.contains(ctx)) {
 				done.add(ctx);
-				ctx.paragraph.setAttribute(key, value);
+				applyParagraphProperty(ctx, key, value);
 			}
 		}
 		if (done.size() == 0 && getCurrentLine() != null)
-			getCurrentLine().context.paragraph.setAttribute(key, value);
+			applyParagraphProperty(getCurrentLine().context, key, value);
 		else if (done.size() == 0 && paragraphs.size() > 0) // not laid out yet: the caret is in the first paragraph
-			((DocContext) paragraphs.get(0)).paragraph.setAttribute(key, value);
-		layoutLines();
+			applyParagraphProperty((DocContext) paragraphs.get(0), key, value);
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class DocBuilderTest {
 		page.setBounds(0, 0, 900, 1200);
 		page.insertText("Chapter\nBody");
 		page.moveCaretVertically(-1);
-		page.applyProperty("heading", "1");
+		page.setProperty("heading", "1");
 		TreeModel model = app.outlinePanel.tree.getModel();
 		assertEquals("Chapter", model.getChild(model.getRoot(), 0).toString());
 		app.openBlankDoc();
