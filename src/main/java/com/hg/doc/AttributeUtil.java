@@ -112,6 +112,12 @@ public class AttributeUtil {
 		}
 		if (doc.xdata != null && doc.xdata.getRootElement() != null)
 			root.addElement("xdata").add(doc.xdata.getRootElement().createCopy());
+		// the embedded fonts: name and font file as FontResource keeps it (a zipped data URI)
+		list = doc.fontResources.size() > 0 ? root.addElement("fonts") : null;
+		for (int i = 0; i < doc.fontResources.size(); i++) {
+			FontResource f = (FontResource) doc.fontResources.get(i);
+			list.addElement("font").addAttribute("name", f.getName()).setText(f.readFontFile());
+		}
 		root.add(toElement("back", doc.backElement));
 		root.add(toElement("front", doc.frontElement));
 		Element body = root.addElement("body");
@@ -292,6 +298,15 @@ public class AttributeUtil {
 			} else if (tag.equals("xdata")) {
 				if (el.elements().size() > 0)
 					doc.xdata = DocumentHelper.createDocument(((Element) el.elements().get(0)).createCopy());
+			} else if (tag.equals("fonts")) {
+				for (Iterator it2 = el.elementIterator("font"); it2.hasNext();) {
+					Element f = (Element) it2.next();
+					try {
+						doc.fontResources.add(new FontResource(f.attributeValue("name"), f.getTextTrim()));
+					} catch (Exception ex) {
+						throw new HgException(ex);
+					}
+				}
 			} else if (tag.equals("back")) {
 				doc.backElement = readCell(doc, el);
 			} else if (tag.equals("front")) {

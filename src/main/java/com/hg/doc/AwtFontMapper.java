@@ -7,11 +7,28 @@ import com.lowagie.text.pdf.DefaultFontMapper;
 
 /**
  * Maps the AWT fonts of the PDF export to PDF fonts: a font XFont registered from a file is
- * embedded from that file, any other goes to iText's default mapping (the base 14 fonts).
+ * embedded from that file, a font embedded in the document from its data, any other goes to
+ * iText's default mapping (the base 14 fonts).
  */
 public class AwtFontMapper extends DefaultFontMapper {
+	private Document2 doc;
+
+	public AwtFontMapper(Document2 doc) {
+		this.doc = doc;
+	}
 
 	public BaseFont awtToPdf(Font font) {
+		for (int i = 0; i < doc.fontResources.size(); i++) {
+			FontResource fr = (FontResource) doc.fontResources.get(i);
+			if (fr.getFont().getFontName().equals(font.getFontName())) {
+				try {
+					return BaseFont.createFont(fr.getName() + ".ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED, false,
+							fr.getData(), null);
+				} catch (Exception e) {
+					// not readable by iText: the mappings below
+				}
+			}
+		}
 		String path = XFont.getFontFilePath(font);
 		if (path != null) {
 			try {

@@ -492,6 +492,9 @@ public class DocBuilder extends JPanel implements WindowListener {
 		Document2 doc = getActiveDoc();
 		dataPanel.setDocument(doc);
 		paramPanel.loadForm(doc);
+		// the font combos list the document's embedded fonts
+		inspector.refreshFontNames();
+		navBar.fontCombo.setDocument(doc);
 	}
 
 	public void resetSideView() {

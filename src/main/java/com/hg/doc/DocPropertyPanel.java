@@ -2480,6 +2480,14 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                             Messages.getText("doc.m." + DocTags.labels[i]), new InputField()));
 				}
 			}            
+			// the fonts embedded in the document
+			JButton embedFontButton = new JButton(Messages.getText("doc.EmbedFont"), Resource.getIcon("font"));
+			embedFontButton.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					new FontEmbedDialog(builder).loadFonts();
+				}
+			});
+			docItems.add(new FormField("embedFont", "", embedFontButton));
 
 	        docItems.add(createSectionHeader(Messages.getText("doc.Layout"), 
 			        new String[]{"sizeType", "layoutFlow", "column", "padding", "margin"}));

@@ -207,7 +207,7 @@ public class DocWriter
       // close a document that has no pages.
       if (doc.pageCount > 0)
       {
-        AwtFontMapper mapper = new AwtFontMapper();
+        AwtFontMapper mapper = new AwtFontMapper(doc);
         boolean printMode = doc.isPrintBack();
 
         for (int i = 0; i < doc.pageCount; i++)

@@ -108,6 +108,7 @@ public class Iterators {
 		result.params.addAll(template.params);
 		result.paramMap.putAll(template.paramMap);
 		result.xdata = template.xdata;
+		result.fontResources = template.fontResources;
 		DocContext2.attach(cn, template, result);
 		result.body = (Cell2) template.body.render(cn);
 		result.backElement = (Cell2) template.backElement.render(cn);

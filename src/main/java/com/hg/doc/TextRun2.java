@@ -157,7 +157,7 @@ public class TextRun2 extends Element3 {
 	 */
 	public Font getFont() {
 		int style = (bold ? Font.BOLD : Font.PLAIN) | (italic ? Font.ITALIC : Font.PLAIN);
-		return XFont.createFont(fontName, style, (float) fontSize, getDisplayText());
+		return context.createFont(fontName, style, fontSize, getDisplayText());
 	}
 
 	/**
