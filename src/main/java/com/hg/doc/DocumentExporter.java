@@ -456,13 +456,15 @@ public class DocumentExporter {
 		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
 
 		writer.println("<!DOCTYPE html>");
-		writer.println("<html>");
+		writer.println("<html xmlns=\"http://www.w3.org/1999/xhtml\">");
 		writer.println("<head>");
 		writer.println(new StringBuffer().append("<title>").append(StringUtil.escapeHtml(document.getAttribute("title", "XDOC"))).append("</title>").toString());
-		writer.println(new StringBuffer().append("<link rel=\"shortcut icon\" href=\"").append(StringUtil.escapeHtml(context)).append("/favicon.ico\" />").toString());
-		writer.println("<meta charset=\"utf-8\">");
-		writer.println("<meta name=\"Generator\" content=\"XDOC 11.3.5\">");
-		writer.println(new StringBuffer().append("<meta name=\"DateTime\" content=\"").append(DateUtil.now()).append("\">").toString());
+		// the page is XHTML as well (an EPUB page); without a context (EPUB) it has no icon and no print on load
+		if(context != null)
+			writer.println(new StringBuffer().append("<link rel=\"shortcut icon\" href=\"").append(StringUtil.escapeHtml(context)).append("/favicon.ico\" />").toString());
+		writer.println("<meta charset=\"utf-8\"/>");
+		writer.println("<meta name=\"Generator\" content=\"XDOC 11.3.5\"/>");
+		writer.println(new StringBuffer().append("<meta name=\"DateTime\" content=\"").append(DateUtil.now()).append("\"/>").toString());
 		writer.println("<style type=\"text/css\">");
 		writer.println("body {");
 		writer.println("	padding: 0;");
@@ -544,11 +546,13 @@ public class DocumentExporter {
 			writer.println();
 			writer.flush();
 		}
-		writer.println("<script type=\"text/javascript\">");
-		writer.println("window.onload = function() {");
-		writer.println("	window.print();");
-		writer.println("};");
-		writer.println("</script>");
+		if(context != null) {
+			writer.println("<script type=\"text/javascript\">");
+			writer.println("window.onload = function() {");
+			writer.println("	window.print();");
+			writer.println("};");
+			writer.println("</script>");
+		}
 		writer.println("</body>");
 		writer.println("</html>");
 		writer.flush();

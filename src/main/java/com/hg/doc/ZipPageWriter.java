@@ -12,8 +12,13 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,6 +34,7 @@ import com.hg.util.FileHandle;
 import com.hg.util.FileUtil;
 import com.hg.util.HgException;
 import com.hg.util.StreamUtils;
+import com.hg.util.StringUtil;
 
 /**
  * Reads and writes documents by format: the format is a file extension ("xdoc", "jdoc", "jpd",
@@ -187,6 +193,42 @@ public class ZipPageWriter {
 			SheetWriter.writeWorkbook(doc, out);
 		} else if (f.equals("ppt")) {
 			new SlideExporter(doc).exportTo(out);
+		} else if (f.equals("epub")) {
+			// as EpubReader reads it: the stored mimetype first, the package, the document whole as
+			// OPS/xdoc.xml, and its pages as one XHTML page from the HTML export for a reader to show
+			ZipOutputStream zip = new ZipOutputStream(out);
+			String title = StringUtil.escapeHtml(doc.getAttribute("title", "XDOC"));
+			byte[] mime = "application/epub+zip".getBytes("US-ASCII");
+			CRC32 crc = new CRC32();
+			crc.update(mime);
+			ZipEntry entry = new ZipEntry("mimetype");
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(mime.length);
+			entry.setCrc(crc.getValue());
+			zip.putNextEntry(entry);
+			zip.write(mime);
+			zip.putNextEntry(new ZipEntry("META-INF/container.xml"));
+			zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+					+ "<rootfiles><rootfile full-path=\"OPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry("OPS/content.opf"));
+			zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
+					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">urn:uuid:" + UUID.randomUUID() + "</dc:identifier>"
+					+ "<dc:title>" + title + "</dc:title><dc:language>" + Locale.getDefault().getLanguage() + "</dc:language>"
+					+ "<meta property=\"dcterms:modified\">" + Instant.now().truncatedTo(ChronoUnit.SECONDS) + "</meta></metadata>"
+					+ "<manifest><item id=\"pages\" href=\"pages.xhtml\" media-type=\"application/xhtml+xml\" properties=\"svg\"/>"
+					+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+					+ "<item id=\"xdoc\" href=\"xdoc.xml\" media-type=\"application/xml\"/></manifest><spine><itemref idref=\"pages\"/></spine></package>").getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry("OPS/nav.xhtml"));
+			zip.write(("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>" + title + "</title></head>"
+					+ "<body><nav epub:type=\"toc\"><ol><li><a href=\"pages.xhtml\">" + title + "</a></li></ol></nav></body></html>").getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry("OPS/xdoc.xml"));
+			AttributeUtil.saveDocument(doc, zip);
+			// the HTML export closes its stream
+			ByteArrayOutputStream html = new ByteArrayOutputStream();
+			DocumentExporter.writeHtmlDocument(doc, html, null);
+			zip.putNextEntry(new ZipEntry("OPS/pages.xhtml"));
+			zip.write(html.toByteArray());
+			zip.finish();
 		} else if (f.equals("ps") || f.equals("svg")) {
 			// out is no zip: the exporter writes the first page (ps: all pages) and closes out
 			DocumentExporter.exportDocument(doc, f, out);

@@ -57,4 +57,17 @@ public class SaveAsTest {
 		assertNotNull(ImageIO.read(zip.getInputStream(zip.getEntry("1.png"))));
 		zip.close();
 	}
+
+	/** save-as job: an .epub holds the pages as XHTML for a reader and opens back with its text and elements */
+	@Test
+	public void epubOpensBack() throws Exception {
+		File file = new File(tmp.getRoot(), "out.epub");
+		DocumentIO.saveDocument(sample(), file.getPath());
+		ZipFile zip = new ZipFile(file);
+		assertTrue(XmlUtil.createSAXReader().read(zip.getInputStream(zip.getEntry("OPS/pages.xhtml"))).getRootElement().element("body").element("svg") != null);
+		zip.close();
+		String xml = AttributeUtil.toXml(DocumentIO.loadDocument(file.getPath(), ""));
+		assertHasParas("epub", xml);
+		assertTrue(xml, xml.indexOf("<table") >= 0 && xml.indexOf("<img") >= 0 && xml.indexOf(">cell</text>") >= 0);
+	}
 }
