@@ -11,10 +11,11 @@ public class LookupAction extends ActionPanel {
 	 * The dialog opens with the current value; cancel (null) keeps it.
 	 */
 	protected void runAction() {
-		LookupDialog dlg = new LookupDialog(this);
+		RangeColorDialog dlg = new RangeColorDialog(this);
 		String expr = dlg.showDialog(getValue());
 		if (expr != null) {
 			setValue(expr);
+			fireValueChanged();
 		}
 	}
 }

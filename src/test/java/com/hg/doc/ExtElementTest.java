@@ -3,9 +3,15 @@ package com.hg.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
+
+import javax.swing.JTable;
+import javax.swing.Timer;
 
 import org.junit.Test;
 
@@ -38,5 +44,49 @@ public class ExtElementTest {
 	@Test
 	public void unknownTypeShowsAnErrorText() {
 		assertTrue(create("no.such.Ele", "").getExtEle() instanceof TextElement2);
+	}
+
+	private static Component find(Component c, Class type) {
+		if (type.isInstance(c))
+			return c;
+		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0])
+			if (find(child, type) != null)
+				return find(child, type);
+		return null;
+	}
+
+	/** the tick's FillRange button edits "end,colour" rows in RangeColorDialog; OK gives them to the field and they fill the tick */
+	@Test
+	public void fillRangeIsEditedInTheRangeTable() {
+		NestedPropertyPanel panel = new NestedPropertyPanel(null);
+		panel.build(ExtElement.findDefinition("tick").children);
+		LookupAction field = (LookupAction) panel.getFieldPanel().getField("fillRange").component;
+		String[] applied = new String[1];
+		field.listener = e -> applied[0] = field.getValue();
+		Timer ok = new Timer(300, e -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof RangeColorDialog && w.isShowing()) {
+					RangeColorDialog d = (RangeColorDialog) w;
+					d.appendRow();
+					JTable t = (JTable) find(d, JTable.class);
+					t.setValueAt("30", 0, 0);
+					t.setValueAt("#ff0000", 0, 1);
+					t.setValueAt("70", 1, 0);
+					t.setValueAt("#00ff00", 1, 1);
+					d.confirmed = true;
+					d.setVisible(false);
+				}
+		});
+		ok.start();
+		field.runAction();
+		ok.stop();
+		assertEquals("30,#ff0000;70,#00ff00", applied[0]);
+
+		ExtElement tick = create("tick", "");
+		tick.getAttributeMap().put("fillRange", applied[0]);
+		BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
+		tick.paint(img.createGraphics());
+		assertEquals(0xffff0000, img.getRGB(30, 180));
+		assertEquals(0xff00ff00, img.getRGB(30, 100));
 	}
 }
