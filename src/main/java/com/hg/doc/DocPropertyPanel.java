@@ -343,13 +343,26 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         return data;
     }
     
-    public static ChartTypeComboBox createFormatCombo() {
-    	ChartTypeComboBox formatCombo = new ChartTypeComboBox();
+    public ChartTypeComboBox createFormatCombo() {
+    	final ChartTypeComboBox formatCombo = new ChartTypeComboBox();
     	formatCombo.setEditable(true);
         formatCombo.addItem("");
     	addFormatItems(formatCombo, numberFormats());
         addFormatItems(formatCombo, dateFormats());
         addFormatItems(formatCombo, textFormats());
+        formatCombo.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                // The list's "dict:" opens FormatDictDialog; its result is the format.
+                Object item = formatCombo.getSelectedItem();
+                if(!updating && item instanceof ChartTypeItem && ((ChartTypeItem)item).value.equals("dict:")) {
+                    String dict = new FormatDictDialog(builder).edit("dict:");
+                    if(dict != null) {
+                        formatCombo.setSelectedItem(dict);
+                        applyProperty("format", dict);
+                    }
+                }
+            }
+        });
         return formatCombo;
     }
     

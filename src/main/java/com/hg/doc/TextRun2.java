@@ -11,11 +11,17 @@ import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import com.hg.sql.DbConnection;
+import com.hg.util.DateUtil;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
+import com.hg.util.StringUtil;
 
 /**
  * A run of text with one font and color. The text is saved under the key "TEXT".
@@ -149,7 +155,44 @@ public class TextRun2 extends Element3 {
 		TextRun2 copy = (TextRun2) super.render(cn);
 		if (copy.fieldName.length() > 0)
 			copy.text = ListTextLookup.toText(new FieldValueResolver().resolveField(cn, this, copy.fieldName));
+		copy.text = applyFormat(copy.text, format);
 		return copy;
+	}
+
+	/**
+	 * text in a format of the Property tab's Format combo: a number pattern ("n:#,##0.00" or
+	 * "#,##0.00"; "n", "c", "p" with an optional "_locale") for a number, a date pattern ("d:..",
+	 * "cd", "cld") for a date, "t", "u", "l" (trim, upper, lower case) and "dict:1=Yes;0=No" (the
+	 * name of the value). A text the format does not fit stays as it is.
+	 */
+	public static String applyFormat(String text, String format) {
+		try {
+			if (format.startsWith("dict:")) {
+				String[] items = format.substring(5).split(";");
+				for (int i = 0; i < items.length; i++) {
+					if (items[i].startsWith(text + "="))
+						return items[i].substring(text.length() + 1);
+				}
+			} else if (format.equals("t") || format.equals("u") || format.equals("l")) {
+				return format.equals("t") ? text.trim() : format.equals("u") ? text.toUpperCase() : text.toLowerCase();
+			} else if (format.startsWith("d:") || format.equals("cd") || format.equals("cld")) {
+				Date none = new Date();
+				if (DateUtil.parseDateAuto(text, none) != none)
+					return StringUtil.formatDate(text, format.startsWith("d:") ? format.substring(2) : format);
+			} else if (format.length() > 0) {
+				double value = Double.parseDouble(text.trim());
+				String[] kind = format.split("_", 2);
+				Locale locale = kind.length > 1 ? Locale.forLanguageTag(kind[1].replace('_', '-')) : Locale.getDefault();
+				if (kind[0].equals("n") || kind[0].equals("c") || kind[0].equals("p"))
+					return (kind[0].equals("n") ? NumberFormat.getNumberInstance(locale) : kind[0].equals("c")
+							? NumberFormat.getCurrencyInstance(locale) : NumberFormat.getPercentInstance(locale)).format(value);
+				if (format.indexOf('#') >= 0 || format.indexOf('0') >= 0)
+					return new DecimalFormat(format.startsWith("n:") ? format.substring(2) : format).format(value);
+			}
+		} catch (Exception e) {
+			// a value that is no number or date, or a pattern that is none, is shown unformatted
+		}
+		return text;
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class ExtElementTest {
 		assertTrue(create("no.such.Ele", "").getExtEle() instanceof TextElement2);
 	}
 
-	private static Component find(Component c, Class type) {
+	static Component find(Component c, Class type) {
 		if (type.isInstance(c))
 			return c;
 		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0])

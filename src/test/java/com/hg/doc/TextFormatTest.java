@@ -2,7 +2,16 @@ package com.hg.doc;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Window;
+import java.util.HashMap;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.Timer;
+
 import org.junit.Test;
+
+import com.hg.swing.ChartTypeItem;
 
 public class TextFormatTest {
 
@@ -49,5 +58,42 @@ public class TextFormatTest {
 		page.caret = new DocumentEditor.CaretPosition(1, 0, 2);
 		page.pasteAtCaret();
 		assertEquals("[One Two, ThTworee]", app.getActiveDoc().paragraphs.toString());
+	}
+
+	/** runs given u, #,##0.00 and a dictionary made in FormatDictDialog in the Property tab's Format combo show formatted in the report */
+	@Test
+	public void runFormatsShowInTheReport() throws Exception {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		page.insertText("abc\n1234.5\n1");
+		String[] texts = {"abc", "1234.5", "1"}, formats = {"u", "#,##0.00"};
+		Timer ok = new Timer(300, e -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof FormatDictDialog && w.isShowing()) {
+					FormatDictDialog d = (FormatDictDialog) w;
+					d.appendRow();
+					JTable t = (JTable) ExtElementTest.find(d, JTable.class);
+					t.setValueAt("1", 0, 0);
+					t.setValueAt("Yes", 0, 1);
+					t.setValueAt("0", 1, 0);
+					t.setValueAt("No", 1, 1);
+					d.confirmed = true;
+					d.setVisible(false);
+				}
+		});
+		ok.start();
+		for (int i = 0; i < 3; i++) {
+			page.setSelection(new DocumentEditor.CaretPosition(i, 0, 0), new DocumentEditor.CaretPosition(i, 0, texts[i].length()));
+			app.showSettings();
+			JComboBox combo = (JComboBox) app.inspector.getField("format").component;
+			for (int j = 0; j < combo.getItemCount(); j++)
+				if (i == 2 && combo.getItemAt(j) instanceof ChartTypeItem && ((ChartTypeItem) combo.getItemAt(j)).value.equals("dict:"))
+					combo.setSelectedIndex(j);
+			if (i < 2)
+				combo.setSelectedItem(formats[i]);
+		}
+		ok.stop();
+		assertEquals("[ABC, 1,234.50, Yes]", Iterators.run(null, app.getActiveDoc(), new HashMap()).paragraphs.toString());
 	}
 }
