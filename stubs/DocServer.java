@@ -186,7 +186,9 @@ public class DocServer implements HttpHandler {
 			env.store(out, null);
 			send(ex, "text/plain", out.toByteArray());
 		} else if ("query".equals(func)) {
-			Connection cn = connection(MapUtil.getString(q, "_conn", ""));
+			// no _conn (the client's query window): the first of doc.dbConns
+			String name = MapUtil.getString(q, "_conn", "");
+			Connection cn = connection(name.length() > 0 ? name : StringUtil.split(conf.getProperty("doc.dbConns", ""))[0]);
 			synchronized (cn) {
 				Statement st = cn.createStatement();
 				try {

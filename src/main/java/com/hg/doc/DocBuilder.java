@@ -846,6 +846,8 @@ public class DocBuilder extends JPanel implements WindowListener {
 	/** Puts the designer's preview row limit back after a query ran without it. */
 	public void applyRowLimit() {
 		SysMgr.setProperty("doc.rowLimit", String.valueOf(rowLimit));
+		// ends the depth 1 of a field query, so the thread's later queries (the query window) read all rows
+		DocContext2.setDepth(0);
 	}
 
 	/** Asks for the XML data of the current document and imports it into the data panel. */

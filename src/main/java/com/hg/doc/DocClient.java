@@ -60,6 +60,7 @@ public class DocClient extends JComponent {
 
     private LoginDialog loginDialog;
     private AbstractButton loginButton;
+    private AbstractButton queryButton;
     private JToolBar toolBar;
     private JLabel statusLabel;
     private boolean firstLoad = true;
@@ -201,6 +202,12 @@ public class DocClient extends JComponent {
             }
         });
 
+        queryButton = toolBar.add(new ActionBase(Messages.getText("doc.QueryFormData"), Resource.getIcon("query"), this) {
+            public void actionPerformed(ActionEvent ev) {
+                new QueryFormDialog(DocClient.this, server).setVisible(true);
+            }
+        });
+
         // The Delete key on the tree runs the same toolbar action, including its confirmation.
         tree.getActionMap().put("delete", act);
         tree.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "delete");
@@ -257,6 +264,8 @@ public class DocClient extends JComponent {
         for (int i = 1; i < count; i++) {
             toolBar.getComponent(i).setVisible(on);
         }
+        // the query window is an administrator's
+        queryButton.setVisible(on && server.isAdmin());
     }
 
     public void showKeyDialog() {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -22,8 +25,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -161,6 +168,41 @@ public class RemoteClientTest {
 		PdfReader pdf = new PdfReader(client.runScript("rpt/hello.xdoc", params));
 		String text = new PdfTextExtractor(pdf).getTextFromPage(1);
 		assertTrue(text, text.indexOf("Hello Zoe Quartz") >= 0);
+	}
+
+	/** Issue 41: the query window of the client's toolbar lists the rows of a statement run on the server. */
+	@Test(timeout = 30000)
+	public void queryWindowOfTheClientListsTheRows() throws Exception {
+		DocClient dc = new DocClient();
+		dc.server.login(url + "/", "k1");
+		SwingUtilities.invokeLater(((AbstractButton) find(dc, c -> c instanceof AbstractButton
+				&& "QueryFormData".equals(((AbstractButton) c).getToolTipText())))::doClick);
+		QueryFormDialog[] d = new QueryFormDialog[1];
+		while (d[0] == null) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w instanceof QueryFormDialog && w.isShowing())
+					d[0] = (QueryFormDialog) w;
+		}
+		JTable[] t = new JTable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			d[0].setQueryText("select * from ORDERS");
+			((AbstractButton) find(d[0], c -> c instanceof AbstractButton && Messages.getText("doc.Query").equals(((AbstractButton) c).getText()))).doClick();
+			t[0] = (JTable) find(d[0], c -> c instanceof JTable);
+			d[0].dispose();
+		});
+		assertEquals(3, t[0].getRowCount());
+		assertEquals("AMOUNT", t[0].getColumnName(2));
+		assertEquals("Ink", t[0].getValueAt(1, 1));
+	}
+
+	private static Component find(Container c, Predicate<Component> p) {
+		for (Component k : c.getComponents()) {
+			Component f = p.test(k) ? k : k instanceof Container ? find((Container) k, p) : null;
+			if (f != null)
+				return f;
+		}
+		return null;
 	}
 
 	/** Issue 29: the map fetches its tiles from the address of the setting doc.tileUrl. */
