@@ -326,6 +326,10 @@ public class Document2 {
 			return data.trim().length() == 0 ? new RowSet() : RowSetUtil.parse(data);
 		String query = ListTextLookup.resolveQuery(cn, sql);
 		if (connName.length() == 0) {
+			// a query over rows the document gives, such as "from s('orders')"
+			RowSet rows = com.hg.sql.SqlQuery.query(cn, new QueryContext(null, this), query);
+			if (rows != null)
+				return rows;
 			if (xdata == null)
 				return new RowSet();
 			return RowSetUtil.toRowSet(xdata.selectNodes(query));

@@ -7,8 +7,8 @@ import com.hg.util.MapUtil;
 
 /**
  * The names an expression in a document may use: page and pages, the document properties as
- * $m.name, the fields of the current row, the parameters, the innermost loop's values (i, n, ...)
- * and XPaths into the XML data.
+ * $m.name, the fields of the current row, the parameters, the innermost loop's values (i, n, ...),
+ * XPaths into the XML data and the names of elements (T.F, $a.T.A, $s.T, $p.A).
  */
 public class QueryContext extends QueryBlock {
 	private Document2 doc;
@@ -40,7 +40,35 @@ public class QueryContext extends QueryBlock {
 			// an XPath, such as /order/customer or count(/order/item), reads the XML data
 			if (doc.xdata != null && name.indexOf('/') >= 0)
 				return doc.xdata.valueOf(name);
+			// T.F, $a.T.A, $s.T and $p.A, as the guides write them (v, a, s and p for other names)
+			if (name.indexOf('.') > 0) {
+				boolean form = name.startsWith("$") && name.indexOf('.') == 2;
+				String[] part = name.substring(form ? 3 : 0).split("\\.", 2);
+				Object value = element(conn, form ? name.substring(1, 2) : "v", part[0], part.length > 1 ? part[1] : "");
+				if (value != null)
+					return value;
+			}
 		}
 		return super.resolve(conn, name);
+	}
+
+	/**
+	 * What element target gives: kind "v" its value of item (evaluate), "a" its value of attribute
+	 * item, "s" its current rows (or the rows of the row set target); "p" is the parameter target.
+	 * Null when there is none.
+	 */
+	public Object element(DbConnection conn, String kind, String target, String item) throws HgException {
+		if (kind.equalsIgnoreCase("p"))
+			return doc.paramMap.get(MapUtil.findKeyIgnoreCase(doc.paramMap, target));
+		Element3 e = doc.findByName(target);
+		if (kind.equalsIgnoreCase("s"))
+			return e instanceof DataSetComponent ? ((DataSetComponent) e).query(conn, false)
+					: e instanceof DataCell ? ((DataCell) e).getRowSet(conn)
+					: e instanceof TableElement ? ((TableElement) e).queryRows(conn)
+					: doc.queryRowSet(conn, target, "", "", "", true);
+		if (e == null)
+			return null;
+		Object value = kind.equalsIgnoreCase("a") ? e.lookupComputed(item) : e.evaluate(conn, item);
+		return value == null && kind.equalsIgnoreCase("a") ? e.getAttribute(item, null) : value;
 	}
 }

@@ -10,7 +10,8 @@ import java.util.HashMap;
 
 /**
  * v(name[, item]): the value the named element of the document being rendered gives for item, such
- * as a field of a list's current row or a cross table's current cell.
+ * as a field of a list's current row or a cross table's current cell; a(name, attr) its attribute,
+ * s(name) its current rows and p(name) the parameter, as QueryContext.element gives them.
  */
 public class ValueFunction extends Function {
 
@@ -22,7 +23,8 @@ public class ValueFunction extends Function {
 	}
 
 	protected Object calculate(HashMap params) throws HgException {
-		Element3 e = DocContext2.getDoc(conn).findByName(MapUtil.getString(params, "name", ""));
-		return e == null ? "" : e.evaluate(conn, MapUtil.getString(params, "item", ""));
+		Object value = new QueryContext(blkExp, DocContext2.getDoc(conn)).element(conn, name,
+				MapUtil.getString(params, "name", ""), MapUtil.getString(params, "item", ""));
+		return value == null ? "" : value;
 	}
 }

@@ -11,11 +11,41 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Queries over an in-memory RowSet
  */
 public class SqlQuery {
+
+  private static final Pattern QUERY = Pattern.compile( "(?is)\\s*(?:select\\s+(.*?)\\s+)?from\\s+(.*?)(?:\\s+where\\s*(.*?))?"
+                                                        + "(?:\\s+group\\s+by\\s+(.*?))?(?:\\s+order\\s+by\\s+(.*?))?\\s*" );
+
+  /**
+   * "[select cols] from expr [where cond] [group by cols] [order by keys]" over the RowSet that expr
+   * gives in block, such as "from s('orders')"; null when sql is no such query
+   */
+  public static RowSet query( DbConnection conn, QueryBlock block, String sql ) throws HgException {
+    Matcher m = QUERY.matcher( sql );
+    if ( !m.matches() ) {
+      return null;
+    }
+    Expression from = new Expression( block, m.group( 2 ) );
+    from.evaluate( conn );
+    RowSet src = from.result instanceof RowSet ? (RowSet)from.result : new RowSet();
+    Condition where = new Condition( block, m.group( 3 ) == null || m.group( 3 ).trim().length() == 0 ? "true" : m.group( 3 ) );
+    OrderClause order = m.group( 5 ) == null ? null : new OrderClause( block, m.group( 5 ) );
+    if ( m.group( 1 ) == null || m.group( 1 ).trim().equals( "*" ) ) {
+      RowSet rows = filter( conn, src, where );
+      if ( order != null ) {
+        sort( conn, rows, order, false );
+      }
+      return rows;
+    }
+    return select( conn, src, m.group( 4 ) == null ? null : SqlEscaper.split( m.group( 4 ), ',' ), new ColumnList( block, m.group( 1 ) ),
+                   where, null, order );
+  }
 
   /**
    * select cols from src [where] [group by groupCols] [having] [order by].

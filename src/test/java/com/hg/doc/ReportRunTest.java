@@ -136,4 +136,15 @@ public class ReportRunTest {
 		Cell2 berlin = (Cell2) cells.get("Berlin"), apple = (Cell2) cells.get("Apple");
 		assertEquals("0 20 40 0", berlin.x + " " + berlin.y + " " + apple.x + " " + apple.y);
 	}
+
+	/** Names of elements in expressions, as the guides write them: T.F, $a.T.A (the page set's rows for its inner list), $s.T and s('T'). */
+	@Test
+	public void guideExpressionsNameElements() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><groupset name=\"g\" data=\"CITY,AMOUNT&#10;Berlin,30&#10;Paris,5\">"
+				+ "<rect name=\"d\"><para><text>{%g.CITY%}</text></para></rect></groupset>"
+				+ "<pageset name=\"p\" data=\"CITY&#10;Rome\"><list name=\"p_page\" sql=\"from $a.p.pageRowSet\"><para><text>{%p_page.CITY%}</text></para></list></pageset>"
+				+ "<para><text>{%sum($s.g,AMOUNT)%} {%count(s('g'))%}</text></para></body></xdoc>");
+		String xml = AttributeUtil.toXml(Iterators.run(null, doc, new HashMap()));
+		assertEquals("[35 2][Berlin][Paris][Rome]", xml.replaceAll("(?s).*?<text[^>]*>([^<]+)</text>", "[$1]").replaceAll("(?s)\\][^\\]]*$", "]"));
+	}
 }

@@ -29,6 +29,9 @@ public abstract class Function {
 		functions.put("DICTIONARY", "com.hg.sql.func.DictionaryFunction");
 		functions.put("XQUERY", "com.hg.sql.func.XQueryFunction");
 		functions.put("V", "com.hg.doc.ValueFunction");
+		functions.put("A", "com.hg.doc.ValueFunction");
+		functions.put("S", "com.hg.doc.ValueFunction");
+		functions.put("P", "com.hg.doc.ValueFunction");
 	}
 
 	public String name;
