@@ -404,7 +404,7 @@ public class DataCell extends Cell2 {
   }
   
   /**
-   * rowIndex, colIndex and itemIndex are set before each render, so getProperty and getValue
+   * rowIndex, colIndex and itemIndex are set before each render, so getProperty and evaluate
    * see the row being built. The parent row is selected once per table row, and the parent column
    * once per cell.
    */
@@ -414,11 +414,11 @@ public class DataCell extends Cell2 {
       rowSets=new RowSet[rowCount][columnCount];
     }
     for (int i=0; i<rowCount; i++) {
-      table.selectParentRow(parentCells,rowY,columnX-1,i);
+      table.selectParentRow(parentCells,row,col-1,i);
       rowIndex=i;
       for (int j=0; j<columnCount; j++) {
         colIndex=j;
-        table.selectParentColumn(parentCells,rowY-1,columnX,j);
+        table.selectParentColumn(parentCells,row-1,col,j);
         // Query cells store an ArrayList of instances (one per result row) in cells[i][j]. Other
         // cells store a single instance there.
         if (isQuery()) {
@@ -652,7 +652,7 @@ public class DataCell extends Cell2 {
    * "i" (1-based item) and "n" (row count) apply only when no value was found. Any exception
    * yields "".
    */
-  public Object getValue(DbConnection conn, String expression) {
+  public Object evaluate(DbConnection conn, String expression) {
     try {
       if (expression!=null && expression.length()>0) {
         Row row=rowSets[rowIndex][colIndex].get(itemIndex);
@@ -765,11 +765,11 @@ public class DataCell extends Cell2 {
     this.colIndex=colIndex;
     itemIndex=0;
     if (isQuery() && direction==1) {
-      for (int i=0; i<cells.length; i++) {
+      for (int i=0; i<cells[0].length; i++) {
         int mx=0;
-        for (int j=0; j<cells[i].length; j++)
-          if (((ArrayList)cells[i][j]).size()>mx)
-            mx=((ArrayList)cells[i][j]).size();
+        for (int j=0; j<cells.length; j++)
+          if (((ArrayList)cells[j][i]).size()>mx)
+            mx=((ArrayList)cells[j][i]).size();
         if (colStart+mx>colIndex) {
           this.colIndex=i;
           itemIndex=colIndex-colStart;

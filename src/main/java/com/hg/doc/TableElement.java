@@ -115,6 +115,9 @@ public class TableElement extends Cell2 {
 	 * their cells are built per row (DataCell.buildCells, selectParentRow makes the row current).
 	 */
 	public Element3 render(DbConnection conn) throws HgException {
+		for (int k = 0; data.length() == 0 && k < children.size(); k++)
+			if (((DataCell) children.get(k)).isQuery())
+				return expand(conn);
 		if (data.length() == 0)
 			return super.render(conn);
 		TableElement copy = (TableElement) createCopy(DocContext2.getOuterDoc(conn));
@@ -144,6 +147,67 @@ public class TableElement extends Cell2 {
 		rowSet = null;
 		context.currentRow = current;
 		return copy;
+	}
+
+	/**
+	 * A table with query cells: each cell is built once per row of its left parent and per column
+	 * of its top parent (DataCell.buildCells), so a vertical query cell repeats its row once per
+	 * query row, the cells beside it with it, and a horizontal one its column; the rows are laid out
+	 * from each grid row's last cell back, the columns from the bottom up, and what follows moves
+	 * down or right.
+	 */
+	private Element3 expand(DbConnection conn) throws HgException {
+		TableElement copy = (TableElement) createCopy(DocContext2.getOuterDoc(conn));
+		applyAttributes(conn, copy);
+		int[] rows = sizes(rowHeights, 24), cols = sizes(colWidths, 96);
+		DataCell[][] grid = new DataCell[rows.length][cols.length];
+		for (int k = 0; k < children.size(); k++) {
+			DataCell c = (DataCell) children.get(k);
+			if (c.row < rows.length && c.col < cols.length)
+				grid[c.row][c.col] = c;
+		}
+		for (int r = 0; r < rows.length; r++)
+			for (int c = 0; c < cols.length; c++)
+				if (grid[r][c] != null) {
+					DataCell left = cellAt(grid, r, c - 1), top = cellAt(grid, r - 1, c);
+					grid[r][c].buildCells(conn, left == null ? 1 : left.getRowCount(), top == null ? 1 : top.getColumnCount(), grid, this);
+				}
+		copy.rowHeights = expandSizes(grid, rows, true);
+		copy.colWidths = expandSizes(grid, cols, false);
+		for (int r = 0; r < rows.length; r++)
+			for (int c = 0; c < cols.length; c++)
+				if (grid[r][c] != null)
+					grid[r][c].collectChildren(copy);
+		for (int k = 0; k < copy.children.size(); k++) {
+			DataCell d = (DataCell) copy.children.get(k);
+			d.row = d.rowY;
+			d.col = d.columnX;
+			d.rowSpan += d.rowHeight - 1;
+			d.colSpan += d.columnWidth - 1;
+		}
+		return copy;
+	}
+
+	/**
+	 * The sizes of the expanded rows (or columns): each grid row as many times as its cells lay out
+	 * (layoutRows from its last cell back, layoutColumns from the bottom cell up).
+	 */
+	private static String expandSizes(DataCell[][] grid, int[] sizes, boolean rows) {
+		StringBuffer result = new StringBuffer();
+		for (int i = 0, first = 0; i < sizes.length; i++) {
+			int[] breaks = null;
+			for (int j = (rows ? grid[i].length : grid.length) - 1; j >= 0; j--) {
+				DataCell c = rows ? grid[i][j] : grid[j][i];
+				if (c != null)
+					breaks = rows ? c.layoutRows(breaks, first) : c.layoutColumns(breaks, first);
+			}
+			int n = breaks == null ? 1 : 0;
+			for (int k = 0; breaks != null && k < breaks.length; k++)
+				n += breaks[k];
+			for (; n > 0; n--, first++)
+				result.append(result.length() > 0 ? "," : "").append(sizes[i]);
+		}
+		return result.toString();
 	}
 
 	/**
@@ -202,24 +266,26 @@ public class TableElement extends Cell2 {
 	}
 
 	/**
-	 * Makes data row i current while the table renders, and puts the data cell at
-	 * parentCells[row][col], the left parent of a cell, on expanded row i (if there is one).
+	 * Puts the data cell at parentCells[row][col], the left parent of a cell, on expanded row i, and
+	 * its own left parents in turn on the rows that row belongs to; past the first one, makes data
+	 * row i current while the table renders.
 	 */
 	public void selectParentRow(DataCell[][] parentCells, int row, int col, int i) {
-		if (rowSet != null && i < rowSet.size())
-			context.currentRow = rowSet.get(i);
 		DataCell parent = cellAt(parentCells, row, col);
 		if (parent != null)
-			parent.selectRow(parentCells, i);
+			selectParentRow(parentCells, row, col - 1, parent.selectRow(parentCells, i));
+		else if (rowSet != null && i < rowSet.size())
+			context.currentRow = rowSet.get(i);
 	}
 
 	/**
-	 * Puts the data cell at parentCells[row][col], the top parent of a cell, on expanded column j.
+	 * Puts the data cell at parentCells[row][col], the top parent of a cell, on expanded column j,
+	 * and its own top parents in turn on the columns that column belongs to.
 	 */
 	public void selectParentColumn(DataCell[][] parentCells, int row, int col, int j) {
 		DataCell parent = cellAt(parentCells, row, col);
 		if (parent != null)
-			parent.selectColumn(parentCells, j);
+			selectParentColumn(parentCells, row - 1, col, parent.selectColumn(parentCells, j));
 	}
 
 	private static DataCell cellAt(DataCell[][] cells, int row, int col) {

@@ -85,6 +85,19 @@ public class ReportRunTest {
 		assertTrue(AttributeUtil.toXml(table).contains(">Carol<"));
 	}
 
+	/** A vertical query cell repeats its row once per query row, the cell beside it reads its current row, and the row under it moves down. */
+	@Test
+	public void tableQueryCellRepeatsItsRow() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><table rows=\"20,24,30\" cols=\"50,60\"><cell><para><text>P</text></para></cell>"
+				+ "<cell name=\"q\" row=\"1\" data=\"P,A&#10;Apple,30&#10;Pear,14.5\" direction=\"v\"><para><text>{%q.P%}</text></para></cell>"
+				+ "<cell row=\"1\" col=\"1\"><para><text>{%q.A%}</text></para></cell><cell row=\"2\"><para><text>end</text></para></cell></table></body></xdoc>");
+		TableElement table = (TableElement) Iterators.run(null, doc, new HashMap()).elements.get(0);
+		String cells = table.rowHeights;
+		for (Object c : table.children)
+			cells += " " + ((DataCell) c).row + "," + ((DataCell) c).col + AttributeUtil.toXml((DataCell) c).replaceAll("(?s).*<text[^>]*>([^<]*)</text>.*", "$1");
+		assertEquals("20,24,24,30 0,0P 1,0Apple 2,0Pear 1,130 2,114.5 3,0end", cells);
+	}
+
 	/** The data dialog's XML, JSON and table tabs give the data itself in place of a URL. */
 	@Test
 	public void importTakesDataText() throws Exception {
