@@ -199,7 +199,7 @@ public class Element3 implements Cloneable
             }
             // This cast relies on LoopShape being a Cell2. Each generated cell is lifted into
             // copy. Direction 3 lifts only the cell's children; otherwise the cell is shifted by
-            // the loop's own offset.
+            // the loop's own offset and place.
             if(child instanceof LoopShape && !(c instanceof DataSetComponent) && (this instanceof Cell2 || this instanceof Paragraph2))
             {
                 Cell2 theParentCell = (Cell2) child;
@@ -210,8 +210,8 @@ public class Element3 implements Cloneable
                         addChildrenFrom(copy, cell);
                     else
                     {
-                        cell.offsetX += theParentCell.offsetX;
-                        cell.offsetY += theParentCell.offsetY;
+                        cell.offsetX += theParentCell.offsetX + ((Cell2) c).x;
+                        cell.offsetY += theParentCell.offsetY + ((Cell2) c).y;
                         copy.children.add(cell);
                     }
                 }

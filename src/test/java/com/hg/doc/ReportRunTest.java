@@ -43,6 +43,16 @@ public class ReportRunTest {
 		assertEquals("0,60,120", second.x + "," + (second.y + second.offsetY) + "," + set.height);
 	}
 
+	/** The rows of a list inside a box lie from the list's place in the box down. */
+	@Test
+	public void listRowsKeepTheListsPlace() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><xdata><o><r/><r/></o></xdata>"
+				+ "<body><rect width=\"200\" height=\"200\"><list left=\"10\" top=\"24\" height=\"20\" sql=\"/o/r\"/></rect></body></xdoc>");
+		Cell2 box = (Cell2) Iterators.run(null, doc, new HashMap()).elements.get(0);
+		Cell2 second = (Cell2) box.children.get(1);
+		assertEquals("10,44", (second.x + second.offsetX) + "," + (second.y + second.offsetY));
+	}
+
 	/** The cases named in a switch's case editor (one left to the default "") come back into the switch, which renders the one its item names. */
 	@Test
 	public void switchRendersTheNamedCase() throws Exception {
