@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class DocBuilderTest {
 
-	private static Component find(Component c, Class type) {
+	static Component find(Component c, Class type) {
 		if (type.isInstance(c))
 			return c;
 		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0])

@@ -3,8 +3,6 @@ package com.hg.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
@@ -46,14 +44,6 @@ public class ExtElementTest {
 		assertTrue(create("no.such.Ele", "").getExtEle() instanceof TextElement2);
 	}
 
-	static Component find(Component c, Class type) {
-		if (type.isInstance(c))
-			return c;
-		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0])
-			if (find(child, type) != null)
-				return find(child, type);
-		return null;
-	}
 
 	/** the tick's FillRange button edits "end,colour" rows in RangeColorDialog; OK gives them to the field and they fill the tick */
 	@Test
@@ -68,7 +58,7 @@ public class ExtElementTest {
 				if (w instanceof RangeColorDialog && w.isShowing()) {
 					RangeColorDialog d = (RangeColorDialog) w;
 					d.appendRow();
-					JTable t = (JTable) find(d, JTable.class);
+					JTable t = (JTable) DocBuilderTest.find(d, JTable.class);
 					t.setValueAt("30", 0, 0);
 					t.setValueAt("#ff0000", 0, 1);
 					t.setValueAt("70", 1, 0);

@@ -73,7 +73,7 @@ public class TextFormatTest {
 				if (w instanceof FormatDictDialog && w.isShowing()) {
 					FormatDictDialog d = (FormatDictDialog) w;
 					d.appendRow();
-					JTable t = (JTable) ExtElementTest.find(d, JTable.class);
+					JTable t = (JTable) DocBuilderTest.find(d, JTable.class);
 					t.setValueAt("1", 0, 0);
 					t.setValueAt("Yes", 0, 1);
 					t.setValueAt("0", 1, 0);
