@@ -369,12 +369,12 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     }
                 }
             }
-            ((GroupElement)target).setProperty( "groupItems", groups.toString() );
+            ((GroupElement)target).applyProperty( "groupItems", groups.toString() );
             // With no stat chosen, a count is used so the group still has a stat item.
             if( stats.length() == 0 ) {
                 stats.append( "COUNT() ").append( Messages.getText("doc.count") );
             }
-            ((GroupElement)target).setProperty( "statItems", stats.toString() );
+            ((GroupElement)target).applyProperty( "statItems", stats.toString() );
             owner.selectComponent( target, true );
             buildGroupReport();
         }
@@ -945,7 +945,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             ComponentBase ce = null;
             int y = 0;
             String[] groups = SqlEscaper.split( (String)ge.element.getAttribute( "groupItems" ), ',' );
-            String[] stats = SqlEscaper.split( (String)ge.element.getAttribute( "statItems" ), ',' );
+            String[] stats = SqlEscaper.splitNames( (String)ge.element.getAttribute( "statItems" ) );
             // With no stat items, a single COUNT footer entry is used.
             if( stats.length == 0 ) {
                 stats = new String[]{ "COUNT" };

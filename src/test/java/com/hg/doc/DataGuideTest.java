@@ -46,6 +46,16 @@ public class DataGuideTest {
 		return null;
 	}
 
+	/** The first component of the kind under c. */
+	private static <T> T find(Container c, Class<T> kind) {
+		for (Component k : c.getComponents()) {
+			Object o = kind.isInstance(k) ? k : k instanceof Container ? find((Container) k, kind) : null;
+			if (o != null)
+				return kind.cast(o);
+		}
+		return null;
+	}
+
 	private static String report(DocBuilder app) throws Exception {
 		return AttributeUtil.toXml(Iterators.run(null, app.getActiveDoc(), new HashMap()));
 	}
@@ -83,5 +93,29 @@ public class DataGuideTest {
 		String out = report(app);
 		db.close();
 		assertTrue(out, out.contains("Alice") && out.contains("Bob"));
+	}
+
+	/** The wizard's group set grouped by CITY: the group footers count each city's rows and the last footer all rows. */
+	@Test(timeout = 30000)
+	public void dataGuideGroupSetCountsItsGroups() throws Exception {
+		Connection db = DriverManager.getConnection("jdbc:h2:mem:guidegroup;DB_CLOSE_DELAY=-1", "sa", "");
+		db.createStatement().execute("create table O(CITY varchar(20)); insert into O values ('Berlin'), ('Paris'), ('Berlin')");
+		DocBuilder app = new DocBuilder();
+		app.getCurrentPage().setBounds(0, 0, 900, 1200);
+		Document2 doc = app.getActiveDoc();
+		doc.connections.put("db", new ConnectionInfo("db", "org.h2.Driver", "jdbc:h2:mem:guidegroup", "sa", "", 0, 0));
+		doc.rowSets.put("orders", new RowSetDef(doc, "orders", "db", "select CITY from O", ""));
+		openAndUse(() -> new DocBuilder$23(app, "", null, null).actionPerformed(null), GuideDialog.class, w -> {
+			button(w, "doc.DSRowSet").doClick();
+			button(w, "doc.GuideNext").doClick();
+			button(w, "doc.CompTypeGroupSet").doClick();
+			button(w, "doc.GuideNext").doClick();
+			((com.hg.swing.RowSetTableModel) find(app.getPageView(1).getPanel(), javax.swing.JTable.class).getModel()).rowSet.get(0).set("LGRP", "true");
+			button(w, "doc.GuideComplete").doClick();
+		});
+		String out = report(app).replaceAll("(?s)<[^>]*>", " ").replaceAll("\\s+", " ");
+		db.close();
+		String c = Messages.getText("doc.count");
+		assertTrue(out, out.contains("Berlin " + c + " 2 ") && out.contains("Paris " + c + " 1 " + c + " 3"));
 	}
 }
