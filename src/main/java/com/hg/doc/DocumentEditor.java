@@ -1785,15 +1785,18 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		ArrayList runs = getCurrentRuns();
 		for (int i = 0; i < runs.size(); i++) {
 			DocContext ctx = ((TextRun3) runs.get(i)).context;
-			if (!done.contains(ctx)) {
+			if (!done.contains(ctx))
 				done.add(ctx);
-				applyParagraphProperty(ctx, key, value);
-			}
 		}
 		if (done.size() == 0 && getCurrentLine() != null)
-			applyParagraphProperty(getCurrentLine().context, key, value);
+			done.add(getCurrentLine().context);
 		else if (done.size() == 0 && paragraphs.size() > 0) // not laid out yet: the caret is in the first paragraph
-			applyParagraphProperty((DocContext) paragraphs.get(0), key, value);
+			done.add(paragraphs.get(0));
+		// the attribute on each, then one layout through applyParagraphProperty (a page rebuilds its outline for a heading)
+		for (int i = 0; i < done.size() - 1; i++)
+			((DocContext) done.get(i)).paragraph.setAttribute(key, value);
+		if (done.size() > 0)
+			applyParagraphProperty((DocContext) done.get(done.size() - 1), key, value);
 	}
 
 	/**
