@@ -115,11 +115,12 @@ public class TableElement extends Cell2 {
 	 * their cells are built per row (DataCell.buildCells, selectParentRow makes the row current).
 	 */
 	public Element3 render(DbConnection conn) throws HgException {
-		for (int k = 0; data.length() == 0 && k < children.size(); k++)
-			if (((DataCell) children.get(k)).isQuery())
-				return expand(conn);
-		if (data.length() == 0)
+		if (data.length() == 0) {
+			for (int k = 0; k < children.size(); k++)
+				if (((DataCell) children.get(k)).isQuery())
+					return expand(conn);
 			return super.render(conn);
+		}
 		TableElement copy = (TableElement) createCopy(DocContext2.getOuterDoc(conn));
 		applyAttributes(conn, copy);
 		Row current = context.currentRow;
