@@ -492,9 +492,11 @@ public class DocBuilder extends JPanel implements WindowListener {
 		Document2 doc = getActiveDoc();
 		dataPanel.setDocument(doc);
 		paramPanel.loadForm(doc);
-		// the font combos list the document's embedded fonts
+		// the font combos list the document's embedded fonts; rebuilding them applies nothing
 		inspector.refreshFontNames();
+		navBar.updating = true;
 		navBar.fontCombo.setDocument(doc);
+		navBar.updating = false;
 	}
 
 	public void resetSideView() {

@@ -2436,9 +2436,11 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 	}
 	
     public void refreshFontNames() {
+        updating = true;
         for(int i = 0; i < fontNameCombos.size(); i++) {
             ((FontComboBox)fontNameCombos.get(i)).setDocument(builder.getActiveDoc());
         }
+        updating = false;
     }
 	
 	/**

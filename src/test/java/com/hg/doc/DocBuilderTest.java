@@ -2,6 +2,7 @@ package com.hg.doc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -10,11 +11,14 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.tree.TreeModel;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 public class DocBuilderTest {
@@ -135,5 +139,18 @@ public class DocBuilderTest {
 		app.inspector.showObject(box);
 		app.inspector.applyProperty("left", app.inspector.getValue("left"));
 		assertEquals(x, box.getX());
+	}
+
+	/** an opened document's run in an embedded font keeps it when the font lists are rebuilt for it */
+	@Test
+	public void openedDocumentKeepsItsEmbeddedFont() throws Exception {
+		File ttf = new File("/usr/share/fonts/truetype/dejavu/DejaVuSansMono-Oblique.ttf");
+		Assume.assumeTrue(ttf.exists());
+		FontResource font = new FontResource(Files.readAllBytes(ttf.toPath()));
+		Document2 doc = BuildInfo.parseXdoc("<xdoc><body><para><text fontName=\"" + font.getName() + "\">Hello</text></para></body></xdoc>");
+		doc.fontResources.add(font);
+		DocBuilder app = new DocBuilder();
+		app.updateDocument(doc);
+		assertTrue(AttributeUtil.toXml(app.getActiveDoc()).contains("fontName=\"" + font.getName() + "\""));
 	}
 }
