@@ -22,6 +22,9 @@ import com.hg.util.DateUtil;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 import com.hg.util.StringUtil;
+import com.ibm.icu.text.RuleBasedNumberFormat;
+import com.ibm.icu.text.Transliterator;
+import com.ibm.icu.util.ULocale;
 
 /**
  * A run of text with one font and color. The text is saved under the key "TEXT".
@@ -162,8 +165,10 @@ public class TextRun2 extends Element3 {
 	/**
 	 * text in a format of the Property tab's Format combo: a number pattern ("n:#,##0.00" or
 	 * "#,##0.00"; "n", "c", "p" with an optional "_locale") for a number, a date pattern ("d:..",
-	 * "cd", "cld") for a date, "t", "u", "l" (trim, upper, lower case) and "dict:1=Yes;0=No" (the
-	 * name of the value). A text the format does not fit stays as it is.
+	 * "cd", "cld") for a date, "t", "u", "l" (trim, upper, lower case), "dict:1=Yes;0=No" (the
+	 * name of the value), the Chinese "cn", "cbn", "rmb" (spelt numbers, financial, yuan) and
+	 * "繁", "简", "全", "半" (traditional, simplified, full and half width). A text the format does
+	 * not fit stays as it is.
 	 */
 	public static String applyFormat(String text, String format) {
 		try {
@@ -175,6 +180,9 @@ public class TextRun2 extends Element3 {
 				}
 			} else if (format.equals("t") || format.equals("u") || format.equals("l")) {
 				return format.equals("t") ? text.trim() : format.equals("u") ? text.toUpperCase() : text.toLowerCase();
+			} else if (format.length() == 1 && "繁简全半".indexOf(format) >= 0) {
+				String[] ids = {"Hans-Hant", "Hant-Hans", "Halfwidth-Fullwidth", "Fullwidth-Halfwidth"};
+				return Transliterator.getInstance(ids["繁简全半".indexOf(format)]).transliterate(text);
 			} else if (format.startsWith("d:") || format.equals("cd") || format.equals("cld")) {
 				Date none = new Date();
 				if (DateUtil.parseDateAuto(text, none) != none)
@@ -186,6 +194,19 @@ public class TextRun2 extends Element3 {
 				if (kind[0].equals("n") || kind[0].equals("c") || kind[0].equals("p"))
 					return (kind[0].equals("n") ? NumberFormat.getNumberInstance(locale) : kind[0].equals("c")
 							? NumberFormat.getCurrencyInstance(locale) : NumberFormat.getPercentInstance(locale)).format(value);
+				if (format.equals("cn") || format.equals("cbn") || format.equals("rmb")) {
+					RuleBasedNumberFormat spell = new RuleBasedNumberFormat(ULocale.CHINA, RuleBasedNumberFormat.SPELLOUT);
+					String financial = "%spellout-cardinal-financial";
+					if (!format.equals("rmb"))
+						return spell.format(value, format.equals("cn") ? "%spellout-cardinal" : financial);
+					// whole yuan, then jiao and fen; 整 when there are none
+					long cents = Math.round(value * 100);
+					String yuan = spell.format(cents / 100, financial) + "元";
+					if (cents % 100 == 0)
+						return yuan + "整";
+					return yuan + (cents / 10 % 10 > 0 ? spell.format(cents / 10 % 10, financial) + "角" : "零")
+							+ (cents % 10 > 0 ? spell.format(cents % 10, financial) + "分" : "");
+				}
 				if (format.indexOf('#') >= 0 || format.indexOf('0') >= 0)
 					return new DecimalFormat(format.startsWith("n:") ? format.substring(2) : format).format(value);
 			}

@@ -96,4 +96,16 @@ public class TextFormatTest {
 		ok.stop();
 		assertEquals("[ABC, 1,234.50, Yes]", Iterators.run(null, app.getActiveDoc(), new HashMap()).paragraphs.toString());
 	}
+
+	/** the Chinese UI's formats: yuan with jiao and fen or 整, a spelt number, traditional and full width text */
+	@Test
+	public void chineseFormatsShowInTheReport() throws Exception {
+		String[][] runs = {{"rmb", "1234.56"}, {"rmb", "100"}, {"cn", "1234"}, {"繁", "发展汉语"}, {"全", "ABC 1"}};
+		StringBuilder xdoc = new StringBuilder("<xdoc><body>");
+		for (String[] run : runs)
+			xdoc.append("<para><text format=\"" + run[0] + "\">" + run[1] + "</text></para>");
+		Document2 doc = BuildInfo.parseXdoc(xdoc.append("</body></xdoc>").toString());
+		assertEquals("[壹仟贰佰叁拾肆元伍角陆分, 壹佰元整, 一千二百三十四, 發展漢語, ＡＢＣ　１]",
+				Iterators.run(null, doc, new HashMap()).paragraphs.toString());
+	}
 }
