@@ -351,15 +351,19 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         addFormatItems(formatCombo, dateFormats());
         addFormatItems(formatCombo, textFormats());
         formatCombo.addActionListener(new ActionListener() {
+            // the format shown before "dict:" was chosen
+            private Object previous = "";
+
             public void actionPerformed(ActionEvent e) {
-                // The list's "dict:" opens FormatDictDialog; its result is the format.
+                // The list's "dict:" opens FormatDictDialog on the run's dictionary; its result is
+                // the format, and Cancel keeps the earlier one.
                 Object item = formatCombo.getSelectedItem();
-                if(!updating && item instanceof ChartTypeItem && ((ChartTypeItem)item).value.equals("dict:")) {
-                    String dict = new FormatDictDialog(builder).edit("dict:");
-                    if(dict != null) {
-                        formatCombo.setSelectedItem(dict);
-                        applyProperty("format", dict);
-                    }
+                if(!(item instanceof ChartTypeItem && ((ChartTypeItem)item).value.equals("dict:"))) {
+                    previous = item;
+                } else if(!updating) {
+                    String dict = new FormatDictDialog(builder).edit(String.valueOf(previous));
+                    formatCombo.setSelectedItem(previous = dict != null ? dict : previous);
+                    applyProperty("format", getValue("format"));
                 }
             }
         });

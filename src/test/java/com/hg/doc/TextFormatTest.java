@@ -97,6 +97,45 @@ public class TextFormatTest {
 		assertEquals("[ABC, 1,234.50, Yes]", Iterators.run(null, app.getActiveDoc(), new HashMap()).paragraphs.toString());
 	}
 
+	/** dict: chosen again edits the run's own dictionary (a row added reaches it); Cancel keeps a number format */
+	@Test
+	public void formatDictionaryEditsTheRunsOwn() throws Exception {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		page.insertText("2\n1234.5");
+		String[] texts = {"2", "1234.5"}, formats = {"dict:1=Yes;0=No", "#,##0.00"};
+		Timer answer = new Timer(300, e -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof FormatDictDialog && w.isShowing()) {
+					FormatDictDialog d = (FormatDictDialog) w;
+					JTable t = (JTable) DocBuilderTest.find(d, JTable.class);
+					// OK on the dictionary's two rows with a third added; Cancel on the number's empty one
+					d.confirmed = t.getRowCount() == 2;
+					if (d.confirmed) {
+						d.appendRow();
+						t.setValueAt("2", 2, 0);
+						t.setValueAt("Maybe", 2, 1);
+					}
+					d.setVisible(false);
+				}
+		});
+		answer.start();
+		for (int i = 0; i < 2; i++) {
+			page.setSelection(new DocumentEditor.CaretPosition(i, 0, 0), new DocumentEditor.CaretPosition(i, 0, texts[i].length()));
+			app.showSettings();
+			JComboBox combo = (JComboBox) app.inspector.getField("format").component;
+			combo.setSelectedItem(formats[i]);
+			for (int j = 0; j < combo.getItemCount(); j++)
+				if (combo.getItemAt(j) instanceof ChartTypeItem && ((ChartTypeItem) combo.getItemAt(j)).value.equals("dict:")) {
+					combo.setSelectedIndex(j);
+					break;
+				}
+		}
+		answer.stop();
+		assertEquals("[Maybe, 1,234.50]", Iterators.run(null, app.getActiveDoc(), new HashMap()).paragraphs.toString());
+	}
+
 	/** the Chinese UI's formats: yuan with jiao and fen or 整, a spelt number, traditional and full width text */
 	@Test
 	public void chineseFormatsShowInTheReport() throws Exception {
