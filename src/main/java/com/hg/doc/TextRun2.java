@@ -200,8 +200,8 @@ public class TextRun2 extends Element3 {
 					if (!format.equals("rmb"))
 						return spell.format(value, format.equals("cn") ? "%spellout-cardinal" : financial);
 					// whole yuan, then jiao and fen; 整 when there are none
-					long cents = Math.round(value * 100);
-					String yuan = spell.format(cents / 100, financial) + "元";
+					long cents = Math.round(Math.abs(value) * 100);
+					String yuan = (value < 0 ? "负" : "") + spell.format(cents / 100, financial) + "元";
 					if (cents % 100 == 0)
 						return yuan + "整";
 					return yuan + (cents / 10 % 10 > 0 ? spell.format(cents / 10 % 10, financial) + "角" : "零")
