@@ -1,6 +1,7 @@
 package com.hg.doc;
 
 import java.awt.Font;
+import java.util.HashMap;
 
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.DefaultFontMapper;
@@ -12,6 +13,8 @@ import com.lowagie.text.pdf.DefaultFontMapper;
  */
 public class AwtFontMapper extends DefaultFontMapper {
 	private Document2 doc;
+	// each embedded font read once for the whole export, so its pages share one PDF font
+	private HashMap embedded = new HashMap();
 
 	public AwtFontMapper(Document2 doc) {
 		this.doc = doc;
@@ -22,8 +25,10 @@ public class AwtFontMapper extends DefaultFontMapper {
 			FontResource fr = (FontResource) doc.fontResources.get(i);
 			if (fr.getFont().getFontName().equals(font.getFontName())) {
 				try {
-					return BaseFont.createFont(fr.getName() + ".ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED, false,
-							fr.getData(), null);
+					if (!embedded.containsKey(fr))
+						embedded.put(fr, BaseFont.createFont(fr.getName() + ".ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED,
+								false, fr.getData(), null));
+					return (BaseFont) embedded.get(fr);
 				} catch (Exception e) {
 					// not readable by iText: the mappings below
 				}
