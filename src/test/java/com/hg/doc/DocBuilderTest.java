@@ -13,9 +13,11 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.Timer;
 import javax.swing.tree.TreeModel;
 
 import org.junit.Assume;
@@ -40,6 +42,20 @@ public class DocBuilderTest {
 					return find(w, type);
 			Thread.sleep(100);
 		}
+	}
+
+	/** a started timer that answers each showing dialog of the type: answer fills it and says whether it is confirmed */
+	static Timer answering(Class type, Predicate<DialogBase> answer) {
+		Timer timer = new Timer(300, e -> {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing()) {
+					DialogBase d = (DialogBase) w;
+					d.confirmed = answer.test(d);
+					d.setVisible(false);
+				}
+		});
+		timer.start();
+		return timer;
 	}
 
 	/** Yes to SaveChanges, then Cancel in the save chooser: the tab stays */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
@@ -53,21 +52,15 @@ public class ExtElementTest {
 		LookupAction field = (LookupAction) panel.getFieldPanel().getField("fillRange").component;
 		String[] applied = new String[1];
 		field.listener = e -> applied[0] = field.getValue();
-		Timer ok = new Timer(300, e -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof RangeColorDialog && w.isShowing()) {
-					RangeColorDialog d = (RangeColorDialog) w;
-					d.appendRow();
-					JTable t = (JTable) DocBuilderTest.find(d, JTable.class);
-					t.setValueAt("30", 0, 0);
-					t.setValueAt("#ff0000", 0, 1);
-					t.setValueAt("70", 1, 0);
-					t.setValueAt("#00ff00", 1, 1);
-					d.confirmed = true;
-					d.setVisible(false);
-				}
+		Timer ok = DocBuilderTest.answering(RangeColorDialog.class, d -> {
+			((RangeColorDialog) d).appendRow();
+			JTable t = (JTable) DocBuilderTest.find(d, JTable.class);
+			t.setValueAt("30", 0, 0);
+			t.setValueAt("#ff0000", 0, 1);
+			t.setValueAt("70", 1, 0);
+			t.setValueAt("#00ff00", 1, 1);
+			return true;
 		});
-		ok.start();
 		field.runAction();
 		ok.stop();
 		assertEquals("30,#ff0000;70,#00ff00", applied[0]);

@@ -2,7 +2,6 @@ package com.hg.doc;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Window;
 import java.util.HashMap;
 
 import javax.swing.JComboBox;
@@ -68,21 +67,15 @@ public class TextFormatTest {
 		page.setBounds(0, 0, 900, 1200);
 		page.insertText("abc\n1234.5\n1");
 		String[] texts = {"abc", "1234.5", "1"}, formats = {"u", "#,##0.00"};
-		Timer ok = new Timer(300, e -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof FormatDictDialog && w.isShowing()) {
-					FormatDictDialog d = (FormatDictDialog) w;
-					d.appendRow();
-					JTable t = (JTable) DocBuilderTest.find(d, JTable.class);
-					t.setValueAt("1", 0, 0);
-					t.setValueAt("Yes", 0, 1);
-					t.setValueAt("0", 1, 0);
-					t.setValueAt("No", 1, 1);
-					d.confirmed = true;
-					d.setVisible(false);
-				}
+		Timer ok = DocBuilderTest.answering(FormatDictDialog.class, d -> {
+			((FormatDictDialog) d).appendRow();
+			JTable t = (JTable) DocBuilderTest.find(d, JTable.class);
+			t.setValueAt("1", 0, 0);
+			t.setValueAt("Yes", 0, 1);
+			t.setValueAt("0", 1, 0);
+			t.setValueAt("No", 1, 1);
+			return true;
 		});
-		ok.start();
 		for (int i = 0; i < 3; i++) {
 			page.setSelection(new DocumentEditor.CaretPosition(i, 0, 0), new DocumentEditor.CaretPosition(i, 0, texts[i].length()));
 			app.showSettings();
@@ -105,22 +98,16 @@ public class TextFormatTest {
 		page.setBounds(0, 0, 900, 1200);
 		page.insertText("2\n1234.5");
 		String[] texts = {"2", "1234.5"}, formats = {"dict:1=Yes;0=No", "#,##0.00"};
-		Timer answer = new Timer(300, e -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof FormatDictDialog && w.isShowing()) {
-					FormatDictDialog d = (FormatDictDialog) w;
-					JTable t = (JTable) DocBuilderTest.find(d, JTable.class);
-					// OK on the dictionary's two rows with a third added; Cancel on the number's empty one
-					d.confirmed = t.getRowCount() == 2;
-					if (d.confirmed) {
-						d.appendRow();
-						t.setValueAt("2", 2, 0);
-						t.setValueAt("Maybe", 2, 1);
-					}
-					d.setVisible(false);
-				}
+		// OK on the dictionary's two rows with a third added; Cancel on the number's empty one
+		Timer answer = DocBuilderTest.answering(FormatDictDialog.class, d -> {
+			JTable t = (JTable) DocBuilderTest.find(d, JTable.class);
+			if (t.getRowCount() != 2)
+				return false;
+			((FormatDictDialog) d).appendRow(); // first, as no row is selected
+			t.setValueAt("2", 0, 0);
+			t.setValueAt("Maybe", 0, 1);
+			return true;
 		});
-		answer.start();
 		for (int i = 0; i < 2; i++) {
 			page.setSelection(new DocumentEditor.CaretPosition(i, 0, 0), new DocumentEditor.CaretPosition(i, 0, texts[i].length()));
 			app.showSettings();
