@@ -131,7 +131,7 @@ public class DocumentExporter {
 					} else if(type.equals("svg")) {
 						g = new SVGGraphics2D(baos,size);
 						g.setDeviceIndependent(true);
-						// the text stays text, so the words are in the svg
+						// text drawn with drawString stays text in the svg
 						Properties text = new Properties();
 						text.setProperty(SVGGraphics2D.TEXT_AS_SHAPES, "false");
 						((SVGGraphics2D)g).setProperties(text);

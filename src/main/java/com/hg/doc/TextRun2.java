@@ -420,16 +420,13 @@ public class TextRun2 extends Element3 {
 	 */
 	protected void drawText(Graphics2D g, String t, int x, int y, boolean textOnly) {
 		int spacing = getSpacing(g.getFont().getSize());
-		if (spacing == 0 && t.indexOf('\t') < 0) {
-			g.drawString(t, x, y);
-			return;
-		}
+		String[] parts = t.split("\t", -1);
 		double pos = x;
-		for (int i = 0; i < t.length(); i++) {
-			String c = t.substring(i, i + 1);
-			if (!c.equals("\t"))
-				g.drawString(c, (float) pos, y);
-			pos += measure(g.getFont(), c, false).getWidth();
+		for (int i = 0; i < parts.length; i++) {
+			if (i > 0)
+				pos += measure(g.getFont(), "\t", false).getWidth();
+			DocGraphics.drawTextSpaced(g, parts[i], (int) pos, y, spacing);
+			pos += measure(g.getFont(), parts[i], false).getWidth();
 		}
 	}
 

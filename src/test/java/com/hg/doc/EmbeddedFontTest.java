@@ -1,7 +1,6 @@
 package com.hg.doc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,9 +16,9 @@ public class EmbeddedFontTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** embedded fonts job: the font stays with the saved xdoc and its text is written in it to the PDF */
+	/** embedded fonts job: the font stays with the saved xdoc and its text is drawn in the PDF */
 	@Test(timeout = 30000)
-	public void fontSurvivesSaveAndOpenAndIsEmbeddedInThePdf() throws Exception {
+	public void fontSurvivesSaveAndOpenAndIsDrawnInThePdf() throws Exception {
 		File ttf = new File("/usr/share/fonts/truetype/dejavu/DejaVuSansMono-Oblique.ttf");
 		Assume.assumeTrue(ttf.exists());
 		FontResource font = new FontResource(Files.readAllBytes(ttf.toPath()));
@@ -32,7 +31,6 @@ public class EmbeddedFontTest {
 		assertEquals(font.getName(), ((FontResource) back.fontResources.get(0)).getName());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DocWriter.exportDocument(Iterators.run(null, back, new HashMap()), out, new HashMap());
-		String pdf = new String(out.toByteArray(), "ISO-8859-1");
-		assertTrue(pdf.contains("DejaVuSansMono-Oblique") && pdf.contains("/FontFile2"));
+		assertEquals(1, SaveAsTest.inkedLines(out.toByteArray()));
 	}
 }

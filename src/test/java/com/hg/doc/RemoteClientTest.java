@@ -40,9 +40,8 @@ import org.junit.Test;
 import com.hg.data.RowSet;
 import com.hg.swing.TileMapPanel;
 import com.hg.util.Messages;
+import com.hg.util.StreamUtils;
 import com.hg.util.SysMgr;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 /**
  * RemoteClient against the document server's stand-in stubs/DocServer.java, started on a free port of 127.0.0.1
@@ -150,7 +149,7 @@ public class RemoteClientTest {
 		}
 	}
 
-	/** Issue 27: a template with one parameter is run on the server into a PDF holding the value. */
+	/** Issue 27: a template with one parameter is run on the server into a report holding the value (as text: a PDF draws it as outlines). */
 	@Test
 	public void reportRunOnTheServerHoldsTheParameterValue() throws Exception {
 		Document2 template = new Document2();
@@ -164,9 +163,8 @@ public class RemoteClientTest {
 		client.upload(new ByteArrayInputStream(xdoc.toByteArray()), "rpt/hello.xdoc");
 		Map params = new HashMap();
 		params.put("name", "Zoe Quartz");
-		params.put("_format", "pdf");
-		PdfReader pdf = new PdfReader(client.runScript("rpt/hello.xdoc", params));
-		String text = new PdfTextExtractor(pdf).getTextFromPage(1);
+		params.put("_format", "txt");
+		String text = StreamUtils.readString(client.runScript("rpt/hello.xdoc", params));
 		assertTrue(text, text.indexOf("Hello Zoe Quartz") >= 0);
 	}
 

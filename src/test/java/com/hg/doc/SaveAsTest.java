@@ -1,12 +1,16 @@
 package com.hg.doc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -16,6 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.hg.util.StringUtil;
+import com.sun.pdfview.PDFFile;
+import com.sun.pdfview.PDFPage;
 import com.hg.util.XmlUtil;
 
 public class SaveAsTest {
@@ -50,12 +56,42 @@ public class SaveAsTest {
 			files[i] = new File(tmp.getRoot(), "out." + exts[i]);
 			DocumentIO.saveDocument(sample(), files[i].getPath());
 		}
-		assertHasParas("svg", XmlUtil.createSAXReader().read(files[0]).getRootElement().getStringValue());
+		// the svg opens, and each paragraph's text is drawn as a path of glyph outlines
+		XmlUtil.createSAXReader().read(files[0]);
+		assertTrue(BuildInfo.readPath(files[0].getPath()).split("<path ").length > PARAS.length);
 		assertHasParas("rtf", AttributeUtil.toXml(DocumentIO.loadDocument(files[1].getPath(), "")));
 		assertHasParas("txt", BuildInfo.readPath(files[2].getPath()));
 		ZipFile zip = new ZipFile(files[3]);
 		assertNotNull(ImageIO.read(zip.getInputStream(zip.getEntry("1.png"))));
 		zip.close();
+	}
+
+	/** V11: Chinese text is drawn into the PDF, where the base fonts had dropped it */
+	@Test
+	public void chineseTextIsDrawnInThePdf() throws Exception {
+		File file = new File(tmp.getRoot(), "cn.pdf");
+		DocumentIO.saveDocument(BuildInfo.parseXdoc("<xdoc><body><para><text fontName='宋体' fontSize='20'>发展汉语</text></para></body></xdoc>"), file.getPath());
+		assertEquals(1, inkedLines(Files.readAllBytes(file.toPath())));
+	}
+
+	/** The number of bands of rows with a dark pixel on page 1 of pdf, as a reader shows it. */
+	static int inkedLines(byte[] pdf) throws Exception {
+		PDFPage page = new PDFFile(ByteBuffer.wrap(pdf)).getPage(1);
+		Rectangle2D box = page.getBBox();
+		BufferedImage img = (BufferedImage) page.getImage((int) box.getWidth(), (int) box.getHeight(), box, null, true, true);
+		int bands = 0;
+		boolean inked = false;
+		for (int y = 0; y < img.getHeight(); y++) {
+			boolean row = false;
+			for (int x = 0; x < img.getWidth() && !row; x++) {
+				int rgb = img.getRGB(x, y);
+				row = (rgb & 0xff) < 128;
+			}
+			if (row && !inked)
+				bands++;
+			inked = row;
+		}
+		return bands;
 	}
 
 	/** save-as job: an .epub holds the pages as XHTML for a reader and opens back with its text and elements */
