@@ -424,9 +424,8 @@ public class TextRun2 extends Element3 {
 		double pos = x;
 		for (int i = 0; i < parts.length; i++) {
 			if (i > 0)
-				pos += measure(g.getFont(), "\t", false).getWidth();
+				pos += measure(g.getFont(), parts[i - 1] + "\t", false).getWidth();
 			DocGraphics.drawTextSpaced(g, parts[i], (int) pos, y, spacing);
-			pos += measure(g.getFont(), parts[i], false).getWidth();
 		}
 	}
 
