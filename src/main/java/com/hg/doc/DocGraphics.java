@@ -114,15 +114,15 @@ public class DocGraphics {
         int sLen = s.length();
         GeneralPath dst = new GeneralPath();
         AffineTransform at = new AffineTransform();
-        // Each character is laid out on its own. The next one starts after the current outline's
-        // bounding width plus spacing. The whole run is shifted right by half the spacing; for
+        // Each character is laid out on its own. The next one starts after the current character's
+        // advance plus spacing. The whole run is shifted right by half the spacing; for
         // example, spacing 4 and x 10 put the first glyph at 12.
         at.translate(x + spacing / 2, y);
         for (int i = 0; i < sLen; i++) {
           TextLayout tl = new TextLayout(s.substring(i, i + 1), font, TextRendering.R);
           Shape charShape = tl.getOutline(at);
           dst.append(charShape, false);
-          double adv = charShape.getBounds2D().getWidth();
+          double adv = tl.getAdvance();
           at.translate(spacing + adv, 0);
         }
         shape = dst;

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -106,5 +109,30 @@ public class ParagraphLayoutTest {
 		assertEquals(font.getStringBounds("Hello", TextRendering.R).getWidth(), run.getBounds().getWidth(), 0.01);
 		run.bold = true;
 		assertTrue(run.getFont().isBold());
+	}
+
+	@Test
+	public void spacedRunIsDrawnAsWideAsItMeasures() {
+		TextRun2 run = new TextRun2(new Document2());
+		run.text = "Hello world, spaced text";
+		run.fontName = "Serif";
+		run.fontSize = 20;
+		run.charSpacing = 8;
+		int w = (int) run.getBounds().getWidth();
+		BufferedImage img = new BufferedImage(w + 40, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, img.getWidth(), 40);
+		run.draw(g, 0, 0, 40, 0);
+		g.dispose();
+		int right = 0;
+		for (int x = 0; x < img.getWidth(); x++) {
+			for (int y = 0; y < 40; y++) {
+				if ((img.getRGB(x, y) & 0xff) < 128)
+					right = x;
+			}
+		}
+		// the last glyph ends one spacing (4 px) before the box, give or take its side bearing
+		assertEquals(w - 4, right, 4);
 	}
 }
