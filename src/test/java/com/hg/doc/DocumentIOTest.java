@@ -3,9 +3,13 @@ package com.hg.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringReader;
 
 import org.junit.Rule;
@@ -71,5 +75,39 @@ public class DocumentIOTest {
 		assertEquals("bold", bold.text);
 		assertTrue(bold.bold);
 		assertEquals("\n", ((TextRun2) p.children.get(2)).text);
+	}
+
+	/** a PDF that holds a picture opens with its picture drawn on the page */
+	@Test
+	public void pdfWithAPictureOpensWithThePicture() throws Exception {
+		BufferedImage pic = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D pg = pic.createGraphics();
+		pg.setColor(Color.red);
+		pg.fillRect(0, 0, 200, 100);
+		pg.setColor(Color.blue);
+		pg.fillOval(60, 10, 80, 80);
+		pg.dispose();
+		File file = new File(tmp.getRoot(), "pic.pdf");
+		com.lowagie.text.Document pdf = new com.lowagie.text.Document();
+		com.lowagie.text.pdf.PdfWriter.getInstance(pdf, new FileOutputStream(file));
+		pdf.open();
+		pdf.add(com.lowagie.text.Image.getInstance(pic, null));
+		pdf.close();
+
+		PageRenderer r = new PageRenderer(DocumentIO.loadDocument(file.getPath(), ""));
+		BufferedImage img = new BufferedImage(r.getPageDimension(0).width, r.getPageDimension(0).height,
+				BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		r.renderPage(g, 0);
+		g.dispose();
+		int blue = 0;
+		for (int x = 0; x < img.getWidth(); x++) {
+			for (int y = 0; y < img.getHeight(); y++) {
+				Color c = new Color(img.getRGB(x, y));
+				if (c.getBlue() > 200 && c.getRed() < 60 && c.getGreen() < 60)
+					blue++;
+			}
+		}
+		assertTrue("blue pixels " + blue, blue > 1000);
 	}
 }
