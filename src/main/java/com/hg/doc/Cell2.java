@@ -77,6 +77,7 @@ public class Cell2 extends Element3 {
 	public String label;
 	public String caption;
 	public String tooltip;
+	// "v": the text runs down columns laid from right to left; saved as "layoutFlow"
 	public String textDirection;
 	// place of a cell inside a line of text: "top", "center", "around", "front", "back" ...
 	public String anchor;
@@ -173,7 +174,7 @@ public class Cell2 extends Element3 {
 		label = MapUtil.getString(map, "label", label);
 		caption = MapUtil.getString(map, "caption", caption);
 		tooltip = MapUtil.getString(map, "tooltip", tooltip);
-		textDirection = MapUtil.getString(map, "textDirection", textDirection);
+		textDirection = MapUtil.getString(map, "layoutFlow", textDirection);
 		anchor = MapUtil.getString(map, "anchor", anchor);
 		content = MapUtil.getString(map, "content", content);
 		drawMode = MapUtil.getString(map, "drawMode", drawMode);
@@ -233,7 +234,7 @@ public class Cell2 extends Element3 {
 		map.put("label", label);
 		map.put("caption", caption);
 		map.put("tooltip", tooltip);
-		map.put("textDirection", textDirection);
+		map.put("layoutFlow", textDirection);
 		map.put("anchor", anchor);
 		map.put("content", content);
 		map.put("drawMode", drawMode);
@@ -403,8 +404,17 @@ public class Cell2 extends Element3 {
 	 */
 	public Shape getLayoutShape(Graphics2D g) {
 		Shape shape = getOutlineShape();
-		if (fillColor != null || fillImage.length() > 0)
-			DocGraphics.fillShapeWithStyle(g, context, shape, fillColor, fillImage, gradual, fillColor2);
+		if (fillColor != null || fillImage.length() > 0) {
+			// "fillRatio": only that part of the box from its left edge is filled; $[page/pages]
+			// and the like are worked out for the page drawn
+			String ratio = MapUtil.getString(attributes, "fillRatio", "");
+			double r = NumberUtil.parseDouble(context == null ? ratio : ListTextLookup.resolve(ratio, context), 1);
+			Graphics2D g2 = (Graphics2D) g.create();
+			if (r < 1)
+				g2.clip(new Rectangle(0, 0, (int) Math.round(width * r), height));
+			DocGraphics.fillShapeWithStyle(g2, context, shape, fillColor, fillImage, gradual, fillColor2);
+			g2.dispose();
+		}
 		return shape;
 	}
 
@@ -572,11 +582,51 @@ public class Cell2 extends Element3 {
 		int pad = getLeftPad();
 		layoutWidth = width;
 		layoutHeight = height;
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof Cell2) {
+				// a page's float on a later page is moved up by offsetY, so its box is moved down
+				Cell2 c = (Cell2) children.get(i);
+				c.dock(pad, getTopPad() - c.offsetY, width - 2 * pad, height - 2 * getTopPad());
+			}
+		}
 		layoutCache = layoutLines(width - 2 * pad);
 		Point size = measureContent(layoutCache);
 		extentX = size.x + 2 * pad;
 		extentY = size.y + 2 * getTopPad();
-		alignLines(layoutCache, size.y);
+		if (!textDirection.equals("v"))
+			alignLines(layoutCache, size.y);
+	}
+
+	/**
+	 * Places the cell by its "dock" attribute (DockMarginChooser: position[,margin]) in the box w
+	 * by h at left/top: in a corner, at the middle of an edge or in the middle keeping its size,
+	 * or along an edge ("top", "bottom", "left", "right") as wide or as tall as the box. The margin
+	 * is kept from the edges the cell touches.
+	 */
+	public void dock(int left, int top, int w, int h) {
+		String[] spec = MapUtil.getString(attributes, "dock", "").split(",");
+		String pos = spec[0].trim();
+		if (pos.length() == 0)
+			return;
+		int m = spec.length > 1 ? NumberUtil.toInt(spec[1].trim(), 0) : 0;
+		boolean across = pos.equals("top") || pos.equals("bottom");
+		boolean down = pos.equals("left") || pos.equals("right");
+		if (across)
+			width = w - 2 * m;
+		if (down)
+			height = h - 2 * m;
+		if (across || pos.startsWith("left"))
+			x = left + m;
+		else if (pos.startsWith("right"))
+			x = left + w - width - m;
+		else
+			x = left + (w - width) / 2;
+		if (down || pos.startsWith("top") || pos.endsWith("top"))
+			y = top + m;
+		else if (pos.startsWith("bottom") || pos.endsWith("bottom"))
+			y = top + h - height - m;
+		else
+			y = top + (h - height) / 2;
 	}
 
 	/**
@@ -587,21 +637,55 @@ public class Cell2 extends Element3 {
 	private ArrayList layoutLines(int w) {
 		ArrayList lines = new ArrayList();
 		int top = getTopPad();
+		int h = height - 2 * top;
+		boolean vertical = textDirection.equals("v");
+		// "column": the text flows in that many columns side by side, one em apart
+		int columns = vertical ? 1 : Math.max(1, MapUtil.getInt(attributes, "column", 1));
+		int columnWidth = (w - (columns - 1) * COLUMN_GAP) / columns;
+		// vertical lines are columns from the right edge leftwards
+		int right = width - getLeftPad();
 		for (int i = 0; i < children.size(); i++) {
 			if (!(children.get(i) instanceof Paragraph2))
 				continue;
 			((Paragraph2) children.get(i)).countAfter(i > 0 ? children.get(i - 1) : null);
-			ArrayList pl = ((Paragraph2) children.get(i)).layout(w);
+			ArrayList pl = ((Paragraph2) children.get(i)).layout(vertical ? h : columnWidth, vertical);
 			int bottom = top;
 			for (int j = 0; j < pl.size(); j++) {
 				TextLine line = (TextLine) pl.get(j);
-				line.top += top;
+				if (vertical) {
+					line.top = right;
+					right -= line.lineHeight;
+				} else {
+					line.top += top;
+				}
 				bottom = Math.max(bottom, line.top + line.lineHeight);
 				lines.add(line);
 			}
 			top = bottom;
 		}
+		flowColumns(lines, columns, columnWidth + COLUMN_GAP, getTopPad(), getTopPad() + h);
 		return lines;
+	}
+
+	// the space between two text columns
+	static final int COLUMN_GAP = XFont.defaultFontSize;
+
+	/**
+	 * Moves the lines stacked from top into columns step apart: a line that would reach below
+	 * bottom starts the next column at top; the last column takes the rest.
+	 */
+	static void flowColumns(ArrayList lines, int columns, int step, int top, int bottom) {
+		int column = 0;
+		int shift = 0;
+		for (int i = 0; i < lines.size() && columns > 1; i++) {
+			TextLine line = (TextLine) lines.get(i);
+			if (column < columns - 1 && line.top - shift > top && line.top - shift + line.lineHeight > bottom) {
+				column++;
+				shift = line.top - top;
+			}
+			line.top -= shift;
+			line.start += column * step;
+		}
 	}
 
 	/**

@@ -2695,6 +2695,8 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                     if(obj.getParent() instanceof PageEditor) {
                         ((PageEditor)obj.getParent()).positionItem(obj);
                     }
+                } else if(name.equals("dock") && obj.getParent() instanceof PageEditor) {
+                    ((PageEditor)obj.getParent()).dock(obj);
                 }
             }
 	    }

@@ -798,6 +798,19 @@ public class PageEditor extends DocumentEditor {
 		}
 	}
 
+	/**
+	 * Moves a float to the place its "dock" attribute gives it on its page inside the margins,
+	 * as the pages drawn for output place it.
+	 */
+	public void dock(ComponentBase item) {
+		Rectangle r = documentData.getPageSetup().getPrintableBounds();
+		int pad = documentData.body.getLeftPad();
+		int top = item.element.y / Math.max(1, r.height) * r.height;
+		item.element.dock(pad, top + pad, r.width - 2 * pad, r.height - 2 * pad);
+		item.syncBounds();
+		positionItem(item);
+	}
+
 	public void addItem(ComponentBase item) {
 		super.addFloating(item);
 		positionItem(item);

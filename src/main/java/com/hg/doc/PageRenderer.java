@@ -11,6 +11,7 @@ import java.awt.print.PrinterException;
 import java.util.ArrayList;
 
 import com.hg.swing.BoundedItem;
+import com.hg.util.MapUtil;
 
 /**
  * Lays a document out into pages and paints them. Each page is a Cell2 in the look of the
@@ -108,21 +109,40 @@ public class PageRenderer {
 		int bottom = page.height - top;
 		int width = page.width - 2 * left;
 		int y = top, right = 0;
+		// the body's "layoutFlow" v: lines are columns from the right margin leftwards, x the
+		// right edge of the next one; its "column": the text flows in that many columns
+		boolean vertical = doc.body.textDirection.equals("v");
+		int x = page.width - left;
+		int columns = vertical || autoHeight ? 1 : Math.max(1, MapUtil.getInt(doc.body.attributes, "column", 1));
+		int columnWidth = (width - (columns - 1) * Cell2.COLUMN_GAP) / columns;
+		int column = 0;
 		// open headings by level, to nest the lower ones
 		OutlineNode2[] open = new OutlineNode2[10];
 		ArrayList flow = getFlow(doc);
 		for (int i = 0; i < flow.size(); i++) {
 			Paragraph2 p = (Paragraph2) flow.get(i);
 			p.countAfter(i > 0 ? flow.get(i - 1) : null);
-			ArrayList lines = p.layout(width);
+			ArrayList lines = p.layout(vertical ? bottom - top : columnWidth, vertical);
 			for (int j = 0; j < lines.size(); j++) {
 				TextLine line = (TextLine) lines.get(j);
-				if (((j == 0 && p.pageBreak) || (!autoHeight && y + line.lineHeight > bottom))
+				boolean full = !autoHeight && (vertical ? x - line.lineHeight < left : y + line.lineHeight > bottom);
+				if (full && !(j == 0 && p.pageBreak) && column < columns - 1 && y > top) {
+					column++;
+					y = top;
+				} else if (((j == 0 && p.pageBreak) || full)
 						&& ((ArrayList) pageLines.get(pageLines.size() - 1)).size() > 0) {
 					page = newPage(pageLines);
 					y = top;
+					x = page.width - left;
+					column = 0;
 				}
-				line.top = y;
+				if (vertical) {
+					line.top = x;
+					x -= line.lineHeight;
+				} else {
+					line.top = y;
+					line.start += column * (columnWidth + Cell2.COLUMN_GAP);
+				}
 				right = Math.max(right, left * 2 + line.start + line.textWidth);
 				y += line.lineHeight;
 				((ArrayList) pageLines.get(pageLines.size() - 1)).add(line);
@@ -238,6 +258,8 @@ public class PageRenderer {
 		shapeLinks.clear();
 		Graphics2D g2 = (Graphics2D) g.create();
 		painter = Thread.currentThread();
+		// the page that $[page] gives while it is drawn
+		doc.currentPage = i + 1;
 		try {
 			g2.scale(doc.scale, doc.scale);
 			if (withBack)

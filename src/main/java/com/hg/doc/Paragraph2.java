@@ -241,6 +241,14 @@ public class Paragraph2 extends Element3 {
 	 * Sets gap, offset, extent and font for drawing.
 	 */
 	public ArrayList layout(int width) {
+		return layout(width, false);
+	}
+
+	/**
+	 * The lines for width; vertical lines run down a column that is width long, and their tops
+	 * are left for the caller to set.
+	 */
+	public ArrayList layout(int width, boolean vertical) {
 		TextRun2 first = firstRun();
 		font = first != null ? first.getFont() : XFont.createDefaultFont();
 		gap = lineSpacing;
@@ -271,19 +279,19 @@ public class Paragraph2 extends Element3 {
 				used = 0;
 				continue;
 			}
-			double w = widthOf(piece, false);
-			if (line.size() > 0 && used + widthOf(piece, true) > extent) {
+			double w = widthOf(piece, false, vertical);
+			if (line.size() > 0 && used + widthOf(piece, true, vertical) > extent) {
 				lines.add(line);
 				wrapped.add(Boolean.TRUE);
 				line = new ArrayList();
 				used = 0;
 			}
-			if (line.size() == 0 && widthOf(piece, true) > extent && piece instanceof TextRun2
+			if (line.size() == 0 && widthOf(piece, true, vertical) > extent && piece instanceof TextRun2
 					&& ((TextRun2) piece).isSplittable() && ((TextRun2) piece).text.length() > 1) {
 				// a piece wider than the line is cut where the line is full
 				TextRun2 run = (TextRun2) piece;
 				int n = 1;
-				while (n < run.text.length() && widthOf(new TextRun2(run, run.text.substring(0, n + 1)), true) <= extent)
+				while (n < run.text.length() && widthOf(new TextRun2(run, run.text.substring(0, n + 1)), true, vertical) <= extent)
 					n++;
 				line.add(new TextRun2(run, run.text.substring(0, n)));
 				lines.add(line);
@@ -301,7 +309,10 @@ public class Paragraph2 extends Element3 {
 		ArrayList result = new ArrayList();
 		int top = 0;
 		for (int i = 0; i < lines.size(); i++) {
-			TextLine tl = createLine(join((ArrayList) lines.get(i)), !((Boolean) wrapped.get(i)).booleanValue());
+			// down a vertical line each piece keeps its own place: text that is not wide is set
+			// across the column piece by piece
+			ArrayList items2 = vertical ? (ArrayList) lines.get(i) : join((ArrayList) lines.get(i));
+			TextLine tl = createLine(items2, !((Boolean) wrapped.get(i)).booleanValue(), vertical);
 			tl.top = top;
 			top += tl.lineHeight;
 			result.add(tl);
@@ -334,11 +345,14 @@ public class Paragraph2 extends Element3 {
 	}
 
 	/**
-	 * Width of an item in a line; fit leaves out trailing spaces, which may hang over the end.
+	 * Width of an item in a line; fit leaves out trailing spaces, which may hang over the end. Down
+	 * a vertical line, text that is not wide and cells take their height.
 	 */
-	private static double widthOf(Object item, boolean fit) {
+	private static double widthOf(Object item, boolean fit, boolean vertical) {
 		if (item instanceof PageDocument)
 			item = ((PageDocument) item).pageLayout;
+		if (vertical && !isUpright(item))
+			return heightOf(item, false);
 		if (item instanceof TextRun2) {
 			TextRun2 run = (TextRun2) item;
 			if (fit && run.isSplittable()) {
@@ -353,14 +367,24 @@ public class Paragraph2 extends Element3 {
 		return 0;
 	}
 
-	private static double heightOf(Object item) {
+	private static double heightOf(Object item, boolean vertical) {
 		if (item instanceof PageDocument)
 			item = ((PageDocument) item).pageLayout;
+		if (vertical && !isUpright(item))
+			return widthOf(item, false, false);
 		if (item instanceof TextRun2)
 			return ((TextRun2) item).getBounds().getHeight();
 		if (item instanceof Cell2)
 			return ((Cell2) item).getOffset().y;
 		return 0;
+	}
+
+	/**
+	 * Whether item stands upright down a vertical line: wide text (TextRun2.drawVerticalAt).
+	 */
+	private static boolean isUpright(Object item) {
+		return item instanceof TextRun2 && ((TextRun2) item).text.length() > 0
+				&& TextRun2.isWide(((TextRun2) item).text.charAt(0));
 	}
 
 	/**
@@ -386,15 +410,15 @@ public class Paragraph2 extends Element3 {
 	 * The line of items: as high as its highest item plus the gap, placed by the alignment. last:
 	 * the line ends the paragraph or a line feed ends it.
 	 */
-	private TextLine createLine(ArrayList items, boolean last) {
+	private TextLine createLine(ArrayList items, boolean last, boolean vertical) {
 		double h = 0;
 		for (int i = 0; i < items.size(); i++)
-			h = Math.max(h, heightOf(items.get(i)));
+			h = Math.max(h, heightOf(items.get(i), vertical));
 		if (items.size() == 0) {
 			TextRun2 first = firstRun();
 			h = (first != null ? first : new TextRun2(context)).getBounds().getHeight();
 		}
-		TextLine line = new TextLine(this, items, (int) Math.ceil(h) + gap, 0);
+		TextLine line = new TextLine(this, items, (int) Math.ceil(h) + gap, 0, vertical);
 		line.align = align;
 		line.indent = indent;
 		line.measureWidth();
