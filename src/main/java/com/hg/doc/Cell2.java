@@ -19,7 +19,9 @@ import java.util.List;
 
 import com.hg.jpd.ShapeStroke;
 import com.hg.sql.DbConnection;
+import com.hg.sql.Expression;
 import com.hg.util.ColorUtil;
+import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
 
@@ -275,8 +277,20 @@ public class Cell2 extends Element3 {
 		return new Point(width, height);
 	}
 
+	/**
+	 * Whether the cell is drawn: "true", empty or a condition on page and pages (such as
+	 * "page%2=1") that holds for the document's current page; one that does not evaluate shows it.
+	 */
 	public boolean isVisible() {
-		return !visible.equals("false");
+		if (visible.length() == 0 || visible.equals("true") || visible.equals("false"))
+			return !visible.equals("false");
+		try {
+			Expression e = new Expression(new QueryContext(null, context), visible);
+			e.evaluate(null);
+			return Expression.isTrue(e.result);
+		} catch (HgException ex) {
+			return true;
+		}
 	}
 
 	/**

@@ -563,6 +563,9 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 	protected void paintComponent(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
+		// a float on the pages asks its visible condition for the page it lies on
+		if (getParent() instanceof PageEditor && ((PageEditor) getParent()).floats.contains(this))
+			element.context.currentPage = ((PageEditor) getParent()).getPageOf(this);
 		
 		if (framed) {
 			// The clip is moved in by one grid cell and is one pixel larger than the frame, so the

@@ -758,6 +758,14 @@ public class PageEditor extends DocumentEditor {
 		}
 	}
 
+	/**
+	 * The page (from 1) a float lies on, as placeItem maps its location.
+	 */
+	int getPageOf(ComponentBase item) {
+		return (item.getY() - (PAGE_MARGIN + pageLayout.getTopMargin())) / (pageLayout.getHeight() + PAGE_GAP) * columns
+				+ (item.getX() - (PAGE_MARGIN + offsetX + pageLayout.getLeftMargin())) / (pageLayout.getWidth() + PAGE_GAP) + 1;
+	}
+
 	public void positionItems() {
 		if (continuous) {
 			for (int i = 0; i < floats.size(); i++) {
@@ -1025,11 +1033,13 @@ public class PageEditor extends DocumentEditor {
 							continue;
 						}
 						Point breaks = (Point) pageBreaks.get(index);
+						// the page the visible conditions of the back and front pages ask for
+						documentData.currentPage = index + 1;
 						pageLayout.drawShadowPage(g2, PAGE_MARGIN + offsetX
 								+ c * (PAGE_GAP + pageLayout.getWidth()),
 								PAGE_MARGIN + r1
 										* (PAGE_GAP + pageLayout.getHeight()));
-						if (backPage != null) {
+						if (backPage != null && backPage.element.isVisible()) {
 							backPage.paint(g.create(PAGE_MARGIN + offsetX + c
 									* (PAGE_GAP + pageLayout.getWidth())
 									- app.getGridSize(), PAGE_MARGIN + r1
@@ -1158,7 +1168,8 @@ public class PageEditor extends DocumentEditor {
 										item.getWidth(), item.getHeight()));
 							}
 						}
-						if (frontPage != null) {
+						documentData.currentPage = index + 1;
+						if (frontPage != null && frontPage.element.isVisible()) {
 							frontPage.paint(g.create(PAGE_MARGIN + offsetX + c
 									* (PAGE_GAP + pageLayout.getWidth())
 									- app.getGridSize(), PAGE_MARGIN + r1

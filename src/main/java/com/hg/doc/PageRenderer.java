@@ -238,6 +238,8 @@ public class PageRenderer {
 		shapeLinks.clear();
 		Graphics2D g2 = (Graphics2D) g.create();
 		painter = Thread.currentThread();
+		// the page the cells' visible conditions ask for
+		doc.currentPage = i + 1;
 		try {
 			g2.scale(doc.scale, doc.scale);
 			if (withBack)
@@ -265,6 +267,8 @@ public class PageRenderer {
 	 * The hot spots of c, its text and its child cells; at maps the cell's origin to the device.
 	 */
 	private void collect(Cell2 c, AffineTransform at, int i) {
+		if (!c.isVisible())
+			return;
 		Shape s = at.createTransformedShape(new Rectangle(0, 0, c.width, c.height));
 		if ("$SIGN$".equals(c.href)) {
 			signatures.add(new BoundedItem(c.name, s, i));

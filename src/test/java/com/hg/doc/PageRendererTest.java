@@ -1,6 +1,7 @@
 package com.hg.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -75,6 +76,46 @@ public class PageRendererTest {
 		field.paint(g);
 		g.dispose();
 		assertEquals(1, r.widgets.size());
+	}
+
+	/** three pages of text and a red box on the back page, shown where visible (as the Property tab stores it) holds */
+	private static PageRenderer threePagesWithBox(String visible) {
+		Document2 doc = new Document2();
+		for (int i = 0; i < 110; i++)
+			addParagraph(doc, "Body line " + i);
+		Cell2 box = new Cell2(doc);
+		box.setBounds(10, 10, 40, 20);
+		box.fillColor = Color.red;
+		box.setAttribute("visible", visible);
+		doc.backElement.children.add(box);
+		return new PageRenderer(doc);
+	}
+
+	private static boolean showsRed(PageRenderer r, int i) {
+		BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		r.renderPage(g, i);
+		g.dispose();
+		return img.getRGB(30, 20) == Color.red.getRGB();
+	}
+
+	/** V15: VisibleEvenPage on a back page box: drawn on page 2 only of three */
+	@Test
+	public void backPageBoxFollowsItsPageCondition() {
+		PageRenderer r = threePagesWithBox("page%2=0");
+		assertEquals(3, r.getPageCount());
+		assertFalse(showsRed(r, 0));
+		assertTrue(showsRed(r, 1));
+		assertFalse(showsRed(r, 2));
+	}
+
+	/** V15: a back page that starts on page 2 (visible "page>1") is not drawn on page 1 */
+	@Test
+	public void backPageFromTheSecondPage() {
+		PageRenderer r = threePagesWithBox("true");
+		r.doc.backElement.setAttribute("visible", "page>1");
+		assertFalse(showsRed(r, 0));
+		assertTrue(showsRed(r, 1));
 	}
 
 	private static boolean hasInk(BufferedImage img) {
