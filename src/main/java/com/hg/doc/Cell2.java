@@ -670,6 +670,7 @@ public class Cell2 extends Element3 {
 	 * (text on one line) and "autoheight" the height at the current width.
 	 */
 	public void autoSize() {
+		fitFont();
 		if (isSizeFixed(this))
 			return;
 		boolean w = sizeMode.equals("autosize") || sizeMode.equals("autowidth");
@@ -682,6 +683,30 @@ public class Cell2 extends Element3 {
 		if (h) {
 			measure();
 			height = Math.max(1, extentY);
+		}
+	}
+
+	/**
+	 * "autofont" keeps the size and draws the text at the largest size, never above its own, at
+	 * which all of it fits; the other size modes draw it at its own.
+	 */
+	private void fitFont() {
+		ArrayList runs = new ArrayList();
+		ArrayList paras = getParagraphs();
+		for (int i = 0; i < paras.size(); i++) {
+			ArrayList items = ((Paragraph2) paras.get(i)).children;
+			for (int j = 0; j < items.size(); j++) {
+				if (items.get(j) instanceof TextRun2)
+					runs.add(items.get(j));
+			}
+		}
+		int size = TextRun2.fitRuns(runs, 0);
+		if (!sizeMode.equals("autofont"))
+			return;
+		measure();
+		while (size > 1 && extentY > height) {
+			TextRun2.fitRuns(runs, --size);
+			measure();
 		}
 	}
 

@@ -26,6 +26,7 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import javax.swing.JToolTip;
@@ -325,9 +326,9 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 		super.setBounds(x, y, w, h);
 
-		// A width change reflows floating children. A height change alone only updates frame
-		// bounds, and an unchanged size does neither.
-		if (w_changed)
+		// A width change reflows floating children, and so does a height change of an "autofont"
+		// box. Another height change only updates frame bounds, and an unchanged size does neither.
+		if (w_changed || h_changed && element.sizeMode.equals("autofont"))
 			relayoutFloating();
 		else if (h_changed)
 			updateFrameBounds();
@@ -529,6 +530,36 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		if (element.verticalAlign.equals("center") || element.verticalAlign.equals("middle"))
 			return free / 2;
 		return element.verticalAlign.equals("bottom") ? free : 0;
+	}
+
+	/**
+	 * Lays the text out; "autofont" again at smaller sizes until all of it fits, as Cell2 does.
+	 */
+	protected void layoutLines() {
+		int size = TextRun2.fitRuns(getTextRuns(), 0);
+		super.layoutLines();
+		while (element != null && element.sizeMode.equals("autofont") && size > 1 && lines.size() > 0) {
+			DocLine last = (DocLine) lines.get(lines.size() - 1);
+			if (last.top + last.height <= app.toPixels((double) (element.height - 2 * element.getTopPad())))
+				break;
+			TextRun2.fitRuns(getTextRuns(), --size);
+			super.layoutLines();
+		}
+	}
+
+	/**
+	 * The runs of the text; a layout replaces them by the pieces of its lines.
+	 */
+	private ArrayList getTextRuns() {
+		ArrayList runs = new ArrayList();
+		for (int i = 0; i < paragraphs.size(); i++) {
+			ArrayList items = ((DocContext) paragraphs.get(i)).items;
+			for (int j = 0; j < items.size(); j++) {
+				if (items.get(j) instanceof TextRun3)
+					runs.add(((TextRun3) items.get(j)).run);
+			}
+		}
+		return runs;
 	}
 
 	protected int getViewHeight() {

@@ -2696,6 +2696,10 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                         ((PageEditor)obj.getParent()).positionItem(obj);
                     }
                 }
+                // "autofont" lays the text out at the size it fits the box at
+                if(name.equals("sizeType")) {
+                    obj.rebuildParagraphs();
+                }
             }
 	    }
         

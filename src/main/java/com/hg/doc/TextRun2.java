@@ -13,6 +13,7 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -56,6 +57,8 @@ public class TextRun2 extends Element3 {
 	public int mode;
 	// "around": the run is placed like a cell anchored "around", below the line's top gap
 	public String wrapMode;
+	// the size the run is drawn at while its box shrinks its text to fit ("autofont"); 0: fontSize
+	public int fitSize;
 
 	public TextRun2(Document2 document) {
 		super(document);
@@ -71,6 +74,7 @@ public class TextRun2 extends Element3 {
 	public TextRun2(TextRun2 run, String text) {
 		this(run.context, run.getAttributes());
 		this.text = text;
+		this.fitSize = run.fitSize;
 	}
 
 	protected void initDefaults() {
@@ -221,7 +225,22 @@ public class TextRun2 extends Element3 {
 	 */
 	public Font getFont() {
 		int style = (bold ? Font.BOLD : Font.PLAIN) | (italic ? Font.ITALIC : Font.PLAIN);
-		return context.createFont(fontName, style, fontSize, getDisplayText());
+		return context.createFont(fontName, style, fitSize > 0 ? fitSize : fontSize, getDisplayText());
+	}
+
+	/**
+	 * Draws the runs with the largest of them at size and the others in proportion; 0 draws each
+	 * at its own. Returns the largest own size.
+	 */
+	public static int fitRuns(ArrayList runs, int size) {
+		int max = 1;
+		for (int i = 0; i < runs.size(); i++)
+			max = Math.max(max, ((TextRun2) runs.get(i)).fontSize);
+		for (int i = 0; i < runs.size(); i++) {
+			TextRun2 run = (TextRun2) runs.get(i);
+			run.fitSize = size <= 0 ? 0 : Math.max(1, run.fontSize * size / max);
+		}
+		return max;
 	}
 
 	/**

@@ -83,6 +83,23 @@ public class Cell2Test {
 		assertEquals(84, cell.height);
 	}
 
+	private static Cell2 laidOutBox(String sizeType, int fontSize) throws Exception {
+		Document2 doc = BuildInfo.parseXdoc("<xdoc><body><rect width='200' height='40' sizeType='" + sizeType + "'><para><text fontSize='"
+				+ fontSize + "'>Alpha beta gamma delta epsilon zeta eta theta iota kappa lambda</text></para></rect></body></xdoc>");
+		new PageRenderer(doc);
+		return (Cell2) doc.elements.get(0);
+	}
+
+	/** V15: SizeAutoFont keeps a 200x40 box and draws its 20px text at the largest size at which all of it fits */
+	@Test
+	public void autoFontFitsAllTheTextInTheBox() throws Exception {
+		Cell2 box = laidOutBox("autofont", 20);
+		assertEquals(40, box.height);
+		assertTrue(box.extentY <= 40);
+		int size = ((TextRun2) ((Paragraph2) box.children.get(0)).children.get(0)).getFont().getSize();
+		assertTrue(laidOutBox("normal", size + 1).extentY > 40);
+	}
+
 	@Test
 	public void autoHeightGrowsWithTheWrappedText() {
 		Document2 doc = new Document2();
