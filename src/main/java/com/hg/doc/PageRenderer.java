@@ -277,8 +277,12 @@ public class PageRenderer {
 			links.add(link);
 			(c instanceof ImageElement ? imageLinks : shapeLinks).add(link);
 		}
-		if (c.tooltip != null && c.tooltip.length() > 0)
-			tips.add(new BoundedItem(c.tooltip, s, i));
+		String cellTip = c.tooltip == null ? "" : c.tooltip;
+		// "autotip": a box whose text does not fit it has the text as its tip, unless it has its own
+		if (cellTip.length() == 0 && c.sizeMode.equals("autotip") && (c.extentX > c.width || c.extentY > c.height))
+			cellTip = c.toString();
+		if (cellTip.length() > 0)
+			tips.add(new BoundedItem(cellTip, s, i));
 		ArrayList lines = c.getLines();
 		for (int k = 0; k < lines.size(); k++) {
 			TextLine line = (TextLine) lines.get(k);

@@ -118,6 +118,18 @@ public class PageRendererTest {
 		assertTrue(showsRed(r, 1));
 	}
 
+	/** V15: SizeAutoTip on a box its text does not fit: the box keeps its size and has the text as its tip */
+	@Test
+	public void autoTipGivesTheTextThatDoesNotFitAsTip() throws Exception {
+		String text = "Alpha beta gamma delta epsilon zeta eta theta iota kappa lambda";
+		PageRenderer r = new PageRenderer(BuildInfo.parseXdoc("<xdoc><body><rect width='200' height='40' sizeType='autotip'><para>"
+				+ "<text fontSize='20'>" + text + "</text></para></rect></body></xdoc>"));
+		r.renderPage(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).createGraphics(), 0);
+		assertEquals(40, ((Cell2) r.doc.elements.get(0)).height);
+		assertEquals(1, r.tips.size());
+		assertEquals(text, ((BoundedItem) r.tips.get(0)).value);
+	}
+
 	private static boolean hasInk(BufferedImage img) {
 		for (int y = 0; y < img.getHeight(); y++)
 			for (int x = 0; x < img.getWidth(); x++)
