@@ -2700,6 +2700,18 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                 if(name.equals("sizeType")) {
                     obj.rebuildParagraphs();
                 }
+                // Embed puts a float into the text it lies over, Top or Bottom an embedded one back
+                // where it is
+                if(name.equals("zPosition") && obj.getParent() instanceof DocumentEditor) {
+                    DocumentEditor editor = (DocumentEditor)obj.getParent();
+                    if(value.equals("embed") == editor.floats.contains(obj)) {
+                        if(editor.floats.contains(obj)) {
+                            editor.caret = editor.findCaretAt(obj.getLocation());
+                        }
+                        editor.reflow(obj);
+                        editor.layoutLines();
+                    }
+                }
             }
 	    }
         

@@ -1499,21 +1499,27 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	 */
 	public void reflowSelection() {
 		ArrayList items = getSelectedItems();
-		for (int i = 0; i < items.size(); i++) {
-			ComponentBase c = (ComponentBase) items.get(i);
-			if (floats.contains(c)) {
-				removeFloating(c);
-				insertElementInline(c);
-			} else {
-				Point p = c.getLocation();
-				for (int j = 0; j < paragraphs.size(); j++) {
-					((DocContext) paragraphs.get(j)).items.remove(c);
-				}
-				removeEmbedded(c);
-				addFloatingAt(c, p);
-			}
-		}
+		for (int i = 0; i < items.size(); i++)
+			reflow((ComponentBase) items.get(i));
 		layoutLines();
+	}
+
+	/**
+	 * Turns a float into an item of the text at the caret and an embedded component into a float
+	 * where it is.
+	 */
+	public void reflow(ComponentBase c) {
+		if (floats.contains(c)) {
+			removeFloating(c);
+			insertElementInline(c);
+		} else {
+			Point p = c.getLocation();
+			for (int j = 0; j < paragraphs.size(); j++) {
+				((DocContext) paragraphs.get(j)).items.remove(c);
+			}
+			removeEmbedded(c);
+			addFloatingAt(c, p);
+		}
 	}
 
 	// ---------------------------------------------------------------- find

@@ -157,6 +157,29 @@ public class DocBuilderTest {
 		assertEquals(x, box.getX());
 	}
 
+	/** V15: ZPosition Embed puts a rect into the paragraph it lies over, where it is saved; Top makes it float again there */
+	@Test
+	public void zPositionEmbedPutsTheRectIntoTheText() throws Exception {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		page.insertText("First paragraph\nSecond paragraph");
+		ComponentBase box = ComponentBase.forElement(app, new Cell2(app.getActiveDoc()));
+		box.setBounds(page.getCaretPoint().x - 40, page.getCaretPoint().y + 5, 60, 40);
+		page.insertElement(box);
+		app.inspector.showObject(box);
+		app.inspector.applyProperty("zPosition", "embed");
+		assertEquals(0, page.floats.size());
+		assertTrue(((DocContext) page.paragraphs.get(1)).items.contains(box));
+		Document2 reopened = BuildInfo.parseXdoc(AttributeUtil.toXml(app.getActiveDoc()));
+		assertTrue(((Paragraph2) reopened.paragraphs.get(1)).children.get(1) instanceof Cell2);
+		int y = box.getY();
+		app.inspector.applyProperty("zPosition", "top");
+		assertEquals(1, page.floats.size());
+		assertEquals(0, page.embedded.size());
+		assertEquals(y, box.getY());
+	}
+
 	/** an opened document's run in an embedded font keeps it when the font lists are rebuilt for it */
 	@Test
 	public void openedDocumentKeepsItsEmbeddedFont() throws Exception {
