@@ -19,7 +19,9 @@ import java.util.List;
 
 import com.hg.jpd.ShapeStroke;
 import com.hg.sql.DbConnection;
+import com.hg.sql.Expression;
 import com.hg.util.ColorUtil;
+import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
 
@@ -276,8 +278,20 @@ public class Cell2 extends Element3 {
 		return new Point(width, height);
 	}
 
+	/**
+	 * Whether the cell is drawn: "true", empty or a condition on page and pages (such as
+	 * "page%2=1") that holds for the document's current page; one that does not evaluate shows it.
+	 */
 	public boolean isVisible() {
-		return !visible.equals("false");
+		if (visible.length() == 0 || visible.equals("true") || visible.equals("false"))
+			return !visible.equals("false");
+		try {
+			Expression e = new Expression(new QueryContext(null, context), visible);
+			e.evaluate(null);
+			return Expression.isTrue(e.result);
+		} catch (HgException ex) {
+			return true;
+		}
 	}
 
 	/**
@@ -740,6 +754,7 @@ public class Cell2 extends Element3 {
 	 * (text on one line) and "autoheight" the height at the current width.
 	 */
 	public void autoSize() {
+		fitFont();
 		if (isSizeFixed(this))
 			return;
 		boolean w = sizeMode.equals("autosize") || sizeMode.equals("autowidth");
@@ -752,6 +767,30 @@ public class Cell2 extends Element3 {
 		if (h) {
 			measure();
 			height = Math.max(1, extentY);
+		}
+	}
+
+	/**
+	 * "autofont" keeps the size and draws the text at the largest size, never above its own, at
+	 * which all of it fits; the other size modes draw it at its own.
+	 */
+	private void fitFont() {
+		ArrayList runs = new ArrayList();
+		ArrayList paras = getParagraphs();
+		for (int i = 0; i < paras.size(); i++) {
+			ArrayList items = ((Paragraph2) paras.get(i)).children;
+			for (int j = 0; j < items.size(); j++) {
+				if (items.get(j) instanceof TextRun2)
+					runs.add(items.get(j));
+			}
+		}
+		int size = TextRun2.fitRuns(runs, 0);
+		if (!sizeMode.equals("autofont"))
+			return;
+		measure();
+		while (size > 1 && extentY > height) {
+			TextRun2.fitRuns(runs, --size);
+			measure();
 		}
 	}
 

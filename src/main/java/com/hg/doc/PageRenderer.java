@@ -258,7 +258,7 @@ public class PageRenderer {
 		shapeLinks.clear();
 		Graphics2D g2 = (Graphics2D) g.create();
 		painter = Thread.currentThread();
-		// the page that $[page] gives while it is drawn
+		// the page that $[page] and the cells' visible conditions ask for
 		doc.currentPage = i + 1;
 		try {
 			g2.scale(doc.scale, doc.scale);
@@ -287,6 +287,8 @@ public class PageRenderer {
 	 * The hot spots of c, its text and its child cells; at maps the cell's origin to the device.
 	 */
 	private void collect(Cell2 c, AffineTransform at, int i) {
+		if (!c.isVisible())
+			return;
 		Shape s = at.createTransformedShape(new Rectangle(0, 0, c.width, c.height));
 		if ("$SIGN$".equals(c.href)) {
 			signatures.add(new BoundedItem(c.name, s, i));
@@ -295,8 +297,12 @@ public class PageRenderer {
 			links.add(link);
 			(c instanceof ImageElement ? imageLinks : shapeLinks).add(link);
 		}
-		if (c.tooltip != null && c.tooltip.length() > 0)
-			tips.add(new BoundedItem(c.tooltip, s, i));
+		String cellTip = c.tooltip == null ? "" : c.tooltip;
+		// "autotip": a box whose text does not fit it has the text as its tip, unless it has its own
+		if (cellTip.length() == 0 && c.sizeMode.equals("autotip") && (c.extentX > c.width || c.extentY > c.height))
+			cellTip = c.toString();
+		if (cellTip.length() > 0)
+			tips.add(new BoundedItem(cellTip, s, i));
 		ArrayList lines = c.getLines();
 		for (int k = 0; k < lines.size(); k++) {
 			TextLine line = (TextLine) lines.get(k);
