@@ -4,6 +4,7 @@ import com.hg.swing.FastEditDialog;
 import com.hg.swing.Resource;
 import com.hg.swing.SwingUtil;
 import com.hg.util.ColorUtil;
+import com.hg.util.MapUtil;
 import com.hg.util.Messages;
 
 import java.awt.BasicStroke;
@@ -545,6 +546,32 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			TextRun2.fitRuns(getTextRuns(), --size);
 			super.layoutLines();
 		}
+		// "column": the lines flow into the columns side by side, each filled to the inner height
+		int columns = getColumns();
+		int bottom = element == null ? 0 : app.toPixels((double) (element.height - 2 * element.getTopPad()));
+		int column = 0;
+		int shift = 0;
+		for (int i = 0; i < lines.size() && columns > 1; i++) {
+			DocLine line = (DocLine) lines.get(i);
+			if (column < columns - 1 && line.top - shift > 0 && line.top - shift + line.height > bottom) {
+				column++;
+				shift = line.top;
+			}
+			line.top -= shift;
+			line.indent += column * (getLineWidth() + app.toPixels((double) Cell2.COLUMN_GAP));
+		}
+	}
+
+	private int getColumns() {
+		return element == null ? 1 : Math.max(1, MapUtil.getInt(element.attributes, "column", 1));
+	}
+
+	/**
+	 * The width of one text column.
+	 */
+	protected int getLineWidth() {
+		int columns = getColumns();
+		return (super.getLineWidth() - (columns - 1) * app.toPixels((double) Cell2.COLUMN_GAP)) / columns;
 	}
 
 	/**

@@ -2698,8 +2698,8 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
                 } else if(name.equals("dock") && obj.getParent() instanceof PageEditor) {
                     ((PageEditor)obj.getParent()).dock(obj);
                 }
-                // "autofont" lays the text out at the size it fits the box at
-                if(name.equals("sizeType")) {
+                // "autofont" lays the text out at the size it fits the box at, "column" in columns
+                if(name.equals("sizeType") || name.equals("column")) {
                     obj.rebuildParagraphs();
                 }
                 // Embed puts a float into the text it lies over, Top or Bottom an embedded one back

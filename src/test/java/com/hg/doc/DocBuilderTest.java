@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -155,6 +156,28 @@ public class DocBuilderTest {
 		app.inspector.showObject(box);
 		app.inspector.applyProperty("left", app.inspector.getValue("left"));
 		assertEquals(x, box.getX());
+	}
+
+	/** V14: Column and Dock chosen in the Property tab show on the designer's page: the text in two columns, the rect in its corner */
+	@Test
+	public void columnAndDockShowInTheDesigner() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		ComponentBase box = ComponentBase.forElement(app, new Cell2(app.getActiveDoc()));
+		box.setBounds(100, 100, 308, 68);
+		page.insertElement(box);
+		box.insertText("One two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen sixteen");
+		app.inspector.showObject(box);
+		app.inspector.applyProperty("column", "2");
+		DocLine first = (DocLine) box.lines.get(0);
+		DocLine last = (DocLine) box.lines.get(box.lines.size() - 1);
+		assertTrue(last.indent > first.indent + 100);
+		assertTrue(last.top < 60);
+		app.inspector.applyProperty("dock", "rightbottom");
+		Rectangle r = app.getActiveDoc().getPageSetup().getPrintableBounds();
+		assertEquals(r.width - box.element.width, box.element.x);
+		assertEquals(r.height - box.element.height, box.element.y);
 	}
 
 	/** V15: ZPosition Embed puts a rect into the paragraph it lies over, where it is saved; Top makes it float again there */
