@@ -285,10 +285,11 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 					pageStart = lines.size();
 					pageTop = y + line.top;
 				}
-				line.top += y;
+				// a line's top counts from its page's top, where the pages draw it
+				line.top += y - pageTop;
 				lines.add(line);
 				if (j == ls.size() - 1) {
-					y = line.top + line.height;
+					y = pageTop + line.top + line.height;
 				}
 			}
 			if (ctx.isBreakPage() && lines.size() > pageStart) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.KeyboardFocusManager;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -156,6 +157,21 @@ public class DocBuilderTest {
 		app.inspector.showObject(box);
 		app.inspector.applyProperty("left", app.inspector.getValue("left"));
 		assertEquals(x, box.getX());
+	}
+
+	/** text longer than a page: each page's lines count from that page's top, where the page draws them */
+	@Test
+	public void secondPageLinesStartAtItsTop() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < 120; i++)
+			sb.append("Line ").append(i).append('\n');
+		page.insertText(sb.toString());
+		assertTrue(page.pageBreaks.size() > 1);
+		DocLine first = (DocLine) page.lines.get(((Point) page.pageBreaks.get(1)).x);
+		assertEquals(((DocLine) page.lines.get(0)).top, first.top);
 	}
 
 	/** V14: Column and Dock chosen in the Property tab show on the designer's page: the text in two columns, the rect in its corner */
