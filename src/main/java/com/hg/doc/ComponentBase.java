@@ -562,6 +562,28 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		}
 	}
 
+	/**
+	 * The line at point: with columns, in the column under point.
+	 */
+	protected DocLine findLineAt(Point point) {
+		int columns = getColumns();
+		if (columns == 1)
+			return super.findLineAt(point);
+		int step = getLineWidth() + app.toPixels((double) Cell2.COLUMN_GAP);
+		int column = Math.max(0, Math.min(columns - 1, (point.x - getLeftInset()) / step));
+		int y = point.y - getTopInset() - getTextShift();
+		DocLine found = null;
+		for (int i = 0; i < lines.size(); i++) {
+			DocLine line = (DocLine) lines.get(i);
+			if (line.indent / step == column) {
+				found = line;
+				if (y < line.top + line.height)
+					break;
+			}
+		}
+		return found != null ? found : super.findLineAt(point);
+	}
+
 	private int getColumns() {
 		return element == null ? 1 : Math.max(1, MapUtil.getInt(element.attributes, "column", 1));
 	}

@@ -190,6 +190,9 @@ public class DocBuilderTest {
 		DocLine last = (DocLine) box.lines.get(box.lines.size() - 1);
 		assertTrue(last.indent > first.indent + 100);
 		assertTrue(last.top < 60);
+		// a click in the second column puts the caret there
+		Point click = box.getPointOf(new DocumentEditor.CaretPosition(box.lines.size() - 1, 0, 0));
+		assertEquals(box.lines.size() - 1, box.findCaretAt(click).line);
 		app.inspector.applyProperty("dock", "rightbottom");
 		Rectangle r = app.getActiveDoc().getPageSetup().getPrintableBounds();
 		assertEquals(r.width - box.element.width, box.element.x);
