@@ -549,6 +549,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		// "column": the lines flow into the columns side by side, each filled to the inner height
 		int columns = getColumns();
 		int bottom = element == null ? 0 : app.toPixels((double) (element.height - 2 * element.getTopPad()));
+		int step = getColumnStep();
 		int column = 0;
 		int shift = 0;
 		for (int i = 0; i < lines.size() && columns > 1; i++) {
@@ -558,7 +559,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 				shift = line.top;
 			}
 			line.top -= shift;
-			line.indent += column * (getLineWidth() + app.toPixels((double) Cell2.COLUMN_GAP));
+			line.indent += column * step;
 		}
 	}
 
@@ -569,7 +570,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		int columns = getColumns();
 		if (columns == 1)
 			return super.findLineAt(point);
-		int step = getLineWidth() + app.toPixels((double) Cell2.COLUMN_GAP);
+		int step = getColumnStep();
 		int column = Math.max(0, Math.min(columns - 1, (point.x - getLeftInset()) / step));
 		int y = point.y - getTopInset() - getTextShift();
 		DocLine found = null;
@@ -582,6 +583,13 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			}
 		}
 		return found != null ? found : super.findLineAt(point);
+	}
+
+	/**
+	 * From one text column's start to the next one's.
+	 */
+	private int getColumnStep() {
+		return getLineWidth() + app.toPixels((double) Cell2.COLUMN_GAP);
 	}
 
 	private int getColumns() {

@@ -690,12 +690,7 @@ public class PageEditor extends DocumentEditor {
 		int bottom = 0;
 		for (int i = 0; i < floats.size(); i++) {
 			ComponentBase item = (ComponentBase) floats.get(i);
-			int pos = ((item.getY() - (PAGE_MARGIN + pageLayout.getTopMargin()))
-					/ (pageLayout.getHeight() + PAGE_GAP) * columns + (item
-					.getX()
-					- (PAGE_MARGIN + offsetX + pageLayout.getLeftMargin()))
-					/ (pageLayout.getWidth() + PAGE_GAP))
-					* pageLayout.getContentHeight()
+			int pos = (getPageOf(item) - 1) * pageLayout.getContentHeight()
 					+ (item.getY() - (PAGE_MARGIN + pageLayout.getTopMargin()))
 					% (pageLayout.getHeight() + PAGE_GAP);
 			if (pos > bottom) {
@@ -735,13 +730,7 @@ public class PageEditor extends DocumentEditor {
 			pos.x = (item.getX() - (PAGE_MARGIN + offsetX + pageLayout
 					.getLeftMargin()))
 					% (pageLayout.getWidth() + PAGE_GAP);
-			pos.y = ((item.getY() - (PAGE_MARGIN + pageLayout.getTopMargin()))
-					/ (pageLayout.getHeight() + PAGE_GAP)
-					* columns
-					+ (item.getX() - (PAGE_MARGIN + offsetX + pageLayout
-							.getLeftMargin()))
-					/ (pageLayout.getWidth() + PAGE_GAP))
-					* pageLayout.getContentHeight()
+			pos.y = (getPageOf(item) - 1) * pageLayout.getContentHeight()
 					+ (item.getY() - (PAGE_MARGIN + pageLayout.getTopMargin()))
 					% (pageLayout.getHeight() + PAGE_GAP);
 			pos.x += app.getGridSize();
