@@ -77,6 +77,10 @@ public class Expression {
     root = n;
   }
 
+  public String getText() {
+    return text;
+  }
+
   public void evaluate( DbConnection conn ) throws HgException {
     if ( root == null ) {
       compile();

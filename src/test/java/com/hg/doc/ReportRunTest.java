@@ -33,6 +33,14 @@ public class ReportRunTest {
 		assertEquals("[Paris: Bob 2][i1][i2][p2.5][p4][b1/2][b2/2][France]", texts);
 	}
 
+	/** The functions the designer's controls write evaluate in a report: decode (unquoted results stand for themselves), mod, date. */
+	@Test
+	public void designerFunctionsEvaluate() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><para><text>{%decode(mod(3,2),1,odd,even)%} {%decode(7,1,a,b)%} {%date()%}</text></para></body></xdoc>");
+		String xml = AttributeUtil.toXml(Iterators.run(null, doc, new HashMap()));
+		assertTrue(xml, xml.contains("odd b " + com.hg.util.DateUtil.nowDate()));
+	}
+
 	/** A page set's blocks lie in it one under the other, and it takes their height, so none is clipped. */
 	@Test
 	public void pageSetHoldsItsBlocks() throws Exception {

@@ -28,6 +28,12 @@ public abstract class Function {
 		functions.put("MAX", "com.hg.sql.func.FuncAggregate");
 		functions.put("DICTIONARY", "com.hg.sql.func.DictionaryFunction");
 		functions.put("XQUERY", "com.hg.sql.func.XQueryFunction");
+		functions.put("DECODE", "com.hg.sql.func.FuncScalar");
+		functions.put("MOD", "com.hg.sql.func.FuncScalar");
+		functions.put("DATE", "com.hg.sql.func.FuncScalar");
+		functions.put("TO_INT", "com.hg.sql.func.FuncScalar");
+		functions.put("LENGTH", "com.hg.sql.func.FuncScalar");
+		functions.put("T", "com.hg.sql.func.FuncScalar");
 		functions.put("V", "com.hg.doc.ValueFunction");
 		functions.put("A", "com.hg.doc.ValueFunction");
 		functions.put("S", "com.hg.doc.ValueFunction");
