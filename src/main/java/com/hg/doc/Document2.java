@@ -59,7 +59,7 @@ public class Document2 {
 	public ArrayList loopStack = new ArrayList();
 	// the nodes the enclosing data loops stand on
 	public ArrayList pathNodes = new ArrayList();
-	// set by a table of contents so that layout collects the headings
+	// set by a table of contents, which then renders after the rest of the report
 	public boolean tocRequested;
 	// when set, rendering replaces input fields by the elements they show
 	public boolean expandInputs;
@@ -407,29 +407,43 @@ public class Document2 {
 	}
 
 	/**
-	 * The headings as rows, depth first: level, title, page (from 1) and the name of the heading
-	 * paragraph.
+	 * The heading paragraphs of the flow as rows: index (from 1, as the anchors _H_index and
+	 * $hp.index count them), heading (its text), level and the name of the paragraph.
 	 */
 	public RowSet createRowSet() {
 		ArrayList fields = new ArrayList();
+		fields.add(new Field("index"));
+		fields.add(new Field("heading"));
 		fields.add(new Field("level"));
-		fields.add(new Field("title"));
-		fields.add(new Field("page"));
 		fields.add(new Field("name"));
 		RowSet rs = new RowSet(fields);
-		addHeadings(rs, headings);
+		ArrayList flow = paragraphs.size() > 0 ? paragraphs : body.getParagraphs();
+		for (int i = 0; i < flow.size(); i++) {
+			if (flow.get(i) instanceof Paragraph2 && ((Paragraph2) flow.get(i)).headingLevel > 0) {
+				Paragraph2 p = (Paragraph2) flow.get(i);
+				Row row = rs.add();
+				row.set("index", new Integer(rs.size()));
+				row.set("heading", p.toString());
+				row.set("level", new Integer(p.headingLevel));
+				row.set("name", p.name);
+			}
+		}
 		return rs;
 	}
 
-	private static void addHeadings(RowSet rs, ArrayList nodes) {
+	/**
+	 * The laid-out headings depth first, which is their order in the flow.
+	 */
+	public ArrayList getHeadingList() {
+		ArrayList list = new ArrayList();
+		addHeadings(list, headings);
+		return list;
+	}
+
+	private static void addHeadings(ArrayList list, ArrayList nodes) {
 		for (int i = 0; i < nodes.size(); i++) {
-			OutlineNode2 node = (OutlineNode2) nodes.get(i);
-			Row row = rs.add();
-			row.set("level", new Integer(node.level));
-			row.set("title", node.getTitle());
-			row.set("page", new Integer(node.pageIndex + 1));
-			row.set("name", node.element.name);
-			addHeadings(rs, node.children);
+			list.add(nodes.get(i));
+			addHeadings(list, ((OutlineNode2) nodes.get(i)).children);
 		}
 	}
 }

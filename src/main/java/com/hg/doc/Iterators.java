@@ -125,6 +125,19 @@ public class Iterators {
 			if (e != null)
 				result.elements.add(e);
 		}
+		// a table of contents lists the headings of the whole result, so it renders last
+		if (result.tocRequested) {
+			DocContext2.attach(cn, result, result);
+			renderTocs(cn, result.elements);
+			for (int i = 0; i < result.paragraphs.size(); i++)
+				renderTocs(cn, ((Element3) result.paragraphs.get(i)).children);
+		}
 		return result;
+	}
+
+	private static void renderTocs(DbConnection cn, java.util.ArrayList list) throws HgException {
+		for (int i = 0; i < list.size(); i++)
+			if (list.get(i) instanceof TocDocument)
+				list.set(i, ((TocDocument) list.get(i)).render(cn));
 	}
 }

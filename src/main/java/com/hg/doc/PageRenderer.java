@@ -311,7 +311,12 @@ public class PageRenderer {
 			if (k == 0 || line.paragraph != ((TextLine) lines.get(k - 1)).paragraph) {
 				if (line.paragraph.headingLevel > 0 && pages.contains(c)) {
 					Shape a = at.createTransformedShape(new Rectangle(0, line.top, c.width, line.lineHeight));
-					anchors.add(new BoundedItem(line.paragraph.name, a, i));
+					// named _H_n for the n-th heading, as the contents' links name them
+					ArrayList h = doc.getHeadingList();
+					int n = 0;
+					while (n < h.size() && ((OutlineNode2) h.get(n)).element != line.paragraph)
+						n++;
+					anchors.add(new BoundedItem("_H_" + (n + 1), a, i));
 				}
 			}
 			int x = c.getLeftPad() + line.start + line.spacing;

@@ -1,12 +1,15 @@
 package com.hg.doc;
 
+import java.util.ArrayList;
+
 import com.hg.sql.DbConnection;
 import com.hg.sql.QueryBlock;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
+import com.hg.util.NumberUtil;
 
 /**
- * The names an expression in a document may use: page and pages, the document properties as
+ * The names an expression in a document may use: page and pages, a heading's page $hp.n, the document properties as
  * $m.name, the fields of the current row, the parameters, the innermost loop's values (i, n, ...),
  * XPaths into the XML data and the names of elements (T.F, $a.T.A, $s.T, $p.A).
  */
@@ -24,6 +27,12 @@ public class QueryContext extends QueryBlock {
 				return new Integer(doc.currentPage);
 			if (name.equalsIgnoreCase("pages") || name.equalsIgnoreCase("pagecount"))
 				return new Integer(doc.pageCount);
+			// $hp.n: the page of the n-th heading, once laid out
+			if (name.startsWith("$hp.")) {
+				ArrayList h = doc.getHeadingList();
+				int n = NumberUtil.toInt(name.substring(4));
+				return n > 0 && n <= h.size() ? new Integer(((OutlineNode2) h.get(n - 1)).pageIndex + 1) : null;
+			}
 			if (name.startsWith("$m."))
 				return doc.getAttribute(name.substring(3));
 			if (doc.currentRow != null && doc.currentRow.get(name) != null)

@@ -244,10 +244,10 @@ public class TextRun2 extends Element3 {
 	}
 
 	/**
-	 * The text as it is shown.
+	 * The text as it is shown: its $[expr] templates (page, $hp.n) resolved where they can be.
 	 */
 	public String getDisplayText() {
-		return text;
+		return ListTextLookup.isTemplate(text) && context != null ? ListTextLookup.resolve(text, context) : text;
 	}
 
 	/**

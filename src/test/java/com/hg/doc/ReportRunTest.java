@@ -33,6 +33,19 @@ public class ReportRunTest {
 		assertEquals("[Paris: Bob 2][i1][i2][p2.5][p4][b1/2][b2/2][France]", texts);
 	}
 
+	/** Insert > CompToc's contents list each heading of the report with its page, linked to the heading's anchor. */
+	@Test
+	public void contentsListTheHeadings() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><para heading=\"1\"><text>One</text></para><para heading=\"1\" breakPage=\"true\"><text>Two</text></para>"
+				+ "<toc top=\"400\" width=\"600\" height=\"24\" href=\"#_H_${index}\"><para><text>${heading}\t$[$hp.${index}]</text></para></toc></body></xdoc>");
+		Document2 result = Iterators.run(null, doc, new HashMap());
+		PageRenderer pages = new PageRenderer(result);
+		pages.renderPage(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics(), 1);
+		Cell2 toc = (Cell2) result.elements.get(0);
+		assertEquals("One\t1\nTwo\t2\n #_H_2 _H_2", DocTextWriter.toText(toc, true).replace("\r", "") + " " + ((Cell2) toc.children.get(1)).href
+				+ " " + ((com.hg.swing.BoundedItem) pages.anchors.get(0)).value);
+	}
+
 	/** The functions the designer's controls write evaluate in a report: decode (unquoted results stand for themselves), mod, date. */
 	@Test
 	public void designerFunctionsEvaluate() throws Exception {
