@@ -787,14 +787,29 @@ public class DocBuilder extends JPanel implements WindowListener {
 			PageRenderer.prepare(doc);
 			final PageRenderer renderer = new PageRenderer(doc);
 			PrinterJob job = PrinterJob.getPrinterJob();
+			// the document's paper in 1/72 inch, printable to its edges
+			PageFormat pf = job.defaultPage();
+			java.awt.print.Paper paper = new java.awt.print.Paper();
+			paper.setSize(doc.getPageSetup().width * 0.75, doc.getPageSetup().height * 0.75);
+			paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
+			pf.setPaper(paper);
 			job.setPrintable(new Printable() {
 				public int print(Graphics g, PageFormat format, int i) throws PrinterException {
 					if (i >= renderer.getPageCount())
 						return NO_SUCH_PAGE;
-					renderer.print((Graphics2D) g, format, i);
+					// pages are drawn from the paper's corner at 72 units an inch, as saved to PDF,
+					// and clipped at what the printer prints
+					double zoom = renderer.doc.scale;
+					renderer.doc.scale = 0.75;
+					try {
+						g.clipRect((int) format.getImageableX(), (int) format.getImageableY(), (int) format.getImageableWidth(), (int) format.getImageableHeight());
+						renderer.print((Graphics2D) g, format, i);
+					} finally {
+						renderer.doc.scale = zoom;
+					}
 					return PAGE_EXISTS;
 				}
-			});
+			}, pf);
 			if (job.printDialog())
 				job.print();
 		} catch (Exception e) {
