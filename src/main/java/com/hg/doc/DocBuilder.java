@@ -630,9 +630,9 @@ public class DocBuilder extends JPanel implements WindowListener {
 
 	/**
 	 * Edits the document embedded in owner (a cdoc, table, switch or http element) in a window of
-	 * its own; closing that window writes the document back.
+	 * its own, whose builder it returns; closing that window writes the document back.
 	 */
-	public void openInWindow(Document2 doc, Cell2 owner) {
+	public DocBuilder openInWindow(Document2 doc, Cell2 owner) {
 		JFrame frame = new JFrame(titleOf(doc));
 		frame.setIconImage(Resource.getIcon("xdoc").getImage());
 		frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -647,6 +647,7 @@ public class DocBuilder extends JPanel implements WindowListener {
 		frame.getContentPane().add(builder);
 		frame.setBounds(40, 40, 800, 600);
 		frame.setVisible(true);
+		return builder;
 	}
 
 	private Cell2 editedCell;

@@ -382,10 +382,9 @@ public class SheetEditorPanel extends PageEditor {
     
     /**
      * 0 opens the back page, any other value the front page. The path and name come from
-     * baseDoc so the window is tied to the same document. The page call must come after
-     * openInWindow, which changes the current page.
+     * baseDoc so the window is tied to the same document. Returns the window's page editor.
      */
-    private void openEditMode(int page) {
+    private PageEditor openEditMode(int page) {
         this.editState.owner.path = this.editState.context.path;
         this.editState.owner.name = this.editState.context.name;
         this.editState.owner.title = new StringBuffer("[") //$NON-NLS-1$
@@ -393,14 +392,15 @@ public class SheetEditorPanel extends PageEditor {
             .append(" ") //$NON-NLS-1$
             .append(Messages.getText("doc.Fore")) //$NON-NLS-1$
             .append("]").toString(); //$NON-NLS-1$
-        app.openInWindow(this.editState.owner, this.editState);
+        PageEditor editor = app.openInWindow(this.editState.owner, this.editState).getCurrentPage();
         if (page == 0) {
-            app.getCurrentPage().backButton.setSelected(true);
-            app.getCurrentPage().toggleBackPage();
+            editor.backButton.setSelected(true);
+            editor.toggleBackPage();
         } else {
-            app.getCurrentPage().frontButton.setSelected(true);
-            app.getCurrentPage().toggleFrontPage();
+            editor.frontButton.setSelected(true);
+            editor.toggleFrontPage();
         }
+        return editor;
     }
     
     /**
@@ -436,52 +436,42 @@ public class SheetEditorPanel extends PageEditor {
     }
 
     /**
-     * This and the following methods act on the back page of the window opened by openEditMode,
-     * which getCurrentPage then returns.
+     * This and the following methods act on the back page of the window opened by openEditMode.
      */
     public void setPageNumber(String pagenumberFormat) {
-        openEditMode(0);
-        app.getCurrentPage().setPageNumber(pagenumberFormat);
+        openEditMode(0).setPageNumber(pagenumberFormat);
     }
 
     public void addPageNumberItem() {
-        openEditMode(0);
-        app.getCurrentPage().addPageNumberItem();
+        openEditMode(0).addPageNumberItem();
     }
 
     public void addWatermark(String absolute, boolean hasImage) {
-        openEditMode(0);
-        app.getCurrentPage().addWatermark(absolute, hasImage);
+        openEditMode(0).addWatermark(absolute, hasImage);
     }
     
     public void addTextWatermark() {
-        openEditMode(0);
-        app.getCurrentPage().addTextWatermark();
+        openEditMode(0).addTextWatermark();
     }
 
     public void addImageWatermark(String fileName) {
-        openEditMode(0);
-        app.getCurrentPage().addImageWatermark(fileName);
+        openEditMode(0).addImageWatermark(fileName);
     }
     
     public void addTextWatermarkValue(String text) {
-        openEditMode(0);
-        app.getCurrentPage().addTextWatermarkValue(text);
+        openEditMode(0).addTextWatermarkValue(text);
     }
     
     public void setLogoImage(String fileName) {
-        openEditMode(0);
-        app.getCurrentPage().setLogoImage(fileName);
+        openEditMode(0).setLogoImage(fileName);
     }
 
     public void setTitle(String title) {
-        openEditMode(0);
-        app.getCurrentPage().setTitle(title);
+        openEditMode(0).setTitle(title);
     }
 
     public void addBarcode(String kind, String text) {
-        openEditMode(0);
-        app.getCurrentPage().addBarcode(kind, text);
+        openEditMode(0).addBarcode(kind, text);
     }
 
 }

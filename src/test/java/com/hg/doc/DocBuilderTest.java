@@ -60,6 +60,20 @@ public class DocBuilderTest {
 		return timer;
 	}
 
+	/** A sheet's Insert > Title opens one window on the sheet's back page and puts the title there. */
+	@Test
+	public void sheetTitleGoesToTheOpenedBackPage() throws Exception {
+		DocBuilder app = new DocBuilder();
+		app.updateDocument(AttributeUtil.parseDocument("<xdoc view=\"table\"><body><para><text>Sheet</text></para></body></xdoc>"));
+		int frames = java.awt.Frame.getFrames().length;
+		((SheetEditorPanel) app.getCurrentPage()).setTitle("center");
+		java.awt.Frame opened = java.awt.Frame.getFrames()[java.awt.Frame.getFrames().length - 1];
+		DocBuilder window = (DocBuilder) find(opened, DocBuilder.class);
+		assertEquals(frames + 1, java.awt.Frame.getFrames().length);
+		assertTrue(AttributeUtil.toXml(window.getCurrentPage().collectDocument()).contains("$[$m.title]"));
+		opened.dispose();
+	}
+
 	/** Yes to SaveChanges, then Cancel in the save chooser: the tab stays */
 	@Test
 	public void cancelledSaveKeepsTheTab() throws Exception {
