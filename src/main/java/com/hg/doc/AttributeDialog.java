@@ -387,6 +387,13 @@ public class AttributeDialog extends DialogBase {
         // Run-level colours go through applyTextProperty with a ":" prefix.
         if (att.equals("fontColor") || att.equals("backColor")) { //$NON-NLS-1$
             comp.applyTextProperty(":" + att, h.toString());
+        } else if ((att.equals("prefix") || att.equals("pbackColor") || att.equals("pbackImg")) && comp instanceof ComponentBase
+                && ((Cell2) ((ComponentBase) comp).syncElement()).children.size() > 0
+                && ((ComponentBase) comp).element.children.get(0) instanceof Paragraph2) { //$NON-NLS-1$
+            // a box's or shape's paragraph attributes go on its first paragraph, where they were loaded from
+            ((Paragraph2) ((ComponentBase) comp).element.children.get(0)).setAttribute(att.equals("prefix") ? att : att.substring(1),
+                    att.equals("prefix") ? "img:" + h : h.toString()); //$NON-NLS-1$
+            ((ComponentBase) comp).updateContent();
         } else if (att.equals("prefix")) { //$NON-NLS-1$
             comp.applyProperty(att, new StringBuffer("img:").append(h.toString()).toString());  //$NON-NLS-1$
         } else if (att.equals("pbackColor") || att.equals("pbackImg")) { //$NON-NLS-1$ //$NON-NLS-2$

@@ -190,6 +190,15 @@ public class DocBuilder extends JPanel implements WindowListener {
 		sideTabs.addTab(Messages.getText("doc.CompLib"), new ComponentLibraryWindow(this, ComponentLibraryWindow.DEFAULT_DOC_NAME));
 		sideTabs.addTab(Messages.getText("doc.StyleLib"), new StyleLibPanel(this, StyleLibPanel.styleFileName));
 		sideTabs.addTab(Messages.getText("doc.Outline"), outlinePanel);
+		// a heading clicked in the outline is shown on the page
+		outlinePanel.tree.addMouseListener(new java.awt.event.MouseAdapter() {
+			public void mouseClicked(java.awt.event.MouseEvent e) {
+				javax.swing.tree.TreePath path = outlinePanel.tree.getPathForLocation(e.getX(), e.getY());
+				Object item = path == null ? null : ((javax.swing.tree.DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+				if (item instanceof com.hg.doc.outline.OutlineDocNode && getCurrentPage() != null)
+					getCurrentPage().showParagraph(((com.hg.doc.outline.OutlineDocNode) item).document.item);
+			}
+		});
 		// the pages take the room left beside the side panels
 		sideTabs.setMinimumSize(new Dimension(260, 0));
 		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabs, sideTabs);

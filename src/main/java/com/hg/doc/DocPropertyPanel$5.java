@@ -43,8 +43,12 @@ import com.hg.swing.ActionHandler;
           GridPanel grid = (GridPanel) panel.builder.getActiveComponent();
           // The grid is put into editing around the add and then closed, and made active again
           // afterwards.
+          // the cell in a frame on the grid, as the sheet branch below wraps it
+          FrameView frame = new FrameView(panel.builder, (DataCell) panel.currentObject);
           grid.startEditing();
-          panel.builder.getPageView(4).show((FrameView) panel.currentObject);
+          grid.add(frame);
+          panel.builder.getPageView(4).show(frame);
+          grid.remove(frame);
           grid.closeEditor();
           panel.builder.setActiveComponent(grid);
         }

@@ -916,7 +916,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 			t = new MultiTransferable(new Object[] { Cell2.toImage(cell) }, new DataFlavor[] { DataFlavor.imageFlavor });
 		} else {
 			String s;
-			if (format.equals("xdoc") || format.equals("json")) {
+			if (format.equals("xdoc") || format.equals("json") || format.equals("share")) {
 				// the selected paragraphs and floats as the document's own, the floats at their place
 				Document2 doc = new Document2();
 				for (int i = 0; i < cell.children.size(); i++) {
@@ -928,6 +928,11 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 						((Cell2) e).y += cell.y;
 						doc.elements.add(e);
 					}
+				}
+				// "share": written as the shared .xdoc file, which goes on the clipboard
+				if (format.equals("share")) {
+					Features.copyShare(doc);
+					return;
 				}
 				s = format.equals("json") ? XdocCodec.toJsonText(doc) : AttributeUtil.toXml(doc);
 			} else if (format.equals("svg")) {

@@ -270,8 +270,8 @@ public class DocumentPane extends PageEditor implements Listener
 		}
 		else if( type == 18 )
 		{
-			String url = Features.varTag(
-				app, ConvertOptions.current(), "" );
+			// the document file, asked for as the palette's CDoc does
+			String url = Features.chooseFile( app, BuildInfo.getFileExtensions(), "" );
 			if( url != null ) 
 			{
 				component.applyProperty( "src", url );

@@ -111,7 +111,7 @@ public class EditPopupMenu extends JPopupMenu {
    actionCache.put("copyXmlFile", new ActionBase(Messages.getText("doc.Share")+".xdoc",
           Resource.getIcon("xdoc")) {
     public void actionPerformed(ActionEvent p1) {
-     currentTarget().copySelection("xdoc");
+     currentTarget().copySelection("share");
     }
    });
 

@@ -1559,10 +1559,11 @@ public class PageEditor extends DocumentEditor {
 		// The bar never gets narrower than 96 units.
 		shape.width = Math.max(getPageSettings().getPrintableWidth(), 96);
 		shape.height = 4;
+		// filled by the share of the pages, as the Property tab's FillRatio does
 		if (usesPageCondition()) {
-			Cell2.setText(shape, "$[(page-1)/(pages-1)]");
+			shape.setAttribute("fillRatio", "$[(page-1)/(pages-1)]");
 		} else {
-			Cell2.setText(shape, "$[page/pages]");
+			shape.setAttribute("fillRatio", "$[page/pages]");
 		}
 		shape.lineWidth = 2;
 		shape.x = (getPageSettings().width - shape.width) / 2;
@@ -1585,10 +1586,11 @@ public class PageEditor extends DocumentEditor {
 		pat.lineColor = ColorUtil.parseColor("#f0f0f0", Color.LIGHT_GRAY);
 		pat.path = path;
 		if (withPageNumber) {
+			// filled by the share of the pages, as the Property tab's FillRatio does
 			if (usesPageCondition()) {
-				Cell2.setText(pat, "$[(page-1)/(pages-1)]");
+				pat.setAttribute("fillRatio", "$[(page-1)/(pages-1)]");
 			} else {
-				Cell2.setText(pat, "$[page/pages]");
+				pat.setAttribute("fillRatio", "$[page/pages]");
 			}
 			// With a page number, the pattern is square and the number text takes 2/5 of its
 			// width, centered inside it.
@@ -1839,7 +1841,7 @@ public class PageEditor extends DocumentEditor {
 			code.value = value;
 			code.width = 80;
 			code.height = 80;
-			code.data = data + ",8";
+			code.setAttribute("dock", data + ",8");
 			// docked at that position of the page, 8 in from its edges
 			int w = getPageSettings().width, h = getPageSettings().height;
 			code.x = data.startsWith("left") ? 8 : data.startsWith("right") ? w - code.width - 8 : (w - code.width) / 2;

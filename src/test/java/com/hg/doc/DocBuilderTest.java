@@ -74,6 +74,17 @@ public class DocBuilderTest {
 		opened.dispose();
 	}
 
+	/** The design bar's progress bar fills by the pages' share instead of showing it as text; its barcode insert docks the code. */
+	@Test
+	public void progressFillsAndBarcodeDocks() {
+		PageEditor page = new DocBuilder().getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		page.addPageNumberItem();
+		page.addBarcode("right-bottom", "X");
+		String xml = AttributeUtil.toXml(page.collectDocument());
+		assertTrue(xml, xml.contains("fillRatio=\"$[page/pages]\"") && !xml.contains(">$[page/pages]<") && xml.contains("dock=\"right-bottom,8\""));
+	}
+
 	/** Yes to SaveChanges, then Cancel in the save chooser: the tab stays */
 	@Test
 	public void cancelledSaveKeepsTheTab() throws Exception {
