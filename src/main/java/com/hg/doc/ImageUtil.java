@@ -98,7 +98,7 @@ public class ImageUtil {
 
 	/**
 	 * The image of a source (a source as above, or plain base64) drawn into width x height as
-	 * drawType says (as ImageElement.DRAW_*: "fact", "center", "repeat"; else stretched); the image as
+	 * drawType says ("center", "repeat", else as ImagePreview.drawScaled; stretched without one); the image as
 	 * it is when width or height is not positive. Null when it does not load.
 	 */
 	public static BufferedImage loadImage(String source, String drawType, int width, int height) {
@@ -122,8 +122,8 @@ public class ImageUtil {
 			}
 		} else if ("center".equals(drawType)) {
 			g.drawImage(img, (width - img.getWidth()) / 2, (height - img.getHeight()) / 2, null);
-		} else if ("fact".equals(drawType)) {
-			drawScaled(g, img, width, height);
+		} else if (drawType != null) {
+			ImagePreview.drawScaled(g, img, drawType, width, height);
 		} else {
 			g.drawImage(img, 0, 0, width, height, null);
 		}

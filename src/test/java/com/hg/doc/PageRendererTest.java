@@ -130,6 +130,39 @@ public class PageRendererTest {
 		assertEquals(text, ((BoundedItem) r.tips.get(0)).value);
 	}
 
+	/** page 1 of an .xdoc body as the pages draw it, on white */
+	private static BufferedImage page(String body) throws Exception {
+		PageRenderer r = new PageRenderer(BuildInfo.parseXdoc("<xdoc><body>" + body + "</body></xdoc>"));
+		BufferedImage img = new BufferedImage(800, 1100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, img.getWidth(), img.getHeight());
+		r.renderPage(g, 0);
+		g.dispose();
+		return img;
+	}
+
+	private static String picture(int w, int h) {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, w, h);
+		g.dispose();
+		return ImageUtil.encode(img);
+	}
+
+	/** V18: DrawType as ImagePreview.drawScaled: fact at its own size, adjust keeps the aspect, centred */
+	@Test
+	public void imageDrawTypeKeepsTheAspect() throws Exception {
+		String src = picture(40, 40);
+		BufferedImage img = page("<img left='0' top='0' width='200' height='100' drawType='fact' src='" + src
+				+ "'/><img left='0' top='200' width='200' height='100' drawType='adjust' src='" + src + "'/>");
+		assertEquals(Color.red.getRGB(), img.getRGB(96 + 30, 96 + 30));
+		assertEquals(Color.white.getRGB(), img.getRGB(96 + 60, 96 + 30));
+		assertEquals(Color.white.getRGB(), img.getRGB(96 + 30, 296 + 50));
+		assertEquals(Color.red.getRGB(), img.getRGB(96 + 60, 296 + 50));
+	}
+
 	private static boolean hasInk(BufferedImage img) {
 		for (int y = 0; y < img.getHeight(); y++)
 			for (int x = 0; x < img.getWidth(); x++)
