@@ -63,6 +63,19 @@ public class ImageElement extends Cell2 {
 	}
 
 	/**
+	 * An "autosize" picture takes the picture's own size (BindingHelper: images size to their content).
+	 */
+	public void autoSize() {
+		BufferedImage img = sizeMode.equals("autosize") && !isSizeFixed(this) ? getImage() : null;
+		if (img == null) {
+			super.autoSize();
+			return;
+		}
+		width = img.getWidth();
+		height = img.getHeight();
+	}
+
+	/**
 	 * The picture drawn into the box as scaleMode says.
 	 */
 	protected void paintContent(Graphics2D g, Shape shape) {

@@ -163,6 +163,17 @@ public class PageRendererTest {
 		assertEquals(Color.red.getRGB(), img.getRGB(96 + 60, 296 + 50));
 	}
 
+	/** V18: SizeType autosize on a picture: the box takes the picture's own size */
+	@Test
+	public void autosizedPictureTakesItsOwnSize() throws Exception {
+		PageRenderer r = new PageRenderer(BuildInfo.parseXdoc("<xdoc><body><img width='200' height='150' sizeType='autosize' src='"
+				+ picture(120, 80) + "'/></body></xdoc>"));
+		r.renderPage(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics(), 0);
+		Cell2 img = (Cell2) r.doc.elements.get(0);
+		assertEquals(120, img.width);
+		assertEquals(80, img.height);
+	}
+
 	private static boolean hasInk(BufferedImage img) {
 		for (int y = 0; y < img.getHeight(); y++)
 			for (int x = 0; x < img.getWidth(); x++)
