@@ -69,7 +69,7 @@ public class Cell2 extends Element3 {
 	public String fillImage;
 	public String gradual;
 	public Color lineColor;
-	public int lineWidth;
+	public double lineWidth;
 	public String lineStyle;
 	public String imageName;
 	public String borderMask;
@@ -167,7 +167,7 @@ public class Cell2 extends Element3 {
 		fillImage = MapUtil.getString(map, "fillImg", fillImage);
 		gradual = MapUtil.getString(map, "gradual", gradual);
 		lineColor = colorOf(map, "color", lineColor);
-		lineWidth = MapUtil.getInt(map, "strokeWidth", lineWidth);
+		lineWidth = MapUtil.getDouble(map, "strokeWidth", lineWidth);
 		lineStyle = MapUtil.getString(map, "strokeStyle", lineStyle);
 		imageName = MapUtil.getString(map, "strokeImg", imageName);
 		borderMask = MapUtil.getString(map, "borderMask", borderMask);
@@ -227,7 +227,7 @@ public class Cell2 extends Element3 {
 		map.put("fillImg", fillImage);
 		map.put("gradual", gradual);
 		putColor(map, "color", lineColor);
-		map.put("strokeWidth", String.valueOf(lineWidth));
+		map.put("strokeWidth", NumberUtil.format(new Double(lineWidth)));
 		map.put("strokeStyle", lineStyle);
 		map.put("strokeImg", imageName);
 		map.put("borderMask", borderMask);
@@ -443,7 +443,7 @@ public class Cell2 extends Element3 {
 			g.setColor(lineColor);
 		char lead = lineStyle.length() > 0 ? lineStyle.charAt(0) : ' ';
 		if (lead == '~') {
-			g.setStroke(StrokeFactory.createShapeStroke(PathDataEncoder.parsePath(lineStyle.substring(1)), 3 * lineWidth));
+			g.setStroke(StrokeFactory.createShapeStroke(PathDataEncoder.parsePath(lineStyle.substring(1)), (float) (3 * lineWidth)));
 		} else if (lead == '@' || lead == '#' || lead == '$') {
 			String text = lineStyle.substring(1), font = "";
 			if (text.startsWith("(") && text.indexOf(")") > 0) {
@@ -458,10 +458,10 @@ public class Cell2 extends Element3 {
 			String[] parts = lineStyle.split(",");
 			float[] dash = new float[parts.length];
 			for (int i = 0; i < parts.length; i++)
-				dash[i] = (float) NumberUtil.parseDouble(parts[i].trim(), 1) * lineWidth;
-			g.setStroke(new BasicStroke(lineWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 20.0f, dash, 0));
+				dash[i] = (float) (NumberUtil.parseDouble(parts[i].trim(), 1) * lineWidth);
+			g.setStroke(new BasicStroke((float) lineWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 20.0f, dash, 0));
 		} else {
-			g.setStroke(DocGraphics.createStroke(NumberUtil.toInt(lineStyle, 1), lineWidth));
+			g.setStroke(DocGraphics.createStroke(NumberUtil.toInt(lineStyle, 1), (float) lineWidth));
 		}
 	}
 
@@ -493,12 +493,12 @@ public class Cell2 extends Element3 {
 	/**
 	 * The width of the border drawn: 0 without a line color or when borderMask turns every side
 	 * off. An empty mask draws every side, "0" none, else one flag per side: left, top, right,
-	 * bottom.
+	 * bottom. A fractional width takes the whole unit above it.
 	 */
 	public int getBorderWidth() {
 		if (lineColor == null || borderMask.equals("0") || borderMask.startsWith("0000"))
 			return 0;
-		return lineWidth;
+		return (int) Math.ceil(lineWidth);
 	}
 
 	/**

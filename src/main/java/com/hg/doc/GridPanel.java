@@ -323,8 +323,8 @@ public class GridPanel extends ComponentBase {
    */
   public Rectangle cellBounds(int row, int col) {
     Rectangle bounds = new Rectangle();
-    int x = (int) element.margin + element.lineWidth;
-    int y = (int) element.margin + element.lineWidth;
+    int x = (int) element.margin + (int) element.lineWidth;
+    int y = (int) element.margin + (int) element.lineWidth;
     int w = 0;
     int h = 0;
     for (int i = 0; i < row; i++) {
@@ -357,7 +357,7 @@ public class GridPanel extends ComponentBase {
         && pt.y < getHeight() - app.getGridSize() * 2) {
       int row = -1;
       int col = -1;
-      int ypos = app.getGridSize() + (int) element.margin + element.lineWidth;
+      int ypos = app.getGridSize() + (int) element.margin + (int) element.lineWidth;
       for (int i = 0; i < rowHeights.length; i++) {
         if (ypos + rowHeights[i] > pt.y) {
           row = i;
@@ -365,7 +365,7 @@ public class GridPanel extends ComponentBase {
         }
         ypos += rowHeights[i];
       }
-      int xpos = app.getGridSize() + (int) element.margin + element.lineWidth;
+      int xpos = app.getGridSize() + (int) element.margin + (int) element.lineWidth;
       for (int j = 0; j < colWidths.length; j++) {
         if (xpos + colWidths[j] > pt.x) {
           col = j;
@@ -570,7 +570,7 @@ public class GridPanel extends ComponentBase {
         setToolTipText(cell != null ? cell.resolveInner().name : null);
         if (cell != null) {
           // Test if on left or right border:
-          int xpos = app.getGridSize() + (int) element.margin + element.lineWidth;
+          int xpos = app.getGridSize() + (int) element.margin + (int) element.lineWidth;
           if (cell.col > 0
               && cell.col + cell.colSpan < colWidths.length
               && (ev.getX() - xpos <= cell.x + app.getGridSize() || ev.getX()
@@ -582,7 +582,7 @@ public class GridPanel extends ComponentBase {
             // Test if on top or bottom border:
             int ypos = app.getGridSize()
                 + (int) element.margin
-                + element.lineWidth;
+                + (int) element.lineWidth;
             if (cell.row > 0
                 && cell.row + cell.rowSpan < rowHeights.length
                 && (ev.getY() - ypos <= cell.y + app.getGridSize() || ev.getY()
@@ -828,7 +828,7 @@ public class GridPanel extends ComponentBase {
         if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
           // Drag column width:
           // Which column?
-          int xpos = app.getGridSize() + (int) element.margin + element.lineWidth;
+          int xpos = app.getGridSize() + (int) element.margin + (int) element.lineWidth;
           for (int i = 0; i < colWidths.length; i++) {
             xpos = xpos + colWidths[i];
             // Finds the column whose right border lies within one grid step of the press point.
@@ -882,7 +882,7 @@ public class GridPanel extends ComponentBase {
           if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
             // Drag row height:
             // Which row?
-            int ypos = app.getGridSize() + (int) element.margin + element.lineWidth;
+            int ypos = app.getGridSize() + (int) element.margin + (int) element.lineWidth;
             for (int i = 0; i < rowHeights.length; i++) {
               ypos = ypos + rowHeights[i];
               if (pressPoint.y >= ypos - app.getGridSize()
@@ -2185,9 +2185,9 @@ public class GridPanel extends ComponentBase {
    * truncation leaves the sum at 199, the last row gets the extra 1.
    */
   private void layoutCells() {
-    int avail = getHeight() - app.getGridSize() * 2 - element.lineWidth * 2
+    int avail = getHeight() - app.getGridSize() * 2 - (int) element.lineWidth * 2
         - (int) element.margin * 2;
-    int lastw = getWidth() - app.getGridSize() * 2 - element.lineWidth * 2
+    int lastw = getWidth() - app.getGridSize() * 2 - (int) element.lineWidth * 2
         - (int) element.margin * 2;
     int totalw = 0;
     int totalh = 0;

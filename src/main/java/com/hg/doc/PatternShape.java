@@ -167,12 +167,12 @@ public class PatternShape extends BackgroundBlock {
 				// compensate the line width on the longer side
 				if(width != height && lineWidth > 0) {
 					if(width > height) {
-						int lineXOffset = lineWidth * 2;
+						double lineXOffset = lineWidth * 2;
 						double lineYOffset = (double)lineWidth * 2.0 * (double)height / (double)width;
 						double compensateX = (lineYOffset - (double)lineXOffset) / width;
 						scaleX += compensateX;
 					} else {
-						int lineYOffset = lineWidth * 2;
+						double lineYOffset = lineWidth * 2;
 						double lineXOffset = (double)lineWidth * 2.0 * (double)width / (double)height;
 						double compensateY = (lineXOffset - (double)lineYOffset) / height;
 						scaleY += compensateY;

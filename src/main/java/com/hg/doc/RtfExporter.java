@@ -274,7 +274,7 @@ public class RtfExporter {
 		}
 		// The border width is set even when no border color is given. A verticalAlign other than
 		// center or bottom leaves the default.
-		rtfCell.setBorderWidth(c.lineWidth);
+		rtfCell.setBorderWidth((float) c.lineWidth);
 		if (c.verticalAlign.equals("center")) {
 			rtfCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		} else if (c.verticalAlign.equals("bottom")) {

@@ -114,7 +114,7 @@ public class ExtEle {
   public void setStroke(Graphics2D g) {
     if (getColor() != null)
       g.setColor(getColor());
-    g.setStroke(DocGraphics.createStroke(NumberUtil.toInt(ele.lineStyle, 1), ele.lineWidth));
+    g.setStroke(DocGraphics.createStroke(NumberUtil.toInt(ele.lineStyle, 1), (float) ele.lineWidth));
   }
 
   /**

@@ -57,4 +57,17 @@ public class ShapePaintTest {
 			ink += text.getRGB(x, 3) >>> 24 > 0 ? 1 : 0;
 		assertTrue(ink > 20);
 	}
+
+	/** V18: StrokeWidth 0.5 from the combo keeps its fraction and draws a frame */
+	@Test
+	public void halfUnitStrokeDrawsAFrame() {
+		HashMap attrs = new HashMap();
+		attrs.put("width", "100");
+		attrs.put("height", "60");
+		attrs.put("color", "#0000ff");
+		attrs.put("strokeWidth", "0.5");
+		Cell2 box = new Cell2(new Document2(), attrs);
+		assertEquals("0.5", box.getAttributes().get("strokeWidth"));
+		assertTrue(paint(box).getRGB(50, 0) >>> 24 > 0);
+	}
 }
