@@ -435,8 +435,8 @@ public class Cell2 extends Element3 {
 	/**
 	 * Sets the line color and a stroke of lineWidth in the style given by lineStyle: "~" and path
 	 * data repeated along the line, a text stroke (TextStrokeDialog: "@" repeated, "#" once or "$"
-	 * stretched, an optional "(font)", the text), a dash list such as "5,2" in line widths, or a
-	 * number, the type of DocGraphics.createStroke.
+	 * stretched, an optional "(font)", the text), or a dash list in line widths as LineStylePanel
+	 * reads it ("5,2"; one number n is n on, n off; "0" solid); else DocGraphics.createStroke's type.
 	 */
 	protected void applyStroke(Graphics2D g) {
 		if (lineColor != null)
@@ -454,7 +454,7 @@ public class Cell2 extends Element3 {
 					XFont.createFont(font, Font.PLAIN, XFont.defaultFontSize), lead == '$', true);
 			stroke.repeat = lead == '@' && text.length() > 0;
 			g.setStroke(stroke);
-		} else if (lineStyle.indexOf(',') > 0) {
+		} else if (lineStyle.indexOf(',') > 0 || NumberUtil.parseDouble(lineStyle, 0) > 0) {
 			String[] parts = lineStyle.split(",");
 			float[] dash = new float[parts.length];
 			for (int i = 0; i < parts.length; i++)

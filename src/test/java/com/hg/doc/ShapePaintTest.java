@@ -70,4 +70,18 @@ public class ShapePaintTest {
 		assertEquals("0.5", box.getAttributes().get("strokeWidth"));
 		assertTrue(paint(box).getRGB(50, 0) >>> 24 > 0);
 	}
+
+	/** V18: StrokeStyle "10" as LineStylePanel reads it: 10 on, 10 off */
+	@Test
+	public void singleNumberStrokeStyleIsADash() {
+		HashMap attrs = new HashMap();
+		attrs.put("width", "100");
+		attrs.put("height", "60");
+		attrs.put("color", "#0000ff");
+		attrs.put("strokeStyle", "10");
+		BufferedImage img = paint(new Cell2(new Document2(), attrs));
+		assertTrue(img.getRGB(5, 0) >>> 24 > 0);
+		assertEquals(0, img.getRGB(15, 0) >>> 24);
+		assertTrue(img.getRGB(25, 0) >>> 24 > 0);
+	}
 }
