@@ -418,7 +418,7 @@ public class Cell2 extends Element3 {
 	 */
 	public Shape getLayoutShape(Graphics2D g) {
 		Shape shape = getOutlineShape();
-		if (fillColor != null || fillImage.length() > 0) {
+		if (hasBackground() || fillImage.length() > 0) {
 			// "fillRatio": only that part of the box from its left edge is filled; $[page/pages]
 			// and the like are worked out for the page drawn
 			String ratio = MapUtil.getString(attributes, "fillRatio", "");
@@ -430,6 +430,13 @@ public class Cell2 extends Element3 {
 			g2.dispose();
 		}
 		return shape;
+	}
+
+	/**
+	 * Whether the cell has a fill color; BackgroundBlock's "no background" mark is none.
+	 */
+	protected boolean hasBackground() {
+		return fillColor != null;
 	}
 
 	/**

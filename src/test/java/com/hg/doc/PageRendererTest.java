@@ -174,6 +174,12 @@ public class PageRendererTest {
 		assertEquals(80, img.height);
 	}
 
+	/** V18: Gradual 50% on a path without fill paints nothing (BackgroundBlock's "no background") */
+	@Test
+	public void gradualWithoutFillPaintsNothing() throws Exception {
+		assertFalse(hasInk(page("<path width='200' height='100' shape='M0,0 L200,50 L0,100 Z' gradual='50%'/>")));
+	}
+
 	private static boolean hasInk(BufferedImage img) {
 		for (int y = 0; y < img.getHeight(); y++)
 			for (int x = 0; x < img.getWidth(); x++)
