@@ -91,7 +91,7 @@ public class PageRenderer {
 	}
 
 	/**
-	 * Breaks the flowing paragraphs into pages between lines, and before a paragraph with
+	 * Breaks the flowing paragraphs into pages between lines, and after a paragraph with
 	 * pageBreak; places each free cell on the page its top falls on (its top counts on from page
 	 * to page) and collects the headings into doc.headings. A body sized to its content
 	 * ("autoheight", "autosize") gives one page and sets the page height.
@@ -123,13 +123,14 @@ public class PageRenderer {
 			Paragraph2 p = (Paragraph2) flow.get(i);
 			p.countAfter(i > 0 ? flow.get(i - 1) : null);
 			ArrayList lines = p.layout(vertical ? bottom - top : columnWidth, vertical);
+			boolean breakAfter = i > 0 && ((Paragraph2) flow.get(i - 1)).pageBreak;
 			for (int j = 0; j < lines.size(); j++) {
 				TextLine line = (TextLine) lines.get(j);
 				boolean full = !autoHeight && (vertical ? x - line.lineHeight < left : y + line.lineHeight > bottom);
-				if (full && !(j == 0 && p.pageBreak) && column < columns - 1 && y > top) {
+				if (full && !(j == 0 && breakAfter) && column < columns - 1 && y > top) {
 					column++;
 					y = top;
-				} else if (((j == 0 && p.pageBreak) || full)
+				} else if (((j == 0 && breakAfter) || full)
 						&& ((ArrayList) pageLines.get(pageLines.size() - 1)).size() > 0) {
 					page = newPage(pageLines);
 					y = top;

@@ -54,7 +54,7 @@ public class LayoutPropertiesTest {
 		for (int i = 0; i < 2; i++) {
 			Paragraph2 p = new Paragraph2(doc);
 			p.createRun().setText("page");
-			p.pageBreak = i > 0;
+			p.pageBreak = i == 0;
 			doc.paragraphs.add(p);
 		}
 		Cell2 c = new Cell2(doc);

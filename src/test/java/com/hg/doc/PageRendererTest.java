@@ -50,7 +50,7 @@ public class PageRendererTest {
 		Document2 doc = new Document2();
 		addParagraph(doc, "Chapter one").headingLevel = 1;
 		addParagraph(doc, "Chapter two").headingLevel = 1;
-		((Paragraph2) doc.paragraphs.get(1)).pageBreak = true;
+		((Paragraph2) doc.paragraphs.get(0)).pageBreak = true;
 		addParagraph(doc, "Section").headingLevel = 2;
 
 		PageRenderer r = new PageRenderer(doc);
@@ -178,6 +178,18 @@ public class PageRendererTest {
 	@Test
 	public void gradualWithoutFillPaintsNothing() throws Exception {
 		assertFalse(hasInk(page("<path width='200' height='100' shape='M0,0 L200,50 L0,100 Z' gradual='50%'/>")));
+	}
+
+	/** V18: BreakPage on the second of three paragraphs breaks after it, as the designer does */
+	@Test
+	public void breakPageBreaksAfterItsParagraph() {
+		Document2 doc = new Document2();
+		addParagraph(doc, "Alpha");
+		addParagraph(doc, "Beta").pageBreak = true;
+		addParagraph(doc, "Gamma");
+		PageRenderer r = new PageRenderer(doc);
+		assertEquals(2, r.getPageCount());
+		assertEquals(2, ((Cell2) r.pages.get(0)).layoutCache.size());
 	}
 
 	private static boolean hasInk(BufferedImage img) {
