@@ -349,13 +349,14 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * The element's own content inside its outline, then the text lines and the floating child
-	 * cells, clipped to the outline.
+	 * The element's own content inside its outline, then the floating child cells of the bottom
+	 * layer, the text lines and the other child cells, clipped to the outline.
 	 */
 	protected void paintContent(Graphics2D g) {
 		Shape shape = getOutlineShape();
 		paintContent(g, shape);
 		Shape clip = applyClip(g);
+		paintChildren(g, true);
 		ArrayList lines = getLines();
 		int left = getLeftPad();
 		for (int i = 0; i < lines.size(); i++)
@@ -371,11 +372,15 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * The child cells that are not part of the text, each at its position.
+	 * The child cells that are not part of the text and not in the bottom layer, each at its position.
 	 */
 	protected void paintChildren(Graphics2D g) {
+		paintChildren(g, false);
+	}
+
+	private void paintChildren(Graphics2D g, boolean bottom) {
 		for (int i = 0; i < children.size(); i++) {
-			if (!(children.get(i) instanceof Cell2))
+			if (!(children.get(i) instanceof Cell2) || ((Cell2) children.get(i)).layer.equals("bottom") != bottom)
 				continue;
 			Cell2 c = (Cell2) children.get(i);
 			Graphics2D g2 = (Graphics2D) g.create();

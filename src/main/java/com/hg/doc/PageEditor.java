@@ -947,7 +947,7 @@ public class PageEditor extends DocumentEditor {
 				if (!r.intersects(item.getBounds())) {
 					continue;
 				}
-				if (!item.isBottomLayer()) {
+				if (item.isBottomLayer()) {
 					if (item instanceof OrientedShape) {
 						((ArrowLine) ((OrientedShape) item).element)
 								.paintAt((Graphics2D) g, item.getX()
@@ -972,7 +972,7 @@ public class PageEditor extends DocumentEditor {
 				if (!r.intersects(item.getBounds())) {
 					continue;
 				}
-				if (item.isBottomLayer()) {
+				if (!item.isBottomLayer()) {
 					if (item instanceof OrientedShape) {
 						((ArrowLine) ((OrientedShape) item).element)
 								.paintAt((Graphics2D) g, item.getX()
@@ -1019,7 +1019,7 @@ public class PageEditor extends DocumentEditor {
 				}
 			} else if (!frontPage.isVisible()) {
 				// Each page is painted in layers: shadow, back page, background, crop marks,
-				// floats with isOverContent(), text lines, ruling, the other floats, front page
+				// bottom-layer floats, text lines, ruling, the other floats, front page
 				// and ruler. Only pages that meet the visible rectangle are drawn.
 				for (int r1 = 0; r1 < rows; r1++) {
 					for (int c = 0; c < columns; c++) {
@@ -1074,7 +1074,7 @@ public class PageEditor extends DocumentEditor {
 							if (!r.intersects(item.getBounds())) {
 								continue;
 							}
-							if (!item.isBottomLayer()) {
+							if (item.isBottomLayer()) {
 								if (item instanceof OrientedShape) {
 									((ArrowLine) ((OrientedShape) item).element)
 											.paintAt((Graphics2D) g,
@@ -1156,7 +1156,7 @@ public class PageEditor extends DocumentEditor {
 							if (!r.intersects(item.getBounds())) {
 								continue;
 							}
-							if (item.isBottomLayer()) {
+							if (!item.isBottomLayer()) {
 								if (item instanceof OrientedShape) {
 									((ArrowLine) ((OrientedShape) item).element)
 											.paintAt((Graphics2D) g,

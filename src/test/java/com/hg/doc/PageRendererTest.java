@@ -192,6 +192,18 @@ public class PageRendererTest {
 		assertEquals(2, ((Cell2) r.pages.get(0)).layoutCache.size());
 	}
 
+	/** V18: ZPosition bottom: a filled rect over a text line lies under the text */
+	@Test
+	public void bottomLayerLiesUnderTheText() throws Exception {
+		BufferedImage img = page("<para><text fontSize='20'>WWWWWWWWWW</text></para>"
+				+ "<rect width='300' height='30' fillColor='#ffff00' zPosition='bottom'/>");
+		int dark = 0;
+		for (int x = 96; x < 396; x++)
+			for (int y = 96; y < 126; y++)
+				dark += (img.getRGB(x, y) & 0xff0000) < 0x800000 ? 1 : 0;
+		assertTrue(dark > 50);
+	}
+
 	private static boolean hasInk(BufferedImage img) {
 		for (int y = 0; y < img.getHeight(); y++)
 			for (int x = 0; x < img.getWidth(); x++)
