@@ -55,6 +55,7 @@ public class Cell2 extends Element3 {
 
 	public String sizeMode;
 	public String align;
+	// also the place of a cell inside a line of text: "top", "center", "around", "front", "back" ...
 	public String verticalAlign;
 	public int margin;
 	public int padding;
@@ -81,8 +82,6 @@ public class Cell2 extends Element3 {
 	public String tooltip;
 	// "v": the text runs down columns laid from right to left; saved as "layoutFlow"
 	public String textDirection;
-	// place of a cell inside a line of text: "top", "center", "around", "front", "back" ...
-	public String anchor;
 	public String content;
 	public String drawMode;
 	public String drillHref;
@@ -136,7 +135,6 @@ public class Cell2 extends Element3 {
 		caption = "";
 		tooltip = "";
 		textDirection = "";
-		anchor = "";
 		content = "";
 		drawMode = "";
 		drillHref = "";
@@ -177,7 +175,6 @@ public class Cell2 extends Element3 {
 		caption = MapUtil.getString(map, "caption", caption);
 		tooltip = MapUtil.getString(map, "tooltip", tooltip);
 		textDirection = MapUtil.getString(map, "layoutFlow", textDirection);
-		anchor = MapUtil.getString(map, "anchor", anchor);
 		content = MapUtil.getString(map, "content", content);
 		drawMode = MapUtil.getString(map, "drawMode", drawMode);
 		drillHref = MapUtil.getString(map, "drillHref", drillHref);
@@ -237,7 +234,6 @@ public class Cell2 extends Element3 {
 		map.put("caption", caption);
 		map.put("tooltip", tooltip);
 		map.put("layoutFlow", textDirection);
-		map.put("anchor", anchor);
 		map.put("content", content);
 		map.put("drawMode", drawMode);
 		map.put("drillHref", drillHref);

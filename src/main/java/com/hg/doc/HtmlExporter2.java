@@ -116,7 +116,7 @@ public class HtmlExporter2 {
 			style.append("line-height:" + (1.0 + scalingFactor) + ";");
 		}
 		if (paragraph.children.size() == 1 && paragraph.children.get(0) instanceof Cell2
-				&& ((Cell2) paragraph.children.get(0)).anchor.equals("around")) {				
+				&& ((Cell2) paragraph.children.get(0)).verticalAlign.equals("around")) {				
 			if (paragraph.align.length() == 0) paragraph.align = "justify";
 			style.append("float:" + paragraph.align + ";");
 		}
@@ -179,9 +179,9 @@ public class HtmlExporter2 {
 			style.append("width:" + (elemStyle.context.toPixels(elemStyle.width) + 1) + "px;");
 			style.append("height:" + (elemStyle.context.toPixels(elemStyle.height) + 1) + "px;");
 		}
-		if (elemStyle.anchor != null) {
-			if (elemStyle.anchor.equals("top")) style.append("vertical-align:top;");
-			else if (elemStyle.anchor.equals("center")) style.append("vertical-align:middle;");
+		if (elemStyle.verticalAlign != null) {
+			if (elemStyle.verticalAlign.equals("top")) style.append("vertical-align:top;");
+			else if (elemStyle.verticalAlign.equals("center")) style.append("vertical-align:middle;");
 		}
 		if (elemStyle.textDirection.equals("v"))
 			style.append("layout-flow:vertical-ideographic;");

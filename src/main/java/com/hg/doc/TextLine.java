@@ -99,7 +99,7 @@ public class TextLine {
   private void drawVertical(Graphics2D g, int yTop, int xShift) {
     // display vertically
     int posY = start + xShift + spacing;
-    // Only reassigned when a cell has an anchor, so a cell with a null anchor reuses the previous
+    // Only reassigned when a cell has a verticalAlign, so a cell with a null one reuses the previous
     // cell's value.
     int offsetY = 0;
     for (int i = 0; i < items.size(); i++) {
@@ -113,19 +113,19 @@ public class TextLine {
       } else if (item instanceof Cell2) {
         Cell2 c = (Cell2) item;
         Point offset = c.getOffset();
-        if (c.anchor != null) {
-          if (c.anchor.equals("top")) {
+        if (c.verticalAlign != null) {
+          if (c.verticalAlign.equals("top")) {
             // In vertical mode offset.x is the cell's thickness across the column and offset.y its
             // advance along it. With lineHeight 20, offset.x 8 and gap 2, offsetY is 10.
             offsetY = lineHeight - offset.x - paragraph.gap;
-          } else if (c.anchor.equals("center")) {
+          } else if (c.verticalAlign.equals("center")) {
             offsetY = (lineHeight - offset.x - paragraph.gap) / 2;
           } else {
             offsetY = 0;
           }
         }
         if (c.rotation == 0) {
-          if (c.anchor.equals("around") || c.anchor.equals("front") || c.anchor.equals("back")) {
+          if (c.verticalAlign.equals("around") || c.verticalAlign.equals("front") || c.verticalAlign.equals("back")) {
             // The clip is one pixel larger than the cell so its last row and column are not cut
             // off.
             Graphics2D g2 = (Graphics2D) g.create(yTop + paragraph.gap, posY, c.width + 1, c.height + 1);
@@ -138,7 +138,7 @@ public class TextLine {
           }
         } else {
           Point pos;
-          if (c.anchor.equals("around") || c.anchor.equals("front") || c.anchor.equals("back")) {
+          if (c.verticalAlign.equals("around") || c.verticalAlign.equals("front") || c.verticalAlign.equals("back")) {
             pos = new Point(yTop + paragraph.gap, posY);
           } else {
             pos = new Point(yTop - offset.x + offsetY, posY);
@@ -159,10 +159,10 @@ public class TextLine {
         if (item instanceof ArrowLine) {
           ArrowLine a = (ArrowLine) item;
           Rectangle r = ArrowLine.boundsOf(a);
-          if (a.anchor != null) {
-            if (a.anchor.equals("top")) {
+          if (a.verticalAlign != null) {
+            if (a.verticalAlign.equals("top")) {
               offsetY = lineHeight - r.height - paragraph.gap;
-            } else if (a.anchor.equals("center")) {
+            } else if (a.verticalAlign.equals("center")) {
               offsetY = (lineHeight - r.height - paragraph.gap) / 2;
             } else {
               offsetY = 0;
@@ -204,29 +204,29 @@ public class TextLine {
         }
         Cell2 c = (Cell2) item;
         Point offset = c.getOffset();
-        if (c.anchor != null) {
-          if (c.anchor.equals("top")) {
+        if (c.verticalAlign != null) {
+          if (c.verticalAlign.equals("top")) {
             // Worked case with lineHeight 20 and a cell 8 high whose offset.y is 8. "top" gives
-            // offsetY 12 and a cell top at yTop. "center" gives 6 and yTop+6. Other anchors give 0
+            // offsetY 12 and a cell top at yTop. "center" gives 6 and yTop+6. Other values give 0
             // and a cell bottom on the line bottom.
             offsetY = lineHeight - offset.y;
-          } else if (c.anchor.equals("center")) {
+          } else if (c.verticalAlign.equals("center")) {
             offsetY = (lineHeight - offset.y) / 2;
           } else {
             offsetY = 0;
           }
         }
         if (c.rotation == 0) {
-          if (c.anchor.equals("around")) {
+          if (c.verticalAlign.equals("around")) {
             Graphics2D g2 = (Graphics2D) g.create(posX, yTop + paragraph.gap, c.width + 1, c.height + 1);
             c.paint(g2);
             g2.dispose();
-          } else if (c.anchor.equals("front")) {
+          } else if (c.verticalAlign.equals("front")) {
             // A "front" cell hangs upward so that its bottom sits at yTop + gap.
             Graphics2D g2 = (Graphics2D) g.create(posX, yTop + paragraph.gap - c.height, c.width + 1, c.height + 1);
             c.paint(g2);
             g2.dispose();
-          } else if (c.anchor.equals("back")) {
+          } else if (c.verticalAlign.equals("back")) {
             Graphics2D g2 = (Graphics2D) g.create(posX, yTop + paragraph.gap, c.width + 1, c.height + 1);
             c.paint(g2);
             g2.dispose();
@@ -237,11 +237,11 @@ public class TextLine {
           }
         } else {
           Point pos;
-          if (c.anchor.equals("around")) {
+          if (c.verticalAlign.equals("around")) {
             pos = new Point(posX, yTop + paragraph.gap);
-          } else if (c.anchor.equals("front")) {
+          } else if (c.verticalAlign.equals("front")) {
             pos = new Point(posX, yTop + paragraph.gap - c.height);
-          } else if (c.anchor.equals("back")) {
+          } else if (c.verticalAlign.equals("back")) {
             pos = new Point(posX, yTop + paragraph.gap);
           } else {
             pos = new Point(posX, yTop + lineHeight - offset.y - offsetY);
@@ -256,10 +256,10 @@ public class TextLine {
         if (item instanceof ArrowLine) {
           ArrowLine a = (ArrowLine) item;
           Rectangle r = ArrowLine.boundsOf(a);
-          if (a.anchor != null) {
-            if (a.anchor.equals("top")) {
+          if (a.verticalAlign != null) {
+            if (a.verticalAlign.equals("top")) {
               offsetY = lineHeight - r.height;
-            } else if (a.anchor.equals("center")) {
+            } else if (a.verticalAlign.equals("center")) {
               offsetY = (lineHeight - r.height) / 2;
             } else {
               offsetY = 0;

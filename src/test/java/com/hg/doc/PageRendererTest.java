@@ -204,6 +204,19 @@ public class PageRendererTest {
 		assertTrue(dark > 50);
 	}
 
+	/** V18: an inline element with valign top sits at its line's top, as the designer places it */
+	@Test
+	public void inlineElementTakesItsValign() throws Exception {
+		BufferedImage img = page("<para><text fontSize='40'>Big</text><rect width='20' height='20' fillColor='#ff0000' valign='top'/>"
+				+ "<text fontSize='40'>line</text></para>");
+		int top = -1;
+		for (int y = 96; y < 160 && top < 0; y++)
+			for (int x = 96; x < 400 && top < 0; x++)
+				if (img.getRGB(x, y) == Color.red.getRGB())
+					top = y;
+		assertEquals(96, top);
+	}
+
 	private static boolean hasInk(BufferedImage img) {
 		for (int y = 0; y < img.getHeight(); y++)
 			for (int x = 0; x < img.getWidth(); x++)
