@@ -214,9 +214,12 @@ public class TableElement extends Cell2 {
 	/**
 	 * Places the child cells on the grid of rowHeights and colWidths by their row, column and
 	 * spans, and sets totalWidth, totalHeight and the height to the grid's size. A missing or
-	 * unreadable size counts 24 for a row and 96 for a column.
+	 * unreadable size counts 24 for a row and 96 for a column. "autoheight" and "autosize" fit the
+	 * grid to the cells first (fitGrid).
 	 */
 	public void layout() {
+		if (sizeMode.equals("autoheight") || sizeMode.equals("autosize"))
+			fitGrid();
 		int[] rows = sizes(rowHeights, 24);
 		int[] cols = sizes(colWidths, 96);
 		for (int i = 0; i < children.size(); i++) {
@@ -236,7 +239,54 @@ public class TableElement extends Cell2 {
 		for (int i = 0; i < rows.length; i++)
 			totalHeight += rows[i];
 		height = totalHeight;
+		if (sizeMode.equals("autosize"))
+			width = totalWidth;
 		invalidate();
+	}
+
+	/**
+	 * Each row grows to the content of its cells, or to the size their own size mode gives them
+	 * (DocxConverter's autoheight cells, GroupCell's autosize ones); rows and columns the grid lacks
+	 * come from the cells, a new column as wide as its widest cell.
+	 */
+	private void fitGrid() {
+		int[] rows = sizes(rowHeights, 24), cols = sizes(colWidths, 96);
+		int nr = rows.length, nc = cols.length;
+		for (int i = 0; i < children.size(); i++) {
+			DataCell c = (DataCell) children.get(i);
+			nr = Math.max(nr, c.row + 1);
+			nc = Math.max(nc, c.col + 1);
+		}
+		int[] r = new int[nr], k = new int[nc];
+		System.arraycopy(rows, 0, r, 0, rows.length);
+		System.arraycopy(cols, 0, k, 0, cols.length);
+		for (int i = 0; i < children.size(); i++) {
+			DataCell c = (DataCell) children.get(i);
+			if (c.col >= cols.length && c.colSpan <= 1) {
+				c.layout();
+				k[c.col] = Math.max(k[c.col], c.width);
+			}
+		}
+		for (int i = 0; i < children.size(); i++) {
+			DataCell c = (DataCell) children.get(i);
+			if (c.row < 0 || c.col < 0)
+				continue;
+			DataCell[][] one = new DataCell[c.row + 1][c.col + 1];
+			one[c.row][c.col] = c;
+			Rectangle b = cellBounds(r, k, one, c.row, c.col);
+			c.setBounds(b);
+			c.layout();
+			r[Math.min(c.row + Math.max(1, c.rowSpan), nr) - 1] += Math.max(0, Math.max(c.height, c.resolveInner().extentY) - b.height);
+		}
+		rowHeights = join(r);
+		colWidths = join(k);
+	}
+
+	private static String join(int[] sizes) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < sizes.length; i++)
+			sb.append(i > 0 ? "," : "").append(sizes[i]);
+		return sb.toString();
 	}
 
 	/**

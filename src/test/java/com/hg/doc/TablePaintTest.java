@@ -45,6 +45,30 @@ public class TablePaintTest {
 		assertEquals(0xff0000, img.getRGB(p.x + 20, p.y + 155) & 0xffffff);
 	}
 
+	/** V18: an autoheight table's row grows to its text; a grid-less autosize table takes its grid from its cells */
+	@Test
+	public void autoheightRowsGrowToTheirCells() throws Exception {
+		String text = "";
+		for (int i = 0; i < 12; i++)
+			text += " word" + i + " alpha beta";
+		PageRenderer r = new PageRenderer(BuildInfo.parseXdoc("<xdoc><body><table width='300' height='48' cols='300' rows='24,24' "
+				+ "sizeType='autoheight'><rect row='0' col='0'><para><text fontSize='14'>" + text + "</text></para></rect>"
+				+ "<rect row='1' col='0'><para><text fontSize='14'>Second row</text></para></rect></table></body></xdoc>"));
+		TableElement t = (TableElement) r.doc.elements.get(0);
+		Cell2 second = (Cell2) t.children.get(1);
+		assertTrue(second.y > 24 * 3);
+		assertEquals(t.height, second.y + second.height);
+
+		TableElement grid = new TableElement(new Document2());
+		grid.sizeMode = "autosize";
+		DataCell cell = new DataCell(grid.context);
+		cell.sizeMode = "autosize";
+		Cell2.setText(cell, "A1");
+		grid.children.add(cell);
+		grid.layout();
+		assertTrue(grid.height > 0 && grid.width == cell.width);
+	}
+
 	private static boolean hasInk(BufferedImage img, int x0, int y0, int w, int h) {
 		for (int y = y0; y < y0 + h; y++)
 			for (int x = x0; x < x0 + w; x++)
