@@ -601,6 +601,8 @@ public class InputElement extends Cell2 {
 				}
 			}
 			String align=applyTextStyle(tr,item.font, item.format);
+			// the value in the input's format, as a run's render applies it
+			tr.text=TextRun2.applyFormat(tr.text, item.format);
 			if (item.type.equals("file")) {
 				// The file style is applied after the font so its blue underline overrides the
 				// font color and underline.

@@ -4,6 +4,7 @@ import com.hg.data.RowSet;
 import com.hg.swing.RowSetTableModel;
 import com.hg.util.ColorUtil;
 import com.hg.util.MapUtil;
+import com.hg.util.NumberUtil;
 import com.hg.util.RowSetUtil;
 import com.hg.util.StringUtil;
 
@@ -42,6 +43,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
+import javax.swing.JSlider;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -249,6 +251,13 @@ public class Item {
 				}
 			});
 			return button;
+		} else if (type.equals("slider")) {
+			// between minValue and maxValue, 0 to 100 without them; the owner sets the orientation
+			int min = NumberUtil.toInt(getAttr("minValue"), 0);
+			int max = Math.max(min, NumberUtil.toInt(getAttr("maxValue"), 100));
+			JSlider slider = new JSlider(min, max, Math.min(max, Math.max(min, NumberUtil.toInt(value, min))));
+			slider.setOpaque(false);
+			return slider;
 		} else if (type.equals("table")) {
 			try {
 				RowSet rs = RowSetUtil.parse(value);
@@ -362,6 +371,8 @@ public class Item {
 			return ((ValueEditor) comp).getValue();
 		} else if (comp instanceof JTextField || comp instanceof JTextArea) {
 			return ((JTextComponent) comp).getText();
+		} else if (comp instanceof JSlider) {
+			return String.valueOf(((JSlider) comp).getValue());
 		} else if (comp instanceof JComboBox) {
 			Object o = ((JComboBox) comp).getSelectedItem();
 			return o instanceof Option ? ((Option) o).value : o == null ? "" : o.toString();

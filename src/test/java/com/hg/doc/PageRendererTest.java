@@ -78,6 +78,25 @@ public class PageRendererTest {
 		assertEquals(1, r.widgets.size());
 	}
 
+	/** V18: an input of type slider is drawn as a JSlider; its Format is applied where it becomes text */
+	@Test
+	public void sliderInputAndFormattedInput() throws Exception {
+		Document2 doc = new Document2();
+		InputElement slider = new InputElement(doc);
+		slider.type = "slider";
+		slider.value = "30";
+		slider.setBounds(10, 10, 100, 24);
+		doc.elements.add(slider);
+		new PageRenderer(doc).renderPage(new BufferedImage(800, 1000, BufferedImage.TYPE_INT_RGB).createGraphics(), 0);
+		assertEquals(30, ((javax.swing.JSlider) slider.comp).getValue());
+
+		InputElement money = new InputElement(doc);
+		money.value = "12.5";
+		money.format = "rmb";
+		Cell2 text = (Cell2) InputElement.toElement(doc, money, true);
+		assertEquals("拾贰元伍角", text.toString());
+	}
+
 	/** three pages of text and a red box on the back page, shown where visible (as the Property tab stores it) holds */
 	private static PageRenderer threePagesWithBox(String visible) {
 		Document2 doc = new Document2();
