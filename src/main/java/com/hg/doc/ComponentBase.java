@@ -1624,6 +1624,19 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		super.paintChildren(g);
 	}
 
+	/**
+	 * A bottom-layer float on the pages is drawn by PageEditor.paintComponent under the text, not
+	 * over it with the other child components; it is not opaque, so its repaints go through the page.
+	 */
+	public void paint(Graphics g) {
+		if (!isBottomLayer() || !(getParent() instanceof PageEditor) || ((PageEditor) getParent()).paintingFloats)
+			super.paint(g);
+	}
+
+	public boolean isOpaque() {
+		return super.isOpaque() && !(element != null && isBottomLayer() && getParent() instanceof PageEditor);
+	}
+
 	public boolean isBottomLayer() {
 		// layer must not be null.
 		return element.layer.equals("bottom");

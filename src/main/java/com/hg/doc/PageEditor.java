@@ -920,11 +920,23 @@ public class PageEditor extends DocumentEditor {
 		}
 	}
 
+	// true while paintComponent draws the floats itself, the bottom layer under the text
+	boolean paintingFloats;
+
+	@Override
+	protected void paintComponent(Graphics g) {
+		paintingFloats = true;
+		try {
+			paintPages(g);
+		} finally {
+			paintingFloats = false;
+		}
+	}
+
 	/**
 	 * Draw the document pages from the top left to the bottom right.
 	 */
-	@Override
-	protected void paintComponent(Graphics g) {
+	private void paintPages(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
 		if (app.isEditable()) {
 			ImageUtil.applyRenderingHints((Graphics2D) g2);
