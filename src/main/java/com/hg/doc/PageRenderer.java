@@ -9,8 +9,10 @@ import java.awt.geom.AffineTransform;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
 import java.util.ArrayList;
+import java.util.TreeMap;
 
 import com.hg.swing.BoundedItem;
+import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 
 /**
@@ -93,7 +95,8 @@ public class PageRenderer {
 	/**
 	 * Breaks the flowing paragraphs into pages between lines, and before a paragraph with
 	 * pageBreak; places each free cell on the page its top falls on (its top counts on from page
-	 * to page) and collects the headings into doc.headings. A body sized to its content
+	 * to page), one grown past the body's bottom in pieces over the next pages (breakCell), and
+	 * collects the headings into doc.headings. A body sized to its content
 	 * ("autoheight", "autosize") gives one page and sets the page height.
 	 */
 	public void layout() {
@@ -176,7 +179,12 @@ public class PageRenderer {
 				newPage(pageLines);
 			if (k > 0)
 				c.offsetY = -k * page.height;
-			((Cell2) pages.get(k)).children.add(c);
+			// a box grown with its content goes on over the next pages' bodies
+			boolean grows = c.sizeMode.equals("autoheight") || c.sizeMode.equals("autosize");
+			if (!autoHeight && grows && c.y + c.offsetY + c.height > bottom)
+				breakCell(c, k, top, bottom, pageLines);
+			else
+				((Cell2) pages.get(k)).children.add(c);
 		}
 		for (int i = 0; i < pages.size(); i++) {
 			Cell2 pc = (Cell2) pages.get(i);
@@ -198,6 +206,99 @@ public class PageRenderer {
 		pages.add(page);
 		pageLines.add(new ArrayList());
 		return page;
+	}
+
+	/**
+	 * Lays c, which reaches below the body's bottom on page k, in pieces over that page and the
+	 * next: each piece shows what fits between its top and the bottom, cut between c's child cells
+	 * and lines; the next piece starts at the top of the next page's body.
+	 */
+	private void breakCell(Cell2 c, int k, int top, int bottom, ArrayList pageLines) {
+		// the extents (top, bottom, row) of what is not cut through
+		ArrayList spans = new ArrayList();
+		ArrayList lines = c.getLines();
+		for (int i = 0; i < lines.size(); i++) {
+			TextLine line = (TextLine) lines.get(i);
+			spans.add(new int[] { line.top, line.top + line.lineHeight, 0 });
+		}
+		for (int i = 0; i < c.children.size(); i++) {
+			if (c.children.get(i) instanceof Cell2) {
+				Cell2 d = (Cell2) c.children.get(i);
+				spans.add(new int[] { d.y + d.offsetY, d.y + d.offsetY + d.height, 0 });
+			}
+		}
+		// the tops c may break at, with the row that starts there
+		TreeMap at = new TreeMap();
+		for (int i = 0; i < spans.size(); i++) {
+			int[] span = (int[]) spans.get(i);
+			at.put(new Integer(Math.max(0, span[0])), new Integer(span[2]));
+		}
+		for (int i = 0; i < spans.size(); i++) {
+			int[] span = (int[]) spans.get(i);
+			at.subMap(new Integer(span[0] + 1), new Integer(Math.max(span[0] + 1, span[1]))).clear();
+		}
+		at.put(new Integer(0), new Integer(0));
+		at.put(new Integer(c.height), new Integer(0));
+		Object[] cut = at.keySet().toArray();
+		int y = c.y + c.offsetY;
+		for (int from = 0, page = k; from < cut.length - 1; page++, y = top) {
+			int to = from;
+			for (int j = from + 1; j < cut.length; j++) {
+				if (y + ((Integer) cut[j]).intValue() - ((Integer) cut[from]).intValue() <= bottom)
+					to = j;
+			}
+			// nothing fits under c's place: it starts on the next page; a part taller than a page is cut
+			if (to == from && y > top)
+				continue;
+			to = Math.max(to, from + 1);
+			while (pages.size() <= page)
+				newPage(pageLines);
+			Cell2 piece = boxPiece(c, ((Integer) cut[from]).intValue(), ((Integer) cut[to]).intValue());
+			piece.x = c.x;
+			piece.y = y;
+			piece.offsetY = 0;
+			((Cell2) pages.get(page)).children.add(piece);
+			from = to;
+		}
+	}
+
+	/**
+	 * The part of box c from s to e: a copy of it holding its paragraphs, laid out into the lines
+	 * from s to e, and copies of the child cells from s to e, each moved up by s.
+	 */
+	private static Cell2 boxPiece(Cell2 c, int s, int e) {
+		Cell2 piece = (Cell2) c.createCopy(c.context);
+		piece.children.clear();
+		for (int i = 0; i < c.children.size(); i++) {
+			Object o = c.children.get(i);
+			if (o instanceof Cell2) {
+				Cell2 d = (Cell2) o;
+				if (d.y + d.offsetY < s || d.y + d.offsetY >= e)
+					continue;
+				o = copyOf(d);
+				((Cell2) o).y -= s;
+			}
+			piece.children.add(o);
+		}
+		piece.sizeMode = "normal";
+		piece.setBounds(0, 0, c.width, e - s);
+		piece.measure();
+		for (int i = piece.layoutCache.size() - 1; i >= 0; i--) {
+			TextLine line = (TextLine) piece.layoutCache.get(i);
+			if (line.top < s || line.top >= e)
+				piece.layoutCache.remove(i);
+			else
+				line.top -= s;
+		}
+		return piece;
+	}
+
+	private static Cell2 copyOf(Cell2 c) {
+		try {
+			return (Cell2) Element3.copyTree(c.context, c);
+		} catch (HgException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void addHeading(OutlineNode2[] open, Paragraph2 p, int pageIndex, int left, int top) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -59,6 +61,25 @@ public class PageRendererTest {
 		OutlineNode2 two = (OutlineNode2) doc.headings.get(1);
 		assertEquals(1, two.pageIndex);
 		assertEquals(1, two.children.size());
+	}
+
+	/** A for grown past the page's body goes on at the top of the next page's body, cut between its rows. */
+	@Test
+	public void growingBlockGoesOnOverThePages() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><for top=\"300\" width=\"200\" height=\"20\" to=\"80\""
+				+ " sizeType=\"autoheight\"><para><text>i${i}</text></para></for></body></xdoc>");
+		PageRenderer r = new PageRenderer(Iterators.run(null, doc, new HashMap()));
+		ArrayList rows = new ArrayList(), expected = new ArrayList();
+		for (int i = 0; i < r.getPageCount(); i++) {
+			Cell2 page = (Cell2) r.pages.get(i);
+			Cell2 piece = (Cell2) page.children.get(page.children.size() - 1);
+			assertTrue(piece.y + piece.height <= page.height - page.getTopPad());
+			rows.addAll(piece.children);
+		}
+		for (int i = 1; i <= 80; i++)
+			expected.add("i" + i);
+		assertEquals(2, r.getPageCount());
+		assertEquals(expected.toString(), rows.toString());
 	}
 
 	@Test
