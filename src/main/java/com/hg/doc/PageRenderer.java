@@ -95,8 +95,8 @@ public class PageRenderer {
 	/**
 	 * Breaks the flowing paragraphs into pages between lines, and before a paragraph with
 	 * pageBreak; places each free cell on the page its top falls on (its top counts on from page
-	 * to page), one grown past the body's bottom in pieces over the next pages (breakCell), and
-	 * collects the headings into doc.headings. A body sized to its content
+	 * to page), a table or box grown past the body's bottom in pieces over the next pages
+	 * (breakCell), and collects the headings into doc.headings. A body sized to its content
 	 * ("autoheight", "autosize") gives one page and sets the page height.
 	 */
 	public void layout() {
@@ -179,8 +179,8 @@ public class PageRenderer {
 				newPage(pageLines);
 			if (k > 0)
 				c.offsetY = -k * page.height;
-			// a box grown with its content goes on over the next pages' bodies
-			boolean grows = c.sizeMode.equals("autoheight") || c.sizeMode.equals("autosize");
+			// a table or a box grown with its content goes on over the next pages' bodies
+			boolean grows = c instanceof TableElement || c.sizeMode.equals("autoheight") || c.sizeMode.equals("autosize");
 			if (!autoHeight && grows && c.y + c.offsetY + c.height > bottom)
 				breakCell(c, k, top, bottom, pageLines);
 			else
@@ -211,11 +211,17 @@ public class PageRenderer {
 	/**
 	 * Lays c, which reaches below the body's bottom on page k, in pieces over that page and the
 	 * next: each piece shows what fits between its top and the bottom, cut between c's child cells
-	 * and lines; the next piece starts at the top of the next page's body.
+	 * and lines, or a table's rows (its header rows stay with the first row under them, its footer
+	 * rows together); the next piece starts at the top of the next page's body. A table repeats its
+	 * header rows over each later piece and its footer rows under each piece but the last, as its
+	 * hfRepeat says.
 	 */
 	private void breakCell(Cell2 c, int k, int top, int bottom, ArrayList pageLines) {
-		// the extents (top, bottom, row) of what is not cut through
+		TableElement t = c instanceof TableElement ? (TableElement) c : null;
+		int n = t == null ? 0 : t.rowHeights.split(",").length;
+		// the extents (top, bottom, row) of what is not cut through; a table's header and footer height
 		ArrayList spans = new ArrayList();
+		int head = 0, foot = 0;
 		ArrayList lines = c.getLines();
 		for (int i = 0; i < lines.size(); i++) {
 			TextLine line = (TextLine) lines.get(i);
@@ -224,9 +230,19 @@ public class PageRenderer {
 		for (int i = 0; i < c.children.size(); i++) {
 			if (c.children.get(i) instanceof Cell2) {
 				Cell2 d = (Cell2) c.children.get(i);
-				spans.add(new int[] { d.y + d.offsetY, d.y + d.offsetY + d.height, 0 });
+				spans.add(new int[] { d.y + d.offsetY, d.y + d.offsetY + d.height, d.row });
+				if (t != null && d.row < t.headerRows)
+					head = Math.max(head, d.y + d.height);
+				if (t != null && d.row >= n - t.statRows)
+					foot = Math.max(foot, c.height - d.y);
 			}
 		}
+		if (head > 0)
+			spans.add(new int[] { 0, head + 1, 0 });
+		if (foot > 0)
+			spans.add(new int[] { c.height - foot, c.height, n - t.statRows });
+		head = t != null && t.options.indexOf("header") >= 0 ? head : 0;
+		foot = t != null && t.options.indexOf("footer") >= 0 ? foot : 0;
 		// the tops c may break at, with the row that starts there
 		TreeMap at = new TreeMap();
 		for (int i = 0; i < spans.size(); i++) {
@@ -238,13 +254,14 @@ public class PageRenderer {
 			at.subMap(new Integer(span[0] + 1), new Integer(Math.max(span[0] + 1, span[1]))).clear();
 		}
 		at.put(new Integer(0), new Integer(0));
-		at.put(new Integer(c.height), new Integer(0));
+		at.put(new Integer(c.height), new Integer(n));
 		Object[] cut = at.keySet().toArray();
 		int y = c.y + c.offsetY;
 		for (int from = 0, page = k; from < cut.length - 1; page++, y = top) {
 			int to = from;
 			for (int j = from + 1; j < cut.length; j++) {
-				if (y + ((Integer) cut[j]).intValue() - ((Integer) cut[from]).intValue() <= bottom)
+				int end = (from > 0 ? head : 0) + ((Integer) cut[j]).intValue() - ((Integer) cut[from]).intValue();
+				if (y + end + (j < cut.length - 1 ? foot : 0) <= bottom)
 					to = j;
 			}
 			// nothing fits under c's place: it starts on the next page; a part taller than a page is cut
@@ -253,7 +270,9 @@ public class PageRenderer {
 			to = Math.max(to, from + 1);
 			while (pages.size() <= page)
 				newPage(pageLines);
-			Cell2 piece = boxPiece(c, ((Integer) cut[from]).intValue(), ((Integer) cut[to]).intValue());
+			Cell2 piece = t == null ? boxPiece(c, ((Integer) cut[from]).intValue(), ((Integer) cut[to]).intValue())
+					: tablePiece(t, ((Integer) at.get(cut[from])).intValue(), ((Integer) at.get(cut[to])).intValue(),
+							from > 0 && head > 0, to < cut.length - 1 && foot > 0);
 			piece.x = c.x;
 			piece.y = y;
 			piece.offsetY = 0;
@@ -290,6 +309,35 @@ public class PageRenderer {
 			else
 				line.top -= s;
 		}
+		return piece;
+	}
+
+	/**
+	 * Rows from..to of table t in a copy of it, after copies of its header rows if head and before
+	 * copies of its footer rows if foot.
+	 */
+	private static Cell2 tablePiece(TableElement t, int from, int to, boolean head, boolean foot) {
+		String[] rows = t.rowHeights.split(",");
+		int[] map = new int[rows.length];
+		StringBuffer h = new StringBuffer();
+		for (int r = 0, next = 0; r < rows.length; r++) {
+			boolean in = (r >= from && r < to) || (head && r < t.headerRows) || (foot && r >= rows.length - t.statRows);
+			map[r] = in ? next++ : -1;
+			if (in)
+				h.append(h.length() > 0 ? "," : "").append(rows[r]);
+		}
+		TableElement piece = (TableElement) t.createCopy(t.context);
+		piece.children.clear();
+		for (int i = 0; i < t.children.size(); i++) {
+			Cell2 d = (Cell2) t.children.get(i);
+			if (d.row >= 0 && d.row < rows.length && map[d.row] >= 0) {
+				Cell2 copy = copyOf(d);
+				copy.row = map[d.row];
+				piece.children.add(copy);
+			}
+		}
+		piece.rowHeights = h.toString();
+		piece.layout();
 		return piece;
 	}
 

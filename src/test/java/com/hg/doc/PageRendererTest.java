@@ -82,6 +82,29 @@ public class PageRendererTest {
 		assertEquals(expected.toString(), rows.toString());
 	}
 
+	/** A table longer than the page goes on over the next pages with its header row (hfRepeat header) on top of each. */
+	@Test
+	public void longTableRepeatsItsHeaderOnEachPage() throws Exception {
+		String data = "N";
+		ArrayList rows = new ArrayList(), expected = new ArrayList();
+		for (int i = 1; i <= 80; i++) {
+			data += "&#10;" + i;
+			expected.add(String.valueOf(i));
+		}
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><table top=\"300\" data=\"" + data + "\" header=\"1\" hfRepeat=\"header\""
+				+ " rows=\"30,24\" cols=\"96\"><cell><para><text>No</text></para></cell><cell row=\"1\"><para><text>${N}</text></para></cell></table></body></xdoc>");
+		PageRenderer r = new PageRenderer(Iterators.run(null, doc, new HashMap()));
+		for (int i = 0; i < r.getPageCount(); i++) {
+			Cell2 page = (Cell2) r.pages.get(i);
+			Cell2 piece = (Cell2) page.children.get(page.children.size() - 1);
+			assertTrue(piece.y + piece.height <= page.height - page.getTopPad());
+			assertEquals("No", piece.children.get(0).toString());
+			rows.addAll(piece.children.subList(1, piece.children.size()));
+		}
+		assertEquals(3, r.getPageCount());
+		assertEquals(expected.toString(), rows.toString());
+	}
+
 	@Test
 	public void onlyThePageRenderingAddsFormWidgets() {
 		Document2 doc = new Document2();
