@@ -884,6 +884,15 @@ public class DocBuilder extends JPanel implements WindowListener {
 
 	private TextEditDialog textEditor;
 
+	/** The filter dialog, made once and kept with its editors' values. */
+	public FilterDialog getFilterDialog() {
+		if (filterDialog == null)
+			filterDialog = new FilterDialog(this);
+		return filterDialog;
+	}
+
+	private FilterDialog filterDialog;
+
 	public ShapeLib getShapeLib() {
 		return shapeLib;
 	}

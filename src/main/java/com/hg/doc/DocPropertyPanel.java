@@ -1786,6 +1786,9 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         ActionPanel actionPanel = new ActionPanel() {
             @Override
             protected void runAction() {
+                FilterDialog dialog = builder.getFilterDialog();
+                dialog.selectFilter(DocPropertyPanel.this.getValue("filter"), getValue());
+                dialog.setVisible(true);
             }
 		};
         actionPanel.setButtonIcon(Resource.getIcon("param"));

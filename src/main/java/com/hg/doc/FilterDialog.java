@@ -65,11 +65,14 @@ public class FilterDialog extends DialogBase implements ActionListener {
    */
   public void selectFilter(String aFilter, String aParams) {
     // Entries are matched by value. If no entry matches, nothing is selected and aParams is
-    // dropped.
+    // dropped. Empty aParams open a new editor on the filter's defaults.
     ListModel lm = filterList.getModel();
     for (int i = 0; i < lm.getSize(); i++) {
       if (((ChartTypeItem)lm.getElementAt(i)).value.equals(
         aFilter)) {
+        if (aParams.length() == 0) {
+          editors.remove(aFilter);
+        }
         // Changing the selection fires the list listener, which also writes the filter name to the
         // active component when auto apply is on.
         filterList.setSelectedIndex(i);
@@ -79,7 +82,9 @@ public class FilterDialog extends DialogBase implements ActionListener {
         // at this filter's editor.
         splitPane.setRightComponent(getEditorComponent(
           (ChartTypeItem)lm.getElementAt(i)));
-        currentEditor.setParam(aParams);
+        if (aParams.length() > 0) {
+          currentEditor.setParam(aParams);
+        }
         break;
       }
     }

@@ -17,13 +17,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Predicate;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.Timer;
 import javax.swing.tree.TreeModel;
 
 import org.junit.Assume;
 import org.junit.Test;
+
+import com.hg.swing.ChartTypeItem;
 
 public class DocBuilderTest {
 
@@ -233,5 +238,26 @@ public class DocBuilderTest {
 		DocBuilder app = new DocBuilder();
 		app.updateDocument(doc);
 		assertTrue(AttributeUtil.toXml(app.getActiveDoc()).contains("fontName=\"" + font.getName() + "\""));
+	}
+
+	/** V16: FilterParam's button opens the filter dialog on the rect's filter; its Apply writes the filter's parameters */
+	@Test
+	public void filterParamButtonOpensTheFilterDialog() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		ComponentBase box = ComponentBase.forElement(app, new Cell2(app.getActiveDoc()));
+		page.insertElement(box);
+		app.selectComponent(box, false);
+		app.inspector.showObject(box);
+		app.inspector.applyProperty("filter", "rotate");
+		app.inspector.showObject(box);
+		((JButton) find(app.inspector.getField("filterParam").component, JButton.class)).doClick();
+		FilterDialog dialog = app.getFilterDialog();
+		assertTrue(dialog.isVisible());
+		assertEquals("rotate", ((ChartTypeItem) ((JList) find(dialog, JList.class)).getSelectedValue()).value);
+		((JButton) find(dialog, JCheckBox.class).getParent().getComponent(1)).doClick();
+		assertEquals("0", box.element.attributes.get("filterParam"));
+		dialog.dispose();
 	}
 }
