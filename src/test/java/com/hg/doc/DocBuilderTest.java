@@ -22,6 +22,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTree;
 import javax.swing.Timer;
 import javax.swing.tree.TreeModel;
 
@@ -29,6 +30,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 import com.hg.swing.ChartTypeItem;
+import com.hg.util.Messages;
 
 public class DocBuilderTest {
 
@@ -258,6 +260,22 @@ public class DocBuilderTest {
 		assertEquals("rotate", ((ChartTypeItem) ((JList) find(dialog, JList.class)).getSelectedValue()).value);
 		((JButton) find(dialog, JCheckBox.class).getParent().getComponent(1)).doClick();
 		assertEquals("0", box.element.attributes.get("filterParam"));
+		dialog.dispose();
+	}
+
+	/** V16: the expression dialog's tree lists the document's row set; choosing it gives s('orders') */
+	@Test
+	public void expressionTreeListsTheRowSets() throws Exception {
+		DocBuilder app = new DocBuilder();
+		app.updateDocument(BuildInfo.parseXdoc("<xdoc><rowsets><rowset name=\"orders\" conn=\"\" sql=\"select 1\"/></rowsets><body/></xdoc>"));
+		SelectExpressionDialog dialog = new SelectExpressionDialog(app);
+		JTree tree = (JTree) find(dialog, JTree.class);
+		for (int i = 0; i < tree.getRowCount(); i++)
+			if (tree.getPathForRow(i).getLastPathComponent().toString().equals(Messages.getText("doc.DSRowSet")))
+				tree.expandRow(i);
+		int row = tree.getRowForPath(tree.getNextMatch("orders", 0, javax.swing.text.Position.Bias.Forward));
+		tree.setSelectionRow(row);
+		assertEquals("s('orders')", dialog.getSelected());
 		dialog.dispose();
 	}
 }
