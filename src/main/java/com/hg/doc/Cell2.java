@@ -95,6 +95,8 @@ public class Cell2 extends Element3 {
 	// position of the cell's origin where it is drawn; the sheet views reset it to 0
 	public int originX;
 	public int originY;
+	// set while a designer view (ComponentBase) paints the cell and applies its "filter" itself
+	public boolean viewFiltered;
 	// the TextLines of the last layout; null until the cell is laid out again
 	public ArrayList layoutCache;
 	private int layoutWidth;
@@ -317,11 +319,51 @@ public class Cell2 extends Element3 {
 			return;
 		Graphics2D g2 = (Graphics2D) g.create();
 		try {
-			paintVisible(g2);
-			paintContent(g2);
-			paintExtras(g2);
+			String filter = viewFiltered ? "" : MapUtil.getString(attributes, "filter", "");
+			if (filter.length() > 0) {
+				paintFiltered(g2, filter);
+			} else {
+				paintVisible(g2);
+				paintContent(g2);
+				paintExtras(g2);
+			}
 		} finally {
 			g2.dispose();
+		}
+	}
+
+	/**
+	 * As ComponentBase in the designer: the parts "filterTarget" names are painted into an image at
+	 * the resolution of g and drawn through ImageFilters with "filterParam"; "shape" is the
+	 * background and border, "content" the rest, "all" both, "back" both under the plain cell.
+	 */
+	private void paintFiltered(Graphics2D g, String filter) {
+		String target = MapUtil.getString(attributes, "filterTarget", "all");
+		boolean all = target.equals("all") || target.equals("back");
+		double s = Math.max(1, Math.min(4, Math.sqrt(Math.abs(g.getTransform().getDeterminant()))));
+		BufferedImage img = new BufferedImage((int) Math.ceil(width * s) + 1, (int) Math.ceil(height * s) + 1,
+				BufferedImage.TYPE_INT_ARGB);
+		Graphics2D gi = img.createGraphics();
+		ImageUtil.applyRenderingHints(gi);
+		gi.scale(s, s);
+		if (target.equals("content"))
+			paintVisible(g);
+		if (all || target.equals("shape"))
+			paintVisible(gi);
+		if (all || target.equals("content")) {
+			paintContent(gi);
+			paintExtras(gi);
+		}
+		gi.dispose();
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.scale(1 / s, 1 / s);
+		g2.drawImage(ImageFilters.applyFilter(img, filter, MapUtil.getString(attributes, "filterParam", "")), 0, 0, null);
+		g2.dispose();
+		if (target.equals("back"))
+			paintVisible(g);
+		if (target.equals("shape") || target.equals("back")) {
+			paintContent(g);
+			paintExtras(g);
 		}
 	}
 

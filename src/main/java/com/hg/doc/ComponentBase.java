@@ -686,6 +686,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			
 			boolean sel = selected;
 			selected = false;
+			element.viewFiltered = true;
 			String drawMode = com.hg.util.MapUtil.getString(element.attributes, "filterTarget", "all");
 			
 			// drawMode picks what the filter sees: "content" filters only the overlay, "shape"
@@ -710,6 +711,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			}
 			
 			selected = sel;
+			element.viewFiltered = false;
 			
 			drawIcon(g2);
 		} else {

@@ -130,6 +130,20 @@ public class PageRendererTest {
 		assertEquals(text, ((BoundedItem) r.tips.get(0)).value);
 	}
 
+	/** V16: a rect with filter rotate is drawn turned on the page, as in the designer: its corner blank, its middle red */
+	@Test
+	public void filteredRectIsDrawnTurned() throws Exception {
+		PageRenderer r = new PageRenderer(BuildInfo.parseXdoc("<xdoc><body><rect width='200' height='100' fillColor='#ff0000'"
+				+ " filter='rotate' filterParam='30'/></body></xdoc>"));
+		Cell2 page = (Cell2) r.pages.get(0);
+		BufferedImage img = new BufferedImage(page.x + 200, page.y + 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		r.renderPage(g, 0);
+		g.dispose();
+		assertFalse(img.getRGB(page.x + 3, page.y + 3) == Color.red.getRGB());
+		assertEquals(Color.red.getRGB(), img.getRGB(page.x + 100, page.y + 50));
+	}
+
 	private static boolean hasInk(BufferedImage img) {
 		for (int y = 0; y < img.getHeight(); y++)
 			for (int x = 0; x < img.getWidth(); x++)
