@@ -395,7 +395,7 @@ public class Cell2 extends Element3 {
 	 * cells, clipped to the outline.
 	 */
 	protected void paintContent(Graphics2D g) {
-		Shape shape = getOutlineShape();
+		Shape shape = getDistortedShape();
 		paintContent(g, shape);
 		Shape clip = applyClip(g);
 		ArrayList lines = getLines();
@@ -456,10 +456,20 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
+	 * The outline shape as drawn, filled and clipped: mapped by "distort" (ShapeTransformer:
+	 * "invertX", "invertY" or a mask of conf/dshape) across the flow, down it for layoutFlow "v".
+	 */
+	public Shape getDistortedShape() {
+		String distort = MapUtil.getString(attributes, "distort", "");
+		Shape shape = getOutlineShape();
+		return distort.length() == 0 ? shape : ShapeTransformer.applyNamedShape(shape, distort, !textDirection.equals("v"));
+	}
+
+	/**
 	 * Fills the outline shape with the fill color, gradient or image and returns the shape.
 	 */
 	public Shape getLayoutShape(Graphics2D g) {
-		Shape shape = getOutlineShape();
+		Shape shape = getDistortedShape();
 		if (fillColor != null || fillImage.length() > 0) {
 			// "fillRatio": only that part of the box from its left edge is filled; $[page/pages]
 			// and the like are worked out for the page drawn
@@ -522,7 +532,7 @@ public class Cell2 extends Element3 {
 	 */
 	public Shape applyClip(Graphics2D g) {
 		Shape old = g.getClip();
-		g.clip(getOutlineShape());
+		g.clip(getDistortedShape());
 		return old;
 	}
 

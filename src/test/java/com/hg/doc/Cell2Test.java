@@ -121,4 +121,17 @@ public class Cell2Test {
 		assertTrue(narrow.getLines().size() > 1);
 		assertTrue(narrow.height > wide.height);
 	}
+
+	/** V16: distort invertX turns a path triangle pointing right to the left; a conf/dshape mask narrows a rect's top */
+	@Test
+	public void distortMapsTheDrawnOutline() throws Exception {
+		Document2 doc = BuildInfo.parseXdoc("<xdoc><body><path width='200' height='100' shape='M0,0 L200,50 L0,100 Z'"
+				+ " fillColor='#ff0000' distort='invertX'/><rect width='200' height='100' fillColor='#ff0000' distort='trapezoid'/></body></xdoc>");
+		BufferedImage triangle = Cell2.toImage((Cell2) doc.elements.get(0));
+		assertEquals(Color.red.getRGB(), triangle.getRGB(190, 10));
+		assertEquals(0, triangle.getRGB(10, 10));
+		BufferedImage rect = Cell2.toImage((Cell2) doc.elements.get(1));
+		assertEquals(0, rect.getRGB(5, 2));
+		assertEquals(Color.red.getRGB(), rect.getRGB(100, 2));
+	}
 }
