@@ -72,6 +72,7 @@ public class Cell2 extends Element3 {
 	public int lineWidth;
 	public String lineStyle;
 	public String imageName;
+	// the sides drawn (left, top, right, bottom), saved as "line"
 	public String borderMask;
 
 	public String href;
@@ -170,7 +171,7 @@ public class Cell2 extends Element3 {
 		lineWidth = MapUtil.getInt(map, "strokeWidth", lineWidth);
 		lineStyle = MapUtil.getString(map, "strokeStyle", lineStyle);
 		imageName = MapUtil.getString(map, "strokeImg", imageName);
-		borderMask = MapUtil.getString(map, "borderMask", borderMask);
+		borderMask = MapUtil.getString(map, "line", borderMask);
 		href = MapUtil.getString(map, "href", href);
 		linkTarget = MapUtil.getString(map, "target", linkTarget);
 		label = MapUtil.getString(map, "label", label);
@@ -230,7 +231,7 @@ public class Cell2 extends Element3 {
 		map.put("strokeWidth", String.valueOf(lineWidth));
 		map.put("strokeStyle", lineStyle);
 		map.put("strokeImg", imageName);
-		map.put("borderMask", borderMask);
+		map.put("line", borderMask);
 		map.put("href", href);
 		map.put("target", linkTarget);
 		map.put("label", label);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -41,13 +42,16 @@ public class Cell2Test {
 		assertEquals(0, img.getRGB(30, 40));
 	}
 
+	/** V17: the Property tab's Line (BitPatternPopup) and the palette write "line"; the .xdoc keeps it */
 	@Test
-	public void borderMaskDrawsOnlyTheFlaggedSides() {
-		Cell2 box = new Cell2(new Document2());
-		box.width = 40;
-		box.height = 30;
-		box.lineColor = Color.blue;
-		box.borderMask = "01000000";
+	public void lineDrawsOnlyTheFlaggedSides() {
+		HashMap map = new HashMap();
+		map.put("width", "40");
+		map.put("height", "30");
+		map.put("color", "#0000ff");
+		map.put("line", "01000000");
+		Cell2 box = new Cell2(new Document2(), map);
+		assertEquals("01000000", box.getAttributes().get("line"));
 		BufferedImage img = new BufferedImage(50, 40, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
 		box.paint(g);
