@@ -408,10 +408,13 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * The outline of the cell at the origin; shapes, barcodes and extensions give their own.
+	 * The outline of the cell at the origin; shapes, barcodes and extensions give their own. A
+	 * positive "arc" rounds the corners by it, -1 makes an ellipse (as ModuleShape reads it, whose
+	 * arc is the corner's width).
 	 */
 	protected Shape getOutlineShape() {
-		return new Rectangle(0, 0, width, height);
+		double arc = NumberUtil.parseDouble(MapUtil.getString(attributes, "arc", ""), 0);
+		return arc == 0 ? new Rectangle(0, 0, width, height) : ModuleShape.create(width, height, String.valueOf(2 * arc));
 	}
 
 	/**

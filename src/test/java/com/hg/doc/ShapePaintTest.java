@@ -57,4 +57,13 @@ public class ShapePaintTest {
 			ink += text.getRGB(x, 3) >>> 24 > 0 ? 1 : 0;
 		assertTrue(ink > 20);
 	}
+
+	/** V17: the Stroke section's Arc rounds a box's corners */
+	@Test
+	public void arcRoundsTheBox() throws Exception {
+		Document2 doc = BuildInfo.parseXdoc("<xdoc><body><rect width='100' height='60' fillColor='#ff0000' arc='40'/></body></xdoc>");
+		BufferedImage img = paint((Cell2) doc.elements.get(0));
+		assertEquals(0, img.getRGB(7, 7) >>> 24);
+		assertEquals(0xffff0000, img.getRGB(50, 1));
+	}
 }
