@@ -66,11 +66,14 @@ public class CheckboxCell extends Cell2 {
 	}
 
 	/**
-	 * The outline of the text stretched to fill the box, in the font signName when it is set.
+	 * The outline of the text in its "format" stretched to fill the box, in the font signName when
+	 * it is set, "bold" and "italic" as the nav bar sets them.
 	 */
 	public Shape renderImage() {
-		Font font = new Font(signName.length() > 0 ? signName : fontName, Font.PLAIN, 100);
-		Shape outline = font.createGlyphVector(new FontRenderContext(null, true, true), text).getOutline();
+		int style = (MapUtil.getBoolean(attributes, "bold", false) ? Font.BOLD : 0) | (MapUtil.getBoolean(attributes, "italic", false) ? Font.ITALIC : 0);
+		Font font = new Font(signName.length() > 0 ? signName : fontName, style, 100);
+		String t = TextRun2.applyFormat(text, MapUtil.getString(attributes, "format", ""));
+		Shape outline = font.createGlyphVector(new FontRenderContext(null, true, true), t).getOutline();
 		Rectangle2D b = outline.getBounds2D();
 		if (b.getWidth() <= 0 || b.getHeight() <= 0)
 			return outline;

@@ -66,4 +66,23 @@ public class ShapePaintTest {
 		assertEquals(0, img.getRGB(7, 7) >>> 24);
 		assertEquals(0xffff0000, img.getRGB(50, 1));
 	}
+
+	private static int ink(BufferedImage img) {
+		int n = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				n += img.getRGB(x, y) >>> 24 > 0 ? 1 : 0;
+		return n;
+	}
+
+	/** V17: shape text is drawn in its Bold font and from its Format'd text */
+	@Test
+	public void shapeTextTakesBoldAndFormat() throws Exception {
+		Document2 doc = BuildInfo.parseXdoc("<xdoc><body><stext width='100' height='60' text='abc' fillColor='#000000'/>"
+				+ "<stext width='100' height='60' text='abc' bold='true' fillColor='#000000'/>"
+				+ "<stext width='100' height='60' text='abc' format='u' fillColor='#000000'/>"
+				+ "<stext width='100' height='60' text='ABC' fillColor='#000000'/></body></xdoc>");
+		assertTrue(ink(paint((Cell2) doc.elements.get(1))) > ink(paint((Cell2) doc.elements.get(0))) * 11 / 10);
+		assertEquals(ink(paint((Cell2) doc.elements.get(3))), ink(paint((Cell2) doc.elements.get(2))));
+	}
 }
