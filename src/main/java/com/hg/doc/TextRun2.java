@@ -4,6 +4,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.font.LineMetrics;
@@ -43,6 +44,8 @@ public class TextRun2 extends Element3 {
 	public boolean stress;
 	public Color color;
 	public Color background;
+	// background image ("backImg"), drawn behind the run with the back colour
+	public String backImage;
 	public boolean useBackground;
 	public Color underlineColor;
 	public Color outlineColor;
@@ -91,6 +94,7 @@ public class TextRun2 extends Element3 {
 		fileData = "";
 		format = "";
 		wrapMode = "";
+		backImage = "";
 	}
 
 	public void setAttributes(HashMap map) {
@@ -107,6 +111,7 @@ public class TextRun2 extends Element3 {
 		stress = MapUtil.getBoolean(map, "stress", stress);
 		color = Cell2.colorOf(map, "fontColor", color);
 		background = Cell2.colorOf(map, "backColor", background);
+		backImage = MapUtil.getString(map, "backImg", backImage);
 		underlineColor = Cell2.colorOf(map, "underlineColor", underlineColor);
 		outlineColor = Cell2.colorOf(map, "outlineColor", outlineColor);
 		verticalAlign = MapUtil.getString(map, "valign", verticalAlign);
@@ -141,6 +146,7 @@ public class TextRun2 extends Element3 {
 		map.put("stress", String.valueOf(stress));
 		Cell2.putColor(map, "fontColor", color);
 		Cell2.putColor(map, "backColor", background);
+		map.put("backImg", backImage);
 		Cell2.putColor(map, "underlineColor", underlineColor);
 		Cell2.putColor(map, "outlineColor", outlineColor);
 		map.put("valign", verticalAlign);
@@ -307,7 +313,7 @@ public class TextRun2 extends Element3 {
 		return getClass() == TextRun2.class && run.getClass() == TextRun2.class && fontName.equals(run.fontName)
 				&& fontSize == run.fontSize && bold == run.bold && italic == run.italic && underline == run.underline
 				&& strike == run.strike && shadow == run.shadow && outline == run.outline && stress == run.stress
-				&& same(color, run.color) && same(background, run.background) && charSpacing == run.charSpacing
+				&& same(color, run.color) && same(background, run.background) && backImage.equals(run.backImage) && charSpacing == run.charSpacing
 				&& verticalAlign.equals(run.verticalAlign) && link.equals(run.link) && tooltip.equals(run.tooltip);
 	}
 
@@ -342,10 +348,8 @@ public class TextRun2 extends Element3 {
 		else
 			y = yTop + lineHeight - descent;
 		int w = (int) Math.ceil(r.getWidth());
-		if (background != null) {
-			g.setColor(background);
-			g.fillRect(x, yTop + gap, w, lineHeight - gap);
-		}
+		if (background != null || backImage.length() > 0)
+			DocGraphics.fillShape(g, context, new Rectangle(x, yTop + gap, w, lineHeight - gap), background, backImage);
 		g.setFont(font);
 		String t = getDisplayText();
 		if (shadow) {
@@ -402,10 +406,8 @@ public class TextRun2 extends Element3 {
 		Rectangle2D r = measure(font, null, false);
 		int ascent = (int) Math.round(-r.getY());
 		int advance = (int) (isWide(t.charAt(0)) ? r.getWidth() : r.getHeight());
-		if (background != null) {
-			g.setColor(background);
-			g.fillRect(x, y, lineHeight - gap, advance);
-		}
+		if (background != null || backImage.length() > 0)
+			DocGraphics.fillShape(g, context, new Rectangle(x, y, lineHeight - gap, advance), background, backImage);
 		g.setFont(font);
 		g.setColor(color != null ? color : Color.black);
 		if (isWide(t.charAt(0))) {

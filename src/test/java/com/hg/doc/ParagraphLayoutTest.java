@@ -135,4 +135,22 @@ public class ParagraphLayoutTest {
 		// the last glyph ends one spacing (4 px) before the box, give or take its side bearing
 		assertEquals(w - 4, right, 4);
 	}
+
+	/** V17: a run's BackImg (its Property list, beside BackColor) is drawn behind the run */
+	@Test
+	public void runBackImageIsDrawnBehindTheRun() throws Exception {
+		BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = red.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 10, 10);
+		g.dispose();
+		java.io.File f = java.io.File.createTempFile("backimg", ".png");
+		f.deleteOnExit();
+		javax.imageio.ImageIO.write(red, "png", f);
+		Cell2 box = (Cell2) BuildInfo.parseXdoc("<xdoc><body><rect width='200' height='40'><para><text fontSize='20' backImg='"
+				+ f.getPath() + "'>Hello</text></para></rect></body></xdoc>").elements.get(0);
+		BufferedImage img = Cell2.toImage(box);
+		assertEquals(Color.red.getRGB(), img.getRGB(2, 2));
+		assertEquals(0, img.getRGB(190, 2));
+	}
 }
