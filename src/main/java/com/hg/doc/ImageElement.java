@@ -63,11 +63,23 @@ public class ImageElement extends Cell2 {
 	}
 
 	/**
-	 * The picture drawn into the box as scaleMode says.
+	 * The "shape" (ShapeToolbar): path data scaled to the box, which picture, fill and frame follow.
+	 */
+	protected Shape getOutlineShape() {
+		String path = MapUtil.getString(attributes, "shape", "");
+		return path.length() == 0 ? super.getOutlineShape() : ModuleShape.create(width, height, path);
+	}
+
+	/**
+	 * The picture drawn into the box as scaleMode says, cut to the outline.
 	 */
 	protected void paintContent(Graphics2D g, Shape shape) {
 		BufferedImage img = ImageUtil.loadImage(imageData, scaleMode, width, height);
-		if (img != null)
-			g.drawImage(img, 0, 0, null);
+		if (img != null) {
+			Graphics2D g2 = (Graphics2D) g.create();
+			g2.clip(shape);
+			g2.drawImage(img, 0, 0, null);
+			g2.dispose();
+		}
 	}
 }

@@ -85,4 +85,21 @@ public class ShapePaintTest {
 		assertTrue(ink(paint((Cell2) doc.elements.get(1))) > ink(paint((Cell2) doc.elements.get(0))) * 11 / 10);
 		assertEquals(ink(paint((Cell2) doc.elements.get(3))), ink(paint((Cell2) doc.elements.get(2))));
 	}
+
+	/** V17: an image's Shape (ShapeToolbar) cuts the picture to the path scaled to the box */
+	@Test
+	public void imageIsCutToItsShape() {
+		BufferedImage blue = new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 100; x++)
+			for (int y = 0; y < 60; y++)
+				blue.setRGB(x, y, 0x0000ff);
+		HashMap attrs = new HashMap();
+		attrs.put("width", "100");
+		attrs.put("height", "60");
+		attrs.put("src", ImageUtil.encode(blue));
+		attrs.put("shape", "M0,0 L200,50 L0,100 Z");
+		BufferedImage img = paint(new ImageElement(new Document2(), attrs));
+		assertEquals(0xff0000ff, img.getRGB(5, 5));
+		assertEquals(0, img.getRGB(95, 5) >>> 24);
+	}
 }
