@@ -280,14 +280,19 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * Whether the cell is drawn: "true", empty or a condition on page and pages (such as
-	 * "page%2=1") that holds for the document's current page; one that does not evaluate shows it.
+	 * Whether the cell is drawn: visible and its "condition" (but an If block's own) are "true",
+	 * empty or an expression, such as "page%2=1", that holds for the document's current page; one
+	 * that does not evaluate shows it.
 	 */
 	public boolean isVisible() {
-		if (visible.length() == 0 || visible.equals("true") || visible.equals("false"))
-			return !visible.equals("false");
+		return holds(visible) && holds(getCondition());
+	}
+
+	private boolean holds(String s) {
+		if (s.length() == 0 || s.equals("true") || s.equals("false"))
+			return !s.equals("false");
 		try {
-			Expression e = new Expression(new QueryContext(null, context), visible);
+			Expression e = new Expression(new QueryContext(null, context), s);
 			e.evaluate(null);
 			return Expression.isTrue(e.result);
 		} catch (HgException ex) {
@@ -295,11 +300,21 @@ public class Cell2 extends Element3 {
 		}
 	}
 
+	private String getCondition() {
+		return this instanceof TarShapeSettings ? "" : MapUtil.getString(attributes, "condition", "").trim();
+	}
+
 	/**
-	 * Whether the cell is kept when the document is rendered with data: the "visible" attribute,
-	 * which may be an expression, must not give "false".
+	 * Whether the cell is kept when the document is rendered with data: its condition must hold,
+	 * evaluated as an If block's, and the "visible" attribute, which may be an expression, must not
+	 * give "false".
 	 */
 	public boolean shouldRender(DbConnection cn) {
+		try {
+			if (getCondition().length() > 0 && !Iterators.testCondition(cn, ListTextLookup.resolveQuery(cn, getCondition())))
+				return false;
+		} catch (HgException ex) {
+		}
 		Object v = attributes.get("visible");
 		if (v == null)
 			return true;

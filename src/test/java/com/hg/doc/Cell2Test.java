@@ -62,6 +62,15 @@ public class Cell2Test {
 		assertEquals(0, img.getRGB(20, 30));
 	}
 
+	/** V17: Condition (every element but If) leaves the element undrawn where it does not hold */
+	@Test
+	public void conditionFalseLeavesTheBoxOut() throws Exception {
+		Document2 doc = BuildInfo.parseXdoc("<xdoc><body><rect width='40' height='30' fillColor='#ff0000' condition='1=2'/>"
+				+ "<rect width='40' height='30' fillColor='#ff0000' condition='1=1'/></body></xdoc>");
+		assertEquals(0, Cell2.toImage((Cell2) doc.elements.get(0)).getRGB(20, 15));
+		assertEquals(Color.red.getRGB(), Cell2.toImage((Cell2) doc.elements.get(1)).getRGB(20, 15));
+	}
+
 	@Test
 	public void autoSizeGrowsToTheContent() {
 		Document2 doc = new Document2();

@@ -33,6 +33,16 @@ public class ReportRunTest {
 		assertEquals("[Paris: Bob 2][i1][i2][p2.5][p4][b1/2][b2/2][France]", texts);
 	}
 
+	/** V17: an element's Condition is evaluated for each row as an If block's is */
+	@Test
+	public void conditionKeepsTheRowsItHoldsFor() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><xdata><o><r p=\"2\"/><r p=\"4\"/></o></xdata>"
+				+ "<body><list sql=\"/o/r\"><rect height=\"20\" condition=\"${p} &gt; 3\"/></list></body></xdoc>");
+		String xml = AttributeUtil.toXml(Iterators.run(null, doc, new HashMap()));
+		assertTrue(xml.indexOf("condition=\"4 &gt; 3\"") > 0);
+		assertTrue(xml.indexOf("condition=\"2") < 0);
+	}
+
 	/** A page set's blocks lie in it one under the other, and it takes their height, so none is clipped. */
 	@Test
 	public void pageSetHoldsItsBlocks() throws Exception {
