@@ -102,12 +102,24 @@ public class TableElement extends Cell2 {
 
 	/**
 	 * The rows of the table's data: the data set of the document it names, or inline rows (or an
-	 * expression giving them, such as the ${name} of a data parameter).
+	 * expression giving them, such as the ${name} of a data parameter). A positive "rowCount"
+	 * makes exactly that many rows, as a list's does: extra rows cut, missing ones added empty.
 	 */
 	public RowSet queryRows(DbConnection conn) throws HgException {
-		if (context.rowSets.containsKey(data))
-			return context.queryRowSet(conn, data, "", "", "", true);
-		return context.queryRowSet(conn, "", "", "", ListTextLookup.resolveQuery(conn, data), true);
+		RowSet rows = context.rowSets.containsKey(data) ? context.queryRowSet(conn, data, "", "", "", true)
+				: context.queryRowSet(conn, "", "", "", ListTextLookup.resolveQuery(conn, data), true);
+		int count = MapUtil.getInt(attributes, "rowCount", 0);
+		if (count <= 0)
+			return rows;
+		// a copy: the rows of a named data set stay whole for the others
+		RowSet result = new RowSet(rows.cloneFields());
+		for (int i = 0; i < count; i++) {
+			if (i < rows.size())
+				result.add(rows.get(i));
+			else
+				result.add();
+		}
+		return result;
 	}
 
 	/**

@@ -105,6 +105,17 @@ public class ReportRunTest {
 		assertTrue(AttributeUtil.toXml(table).contains(">Carol<"));
 	}
 
+	/** V17: a table's RowCount makes exactly that many data rows: extra ones cut, missing ones added empty */
+	@Test
+	public void tableRowCountCutsAndPadsTheRows() throws Exception {
+		String table = "<xdoc><body><table data=\"NAME&#10;Alice&#10;Bob&#10;Carol\" rows=\"30\" cols=\"96\" rowCount=\"%d\">"
+				+ "<cell><para><text>${NAME}</text></para></cell></table></body></xdoc>";
+		String two = AttributeUtil.toXml(Iterators.run(null, AttributeUtil.parseDocument(table.replace("%d", "2")), new HashMap()));
+		assertTrue(two.contains(">Bob<") && !two.contains(">Carol<"));
+		TableElement five = (TableElement) Iterators.run(null, AttributeUtil.parseDocument(table.replace("%d", "5")), new HashMap()).elements.get(0);
+		assertEquals("30,30,30,30,30", five.rowHeights);
+	}
+
 	/** A vertical query cell repeats its row once per query row, the cell beside it reads its current row, and the row under it moves down. */
 	@Test
 	public void tableQueryCellRepeatsItsRow() throws Exception {
