@@ -72,6 +72,7 @@ public class Cell2 extends Element3 {
 	public int lineWidth;
 	public String lineStyle;
 	public String imageName;
+	// the sides drawn (left, top, right, bottom), saved as "line"
 	public String borderMask;
 
 	public String href;
@@ -172,7 +173,7 @@ public class Cell2 extends Element3 {
 		lineWidth = MapUtil.getInt(map, "strokeWidth", lineWidth);
 		lineStyle = MapUtil.getString(map, "strokeStyle", lineStyle);
 		imageName = MapUtil.getString(map, "strokeImg", imageName);
-		borderMask = MapUtil.getString(map, "borderMask", borderMask);
+		borderMask = MapUtil.getString(map, "line", borderMask);
 		href = MapUtil.getString(map, "href", href);
 		linkTarget = MapUtil.getString(map, "target", linkTarget);
 		label = MapUtil.getString(map, "label", label);
@@ -232,7 +233,7 @@ public class Cell2 extends Element3 {
 		map.put("strokeWidth", String.valueOf(lineWidth));
 		map.put("strokeStyle", lineStyle);
 		map.put("strokeImg", imageName);
-		map.put("borderMask", borderMask);
+		map.put("line", borderMask);
 		map.put("href", href);
 		map.put("target", linkTarget);
 		map.put("label", label);
@@ -281,14 +282,19 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * Whether the cell is drawn: "true", empty or a condition on page and pages (such as
-	 * "page%2=1") that holds for the document's current page; one that does not evaluate shows it.
+	 * Whether the cell is drawn: visible and its "condition" (but an If block's own) are "true",
+	 * empty or an expression, such as "page%2=1", that holds for the document's current page; one
+	 * that does not evaluate shows it.
 	 */
 	public boolean isVisible() {
-		if (visible.length() == 0 || visible.equals("true") || visible.equals("false"))
-			return !visible.equals("false");
+		return holds(visible) && holds(getCondition());
+	}
+
+	private boolean holds(String s) {
+		if (s.length() == 0 || s.equals("true") || s.equals("false"))
+			return !s.equals("false");
 		try {
-			Expression e = new Expression(new QueryContext(null, context), visible);
+			Expression e = new Expression(new QueryContext(null, context), s);
 			e.evaluate(null);
 			return Expression.isTrue(e.result);
 		} catch (HgException ex) {
@@ -296,11 +302,21 @@ public class Cell2 extends Element3 {
 		}
 	}
 
+	private String getCondition() {
+		return this instanceof TarShapeSettings ? "" : MapUtil.getString(attributes, "condition", "").trim();
+	}
+
 	/**
-	 * Whether the cell is kept when the document is rendered with data: the "visible" attribute,
-	 * which may be an expression, must not give "false".
+	 * Whether the cell is kept when the document is rendered with data: its condition must hold,
+	 * evaluated as an If block's, and the "visible" attribute, which may be an expression, must not
+	 * give "false".
 	 */
 	public boolean shouldRender(DbConnection cn) {
+		try {
+			if (getCondition().length() > 0 && !Iterators.testCondition(cn, ListTextLookup.resolveQuery(cn, getCondition())))
+				return false;
+		} catch (HgException ex) {
+		}
 		Object v = attributes.get("visible");
 		if (v == null)
 			return true;
@@ -449,10 +465,13 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * The outline of the cell at the origin; shapes, barcodes and extensions give their own.
+	 * The outline of the cell at the origin; shapes, barcodes and extensions give their own. A
+	 * positive "arc" rounds the corners by it, -1 makes an ellipse (as ModuleShape reads it, whose
+	 * arc is the corner's width).
 	 */
 	protected Shape getOutlineShape() {
-		return new Rectangle(0, 0, width, height);
+		double arc = NumberUtil.parseDouble(MapUtil.getString(attributes, "arc", ""), 0);
+		return arc == 0 ? new Rectangle(0, 0, width, height) : ModuleShape.create(width, height, String.valueOf(2 * arc));
 	}
 
 	/**
