@@ -73,6 +73,7 @@ public class Cell2 extends Element3 {
 	public double lineWidth;
 	public String lineStyle;
 	public String imageName;
+	// the sides drawn (left, top, right, bottom), saved as "line"
 	public String borderMask;
 
 	public String href;
@@ -94,6 +95,8 @@ public class Cell2 extends Element3 {
 	// position of the cell's origin where it is drawn; the sheet views reset it to 0
 	public int originX;
 	public int originY;
+	// set while a designer view (ComponentBase) paints the cell and applies its "filter" itself
+	public boolean viewFiltered;
 	// the TextLines of the last layout; null until the cell is laid out again
 	public ArrayList layoutCache;
 	private int layoutWidth;
@@ -168,7 +171,7 @@ public class Cell2 extends Element3 {
 		lineWidth = MapUtil.getDouble(map, "strokeWidth", lineWidth);
 		lineStyle = MapUtil.getString(map, "strokeStyle", lineStyle);
 		imageName = MapUtil.getString(map, "strokeImg", imageName);
-		borderMask = MapUtil.getString(map, "borderMask", borderMask);
+		borderMask = MapUtil.getString(map, "line", borderMask);
 		href = MapUtil.getString(map, "href", href);
 		linkTarget = MapUtil.getString(map, "target", linkTarget);
 		label = MapUtil.getString(map, "label", label);
@@ -227,7 +230,7 @@ public class Cell2 extends Element3 {
 		map.put("strokeWidth", NumberUtil.format(new Double(lineWidth)));
 		map.put("strokeStyle", lineStyle);
 		map.put("strokeImg", imageName);
-		map.put("borderMask", borderMask);
+		map.put("line", borderMask);
 		map.put("href", href);
 		map.put("target", linkTarget);
 		map.put("label", label);
@@ -275,14 +278,19 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * Whether the cell is drawn: "true", empty or a condition on page and pages (such as
-	 * "page%2=1") that holds for the document's current page; one that does not evaluate shows it.
+	 * Whether the cell is drawn: visible and its "condition" (but an If block's own) are "true",
+	 * empty or an expression, such as "page%2=1", that holds for the document's current page; one
+	 * that does not evaluate shows it.
 	 */
 	public boolean isVisible() {
-		if (visible.length() == 0 || visible.equals("true") || visible.equals("false"))
-			return !visible.equals("false");
+		return holds(visible) && holds(getCondition());
+	}
+
+	private boolean holds(String s) {
+		if (s.length() == 0 || s.equals("true") || s.equals("false"))
+			return !s.equals("false");
 		try {
-			Expression e = new Expression(new QueryContext(null, context), visible);
+			Expression e = new Expression(new QueryContext(null, context), s);
 			e.evaluate(null);
 			return Expression.isTrue(e.result);
 		} catch (HgException ex) {
@@ -290,11 +298,21 @@ public class Cell2 extends Element3 {
 		}
 	}
 
+	private String getCondition() {
+		return this instanceof TarShapeSettings ? "" : MapUtil.getString(attributes, "condition", "").trim();
+	}
+
 	/**
-	 * Whether the cell is kept when the document is rendered with data: the "visible" attribute,
-	 * which may be an expression, must not give "false".
+	 * Whether the cell is kept when the document is rendered with data: its condition must hold,
+	 * evaluated as an If block's, and the "visible" attribute, which may be an expression, must not
+	 * give "false".
 	 */
 	public boolean shouldRender(DbConnection cn) {
+		try {
+			if (getCondition().length() > 0 && !Iterators.testCondition(cn, ListTextLookup.resolveQuery(cn, getCondition())))
+				return false;
+		} catch (HgException ex) {
+		}
 		Object v = attributes.get("visible");
 		if (v == null)
 			return true;
@@ -313,11 +331,51 @@ public class Cell2 extends Element3 {
 			return;
 		Graphics2D g2 = (Graphics2D) g.create();
 		try {
-			paintVisible(g2);
-			paintContent(g2);
-			paintExtras(g2);
+			String filter = viewFiltered ? "" : MapUtil.getString(attributes, "filter", "");
+			if (filter.length() > 0) {
+				paintFiltered(g2, filter);
+			} else {
+				paintVisible(g2);
+				paintContent(g2);
+				paintExtras(g2);
+			}
 		} finally {
 			g2.dispose();
+		}
+	}
+
+	/**
+	 * As ComponentBase in the designer: the parts "filterTarget" names are painted into an image at
+	 * the resolution of g and drawn through ImageFilters with "filterParam"; "shape" is the
+	 * background and border, "content" the rest, "all" both, "back" both under the plain cell.
+	 */
+	private void paintFiltered(Graphics2D g, String filter) {
+		String target = MapUtil.getString(attributes, "filterTarget", "all");
+		boolean all = target.equals("all") || target.equals("back");
+		double s = Math.max(1, Math.min(4, Math.sqrt(Math.abs(g.getTransform().getDeterminant()))));
+		BufferedImage img = new BufferedImage((int) Math.ceil(width * s) + 1, (int) Math.ceil(height * s) + 1,
+				BufferedImage.TYPE_INT_ARGB);
+		Graphics2D gi = img.createGraphics();
+		ImageUtil.applyRenderingHints(gi);
+		gi.scale(s, s);
+		if (target.equals("content"))
+			paintVisible(g);
+		if (all || target.equals("shape"))
+			paintVisible(gi);
+		if (all || target.equals("content")) {
+			paintContent(gi);
+			paintExtras(gi);
+		}
+		gi.dispose();
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.scale(1 / s, 1 / s);
+		g2.drawImage(ImageFilters.applyFilter(img, filter, MapUtil.getString(attributes, "filterParam", "")), 0, 0, null);
+		g2.dispose();
+		if (target.equals("back"))
+			paintVisible(g);
+		if (target.equals("shape") || target.equals("back")) {
+			paintContent(g);
+			paintExtras(g);
 		}
 	}
 
@@ -349,7 +407,7 @@ public class Cell2 extends Element3 {
 	 * layer, the text lines and the other child cells, clipped to the outline.
 	 */
 	protected void paintContent(Graphics2D g) {
-		Shape shape = getOutlineShape();
+		Shape shape = getDistortedShape();
 		paintContent(g, shape);
 		Shape clip = applyClip(g);
 		paintChildren(g, true);
@@ -408,17 +466,30 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * The outline of the cell at the origin; shapes, barcodes and extensions give their own.
+	 * The outline of the cell at the origin; shapes, barcodes and extensions give their own. A
+	 * positive "arc" rounds the corners by it, -1 makes an ellipse (as ModuleShape reads it, whose
+	 * arc is the corner's width).
 	 */
 	protected Shape getOutlineShape() {
-		return new Rectangle(0, 0, width, height);
+		double arc = NumberUtil.parseDouble(MapUtil.getString(attributes, "arc", ""), 0);
+		return arc == 0 ? new Rectangle(0, 0, width, height) : ModuleShape.create(width, height, String.valueOf(2 * arc));
+	}
+
+	/**
+	 * The outline shape as drawn, filled and clipped: mapped by "distort" (ShapeTransformer:
+	 * "invertX", "invertY" or a mask of conf/dshape) across the flow, down it for layoutFlow "v".
+	 */
+	public Shape getDistortedShape() {
+		String distort = MapUtil.getString(attributes, "distort", "");
+		Shape shape = getOutlineShape();
+		return distort.length() == 0 ? shape : ShapeTransformer.applyNamedShape(shape, distort, !textDirection.equals("v"));
 	}
 
 	/**
 	 * Fills the outline shape with the fill color, gradient or image and returns the shape.
 	 */
 	public Shape getLayoutShape(Graphics2D g) {
-		Shape shape = getOutlineShape();
+		Shape shape = getDistortedShape();
 		if (hasBackground() || fillImage.length() > 0) {
 			// "fillRatio": only that part of the box from its left edge is filled; $[page/pages]
 			// and the like are worked out for the page drawn
@@ -488,7 +559,7 @@ public class Cell2 extends Element3 {
 	 */
 	public Shape applyClip(Graphics2D g) {
 		Shape old = g.getClip();
-		g.clip(getOutlineShape());
+		g.clip(getDistortedShape());
 		return old;
 	}
 

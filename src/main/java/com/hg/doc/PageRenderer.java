@@ -9,8 +9,10 @@ import java.awt.geom.AffineTransform;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
 import java.util.ArrayList;
+import java.util.TreeMap;
 
 import com.hg.swing.BoundedItem;
+import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 
 /**
@@ -93,7 +95,8 @@ public class PageRenderer {
 	/**
 	 * Breaks the flowing paragraphs into pages between lines, and after a paragraph with
 	 * pageBreak; places each free cell on the page its top falls on (its top counts on from page
-	 * to page) and collects the headings into doc.headings. A body sized to its content
+	 * to page), a table or box grown past the body's bottom in pieces over the next pages
+	 * (breakCell), and collects the headings into doc.headings. A body sized to its content
 	 * ("autoheight", "autosize") gives one page and sets the page height.
 	 */
 	public void layout() {
@@ -177,7 +180,12 @@ public class PageRenderer {
 				newPage(pageLines);
 			if (k > 0)
 				c.offsetY = -k * page.height;
-			((Cell2) pages.get(k)).children.add(c);
+			// a table or a box grown with its content goes on over the next pages' bodies
+			boolean grows = c instanceof TableElement || c.sizeMode.equals("autoheight") || c.sizeMode.equals("autosize");
+			if (!autoHeight && grows && c.y + c.offsetY + c.height > bottom)
+				breakCell(c, k, top, bottom, pageLines);
+			else
+				((Cell2) pages.get(k)).children.add(c);
 		}
 		for (int i = 0; i < pages.size(); i++) {
 			Cell2 pc = (Cell2) pages.get(i);
@@ -199,6 +207,147 @@ public class PageRenderer {
 		pages.add(page);
 		pageLines.add(new ArrayList());
 		return page;
+	}
+
+	/**
+	 * Lays c, which reaches below the body's bottom on page k, in pieces over that page and the
+	 * next: each piece shows what fits between its top and the bottom, cut between c's child cells
+	 * and lines, or a table's rows (its header rows stay with the first row under them, its footer
+	 * rows together); the next piece starts at the top of the next page's body. A table repeats its
+	 * header rows over each later piece and its footer rows under each piece but the last, as its
+	 * hfRepeat says.
+	 */
+	private void breakCell(Cell2 c, int k, int top, int bottom, ArrayList pageLines) {
+		TableElement t = c instanceof TableElement ? (TableElement) c : null;
+		int n = t == null ? 0 : t.rowHeights.split(",").length;
+		// the extents (top, bottom, row) of what is not cut through; a table's header and footer height
+		ArrayList spans = new ArrayList();
+		int head = 0, foot = 0;
+		ArrayList lines = c.getLines();
+		for (int i = 0; i < lines.size(); i++) {
+			TextLine line = (TextLine) lines.get(i);
+			spans.add(new int[] { line.top, line.top + line.lineHeight, 0 });
+		}
+		for (int i = 0; i < c.children.size(); i++) {
+			if (c.children.get(i) instanceof Cell2) {
+				Cell2 d = (Cell2) c.children.get(i);
+				spans.add(new int[] { d.y + d.offsetY, d.y + d.offsetY + d.height, d.row });
+				if (t != null && d.row < t.headerRows)
+					head = Math.max(head, d.y + d.height);
+				if (t != null && d.row >= n - t.statRows)
+					foot = Math.max(foot, c.height - d.y);
+			}
+		}
+		if (head > 0)
+			spans.add(new int[] { 0, head + 1, 0 });
+		if (foot > 0)
+			spans.add(new int[] { c.height - foot, c.height, n - t.statRows });
+		head = t != null && t.options.indexOf("header") >= 0 ? head : 0;
+		foot = t != null && t.options.indexOf("footer") >= 0 ? foot : 0;
+		// the tops c may break at, with the row that starts there
+		TreeMap at = new TreeMap();
+		for (int i = 0; i < spans.size(); i++) {
+			int[] span = (int[]) spans.get(i);
+			at.put(new Integer(Math.max(0, span[0])), new Integer(span[2]));
+		}
+		for (int i = 0; i < spans.size(); i++) {
+			int[] span = (int[]) spans.get(i);
+			at.subMap(new Integer(span[0] + 1), new Integer(Math.max(span[0] + 1, span[1]))).clear();
+		}
+		at.put(new Integer(0), new Integer(0));
+		at.put(new Integer(c.height), new Integer(n));
+		Object[] cut = at.keySet().toArray();
+		int y = c.y + c.offsetY;
+		for (int from = 0, page = k; from < cut.length - 1; page++, y = top) {
+			int to = from;
+			for (int j = from + 1; j < cut.length; j++) {
+				int end = (from > 0 ? head : 0) + ((Integer) cut[j]).intValue() - ((Integer) cut[from]).intValue();
+				if (y + end + (j < cut.length - 1 ? foot : 0) <= bottom)
+					to = j;
+			}
+			// nothing fits under c's place: it starts on the next page; a part taller than a page is cut
+			if (to == from && y > top)
+				continue;
+			to = Math.max(to, from + 1);
+			while (pages.size() <= page)
+				newPage(pageLines);
+			Cell2 piece = t == null ? boxPiece(c, ((Integer) cut[from]).intValue(), ((Integer) cut[to]).intValue())
+					: tablePiece(t, ((Integer) at.get(cut[from])).intValue(), ((Integer) at.get(cut[to])).intValue(),
+							from > 0 && head > 0, to < cut.length - 1 && foot > 0);
+			piece.x = c.x;
+			piece.y = y;
+			piece.offsetY = 0;
+			((Cell2) pages.get(page)).children.add(piece);
+			from = to;
+		}
+	}
+
+	/**
+	 * The part of box c from s to e: a copy of it holding its paragraphs, laid out into the lines
+	 * from s to e, and copies of the child cells from s to e, each moved up by s.
+	 */
+	private static Cell2 boxPiece(Cell2 c, int s, int e) {
+		Cell2 piece = (Cell2) c.createCopy(c.context);
+		piece.children.clear();
+		for (int i = 0; i < c.children.size(); i++) {
+			Object o = c.children.get(i);
+			if (o instanceof Cell2) {
+				Cell2 d = (Cell2) o;
+				if (d.y + d.offsetY < s || d.y + d.offsetY >= e)
+					continue;
+				o = copyOf(d);
+				((Cell2) o).y -= s;
+			}
+			piece.children.add(o);
+		}
+		piece.sizeMode = "normal";
+		piece.setBounds(0, 0, c.width, e - s);
+		piece.measure();
+		for (int i = piece.layoutCache.size() - 1; i >= 0; i--) {
+			TextLine line = (TextLine) piece.layoutCache.get(i);
+			if (line.top < s || line.top >= e)
+				piece.layoutCache.remove(i);
+			else
+				line.top -= s;
+		}
+		return piece;
+	}
+
+	/**
+	 * Rows from..to of table t in a copy of it, after copies of its header rows if head and before
+	 * copies of its footer rows if foot.
+	 */
+	private static Cell2 tablePiece(TableElement t, int from, int to, boolean head, boolean foot) {
+		String[] rows = t.rowHeights.split(",");
+		int[] map = new int[rows.length];
+		StringBuffer h = new StringBuffer();
+		for (int r = 0, next = 0; r < rows.length; r++) {
+			boolean in = (r >= from && r < to) || (head && r < t.headerRows) || (foot && r >= rows.length - t.statRows);
+			map[r] = in ? next++ : -1;
+			if (in)
+				h.append(h.length() > 0 ? "," : "").append(rows[r]);
+		}
+		TableElement piece = (TableElement) t.createCopy(t.context);
+		piece.children.clear();
+		for (int i = 0; i < t.children.size(); i++) {
+			Cell2 d = (Cell2) t.children.get(i);
+			if (d.row >= 0 && d.row < rows.length && map[d.row] >= 0) {
+				Cell2 copy = copyOf(d);
+				copy.row = map[d.row];
+				piece.children.add(copy);
+			}
+		}
+		piece.rowHeights = h.toString();
+		piece.layout();
+		return piece;
+	}
+
+	private static Cell2 copyOf(Cell2 c) {
+		try {
+			return (Cell2) Element3.copyTree(c.context, c);
+		} catch (HgException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void addHeading(OutlineNode2[] open, Paragraph2 p, int pageIndex, int left, int top) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -59,6 +61,48 @@ public class PageRendererTest {
 		OutlineNode2 two = (OutlineNode2) doc.headings.get(1);
 		assertEquals(1, two.pageIndex);
 		assertEquals(1, two.children.size());
+	}
+
+	/** A for grown past the page's body goes on at the top of the next page's body, cut between its rows. */
+	@Test
+	public void growingBlockGoesOnOverThePages() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><for top=\"300\" width=\"200\" height=\"20\" to=\"80\""
+				+ " sizeType=\"autoheight\"><para><text>i${i}</text></para></for></body></xdoc>");
+		PageRenderer r = new PageRenderer(Iterators.run(null, doc, new HashMap()));
+		ArrayList rows = new ArrayList(), expected = new ArrayList();
+		for (int i = 0; i < r.getPageCount(); i++) {
+			Cell2 page = (Cell2) r.pages.get(i);
+			Cell2 piece = (Cell2) page.children.get(page.children.size() - 1);
+			assertTrue(piece.y + piece.height <= page.height - page.getTopPad());
+			rows.addAll(piece.children);
+		}
+		for (int i = 1; i <= 80; i++)
+			expected.add("i" + i);
+		assertEquals(2, r.getPageCount());
+		assertEquals(expected.toString(), rows.toString());
+	}
+
+	/** A table longer than the page goes on over the next pages with its header row (hfRepeat header) on top of each. */
+	@Test
+	public void longTableRepeatsItsHeaderOnEachPage() throws Exception {
+		String data = "N";
+		ArrayList rows = new ArrayList(), expected = new ArrayList();
+		for (int i = 1; i <= 80; i++) {
+			data += "&#10;" + i;
+			expected.add(String.valueOf(i));
+		}
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><table top=\"300\" data=\"" + data + "\" header=\"1\" hfRepeat=\"header\""
+				+ " rows=\"30,24\" cols=\"96\"><cell><para><text>No</text></para></cell><cell row=\"1\"><para><text>${N}</text></para></cell></table></body></xdoc>");
+		PageRenderer r = new PageRenderer(Iterators.run(null, doc, new HashMap()));
+		for (int i = 0; i < r.getPageCount(); i++) {
+			Cell2 page = (Cell2) r.pages.get(i);
+			Cell2 piece = (Cell2) page.children.get(page.children.size() - 1);
+			assertTrue(piece.y + piece.height <= page.height - page.getTopPad());
+			assertEquals("No", piece.children.get(0).toString());
+			rows.addAll(piece.children.subList(1, piece.children.size()));
+		}
+		assertEquals(3, r.getPageCount());
+		assertEquals(expected.toString(), rows.toString());
 	}
 
 	@Test
@@ -234,6 +278,20 @@ public class PageRendererTest {
 				if (img.getRGB(x, y) == Color.red.getRGB())
 					top = y;
 		assertEquals(96, top);
+	}
+
+	/** V16: a rect with filter rotate is drawn turned on the page, as in the designer: its corner blank, its middle red */
+	@Test
+	public void filteredRectIsDrawnTurned() throws Exception {
+		PageRenderer r = new PageRenderer(BuildInfo.parseXdoc("<xdoc><body><rect width='200' height='100' fillColor='#ff0000'"
+				+ " filter='rotate' filterParam='30'/></body></xdoc>"));
+		Cell2 page = (Cell2) r.pages.get(0);
+		BufferedImage img = new BufferedImage(page.x + 200, page.y + 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		r.renderPage(g, 0);
+		g.dispose();
+		assertFalse(img.getRGB(page.x + 3, page.y + 3) == Color.red.getRGB());
+		assertEquals(Color.red.getRGB(), img.getRGB(page.x + 100, page.y + 50));
 	}
 
 	private static boolean hasInk(BufferedImage img) {
