@@ -80,6 +80,9 @@ public class GridPanel extends ComponentBase {
 
   private void loadModel(TableElement table) {
     table.layout();
+    // an autoheight table's rows have grown to their cells: the panel takes the grown height
+    if (table.sizeMode.equals("autoheight") || table.sizeMode.equals("autosize"))
+      setBoundsRaw(getX(), getY(), getWidth(), app.toPixels((double) table.height) + app.getGridSize() * 2);
     this.element = table;
     // Records the zoom used to build the pixel arrays, so paintComponent can tell when they are
     // stale.
