@@ -36,7 +36,7 @@ public class ReportRunTest {
 	/** Insert > CompToc's contents list each heading of the report with its page, linked to the heading's anchor. */
 	@Test
 	public void contentsListTheHeadings() throws Exception {
-		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><para heading=\"1\"><text>One</text></para><para heading=\"1\" breakPage=\"true\"><text>Two</text></para>"
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><para heading=\"1\" breakPage=\"true\"><text>One</text></para><para heading=\"1\"><text>Two</text></para>"
 				+ "<toc top=\"400\" width=\"600\" height=\"24\" href=\"#_H_${index}\"><para><text>${heading}\t$[$hp.${index}]</text></para></toc></body></xdoc>");
 		Document2 result = Iterators.run(null, doc, new HashMap());
 		PageRenderer pages = new PageRenderer(result);
