@@ -543,7 +543,7 @@ public class GuideDialog extends DialogBase {
       // With no XML address and an unsaved document, the data source dialog is shown and the step
       // stays.
       if (step.equals("xmlUrl") && session.dataPanel.getUrl().length() == 0 &&
-          docModel.path == null) {
+          docModel.path.length() == 0) {
         session.dataPanel.showDataSourceDialog();
         return;
       }
@@ -627,7 +627,7 @@ public class GuideDialog extends DialogBase {
     // Tries reloading the XML source once. If that yields an address, the wizard moves on to the
     // sql step by itself.
     if (step.equals("xmlUrl") && session.dataPanel.getUrl().length() == 0 &&
-        docModel.path == null) {
+        docModel.path.length() == 0) {
       session.dataPanel.reloadXml();
       if (session.dataPanel.getUrl().length() > 0) {
         goNext();

@@ -118,4 +118,21 @@ public class DataGuideTest {
 		String c = Messages.getText("doc.count");
 		assertTrue(out, out.contains("Berlin " + c + " 2 ") && out.contains("Paris " + c + " 1 " + c + " 3"));
 	}
+	/** The wizard's XML source with no address and an unsaved document: Next opens the data-source dialog and stays. */
+	@Test(timeout = 30000)
+	public void dataGuideAsksForTheXmlSource() throws Exception {
+		DocBuilder app = new DocBuilder();
+		boolean[] asked = new boolean[1];
+		openAndUse(() -> new DocBuilder$23(app, "", null, null).actionPerformed(null), GuideDialog.class, w -> {
+			button(w, "doc.GuideNext").doClick();
+			new Thread(() -> {
+				try {
+					openAndUse(() -> {}, DataSelectDialog.class, d -> { asked[0] = true; d.dispose(); w.dispose(); });
+				} catch (Exception ex) {
+				}
+			}).start();
+			button(w, "doc.GuideNext").doClick();
+		});
+		assertTrue(asked[0]);
+	}
 }
