@@ -1,9 +1,11 @@
 package com.hg.doc;
 
+import com.hg.data.RowSet;
 import com.hg.sql.DbConnection;
 import com.hg.sql.QueryBlock;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
+import com.hg.util.RowSetUtil;
 
 /**
  * The names an expression in a document may use: page and pages, the document properties as
@@ -54,12 +56,14 @@ public class QueryContext extends QueryBlock {
 
 	/**
 	 * What element target gives: kind "v" its value of item (evaluate), "a" its value of attribute
-	 * item, "s" its current rows (or the rows of the row set target); "p" is the parameter target.
-	 * Null when there is none.
+	 * item, "s" its current rows (or the rows of the row set target); "p" is the parameter target;
+	 * "xs" the rows of the XML data at the path target. Null when there is none.
 	 */
 	public Object element(DbConnection conn, String kind, String target, String item) throws HgException {
 		if (kind.equalsIgnoreCase("p"))
 			return doc.paramMap.get(MapUtil.findKeyIgnoreCase(doc.paramMap, target));
+		if (kind.equalsIgnoreCase("xs"))
+			return doc.xdata == null ? new RowSet() : RowSetUtil.toRowSet(doc.xdata.selectNodes(target));
 		Element3 e = doc.findByName(target);
 		if (kind.equalsIgnoreCase("s"))
 			return e instanceof DataSetComponent ? ((DataSetComponent) e).query(conn, false)

@@ -11,7 +11,8 @@ import java.util.HashMap;
 /**
  * v(name[, item]): the value the named element of the document being rendered gives for item, such
  * as a field of a list's current row or a cross table's current cell; a(name, attr) its attribute,
- * s(name) its current rows and p(name) the parameter, as QueryContext.element gives them.
+ * s(name) its current rows, p(name) the parameter and xs(path) the rows of the XML data at path, as
+ * QueryContext.element gives them.
  */
 public class ValueFunction extends Function {
 

@@ -33,6 +33,15 @@ public class ReportRunTest {
 		assertEquals("[Paris: Bob 2][i1][i2][p2.5][p4][b1/2][b2/2][France]", texts);
 	}
 
+	/** The query designer's query over XML data, from xs('/a/b'), reads the rows of the XML data at the path. */
+	@Test
+	public void xmlQueryReadsTheDataRows() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><xdata><order><item price=\"2.5\"/><item price=\"4\"/></order></xdata>"
+				+ "<body><list sql=\"from xs('/order/item')\"><para><text>p${price}</text></para></list></body></xdoc>");
+		String texts = AttributeUtil.toXml(Iterators.run(null, doc, new HashMap())).replaceAll("(?s).*?<text[^>]*>([^<]+)</text>", "[$1]").replaceAll("(?s)\\][^\\]]*$", "]");
+		assertEquals("[p2.5][p4]", texts);
+	}
+
 	/** A page set's blocks lie in it one under the other, and it takes their height, so none is clipped. */
 	@Test
 	public void pageSetHoldsItsBlocks() throws Exception {

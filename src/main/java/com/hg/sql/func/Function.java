@@ -32,6 +32,7 @@ public abstract class Function {
 		functions.put("A", "com.hg.doc.ValueFunction");
 		functions.put("S", "com.hg.doc.ValueFunction");
 		functions.put("P", "com.hg.doc.ValueFunction");
+		functions.put("XS", "com.hg.doc.ValueFunction");
 	}
 
 	public String name;
