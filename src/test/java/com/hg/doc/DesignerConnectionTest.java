@@ -25,4 +25,17 @@ public class DesignerConnectionTest {
 		assertFalse(again.isClosed());
 		doc.reset();
 	}
+	/** The Property tab's Conn combo of a chart lists the connections added after its panel was built. */
+	@Test
+	public void connComboListsNewConnections() throws Exception {
+		com.hg.util.SysMgr.setProperty("doc.dbEnable", "true");
+		DocBuilder app = new DocBuilder();
+		ChartView chart = new ChartView(app, app.getActiveDoc());
+		app.getCurrentPage().addFloating(chart);
+		app.inspector.showObject(chart);
+		app.getActiveDoc().connections.put("db", new ConnectionInfo("db", "org.h2.Driver", "jdbc:h2:mem:x", "sa", "", 0, 0));
+		ConnEditor combo = (ConnEditor) app.inspector.getField("conn").component;
+		combo.firePopupMenuWillBecomeVisible();
+		assertTrue(combo.getItemCount() == 2 && "db".equals(combo.getItemAt(1)));
+	}
 }
