@@ -2071,7 +2071,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
     			button.addActionListener(new ActionListener() {
 						public void actionPerformed(ActionEvent event) {
 							SelectDictionaryDialog dlg = new SelectDictionaryDialog(builder);
-							dlg.setDictionary((String)combo.getSelectedItem());
+							dlg.setDictionary((String)unwrapModel(currentObject).getAttribute("item", ""));
 							if(dlg.confirmed) {
 								combo.setSelectedItem(dlg.getDictionary());
 								applyProperty("item", dlg.getDictionary());

@@ -135,4 +135,21 @@ public class DataGuideTest {
 		});
 		assertTrue(asked[0]);
 	}
+	/** Property tab › Item of a palette dictionary: its button shows the dictionary's lines, and OK writes the edited lines back. */
+	@Test(timeout = 30000)
+	public void dictionaryItemsAreEditedAsLines() throws Exception {
+		DocBuilder app = new DocBuilder();
+		ComponentBase dict = app.sidePalette.createFigure(ComponentPalette.DICT);
+		app.getCurrentPage().addFloating(dict);
+		app.inspector.showObject(dict);
+		String[] shown = new String[1];
+		openAndUse(((javax.swing.JButton) app.inspector.getField("item").component.getComponent(1))::doClick, SelectDictionaryDialog.class, w -> {
+			com.hg.swing.TextEditor lines = find(w, com.hg.swing.TextEditor.class);
+			shown[0] = lines.getText();
+			lines.setText("1=Yes\n0=No");
+			button(w, "swing.OK").doClick();
+		});
+		assertTrue(shown[0] + "|" + ((DictionaryElement) dict.element).items,
+				"1=\u662f\n2=\u5426".equals(shown[0]) && "1=Yes\n0=No".equals(((DictionaryElement) dict.element).items));
+	}
 }
