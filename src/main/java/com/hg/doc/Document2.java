@@ -15,6 +15,7 @@ import com.hg.data.RowSet;
 import com.hg.sql.DbConnection;
 import com.hg.util.ConnectionFactory;
 import com.hg.util.ConnectionInfo;
+import com.hg.util.FileUtil;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
@@ -368,11 +369,19 @@ public class Document2 {
 	/**
 	 * Reads the data of xdataFile, a file or URL whose ${...} parts are resolved on cn, into xdata;
 	 * without a file there is no data. xdataFile, or the file, holds XML, a JSON object, or rows (a
-	 * JSON array or CSV lines), as the data dialog gives it.
+	 * JSON array or CSV lines), as the data dialog gives it; its xdoc:<format>,<path> is that
+	 * document as XML, and a .xls file its first sheet's rows.
 	 */
 	public void load(DbConnection cn) throws Exception {
 		String src = xdataFile.length() == 0 ? "" : ListTextLookup.resolveQuery(cn, xdataFile).trim();
-		if (src.length() > 0 && "<{[".indexOf(src.charAt(0)) < 0 && src.indexOf('\n') < 0)
+		String ext = FileUtil.getFileExtension(src).toLowerCase();
+		if (src.startsWith("xdoc:")) {
+			// the data dialog's XDOC tab: xdoc:<format>,<path>, the document read as its XML
+			String[] part = src.substring(5).split(",", 2);
+			src = AttributeUtil.toXml(ZipPageWriter.loadDocument(part.length > 1 ? part[1] : "", part[0]));
+		} else if ((ext.equals("xls") || ext.equals("xlsx")) && src.indexOf('\n') < 0)
+			src = sheetText(ExcelImporter.readSheetFromPath(this, src));
+		else if (src.length() > 0 && "<{[".indexOf(src.charAt(0)) < 0 && src.indexOf('\n') < 0)
 			src = BuildInfo.readPath(src).trim();
 		xdata = src.length() == 0 ? null : src.startsWith("<") ? XmlUtil.parseText(src)
 				: src.startsWith("{") ? XmlUtil.fromObj(com.hg.util.JsonUtil.parse(src))
@@ -380,6 +389,21 @@ public class Document2 {
 		// rows go under <data>: an <xdata> whose first child is a <row> is read as that one row
 		if (xdata != null && "<{".indexOf(src.charAt(0)) < 0)
 			xdata.getRootElement().setName("data");
+	}
+
+	/**
+	 * The texts of a sheet's cells as CSV lines, its first row the header.
+	 */
+	private static String sheetText(TableElement table) {
+		String[][] text = new String[table.rowHeights.split(",").length][table.colWidths.split(",").length];
+		for (int r = 0; r < text.length; r++)
+			java.util.Arrays.fill(text[r], "");
+		for (int i = 0; i < table.children.size(); i++) {
+			DataCell cell = (DataCell) table.children.get(i);
+			if (cell.row < text.length && cell.col < text[0].length)
+				text[cell.row][cell.col] = DocTextWriter.toText(cell, false).trim();
+		}
+		return RowSetUtil.toText(text);
 	}
 
 	/**

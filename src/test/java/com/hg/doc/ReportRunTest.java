@@ -117,6 +117,29 @@ public class ReportRunTest {
 		assertEquals("20,24,24,30 0,0P 1,0Apple 2,0Pear 1,130 2,114.5 3,0end", cells);
 	}
 
+	/** The Data tab's import of what the data dialog gives for its XDOC tab (xdoc:format,path) and for a sheet file. */
+	@Test
+	public void importReadsDocumentsAndSheets() throws Exception {
+		File xdoc = File.createTempFile("h62", ".xdoc");
+		Files.write(xdoc.toPath(), "<xdoc><body><para><text>Hello</text></para></body></xdoc>".getBytes());
+		File xls = File.createTempFile("h62", ".xls");
+		org.apache.poi.hssf.usermodel.HSSFWorkbook wb = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
+		org.apache.poi.hssf.usermodel.HSSFSheet sheet = wb.createSheet("s");
+		sheet.createRow(0).createCell((short) 0).setCellValue(new org.apache.poi.hssf.usermodel.HSSFRichTextString("NAME"));
+		sheet.createRow(1).createCell((short) 0).setCellValue(new org.apache.poi.hssf.usermodel.HSSFRichTextString("Alice"));
+		try (java.io.OutputStream out = new java.io.FileOutputStream(xls)) {
+			wb.write(out);
+		}
+		DocBuilder app = new DocBuilder();
+		app.dataPanel.setUrl("xdoc:xdoc," + xdoc.getPath());
+		app.dataPanel.importData();
+		String text = app.getActiveDoc().lookup("//text", "");
+		app.getActiveDoc().xdata = null;
+		app.dataPanel.setUrl(xls.getPath());
+		app.dataPanel.importData();
+		assertEquals("Hello Alice", text + " " + app.getActiveDoc().lookup("/data/row[1]/NAME", ""));
+	}
+
 	/** The data dialog's XML, JSON and table tabs give the data itself in place of a URL. */
 	@Test
 	public void importTakesDataText() throws Exception {
