@@ -80,6 +80,8 @@ public class JpdViewer extends JPanel {
 	private JSplitPane split;
 	private JTextField pageField = new JTextField(3);
 	private JLabel pageCountLabel = new JLabel();
+	/** turned off by a report's output parameters (XDocViewer) */
+	protected JButton saveButton, printButton;
 	private JComboBox zoomCombo = new JComboBox(new String[] {"50%", "75%", "100%", "125%", "150%", "200%"});
 
 	public JpdViewer() {
@@ -96,12 +98,12 @@ public class JpdViewer extends JPanel {
 				open();
 			}
 		}));
-		toolBar.add(createButton("save", "swing.Save", new ActionListener() {
+		toolBar.add(saveButton = createButton("save", "swing.Save", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				save();
 			}
 		}));
-		toolBar.add(createButton("print", "swing.Print", new ActionListener() {
+		toolBar.add(printButton = createButton("print", "swing.Print", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				print((String) null);
 			}

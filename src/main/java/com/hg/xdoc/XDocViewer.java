@@ -22,6 +22,7 @@ import com.hg.swing.ErrorReporter;
 import com.hg.swing.ExtensionFileFilter;
 import com.hg.swing.Resource;
 import com.hg.swing.SwingUtil;
+import com.hg.util.MapUtil;
 import com.hg.util.Messages;
 import com.hg.util.SysMgr;
 
@@ -34,6 +35,7 @@ import javax.swing.JApplet;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
 /**
  * Viewer that lays an XDoc document out into Jpd pages on a background task and then hands the
@@ -129,6 +131,10 @@ public class XDocViewer extends JpdViewer {
 
       public void onSuccess() {
         jpd.setViewer(XDocViewer.this);
+        // the report's output parameters, as PdfViewerWriter takes them
+        boolean view = MapUtil.getBoolean(document.paramMap, "_view", false);
+        printButton.setEnabled(MapUtil.getBoolean(document.paramMap, "_printable", true) && !view);
+        saveButton.setEnabled(MapUtil.getBoolean(document.paramMap, "_saveable", true) && !view);
       }
     }.start();
   }
@@ -172,6 +178,16 @@ public class XDocViewer extends JpdViewer {
 
   public void save() {
     JFileChooser fileChooser = Features.createFileChooser();
+    // only the formats a report's _saveformats names, as HtmlExporter offers them
+    String formats = "," + MapUtil.getString(document.paramMap, "_saveformats", "") + ",";
+    if (formats.length() > 2) {
+      fileChooser.setAcceptAllFileFilterUsed(false);
+      FileFilter[] filters = fileChooser.getChoosableFileFilters();
+      for (int i = 0; i < filters.length; i++) {
+        if (formats.indexOf("," + filters[i].toString().substring(1) + ",") < 0)
+          fileChooser.removeChoosableFileFilter(filters[i]);
+      }
+    }
     fileChooser.setSelectedFile(new File(this.currentPath));
     fileChooser.setDialogTitle(Messages.getText("swing.Save"));
     if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {

@@ -71,4 +71,27 @@ public class JpdViewerTest {
 		// the text field item (60, 60, 40, 20) is painted over the page
 		assertEquals(Color.white.getRGB(), img.getRGB(72 + 95 * 468 / 200, 72 + 75 * 468 / 200));
 	}
+	/** A report whose output parameters forbid printing and name two save formats: the report window's Print is off and Save offers only those. */
+	@Test(timeout = 30000)
+	public void reportWindowFollowsOutputParameters() throws Exception {
+		com.hg.doc.Document2 doc = com.hg.doc.AttributeUtil.parseDocument("<xdoc><params><param name=\"_printable\" value=\"false\"/>"
+				+ "<param name=\"_saveformats\" value=\"pdf,txt\"/></params><body><para><text>x</text></para></body></xdoc>");
+		doc.updateParams();
+		JpdViewer viewer = new com.hg.xdoc.XDocViewer();
+		((com.hg.xdoc.XDocViewer) viewer).open(new com.hg.xdoc.XDoc(com.hg.doc.Iterators.run(null, doc, new java.util.HashMap(doc.paramMap))));
+		while (viewer.jpd == null)
+			Thread.sleep(50);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {});
+		new Thread(viewer::save).start();
+		javax.swing.JFileChooser chooser = null;
+		while (chooser == null) {
+			Thread.sleep(50);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing() && w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JFileChooser)
+					chooser = (javax.swing.JFileChooser) ((javax.swing.JDialog) w).getContentPane().getComponent(0);
+		}
+		String formats = java.util.Arrays.toString(chooser.getChoosableFileFilters());
+		javax.swing.SwingUtilities.invokeAndWait(chooser::cancelSelection);
+		assertEquals("false true [.pdf, .txt]", viewer.printButton.isEnabled() + " " + viewer.saveButton.isEnabled() + " " + formats);
+	}
 }
