@@ -959,14 +959,30 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	/**
-	 * Pastes files (documents are loaded in the background), images, element or document XML,
-	 * document JSON and plain text at the point.
+	 * Pastes a binding or the elements dragged from the Data tab or the ParamAndData tree, files
+	 * (documents are loaded in the background), images, element or document XML, document JSON and
+	 * plain text at the point.
 	 */
 	protected void pasteTransferable(Transferable t, Point p) {
 		if (t == null)
 			return;
 		try {
-			if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+			DataFlavor dragged = offers(t, BindingHelper.xdataFlavor) ? BindingHelper.xdataFlavor
+					: offers(t, BindingHelper.varTreeFlavor) ? BindingHelper.varTreeFlavor : null;
+			String[] xml = dragged == null ? new String[0] : (String[]) t.getTransferData(dragged);
+			if (offers(t, BindingHelper.bindFlavor)) {
+				pasteString((String) t.getTransferData(BindingHelper.bindFlavor));
+			} else if (xml.length > 0 && !"__blank".equals(BuildInfo.parseElement(getDocumentData(), xml[0]).linkTarget)) {
+				// the elements at the point (a table puts them in its cell); a Text drag (BindingHelper.createElement
+				// marks its cell __blank) goes in as text below
+				for (int i = 0; i < xml.length; i++) {
+					Cell2 e = BuildInfo.parseElement(getDocumentData(), xml[i]);
+					renameTaken(e, app.getCurrentPage().collectDocument());
+					ComponentBase c = ComponentBase.forElement(app, e);
+					c.setLocation(p);
+					insertElement(c);
+				}
+			} else if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 				List files = (List) t.getTransferData(DataFlavor.javaFileListFlavor);
 				for (int i = 0; i < files.size(); i++) {
 					new DocumentEditor$5(this, this, ((File) files.get(i)).getPath(), p).start();
@@ -1008,8 +1024,28 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 		}
 	}
 
+	/**
+	 * Whether t offers the flavor itself: the document's own flavors are all equal, so they are told
+	 * apart by identity.
+	 */
+	private static boolean offers(Transferable t, DataFlavor f) {
+		DataFlavor[] flavors = t.getTransferDataFlavors();
+		for (int i = 0; i < flavors.length; i++) {
+			if (flavors[i] == f)
+				return true;
+		}
+		return false;
+	}
+
 	protected void pasteText(String text) {
 		insertText(text);
+	}
+
+	/**
+	 * A dropped binding goes in as text; a component takes it as its binding.
+	 */
+	protected void pasteString(String string) {
+		pasteText(string);
 	}
 
 	/**

@@ -234,4 +234,32 @@ public class DocBuilderTest {
 		app.updateDocument(doc);
 		assertTrue(AttributeUtil.toXml(app.getActiveDoc()).contains("fontName=\"" + font.getName() + "\""));
 	}
+	/** Data tab drags dropped: a List on the page is a list bound to the rows, in a table a query cell; Bind binds the box it is dropped on, Count types its binding */
+	@Test
+	public void dataTabDragsDropElementsAndBindings() throws Exception {
+		DocBuilder app = new DocBuilder();
+		app.dataPanel.setUrl("<order><item price=\"2.5\"/><item price=\"4\"/></order>");
+		app.dataPanel.importData();
+		javax.swing.JTree tree = app.dataPanel.tree.treeView;
+		tree.expandRow(0);
+		tree.setSelectionRow(1);
+		XDataTransferHandler drag = new XDataTransferHandler(app.dataPanel);
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		app.dataPanel.itemSelected(10, "", null);
+		page.pasteTransferable(drag.createTransferable(tree), new Point(40, 40));
+		ComponentBase list = (ComponentBase) page.floats.get(page.floats.size() - 1);
+		TableElement table = new TableElement(app.getActiveDoc());
+		table.setGridBounds(2, 2, 96, 24);
+		GridPanel grid = new GridPanel(app, table);
+		grid.selStart = new Point(0, 0);
+		grid.pasteTransferable(drag.createTransferable(tree), new Point(0, 0));
+		app.dataPanel.itemSelected(ElementMenu.TEXT_TYPE, "", null);
+		ComponentBase box = new ComponentBase(app, app.getActiveDoc());
+		box.pasteTransferable(drag.createTransferable(tree), new Point(4, 4));
+		app.dataPanel.itemSelected(ElementMenu.STAT_COUNT, "", null);
+		page.pasteTransferable(drag.createTransferable(tree), new Point(4, 4));
+		assertEquals("${/order/item} ${/order/item} ${/order/item} ${count(/order/item)}", list.element.getAttribute("data") + " " + grid.cells[0][0].data + " "
+				+ box.getPlainText() + " " + page.getValueText());
+	}
 }
