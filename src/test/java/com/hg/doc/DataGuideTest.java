@@ -118,6 +118,7 @@ public class DataGuideTest {
 		String c = Messages.getText("doc.count");
 		assertTrue(out, out.contains("Berlin " + c + " 2 ") && out.contains("Paris " + c + " 1 " + c + " 3"));
 	}
+
 	/** The wizard's XML source with no address and an unsaved document: Next opens the data-source dialog and stays. */
 	@Test(timeout = 30000)
 	public void dataGuideAsksForTheXmlSource() throws Exception {
@@ -135,6 +136,7 @@ public class DataGuideTest {
 		});
 		assertTrue(asked[0]);
 	}
+
 	/** Property tab › Item of a palette dictionary: its button shows the dictionary's lines, and OK writes the edited lines back. */
 	@Test(timeout = 30000)
 	public void dictionaryItemsAreEditedAsLines() throws Exception {

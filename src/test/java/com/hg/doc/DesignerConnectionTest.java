@@ -25,6 +25,7 @@ public class DesignerConnectionTest {
 		assertFalse(again.isClosed());
 		doc.reset();
 	}
+
 	/** The Property tab's Conn combo of a chart lists the connections added after its panel was built. */
 	@Test
 	public void connComboListsNewConnections() throws Exception {

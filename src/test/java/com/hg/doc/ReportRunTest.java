@@ -42,6 +42,16 @@ public class ReportRunTest {
 		assertEquals("[p2.5][p4]", texts);
 	}
 
+	/** V17: an element's Condition is evaluated for each row as an If block's is */
+	@Test
+	public void conditionKeepsTheRowsItHoldsFor() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><xdata><o><r p=\"2\"/><r p=\"4\"/></o></xdata>"
+				+ "<body><list sql=\"/o/r\"><rect height=\"20\" condition=\"${p} &gt; 3\"/></list></body></xdoc>");
+		String xml = AttributeUtil.toXml(Iterators.run(null, doc, new HashMap()));
+		assertTrue(xml.indexOf("condition=\"4 &gt; 3\"") > 0);
+		assertTrue(xml.indexOf("condition=\"2") < 0);
+	}
+
 	/** A page set's blocks lie in it one under the other, and it takes their height, so none is clipped. */
 	@Test
 	public void pageSetHoldsItsBlocks() throws Exception {
@@ -102,6 +112,17 @@ public class ReportRunTest {
 		doc.updateParams();
 		table = (TableElement) Iterators.run(null, doc, new HashMap(doc.paramMap)).elements.get(0);
 		assertTrue(AttributeUtil.toXml(table).contains(">Carol<"));
+	}
+
+	/** V17: a table's RowCount makes exactly that many data rows: extra ones cut, missing ones added empty */
+	@Test
+	public void tableRowCountCutsAndPadsTheRows() throws Exception {
+		String table = "<xdoc><body><table data=\"NAME&#10;Alice&#10;Bob&#10;Carol\" rows=\"30\" cols=\"96\" rowCount=\"%d\">"
+				+ "<cell><para><text>${NAME}</text></para></cell></table></body></xdoc>";
+		String two = AttributeUtil.toXml(Iterators.run(null, AttributeUtil.parseDocument(table.replace("%d", "2")), new HashMap()));
+		assertTrue(two.contains(">Bob<") && !two.contains(">Carol<"));
+		TableElement five = (TableElement) Iterators.run(null, AttributeUtil.parseDocument(table.replace("%d", "5")), new HashMap()).elements.get(0);
+		assertEquals("30,30,30,30,30", five.rowHeights);
 	}
 
 	/** A vertical query cell repeats its row once per query row, the cell beside it reads its current row, and the row under it moves down. */

@@ -71,6 +71,7 @@ public class JpdViewerTest {
 		// the text field item (60, 60, 40, 20) is painted over the page
 		assertEquals(Color.white.getRGB(), img.getRGB(72 + 95 * 468 / 200, 72 + 75 * 468 / 200));
 	}
+
 	/** A report whose output parameters forbid printing and name two save formats: the report window's Print is off and Save offers only those. */
 	@Test(timeout = 30000)
 	public void reportWindowFollowsOutputParameters() throws Exception {
