@@ -54,6 +54,15 @@ public class ReportRunTest {
 		assertTrue(xml, xml.contains("odd b " + com.hg.util.DateUtil.nowDate()));
 	}
 
+	/** The query designer's query over XML data, from xs('/a/b'), reads the rows of the XML data at the path. */
+	@Test
+	public void xmlQueryReadsTheDataRows() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><xdata><order><item price=\"2.5\"/><item price=\"4\"/></order></xdata>"
+				+ "<body><list sql=\"from xs('/order/item')\"><para><text>p${price}</text></para></list></body></xdoc>");
+		String texts = AttributeUtil.toXml(Iterators.run(null, doc, new HashMap())).replaceAll("(?s).*?<text[^>]*>([^<]+)</text>", "[$1]").replaceAll("(?s)\\][^\\]]*$", "]");
+		assertEquals("[p2.5][p4]", texts);
+	}
+
 	/** V17: an element's Condition is evaluated for each row as an If block's is */
 	@Test
 	public void conditionKeepsTheRowsItHoldsFor() throws Exception {
@@ -148,6 +157,29 @@ public class ReportRunTest {
 		for (Object c : table.children)
 			cells += " " + ((DataCell) c).row + "," + ((DataCell) c).col + AttributeUtil.toXml((DataCell) c).replaceAll("(?s).*<text[^>]*>([^<]*)</text>.*", "$1");
 		assertEquals("20,24,24,30 0,0P 1,0Apple 2,0Pear 1,130 2,114.5 3,0end", cells);
+	}
+
+	/** The Data tab's import of what the data dialog gives for its XDOC tab (xdoc:format,path) and for a sheet file. */
+	@Test
+	public void importReadsDocumentsAndSheets() throws Exception {
+		File xdoc = File.createTempFile("h62", ".xdoc");
+		Files.write(xdoc.toPath(), "<xdoc><body><para><text>Hello</text></para></body></xdoc>".getBytes());
+		File xls = File.createTempFile("h62", ".xls");
+		org.apache.poi.hssf.usermodel.HSSFWorkbook wb = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
+		org.apache.poi.hssf.usermodel.HSSFSheet sheet = wb.createSheet("s");
+		sheet.createRow(0).createCell((short) 0).setCellValue(new org.apache.poi.hssf.usermodel.HSSFRichTextString("NAME"));
+		sheet.createRow(1).createCell((short) 0).setCellValue(new org.apache.poi.hssf.usermodel.HSSFRichTextString("Alice"));
+		try (java.io.OutputStream out = new java.io.FileOutputStream(xls)) {
+			wb.write(out);
+		}
+		DocBuilder app = new DocBuilder();
+		app.dataPanel.setUrl("xdoc:xdoc," + xdoc.getPath());
+		app.dataPanel.importData();
+		String text = app.getActiveDoc().lookup("//text", "");
+		app.getActiveDoc().xdata = null;
+		app.dataPanel.setUrl(xls.getPath());
+		app.dataPanel.importData();
+		assertEquals("Hello Alice", text + " " + app.getActiveDoc().lookup("/data/row[1]/NAME", ""));
 	}
 
 	/** The data dialog's XML, JSON and table tabs give the data itself in place of a URL. */
