@@ -9,7 +9,9 @@ import com.hg.doc.ImageUtil;
 import com.hg.doc.ImageFilters;
 import com.hg.doc.RemoteClient;
 import com.hg.doc.TextFieldPanel;
+import com.hg.doc.XDocRenderer;
 import com.hg.doc.XFont;
+import com.hg.jpd.Item;
 import com.hg.jpd.JpdFrame;
 import com.hg.jpd.JpdViewer;
 import com.hg.swing.ErrorReporter;
@@ -99,6 +101,8 @@ public class XDocWebStart {
     String xfunc = getParam("xfunc");
     String xdoc = getParam("xdoc");
     String jpd = getParam("jpd");
+    // the page documents shown or printed below draw their xlabel items through it
+    Item.xdocRender = new XDocRenderer();
     // xfunc is checked first, so "view" or "print" takes precedence over any xdoc parameter.
     if (xfunc.equals("view")) {
       JpdFrame jpdViewer = new JpdFrame();
