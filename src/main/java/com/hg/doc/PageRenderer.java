@@ -264,6 +264,9 @@ public class PageRenderer {
 			g2.scale(doc.scale, doc.scale);
 			if (withBack)
 				paintCell(g2, doc.backElement, i);
+			// a page document's print leaves the back page out when the document says so
+			if (g instanceof com.hg.jpd.JpdPageGraphics)
+				((com.hg.jpd.JpdPageGraphics) g).endBack();
 			paintCell(g2, (Cell2) pages.get(i), i);
 			paintCell(g2, doc.frontElement, i);
 		} finally {

@@ -156,6 +156,14 @@ public class JpdPageGraphics extends Graphics2D {
 		root.overlays.add(new String[] {name, value});
 	}
 
+	/**
+	 * Marks the end of the back page's drawing (item "backEnd"), which print leaves out when the
+	 * document does not print its back page.
+	 */
+	public void endBack() {
+		addItem("backEnd", String.valueOf(root.ops.size()));
+	}
+
 	// ---- recording
 
 	private void add(Op op) {
@@ -641,12 +649,29 @@ public class JpdPageGraphics extends Graphics2D {
 	 * Draws the recorded page onto g, in g's current coordinates and within g's current clip.
 	 */
 	void replay(Graphics2D g) {
+		replay(g, true);
+	}
+
+	/**
+	 * Without the back page, its drawing operations are skipped (its state changes still apply).
+	 */
+	void replay(Graphics2D g, boolean withBack) {
+		int backEnd = 0;
+		for (int i = 0; !withBack && i < items.size(); i++) {
+			String[] item = (String[]) items.get(i);
+			if (item[0].equals("backEnd")) {
+				backEnd = Integer.parseInt(item[1]);
+			}
+		}
 		Graphics2D g2 = (Graphics2D) g.create();
 		AffineTransform base = g2.getTransform();
 		Shape baseClip = g2.getClip();
 		try {
 			for (int i = 0; i < ops.size(); i++) {
 				Op op = (Op) ops.get(i);
+				if (i < backEnd && op.kind >= FILL) {
+					continue;
+				}
 				switch (op.kind) {
 				case TRANSFORM:
 					g2.setTransform(base);

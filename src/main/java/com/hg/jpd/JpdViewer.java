@@ -440,7 +440,7 @@ public class JpdViewer extends JPanel {
 				double scale = Math.min(area.width / jpd.width, area.height / jpd.height);
 				g2.scale(scale, scale);
 			}
-			jpd.getPage(pageIndex).replay(g2);
+			jpd.getPage(pageIndex).replay(g2, jpd.printBack);
 		}
 	}
 

@@ -71,4 +71,30 @@ public class JpdViewerTest {
 		// the text field item (60, 60, 40, 20) is painted over the page
 		assertEquals(Color.white.getRGB(), img.getRGB(72 + 95 * 468 / 200, 72 + 75 * 468 / 200));
 	}
+
+	/** a document that does not print its back page: the viewer shows the back box, print leaves it out */
+	@Test
+	public void printLeavesOutTheBackPageWhenTheDocumentSaysSo() throws Exception {
+		com.hg.doc.Document2 doc = new com.hg.doc.Document2();
+		doc.properties.put("printBack", "false");
+		com.hg.doc.Cell2 box = new com.hg.doc.Cell2(doc);
+		box.setBounds(0, 0, 800, 1200);
+		box.fillColor = Color.red;
+		doc.backElement.children.add(box);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		com.hg.doc.DocumentWriter.writeDocument(doc, out, new java.util.HashMap());
+		JpdViewer viewer = new JpdViewer();
+		viewer.setJpd(Jpd.read(new java.io.ByteArrayInputStream(out.toByteArray())));
+		PageFormat pf = new PageFormat();
+		BufferedImage shown = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		BufferedImage printed = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = shown.createGraphics();
+		viewer.jpd.getPage(0).replay(g);
+		g.dispose();
+		g = printed.createGraphics();
+		viewer.new JpdPrintable().print(g, pf, 0);
+		g.dispose();
+		assertEquals(Color.red.getRGB(), shown.getRGB(50, 50));
+		assertEquals(Color.black.getRGB(), printed.getRGB(200, 200));
+	}
 }
