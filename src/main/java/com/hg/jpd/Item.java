@@ -64,6 +64,8 @@ public class Item {
 	String type;
 	Map attrs;
 	private JComponent comp;
+	/** the value the document gave, which reset puts back */
+	private String initial;
 
 	/**
 	 * An option of a combo or list: its value and the label shown.
@@ -81,6 +83,7 @@ public class Item {
 		this.bounds = bounds;
 		this.type = type == null ? "text" : type;
 		this.attrs = attrs;
+		initial = getAttr("value");
 	}
 
 	String getAttr(String key) {
@@ -403,6 +406,13 @@ public class Item {
 	void setValue(String value) {
 		attrs.put("value", value);
 		comp = null;
+	}
+
+	/**
+	 * Puts back the value the document gave.
+	 */
+	void reset() {
+		setValue(initial);
 	}
 
 	/**

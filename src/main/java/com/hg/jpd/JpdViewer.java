@@ -2,6 +2,8 @@ package com.hg.jpd;
 
 import com.hg.swing.ErrorReporter;
 import com.hg.util.FileHandle;
+import com.hg.util.Messages;
+import com.hg.util.StreamUtils;
 import com.hg.util.XmlUtil;
 
 import java.awt.BorderLayout;
@@ -24,11 +26,14 @@ import java.awt.event.MouseEvent;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -445,9 +450,97 @@ public class JpdViewer extends JPanel {
 	}
 
 	/**
-	 * Opens a link: "#name" goes to the anchor of that name, anything else to the browser.
+	 * Does a form action of a button or an "act:" link (HrefPanel): submit, reset, save, layout,
+	 * open, print; "save" and "layout" by prefix, as FormField labels them.
+	 */
+	void act(String action) {
+		if (action.equals("submit")) {
+			submit();
+		} else if (action.equals("reset")) {
+			for (int i = 0; jpd != null && i < jpd.getPageCount(); i++) {
+				ArrayList items = jpd.getPage(i).widgets;
+				for (int j = 0; j < items.size(); j++) {
+					((Item) items.get(j)).reset();
+				}
+			}
+			pagePanel.layoutPages();
+		} else if (action.startsWith("save")) {
+			save();
+		} else if (action.startsWith("layout")) {
+			pagePanel.layoutPages();
+		} else if (action.equals("open")) {
+			open();
+		} else if (action.equals("print")) {
+			print((String) null);
+		}
+	}
+
+	/**
+	 * Posts the inputs to the form's action, as the HTML form does, and shows the reply in the
+	 * browser.
+	 */
+	public void submit() {
+		if (jpd == null) {
+			return;
+		}
+		StringBuffer data = new StringBuffer();
+		try {
+			for (int i = 0; i < jpd.getPageCount(); i++) {
+				ArrayList items = jpd.getPage(i).widgets;
+				for (int j = 0; j < items.size(); j++) {
+					Item item = (Item) items.get(j);
+					if (!item.type.equals("button")) {
+						data.append(data.length() > 0 ? "&" : "").append(URLEncoder.encode(item.name, "UTF-8")).append('=')
+								.append(URLEncoder.encode(item.getValue(), "UTF-8"));
+					}
+				}
+			}
+			if (jpd.action.length() == 0) {
+				ErrorReporter.showMessage(this, Messages.getText("swing.CanNotNull", Messages.getText("doc.Action")));
+				return;
+			}
+			HttpURLConnection conn = (HttpURLConnection) new URL(jpd.action).openConnection();
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = conn.getOutputStream();
+			out.write(data.toString().getBytes("UTF-8"));
+			out.close();
+			String type = String.valueOf(conn.getContentType());
+			File reply = File.createTempFile("submit", type.indexOf("html") >= 0 ? ".html" : type.indexOf("xml") >= 0 ? ".xml" : ".txt");
+			StreamUtils.copy(conn.getInputStream(), new FileOutputStream(reply), true);
+			openLink(reply.toURI().toString());
+		} catch (Exception e) {
+			ErrorReporter.report(this, e);
+		}
+	}
+
+	/**
+	 * A button's action: its "act:" option, else the link under it, else submit (FormField).
+	 */
+	private String buttonAction(int page, Item item) {
+		String option = item.getAttr("option");
+		if (option.startsWith("act:")) {
+			return option;
+		}
+		ArrayList links = jpd.getPage(page).links;
+		for (int i = 0; i < links.size(); i++) {
+			Object[] link = (Object[]) links.get(i);
+			if (((Shape) link[1]).contains(item.bounds.getCenterX(), item.bounds.getCenterY())) {
+				return (String) link[0];
+			}
+		}
+		return "act:submit";
+	}
+
+	/**
+	 * Opens a link: "#name" goes to the anchor of that name, "act:" does the form action, anything
+	 * else goes to the browser.
 	 */
 	void openLink(String href) {
+		if (href.startsWith("act:")) {
+			act(href.substring(4));
+			return;
+		}
 		if (href.startsWith("#")) {
 			for (int i = 0; i < jpd.getPageCount(); i++) {
 				ArrayList anchors = jpd.getPage(i).anchors;
@@ -519,6 +612,15 @@ public class JpdViewer extends JPanel {
 				for (int j = 0; j < items.size(); j++) {
 					Item item = (Item) items.get(j);
 					JComponent comp = item.getComp();
+					if (item.type.equals("button") && comp.getClientProperty("act") == null) {
+						final String act = buttonAction(i, item);
+						comp.putClientProperty("act", act);
+						((JButton) comp).addActionListener(new ActionListener() {
+							public void actionPerformed(ActionEvent e) {
+								openLink(act);
+							}
+						});
+					}
 					Rectangle b = item.bounds;
 					comp.setBounds(GAP + (int) (b.x * zoom), y + (int) (b.y * zoom), (int) (b.width * zoom), (int) (b.height * zoom));
 					scaleFont(comp);

@@ -97,4 +97,21 @@ public class JpdViewerTest {
 		assertEquals(Color.red.getRGB(), shown.getRGB(50, 50));
 		assertEquals(Color.black.getRGB(), printed.getRGB(200, 200));
 	}
+
+	/** a page's button does its action: act:reset puts the typed text back to the document's value */
+	@Test
+	public void buttonDoesItsFormAction() throws Exception {
+		Jpd jpd = new Jpd(200, 100);
+		JpdPageGraphics page = (JpdPageGraphics) jpd.addPage();
+		java.util.HashMap attrs = new java.util.HashMap();
+		attrs.put("value", "a");
+		page.addWidget("text", new java.awt.Rectangle(0, 0, 50, 20), "t", attrs);
+		attrs.put("option", "act:reset");
+		page.addWidget("button", new java.awt.Rectangle(0, 30, 50, 20), "b", attrs);
+		JpdViewer viewer = new JpdViewer();
+		viewer.setJpd(jpd);
+		((JTextField) viewer.pagePanel.getComponent(0)).setText("typed");
+		((javax.swing.JButton) viewer.pagePanel.getComponent(1)).doClick();
+		assertEquals("a", ((Item) page.widgets.get(0)).getValue());
+	}
 }
