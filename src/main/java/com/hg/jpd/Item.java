@@ -4,6 +4,8 @@ import com.hg.data.RowSet;
 import com.hg.swing.RowSetTableModel;
 import com.hg.util.ColorUtil;
 import com.hg.util.MapUtil;
+import com.hg.util.Messages;
+import com.hg.util.NumberUtil;
 import com.hg.util.RowSetUtil;
 import com.hg.util.StringUtil;
 
@@ -406,6 +408,54 @@ public class Item {
 	void setValue(String value) {
 		attrs.put("value", value);
 		comp = null;
+	}
+
+	/**
+	 * The first check the value fails, of those the HTML form makes (notNull, min/maxLength,
+	 * dataType, min/maxValue, regExp), as a message (regTip when given); null when it passes.
+	 */
+	String check() {
+		String v = getValue();
+		if (v.length() == 0) {
+			return getAttr("notNull").equals("true") ? name + ": " + Messages.getText("doc.a.NotNull") : null;
+		}
+		String type = getAttr("dataType");
+		String[] patterns = {"int", "-?\\d+", "number", "-?\\d+(\\.\\d*)?|-?\\.\\d+", "date", "\\d{4}-\\d{1,2}-\\d{1,2}", "time",
+				"\\d{1,2}:\\d{2}(:\\d{2})?", "datetime", "\\d{4}-\\d{1,2}-\\d{1,2} \\d{1,2}:\\d{2}(:\\d{2})?", "email", "[^@\\s]+@[^@\\s]+\\.[^@\\s]+"};
+		String failed = null;
+		if (getAttr("minLength").length() > 0 && v.length() < NumberUtil.toInt(getAttr("minLength"), 0)) {
+			failed = "minLength";
+		} else if (getAttr("maxLength").length() > 0 && v.length() > NumberUtil.toInt(getAttr("maxLength"), 0)) {
+			failed = "maxLength";
+		}
+		for (int i = 0; failed == null && i < patterns.length; i += 2) {
+			if (type.equals(patterns[i]) && !v.matches(patterns[i + 1])) {
+				failed = "dataType";
+			}
+		}
+		if (failed == null && getAttr("minValue").length() > 0 && compare(v, getAttr("minValue")) < 0) {
+			failed = "minValue";
+		} else if (failed == null && getAttr("maxValue").length() > 0 && compare(v, getAttr("maxValue")) > 0) {
+			failed = "maxValue";
+		} else if (failed == null && getAttr("regExp").length() > 0 && !v.matches(getAttr("regExp"))) {
+			failed = "regExp";
+		}
+		if (failed == null) {
+			return null;
+		}
+		return getAttr("regTip").length() > 0 ? getAttr("regTip")
+				: name + ": " + Messages.getText("doc.a." + Character.toUpperCase(failed.charAt(0)) + failed.substring(1)) + " " + getAttr(failed);
+	}
+
+	/**
+	 * Numbers by value, other values (dates, text) as text.
+	 */
+	private static int compare(String a, String b) {
+		try {
+			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
+		}
 	}
 
 	/**

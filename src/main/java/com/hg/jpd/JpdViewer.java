@@ -477,7 +477,7 @@ public class JpdViewer extends JPanel {
 
 	/**
 	 * Posts the inputs to the form's action, as the HTML form does, and shows the reply in the
-	 * browser.
+	 * browser; first each input is checked, and the first that fails is shown with its message.
 	 */
 	public void submit() {
 		if (jpd == null) {
@@ -489,6 +489,13 @@ public class JpdViewer extends JPanel {
 				ArrayList items = jpd.getPage(i).widgets;
 				for (int j = 0; j < items.size(); j++) {
 					Item item = (Item) items.get(j);
+					String error = item.check();
+					if (error != null) {
+						goTo(i, item.bounds.y);
+						item.getComp().requestFocusInWindow();
+						ErrorReporter.showMessage(this, error);
+						return;
+					}
 					if (!item.type.equals("button")) {
 						data.append(data.length() > 0 ? "&" : "").append(URLEncoder.encode(item.name, "UTF-8")).append('=')
 								.append(URLEncoder.encode(item.getValue(), "UTF-8"));

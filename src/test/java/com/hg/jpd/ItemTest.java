@@ -58,4 +58,24 @@ public class ItemTest {
 		assertTrue(drawn > 20);
 		assertEquals(new Rectangle(0, 0, 200, 20), comp.getBounds());
 	}
+
+	/** submit's checks: required, length, data type, value range and pattern (with its tip) */
+	@Test
+	public void checkFindsTheFirstRuleTheValueBreaks() {
+		HashMap m = attrs("", "");
+		m.put("notNull", "true");
+		Item item = new Item("age", new Rectangle(0, 0, 50, 20), "text", m);
+		assertTrue(item.check() != null);
+		m.put("dataType", "int");
+		m.put("maxValue", "120");
+		item.setValue("12a");
+		assertTrue(item.check().indexOf("age") >= 0);
+		item.setValue("130");
+		assertTrue(item.check() != null);
+		item.setValue("99");
+		assertEquals(null, item.check());
+		m.put("regExp", "[0-5]*");
+		m.put("regTip", "digits 0-5");
+		assertEquals("digits 0-5", item.check());
+	}
 }
