@@ -136,8 +136,11 @@ public class JpdPageGraphics extends Graphics2D {
 		hints = (RenderingHints) src.hints.clone();
 	}
 
+	/**
+	 * A link stored as "href\ntarget\nmethod" is kept by its first line, the link.
+	 */
 	public void addLink(String href, Shape bounds) {
-		root.links.add(new Object[] {href, bounds});
+		root.links.add(new Object[] {href.split("\n")[0], bounds});
 	}
 
 	public void addAnchor(String name, Shape bounds) {

@@ -540,12 +540,15 @@ public class JpdViewer extends JPanel {
 	}
 
 	/**
-	 * Opens a link: "#name" goes to the anchor of that name, "act:" does the form action, anything
-	 * else goes to the browser.
+	 * Opens a link: "#name" goes to the anchor of that name, "act:" does the form action, "js:" (a
+	 * script of the HTML page) does nothing here, anything else goes to the browser.
 	 */
 	void openLink(String href) {
 		if (href.startsWith("act:")) {
 			act(href.substring(4));
+			return;
+		}
+		if (href.startsWith("js:")) {
 			return;
 		}
 		if (href.startsWith("#")) {

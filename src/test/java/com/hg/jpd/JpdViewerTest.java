@@ -114,4 +114,14 @@ public class JpdViewerTest {
 		((javax.swing.JButton) viewer.pagePanel.getComponent(1)).doClick();
 		assertEquals("a", ((Item) page.widgets.get(0)).getValue());
 	}
+
+	/** a link stored as href, target and method lines is the link of its first line */
+	@Test
+	public void aLinkWithTargetAndMethodLinesIsItsFirstLine() throws Exception {
+		Jpd jpd = new Jpd(200, 100);
+		((JpdPageGraphics) jpd.addPage()).addLink("http://example.invalid/a\n_blank\npost", new java.awt.Rectangle(0, 0, 50, 20));
+		JpdViewer viewer = new JpdViewer();
+		viewer.setJpd(jpd);
+		assertEquals("http://example.invalid/a", viewer.pagePanel.linkAt(new java.awt.Point(10 + 5, 10 + 5)));
+	}
 }
