@@ -42,7 +42,7 @@ public class DocumentWriter {
 			for(int pageIndex = 0; pageIndex < document.pageCount; pageIndex++) {
 				JpdPageGraphics page = (JpdPageGraphics)jpd.addPage();
 				pageRenderer.renderPage(page, pageIndex);
-				// Links, anchors and widgets are read right after this page renders, before the
+				// Links, anchors, tips and widgets are read right after this page renders, before the
 				// next renderPage call.
 				for(int i = 0; i < pageRenderer.links.size(); i++) {
 					BoundedItem item = (BoundedItem)pageRenderer.links.get(i);
@@ -51,6 +51,10 @@ public class DocumentWriter {
 				for(int i = 0; i < pageRenderer.anchors.size(); i++) {
 					BoundedItem item = (BoundedItem)pageRenderer.anchors.get(i);
 					page.addAnchor(item.value, item.shape);
+				}
+				for(int i = 0; i < pageRenderer.tips.size(); i++) {
+					BoundedItem item = (BoundedItem)pageRenderer.tips.get(i);
+					page.addTip(item.value, item.shape);
 				}
 				for(int i = 0; i < pageRenderer.widgets.size(); i++) {
 					ColumnTable item = (ColumnTable)pageRenderer.widgets.get(i);

@@ -29,7 +29,7 @@ import org.dom4j.Element;
  *
  * A .jpd is a zip. Document n of the stream keeps its entries under com/hg/jpd/n/: "src" (the
  * XML source), "page/i" (the drawing of page i, see JpdPageGraphics) and "jpd.xml" (metadata,
- * thumb, each page's links, anchors, widgets, items and overlays, and the headings).
+ * thumb, each page's links, anchors, tips, widgets, items and overlays, and the headings).
  */
 public class Jpd {
 
@@ -207,6 +207,10 @@ public class Jpd {
 				Object[] anchor = (Object[]) page.anchors.get(j);
 				pe.addElement("anchor").addAttribute("name", (String) anchor[0]).setText(toPath((Shape) anchor[1]));
 			}
+			for (int j = 0; j < page.tips.size(); j++) {
+				Object[] tip = (Object[]) page.tips.get(j);
+				pe.addElement("tip").addAttribute("path", toPath((Shape) tip[1])).setText((String) tip[0]);
+			}
 			for (int j = 0; j < page.widgets.size(); j++) {
 				Item item = (Item) page.widgets.get(j);
 				Element we = pe.addElement("widget");
@@ -308,6 +312,8 @@ public class Jpd {
 					page.addLink(e.attributeValue("href"), parsePath(e.getText()));
 				} else if (tag.equals("anchor")) {
 					page.addAnchor(e.attributeValue("name"), parsePath(e.getText()));
+				} else if (tag.equals("tip")) {
+					page.addTip(e.getText(), parsePath(e.attributeValue("path")));
 				} else if (tag.equals("widget")) {
 					String[] b = e.attributeValue("bounds").split(",");
 					HashMap attrs = new HashMap();

@@ -90,6 +90,8 @@ public class JpdPageGraphics extends Graphics2D {
 	ArrayList links = new ArrayList();
 	/** {name, Shape} */
 	ArrayList anchors = new ArrayList();
+	/** {tip text, Shape} */
+	ArrayList tips = new ArrayList();
 	/** Item */
 	ArrayList widgets = new ArrayList();
 	/** {name, value} */
@@ -145,6 +147,10 @@ public class JpdPageGraphics extends Graphics2D {
 
 	public void addAnchor(String name, Shape bounds) {
 		root.anchors.add(new Object[] {name, bounds});
+	}
+
+	public void addTip(String text, Shape bounds) {
+		root.tips.add(new Object[] {text, bounds});
 	}
 
 	public void addWidget(String type, Rectangle bounds, String name, Map attrs) {

@@ -590,7 +590,8 @@ public class JpdViewer extends JPanel {
 				public void mouseMoved(MouseEvent e) {
 					String href = linkAt(e.getPoint());
 					setCursor(Cursor.getPredefinedCursor(href != null ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
-					setToolTipText(href);
+					String tip = hotSpotAt(e.getPoint(), 2);
+					setToolTipText(tip != null ? tip : href);
 				}
 
 				public void mouseClicked(MouseEvent e) {
@@ -658,11 +659,18 @@ public class JpdViewer extends JPanel {
 		}
 
 		String linkAt(Point p) {
+			return hotSpotAt(p, 0);
+		}
+
+		/**
+		 * The link (kind 0) or tip (kind 2) at the point.
+		 */
+		String hotSpotAt(Point p, int kind) {
 			for (int i = 0; jpd != null && i < pageRects.length; i++) {
 				Rectangle r = pageRects[i];
 				if (r != null && r.contains(p)) {
 					double x = (p.x - r.x) / zoom, y = (p.y - r.y) / zoom;
-					ArrayList links = jpd.getPage(i).links;
+					ArrayList links = kind == 0 ? jpd.getPage(i).links : jpd.getPage(i).tips;
 					for (int j = 0; j < links.size(); j++) {
 						Object[] link = (Object[]) links.get(j);
 						if (((Shape) link[1]).contains(x, y)) {

@@ -108,6 +108,10 @@ public class XDocViewer extends JpdViewer {
               BoundedItem b = (BoundedItem) pageLayout.anchors.get(j);
               page.addAnchor(b.value, b.shape);
             }
+            for (int j = 0; j < pageLayout.tips.size(); ++j) {
+              BoundedItem b = (BoundedItem) pageLayout.tips.get(j);
+              page.addTip(b.value, b.shape);
+            }
             for (int j = 0; j < pageLayout.widgets.size(); ++j) {
               ColumnTable t = (ColumnTable) pageLayout.widgets.get(j);
               DocumentWriter.writeItem(page, t);

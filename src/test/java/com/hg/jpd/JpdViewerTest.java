@@ -124,4 +124,21 @@ public class JpdViewerTest {
 		viewer.setJpd(jpd);
 		assertEquals("http://example.invalid/a", viewer.pagePanel.linkAt(new java.awt.Point(10 + 5, 10 + 5)));
 	}
+
+	/** a box's tooltip, written into a .jpd by DocumentWriter, shows when the mouse is over the box */
+	@Test
+	public void tipOfABoxShowsOnHover() throws Exception {
+		com.hg.doc.Document2 doc = new com.hg.doc.Document2();
+		com.hg.doc.Cell2 box = new com.hg.doc.Cell2(doc);
+		box.setBounds(100, 100, 100, 50);
+		box.tooltip = "box tip";
+		doc.elements.add(box);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		com.hg.doc.DocumentWriter.writeDocument(doc, out, new java.util.HashMap());
+		JpdViewer viewer = new JpdViewer();
+		viewer.setJpd(Jpd.read(new java.io.ByteArrayInputStream(out.toByteArray())));
+		java.awt.Point p = new java.awt.Point(10 + 96 + 150, 10 + 96 + 125);
+		viewer.pagePanel.dispatchEvent(new java.awt.event.MouseEvent(viewer.pagePanel, java.awt.event.MouseEvent.MOUSE_MOVED, 0, 0, p.x, p.y, 0, false));
+		assertEquals("box tip", viewer.pagePanel.getToolTipText());
+	}
 }
