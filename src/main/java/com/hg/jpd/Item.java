@@ -9,15 +9,20 @@ import com.hg.util.NumberUtil;
 import com.hg.util.RowSetUtil;
 import com.hg.util.StringUtil;
 
+import java.awt.BasicStroke;
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -47,6 +52,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -150,9 +156,7 @@ public class Item {
 			area.setLineWrap(true);
 			return area;
 		} else if (type.equals("html")) {
-			JEditorPane pane = new JEditorPane("text/html", value);
-			pane.setEditable(false);
-			return pane;
+			return new JEditorPane("text/html", value);
 		} else if (type.equals("label") || type.equals("stat") || type.equals("hidden")) {
 			return new JLabel(value);
 		} else if (type.equals("xlabel")) {
@@ -206,13 +210,34 @@ public class Item {
 			}
 			return panel;
 		} else if (type.equals("image") || type.equals("sign")) {
-			JLabel label = new JLabel();
+			final JLabel label = new JLabel();
 			BufferedImage img = loadImage(value);
+			if (type.equals("sign")) {
+				return createSignArea(label, img, value);
+			}
 			if (img != null) {
 				label.setIcon(new ImageIcon(img.getScaledInstance(Math.max(bounds.width, 1), Math.max(bounds.height, 1), Image.SCALE_SMOOTH)));
-			} else if (type.equals("sign")) {
-				label.setText(value);
+			} else {
+				label.setText(Messages.getText("swing.Select"));
 			}
+			// a click chooses the picture, as the HTML form's image input does
+			label.addMouseListener(new MouseAdapter() {
+				public void mouseClicked(MouseEvent e) {
+					JFileChooser chooser = new JFileChooser();
+					chooser.setFileFilter(new FileNameExtensionFilter("Image", ImageIO.getReaderFileSuffixes()));
+					if (label.isEnabled() && chooser.showOpenDialog(label) == JFileChooser.APPROVE_OPTION) {
+						try {
+							File f = chooser.getSelectedFile();
+							String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase();
+							attrs.put("value", "data:image/" + ext + ";base64," + StringUtil.encodeBase64(readFile(f)));
+							label.setText(null);
+							label.setIcon(new ImageIcon(loadImage(getAttr("value")).getScaledInstance(label.getWidth(), label.getHeight(), Image.SCALE_SMOOTH)));
+						} catch (Exception ex) {
+							com.hg.swing.ErrorReporter.report(label, ex);
+						}
+					}
+				}
+			});
 			return label;
 		} else if (type.equals("file") || type.equals("audio") || type.equals("video")) {
 			final JButton button = new JButton(fileName(value));
@@ -222,14 +247,7 @@ public class Item {
 					if (chooser.showOpenDialog(button) == JFileChooser.APPROVE_OPTION) {
 						try {
 							File f = chooser.getSelectedFile();
-							FileInputStream in = new FileInputStream(f);
-							byte[] data = new byte[(int) f.length()];
-							int n = 0;
-							while (n < data.length) {
-								n += in.read(data, n, data.length - n);
-							}
-							in.close();
-							attrs.put("value", "data:" + URLEncoder.encode(f.getName(), "UTF-8") + ";base64," + StringUtil.encodeBase64(data));
+							attrs.put("value", "data:" + URLEncoder.encode(f.getName(), "UTF-8") + ";base64," + StringUtil.encodeBase64(readFile(f)));
 							button.setText(f.getName());
 						} catch (Exception ex) {
 							com.hg.swing.ErrorReporter.report(button, ex);
@@ -266,6 +284,76 @@ public class Item {
 			}
 		}
 		return new JTextField(value);
+	}
+
+	private static byte[] readFile(File f) throws java.io.IOException {
+		FileInputStream in = new FileInputStream(f);
+		byte[] data = new byte[(int) f.length()];
+		int n = 0;
+		while (n < data.length) {
+			n += in.read(data, n, data.length - n);
+		}
+		in.close();
+		return data;
+	}
+
+	/**
+	 * A sign input: a drawing area with Clear, as the HTML form's; the drawing is the value, a
+	 * PNG data URL.
+	 */
+	private JComponent createSignArea(final JLabel label, BufferedImage img, String value) {
+		final BufferedImage sign = new BufferedImage(Math.max(bounds.width, 1), Math.max(bounds.height, 1), BufferedImage.TYPE_INT_ARGB);
+		if (img != null) {
+			Graphics2D g = sign.createGraphics();
+			g.drawImage(img, 0, 0, sign.getWidth(), sign.getHeight(), null);
+			g.dispose();
+		} else {
+			label.setText(value);
+		}
+		label.setIcon(new ImageIcon(sign));
+		label.setLayout(new BorderLayout());
+		JButton clear = new JButton(Messages.getText("swing.Clear"));
+		label.add(clear, BorderLayout.SOUTH);
+		clear.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				Graphics2D g = sign.createGraphics();
+				g.setComposite(java.awt.AlphaComposite.Clear);
+				g.fillRect(0, 0, sign.getWidth(), sign.getHeight());
+				g.dispose();
+				attrs.put("value", "");
+				label.repaint();
+			}
+		});
+		MouseAdapter pen = new MouseAdapter() {
+			Point last;
+
+			public void mousePressed(MouseEvent e) {
+				last = e.getPoint();
+			}
+
+			public void mouseDragged(MouseEvent e) {
+				if (!label.isEnabled()) {
+					return;
+				}
+				Graphics2D g = sign.createGraphics();
+				g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+				g.setColor(Color.black);
+				g.setStroke(new BasicStroke(2));
+				g.drawLine(last.x, last.y, e.getX(), e.getY());
+				g.dispose();
+				last = e.getPoint();
+				label.repaint();
+				try {
+					java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+					ImageIO.write(sign, "png", png);
+					attrs.put("value", "data:image/png;base64," + StringUtil.encodeBase64(png.toByteArray()));
+				} catch (java.io.IOException ex) {
+				}
+			}
+		};
+		label.addMouseListener(pen);
+		label.addMouseMotionListener(pen);
+		return label;
 	}
 
 	/**
@@ -365,7 +453,7 @@ public class Item {
 		}
 		if (comp instanceof ValueEditor) {
 			return ((ValueEditor) comp).getValue();
-		} else if (comp instanceof JTextField || comp instanceof JTextArea) {
+		} else if (comp instanceof JTextField || comp instanceof JTextArea || comp instanceof JEditorPane) {
 			return ((JTextComponent) comp).getText();
 		} else if (comp instanceof JComboBox) {
 			Object o = ((JComboBox) comp).getSelectedItem();

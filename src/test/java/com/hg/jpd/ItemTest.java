@@ -78,4 +78,16 @@ public class ItemTest {
 		m.put("regTip", "digits 0-5");
 		assertEquals("digits 0-5", item.check());
 	}
+
+	/** a sign input is a drawing area: a stroke becomes the value (a PNG), Clear empties it */
+	@Test
+	public void signAreaKeepsTheDrawingAsItsValue() {
+		Item sign = new Item("s", new Rectangle(0, 0, 200, 100), "sign", attrs("", ""));
+		JComponent area = sign.getComp();
+		area.dispatchEvent(new java.awt.event.MouseEvent(area, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 10, 10, 1, false));
+		area.dispatchEvent(new java.awt.event.MouseEvent(area, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0, 0, 90, 50, 1, false));
+		assertTrue(sign.getValue().startsWith("data:image/png;base64,"));
+		((AbstractButton) area.getComponent(0)).doClick();
+		assertEquals("", sign.getValue());
+	}
 }
