@@ -58,7 +58,7 @@ public class FileBrowser extends DocItem {
     private InputField pathField;
     static String lastDir;
     JTable table;
-    private static String[]   imageExtensions = new String[] { ".jpg", ".png", ".gif" }; 
+    private static String[]   imageExtensions = new String[] { "jpg", "png", "gif" }; 
     private static final int PAGE_SIZE = 25;
     private static String[]   allowedExtensions;
     
