@@ -15,6 +15,7 @@ import com.hg.doc.Document2;
 import com.hg.doc.ExtAttribute;
 import com.hg.doc.HtmlExporter;
 import com.hg.doc.Iterators;
+import com.hg.doc.MapXml;
 import com.hg.doc.PdfViewerWriter;
 import com.hg.doc.QueryRunner;
 import com.hg.doc.SvgImageLoader;
@@ -93,7 +94,8 @@ public class DocServer implements HttpHandler {
 			if (type == null || type.indexOf("octet-stream") < 0)
 				q.putAll(MapUtil.parseQuery(body.toString("UTF-8")));
 			func = (String) q.get("_func");
-			if (path.equals("/xdoc"))
+			// a form page posts to "xdoc" beside it
+			if (path.endsWith("/xdoc"))
 				func(ex, func, q, body.toByteArray());
 			else if (path.equals("/tile"))
 				send(ex, "image/png", tile(MapUtil.getInt(q, "x", 0), MapUtil.getInt(q, "y", 0), MapUtil.getInt(q, "z", 0)));
@@ -105,7 +107,7 @@ public class DocServer implements HttpHandler {
 			res.addElement("cause").setText(e.getCause() == null ? e.getClass().getName() : text(e.getCause()));
 			try {
 				// a client that reads raw bytes gets an error status, so the failure is not taken for the file
-				send(ex, !path.equals("/xdoc") || RAW.contains(func) ? 500 : 200, "text/xml; charset=UTF-8", res.asXML().getBytes("UTF-8"));
+				send(ex, !path.endsWith("/xdoc") || RAW.contains(func) ? 500 : 200, "text/xml; charset=UTF-8", res.asXML().getBytes("UTF-8"));
 			} catch (Exception e2) {
 				ex.close();
 			}
@@ -137,7 +139,12 @@ public class DocServer implements HttpHandler {
 			send(ex, "image/png", out.toByteArray());
 		} else if (SAVE_ID.equals(func)) {
 			throw new Exception("Not supported by this stand-in", new Exception("the request names no format to return"));
-		} else if (key.length() == 0) {
+		} else if (func == null && q.containsKey("_runinput")) {
+			// the form page's submit (HtmlExporter): its document _xdoc run with the inputs, in _format
+			String name = MapUtil.getString(q, "_xdoc", "");
+			export(ex, q, run(load(name), q), name);
+		} else if (key.length() == 0 && Arrays.asList(new String[] {"mkdir", "remove", "up", "query"}).contains(func)) {
+			// an anonymous session (no key) lists, reads and runs; it changes no file and queries nothing
 			throw new Exception("Not signed in", new Exception("no key"));
 		} else if ("dirlist".equals(func) || "filelist".equals(func)) {
 			boolean dirs = func.equals("dirlist");
@@ -147,11 +154,11 @@ public class DocServer implements HttpHandler {
 				throw new Exception("No such folder: " + dir, new Exception("not found"));
 			Arrays.sort(files);
 			List rows = new ArrayList();
-			rows.add(dirs ? new String[] {"NAME"} : new String[] {"NAME", "SIZE", "DATE"});
+			rows.add(dirs ? new String[] {"NAME"} : new String[] {"NAME", "SIZE", "DATE", "ICON"});
 			SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isDirectory() == dirs && files[i].getName().toLowerCase().indexOf(word) >= 0)
-					rows.add(new String[] {files[i].getName(), String.valueOf(files[i].length()), date.format(new Date(files[i].lastModified()))});
+					rows.add(new String[] {files[i].getName(), String.valueOf(files[i].length()), date.format(new Date(files[i].lastModified())), icon(files[i].getName())});
 			}
 			if (!dirs) {
 				int offset = Math.min(rows.size() - 1, MapUtil.getInt(q, "_offset", 0)), count = MapUtil.getInt(q, "_rows", rows.size());
@@ -169,10 +176,29 @@ public class DocServer implements HttpHandler {
 				throw new Exception("Can not remove " + dir, new Exception(f.equals(root) ? "the folder itself" : "not found"));
 			remove(f);
 			reply(ex, "text", "", null);
+		} else if ("sup".equals(func) && q.containsKey("_xform")) {
+			// the form page of an _id (HtmlExporter): its inputs kept as _<id>.xdat, of the document _xid
+			Element xdat = DocumentHelper.createElement("xdat").addAttribute("id", MapUtil.getString(q, "_xid", ""));
+			for (Object name : q.keySet()) {
+				if (!name.toString().startsWith("_"))
+					xdat.addElement(name.toString()).setText(MapUtil.getString(q, name.toString(), ""));
+			}
+			File f = file("_" + MapUtil.getString(q, "_id", "") + ".xdat");
+			Files.write(f.toPath(), xdat.asXML().getBytes("UTF-8"));
+			send(ex, "text/html; charset=UTF-8", ("<html><body>Saved " + f.getName() + "</body></html>").getBytes("UTF-8"));
 		} else if ("up".equals(func) || "sup".equals(func)) {
 			File f = func.equals("up") ? file(dir) : file("_" + MapUtil.getString(q, "_id", ""));
 			f.getParentFile().mkdirs();
 			Files.write(f.toPath(), body);
+			// a share keeps its name (the title) and the runs it offers (runtip: report, form) in the document
+			if (func.equals("sup") && q.containsKey("_runtip")) {
+				Document2 doc = ZipPageWriter.loadDocument(f.getPath(), "");
+				doc.properties.put("title", MapUtil.getString(q, "_name", ""));
+				doc.properties.put("runtip", MapUtil.getString(q, "_runtip", ""));
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				ZipPageWriter.write(doc, out, f.getName());
+				Files.write(f.toPath(), out.toByteArray());
+			}
 			reply(ex, "text", "", null);
 		} else if ("down".equals(func) || "sdown".equals(func)) {
 			File f = func.equals("down") ? file(dir) : file("_" + MapUtil.getString(q, "_id", ""));
@@ -232,7 +258,17 @@ public class DocServer implements HttpHandler {
 			throw new Exception("No such file: " + path, new Exception("not found"));
 		String ext = path.substring(dot + 1).toLowerCase(), name = path.substring(0, dot) + ".xdoc";
 		Document2 doc = load(name);
+		String runtip = MapUtil.getString(doc.properties, "runtip", "report,form");
+		if ((ext.equals("pdoc") || ext.equals("form")) && runtip.indexOf(ext.equals("pdoc") ? "report" : "form") < 0)
+			throw new Exception("Not shared as a " + (ext.equals("pdoc") ? "report" : "form") + ": " + path, new Exception("runtip " + runtip));
 		if (ext.equals("form")) {
+			// the inputs kept for an _id fill the form (HtmlExporter looks for them beside the process, not here)
+			File xdat = file("_" + MapUtil.getString(q, "_id", "") + ".xdat");
+			if (q.containsKey("_id") && xdat.isFile()) {
+				Map values = MapXml.fromXml(new String(Files.readAllBytes(xdat.toPath()), "UTF-8"));
+				values.putAll(q);
+				q.putAll(values);
+			}
 			q.put(HtmlExporter.WAP_HTML_SUBMIT_KEY, "true");
 			if (!q.containsKey("_format"))
 				q.put("_format", "html");
@@ -378,6 +414,16 @@ public class DocServer implements HttpHandler {
 		byte[] buf = new byte[8192];
 		for (int n = in.read(buf); n > 0; n = in.read(buf))
 			out.write(buf, 0, n);
+	}
+
+	/**
+	 * The icon (a name of the client's icons) of a file list row, by the file's extension.
+	 */
+	private static String icon(String name) {
+		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+		if (Arrays.asList(new String[] {"jpg", "jpeg", "png", "gif", "bmp"}).contains(ext))
+			return "img";
+		return Arrays.asList(new String[] {"svg", "xml", "json", "html", "txt"}).contains(ext) ? ext : "xdoc";
 	}
 
 	private static String text(Throwable e) {

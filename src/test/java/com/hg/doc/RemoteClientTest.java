@@ -203,6 +203,34 @@ public class RemoteClientTest {
 		return null;
 	}
 
+	/** Issue 63: a session without a key (LoginDialog allows it) lists the files, each with its icon */
+	@Test
+	public void sessionWithoutKeyListsFilesWithTheirIcons() throws Exception {
+		client.upload(new ByteArrayInputStream(new byte[] {1}), "icons/a.png");
+		client.login(url + "/", "");
+		assertEquals("img", ((Map) client.listFiles("icons/", 0, 15, "").get(0)).get("ICON"));
+	}
+
+	/** Issue 63: a share keeps its name and runs only as the run tip offers; its form page runs with the inputs it posts */
+	@Test
+	public void shareRunsAsItsRunTipOffersAndItsFormPostRuns() throws Exception {
+		Document2 doc = new Document2();
+		Paragraph2 p = new Paragraph2(doc);
+		doc.paragraphs.add(p);
+		p.createRun().fieldName = "P.who";
+		doc.params.add(new ExtAttribute("who", ""));
+		ByteArrayOutputStream xdoc = new ByteArrayOutputStream();
+		ZipPageWriter.write(doc, xdoc, "xdoc");
+		client.uploadWithLog(new ByteArrayInputStream(xdoc.toByteArray()), "_s63.xdoc", "k1", "Shared63", "form");
+		assertEquals(500, ((java.net.HttpURLConnection) new java.net.URL(url + "/_s63.pdoc").openConnection()).getResponseCode());
+		String form = StreamUtils.readString(new java.net.URL(url + "/_s63.form").openStream());
+		assertTrue(form.indexOf("<title>Shared63</title>") >= 0);
+		java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(url + "/xdoc").openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write("who=Zoe&_runinput=true&_xdoc=./_s63.xdoc&_format=txt".getBytes());
+		assertTrue(StreamUtils.readString(post.getInputStream()).indexOf("Zoe") >= 0);
+	}
+
 	/** Issue 29: the map fetches its tiles from the address of the setting doc.tileUrl. */
 	@Test
 	public void mapTilesComeFromTheTileSetting() throws Exception {
