@@ -243,7 +243,7 @@ public class DocServer implements HttpHandler {
 	}
 
 	/**
-	 * A file of the folder as it is; else name.pdoc or name.form runs name.xdoc (report or form), another
+	 * A file of the folder as it is; else name.pdoc or name.form runs name.xdoc, .jdoc or .jpd (report or form), another
 	 * extension converts it, e.g. XDocWebStart's _id.jpd the page document sup stored as _id.xdoc.
 	 */
 	private void page(HttpExchange ex, String path, Map q) throws Exception {
@@ -257,6 +257,11 @@ public class DocServer implements HttpHandler {
 		if (dot < 0)
 			throw new Exception("No such file: " + path, new Exception("not found"));
 		String ext = path.substring(dot + 1).toLowerCase(), name = path.substring(0, dot) + ".xdoc";
+		// a document the designer saved as .jdoc or .jpd (its Save runs name.pdoc?_format=jdoc) runs as well
+		for (int i = 0; i < 2 && !file(name).isFile(); i++) {
+			if (file(path.substring(0, dot) + (i == 0 ? ".jdoc" : ".jpd")).isFile())
+				name = path.substring(0, dot) + (i == 0 ? ".jdoc" : ".jpd");
+		}
 		Document2 doc = load(name);
 		String runtip = MapUtil.getString(doc.properties, "runtip", "report,form");
 		if ((ext.equals("pdoc") || ext.equals("form")) && runtip.indexOf(ext.equals("pdoc") ? "report" : "form") < 0)

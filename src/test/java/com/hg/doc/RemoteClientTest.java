@@ -231,6 +231,19 @@ public class RemoteClientTest {
 		assertTrue(StreamUtils.readString(post.getInputStream()).indexOf("Zoe") >= 0);
 	}
 
+	/** Issue 63: a document saved on the server as .jdoc runs as the designer's Save then asks (name.pdoc?_format=) */
+	@Test
+	public void documentSavedAsJdocRunsAfterTheSave() throws Exception {
+		Document2 doc = new Document2();
+		Paragraph2 p = new Paragraph2(doc);
+		doc.paragraphs.add(p);
+		p.createRun().text = "Saved as jdoc";
+		ByteArrayOutputStream jdoc = new ByteArrayOutputStream();
+		ZipPageWriter.write(doc, jdoc, "a.jdoc");
+		client.upload(new ByteArrayInputStream(jdoc.toByteArray()), "rpt/a.jdoc");
+		assertTrue(StreamUtils.readString(new java.net.URL(url + "/rpt/a.pdoc?_format=txt").openStream()).indexOf("Saved as jdoc") >= 0);
+	}
+
 	/** Issue 29: the map fetches its tiles from the address of the setting doc.tileUrl. */
 	@Test
 	public void mapTilesComeFromTheTileSetting() throws Exception {
