@@ -739,8 +739,10 @@ public class DocBuilder extends JPanel implements WindowListener {
 
 	/** Uploads the current document to the share server (DocBuilder$52). */
 	public void share() {
-		// the share id carries the key of the server the designer is logged in to
-		if (!isServerAvailable(true)) {
+		// the share id carries the key of the server the designer is logged in to; not logged in
+		// with the saved settings, the login is offered (DocClient.getSession)
+		connectServer();
+		if (serverPanel.getSession() == null) {
 			ErrorReporter.showMessage(this, Messages.getText("doc.NotConnect"));
 			return;
 		}
@@ -820,18 +822,22 @@ public class DocBuilder extends JPanel implements WindowListener {
 		try {
 			if (serverPanel.server == null)
 				serverPanel.server = new RemoteClient();
+			// the Server tab shows the login and loads the server's connections (its listener)
 			serverPanel.server.login(url, AppSettings.getProperty("docClient.key", ""));
-			BuildInfo.client = serverPanel.server;
-			new DocBuilder$54(this).start();
 		} catch (Exception e) {
 			showMessage(e.getMessage());
 		}
 	}
 
-	/** Whether a server is logged in; with ask, offers the login first. */
+	/**
+	 * Whether a server is logged in; with ask, logs in with the saved settings, else offers the
+	 * login when the designer was started for a server (serverUrl).
+	 */
 	public boolean isServerAvailable(boolean ask) {
 		if ((serverPanel.server == null || !serverPanel.server.isConnected()) && ask && !readOnly) {
 			connectServer();
+			if (SysMgr.getProperty("serverUrl", "").length() > 0)
+				serverPanel.getSession();
 		}
 		return serverPanel.server != null && serverPanel.server.isConnected();
 	}

@@ -242,6 +242,29 @@ public class DocClient extends JComponent {
 
         add(splitPane, BorderLayout.CENTER);
         updateLoginState();
+        // every login and logout of the client, from this panel or the designer's (connectServer),
+        // shows here; a designer's login also loads the server's connections
+        server.listener = new Listener2() {
+            public void beforeRender(final RemoteClient client) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        showLoginState();
+                        if (session != null) {
+                            BuildInfo.client = client;
+                            new DocBuilder$54(session).start();
+                        }
+                    }
+                });
+            }
+
+            public void afterRender(RemoteClient client) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        showLoginState();
+                    }
+                });
+            }
+        };
     }
 
     private void updateLoginState() {
@@ -305,6 +328,12 @@ public class DocClient extends JComponent {
                 }
             }
         }
+    }
+
+    /**
+     * Shows the login state and the server's folders (RemoteClient.listener).
+     */
+    private void showLoginState() {
         // In a read-only session the button, status label and tree are left as they were.
         if (session == null || !session.isReadOnly()) {
             updateLoginState();

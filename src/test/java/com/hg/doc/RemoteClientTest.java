@@ -244,6 +244,22 @@ public class RemoteClientTest {
 		assertTrue(StreamUtils.readString(new java.net.URL(url + "/rpt/a.pdoc?_format=txt").openStream()).indexOf("Saved as jdoc") >= 0);
 	}
 
+	/** Issue 63: the designer's login with the saved settings shows in its Server tab, which loads the server's connections */
+	@Test(timeout = 30000)
+	public void designerLoginShowsInTheServerTabAndLoadsTheConnections() throws Exception {
+		AppSettings.setProperty("docClient.url", url + "/");
+		AppSettings.setProperty("docClient.key", "k1");
+		TemplateCache.getCache().clear();
+		DocBuilder[] app = new DocBuilder[1];
+		SwingUtilities.invokeAndWait(() -> app[0] = new DocBuilder());
+		app[0].connectServer();
+		while (!TemplateCache.getCache().containsKey("demo"))
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> assertTrue(find(app[0].serverPanel, c -> c instanceof AbstractButton
+				&& "CancelLogin".equals(((AbstractButton) c).getToolTipText())) != null));
+		AppSettings.setProperty("docClient.url", "");
+	}
+
 	/** Issue 29: the map fetches its tiles from the address of the setting doc.tileUrl. */
 	@Test
 	public void mapTilesComeFromTheTileSetting() throws Exception {
