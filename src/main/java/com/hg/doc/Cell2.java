@@ -55,6 +55,7 @@ public class Cell2 extends Element3 {
 
 	public String sizeMode;
 	public String align;
+	// also the place of a cell inside a line of text: "top", "center", "around", "front", "back" ...
 	public String verticalAlign;
 	public int margin;
 	public int padding;
@@ -69,9 +70,10 @@ public class Cell2 extends Element3 {
 	public String fillImage;
 	public String gradual;
 	public Color lineColor;
-	public int lineWidth;
+	public double lineWidth;
 	public String lineStyle;
 	public String imageName;
+	// the sides drawn (left, top, right, bottom), saved as "line"
 	public String borderMask;
 
 	public String href;
@@ -81,8 +83,6 @@ public class Cell2 extends Element3 {
 	public String tooltip;
 	// "v": the text runs down columns laid from right to left; saved as "layoutFlow"
 	public String textDirection;
-	// place of a cell inside a line of text: "top", "center", "around", "front", "back" ...
-	public String anchor;
 	public String content;
 	public String drawMode;
 	public String drillHref;
@@ -95,6 +95,8 @@ public class Cell2 extends Element3 {
 	// position of the cell's origin where it is drawn; the sheet views reset it to 0
 	public int originX;
 	public int originY;
+	// set while a designer view (ComponentBase) paints the cell and applies its "filter" itself
+	public boolean viewFiltered;
 	// the TextLines of the last layout; null until the cell is laid out again
 	public ArrayList layoutCache;
 	private int layoutWidth;
@@ -136,7 +138,6 @@ public class Cell2 extends Element3 {
 		caption = "";
 		tooltip = "";
 		textDirection = "";
-		anchor = "";
 		content = "";
 		drawMode = "";
 		drillHref = "";
@@ -167,17 +168,16 @@ public class Cell2 extends Element3 {
 		fillImage = MapUtil.getString(map, "fillImg", fillImage);
 		gradual = MapUtil.getString(map, "gradual", gradual);
 		lineColor = colorOf(map, "color", lineColor);
-		lineWidth = MapUtil.getInt(map, "strokeWidth", lineWidth);
+		lineWidth = MapUtil.getDouble(map, "strokeWidth", lineWidth);
 		lineStyle = MapUtil.getString(map, "strokeStyle", lineStyle);
 		imageName = MapUtil.getString(map, "strokeImg", imageName);
-		borderMask = MapUtil.getString(map, "borderMask", borderMask);
+		borderMask = MapUtil.getString(map, "line", borderMask);
 		href = MapUtil.getString(map, "href", href);
 		linkTarget = MapUtil.getString(map, "target", linkTarget);
 		label = MapUtil.getString(map, "label", label);
 		caption = MapUtil.getString(map, "caption", caption);
 		tooltip = MapUtil.getString(map, "tooltip", tooltip);
 		textDirection = MapUtil.getString(map, "layoutFlow", textDirection);
-		anchor = MapUtil.getString(map, "anchor", anchor);
 		content = MapUtil.getString(map, "content", content);
 		drawMode = MapUtil.getString(map, "drawMode", drawMode);
 		drillHref = MapUtil.getString(map, "drillHref", drillHref);
@@ -227,17 +227,16 @@ public class Cell2 extends Element3 {
 		map.put("fillImg", fillImage);
 		map.put("gradual", gradual);
 		putColor(map, "color", lineColor);
-		map.put("strokeWidth", String.valueOf(lineWidth));
+		map.put("strokeWidth", NumberUtil.format(new Double(lineWidth)));
 		map.put("strokeStyle", lineStyle);
 		map.put("strokeImg", imageName);
-		map.put("borderMask", borderMask);
+		map.put("line", borderMask);
 		map.put("href", href);
 		map.put("target", linkTarget);
 		map.put("label", label);
 		map.put("caption", caption);
 		map.put("tooltip", tooltip);
 		map.put("layoutFlow", textDirection);
-		map.put("anchor", anchor);
 		map.put("content", content);
 		map.put("drawMode", drawMode);
 		map.put("drillHref", drillHref);
@@ -279,14 +278,19 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * Whether the cell is drawn: "true", empty or a condition on page and pages (such as
-	 * "page%2=1") that holds for the document's current page; one that does not evaluate shows it.
+	 * Whether the cell is drawn: visible and its "condition" (but an If block's own) are "true",
+	 * empty or an expression, such as "page%2=1", that holds for the document's current page; one
+	 * that does not evaluate shows it.
 	 */
 	public boolean isVisible() {
-		if (visible.length() == 0 || visible.equals("true") || visible.equals("false"))
-			return !visible.equals("false");
+		return holds(visible) && holds(getCondition());
+	}
+
+	private boolean holds(String s) {
+		if (s.length() == 0 || s.equals("true") || s.equals("false"))
+			return !s.equals("false");
 		try {
-			Expression e = new Expression(new QueryContext(null, context), visible);
+			Expression e = new Expression(new QueryContext(null, context), s);
 			e.evaluate(null);
 			return Expression.isTrue(e.result);
 		} catch (HgException ex) {
@@ -294,11 +298,21 @@ public class Cell2 extends Element3 {
 		}
 	}
 
+	private String getCondition() {
+		return this instanceof TarShapeSettings ? "" : MapUtil.getString(attributes, "condition", "").trim();
+	}
+
 	/**
-	 * Whether the cell is kept when the document is rendered with data: the "visible" attribute,
-	 * which may be an expression, must not give "false".
+	 * Whether the cell is kept when the document is rendered with data: its condition must hold,
+	 * evaluated as an If block's, and the "visible" attribute, which may be an expression, must not
+	 * give "false".
 	 */
 	public boolean shouldRender(DbConnection cn) {
+		try {
+			if (getCondition().length() > 0 && !Iterators.testCondition(cn, ListTextLookup.resolveQuery(cn, getCondition())))
+				return false;
+		} catch (HgException ex) {
+		}
 		Object v = attributes.get("visible");
 		if (v == null)
 			return true;
@@ -317,11 +331,51 @@ public class Cell2 extends Element3 {
 			return;
 		Graphics2D g2 = (Graphics2D) g.create();
 		try {
-			paintVisible(g2);
-			paintContent(g2);
-			paintExtras(g2);
+			String filter = viewFiltered ? "" : MapUtil.getString(attributes, "filter", "");
+			if (filter.length() > 0) {
+				paintFiltered(g2, filter);
+			} else {
+				paintVisible(g2);
+				paintContent(g2);
+				paintExtras(g2);
+			}
 		} finally {
 			g2.dispose();
+		}
+	}
+
+	/**
+	 * As ComponentBase in the designer: the parts "filterTarget" names are painted into an image at
+	 * the resolution of g and drawn through ImageFilters with "filterParam"; "shape" is the
+	 * background and border, "content" the rest, "all" both, "back" both under the plain cell.
+	 */
+	private void paintFiltered(Graphics2D g, String filter) {
+		String target = MapUtil.getString(attributes, "filterTarget", "all");
+		boolean all = target.equals("all") || target.equals("back");
+		double s = Math.max(1, Math.min(4, Math.sqrt(Math.abs(g.getTransform().getDeterminant()))));
+		BufferedImage img = new BufferedImage((int) Math.ceil(width * s) + 1, (int) Math.ceil(height * s) + 1,
+				BufferedImage.TYPE_INT_ARGB);
+		Graphics2D gi = img.createGraphics();
+		ImageUtil.applyRenderingHints(gi);
+		gi.scale(s, s);
+		if (target.equals("content"))
+			paintVisible(g);
+		if (all || target.equals("shape"))
+			paintVisible(gi);
+		if (all || target.equals("content")) {
+			paintContent(gi);
+			paintExtras(gi);
+		}
+		gi.dispose();
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.scale(1 / s, 1 / s);
+		g2.drawImage(ImageFilters.applyFilter(img, filter, MapUtil.getString(attributes, "filterParam", "")), 0, 0, null);
+		g2.dispose();
+		if (target.equals("back"))
+			paintVisible(g);
+		if (target.equals("shape") || target.equals("back")) {
+			paintContent(g);
+			paintExtras(g);
 		}
 	}
 
@@ -349,13 +403,14 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * The element's own content inside its outline, then the text lines and the floating child
-	 * cells, clipped to the outline.
+	 * The element's own content inside its outline, then the floating child cells of the bottom
+	 * layer, the text lines and the other child cells, clipped to the outline.
 	 */
 	protected void paintContent(Graphics2D g) {
-		Shape shape = getOutlineShape();
+		Shape shape = getDistortedShape();
 		paintContent(g, shape);
 		Shape clip = applyClip(g);
+		paintChildren(g, true);
 		ArrayList lines = getLines();
 		int left = getLeftPad();
 		for (int i = 0; i < lines.size(); i++)
@@ -371,11 +426,15 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * The child cells that are not part of the text, each at its position.
+	 * The child cells that are not part of the text and not in the bottom layer, each at its position.
 	 */
 	protected void paintChildren(Graphics2D g) {
+		paintChildren(g, false);
+	}
+
+	private void paintChildren(Graphics2D g, boolean bottom) {
 		for (int i = 0; i < children.size(); i++) {
-			if (!(children.get(i) instanceof Cell2))
+			if (!(children.get(i) instanceof Cell2) || ((Cell2) children.get(i)).layer.equals("bottom") != bottom)
 				continue;
 			Cell2 c = (Cell2) children.get(i);
 			Graphics2D g2 = (Graphics2D) g.create();
@@ -407,18 +466,31 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
-	 * The outline of the cell at the origin; shapes, barcodes and extensions give their own.
+	 * The outline of the cell at the origin; shapes, barcodes and extensions give their own. A
+	 * positive "arc" rounds the corners by it, -1 makes an ellipse (as ModuleShape reads it, whose
+	 * arc is the corner's width).
 	 */
 	protected Shape getOutlineShape() {
-		return new Rectangle(0, 0, width, height);
+		double arc = NumberUtil.parseDouble(MapUtil.getString(attributes, "arc", ""), 0);
+		return arc == 0 ? new Rectangle(0, 0, width, height) : ModuleShape.create(width, height, String.valueOf(2 * arc));
+	}
+
+	/**
+	 * The outline shape as drawn, filled and clipped: mapped by "distort" (ShapeTransformer:
+	 * "invertX", "invertY" or a mask of conf/dshape) across the flow, down it for layoutFlow "v".
+	 */
+	public Shape getDistortedShape() {
+		String distort = MapUtil.getString(attributes, "distort", "");
+		Shape shape = getOutlineShape();
+		return distort.length() == 0 ? shape : ShapeTransformer.applyNamedShape(shape, distort, !textDirection.equals("v"));
 	}
 
 	/**
 	 * Fills the outline shape with the fill color, gradient or image and returns the shape.
 	 */
 	public Shape getLayoutShape(Graphics2D g) {
-		Shape shape = getOutlineShape();
-		if (fillColor != null || fillImage.length() > 0) {
+		Shape shape = getDistortedShape();
+		if (hasBackground() || fillImage.length() > 0) {
 			// "fillRatio": only that part of the box from its left edge is filled; $[page/pages]
 			// and the like are worked out for the page drawn
 			String ratio = MapUtil.getString(attributes, "fillRatio", "");
@@ -433,17 +505,24 @@ public class Cell2 extends Element3 {
 	}
 
 	/**
+	 * Whether the cell has a fill color; BackgroundBlock's "no background" mark is none.
+	 */
+	protected boolean hasBackground() {
+		return fillColor != null;
+	}
+
+	/**
 	 * Sets the line color and a stroke of lineWidth in the style given by lineStyle: "~" and path
 	 * data repeated along the line, a text stroke (TextStrokeDialog: "@" repeated, "#" once or "$"
-	 * stretched, an optional "(font)", the text), a dash list such as "5,2" in line widths, or a
-	 * number, the type of DocGraphics.createStroke.
+	 * stretched, an optional "(font)", the text), or a dash list in line widths as LineStylePanel
+	 * reads it ("5,2"; one number n is n on, n off; "0" solid); else DocGraphics.createStroke's type.
 	 */
 	protected void applyStroke(Graphics2D g) {
 		if (lineColor != null)
 			g.setColor(lineColor);
 		char lead = lineStyle.length() > 0 ? lineStyle.charAt(0) : ' ';
 		if (lead == '~') {
-			g.setStroke(StrokeFactory.createShapeStroke(PathDataEncoder.parsePath(lineStyle.substring(1)), 3 * lineWidth));
+			g.setStroke(StrokeFactory.createShapeStroke(PathDataEncoder.parsePath(lineStyle.substring(1)), (float) (3 * lineWidth)));
 		} else if (lead == '@' || lead == '#' || lead == '$') {
 			String text = lineStyle.substring(1), font = "";
 			if (text.startsWith("(") && text.indexOf(")") > 0) {
@@ -454,14 +533,14 @@ public class Cell2 extends Element3 {
 					XFont.createFont(font, Font.PLAIN, XFont.defaultFontSize), lead == '$', true);
 			stroke.repeat = lead == '@' && text.length() > 0;
 			g.setStroke(stroke);
-		} else if (lineStyle.indexOf(',') > 0) {
+		} else if (lineStyle.indexOf(',') > 0 || NumberUtil.parseDouble(lineStyle, 0) > 0) {
 			String[] parts = lineStyle.split(",");
 			float[] dash = new float[parts.length];
 			for (int i = 0; i < parts.length; i++)
-				dash[i] = (float) NumberUtil.parseDouble(parts[i].trim(), 1) * lineWidth;
-			g.setStroke(new BasicStroke(lineWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 20.0f, dash, 0));
+				dash[i] = (float) (NumberUtil.parseDouble(parts[i].trim(), 1) * lineWidth);
+			g.setStroke(new BasicStroke((float) lineWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 20.0f, dash, 0));
 		} else {
-			g.setStroke(DocGraphics.createStroke(NumberUtil.toInt(lineStyle, 1), lineWidth));
+			g.setStroke(DocGraphics.createStroke(NumberUtil.toInt(lineStyle, 1), (float) lineWidth));
 		}
 	}
 
@@ -480,7 +559,7 @@ public class Cell2 extends Element3 {
 	 */
 	public Shape applyClip(Graphics2D g) {
 		Shape old = g.getClip();
-		g.clip(getOutlineShape());
+		g.clip(getDistortedShape());
 		return old;
 	}
 
@@ -493,12 +572,12 @@ public class Cell2 extends Element3 {
 	/**
 	 * The width of the border drawn: 0 without a line color or when borderMask turns every side
 	 * off. An empty mask draws every side, "0" none, else one flag per side: left, top, right,
-	 * bottom.
+	 * bottom. A fractional width takes the whole unit above it.
 	 */
 	public int getBorderWidth() {
 		if (lineColor == null || borderMask.equals("0") || borderMask.startsWith("0000"))
 			return 0;
-		return lineWidth;
+		return (int) Math.ceil(lineWidth);
 	}
 
 	/**

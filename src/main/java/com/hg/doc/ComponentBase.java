@@ -686,6 +686,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			
 			boolean sel = selected;
 			selected = false;
+			element.viewFiltered = true;
 			String drawMode = com.hg.util.MapUtil.getString(element.attributes, "filterTarget", "all");
 			
 			// drawMode picks what the filter sees: "content" filters only the overlay, "shape"
@@ -710,6 +711,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 			}
 			
 			selected = sel;
+			element.viewFiltered = false;
 			
 			drawIcon(g2);
 		} else {
@@ -1622,6 +1624,19 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 	protected void paintChildren(Graphics g) {
 		super.paintChildren(g);
+	}
+
+	/**
+	 * A bottom-layer float on the pages is drawn by PageEditor.paintComponent under the text, not
+	 * over it with the other child components; it is not opaque, so its repaints go through the page.
+	 */
+	public void paint(Graphics g) {
+		if (!isBottomLayer() || !(getParent() instanceof PageEditor) || ((PageEditor) getParent()).paintingFloats)
+			super.paint(g);
+	}
+
+	public boolean isOpaque() {
+		return super.isOpaque() && !(element != null && isBottomLayer() && getParent() instanceof PageEditor);
 	}
 
 	public boolean isBottomLayer() {

@@ -63,11 +63,36 @@ public class ImageElement extends Cell2 {
 	}
 
 	/**
-	 * The picture drawn into the box as scaleMode says.
+	 * An "autosize" picture takes the picture's own size (BindingHelper: images size to their content).
+	 */
+	public void autoSize() {
+		BufferedImage img = sizeMode.equals("autosize") && !isSizeFixed(this) ? getImage() : null;
+		if (img == null) {
+			super.autoSize();
+			return;
+		}
+		width = img.getWidth();
+		height = img.getHeight();
+	}
+
+	/**
+	 * The "shape" (ShapeToolbar): path data scaled to the box, which picture, fill and frame follow.
+	 */
+	protected Shape getOutlineShape() {
+		String path = MapUtil.getString(attributes, "shape", "");
+		return path.length() == 0 ? super.getOutlineShape() : ModuleShape.create(width, height, path);
+	}
+
+	/**
+	 * The picture drawn into the box as scaleMode says, cut to the outline.
 	 */
 	protected void paintContent(Graphics2D g, Shape shape) {
 		BufferedImage img = ImageUtil.loadImage(imageData, scaleMode, width, height);
-		if (img != null)
-			g.drawImage(img, 0, 0, null);
+		if (img != null) {
+			Graphics2D g2 = (Graphics2D) g.create();
+			g2.clip(shape);
+			g2.drawImage(img, 0, 0, null);
+			g2.dispose();
+		}
 	}
 }
