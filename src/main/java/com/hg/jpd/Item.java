@@ -4,19 +4,25 @@ import com.hg.data.RowSet;
 import com.hg.swing.RowSetTableModel;
 import com.hg.util.ColorUtil;
 import com.hg.util.MapUtil;
+import com.hg.util.Messages;
 import com.hg.util.NumberUtil;
 import com.hg.util.RowSetUtil;
 import com.hg.util.StringUtil;
 
+import java.awt.BasicStroke;
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -47,6 +53,7 @@ import javax.swing.JSlider;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -66,6 +73,8 @@ public class Item {
 	String type;
 	Map attrs;
 	private JComponent comp;
+	/** the value the document gave, which reset puts back */
+	private String initial;
 
 	/**
 	 * An option of a combo or list: its value and the label shown.
@@ -83,6 +92,7 @@ public class Item {
 		this.bounds = bounds;
 		this.type = type == null ? "text" : type;
 		this.attrs = attrs;
+		initial = getAttr("value");
 	}
 
 	String getAttr(String key) {
@@ -147,9 +157,7 @@ public class Item {
 			area.setLineWrap(true);
 			return area;
 		} else if (type.equals("html")) {
-			JEditorPane pane = new JEditorPane("text/html", value);
-			pane.setEditable(false);
-			return pane;
+			return new JEditorPane("text/html", value);
 		} else if (type.equals("label") || type.equals("stat") || type.equals("hidden")) {
 			return new JLabel(value);
 		} else if (type.equals("xlabel")) {
@@ -203,13 +211,34 @@ public class Item {
 			}
 			return panel;
 		} else if (type.equals("image") || type.equals("sign")) {
-			JLabel label = new JLabel();
+			final JLabel label = new JLabel();
 			BufferedImage img = loadImage(value);
+			if (type.equals("sign")) {
+				return createSignArea(label, img, value);
+			}
 			if (img != null) {
 				label.setIcon(new ImageIcon(img.getScaledInstance(Math.max(bounds.width, 1), Math.max(bounds.height, 1), Image.SCALE_SMOOTH)));
-			} else if (type.equals("sign")) {
-				label.setText(value);
+			} else {
+				label.setText(Messages.getText("swing.Select"));
 			}
+			// a click chooses the picture, as the HTML form's image input does
+			label.addMouseListener(new MouseAdapter() {
+				public void mouseClicked(MouseEvent e) {
+					JFileChooser chooser = new JFileChooser();
+					chooser.setFileFilter(new FileNameExtensionFilter("Image", ImageIO.getReaderFileSuffixes()));
+					if (label.isEnabled() && chooser.showOpenDialog(label) == JFileChooser.APPROVE_OPTION) {
+						try {
+							File f = chooser.getSelectedFile();
+							String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase();
+							attrs.put("value", "data:image/" + ext + ";base64," + StringUtil.encodeBase64(readFile(f)));
+							label.setText(null);
+							label.setIcon(new ImageIcon(loadImage(getAttr("value")).getScaledInstance(label.getWidth(), label.getHeight(), Image.SCALE_SMOOTH)));
+						} catch (Exception ex) {
+							com.hg.swing.ErrorReporter.report(label, ex);
+						}
+					}
+				}
+			});
 			return label;
 		} else if (type.equals("file") || type.equals("audio") || type.equals("video")) {
 			final JButton button = new JButton(fileName(value));
@@ -219,14 +248,7 @@ public class Item {
 					if (chooser.showOpenDialog(button) == JFileChooser.APPROVE_OPTION) {
 						try {
 							File f = chooser.getSelectedFile();
-							FileInputStream in = new FileInputStream(f);
-							byte[] data = new byte[(int) f.length()];
-							int n = 0;
-							while (n < data.length) {
-								n += in.read(data, n, data.length - n);
-							}
-							in.close();
-							attrs.put("value", "data:" + URLEncoder.encode(f.getName(), "UTF-8") + ";base64," + StringUtil.encodeBase64(data));
+							attrs.put("value", "data:" + URLEncoder.encode(f.getName(), "UTF-8") + ";base64," + StringUtil.encodeBase64(readFile(f)));
 							button.setText(f.getName());
 						} catch (Exception ex) {
 							com.hg.swing.ErrorReporter.report(button, ex);
@@ -270,6 +292,76 @@ public class Item {
 			}
 		}
 		return new JTextField(value);
+	}
+
+	private static byte[] readFile(File f) throws java.io.IOException {
+		FileInputStream in = new FileInputStream(f);
+		byte[] data = new byte[(int) f.length()];
+		int n = 0;
+		while (n < data.length) {
+			n += in.read(data, n, data.length - n);
+		}
+		in.close();
+		return data;
+	}
+
+	/**
+	 * A sign input: a drawing area with Clear, as the HTML form's; the drawing is the value, a
+	 * PNG data URL.
+	 */
+	private JComponent createSignArea(final JLabel label, BufferedImage img, String value) {
+		final BufferedImage sign = new BufferedImage(Math.max(bounds.width, 1), Math.max(bounds.height, 1), BufferedImage.TYPE_INT_ARGB);
+		if (img != null) {
+			Graphics2D g = sign.createGraphics();
+			g.drawImage(img, 0, 0, sign.getWidth(), sign.getHeight(), null);
+			g.dispose();
+		} else {
+			label.setText(value);
+		}
+		label.setIcon(new ImageIcon(sign));
+		label.setLayout(new BorderLayout());
+		JButton clear = new JButton(Messages.getText("swing.Clear"));
+		label.add(clear, BorderLayout.SOUTH);
+		clear.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				Graphics2D g = sign.createGraphics();
+				g.setComposite(java.awt.AlphaComposite.Clear);
+				g.fillRect(0, 0, sign.getWidth(), sign.getHeight());
+				g.dispose();
+				attrs.put("value", "");
+				label.repaint();
+			}
+		});
+		MouseAdapter pen = new MouseAdapter() {
+			Point last;
+
+			public void mousePressed(MouseEvent e) {
+				last = e.getPoint();
+			}
+
+			public void mouseDragged(MouseEvent e) {
+				if (!label.isEnabled()) {
+					return;
+				}
+				Graphics2D g = sign.createGraphics();
+				g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+				g.setColor(Color.black);
+				g.setStroke(new BasicStroke(2));
+				g.drawLine(last.x, last.y, e.getX(), e.getY());
+				g.dispose();
+				last = e.getPoint();
+				label.repaint();
+				try {
+					java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+					ImageIO.write(sign, "png", png);
+					attrs.put("value", "data:image/png;base64," + StringUtil.encodeBase64(png.toByteArray()));
+				} catch (java.io.IOException ex) {
+				}
+			}
+		};
+		label.addMouseListener(pen);
+		label.addMouseMotionListener(pen);
+		return label;
 	}
 
 	/**
@@ -369,7 +461,7 @@ public class Item {
 		}
 		if (comp instanceof ValueEditor) {
 			return ((ValueEditor) comp).getValue();
-		} else if (comp instanceof JTextField || comp instanceof JTextArea) {
+		} else if (comp instanceof JTextField || comp instanceof JTextArea || comp instanceof JEditorPane) {
 			return ((JTextComponent) comp).getText();
 		} else if (comp instanceof JSlider) {
 			return String.valueOf(((JSlider) comp).getValue());
@@ -414,6 +506,61 @@ public class Item {
 	void setValue(String value) {
 		attrs.put("value", value);
 		comp = null;
+	}
+
+	/**
+	 * The first check the value fails, of those the HTML form makes (notNull, min/maxLength,
+	 * dataType, min/maxValue, regExp), as a message (regTip when given); null when it passes.
+	 */
+	String check() {
+		String v = getValue();
+		if (v.length() == 0) {
+			return getAttr("notNull").equals("true") ? name + ": " + Messages.getText("doc.a.NotNull") : null;
+		}
+		String type = getAttr("dataType");
+		String[] patterns = {"int", "-?\\d+", "number", "-?\\d+(\\.\\d*)?|-?\\.\\d+", "date", "\\d{4}-\\d{1,2}-\\d{1,2}", "time",
+				"\\d{1,2}:\\d{2}(:\\d{2})?", "datetime", "\\d{4}-\\d{1,2}-\\d{1,2} \\d{1,2}:\\d{2}(:\\d{2})?", "email", "[^@\\s]+@[^@\\s]+\\.[^@\\s]+"};
+		String failed = null;
+		if (getAttr("minLength").length() > 0 && v.length() < NumberUtil.toInt(getAttr("minLength"), 0)) {
+			failed = "minLength";
+		} else if (getAttr("maxLength").length() > 0 && v.length() > NumberUtil.toInt(getAttr("maxLength"), 0)) {
+			failed = "maxLength";
+		}
+		for (int i = 0; failed == null && i < patterns.length; i += 2) {
+			if (type.equals(patterns[i]) && !v.matches(patterns[i + 1])) {
+				failed = "dataType";
+			}
+		}
+		if (failed == null && getAttr("minValue").length() > 0 && compare(v, getAttr("minValue")) < 0) {
+			failed = "minValue";
+		} else if (failed == null && getAttr("maxValue").length() > 0 && compare(v, getAttr("maxValue")) > 0) {
+			failed = "maxValue";
+		} else if (failed == null && getAttr("regExp").length() > 0 && !v.matches(getAttr("regExp"))) {
+			failed = "regExp";
+		}
+		if (failed == null) {
+			return null;
+		}
+		return getAttr("regTip").length() > 0 ? getAttr("regTip")
+				: name + ": " + Messages.getText("doc.a." + Character.toUpperCase(failed.charAt(0)) + failed.substring(1)) + " " + getAttr(failed);
+	}
+
+	/**
+	 * Numbers by value, other values (dates, text) as text.
+	 */
+	private static int compare(String a, String b) {
+		try {
+			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
+		}
+	}
+
+	/**
+	 * Puts back the value the document gave.
+	 */
+	void reset() {
+		setValue(initial);
 	}
 
 	/**

@@ -90,6 +90,8 @@ public class JpdPageGraphics extends Graphics2D {
 	ArrayList links = new ArrayList();
 	/** {name, Shape} */
 	ArrayList anchors = new ArrayList();
+	/** {tip text, Shape} */
+	ArrayList tips = new ArrayList();
 	/** Item */
 	ArrayList widgets = new ArrayList();
 	/** {name, value} */
@@ -136,12 +138,19 @@ public class JpdPageGraphics extends Graphics2D {
 		hints = (RenderingHints) src.hints.clone();
 	}
 
+	/**
+	 * A link stored as "href\ntarget\nmethod" is kept by its first line, the link.
+	 */
 	public void addLink(String href, Shape bounds) {
-		root.links.add(new Object[] {href, bounds});
+		root.links.add(new Object[] {href.split("\n")[0], bounds});
 	}
 
 	public void addAnchor(String name, Shape bounds) {
 		root.anchors.add(new Object[] {name, bounds});
+	}
+
+	public void addTip(String text, Shape bounds) {
+		root.tips.add(new Object[] {text, bounds});
 	}
 
 	public void addWidget(String type, Rectangle bounds, String name, Map attrs) {
@@ -154,6 +163,14 @@ public class JpdPageGraphics extends Graphics2D {
 
 	public void addOverlay(String name, String value) {
 		root.overlays.add(new String[] {name, value});
+	}
+
+	/**
+	 * Marks the end of the back page's drawing (item "backEnd"), which print leaves out when the
+	 * document does not print its back page.
+	 */
+	public void endBack() {
+		addItem("backEnd", String.valueOf(root.ops.size()));
 	}
 
 	// ---- recording
@@ -641,12 +658,29 @@ public class JpdPageGraphics extends Graphics2D {
 	 * Draws the recorded page onto g, in g's current coordinates and within g's current clip.
 	 */
 	void replay(Graphics2D g) {
+		replay(g, true);
+	}
+
+	/**
+	 * Without the back page, its drawing operations are skipped (its state changes still apply).
+	 */
+	void replay(Graphics2D g, boolean withBack) {
+		int backEnd = 0;
+		for (int i = 0; !withBack && i < items.size(); i++) {
+			String[] item = (String[]) items.get(i);
+			if (item[0].equals("backEnd")) {
+				backEnd = Integer.parseInt(item[1]);
+			}
+		}
 		Graphics2D g2 = (Graphics2D) g.create();
 		AffineTransform base = g2.getTransform();
 		Shape baseClip = g2.getClip();
 		try {
 			for (int i = 0; i < ops.size(); i++) {
 				Op op = (Op) ops.get(i);
+				if (i < backEnd && op.kind >= FILL) {
+					continue;
+				}
 				switch (op.kind) {
 				case TRANSFORM:
 					g2.setTransform(base);
