@@ -2,6 +2,8 @@ package com.hg.jpd;
 
 import com.hg.swing.ErrorReporter;
 import com.hg.util.FileHandle;
+import com.hg.util.Messages;
+import com.hg.util.StreamUtils;
 import com.hg.util.XmlUtil;
 
 import java.awt.BorderLayout;
@@ -24,11 +26,14 @@ import java.awt.event.MouseEvent;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -442,14 +447,112 @@ public class JpdViewer extends JPanel {
 				double scale = Math.min(area.width / jpd.width, area.height / jpd.height);
 				g2.scale(scale, scale);
 			}
-			jpd.getPage(pageIndex).replay(g2);
+			jpd.getPage(pageIndex).replay(g2, jpd.printBack);
 		}
 	}
 
 	/**
-	 * Opens a link: "#name" goes to the anchor of that name, anything else to the browser.
+	 * Does a form action of a button or an "act:" link (HrefPanel): submit, reset, save, layout,
+	 * open, print; "save" and "layout" by prefix, as FormField labels them.
+	 */
+	void act(String action) {
+		if (action.equals("submit")) {
+			submit();
+		} else if (action.equals("reset")) {
+			for (int i = 0; jpd != null && i < jpd.getPageCount(); i++) {
+				ArrayList items = jpd.getPage(i).widgets;
+				for (int j = 0; j < items.size(); j++) {
+					((Item) items.get(j)).reset();
+				}
+			}
+			pagePanel.layoutPages();
+		} else if (action.startsWith("save")) {
+			save();
+		} else if (action.startsWith("layout")) {
+			pagePanel.layoutPages();
+		} else if (action.equals("open")) {
+			open();
+		} else if (action.equals("print")) {
+			print((String) null);
+		}
+	}
+
+	/**
+	 * Posts the inputs to the form's action, as the HTML form does, and shows the reply in the
+	 * browser; first each input is checked, and the first that fails is shown with its message.
+	 */
+	public void submit() {
+		if (jpd == null) {
+			return;
+		}
+		StringBuffer data = new StringBuffer();
+		try {
+			for (int i = 0; i < jpd.getPageCount(); i++) {
+				ArrayList items = jpd.getPage(i).widgets;
+				for (int j = 0; j < items.size(); j++) {
+					Item item = (Item) items.get(j);
+					String error = item.check();
+					if (error != null) {
+						goTo(i, item.bounds.y);
+						item.getComp().requestFocusInWindow();
+						ErrorReporter.showMessage(this, error);
+						return;
+					}
+					if (!item.type.equals("button")) {
+						data.append(data.length() > 0 ? "&" : "").append(URLEncoder.encode(item.name, "UTF-8")).append('=')
+								.append(URLEncoder.encode(item.getValue(), "UTF-8"));
+					}
+				}
+			}
+			if (jpd.action.length() == 0) {
+				ErrorReporter.showMessage(this, Messages.getText("swing.CanNotNull", Messages.getText("doc.Action")));
+				return;
+			}
+			HttpURLConnection conn = (HttpURLConnection) new URL(jpd.action).openConnection();
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = conn.getOutputStream();
+			out.write(data.toString().getBytes("UTF-8"));
+			out.close();
+			String type = String.valueOf(conn.getContentType());
+			File reply = File.createTempFile("submit", type.indexOf("html") >= 0 ? ".html" : type.indexOf("xml") >= 0 ? ".xml" : ".txt");
+			StreamUtils.copy(conn.getInputStream(), new FileOutputStream(reply), true);
+			openLink(reply.toURI().toString());
+		} catch (Exception e) {
+			ErrorReporter.report(this, e);
+		}
+	}
+
+	/**
+	 * A button's action: its "act:" option, else the link under it, else submit (FormField).
+	 */
+	private String buttonAction(int page, Item item) {
+		String option = item.getAttr("option");
+		if (option.startsWith("act:")) {
+			return option;
+		}
+		ArrayList links = jpd.getPage(page).links;
+		for (int i = 0; i < links.size(); i++) {
+			Object[] link = (Object[]) links.get(i);
+			if (((Shape) link[1]).contains(item.bounds.getCenterX(), item.bounds.getCenterY())) {
+				return (String) link[0];
+			}
+		}
+		return "act:submit";
+	}
+
+	/**
+	 * Opens a link: "#name" goes to the anchor of that name, "act:" does the form action, "js:" (a
+	 * script of the HTML page) does nothing here, anything else goes to the browser.
 	 */
 	void openLink(String href) {
+		if (href.startsWith("act:")) {
+			act(href.substring(4));
+			return;
+		}
+		if (href.startsWith("js:")) {
+			return;
+		}
 		if (href.startsWith("#")) {
 			for (int i = 0; i < jpd.getPageCount(); i++) {
 				ArrayList anchors = jpd.getPage(i).anchors;
@@ -489,7 +592,8 @@ public class JpdViewer extends JPanel {
 				public void mouseMoved(MouseEvent e) {
 					String href = linkAt(e.getPoint());
 					setCursor(Cursor.getPredefinedCursor(href != null ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
-					setToolTipText(href);
+					String tip = hotSpotAt(e.getPoint(), 2);
+					setToolTipText(tip != null ? tip : href);
 				}
 
 				public void mouseClicked(MouseEvent e) {
@@ -521,6 +625,15 @@ public class JpdViewer extends JPanel {
 				for (int j = 0; j < items.size(); j++) {
 					Item item = (Item) items.get(j);
 					JComponent comp = item.getComp();
+					if (item.type.equals("button") && comp.getClientProperty("act") == null) {
+						final String act = buttonAction(i, item);
+						comp.putClientProperty("act", act);
+						((JButton) comp).addActionListener(new ActionListener() {
+							public void actionPerformed(ActionEvent e) {
+								openLink(act);
+							}
+						});
+					}
 					Rectangle b = item.bounds;
 					comp.setBounds(GAP + (int) (b.x * zoom), y + (int) (b.y * zoom), (int) (b.width * zoom), (int) (b.height * zoom));
 					scaleFont(comp);
@@ -548,11 +661,18 @@ public class JpdViewer extends JPanel {
 		}
 
 		String linkAt(Point p) {
+			return hotSpotAt(p, 0);
+		}
+
+		/**
+		 * The link (kind 0) or tip (kind 2) at the point.
+		 */
+		String hotSpotAt(Point p, int kind) {
 			for (int i = 0; jpd != null && i < pageRects.length; i++) {
 				Rectangle r = pageRects[i];
 				if (r != null && r.contains(p)) {
 					double x = (p.x - r.x) / zoom, y = (p.y - r.y) / zoom;
-					ArrayList links = jpd.getPage(i).links;
+					ArrayList links = kind == 0 ? jpd.getPage(i).links : jpd.getPage(i).tips;
 					for (int j = 0; j < links.size(); j++) {
 						Object[] link = (Object[]) links.get(j);
 						if (((Shape) link[1]).contains(x, y)) {

@@ -58,4 +58,36 @@ public class ItemTest {
 		assertTrue(drawn > 20);
 		assertEquals(new Rectangle(0, 0, 200, 20), comp.getBounds());
 	}
+
+	/** submit's checks: required, length, data type, value range and pattern (with its tip) */
+	@Test
+	public void checkFindsTheFirstRuleTheValueBreaks() {
+		HashMap m = attrs("", "");
+		m.put("notNull", "true");
+		Item item = new Item("age", new Rectangle(0, 0, 50, 20), "text", m);
+		assertTrue(item.check() != null);
+		m.put("dataType", "int");
+		m.put("maxValue", "120");
+		item.setValue("12a");
+		assertTrue(item.check().indexOf("age") >= 0);
+		item.setValue("130");
+		assertTrue(item.check() != null);
+		item.setValue("99");
+		assertEquals(null, item.check());
+		m.put("regExp", "[0-5]*");
+		m.put("regTip", "digits 0-5");
+		assertEquals("digits 0-5", item.check());
+	}
+
+	/** a sign input is a drawing area: a stroke becomes the value (a PNG), Clear empties it */
+	@Test
+	public void signAreaKeepsTheDrawingAsItsValue() {
+		Item sign = new Item("s", new Rectangle(0, 0, 200, 100), "sign", attrs("", ""));
+		JComponent area = sign.getComp();
+		area.dispatchEvent(new java.awt.event.MouseEvent(area, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 10, 10, 1, false));
+		area.dispatchEvent(new java.awt.event.MouseEvent(area, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0, 0, 90, 50, 1, false));
+		assertTrue(sign.getValue().startsWith("data:image/png;base64,"));
+		((AbstractButton) area.getComponent(0)).doClick();
+		assertEquals("", sign.getValue());
+	}
 }

@@ -95,4 +95,74 @@ public class JpdViewerTest {
 		javax.swing.SwingUtilities.invokeAndWait(chooser::cancelSelection);
 		assertEquals("false true [.pdf, .txt]", viewer.printButton.isEnabled() + " " + viewer.saveButton.isEnabled() + " " + formats);
 	}
+
+	/** a document that does not print its back page: the viewer shows the back box, print leaves it out */
+	@Test
+	public void printLeavesOutTheBackPageWhenTheDocumentSaysSo() throws Exception {
+		com.hg.doc.Document2 doc = new com.hg.doc.Document2();
+		doc.properties.put("printBack", "false");
+		com.hg.doc.Cell2 box = new com.hg.doc.Cell2(doc);
+		box.setBounds(0, 0, 800, 1200);
+		box.fillColor = Color.red;
+		doc.backElement.children.add(box);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		com.hg.doc.DocumentWriter.writeDocument(doc, out, new java.util.HashMap());
+		JpdViewer viewer = new JpdViewer();
+		viewer.setJpd(Jpd.read(new java.io.ByteArrayInputStream(out.toByteArray())));
+		PageFormat pf = new PageFormat();
+		BufferedImage shown = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		BufferedImage printed = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = shown.createGraphics();
+		viewer.jpd.getPage(0).replay(g);
+		g.dispose();
+		g = printed.createGraphics();
+		viewer.new JpdPrintable().print(g, pf, 0);
+		g.dispose();
+		assertEquals(Color.red.getRGB(), shown.getRGB(50, 50));
+		assertEquals(Color.black.getRGB(), printed.getRGB(200, 200));
+	}
+
+	/** a page's button does its action: act:reset puts the typed text back to the document's value */
+	@Test
+	public void buttonDoesItsFormAction() throws Exception {
+		Jpd jpd = new Jpd(200, 100);
+		JpdPageGraphics page = (JpdPageGraphics) jpd.addPage();
+		java.util.HashMap attrs = new java.util.HashMap();
+		attrs.put("value", "a");
+		page.addWidget("text", new java.awt.Rectangle(0, 0, 50, 20), "t", attrs);
+		attrs.put("option", "act:reset");
+		page.addWidget("button", new java.awt.Rectangle(0, 30, 50, 20), "b", attrs);
+		JpdViewer viewer = new JpdViewer();
+		viewer.setJpd(jpd);
+		((JTextField) viewer.pagePanel.getComponent(0)).setText("typed");
+		((javax.swing.JButton) viewer.pagePanel.getComponent(1)).doClick();
+		assertEquals("a", ((Item) page.widgets.get(0)).getValue());
+	}
+
+	/** a link stored as href, target and method lines is the link of its first line */
+	@Test
+	public void aLinkWithTargetAndMethodLinesIsItsFirstLine() throws Exception {
+		Jpd jpd = new Jpd(200, 100);
+		((JpdPageGraphics) jpd.addPage()).addLink("http://example.invalid/a\n_blank\npost", new java.awt.Rectangle(0, 0, 50, 20));
+		JpdViewer viewer = new JpdViewer();
+		viewer.setJpd(jpd);
+		assertEquals("http://example.invalid/a", viewer.pagePanel.linkAt(new java.awt.Point(10 + 5, 10 + 5)));
+	}
+
+	/** a box's tooltip, written into a .jpd by DocumentWriter, shows when the mouse is over the box */
+	@Test
+	public void tipOfABoxShowsOnHover() throws Exception {
+		com.hg.doc.Document2 doc = new com.hg.doc.Document2();
+		com.hg.doc.Cell2 box = new com.hg.doc.Cell2(doc);
+		box.setBounds(100, 100, 100, 50);
+		box.tooltip = "box tip";
+		doc.elements.add(box);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		com.hg.doc.DocumentWriter.writeDocument(doc, out, new java.util.HashMap());
+		JpdViewer viewer = new JpdViewer();
+		viewer.setJpd(Jpd.read(new java.io.ByteArrayInputStream(out.toByteArray())));
+		java.awt.Point p = new java.awt.Point(10 + 96 + 150, 10 + 96 + 125);
+		viewer.pagePanel.dispatchEvent(new java.awt.event.MouseEvent(viewer.pagePanel, java.awt.event.MouseEvent.MOUSE_MOVED, 0, 0, p.x, p.y, 0, false));
+		assertEquals("box tip", viewer.pagePanel.getToolTipText());
+	}
 }
