@@ -492,7 +492,10 @@ public class PageRenderer {
 					Cell2 cell = (Cell2) item;
 					Point offset = cell.getOffset();
 					AffineTransform t = new AffineTransform(at);
-					t.translate(x, line.top + line.lineHeight - cell.height);
+					// placed by its valign as TextLine draws it
+					int dy = cell.verticalAlign.equals("top") ? line.lineHeight - offset.y
+							: cell.verticalAlign.equals("center") ? (line.lineHeight - offset.y) / 2 : 0;
+					t.translate(x, line.top + line.lineHeight - cell.height - dy);
 					collect(cell, t, i);
 					x += offset.x;
 				}

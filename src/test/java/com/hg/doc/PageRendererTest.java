@@ -267,17 +267,22 @@ public class PageRendererTest {
 		assertTrue(dark > 50);
 	}
 
-	/** V18: an inline element with valign top sits at its line's top, as the designer places it */
+	/** V18: an inline element with valign top sits at its line's top, as the designer places it, and so does its link */
 	@Test
 	public void inlineElementTakesItsValign() throws Exception {
-		BufferedImage img = page("<para><text fontSize='40'>Big</text><rect width='20' height='20' fillColor='#ff0000' valign='top'/>"
-				+ "<text fontSize='40'>line</text></para>");
+		PageRenderer r = new PageRenderer(BuildInfo.parseXdoc("<xdoc><body><para><text fontSize='40'>Big</text><rect width='20' height='20'"
+				+ " fillColor='#ff0000' valign='top' href='http://localhost/x'/><text fontSize='40'>line</text></para></body></xdoc>"));
+		BufferedImage img = new BufferedImage(800, 1100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		r.renderPage(g, 0);
+		g.dispose();
 		int top = -1;
 		for (int y = 96; y < 160 && top < 0; y++)
 			for (int x = 96; x < 400 && top < 0; x++)
 				if (img.getRGB(x, y) == Color.red.getRGB())
 					top = y;
 		assertEquals(96, top);
+		assertEquals(96, ((BoundedItem) r.links.get(0)).shape.getBounds().y);
 	}
 
 	/** V16: a rect with filter rotate is drawn turned on the page, as in the designer: its corner blank, its middle red */
