@@ -1743,7 +1743,12 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	 * Rebuilds the views from the element and lays them out.
 	 */
 	public void updateContent() {
+		// setElement places it by the element's x/y, without the page offset a float on the pages has; it stays put
+		Point at = getLocation();
 		setElement(element);
+		syncing = true;
+		setLocation(at);
+		syncing = false;
 		rebuildParagraphs();
 	}
 

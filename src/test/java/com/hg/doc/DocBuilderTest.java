@@ -10,6 +10,7 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -30,6 +31,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 import com.hg.swing.ChartTypeItem;
+import com.hg.swing.MultiTransferable;
 import com.hg.util.Messages;
 
 public class DocBuilderTest {
@@ -331,5 +333,23 @@ public class DocBuilderTest {
 		tree.setSelectionRow(row);
 		assertEquals("s('orders')", dialog.getSelected());
 		dialog.dispose();
+	}
+
+	/** a Bind dropped on a rect's middle binds its text; the rect stays where it was on the page and where it is saved */
+	@Test
+	public void bindDroppedOnARectKeepsItsPlace() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		ComponentBase box = ComponentBase.forElement(app, new Cell2(app.getActiveDoc()));
+		box.setBounds(300, 200, 108, 68);
+		page.insertElement(box);
+		Point at = box.getLocation();
+		int x = ((Cell2) app.getActiveDoc().elements.get(0)).x;
+		String bind = "${/order/item/@price}";
+		box.pasteTransferable(new MultiTransferable(new Object[] {bind}, new DataFlavor[] {BindingHelper.bindFlavor}), new Point(54, 34));
+		assertEquals(bind, box.getPlainText());
+		assertEquals(at, box.getLocation());
+		assertEquals(x, ((Cell2) app.getActiveDoc().elements.get(0)).x);
 	}
 }
