@@ -156,7 +156,6 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
 
         dragButton = new JButton();
         tree.getToolBar().add(dragButton);
-        SwingUtil.setEmptySize(tree.getToolBar());
         // Drag type 0, labelled Text, is the initial drag source until one is chosen from
         // dragMenu.
         itemSelected(0, Messages.getText("swing.Text"), Resource.getIcon("text")); //$NON-NLS-1$
