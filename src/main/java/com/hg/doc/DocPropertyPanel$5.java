@@ -41,14 +41,10 @@ import com.hg.swing.ActionHandler;
         if (panel.builder.getActiveComponent() instanceof GridPanel)
         {
           GridPanel grid = (GridPanel) panel.builder.getActiveComponent();
-          // The grid is put into editing around the add and then closed, and made active again
-          // afterwards.
-          // the cell in a frame on the grid, as the sheet branch below wraps it
-          FrameView frame = new FrameView(panel.builder, (DataCell) panel.currentObject);
+          // The guide works on the editor startEditing opens on the cell (the active component), so
+          // closeEditor keeps its result; the grid is made active again afterwards.
           grid.startEditing();
-          grid.add(frame);
-          panel.builder.getPageView(4).show(frame);
-          grid.remove(frame);
+          panel.builder.getPageView(4).show((FrameView) panel.builder.getActiveComponent());
           grid.closeEditor();
           panel.builder.setActiveComponent(grid);
         }

@@ -1,10 +1,14 @@
 package com.hg.doc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.HashMap;
@@ -72,6 +76,23 @@ public class DataGuideTest {
 		openAndUse(button(app.inspector.propertyToolBar, "doc.LayoutGuide")::doClick, LayoutGuideDialog.class, w -> ((LayoutGuideDialog) w).confirm());
 		String out = report(app);
 		assertTrue(out, out.contains("Alice") && out.contains("Berlin"));
+	}
+
+	/** LayoutGuide on a table cell with data ID,NAME: OK lays {%cell.ID%} into that cell and {%cell.NAME%} into the next. */
+	@Test(timeout = 30000)
+	public void layoutGuideFillsTheSelectedCell() throws Exception {
+		DocBuilder app = new DocBuilder();
+		TableElement t = new TableElement(app.getActiveDoc());
+		t.setGridBounds(2, 3, 96, 24);
+		GridPanel g = new GridPanel(app, t);
+		app.getCurrentPage().addFloatingAt(g, new Point(50, 50));
+		app.setActiveComponent(g);
+		Rectangle r = g.cellBounds(1, 1);
+		g.onCanvasClick(0, 0, new MouseEvent(g, 0, 0, 0, r.x + r.width / 2 + app.getGridSize(), r.y + r.height / 2 + app.getGridSize(), 1, false));
+		app.inspector.applyProperty("data", "ID,NAME\n1,Alice");
+		openAndUse(button(app.inspector.propertyToolBar, "doc.LayoutGuide")::doClick, LayoutGuideDialog.class, w -> ((LayoutGuideDialog) w).confirm());
+		String n = g.cells[1][1].name;
+		assertEquals("{%" + n + ".ID%} {%" + n + ".NAME%}", g.cells[1][1] + " " + g.cells[1][2]);
 	}
 
 	/** The file bar's DataGuide: the report wizard makes a list from a chosen row set (data source, type, layout steps). */
