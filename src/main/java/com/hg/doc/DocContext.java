@@ -142,11 +142,13 @@ public class DocContext implements Cloneable {
 		if (hanging)
 			p.indent += prefixWidth;
 		ArrayList textLines;
+		p.context.asTyped = true;
 		try {
 			textLines = p.layout(app.toUnits(width));
 		} finally {
 			p.prefix = savedPrefix;
 			p.indent = savedIndent;
+			p.context.asTyped = false;
 		}
 		ArrayList lines = new ArrayList();
 		ArrayList pieces = new ArrayList();

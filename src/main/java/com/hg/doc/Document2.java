@@ -64,6 +64,8 @@ public class Document2 {
 	public boolean tocRequested;
 	// when set, rendering replaces input fields by the elements they show
 	public boolean expandInputs;
+	// set while the designer lays out and draws its text: $[...] templates show as typed, as the caret counts them
+	public boolean asTyped;
 
 	// units to pixels
 	public double scale = 1;

@@ -250,10 +250,11 @@ public class TextRun2 extends Element3 {
 	}
 
 	/**
-	 * The text as it is shown: its $[expr] templates (page, $hp.n) resolved where they can be.
+	 * The text as it is shown: its $[expr] templates (page, $hp.n) resolved where they can be, but
+	 * as typed in the designer.
 	 */
 	public String getDisplayText() {
-		return ListTextLookup.isTemplate(text) && context != null ? ListTextLookup.resolve(text, context) : text;
+		return ListTextLookup.isTemplate(text) && context != null && !context.asTyped ? ListTextLookup.resolve(text, context) : text;
 	}
 
 	/**

@@ -49,7 +49,12 @@ public class TextRun3 {
 	 * Width of the run in pixels.
 	 */
 	public int getRunWidth() {
-		return context.app.toPixels(run.getBounds().getWidth());
+		run.context.asTyped = true;
+		try {
+			return context.app.toPixels(run.getBounds().getWidth());
+		} finally {
+			run.context.asTyped = false;
+		}
 	}
 
 	/**
@@ -72,8 +77,13 @@ public class TextRun3 {
 		Graphics2D g2 = (Graphics2D) g.create();
 		g2.translate(x, y);
 		g2.scale(scale, scale);
-		run.draw(g2, 0, 0, (int) Math.round(height / scale), (int) Math.round(gap / scale));
-		g2.dispose();
+		run.context.asTyped = true;
+		try {
+			run.draw(g2, 0, 0, (int) Math.round(height / scale), (int) Math.round(gap / scale));
+		} finally {
+			run.context.asTyped = false;
+			g2.dispose();
+		}
 		if (rangeStart >= 0 && rangeEnd > rangeStart) {
 			int from = measure(0, rangeStart);
 			int to = measure(0, Math.min(rangeEnd, run.text.length()));

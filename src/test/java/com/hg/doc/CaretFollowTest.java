@@ -3,6 +3,8 @@ package com.hg.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.awt.Point;
+
 import org.junit.Test;
 
 public class CaretFollowTest {
@@ -23,5 +25,18 @@ public class CaretFollowTest {
 		assertEquals(XFont.defaultFontName, app.navBar.fontCombo.getSelectedItem());
 		Document2 doc = app.getActiveDoc();
 		assertNotEquals(((Paragraph2) doc.paragraphs.get(0)).name, ((Paragraph2) doc.paragraphs.get(1)).name);
+	}
+
+	/** a click at the drawn end of a run holding $[page] lands after its last character: the designer shows the template as typed */
+	@Test
+	public void clickAfterATemplateLandsWhereShown() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		page.insertText("Page $[page] of tail");
+		TextRun3 run = (TextRun3) ((DocLine) page.lines.get(0)).items.get(0);
+		Point end = page.getPointOf(new DocumentEditor.CaretPosition(0, 0, 0));
+		end.translate(run.getRunWidth(), 2);
+		assertEquals(run.getText().length(), page.findCaretAt(end).offset);
 	}
 }
