@@ -274,10 +274,11 @@ public class Item {
 			});
 			return button;
 		} else if (type.equals("slider")) {
-			// between minValue and maxValue, 0 to 100 without them; the owner sets the orientation
+			// between minValue and maxValue, 0 to 100 without them; upright in a box taller than wide
 			int min = NumberUtil.toInt(getAttr("minValue"), 0);
 			int max = Math.max(min, NumberUtil.toInt(getAttr("maxValue"), 100));
-			JSlider slider = new JSlider(min, max, Math.min(max, Math.max(min, NumberUtil.toInt(value, min))));
+			JSlider slider = new JSlider(bounds.width > bounds.height ? JSlider.HORIZONTAL : JSlider.VERTICAL, min, max,
+					Math.min(max, Math.max(min, NumberUtil.toInt(value, min))));
 			slider.setOpaque(false);
 			return slider;
 		} else if (type.equals("table")) {

@@ -38,6 +38,13 @@ public class ItemTest {
 		assertEquals("b", select.getValue());
 	}
 
+	/** a slider in a box taller than wide stands upright in the viewer, as the page draws it */
+	@Test
+	public void tallSliderIsVertical() {
+		Item slider = new Item("v", new Rectangle(0, 0, 30, 150), "slider", attrs("", "7"));
+		assertEquals(javax.swing.JSlider.VERTICAL, ((javax.swing.JSlider) slider.getComp()).getOrientation());
+	}
+
 	@Test
 	public void paintCompLaysOutAndPaintsAComponentThatIsNotOnScreen() {
 		Item radio = new Item("r", new Rectangle(0, 0, 200, 20), "radio", attrs("a\nb", "b"));
