@@ -86,6 +86,7 @@ public class XDocViewer extends JpdViewer {
         jpd.setAuthor(document.getInfo().getAuthor());
         jpd.setOrganization(document.getInfo().getOrganization());
         jpd.setDescription(document.getInfo().getDescription());
+        jpd.setAction(document.getInfo().getAction());
         jpd.setThumb(document.getThumb());
         jpd.setPrintBack(document.isPrintBack());
         document.renderer = pageLayout;

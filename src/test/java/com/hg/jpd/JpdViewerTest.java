@@ -72,10 +72,10 @@ public class JpdViewerTest {
 		assertEquals(Color.white.getRGB(), img.getRGB(72 + 95 * 468 / 200, 72 + 75 * 468 / 200));
 	}
 
-	/** A report whose output parameters forbid printing and name two save formats: the report window's Print is off and Save offers only those. */
+	/** A report whose output parameters forbid printing and name two save formats: the report window's Print is off and Save offers only those; its Send posts to the document's action. */
 	@Test(timeout = 30000)
 	public void reportWindowFollowsOutputParameters() throws Exception {
-		com.hg.doc.Document2 doc = com.hg.doc.AttributeUtil.parseDocument("<xdoc><params><param name=\"_printable\" value=\"false\"/>"
+		com.hg.doc.Document2 doc = com.hg.doc.AttributeUtil.parseDocument("<xdoc action=\"http://localhost/send\"><params><param name=\"_printable\" value=\"false\"/>"
 				+ "<param name=\"_saveformats\" value=\"pdf,txt\"/></params><body><para><text>x</text></para></body></xdoc>");
 		doc.updateParams();
 		JpdViewer viewer = new com.hg.xdoc.XDocViewer();
@@ -93,7 +93,7 @@ public class JpdViewerTest {
 		}
 		String formats = java.util.Arrays.toString(chooser.getChoosableFileFilters());
 		javax.swing.SwingUtilities.invokeAndWait(chooser::cancelSelection);
-		assertEquals("false true [.pdf, .txt]", viewer.printButton.isEnabled() + " " + viewer.saveButton.isEnabled() + " " + formats);
+		assertEquals("false true [.pdf, .txt] http://localhost/send", viewer.printButton.isEnabled() + " " + viewer.saveButton.isEnabled() + " " + formats + " " + viewer.jpd.action);
 	}
 
 	/** a document that does not print its back page: the viewer shows the back box, print leaves it out */
