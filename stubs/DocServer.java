@@ -257,7 +257,11 @@ public class DocServer implements HttpHandler {
 		if (dot < 0)
 			throw new Exception("No such file: " + path, new Exception("not found"));
 		String ext = path.substring(dot + 1).toLowerCase(), name = path.substring(0, dot) + ".xdoc";
-		// a document the designer saved as .jdoc or .jpd (its Save runs name.pdoc?_format=jdoc) runs as well
+		// a document the designer saved as .jdoc or .jpd (its Save runs name.pdoc?_format=jdoc) runs as well, before
+		// an .xdoc of the same name
+		String own = path.substring(0, dot) + "." + MapUtil.getString(q, "_format", "").toLowerCase();
+		if ((own.endsWith(".jdoc") || own.endsWith(".jpd")) && file(own).isFile())
+			name = own;
 		for (int i = 0; i < 2 && !file(name).isFile(); i++) {
 			if (file(path.substring(0, dot) + (i == 0 ? ".jdoc" : ".jpd")).isFile())
 				name = path.substring(0, dot) + (i == 0 ? ".jdoc" : ".jpd");
