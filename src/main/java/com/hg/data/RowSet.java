@@ -64,7 +64,9 @@ public class RowSet {
 		if (row.fields != fields) {
 			r = new Row(fields);
 			r.rowno = row.rowno;
-			r.setData(row.toMap());
+			for (int i = 0; i < fields.size(); i++) {
+				r.set(i, row.get(fieldAt(i).name));
+			}
 		}
 		rows.add(index, r);
 	}

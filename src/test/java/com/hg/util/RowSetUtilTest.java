@@ -2,7 +2,10 @@ package com.hg.util;
 
 import static org.junit.Assert.*;
 
+import com.hg.data.Field;
 import com.hg.data.RowSet;
+
+import java.util.ArrayList;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -34,6 +37,20 @@ public class RowSetUtilTest {
 		assertRoundTrip("name,qty\nA,10\n\"B, \"\"b\"\"\",20\n");
 		assertRoundTrip("<xdata><row name=\"A\" qty=\"10\"/><row><name>B, \"b\"</name><qty>20</qty></row></xdata>");
 		assertRoundTrip("[{\"name\":\"A\",\"qty\":10},{name:\"B, \\\"b\\\"\",qty:\"20\"}]");
+	}
+
+	// a query's upper-cased columns fill the fields of the same names in lower case
+	@Test
+	public void addedRowsKeepTheValuesOfFieldsNamedInAnotherCase() {
+		ArrayList upper = new ArrayList();
+		upper.add(new Field("NAME"));
+		RowSet query = new RowSet(upper);
+		query.add().set(0, "A");
+		ArrayList lower = new ArrayList();
+		lower.add(new Field("name"));
+		RowSet rs = new RowSet(lower);
+		rs.addAll(query);
+		assertEquals("A", rs.getCellValue(0, 0));
 	}
 
 	@Test
