@@ -25,13 +25,18 @@ public class AppSettings {
     
     static {
     	// A missing or unreadable file is ignored and leaves all settings and lists empty.
+    	FileInputStream in = null;
     	try{
-            properties.load(new FileInputStream(iniPath)) ;
+            in = new FileInputStream(iniPath);
+            properties.load(in) ;
             loadList("recentFiles", recentFiles);
             loadList("impFiles", importFiles);
             loadList("tempFiles", tempFiles);
             loadList("xdatas", xdatas);
         } catch(Exception e){
+        }
+        finally {
+            if (in != null) {try {in.close();} catch (Exception e) {}}
         }
     }
     
