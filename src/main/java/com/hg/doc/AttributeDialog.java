@@ -300,7 +300,7 @@ public class AttributeDialog extends DialogBase {
                 }
             }
             // Falls back to the element's wrapped binding expression, then to the component name.
-            if (form.getValue("name").length() == 0) {
+            if (form.getValue("name").length() == 0 && de instanceof ComponentBase) {
                 String name = BindingHelper.getWrappedExpression(((ComponentBase) de).element);
                 if (name.length() == 0) {
                     name = ((ComponentBase) de).getName();
@@ -438,12 +438,12 @@ public class AttributeDialog extends DialogBase {
      */
     protected void deleteRows() {
         int count = table.getSelectedRowCount();
-        int row = table.getSelectedRow();
-        // Removing at the same index count times deletes a block of rows starting at the first
-        // selected row, because each removal moves the next row up.
+        int[] selected = table.getSelectedRows();
+        // Removing from the last selected row to the first keeps the indexes of the rows still to
+        // be removed valid.
         for (int j = 0; j < count; j++) {
             if (rowModel.rows.size() > 0) {
-                rowModel.rows.remove(row);
+                rowModel.rows.remove(selected[count - 1 - j]);
             }
         }
         if (rowModel.rows.size() > 0) {

@@ -131,15 +131,14 @@ public class RangeColorDialog extends DialogBase {
 	}
 	
 	/**
-	 * Removes a block of rows by taking the first selected index again and again, since each
-	 * removal moves the next row up. With nothing selected, the count is 0 and nothing is removed.
+	 * Removes the selected rows from the last to the first, so the indexes still to be removed
+	 * stay valid. With nothing selected, nothing is removed.
 	 */
 	protected void deleteRows(){
-		int selRows=table.getSelectedRowCount();
-		int selRow=table.getSelectedRow();
-		for (int i=0; i<selRows; i++){
+		int[] selRows=table.getSelectedRows();
+		for (int i=selRows.length-1; i>=0; i--){
 			if (model.rows.size() > 0) {
-				model.rows.remove(selRow);
+				model.rows.remove(selRows[i]);
 			}
 		}
 		if (model.rows.size() > 0) {

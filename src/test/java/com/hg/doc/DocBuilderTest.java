@@ -23,6 +23,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.Timer;
 import javax.swing.tree.TreeModel;
@@ -351,5 +352,28 @@ public class DocBuilderTest {
 		assertEquals(bind, box.getPlainText());
 		assertEquals(at, box.getLocation());
 		assertEquals(x, ((Cell2) app.getActiveDoc().elements.get(0)).x);
+	}
+
+	/** deleting the second and fourth of four decode rows keeps the first and third */
+	@Test
+	public void deleteRemovesJustTheSelectedDecodeRows() {
+		DocBuilder app = new DocBuilder();
+		app.getCurrentPage().setBounds(0, 0, 900, 1200);
+		app.getCurrentPage().insertText("a");
+		AttributeDialog dialog = new AttributeDialog(app);
+		JTable table = (JTable) find(dialog, JTable.class);
+		for (int i = 0; i < 3; i++) {
+			table.setRowSelectionInterval(i, i);
+			dialog.appendRow();
+		}
+		for (int i = 0; i < 4; i++)
+			table.setValueAt("v" + i, i, 0);
+		table.setRowSelectionInterval(1, 1);
+		table.addRowSelectionInterval(3, 3);
+		dialog.deleteRows();
+		assertEquals(2, table.getRowCount());
+		assertEquals("v0", table.getValueAt(0, 0));
+		assertEquals("v2", table.getValueAt(1, 0));
+		dialog.dispose();
 	}
 }
