@@ -188,30 +188,33 @@ public class BarcodeElement extends BackgroundBlock {
 							off = 0;
 						if (off != 0)
 							g.translate(off, 0);
-						int barHeight = height - (hideChars ? 0 : (size + 6));
-						Graphics2D newGr = (Graphics2D) g.create(0, 0,
-								barWidth, barHeight);
-						barcode.setBarHeight(barHeight);
-						barcode.setBackground(new Color(255, 255, 255, 0));
-						barcode.setDrawingText(false);
-						barcode.print(newGr);
-						newGr.dispose();
+						try {
+							int barHeight = height - (hideChars ? 0 : (size + 6));
+							Graphics2D newGr = (Graphics2D) g.create(0, 0,
+									barWidth, barHeight);
+							barcode.setBarHeight(barHeight);
+							barcode.setBackground(new Color(255, 255, 255, 0));
+							barcode.setDrawingText(false);
+							barcode.print(newGr);
+							newGr.dispose();
 
-						if (!hideChars) {
-							g.setColor(Color.black);
-							Font font = XFont.createFont(fontName, Font.PLAIN,
-									size, barcode.getData());
-							g.setFont(font);
-							String text = barcode.getLabel();
-							int textWidth = (int) font.getStringBounds(text,
-									g.getFontRenderContext()).getWidth();
-							DocGraphics.drawText(g, text, barcode.getX()
-									+ (barcode.getWidth() > textWidth ? (barcode
-											.getWidth() - textWidth) / 2 : 0),
-									height - 6);
+							if (!hideChars) {
+								g.setColor(Color.black);
+								Font font = XFont.createFont(fontName, Font.PLAIN,
+										size, barcode.getData());
+								g.setFont(font);
+								String text = barcode.getLabel();
+								int textWidth = (int) font.getStringBounds(text,
+										g.getFontRenderContext()).getWidth();
+								DocGraphics.drawText(g, text, barcode.getX()
+										+ (barcode.getWidth() > textWidth ? (barcode
+												.getWidth() - textWidth) / 2 : 0),
+										height - 6);
+							}
+						} finally {
+							if (off != 0)
+								g.translate(-off, 0);
 						}
-						if (off != 0)
-							g.translate(-off, 0);
 					}
 				}
 			}
