@@ -122,13 +122,13 @@ public class BindingHelper {
 
   public static void applyFrameBinding(DocBuilder doc, ComponentBase e, String expr) {
     String target = getBindingExpression(e.element);
-    // When the current binding is a decode expression, the new expression is placed after the
-    // decode prefix and the text after the first '}' of the old binding is kept.
+    // When the current binding is a decode expression, the new expression's path replaces the
+    // one between the decode prefix and the first '}' of the old binding.
     if (expr.startsWith("${") && expr.endsWith("}") &&
         target.startsWith(decodePrefix) && target.indexOf("}") > 0) { // enclose in 'decode'
-      if (expr.startsWith("{%") && expr.endsWith("%}"))
-        expr = expr.substring(2, expr.length()-2);
-      expr = target.substring(0, decodePrefix.length()) + expr + target.substring(target.indexOf("}")+1);
+      if (expr.startsWith("${") && expr.endsWith("}"))
+        expr = expr.substring(2, expr.length()-1);
+      expr = target.substring(0, decodePrefix.length()) + expr + target.substring(target.indexOf("}"));
     }
     String bind = bindingName(e.element);
     if (bind != null) {
@@ -216,7 +216,7 @@ public class BindingHelper {
   public static String getWrappedExpression(Cell2 cell) {
     String target = getBindingExpression(cell);
     if (target.startsWith(decodePrefix) && target.indexOf("}") > 0)
-      target = "${" + target.substring(0, decodePrefix.length()) + target + target.substring(target.indexOf("}"));
+      target = "${" + target.substring(decodePrefix.length(), target.indexOf("}")+1);
     return target;
   }
 
