@@ -116,12 +116,12 @@ public class BitmapGrid {
                 // them on the right column, one row further down each time.
                 for (int y=0;y<grid[0].length;y++) {
                     path.moveTo(grid[0][y].x,grid[0][y].y);
-                    for (int x=0;x<grid.length && y-x>0;x++) {
+                    for (int x=0;x<grid.length && y-x>=0;x++) {
                         path.lineTo(grid[x][y-x].x,grid[x][y-x].y);
                     }
                 }
                 for (int y=0;y<grid.length;y++) {
-                    for (int x=1;y+x<grid.length && x<grid[y].length;x++) {
+                    for (int x=1;y+x<grid.length && x<=grid[y].length;x++) {
                         if (x==1) {
                             path.moveTo(grid[y+x][grid[y].length-x].x,
                                 grid[y+x][grid[y].length-x].y);
