@@ -34,7 +34,7 @@ public class CdocComponent extends ImageItem
 	 * Setting any of these attributes discards cachedDoc, because they change the built content.
 	 */
 	private static String[] paramNames = new String[] {
-		"param", "fontName", "fontSize", "lineSpacing", "indent"
+		"param", "src", "format", "tarType", "run", "fontName", "fontSize", "lineSpacing", "indent"
 	};
 
 	public Cell2 cachedDoc = null;
