@@ -584,8 +584,8 @@ public class CellGrid {
 		rowHeights = shrunk;
 	    } else if (rowHeights.length > rowSelection.x) {
 		if (rowSelection.x > 0) {
-		    int[] shrunk = new int[rowSelection.x - 1];
-		    System.arraycopy(rowHeights, 0, shrunk, 0, rowSelection.x - 1);
+		    int[] shrunk = new int[rowSelection.x];
+		    System.arraycopy(rowHeights, 0, shrunk, 0, rowSelection.x);
 		    rowHeights = shrunk;
 		} else {
 		    rowHeights = new int[0];
@@ -600,7 +600,9 @@ public class CellGrid {
 		    continue;
 		}
 		if (key.row > rowSelection.y) {
-		    newCells.put(new CellKey(key.row - (rowSelection.y - rowSelection.x + 1), key.col), cells.get(key));
+		    Cell2 c = (Cell2) cells.get(key);
+		    c.row = key.row - (rowSelection.y - rowSelection.x + 1);
+		    newCells.put(new CellKey(c.row, key.col), c);
 		}
 	    }
 	    cells = newCells;
@@ -632,8 +634,8 @@ public class CellGrid {
 		columnWidths = shrunk;
 	    } else if (columnWidths.length > columnSelection.x) {
 		if (columnSelection.x > 0) {
-		    int[] shrunk = new int[columnSelection.x - 1];
-		    System.arraycopy(columnWidths, 0, shrunk, 0, columnSelection.x - 1);
+		    int[] shrunk = new int[columnSelection.x];
+		    System.arraycopy(columnWidths, 0, shrunk, 0, columnSelection.x);
 		    columnWidths = shrunk;
 		} else {
 		    columnWidths = new int[0];
@@ -647,7 +649,9 @@ public class CellGrid {
 		    continue;
 		}
 		if (key.col > columnSelection.y) {
-		    newCells.put(new CellKey(key.row, key.col - (columnSelection.y - columnSelection.x + 1)), cells.get(key));
+		    Cell2 c = (Cell2) cells.get(key);
+		    c.col = key.col - (columnSelection.y - columnSelection.x + 1);
+		    newCells.put(new CellKey(key.row, c.col), c);
 		}
 	    }
 	    cells = newCells;
@@ -872,9 +876,10 @@ public class CellGrid {
 		newMerges.put(new CellKey(m.startCol, m.startRow), m);
 		continue;
 	    }
-	    // A merge that starts above the insertion point but reaches it grows by one row.
+	    // A merge that starts above the insertion point but reaches it grows by the number of
+	    // inserted rows.
 	    if (m.startCol + m.cols > rowSelection.x) {
-		m.cols++;
+		m.cols += rowSelection.y - rowSelection.x + 1;
 	    }
 	    newMerges.put(key, merges.get(key));
 	}
@@ -925,7 +930,7 @@ public class CellGrid {
 		continue;
 	    }
 	    if (m.startRow + m.rows > columnSelection.x) {
-		m.rows++;
+		m.rows += columnSelection.y - columnSelection.x + 1;
 	    }
 	    newMerges.put(key, merges.get(key));
 	}
