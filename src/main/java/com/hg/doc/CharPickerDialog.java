@@ -146,9 +146,8 @@ public class CharPickerDialog extends DialogBase implements AdjustmentListener {
 
 		textField.setFont(font);
 		
-		// The division is integer, so 300 displayable characters give a maximum of 2.
-		scrollBar.setMaximum((int)Math.ceil(text.length()/BUTTONS_PER_PAGE));
-		scrollBar.setValue(0);
+		// The page count is rounded up, so 300 displayable characters give 3 pages of one unit each.
+		scrollBar.setValues(0, 1, 0, Math.max(1, (int)Math.ceil(text.length() / (double)BUTTONS_PER_PAGE)));
 	}
 
 	protected void confirm() {
