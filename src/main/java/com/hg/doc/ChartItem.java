@@ -157,7 +157,7 @@ public class ChartItem extends Cell2 {
                   for(int i = 0; i < dataAttributes.length; i++) {
                         if(m.containsKey(dataAttributes[i])) {
                                rows = null;
-                               chart.cache = null;
+                               if(chart != null) chart.cache = null;
                                wordCloud = null;
                                break;
                         }
@@ -221,7 +221,7 @@ public class ChartItem extends Cell2 {
             ChartItem chartItem = (ChartItem) super.render(con);
 
             // fetch rowset (content of sql attribute) and overwrite data attribute
-            if(sql.length() > 0 || rowsetName.length() > 0) {
+            if(sql.length() > 0 || (rowsetName != null && rowsetName.length() > 0)) {
                   RowSet tmpRowSet = fetchRowSet(con);
                   chartItem.data = com.hg.util.RowSetUtil.format(tmpRowSet);
                   chartItem.rows = null;
@@ -278,7 +278,7 @@ public class ChartItem extends Cell2 {
             RowSet data = rows;
 
             // check maxRows
-            if(maxRows > 0) {
+            if(maxRows > 0 && data != null) {
                   // Trims before filtering, so maxRows counts rows ahead of dataItem; e.g. maxRows
                   // 5 with 8 rows keeps rows 0 to 4.
                   while(maxRows < data.size()) {
@@ -442,7 +442,7 @@ public class ChartItem extends Cell2 {
       protected void setData(String data) {
             this.data = data;
             rows = null;
-            chart.cache = null;
+            if(chart != null) chart.cache = null;
       }
 
 }
