@@ -710,6 +710,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 				paintContent(g);
 			}
 			
+			g1.dispose();
 			selected = sel;
 			element.viewFiltered = false;
 			
@@ -844,7 +845,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 		int viewHeight = getViewHeight();
 
-		element.paint(g);
+		element.paintRuled(g);
 
 		int w = getLeftInset();
 		int fontSize = XFont.defaultFontSize;
@@ -1650,7 +1651,10 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 	public static void setDocumentOf(ComponentBase block, Document2 value) {
 		block.element.context = value;
 		for (int i = 0; i < block.paragraphs.size(); i++) {
-			setDocumentOf(block.app, block.paragraphs.get(i), value);
+			DocContext lay = (DocContext) block.paragraphs.get(i);
+			for (int j = 0; j < lay.items.size(); j++) {
+				setDocumentOf(block.app, lay.items.get(j), value);
+			}
 		}
 
 		for (int i = 0; i < block.floats.size(); i++) {
