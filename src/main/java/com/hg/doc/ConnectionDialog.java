@@ -137,8 +137,8 @@ public class ConnectionDialog extends DialogBase {
       connInfo.url = getItemValue("url");
       connInfo.user = getItemValue("user");
       connInfo.password = getItemValue("password");
-      connInfo.minConn = NumberUtil.toInt((Object) getItemValue("minConn"), 0);
-      connInfo.maxConn = NumberUtil.toInt((Object) getItemValue("maxConn"), 0);
+      connInfo.minConn = NumberUtil.toInt((Object) getItemValue("minConn"), connInfo.minConn);
+      connInfo.maxConn = NumberUtil.toInt((Object) getItemValue("maxConn"), connInfo.maxConn);
     }
     // connInfo is complete before the base class confirms.
     super.confirm();
