@@ -38,10 +38,12 @@ public class CsvReader {
 					} else if (ca[j] == ',') {
 						addCell(table, value.toString(), quoted, row, col);
 						value.setLength(0);
+						quoted = false;
 						col++;
 					} else if (ca[j] == '\n') {
 						addCell(table, value.toString(), quoted, row, col);
 						value.setLength(0);
+						quoted = false;
 						row++;
 						col = 0;
 					} else if (ca[j] != '\r') {
@@ -70,9 +72,9 @@ public class CsvReader {
 			}
 		}
 		
-		// Text left after the last newline forms a final cell; an empty remainder adds none, so a
-		// trailing newline makes no empty row.
-		if (value.length() > 0) {
+		// Text left after the last newline forms a final cell; an empty unquoted remainder at the
+		// start of a row adds none, so a trailing newline makes no empty row.
+		if (value.length() > 0 || col > 0 || quoted) {
 			addCell(table, value.toString(), quoted, row, col);
 		}
 		

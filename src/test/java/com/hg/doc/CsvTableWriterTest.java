@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 
 import org.junit.Test;
 
@@ -24,5 +25,12 @@ public class CsvTableWriterTest {
 		String[] rows = out.toString("UTF-8").split("\r?\n");
 		assertEquals("a,b,", rows[0]);
 		assertEquals("c,\"d,e\",", rows[1]);
+	}
+
+	@Test
+	public void csvEndingInAnEmptyCellKeepsIt() throws Exception {
+		Document2 doc = new CsvReader().parse(new StringReader("a,b\nc,"));
+		TableElement table = (TableElement) ((Paragraph2) doc.paragraphs.get(0)).children.get(0);
+		assertEquals(4, table.children.size());
 	}
 }
