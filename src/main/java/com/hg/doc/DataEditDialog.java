@@ -50,33 +50,31 @@ public class DataEditDialog extends DialogBase {
 	}
 
 	/**
-	 * Each removal shifts the later columns left, so the same view index is removed once per
-	 * selected column. Only the view's column model changes, and getTableData reads through the
-	 * view.
+	 * Selected columns are removed from the last to the first, so each removal leaves the earlier
+	 * view indices in place. Only the view's column model changes, and getTableData reads through
+	 * the view.
 	 */
 	protected void deleteSelectedColumns() {
 		
-		int colNum = table.getSelectedColumnCount();
-		int col = table.getSelectedColumn();
-		for(int i = 0; i < colNum; i++) {
-			table.removeColumn(table.getColumnModel().getColumn(col));
+		int[] cols = table.getSelectedColumns();
+		for(int i = cols.length - 1; i >= 0; i--) {
+			table.removeColumn(table.getColumnModel().getColumn(cols[i]));
 		}
 		table.updateUI();
 		
 	}
 
 	/**
-	 * Later rows shift up after each removal, so the same index is removed repeatedly. The size
-	 * check stops the loop once the list is empty.
+	 * Selected rows are removed from the last to the first, so each removal leaves the earlier
+	 * indices in place. The size check stops the loop once the list is empty.
 	 */
 	protected void deleteSelectedRows() {
 		
-		int rowNum = table.getSelectedRowCount();
-		int row = table.getSelectedRow();
-		for(int i = 0; i < rowNum; i++) {
+		int[] selRows = table.getSelectedRows();
+		for(int i = selRows.length - 1; i >= 0; i--) {
 			
 			if(tableModel.rows.size() > 0)
-			tableModel.rows.remove(row);
+			tableModel.rows.remove(selRows[i]);
 		}
 		// Selects the first row only when rows remain.
 		if(tableModel.rows.size() > 0)
