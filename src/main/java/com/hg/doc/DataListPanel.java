@@ -393,22 +393,23 @@ public class DataListPanel extends JPanel implements ImageRenderer, MouseListene
   }
   
 	/**
-	 * Appends the paragraphs and cells loaded from url to the current document in the background;
-	 * the list is refreshed and the document saved only after success.
+	 * Loads url in the background; only after success are its paragraphs and cells appended to the
+	 * current document, the list refreshed and the document saved.
 	 */
 	protected void loadUrl(final String url)
 	{
       new BackgroundTask(document)
       {
+        private Document2 doc;
         public void doInBackground() throws Exception
         {
-    		Document2 doc = ZipPageWriter.loadDocument(url, "");
-    		currentDoc.paragraphs.addAll(doc.paragraphs);
-    		currentDoc.elements.addAll(doc.elements);
-    		rebuildItems();
+    		doc = ZipPageWriter.loadDocument(url, "");
         }
         public void onSuccess()
         {
+    		currentDoc.paragraphs.addAll(doc.paragraphs);
+    		currentDoc.elements.addAll(doc.elements);
+    		rebuildItems();
           refreshList();
           saveDoc();
         }
@@ -914,7 +915,8 @@ public String toPathString()
 		}
 		else
 		{
-			placeholders--;
+			if (i < pathCombo.getSelectedIndex())
+				placeholders++;
 		}
 	}
 	buf.append(pathCombo.getSelectedIndex() - placeholders);
