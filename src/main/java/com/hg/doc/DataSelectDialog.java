@@ -42,7 +42,7 @@ public class DataSelectDialog extends DialogBase {
     private ChartTypeComboBox formatBox;
     private ShortcutPanel jsonPanel;
     private DocBuilder app;
-    private JList listView;
+    private JList listView = new JList();
     private DataEditDialog tablePanel;
     /**
      * The value returned by openContent. It stays null unless confirm produced a result.
