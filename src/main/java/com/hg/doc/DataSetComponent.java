@@ -147,7 +147,7 @@ public class DataSetComponent extends LoopShape
 		if (sizeMode == "autowidth" || sizeMode == "autosize") {
 			totalWidth = result.width;
 		} else {
-			if (direction == 0) {
+			if (direction == 1) {
 				totalWidth = pos;
 			} else {
 				totalWidth = width;
