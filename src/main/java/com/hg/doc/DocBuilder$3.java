@@ -38,13 +38,19 @@ class DocBuilder$3 extends com.hg.swing.BackgroundTask {
       requestStream.flush();
       requestStream.close();
       InputStream responseStream = connection.getInputStream();
-      // The local file is opened only after a reply arrives. An HTTP error status makes
-      // getInputStream throw first.
-      OutputStream fileStream = (new FileHandle(this.val$url)).openOutputStream();
-      com.hg.util.StreamUtils.copy(responseStream, fileStream);
-      responseStream.close();
-      fileStream.close();
-      connection.disconnect();
+      try {
+         // The local file is opened only after a reply arrives. An HTTP error status makes
+         // getInputStream throw first.
+         OutputStream fileStream = (new FileHandle(this.val$url)).openOutputStream();
+         try {
+            com.hg.util.StreamUtils.copy(responseStream, fileStream);
+         } finally {
+            fileStream.close();
+         }
+      } finally {
+         responseStream.close();
+         connection.disconnect();
+      }
    }
 
    public void onSuccess() {
