@@ -224,12 +224,36 @@ public class DocContext implements Cloneable {
 					prev.run.text += dropped;
 				else if (o instanceof TextRun3)
 					((TextRun3) o).run.text = dropped + t;
+				else
+					pieces.add(i++, droppedPiece(pos, dropped));
 			}
 			pos = k + t.length();
 			prev = o instanceof TextRun3 ? (TextRun3) o : null;
 		}
-		if (pos < full.length() && prev != null)
-			prev.run.text += full.substring(pos);
+		if (pos < full.length()) {
+			if (prev != null)
+				prev.run.text += full.substring(pos);
+			else
+				pieces.add(droppedPiece(pos, full.substring(pos)));
+		}
+	}
+
+	/**
+	 * A text piece for dropped text with no text piece before or after it, styled as the item
+	 * holding the text at the given offset.
+	 */
+	private TextRun3 droppedPiece(int at, String text) {
+		int start = 0;
+		for (int i = 0; i < items.size(); i++) {
+			Object item = items.get(i);
+			int len = item instanceof TextRun3 ? ((TextRun3) item).run.text.length() : 1;
+			if (item instanceof TextRun3 && at < start + len)
+				return new TextRun3(this, new TextRun2(((TextRun3) item).run, text));
+			start += len;
+		}
+		TextRun2 run = new TextRun2(paragraph.context);
+		run.text = text;
+		return new TextRun3(this, run);
 	}
 
 	public String getAlign() {

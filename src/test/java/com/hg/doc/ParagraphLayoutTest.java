@@ -153,4 +153,21 @@ public class ParagraphLayoutTest {
 		assertEquals(Color.red.getRGB(), img.getRGB(2, 2));
 		assertEquals(0, img.getRGB(190, 2));
 	}
+
+	@Test
+	public void spaceBetweenInlineCellsStaysWhenTheLineBreaksThere() {
+		DocBuilder app = new DocBuilder();
+		Document2 doc = app.getActiveDoc();
+		Paragraph2 p = new Paragraph2(doc);
+		Cell2 a = new Cell2(doc);
+		Cell2 b = new Cell2(doc);
+		a.width = b.width = 100;
+		p.children.add(a);
+		p.createRun().text = " ";
+		p.children.add(b);
+		DocContext view = new DocContext(app, p);
+		assertEquals(2, view.layout(app.toPixels(150.0)).size());
+		assertEquals(3, view.getParagraphData().children.size());
+		assertEquals(" ", p.children.get(1).toString());
+	}
 }
