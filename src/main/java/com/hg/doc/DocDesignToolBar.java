@@ -845,6 +845,7 @@ public class DocDesignToolBar extends JToolBar {
                 cleanUp();
             }
         });
+        this.add(btn);
 
         btn = new JButton(Resource.getIcon("saveas&img"));
         btn.setToolTipText(Messages.getText("doc.SaveAsImage"));
@@ -862,6 +863,7 @@ public class DocDesignToolBar extends JToolBar {
                             file = new File(file.getPath() + ".png");
                         }
                         FileOutputStream fout = new FileOutputStream(file);
+                        try {
                         Document2 doc = new Document2();
                         // Autosize with zero margin and the cell at the origin, so the image is
                         // only as large as the exported cell.
@@ -872,7 +874,9 @@ public class DocDesignToolBar extends JToolBar {
                         cell.y = 0;
                         doc.elements.add(cell);
                         ZipPageWriter.write(doc, fout, "png");
-                        fout.close();
+                        } finally {
+                            fout.close();
+                        }
                     } catch (Exception ex) {
                         ErrorReporter.report(builder, ex);
                     }
@@ -912,7 +916,7 @@ public class DocDesignToolBar extends JToolBar {
                 { "java" }, { "javascript", "js" }, { "jsp" }, { "mxml" }, { "perl" },
                 { "php" },
                 { "python", "py" }, { "ruby", "rb" }, { "sql" }, { "bat" }, { "xml" } };
-        for (int i = 1; i < modes.length; i++) {
+        for (int i = 0; i < modes.length; i++) {
             mi = miMenu.add(new JMenuItem(modes[i][0]));
             mi.addActionListener(al55);
         }
@@ -1459,7 +1463,7 @@ public class DocDesignToolBar extends JToolBar {
                             copyStyle((InputElement) ff.element, tl.run);
                             // Width grows with the number of underscores: 6 underscores at font
                             // size 12 give 6*12/3 = 24 plus 4 units.
-                            ff.setSize(i * indent / 3 + builder.getGridSize() * 4, indent + builder.getGridSize() * 5);
+                            ff.setSize((i + 1) * indent / 3 + builder.getGridSize() * 4, indent + builder.getGridSize() * 5);
                             ff.setProperty("line", "0001");
                             vec.add(ff);
                             txt = "";
