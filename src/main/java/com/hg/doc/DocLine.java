@@ -251,7 +251,7 @@ public class DocLine {
       return new Rectangle(px + ((TextRun3)o).measure(0, offset), this.top, 1, this.height);
     }
     else {
-      return new Rectangle(px + (((ComponentBase)o).getWidth() - context.app.getGridSize() * 2), this.top, 1, this.height);
+      return new Rectangle(px + (offset == 0 ? 0 : ((ComponentBase)o).getWidth() - context.app.getGridSize() * 2), this.top, 1, this.height);
     }
   }
 
