@@ -149,9 +149,9 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
     }
     
     public void reloadTypeProperties() {
-    	componentLists[componentLists.length - 1] = extElementProperties();
-    	items = componentLists[componentLists.length - 1];
-    	componentPanels[componentLists.length - 1] = createPanel();
+    	componentLists[13] = extElementProperties();
+    	items = componentLists[13];
+    	componentPanels[13] = createPanel();
     }
     
     /**
@@ -866,7 +866,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 	        	// ensurePanel, plus the current height of the nested editor. For example, 400 +
 	        	// 180 gives 580. Width 0 leaves the width to the scroll pane's viewport.
 	        	componentPanels[currentType].setPreferredSize(new Dimension(0, 
-	        			cachedPanelHeight + chartEditor.getPreferredSize().height));
+	        			basePanelHeights[currentType] + chartEditor.getPreferredSize().height));
 	        } else if(currentType == 13) { // Ext element
 	       		String type = MapUtil.getString(attrs, "type", "");
 	        	for(int i = 0; i < typeCombo.getItemCount(); i++) {
@@ -877,7 +877,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 	        	}
 	        	extAttrEditor.setContent(getTypePanel());
 	        	componentPanels[currentType].setPreferredSize(new Dimension(0, 
-	        			cachedPanelHeight + extAttrEditor.getPreferredSize().height));
+	        			basePanelHeights[currentType] + extAttrEditor.getPreferredSize().height));
 	        }
 	        
 	        // Must come after the type-specific blocks above, because chartEditor binding and
@@ -1123,7 +1123,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
             // base height is recorded here, before any nested content is shown, and showObject
             // adds the nested height to it.
             if(index == 12 || index == 13 || index == 28) {
-            	cachedPanelHeight = componentPanels[index].getPreferredSize().height;
+            	basePanelHeights[index] = componentPanels[index].getPreferredSize().height;
             }
 	    }	    
     }
@@ -2432,7 +2432,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
 
     private ChartTypeComboBox typeCombo;
 
-	private int cachedPanelHeight = 0;
+	private int[] basePanelHeights = new int[componentTypes.length];
 
     private List fontNameCombos = new ArrayList();
 
@@ -2659,8 +2659,8 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
         // without touching the element.
         if(name.equals("name")) {
         	try {
-                setValue("name", 
-                        Features.identity(builder, value));
+                value = Features.identity(builder, value);
+                setValue("name", value);
         	} catch(Exception e) {
         		return;
         	}
