@@ -184,6 +184,14 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 			String oldConnName = getConnDialog().connInfo.name;
 			getConnDialog().showEdit();
 			if (!oldConnName.equals(getConnDialog().connInfo.name)) {
+				if (doc.connections.get(getConnDialog().connInfo.name) != null) {
+					String newConnName = getConnDialog().connInfo.name;
+					getConnDialog().connInfo.name = oldConnName;
+					doc.reset();
+					JOptionPane.showMessageDialog(null, Messages.getText(
+							"doc.ConnExists", newConnName));
+					return;
+				}
 				doc.connections.remove(oldConnName);
 				doc.connections.put(getConnDialog().connInfo.name,getConnDialog().connInfo);
 			}
@@ -199,6 +207,13 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 			String oldRowSetName = getRowSetDialog().rowSet.name;
 			getRowSetDialog().showEdit();
 			if (!oldRowSetName.equals(getRowSetDialog().rowSet.name)) {
+				if (doc.rowSets.get(getRowSetDialog().rowSet.name) != null) {
+					String newRowSetName = getRowSetDialog().rowSet.name;
+					getRowSetDialog().rowSet.name = oldRowSetName;
+					JOptionPane.showMessageDialog(null, Messages.getText(
+							"doc.RowSetExists", newRowSetName));
+					return;
+				}
 				doc.rowSets.remove(oldRowSetName);
 				doc.rowSets.put(getRowSetDialog().rowSet.name,getRowSetDialog().rowSet);
 				frame.getCurrentPage().setItemAttribute(oldRowSetName,
