@@ -119,6 +119,7 @@ public class DocLine {
         Graphics2D g2 = (Graphics2D)g.create(cx, y + dy, context.app.toPixels((double)leadingItem.width), context.app.toPixels((double)leadingItem.height));
         g2.scale(context.app.getScale(), context.app.getScale());
         leadingItem.paint(g2);
+        g2.dispose();
       }
       cx += getLeadingWidth();
     }
@@ -158,7 +159,9 @@ public class DocLine {
           rule.drawLine((Graphics2D)g, 
             cx, y + context.app.getGridSize() * 2 + height - cell.getHeight() - offsetY - context.app.toPixels(rule.lineWidth / 2.0));
         }
-        cell.print(g.create(cx - context.app.getGridSize(), y + context.app.getGridSize() + height - cell.getHeight() - offsetY, cell.getWidth(), cell.getHeight()));
+        Graphics cg = g.create(cx - context.app.getGridSize(), y + context.app.getGridSize() + height - cell.getHeight() - offsetY, cell.getWidth(), cell.getHeight());
+        cell.print(cg);
+        cg.dispose();
         cell.element.offsetX = 0;
         cell.element.offsetY = 0;
         // Advance by the width minus both insets, so the padding of neighbouring cells overlaps.

@@ -91,7 +91,12 @@ public class DocView extends ComponentBase {
             if (thumbState.tarType.equals("content")) {
                 thumbState.cachedDoc = null;
             }
-            element.paint((Graphics2D) g.create(app.getGridSize(), app.getGridSize(), getWidth(), getHeight()));
+            Graphics2D contentGraphics = (Graphics2D) g.create(app.getGridSize(), app.getGridSize(), getWidth(), getHeight());
+            try {
+                element.paint(contentGraphics);
+            } finally {
+                contentGraphics.dispose();
+            }
         } else {
             BufferedImage image = null;
             // The thumbnail is rendered on first paint only. If rendering leaves it null, no image
@@ -103,7 +108,12 @@ public class DocView extends ComponentBase {
             if (image != null) {
                 Rectangle bounds = getClipShape((Graphics2D) g).getBounds();
                 // The image is fitted to the clip bounds multiplied by the builder scale.
-                ImageUtil.drawScaled(g.create(bounds.x, bounds.y, (int) (bounds.width * app.getScale()), (int) (bounds.height * app.getScale())), image, (int) (bounds.width * app.getScale()), (int) (bounds.height * app.getScale()));
+                Graphics imageGraphics = g.create(bounds.x, bounds.y, (int) (bounds.width * app.getScale()), (int) (bounds.height * app.getScale()));
+                try {
+                    ImageUtil.drawScaled(imageGraphics, image, (int) (bounds.width * app.getScale()), (int) (bounds.height * app.getScale()));
+                } finally {
+                    imageGraphics.dispose();
+                }
             }
         }
         // Children are painted after the content, so they stay on top.
