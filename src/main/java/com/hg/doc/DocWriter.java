@@ -49,7 +49,7 @@ public class DocWriter
    * The key and chain are loaded once, on the first signed export, and then reused by every later
    * call; later changes to the pdf.cert.* properties are not picked up.
    */
-  private static PrivateKey signingKey = null;
+  private static volatile PrivateKey signingKey = null;
   private static Certificate[] certificateChain = null;
 
   /**
@@ -83,9 +83,17 @@ public class DocWriter
           String alias = SysMgr.getProperty("pdf.cert.alise");
           KeyStore ks = KeyStore.getInstance(
             SysMgr.getProperty("pdf.cert.storeType", "JKS"));
-          ks.load(new FileInputStream(path), pswd.toCharArray());
+          FileInputStream fis = new FileInputStream(path);
+          try
+          {
+            ks.load(fis, pswd.toCharArray());
+          }
+          finally
+          {
+            fis.close();
+          }
+          certificateChain = ks.getCertificateChain(alias);
           signingKey = (PrivateKey)ks.getKey(alias, pswd.toCharArray());
-          certificateChain = ks.getCertificateChain(alias);        
         }
         else // 开发者默认证书
         {
@@ -93,8 +101,8 @@ public class DocWriter
           String alias = "xdoc";
           KeyStore ks = KeyStore.getInstance("JKS");
           ks.load(Res.getResStream("conf/cert"), pswd.toCharArray());
-          signingKey = (PrivateKey)ks.getKey(alias, pswd.toCharArray());
           certificateChain = ks.getCertificateChain(alias);
+          signingKey = (PrivateKey)ks.getKey(alias, pswd.toCharArray());
         }
       }
 
@@ -297,7 +305,7 @@ public class DocWriter
               signs.add(new BoundedItem(bi.value,
                 new java.awt.Rectangle(
                   r.x, pageHeight - r.y - r.height, r.x + r.width,
-                  pageHeight - r.y)));
+                  pageHeight - r.y), i));
             }
           }
           else
