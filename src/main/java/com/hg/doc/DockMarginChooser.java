@@ -232,9 +232,11 @@ public class DockMarginChooser extends ActionPanel {
         break;
       }
     }
-    // The slider is only moved when a margin is stored, otherwise it keeps its last value.
+    // The slider shows the stored margin, or 0 when no margin is stored.
     if (value.length > 1)
       marginSlider.setValue(NumberUtil.toInt(value[1]));
+    else
+      marginSlider.setValue(0);
     // Opens directly below the chooser.
     popup.show(this, 0, getHeight());
   }
