@@ -98,9 +98,10 @@ public class DocumentCanvas extends JComponent {
 			// In this branch pageFrame must already exist. It is painted between the back and
 			// front pages with its selection hidden.
 			paintChild(g, model.backPage);
+			boolean selectionShown = pageFrame.showSelection;
 			pageFrame.showSelection = false;
 			paintChild(g, pageFrame);
-			pageFrame.showSelection = false;
+			pageFrame.showSelection = selectionShown;
 			paintChild(g, model.frontPage);
 		}
 
@@ -113,7 +114,12 @@ public class DocumentCanvas extends JComponent {
 	private void paintChild(Graphics g, JComponent c) {
 		// Children are painted by hand through a translated, clipped graphics; paintChildren is
 		// empty so Swing does not paint them a second time.
-		c.paint(g.create(c.getX(), c.getY(), c.getWidth(), c.getHeight()));
+		Graphics cg = g.create(c.getX(), c.getY(), c.getWidth(), c.getHeight());
+		try {
+			c.paint(cg);
+		} finally {
+			cg.dispose();
+		}
 	}
 
 	protected void paintChildren(Graphics g) {
