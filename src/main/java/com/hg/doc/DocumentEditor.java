@@ -547,7 +547,7 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	protected void onPageDown(KeyEvent e) {
-		moveCaretVertically(Math.max(1, getVisibleRect().height / 20));
+		moveCaretVertically(Math.max(1, Math.min(lines.size() - 1 - caret.line, getVisibleRect().height / 20)));
 	}
 
 	protected void onPageUp(KeyEvent e) {

@@ -3,7 +3,9 @@ package com.hg.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
+import java.awt.event.KeyEvent;
 
 import org.junit.Test;
 
@@ -38,5 +40,18 @@ public class CaretFollowTest {
 		Point end = page.getPointOf(new DocumentEditor.CaretPosition(0, 0, 0));
 		end.translate(run.getRunWidth(), 2);
 		assertEquals(run.getText().length(), page.findCaretAt(end).offset);
+	}
+
+	/** Page Down with fewer lines below the caret than a page holds takes the caret to the last line */
+	@Test
+	public void pageDownNearTheEndReachesTheLastLine() {
+		DocBuilder app = new DocBuilder();
+		ComponentBase box = ComponentBase.forElement(app, new Cell2(app.getActiveDoc()));
+		box.setBounds(100, 100, 300, 300);
+		box.insertText("One\nTwo\nThree");
+		box.caret = new DocumentEditor.CaretPosition(0, 0, 0);
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(box,
+				new KeyEvent(box, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED));
+		assertEquals(2, box.caret.line);
 	}
 }
