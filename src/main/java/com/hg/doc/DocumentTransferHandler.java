@@ -5,6 +5,7 @@ import com.hg.util.FileUtil;
 import com.hg.util.Messages;
 import com.hg.util.SysProps;
 
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.TransferHandler;
 
@@ -80,8 +82,16 @@ public class DocumentTransferHandler extends TransferHandler
 		for (int i = 0; i < flavorArray.length; i++)
 		{
 			if (flavorArray[i] == BindingHelper.mRectXmlFlavor ||
+					flavorArray[i] == BindingHelper.xdataFlavor ||
 					flavorArray[i] == BindingHelper.slideFlavor ||
+					flavorArray[i] == BindingHelper.sRectXmlFlavor ||
 					flavorArray[i] == BindingHelper.sRectXmlTxtFlavor ||
+					flavorArray[i] == BindingHelper.docTreeFlavor ||
+					flavorArray[i] == BindingHelper.docTreeParamFlavor ||
+					flavorArray[i].getMimeType().equals("application/x-java-url; class=java.net.URL") ||
+					flavorArray[i].getMimeType().startsWith("text/html") ||
+					flavorArray[i].getMimeType().startsWith("text/rtf") ||
+					flavorArray[i].isMimeTypeEqual(DataFlavor.imageFlavor) ||
 					flavorArray[i].isMimeTypeEqual(DataFlavor.javaFileListFlavor) ||
 					flavorArray[i].isMimeTypeEqual(DataFlavor.stringFlavor))
 			{
@@ -272,10 +282,18 @@ public class DocumentTransferHandler extends TransferHandler
 							String type = fh.getExtension();
 							if (ImageIO.getImageReadersByFormatName(type).hasNext()) 
 							{
-						        mypanel.insertElement(offset, imageToFrame(mypanel.currentDoc, ImageIO.read(in), ""));
+								try
+								{
+									mypanel.insertElement(offset, imageToFrame(mypanel.currentDoc, ImageIO.read(in), ""));
+								}
+								finally
+								{
+									in.close();
+								}
 							}
 							else if (BuildInfo.isDocumentType(type))
 							{
+								in.close();
 								if (sheet.isReadOnly())
 									importPath(fh.path, offset);
 								else
@@ -283,6 +301,7 @@ public class DocumentTransferHandler extends TransferHandler
 							}
 							else
 							{
+								in.close();
 								Cell2 cc = new Cell2(mypanel.currentDoc);
 								cc.name = "__blank";
 								cc.lineColor = null;
@@ -402,6 +421,7 @@ public class DocumentTransferHandler extends TransferHandler
 					}
 					catch (Exception ex)
 					{
+						continue;
 					}
 					ok = true;
 					break;
@@ -410,11 +430,12 @@ public class DocumentTransferHandler extends TransferHandler
 				{
 					try
 					{
-						BufferedImage im = (BufferedImage) t.getTransferData(xx[i]);
+						BufferedImage im = toBufferedImage((Image) t.getTransferData(xx[i]));
 						mypanel.insertElement(offset, imageToFrame(mypanel.currentDoc, im, ""));
 					}
 					catch (Exception ex)
 					{
+						continue;
 					}
 					ok = true;
 					break;
@@ -467,7 +488,16 @@ public class DocumentTransferHandler extends TransferHandler
 		String extension = FileUtil.getFileExtension(file);
 		if (ImageIO.getImageReadersByFormatName(extension).hasNext()) 
 		{
-	    	Cell2 cc = imageToFrame(sheet.currentDoc, ImageIO.read(new FileHandle(file).openStream()), baseName(file));
+			InputStream in = new FileHandle(file).openStream();
+			Cell2 cc;
+			try
+			{
+				cc = imageToFrame(sheet.currentDoc, ImageIO.read(in), baseName(file));
+			}
+			finally
+			{
+				in.close();
+			}
 			sheet.insertElement(offset, cc);
 		}
 		else if (BuildInfo.isDocumentType(extension))
@@ -580,5 +610,18 @@ public class DocumentTransferHandler extends TransferHandler
 		iel.width = im.getWidth();
 		iel.height = im.getHeight();
 		return iel;
+	}
+
+	private static BufferedImage toBufferedImage(Image img)
+	{
+		if (img instanceof BufferedImage)
+			return (BufferedImage) img;
+		img = new ImageIcon(img).getImage();
+		BufferedImage bi = new BufferedImage(img.getWidth(null), img.getHeight(null),
+				BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		g.drawImage(img, 0, 0, null);
+		g.dispose();
+		return bi;
 	}
 }
