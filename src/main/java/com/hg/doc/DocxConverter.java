@@ -148,9 +148,11 @@ public class DocxConverter {
 	// Create XML document from file
 	private Document readXml(String fileName) throws Exception{
 		InputStream stream = new FileInputStream(fileName);
-		Document xdoc = XmlUtil.createSAXReader().read(new BufferedInputStream(stream));
-		stream.close();
-		return xdoc;
+		try{
+			return XmlUtil.createSAXReader().read(new BufferedInputStream(stream));
+		} finally{
+			stream.close();
+		}
 	}
 	
 	// px, pt, % 값을 픽셀로 환산한다. pt는 1.33배
@@ -694,7 +696,12 @@ public class DocxConverter {
 
 	private void writeResource(ZipOutputStream zos, String path) throws IOException{
 		zos.putNextEntry(new ZipEntry(path));
-		StreamUtils.copy(Res.getResStream("docx/" + path), zos);
+		InputStream in = Res.getResStream("docx/" + path);
+		try{
+			StreamUtils.copy(in, zos);
+		} finally{
+			in.close();
+		}
 	}
 
 	// DOCX 형식으로 문서를 쓴다.
@@ -767,11 +774,11 @@ public class DocxConverter {
 			XMLWriter xw = new XMLWriter(zos);  
 			xw.write(xdoc);
 			xw.flush();
-			// When the header produced images, the relationships gathered so far become
+			// When the header produced relationships, the relationships gathered so far become
 			// header1.xml.rels and a fresh relsDoc is loaded for the body. The "id" counter and
 			// the "imgs" map are not reset, so body ids keep counting after the header ids and
 			// header images are still written to word/media below.
-			if(rels.containsKey("imgs")){
+			if(rels.containsKey("id")){
 				zos.putNextEntry(new ZipEntry("word/_rels/header1.xml.rels"));
 				XMLWriter xrels = new XMLWriter(zos);
 				xrels.write(relsDoc);
@@ -1300,7 +1307,7 @@ public class DocxConverter {
 									Element side = tcBorders.addElement("w:" + sides[k]);
 									side.addAttribute("w:val", "single");
 									side.addAttribute("w:color", color);
-									side.addAttribute("w:sz", String.valueOf(cell.lineWidth * 10.0));
+									side.addAttribute("w:sz", String.valueOf((int)Math.round(cell.lineWidth * 10.0)));
 								}
 							}
 						}
@@ -1495,12 +1502,15 @@ public class DocxConverter {
 		}
 		
 		Paragraph2 prefixElem = null;
+		Element ind = null;
 		if(para.indent != 0){
-			pPr.addElement("w:ind").addAttribute("w:left", String.valueOf(para.indent * TWIPS_PER_PIXEL)); 
+			ind = pPr.addElement("w:ind");
+			ind.addAttribute("w:left", String.valueOf(para.indent * TWIPS_PER_PIXEL)); 
 		}
 
 		if(para.rightIndent != 0){
-			pPr.addElement("w:ind").addAttribute("w:right", String.valueOf(para.rightIndent * TWIPS_PER_PIXEL));
+			ind = (ind != null ? ind : pPr.addElement("w:ind"));
+			ind.addAttribute("w:right", String.valueOf(para.rightIndent * TWIPS_PER_PIXEL));
 		}
 
 		if(para.background != null){
@@ -1521,7 +1531,8 @@ public class DocxConverter {
 		if(addTabIndent){
 			int fontSize = para.children.size() > 0 && para.children.get(0) instanceof TextRun2? ((TextRun2)para.children.get(0)).fontSize : XFont.defaultFontSize;
 			// Example: fontSize 16 gives 480 twips.
-			pPr.addElement("w:ind").addAttribute("w:firstLine", String.valueOf(fontSize * TWIPS_PER_PIXEL * 2)); // 한글이 2글자
+			ind = (ind != null ? ind : pPr.addElement("w:ind"));
+			ind.addAttribute("w:firstLine", String.valueOf(fontSize * TWIPS_PER_PIXEL * 2)); // 한글이 2글자
 			pPr.addElement("w:rPr").addElement("w:rFonts").addAttribute("w:hint", "eastAsia");
 		} else{
 			// 글머리기호 자체를 바로 문단에 삽입하는 방법
@@ -1550,7 +1561,8 @@ public class DocxConverter {
 				// indent. The run is cloned so the model keeps its tab.
 				if(i == 0 && para.prefix.length() == 0 && ((TextRun2)child).text.startsWith("\t")){ // 번호 없는 문단의 첫 탭은 첫줄 들여쓰기로 처리한다. 
 					TextRun2 tr2 = (TextRun2)child.clone();
-					pPr.addElement("w:ind").addAttribute("w:firstLine", String.valueOf(tr2.fontSize * TWIPS_PER_PIXEL * 2)); // 한글이 2글자
+					ind = (ind != null ? ind : pPr.addElement("w:ind"));
+					ind.addAttribute("w:firstLine", String.valueOf(tr2.fontSize * TWIPS_PER_PIXEL * 2)); // 한글이 2글자
 					pPr.addElement("w:rPr").addElement("w:rFonts").addAttribute("w:hint", "eastAsia");
 					tr2.text = tr2.text.substring(1);
 					writeTextRun(parent, para, keepCellMenu, p, rels, tr2);	
@@ -1564,7 +1576,7 @@ public class DocxConverter {
 
 		// pageBreak
 		if(para.pageBreak){ // pageBreak == true
-			pPr.addElement("w:windowControl");
+			pPr.addElement("w:widowControl");
 			p.addElement("w:r").addElement("w:br").addAttribute("w:type", "page");
 			Element spacing = pPr.addElement("w:spacing");
 			spacing.addAttribute("w:line", "1");
@@ -1574,7 +1586,8 @@ public class DocxConverter {
 	}
 	
 	private void writeTextRun(Element parent, Paragraph2 para, boolean keepCellMenu, Element p, Map rels, TextRun2 tr2){
-		String text = tr2.getDisplayText();
+		// Field markers stay in the text, so that each line writes its own fields.
+		String text = tr2.text.indexOf("$[") >= 0 ? tr2.text : tr2.getDisplayText();
 		String[] lines = null;
 		// String.split drops trailing empty strings: "a\n" gives one line, and "\n" gives none, so
 		// the text becomes "".
@@ -1634,7 +1647,7 @@ public class DocxConverter {
 		
 		if(tr2.underline > 0){ // 1 single, 2 double, 3 thick, 4 dotted ...
 			Element u = rPr.addElement("w:u");
-			u.addAttribute("w:val", UNDERLINE_NAMES[tr2.underline > 8? 1 : tr2.underline - 1]);
+			u.addAttribute("w:val", UNDERLINE_NAMES[tr2.underline > 8? 0 : tr2.underline - 1]);
 			if(tr2.underlineColor != null){
 				u.addAttribute("w:color", ColorUtil.toHexString(tr2.underlineColor, false).substring(1));
 			}
@@ -1664,8 +1677,8 @@ public class DocxConverter {
 		}
 
 		// computable text processing
-		if(tr2.text.indexOf("$[") >= 0){
-			String rem = tr2.text;
+		if(text.indexOf("$[") >= 0){
+			String rem = text;
 			int idx = rem.indexOf("$[");
 			if(idx >= 0){
 				QueryContext ctx = new QueryContext(null, para.context);

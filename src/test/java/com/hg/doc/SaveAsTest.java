@@ -94,6 +94,23 @@ public class SaveAsTest {
 		return bands;
 	}
 
+	/** save-as job: a .docx paragraph with both indents and a page field over two lines has one indent, each line once and the field kept */
+	@Test
+	public void docxWritesFieldLinesOnce() throws Exception {
+		Document2 doc = new Document2();
+		Paragraph2 para = new Paragraph2(doc);
+		para.indent = 10;
+		para.rightIndent = 5;
+		para.createRun().text = "Page $[page]\nNext";
+		doc.paragraphs.add(para);
+		File file = new File(tmp.getRoot(), "out.docx");
+		DocumentIO.saveDocument(doc, file.getPath());
+		ZipFile zip = new ZipFile(file);
+		String xml = XmlUtil.createSAXReader().read(zip.getInputStream(zip.getEntry("word/document.xml"))).asXML();
+		zip.close();
+		assertEquals("2 1 true", (xml.split("<w:ind ").length - 1) + " " + (xml.split("Next").length - 1) + " " + xml.contains(">PAGE<"));
+	}
+
 	/** save-as job: an .epub holds the pages as XHTML for a reader and opens back with its text and elements */
 	@Test
 	public void epubOpensBack() throws Exception {
