@@ -115,6 +115,7 @@ public class DraggableTabbedPane extends JTabbedPane implements DropTargetListen
 
    public void dragDropEnd(DragSourceDropEvent e)
    {
+      dragTabIndex = -1;
    }
 
    public void dragGestureRecognized(DragGestureEvent e)
