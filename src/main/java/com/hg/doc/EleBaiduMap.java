@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.imageio.ImageIO;
 
@@ -45,7 +46,7 @@ public class EleBaiduMap extends ExtEle {
 				
 				// 构造url字符串
 				StringBuffer mapSrc = new StringBuffer("http://api.map.baidu.com/staticimage/v2?ak=YOUR_BAIDU_AK");
-				mapSrc.append("&center=").append(center);
+				mapSrc.append("&center=").append(URLEncoder.encode(center, "UTF-8"));
 				mapSrc.append("&width=").append(this.getWidth());
 				mapSrc.append("&height=").append(this.getHeight() + top * 2);
 				mapSrc.append("&zoom=").append(zoom);
@@ -60,9 +61,9 @@ public class EleBaiduMap extends ExtEle {
 							sPoints.append("|");
 							if (pt.fieldSize() > 1) sPointNames.append("|");
 						}
-						sPoints.append(pt.get(0).toString());
+						sPoints.append(URLEncoder.encode(pt.get(0).toString(), "UTF-8"));
 						if (pt.fieldSize() > 1) {
-							sPointNames.append(pt.get(1).toString()).append(",1,16,0xff0000,0xffffff,1");
+							sPointNames.append(URLEncoder.encode(pt.get(1).toString(), "UTF-8")).append(",1,16,0xff0000,0xffffff,1");
 						}
 					}
 					if (sPoints.length() > 0) {
