@@ -132,8 +132,14 @@ public class EleGMap extends ExtEle {
 					"&x=" + pixelX + "&y=" + pixelY + "&z=" + zoom)
 				.openStream();
 			image = ImageIO.read(input);
-			input.close();
 		} catch (Exception e) {
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return image;
 	}
