@@ -56,6 +56,8 @@ public class EleLatex extends ExtEle {
 						pngImage = javax.imageio.ImageIO.read(new URL(fullText.toString()));
 					}
 				} catch (Exception e) {
+					svgRender = null;
+					pngImage = null;
 					loadError = e;
 				}
 				lastText = text;
@@ -63,6 +65,7 @@ public class EleLatex extends ExtEle {
 		} else {
 			svgRender = null;
 			pngImage = null;
+			lastText = "";
 		}
 	}
 	
