@@ -165,7 +165,7 @@ public class EleTick extends ExtEle {
 		else { // rectangle-range
 			// Horizontal bars grow left to right. Vertical ones grow upward, so a segment's top
 			// edge is at (to-to0)*scale.
-			if (w > h) {
+			if (w >= h) {
 				double scale = w/(to-from);
 				return new Rectangle2D.Double((pos-from)*scale, 0, (to0-pos)*scale, h);
 			}
@@ -343,7 +343,7 @@ public class EleTick extends ExtEle {
 				String s = formatNumber(d) + unit;
 				dy = 0;
 				
-				if (d == 0)
+				if (d == from)
 					dy = 0;
 				else if (d == to)
 					dy = bf.getSize();

@@ -69,7 +69,7 @@ public class ExtElementTest {
 		tick.getAttributeMap().put("fillRange", applied[0]);
 		BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
 		tick.paint(img.createGraphics());
-		assertEquals(0xffff0000, img.getRGB(30, 180));
-		assertEquals(0xff00ff00, img.getRGB(30, 100));
+		assertEquals(0xffff0000, img.getRGB(30, 100));
+		assertEquals(0xff00ff00, img.getRGB(90, 100));
 	}
 }
