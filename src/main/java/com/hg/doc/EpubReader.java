@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -78,7 +79,7 @@ public class EpubReader {
 
                     // identify cover image, if it exists
                     String coverImageId = null;
-                    List metas = elm.elements("meta");
+                    List metas = elm != null ? elm.elements("meta") : Collections.EMPTY_LIST;
                     for (int i = 0; i < metas.size(); i++) {
                         // The "" default lets entries without the attribute be compared without a
                         // null check.
