@@ -18,13 +18,13 @@ class DocBuilder$6 extends WindowAdapter {
    }
 
    /**
-    * Saves, detaches the model listener and hides the frame before releaseAll. The "$thumb$" check
+    * Saves, detaches the model listener and disposes the frame before releaseAll. The "$thumb$" check
     * reads the page after the release.
     */
    public void windowClosing(WindowEvent event) {
       this.builder.saveDocument(false);
       this.builder.getCurrentPage().getDocumentData().listener = null;
-      this.frame.setVisible(false);
+      this.frame.dispose();
       this.builder.releaseAll();
       if ("$thumb$".equals(this.builder.getCurrentPage().getDocumentData().name)) {
          this.outer.inspector.showObject(null);

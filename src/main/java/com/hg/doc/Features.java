@@ -569,15 +569,14 @@ public class Features {
 	public static void openFrame(final String title, final String path) {
 		final JFrame frame = new JFrame(title);
 		frame.setIconImage(Resource.getIcon("xdoc").getImage());
-		// Closing must go through confirmClose. When confirmed, the frame is only hidden, not
-		// disposed.
+		// Closing must go through confirmClose. When confirmed, the frame is disposed.
 		frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		final DocBuilder builder = new DocBuilder();
 		builder.hostFrame = frame;
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent event) {
 				if (builder.confirmClose()) {
-					frame.setVisible(false);
+					frame.dispose();
 				}
 			}
 		});
@@ -593,11 +592,11 @@ public class Features {
 
 	//存盘
 	public static void saveDoc(JComponent parent, Document2 doc, String pathName) {
-		// With a null parent, nothing is saved and no error is shown.
-		if (parent != null) {
-			try	{
-				ZipPageWriter.saveDocument(doc, pathName);
-			} catch (HgException he) {
+		// With a null parent, the document is still saved but no error is shown.
+		try	{
+			ZipPageWriter.saveDocument(doc, pathName);
+		} catch (HgException he) {
+			if (parent != null) {
 				ErrorReporter.report(parent, he);
 			}
 		}
