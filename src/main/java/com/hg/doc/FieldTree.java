@@ -403,6 +403,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
     }
 
     public void dragDropEnd(DragSourceDropEvent dsde) {
+        selectedItems.clear();
     }
 
     public void drop(DropTargetDropEvent dtde) {
@@ -412,6 +413,7 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
             DataFlavor[] flavors = transferable.getTransferDataFlavors();
             for(int i=0; i<flavors.length; i++) {
                 if(flavors[i] == BindingHelper.mRectXmlFlavor) {
+                    dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
                     try {
                         String[] xmlArray = (String[])transferable.getTransferData(flavors[i]);
                         for(int k=0; k<xmlArray.length; k++) {
@@ -425,9 +427,12 @@ implements DropTargetListener, DragSourceListener, DragGestureListener {
                                 }
                             }
                         }
+                        dtde.dropComplete(true);
                         return;
                     }
                     catch(Exception error) {
+                        ErrorReporter.report(error);
+                        dtde.dropComplete(false);
                         return;
                     }
                 }
