@@ -113,6 +113,9 @@ public class FilterDialog extends DialogBase implements ActionListener {
         // Replacing the right component can move the divider; the saved position is restored so
         // the list width stays put.
         int divPos = splitPane.getDividerLocation();
+        if (filterList.getSelectedValue() == null) {
+          return;
+        }
         splitPane.setRightComponent(getEditorComponent(
           (ChartTypeItem)filterList.getSelectedValue()));
         if (autoApplyBox.isSelected()) {
@@ -142,8 +145,11 @@ public class FilterDialog extends DialogBase implements ActionListener {
   	  "doc.Apply"), Resource.getIcon("ok"));
   	applyButton.addActionListener(new ActionListener() {
   	  public void actionPerformed(ActionEvent aEvent) {
-	      // Apply always writes the filter name. The params and the re-selection happen only when
-	      // an editor exists.
+	      // Apply writes the filter name whenever an entry is selected. The params and the
+	      // re-selection happen only when an editor exists.
+	      if (filterList.getSelectedValue() == null) {
+	        return;
+	      }
 	      owner.getActiveComponent().setAttribute(":filter", 
 	        ((ChartTypeItem)filterList.getSelectedValue()).
 	          value);
