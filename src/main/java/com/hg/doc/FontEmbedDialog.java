@@ -199,16 +199,14 @@ public class FontEmbedDialog extends DialogBase {
     }
     
     /**
-     * Removes as many rows as are selected, all at the first selected index. Each removal shifts
-     * the next row down. For example, with rows 1 and 2 selected, index 1 is removed twice. With
-     * no selection, n is 0 and nothing is removed.
+     * Removes each selected row, from the highest index down so that a removal does not shift
+     * the rows still to be removed. With no selection, nothing is removed.
      */
     protected void removeSelected() {
-        int n = fontTable.getSelectedRowCount();
-        int r = fontTable.getSelectedRow();
-        for (int i=0; i< n; i++) {
-            if (fontModel.rows.size() > 0) {
-                fontModel.rows.remove(r);
+        int[] sel = fontTable.getSelectedRows();
+        for (int i=sel.length-1; i>= 0; i--) {
+            if (sel[i] < fontModel.rows.size()) {
+                fontModel.rows.remove(sel[i]);
             }
         }
         if (fontModel.rows.size() > 0) {
