@@ -147,13 +147,12 @@ public class FormatDictDialog extends DialogBase
 	 */
 	protected void deleteRow()
 	{
-		int n = table.getSelectedRowCount();
-		int i = table.getSelectedRow();
-		// Removing at the same index n times works because each removal shifts the next selected
-		// row into index i.
-		for (int j = 0; j < n; j++) {
+		int[] sel = table.getSelectedRows();
+		// Removing from the last selected row backwards keeps the indices of the earlier selected
+		// rows valid.
+		for (int j = sel.length - 1; j >= 0; j--) {
 			if (tableModel.rows.size() > 0) {
-				tableModel.rows.remove(i);
+				tableModel.rows.remove(sel[j]);
 			}
 		}
 		if (tableModel.rows.size() > 0) {

@@ -123,6 +123,21 @@ public class TextFormatTest {
 		assertEquals("[Maybe, 1,234.50]", Iterators.run(null, app.getActiveDoc(), new HashMap()).paragraphs.toString());
 	}
 
+	/** delete with the first and third of three dictionary rows selected removes just those two */
+	@Test
+	public void deleteRemovesTheSelectedDictionaryRows() {
+		Timer answer = DocBuilderTest.answering(FormatDictDialog.class, d -> {
+			JTable t = (JTable) DocBuilderTest.find(d, JTable.class);
+			t.setRowSelectionInterval(0, 0);
+			t.addRowSelectionInterval(2, 2);
+			((FormatDictDialog) d).deleteRow();
+			return true;
+		});
+		String dict = new FormatDictDialog(new DocBuilder()).edit("dict:1=a;2=b;3=c");
+		answer.stop();
+		assertEquals("dict:2=b", dict);
+	}
+
 	/** the Chinese UI's formats: yuan with jiao and fen or 整, a spelt number, traditional and full width text */
 	@Test
 	public void chineseFormatsShowInTheReport() throws Exception {
