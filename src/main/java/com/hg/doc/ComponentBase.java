@@ -658,13 +658,15 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		if (framed) {
 			// The clip is moved in by one grid cell and is one pixel larger than the frame, so the
 			// corner ticks on the right and bottom edge are not clipped.
-			drawCorners((Graphics2D) g2.create(
+			Graphics2D corners = (Graphics2D) g2.create(
 					app.getGridSize(),
 					app.getGridSize(),
 					getWidth() - app.getGridSize() * 2 + 1,
-					getHeight() - app.getGridSize() * 2 + 1), new Rectangle(0, 0,
+					getHeight() - app.getGridSize() * 2 + 1);
+			drawCorners(corners, new Rectangle(0, 0,
 					getWidth() - app.getGridSize() * 2,
 					getHeight() - app.getGridSize() * 2), app.getGridSize());
+			corners.dispose();
 		}
 
 		/**

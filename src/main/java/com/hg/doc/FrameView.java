@@ -33,7 +33,15 @@ public class FrameView extends ComponentBase
 		// with g = 4 gives a rect from x 4 to 95.
 		Rectangle rect = new Rectangle( g1, g1, getWidth() - g1 * 2 - 1, getHeight() - g1 * 2 - 1 );
 		// The clipped child graphics keep the element from painting over the border.
-		element.paint( (Graphics2D)g2.create( rect.x, rect.y, rect.width, rect.height ) );
+		Graphics2D child = (Graphics2D)g2.create( rect.x, rect.y, rect.width, rect.height );
+		try
+		{
+			element.paint( child );
+		}
+		finally
+		{
+			child.dispose();
+		}
 	
 		g2.setColor( Color.BLACK );
 		g2.draw( rect );
