@@ -131,7 +131,7 @@ public class GridPanel extends ComponentBase {
           // link span:
           for (int y = 0; y < cell.rowSpan; y++) {
             for (int x = 0; x < cell.colSpan; x++) {
-              if (i + y < rowHeights.length) {
+              if (i + y < rowHeights.length && j + x < colWidths.length) {
                 cells[i + y][j + x].parent = cell;
               }
             }
@@ -1090,7 +1090,8 @@ public class GridPanel extends ComponentBase {
     if (count > 0) {
       if (selStart.y < cells.length) {
         for (int i = 0; i < cells[selStart.y].length; i++) {
-          if (cells[selStart.y][i].parent != null) {
+          if (cells[selStart.y][i].parent != null && cells[selStart.y][i].parent.row < selStart.y
+              && cells[selStart.y][i].parent.col == i) {
             cells[selStart.y][i].parent.rowSpan += count;
           }
         }
@@ -1140,7 +1141,8 @@ public class GridPanel extends ComponentBase {
   private void insertColumns(int count) {
     if (count > 0) {
       for (int i = 0; i < cells.length; i++) {
-        if (selStart.x < cells[i].length && cells[i][selStart.x].parent != null) {
+        if (selStart.x < cells[i].length && cells[i][selStart.x].parent != null
+            && cells[i][selStart.x].parent.col < selStart.x && cells[i][selStart.x].parent.row == i) {
           cells[i][selStart.x].parent.colSpan += count;
         }
       }
@@ -1730,7 +1732,7 @@ public class GridPanel extends ComponentBase {
   }
 
   private void setPropertyOnCell(String name, Object value, DataCell cell) {
-    activeEditor = ComponentBase.forElement(app, cell.resolveInner());
+    ComponentBase activeEditor = ComponentBase.forElement(app, cell.resolveInner());
     if (activeEditor instanceof FormField) {
       activeEditor.applyProperty(name, value);
     }

@@ -96,6 +96,24 @@ public class TableSaveTest {
 		assertEquals(2, ((DataCell) ((TableElement) g.syncElement()).children.get(1)).rowSpan);
 	}
 
+	/** a row and a column inserted through a merged 2 by 2 block widen the block by one each */
+	@Test
+	public void insertThroughMergeGrowsTheSpanOnce() {
+		DocBuilder app = new DocBuilder();
+		TableElement t = new TableElement(app.getActiveDoc());
+		t.setGridBounds(2, 2, 96, 24);
+		DataCell merged = new DataCell(app.getActiveDoc());
+		merged.rowSpan = 2;
+		merged.colSpan = 2;
+		t.children.add(merged);
+		GridPanel g = new GridPanel(app, t);
+		g.selStart = new Point(1, 1);
+		g.insertRow();
+		g.insertColumn();
+		DataCell owner = (DataCell) ((TableElement) g.syncElement()).children.get(0);
+		assertEquals("3,3", owner.rowSpan + "," + owner.colSpan);
+	}
+
 	private static MouseEvent mouse(GridPanel g, int id, int x, int y, int button) {
 		return new MouseEvent(g, id, 0, button == MouseEvent.BUTTON1 ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, 1,
 				button == MouseEvent.BUTTON3, button);
