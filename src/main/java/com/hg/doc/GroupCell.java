@@ -26,7 +26,7 @@ public class GroupCell extends Cell2 {
 	 * Changing any of these keys throws away the cached resolved cell.
 	 */
 	private static String[] PROPERTY_KEYS = {
-		"language", "text", "fontName", "fontSize", "lineSpacing", "indent"
+		"language", "text", "tarType", "fontName", "fontSize", "lineSpacing", "indent"
 	};
 	
 	private Cell2 resolved = null;
@@ -120,7 +120,9 @@ public class GroupCell extends Cell2 {
 					el5.children.addAll(content.paragraphs);
 					el5.children.addAll(content.elements);
 					el5.setContext(el5.context);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					appendContent(el5, BuildInfo.errorDocument(e));
+				}
 			}
 			else if (el5.language.equalsIgnoreCase("md")) {
 				try {
