@@ -119,6 +119,8 @@ public class GroupRef extends BackgroundBlock {
 			// The translate is applied inside the scaled space, so the offsets are divided by r.
 			trans2.translate(h / r, v / r);
 			g2.transform(trans2);
+		} else if (drawType.equals(centerType)) {
+			g2.translate((double)(width - template2.width) / 2, (double)(height - template2.height) / 2);
 		} else if (!drawType.equals(factType)) {
 			g2.transform(AffineTransform.getScaleInstance(
 				(double)(width - inset * 2) / template2.width, (double)(height - inset * 2) / template2.height));
