@@ -57,7 +57,7 @@ class HrefPanel extends com.hg.swing.AttributeForm implements ActionListener {
 		if (hrefCombo.getSelectedIndex() == 1) {
 			targetCombo.setSelectedIndex(0);
 			methodCombo.setSelectedIndex(5);
-		} else {
+		} else if (hrefCombo.getSelectedIndex() >= 0) {
 			targetCombo.setSelectedIndex(0);
 			methodCombo.setSelectedIndex(0);
 		}
