@@ -135,7 +135,9 @@ public class HtmlExporter {
 
 			if (id != null) {
 				try {
-					dataValues = MapXml.fromXml(StreamUtils.readAll(new InputStreamReader(new FileHandle("./_" + id + ".xdat").openStream(), "UTF-8")));
+					if (id.indexOf('/') < 0 && id.indexOf('\\') < 0 && id.indexOf("..") < 0) {
+						dataValues = MapXml.fromXml(StreamUtils.readAll(new InputStreamReader(new FileHandle("./_" + id + ".xdat").openStream(), "UTF-8")));
+					}
 				} catch (Exception e) {
 				}
 			} else if (params.containsKey("_data")) {
@@ -260,6 +262,7 @@ public class HtmlExporter {
 					String title = null;
 
 					for (int j = 0; j < pr.links.size(); j++) {
+						title = null;
 						BoundedItem ab = (BoundedItem) pr.links.get(j);
 						Rectangle r = ab.shape.getBounds();
 
@@ -415,15 +418,15 @@ public class HtmlExporter {
 					style.append("border-left-width:" + width + "px;");
 				}
 
-				if (item.borderMask.length() > 0 && item.borderMask.charAt(1) == '1') {
+				if (item.borderMask.length() > 1 && item.borderMask.charAt(1) == '1') {
 					style.append("border-top-width:" + width + "px;");
 				}
 
-				if (item.borderMask.length() > 0 && item.borderMask.charAt(2) == '1') {
+				if (item.borderMask.length() > 2 && item.borderMask.charAt(2) == '1') {
 					style.append("border-right-width:" + width + "px;");
 				}
 
-				if (item.borderMask.length() > 0 && item.borderMask.charAt(3) == '1') {
+				if (item.borderMask.length() > 3 && item.borderMask.charAt(3) == '1') {
 					style.append("border-bottom-width:" + width + "px;");
 				}
 			} else {
@@ -741,7 +744,7 @@ public class HtmlExporter {
 				Element label = d.addElement("label");
 				Element ele = label.addElement("input");
 
-				input.addAttribute("id", field.name + "_" + i);
+				ele.addAttribute("id", field.name + "_" + i);
 				ele.addAttribute("name", field.name);
 				ele.addAttribute("type", type);
 
