@@ -433,7 +433,7 @@ public class HtmlExporter {
 				style.append("border-width:" + width + "px;");
 			}
 
-			if (item.borderMask.equals("0")) {
+			if (!item.borderMask.equals("0")) {
 				style.append("border-style:solid;");
 			} else {
 				style.append("border-style:dotted;");

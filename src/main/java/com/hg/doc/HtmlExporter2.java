@@ -190,12 +190,12 @@ public class HtmlExporter2 {
 			if (!elemStyle.borderMask.equals("11110000")) {										
 				style.append("border-width:0;");
 				if (elemStyle.borderMask.length() > 0 && elemStyle.borderMask.charAt(0) == '1') style.append("border-left-width:" + border + "px;");
-				if (elemStyle.borderMask.length() > 0 && elemStyle.borderMask.charAt(1) == '1') style.append("border-top-width:" + border + "px;");
-				if (elemStyle.borderMask.length() > 0 && elemStyle.borderMask.charAt(2) == '1') style.append("border-right-width:" + border + "px;");
-				if (elemStyle.borderMask.length() > 0 && elemStyle.borderMask.charAt(3) == '1') style.append("border-bottom-width:" + border + "px;");							
+				if (elemStyle.borderMask.length() > 1 && elemStyle.borderMask.charAt(1) == '1') style.append("border-top-width:" + border + "px;");
+				if (elemStyle.borderMask.length() > 2 && elemStyle.borderMask.charAt(2) == '1') style.append("border-right-width:" + border + "px;");
+				if (elemStyle.borderMask.length() > 3 && elemStyle.borderMask.charAt(3) == '1') style.append("border-bottom-width:" + border + "px;");							
 			}
 			else style.append("border-width:" + border + "px;");
-			if (elemStyle.borderMask.equals("0"))
+			if (!elemStyle.borderMask.equals("0"))
 				style.append("border-style:solid;");							
 			else style.append("border-style:dotted;");
 			style.append("border-color:" + ColorUtil.toHexString(elemStyle.lineColor, false) + ";");
@@ -220,17 +220,17 @@ public class HtmlExporter2 {
 		for (int r = 0; r < rowHeights.length; r++)
 			rowHeights[r] = NumberUtil.toInt((Object) rows[r], 60);
 		
-		DataCell[][] cells = new DataCell[columnWidths.length][rowHeights.length];
+		DataCell[][] cells = new DataCell[rowHeights.length][columnWidths.length];
 		for (int i = 0; i < table.children.size(); i++) {
 			DataCell dataCell = (DataCell) table.children.get(i);
-			if (dataCell.row < columnWidths.length && dataCell.col < rowHeights.length) {
+			if (dataCell.row < rowHeights.length && dataCell.col < columnWidths.length) {
 				cells[dataCell.row][dataCell.col] = dataCell;
 			}
 		}
 		
 		// create merged cells
-		for (int u = 0; u < columnWidths.length; u++) {
-			for (int i = 0; i < rowHeights.length; i++) {
+		for (int u = 0; u < rowHeights.length; u++) {
+			for (int i = 0; i < columnWidths.length; i++) {
 				if (cells[u][i] != null && (cells[u][i].colSpan > 1 || cells[u][i].rowSpan > 1)) {
 					for (int co = 0; co < cells[u][i].rowSpan; co++) {
 						for (int ro = 0; ro < cells[u][i].colSpan; ro++) {
@@ -246,12 +246,12 @@ public class HtmlExporter2 {
 			}
 		}
 		// write cells
-		for (int u = 0; u < columnWidths.length; u++) {
+		for (int u = 0; u < rowHeights.length; u++) {
 			out.print("<tr>");
-			for (int i = 0; i < rowHeights.length; i++) {
+			for (int i = 0; i < columnWidths.length; i++) {
 				if (cells[u][i] == null || cells[u][i].parent != null) continue;
 				DataCell dataCell = cells[u][i];
-				Rectangle cellBounds = table.cellBounds(columnWidths, rowHeights, cells, u, i);
+				Rectangle cellBounds = table.cellBounds(rowHeights, columnWidths, cells, u, i);
 				dataCell.width = cellBounds.width;
 				dataCell.height = cellBounds.height;
 				writeElement(out , dataCell, false);								
@@ -458,7 +458,7 @@ public class HtmlExporter2 {
 		else {
 		    out.println("</span>");
 		}
-		if (e.href.length() > 0 && !e.href.equals("$SIGN$"))
+		if (!(e instanceof DataCell) && e.href.length() > 0 && !e.href.equals("$SIGN$"))
 			out.println("</a>");
 	}	
 
