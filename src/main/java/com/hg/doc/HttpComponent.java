@@ -39,7 +39,12 @@ public class HttpComponent extends ComponentBase
 			Rectangle bounds = getTransformedShape((Graphics2D)g).getBounds();
 			// The drawing size is the shape bounds times the builder scale, e.g. 100x50 at scale
 			// 1.5 draws 150x75. The origin is not scaled.
-			ImageUtil.drawScaled(g.create(bounds.x, bounds.y, (int)(bounds.width * app.getScale()), (int)(bounds.height * app.getScale())), image, (int)(bounds.width * app.getScale()), (int)(bounds.height * app.getScale()));
+			Graphics cg = g.create(bounds.x, bounds.y, (int)(bounds.width * app.getScale()), (int)(bounds.height * app.getScale()));
+			try {
+				ImageUtil.drawScaled(cg, image, (int)(bounds.width * app.getScale()), (int)(bounds.height * app.getScale()));
+			} finally {
+				cg.dispose();
+			}
 		}
 		paintOverlay(g);
 	}
