@@ -93,7 +93,7 @@ public class ImageChooser extends DialogBase
 	}
 	
 	private void refreshPaintPreview() {
-		if (tabs.getSelectedIndex() != tabs.getTabCount() - 2) {
+		if (tabs.getSelectedIndex() != tabs.getTabCount() - 3) {
 			return;
 		}
 		DocumentEditor ed = owner.getActiveComponent();
@@ -297,8 +297,10 @@ public class ImageChooser extends DialogBase
 		}
 		else {
 			// lists, reference by name
+			// The XDOC tab holds no list, so tabs after it are shifted by one more.
+			int idx = tabs.getSelectedIndex();
 			result2 = "@" + ((ThumbnailList) tabLists.get(
-				tabs.getSelectedIndex() - 1)).getSelectedValue();
+				idx > libTabIndex ? idx - 2 : idx - 1)).getSelectedValue();
 		}
 
 		if (patternCheck.isSelected()) {
@@ -351,11 +353,13 @@ public class ImageChooser extends DialogBase
 						applyNineGrid(bi);
 					}
 					else {
+						result2 = null;
 						ErrorReporter.showMessage(ImageChooser.this, Messages.getText(
 							"swing.PleaseSelect", Messages.getText("swing.File")));
 					}
 				}
 				catch (Exception ex) {
+					result2 = null;
 					ErrorReporter.report(ex);
 				}
 			}
