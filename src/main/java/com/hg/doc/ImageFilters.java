@@ -183,6 +183,7 @@ public class ImageFilters {
             Graphics g = img.getGraphics();
             g.drawImage(image,
                (int)newX, (int)newY, (int)newWidth, (int)newHeight, null);
+            g.dispose();
           }
         }
       }
@@ -355,14 +356,14 @@ public class ImageFilters {
       else {
         // A negative step starts at the far side, so the layers stay on the canvas. For dx = -1
         // and distance 10, x runs 10, 9, ... 1.
-        lastX = -distance * dx;
+        lastX = Math.abs(distance * dx);
       }
       int lastY = 0;
       if (dy > 0) {
         lastY = 0;
       }
       else {
-        lastY = -distance * dy;
+        lastY = Math.abs(distance * dy);
       }
       if (distance > 0) {
         //--- Draw layers with increasing offset.
@@ -516,6 +517,7 @@ public class ImageFilters {
     // and then turned about the canvas center.
     g2d.translate(x, y);
     g2d.drawImage(image, 0, 0, null);
+    g2d.dispose();
 
     BufferedImage rotatedImage = new BufferedImage(
                                    image.getWidth(), image.getHeight(),
@@ -554,7 +556,7 @@ public class ImageFilters {
                                  image.getWidth(), image.getHeight(),
                                  BufferedImage.TYPE_INT_ARGB);
       Graphics2D g2D = (Graphics2D)newImage.getGraphics();
-      g2D.setTransform(shearTransform);
+      g2D.setTransform(originalTransform);
       g2D.drawImage(image, shearTransform, null);
       g2D.dispose();
       return newImage;
