@@ -375,7 +375,12 @@ public class ImageUtil {
 		}
 		try {
 			InputStream in = Res.getResStream("img/" + name + ".png");
-			return in == null ? null : ImageIO.read(in);
+			if (in == null) return null;
+			try {
+				return ImageIO.read(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			return null;
 		}
