@@ -163,7 +163,7 @@ public class ImageViewer extends JComponent {
     
     double sx=0, sy=0, scale;
     
-    Graphics2D g2 = (Graphics2D)g;
+    Graphics2D g2 = (Graphics2D)g.create();
     
     if ( image != null ) {
       int w0 = image.getWidth(); 
