@@ -594,7 +594,7 @@ public class InputElement extends Cell2 {
 					for (int i=0;i<vals.length;i++) {
 						// A select or combo shows the label of the matching value. If several
 						// options match, the last one wins.
-						if (tr.text.equals(vals[i][0])) {
+						if (value.equals(vals[i][0])) {
 							tr.text=vals[i][1];
 						}
 					}
