@@ -469,7 +469,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                     col++;
                     setCellStyle( grid, 0, col, "label" );
                     if( hasStat ) {
-                        setCellStyle( grid, 2, col, "stat" );
+                        setCellStyle( grid, grid.cells.length - statRows, col, "stat" );
                     }
                     if( grid.cellTextAt( 0, col ).length() == 0 ) {
                         grid.setTextAt( 0, col, row.getString( "LABEL" ) );
@@ -511,6 +511,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 }
             }
             catch( Exception e ) {
+                ErrorReporter.report( e );
             }
         }
         grid.repaint();
@@ -592,6 +593,9 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             else {
                 rowSetName = (String)comp.getDocumentData().rowSets.keySet().iterator().next();
             }
+        }
+        if( rowSetName != null ) {
+            sourceName = rowSetName;
         }
         // The connection is closed in finally, and close failures are ignored.
         DbConnection con = Iterators.openConnection( comp.getDocumentData() );
@@ -1301,7 +1305,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
         Point startPos = grid.selStart;
         grid.ensureRows( startPos.y + groups.size() + 3 );
         grid.ensureColumns( startPos.x + rs.size() + 2 );
-        // sourceName is set only when loadData is given a row set name. The name is inserted into
+        // sourceName is the row set name given to or chosen in loadData. The name is inserted into
         // the query text as is.
         String from = " from s('" + sourceName + "')";
         StringBuffer group = new StringBuffer();
@@ -1343,7 +1347,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
             }
             group.append( fe.name );
         }
-        group.append(from).append(" where ");
+        group.append(from).append( groups.size() > 0 ? " where " : "" );
         for( int i=0; i<groups.size(); i++ ) {
             if( i > 0 ) {
                 group.append( " and ");
@@ -1406,7 +1410,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
         // Left-group headers sit in the row below the top-group headers, so rows run from
         // startPos.y to startPos.y + topGroups + groups.
         grid.ensureRows( startPos.y + topGroups.size() + groups.size() + 1 );
-        grid.ensureColumns( startPos.x + topGroups.size() * stats.size() + groups.size() + 1 );
+        grid.ensureColumns( startPos.x + groups.size() + Math.max( 1, ( topGroups.size() + 1 ) * stats.size() ) );
         String from = " from s('" + sourceName + "')";
         StringBuffer group = new StringBuffer();
         for( int i=0; i<groups.size(); i++ ) {
@@ -1609,7 +1613,7 @@ public class LayoutGuideDialog extends DialogBase implements ImageRenderer {
                 }
                 else {
                     run = new TextRun2( comp.context );
-                    para.children.add( templateRun );
+                    para.children.add( run );
                 }
                 break;
             }
