@@ -126,7 +126,11 @@ public class MailDialog extends DialogBase {
 					ClsUtil.checkLib("mail");
 					
 					FileOutputStream out = new FileOutputStream(exportFile);
-					ZipPageWriter.write(document, out, format);
+					try {
+						ZipPageWriter.write(document, out, format);
+					} finally {
+						out.close();
+					}
 					
 					MailUtil.sendEms("sender@mailer.example", to, subject, content, 
 							new String[] { exportFile });
