@@ -51,7 +51,7 @@ public class NineGridDialog extends DialogBase {
 			grid.setGridSize(2); 
 		}
 		
-		split.setDividerLocation((int)Math.max(300, Math.min(100, grid.getPreferredSize().getWidth())));
+		split.setDividerLocation((int)Math.min(300, Math.max(100, grid.getPreferredSize().getWidth())));
 		split.setDividerSize(6);
 		JScrollPane scroll = new JScrollPane(grid);
 		scroll.setBorder(BorderFactory.createEmptyBorder());
