@@ -148,12 +148,18 @@ public class OrientedShape extends ComponentBase {
   public void flipOrientation(int horPosition, int verPosition) {
     //--- Check flip direction.
     if ((horPosition < 0) && (verPosition < 0)) {
-      // Flipping both axes only swaps 0 and 1; orientations 2 and 3 stay unchanged.
+      // Flipping both axes swaps 0 with 1 and 2 with 3.
       if (orientation == ORIENT_0) {
         orientation = ORIENT_1;
       }
       else if (orientation == ORIENT_1) {
         orientation = ORIENT_0;
+      }
+      else if (orientation == ORIENT_2) {
+        orientation = ORIENT_3;
+      }
+      else {
+        orientation = ORIENT_2;
       }
     }
     else if (horPosition < 0) {
