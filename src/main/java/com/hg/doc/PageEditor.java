@@ -490,11 +490,11 @@ public class PageEditor extends DocumentEditor {
 	}
 
 	/**
-	 * Sum of the background element's margin, inset and padding, converted by app.toUnits, applied
+	 * Sum of the background element's margin, inset and padding, converted by app.toPixels, applied
 	 * on every side of the text area.
 	 */
 	private int getItemMargin() {
-		return app.toUnits(documentData.body.margin
+		return app.toPixels(documentData.body.margin
 				+ documentData.body.inset
 				+ documentData.body.padding);
 	}
@@ -1080,10 +1080,13 @@ public class PageEditor extends DocumentEditor {
 								* (PAGE_GAP + pageLayout.getWidth()),
 								PAGE_MARGIN + r1
 										* (PAGE_GAP + pageLayout.getHeight()));
+						// A float is drawn with the pages it meets, or else with the page it belongs to.
+						Rectangle page = new Rectangle(PAGE_MARGIN + offsetX + c * (PAGE_GAP + pageLayout.getWidth()),
+								PAGE_MARGIN + r1 * (PAGE_GAP + pageLayout.getHeight()), pageLayout.getWidth(), pageLayout.getHeight());
 						// Draw floating items below the text
 						for (int i = 0; i < floats.size(); i++) {
 							ComponentBase item = (ComponentBase) floats.get(i);
-							if (!r.intersects(item.getBounds())) {
+							if (!r.intersects(item.getBounds()) || !page.intersects(item.getBounds()) && getPageOf(item) != index + 1) {
 								continue;
 							}
 							if (item.isBottomLayer()) {
@@ -1165,7 +1168,7 @@ public class PageEditor extends DocumentEditor {
 						// Draw floating items over the text
 						for (int i = 0; i < floats.size(); i++) {
 							ComponentBase item = (ComponentBase) floats.get(i);
-							if (!r.intersects(item.getBounds())) {
+							if (!r.intersects(item.getBounds()) || !page.intersects(item.getBounds()) && getPageOf(item) != index + 1) {
 								continue;
 							}
 							if (!item.isBottomLayer()) {

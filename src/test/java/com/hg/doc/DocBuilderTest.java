@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -14,6 +16,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Predicate;
@@ -23,6 +26,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.Timer;
@@ -375,5 +379,40 @@ public class DocBuilderTest {
 		assertEquals("v0", table.getValueAt(0, 0));
 		assertEquals("v2", table.getValueAt(1, 0));
 		dialog.dispose();
+	}
+
+	/** continuous pages: a bottom-layer float lies under its page's text when a later page is drawn too, also at a page's top */
+	@Test
+	public void bottomFloatStaysUnderTheTextOfItsPage() {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < 120; i++)
+			sb.append("WWWWWWWWWWWWWWWWWWWW\n");
+		page.insertText(sb.toString());
+		ComponentBase under = ComponentBase.forElement(app, new Cell2(app.getActiveDoc()));
+		ComponentBase top = ComponentBase.forElement(app, new Cell2(app.getActiveDoc()));
+		under.element.fillColor = top.element.fillColor = Color.YELLOW;
+		under.element.layer = top.element.layer = "bottom";
+		page.addFloating(under);
+		page.addFloating(top);
+		page.setSize(page.getPreferredSize());
+		JScrollPane pane = (JScrollPane) page.getScrollPane();
+		pane.getViewport().setSize(page.getSize());
+		Rectangle line = new Rectangle(page.getPointOf(new DocumentEditor.CaretPosition(0, 0, 0)), new Dimension(200, 12));
+		under.setBounds(line.x - app.getGridSize(), line.y - app.getGridSize(), 200 + app.getGridSize() * 2, 12 + app.getGridSize() * 2);
+		// the first pixel row of page 2's text area
+		int y = PageEditor.PAGE_MARGIN + page.pageLayout.getHeight() + PageEditor.PAGE_GAP + page.pageLayout.getTopMargin();
+		top.syncing = true;
+		top.setBounds(line.x - app.getGridSize(), y - app.getGridSize(), 40, 40);
+		BufferedImage img = new BufferedImage(page.getWidth(), page.getHeight(), BufferedImage.TYPE_INT_RGB);
+		page.paintComponent(img.createGraphics());
+		int dark = 0;
+		for (int x = line.x; x < line.x + 200; x++)
+			for (int j = line.y; j < line.y + 12; j++)
+				dark += (img.getRGB(x, j) & 0xff0000) < 0x800000 ? 1 : 0;
+		assertTrue(dark > 20);
+		assertEquals(0xffffff00, img.getRGB(line.x + 5, y + 5));
 	}
 }
