@@ -468,8 +468,8 @@ public  class PageLayoutEngine extends PageRenderer
 		if (cell instanceof TableElement)
 		{
 			TableElement elem= (TableElement)cell;
-			xOffset+=elem.x;
-			yOffset+=elem.y;
+			xOffset+=doc.toPixels(elem.x);
+			yOffset+=doc.toPixels(elem.y);
 			//collect xlines,ylines
 			String[] rows= elem.rowHeights.split(",");
 			String[] cols= elem.colWidths.split(",");
