@@ -239,6 +239,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
                 cell.paint(g2_copy);
                 g2_copy.translate(-this.sheet.getPageSetup().getLeftMargin(), -this.sheet.getPageSetup().getTopMargin());
                 this.sheet.frontElement.paint(g2_copy);
+                g_copy.dispose();
                 g2.setColor(Color.BLACK);
                 g2.draw(rect);
                 g2.setFont(f);
@@ -251,6 +252,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
                     }
                     Graphics g_button = g2.create(rect.x + rect.width - BUTTON_SIZE - 2, rect.y + rect.height - BUTTON_SIZE - 2, BUTTON_SIZE, BUTTON_SIZE);
                     editButton.print(g_button);
+                    g_button.dispose();
                 }
                 // Switch sheets show the page name (the case it stands for); other sheets show the 1-based page number.
                 DocGraphics.drawStrokedText(g2, sheetSwitch ? cell.name : String.valueOf(i + 1), rect.x + MARGIN, rect.y + (height/2) + (height/16), Color.LIGHT_GRAY);
