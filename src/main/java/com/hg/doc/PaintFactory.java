@@ -25,25 +25,25 @@ public class PaintFactory
         if(gradType == 0)
         {
             if(gradDir == 0)
-                p = new GradientPaint(r.y, r.height + r.y, c1, r.width + r.x, r.height + r.y, c2, true);
+                p = new GradientPaint(r.x, r.height + r.y, c1, r.width + r.x, r.height + r.y, c2, true);
             else if(gradDir == 1)
-                p = new GradientPaint(r.y, r.height + r.y, c2, r.width + r.x, r.height + r.y, c1, true);
+                p = new GradientPaint(r.x, r.height + r.y, c2, r.width + r.x, r.height + r.y, c1, true);
             else if(gradDir == 2)
-                p = new GradientPaint(r.y, r.height / 2 + r.y, c1, r.width / 2 + r.x, r.height / 2 + r.y, c2, true);
+                p = new GradientPaint(r.x, r.height / 2 + r.y, c1, r.width / 2 + r.x, r.height / 2 + r.y, c2, true);
             else if(gradDir == 3)
-                p = new GradientPaint(r.y, r.height / 2 + r.y, c2, r.width / 2 + r.x, r.height / 2 + r.y, c1, true);
+                p = new GradientPaint(r.x, r.height / 2 + r.y, c2, r.width / 2 + r.x, r.height / 2 + r.y, c1, true);
         }
         else if(gradType == 1)
         {
             // The start and end share the same x, so this gradient runs vertically.
             if(gradDir == 0)
-                p = new GradientPaint(r.width / 2 + r.x, r.x, c1, r.width / 2 + r.x, r.height + r.y, c2, true);
+                p = new GradientPaint(r.width / 2 + r.x, r.y, c1, r.width / 2 + r.x, r.height + r.y, c2, true);
             else if(gradDir == 1)
-                p = new GradientPaint(r.width / 2 + r.x, r.x, c2, r.width / 2 + r.x, r.height + r.y, c1, true);
+                p = new GradientPaint(r.width / 2 + r.x, r.y, c2, r.width / 2 + r.x, r.height + r.y, c1, true);
             else if(gradDir == 2)
-                p = new GradientPaint(r.width / 2 + r.x, r.x, c1, r.width / 2 + r.x, r.height / 2 + r.y, c2, true);
+                p = new GradientPaint(r.width / 2 + r.x, r.y, c1, r.width / 2 + r.x, r.height / 2 + r.y, c2, true);
             else if(gradDir == 3)
-                p = new GradientPaint(r.width / 2 + r.x, r.x, c2, r.width / 2 + r.x, r.height / 2 + r.y, c1, true);
+                p = new GradientPaint(r.width / 2 + r.x, r.y, c2, r.width / 2 + r.x, r.height / 2 + r.y, c1, true);
         }
         else if(gradType == 2)
         {
@@ -59,13 +59,13 @@ public class PaintFactory
         else if(gradType == 3)
         {
             if(gradDir == 0)
-                p = new GradientPaint(r.y, r.height + r.y, c1, r.width + r.x, 0, c2, true);
+                p = new GradientPaint(r.x, r.height + r.y, c1, r.width + r.x, r.y, c2, true);
             else if(gradDir == 1)
-                p = new GradientPaint(r.y, r.height + r.y, c2, r.width + r.x, 0, c1, true);
+                p = new GradientPaint(r.x, r.height + r.y, c2, r.width + r.x, r.y, c1, true);
             else if(gradDir == 2)
-                p = new GradientPaint(r.y, r.height + r.y, c1, r.width / 2 + r.x, r.height / 2 + r.y, c2, true);
+                p = new GradientPaint(r.x, r.height + r.y, c1, r.width / 2 + r.x, r.height / 2 + r.y, c2, true);
             else if(gradDir == 3)
-                p = new GradientPaint(r.y, r.height + r.y, c2, r.width / 2 + r.x, r.height / 2 + r.y, c1, true);
+                p = new GradientPaint(r.x, r.height + r.y, c2, r.width / 2 + r.x, r.height / 2 + r.y, c1, true);
         }
         else if(gradType == 4)
         {
