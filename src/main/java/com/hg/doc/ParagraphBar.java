@@ -130,7 +130,9 @@ public class ParagraphBar extends JToolBar implements ChangeListener {
             public void actionPerformed(ActionEvent ev) {
                 // Selecting this sets the whole prefix to "{t}" and deselecting clears it, so any
                 // other prefix is replaced.
-                applyProperty("prefix", indentFirstButton.isSelected() ? "{t}" : "");
+                String text = indentFirstButton.isSelected() ? "{t}" : "";
+                applyProperty("prefix", text);
+                prefixButton.setName(text);
             }
         });
         indentLeftSlider.labelPanel.add(indentFirstButton, "West");
