@@ -231,15 +231,15 @@ public class PathDataEncoder {
 		double cx = b.getCenterX(), cy = b.getCenterY();
 		GeneralPath p = new GeneralPath();
 		double[] c = new double[6];
-		Point2D last = null;
+		Point2D last = null, start = null;
 		for (PathIterator it = shape.getPathIterator(null, 0.5); !it.isDone(); it.next()) {
 			int type = it.currentSegment(c);
-			if (type == PathIterator.SEG_CLOSE) {
+			if (type == PathIterator.SEG_CLOSE && start == null) {
 				p.closePath();
 				continue;
 			}
-			Point2D pt = new Point2D.Double(c[0], c[1]);
-			if (type == PathIterator.SEG_LINETO && last != null) {
+			Point2D pt = type == PathIterator.SEG_CLOSE ? start : new Point2D.Double(c[0], c[1]);
+			if ((type == PathIterator.SEG_LINETO || type == PathIterator.SEG_CLOSE) && last != null) {
 				// long straight edges are split so the wave shows along them
 				double len = last.distance(pt);
 				int n = Math.max(1, (int) (len / 2));
@@ -252,7 +252,9 @@ public class PathDataEncoder {
 			} else {
 				Point2D w = wavePoint(pt.getX(), pt.getY(), cx, cy, amplitude, density, centerOffset);
 				p.moveTo((float) w.getX(), (float) w.getY());
+				start = pt;
 			}
+			if (type == PathIterator.SEG_CLOSE) p.closePath();
 			last = pt;
 		}
 		return p;
