@@ -35,6 +35,7 @@ public class PdfViewerWriter {
 		if ( new File(file).exists() ) {
 	
 			BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(file), "utf-8"));
+			try {
 			String line;
 			while ( (line = r.readLine()) != null ) {
 				// The marker line is replaced by the PDF as a base64 data URL, the print and save
@@ -61,7 +62,10 @@ public class PdfViewerWriter {
 			}
 			// Only flushed, so the caller's stream stays open.
 			w.flush();
-			r.close();
+			}
+			finally {
+				r.close();
+			}
 		}
 		else {
 			throw new HgException(Messages.getText("doc.OutputFormatNotSupport", "pdfjs"));
