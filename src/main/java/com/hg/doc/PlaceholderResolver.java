@@ -62,6 +62,8 @@ public class PlaceholderResolver
 				expandText((TextRun2)ppara.children.get(i),newlist);
 			else if(ppara.children.get(i) instanceof Cell2)
 				newlist.add(processNode((Cell2)ppara.children.get(i)));
+			else
+				newlist.add(ppara.children.get(i));
 		}
 		ppara.children=newlist;
 	}
@@ -157,6 +159,8 @@ public class PlaceholderResolver
 	{
 		for(int i=0;i<doc.paragraphs.size();i++)
 			resolveRun((Paragraph2)doc.paragraphs.get(i));
+		for(int i=0;i<doc.elements.size();i++)
+			resolveNode((Cell2)doc.elements.get(i));
 		return doc;
 	}
 
