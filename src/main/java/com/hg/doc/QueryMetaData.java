@@ -43,6 +43,7 @@ public class QueryMetaData implements DatabaseMetaData {
 		fields.add(new Field("REMARKS"));
 		RowSet tables = new RowSet(fields);
 		List typeList = types == null ? null : Arrays.asList(types);
+		try {
 		while (rs.next()) {
 			Object cat = rs.getObject(1);
 			Object schema = rs.getObject(2);
@@ -57,7 +58,9 @@ public class QueryMetaData implements DatabaseMetaData {
 				row.set(3, type);
 			}
 		}
-		rs.close();
+		} finally {
+			rs.close();
+		}
 		return new ResultSetWrapper(tables);
 	}
 
