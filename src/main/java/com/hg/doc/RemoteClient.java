@@ -67,17 +67,19 @@ public class RemoteClient {
 		}
 		
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		if (conn.getContentType() != null && conn.getContentType().indexOf("xml") >= 0) {
-			result = parseResult(conn.getInputStream(), out);
-		} else {
-			if (out != null) {
-				copy(out, conn.getInputStream());
+		try {
+			if (conn.getContentType() != null && conn.getContentType().indexOf("xml") >= 0) {
+				result = parseResult(conn.getInputStream(), out);
 			} else {
-				result = parseResult(conn.getInputStream(), null);
+				if (out != null) {
+					copy(out, conn.getInputStream());
+				} else {
+					result = parseResult(conn.getInputStream(), null);
+				}
 			}
+		} finally {
+			conn.disconnect();
 		}
-
-		conn.disconnect();
 		return result;
 	}
 
@@ -233,8 +235,12 @@ public class RemoteClient {
 		url.append("?_func=acc&_key=").append(encode(key));
 		
 		HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
-		Object result = parseResponse(conn.getInputStream());
-		conn.disconnect();
+		Object result;
+		try {
+			result = parseResponse(conn.getInputStream());
+		} finally {
+			conn.disconnect();
+		}
 
 		// A reply that is not a map gives an empty session.
 		sessionMap = result instanceof Map ? (Map) result : new HashMap();
@@ -426,8 +432,11 @@ public class RemoteClient {
 		out.close();
 		
 		// The reply is parsed so a server error becomes an exception.
-		parseResponse(conn.getInputStream());
-		conn.disconnect();
+		try {
+			parseResponse(conn.getInputStream());
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	/**
