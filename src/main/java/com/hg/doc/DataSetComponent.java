@@ -100,6 +100,7 @@ public class DataSetComponent extends LoopShape
 		// record. Both are restored after the loop.
 		context.loopStack.add(this);
 		Row current = context.currentRow;
+		try {
 		for (index = 0; index < rowSet.size(); index++) {
 			context.currentRow = rowSet.get(index);
 			// rowno is 1-based.
@@ -128,8 +129,10 @@ public class DataSetComponent extends LoopShape
 			if (xdoc) context.pathNodes.remove(context.pathNodes.size() - 1);
 			Iterators.advance(count++);
 		}
-		context.currentRow = current;
-		context.loopStack.remove(context.loopStack.size() - 1);
+		} finally {
+			context.currentRow = current;
+			context.loopStack.remove(context.loopStack.size() - 1);
+		}
 		// With rowSet cleared, evaluate outside the loop falls back to the cached first row.
 		rowSet = null;
 		result.layout();

@@ -55,6 +55,7 @@ public class PageSetComponent extends DataSetComponent
     int pos = 0;
     // the children's ${i} and ${n} are looked up on the innermost loop
     context.loopStack.add(this);
+    try {
     if (rowsPerPage > 0)
     {
       // Example: 23 rows at 10 per page give 3 pages, and the last page holds 3 rows.
@@ -122,7 +123,9 @@ public class PageSetComponent extends DataSetComponent
 
       root.children.add(cell);
     }
-    context.loopStack.remove(context.loopStack.size() - 1);
+    } finally {
+      context.loopStack.remove(context.loopStack.size() - 1);
+    }
     // After build, "pageRowSet" evaluates to null.
     pageRowSet = null;
     rowSet = null; // 明确放弃全部数据

@@ -63,6 +63,7 @@ public class RepeatBlock extends LoopShape {
 		// index on each pass.
 		context.currentRow = new Row(new HashMap());
 		context.loopStack.add(this);
+		try {
 		// If "to" is below "from", the loop does not run and the container stays empty.
 		for (index = fromIndex; index <= toIndex; ++index) {
 			context.currentRow.rowno = index;
@@ -92,10 +93,12 @@ public class RepeatBlock extends LoopShape {
 			t.children.add(t2);
 			Iterators.advance(i++);
 		}
-		// Pops exactly the entry pushed before the loop, so the stack is balanced after a normal
-		// run.
-		context.loopStack.remove(context.loopStack.size() - 1);
-		context.currentRow = rowSav;
+		} finally {
+			// Pops exactly the entry pushed before the loop, so the stack is balanced after a normal
+			// run.
+			context.loopStack.remove(context.loopStack.size() - 1);
+			context.currentRow = rowSav;
+		}
 		t.layout(); // pick up sizes
 		if (sizeMode.equals("autoheight") || sizeMode.equals("autosize")) {
 			totalHeight = t.height;
@@ -106,7 +109,7 @@ public class RepeatBlock extends LoopShape {
 		}
 		if (sizeMode.equals("autowidth") || sizeMode.equals("autosize")) {
 			totalWidth = t.width;
-		} else if (direction == 0) {
+		} else if (direction == 1) {
 			totalWidth = offset;
 		} else {
 			totalWidth = width;
@@ -141,7 +144,7 @@ public class RepeatBlock extends LoopShape {
 	protected Object lookupComputed(String name) {
 		if (name.equalsIgnoreCase("n")) {
 			// Number of iterations
-			long n = toIndex - fromIndex + 1;
+			long n = Math.max(0, toIndex - fromIndex + 1);
 			return new Long(n);
 		} else if (name.equalsIgnoreCase("i")) {
 			return new Long(index);
