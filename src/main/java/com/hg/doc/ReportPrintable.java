@@ -75,13 +75,14 @@ public class ReportPrintable extends PrintableDocument {
 	}
 
 	/**
-	 * scaleToSingleArea is ignored. Renderer PrinterExceptions are swallowed, so a failed page
-	 * prints blank.
+	 * scaleToSingleArea is ignored. Renderer PrinterExceptions are rethrown as unchecked
+	 * exceptions, so the caller learns that the page failed.
 	 */
 	public void printContent (final Graphics2D g2, final boolean scaleToSingleArea) {
 		try {
 			renderer.print(g2, null, pageIndex);
 		} catch (PrinterException e) {
+			throw new IllegalStateException("Page could not be printed", e);
 		}
 	}
 
