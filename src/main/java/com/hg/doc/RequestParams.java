@@ -8,6 +8,7 @@ import com.hg.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -155,7 +156,7 @@ public class RequestParams {
 						}
 						if (name != null) {
 							if (value == null) {
-								value = new String(data);
+								value = new String(data, Charset.forName("UTF-8"));
 							}
 							params.put(name, value);
 						}
