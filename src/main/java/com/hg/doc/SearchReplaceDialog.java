@@ -65,6 +65,7 @@ public class SearchReplaceDialog extends DialogBase implements ActionListener {
         if (nibble.length() > 0) {
           boolean found = editor.getActiveComponent().findFirst(nibble, getItemValue("ignoreCase").equals("true"));
           if (found) {
+            n = 1;
             while (replaceNext() && ++n <= 5000);
           }
           editor.showMessage(Messages.getText("doc.NReplaced", String.valueOf(n)));
