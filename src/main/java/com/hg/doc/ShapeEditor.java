@@ -296,7 +296,7 @@ public class ShapeEditor extends JComponent {
 			recorded = true;
 			if (grabbed != null) {
 				movePoint(grabbedPart, grabbed, dx, dy);
-				grabbed = p;
+				grabbed = new Point2D.Double((float) (grabbed.getX() + dx), (float) (grabbed.getY() + dy));
 			} else {
 				AffineTransform t = AffineTransform.getTranslateInstance(dx, dy);
 				for (int i = 0; i < selected.size(); i++) ((GeneralPath) selected.get(i)).transform(t);

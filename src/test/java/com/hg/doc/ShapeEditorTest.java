@@ -30,4 +30,19 @@ public class ShapeEditorTest {
 		ed.undo();
 		assertEquals(new Rectangle(40, 40, 120, 80), PathDataEncoder.parsePath(ed.getShape()).getBounds());
 	}
+
+	@Test
+	public void pointGrabbedNearByFollowsEveryDragStep() {
+		ShapeEditor ed = new ShapeEditor(null);
+		ed.setShape("");
+		ed.setTool(3);
+		drag(ed, 40, 40, 160, 120);
+		ed.setTool(0);
+		drag(ed, 100, 80, 100, 80);
+		ed.dispatchEvent(new MouseEvent(ed, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 162, 122, 1, false, MouseEvent.BUTTON1));
+		ed.dispatchEvent(new MouseEvent(ed, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 172, 122, 0, false, MouseEvent.BUTTON1));
+		ed.dispatchEvent(new MouseEvent(ed, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 182, 122, 0, false, MouseEvent.BUTTON1));
+		ed.dispatchEvent(new MouseEvent(ed, MouseEvent.MOUSE_RELEASED, 0, 0, 182, 122, 1, false, MouseEvent.BUTTON1));
+		assertEquals(new Rectangle(40, 40, 140, 80), PathDataEncoder.parsePath(ed.getShape()).getBounds());
+	}
 }
