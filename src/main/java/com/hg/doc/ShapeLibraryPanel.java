@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.swing.JButton;
@@ -74,10 +75,11 @@ public class ShapeLibraryPanel extends DataListPanel
 		if (chooser.showOpenDialog(this)==JFileChooser.APPROVE_OPTION)
 		{
 			fontPath=chooser.getSelectedPath();
+			InputStream is=null;
 			try 
 			{
 				FileHandle fh = new FileHandle(fontPath);
-				InputStream is = fh.openStream();
+				is = fh.openStream();
 				Font font=Font.createFont(Font.TRUETYPE_FONT, is);
 				// Outlines are taken at size 1000.
 				font=font.deriveFont(1000f);//points
@@ -115,6 +117,13 @@ public class ShapeLibraryPanel extends DataListPanel
 			catch (Exception e) 
 			{
 				ErrorReporter.report(this, e);	
+			}
+			finally
+			{
+				if (is!=null)
+				{
+					try { is.close(); } catch (IOException ex) { }
+				}
 			}
 		}
 		else
