@@ -160,7 +160,9 @@ public class ShapeScaler {
             AffineTransform toDest = new AffineTransform();
             // Because of rounding, the assembled shape need not match the target exactly, so it is
             // scaled once more.
-            toDest.scale(destWidth / finalBounds.getWidth(), destHeight / finalBounds.getHeight());
+            if (finalBounds.getWidth() > 0 && finalBounds.getHeight() > 0) {
+                toDest.scale(destWidth / finalBounds.getWidth(), destHeight / finalBounds.getHeight());
+            }
             return toDest.createTransformedShape(total);
         } else {
             return shape;
