@@ -84,7 +84,7 @@ public class ShapeText extends TextRun2 {
 			Shape s = createTextShape(t, g.getFont(), x, y, textOnly);
 			g.fill(s);
 			if (g.getFont().isBold()) {
-				g.setStroke(new BasicStroke(g.getFont().getSize() / 20, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+				g.setStroke(new BasicStroke(g.getFont().getSize() / 20f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 				g.draw(s);
 			}
 		}
