@@ -115,7 +115,7 @@ public class ShapeToolbar extends com.hg.swing.LabeledToolBar {
 		t2.add(rotButton);
 		
 		// Replaces the extension component with the vertical button bar.
-		remove(button);
+		remove(this.button);
 		add(t2, BorderLayout.EAST);
 	}
 	
