@@ -36,6 +36,8 @@ public class SheetEditorPanel extends PageEditor {
     private CdocComponent editState;
     JPopupMenu popupMenu;
     private InputField cellTextField;
+    // The sheet that was selected when the text field gained focus; edits are committed to it.
+    private Component textFieldFrame;
     
     public JComponent getScrollPane() {
         return mainPanel;
@@ -284,6 +286,7 @@ public class SheetEditorPanel extends PageEditor {
 	        cellTextField.addFocusListener(new FocusListener() {
 
 	            public void focusGained(FocusEvent e) {
+	                textFieldFrame = sheetTabs.getSelectedComponent();
 	            }
 
 	            // Committing on focus loss as well as Enter keeps edits that were typed without
@@ -430,9 +433,13 @@ public class SheetEditorPanel extends PageEditor {
     }
     
     protected void commitTextField() {
-        Cell2 cell = getSelectedEditor().getSheet().selectedCell(true);
+        if (textFieldFrame == null) {
+            return;
+        }
+        SheetPanel editor = ((DocumentFrame)textFieldFrame).sheetView;
+        Cell2 cell = editor.getSheet().selectedCell(true);
         Cell2.setText(cell, cellTextField.getText());
-        getSelectedEditor().repaint();
+        editor.repaint();
     }
 
     /**
