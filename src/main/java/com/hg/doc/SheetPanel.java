@@ -343,7 +343,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 				range.startRow = key.col;
 				this.host.sheet.setSelection(0, range);
 				pasteAtCaret();
-			} else if (this.getCursor() == DocumentEditor.drawCursor) {
+			} else if (this.getCursor() == DocumentEditor.drawCursor && dragRect != null) {
 				// Fill drag. The clipboard holds the source selection, and dragRect covers the
 				// source plus the dragged area. The corners are inset by 1 px so the cells found
 				// are the first and last cells inside the outline, not their neighbours. The
@@ -885,6 +885,7 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 		for (int i = 0; i < v.size(); i++) {
 			Cell2 cell = (Cell2)v.get(i);
 			HashMap attr = cell.getAttributes();
+			newCell = null;
 			// Each selected cell is rebuilt as the class matching its index in TAG_NAMES, keeping
 			// its attributes. Only the first matching name is used.
 			for (int k = 0; k < TAG_NAMES.length; k++) {
@@ -947,6 +948,8 @@ public class SheetPanel extends DocumentEditor implements MouseListener, MouseMo
 					newCell = new DataCell(getDocumentData(), attr);
 				else if (k > 21)
 					newCell = newElementOfType(k, getDocumentData(), cell, cellType);
+				if (newCell == null)
+					break;
 				// Input and group-ref cells carry text instead, so the old children move only into
 				// other types.
 				if (!(newCell instanceof InputElement) && !(newCell instanceof GroupRef))
