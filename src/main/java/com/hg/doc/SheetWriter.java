@@ -63,8 +63,8 @@ public class SheetWriter extends PageLayoutEngine {
 
     /**
      * A sheet index that does not exist makes getSheetAt fail, and a sheet named "sheet" plus the
-     * one-based number is created instead. Margins are divided by 96 and cut to whole numbers, so
-     * 144 becomes 1 and 72 becomes 0.
+     * one-based number is created instead. Margins are divided by 96 to give inches, so
+     * 144 becomes 1.5 and 72 becomes 0.75.
      */
     protected void onRowStart(int sheetnumber) {
         try {
@@ -75,10 +75,10 @@ public class SheetWriter extends PageLayoutEngine {
         PageSetup setup = doc.getPageSetup();
         sheet.getHeader().setLeft(doc.getAttribute("title"));
         sheet.getPrintSetup().setLandscape(setup.width > setup.height);
-        sheet.setMargin(HSSFSheet.TopMargin, (int) (setup.getTopMargin() / 96f));
-        sheet.setMargin(HSSFSheet.BottomMargin, (int) (setup.getBottomMargin() / 96f));
-        sheet.setMargin(HSSFSheet.LeftMargin, (int) (setup.getLeftMargin() / 96f));
-        sheet.setMargin(HSSFSheet.RightMargin, (int) (setup.getRightMargin() / 96f));
+        sheet.setMargin(HSSFSheet.TopMargin, setup.getTopMargin() / 96d);
+        sheet.setMargin(HSSFSheet.BottomMargin, setup.getBottomMargin() / 96d);
+        sheet.setMargin(HSSFSheet.LeftMargin, setup.getLeftMargin() / 96d);
+        sheet.setMargin(HSSFSheet.RightMargin, setup.getRightMargin() / 96d);
     }
 
     protected void onRowGap(int row, int pixels) {
@@ -261,16 +261,16 @@ public class SheetWriter extends PageLayoutEngine {
         if (element.lineColor != null) {
             // Excel border style codes
             int weight;
-            // Widths above 1.0 pick 9 or 5, and all others pick 7 or 1. A borderStyle of "0" picks
-            // the second value of each pair.
+            // Widths above 1.0 pick 9 or 5, and all others pick 7 or 1. A borderMask of "0" picks
+            // the first value of each pair.
             if (element.lineWidth > 1.0) {
-                if (!element.borderMask.equals("0")) {
+                if (element.borderMask.equals("0")) {
                     weight = 9;
                 } else {
                     weight = 5;
                 }
             } else {
-                if (!element.borderMask.equals("0")) {
+                if (element.borderMask.equals("0")) {
                     weight = 7;
                 } else {
                     weight = 1;
