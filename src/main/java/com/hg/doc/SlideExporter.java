@@ -333,20 +333,20 @@ public class SlideExporter extends PageRenderer {
 		int width = 0;
 		int height = 0;
 		for (int i = 0; i < col; i++) {
-			y += colWidths[i];
+			x += colWidths[i];
 		}
 		for (int i = 0; i < row; i++) {
-			x += rowHeights[i];
+			y += rowHeights[i];
 		}
 		for (int k = 0; k < indexed[col][row].colSpan; k++) {
 			// A span that runs past the last column or row is clipped to the grid.
 			if (col + k < colWidths.length) {
-				height += colWidths[col + k];
+				width += colWidths[col + k];
 			}
 		}
 		for (int k = 0; k < indexed[col][row].rowSpan; k++) {
 			if (row + k < rowHeights.length) {
-				width += rowHeights[row + k];
+				height += rowHeights[row + k];
 			}
 		}
 		rect.setFrame(x, y, width, height);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -15,6 +16,9 @@ import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.hslf.model.Shape;
+import org.apache.poi.hslf.model.TextBox;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -122,5 +126,23 @@ public class SaveAsTest {
 		String xml = AttributeUtil.toXml(DocumentIO.loadDocument(file.getPath(), ""));
 		assertHasParas("epub", xml);
 		assertTrue(xml, xml.indexOf("<table") >= 0 && xml.indexOf("<img") >= 0 && xml.indexOf(">cell</text>") >= 0);
+	}
+
+	/** save-as job: a .ppt places each table cell by its column's width and its row's height */
+	@Test
+	public void pptTableCellsKeepTheirColumnsAndRows() throws Exception {
+		File file = new File(tmp.getRoot(), "out.ppt");
+		DocumentIO.saveDocument(BuildInfo.parseXdoc("<xdoc><body><table rows='20,30' cols='100,50'><cell row='1' col='0'><para><text>A</text></para></cell>"
+				+ "<cell row='1' col='1'><para><text>B</text></para></cell></table></body></xdoc>"), file.getPath());
+		Rectangle a = null, b = null;
+		Shape[] shapes = new SlideShow(new ByteArrayInputStream(Files.readAllBytes(file.toPath()))).getSlides()[0].getShapes();
+		for (int i = 0; i < shapes.length; i++) {
+			String text = shapes[i] instanceof TextBox ? ((TextBox) shapes[i]).getText() : "";
+			if ("A".equals(text))
+				a = shapes[i].getAnchor();
+			else if ("B".equals(text))
+				b = shapes[i].getAnchor();
+		}
+		assertEquals(new Rectangle(a.x + 100, a.y, 50, 30), b);
 	}
 }
