@@ -118,7 +118,8 @@ public class StyleHolder
 		if (textStyle != null) {
 			HashMap textMap = textStyle.getAttributes();
 			for (int i = 0; i < textAttrNames.length; i++) {
-				map.put(textAttrNames[i], textMap.get(textAttrNames[i]));
+				Object value = textMap.get(textAttrNames[i]);
+				if ((value != null && value.toString().length() > 0) || map.get(textAttrNames[i]) == null) map.put(textAttrNames[i], value);
 			}
 			map.put("textValign", textMap.get("valign"));
 		}
