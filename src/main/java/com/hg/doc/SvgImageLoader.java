@@ -92,16 +92,29 @@ public class SvgImageLoader {
 			new URL(SysMgr.getProperty("serverUrl") + "/xdoc?_func=" +
 				"qtgra2oku5e65kjlioy5hmiebe").openConnection();
 		conn.setDoOutput(true);
-		OutputStream out = conn.getOutputStream();
-		// The SVG is sent URL-encoded as the form parameter _svg in the request body.
-		out.write(("&_svg=" + StringUtil.encode(s)).getBytes());
-		out.flush();
-		out.close();
-		// For an HTTP error status this throws IOException.
-		InputStream in = conn.getInputStream();
-		BufferedImage result = ImageIO.read(in);
-		in.close();
-		conn.disconnect();
+		BufferedImage result;
+		try {
+			OutputStream out = conn.getOutputStream();
+			try {
+				// The SVG is sent URL-encoded as the form parameter _svg in the request body.
+				out.write(("&_svg=" + StringUtil.encode(s)).getBytes());
+				out.flush();
+			}
+			finally {
+				out.close();
+			}
+			// For an HTTP error status this throws IOException.
+			InputStream in = conn.getInputStream();
+			try {
+				result = ImageIO.read(in);
+			}
+			finally {
+				in.close();
+			}
+		}
+		finally {
+			conn.disconnect();
+		}
 		return result;
 	}
 
