@@ -102,11 +102,11 @@ public class SyntaxHighlighter {
                   rr.color = new Color(0x7f9fbf);
                   rr.bold = true;
             }
-            else if(token.getType() == 1 || token.getType() == 2 || token.getType() == 26 || token.getType() == 25
+            else if(token.getType() == 1 || token.getType() == 2 || token.getType() == 3 || token.getType() == 26 || token.getType() == 25
                   || token.getType() == 27 || token.getType() == 29) {
                   rr.color = new Color(0x3f7f5f);
             }
-            else if(token.getType() == 13 || token.getType() == 14 || token.getType() == 28 || token.getType() == 3) {
+            else if(token.getType() == 13 || token.getType() == 14 || token.getType() == 28) {
                   rr.color = new Color(0x2a00ff);
             }
 
