@@ -152,9 +152,9 @@ public class TableElement extends Cell2 {
 			}
 		}
 		StringBuffer h = new StringBuffer();
-		for (int r = 0; r < rows.length; r++)
-			for (int i = r >= headerRows && r < headerRows + body ? n : 1; i > 0; i--)
-				h.append(h.length() > 0 ? "," : "").append(rows[r]);
+		for (int e = 0; e < rows.length + (n - 1) * body; e++)
+			h.append(h.length() > 0 ? "," : "").append(rows[e < headerRows ? e
+					: e < headerRows + n * body ? headerRows + (e - headerRows) % body : e - (n - 1) * body]);
 		copy.rowHeights = h.toString();
 		copy.data = "";
 		rowSet = null;

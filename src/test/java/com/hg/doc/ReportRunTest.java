@@ -135,6 +135,15 @@ public class ReportRunTest {
 		assertTrue(AttributeUtil.toXml(table).contains(">Carol<"));
 	}
 
+	/** A data row of two grid rows keeps their heights in turn for each row of the data. */
+	@Test
+	public void tableRepeatsTheHeightsOfItsDataRowsPerDataRow() throws Exception {
+		Document2 doc = AttributeUtil.parseDocument("<xdoc><body><table data=\"NAME&#10;Alice&#10;Bob\" header=\"1\" rows=\"20,30,40\" cols=\"96\">"
+				+ "<cell row=\"1\"><para><text>${NAME}</text></para></cell><cell row=\"2\"><para><text>x</text></para></cell></table></body></xdoc>");
+		TableElement table = (TableElement) Iterators.run(null, doc, new HashMap()).elements.get(0);
+		assertEquals("20,30,40,30,40", table.rowHeights);
+	}
+
 	/** V17: a table's RowCount makes exactly that many data rows: extra ones cut, missing ones added empty */
 	@Test
 	public void tableRowCountCutsAndPadsTheRows() throws Exception {
