@@ -48,7 +48,7 @@ public class TemplateRewriter {
                         result.append("%}");
                     } else {
                         result.append("{%!");
-                        result.append(rewriteParams(function,
+                        result.append(rewriteParams(function.substring(1),
                             oldName, newName, mode));
                         result.append("%}");
                     }
@@ -107,13 +107,14 @@ public class TemplateRewriter {
             function = StringUtil.replace(function, new String[]{
                 new StringBuffer("p('").append(oldName).append("'").toString(),
                 new StringBuffer("doc_param('").append(oldName).
-                    append("'").toString(),
-                new StringBuffer("$p.").append(oldName).toString()},
+                    append("'").toString()},
                 new String[]{
                 new StringBuffer("p('").append(newName).append("'").toString(),
                 new StringBuffer("doc_param('").append(newName).
-                    append("'").toString(),
-                new StringBuffer("$p.").append(newName).toString()});
+                    append("'").toString()});
+            function = replaceParamRef(function,
+                new StringBuffer("$p.").append(oldName).toString(),
+                new StringBuffer("$p.").append(newName).toString());
         } else if (mode == QUERY_MODE) {
             function = StringUtil.replace(function, new String[]{
                 new StringBuffer("doc_qry('").append(oldName).append(
@@ -139,5 +140,26 @@ public class TemplateRewriter {
                 new StringBuffer("$s.").append(newName).append(".").toString()});
         }
         return function;
+    }
+
+    private static String replaceParamRef(String function, String oldRef,
+        String newRef) {
+        StringBuffer sb = new StringBuffer();
+        int from = 0;
+        int idx = function.indexOf(oldRef);
+        while (idx >= 0) {
+            int end = idx + oldRef.length();
+            sb.append(function, from, idx);
+            if (end < function.length() &&
+                    Character.isJavaIdentifierPart(function.charAt(end))) {
+                sb.append(oldRef);
+            } else {
+                sb.append(newRef);
+            }
+            from = end;
+            idx = function.indexOf(oldRef, from);
+        }
+        sb.append(function.substring(from));
+        return sb.toString();
     }
 }
