@@ -125,7 +125,7 @@ public class TextLine {
           }
         }
         if (c.rotation == 0) {
-          if (c.verticalAlign.equals("around") || c.verticalAlign.equals("front") || c.verticalAlign.equals("back")) {
+          if ("around".equals(c.verticalAlign) || "front".equals(c.verticalAlign) || "back".equals(c.verticalAlign)) {
             // The clip is one pixel larger than the cell so its last row and column are not cut
             // off.
             Graphics2D g2 = (Graphics2D) g.create(yTop + paragraph.gap, posY, c.width + 1, c.height + 1);
@@ -217,16 +217,16 @@ public class TextLine {
           }
         }
         if (c.rotation == 0) {
-          if (c.verticalAlign.equals("around")) {
+          if ("around".equals(c.verticalAlign)) {
             Graphics2D g2 = (Graphics2D) g.create(posX, yTop + paragraph.gap, c.width + 1, c.height + 1);
             c.paint(g2);
             g2.dispose();
-          } else if (c.verticalAlign.equals("front")) {
+          } else if ("front".equals(c.verticalAlign)) {
             // A "front" cell hangs upward so that its bottom sits at yTop + gap.
             Graphics2D g2 = (Graphics2D) g.create(posX, yTop + paragraph.gap - c.height, c.width + 1, c.height + 1);
             c.paint(g2);
             g2.dispose();
-          } else if (c.verticalAlign.equals("back")) {
+          } else if ("back".equals(c.verticalAlign)) {
             Graphics2D g2 = (Graphics2D) g.create(posX, yTop + paragraph.gap, c.width + 1, c.height + 1);
             c.paint(g2);
             g2.dispose();
@@ -387,7 +387,8 @@ public class TextLine {
            double fraction = 0.0;
            // Each insertion at k+1 shifts the list, so the next original item sits at k+2. The
            // size is re-read on every pass because the list grows.
-           for (int k = start; k < items.size() - 1; k += 2) {
+           for (int k = start; k < items.size() - 1; k++) {
+             int size = items.size();
              fraction += (space - (int)space);
              // The fractional parts accumulate, so spaces below 1 still produce a gap once the sum
              // reaches 1. With 2.5 per gap, the gaps come out as 2, 3, 2, 3, totalling 10.
@@ -422,6 +423,9 @@ public class TextLine {
                    items.add(k+1, cell);
                  }
                }
+             }
+             if (items.size() > size) {
+               k++;
              }
            }
          }
@@ -520,6 +524,7 @@ public class TextLine {
             }
             pos = k;
             inWord = true;
+            inNumber = false;
           } else if ((inNumber) && (! StringUtil.isDigit(sub)) && sub != '.' && sub != ',') {
             // ',' and '.' stay part of the number
             if (pos < k) {
