@@ -315,6 +315,7 @@ public class TextRun2 extends Element3 {
 				&& fontSize == run.fontSize && bold == run.bold && italic == run.italic && underline == run.underline
 				&& strike == run.strike && shadow == run.shadow && outline == run.outline && stress == run.stress
 				&& same(color, run.color) && same(background, run.background) && backImage.equals(run.backImage) && charSpacing == run.charSpacing
+				&& same(underlineColor, run.underlineColor) && same(outlineColor, run.outlineColor)
 				&& verticalAlign.equals(run.verticalAlign) && link.equals(run.link) && tooltip.equals(run.tooltip);
 	}
 
