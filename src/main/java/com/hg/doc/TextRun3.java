@@ -65,7 +65,12 @@ public class TextRun3 {
 			return getRunWidth();
 		if (end <= start)
 			return 0;
-		return context.app.toPixels(run.measure(run.getFont(), run.text.substring(start, end), false).getWidth());
+		run.context.asTyped = true;
+		try {
+			return context.app.toPixels(run.measure(run.getFont(), run.text.substring(start, end), false).getWidth());
+		} finally {
+			run.context.asTyped = false;
+		}
 	}
 
 	/**
