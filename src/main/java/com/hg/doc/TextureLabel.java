@@ -32,7 +32,7 @@ class TextureLabel extends JLabel {
             // Each tile is the size of the image, anchored at 0,0.
             g2d.setPaint(new TexturePaint(img, new Rectangle(0, 0,
                 img.getWidth(), img.getHeight())));
-            g2d.fill(getBounds());
+            g2d.fill(new Rectangle(0, 0, getWidth(), getHeight()));
         }
     }
 }
