@@ -68,6 +68,7 @@ class ThumbnailRenderer extends JPanel implements ListCellRenderer
    {
      // The image is rendered again on every call, once per painted cell.
      thumbnail.setIcon(new ImageIcon(item.render(value)));
+     captionLabel.setText("");
      if (showCaption)
         {
         // only values with their own text get a caption
