@@ -245,8 +245,8 @@ public class TilePattern {
 			
 			// Natural size of the fixed parts plus the repeated parts. The example gives (10 + 20
 			// * 3) * 1.0 = 70 px.
-			BufferedImage result = new BufferedImage((int)((innerWidth - stretchingWidth + stretchingWidth * repeatWidth) * origPixelWidth),
-													 (int)((innerHeight - stretchingHeight + stretchingHeight * repeatHeight) * origPixelHeight), 
+			BufferedImage result = new BufferedImage(Math.max(1, (int)((innerWidth - stretchingWidth + stretchingWidth * repeatWidth) * origPixelWidth)),
+													 Math.max(1, (int)((innerHeight - stretchingHeight + stretchingHeight * repeatHeight) * origPixelHeight)), 
 													 image.getType() );
 			
 			Graphics2D gc = (Graphics2D) result.getGraphics();
@@ -287,6 +287,7 @@ public class TilePattern {
 				subImageTop += subImageHeight;
 				subImageTopExpanded += subImageHeightExpanded;
 			}
+			gc.dispose();
 			
 			// Rounding of the repeat count and of pixels per unit can leave the size off from w by
 			// h, so the tiled image is scaled to the exact target.
@@ -302,7 +303,7 @@ public class TilePattern {
 			
 		} else {
 			if(getMarginRight() > 0) {
-				return nineSlice(image, w, h, getMarginLeft(), getMarginTop(), getMarginRight(), getMarginBottom());
+				return nineSlice(image, w, h, getMarginTop(), getMarginBottom(), getMarginLeft(), getMarginRight());
 			} else {
 				return nineSliceDefault(image, w, h);
 			}
@@ -398,6 +399,7 @@ public class TilePattern {
 				drawTiled(gc, parts[7], ml, height-mb, width - ml - mr, mb); // Mitte unten
 			}
 			gc.drawImage(parts[8], width - mr, height - mb, mr, mb, null); // Rechts unten
+			gc.dispose();
 			
 			if(result.getWidth() != w || result.getHeight() != h) {
 				BufferedImage tmp = new BufferedImage(w, h, source.getType());
