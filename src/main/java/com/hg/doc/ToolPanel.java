@@ -36,7 +36,9 @@ public class ToolPanel extends JPanel {
 		rb.addActionListener(new ActionHandler(this) {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				// Reloading replaces any unsaved editor text with the report's plain text.
-				setReport(report);
+				if (report != null) {
+					setReport(report);
+				}
 			}
 		});
 		rb.setToolTipText(Messages.getText("swing.Refresh"));
