@@ -92,7 +92,7 @@ public class WhileBlock extends LoopShape {
             totalWidth=master.extentY;
         }
         else {
-            if (direction==0) {
+            if (direction==1) {
                 totalWidth=offset;
             }
             else {
