@@ -134,7 +134,7 @@ public class WordImporter {
         		// It never goes below 4.
         		if ( j == 0 ) {
 		    		if ( paragraph.getSpacingBefore() > 0 ) {
-		    			paragraph2.lineSpacing = (paragraph.getSpacingBefore() / 312) * (characterRun.getFontSize() * 2 / 3);
+		    			paragraph2.lineSpacing = paragraph.getSpacingBefore() * (characterRun.getFontSize() * 2 / 3) / 312;
 		    		} else {
 		    			paragraph2.lineSpacing = characterRun.getFontSize() * 2 / 3 / 2;
 		    		}
@@ -481,7 +481,7 @@ public class WordImporter {
         	if ( c < '\t' ) {
         		listLevel2 = listTables.getLevel(listId, c);
         		num = listLevel2.getStartAt();
-        		nbr.append(NumberFormatter.format(num, listLevel.getNumberFormat()));
+        		nbr.append(NumberFormatter.format(num, listLevel2.getNumberFormat()));
         	} else {
         		nbr.append(c);
         	}
