@@ -31,10 +31,10 @@ public class WorkbookExporter extends SheetWriter {
             PageSetup setup = doc.getPageSetup();
             sheet.getHeader().setLeft(doc.getAttribute("title"));
             sheet.getPrintSetup().setLandscape(setup.width > setup.height);
-            sheet.setMargin(HSSFSheet.TopMargin, (int) (setup.getTopMargin() / 96f));
-            sheet.setMargin(HSSFSheet.BottomMargin, (int) (setup.getBottomMargin() / 96f));
-            sheet.setMargin(HSSFSheet.LeftMargin, (int) (setup.getLeftMargin() / 96f));
-            sheet.setMargin(HSSFSheet.RightMargin, (int) (setup.getRightMargin() / 96f));
+            sheet.setMargin(HSSFSheet.TopMargin, setup.getTopMargin() / 96d);
+            sheet.setMargin(HSSFSheet.BottomMargin, setup.getBottomMargin() / 96d);
+            sheet.setMargin(HSSFSheet.LeftMargin, setup.getLeftMargin() / 96d);
+            sheet.setMargin(HSSFSheet.RightMargin, setup.getRightMargin() / 96d);
 
             String[] rowHeights = table.rowHeights.split(",");
             // Rows are created here first, so getOrCreateCell later reuses them and keeps these
