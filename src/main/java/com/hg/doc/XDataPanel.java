@@ -100,6 +100,8 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
      */
     private AttributeDialog2 inputDialog;
 
+    private MouseListener treeMouseListener;
+
     /**
      * The panel starts locked (setEditable(false) at the end), so editing is enabled only through
      * the lock toggle. setEditable runs last because it needs lockToggle, addAttMenu and tree.
@@ -607,7 +609,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
             tree.treeView.setTransferHandler(new XDataTransferHandler(this));
             // A double-click with the left button edits the node under the cursor, but only while
             // unlocked.
-            tree.treeView.addMouseListener(new MouseListener() {
+            if (treeMouseListener == null) treeMouseListener = new MouseListener() {
                 public void mouseClicked(MouseEvent e) {
                     if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2 && isEditable()) {
                         if (tree.treeView.getPathForLocation(e.getX(), e.getY()) != null) {
@@ -627,7 +629,9 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
 
                 public void mouseExited(MouseEvent e) {
                 }
-            });
+            };
+            tree.treeView.removeMouseListener(treeMouseListener);
+            tree.treeView.addMouseListener(treeMouseListener);
         } else {
             tree.setRootElement((Element) null); // clear tree
         }
