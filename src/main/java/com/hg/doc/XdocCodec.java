@@ -231,7 +231,7 @@ public class XdocCodec {
 				if (key.equals(textKey) && isTextTag(childEl.getName())) {
 					childEl.setText(mp.get(key).toString());
 				}
-				else if (tagName.equals(DATA_TAG_NAME) &&
+				else if (childEl.getName().equals(DATA_TAG_NAME) &&
 					key.equals(DATA_TAG_NAME) &&
 					mp.get(key) instanceof Map) {
 					addElementFromMap(childEl, (Map) mp.get(key));
