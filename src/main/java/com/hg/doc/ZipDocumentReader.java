@@ -23,6 +23,8 @@ public class ZipDocumentReader
         Document2 doc = null;
         ZipInputStream zin = new ZipInputStream(new BufferedInputStream(istr));
         ZipEntry en;
+        try
+        {
         // Only the entry "com/hg/jpd/0/src" is read, and the scan stops at the first match.
         while((en= zin.getNextEntry()) != null)
         {
@@ -32,8 +34,12 @@ public class ZipDocumentReader
         		break;
         	}
         }
+        }
+        finally
+        {
         // Closing the zip stream also closes istr.
         zin.close();
+        }
         if (doc != null)
         {
         	return doc;
