@@ -163,6 +163,7 @@ public class LoginDialog extends FormDialog {
                 doLogin();
             }
             catch (Exception ex) {
+                ErrorReporter.showMessage(this, ex.getMessage() != null ? ex.getMessage() : ex.toString());
                 setVisible(true);
             }
         }
