@@ -379,7 +379,11 @@ public class FileBrowser extends DocItem {
                 String url = frame.server.getBaseUrl();
                 // If the URL ends in "xdoc", dropping four characters keeps the slash, so
                 // ".../xdoc" becomes ".../" and the folder path follows it.
-                url = url.substring(0, url.length() - 4);
+                if (url.endsWith("xdoc")) {
+                    url = url.substring(0, url.length() - 4);
+                } else if (!url.endsWith("/")) {
+                    url += "/";
+                }
 
                 StringBuffer sb = new StringBuffer(url);
                 sb.append(this.path);
@@ -419,7 +423,7 @@ public class FileBrowser extends DocItem {
         try {
             int[] selection = this.table.getSelectedRows();
             if (selection.length > 0) {
-
+                boolean download = false;
                 for (int i = 0; i < selection.length; i++) {
                     String filePath = this.path + (String) ((HashMap) this.rows.get(selection[i])).get("NAME");
                     // A file opens in the session only when a session exists and the extension
@@ -428,8 +432,11 @@ public class FileBrowser extends DocItem {
                     if (frame.session != null && filePath.indexOf(".") > 0 && BuildInfo.isAllowedExtension(filePath.substring(filePath.lastIndexOf(".") + 1))) {
                         frame.session.openPath("./" + filePath, "");
                     } else {
-                        downloadSelected();
+                        download = true;
                     }
+                }
+                if (download) {
+                    downloadSelected();
                 }
             }
         } catch (Exception ex) {
