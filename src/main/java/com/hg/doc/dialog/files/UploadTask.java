@@ -29,8 +29,11 @@ class UploadTask extends BackgroundTask {
             updateMessage(path);
 
             FileInputStream in = new FileInputStream(files[i]);
-            this.browser.frame.server.upload(in, path);
-            in.close();
+            try {
+                this.browser.frame.server.upload(in, path);
+            } finally {
+                in.close();
+            }
         }
     }
 
