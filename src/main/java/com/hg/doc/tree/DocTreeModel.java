@@ -1,6 +1,7 @@
 package com.hg.doc.tree;
 
 import com.hg.doc.DocBuilder;
+import com.hg.swing.ErrorReporter;
 import com.hg.util.HgException;
 
 import javax.swing.tree.DefaultTreeModel;
@@ -17,7 +18,7 @@ public class DocTreeModel extends DefaultTreeModel
 	 */
 	public DocTreeModel(DocBuilder aDoc)
 	{
-		// The root's children are loaded at construction. A load failure is ignored, and the model
+		// The root's children are loaded at construction. A load failure is reported, and the model
 		// is left with an empty or partial root.
 		super(new LazyTreeNode(new RootNode(aDoc)));
 		LazyTreeNode root = (LazyTreeNode)getRoot();
@@ -27,6 +28,7 @@ public class DocTreeModel extends DefaultTreeModel
 		}
 		catch (HgException e)
 		{
+			ErrorReporter.report(e);
 		}
 	}
 }
