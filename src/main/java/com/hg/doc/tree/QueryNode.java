@@ -63,15 +63,12 @@ public class QueryNode extends DocTreeNode
 				DbConnection con = Iterators
 						.openConnection(query.context);
 				DocContext2.setDepth(1);
-				// Query errors are ignored here. The connection is closed and the row limit
+				// Query errors are passed on to be reported. The connection is closed and the row limit
 				// restored in every case.
 				try
 				{
 					FrameView tb = new FrameView(this.doc, query);
 					rset = tb.queryRows(con);
-				} catch (Exception e)
-				{
-
 				}
 				finally 
 				{
