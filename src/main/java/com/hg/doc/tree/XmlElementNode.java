@@ -39,8 +39,8 @@ public class XmlElementNode extends DocTreeNode
 		label = aLabel;
 		value = aValue;
 		// In languages other than Chinese the value is shown instead of the name. A "{%f()%}"
-		// value shows as "f". The value must not be null here.
-		if (!Messages.isChinese())
+		// value shows as "f". A null value keeps the name as the label.
+		if (!Messages.isChinese() && value != null)
 		{
 			label = value;
 			if (label.indexOf("()") > 0)
@@ -68,10 +68,10 @@ public class XmlElementNode extends DocTreeNode
 			// Exceptions are swallowed, so a failure returns only the nodes built so far.
 			for (Iterator i = element.elementIterator(); i.hasNext();)
 			{
-				element = (Element) i.next();
-				element.attributeValue("name");
-				XmlElementNode node = new XmlElementNode(element, element.attributeValue("name"), element.attributeValue("value"), 
-						element.elementIterator().hasNext() ? false : true);
+				Element child = (Element) i.next();
+				child.attributeValue("name");
+				XmlElementNode node = new XmlElementNode(child, child.attributeValue("name"), child.attributeValue("value"), 
+						child.elementIterator().hasNext() ? false : true);
 				items.add(new LazyTreeNode(node));
 			}
 			return items;
