@@ -204,6 +204,7 @@ public class Item {
 				b.setActionCommand(options[i].value);
 				b.setSelected(contains(values, options[i].value));
 				b.setOpaque(false);
+				b.setEnabled(!getAttr("enable").equals("false"));
 				if (type.equals("radio")) {
 					group.add(b);
 				}
@@ -325,6 +326,9 @@ public class Item {
 		label.add(clear, BorderLayout.SOUTH);
 		clear.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (!label.isEnabled()) {
+					return;
+				}
 				Graphics2D g = sign.createGraphics();
 				g.setComposite(java.awt.AlphaComposite.Clear);
 				g.fillRect(0, 0, sign.getWidth(), sign.getHeight());

@@ -38,6 +38,15 @@ public class ItemTest {
 		assertEquals("b", select.getValue());
 	}
 
+	/** a disabled check item lets none of its boxes be ticked */
+	@Test
+	public void disabledCheckItemDisablesItsBoxes() {
+		HashMap m = attrs("a\nb", "a");
+		m.put("enable", "false");
+		JComponent panel = new Item("f", new Rectangle(0, 0, 200, 20), "check", m).getComp();
+		assertTrue(!panel.getComponent(0).isEnabled() && !panel.getComponent(1).isEnabled());
+	}
+
 	/** a slider in a box taller than wide stands upright in the viewer, as the page draws it */
 	@Test
 	public void tallSliderIsVertical() {
