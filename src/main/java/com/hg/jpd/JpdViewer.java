@@ -239,6 +239,7 @@ public class JpdViewer extends JPanel {
 			int page = currentPage;
 			this.zoom = zoom;
 			pagePanel.layoutPages();
+			pageScroll.validate();
 			goTo(page, 0);
 		}
 	}
@@ -324,9 +325,13 @@ public class JpdViewer extends JPanel {
 					}
 				}
 				OutputStream out = new FileOutputStream(path);
-				XMLWriter writer = new XMLWriter(out);
-				writer.write(DocumentHelper.createDocument(root));
-				writer.close();
+				try {
+					XMLWriter writer = new XMLWriter(out);
+					writer.write(DocumentHelper.createDocument(root));
+					writer.close();
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				ErrorReporter.report(this, e);
 			}

@@ -55,6 +55,28 @@ public class JpdViewerTest {
 		assertEquals(Color.red.getRGB(), img.getRGB(15, 10));
 	}
 
+	/** zooming in on the second page keeps it in view instead of landing on an earlier one */
+	@Test
+	public void zoomingInStaysOnTheCurrentPage() throws Exception {
+		JpdViewer viewer = new JpdViewer();
+		Jpd jpd = Jpd.read(new java.io.ByteArrayInputStream(JpdTest.writeSample(false)));
+		jpd.viewerType = 0;
+		javax.swing.JFrame frame = new javax.swing.JFrame();
+		int[] page = new int[1];
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			viewer.setJpd(jpd);
+			frame.add(viewer);
+			frame.setSize(300, 150);
+			frame.setVisible(true);
+			frame.validate();
+			viewer.goTo(1, 0);
+			viewer.setZoom(2);
+			page[0] = viewer.currentPage;
+			frame.dispose();
+		});
+		assertEquals(1, page[0]);
+	}
+
 	@Test
 	public void printsEachPageFittedIntoThePaperAndStopsAfterTheLast() throws Exception {
 		JpdViewer viewer = new JpdViewer();
