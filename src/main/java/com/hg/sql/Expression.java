@@ -270,7 +270,8 @@ public class Expression {
 
   private Node parsePrimary() throws HgException {
     if ( tokType == NUM ) {
-      Object v = toNumber( tok );
+      Double d = toNumber( tok );
+      Object v = d != null && tok.indexOf( '.' ) < 0 ? number( d.doubleValue() ) : d;
       if ( v == null ) {
         throw error( "Bad number '" + tok + "'" );
       }

@@ -8,6 +8,7 @@ import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.util.HgException;
 
+import java.sql.Types;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -52,6 +53,17 @@ public class ExpressionTest {
 		e.data = sales().get(1);
 		e.evaluate(null);
 		assertEquals(Boolean.TRUE, e.result);
+	}
+
+	/** A whole-number literal is a BIGINT, so text joined to it shows no fraction. */
+	@Test
+	public void wholeNumberLiteralIsBigint() throws HgException {
+		Expression e = new Expression(null, "'No. ' || 7");
+		e.evaluate(null);
+		assertEquals("No. 7", e.result);
+		e = new Expression(null, "7");
+		e.evaluate(null);
+		assertEquals(Types.BIGINT, e.resDataType);
 	}
 
 	@Test
