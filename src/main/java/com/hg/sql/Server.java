@@ -27,7 +27,7 @@ public class Server implements Runnable {
   /**
    * 服务是否启动
    */
-  private boolean running = false;
+  private volatile boolean running = false;
   /**
    * 服务线程
    */
@@ -73,6 +73,7 @@ public class Server implements Runnable {
 
       try {
         serverSocket = new ServerSocket(port);
+        running = true;
         serverThread = new Thread(this);
         serverThread.start();
       } catch (Exception e) {
@@ -250,7 +251,11 @@ public class Server implements Runnable {
         resp.errorMessage = e.getMessage();
         resp.causeMessage = HgException.getStackMsg(e);
       }
-      writeResponse(resp);
+      try {
+        writeResponse(resp);
+      } finally {
+        socket.close();
+      }
     }
   }
 
@@ -266,7 +271,6 @@ public class Server implements Runnable {
    */
   public void run() {
     Socket client;
-    running = true;
     while (running) {
       try {
         client = serverSocket.accept();

@@ -51,4 +51,25 @@ public class ServerTest {
 		assertTrue(send("close_conn", connid, "").success);
 		assertEquals("无效连接", send("exec", connid, "sql=\"COMMIT\"").errorMessage);
 	}
+
+	/** The server ends each request's connection once it has answered. */
+	@Test
+	public void connectionEndsAfterTheResponse() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		port = free.getLocalPort();
+		free.close();
+		SysMgr.setProperty("sql.port", String.valueOf(port));
+		Server.main(new String[] {"class://com.hg.sql.Server/server.sql"});
+
+		Socket socket = new Socket("127.0.0.1", port);
+		try {
+			socket.setSoTimeout(5000);
+			StreamUtils.writeLengthPrefixed(new DataOutputStream(socket.getOutputStream()), "<request command=\"hello\"><result dataType=\"map\"><value /></result></request>");
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			assertTrue(new XmlResponse(StreamUtils.readLengthPrefixed(in)).success);
+			assertEquals(-1, in.read());
+		} finally {
+			socket.close();
+		}
+	}
 }
