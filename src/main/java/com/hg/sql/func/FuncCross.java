@@ -26,6 +26,9 @@ import java.util.List;
 public class FuncCross extends Function {
 	public String[] xItems, yItems, valItems;
 
+	/** Blank group value marking a subtotal; compared by identity, so a blank group stays distinct */
+	private static final String TOTAL = new String("");
+
 	public FuncCross() {
 		minParam = 4;
 		maxParam = 4;
@@ -155,17 +158,17 @@ public class FuncCross extends Function {
 		}
 		String[] total = new String[levels];
 		for (int i = 0; i < levels; i++) {
-			total[i] = i < n ? prefix[i] : "";
+			total[i] = i < n ? prefix[i] : TOTAL;
 		}
 		out.add(total);
 	}
 
 	/**
-	 * Whether the row's group values start with the tuple's non-blank values
+	 * Whether the row's group values start with the tuple's values other than subtotal markers
 	 */
 	private static boolean matches(String[] values, String[] tuple) {
 		for (int i = 0; i < tuple.length && i < values.length; i++) {
-			if (tuple[i].length() > 0 && !tuple[i].equals(values[i])) {
+			if (tuple[i] != TOTAL && !tuple[i].equals(values[i])) {
 				return false;
 			}
 		}

@@ -43,4 +43,30 @@ public class FuncCrossTest {
 		// header row (top groups, then their total), value names, one row per city, the total row
 		assertEquals(",N,S,;CITY,AMT,AMT,AMT;a,40,,40;b,20,,20;c,,5,5;,60,5,65;", b.toString());
 	}
+
+	/** Rows without a city form their own blank group, apart from the total row. */
+	@Test
+	public void blankGroupHoldsOnlyItsOwnRows() throws HgException {
+		FuncCross func = new FuncCross();
+		HashMap attr = new HashMap();
+		ArrayList fields = new ArrayList();
+		fields.add(new Field("REGION"));
+		fields.add(new Field("CITY"));
+		fields.add(new Field("AMT"));
+		RowSet sales = new RowSet(fields);
+		String[][] data = { {"N", "a", "10"}, {"N", null, "5"}, {"S", "a", "7"} };
+		for (int i = 0; i < data.length; i++)
+			for (int j = 0; j < 3; j++) (j == 0 ? sales.add() : sales.get(i)).set(j, data[i][j]);
+		attr.put("pRowSet", sales);
+		attr.put("xExpStr", "REGION");
+		attr.put("yExpStr", "CITY");
+		attr.put("valExpStr", "sum(AMT) AMT");
+		RowSet rs = (RowSet) func.calculate(attr);
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < rs.size(); i++) {
+			for (int j = 0; j < rs.fieldSize(); j++) b.append(j > 0 ? "," : "").append(rs.get(i).getString("F" + (j + 1)));
+			b.append(";");
+		}
+		assertEquals(",N,S,;CITY,AMT,AMT,AMT;,5,,5;a,10,7,17;,15,7,22;", b.toString());
+	}
 }
