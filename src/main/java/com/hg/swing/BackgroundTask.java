@@ -76,7 +76,7 @@ public abstract class BackgroundTask implements Runnable, LogSink, ActionListene
       // the root pane whose glass pane shows the overlay.
       if (rootPane == null) {
         dialog = new JDialog(SwingUtil.getOwnerFrame());
-        SwingUtil.applyAppIcon(this);
+        SwingUtil.applyAppIcon(dialog);
         dialog.setModal(false);
         dialog.setSize(280, 80);
         dialog.setTitle(Messages.getText("swing.PleaseWait"));
