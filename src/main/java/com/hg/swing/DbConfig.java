@@ -3,6 +3,7 @@ package com.hg.swing;
 import com.hg.util.FileHandle;
 import com.hg.util.XmlUtil;
 
+import java.io.InputStream;
 import java.util.List;
 
 import org.dom4j.Document;
@@ -40,7 +41,13 @@ public class DbConfig {
       SAXReader r = XmlUtil.createSAXReader();
 
       // jdbc.xml is read from the class path beside the Resource class.
-      Document doc = r.read(new FileHandle("class://" + Resource.class.getName() + "/jdbc.xml").openStream());
+      InputStream in = new FileHandle("class://" + Resource.class.getName() + "/jdbc.xml").openStream();
+      Document doc;
+      try {
+        doc = r.read(in);
+      } finally {
+        in.close();
+      }
 
       // Each /data/table/row element becomes one entry, in document order.
       List elmTables = doc.selectNodes("/data/table/row");
