@@ -116,10 +116,9 @@ public class FormField {
 					break;
 				}
 			}
-			// With no match, s is set as the selected item, which requires the combo box to be a
-			// ChartTypeComboBox.
+			// With no match, s is set as the selected item.
 			if (!found)
-				((ChartTypeComboBox)component).setSelectedItem(s);
+				combo.setSelectedItem(s);
 		} else if (component instanceof JPasswordField) {
 			((JPasswordField) component).setText(s);
 		} else if (component instanceof ValueInput) {
