@@ -55,7 +55,7 @@ public class SliderPanel extends PopupButton implements ChangeListener {
 		slider.setValue(value);
 		// The label is also set directly, because setting an unchanged value fires no change
 		// event.
-		valueLabel.setText(String.valueOf(value));
+		valueLabel.setText(String.valueOf(slider.getValue()));
 	}
 
 	public int getValue() {
