@@ -71,7 +71,7 @@ public class SliderPanel2 extends PopupButton implements ChangeListener
     slider.setValue(p);
     // The label is drawn here as well because the slider fires no change event when the value is
     // already p.
-    renderLabel(String.valueOf(p));
+    renderLabel(String.valueOf(slider.getValue()));
   }
 
   public int getValue()
