@@ -502,7 +502,7 @@ public class SwingUtil {
         // The system icon lookup needs an existing file, so a temporary one with this extension is
         // created. It is deleted once the icon is read.
         File f = File.createTempFile(StringUtil.uniqueId(), ext);
-        fileIconCache.put(ext, (ImageIcon) FileSystemView.getFileSystemView().getSystemIcon(f));
+        fileIconCache.put(ext, FileSystemView.getFileSystemView().getSystemIcon(f));
         f.delete();
       } catch (IOException ioex) {
         // If the temporary file cannot be created, the "txt" icon is cached for this extension for
