@@ -36,15 +36,21 @@ class TileDownloader implements Runnable {
 					+ x + "&y=" + y + "&z=" + zoom;
 			FileHandle handle = new FileHandle(url);
 			InputStream input = handle.openStream();
-			FileOutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = input.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
+			try {
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[4096];
+					int len;
+					while ((len = input.read(buffer)) > 0) {
+						out.write(buffer, 0, len);
+					}
+					out.flush();
+				} finally {
+					out.close();
+				}
+			} finally {
+				input.close();
 			}
-			out.flush();
-			input.close();
-			out.close();
 			// The pending key has the form "x,y,zoom", for example "3,5,4". It is removed on
 			// failure too, so a failed tile does not stay pending. The panel is repainted only on
 			// success.
