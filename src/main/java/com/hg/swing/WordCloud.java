@@ -280,7 +280,7 @@ public class WordCloud {
                 int dx = -1;
                 int dy = -1;
                 for (int j = cAngle; j < cAngle + 360; j += angleStep) {
-                    double radians = (j / Math.PI) * 180;
+                    double radians = (j * Math.PI) / 180;
                     int cx = (int) (centroid.x + i * Math.cos(radians));
                     int cy = (int) (centroid.y + i * Math.sin(radians));
                     // Integer rounding can give the same point for nearby angles. A point already
