@@ -136,7 +136,7 @@ public class DateUtil {
     else if (len == 5) pattern = "HH:mm";
     else if (len == 6) pattern = "yyyyMM";	
     else if (len == 7) pattern = "yyyy-MM";	
-    else if (len == 8) pattern = "yyyyMMdd";	
+    else if (len == 8) pattern = str.indexOf(':') >= 0 ? "HH:mm:ss" : "yyyyMMdd";	
     else if (len == 9) pattern = "HH:mm:ss";	
     else if (len == 13) pattern = "yyyy-MM-dd HH";	
     else if (len == 16) pattern = "yyyy-MM-dd HH:mm";	
@@ -238,7 +238,7 @@ public class DateUtil {
    * @return The date as http string.
    */
   public static String formatHttpDate(Date date) {
-    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH); 
+    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH); 
     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     return dateFormat.format(date);
   }
