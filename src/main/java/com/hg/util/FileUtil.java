@@ -27,9 +27,11 @@ public class FileUtil {
 	 * @exception HgException
 	 */
 	public static void copyFileChannel(String fromFileName, String toFileName) throws HgException {
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
-			FileInputStream fis = new FileInputStream(fromFileName);
-			FileOutputStream fos = new FileOutputStream(toFileName);
+			fis = new FileInputStream(fromFileName);
+			fos = new FileOutputStream(toFileName);
 	 
 			FileChannel source = fis.getChannel();
 			FileChannel destination = fos.getChannel();
@@ -43,6 +45,9 @@ public class FileUtil {
 			fos.close();
 		} catch (Exception e) {
 			throw new HgException(e);
+		} finally {
+			if (fis != null) try {fis.close();} catch (IOException e) {};
+			if (fos != null) try {fos.close();} catch (IOException e) {};
 		}
 	}
 	
@@ -56,9 +61,13 @@ public class FileUtil {
 	 * @exception HgException
 	 */
 	public static void copyFile(String fromFileName, String toFileName) throws HgException {
+		InputStream in = null;
 		try {
-			copyStream(new FileHandle(fromFileName).openStream(), new FileHandle(toFileName).openOutputStream());
+			in = new FileHandle(fromFileName).openStream();
+			copyStream(in, new FileHandle(toFileName).openOutputStream());
 		} catch (FileNotFoundException e) {
+		} finally {
+			if (in != null) try {in.close();} catch (IOException e) {};
 		}
 	}
 	
