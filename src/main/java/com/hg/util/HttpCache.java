@@ -91,6 +91,8 @@ public class HttpCache {
             if (next != null && next.length() > 0) {
               connection.addRequestProperty("If-None-Match", next);
               connection.addRequestProperty("If-Modified-Since", in.readLine());
+            } else {
+              in.readLine();
             }
           }
           // set mime type and encoding
