@@ -101,7 +101,7 @@ public class Messages  {
     return getBundle(getLocale());
   }
 
-  private static HashMap getBundle(String lang)
+  private static synchronized HashMap getBundle(String lang)
   {
     // English bypasses the cache; it is loaded once in the static block.
     if (lang.equals("en")) return englishBundle; 
@@ -248,6 +248,9 @@ public class Messages  {
     }
     catch(IOException ex) {
     }
+    finally {
+      try { inStream.close(); } catch(IOException ex) {}
+    }
 
     return result;
   }
@@ -259,7 +262,7 @@ public class Messages  {
     if (serverUrl.length() > 0)
     {
       if (!serverUrl.endsWith("/")) serverUrl += "/";
-      if (serverUrl.endsWith("/_lib/")) serverUrl = serverUrl.substring(0, serverUrl.length() - 6);
+      if (serverUrl.endsWith("/_lib/")) serverUrl = serverUrl.substring(0, serverUrl.length() - 5);
       String resId = serverUrl + "xdoc_" + resPath;
       try {
         return (new FileHandle(resId)).openStream();
