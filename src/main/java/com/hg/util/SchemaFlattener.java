@@ -1,5 +1,6 @@
 package com.hg.util;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -15,6 +16,8 @@ import org.dom4j.Node;
 public class SchemaFlattener {
   
   private Document document;
+  
+  private List expanding = new ArrayList();
     
   public SchemaFlattener(Document document) {
     this.document = document;
@@ -60,7 +63,10 @@ public class SchemaFlattener {
             }
             
             // make sure not to recurse endlessly
-            for (Element p = referrer.getParent(); p != null; p = p.getParent()) {
+            if (expanding.contains(refElem)) {
+              refElem = null;
+            }
+            for (Element p = referrer.getParent(); refElem != null && p != null; p = p.getParent()) {
               if (p.getName().equals(refElem.getName())) {
                 refElem = null;
                 break;
@@ -68,7 +74,12 @@ public class SchemaFlattener {
             }
             
             if (refElem != null) {
-              expandElement(tdoc, refElem, referrer);
+              expanding.add(refElem);
+              try {
+                expandElement(tdoc, refElem, referrer);
+              } finally {
+                expanding.remove(expanding.size() - 1);
+              }
             }
           }
         } catch (Exception e) {
