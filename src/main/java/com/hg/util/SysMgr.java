@@ -1,6 +1,7 @@
 package com.hg.util;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -19,9 +20,18 @@ public class SysMgr {
 	 */
 	public static void init() {
 		Properties conf = new Properties();
+		InputStream in = null;
 		try {
-			conf.load(new FileHandle(HgConfig.getHgConf()).openStream());
+			in = new FileHandle(HgConfig.getHgConf()).openStream();
+			conf.load(in);
 		} catch (Exception e) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		init(conf, false);
 	}
