@@ -35,7 +35,9 @@ public class TempFile
   private TempFile() {//create an anonymous tempfile
     fileName = StringUtil.uniqueId();
     lastAccessTime = System.currentTimeMillis();
-    registry.add(this);
+    synchronized (registry) {
+      registry.add(this);
+    }
   }
   
   /**
