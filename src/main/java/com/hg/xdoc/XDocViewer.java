@@ -90,6 +90,7 @@ public class XDocViewer extends JpdViewer {
         jpd.setThumb(document.getThumb());
         jpd.setPrintBack(document.isPrintBack());
         document.renderer = pageLayout;
+        Exception failure = null;
         try {
           // The XML source goes into the Jpd as UTF-8 bytes before any page is added.
           OutputStream out = jpd.addSource();
@@ -126,11 +127,15 @@ public class XDocViewer extends JpdViewer {
           // Headings are written only after every page exists.
           DocumentWriter.writeHeadings(jpd, document.headings);
         } catch (Exception e) {
+          failure = e;
         }
         // Close runs after the layout block whatever its outcome.
         try {
           jpd.close();
         } catch (IOException e) {
+        }
+        if (failure != null) {
+          throw failure;
         }
       }
 
