@@ -28,6 +28,7 @@ import com.hg.util.SysMgr;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -84,7 +85,12 @@ public class XDocWebStart {
     Properties properties = new Properties();
     try {
       FileHandle hgConf = new FileHandle(HgConfig.getHgConf());
-      properties.load(hgConf.openStream());
+      InputStream confIn = hgConf.openStream();
+      try {
+        properties.load(confIn);
+      } finally {
+        confIn.close();
+      }
     } catch (Exception e) {
     }
     // For each key, a query parameter overrides the config-file value, which in turn defaults to
