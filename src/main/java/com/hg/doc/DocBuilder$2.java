@@ -8,16 +8,16 @@ import javax.swing.JComponent;
 class DocBuilder$2 extends com.hg.swing.BackgroundTask {
    final DocBuilder outer;
 
-   private final Document2 val$document;
-   private final String val$url;
-   private final String val$format;
+   private final Document2 document;
+   private final String url;
+   private final String format;
 
    DocBuilder$2(DocBuilder builder, JComponent component, Document2 document, String url, String format) {
       super(component);
       this.outer = builder;
-      this.val$document = document;
-      this.val$url = url;
-      this.val$format = format;
+      this.document = document;
+      this.url = url;
+      this.format = format;
    }
 
    /**
@@ -25,14 +25,14 @@ class DocBuilder$2 extends com.hg.swing.BackgroundTask {
     */
    public void doInBackground() throws Exception {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
-      ZipPageWriter.write(this.val$document, stream, ZipPageWriter.entryName(this.val$url));
+      ZipPageWriter.write(this.document, stream, ZipPageWriter.entryName(this.url));
       // Drops the first two characters, so "./a.xdoc" is uploaded as "a.xdoc". The url is expected
       // to start with "./".
-      this.outer.serverPanel.loadConfig(new ByteArrayInputStream(stream.toByteArray()), this.val$url.substring("./".length()));
+      this.outer.serverPanel.loadConfig(new ByteArrayInputStream(stream.toByteArray()), this.url.substring("./".length()));
    }
 
    public void onSuccess() {
-      this.outer.onSaved(this.val$url, this.val$format);
+      this.outer.onSaved(this.url, this.format);
       // serverPending is set only after a successful upload, and only after onSaved.
       this.outer.serverPending = true;
    }

@@ -6,18 +6,18 @@ class DocBuilder$27 extends com.hg.swing.BackgroundTask {
    private Document2 xdocResult;
    final DocBuilder outer;
 
-   private final String val$url;
-   private final String val$format;
-   private final String val$template;
-   private final boolean val$openNew;
+   private final String url;
+   private final String format;
+   private final String template;
+   private final boolean openNew;
 
    DocBuilder$27(DocBuilder builder, JComponent component, String url, String format, String template, boolean openNew) {
       super(component);
       this.outer = builder;
-      this.val$url = url;
-      this.val$format = format;
-      this.val$template = template;
-      this.val$openNew = openNew;
+      this.url = url;
+      this.format = format;
+      this.template = template;
+      this.openNew = openNew;
    }
 
    /**
@@ -25,16 +25,16 @@ class DocBuilder$27 extends com.hg.swing.BackgroundTask {
     */
    public void doInBackground() throws Exception {
       // "./" paths are files of the server the designer is logged in to
-      if (this.val$url.startsWith("./") && this.outer.isServerAvailable(false)) {
+      if (this.url.startsWith("./") && this.outer.isServerAvailable(false)) {
          java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-         this.outer.serverPanel.server.download(out, this.val$url.substring("./".length()));
-         this.xdocResult = ZipPageWriter.loadDocument(new java.io.ByteArrayInputStream(out.toByteArray()), this.val$format);
+         this.outer.serverPanel.server.download(out, this.url.substring("./".length()));
+         this.xdocResult = ZipPageWriter.loadDocument(new java.io.ByteArrayInputStream(out.toByteArray()), this.format);
       } else
-      this.xdocResult = ZipPageWriter.loadDocument(this.val$url, this.val$format);
+      this.xdocResult = ZipPageWriter.loadDocument(this.url, this.format);
    }
 
    public void onSuccess() {
-      this.outer.finishOpen(this.val$url, this.val$template, this.val$openNew, this.xdocResult, null);
+      this.outer.finishOpen(this.url, this.template, this.openNew, this.xdocResult, null);
    }
 
    /**
@@ -42,6 +42,6 @@ class DocBuilder$27 extends com.hg.swing.BackgroundTask {
     * here.
     */
    public void showError(Exception error) {
-      this.outer.finishOpen(this.val$url, this.val$template, this.val$openNew, this.xdocResult, error);
+      this.outer.finishOpen(this.url, this.template, this.openNew, this.xdocResult, error);
    }
 }

@@ -13,16 +13,16 @@ import javax.swing.JComponent;
 class DocBuilder$3 extends com.hg.swing.BackgroundTask {
    final DocBuilder outer;
 
-   private final Document2 val$document;
-   private final String val$url;
-   private final String val$format;
+   private final Document2 document;
+   private final String url;
+   private final String format;
 
    DocBuilder$3(DocBuilder builder, JComponent component, Document2 document, String url, String format) {
       super(component);
       this.outer = builder;
-      this.val$document = document;
-      this.val$url = url;
-      this.val$format = format;
+      this.document = document;
+      this.url = url;
+      this.format = format;
    }
 
    public void doInBackground() throws Exception {
@@ -32,7 +32,7 @@ class DocBuilder$3 extends com.hg.swing.BackgroundTask {
       connection.setRequestProperty("Content-Type", "application/octet-stream");
       connection.setDoOutput(true);
       OutputStream requestStream = connection.getOutputStream();
-      AttributeUtil.saveDocument(this.val$document, requestStream);
+      AttributeUtil.saveDocument(this.document, requestStream);
       // The request body is finished and closed before getInputStream, which completes the request
       // and waits for the reply.
       requestStream.flush();
@@ -41,7 +41,7 @@ class DocBuilder$3 extends com.hg.swing.BackgroundTask {
       try {
          // The local file is opened only after a reply arrives. An HTTP error status makes
          // getInputStream throw first.
-         OutputStream fileStream = (new FileHandle(this.val$url)).openOutputStream();
+         OutputStream fileStream = (new FileHandle(this.url)).openOutputStream();
          try {
             com.hg.util.StreamUtils.copy(responseStream, fileStream);
          } finally {
@@ -54,6 +54,6 @@ class DocBuilder$3 extends com.hg.swing.BackgroundTask {
    }
 
    public void onSuccess() {
-      this.outer.onSaved(this.val$url, this.val$format);
+      this.outer.onSaved(this.url, this.format);
    }
 }

@@ -5,16 +5,16 @@ import javax.swing.JComponent;
 class DocBuilder$4 extends com.hg.swing.BackgroundTask {
    final DocBuilder outer;
 
-   private final Document2 val$document;
-   private final String val$url;
-   private final String val$format;
+   private final Document2 document;
+   private final String url;
+   private final String format;
 
    DocBuilder$4(DocBuilder builder, JComponent component, Document2 document, String url, String format) {
       super(component);
       this.outer = builder;
-      this.val$document = document;
-      this.val$url = url;
-      this.val$format = format;
+      this.document = document;
+      this.url = url;
+      this.format = format;
    }
 
    /**
@@ -22,10 +22,10 @@ class DocBuilder$4 extends com.hg.swing.BackgroundTask {
     * without throwing.
     */
    public void doInBackground() throws Exception {
-      ZipPageWriter.saveDocument(this.val$document, this.val$url);
+      ZipPageWriter.saveDocument(this.document, this.url);
    }
 
    public void onSuccess() {
-      this.outer.onSaved(this.val$url, this.val$format);
+      this.outer.onSaved(this.url, this.format);
    }
 }

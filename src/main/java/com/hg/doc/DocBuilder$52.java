@@ -18,12 +18,12 @@ class DocBuilder$52 extends com.hg.swing.BackgroundTask {
    private String baseUrl;
    final DocBuilder outer;
 
-   private final ShareDialog val$shareForm;
+   private final ShareDialog shareForm;
 
    DocBuilder$52(DocBuilder builder, JComponent component, ShareDialog shareForm) {
       super(component);
       this.outer = builder;
-      this.val$shareForm = shareForm;
+      this.shareForm = shareForm;
    }
 
    public void doInBackground() throws Exception {
@@ -54,7 +54,7 @@ class DocBuilder$52 extends com.hg.swing.BackgroundTask {
       ZipPageWriter.write(document, stream, "xdoc");
       // The uploaded file name is "_" + id + ".xdoc". The name and runtip values come from the
       // share form.
-      client.uploadWithLog(new ByteArrayInputStream(stream.toByteArray()), "_" + shareId + ".xdoc", key, this.val$shareForm.getItemValue("name"), this.val$shareForm.getItemValue("runtip"));
+      client.uploadWithLog(new ByteArrayInputStream(stream.toByteArray()), "_" + shareId + ".xdoc", key, this.shareForm.getItemValue("name"), this.shareForm.getItemValue("runtip"));
    }
 
    public void onSuccess() {
@@ -63,7 +63,7 @@ class DocBuilder$52 extends com.hg.swing.BackgroundTask {
       pane.setContentType("text/html");
       pane.addHyperlinkListener(new DocBuilder$53(this));
       pane.setEditable(false);
-      String runTip = this.val$shareForm.getItemValue("runtip");
+      String runTip = this.shareForm.getItemValue("runtip");
       StringBuffer links = new StringBuffer();
       StringBuffer plainLinks = new StringBuffer();
       String xdocSuffix = ".xdoc";
