@@ -6,9 +6,9 @@ import com.hg.swing.ActionPanel;
   {
     final DocPropertyPanel panel;
 
-    DocPropertyPanel$10(DocPropertyPanel builder)
+    DocPropertyPanel$10(DocPropertyPanel panel)
     {
-      this.panel = builder;
+      this.panel = panel;
     }
 
     /**

@@ -9,9 +9,9 @@ import java.util.List;
   {
     final DocPropertyPanel panel;
 
-    DocPropertyPanel$13(DocPropertyPanel builder)
+    DocPropertyPanel$13(DocPropertyPanel panel)
     {
-      this.panel = builder;
+      this.panel = panel;
     }
 
     protected void runAction()

@@ -13,9 +13,9 @@ import com.hg.util.Messages;
   {
     final DocPropertyPanel panel;
 
-    DocPropertyPanel$14(DocPropertyPanel builder)
+    DocPropertyPanel$14(DocPropertyPanel panel)
     {
-      this.panel = builder;
+      this.panel = panel;
     }
 
     /**

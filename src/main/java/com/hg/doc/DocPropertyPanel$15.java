@@ -9,9 +9,9 @@ import com.hg.util.RowSetUtil;
   {
     final DocPropertyPanel panel;
 
-    DocPropertyPanel$15(DocPropertyPanel builder)
+    DocPropertyPanel$15(DocPropertyPanel panel)
     {
-      this.panel = builder;
+      this.panel = panel;
     }
 
     /**

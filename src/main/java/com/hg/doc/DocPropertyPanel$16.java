@@ -8,9 +8,9 @@ import com.hg.util.Messages;
   {
     final DocPropertyPanel panel;
 
-    DocPropertyPanel$16(DocPropertyPanel builder)
+    DocPropertyPanel$16(DocPropertyPanel panel)
     {
-      this.panel = builder;
+      this.panel = panel;
     }
 
     /**

@@ -9,9 +9,9 @@ import javax.swing.JMenuItem;
   {
     final DocPropertyPanel.AutoGenerateField field;
 
-    DocPropertyPanel$4(DocPropertyPanel.AutoGenerateField component)
+    DocPropertyPanel$4(DocPropertyPanel.AutoGenerateField field)
     {
-      this.field = component;
+      this.field = field;
     }
 
     /**

@@ -8,10 +8,10 @@ import com.hg.swing.ActionHandler;
   {
     final DocPropertyPanel panel;
 
-    DocPropertyPanel$5(DocPropertyPanel builder, Object implementer)
+    DocPropertyPanel$5(DocPropertyPanel panel, Object implementer)
     {
       super(implementer);
-      this.panel = builder;
+      this.panel = panel;
     }
 
     /**

@@ -8,9 +8,9 @@ import javax.swing.JPanel;
   {
     final DocPropertyPanel panel;
 
-    DocPropertyPanel$6(DocPropertyPanel builder)
+    DocPropertyPanel$6(DocPropertyPanel panel)
     {
-      this.panel = builder;
+      this.panel = panel;
     }
 
     /**

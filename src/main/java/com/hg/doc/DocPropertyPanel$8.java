@@ -19,9 +19,9 @@ import javax.swing.JToggleButton;
 
     final DocPropertyPanel panel;
 
-    DocPropertyPanel$8(DocPropertyPanel builder)
+    DocPropertyPanel$8(DocPropertyPanel panel)
     {
-      this.panel = builder;
+      this.panel = panel;
     }
 
     /**

@@ -12,10 +12,10 @@ class DocumentEditor$5 extends BackgroundTask {
     private final String url;
     private final Point point;
 
-    DocumentEditor$5(DocumentEditor editor,JComponent jcomponent,String s,Point point) {
-        super(jcomponent);
+    DocumentEditor$5(DocumentEditor editor,JComponent component,String url,Point point) {
+        super(component);
         this.editor=editor;
-        url=s;
+        this.url=url;
         this.point=point;
     }
 
