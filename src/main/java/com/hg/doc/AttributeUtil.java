@@ -297,7 +297,7 @@ public class AttributeUtil {
 				}
 			} else if (tag.equals("xdata")) {
 				if (el.elements().size() > 0)
-					doc.xdata = DocumentHelper.createDocument(((Element) el.elements().get(0)).createCopy());
+					doc.xdata = DocumentHelper.createDocument(el.elements().get(0).createCopy());
 			} else if (tag.equals("fonts")) {
 				for (Iterator it2 = el.elementIterator("font"); it2.hasNext();) {
 					Element f = (Element) it2.next();

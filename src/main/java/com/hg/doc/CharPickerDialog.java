@@ -189,7 +189,7 @@ public class CharPickerDialog extends DialogBase implements AdjustmentListener {
 			shape = fitRect.createTransformedShape(shape);
 			bnds2 = shape.getBounds2D();
 			AffineTransform position = new AffineTransform();
-			position.translate(((double)bounds.getX() - bnds2.getX()), ((double)bounds.getY() - bnds2.getY()));
+			position.translate(bounds.getX() - bnds2.getX(), bounds.getY() - bnds2.getY());
 			return position.createTransformedShape(shape);
 		}
 		else {

@@ -279,7 +279,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		} else if (element instanceof HttpElement) {
 			result = new HttpComponent(app, (HttpElement) element);
 		} else if (element instanceof Cell2) {
-			result = new ComponentBase(app, (Cell2) element);
+			result = new ComponentBase(app, element);
 		}
 
 		return result;
@@ -336,63 +336,63 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 
 		// update position of handles
 
-		handles[0] = new Rectangle2D.Double(0, 0, (int) (cell * 2), (int) (cell * 2));
+		handles[0] = new Rectangle2D.Double(0, 0, cell * 2, cell * 2);
 
 		handles[2] = new Rectangle2D.Double(
-				(int) (getWidth() - cell * 2), 0,
-				(int) (cell * 2), (int) (cell * 2));
+				getWidth() - cell * 2, 0,
+				cell * 2, cell * 2);
 
 		handles[5] = new Rectangle2D.Double(0,
-				(int) (getHeight() - cell * 2),
-				(int) (cell * 2), (int) (cell * 2));
+				getHeight() - cell * 2,
+				cell * 2, cell * 2);
 
 		handles[7] = new Rectangle2D.Double(
-				(int) (getWidth() - cell * 2),
-				(int) (getHeight() - cell * 2), (int) (cell * 2),
-				(int) (cell * 2));
+				getWidth() - cell * 2,
+				getHeight() - cell * 2, cell * 2,
+				cell * 2);
 
 		// With full handles the edge handles are small squares at the side midpoints. The text
 		// strip is one cell high, lying between three and two cells above the bottom edge.
 		if (fullHandles) {
 			handles[1] = new Rectangle2D.Double(
-					(int) ((getWidth() / 2) - cell), 0, (int) (cell * 2),
-					(int) (cell * 2));
+					(getWidth() / 2) - cell, 0, cell * 2,
+					cell * 2);
 
-			handles[3] = new Rectangle2D.Double(0, (int) ((getHeight() / 2) - cell),
-					(int) (cell * 2), (int) (cell * 2));
+			handles[3] = new Rectangle2D.Double(0, (getHeight() / 2) - cell,
+					cell * 2, cell * 2);
 
 			handles[4] = new Rectangle2D.Double(
-					(int) (getWidth() - cell * 2),
-					(int) ((getHeight() / 2) - cell), (int) (cell * 2),
-					(int) (cell * 2));
+					getWidth() - cell * 2,
+					(getHeight() / 2) - cell, cell * 2,
+					cell * 2);
 
 			handles[6] = new Rectangle2D.Double(
-					(int) ((getWidth() / 2) - cell),
-					(int) (getHeight() - cell * 2), (int) (cell * 2),
-					(int) (cell * 2));
+					(getWidth() / 2) - cell,
+					getHeight() - cell * 2, cell * 2,
+					cell * 2);
 
-			textArea = new Rectangle2D.Double((int) (cell), 
-					(int) (getHeight() - cell * 3), 
-					(int) (getWidth() - cell * 2),
-					(int) (cell));
+			textArea = new Rectangle2D.Double(cell, 
+					getHeight() - cell * 3, 
+					getWidth() - cell * 2,
+					cell);
 		} else {
 			handles[1] = new Rectangle2D.Double(
-					(int) (cell * 2), 0, (int) (getWidth() - cell * 4),
-					(int) (cell * 2));
+					cell * 2, 0, getWidth() - cell * 4,
+					cell * 2);
 
 			handles[6] = new Rectangle2D.Double(
-					(int) (cell * 2), (int) ((getHeight() - cell * 2)),
-					(int) (getWidth() - cell * 4), 
-					(int) (cell * 2));
+					cell * 2, getHeight() - cell * 2,
+					getWidth() - cell * 4, 
+					cell * 2);
 
 			handles[3] = new Rectangle2D.Double(0,
-					(int) (cell * 2), (int) (cell * 2),
-					(int) (getHeight() - cell * 4));
+					cell * 2, cell * 2,
+					getHeight() - cell * 4);
 
 			handles[4] = new Rectangle2D.Double(
-					(int) (getWidth() - cell * 2),
-					(int) (cell * 2), (int) (cell * 2),
-					(int) (getHeight() - cell * 4));
+					getWidth() - cell * 2,
+					cell * 2, cell * 2,
+					getHeight() - cell * 4);
 			
 			textArea = new Rectangle2D.Double(0,0,0,0);
 		}
@@ -400,9 +400,9 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		// fill handle
 
 		handles[8] = new Rectangle2D.Double(
-				(int) (cell * 2),
-				(int) (cell * 2), (int) (getWidth() - cell * 4),
-				(int) (getHeight() - cell * 4));
+				cell * 2,
+				cell * 2, getWidth() - cell * 4,
+				getHeight() - cell * 4);
 	}
 
 	/**
@@ -1496,7 +1496,7 @@ public class ComponentBase extends DocumentEditor implements Cloneable {
 		Iterator<String> iter = element.attributes.keySet().iterator();
 
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			element.attributes.put(key, TemplateRewriter.rewriteTemplate(
 					(String) element.attributes.get(key), ref, newRef, mode));
 		}

@@ -21,7 +21,7 @@ public class DictionaryElement extends Cell2 {
 	private static final String separator = "=";
 	
 	protected Element3 createCopy(Document2 parent) {
-		return new DictionaryElement(parent, (HashMap)getAttributes());
+		return new DictionaryElement(parent, getAttributes());
 	}
 	
 	public DictionaryElement(Document2 context, HashMap map) {
@@ -56,7 +56,7 @@ public class DictionaryElement extends Cell2 {
 	}
 	
 	public Object clone() {
-		return new DictionaryElement(this.context,(HashMap)getAttributes());
+		return new DictionaryElement(this.context,getAttributes());
 	}
 	
 	/**

@@ -1130,7 +1130,7 @@ public class DocDesignToolBar extends JToolBar {
             Map<CellKey, Cell2> map = s.cells;
             int idx = 0;
             for (CellKey key : map.keySet()) {
-                Cell2 cell = (Cell2) map.get(key);
+                Cell2 cell = map.get(key);
                 if (cell instanceof InputElement) {
                     continue;
                 }

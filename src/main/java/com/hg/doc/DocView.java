@@ -167,7 +167,7 @@ public class DocView extends ComponentBase {
         }
         // The "key=value" lines with encoded values are built only when paramString is still
         // empty, so existing text is kept. The method never returns null.
-        if (items.size() > 0 && ((CdocComponent) state).paramString.length() == 0) {
+        if (items.size() > 0 && state.paramString.length() == 0) {
             StringBuffer buf = new StringBuffer();
             for (int i = 0; i < items.size(); i++) {
                 ExtAttribute item = (ExtAttribute) items.get(i);
@@ -176,7 +176,7 @@ public class DocView extends ComponentBase {
                 }
                 buf.append(item.name).append("=").append(XmlUtil.attEncode(item.value));
             }
-            ((CdocComponent) state).paramString = buf.toString();
+            state.paramString = buf.toString();
         }
         return items;
     }

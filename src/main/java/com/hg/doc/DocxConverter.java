@@ -1447,7 +1447,7 @@ public class DocxConverter {
 	}
 	
 	private String addHyperlinkRel(Map rels, String url){
-		Element relsDoc = (Element)((Document)rels.get("relsDoc")).getRootElement();
+		Element relsDoc = ((Document)rels.get("relsDoc")).getRootElement();
 		String id = nextRelId(rels);
 		Element relationship = relsDoc.addElement("Relationship");
 		relationship.addAttribute("Id", id);
@@ -1470,7 +1470,7 @@ public class DocxConverter {
 		String id = nextRelId(rels);
 		imgRels.put(id, image);
 
-		Element relsDoc = (Element)((Document)rels.get("relsDoc")).getRootElement();
+		Element relsDoc = ((Document)rels.get("relsDoc")).getRootElement();
 		Element relationship = relsDoc.addElement("Relationship");
 		relationship.addAttribute("Id", id);
 		relationship.addAttribute("Type", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
