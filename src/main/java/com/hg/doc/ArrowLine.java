@@ -121,8 +121,7 @@ public class ArrowLine extends BackgroundBlock {
     }
 
     public Object clone() {
-        ArrowLine clone = new ArrowLine(context, getAttributes());
-        return clone;
+        return new ArrowLine(context, getAttributes());
     }
 
     public static Rectangle boundsOf(ArrowLine line) {

@@ -846,8 +846,7 @@ public class DataCell extends Cell2 {
       if (cells!=null)
         map.putAll(((DataCell)cells[rowIndex][colIndex]).getAttributes());
     }
-    Object value=map.get(prop);
-    return value;
+    return map.get(prop);
   }
   
   public void paint(Graphics2D g) {

@@ -436,8 +436,7 @@ public class DocPropertyPanel extends AttributeForm implements FocusListener, Ch
             ChartView docView = (ChartView)currentObject;
             DbConnection dbc = Iterators.openConnection(docView.getDocumentData());
             try {
-            	ArrayList list = ((ChartItem)docView.element).fetchRowSet(dbc).cloneFields();
-                return list;
+            	return ((ChartItem)docView.element).fetchRowSet(dbc).cloneFields();
             } catch (HgException e) {
                 // ignore
             } finally {

@@ -28,8 +28,7 @@ public class DocView extends ComponentBase {
     }
 
     protected ComponentBase createCopy() {
-        DocView element = new DocView(app, (CdocComponent) this.element.clone());
-        return element;
+        return new DocView(app, (CdocComponent) this.element.clone());
     }
 
     /** The embedded document (owner) is the component's content here, so the sync keeps it. */
