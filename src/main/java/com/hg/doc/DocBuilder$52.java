@@ -91,7 +91,7 @@ class DocBuilder$52 extends com.hg.swing.BackgroundTask {
       pane.setText("<html><body>" + links.toString() + "</body></html>");
       com.hg.swing.SwingUtil.fitPane(pane);
       // Option 0 is the first button, Copy. Only then is the plain link list put on the clipboard.
-      if (JOptionPane.showOptionDialog(this.outer, pane, Messages.getText("doc.ShareSuccess"), 0, 1, null, new Object[]{Messages.getText("swing.Copy"), Messages.getText("swing.OK")}, null) == 0) {
+      if (JOptionPane.showOptionDialog(this.outer, pane, Messages.getText("doc.ShareSuccess"), JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, new Object[]{Messages.getText("swing.Copy"), Messages.getText("swing.OK")}, null) == 0) {
          Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(plainLinks.toString()), null);
       }
 
