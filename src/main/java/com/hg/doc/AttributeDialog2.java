@@ -78,7 +78,7 @@ public class AttributeDialog2 extends DialogBase {
         for (int i = 0; i < prohibited.length; i++) {
 	        if (name.indexOf(prohibited[i]) >= 0) {
 	        	if (JOptionPane.showConfirmDialog(null, Messages.getText("doc.ReplaceCharConfirm", String.valueOf(prohibited[i])),
-	        			Messages.getText("doc.Replace"), JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION) {
+	        			Messages.getText("doc.Replace"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 	        		name = name.replace(prohibited[i], '_');
 	        		setItemValue("name", name);
 	        	} else return;
