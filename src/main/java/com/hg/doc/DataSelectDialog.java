@@ -47,7 +47,7 @@ public class DataSelectDialog extends DialogBase {
     /**
      * The value returned by openContent. It stays null unless confirm produced a result.
      */
-    private String result4 = null;
+    private String selectedData = null;
 
     public DataSelectDialog(DocBuilder proj) {
         super(proj);
@@ -172,9 +172,9 @@ public class DataSelectDialog extends DialogBase {
         }
         
         tabs.setSelectedIndex(index);
-        result4 = null;
+        selectedData = null;
         setVisible(true);
-        return result4;
+        return selectedData;
     }
     
     /**
@@ -186,7 +186,7 @@ public class DataSelectDialog extends DialogBase {
         
         if (index == 0) {
             if (fileChooser.getSelectedFile()!= null && fileChooser.getSelectedFile().isFile()) {
-                result4 = fileChooser.getSelectedFile().getPath();
+                selectedData = fileChooser.getSelectedFile().getPath();
                 
             }
             else {
@@ -194,24 +194,24 @@ public class DataSelectDialog extends DialogBase {
             }
         }
         else if (index == 1) {
-            result4 = tablePanel.getDataText();
+            selectedData = tablePanel.getDataText();
         }
         else if (index == 2) {
-            result4 = xmlPanel.getText();
+            selectedData = xmlPanel.getText();
         }
         else if (index == 3) {
-            result4 = jsonPanel.getText();
+            selectedData = jsonPanel.getText();
         }
         else if (index == 4) {
-            result4 = "xdoc:"+ formatBox.getSelectedItem() + "," + xdocPanel.getText();
+            selectedData = "xdoc:"+ formatBox.getSelectedItem() + "," + xdocPanel.getText();
         }
         else {
             // Plugin tabs start at index 5, so tab 5 maps to plugins.get(0).
             DataSourcePlugin plugin = (DataSourcePlugin) plugins.get(index -5);
-            result4 = plugin.getData();
+            selectedData = plugin.getData();
         }
         
-        if(result4 == null) {
+        if(selectedData == null) {
             return;
         }
         super.confirm();
