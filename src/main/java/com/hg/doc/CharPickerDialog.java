@@ -217,7 +217,7 @@ public class CharPickerDialog extends DialogBase implements AdjustmentListener {
 	/**
 		Returns the characters entered.
 	*/
-	public String getText3() {
+	public String getEnteredText() {
 		return textField.getText();
 	}
 	

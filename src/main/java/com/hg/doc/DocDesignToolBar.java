@@ -551,7 +551,7 @@ public class DocDesignToolBar extends JToolBar {
                         CharPickerDialog pd = builder.getShapeLib().getCharPicker();
                         pd.setVisible(true);
                         if (pd.confirmed) {
-                            addGlyphs(pd.getGlyphShapes(), pd.getText3());
+                            addGlyphs(pd.getGlyphShapes(), pd.getEnteredText());
                             builder.getActiveComponent().repaint();
                         }
                     } else if (hint.equals(Messages.getText("doc.CompImage"))) {
@@ -565,7 +565,7 @@ public class DocDesignToolBar extends JToolBar {
                         if (path != null) {
                             if (builder.getShapeLib().isPickerActive()) {
                                 CharPickerDialog pd = builder.getShapeLib().getCharPicker();
-                                addGlyphs(pd.getGlyphShapes(), pd.getText3());
+                                addGlyphs(pd.getGlyphShapes(), pd.getEnteredText());
                             } else {
                                 addGlyph(path, "", null);
                             }
