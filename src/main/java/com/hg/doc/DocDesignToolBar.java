@@ -217,7 +217,7 @@ public class DocDesignToolBar extends JToolBar {
             if (builder.getCurrentPage() instanceof DocumentPane) {
                 DocumentPane dv = (DocumentPane) builder.getCurrentPage();
                 for (int i = 0; i < count; i++) {
-                    dv.controller2.addNewPage();
+                    dv.pageList.addNewPage();
                 }
             } else if (builder.getCurrentPage() instanceof SheetEditorPanel) {
                 SheetEditorPanel se = (SheetEditorPanel) builder.getCurrentPage();

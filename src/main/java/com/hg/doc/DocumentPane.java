@@ -31,11 +31,11 @@ public class DocumentPane extends PageEditor implements Listener
 	public JSplitPane splitPane = new JSplitPane();
 	/**
 	 * Declared without an initializer: a field initializer would run after the super constructor
-	 * and overwrite a value set during it. This view and controller2 are assigned only in
+	 * and overwrite a value set during it. This view and pageList are assigned only in
 	 * loadDocument.
 	 */
 	public DocumentCanvas pageView;
-	public PageThumbnailList controller2;
+	public PageThumbnailList pageList;
 
 	/** Scroll pane around the page canvas. */
 	private JScrollPane contentScroll;
@@ -51,9 +51,9 @@ public class DocumentPane extends PageEditor implements Listener
 	public void setEditing( boolean editing )
 	{
 		super.setEditing( editing );
-		// controller2 stays null until loadDocument has run.
-		if( editing && controller2 != null )
-			controller2.repaint();
+		// pageList stays null until loadDocument has run.
+		if( editing && pageList != null )
+			pageList.repaint();
 	}
 
 	public DocumentPane( DocBuilder app, Document2 sheet )
@@ -69,7 +69,7 @@ public class DocumentPane extends PageEditor implements Listener
 
 			public void actionPerformed( ActionEvent e )
 			{
-				controller2.addNewPage();
+				pageList.addNewPage();
 			}
 		} );
 		add.setToolTipText( Messages.getText( "swing.Add" ) );
@@ -87,15 +87,15 @@ public class DocumentPane extends PageEditor implements Listener
 
 			public void actionPerformed( ActionEvent e )
 			{
-				controller2.removeSelectedPages();
+				pageList.removeSelectedPages();
 			}
 		} );
 		del.setToolTipText( Messages.getText( "swing.Delete" ) );
 		tt.add( del );
 
 		pageListPanel.add( tt, BorderLayout.NORTH );
-		// controller2 and pageView must already exist here. Only loadDocument creates them.
-		pageListPanel.add( new JScrollPane( controller2 ), BorderLayout.CENTER );
+		// pageList and pageView must already exist here. Only loadDocument creates them.
+		pageListPanel.add( new JScrollPane( pageList ), BorderLayout.CENTER );
 		SwingUtil.setEmptySize( pageListPanel );
 		splitPane.setDividerLocation( 200 );
 		splitPane.setLeftComponent( pageListPanel );
@@ -177,12 +177,12 @@ public class DocumentPane extends PageEditor implements Listener
 		if( pageView == null )
 		{
 			pageView = new DocumentCanvas( this );
-			controller2 = new PageThumbnailList( this, pageView );
+			pageList = new PageThumbnailList( this, pageView );
 		}
 
 		pageView.rebuildLayout();
-		controller2.setSheet( sheet );
-		controller2.selectPage( 0 );
+		pageList.setSheet( sheet );
+		pageList.selectPage( 0 );
 	}
 
 	
@@ -194,7 +194,7 @@ public class DocumentPane extends PageEditor implements Listener
 		// Must precede layoutPage, which reads the page setup back from the document.
 		documentData.setPageSetup( pageSetup );
 
-		controller2.refresh();
+		pageList.refresh();
 		layoutPage( backPage );
 		layoutPage( frontPage );
 
@@ -205,7 +205,7 @@ public class DocumentPane extends PageEditor implements Listener
 	{
 		// The page data comes from the list, and the back, front and background elements come from
 		// their current views.
-		Document2 cs = controller2.syncSheet();
+		Document2 cs = pageList.syncSheet();
 
 		cs.backElement = (Cell2)backPage.syncElement();
 		cs.frontElement = (Cell2)frontPage.syncElement();
@@ -281,7 +281,7 @@ public class DocumentPane extends PageEditor implements Listener
 		}
 		
 		// Every inserted type reaches the page list, initialized or not.
-		controller2.insertPage(controller2.asPage(component.element));
+		pageList.insertPage(pageList.asPage(component.element));
 	}
 	
 	/**

@@ -100,7 +100,7 @@ public class ReportRunTest {
 		SwitchComponent sw = new SwitchComponent(app, app.getActiveDoc());
 		sw.openEditor();
 		JFrame editor = (JFrame) JFrame.getFrames()[JFrame.getFrames().length - 1];
-		PageThumbnailList cases = ((DocumentPane) ((DocBuilder) editor.getContentPane().getComponent(0)).getCurrentPage()).controller2;
+		PageThumbnailList cases = ((DocumentPane) ((DocBuilder) editor.getContentPane().getComponent(0)).getCurrentPage()).pageList;
 		cases.addNewPage();
 		((Cell2) cases.pages.get(0)).name = "";
 		((Cell2) cases.pages.get(1)).name = "b";
