@@ -78,5 +78,5 @@ public class EleSColor extends ShapeElement2 {
 		overShape.intersect(new Area(a2));
 		return overShape;
 	}
-	private int byteAt(byte[] digest, int index) { return index < digest.length ? (int)(digest[index] & 0xff) : 0x80; }
+	private int byteAt(byte[] digest, int index) { return index < digest.length ? (digest[index] & 0xff) : 0x80; }
 }

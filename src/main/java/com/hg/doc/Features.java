@@ -496,7 +496,7 @@ public class Features {
 	        if (root.getName().equals("xdata")) {
 	        	//首个子元素为row时，以该row作为数据
 	        	if (root.elementIterator().hasNext()) {
-	        		Element primary = (Element)root.elementIterator().next();
+	        		Element primary = root.elementIterator().next();
 	        		if (primary != null && primary.getName().equals("row")) {
 		        		doc.xdata = XmlUtil.parseText(primary.asXML());
 		        		root = doc.xdata.getRootElement();

@@ -58,7 +58,7 @@ public class FormatRegistry {
 		try {
 			// Each call builds a new instance of the registered class, which needs a no-argument
 			// constructor. Any failure returns null.
-			return (ReadableFormat) ((ReadableFormat) ret.readFormat).getClass()
+			return (ReadableFormat) ret.readFormat.getClass()
 					.newInstance();
 		} catch (Exception e) {
 			return null;
@@ -78,7 +78,7 @@ public class FormatRegistry {
 		if (ret == null || ret.writeFormat == null)
 			return null;
 		try {
-			return (WriteableFormat) ((WriteableFormat) ret.writeFormat)
+			return (WriteableFormat) ret.writeFormat
 					.getClass().newInstance();
 		} catch (Exception e) {
 			return null;
@@ -98,7 +98,7 @@ public class FormatRegistry {
 		if (ret == null || ret.paintFormat == null)
 			return null;
 		try {
-			return (PaintableFormat) ((PaintableFormat) ret.paintFormat)
+			return (PaintableFormat) ret.paintFormat
 					.getClass().newInstance();
 		} catch (Exception e) {
 			return null;

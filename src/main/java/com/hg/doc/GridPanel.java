@@ -302,8 +302,8 @@ public class GridPanel extends ComponentBase {
     }
     // Draw field name:
     if (!hover && !hasSel && app.isShowBind()) {
-      int px = app.getGridSize() + (int) app.toPixels(4);
-      int py = app.getGridSize() + (int) app.toPixels(4);
+      int px = app.getGridSize() + app.toPixels(4);
+      int py = app.getGridSize() + app.toPixels(4);
       drawExpressionHint((Graphics2D) g, element, px, py, app
           .toPixels(XFont.defaultFontSize));
     }
@@ -326,8 +326,8 @@ public class GridPanel extends ComponentBase {
    */
   public Rectangle cellBounds(int row, int col) {
     Rectangle bounds = new Rectangle();
-    int x = (int) element.margin + (int) element.lineWidth;
-    int y = (int) element.margin + (int) element.lineWidth;
+    int x = element.margin + (int) element.lineWidth;
+    int y = element.margin + (int) element.lineWidth;
     int w = 0;
     int h = 0;
     for (int i = 0; i < row; i++) {
@@ -360,7 +360,7 @@ public class GridPanel extends ComponentBase {
         && pt.y < getHeight() - app.getGridSize() * 2) {
       int row = -1;
       int col = -1;
-      int ypos = app.getGridSize() + (int) element.margin + (int) element.lineWidth;
+      int ypos = app.getGridSize() + element.margin + (int) element.lineWidth;
       for (int i = 0; i < rowHeights.length; i++) {
         if (ypos + rowHeights[i] > pt.y) {
           row = i;
@@ -368,7 +368,7 @@ public class GridPanel extends ComponentBase {
         }
         ypos += rowHeights[i];
       }
-      int xpos = app.getGridSize() + (int) element.margin + (int) element.lineWidth;
+      int xpos = app.getGridSize() + element.margin + (int) element.lineWidth;
       for (int j = 0; j < colWidths.length; j++) {
         if (xpos + colWidths[j] > pt.x) {
           col = j;
@@ -573,7 +573,7 @@ public class GridPanel extends ComponentBase {
         setToolTipText(cell != null ? cell.resolveInner().name : null);
         if (cell != null) {
           // Test if on left or right border:
-          int xpos = app.getGridSize() + (int) element.margin + (int) element.lineWidth;
+          int xpos = app.getGridSize() + element.margin + (int) element.lineWidth;
           if (cell.col > 0
               && cell.col + cell.colSpan < colWidths.length
               && (ev.getX() - xpos <= cell.x + app.getGridSize() || ev.getX()
@@ -584,7 +584,7 @@ public class GridPanel extends ComponentBase {
           else {
             // Test if on top or bottom border:
             int ypos = app.getGridSize()
-                + (int) element.margin
+                + element.margin
                 + (int) element.lineWidth;
             if (cell.row > 0
                 && cell.row + cell.rowSpan < rowHeights.length
@@ -831,7 +831,7 @@ public class GridPanel extends ComponentBase {
         if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
           // Drag column width:
           // Which column?
-          int xpos = app.getGridSize() + (int) element.margin + (int) element.lineWidth;
+          int xpos = app.getGridSize() + element.margin + (int) element.lineWidth;
           for (int i = 0; i < colWidths.length; i++) {
             xpos = xpos + colWidths[i];
             // Finds the column whose right border lies within one grid step of the press point.
@@ -885,7 +885,7 @@ public class GridPanel extends ComponentBase {
           if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
             // Drag row height:
             // Which row?
-            int ypos = app.getGridSize() + (int) element.margin + (int) element.lineWidth;
+            int ypos = app.getGridSize() + element.margin + (int) element.lineWidth;
             for (int i = 0; i < rowHeights.length; i++) {
               ypos = ypos + rowHeights[i];
               if (pressPoint.y >= ypos - app.getGridSize()
@@ -986,7 +986,7 @@ public class GridPanel extends ComponentBase {
     for (int i = 0; i < rowHeights.length; i++) {
       x = 0;
       for (int j = 0; j < colWidths.length; j++) {
-        DataCell cell = (DataCell) cells[i][j];
+        DataCell cell = cells[i][j];
         cell.row = i;
         cell.col = j;
         w = 0;
@@ -1334,7 +1334,7 @@ public class GridPanel extends ComponentBase {
   public FrameView findElementByName(String name) {
     for (int i = 0; i < rowHeights.length; i++) {
       for (int j = 0; j < colWidths.length; j++) {
-        DataCell c = (DataCell) cells[i][j];
+        DataCell c = cells[i][j];
         if (c.name.equals(name)) {
           return new FrameView(app, c);
         }
@@ -2191,9 +2191,9 @@ public class GridPanel extends ComponentBase {
    */
   private void layoutCells() {
     int avail = getHeight() - app.getGridSize() * 2 - (int) element.lineWidth * 2
-        - (int) element.margin * 2;
+        - element.margin * 2;
     int lastw = getWidth() - app.getGridSize() * 2 - (int) element.lineWidth * 2
-        - (int) element.margin * 2;
+        - element.margin * 2;
     int totalw = 0;
     int totalh = 0;
     for (int i = 0; i < colWidths.length; i++) {

@@ -101,8 +101,8 @@ public class GroupRef extends BackgroundBlock {
 			else {
 				r = (double)(height - inset * 2) / template2.height;
 			}
-			double h = (double)(width - template2.width * r) / 2;
-			double v = (double)(height - template2.height * r) / 2;
+			double h = (width - template2.width * r) / 2;
+			double v = (height - template2.height * r) / 2;
 			if (drawType.endsWith("left")) {
 				h = 0;
 			}

@@ -112,7 +112,7 @@ public class GroupSet extends DataSetComponent {
 		String oldValue = "";
 		int startId = 0;
 		for (int i = 0; i < rset.size(); i++) {
-			currentRow = (Row)rset.get(i);
+			currentRow = rset.get(i);
 			
 			// number of leading grouping columns that are filled in this row
 			int skipIndex = groupingSet.length;
@@ -137,9 +137,9 @@ public class GroupSet extends DataSetComponent {
 						if (footerTemplate != null) {
 							// A footer is evaluated on the row where its level began; the current
 							// row is restored afterwards.
-							currentRow = (Row)rset.get(rowIndex[g-1]);
+							currentRow = rset.get(rowIndex[g-1]);
 							Cell2 gf = (Cell2)footerTemplate.render(conn);
-							currentRow = (Row)rset.get(i);
+							currentRow = rset.get(i);
 							gf.offsetX = 0;
 							gf.offsetY = y;
 							y += gf.height;
@@ -179,7 +179,7 @@ public class GroupSet extends DataSetComponent {
 						filtered = rowSet;
 					}
 					for (int ii = 0; ii < filtered.size(); ii++) {
-						currentRow = (Row)filtered.get(ii);
+						currentRow = filtered.get(ii);
 						Cell2 d = (Cell2)dTemplate.render(conn);
 						d.offsetX = 0;
 						d.offsetY = y;
@@ -199,10 +199,10 @@ public class GroupSet extends DataSetComponent {
 			}
 			if (footerTemplate != null && rset.size() > 0) {
 				if (g > 0) {
-					currentRow = (Row)rset.get(rowIndex[g-1]);
+					currentRow = rset.get(rowIndex[g-1]);
 				}
 				else {
-					currentRow = (Row)rset.get(0); // gf is mapped to depth=0: use first row for evaluating cell
+					currentRow = rset.get(0); // gf is mapped to depth=0: use first row for evaluating cell
 				}
 				Cell2 gf = (Cell2)footerTemplate.render(conn);
 				gf.offsetX = 0;

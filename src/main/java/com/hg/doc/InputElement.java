@@ -183,7 +183,7 @@ public class InputElement extends Cell2 {
 			Rectangle r=this.getBounds();
 			// The inset is padding plus margin truncated to int, taken off every side: padding 2
 			// and margin 1.5 give 3, so 100x40 becomes 94x34.
-			int ml=padding+(int)margin;
+			int ml=padding+margin;
 			r.setBounds(r.x+ml, r.y+ml, r.width-ml-ml, r.height-ml-ml);
 			// The component is built once and reused until applyAttributes or setFontProperty sets
 			// comp to null.

@@ -939,7 +939,7 @@ public class PageEditor extends DocumentEditor {
 	private void paintPages(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
 		if (app.isEditable()) {
-			ImageUtil.applyRenderingHints((Graphics2D) g2);
+			ImageUtil.applyRenderingHints(g2);
 		}
 		if (documentData == null) {
 			return;

@@ -188,7 +188,7 @@ public class PageThumbnailList  extends JComponent implements MouseListener, Key
                 Dimension area = scroll.getViewport().getSize();
                 if (scroll.getVerticalScrollBar().isVisible() == false) {
                     // reserve the width of the hidden vertical scroll bar
-                    area.width = (int)(area.width - scroll.getVerticalScrollBar().getWidth());
+                    area.width = area.width - scroll.getVerticalScrollBar().getWidth();
                 }
                 double ratio = (double)page.height/page.width;
                 double height = area.width * ratio;

@@ -168,13 +168,13 @@ public class PatternShape extends BackgroundBlock {
 				if(width != height && lineWidth > 0) {
 					if(width > height) {
 						double lineXOffset = lineWidth * 2;
-						double lineYOffset = (double)lineWidth * 2.0 * (double)height / (double)width;
-						double compensateX = (lineYOffset - (double)lineXOffset) / width;
+						double lineYOffset = lineWidth * 2.0 * (double)height / (double)width;
+						double compensateX = (lineYOffset - lineXOffset) / width;
 						scaleX += compensateX;
 					} else {
 						double lineYOffset = lineWidth * 2;
-						double lineXOffset = (double)lineWidth * 2.0 * (double)width / (double)height;
-						double compensateY = (lineXOffset - (double)lineYOffset) / height;
+						double lineXOffset = lineWidth * 2.0 * (double)width / (double)height;
+						double compensateY = (lineXOffset - lineYOffset) / height;
 						scaleY += compensateY;
 					}
 				}

@@ -475,7 +475,7 @@ public class ShapeEditor extends JComponent {
 			System.arraycopy(c, 0, seg, 1, 6);
 			if (sub != null && closed(sub) && seg[0] != PathIterator.SEG_MOVETO) {
 				// a segment after a close starts again at the start of the closed subpath
-				double[] move = (double[]) ((double[]) sub.get(0)).clone();
+				double[] move = ((double[]) sub.get(0)).clone();
 				subs.add(sub = new ArrayList());
 				sub.add(move);
 			}

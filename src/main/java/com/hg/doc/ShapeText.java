@@ -78,7 +78,7 @@ public class ShapeText extends TextRun2 {
 	protected void drawText(Graphics2D g, String t, int x, int y, boolean textOnly) {
 		
 		// spaceY is the font size and the image height. Half the spacing is used as a left margin.
-		int spaceY = (int)(g.getFont().getSize());
+		int spaceY = g.getFont().getSize();
 		int spaceX = getSpacing(spaceY) / 2;
 		if (shape != null) {
 			Shape s = createTextShape(t, g.getFont(), x, y, textOnly);

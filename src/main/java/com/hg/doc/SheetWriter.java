@@ -330,7 +330,7 @@ public class SheetWriter extends PageLayoutEngine {
                 paletteColors.addAll(map.keySet());
             }
             if (paletteColors.size() > colorIndexes.size()) {
-                short index = (short) ((Integer) paletteColors.get(colorIndexes.size())).shortValue();
+                short index = ((Integer) paletteColors.get(colorIndexes.size())).shortValue();
                 // Channels above 127 become negative bytes, but the bits are unchanged.
                 palette.setColorAtIndex(new Short(index), (byte) color.getRed(), (byte) color.getGreen(), (byte) color.getBlue());
                 colorIndexes.put(color, new Short(index));

@@ -199,7 +199,7 @@ public class SlideExporter extends PageRenderer {
 		if (cell.name.equals("$txt$")) {
 			shape.setWordWrap(TextBox.WrapNone);
 		}
-		shape.setEscherProperty((short) 0xbf, (int) 1);
+		shape.setEscherProperty((short) 0xbf, 1);
 		if (cell.children.size() > 0) {
 			Paragraph2 p = null;
 			TextRun2 run = null;

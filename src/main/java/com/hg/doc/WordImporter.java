@@ -253,7 +253,7 @@ public class WordImporter {
 			ByteArrayInputStream in = new ByteArrayInputStream(buf);
 			Image image = null;
 			image = (Image)ImageIO.read(in);
-			return ImageUtil.encode((Image)image); 
+			return ImageUtil.encode(image); 
 		} catch ( Exception ex ) {
 			return "";
 		}

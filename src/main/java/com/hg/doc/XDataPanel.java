@@ -861,7 +861,7 @@ public class XDataPanel extends JSplitPane implements XmlTreeListener, Listener 
                         if (data.getName().equals("xdata") && data.elementIterator().hasNext()) {
                             // If the root is <xdata> and its first child is <row>, that row alone
                             // becomes the document, reparsed from its XML.
-                            data = (Element) data.elementIterator().next();
+                            data = data.elementIterator().next();
                             if (data != null && data.getName().equals("row")) {
                                 document.xdata = XmlUtil.parseText(data.asXML());
                             }

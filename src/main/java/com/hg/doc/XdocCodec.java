@@ -193,7 +193,7 @@ public class XdocCodec {
 			// build document from given class name as root element
 			Element bodyElement = DocumentHelper.createElement("body");
 			addValue(bodyElement, mp.get(classKey).toString(), mp);
-			return AttributeUtil.fromElement((Element) bodyElement.elements().get(0));
+			return AttributeUtil.fromElement(bodyElement.elements().get(0));
 		}
 		else {
 			// build the xdoc root from all entries
