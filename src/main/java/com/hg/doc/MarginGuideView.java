@@ -135,7 +135,7 @@ public class MarginGuideView extends ComponentBase
 
             g2.setColor(Color.black);
             // The label never drops below 12 px, even when app.toPixels shrinks it at low zoom.
-            g2.setFont(new Font("Dialog", 0, Math.max(12, app.toPixels(12))));
+            g2.setFont(new Font("Dialog", Font.PLAIN, Math.max(12, app.toPixels(12))));
             String text = String.valueOf(margin);
             int gridMode = app.getGridMode();
             if (gridMode > 0)

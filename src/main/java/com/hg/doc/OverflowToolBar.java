@@ -123,16 +123,16 @@ public class OverflowToolBar extends JToolBar implements Runnable
 		{
 			overflowButton.setIcon(Resource.getIcon(orientation == SwingConstants.VERTICAL ? "pop1" : "pop2"));
 		}
-		// Keep this vertical 3 / horizontal 2 choice, and the pop1/pop2 icon choice, in step with
+		// Keep this PAGE_AXIS / LINE_AXIS choice, and the pop1/pop2 icon choice, in step with
 		// the constructor.
 		BoxLayout l;
 		if (orientation == SwingConstants.VERTICAL)
 		{
-			l = new BoxLayout(this, 3);
+			l = new BoxLayout(this, BoxLayout.PAGE_AXIS);
 		}
 		else
 		{
-			l = new BoxLayout(this, 2);
+			l = new BoxLayout(this, BoxLayout.LINE_AXIS);
 		}
 		setLayout(l);
 	}
@@ -148,11 +148,11 @@ public class OverflowToolBar extends JToolBar implements Runnable
 		BoxLayout l;
 		if (orientation == SwingConstants.VERTICAL)
 		{
-			l = new BoxLayout(this, 3);
+			l = new BoxLayout(this, BoxLayout.PAGE_AXIS);
 		}
 		else
 		{
-			l = new BoxLayout(this, 2);
+			l = new BoxLayout(this, BoxLayout.LINE_AXIS);
 		}
 		setLayout(l);
 		setRollover(true);
