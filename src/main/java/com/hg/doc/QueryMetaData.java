@@ -97,7 +97,7 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean deletesAreDetected(int value) throws SQLException {
+	public boolean deletesAreDetected(int type) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -109,11 +109,11 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getAttributes(String name, String name2, String name3, String name4) throws SQLException {
+	public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getBestRowIdentifier(String name, String name2, String name3, int value, boolean flag) throws SQLException {
+	public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -133,15 +133,15 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getColumnPrivileges(String name, String name2, String name3, String name4) throws SQLException {
+	public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getColumns(String name, String name2, String name3, String name4) throws SQLException {
+	public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getCrossReference(String name, String name2, String name3, String name4, String name5, String name6) throws SQLException {
+	public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -181,7 +181,7 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getExportedKeys(String name, String name2, String name3) throws SQLException {
+	public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -189,11 +189,11 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getFunctionColumns(String name, String name2, String name3, String name4) throws SQLException {
+	public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getFunctions(String name, String name2, String name3) throws SQLException {
+	public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -201,11 +201,11 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getImportedKeys(String name, String name2, String name3) throws SQLException {
+	public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getIndexInfo(String name, String name2, String name3, boolean flag, boolean flag2) throws SQLException {
+	public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -301,11 +301,11 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getPrimaryKeys(String name, String name2, String name3) throws SQLException {
+	public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getProcedureColumns(String name, String name2, String name3, String name4) throws SQLException {
+	public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -313,11 +313,11 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getProcedures(String name, String name2, String name3) throws SQLException {
+	public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getPseudoColumns(String name, String name2, String name3, String name4) throws SQLException {
+	public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -345,7 +345,7 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getSchemas(String name, String name2) throws SQLException {
+	public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -357,11 +357,11 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getSuperTables(String name, String name2, String name3) throws SQLException {
+	public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getSuperTypes(String name, String name2, String name3) throws SQLException {
+	public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -369,7 +369,7 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getTablePrivileges(String name, String name2, String name3) throws SQLException {
+	public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -385,7 +385,7 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getUDTs(String name, String name2, String name3, int[] values) throws SQLException {
+	public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -397,11 +397,11 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public ResultSet getVersionColumns(String name, String name2, String name3) throws SQLException {
+	public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean insertsAreDetected(int value) throws SQLException {
+	public boolean insertsAreDetected(int type) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -441,27 +441,27 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean othersDeletesAreVisible(int value) throws SQLException {
+	public boolean othersDeletesAreVisible(int type) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean othersInsertsAreVisible(int value) throws SQLException {
+	public boolean othersInsertsAreVisible(int type) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean othersUpdatesAreVisible(int value) throws SQLException {
+	public boolean othersUpdatesAreVisible(int type) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean ownDeletesAreVisible(int value) throws SQLException {
+	public boolean ownDeletesAreVisible(int type) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean ownInsertsAreVisible(int value) throws SQLException {
+	public boolean ownInsertsAreVisible(int type) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean ownUpdatesAreVisible(int value) throws SQLException {
+	public boolean ownUpdatesAreVisible(int type) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -541,7 +541,7 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean supportsConvert(int value, int value2) throws SQLException {
+	public boolean supportsConvert(int fromType, int toType) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -669,15 +669,15 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean supportsResultSetConcurrency(int value, int value2) throws SQLException {
+	public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean supportsResultSetHoldability(int value) throws SQLException {
+	public boolean supportsResultSetHoldability(int holdability) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean supportsResultSetType(int value) throws SQLException {
+	public boolean supportsResultSetType(int type) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -741,7 +741,7 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean supportsTransactionIsolationLevel(int value) throws SQLException {
+	public boolean supportsTransactionIsolationLevel(int level) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -761,7 +761,7 @@ public class QueryMetaData implements DatabaseMetaData {
 		throw new SQLFeatureNotSupportedException();
 	}
 
-	public boolean updatesAreDetected(int value) throws SQLException {
+	public boolean updatesAreDetected(int type) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
