@@ -81,7 +81,7 @@ public class EleTick extends ExtEle {
 			if (getColor() == null) 
 				g.setColor(Color.BLACK);
 			
-			int fs = NumberUtil.toInt((Object) getAttribute("fontSize"), XFont.defaultFontSize);
+			int fs = NumberUtil.toInt(getAttribute("fontSize"), XFont.defaultFontSize);
 			String fn  = getAttribute("fontName", XFont.defaultFontName);
 			int fs2 = fs;
 			

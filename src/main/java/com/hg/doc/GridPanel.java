@@ -94,11 +94,11 @@ public class GridPanel extends ComponentBase {
     for (int i = 0; i < rowHeights.length; i++) {
       // Entries that are missing or fail to parse fall back to 20 units of height (and 60 of width
       // below) before conversion to pixels.
-      int height = NumberUtil.toInt((Object) rows[i], 20);
+      int height = NumberUtil.toInt(rows[i], 20);
       rowHeights[i] = app.toPixels(height);
     }
     for (int i = 0; i < colWidths.length; i++) {
-      int width = NumberUtil.toInt((Object) cols[i], 60);
+      int width = NumberUtil.toInt(cols[i], 60);
       colWidths[i] = app.toPixels(width);
     }
     cells = new DataCell[rowHeights.length][colWidths.length];

@@ -485,13 +485,13 @@ public class HtmlExporter {
 		int i, j, k;
 
 		for (i = 0; i < cellHeights.length; i++) {
-			cellHeights[i] = NumberUtil.toInt((Object) theCells[i], 20);
+			cellHeights[i] = NumberUtil.toInt(theCells[i], 20);
 		}
 
 		int totalWidth = 0;
 
 		for (i = 0; i < columnWidths.length; i++) {
-			columnWidths[i] = NumberUtil.toInt((Object) theColumns[i], 60);
+			columnWidths[i] = NumberUtil.toInt(theColumns[i], 60);
 			totalWidth += columnWidths[i];
 		}
 

@@ -216,9 +216,9 @@ public class HtmlExporter2 {
 		int[] columnWidths = new int[columns.length];
 		int[] rowHeights = new int[rows.length];
 		for (int c = 0; c < columnWidths.length; c++)
-			columnWidths[c] = NumberUtil.toInt((Object) columns[c], 20);
+			columnWidths[c] = NumberUtil.toInt(columns[c], 20);
 		for (int r = 0; r < rowHeights.length; r++)
-			rowHeights[r] = NumberUtil.toInt((Object) rows[r], 60);
+			rowHeights[r] = NumberUtil.toInt(rows[r], 60);
 		
 		DataCell[][] cells = new DataCell[rowHeights.length][columnWidths.length];
 		for (int i = 0; i < table.children.size(); i++) {

@@ -61,7 +61,7 @@ public class PolygonElement extends Cell2
 	protected Shape getOutlineShape()
 	{
 		// Unparsable text gives 3; counts below 3 fall back to the default shape.
-		int num = NumberUtil.toInt((Object) points, 3);
+		int num = NumberUtil.toInt(points, 3);
 		if (num > 2)
 		{
 			// even polygons are rotated by half a step so that they rest on a flat side

@@ -166,10 +166,10 @@ public class RtfExporter {
 			int[] colWidths = new int[cw.length];
 			Table rtfTable = new Table(colWidths.length, rowHeights.length);
 			for (int i = 0; i < rowHeights.length; i++) {
-				rowHeights[i] = NumberUtil.toInt((Object) rh[i], 20);
+				rowHeights[i] = NumberUtil.toInt(rh[i], 20);
 			}
 			for (int i = 0; i < colWidths.length; i++) {
-				colWidths[i] = NumberUtil.toInt((Object) cw[i], 60);
+				colWidths[i] = NumberUtil.toInt(cw[i], 60);
 			}
 			DataCell[][] grid = new DataCell[rowHeights.length][colWidths.length];
 			for (int i = 0; i < table.children.size(); i++) {

@@ -32,13 +32,13 @@ public class ShapeScaler {
                     xSpans = new int[xSpans1.length];
                     ySpans = new int[ySpans1.length];
                     for (int s = 0; s < xSpans.length; s++) {
-                        xSpans[s] = NumberUtil.toInt((Object) xSpans1[s], 1);
+                        xSpans[s] = NumberUtil.toInt(xSpans1[s], 1);
                         if (xSpans[s] == 0) {
                             xSpans[s] = 1;
                         }
                     }
                     for (int s = 0; s < ySpans.length; s++) {
-                        ySpans[s] = NumberUtil.toInt((Object) ySpans1[s], 1);
+                        ySpans[s] = NumberUtil.toInt(ySpans1[s], 1);
                         if (ySpans[s] == 0) {
                             ySpans[s] = 1;
                         }

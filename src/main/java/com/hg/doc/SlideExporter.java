@@ -287,10 +287,10 @@ public class SlideExporter extends PageRenderer {
 		int[] rowHeights = new int[heights.length];
 		for (int i = 0; i < colWidths.length; i++) {
 			// Entries that do not parse default to 24 for widths and 96 for heights.
-			colWidths[i] = com.hg.util.NumberUtil.toInt((Object) widths[i], 24);
+			colWidths[i] = com.hg.util.NumberUtil.toInt(widths[i], 24);
 		}
 		for (int i = 0; i < rowHeights.length; i++) {
-			rowHeights[i] = com.hg.util.NumberUtil.toInt((Object) heights[i], 96);
+			rowHeights[i] = com.hg.util.NumberUtil.toInt(heights[i], 96);
 		}
 		DataCell[][] indexed = new DataCell[colWidths.length][rowHeights.length];
 		

@@ -67,7 +67,7 @@ public class TilePattern {
 					this.verticalSegments = new int[verticalSegmentStrings.length];
 					
 					for(int i=0;i<this.horizontalSegments.length;++i) {
-						this.horizontalSegments[i] = NumberUtil.toInt((Object) horizontalSegmentStrings[i], 1);
+						this.horizontalSegments[i] = NumberUtil.toInt(horizontalSegmentStrings[i], 1);
 						// A zero segment is raised to 1 so the unit sums used as divisors in
 						// tileImage stay positive.
 						if(this.horizontalSegments[i] == 0) {
@@ -76,7 +76,7 @@ public class TilePattern {
 					}
 
 					for(int i=0;i<this.verticalSegments.length;++i) {
-						this.verticalSegments[i] = NumberUtil.toInt((Object) verticalSegmentStrings[i], 1);
+						this.verticalSegments[i] = NumberUtil.toInt(verticalSegmentStrings[i], 1);
 						if(this.verticalSegments[i] == 0) {
 							this.verticalSegments[i] = 1;
 						}
@@ -97,16 +97,16 @@ public class TilePattern {
 			String[] margins = segmentsString.split(",");
 		
 			if(margins.length > 0) {
-				this.marginLeft = NumberUtil.toInt((Object) margins[0], 1);
+				this.marginLeft = NumberUtil.toInt(margins[0], 1);
 			}
 			if(margins.length > 1) {
-				this.marginTop = NumberUtil.toInt((Object) margins[1], 1);
+				this.marginTop = NumberUtil.toInt(margins[1], 1);
 			}
 			if(margins.length > 2) {
-				this.marginRight = NumberUtil.toInt((Object) margins[2], 1);
+				this.marginRight = NumberUtil.toInt(margins[2], 1);
 			}
 			if(margins.length > 3) {
-				this.marginBottom = NumberUtil.toInt((Object) margins[3], 1);
+				this.marginBottom = NumberUtil.toInt(margins[3], 1);
 			}
 				
 		}

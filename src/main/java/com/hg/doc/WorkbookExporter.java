@@ -75,10 +75,10 @@ public class WorkbookExporter extends SheetWriter {
                     displayElement.height = 0;
                     displayElement.width = 0;
                     for (int r = 0; r < cell.rowSpan; r++) {
-                        displayElement.height += NumberUtil.toInt((Object) rowHeights[cell.row + r], 24);
+                        displayElement.height += NumberUtil.toInt(rowHeights[cell.row + r], 24);
                     }
                     for (int c = 0; c < cell.colSpan; c++) {
-                        displayElement.width += NumberUtil.toInt((Object) colWidths[cell.col + c], 96);
+                        displayElement.width += NumberUtil.toInt(colWidths[cell.col + c], 96);
                     }
                     // Width and height here are end indices, as onCellLayout expects.
                     onCellLayout(displayElement, new Rectangle(cell.col, cell.row, cell.col + cell.colSpan, cell.row + cell.rowSpan));

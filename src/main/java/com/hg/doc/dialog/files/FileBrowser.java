@@ -499,7 +499,7 @@ public class FileBrowser extends DocItem {
     final int getPageIndex() {
         // The 1-based button text becomes a 0-based index. 1 is passed as the fallback, so "3"
         // gives 2 and unparsable text gives 0.
-        int page = NumberUtil.toInt((Object) this.pageButton.getText(), 1) - 1;
+        int page = NumberUtil.toInt(this.pageButton.getText(), 1) - 1;
         return page;
     }
 
