@@ -252,7 +252,7 @@ public class WordImporter {
 		try {
 			ByteArrayInputStream in = new ByteArrayInputStream(buf);
 			Image image = null;
-			image = (Image)ImageIO.read(in);
+			image = ImageIO.read(in);
 			return ImageUtil.encode(image); 
 		} catch ( Exception ex ) {
 			return "";
