@@ -102,7 +102,7 @@ public class RemoteClientTest {
 		assertEquals("3", ((Map) client.listFiles("up/", 0, 15, "").get(0)).get("SIZE"));
 	}
 
-	/** Job 4: a report query on a server-side connection, through the runner the template cache keeps for it. */
+	/** A report query on a server-side connection, through the runner the template cache keeps for it. */
 	@Test
 	public void runnerOfTheTemplateCacheQueriesTheServerConnection() throws Exception {
 		BuildInfo.client = client;
@@ -149,7 +149,7 @@ public class RemoteClientTest {
 		}
 	}
 
-	/** Issue 27: a template with one parameter is run on the server into a report holding the value (as text: a PDF draws it as outlines). */
+	/** A template with one parameter is run on the server into a report holding the value (as text: a PDF draws it as outlines). */
 	@Test
 	public void reportRunOnTheServerHoldsTheParameterValue() throws Exception {
 		Document2 template = new Document2();
@@ -168,7 +168,7 @@ public class RemoteClientTest {
 		assertTrue(text, text.indexOf("Hello Zoe Quartz") >= 0);
 	}
 
-	/** Issue 41: the query window of the client's toolbar lists the rows of a statement run on the server. */
+	/** The query window of the client's toolbar lists the rows of a statement run on the server. */
 	@Test(timeout = 30000)
 	public void queryWindowOfTheClientListsTheRows() throws Exception {
 		DocClient dc = new DocClient();
@@ -203,7 +203,7 @@ public class RemoteClientTest {
 		return null;
 	}
 
-	/** Issue 63: a session without a key (LoginDialog allows it) lists the files, each with its icon */
+	/** A session without a key (LoginDialog allows it) lists the files, each with its icon */
 	@Test
 	public void sessionWithoutKeyListsFilesWithTheirIcons() throws Exception {
 		client.upload(new ByteArrayInputStream(new byte[] {1}), "icons/a.png");
@@ -211,7 +211,7 @@ public class RemoteClientTest {
 		assertEquals("img", ((Map) client.listFiles("icons/", 0, 15, "").get(0)).get("ICON"));
 	}
 
-	/** Issue 63: a share keeps its name and runs only as the run tip offers; its form page runs with the inputs it posts */
+	/** A share keeps its name and runs only as the run tip offers; its form page runs with the inputs it posts */
 	@Test
 	public void shareRunsAsItsRunTipOffersAndItsFormPostRuns() throws Exception {
 		Document2 doc = new Document2();
@@ -231,7 +231,7 @@ public class RemoteClientTest {
 		assertTrue(StreamUtils.readString(post.getInputStream()).indexOf("Zoe") >= 0);
 	}
 
-	/** Issue 63: a document saved on the server as .jdoc runs as the designer's Save then asks (name.pdoc?_format=) */
+	/** A document saved on the server as .jdoc runs as the designer's Save then asks (name.pdoc?_format=) */
 	@Test
 	public void documentSavedAsJdocRunsAfterTheSave() throws Exception {
 		Document2 doc = new Document2();
@@ -244,7 +244,7 @@ public class RemoteClientTest {
 		assertTrue(StreamUtils.readString(new java.net.URL(url + "/rpt/a.pdoc?_format=txt").openStream()).indexOf("Saved as jdoc") >= 0);
 	}
 
-	/** Issue 63: the designer's login with the saved settings shows in its Server tab, which loads the server's connections */
+	/** The designer's login with the saved settings shows in its Server tab, which loads the server's connections */
 	@Test(timeout = 30000)
 	public void designerLoginShowsInTheServerTabAndLoadsTheConnections() throws Exception {
 		AppSettings.setProperty("docClient.url", url + "/");
@@ -260,7 +260,7 @@ public class RemoteClientTest {
 		AppSettings.setProperty("docClient.url", "");
 	}
 
-	/** Issue 29: the map fetches its tiles from the address of the setting doc.tileUrl. */
+	/** The map fetches its tiles from the address of the setting doc.tileUrl. */
 	@Test
 	public void mapTilesComeFromTheTileSetting() throws Exception {
 		SysMgr.setProperty("doc.tileUrl", url + "/tile?");
