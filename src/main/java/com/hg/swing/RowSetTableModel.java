@@ -85,7 +85,7 @@ public class RowSetTableModel implements TableModel {
 
 	public void setValueAt(Object obj, int rowIndex, int columnIndex) {
 
-		Field field = (Field) rowSet.fieldAt(columnIndex);
+		Field field = rowSet.fieldAt(columnIndex);
 		String value;
 
 		// ChartTypeItem entries store their value, not their display text.

@@ -72,7 +72,7 @@ public class HtmlUtil {
 			
 			// Undefined characters always become a space. A newline (10) becomes a space only when
 			// keepSpaces is true.
-			if(!Character.isDefined(c) || (keepSpaces && c == (int)10)) {
+			if(!Character.isDefined(c) || (keepSpaces && c == 10)) {
 				buff.append((char)32);
 			} else if(c == '<' && i + 1 < str.length() && str.charAt(i + 1) == '!') {
 				int pos = str.indexOf('>', i); // skip comments and <!doctype ...>
