@@ -42,7 +42,7 @@ public class Cell2Test {
 		assertEquals(0, img.getRGB(30, 40));
 	}
 
-	/** V17: the Property tab's Line (BitPatternPopup) and the palette write "line"; the .xdoc keeps it */
+	/** The Property tab's Line (BitPatternPopup) and the palette write "line"; the .xdoc keeps it */
 	@Test
 	public void lineDrawsOnlyTheFlaggedSides() {
 		HashMap map = new HashMap();
@@ -62,7 +62,7 @@ public class Cell2Test {
 		assertEquals(0, img.getRGB(20, 30));
 	}
 
-	/** V17: Condition (every element but If) leaves the element undrawn where it does not hold */
+	/** Condition (every element but If) leaves the element undrawn where it does not hold */
 	@Test
 	public void conditionFalseLeavesTheBoxOut() throws Exception {
 		Document2 doc = BuildInfo.parseXdoc("<xdoc><body><rect width='40' height='30' fillColor='#ff0000' condition='1=2'/>"
@@ -103,7 +103,7 @@ public class Cell2Test {
 		return (Cell2) doc.elements.get(0);
 	}
 
-	/** V15: SizeAutoFont keeps a 200x40 box and draws its 20px text at the largest size at which all of it fits */
+	/** SizeAutoFont keeps a 200x40 box and draws its 20px text at the largest size at which all of it fits */
 	@Test
 	public void autoFontFitsAllTheTextInTheBox() throws Exception {
 		Cell2 box = laidOutBox("autofont", 20);
@@ -135,7 +135,7 @@ public class Cell2Test {
 		assertTrue(narrow.height > wide.height);
 	}
 
-	/** V16: distort invertX turns a path triangle pointing right to the left; a conf/dshape mask narrows a rect's top */
+	/** distort invertX turns a path triangle pointing right to the left; a conf/dshape mask narrows a rect's top */
 	@Test
 	public void distortMapsTheDrawnOutline() throws Exception {
 		Document2 doc = BuildInfo.parseXdoc("<xdoc><body><path width='200' height='100' shape='M0,0 L200,50 L0,100 Z'"

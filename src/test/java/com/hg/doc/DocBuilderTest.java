@@ -213,7 +213,7 @@ public class DocBuilderTest {
 		assertEquals(((DocLine) page.lines.get(0)).top, first.top);
 	}
 
-	/** V14: Column and Dock chosen in the Property tab show on the designer's page: the text in two columns, the rect in its corner */
+	/** Column and Dock chosen in the Property tab show on the designer's page: the text in two columns, the rect in its corner */
 	@Test
 	public void columnAndDockShowInTheDesigner() {
 		DocBuilder app = new DocBuilder();
@@ -238,7 +238,7 @@ public class DocBuilderTest {
 		assertEquals(r.height - box.element.height, box.element.y);
 	}
 
-	/** V15: ZPosition Embed puts a rect into the paragraph it lies over, where it is saved; Top makes it float again there */
+	/** ZPosition Embed puts a rect into the paragraph it lies over, where it is saved; Top makes it float again there */
 	@Test
 	public void zPositionEmbedPutsTheRectIntoTheText() throws Exception {
 		DocBuilder app = new DocBuilder();
@@ -303,7 +303,7 @@ public class DocBuilderTest {
 				+ box.getPlainText() + " " + page.getValueText());
 	}
 
-	/** V16: FilterParam's button opens the filter dialog on the rect's filter; its Apply writes the filter's parameters */
+	/** FilterParam's button opens the filter dialog on the rect's filter; its Apply writes the filter's parameters */
 	@Test
 	public void filterParamButtonOpensTheFilterDialog() {
 		DocBuilder app = new DocBuilder();
@@ -324,7 +324,7 @@ public class DocBuilderTest {
 		dialog.dispose();
 	}
 
-	/** V16: the expression dialog's tree lists the document's row set; choosing it gives s('orders') */
+	/** The expression dialog's tree lists the document's row set; choosing it gives s('orders') */
 	@Test
 	public void expressionTreeListsTheRowSets() throws Exception {
 		DocBuilder app = new DocBuilder();

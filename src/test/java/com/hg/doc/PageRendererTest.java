@@ -122,7 +122,7 @@ public class PageRendererTest {
 		assertEquals(1, r.widgets.size());
 	}
 
-	/** V18: an input of type slider is drawn as a JSlider; its Format is applied where it becomes text */
+	/** An input of type slider is drawn as a JSlider; its Format is applied where it becomes text */
 	@Test
 	public void sliderInputAndFormattedInput() throws Exception {
 		Document2 doc = new Document2();
@@ -162,7 +162,7 @@ public class PageRendererTest {
 		return img.getRGB(30, 20) == Color.red.getRGB();
 	}
 
-	/** V15: VisibleEvenPage on a back page box: drawn on page 2 only of three */
+	/** VisibleEvenPage on a back page box: drawn on page 2 only of three */
 	@Test
 	public void backPageBoxFollowsItsPageCondition() {
 		PageRenderer r = threePagesWithBox("page%2=0");
@@ -172,7 +172,7 @@ public class PageRendererTest {
 		assertFalse(showsRed(r, 2));
 	}
 
-	/** V15: a back page that starts on page 2 (visible "page>1") is not drawn on page 1 */
+	/** A back page that starts on page 2 (visible "page>1") is not drawn on page 1 */
 	@Test
 	public void backPageFromTheSecondPage() {
 		PageRenderer r = threePagesWithBox("true");
@@ -181,7 +181,7 @@ public class PageRendererTest {
 		assertTrue(showsRed(r, 1));
 	}
 
-	/** V15: SizeAutoTip on a box its text does not fit: the box keeps its size and has the text as its tip */
+	/** SizeAutoTip on a box its text does not fit: the box keeps its size and has the text as its tip */
 	@Test
 	public void autoTipGivesTheTextThatDoesNotFitAsTip() throws Exception {
 		String text = "Alpha beta gamma delta epsilon zeta eta theta iota kappa lambda";
@@ -214,7 +214,7 @@ public class PageRendererTest {
 		return ImageUtil.encode(img);
 	}
 
-	/** V18: DrawType as ImagePreview.drawScaled: fact at its own size, adjust keeps the aspect, centred */
+	/** DrawType as ImagePreview.drawScaled: fact at its own size, adjust keeps the aspect, centred */
 	@Test
 	public void imageDrawTypeKeepsTheAspect() throws Exception {
 		String src = picture(40, 40);
@@ -226,7 +226,7 @@ public class PageRendererTest {
 		assertEquals(Color.red.getRGB(), img.getRGB(96 + 60, 296 + 50));
 	}
 
-	/** V18: SizeType autosize on a picture: the box takes the picture's own size */
+	/** SizeType autosize on a picture: the box takes the picture's own size */
 	@Test
 	public void autosizedPictureTakesItsOwnSize() throws Exception {
 		PageRenderer r = new PageRenderer(BuildInfo.parseXdoc("<xdoc><body><img width='200' height='150' sizeType='autosize' src='"
@@ -237,13 +237,13 @@ public class PageRendererTest {
 		assertEquals(80, img.height);
 	}
 
-	/** V18: Gradual 50% on a path without fill paints nothing (BackgroundBlock's "no background") */
+	/** Gradual 50% on a path without fill paints nothing (BackgroundBlock's "no background") */
 	@Test
 	public void gradualWithoutFillPaintsNothing() throws Exception {
 		assertFalse(hasInk(page("<path width='200' height='100' shape='M0,0 L200,50 L0,100 Z' gradual='50%'/>")));
 	}
 
-	/** V18: BreakPage on the second of three paragraphs breaks after it, as the designer does */
+	/** BreakPage on the second of three paragraphs breaks after it, as the designer does */
 	@Test
 	public void breakPageBreaksAfterItsParagraph() {
 		Document2 doc = new Document2();
@@ -255,7 +255,7 @@ public class PageRendererTest {
 		assertEquals(2, ((Cell2) r.pages.get(0)).layoutCache.size());
 	}
 
-	/** V18: ZPosition bottom: a filled rect over a text line lies under the text */
+	/** ZPosition bottom: a filled rect over a text line lies under the text */
 	@Test
 	public void bottomLayerLiesUnderTheText() throws Exception {
 		BufferedImage img = page("<para><text fontSize='20'>WWWWWWWWWW</text></para>"
@@ -267,7 +267,7 @@ public class PageRendererTest {
 		assertTrue(dark > 50);
 	}
 
-	/** V18: an inline element with valign top sits at its line's top, as the designer places it, and so does its link */
+	/** An inline element with valign top sits at its line's top, as the designer places it, and so does its link */
 	@Test
 	public void inlineElementTakesItsValign() throws Exception {
 		PageRenderer r = new PageRenderer(BuildInfo.parseXdoc("<xdoc><body><para><text fontSize='40'>Big</text><rect width='20' height='20'"
@@ -285,7 +285,7 @@ public class PageRendererTest {
 		assertEquals(96, ((BoundedItem) r.links.get(0)).shape.getBounds().y);
 	}
 
-	/** V16: a rect with filter rotate is drawn turned on the page, as in the designer: its corner blank, its middle red */
+	/** A rect with filter rotate is drawn turned on the page, as in the designer: its corner blank, its middle red */
 	@Test
 	public void filteredRectIsDrawnTurned() throws Exception {
 		PageRenderer r = new PageRenderer(BuildInfo.parseXdoc("<xdoc><body><rect width='200' height='100' fillColor='#ff0000'"

@@ -136,7 +136,7 @@ public class ParagraphLayoutTest {
 		assertEquals(w - 4, right, 4);
 	}
 
-	/** V17: a run's BackImg (its Property list, beside BackColor) is drawn behind the run */
+	/** A run's BackImg (its Property list, beside BackColor) is drawn behind the run */
 	@Test
 	public void runBackImageIsDrawnBehindTheRun() throws Exception {
 		BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);

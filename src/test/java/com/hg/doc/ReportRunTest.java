@@ -63,7 +63,7 @@ public class ReportRunTest {
 		assertEquals("[p2.5][p4]", texts);
 	}
 
-	/** V17: an element's Condition is evaluated for each row as an If block's is */
+	/** An element's Condition is evaluated for each row as an If block's is */
 	@Test
 	public void conditionKeepsTheRowsItHoldsFor() throws Exception {
 		Document2 doc = AttributeUtil.parseDocument("<xdoc><xdata><o><r p=\"2\"/><r p=\"4\"/></o></xdata>"
@@ -144,7 +144,7 @@ public class ReportRunTest {
 		assertEquals("20,30,40,30,40", table.rowHeights);
 	}
 
-	/** V17: a table's RowCount makes exactly that many data rows: extra ones cut, missing ones added empty */
+	/** A table's RowCount makes exactly that many data rows: extra ones cut, missing ones added empty */
 	@Test
 	public void tableRowCountCutsAndPadsTheRows() throws Exception {
 		String table = "<xdoc><body><table data=\"NAME&#10;Alice&#10;Bob&#10;Carol\" rows=\"30\" cols=\"96\" rowCount=\"%d\">"

@@ -70,7 +70,7 @@ public class SaveAsTest {
 		zip.close();
 	}
 
-	/** V11: Chinese text is drawn into the PDF, where the base fonts had dropped it */
+	/** Chinese text is drawn into the PDF, where the base fonts had dropped it */
 	@Test
 	public void chineseTextIsDrawnInThePdf() throws Exception {
 		File file = new File(tmp.getRoot(), "cn.pdf");

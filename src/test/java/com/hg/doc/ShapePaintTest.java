@@ -58,7 +58,7 @@ public class ShapePaintTest {
 		assertTrue(ink > 20);
 	}
 
-	/** V18: StrokeWidth 0.5 from the combo keeps its fraction and draws a frame */
+	/** StrokeWidth 0.5 from the combo keeps its fraction and draws a frame */
 	@Test
 	public void halfUnitStrokeDrawsAFrame() {
 		HashMap attrs = new HashMap();
@@ -71,7 +71,7 @@ public class ShapePaintTest {
 		assertTrue(paint(box).getRGB(50, 0) >>> 24 > 0);
 	}
 
-	/** V18: StrokeStyle "10" as LineStylePanel reads it: 10 on, 10 off */
+	/** StrokeStyle "10" as LineStylePanel reads it: 10 on, 10 off */
 	@Test
 	public void singleNumberStrokeStyleIsADash() {
 		HashMap attrs = new HashMap();
@@ -85,7 +85,7 @@ public class ShapePaintTest {
 		assertTrue(img.getRGB(25, 0) >>> 24 > 0);
 	}
 
-	/** V17: the Stroke section's Arc rounds a box's corners */
+	/** The Stroke section's Arc rounds a box's corners */
 	@Test
 	public void arcRoundsTheBox() throws Exception {
 		Document2 doc = BuildInfo.parseXdoc("<xdoc><body><rect width='100' height='60' fillColor='#ff0000' arc='40'/></body></xdoc>");
@@ -102,7 +102,7 @@ public class ShapePaintTest {
 		return n;
 	}
 
-	/** V17: shape text is drawn in its Bold font and from its Format'd text */
+	/** Shape text is drawn in its Bold font and from its Format'd text */
 	@Test
 	public void shapeTextTakesBoldAndFormat() throws Exception {
 		Document2 doc = BuildInfo.parseXdoc("<xdoc><body><stext width='100' height='60' text='abc' fillColor='#000000'/>"
@@ -113,7 +113,7 @@ public class ShapePaintTest {
 		assertEquals(ink(paint((Cell2) doc.elements.get(3))), ink(paint((Cell2) doc.elements.get(2))));
 	}
 
-	/** V17: an image's Shape (ShapeToolbar) cuts the picture to the path scaled to the box */
+	/** An image's Shape (ShapeToolbar) cuts the picture to the path scaled to the box */
 	@Test
 	public void imageIsCutToItsShape() {
 		BufferedImage blue = new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB);

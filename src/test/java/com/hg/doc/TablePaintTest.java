@@ -45,7 +45,7 @@ public class TablePaintTest {
 		assertEquals(0xff0000, img.getRGB(p.x + 20, p.y + 155) & 0xffffff);
 	}
 
-	/** V18: an autoheight table's row grows to its text; a grid-less autosize table takes its grid from its cells */
+	/** An autoheight table's row grows to its text; a grid-less autosize table takes its grid from its cells */
 	@Test
 	public void autoheightRowsGrowToTheirCells() throws Exception {
 		String text = "";
