@@ -36,7 +36,7 @@ public class DocumentIOTest {
 		return ((TextRun2) ((Paragraph2) doc.paragraphs.get(0)).children.get(0)).text;
 	}
 
-	/** open/save job: each native format is saved and opened again by its file name */
+	/** open/save: each native format is saved and opened again by its file name */
 	@Test
 	public void saveAndOpenByFormat() throws Exception {
 		String[] exts = {"xdoc", "jdoc", "zip"};

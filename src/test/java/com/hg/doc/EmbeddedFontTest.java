@@ -16,7 +16,7 @@ public class EmbeddedFontTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** embedded fonts job: the font stays with the saved xdoc and its text is drawn in the PDF */
+	/** embedded fonts: the font stays with the saved xdoc and its text is drawn in the PDF */
 	@Test(timeout = 30000)
 	public void fontSurvivesSaveAndOpenAndIsDrawnInThePdf() throws Exception {
 		File ttf = new File("/usr/share/fonts/truetype/dejavu/DejaVuSansMono-Oblique.ttf");

@@ -17,7 +17,7 @@ public class LibraryJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** shape library job: a shape added to a library document is saved and listed again by a new panel */
+	/** shape library: a shape added to a library document is saved and listed again by a new panel */
 	@Test
 	public void shapeLibrarySavesAndReloads() throws Exception {
 		String path = new File(tmp.getRoot(), "shapes.xdoc").getPath();
@@ -31,7 +31,7 @@ public class LibraryJobsTest {
 		assertEquals(shape.path, again.getSelectedText());
 	}
 
-	/** save-as-image job: an autosize body without margins gives an image of the cell's size */
+	/** save-as-image: an autosize body without margins gives an image of the cell's size */
 	@Test
 	public void autosizeImageTakesTheCellSize() throws Exception {
 		Document2 doc = new Document2();
@@ -48,7 +48,7 @@ public class LibraryJobsTest {
 		assertEquals(50, img.getHeight());
 	}
 
-	/** conditional attribute job: a decode expression set as a colour is saved as it was set */
+	/** conditional attribute: a decode expression set as a colour is saved as it was set */
 	@Test
 	public void colourExpressionIsKept() {
 		Cell2 cell = new Cell2(new Document2());

@@ -51,7 +51,7 @@ public class SaveAsTest {
 			assertTrue(format + ": " + PARAS[i], text.indexOf(PARAS[i]) >= 0);
 	}
 
-	/** save-as job: svg, rtf, txt and png.zip are each written by their own writer and read back */
+	/** save-as: svg, rtf, txt and png.zip are each written by their own writer and read back */
 	@Test
 	public void eachFormatIsWrittenByItsWriter() throws Exception {
 		String[] exts = {"svg", "rtf", "txt", "png.zip"};
@@ -98,7 +98,7 @@ public class SaveAsTest {
 		return bands;
 	}
 
-	/** save-as job: a .docx paragraph with both indents and a page field over two lines has one indent, each line once and the field kept */
+	/** save-as: a .docx paragraph with both indents and a page field over two lines has one indent, each line once and the field kept */
 	@Test
 	public void docxWritesFieldLinesOnce() throws Exception {
 		Document2 doc = new Document2();
@@ -115,7 +115,7 @@ public class SaveAsTest {
 		assertEquals("2 1 true", (xml.split("<w:ind ").length - 1) + " " + (xml.split("Next").length - 1) + " " + xml.contains(">PAGE<"));
 	}
 
-	/** save-as job: an .epub holds the pages as XHTML for a reader and opens back with its text and elements */
+	/** save-as: an .epub holds the pages as XHTML for a reader and opens back with its text and elements */
 	@Test
 	public void epubOpensBack() throws Exception {
 		File file = new File(tmp.getRoot(), "out.epub");
@@ -128,7 +128,7 @@ public class SaveAsTest {
 		assertTrue(xml, xml.indexOf("<table") >= 0 && xml.indexOf("<img") >= 0 && xml.indexOf(">cell</text>") >= 0);
 	}
 
-	/** save-as job: a .ppt places each table cell by its column's width and its row's height */
+	/** save-as: a .ppt places each table cell by its column's width and its row's height */
 	@Test
 	public void pptTableCellsKeepTheirColumnsAndRows() throws Exception {
 		File file = new File(tmp.getRoot(), "out.ppt");
