@@ -1,5 +1,6 @@
 package com.hg.sql.func;
 
+import com.hg.sql.Expression;
 import com.hg.sql.ParamDef;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
@@ -21,7 +22,7 @@ public class DictionaryFunction extends Function {
 
 		// The name is upper-cased before lookup, so the case the caller wrote does not matter.
 		String dic = MapUtil.getString(params, "dicName", "").toUpperCase();
-		resDataType = 9001;
+		resDataType = Expression.ROWSET;
 
 		return conn.getDictionary(dic).lookup(conn);
 

@@ -28,7 +28,7 @@ public class ParamFunction extends Function {
 				return;
 			}
 			Expression exp = (Expression) params.get(0);
-			exp.resDataType = 9001;
+			exp.resDataType = Expression.ROWSET;
 			exp.evaluate(conn);
 			data = exp.result;
 			// A null result becomes an empty row set, and any other non-RowSet value is turned

@@ -1,5 +1,6 @@
 package com.hg.sql.func;
 
+import com.hg.sql.Expression;
 import com.hg.sql.ParamDef;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
@@ -22,7 +23,7 @@ public class XQueryFunction extends Function {
 
 	protected Object calculate(HashMap params) throws HgException {
 
-		resDataType = 9001;
+		resDataType = Expression.ROWSET;
 
 		// Missing arguments are passed on as empty strings rather than null.
 		return XmlUtil.xquery(MapUtil.getString(params, "url", ""), MapUtil
