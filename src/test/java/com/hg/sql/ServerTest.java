@@ -31,14 +31,19 @@ public class ServerTest {
 		}
 	}
 
-	/** The example startup script attaches DEMO with user sa/secret; a client connects, commits and closes. */
-	@Test
-	public void clientConnectsCommitsAndCloses() throws Exception {
+	/** Starts the server with the example startup script on a free port. */
+	private void start() throws Exception {
 		ServerSocket free = new ServerSocket(0);
 		port = free.getLocalPort();
 		free.close();
 		SysMgr.setProperty("sql.port", String.valueOf(port));
 		Server.main(new String[] {"class://com.hg.sql.Server/server.sql"});
+	}
+
+	/** The example startup script attaches DEMO with user sa/secret; a client connects, commits and closes. */
+	@Test
+	public void clientConnectsCommitsAndCloses() throws Exception {
+		start();
 
 		assertTrue(send("hello", null, "").success);
 		XmlResponse wrong = send("conn", null, "inst=\"demo\" user=\"sa\" pass=\"wrong\"");
@@ -55,11 +60,7 @@ public class ServerTest {
 	/** The server ends each request's connection once it has answered. */
 	@Test
 	public void connectionEndsAfterTheResponse() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		SysMgr.setProperty("sql.port", String.valueOf(port));
-		Server.main(new String[] {"class://com.hg.sql.Server/server.sql"});
+		start();
 
 		Socket socket = new Socket("127.0.0.1", port);
 		try {
