@@ -5,7 +5,6 @@ import com.hg.util.FileUtil;
 import com.hg.util.Messages;
 import com.hg.util.SysProps;
 
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -19,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.TransferHandler;
 
@@ -430,7 +428,7 @@ public class DocumentTransferHandler extends TransferHandler
 				{
 					try
 					{
-						BufferedImage im = toBufferedImage((Image) t.getTransferData(xx[i]));
+						BufferedImage im = ImageUtil.toBufferedImage((Image) t.getTransferData(xx[i]));
 						mypanel.insertElement(offset, imageToFrame(mypanel.currentDoc, im, ""));
 					}
 					catch (Exception ex)
@@ -610,18 +608,5 @@ public class DocumentTransferHandler extends TransferHandler
 		iel.width = im.getWidth();
 		iel.height = im.getHeight();
 		return iel;
-	}
-
-	private static BufferedImage toBufferedImage(Image img)
-	{
-		if (img instanceof BufferedImage)
-			return (BufferedImage) img;
-		img = new ImageIcon(img).getImage();
-		BufferedImage bi = new BufferedImage(img.getWidth(null), img.getHeight(null),
-				BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = bi.createGraphics();
-		g.drawImage(img, 0, 0, null);
-		g.dispose();
-		return bi;
 	}
 }
