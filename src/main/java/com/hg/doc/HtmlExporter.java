@@ -91,8 +91,9 @@ public class HtmlExporter {
 
 			String script = MapUtil.getStringOrEmpty(params, "_script");
 
-			if (script.startsWith("http")) {
-				p.println("<script src=\"" + escapeAttribute(script) + "\"></script>");
+			// a script of the form's own script folder, named without a path
+			if (script.length() > 0 && script.indexOf('/') < 0 && script.indexOf('\\') < 0 && script.indexOf("..") < 0) {
+				p.println("<script src=\"" + styles + "form/js/" + escapeAttribute(script) + "\"></script>");
 			}
 		} else {
 			p.println("<script src=\"" + styles + "viewer/js/jquery.min.js\"></script>");
@@ -144,7 +145,9 @@ public class HtmlExporter {
 				String dataFile = MapUtil.getStringOrEmpty(params, "_data");
 
 				try {
-					dataValues = MapXml.fromXml(StreamUtils.readString(new FileHandle(dataFile).openStream()));
+					// only a file of the working folder, named without a path, as for _id
+					if (dataFile.indexOf('/') < 0 && dataFile.indexOf('\\') < 0 && dataFile.indexOf("..") < 0)
+						dataValues = MapXml.fromXml(StreamUtils.readString(new FileHandle(dataFile).openStream()));
 				} catch (Exception e) {
 				}
 			} else {
