@@ -45,8 +45,8 @@ public class AlignmentLayout
 		buf
 			.append(direction).append(",")
 			.append(wrap).append(",")
-			.append(rowAlign).append(",")
 			.append(colAlign).append(",")
+			.append(rowAlign).append(",")
 			.append(cellAlign);
 		return buf.toString();
 	}

@@ -41,6 +41,12 @@ public class FlexLayoutTest {
 		assertTrue(last.y > 0 && last.x + last.width <= w.width);
 	}
 
+	/** A layout written back as a spec keeps its column and row alignment in their places */
+	@Test
+	public void specKeepsColumnAndRowAlignment() {
+		assertEquals("h,w,center,bottom,top", new AlignmentLayout("h,w,center,bottom,top").toString());
+	}
+
 	/** The Property tab's RectLayout button edits the spec in the flex layout dialog; OK writes it back to the element. */
 	@Test
 	public void rectLayoutButtonEditsInTheFlexDialog() {
