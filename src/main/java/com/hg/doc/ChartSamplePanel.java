@@ -43,9 +43,7 @@ public class ChartSamplePanel extends DataEditDialog {
 		// afterwards.
 		confirmed = false;
 		if (data == null) {
-			// The demo data follows the box's current selection, because the selection is set to
-			// type only further down.
-			data = createDemoData();
+			data = createSampleData(type);
 		}
 		// select type
 		for (int i = 0 ; i < chartTypeBox.getItemCount(); i++) {

@@ -324,6 +324,16 @@ public class DocBuilderTest {
 		dialog.dispose();
 	}
 
+	/** the chart data dialog opens on sample data laid out for the chart's own type */
+	@Test
+	public void chartSampleFollowsTheChartType() {
+		ChartSamplePanel dialog = new ChartSamplePanel(new DocBuilder());
+		Timer close = answering(ChartSamplePanel.class, d -> false);
+		dialog.showChart(null, "scatter");
+		close.stop();
+		assertTrue(dialog.getData(), dialog.getData().startsWith(Messages.getText("doc.d.AxisX")));
+	}
+
 	/** The expression dialog's tree lists the document's row set; choosing it gives s('orders') */
 	@Test
 	public void expressionTreeListsTheRowSets() throws Exception {
