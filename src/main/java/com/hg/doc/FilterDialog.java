@@ -57,6 +57,9 @@ public class FilterDialog extends DialogBase implements ActionListener {
    */
   private XImgFilterEditor currentEditor;
 
+  /** Set while selectFilter shows a component's own filter, whose parameters it sets itself. */
+  private boolean selecting;
+
   /**
    * Selects the active filter.
    * 
@@ -75,7 +78,9 @@ public class FilterDialog extends DialogBase implements ActionListener {
         }
         // Changing the selection fires the list listener, which also writes the filter name to the
         // active component when auto apply is on.
+        selecting = true;
         filterList.setSelectedIndex(i);
+        selecting = false;
         filterList.scrollRectToVisible(filterList.getCellBounds(
           i, i));
         // This must run before setParam, because getEditorComponent is what points currentEditor
@@ -122,6 +127,10 @@ public class FilterDialog extends DialogBase implements ActionListener {
           owner.getActiveComponent().setAttribute(":filter", 
             ((ChartTypeItem)filterList.getSelectedValue()).
               value);
+          // a filter the user picks takes its editor's parameters along
+          if (!selecting)
+            owner.getActiveComponent().setAttribute(":filterParam", 
+              currentEditor.getParam());
         }
         splitPane.setDividerLocation(divPos);
       }

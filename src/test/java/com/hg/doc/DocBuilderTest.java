@@ -321,6 +321,12 @@ public class DocBuilderTest {
 		assertEquals("rotate", ((ChartTypeItem) ((JList) find(dialog, JList.class)).getSelectedValue()).value);
 		((JButton) find(dialog, JCheckBox.class).getParent().getComponent(1)).doClick();
 		assertEquals("0", box.element.attributes.get("filterParam"));
+		// another filter picked with auto apply takes its own parameters along
+		JList list = (JList) find(dialog, JList.class);
+		for (int i = 0; i < list.getModel().getSize(); i++)
+			if (((ChartTypeItem) list.getModel().getElementAt(i)).value.equals("glow"))
+				list.setSelectedIndex(i);
+		assertEquals("glow 5", box.element.attributes.get("filter") + " " + box.element.attributes.get("filterParam"));
 		dialog.dispose();
 	}
 
