@@ -105,10 +105,10 @@ public class RtfExporter {
 						fontStyle |= 4;
 					}
 					if (textRun.strike) {
-						fontStyle |= 0x20;
+						fontStyle |= RtfFont.STYLE_STRIKETHROUGH;
 					}
 					if (textRun.outline) {
-						fontStyle |= 8;
+						fontStyle |= RtfFont.STYLE_OUTLINE;
 					}
 					if (textRun.background != null) {
 						c.setBackground(textRun.background);

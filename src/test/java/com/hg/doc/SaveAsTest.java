@@ -145,4 +145,13 @@ public class SaveAsTest {
 		}
 		assertEquals(new Rectangle(a.x + 100, a.y, 50, 30), b);
 	}
+
+	/** save-as: struck and outlined runs keep their own styles in the .rtf */
+	@Test
+	public void rtfRunsKeepStrikeAndOutline() throws Exception {
+		File file = new File(tmp.getRoot(), "out.rtf");
+		DocumentIO.saveDocument(BuildInfo.parseXdoc("<xdoc><body><para><text strike='true'>Struck</text><text outline='true'>Outlined</text></para></body></xdoc>"), file.getPath());
+		String rtf = BuildInfo.readPath(file.getPath());
+		assertTrue(rtf, rtf.indexOf("\\strike") >= 0 && rtf.indexOf("\\outl") >= 0 && rtf.indexOf("\\shad") < 0);
+	}
 }
