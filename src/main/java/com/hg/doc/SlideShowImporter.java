@@ -316,11 +316,11 @@ public class SlideShowImporter
 			match.shadow = rtRuns[i].isShadowed();
 			match.strike = rtRuns[i].isStrikethrough();
 			match.underline = rtRuns[i].isUnderlined() ? 1 : 0;
-			// 2 maps to center and 3 to right; any other value leaves the alignment unchanged. The
+			// Center and right are taken over; any other value leaves the alignment unchanged. The
 			// last run of a paragraph wins.
-			if (rtRuns[i].getAlignment() == 2)
+			if (rtRuns[i].getAlignment() == TextShape.AlignCenter)
 				para.align = "center";
-			else if (rtRuns[i].getAlignment() == 3)
+			else if (rtRuns[i].getAlignment() == TextShape.AlignRight)
 				para.align = "right";
 			if (rtRuns[i].isBullet())
 			{

@@ -154,4 +154,14 @@ public class SaveAsTest {
 		String rtf = BuildInfo.readPath(file.getPath());
 		assertTrue(rtf, rtf.indexOf("\\strike") >= 0 && rtf.indexOf("\\outl") >= 0 && rtf.indexOf("\\shad") < 0);
 	}
+
+	/** save-as: a .ppt opens back with its centred and right-aligned paragraphs */
+	@Test
+	public void pptOpensBackWithItsAlignment() throws Exception {
+		File file = new File(tmp.getRoot(), "align.ppt");
+		DocumentIO.saveDocument(BuildInfo.parseXdoc("<xdoc><body><rect left='0' top='0' width='200' height='30'><para align='center'><text>Mid</text></para></rect>"
+				+ "<rect left='0' top='40' width='200' height='30'><para align='right'><text>End</text></para></rect></body></xdoc>"), file.getPath());
+		String xml = AttributeUtil.toXml(DocumentIO.loadDocument(file.getPath(), ""));
+		assertTrue(xml, xml.matches("(?s).*align=\"center\"[^<]*>\\s*<text[^>]*>Mid<.*") && xml.matches("(?s).*align=\"right\"[^<]*>\\s*<text[^>]*>End<.*"));
+	}
 }
