@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.swing.SwingUtilities;
+
 /**
  * history[0] is the newest snapshot. position is the index of the snapshot last restored. undo
  * moves toward older entries, redo toward newer ones.
@@ -61,7 +63,14 @@ public class UndoHistory
     {
         timer.schedule(new TimerTask()
         {
-            public void run() { onTimerTick(); }
+            public void run()
+            {
+                // the tick works on the event thread, where the edits, undo and redo run
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    public void run() { onTimerTick(); }
+                });
+            }
         }, DELAY_MS);
     }
 
@@ -90,8 +99,8 @@ public class UndoHistory
     }
 
     /**
-     * Runs on the Timer thread. A tick with no pending edit ends the cycle, and the next start
-     * snapshots immediately.
+     * Runs on the event thread, queued by the Timer. A tick with no pending edit ends the cycle,
+     * and the next start snapshots immediately.
      */
     protected void onTimerTick()
     {
@@ -110,7 +119,7 @@ public class UndoHistory
         // Entries newer than the restored one are discarded, so a new edit replaces them.
         if(position > 0)
         {
-            for(int i = 0; i < position && i < history.size(); ++i)
+            for(int i = 0; i < position && !history.isEmpty(); ++i)
                 ((UndoSnapshot) history.remove(0)).dispose();
             position = 0;
         }

@@ -340,6 +340,25 @@ public class DocBuilderTest {
 		assertTrue(dialog.getData(), dialog.getData().startsWith(Messages.getText("doc.d.AxisX")));
 	}
 
+	/** after undoing back to the start, a new edit drops every newer state: undo goes back to the start and no further */
+	@Test
+	public void newEditAfterUndoDropsTheNewerStates() throws Exception {
+		PageEditor page = new DocBuilder().getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		for (String text : new String[] {"One", " Two", " Three"}) {
+			page.insertText(text);
+			Thread.sleep(1500);
+		}
+		Thread.sleep(1500);
+		for (int i = 0; i < 3; i++)
+			page.controller.undo();
+		page.insertText("X");
+		Thread.sleep(1500);
+		page.controller.undo();
+		page.controller.undo();
+		assertEquals("", page.getValueText());
+	}
+
 	/** The expression dialog's tree lists the document's row set; choosing it gives s('orders') */
 	@Test
 	public void expressionTreeListsTheRowSets() throws Exception {
