@@ -722,15 +722,15 @@ public class GridPanel extends ComponentBase {
   }
 
   /**
-   * When no editor is open, creates one for the cell's inner element. The editor is placed as the
-   * only float and child component.
+   * Closes an editor open on another cell and creates one for the cell's inner element. The editor
+   * is placed as the only float and child component.
    */
   private void openEditor(DataCell c) {
     if (activeCell != c) {
       if (activeCell != null) {
         closeEditor();
       }
-      else {
+      if (activeCell == null) {
         activeCell = c;
         activeEditor = ComponentBase.forElement(app, activeCell.resolveInner());
         activeEditor.addMouseListener(new MouseListener() {
