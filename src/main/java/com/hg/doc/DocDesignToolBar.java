@@ -1360,7 +1360,7 @@ public class DocDesignToolBar extends JToolBar {
                         FormField ff = (FormField) pg.items.get(j);
                         if (((InputElement) ff.element).type.equals("text")
                                 || ((InputElement) ff.element).type.equals("")) {
-                            // A run of plain text fields collapses into the first one, which takes
+                            // A run of plain text fields collapses into the first one, which adds
                             // the width of each field it absorbs.
                             while (j + 1 < pg.items.size()
                                     && pg.items.get(j + 1) instanceof FormField) {
@@ -1369,7 +1369,7 @@ public class DocDesignToolBar extends JToolBar {
                                         || ((InputElement) ff2.element).type.equals("")) {
                                     dv.removeEmbedded(ff2);
                                     pg.items.remove(j + 1);
-                                    ff.setSize(ff2.getWidth(), ff.getHeight());
+                                    ff.setSize(ff.getWidth() + ff2.getWidth(), ff.getHeight());
                                 } else {
                                     break;
                                 }
