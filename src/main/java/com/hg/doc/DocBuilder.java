@@ -2,6 +2,7 @@ package com.hg.doc;
 
 import com.hg.doc.outline.OutlinePanel;
 import com.hg.swing.ActionPanel;
+import com.hg.swing.BackgroundTask;
 import com.hg.swing.ErrorReporter;
 import com.hg.swing.Resource;
 import com.hg.swing.SwingUtil;
@@ -90,6 +91,8 @@ public class DocBuilder extends JPanel implements WindowListener {
 	private boolean showBind = true;
 	private boolean readOnly = false;
 	private boolean exitOnClose = false;
+	/** The save started last; closing with exit on close waits for it. */
+	private BackgroundTask lastSave;
 	private int rowLimit = 100;
 
 	public DocBuilder() {
@@ -711,13 +714,13 @@ public class DocBuilder extends JPanel implements WindowListener {
 		String format = ZipPageWriter.detectFormat(url);
 		if (url.startsWith("./")) {
 			if (format.equals("xdoc"))
-				new DocBuilder$2(this, this, doc, url, format).start();
+				(lastSave = new DocBuilder$2(this, this, doc, url, format)).start();
 			else
-				new DocBuilder$57(this, this, doc, url, false, format).start();
+				(lastSave = new DocBuilder$57(this, this, doc, url, false, format)).start();
 		} else if (!format.equals("xdoc") && SysMgr.getProperty("serverUrl", "").length() > 0) {
-			new DocBuilder$3(this, this, doc, url, format).start();
+			(lastSave = new DocBuilder$3(this, this, doc, url, format)).start();
 		} else {
-			new DocBuilder$4(this, this, doc, url, format).start();
+			(lastSave = new DocBuilder$4(this, this, doc, url, format)).start();
 		}
 		return true;
 	}
@@ -948,8 +951,15 @@ public class DocBuilder extends JPanel implements WindowListener {
 		releaseAll();
 		if (hostFrame != null)
 			hostFrame.setVisible(false);
-		if (exitOnClose)
+		if (exitOnClose) {
+			// a save that the close prompt started is written before the process ends
+			try {
+				if (lastSave != null)
+					lastSave.join();
+			} catch (InterruptedException ex) {
+			}
 			System.exit(0);
+		}
 	}
 
 	public void windowClosed(WindowEvent e) {

@@ -159,6 +159,16 @@ public abstract class BackgroundTask implements Runnable, LogSink, ActionListene
     worker.start();
   }
 
+  /**
+   * Waits for the job's thread to end; returns at once when the job was not started.
+   */
+  public void join() throws InterruptedException
+  {
+    if (worker != null) {
+      worker.join();
+    }
+  }
+
   public void run()
   {
     // Exceptions and other throwables both end up in error. finish always runs afterwards.
