@@ -1054,11 +1054,15 @@ public class DocumentEditor extends JPanel implements DropTargetListener, DragGe
 	}
 
 	/**
-	 * Puts the component into the text at the point.
+	 * Puts the component into the text at the point; it replaces the selected text only when the
+	 * point lies in it (a paste at the caret).
 	 */
 	public void pasteElement(ComponentBase el, Point p) {
-		if (lines.size() > 0)
+		if (lines.size() > 0) {
 			caret = findCaretAt(p);
+			if (caret.compareTo(selection.start) < 0 || caret.compareTo(selection.end) > 0)
+				setSelection(caret, caret);
+		}
 		insertElementInline(el);
 	}
 

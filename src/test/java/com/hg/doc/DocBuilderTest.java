@@ -13,6 +13,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -357,6 +358,20 @@ public class DocBuilderTest {
 		page.controller.undo();
 		page.controller.undo();
 		assertEquals("", page.getValueText());
+	}
+
+	/** an element dropped away from the selected text goes in at the drop point and leaves that text */
+	@Test
+	public void droppedElementLeavesTheSelectedText() throws Exception {
+		DocBuilder app = new DocBuilder();
+		PageEditor page = app.getCurrentPage();
+		page.setBounds(0, 0, 900, 1200);
+		page.insertText("Keep this text");
+		page.setSelection(new DocumentEditor.CaretPosition(0, 0, 0), new DocumentEditor.CaretPosition(0, 0, 4));
+		Point end = page.getPointOf(new DocumentEditor.CaretPosition(0, 0, 14));
+		page.pasteTransferable(new StringSelection(AttributeUtil.toXml(new Cell2(app.getActiveDoc()))), end);
+		String xml = AttributeUtil.toXml(page.collectDocument());
+		assertTrue(xml, xml.indexOf(">Keep this text</text><rect") >= 0);
 	}
 
 	/** The expression dialog's tree lists the document's row set; choosing it gives s('orders') */
