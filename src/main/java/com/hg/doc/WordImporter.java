@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -34,11 +35,11 @@ public class WordImporter {
 	private static int indentUnit = 15;
 	/**
 	 * Counters indexed by list depth, held in the document's ListLevel objects. Together with
-	 * lastLevel they carry numbering from paragraph to paragraph, so paragraphs must be visited in
-	 * document order, and a reused importer keeps its counts.
+	 * lastLevels, the last depth of each list by list id, they carry numbering from paragraph to
+	 * paragraph, so paragraphs must be visited in document order. lastLevels is cleared by parse.
 	 */
 	private ListLevel[] levels = new ListLevel[9];
-	private int lastLevel = -1;
+	private Map lastLevels = new HashMap();
 	
 	public WordImporter() {
 		
@@ -49,6 +50,7 @@ public class WordImporter {
 	 */
 	public Document2 parse(InputStream in, Map props) throws Exception {
 		Document2 document = new Document2();
+		lastLevels.clear();
 		
 		HWPFDocument hwpf = new HWPFDocument(in);
         this.listTables = hwpf.getListTables();
@@ -436,8 +438,8 @@ public class WordImporter {
     /**
      * Builds the number prefix for a list paragraph, ending in a space. In the number text,
      * characters below tab are placeholders for the counters of levels 0 to 8. The depth is the
-     * number of placeholders minus one. At the same or a shallower depth than the previous item,
-     * that level's counter is stepped; deeper counters go back to 1. For example, number text
+     * number of placeholders minus one. At the same or a shallower depth than the list's previous
+     * item, that level's counter is stepped; deeper counters go back to 1. For example, number text
      * "<0>.<1>." after "1.2." at the same depth gives "1.3. ".
      */
     public String listNumberText(ListTables listTables, Paragraph paragraph) {
@@ -465,7 +467,8 @@ public class WordImporter {
         	}
         }
         if ( level >= 0 ) {
-	        if ( level <= lastLevel   ) {
+	        Integer lastLevel = (Integer)lastLevels.get(new Integer(listId));
+	        if ( lastLevel != null && level <= lastLevel.intValue() ) {
 	        	levels[level].setStartAt(levels[level].getStartAt() + 1);
 	        }
 	        // reset level 
@@ -474,7 +477,7 @@ public class WordImporter {
 	        		levels[i].setStartAt(1);
 	        	}
 	        }
-	        lastLevel = level;
+	        lastLevels.put(new Integer(listId), new Integer(level));
         }
         for ( int i=0; i<buf.length; i++ ) {
         	c = buf[i];

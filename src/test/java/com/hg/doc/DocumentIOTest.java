@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
+import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,5 +110,12 @@ public class DocumentIOTest {
 			}
 		}
 		assertTrue("blue pixels " + blue, blue > 1000);
+	}
+
+	/** Word import: a second, separate numbered list starts again from 1 */
+	@Test
+	public void wordSecondListStartsFromOne() throws Exception {
+		Document2 doc = new WordImporter().parse(getClass().getResourceAsStream("twolists.doc"), new HashMap());
+		assertEquals("1. c", ((TextRun2) ((Paragraph2) doc.paragraphs.get(3)).children.get(0)).text);
 	}
 }
