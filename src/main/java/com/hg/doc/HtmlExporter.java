@@ -92,7 +92,7 @@ public class HtmlExporter {
 			String script = MapUtil.getStringOrEmpty(params, "_script");
 
 			// a script of the form's own script folder, named without a path
-			if (script.length() > 0 && script.indexOf('/') < 0 && script.indexOf('\\') < 0 && script.indexOf("..") < 0) {
+			if (script.length() > 0 && isPlainFileName(script)) {
 				p.println("<script src=\"" + styles + "form/js/" + escapeAttribute(script) + "\"></script>");
 			}
 		} else {
@@ -136,7 +136,7 @@ public class HtmlExporter {
 
 			if (id != null) {
 				try {
-					if (id.indexOf('/') < 0 && id.indexOf('\\') < 0 && id.indexOf("..") < 0) {
+					if (isPlainFileName(id)) {
 						dataValues = MapXml.fromXml(StreamUtils.readAll(new InputStreamReader(new FileHandle("./_" + id + ".xdat").openStream(), "UTF-8")));
 					}
 				} catch (Exception e) {
@@ -146,7 +146,7 @@ public class HtmlExporter {
 
 				try {
 					// only a file of the working folder, named without a path, as for _id
-					if (dataFile.indexOf('/') < 0 && dataFile.indexOf('\\') < 0 && dataFile.indexOf("..") < 0)
+					if (isPlainFileName(dataFile))
 						dataValues = MapXml.fromXml(StreamUtils.readString(new FileHandle(dataFile).openStream()));
 				} catch (Exception e) {
 				}
@@ -946,6 +946,11 @@ public class HtmlExporter {
 				writeBlock(p, (Cell2) item);
 			}
 		}
+	}
+
+	/** A file name without a path, so it stays in its folder. */
+	private static boolean isPlainFileName(String name) {
+		return name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf("..") < 0;
 	}
 
 	private static String escapeAttribute(String s) {
